@@ -1,0 +1,1757 @@
+package com.callara;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Date;
+
+public class Podcast38361_Episode extends AndromoActivity {
+
+    private static boolean showDownloadOptions = false;
+    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    int activityIndex = -1;
+    private boolean audioServiceConnected;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private FileDownloaderReceiver fileDownloaderReceiver;
+    private boolean cacheServiceConnected;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private boolean blinkVisible;
+    private int toolbarColor;
+    private LocalBroadcastManager broadcastManager;
+    private Playlist playlist;
+    private MenuItem gotoCurrentTrackItem;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    private ProgressBar downloadProgress;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView statusText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
+    private static final int MENU_DOWNLOAD = 11;
+    private static final int MENU_DOWNLOAD_NO_PLAY = 12;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_PLAY_STREAM = 14;
+    private static final int MENU_PLAY_DEFAULT = 15;
+    private static final int MENU_PAUSE = 16;
+    private static final int MENU_STOP = 17;
+    private static final int MENU_REWIND = 18;
+    private static final int MENU_DELETE = 19;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            // The binder holds its service through a reference that can be empty, so a null
+            // service ends setup here without marking the connection as made.
+            AudioService audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Podcast38361_Episode.this.audioService = audioService;
+            if (audioService == null) {
+                return;
+            }
+            Podcast38361_Episode.this.audioServiceConnected = true;
+            Podcast38361_Episode.this.refreshSeekBar();
+            if (Podcast38361_Episode.this.playlist != null) {
+                Playlist remotePlaylist = Podcast38361_Episode.this.audioService.getPlaylist();
+                if (remotePlaylist != null && remotePlaylist.size() != 0) {
+                    if (!Podcast38361_Episode.this.playlist.matches(remotePlaylist)) {
+                        // Another playlist is only replaced when the service is idle, so opening
+                        // this screen never interrupts audio that is preparing, playing or paused.
+                        if (remotePlaylist.state != AudioService.PlaybackState.Preparing && remotePlaylist.state != AudioService.PlaybackState.Playing && remotePlaylist.state != AudioService.PlaybackState.Paused) {
+                            Podcast38361_Episode.this.audioService.setPlaylist(Podcast38361_Episode.this.playlist);
+                            Podcast38361_Episode.this.audioService.playerType = 2;
+                        }
+                    } else {
+                        // The service's copy is adopted when both match, so the current index and
+                        // state reported by the service become the ones this screen reads.
+                        Podcast38361_Episode.this.playlist = remotePlaylist;
+                    }
+                } else {
+                    Podcast38361_Episode.this.audioService.setPlaylist(Podcast38361_Episode.this.playlist);
+                    Podcast38361_Episode.this.audioService.playerType = 2;
+                }
+                Podcast38361_Episode.this.supportInvalidateOptionsMenu();
+                // Blinking is resumed only when the service is paused on this exact track, which
+                // keeps the blink in step with a pause started elsewhere.
+                if (Podcast38361_Episode.this.audioService != null && Podcast38361_Episode.this.playlist.getCurrentIndex() == Podcast38361_Episode.this.trackIndex && Podcast38361_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                    AudioItem currentItem = Podcast38361_Episode.this.playlist.getCurrentItem();
+                    if (currentItem != null && currentItem.isSameAs(Podcast38361_Episode.this.audioService.getCurrentItem())) {
+                        Podcast38361_Episode.this.startBlinking();
+                    }
+                }
+            } else {
+                Playlist remotePlaylist2 = Podcast38361_Episode.this.audioService.getPlaylist();
+                // With no local playlist, the service's playlist is adopted only if it was started
+                // with player type 2 and belongs to this activity, by class name or playlist id.
+                if (remotePlaylist2 != null && remotePlaylist2.size() > 0 && Podcast38361_Episode.this.audioService.getPlayerType() == 2) {
+                    String className = Podcast38361_Episode.this.getClass().getName();
+                    if (className.equals(remotePlaylist2.activityClassName) || className.contains(remotePlaylist2.playlistId)) {
+                        Podcast38361_Episode.this.playlist = remotePlaylist2;
+                        Podcast38361_Episode.this.showTrack(Podcast38361_Episode.this.playlist.getCurrentIndex());
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Podcast38361_Episode.this.audioServiceConnected = false;
+            Podcast38361_Episode.this.audioService = null;
+        }
+    };
+    private boolean audioServiceBinding;
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Podcast38361_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Podcast38361_Episode.this.cacheServiceConnected = true;
+            if (Podcast38361_Episode.this.audioCacheService != null) {
+                // The cache index files are selected again on every connect, because each
+                // connection gets a new service reference.
+                Podcast38361_Episode.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Podcast38361_Episode.this.audioCacheService.preloadFile("Podcast38361_cache.dat");
+                if (Podcast38361_Episode.this.playlist != null) {
+                    AudioItem itemAtIndex = Podcast38361_Episode.this.playlist.getItem(Podcast38361_Episode.this.trackIndex);
+                    if (itemAtIndex != null) {
+                        Podcast38361_Episode.this.updateStatusFor(itemAtIndex.url);
+                        // The saved position is restored only when the service is not on this
+                        // track; otherwise the live position from refreshSeekBar would be
+                        // overwritten.
+                        if (Podcast38361_Episode.this.audioService == null || (!Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist()) || Podcast38361_Episode.this.audioService.trackIndex != Podcast38361_Episode.this.trackIndex)) {
+                            Podcast38361_Episode.this.restoreCachedProgress(itemAtIndex.url);
+                        }
+                    }
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Podcast38361_Episode.this.cacheServiceConnected = false;
+            Podcast38361_Episode.this.audioCacheService = null;
+        }
+    };
+    private boolean cacheServiceBinding;
+    private int trackIndex = -1;
+    private boolean showShareButton = true;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private final Handler handler = new Handler();
+    // Toggles the current time text to make it blink
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast38361_Episode.this.currentTimeText != null) {
+                // Each tick flips between visible and invisible (4), which keeps layout space so
+                // the row does not jump.
+                if (Podcast38361_Episode.this.blinkVisible) {
+                    Podcast38361_Episode.this.currentTimeText.setVisibility(0);
+                } else {
+                    Podcast38361_Episode.this.currentTimeText.setVisibility(4);
+                }
+                Podcast38361_Episode.this.blinkVisible = !Podcast38361_Episode.this.blinkVisible;
+            }
+        }
+    });
+    private int tintColor = -536870913;
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast38361_Episode.this.seekBar != null && Podcast38361_Episode.this.audioService != null) {
+                if (Podcast38361_Episode.this.audioService.isPlaying() || Podcast38361_Episode.this.audioService.isPaused()) {
+                    boolean z = false;
+                    // The seek bar follows the service only when both the playlist and the track
+                    // index match; a track that is playing elsewhere leaves the displayed position
+                    // alone.
+                    boolean z2 = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist());
+                    if (z2 && Podcast38361_Episode.this.audioService.trackIndex == Podcast38361_Episode.this.trackIndex) {
+                        z = true;
+                    }
+                    if (z) {
+                        int position = Podcast38361_Episode.this.audioService.getCurrentPosition();
+                        // A position of 0 or less shows as 0:00 instead of going through the
+                        // formatter.
+                        if (position > 0) {
+                            Podcast38361_Episode.this.seekBar.setProgress(position);
+                            Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                        } else {
+                            Podcast38361_Episode.this.seekBar.setProgress(0);
+                            Podcast38361_Episode.this.setCurrentTime("0:00");
+                        }
+                    }
+                    // The poll reschedules itself every 1000 ms only while playing, so pausing or
+                    // stopping ends the loop without an explicit cancel.
+                    if (Podcast38361_Episode.this.audioService.isPlaying()) {
+                        Podcast38361_Episode.this.seekBar.postDelayed(Podcast38361_Episode.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        public AudioCacheServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.callara.extra.FILENAME");
+                // Only loads of this screen's two cache index files affect the menu.
+                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast38361_cache.dat"))) {
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                // Every cache event is matched against the current track's URL; an empty URL never
+                // matches because getCurrentFile returns "" when no track is shown.
+                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    Podcast38361_Episode.this.hideDownloadProgress();
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                    Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.DOWNLOADED);
+                    Podcast38361_Episode.this.storeCacheState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                }
+            } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
+                    if (Podcast38361_Episode.this.handler != null) {
+                        // The "deleted" message stays up for 4500 ms before the real playback or
+                        // cache status replaces it.
+                        Podcast38361_Episode.this.handler.postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (Podcast38361_Episode.this.audioService != null) {
+                                    if (Podcast38361_Episode.this.audioService.isPlaying()) {
+                                        Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.PLAYING);
+                                    } else if (Podcast38361_Episode.this.audioService.isPaused()) {
+                                        Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.PAUSED);
+                                    } else if (Podcast38361_Episode.this.audioCacheService != null) {
+                                        Podcast38361_Episode.this.updateStatusText(Podcast38361_Episode.this.audioCacheService.getStatus(Podcast38361_Episode.this.getCurrentFile()));
+                                    }
+                                } else if (Podcast38361_Episode.this.audioCacheService != null) {
+                                    Podcast38361_Episode.this.updateStatusText(Podcast38361_Episode.this.audioCacheService.getStatus(Podcast38361_Episode.this.getCurrentFile()));
+                                }
+                                Podcast38361_Episode.this.updateMenuItemVisibility();
+                            }
+                        }, 4500L);
+                    }
+                    Toast.makeText(Podcast38361_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                }
+            } else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String stringExtra5 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.CANCELLED);
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
+                String stringExtra6 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    String stringExtra7 = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                    if (stringExtra7 != null && stringExtra7.length() > 0) {
+                        Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra7));
+                    } else {
+                        Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
+                    }
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String stringExtra8 = intent.getStringExtra("com.callara.extra.FILE");
+                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    String statusName = intent.getStringExtra("com.callara.extra.STATUS");
+                    if (statusName != null) {
+                        // valueOf throws if the status name is not a CacheState constant.
+                        CacheItem.CacheState valueOf = CacheItem.CacheState.valueOf(statusName);
+                        Podcast38361_Episode.this.updateStatusText(valueOf);
+                        Podcast38361_Episode.this.updateMenuItemVisibility();
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.callara.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.callara.extra.STATE");
+                int playerType = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
+                AudioItem parcelableExtra = (AudioItem) intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
+                // A state change for any other player type, another item or another track resets
+                // this screen to a stopped look instead of showing foreign state.
+                if (playerType != 2 || Podcast38361_Episode.this.playlist == null || parcelableExtra == null || Podcast38361_Episode.this.playlist.getCurrentIndex() != Podcast38361_Episode.this.trackIndex || !parcelableExtra.isSameAs(Podcast38361_Episode.this.playlist.getCurrentItem())) {
+                    Podcast38361_Episode.this.resetProgress();
+                    Podcast38361_Episode.this.updatePlayPauseButtons(false);
+                    Podcast38361_Episode.this.stopBlinking();
+                    return;
+                }
+                Podcast38361_Episode.this.updatePlaybackState(AudioService.PlaybackState.valueOf(stateString));
+                // The goto-current-track item can change only once playback actually starts.
+                if (AudioService.PlaybackState.valueOf(stateString) == AudioService.PlaybackState.Playing) {
+                    Podcast38361_Episode.this.updateGotoItemVisibility();
+                }
+            } else if ("com.callara.broadcast.POSITION_CHANGED".equals(action)) {
+                String file = intent.getStringExtra("com.callara.extra.FILE");
+                if (Podcast38361_Episode.this.isCurrentFile(file)) {
+                    int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
+                    if (Podcast38361_Episode.this.getSeekBar() != null) {
+                        Podcast38361_Episode.this.seekBar.setProgress(position);
+                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                    }
+                    if (Podcast38361_Episode.this.audioCacheService != null) {
+                        // The position is also stored in the cache so it can be restored after the
+                        // screen or service is recreated.
+                        Podcast38361_Episode.this.audioCacheService.setLevel(file, position);
+                    }
+                }
+            } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
+                    int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
+                    // The screen follows the service to a new track, unless that track is already
+                    // shown.
+                    if (newTrackIndex != Podcast38361_Episode.this.trackIndex) {
+                        Podcast38361_Episode.this.showTrack(newTrackIndex);
+                    }
+                } else if ("com.callara.broadcast.ERROR".equals(action) && Podcast38361_Episode.this.audioService != null) {
+                    Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
+                }
+            }
+        }
+    }
+
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        public FileDownloaderReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String stringExtra;
+            String action = intent.getAction();
+            if ("com.callara.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    long progressBytes = intent.getLongExtra("com.callara.extra.PROGRESS_BYTES", 0L);
+                    long progressTotal = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0L);
+                    // A total of 0 or less means the size is unknown, so only the byte count is
+                    // shown and the progress bar is left unchanged.
+                    if (progressTotal > 0) {
+                        Podcast38361_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, progressTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast38361_Episode.this.updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(progressTotal));
+                    } else {
+                        Podcast38361_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                    }
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri2 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.CANCELLED);
+                    Podcast38361_Episode.this.hideDownloadProgress();
+                    Podcast38361_Episode.this.updateMenuItemVisibility();
+                }
+            } else if ("com.callara.FileDownloader.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.callara.extra.FROM_URI")) != null && stringExtra.length() > 0 && stringExtra.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String stringExtra2 = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null && stringExtra2.length() > 0) {
+                    Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra2));
+                } else {
+                    Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
+                }
+                Podcast38361_Episode.this.hideDownloadProgress();
+                Podcast38361_Episode.this.updateMenuItemVisibility();
+            }
+        }
+    }
+
+    final class PauseClickListener implements View.OnClickListener {
+        private PauseClickListener() {
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Podcast38361_Episode.this.pausePlayback();
+        }
+    }
+
+    final class PlayClickListener implements View.OnClickListener {
+        private PlayClickListener() {
+        }
+
+        @Override
+        public final void onClick(View v) {
+            Podcast38361_Episode.this.startPlayback(Podcast38361_Episode.this.playerMode);
+            Podcast38361_Episode.this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * A download is offered only when the cache service is bound and the file is not already
+     * queued, downloading, downloaded or playing.
+     */
+    private boolean canDownload(String remoteUri) {
+        if (this.audioCacheService == null) {
+            return false;
+        }
+        CacheItem.CacheState state = this.audioCacheService.getStatus(remoteUri);
+        return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) ? false : true;
+    }
+
+    private boolean isCurrentTrack() {
+        return this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex;
+    }
+
+    private boolean isDownloading(String remoteUri) {
+        if (this.audioCacheService == null) {
+            return false;
+        }
+        CacheItem.CacheState state = this.audioCacheService.getStatus(remoteUri);
+        return state == CacheItem.CacheState.DOWNLOADING;
+    }
+
+    private boolean isPlayingCurrentTrack() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+    }
+
+    private boolean isPlaylistPlayingHere() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+
+    private boolean isQueuedOrDownloading(String remoteUri) {
+        if (this.audioCacheService == null) {
+            return false;
+        }
+        CacheItem.CacheState state = this.audioCacheService.getStatus(remoteUri);
+        return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+    }
+
+    private void pausePlayback() {
+        // Pause is sent only when the service is playing this playlist and this track, so a pause
+        // here never stops another track's playback.
+        boolean z = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        if (z) {
+            if (this.audioCacheService != null) {
+                // The cache state is set to PAUSED before the service is asked to pause, so status
+                // lookups agree with the pause right away.
+                this.audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
+            }
+            startService(new Intent("com.callara.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+        }
+    }
+
+    /**
+     * Picks up a new seek bar view and syncs it with the service. When the service is not prepared
+     * on this track, the position saved in the cache is shown instead.
+     */
+    private void refreshSeekBar() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null && this.audioService != null) {
+            boolean z2 = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) && this.audioService.trackIndex == this.trackIndex;
+            if (this.audioService.isPrepared() && z2) {
+                // The maximum is set before the progress so that a position is not clamped to an
+                // old maximum.
+                this.seekBar.setMax(this.audioService.getDuration());
+                int position = this.audioService.getCurrentPosition();
+                if (position > 0) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.formatMillis(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                AudioItem itemAtIndex = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+                if (this.audioCacheService != null && itemAtIndex != null) {
+                    int lastKnownPosition = this.audioCacheService.getPosition(itemAtIndex.url);
+                    if (lastKnownPosition > 0) {
+                        this.seekBar.setProgress(lastKnownPosition);
+                        setCurrentTime(TimeFormatter.formatMillis(lastKnownPosition));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+            }
+            // The listener is set again on every refresh. User drags seek the service only when it
+            // is on this track, but the position is always saved to the cache.
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Podcast38361_Episode.this.audioService != null) {
+                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.trackIndex == Podcast38361_Episode.this.trackIndex;
+                        if (z6) {
+                            Podcast38361_Episode.this.audioService.seekTo(progress);
+                        }
+                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                        if (Podcast38361_Episode.this.audioCacheService != null) {
+                            Podcast38361_Episode.this.audioCacheService.setLevel(Podcast38361_Episode.this.getCurrentFile(), progress);
+                        }
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            // The pause button shows only when the service is playing this track.
+            boolean z5 = this.audioService.isPlaying() && z2;
+            updatePlayPauseButtons(z5);
+        }
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+
+    private void setCurrentTime(String timeString) {
+        if (this.currentTimeText == null) {
+            this.currentTimeText = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setText(timeString);
+        }
+    }
+
+    private void setStatusMessage(String message) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            this.statusText.setText(message);
+        }
+    }
+
+    private void setTotalTime(String timeString) {
+        if (this.totalTimeText == null) {
+            this.totalTimeText = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeText != null) {
+            this.totalTimeText.setText(timeString);
+        }
+    }
+
+    private void startBlinking() {
+        if (this.statusBlinker != null) {
+            this.statusBlinker.start();
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.statusBlinker != null && this.currentTimeText != null) {
+            this.statusBlinker.stop();
+            this.currentTimeText.setVisibility(0);
+        }
+    }
+
+    /**
+     * Starts this track. Local and resource items play at once. A downloaded remote item plays
+     * from the cache. Otherwise STREAM mode streams the item, and any other mode queues a download
+     * that starts with playback set.
+     */
+    private void startPlayback(PlayerType mode) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
+            if (this.audioService != null) {
+                // The service gets this playlist with autoplay on before the play intent is sent,
+                // so the intent's track index refers to this playlist.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 2;
+                this.audioService.setAutoPlay(true);
+            }
+            AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+            if (itemAtIndex != null) {
+                if (itemAtIndex.isLocal() || itemAtIndex.isResource()) {
+                    Intent intent4 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent4.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                    intent4.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                    // Playback resumes from the seek bar's position, which may hold a position
+                    // restored from the cache.
+                    int seekPosition4 = getSeekPosition();
+                    intent4.putExtra("com.callara.extra.SEEK_TO", seekPosition4);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition4);
+                    }
+                    updateStatusText(CacheItem.CacheState.PLAYING);
+                    startAndBindService(intent4);
+                } else if (!itemAtIndex.isLiveStream() && itemAtIndex.isRemote()) {
+                    if (this.audioCacheService == null) {
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    } else if (this.audioCacheService.isDownloaded(itemAtIndex.url)) {
+                        Intent intent2 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent2.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                        intent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                        int seekPosition2 = getSeekPosition();
+                        intent2.putExtra("com.callara.extra.SEEK_TO", seekPosition2);
+                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition2);
+                        // The status shows streaming only when the service is already on this file
+                        // and reports streaming; otherwise it shows playing.
+                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        startAndBindService(intent2);
+                    } else if (mode == PlayerType.STREAM) {
+                        Intent intent3 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent3.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                        intent3.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                        int seekPosition3 = getSeekPosition();
+                        intent3.putExtra("com.callara.extra.SEEK_TO", seekPosition3);
+                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition3);
+                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        startAndBindService(intent3);
+                    } else if (canDownload(itemAtIndex.url)) {
+                        String str = itemAtIndex.url;
+                        if (str != null && str.length() > 0) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                // The resume point is saved before the download, so playback that
+                                // starts once the download is done can seek to it.
+                                this.audioCacheService.setLevel(itemAtIndex.url, getSeekPosition());
+                                if (!this.audioCacheService.download(str, true)) {
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                }
+                                // Return once the download is requested, so the storage error
+                                // toast below is not shown.
+                                return;
+                            }
+                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the service and binds to it only if not yet connected; if already connected, the seek
+     * bar is refreshed straight away, since no connect callback will come.
+     */
+    private void startAndBindService(Intent newService) {
+        startService(newService);
+        if (!this.audioServiceConnected) {
+            this.audioServiceBinding = true;
+            bindService(newService, this.audioServiceConnection, 1);
+            return;
+        }
+        refreshSeekBar();
+    }
+
+    /**
+     * Saves the state together with the service's current position if the audio service is bound;
+     * without it only the state is saved, so the stored position is kept.
+     */
+    private void storeCacheState(String file, CacheItem.CacheState status) {
+        if (file != null && this.audioCacheService != null && this.playlist != null) {
+            int position;
+            if (this.audioService != null) {
+                position = this.audioService.getCurrentPosition();
+            } else {
+                position = -1;
+            }
+            if (position != -1) {
+                this.audioCacheService.setLevelAndStatus(file, position, status);
+                return;
+            }
+            this.audioCacheService.setStatus(file, status);
+        }
+    }
+
+    /**
+     * The bar hides itself (GONE) once progress reaches the maximum, e.g. 500 of 500.
+     */
+    private void updateDownloadProgress(int progress, int max) {
+        if (this.downloadProgress == null) {
+            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        }
+        if (this.downloadProgress != null) {
+            this.downloadProgress.setMax(max);
+            this.downloadProgress.setProgress(progress);
+            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+        }
+    }
+
+    /**
+     * The goto item shows only when the service is playing this playlist at a track other than the
+     * one shown. The menu is invalidated only on a real change.
+     */
+    private void updateGotoItemVisibility() {
+        if (this.gotoCurrentTrackItem != null) {
+            boolean currentlyVisible = this.gotoCurrentTrackItem.isVisible();
+            boolean willBeVisible = this.audioService != null && this.trackIndex != -1 && isPlaylistPlayingHere() && !isCurrentTrack();
+            if (currentlyVisible != willBeVisible) {
+                this.gotoCurrentTrackItem.setVisible(willBeVisible);
+                supportInvalidateOptionsMenu();
+            }
+        }
+    }
+
+    /**
+     * Recomputes download, cancel and delete visibility. When the cache service or playlist is
+     * missing, all three are hidden. The menu is invalidated once, and only if something changed.
+     */
+    private void updateMenuItemVisibility() {
+        boolean invalidate = false;
+        if (this.audioCacheService != null && this.playlist != null) {
+            String currentFile = getCurrentFile();
+            AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+            boolean canBeDownloaded = itemAtIndex != null && itemAtIndex.isRemote() && !this.audioCacheService.isDownloaded(currentFile);
+            if (this.downloadItem != null) {
+                boolean isVisible = this.downloadItem.isVisible();
+                boolean willBeVisible = canBeDownloaded && canDownload(currentFile);
+                if (isVisible != willBeVisible) {
+                    this.downloadItem.setVisible(willBeVisible);
+                    invalidate = true;
+                }
+            }
+            if (this.cancelDownloadItem != null) {
+                boolean isVisible2 = this.cancelDownloadItem.isVisible();
+                boolean willBeVisible2 = canBeDownloaded && isDownloading(currentFile);
+                if (isVisible2 != willBeVisible2) {
+                    this.cancelDownloadItem.setVisible(willBeVisible2);
+                    invalidate = true;
+                }
+            }
+            if (this.deleteItem != null) {
+                boolean isVisible3 = this.deleteItem.isVisible();
+                boolean willBeVisible3 = canBeDownloaded && this.audioCacheService.isDownloaded(getCurrentFile());
+                if (isVisible3 != willBeVisible3) {
+                    this.deleteItem.setVisible(willBeVisible3);
+                    invalidate = true;
+                }
+            }
+        } else {
+            if (this.downloadItem != null && this.downloadItem.isVisible()) {
+                this.downloadItem.setVisible(false);
+                invalidate = true;
+            }
+            if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
+                this.cancelDownloadItem.setVisible(false);
+                invalidate = true;
+            }
+            if (this.deleteItem != null && this.deleteItem.isVisible()) {
+                this.deleteItem.setVisible(false);
+                invalidate = true;
+            }
+        }
+        if (invalidate) {
+            supportInvalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * Returns the URL of the track shown, or "" when there is no playlist or item; callers treat
+     * "" as no file.
+     */
+    private String getCurrentFile() {
+        if (this.playlist != null) {
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            if (item != null) {
+                return item.url;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Returns 0 when the seek bar view is missing.
+     */
+    private int getSeekPosition() {
+        return getSeekBar() != null ? this.seekBar.getProgress() : 0;
+    }
+
+    private SeekBar getSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        return this.seekBar;
+    }
+
+    private boolean isCurrentFile(String compareTo) {
+        return compareTo != null && compareTo.length() > 0 && compareTo.equals(getCurrentFile());
+    }
+
+    private CacheItem.CacheState getCacheStatus(String currentFile) {
+        if (this.audioCacheService != null) {
+            return this.audioCacheService.getStatus(currentFile);
+        }
+        return CacheItem.CacheState.NONE;
+    }
+
+    private void updateStatusFor(String currentFile) {
+        if (this.audioCacheService != null) {
+            updateStatusText(this.audioCacheService.getStatus(currentFile));
+        }
+    }
+
+    /**
+     * STOPPED and READY show as an empty status line; every other state shows its label.
+     */
+    private void updateStatusText(CacheItem.CacheState status) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
+                this.statusText.setText("");
+            } else {
+                this.statusText.setText(status.getLabel(this));
+            }
+        }
+    }
+
+    /**
+     * The buttons container's click handler toggles with state, so a tap anywhere on it does the
+     * opposite of the current state.
+     */
+    private void updatePlayPauseButtons(boolean playing) {
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
+        }
+        if (this.playButton != null) {
+            this.playButton.setVisibility(playing ? 8 : 0);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setVisibility(playing ? 0 : 8);
+        }
+    }
+
+    /**
+     * Updates the controls for a service state. A cache state other than NONE takes priority over
+     * the plain playing or stopped label, so e.g. DOWNLOADED still shows.
+     */
+    private void updatePlaybackState(AudioService.PlaybackState state) {
+        updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
+        if (state == AudioService.PlaybackState.Playing) {
+            refreshSeekBar();
+            stopBlinking();
+            updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
+        } else if (state == AudioService.PlaybackState.Paused) {
+            startBlinking();
+            updateStatusText(CacheItem.CacheState.PAUSED);
+        } else if (state == AudioService.PlaybackState.Stopped) {
+            resetProgress();
+            stopBlinking();
+            updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
+        } else if (state == AudioService.PlaybackState.Preparing) {
+            stopBlinking();
+            if (this.playlist != null) {
+                AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+                if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.url))) {
+                    // "Buffering" shows only for remote items that are not in the cache, since
+                    // cached files need no network.
+                    setStatusMessage(getString(R.string.buffering));
+                }
+            }
+        }
+    }
+
+    private void hideDownloadProgress() {
+        if (this.downloadProgress == null) {
+            this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        }
+        if (this.downloadProgress != null) {
+            this.downloadProgress.setVisibility(8);
+        }
+    }
+
+    /**
+     * Only positions above 0 are applied, so a missing cache entry leaves the seek bar as it is.
+     */
+    private void restoreCachedProgress(String currentFile) {
+        if (this.audioCacheService != null) {
+            int lastKnownPosition = this.audioCacheService.getPosition(currentFile);
+            if (lastKnownPosition > 0 && getSeekBar() != null) {
+                this.seekBar.setProgress(lastKnownPosition);
+                setCurrentTime(TimeFormatter.formatMillis(lastKnownPosition));
+            }
+        }
+    }
+
+    /**
+     * -1 asks for the toolbar theme's primary text color; if that theme attribute is missing, the
+     * earlier tintColor is kept.
+     */
+    private void applyTint(int color) {
+        if (color == -1) {
+            int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarThemeResourceId != 0) {
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
+                this.tintColor = color;
+            }
+        } else {
+            this.tintColor = color;
+        }
+        ImageView view = (ImageView) findViewById(R.id.play);
+        if (view != null) {
+            view.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView view2 = (ImageView) findViewById(R.id.pause);
+        if (view2 != null) {
+            view2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView view3 = (TextView) findViewById(R.id.time_current);
+        if (view3 != null) {
+            view3.setTextColor(this.tintColor);
+        }
+        TextView view4 = (TextView) findViewById(R.id.status_text);
+        if (view4 != null) {
+            view4.setTextColor(this.tintColor);
+        }
+        TextView view5 = (TextView) findViewById(R.id.time_total);
+        if (view5 != null) {
+            view5.setTextColor(this.tintColor);
+        }
+        TextView view6 = (TextView) findViewById(R.id.track_text);
+        if (view6 != null) {
+            view6.setTextColor(this.tintColor);
+        }
+        TextView view7 = (TextView) findViewById(R.id.date_text);
+        if (view7 != null) {
+            view7.setTextColor(this.tintColor);
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int tint_color, int menu_color) {
+        if (tint_color != -1) {
+            this.toolbarColor = tint_color;
+            LinearLayout view2 = (LinearLayout) findViewById(R.id.music_controls);
+            if (view2 != null) {
+                view2.setBackgroundColor(this.toolbarColor);
+            }
+            LinearLayout view3 = (LinearLayout) findViewById(R.id.episode_header);
+            if (view3 != null) {
+                view3.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyTint(menu_color);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast38361_activity_title);
+        // The controls layout is placed into the stub; an inflated id of -1 keeps the layout's own
+        // ids, which later findViewById calls use.
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.episode_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this.playClickListener);
+            registerForContextMenu(this.playButton);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
+            registerForContextMenu(this.pauseButton);
+        }
+
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            registerForContextMenu(this.buttonsView);
+        }
+        if (this.activityIndex == -1) {
+            this.activityIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38361");
+        }
+        // The saved track index is restored first, so the intent's TRACK_INDEX is read only when
+        // no track was saved.
+        if (savedInstanceState != null) {
+            this.trackIndex = savedInstanceState.getInt("Track");
+            if (this.playlist != null && this.trackIndex != -1) {
+                showTrack(this.trackIndex);
+            }
+        }
+        if (this.playlist != null && this.trackIndex == -1) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                this.playlist = Podcast38361_PlaylistManager.getSharedPlaylist();
+                showTrack(trackIndex);
+            }
+        }
+        LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, view);
+        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
+        setVolumeControlStream(3);
+        applyTint(-1);
+    }
+
+    /**
+     * Shows the given track and makes it current. An index with no item leaves everything,
+     * including trackIndex, unchanged.
+     */
+    private void showTrack(int newTrackIndex) {
+        AudioItem track;
+        if (this.playlist != null && (track = this.playlist.getItem(newTrackIndex)) != null) {
+            this.trackIndex = newTrackIndex;
+            String title = track.title;
+            String description = track.description;
+            String dateString = "";
+            if (track.pubDate != null && track.pubDate.length() > 0) {
+                Date date = DateParser.parse(track.pubDate);
+                Date now = new Date();
+                if (date != null) {
+                    // The publish date shows relative to now in minute steps (60000 ms); an
+                    // unparseable date is shown as the raw string.
+                    dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                } else {
+                    dateString = track.pubDate;
+                }
+            }
+            TextView textView = (TextView) findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(title);
+            }
+            TextView textView2 = (TextView) findViewById(R.id.track_text);
+            if (this.trackIndex != -1 && this.playlist != null) {
+                // The position text is 1-based, e.g. index 2 of 10 tracks reads "3 of 10".
+                String trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                if (textView2 != null) {
+                    textView2.setText(trackText);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            } else if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+            TextView textView3 = (TextView) findViewById(R.id.date_text);
+            if (dateString == null || dateString.length() <= 0) {
+                if (textView3 != null) {
+                    textView3.setVisibility(View.GONE);
+                }
+            } else {
+                if (textView3 != null) {
+                    textView3.setText(dateString);
+                    textView3.setVisibility(View.VISIBLE);
+                }
+            }
+            TextView textView4 = (TextView) findViewById(R.id.description_text);
+            if (textView4 != null) {
+                if (description == null) {
+                    description = getString(R.string.no_description);
+                }
+                textView4.setText(description);
+            }
+            TextView textView5 = (TextView) findViewById(R.id.artist_heading);
+            View view = findViewById(R.id.artist_line);
+            TextView textView6 = (TextView) findViewById(R.id.artist_text);
+            if ("".length() > 0) {
+                if (textView5 != null) {
+                    textView5.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText("");
+                    textView6.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (textView5 != null) {
+                    textView5.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(View.GONE);
+                }
+            }
+            updateStatusFor(track.url);
+            // The download bar is kept only while this track is downloading.
+            if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING) {
+                hideDownloadProgress();
+            }
+            restoreCachedProgress(track.url);
+            if (track.duration > 0) {
+                setTotalTime(TimeFormatter.formatSeconds(track.duration));
+                if (getSeekBar() != null) {
+                    // Track duration is in seconds, while the seek bar works in milliseconds: 90 s
+                    // gives a maximum of 90000.
+                    this.seekBar.setMax(track.duration * 1000);
+                }
+            }
+            updateGotoItemVisibility();
+            updateMenuItemVisibility();
+            syncWithService();
+            getActivityTitleForAnalytics();
+            new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, this.activityIndex)).append(")");
+        }
+    }
+
+    /**
+     * Applies the service's current state to this screen. It does nothing while the service is not
+     * bound.
+     */
+    private void syncWithService() {
+        if (this.audioService != null) {
+            updatePlayPauseButtons(this.audioService.isPlaying());
+            AudioService.PlaybackState status = this.audioService.getState();
+            if (status == AudioService.PlaybackState.Playing) {
+                refreshSeekBar();
+                stopBlinking();
+                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
+            } else if (status == AudioService.PlaybackState.Paused) {
+                startBlinking();
+                updateStatusText(CacheItem.CacheState.PAUSED);
+            } else if (status == AudioService.PlaybackState.Stopped) {
+                resetProgress();
+                stopBlinking();
+                updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
+            } else if (status == AudioService.PlaybackState.Preparing) {
+                stopBlinking();
+                if (this.playlist != null) {
+                    AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+                    if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.url))) {
+                        setStatusMessage(getString(R.string.buffering));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the cache state, or the fallback when the cache has no entry (NONE).
+     */
+    private CacheItem.CacheState resolveCacheStatus(String currentFile, CacheItem.CacheState fallback) {
+        CacheItem.CacheState resolved = getCacheStatus(currentFile);
+        return resolved != CacheItem.CacheState.NONE ? resolved : fallback;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (menu == null) {
+            return;
+        }
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+        if (this.audioCacheService != null && this.playlist != null) {
+            AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+            if (itemAtIndex != null && itemAtIndex.isRemote() && !this.audioCacheService.isDownloaded(getCurrentFile())) {
+                // The download entries also depend on the static showDownloadOptions flag.
+                if (showDownloadOptions && canDownload(getCurrentFile())) {
+                    addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
+                    addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
+                }
+                if (isQueuedOrDownloading(getCurrentFile())) {
+                    addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
+                }
+                String currentFile = getCurrentFile();
+                boolean canStream = false;
+                if (this.audioCacheService != null) {
+                    CacheItem.CacheState state = this.audioCacheService.getStatus(currentFile);
+                    // Streaming is offered only when the file is not already streaming,
+                    // downloading, downloaded, playing or paused.
+                    canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.PAUSED;
+                }
+                if (canStream) {
+                    addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
+                }
+                if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                    addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                }
+                if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                }
+            } else if (this.audioService == null) {
+                if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+                    addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                }
+            } else {
+                if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
+                    addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                }
+                if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
+                    addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                }
+                if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                }
+            }
+            if (this.seekBar != null && this.seekBar.getProgress() > 0) {
+                addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
+            }
+            if (this.audioCacheService.isDownloaded(getCurrentFile())) {
+                addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
+            }
+        }
+    }
+
+    /**
+     * Menu ids are added only once, because several branches can ask for the same entry.
+     */
+    private static void addMenuItemIfAbsent(ContextMenu menu, int menuItemId, int stringResourceId) {
+        if (menu.findItem(menuItemId) == null) {
+            menu.add(0, menuItemId, 0, stringResourceId);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        PlayerType player;
+        switch (item.getItemId()) {
+            case MENU_DOWNLOAD:
+                if (this.playlist != null) {
+                    AudioItem currentTrack = this.playlist.getItem(this.trackIndex);
+                    if (currentTrack != null) {
+                        // Each download gets a new request code, so its autoplay PendingIntent is
+                        // not merged with one from an earlier download.
+                        int requestId = RequestCodes.next();
+                        PendingIntent autoPlayIntent = Podcast38361.buildPendingPlayIntent(this, this.playlist, this.trackIndex, currentTrack.title, requestId);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
+                            break;
+                        }
+                        // Without a bound cache service, the download is sent as a service intent
+                        // with the same URL and autoplay extras.
+                        Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                        downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        startService(downloadIntent);
+                        break;
+                    }
+                }
+                return true;
+            case MENU_DOWNLOAD_NO_PLAY:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.download(getCurrentFile(), false);
+                    return true;
+                }
+                Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                intent.putExtra("com.callara.extra.AUTOPLAY", false);
+                startService(intent);
+                return true;
+            case MENU_CANCEL_DOWNLOAD:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.cancelDownload(getCurrentFile());
+                }
+                return true;
+            case MENU_PLAY_STREAM:
+                player = PlayerType.STREAM;
+                startPlayback(player);
+                // Play cases leave the switch so the shared analytics call below runs; the other
+                // cases return at once.
+                break;
+            case MENU_PLAY_DEFAULT:
+                player = this.playerMode;
+                startPlayback(player);
+                break;
+            case MENU_PAUSE:
+                if (isPlayingCurrentTrack()) {
+                    pausePlayback();
+                }
+                return true;
+            case MENU_STOP:
+                if (isPlaylistPlayingHere()) {
+                    Intent intent2 = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent2);
+                    return true;
+                }
+                return true;
+            case MENU_REWIND:
+                if (isPlaylistPlayingHere()) {
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null && this.playlist != null) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setLevel(currentItem.url, 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                        return true;
+                    }
+                }
+                return true;
+            case MENU_DELETE:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.deleteFile(getCurrentFile());
+                    return true;
+                }
+                Intent intent3 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent3.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                startService(intent3);
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+        getActivityTitleForAnalytics();
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The shared playlist is read on every start, since onStop does not keep the service
+        // connections.
+        if (this.playlist == null) {
+            this.playlist = Podcast38361_PlaylistManager.getSharedPlaylist();
+        }
+        if (this.playlist != null) {
+            if (this.trackIndex != -1) {
+                showTrack(this.trackIndex);
+            } else {
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (trackIndex != -1) {
+                        showTrack(trackIndex);
+                    }
+                }
+            }
+        }
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
+        // The binding flag stops a second bind while the first is still pending.
+        if (!this.audioServiceConnected && !this.audioServiceBinding) {
+            this.audioServiceBinding = true;
+            Intent intent2 = new Intent("com.callara.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+            bindService(intent2, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceConnected && !this.cacheServiceBinding) {
+            this.cacheServiceBinding = true;
+            Intent intent3 = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            // The cache service is started as well as bound, so it keeps running after onStop
+            // unbinds.
+            startService(intent3);
+            bindService(intent3, this.cacheServiceConnection, 65);
+        } else if (this.cacheServiceConnected && this.audioCacheService != null) {
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.preloadFile("Podcast38361_cache.dat");
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.fileDownloaderReceiver == null) {
+            IntentFilter downloaderFilter = new IntentFilter("com.callara.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.callara.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            this.fileDownloaderReceiver = new FileDownloaderReceiver();
+            if (this.fileDownloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
+            }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheServiceFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheServiceFilter);
+            }
+        }
+        refreshSeekBar();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The cache is saved before unbinding, while the service reference is still set.
+        AudioCacheService.saveCache(this, this.audioCacheService);
+        if (this.audioServiceConnected) {
+            unbindService(this.audioServiceConnection);
+            this.audioServiceConnected = false;
+            this.audioServiceBinding = false;
+            this.audioService = null;
+        }
+        if (this.cacheServiceConnected) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceConnected = false;
+            this.cacheServiceBinding = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.fileDownloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.fileDownloaderReceiver);
+            this.fileDownloaderReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        // Cached views are cleared so the next start looks them up again.
+        this.statusText = null;
+        this.seekBar = null;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saves the shown track so onCreate can restore it; -1 means none.
+        outState.putInt("Track", this.trackIndex);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    /**
+     * Replaces the intent so later getIntent calls see the new track. A missing shared playlist
+     * keeps the current one.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        if (intent != null) {
+            setIntent(intent);
+            Playlist playlist = Podcast38361_PlaylistManager.getSharedPlaylist();
+            if (playlist != null) {
+                this.playlist = playlist;
+            }
+            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (trackIndex != -1) {
+                showTrack(trackIndex);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentReachabilityChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast Episode";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast38361_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        switch (itemId) {
+            case R.id.stop:
+                if (isPlaylistPlayingHere()) {
+                    Intent intent = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
+                }
+                return true;
+            case R.id.rewind:
+                if (isPlaylistPlayingHere()) {
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null && this.playlist != null) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setLevel(currentItem.url, 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                }
+                return true;
+            case R.id.delete:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.deleteFile(getCurrentFile());
+                } else {
+                    Intent serviceIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                    startService(serviceIntent);
+                }
+                return true;
+            case R.id.download:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.download(getCurrentFile(), false);
+                } else {
+                    Intent intent3 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent3.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                    intent3.putExtra("com.callara.extra.AUTOPLAY", false);
+                    startService(intent3);
+                }
+                return true;
+            case R.id.cancel_download:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.cancelDownload(getCurrentFile());
+                }
+                return true;
+            case R.id.goto_current_track: {
+                int strResourceId;
+                if (this.playlist != null) {
+                    int currentTrack = this.playlist.getCurrentIndex();
+                    // -1 means the playlist has no current track, and a toast reports it.
+                    if (currentTrack != -1) {
+                        showTrack(currentTrack);
+                        return true;
+                    }
+                    strResourceId = R.string.no_current_track;
+                } else {
+                    strResourceId = R.string.error_no_playlist;
+                }
+                Toast.makeText(this, strResourceId, Toast.LENGTH_LONG).show();
+                return true;
+            }
+            case R.id.share: {
+                String message = "";
+                String shareText = getTitle().toString();
+                if (this.playlist != null) {
+                    AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+                    if (itemAtIndex != null) {
+                        String details = itemAtIndex.title;
+                        String artist = itemAtIndex.artist;
+                        String album = itemAtIndex.album;
+                        String pubDate = itemAtIndex.pubDate;
+                        boolean z = artist != null && artist.length() > 0;
+                        boolean z2 = album != null && album.length() > 0;
+                        // Share text is "title (artist, album, date) url", and any empty part is
+                        // left out, e.g. "Title (Album, date) url".
+                        boolean z3 = pubDate != null && pubDate.length() > 0;
+                        if (z || z2 || z3) {
+                            details = details + " (";
+                            if (z) {
+                                details = details + artist;
+                                if (z2) {
+                                    details = details + ", " + album;
+                                }
+                                if (z3) {
+                                    Date date = DateParser.parse(pubDate);
+                                    if (date != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    }
+                                }
+                            } else if (z2) {
+                                details = details + album;
+                                if (z3) {
+                                    Date date2 = DateParser.parse(pubDate);
+                                    if (date2 != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                    }
+                                }
+                            } else if (z3) {
+                                Date date3 = DateParser.parse(pubDate);
+                                if (date3 != null) {
+                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), 524304);
+                                }
+                            }
+                            details = details + ")";
+                        }
+                        message = details + " " + itemAtIndex.url;
+                    }
+                    shareText = message;
+                }
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{shareText}));
+                startActivity(shareIntent);
+                return true;
+            }
+            case R.id.preferences:
+                Intent intent5 = new Intent(this, PodcastPreferences.class);
+                startActivity(intent5);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
+        if (this.showShareButton) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // 2 keeps share as an action button on the toolbar.
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        return super.onCreateOptionsMenu(inflater, menu, true);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (this.gotoCurrentTrackItem != null) {
+            if (this.playlist == null || this.audioService == null) {
+                this.gotoCurrentTrackItem.setVisible(false);
+            } else {
+                boolean relatedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                int itemIndex = this.playlist.getCurrentIndex();
+                // Goto is hidden when the service's playlist differs, there is no current index,
+                // or the current track is already shown.
+                this.gotoCurrentTrackItem.setVisible(relatedPlaylist && itemIndex != -1 && itemIndex != this.trackIndex);
+            }
+        }
+        if (showDownloadOptions && this.audioCacheService != null && this.playlist != null) {
+            String currentMediaItem = getCurrentFile();
+            AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
+            boolean canBeDownloaded = itemAtIndex != null && itemAtIndex.isRemote() && !this.audioCacheService.isDownloaded(currentMediaItem);
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(canBeDownloaded && canDownload(currentMediaItem));
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(currentMediaItem));
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(canBeDownloaded && this.audioCacheService.isDownloaded(getCurrentFile()));
+            }
+        } else {
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(false);
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(false);
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(false);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+}

@@ -1,0 +1,18 @@
+package com.callara;
+
+import android.widget.Toast;
+
+final class Podcast38392$18 implements Runnable {
+	
+	Podcast38392$18(Podcast38392 p1) {
+		podcast = p1;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Podcast38392 podcast;
+}

@@ -1,0 +1,895 @@
+package com.callara;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean downloadsEnabled;
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
+    private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private Podcast_1586791143_ddc0d4b860.CacheRefreshTask cacheRefreshTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayFirst;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressActive;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheSnapshot cacheState;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private int toolbarColor;
+    int themeIndex;
+    private int pendingPermissionType;
+    private int pendingItemIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int flagMaskA;
+    private int flagMaskB;
+    private boolean audioServiceBound;
+    private boolean audioBindRequested;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean colonVisible;
+    private final Handler handler;
+    private int displayRotation;
+    private int autoPlayTrack;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer colonBlinker;
+    private Runnable progressUpdater;
+
+    // Toggles the current time view on each tick so it blinks
+    class ColonBlinkRunnable implements Runnable {
+        ColonBlinkRunnable() {
+        }
+
+        @Override
+        public final void run() {
+            if (Podcast_1586791143_ddc0d4b860.this.currentTimeView != null) {
+                if (Podcast_1586791143_ddc0d4b860.this.colonVisible) {
+                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(0);
+                } else {
+                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(4);
+                }
+                Podcast_1586791143_ddc0d4b860.this.colonVisible = !Podcast_1586791143_ddc0d4b860.this.colonVisible;
+            }
+        }
+    }
+
+    public Podcast_1586791143_ddc0d4b860() {
+        // -1 marks "none" for the theme, the pending permission, the pending item, the display
+        // rotation and the auto-play track.
+        this.themeIndex = -1;
+        this.pendingPermissionType = -1;
+        this.pendingItemIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.flagMaskA = -536870913;
+        this.flagMaskB = -536870913;
+        this.audioServiceBound = false;
+        this.audioBindRequested = false;
+        this.ringtoneEnabled = false;
+        this.notificationEnabled = false;
+        this.alarmEnabled = false;
+        this.shareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.colonVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.playerConnection = new PlayerConnection();
+        this.cacheConnection = new CacheConnection();
+        this.colonBlinker = new BlinkTimer(new ColonBlinkRunnable());
+        this.progressUpdater = new ProgressUpdater();
+    }
+
+    /**
+     * The request code keeps this PendingIntent distinct, since PendingIntents that differ only in
+     * extras are treated as the same one and would replace each other.
+     */
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
+        return PendingIntent.getService(context, i2, buildPlayIntent(context, playlist, i, str), 0);
+    }
+
+    /**
+     * Builds the PLAY intent for AudioService with track index i, player type 2 (the same value
+     * playTrack assigns to audioService.playerType) and an optional title. The title is omitted
+     * when null or empty.
+     */
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int i, String str) {
+        Intent intent = new Intent("com.callara.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.callara.extra.TRACK_INDEX", i);
+        intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
+        }
+        intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586791143_ddc0d4b860_PlaylistManager.getPrefix());
+        if (!(str == null || str.isEmpty())) {
+            intent.putExtra("com.callara.extra.TITLE", str);
+        }
+        // The nested PendingIntent gets a fresh request code from RequestCodes.next() so it never
+        // collides with another intent that loads the same playlist file.
+        Intent loadIntent = Podcast_1586791143_ddc0d4b860_PlaylistManager.getFileIntent(context, "Podcast_1586791143_ddc0d4b860_playlist.json");
+        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        return intent;
+    }
+
+    /**
+     * Builds the "listening to" text as "title (artist, album, date) uri". Missing parts are
+     * dropped along with their comma, and the parentheses are dropped when all three are missing.
+     * For example, title "Ep 1", artist "Ann" and no album or date give "Ep 1 (Ann) <uri>". With
+     * no title the uri is used alone, and with neither the argument is an empty string.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String str4 = audioItem.title;
+            if (str4 != null && str4.length() > 0) {
+                String str1 = audioItem.artist;
+                String str3 = audioItem.album;
+                String dateText = audioItem.date;
+                int i = (str1 == null || str1.length() <= 0) ? 0 : 1;
+                int i2 = (str3 == null || str3.length() <= 0) ? 0 : 1;
+                int i3 = (dateText == null || dateText.length() <= 0) ? 0 : 1;
+                // A comma is only placed after an earlier part that was present, which is why each
+                // branch handles the parts that follow it separately.
+                if (!(i == 0 && i2 == 0 && i3 == 0)) {
+                    String str2 = str4 + " (";
+                    Date date;
+                    if (i != 0) {
+                        str2 = str2 + str1;
+                        if (i2 != 0) {
+                            str2 = str2 + ", " + str3;
+                        }
+                        if (i3 != 0) {
+                            date = DateParser.parse(dateText);
+                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        }
+                    } else if (i2 != 0) {
+                        str2 = str2 + str3;
+                        if (i3 != 0) {
+                            date = DateParser.parse(dateText);
+                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        }
+                    } else if (i3 != 0) {
+                        date = DateParser.parse(dateText);
+                        str2 = str2 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    }
+                    str4 = str2 + ")";
+                }
+                if (str4.length() > 0) {
+                    str4 = str4 + " ";
+                }
+                str = str4 + audioItem.uri;
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    str = audioItem.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * The permission type i is also used as the permission request code. Type 1 sets a ringtone, 2
+     * a notification sound and 3 an alarm sound. pendingPermissionType and pendingItemIndex stay
+     * set only while a request or its rationale dialog is outstanding, and every other exit resets
+     * both to -1.
+     */
+    private void requestStoragePermissionForRingtone(int i, int i2) {
+        this.pendingPermissionType = i;
+        this.pendingItemIndex = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // button goes on to ask for the permission, so declining or any other
+                        // button clears the pending state.
+                        switch (i) {
+                            case -2:
+                                Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                                Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Podcast_1586791143_ddc0d4b860.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1586791143_ddc0d4b860.this.pendingPermissionType);
+                                return;
+                            default:
+                                Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                                Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                        Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+                    }
+                });
+                return;
+            }
+            // No rationale is needed here, so the system prompt is shown directly. The pending
+            // fields are left set for the result of this request.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Permission is already granted. The type is mapped to the ringtone flag that
+        // setAsRingtone expects (1→1, 2→2, 3→4), and unknown types do nothing.
+        switch (i) {
+            case 1:
+                setAsRingtone(i2, 1);
+                break;
+            case 2:
+                setAsRingtone(i2, 2);
+                break;
+            case 3:
+                setAsRingtone(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingPermissionType = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    private void startPlaylistLoad(long j) {
+        Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.LOAD", null, this, Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
+        intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1586791143_ddc0d4b860_playlist.json");
+        intent.putExtra("com.callara.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Clears the pending item and task first so a stale lookup cannot show its info later. The
+     * dialog work is posted to the handler so it runs on the thread that created this activity.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // Dialog 3 is removed before dialog 2 is shown, so only the info dialog
+                    // remains. The scroll position is reset so new info opens at its top.
+                    Podcast_1586791143_ddc0d4b860.this.removeDialog(3);
+                    Podcast_1586791143_ddc0d4b860.this.setTrackInfo(audioItem, streamInfo);
+                    Podcast_1586791143_ddc0d4b860.this.trackInfoScrollY = 0;
+                    Podcast_1586791143_ddc0d4b860.this.showingTrackInfo = true;
+                    Podcast_1586791143_ddc0d4b860.this.showDialog(2);
+                    Podcast_1586791143_ddc0d4b860.this.differsFromLastBad(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to the service, the in-memory playlist and the stored preference, then
+     * shows message only if it is non-empty. commit writes the preference synchronously.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            // A single Toast is reused so that repeated changes replace the shown text instead of
+            // queueing several toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * StreamInfo.empty() is compared by identity, so stream statistics are shown only for a real
+     * info object. Artist, album and year are always cleared here.
+     */
+    private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+        String str;
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            // The stream title is appended after a blank line only when it is non-empty.
+            this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
+            str = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
+                    + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            str = "";
+        }
+        this.trackInfoShoutcast = str;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private static boolean isLoggingEnabled() {
+        return false;
+    }
+
+    /**
+     * True only when the cache service is bound, the uri is non-empty and the cached file exists
+     * on disk.
+     */
+    private boolean isCachedFileAvailable(String str) {
+        return this.cacheService != null && str != null && str.length() > 0
+                && new File(this.cacheService.getFilePath(str)).exists();
+    }
+
+    private boolean differsFromLastBad(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    private static String getTimeText(int i) {
+        return TimeFormatter.format(i);
+    }
+
+    /**
+     * On the positive button, the system screen for granting write-settings access to this package
+     * is opened with request code 50. The pending fields stay set until that screen returns. Any
+     * other outcome clears them.
+     */
+    private void requestWriteSettingsForRingtone(int i, int i2) {
+        this.pendingPermissionType = i;
+        this.pendingItemIndex = i2;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                        Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.callara"));
+                        Podcast_1586791143_ddc0d4b860.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                        Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
+                Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
+            }
+        });
+    }
+
+    // Keeps the service's playlist position and state in line with a freshly loaded playlist
+    private void syncWithServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or any other invalid index leaves newPlaylist's own current
+                    // index in place.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied whenever the service has a playlist, even when the
+                // objects are identical.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 2;
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private static boolean isNowPlayingLoggingEnabled() {
+        return false;
+    }
+
+    /**
+     * The service must receive the playlist and auto-play flag before the PLAY intent starts. A
+     * saved cache position of 0 or more is passed as a seek target so playback resumes where it
+     * stopped.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        AudioItem audioItem = null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 2;
+            this.audioService.setAutoPlay(true);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.callara.extra.TRACK_INDEX", i);
+            if (this.cacheService != null) {
+                int position = this.cacheService.getPosition(audioItem.uri);
+                if (position >= 0) {
+                    intent.putExtra("com.callara.extra.SEEK_TO", position);
+                }
+            }
+            startService(intent);
+            // The title view is cleared so the next setTrackTitle looks it up again.
+            this.trackTitleView = null;
+            // Binding is requested once. Later plays reuse the existing connection.
+            if (!this.audioServiceBound) {
+                this.audioBindRequested = true;
+                bindService(intent, this.playerConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * i2 is the ringtone flag: 1 ringtone, 2 notification, 4 alarm. Each failure case shows a
+     * toast and returns without starting SetRingtoneService. The checks run in order: external
+     * storage, playlist, item, live stream, then telephony for type 1.
+     */
+    private void setAsRingtone(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            AudioItem audioItem = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                }
+                if (audioItem != null) {
+                    if (audioItem.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        return;
+                    } else if (hasTelephony() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    return;
+                }
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    }
+
+    private static boolean isAutoPlayEnabled() {
+        return true;
+    }
+
+    private static Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Accepts only the flags 1, 2 and 4. Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+        }
+    }
+
+    private static boolean isPlaylistLoggingEnabled() {
+        return false;
+    }
+
+    private static String getAnalyticsEventName() {
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * The playlist definition is handed over through setPendingPlaylist before the service starts.
+     * The intent carries only resource ids and the file name. The refresh indicator is shown while
+     * the expansion runs.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Podcast_1586791143_ddc0d4b860/podcast_playlist_25";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlayOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.activityClassName = "com.callara.Podcast_1586791143_ddc0d4b860_Episode";
+        Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_files);
+        intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_titles);
+        intent.putExtra("com.callara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_descriptions);
+        intent.putExtra("com.callara.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_types);
+        intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1586791143_ddc0d4b860_playlist.json");
+        intent.putExtra("com.callara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshAction();
+    }
+
+    /**
+     * Creates the adapter on first use and afterwards only swaps its playlist and cache service.
+     * The saved scroll position is restored either way.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast_1586791143_ddc0d4b860));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+                if (this.cacheService != null) {
+                    playlistAdapter.setCacheService(this.cacheService);
+                }
+            }
+        }
+        restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            boolean isSamePlaylist;
+            // autoPlayTrack is used once and then reset to -1. Playback starts only when the
+            // service is active, or paused on a different playlist. autoPlayFirst is cleared after
+            // either path, but only once both the playlist and the service are available.
+            if (this.autoPlayTrack >= 0) {
+                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayFirst) {
+                    return;
+                }
+                isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayFirst = false;
+        }
+    }
+
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Falls back to position 0 when nothing has been saved.
+     */
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0 is
+     * stored instead. The player state and current track are saved only when a playlist exists.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23 there is no runtime check for writing system settings, so access is assumed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * A new task is created on each call, and the field keeps only the latest one.
+     */
+    private void startCacheRefresh() {
+        this.cacheRefreshTask = new CacheRefreshTask();
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.execute(new Void[0]);
+        }
+    }
+
+    /**
+     * A missing TelephonyManager is treated as having telephony. Only a phone type of 0 (none)
+     * counts as no telephony.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * If the menu item does not exist yet, refreshProgressActive records that the indicator is
+     * still wanted. It is false once the item has been updated.
+     */
+    private void showRefreshAction() {
+        boolean z = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        }
+        this.refreshProgressActive = z;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshProgressActive = false;
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.SAVE", null, this, Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
+        intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1586791143_ddc0d4b860_playlist.json");
+        Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onTrackSelected(int i) {
+        if (i >= 0) {
+            Intent intent = new Intent(this, Podcast_1586791143_ddc0d4b860_Episode.class);
+            intent.addFlags(67108864);
+            intent.putExtra("TRACK_INDEX", i);
+            Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(this.playlist);
+            AdHelper.load(this, new ActivityLauncher(this, intent));
+        }
+    }
+
+    @Override
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.cacheService != null) {
+                boolean z;
+                // This branch covers remote, downloadable items that are not yet downloaded. Here
+                // the menu offers cancel or stream depending on the cache state, plus playback
+                // controls when this playlist is the one playing.
+                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isDownloaded(item.uri)) {
+                    if (downloadsEnabled) {
+                        String uri = item.uri;
+                        Playlist.CacheStateHolder.unused();
+                    }
+                    boolean z4 = this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                    if (z4) {
+                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    CacheItem.CacheState streamState;
+                    boolean z3 = this.cacheService != null && (streamState = this.cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
+                    if (z3) {
+                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    }
+                    // Pause, stop and rewind refer to live playback only when the service holds
+                    // this same playlist. Otherwise rewind is offered when the cache keeps a saved
+                    // position above 0.
+                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(i);
+                    if (z && this.audioService.isPlaying()) {
+                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (z && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.cacheService.getPosition(item.uri) > 0) {
+                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                } else {
+                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(i);
+                    // For local or already downloaded items, the menu follows this playlist's
+                    // stored playback state. Delete is added only for downloaded items.
+                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    if (!z || playbackState != AudioService.PlaybackState.Playing) {
+                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    }
+                    if (z) {
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
+                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
+                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.cacheService.getPosition(item.uri) > 0) {
+                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                    if (item != null && this.cacheService.isDownloaded(item.uri)) {
+                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+}
