@@ -98,7 +98,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Drawing is enabled only when a scrim exists, so the view stays cheap otherwise.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also pad for them.
         return true; // Consume insets
     }

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // IntentService automatically shuts itself down when it's finished processing its intent
-public class Podcast_App_PlaylistManager extends IntentService
+public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 {
 	/**
 	 * Shared prefix of the action and broadcast strings below; getActionPrefix exposes it so
@@ -72,7 +72,7 @@ public class Podcast_App_PlaylistManager extends IntentService
 
 	private LocalBroadcastManager broadcastManager;
 
-	public Podcast_App_PlaylistManager()
+	public Podcast_1598721432_367d0cc25e_PlaylistManager()
 	{
 		super("Podcast_1598721432_367d0cc25e_PlaylistManager");
 	}
@@ -83,7 +83,7 @@ public class Podcast_App_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_App_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1598721432_367d0cc25e_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -175,7 +175,7 @@ public class Podcast_App_PlaylistManager extends IntentService
 
 	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Podcast_App_PlaylistManager.currentPlaylist = playlist;
+		Podcast_1598721432_367d0cc25e_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
