@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 			AudioCacheService.registerCache(filename, saveCache);
 			intent.putExtra("com.callara.extra.FILENAME", filename);
 			savingFilename = filename;
-			ContextCompat.startForegroundService(this, intent);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent); else startService(intent);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 	private NotificationCompat.Builder getNotificationBuilder()
 	{
 		if (notificationBuilder == null)
-			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 			                      .setContentTitle(getString(R.string.status_downloading))
 			                      .setCategory(Notification.CATEGORY_SERVICE)
 			                      .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 				}
 			}
 
-			if (StorageUtils.isStorageAvailable())
+			if (StorageUtils.isExternalStorageAvailable())
 			{
 				cache.setStatus(fromUri, CacheState.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 
 	public boolean deleteDownload(@NonNull String fromUri)
 	{
-		if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isStorageAvailable() && cache.isDownloaded(fromUri))
+		if (cache != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isExternalStorageAvailable() && cache.isDownloaded(fromUri))
 		{
 			final String filepath = cache.getFilePath(fromUri);
 			if (filepath != null && filepath.length() > 0)
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 							serviceIntent.putExtra("com.callara.extra.AUDIO_CACHE_FILENAME", downloadingAudioCacheFilename);
 							serviceIntent.putExtra("com.callara.extra.KEY", fromUri);
 							serviceIntent.putExtra("com.callara.extra.PATH", cachePath);
-							ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(serviceIntent); else startService(serviceIntent);
 						}
 					}
 				}

@@ -56,13 +56,13 @@ public class PodcastPreferences extends AppCompatActivity
         if (oActionBar != null)
         {
             // Configure the action bar
-            oActionBar.a();
+            oActionBar.setDisplayShowHomeEnabled(true);
 
-            oActionBar.c(false);
-            oActionBar.b();
-            oActionBar.a(true);
-            oActionBar.b(true);
-            oActionBar.a(R.string.options_menu_preferences);
+            oActionBar.setHomeButtonEnabled(false);
+            oActionBar.setDisplayShowCustomEnabled(false);
+            oActionBar.setDisplayHomeAsUpEnabled(true);
+            oActionBar.setDisplayShowTitleEnabled(true);
+            oActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

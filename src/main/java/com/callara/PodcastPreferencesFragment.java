@@ -1,6 +1,7 @@
 package com.callara;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,40 +17,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // Needs the preference manager that super.onCreate creates, so calling this earlier fails
         // fast.
-        if (this.a == null)
+        if (getPreferenceManager() == null)
         {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean screenChanged = false;
-        if (preferenceScreen != preferenceManager.c)
-        {
-            // The old screen gets l() before it is replaced.
-            if (preferenceManager.c != null)
-            {
-                preferenceManager.c.l();
-            }
+        addPreferencesFromResource(R.xml.preferences);
 
-            preferenceManager.c = preferenceScreen;
-            screenChanged = true;
-        }
-        if (screenChanged && preferenceScreen != null)
-        {
-            this.b = true;
-            // Posts message 1 at most once, so repeated screen changes do not queue duplicate
-            // messages.
-            if (this.c && !this.e.hasMessages(1))
-            {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -70,8 +48,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Set on every resume because changes made while paused were not heard by the listener.
-        CharSequence oSummary = playModePreference.f().toString();
-        playModePreference.a((CharSequence) oSummary);
+        CharSequence oSummary = playModePreference.getEntry().toString();
+        playModePreference.setSummary((CharSequence) oSummary);
 
         // Registered in onResume and removed in onPause, so summaries are only updated while the
         // screen is visible.
@@ -85,12 +63,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         // Only list preferences get their summary refreshed; other keys are ignored.
         if (connectionPref instanceof ListPreference)
         {
             ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 }
