@@ -264,7 +264,8 @@ public class AudioService extends Service
 
     public boolean hasActiveTrack() { return state != PlaybackState.Stopped && currentItem != null; }
 
-    public AudioItem getCurrentItem() { return currentItem; }
+    /** The track in the player, or the empty item before the first one; never null. */
+    public AudioItem getCurrentItem() { return currentItem != null ? currentItem : AudioItem.empty(); }
 
     /** The title of the track in the player, or the no_track text. */
     public String getNowPlayingText()

@@ -48,6 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import com.callara.AudioService.PlaybackState;
+
 public class Podcast38361 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -137,7 +139,7 @@ public class Podcast38361 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means no position. The bar receives -1 anyway, and the
                     // clock shows 0:00.
@@ -183,7 +185,7 @@ public class Podcast38361 extends AndromoActivity
         Intent loadIntent = Podcast38361_PlaylistManager.createLoadIntent(context, "Podcast38361_playlist.json");
         // The load intent gets its own fresh request code so that it is not merged with the outer
         // play request's PendingIntent.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
     }
@@ -201,7 +203,7 @@ public class Podcast38361 extends AndromoActivity
             if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.date;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -262,7 +264,7 @@ public class Podcast38361 extends AndromoActivity
         // Writing a ringtone file needs external-storage write permission. The group number (1
         // ringtone, 2 notification, 3 alarm) doubles as the permission request code, and
         // onRequestPermissionsResult maps it back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
 
@@ -385,13 +387,13 @@ public class Podcast38361 extends AndromoActivity
     }
 
     private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
-        // StreamInfo.none() is compared by identity, so it is treated as the shared empty marker.
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        // StreamInfo.empty() is compared by identity, so it is treated as the shared empty marker.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's current song is appended under the item title after a blank line. It is
             // left out when empty.
             trackTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
-            trackShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+            trackShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
             trackShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator;
             trackShoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator;
             trackShoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator;
@@ -411,12 +413,12 @@ public class Podcast38361 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -471,11 +473,9 @@ public class Podcast38361 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initStatics();
-
                 // When the service holds this very playlist object, its current index is already
                 // shared, so the index search below is skipped.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone. Only the same logical
                     // playlist, rebuilt as a new object, inherits the service's current track.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -494,7 +494,7 @@ public class Podcast38361 extends AndromoActivity
                             playlistIndex = newPlaylist.indexOf(serviceCurrent);
 
                             if (playlistIndex == -1)
-                                playlistIndex = newPlaylist.indexOf(serviceCurrent.uri);
+                                playlistIndex = newPlaylist.indexOfUri(serviceCurrent.uri);
                         } else
                             playlistIndex = -1;
                     }
@@ -587,7 +587,7 @@ public class Podcast38361 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -636,11 +636,11 @@ public class Podcast38361 extends AndromoActivity
         Intent intent = new Intent("com.callara.Podcast38361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38361_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast38361/podcast_playlist_56";
+        builder.id = "Podcast38361/podcast_playlist_56";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.callara.Podcast38361_Episode";
+        builder.itemClassName = "com.callara.Podcast38361_Episode";
         Playlist intitialPlaylist = builder.build();
 
         // The builder result is handed over through the manager's static shared slot instead of
@@ -676,7 +676,7 @@ public class Podcast38361 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
             }
         }
 
@@ -812,7 +812,7 @@ public class Podcast38361 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
             progressPending = true;
@@ -820,7 +820,7 @@ public class Podcast38361 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -837,7 +837,7 @@ public class Podcast38361 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to ServiceBinder, so only services whose binder is a
             // ServiceBinder can be bound through this connection.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             playerBound = true;
 
             if (playlist != null && audioService != null) {
@@ -888,7 +888,7 @@ public class Podcast38361 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Every bind and every onStart point the cache service at the same two files. The
             // LOADED receiver refreshes only for these two names, so a rename must change all
@@ -902,7 +902,7 @@ public class Podcast38361 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
 
             startCacheRefresh();
         }
@@ -917,24 +917,24 @@ public class Podcast38361 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheSource((CacheSnapshot)null);
+                adapter.setCacheService((CacheSnapshot)null);
         }
     };
 
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onEpisodeClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(Podcast38361.this, Podcast38361_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast38361_PlaylistManager.setSharedPlaylist(playlist);
             ActivityLauncher launcher = new ActivityLauncher(Podcast38361.this, intent);
-            AdLoader.launchWithAd(this, launcher);
+            AdLoader.showInterstitial(this, launcher);
         }
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -947,7 +947,7 @@ public class Podcast38361 extends AndromoActivity
                 // The download, cancel and stream entries apply only to remote items that are not
                 // local and not yet downloaded. All other items get play, pause, stop, rewind and
                 // delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
                         boolean canDownload = false;
 
@@ -1003,7 +1003,7 @@ public class Podcast38361 extends AndromoActivity
 
                         if (thisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getPosition() > 0)
+                            if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         } else if (cacheService.getPosition(item.uri) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1024,7 +1024,7 @@ public class Podcast38361 extends AndromoActivity
                         if (state != PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     } else if (cacheService.getPosition(item.uri) > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1066,7 +1066,7 @@ public class Podcast38361 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Podcast38361 extends AndromoActivity
                             // The result is wrapped by listening_to, so this length check sees the
                             // formatted string rather than the item text.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ResourceLookup.lookupString(this, defaultColor));
+                                text = getString(R.string.listening_to, ResourceLookup.getName(this, defaultColor));
 
                             linkIntent = new Intent(Intent.ACTION_SEND);
                             linkIntent.setType("text/plain");
@@ -1282,7 +1282,7 @@ public class Podcast38361 extends AndromoActivity
                         // Each pending intent gets a fresh request code. PendingIntents with equal
                         // intents and codes are shared, so reusing a code could replace an earlier
                         // pending play request.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = buildPendingPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
 
                         if (playIntent != null) {
@@ -1403,7 +1403,7 @@ public class Podcast38361 extends AndromoActivity
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteDownload(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.callara.extra.FROM_URI", item2.uri);
@@ -1431,7 +1431,7 @@ public class Podcast38361 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = ResourceLookup.lookupId(this);
+            defaultColor = ResourceLookup.getId(this);
 
         // true while the track info dialog is showing or its data is still being fetched
         boolean trackInfoPending;
@@ -1481,7 +1481,7 @@ public class Podcast38361 extends AndromoActivity
         // result arrives later through PlaylistManagerReceiver, which then assigns the playlist.
         // Until then the playlist field stays null.
         if (!Podcast38361_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast38361_track_types, R.array.Podcast38361_track_files);
 
             if (playlistExpandable) {
@@ -1493,8 +1493,8 @@ public class Podcast38361 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast38361/podcast_playlist_56";
-                builder = builder.fromResources(this,
+                builder.id = "Podcast38361/podcast_playlist_56";
+                builder = builder.addTracks(this,
                         R.array.Podcast38361_track_files,
                         R.array.Podcast38361_track_titles,
                         R.array.Podcast38361_track_descriptions,
@@ -1503,14 +1503,14 @@ public class Podcast38361 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.callara.Podcast38361_Episode";
+                builder.itemClassName = "com.callara.Podcast38361_Episode";
 
                 playlist = builder.build();
                 updateAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast38361_track_types, R.array.Podcast38361_track_files);
 
                 // Only a cold start recomputes expandability here. After recreation, the flag
@@ -1524,7 +1524,7 @@ public class Podcast38361 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
     }
@@ -1537,21 +1537,21 @@ public class Podcast38361 extends AndromoActivity
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1619,7 +1619,7 @@ public class Podcast38361 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1649,7 +1649,7 @@ public class Podcast38361 extends AndromoActivity
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is excluded so that the share text never announces
@@ -1671,7 +1671,7 @@ public class Podcast38361 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceLookup.lookupString(this, defaultColor));
+                    text = getString(R.string.listening_to, ResourceLookup.getName(this, defaultColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1898,30 +1898,35 @@ public class Podcast38361 extends AndromoActivity
                     if (isNewHtml(html)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // An empty or missing result records this URI as bad, so the next
                                 // request for it skips the network query.
-                                if (streamInfo == null || streamInfo == StreamInfo.none())
+                                if (streamInfo == null || streamInfo == StreamInfo.empty())
                                     lastBadHtml = item.uri;
 
                                 Podcast38361.this.showTrackInfo(item, streamInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                            }
                         };
 
-                        ShoutcastStatusTask task = new ShoutcastStatusTask(listener);
+                        Downloader task = new Downloader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{html});
                     } else
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
-                            Podcast38361.this.showTrackInfo(item, streamInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Only the stream fields are shown, so the file's tags are not used.
+                            Podcast38361.this.showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -1931,7 +1936,7 @@ public class Podcast38361 extends AndromoActivity
 
                         try {
                             String fullUri, fileName = item.uri;
-                            String csvPath = playlist.audioFolder;
+                            String csvPath = playlist.folder;
 
                             // Asset items are resolved relative to the playlist's audio folder. An
                             // empty or null folder means the URI is a path at the asset root.
@@ -1952,7 +1957,7 @@ public class Podcast38361 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         Podcast38361.this.removeDialog(3);
-                                        Podcast38361.this.showTrackInfo(item, StreamInfo.none());
+                                        Podcast38361.this.showTrackInfo(item, StreamInfo.empty());
                                     }
                                 };
 
@@ -2098,7 +2103,7 @@ public class Podcast38361 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The two flags keep repeated onStart calls from binding twice while a bind is still
         // pending. onServiceConnected sets playerBound; onStop clears both flags.
@@ -2206,7 +2211,7 @@ public class Podcast38361 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheSource((CacheSnapshot)null);
+            adapter.setCacheService((CacheSnapshot)null);
 
         // The cache is saved before unbinding, while cacheService is still non-null. After
         // unbinding the field is cleared.
@@ -2366,13 +2371,13 @@ public class Podcast38361 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 
                 // The deletion notice is shown only for URIs in this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                         Toast.makeText(Podcast38361.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2447,12 +2452,12 @@ public class Podcast38361 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean flagFilesAtStartup = StorageUtils.shouldCheckFiles();
-                boolean restoreQueuedDownloads = StorageUtils.shouldResumeDownloads();
+                boolean flagFilesAtStartup = StorageUtils.isExternalStorageAvailable();
+                boolean restoreQueuedDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = playlist.size();
 
                     // The loop checks isCancelled between items, so onStop can end it early.

@@ -32,7 +32,7 @@ import java.util.Date;
 public class Podcast38361_Episode extends AndromoActivity {
 
     private static boolean showDownloadOptions = false;
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
     int activityIndex = -1;
     private boolean audioServiceConnected;
     private AudioService audioService;
@@ -84,7 +84,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     if (!Podcast38361_Episode.this.playlist.matches(remotePlaylist)) {
                         // Another playlist is only replaced when the service is idle, so opening
                         // this screen never interrupts audio that is preparing, playing or paused.
-                        if (remotePlaylist.state != AudioService.PlaybackState.Preparing && remotePlaylist.state != AudioService.PlaybackState.Playing && remotePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (remotePlaylist.playbackState != AudioService.PlaybackState.Preparing && remotePlaylist.playbackState != AudioService.PlaybackState.Playing && remotePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             Podcast38361_Episode.this.audioService.setPlaylist(Podcast38361_Episode.this.playlist);
                             Podcast38361_Episode.this.audioService.playerType = 2;
                         }
@@ -112,7 +112,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 // with player type 2 and belongs to this activity, by class name or playlist id.
                 if (remotePlaylist2 != null && remotePlaylist2.size() > 0 && Podcast38361_Episode.this.audioService.getPlayerType() == 2) {
                     String className = Podcast38361_Episode.this.getClass().getName();
-                    if (className.equals(remotePlaylist2.activityClassName) || className.contains(remotePlaylist2.playlistId)) {
+                    if (className.equals(remotePlaylist2.activityClassName) || className.contains(remotePlaylist2.classNameFragment)) {
                         Podcast38361_Episode.this.playlist = remotePlaylist2;
                         Podcast38361_Episode.this.showTrack(Podcast38361_Episode.this.playlist.getCurrentIndex());
                     }
@@ -140,12 +140,12 @@ public class Podcast38361_Episode extends AndromoActivity {
                 if (Podcast38361_Episode.this.playlist != null) {
                     AudioItem itemAtIndex = Podcast38361_Episode.this.playlist.getItem(Podcast38361_Episode.this.trackIndex);
                     if (itemAtIndex != null) {
-                        Podcast38361_Episode.this.updateStatusFor(itemAtIndex.url);
+                        Podcast38361_Episode.this.updateStatusFor(itemAtIndex.uri);
                         // The saved position is restored only when the service is not on this
                         // track; otherwise the live position from refreshSeekBar would be
                         // overwritten.
-                        if (Podcast38361_Episode.this.audioService == null || (!Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist()) || Podcast38361_Episode.this.audioService.trackIndex != Podcast38361_Episode.this.trackIndex)) {
-                            Podcast38361_Episode.this.restoreCachedProgress(itemAtIndex.url);
+                        if (Podcast38361_Episode.this.audioService == null || (!Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist()) || Podcast38361_Episode.this.audioService.currentTrackIndex != Podcast38361_Episode.this.trackIndex)) {
+                            Podcast38361_Episode.this.restoreCachedProgress(itemAtIndex.uri);
                         }
                     }
                     Podcast38361_Episode.this.updateMenuItemVisibility();
@@ -193,7 +193,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     // index match; a track that is playing elsewhere leaves the displayed position
                     // alone.
                     boolean z2 = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist());
-                    if (z2 && Podcast38361_Episode.this.audioService.trackIndex == Podcast38361_Episode.this.trackIndex) {
+                    if (z2 && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex) {
                         z = true;
                     }
                     if (z) {
@@ -202,7 +202,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                         // formatter.
                         if (position > 0) {
                             Podcast38361_Episode.this.seekBar.setProgress(position);
-                            Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                            Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             Podcast38361_Episode.this.seekBar.setProgress(0);
                             Podcast38361_Episode.this.setCurrentTime("0:00");
@@ -335,7 +335,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (Podcast38361_Episode.this.getSeekBar() != null) {
                         Podcast38361_Episode.this.seekBar.setProgress(position);
-                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (Podcast38361_Episode.this.audioCacheService != null) {
                         // The position is also stored in the cache so it can be restored after the
@@ -377,7 +377,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                         Podcast38361_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, progressTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                         Podcast38361_Episode.this.updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(progressTotal));
                     } else {
-                        Podcast38361_Episode.this.setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast38361_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
@@ -447,7 +447,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistPlayingHere() {
@@ -465,7 +465,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is playing this playlist and this track, so a pause
         // here never stops another track's playback.
-        boolean z = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        boolean z = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
         if (z) {
             if (this.audioCacheService != null) {
                 // The cache state is set to PAUSED before the service is asked to pause, so status
@@ -483,7 +483,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean z2 = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) && this.audioService.trackIndex == this.trackIndex;
+            boolean z2 = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
             if (this.audioService.isPrepared() && z2) {
                 // The maximum is set before the progress so that a position is not clamped to an
                 // old maximum.
@@ -491,23 +491,23 @@ public class Podcast38361_Episode extends AndromoActivity {
                 int position = this.audioService.getCurrentPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = this.audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
                 AudioItem itemAtIndex = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
                 if (this.audioCacheService != null && itemAtIndex != null) {
-                    int lastKnownPosition = this.audioCacheService.getPosition(itemAtIndex.url);
+                    int lastKnownPosition = this.audioCacheService.getPosition(itemAtIndex.uri);
                     if (lastKnownPosition > 0) {
                         this.seekBar.setProgress(lastKnownPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(lastKnownPosition));
+                        setCurrentTime(TimeFormatter.formatTime(lastKnownPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -522,11 +522,11 @@ public class Podcast38361_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast38361_Episode.this.audioService != null) {
-                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.trackIndex == Podcast38361_Episode.this.trackIndex;
+                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex;
                         if (z6) {
                             Podcast38361_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                        Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (Podcast38361_Episode.this.audioCacheService != null) {
                             Podcast38361_Episode.this.audioCacheService.setLevel(Podcast38361_Episode.this.getCurrentFile(), progress);
                         }
@@ -609,11 +609,11 @@ public class Podcast38361_Episode extends AndromoActivity {
                 // so the intent's track index refers to this playlist.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setActive(true);
             }
             AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
             if (itemAtIndex != null) {
-                if (itemAtIndex.isLocal() || itemAtIndex.isResource()) {
+                if (itemAtIndex.isLocalFile() || itemAtIndex.isAsset()) {
                     Intent intent4 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent4.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
                     intent4.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -622,23 +622,23 @@ public class Podcast38361_Episode extends AndromoActivity {
                     int seekPosition4 = getSeekPosition();
                     intent4.putExtra("com.callara.extra.SEEK_TO", seekPosition4);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition4);
+                        this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition4);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent4);
                 } else if (!itemAtIndex.isLiveStream() && itemAtIndex.isRemote()) {
                     if (this.audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
-                    } else if (this.audioCacheService.isDownloaded(itemAtIndex.url)) {
+                    } else if (this.audioCacheService.isDownloaded(itemAtIndex.uri)) {
                         Intent intent2 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent2.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
                         intent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                         int seekPosition2 = getSeekPosition();
                         intent2.putExtra("com.callara.extra.SEEK_TO", seekPosition2);
-                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition2);
+                        this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition2);
                         // The status shows streaming only when the service is already on this file
                         // and reports streaming; otherwise it shows playing.
-                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAndBindService(intent2);
                     } else if (mode == PlayerType.STREAM) {
                         Intent intent3 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -646,16 +646,16 @@ public class Podcast38361_Episode extends AndromoActivity {
                         intent3.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                         int seekPosition3 = getSeekPosition();
                         intent3.putExtra("com.callara.extra.SEEK_TO", seekPosition3);
-                        this.audioCacheService.setLevel(itemAtIndex.url, seekPosition3);
-                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition3);
+                        updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAndBindService(intent3);
-                    } else if (canDownload(itemAtIndex.url)) {
-                        String str = itemAtIndex.url;
+                    } else if (canDownload(itemAtIndex.uri)) {
+                        String str = itemAtIndex.uri;
                         if (str != null && str.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The resume point is saved before the download, so playback that
                                 // starts once the download is done can seek to it.
-                                this.audioCacheService.setLevel(itemAtIndex.url, getSeekPosition());
+                                this.audioCacheService.setLevel(itemAtIndex.uri, getSeekPosition());
                                 if (!this.audioCacheService.download(str, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                 }
@@ -698,7 +698,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                this.audioCacheService.setLevelAndStatus(file, position, status);
+                this.audioCacheService.setLevelWithStatus(file, position, status);
                 return;
             }
             this.audioCacheService.setStatus(file, status);
@@ -795,7 +795,7 @@ public class Podcast38361_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -894,7 +894,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             stopBlinking();
             if (this.playlist != null) {
                 AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
-                if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.url))) {
+                if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.uri))) {
                     // "Buffering" shows only for remote items that are not in the cache, since
                     // cached files need no network.
                     setStatusMessage(getString(R.string.buffering));
@@ -920,7 +920,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             int lastKnownPosition = this.audioCacheService.getPosition(currentFile);
             if (lastKnownPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(lastKnownPosition);
-                setCurrentTime(TimeFormatter.formatMillis(lastKnownPosition));
+                setCurrentTime(TimeFormatter.formatTime(lastKnownPosition));
             }
         }
     }
@@ -931,9 +931,9 @@ public class Podcast38361_Episode extends AndromoActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
                 this.tintColor = color;
             }
         } else {
@@ -1022,7 +1022,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             registerForContextMenu(this.buttonsView);
         }
         if (this.activityIndex == -1) {
-            this.activityIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38361");
+            this.activityIndex = ResourceLookup.getId(this, "com.callara.Podcast38361");
         }
         // The saved track index is restored first, so the intent's TRACK_INDEX is read only when
         // no track was saved.
@@ -1058,15 +1058,15 @@ public class Podcast38361_Episode extends AndromoActivity {
             String title = track.title;
             String description = track.description;
             String dateString = "";
-            if (track.pubDate != null && track.pubDate.length() > 0) {
-                Date date = DateParser.parse(track.pubDate);
+            if (track.date != null && track.date.length() > 0) {
+                Date date = DateParser.parse(track.date);
                 Date now = new Date();
                 if (date != null) {
                     // The publish date shows relative to now in minute steps (60000 ms); an
                     // unparseable date is shown as the raw string.
                     dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                 } else {
-                    dateString = track.pubDate;
+                    dateString = track.date;
                 }
             }
             TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1127,12 +1127,12 @@ public class Podcast38361_Episode extends AndromoActivity {
                     textView6.setVisibility(View.GONE);
                 }
             }
-            updateStatusFor(track.url);
+            updateStatusFor(track.uri);
             // The download bar is kept only while this track is downloading.
-            if (getCacheStatus(track.url) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreCachedProgress(track.url);
+            restoreCachedProgress(track.uri);
             if (track.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(track.duration));
                 if (getSeekBar() != null) {
@@ -1145,7 +1145,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             updateMenuItemVisibility();
             syncWithService();
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, this.activityIndex)).append(")");
+            new StringBuilder("Podcast (").append(ResourceLookup.getName(this, this.activityIndex)).append(")");
         }
     }
 
@@ -1156,7 +1156,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
-            AudioService.PlaybackState status = this.audioService.getState();
+            AudioService.PlaybackState status = this.audioService.getPlaybackState();
             if (status == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 stopBlinking();
@@ -1172,7 +1172,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 stopBlinking();
                 if (this.playlist != null) {
                     AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
-                    if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.url))) {
+                    if (itemAtIndex != null && itemAtIndex.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(itemAtIndex.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1266,7 +1266,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     if (currentTrack != null) {
                         // Each download gets a new request code, so its autoplay PendingIntent is
                         // not merged with one from an earlier download.
-                        int requestId = RequestCodes.next();
+                        int requestId = IdGenerator.nextId();
                         PendingIntent autoPlayIntent = Podcast38361.buildPendingPlayIntent(this, this.playlist, this.trackIndex, currentTrack.title, requestId);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
@@ -1326,7 +1326,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setLevel(currentItem.url, 0);
+                            this.audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1338,7 +1338,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 return true;
             case MENU_DELETE:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteDownload(getCurrentFile());
                     return true;
                 }
                 Intent intent3 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1573,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setLevel(currentItem.url, 0);
+                            this.audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1584,7 +1584,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFile());
+                    this.audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     Intent serviceIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
@@ -1631,7 +1631,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                         String details = itemAtIndex.title;
                         String artist = itemAtIndex.artist;
                         String album = itemAtIndex.album;
-                        String pubDate = itemAtIndex.pubDate;
+                        String pubDate = itemAtIndex.date;
                         boolean z = artist != null && artist.length() > 0;
                         boolean z2 = album != null && album.length() > 0;
                         // Share text is "title (artist, album, date) url", and any empty part is
@@ -1666,7 +1666,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                             }
                             details = details + ")";
                         }
-                        message = details + " " + itemAtIndex.url;
+                        message = details + " " + itemAtIndex.uri;
                     }
                     shareText = message;
                 }

@@ -198,7 +198,7 @@ public class Podcast38361_PlaylistManager extends IntentService {
 							// Get the string arrays from the resources.
 							Resources r = getResources();
 							if (r != null) {
-								this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name); 
+								this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title); 
 								if (this.expander != null) {
 										String[] fileNames   = r.getStringArray(channelTitleResId);
 										String[] channel = r.getStringArray(releaseTitlesResId);
@@ -267,7 +267,7 @@ public class Podcast38361_PlaylistManager extends IntentService {
        			long now = System.currentTimeMillis();
        			playlistIo.load(this, filename);
 
-				if (playlistIo.isCancelled() || playlistIo.isStopped() ) {
+				if (playlistIo.isCancelled() || playlistIo.hasFailed() ) {
 					//cancelled.
 				} else {					
 					// A negative age means the file's timestamp is in the future; it is counted as

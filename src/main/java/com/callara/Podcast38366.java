@@ -102,7 +102,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			// The binder holds a reference to the service, and get() can return null. That is why
 			// the playlist work below is guarded on audioService being non-null.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -112,10 +112,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					// If the service already plays an equivalent playlist, this screen adopts the
 					// service's instance. Current index and playback state then stay in step with
 					// the player, and the adapter is pointed at the same object.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -125,7 +125,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 				}
 
 				// A new sync runs on every connect, because the player state it compares against
@@ -164,7 +164,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 
 			cacheBound = true;
 
@@ -174,12 +174,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.preloadFile("Podcast38366_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-			if (adapter != null) adapter.setCacheSource(audioCache);
+			if (adapter != null) adapter.setCacheService(audioCache);
 
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -193,7 +193,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			cacheStatusSource = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-			if (adapter != null) adapter.setCacheSource(null);
+			if (adapter != null) adapter.setCacheService(null);
 		}
 	};
 	private CacheSnapshot cacheStatusSource;
@@ -262,7 +262,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * A zero flag with a fixed request id returns the PendingIntent already registered for that
-	 * id. Callers pass a fresh RequestCodes.next() so that each item keeps its own extras.
+	 * id. Callers pass a fresh IdGenerator.nextId() so that each item keeps its own extras.
 	 */
 	static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex,
 												 final String title, final int requestId) {
@@ -278,12 +278,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 		if (playlist != null) intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
-		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38366_PlaylistManager.getPrefix());
+		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38366_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty()) intent.putExtra("com.callara.extra.TITLE", title);
 
 		Intent loadIntent = Podcast38366_PlaylistManager.createLoadIntent(context, "Podcast38366_playlist.json");
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -349,7 +349,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 	private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog asks again using pendingRequestCode, not the parameter, so the
 			// stored value must not be cleared before the user answers.
@@ -454,7 +454,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
 
-						if (streamInfo.getStreamTitle().length() > 0) trackTitle = item.title + eol + eol + streamInfo.getStreamTitle();
+						if (streamInfo.getSongTitle().length() > 0) trackTitle = item.title + eol + eol + streamInfo.getSongTitle();
 						else trackTitle = item.title;
 						// Example: a nonzero status selects the "online" string. The listener
 						// counts and the bitrate are written one per line, separated by the
@@ -515,12 +515,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -585,11 +585,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
 				// A service playing a list that is not equivalent keeps its own list, and this
 				// method returns early without touching it.
 				if (!servicePlaylist.matches(activity.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -628,14 +627,14 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setActive(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 			if (audioCache != null) {
 				// Resumes from the position saved in the cache for this uri. A negative value
 				// means none is saved, and playback starts from the beginning.
-				int seekPosition = audioCache.getSavedPosition(audioItem.uri);
+				int seekPosition = audioCache.getPosition(audioItem.uri);
 				if (seekPosition >= 0) serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 			}
 
@@ -673,7 +672,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -727,12 +726,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("com.callara.Podcast38366.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast38366_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast38366/podcast_playlist_14";
+		builder.id = "Podcast38366/podcast_playlist_14";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "com.callara.Podcast38366_Episode";
-		Podcast38366_PlaylistManager.setPlaylist(builder.build());
+		Podcast38366_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		int filesArray = R.array.Podcast38366_track_files;
 		int titlesArray = R.array.Podcast38366_track_titles;
@@ -770,7 +769,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) trackListAdapter;
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCache != null) adapter.setCacheSource(audioCache);
+				if (audioCache != null) adapter.setCacheService(audioCache);
 			}
 		}
 
@@ -781,7 +780,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay does not interrupt playback. It runs only when the player is stopped, or
 			// when it is paused on some other playlist. Either way the request is consumed.
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) playTrack(autoPlayTrack);
@@ -790,7 +789,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		}
 		else {
 			if (pendingAutoPlay) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) playTrack(0);
 				pendingAutoPlay = false;
 			}
@@ -846,7 +845,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingCurrent() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -879,14 +878,14 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		// starts the animation once the item has been inflated.
 		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		refreshAnimating = startWhenReady;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -899,21 +898,21 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("com.callara.Podcast38366.PlaylistManager.action.SAVE", null, this,
 				Podcast38366_PlaylistManager.class);
 		intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast38366_playlist.json");
-		Podcast38366_PlaylistManager.setPlaylist(playlist);
+		Podcast38366_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 
 	@Override
-	public final void openEpisode(final int trackIndex) {
+	public final void onEpisodeClick(final int trackIndex) {
 		// Negative indices are ignored. The episode screen opens only after the interstitial ad
 		// listener completes, and it reads the playlist from the static holder.
 		if (trackIndex < 0) return;
 		Intent intent = new Intent(this, Podcast38366_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast38366_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new InterstitialAdListener(this, intent));
+		Podcast38366_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -929,20 +928,20 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				// Remote items not yet downloaded get download, stream and transport entries. All
 				// other items get play, pause, stop, rewind and delete entries based on the
 				// playlist's playback state.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isStoredLocally()
-						&& !audioCache.hasDownloadedFile(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+						&& !audioCache.isDownloaded(audioItem.uri)) {
 					if (downloadEnabled) {
 						String audioUri = audioItem.uri;
 						boolean isQueueable = false;
 						if (audioCache != null) {
-							CacheItem.CacheState itemState = audioCache.getState(audioUri);
+							CacheItem.CacheState itemState = audioCache.getStatus(audioUri);
 							isQueueable = itemState != CacheItem.CacheState.QUEUED &&
 									itemState != CacheItem.CacheState.DOWNLOADING &&
 									itemState != CacheItem.CacheState.DOWNLOADED &&
 									itemState != CacheItem.CacheState.PLAYING;
 						}
 						if (isQueueable) {
-							if (audioCache.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -951,7 +950,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					String audioUri = audioItem.uri;
 					boolean isCacheDownloading = false;
 					if (audioCache != null) {
-						CacheItem.CacheState itemState = audioCache.getState(audioUri);
+						CacheItem.CacheState itemState = audioCache.getStatus(audioUri);
 						if (itemState == CacheItem.CacheState.DOWNLOADING) isCacheDownloading = true;
 					}
 					if (isCacheDownloading) {
@@ -960,14 +959,14 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					String audioUri2 = audioItem.uri;
 					boolean isStreamable = false;
 					if (audioCache != null) {
-						CacheItem.CacheState itemState = audioCache.getState(audioUri2);
+						CacheItem.CacheState itemState = audioCache.getStatus(audioUri2);
 						isStreamable = itemState != CacheItem.CacheState.STREAMING &&
 								itemState != CacheItem.CacheState.DOWNLOADING &&
 								itemState != CacheItem.CacheState.DOWNLOADED &&
 								itemState != CacheItem.CacheState.PLAYING;
 					}
 					if (isStreamable) menu.add(14, position, 0, R.string.audio_context_menu_stream);
-					if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
+					if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							playlist.isCurrentIndex(position)) isCurrentPlaylist = true;
 					if (isCurrentPlaylist && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -978,12 +977,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					else if (audioCache.getPosition(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if ((audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
+					if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							playlist.isCurrentIndex(position)) isCurrentPlaylist = true;
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!isCurrentPlaylist || playbackState != AudioService.PlaybackState.Playing) {
@@ -1001,10 +1000,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getSavedPosition(audioItem.uri) > 0) {
+					else if (audioCache.getPosition(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && audioCache.hasDownloadedFile(audioItem.uri)) {
+					if (audioItem != null && audioCache.isDownloaded(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1214,7 +1213,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 								// yield an empty string.
 								if (text2.length() == 0) {
 									text2 = getString(R.string.listening_to,
-											ResourceLookup.getTitle(this, defaultTitleId));
+											ResourceLookup.getName(this, defaultTitleId));
 								}
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1249,7 +1248,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							// Each item gets a fresh request id, so its play PendingIntent is not
 							// merged with another item's. The cache service fires that intent when
 							// the download finishes.
-							int requestId = RequestCodes.next();
+							int requestId = IdGenerator.nextId();
 							PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemIndex, audioItem.title, requestId);
 							if (playPendingIntent != null) {
 								if (audioCache != null) audioCache.startDownload(audioItem.uri, false, true, playPendingIntent);
@@ -1297,10 +1296,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+						boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 						if (isPlayingCurrent) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1308,10 +1307,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+						boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 						if (isPlayingCurrent) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 						}
@@ -1322,15 +1321,15 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						boolean updated = false;
 						// The current track is rewound in the player itself. In both branches the
 						// saved resume position is reset, so the next play starts at 0.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
-							if (audioCache != null) audioCache.setSavedPosition(playlist.getUri(itemIndex), 0);
+							if (audioCache != null) audioCache.setLevel(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 						else if (audioCache != null) {
-							audioCache.setSavedPosition(playlist.getUri(itemIndex), 0);
+							audioCache.setLevel(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1343,7 +1342,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							if (audioCache != null) audioCache.delete(audioItem.uri);
+							if (audioCache != null) audioCache.deleteDownload(audioItem.uri);
 							else {
 								Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1375,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		this.layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(this.layoutManager);
 
-		if (defaultTitleId == -1) defaultTitleId = ResourceLookup.getDefaultTitleId(this);
+		if (defaultTitleId == -1) defaultTitleId = ResourceLookup.getId(this);
 
 		// Set when a track-info query was still running at save time. It forces a fresh playlist
 		// load so that the query can resume on a current list.
@@ -1416,7 +1415,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 		// Playlists backed by a feed are loaded from JSON, or expanded when that fails. Static
 		// playlists are built directly from resource arrays.
-		if (!Podcast38366_PlaylistManager.isLoaded(this)) {
+		if (!Podcast38366_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38366_track_types, R.array.Podcast38366_track_files);
 
 			if (playlistExpandable) {
@@ -1429,8 +1428,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast38366/podcast_playlist_14";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast38366_track_files,
+				builder.id = "Podcast38366/podcast_playlist_14";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38366_track_files,
 						R.array.Podcast38366_track_titles, R.array.Podcast38366_track_descriptions,
 						R.array.Podcast38366_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1456,7 +1455,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) displayRotation = d.getRotation();
@@ -1490,21 +1489,21 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				// The inflated view is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				Dialog alertDialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = alertDialog;
 				break;
 			default:
@@ -1551,7 +1550,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1575,7 +1574,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (isPlayingCurrent && currentTrack != -1) {
 						menuHandled = true;
@@ -1583,7 +1582,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(this, Podcast38366_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast38366_PlaylistManager.setPlaylist(playlist);
+						Podcast38366_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					}
 				}
@@ -1641,7 +1640,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				// When nothing is active, the share text describes the playlist's current item.
 				// Otherwise it uses the service's now-playing text, unless that is the "no track"
 				// string, followed by the uri of the playing item.
-				if (audioService == null || !audioService.isActive()) {
+				if (audioService == null || !audioService.hasActiveTrack()) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) listeningTo = describeItem(playlist.getCurrentItem());
 				}
 				else {
@@ -1657,7 +1656,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, ResourceLookup.getTitle(this, defaultTitleId));
+					listeningTo = getString(R.string.listening_to, ResourceLookup.getName(this, defaultTitleId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1808,14 +1807,11 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							final AudioItem finalTempFileName = item;
-							TrackInfoTask.TrackInfoTaskListener tempTaskListener =
-									new TrackInfoTask.TrackInfoTaskListener() {
+							Downloader.DownloadListener tempTaskListener =
+									new Downloader.DownloadListener() {
 										@Override
-										public final void taskUpdate(final TrackInfo trackInfo) {
-											if (trackInfo != null && trackInfo.getStatus() != Status.Canceled) {
-												if (trackInfo.getStatus() == Status.Ready) {
-													StreamInfo streamInfo = trackInfo.streamInfo;
-													if (streamInfo != null) {
+										public final void onStreamInfo(final StreamInfo streamInfo) {
+													if (streamInfo != StreamInfo.empty()) {
 														lastBadHtml = null;
 														showTrackInfo(finalTempFileName, streamInfo);
 													}
@@ -1826,23 +1822,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 														lastBadHtml = finalTempFileName.uri;
 														showTrackInfo(finalTempFileName, StreamInfo.empty());
 													}
-												}
-												else if (trackInfo.getStatus() == Status.Error) {
-													showTrackInfo(finalTempFileName, null);
-												}
-											}
-											else {
-												pendingTask = null;
-												pendingItem = null;
-												if (handler != null) {
-													handler.post(new Runnable() {
-														@Override
-														public final void run() {
-															removeDialog(3);
-														}
-													});
-												}
-											}
+										}
+
+										@Override
+										public final void onError(final String url, final int errorCode) {
 										}
 									};
 							Downloader downloader = new Downloader(tempTaskListener);
@@ -1854,13 +1837,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					else {
 						pendingItem = item;
 						final AudioItem finalTempFileName = item;
-						TrackInfoTask.TrackInfoTaskListener tempTrackInfoTaskListener =
-								new TrackInfoTask.TrackInfoTaskListener() {
+						TrackInfoListener tempTrackInfoTaskListener =
+								new TrackInfoListener() {
 									@Override
-									public final void taskUpdate(final TrackInfo trackInfo) {
-										if (trackInfo != null && trackInfo.getStatus() != Status.Canceled) {
-											if (trackInfo.getStatus() == Status.Ready) {
-												SongInfo songInfo = trackInfo.songInfo;
+									public final void onTrackInfo(final TrackInfo songInfo) {
 												String trackTitle = null;
 												String album = null;
 												String artist = null;
@@ -1882,23 +1862,6 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 														album, artist, year);
 
 												showTrackInfo(audioItem, null);
-											}
-											else if (trackInfo.getStatus() == Status.Error) {
-												showTrackInfo(finalTempFileName, null);
-											}
-										}
-										else {
-											pendingTask = null;
-											pendingItem = null;
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public final void run() {
-														removeDialog(3);
-													}
-												});
-											}
-										}
 									}
 								};
 
@@ -1907,7 +1870,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							pendingTask = assetTask;
 							try {
 								String audioUri = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "folder/track.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1956,7 +1919,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		if (itemView != null) {
 			boolean foundViewable = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isPlayingCurrent && currentTrack != -1) foundViewable = true;
 			}
@@ -2002,8 +1965,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		// When coming back, an expanded but unsaved playlist is expanded again, and a saved one is
 		// reloaded if it has become stale.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistStatus state = Podcast38366_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus state = Podcast38366_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (state == PlaylistStatus.SAVED) {
 				long maxPlaylistAge = 24 * 60 * 60 * 1000;
@@ -2145,7 +2108,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 		// Expandable playlists are saved before the bindings are dropped. The saved state is the
 		// one onRestart checks.
-		if (playlistExpandable && !Podcast38366_PlaylistManager.isSaved(this)) savePlaylist();
+		if (playlistExpandable && !Podcast38366_PlaylistManager.isSaving(this)) savePlaylist();
 
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2160,7 +2123,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 		// The adapter must let go of the cache source before the cache is unbound and set to null.
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		if (adapter != null) adapter.setCacheSource(null);
+		if (adapter != null) adapter.setCacheService(null);
 
 		// saveCache runs even when the cache is not bound, in which case it receives null.
 		AudioCacheService.saveCache(this, audioCache);
@@ -2218,19 +2181,19 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(final Object[] args) {
 			boolean updated = false;
 			if (playlist != null && audioCache != null) {
-				boolean storageMounted = StorageUtils.isExternalStorageMounted();
-				boolean autoCache = StorageUtils.isAutoCacheEnabled();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int index = 0; index < numTracks && !isCancelled(); ++index) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.sameAs(currentItem);
-							if (audioCache.contains(audioUri)) {
-								CacheItem cacheItem = audioCache.getCacheItem(audioUri);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (audioCache.containsEntry(audioUri)) {
+								CacheItem cacheItem = audioCache.getItem(audioUri);
 								// A file marked as downloaded but missing, or on unmounted
 								// storage, is marked not downloaded.
 								if (cacheItem.downloaded) {
@@ -2241,7 +2204,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 										if (file.exists()) isCacheAvailable = true;
 									}
 									if (!isCacheAvailable) {
-										audioCache.setDownloaded(audioUri, false);
+										audioCache.setFlag(audioUri, false);
 										updated = true;
 									}
 								}
@@ -2252,8 +2215,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 										File file = new File(audioCache.getFilePath(cacheItem.fileName));
 										if (file.exists()) isCacheAvailable = true;
 									}
-									if (isCacheAvailable) audioCache.setDownloaded(audioUri, true);
-									else audioCache.setState(audioUri, CacheItem.CacheState.NONE);
+									if (isCacheAvailable) audioCache.setFlag(audioUri, true);
+									else audioCache.setStatus(audioUri, CacheItem.CacheState.NONE);
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -2269,11 +2232,11 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 									// Only the item that is actually playing may keep a PLAYING or
 									// STREAMING state. All others become STOPPED.
 									if (!isPlayingCurrent) {
-										audioCache.setState(audioUri, CacheItem.CacheState.STOPPED);
+										audioCache.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 									else if (!isCurrentItem) {
-										audioCache.setState(audioUri, CacheItem.CacheState.STOPPED);
+										audioCache.setStatus(audioUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2281,13 +2244,13 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							if (isPlayingCurrent && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCache.setState(audioUri, CacheItem.CacheState.STREAMING);
+										audioCache.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 									}
-									else audioCache.setState(audioUri, CacheItem.CacheState.PLAYING);
+									else audioCache.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 									updated = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCache.setState(audioUri, CacheItem.CacheState.PAUSED);
+									audioCache.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2299,8 +2262,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String audioUri = audioItem.uri;
-							if (audioCache.contains(audioUri)) {
-								CacheItem cacheItem = audioCache.getCacheItem(audioUri);
+							if (audioCache.containsEntry(audioUri)) {
+								CacheItem cacheItem = audioCache.getItem(audioUri);
 								if (cacheItem.downloaded) {
 									boolean isCacheAvailable = false;
 									if (storageMounted && audioCache != null && cacheItem.fileName != null &&
@@ -2311,7 +2274,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 										}
 									}
 									if (!isCacheAvailable) {
-										audioCache.setDownloaded(audioUri, false);
+										audioCache.setFlag(audioUri, false);
 									}
 									else continue;
 								}
@@ -2322,8 +2285,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 										File file = new File(audioCache.getFilePath(cacheItem.fileName));
 										if (file.exists()) isCacheAvailable = true;
 									}
-									if (isCacheAvailable) audioCache.setDownloaded(audioUri, true);
-									else audioCache.setState(audioUri, CacheItem.CacheState.NONE);
+									if (isCacheAvailable) audioCache.setFlag(audioUri, true);
+									else audioCache.setStatus(audioUri, CacheItem.CacheState.NONE);
 								}
 								else continue;
 								updated = true;
@@ -2454,10 +2417,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				// equivalent one. This is computed before the swap, while the old list can still
 				// be compared.
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Podcast38366_PlaylistManager.getPlaylist();
+				Playlist newList = Podcast38366_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -2479,10 +2442,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("com.callara.Podcast38366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newList = Podcast38366_PlaylistManager.getPlaylist();
+				Playlist newList = Podcast38366_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;

@@ -95,7 +95,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			// The binder only holds a reference to the service, so the service can be gone by the
 			// time this runs. In that case the activity stays unbound and the connection does
 			// nothing else.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 			{
 				return;
@@ -124,9 +124,9 @@ public class Podcast38366_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-						servicePlaylist.state != AudioService.PlaybackState.Playing &&
-						servicePlaylist.state != AudioService.PlaybackState.Paused)
+					if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -139,12 +139,12 @@ public class Podcast38366_Episode extends AndromoActivity
 				// track.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 				{
-					if (audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
 						{
-							if (item.isSameItem(audioService.getPlayingItem()))
+							if (item.isSameAs(audioService.getCurrentItem()))
 							{
 								startTextBlink();
 							}
@@ -164,8 +164,8 @@ public class Podcast38366_Episode extends AndromoActivity
 					{
 						String currentClassName = getClass().getName();
 
-						if (currentClassName.equals(servicePlaylist.ownerClassName) ||
-							currentClassName.contains(servicePlaylist.ownerName))
+						if (currentClassName.equals(servicePlaylist.activityClassName) ||
+							currentClassName.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -189,7 +189,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 			cacheServiceBound = true;
 
@@ -197,10 +197,10 @@ public class Podcast38366_Episode extends AndromoActivity
 			{
 				// Use a separate cache file for this Podcast section.
 
-				audioCacheService.loadGlobalCache("audio_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
 				// The global cache is loaded before the section cache file. Both file names must
 				// match the names checked in AudioCacheServiceReceiver for the LOADED broadcast.
-				audioCacheService.loadCache("Podcast38366_cache.dat");
+				audioCacheService.preloadFile("Podcast38366_cache.dat");
 
 				if (playlist != null)
 				{
@@ -215,7 +215,7 @@ public class Podcast38366_Episode extends AndromoActivity
 							isCurrentTrack = false;
 						}
 						else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentTrack == trackIndex)
+							audioService.currentTrackIndex == trackIndex)
 						{
 							isCurrentTrack = true;
 						}
@@ -282,7 +282,7 @@ public class Podcast38366_Episode extends AndromoActivity
 					isCurrentTrack = false;
 				}
 				else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.currentTrack == trackIndex)
+					audioService.currentTrackIndex == trackIndex)
 				{
 					isCurrentTrack = true;
 				}
@@ -295,11 +295,11 @@ public class Podcast38366_Episode extends AndromoActivity
 				// untouched.
 				if (isCurrentTrack)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -338,7 +338,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	{
 		// A cache state other than NONE takes priority, for example STREAMING or DOWNLOADED over
 		// PLAYING. Without a bound cache service the requested default is returned.
-		CacheItem.CacheState cState = audioCacheService != null ? audioCacheService.getCacheState(uri) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cState = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
 
 		if (cState != CacheItem.CacheState.NONE)
 		{
@@ -370,7 +370,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(cState.getStatusText(this));
+				statusText.setText(cState.getLabel(this));
 			}
 		}
 	}
@@ -437,11 +437,11 @@ public class Podcast38366_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemoteFile())
+				if (item != null && item.isRemote())
 				{
 					// We only show buffering text for non-cached items.
 
-					if (audioCacheService == null || !audioCacheService.isCached(item.uri))
+					if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -460,14 +460,14 @@ public class Podcast38366_Episode extends AndromoActivity
 		{
 			// A position of -1 means there is no audio service. In that case only the state is
 			// saved, so the last saved position is kept.
-			int currentPlaybackPosition = audioService != null ? audioService.getPosition() : -1;
+			int currentPlaybackPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (currentPlaybackPosition != -1)
 			{
-				audioCacheService.savePositionAndState(uri, currentPlaybackPosition, cState);
+				audioCacheService.setLevelWithStatus(uri, currentPlaybackPosition, cState);
 			}
 			else
 			{
-				audioCacheService.saveState(uri, cState);
+				audioCacheService.setStatus(uri, cState);
 			}
 		}
 	}
@@ -513,11 +513,11 @@ public class Podcast38366_Episode extends AndromoActivity
 		// field is kept.
 		if (textColor == Color.WHITE)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				this.textColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.resolveTheme(
+				this.textColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(
 						Podcast38366_Episode.this, toolbarTheme));
 			}
 		}
@@ -574,7 +574,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	 */
 	private void startPlayback(final PlayerType playerType)
 	{
-		if (playlist != null && playlist.hasTrack(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// If we were paused this will un pause us. If the playlist changed we
 			// immediately start using that new list as well.
@@ -585,7 +585,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				// service switches lists immediately if another one was in use.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -593,7 +593,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			{
 				// Local and bundled files play directly from the current seek bar position. That
 				// position is also saved so a later restore starts from the same point.
-				if (item.isLocalFile() || item.isBundled())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -605,20 +605,20 @@ public class Podcast38366_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(item.uri, seekPosition);
+						audioCacheService.setLevel(item.uri, seekPosition);
 					}
 
 					setStatusState(CacheItem.CacheState.PLAYING);
 
 					startAndBindAudio(playIntent);
 				}
-				else if (!item.isLiveStream() && item.isRemoteFile())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					// Remote file.
 
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.uri))
+						if (audioCacheService.isDownloaded(item.uri))
 						{
 							Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -628,11 +628,11 @@ public class Podcast38366_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.savePosition(item.uri, seekPosition);
+							audioCacheService.setLevel(item.uri, seekPosition);
 
 							// The status shows STREAMING only when the service is already
 							// streaming this same file. Otherwise it shows PLAYING.
-							setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) &&
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
 							startAndBindAudio(playIntent);
@@ -647,10 +647,10 @@ public class Podcast38366_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							streamIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.savePosition(item.uri, seekPosition);
+							audioCacheService.setLevel(item.uri, seekPosition);
 
-							setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) &&
-								audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+							setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+								audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
 							startAndBindAudio(streamIntent);
 						}
@@ -664,11 +664,11 @@ public class Podcast38366_Episode extends AndromoActivity
 									// Save the seek time before starting the download
 									// so we start back at the right point when restarted.
 
-									audioCacheService.savePosition(item.uri, getSeekPosition());
+									audioCacheService.setLevel(item.uri, getSeekPosition());
 
 									// The second argument asks the download to start playback when
 									// it completes; a false return means it could not be started.
-									boolean success = audioCacheService.startDownload(uri, true);
+									boolean success = audioCacheService.download(uri, true);
 									if (!success)
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -740,7 +740,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState cState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cState = audioCacheService.getStatus(uri);
 		// A file that is QUEUED, DOWNLOADING, DOWNLOADED or PLAYING cannot be downloaded again.
 		// Any other state, including NONE, can.
 		return cState != CacheItem.CacheState.QUEUED &&
@@ -768,9 +768,9 @@ public class Podcast38366_Episode extends AndromoActivity
 				String artistText = "";
 
 				// A date that DateParser cannot read is shown as the raw publishDate text.
-				if (item.publishDate != null && item.publishDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date date = DateParser.parse(item.publishDate);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 
 					if (date != null)
@@ -783,7 +783,7 @@ public class Podcast38366_Episode extends AndromoActivity
 					}
 					else
 					{
-						dateText = item.publishDate;
+						dateText = item.date;
 					}
 				}
 
@@ -929,7 +929,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				// Builds the analytics screen name; the result is not used.
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -953,7 +953,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState cState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cState = audioCacheService.getStatus(uri);
 		return cState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -976,7 +976,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState cState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cState = audioCacheService.getStatus(uri);
 		return cState == CacheItem.CacheState.QUEUED ||
 			cState == CacheItem.CacheState.DOWNLOADING;
 	}
@@ -988,7 +988,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+			playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	 */
 	private CacheItem.CacheState getCacheState(final String uri)
 	{
-		return audioCacheService != null ? audioCacheService.getCacheState(uri) : CacheItem.CacheState.NONE;
+		return audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
 	}
 
 	/**
@@ -1018,14 +1018,14 @@ public class Podcast38366_Episode extends AndromoActivity
 		// Pausing is ignored unless the service is on this playlist and on the displayed track, so
 		// the button cannot pause an unrelated episode.
 		if (audioService == null || playlist == null ||
-			!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrack != trackIndex)
+			!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 		{
 			return;
 		}
 
 		if (audioCacheService != null)
 		{
-			audioCacheService.saveState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+			audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 		}
 
 		Intent pauseIntent = new Intent("com.callara.audio.action.PAUSE", null,
@@ -1086,7 +1086,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			setStatusState(audioCacheService.getCacheState(uri));
+			setStatusState(audioCacheService.getStatus(uri));
 		}
 	}
 
@@ -1112,14 +1112,14 @@ public class Podcast38366_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int progress = audioCacheService.getSavedPosition(uri);
+			int progress = audioCacheService.getPosition(uri);
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
 
 				// Show the progress time.
 
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1180,8 +1180,8 @@ public class Podcast38366_Episode extends AndromoActivity
 			// The download items apply only to remote files that are not cached yet. The delete
 			// condition needs both "not cached" and "cached", so it is never true here.
 			boolean showDownloadMenuItem = (item != null &&
-				item.isRemoteFile() &&
-				!audioCacheService.isCached(uri));
+				item.isRemote() &&
+				!audioCacheService.isDownloaded(uri));
 
 			if (downloadItem != null)
 			{
@@ -1214,7 +1214,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isItemVisible = deleteItem.isVisible();
-				boolean canDelete = showDownloadMenuItem && audioCacheService.isCached(getCurrentUri());
+				boolean canDelete = showDownloadMenuItem && audioCacheService.isDownloaded(getCurrentUri());
 
 				// Hide or show the Delete menu item.
 
@@ -1335,11 +1335,11 @@ public class Podcast38366_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemoteFile())
+				if (item != null && item.isRemote())
 				{
 					// We only show buffering text for non-cached items.
 
-					if (audioCacheService == null || !audioCacheService.isCached(item.uri))
+					if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1380,7 +1380,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				isCurrentTrack = false;
 			}
 			else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex)
+				audioService.currentTrackIndex == trackIndex)
 			{
 				isCurrentTrack = true;
 			}
@@ -1395,11 +1395,11 @@ public class Podcast38366_Episode extends AndromoActivity
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1408,7 +1408,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 				// Start ticking the seek bar while playing.
 
@@ -1427,11 +1427,11 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getSavedPosition(item.uri);
+					int progress = audioCacheService.getPosition(item.uri);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1463,7 +1463,7 @@ public class Podcast38366_Episode extends AndromoActivity
 							isCurrentTrack = false;
 						}
 						else if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentTrack == trackIndex)
+							audioService.currentTrackIndex == trackIndex)
 						{
 							isCurrentTrack = true;
 						}
@@ -1480,13 +1480,13 @@ public class Podcast38366_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
 						{
 							// Always update the seek position.
 
-							audioCacheService.savePosition(getCurrentUri(), progress);
+							audioCacheService.setLevel(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1567,7 +1567,7 @@ public class Podcast38366_Episode extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// The "material" argument is passed as-is to the navigation helper.
-		boolean result = navigationHelper.isParentReachable(this, "material");
+		boolean result = navigationHelper.isReachable(this, "material");
 		return result;
 	}
 
@@ -1607,14 +1607,14 @@ public class Podcast38366_Episode extends AndromoActivity
 					{
 						// Each pending intent gets its own request code, so pending intents
 						// created earlier are not replaced.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent pendingIntent = Podcast38366.createPlayPendingIntent(Podcast38366_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 
 						// Start the download.
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
 						}
 						else
 						{
@@ -1638,7 +1638,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else
 				{
@@ -1703,7 +1703,7 @@ public class Podcast38366_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.savePosition(audioItem.uri, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 
@@ -1726,7 +1726,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else
 				{
@@ -1805,7 +1805,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		// yet".
 		if (podcastId == -1)
 		{
-			podcastId = ResourceLookup.getActivityId(this, "com.callara.Podcast38366");
+			podcastId = ResourceLookup.getId(this, "com.callara.Podcast38366");
 		}
 
 		if (savedInstanceState != null)
@@ -1836,7 +1836,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Volume keys control the playback volume.
 
@@ -1867,7 +1867,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		// Local, bundled and already cached files get the play-style items. Only remote files that
 		// are not cached get the download and stream items below.
-		if (item == null || !item.isRemoteFile() || audioCacheService.isCached(getCurrentUri()))
+		if (item == null || !item.isRemote() || audioCacheService.isDownloaded(getCurrentUri()))
 		{
 			// Not a remote file that still needs downloading, so it can be played directly.
 
@@ -1914,7 +1914,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 			// Show the delete menu when the file can be deleted.
 
-			if (audioCacheService.isCached(getCurrentUri()))
+			if (audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				addContextItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -1949,7 +1949,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		boolean showStreamItem;
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheState cState = audioCacheService.getCacheState(uri);
+			CacheItem.CacheState cState = audioCacheService.getStatus(uri);
 			// Stream is offered only when the file is not already streaming, downloading,
 			// downloaded, playing or paused.
 			showStreamItem =
@@ -1997,7 +1997,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 		// Show the delete menu when the file can be deleted.
 
-		if (audioCacheService.isCached(getCurrentUri()))
+		if (audioCacheService.isDownloaded(getCurrentUri()))
 		{
 			addContextItem(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -2049,7 +2049,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2106,7 +2106,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else
 				{
@@ -2122,7 +2122,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else
 				{
@@ -2177,7 +2177,7 @@ public class Podcast38366_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.savePosition(audioItem.uri, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 
@@ -2212,8 +2212,8 @@ public class Podcast38366_Episode extends AndromoActivity
 
 							String episodeTitle = audioItem.title;
 							String artistName = audioItem.artist;
-							String publisherName = audioItem.publisher;
-							String publicationDate = audioItem.publishDate;
+							String publisherName = audioItem.album;
+							String publicationDate = audioItem.date;
 
 							includeArtist = (artistName != null && artistName.length() > 0);
 							includePublisher = (publisherName != null && publisherName.length() > 0);
@@ -2346,8 +2346,8 @@ public class Podcast38366_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 
 				boolean showDownloadMenuItem = (item != null &&
-					item.isRemoteFile() &&
-					!audioCacheService.isCached(uri));
+					item.isRemote() &&
+					!audioCacheService.isDownloaded(uri));
 
 				if (downloadItem != null)
 				{
@@ -2367,7 +2367,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				{
 					// Update the delete download menu option.
 
-					deleteItem.setVisible(showDownloadMenuItem && audioCacheService.isCached(getCurrentUri()));
+					deleteItem.setVisible(showDownloadMenuItem && audioCacheService.isDownloaded(getCurrentUri()));
 				}
 			}
 			else
@@ -2507,8 +2507,8 @@ public class Podcast38366_Episode extends AndromoActivity
 			{
 				// Use a separate cache file for this Podcast section.
 
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast38366_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast38366_cache.dat");
 			}
 		}
 
@@ -2758,14 +2758,14 @@ public class Podcast38366_Episode extends AndromoActivity
 										}
 										else if (audioCacheService != null)
 										{
-											setStatusState(audioCacheService.getCacheState(getCurrentUri()));
+											setStatusState(audioCacheService.getStatus(getCurrentUri()));
 										}
 									}
 									else
 									{
 										if (audioCacheService != null)
 										{
-											setStatusState(audioCacheService.getCacheState(getCurrentUri()));
+											setStatusState(audioCacheService.getStatus(getCurrentUri()));
 										}
 									}
 
@@ -2864,7 +2864,7 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				if (playerType == 2 &&
 					playlist != null && currentItem != null &&
-					playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+					playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws an exception if the state is null or not a PlaybackState
 					// name.
@@ -2896,12 +2896,12 @@ public class Podcast38366_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(file, position);
+						audioCacheService.setLevel(file, position);
 					}
 				}
 			}
@@ -2955,13 +2955,13 @@ public class Podcast38366_Episode extends AndromoActivity
 						if (totalBytes > 0)
 						{
 							setStatusText(
-								TimeFormatter.formatProgressBytes(
+								TimeFormatter.formatProgress(
 									context, progressBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							setDownloadProgress(
-								TimeFormatter.bytesToProgress(progressBytes),
-								TimeFormatter.bytesToProgress(totalBytes));
+								TimeFormatter.toProgressValue(progressBytes),
+								TimeFormatter.toProgressValue(totalBytes));
 						}
 						else
 						{

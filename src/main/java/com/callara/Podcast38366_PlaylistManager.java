@@ -108,13 +108,13 @@ public class Podcast38366_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillisec = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null without touching the status, so the caller's
             // cancel check or not-loaded broadcast decides what is reported.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return currentPlaylist;
             }
-            long diff = currentTimeMillisec - loader.savedTimeMillis;
+            long diff = currentTimeMillisec - loader.timestamp;
             // A positive maximum age enables the staleness check; a save time in the future
             // (negative difference) also counts as stale, and a playlist past its age is never
             // returned.
@@ -172,7 +172,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -196,7 +196,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
         broadcast.setAction(Broadcast_PlaylistSaved);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(ExtraFilename, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String keyName, PlaylistStatus value) {
@@ -225,7 +225,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcast.putExtra(ExtraPlaylistId, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     public Podcast38366_PlaylistManager() {
@@ -269,10 +269,10 @@ public class Podcast38366_PlaylistManager extends IntentService {
         // loads and expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isWaiting() || loader.isRunning())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
                         currentPlaylist = workingPlaylist;
                         loadedPlaylistBroadcast.putExtra(ExtraFilename, filename);
                         loadedPlaylistBroadcast.putExtra(ExtraPlaylistId, workingPlaylist.id);
-                        broadcastManager.a(loadedPlaylistBroadcast);
+                        broadcastManager.sendBroadcast(loadedPlaylistBroadcast);
                     }
                 } else {
                     Intent notLoadedBroadcast = new Intent();
@@ -327,7 +327,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
                     // still LOADING after a failed read) so receivers know why.
                     notLoadedBroadcast.putExtra(ExtraStatus, status.name());
                     notLoadedBroadcast.putExtra(ExtraFilename, filename);
-                    broadcastManager.a(notLoadedBroadcast);
+                    broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else if (ActionExpand.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -368,10 +368,10 @@ public class Podcast38366_PlaylistManager extends IntentService {
                             String[] titlesToExpand = r.getStringArray(titlesRef);
                             String[] descriptionsToExpand = r.getStringArray(descriptionsRef);
                             String[] trackTypesToExpand = r.getStringArray(typesRef);
-                            expander.creator = workingPlaylist.creator;
-                            expander.info = workingPlaylist.info;
-                            expander.annotation = workingPlaylist.annotation;
-                            expander.image = workingPlaylist.image;
+                            expander.author = workingPlaylist.author;
+                            expander.description = workingPlaylist.description;
+                            expander.category = workingPlaylist.category;
+                            expander.imageUrl = workingPlaylist.imageUrl;
 
                             workingPlaylist = expander.addTracks(filesToExpand, titlesToExpand, descriptionsToExpand, trackTypesToExpand).build();
                         } else {
@@ -397,7 +397,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
                         expandedPlaylistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = workingPlaylist;
                         expandedPlaylistBroadcast.putExtra(ExtraPlaylistId, workingPlaylist.id);
-                        broadcastManager.a(expandedPlaylistBroadcast);
+                        broadcastManager.sendBroadcast(expandedPlaylistBroadcast);
                     }
 
                     if (saveAfterExpansion) {

@@ -118,8 +118,8 @@ int themeColor = -1;
 private int pendingRequestType = -1;
 private int pendingRequestIndex = -1;
 private PlayerType playerMode = PlayerType.STREAM;
-private static AndromoActivity.ParentReachabilityChecker reachabilityChecker =
-        new AndromoActivity.ParentReachabilityChecker();
+private static AndromoActivity.NavigationHelper reachabilityChecker =
+        new AndromoActivity.NavigationHelper();
 
 protected RecyclerView recycler;
 
@@ -314,7 +314,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 // both use the same unit.
                 int pos = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormatter.format(pos));
+                setCurrentTimeText(TimeFormatter.formatTime(pos));
             }
         } else if ("com.callara.broadcast.ERROR".equals(action)) {
             String message = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
@@ -349,12 +349,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // isPlaying is computed before playlist is reassigned, so the comparison is made
             // against the list being replaced.
             boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
             // The manager hands the list over through a static slot rather than the intent, so the
             // result is null when nothing was stored.
-            Playlist p = Podcast38371_PlaylistManager.getPlaylist();
+            Playlist p = Podcast38371_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 playlist = p;
                 // Repeat is always reset to OFF and shuffle taken from getPlaybackOrder, whatever
@@ -378,10 +378,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             expandPlaylist();
         } else if ("com.callara.Podcast38371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-            Playlist p = Podcast38371_PlaylistManager.getPlaylist();
+            Playlist p = Podcast38371_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 playlist = p;
                 playlist.repeatMode = mode;
@@ -420,7 +420,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
  * get Play, Pause, Stop, Rewind and Delete instead.
  */
 @Override
-public void buildContextMenu(ContextMenu menu, int trackNumber) {
+public void populateContextMenu(ContextMenu menu, int trackNumber) {
     // An invalid index builds no menu at all, so not even Share is shown.
     if (playlist != null && playlist.isValidIndex(trackNumber)) {
         AudioItem item = playlist.getItem(trackNumber);
@@ -431,22 +431,22 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
         }
         // Without a bound cache service, only the header and Share are offered.
         if (cacheService != null) {
-            if (item != null && item.isDownloadable() && !item.isLocal()
+            if (item != null && item.isRemote() && !item.isLocalFile()
                     && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     String uri = item.uri;
                     boolean show = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(uri);
-                        if (status != CacheItem.CacheStatus.QUEUED &&
-                                status != CacheItem.CacheStatus.DOWNLOADING &&
-                                status != CacheItem.CacheStatus.DOWNLOADED &&
-                                status != CacheItem.CacheStatus.PLAYING) {
+                        CacheItem.CacheState status = cacheService.getStatus(uri);
+                        if (status != CacheItem.CacheState.QUEUED &&
+                                status != CacheItem.CacheState.DOWNLOADING &&
+                                status != CacheItem.CacheState.DOWNLOADED &&
+                                status != CacheItem.CacheState.PLAYING) {
                             show = true;
                         }
                     }
                     if (show) {
-                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY,
                                     trackNumber, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
@@ -459,7 +459,7 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                 boolean show = false;
                 if (cacheService != null) {
                     show = (cacheService.getStatus(uri) ==
-                            CacheItem.CacheStatus.DOWNLOADING);
+                            CacheItem.CacheState.DOWNLOADING);
                 }
                 if (show) {
                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, trackNumber, Menu.NONE,
@@ -468,11 +468,11 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                 String uri2 = item.uri;
                 boolean show2 = false;
                 if (cacheService != null) {
-                    CacheItem.CacheStatus status2 = cacheService.getStatus(uri2);
-                    if (status2 != CacheItem.CacheStatus.STREAMING &&
-                            status2 != CacheItem.CacheStatus.DOWNLOADING &&
-                            status2 != CacheItem.CacheStatus.DOWNLOADED &&
-                            status2 != CacheItem.CacheStatus.PLAYING) {
+                    CacheItem.CacheState status2 = cacheService.getStatus(uri2);
+                    if (status2 != CacheItem.CacheState.STREAMING &&
+                            status2 != CacheItem.CacheState.DOWNLOADING &&
+                            status2 != CacheItem.CacheState.DOWNLOADED &&
+                            status2 != CacheItem.CacheState.PLAYING) {
                         show2 = true;
                     }
                 }
@@ -483,7 +483,7 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                 // A track counts as current only when this list is the player's list and the index
                 // is its current one.
                 boolean current = (((audioService != null) &&
-                        playlist.isSameAs(audioService.getPlaylist())) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         playlist.isCurrentIndex(trackNumber));
                 if (current && audioService.isPlaying()) {
                     menu.add(CONTEXT_GROUP_PAUSE, trackNumber, Menu.NONE,
@@ -492,7 +492,7 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                 if (current && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CONTEXT_GROUP_STOP, trackNumber, Menu.NONE,
                             R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, trackNumber, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -502,7 +502,7 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                 }
             } else {
                 boolean current = (((audioService != null) &&
-                        playlist.isSameAs(audioService.getPlaylist())) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         playlist.isCurrentIndex(trackNumber));
                 // The local branch reads state from playlist.playbackState. setPlaylistInternal
                 // copies that state from the service.
@@ -521,7 +521,7 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
                         menu.add(CONTEXT_GROUP_STOP, trackNumber, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, trackNumber, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -547,13 +547,13 @@ public void buildContextMenu(ContextMenu menu, int trackNumber) {
  * episode screen opens after any interstitial ad.
  */
 @Override
-public void openEpisode(int trackNumber) {
+public void onEpisodeClick(int trackNumber) {
     if (trackNumber < 0) return;
     Intent intent = new Intent(Podcast38371.this, Podcast38371_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra(INTENT_TRACK_NUMBER, trackNumber);
-    Podcast38371_PlaylistManager.setPlaylist(playlist);
-    AdLoader.runAfterAd(Podcast38371.this, new ActivityLauncher(Podcast38371.this, intent));
+    Podcast38371_PlaylistManager.setCurrentPlaylist(playlist);
+    AdLoader.showInterstitial(Podcast38371.this, new ActivityLauncher(Podcast38371.this, intent));
 }
 
 /**
@@ -589,8 +589,8 @@ private void setTrackInfo(AudioItem item, StreamInfo metadata) {
     String line7;
     if (metadata != null && metadata != StreamInfo.empty()) {
         String lineEnd = System.getProperty("line.separator");
-        if (metadata.getStreamTitle().length() > 0) {
-            trackTitle = item.title + lineEnd + lineEnd + metadata.getStreamTitle();
+        if (metadata.getSongTitle().length() > 0) {
+            trackTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
         } else {
             trackTitle = item.title;
         }
@@ -634,15 +634,15 @@ private static Intent buildPlayIntent(Context context, Playlist trackList, int t
         result.putExtra("com.callara.extra.PLAYLIST_ID", trackList.id);
     }
     result.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast38371_PlaylistManager.getPrefix());
+            Podcast38371_PlaylistManager.getActionPrefix());
     if (activityTitle != null && !activityTitle.isEmpty()) {
         result.putExtra("com.callara.extra.TITLE", activityTitle);
     }
     // A nested pending intent lets the service reload this playlist from PLAYLIST_FILENAME when it
     // starts without this screen.
-    Intent loadPlaylistIntent = Podcast38371_PlaylistManager.getLoadIntent(context,
+    Intent loadPlaylistIntent = Podcast38371_PlaylistManager.createLoadIntent(context,
             PLAYLIST_FILENAME);
-    PendingIntent pi = PendingIntent.getService(context, IdGenerator.next(),
+    PendingIntent pi = PendingIntent.getService(context, IdGenerator.nextId(),
             loadPlaylistIntent, 0);
     result.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pi);
     return result;
@@ -824,12 +824,12 @@ private void setRepeatMode(Playlist.RepeatMode mode, String descriptionText) {
 private void showPermissionDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(Podcast38371.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(Podcast38371.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 }
 
@@ -894,7 +894,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
             } else {
                 // If the service holds a different list, it is left untouched, so playback of
                 // another screen's list continues.
-                if (playlist.isSameAs(p)) {
+                if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -940,12 +940,12 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         cacheBound = true;
         cacheService.setCurrentFile(CACHE_FILENAME);
         cacheService.preloadFile(PLAYLIST_CACHE_FILENAME);
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             audioService.setActive(true);
         }
         PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
         if (a != null) {
-            a.setCache(cacheService);
+            a.setCacheService(cacheService);
         }
         startCacheSync();
     }
@@ -958,7 +958,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
         adapterSource = null;
         PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
         if (a != null) {
-            a.setCache((CacheSnapshot) null);
+            a.setCacheService((CacheSnapshot) null);
         }
     }
 };
@@ -989,10 +989,10 @@ private final Runnable progressUpdater = new Runnable() {
     public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -1012,7 +1012,7 @@ private static String getAnalyticsPrefix() {
 private boolean isCurrentPlaylistPlaying() {
     final boolean result = (audioService != null) &&
             (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     return result;
 }
 
@@ -1147,7 +1147,7 @@ private void setRingtone(int trackNumber, int ringtoneType) {
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1187,12 +1187,12 @@ private void expandPlaylist() {
     final Intent intent = new Intent("com.callara.Podcast38371.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast38371_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast38371.this);
-    builder.name = PLAYLIST_DESCRIPTION_PREFIX;
+    builder.id = PLAYLIST_DESCRIPTION_PREFIX;
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = PLAYLIST_ID;
-    Podcast38371_PlaylistManager.setPlaylist(builder.build());
+    Podcast38371_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast38371_track_files);
     intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID",
@@ -1227,14 +1227,14 @@ private void refreshAdapter() {
         if (adapter != null) {
             adapter.setPlaylist(playlist);
             if (cacheService != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
         }
     }
     restoreScrollPosition();
     if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
-            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto play never interrupts the player while it plays, or while it is paused on this
             // same list.
             if (audioService.isStopped() ||
@@ -1247,7 +1247,7 @@ private void refreshAdapter() {
             if (!autoStartPending) {
                 return;
             }
-            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentList)) {
                 playTrack(0);
@@ -1482,7 +1482,7 @@ public boolean onContextItemSelected(MenuItem item) {
                             String metadata = describeTrack(item1);
                             if (metadata.length() == 0) {
                                 metadata = getString(R.string.listening_to,
-                                        ResourceLookup.getText(Podcast38371.this, themeColor));
+                                        ResourceLookup.getName(Podcast38371.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1505,9 +1505,9 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         // Live streams are never downloaded, even when marked downloadable.
-                        boolean download = item1.isDownloadable() && !item1.type.isLiveStream();
+                        boolean download = item1.isRemote() && !item1.type.isLiveStream();
                         if (download) {
-                            int id = IdGenerator.next();
+                            int id = IdGenerator.nextId();
                             // The pending intent restarts playback of this track once the download
                             // finishes. Its id comes from IdGenerator so each request gets a
                             // distinct PendingIntent, which stops an earlier one for another track
@@ -1538,7 +1538,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
-                        boolean download = item1.isDownloadable() && !item1.type.isLiveStream();
+                        boolean download = item1.isRemote() && !item1.type.isLiveStream();
                         if (download) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false);
@@ -1566,7 +1566,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteDownload(item1.uri);
                         } else {
                             Intent intent = new Intent("com.callara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1584,7 +1584,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 break;
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber));
                     if (isCurrent) {
                         audioService.playerType = 2;
@@ -1597,7 +1597,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 break;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber));
                     if (isCurrent) {
                         audioService.playerType = 2;
@@ -1614,7 +1614,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     // happened. Rewinding a track that is not current clears only its stored
                     // position.
                     boolean list = false;
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber));
                     if (isCurrent) {
                         audioService.playerType = 2;
@@ -1690,7 +1690,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1737,7 +1737,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             String contentShare = "";
             // Sharing prefers the player's now-playing text plus the item URI. It falls back to
             // this list's current item, and then to the "listening to" text for themeColor.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasActiveTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1756,7 +1756,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
             if (contentShare.length() == 0) {
                 contentShare = getString(R.string.listening_to,
-                        ResourceLookup.getText(Podcast38371.this, themeColor));
+                        ResourceLookup.getName(Podcast38371.this, themeColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1776,7 +1776,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             boolean isCurrent = false;
             int trackNumber = -1;
             if (playlist != null && audioService != null) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackNumber = playlist.getCurrentIndex();
             }
             // The episode screen opens only for the track the player is on. The static playlist
@@ -1785,7 +1785,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 intent = new Intent(Podcast38371.this, Podcast38371_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra(INTENT_TRACK_NUMBER, trackNumber);
-                Podcast38371_PlaylistManager.setPlaylist(playlist);
+                Podcast38371_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
             } else {
                 String toastText = getString(R.string.no_current_track);
@@ -1816,7 +1816,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isCurrent = false;
         int trackNumber = -1;
         if (playlist != null && audioService != null) {
-            isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             trackNumber = playlist.getCurrentIndex();
         }
         // This mirrors the check made when the goto_current_track action is selected, so the
@@ -1837,7 +1837,7 @@ protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
         AdLoader.reset();
-        PlaylistStatus status = Podcast38371_PlaylistManager.getStatus(Podcast38371.this);
+        PlaylistStatus status = Podcast38371_PlaylistManager.readStatus(Podcast38371.this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -1869,11 +1869,11 @@ final class CacheSyncTask extends AsyncTask {
         boolean result = false;
         if (playlist != null && cacheService != null) {
             boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-            boolean isPreloadEnabled = StorageUtils.canDownload();
+            boolean isPreloadEnabled = StorageUtils.isDownloadAllowed();
             // Without a bound player, only the file-existence checks run. Playing, streaming and
             // paused states cannot be judged without the service.
             if (audioService != null) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // AudioItem.empty stands in for "nothing current" when another list is playing, so
                 // isSameTrack is false for every row.
                 AudioItem currentItem = isCurrentList ?
@@ -1883,16 +1883,16 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
-                        if (cacheService.contains(url)) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (cacheService.containsEntry(url)) {
                             CacheItem ci = cacheService.getItem(url);
                             // A set flag means the entry claims a stored file. If the file has
                             // gone, or external storage is absent, the flag is cleared.
-                            if (ci.flag) {
+                            if (ci.downloaded) {
                                 boolean exists = false;
                                 if (hasExternalStorage && cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0) {
-                                    String path = cacheService.getPath(ci.fileName);
+                                    String path = cacheService.getFilePath(ci.fileName);
                                     File file = new File(path);
                                     exists = file.exists();
                                 }
@@ -1903,34 +1903,34 @@ final class CacheSyncTask extends AsyncTask {
                             } else {
                                 // An entry marked DOWNLOADED without the flag is confirmed against
                                 // disk. It either regains the flag or is reset to NONE.
-                                if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (hasExternalStorage && cacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = cacheService.getPath(ci.fileName);
+                                        String path = cacheService.getFilePath(ci.fileName);
                                         File file = new File(path);
                                         exists = file.exists();
                                     }
                                     if (exists) {
                                         cacheService.setFlag(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                             }
-                            CacheItem.CacheStatus status = ci.status;
+                            CacheItem.CacheState status = ci.state;
                             // A queued entry starts downloading only when StorageUtils allows
                             // downloads and the item is neither live nor undownloadable.
-                            if (isPreloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                boolean downloadNeeded = (item.isDownloadable() && !item.type.isLiveStream());
+                            if (isPreloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                boolean downloadNeeded = (item.isRemote() && !item.type.isLiveStream());
                                 if (downloadNeeded) {
                                     cacheService.download(item.uri, false);
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING ||
-                                    status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING ||
+                                    status == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentList || !isCurrent) {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1941,13 +1941,13 @@ final class CacheSyncTask extends AsyncTask {
                         if (isCurrentList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -1959,13 +1959,13 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        if (cacheService.contains(url)) {
+                        if (cacheService.containsEntry(url)) {
                             CacheItem ci = cacheService.getItem(url);
-                            if (ci.flag) {
+                            if (ci.downloaded) {
                                 boolean exists = false;
                                 if (hasExternalStorage && cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0) {
-                                    String path = cacheService.getPath(ci.fileName);
+                                    String path = cacheService.getFilePath(ci.fileName);
                                     File file = new File(path);
                                     exists = file.exists();
                                 }
@@ -1974,18 +1974,18 @@ final class CacheSyncTask extends AsyncTask {
                                     result = true;
                                 }
                             } else {
-                                if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (hasExternalStorage && cacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        String path = cacheService.getPath(ci.fileName);
+                                        String path = cacheService.getFilePath(ci.fileName);
                                         File file = new File(path);
                                         exists = file.exists();
                                     }
                                     if (exists) {
                                         cacheService.setFlag(url, true);
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2031,7 +2031,7 @@ public void onCreate(Bundle savedInstanceState) {
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-        themeColor = ResourceLookup.getDefaultId(this);
+        themeColor = ResourceLookup.getId(this);
     }
     if (savedInstanceState != null) {
         showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -2061,7 +2061,7 @@ public void onCreate(Bundle savedInstanceState) {
     // While the playlist manager service is still running, no new load or build starts here. Its
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the list to playlistReceiver,
     // which is registered in onStart.
-    if (!Podcast38371_PlaylistManager.isRunning(this)) {
+    if (!Podcast38371_PlaylistManager.isLoadingOrExpanding(this)) {
         playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast38371_track_types,
                 R.array.Podcast38371_track_files);
@@ -2074,7 +2074,7 @@ public void onCreate(Bundle savedInstanceState) {
             // A list that is not expandable is built directly from the four resource arrays. Those
             // arrays are read as parallel lists of files, titles, descriptions and types.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast38371.this);
-            builder.name = PLAYLIST_DESCRIPTION_PREFIX;
+            builder.id = PLAYLIST_DESCRIPTION_PREFIX;
             Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Podcast38371_track_files,
                     R.array.Podcast38371_track_titles,
@@ -2105,7 +2105,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, ad);
+    AdLoader.loadAd(this, ad);
     WindowManager windowManager = (WindowManager)
             getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -2124,22 +2124,21 @@ protected Dialog onCreateDialog(int id) {
 
         case DIALOG_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a_2(Podcast38371.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(Podcast38371.this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         break;
 
@@ -2380,10 +2379,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             if (isStream) {
                 if (hasNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
-                        public void onTrackInfoTaskCompleted(TrackInfoTask task) {
-                            showTrackInfo(item, task.getStreamInfo());
+                        public void onStreamInfo(StreamInfo info) {
+                            showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
                         }
                     };
                     Downloader downloader = new Downloader(listener);
@@ -2394,10 +2397,11 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 }
             } else {
                 pendingTrackItem = item;
-                TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoTaskCompleted(TrackInfoTask task) {
-                        showTrackInfo(item, task.getStreamInfo());
+                    public void onTrackInfo(TrackInfo info) {
+                        // Only stream metadata is shown, so the file's tags are not used.
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 // An asset opens from the playlist's assetFolder when one is set. If the open
@@ -2407,7 +2411,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     pendingTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String listPath = playlist.assetFolder;
+                        String listPath = playlist.folder;
                         if (listPath != null && !"".equals(listPath)) {
                             filename = listPath + "/" + filename;
                         }
@@ -2497,17 +2501,16 @@ private void setPlaylistInternal(Playlist p) {
     if (audioService != null && p != null) {
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.prepare();
             // The comparison uses the field playlist, while p is the list being installed.
-            if (!current.contentEquals((Object) playlist)) {
-                if (!current.isSameAs(p)) {
+            if (!current.matches((Object) playlist)) {
+                if (!current.isSamePlaylist(p)) {
                     return;
                 }
                 int index = current.getCurrentIndex();
                 if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem playing = audioService.getCurrentItem();
                     if (playing != null) {
-                        index = p.indexOfItem(playing);
+                        index = p.indexOf(playing);
                         if (index == -1) {
                             index = p.indexOfUri(playing.uri);
                         }
@@ -2536,7 +2539,7 @@ private void setPlaylistInternal(Playlist p) {
 @Override
 public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerType(Podcast38371.this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(Podcast38371.this);
     if (!playerBound && !playerBindRequested) {
         playerBindRequested = true;
         Intent intent = new Intent("com.callara.audio.action.START",
@@ -2611,7 +2614,7 @@ private PlaylistManagerReceiver playlistReceiver() {
  */
 protected void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = false;
     } else {
         progressWhenReady = true;
@@ -2620,7 +2623,7 @@ protected void startRefreshAnimation() {
 
 protected void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
 }
@@ -2630,7 +2633,7 @@ private void savePlaylist() {
             null, Podcast38371.this, Podcast38371_PlaylistManager.class);
     intent.putExtra("com.callara.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
-    Podcast38371_PlaylistManager.setPlaylist(playlist);
+    Podcast38371_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
 }
 
@@ -2643,7 +2646,7 @@ public void onStop() {
     super.onStop();
     if (playlistExpandable) {
         // The playlist is not saved again while a save is already running.
-        if (!Podcast38371_PlaylistManager.isSaving(this)) {
+        if (!Podcast38371_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
     }
@@ -2660,7 +2663,7 @@ public void onStop() {
     // a disconnected cache.
     PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
     if (a != null) {
-        a.setCache((CacheSnapshot) null);
+        a.setCacheService((CacheSnapshot) null);
     }
     // The cache is saved even when cacheBound is false, so cacheService can be null at this call.
     AudioCacheService.saveCache(this, cacheService);

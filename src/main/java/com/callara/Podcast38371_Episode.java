@@ -218,7 +218,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                         AudioItem currentItem = Podcast38371_Episode.this.playlist.getItem(Podcast38371_Episode.this.currentTrackIndex);
 
                         if (currentItem != null && currentItem.isRemote()) {
-                            if (Podcast38371_Episode.this.cacheService == null || !Podcast38371_Episode.this.cacheService.isCached(currentItem.url)) {
+                            if (Podcast38371_Episode.this.cacheService == null || !Podcast38371_Episode.this.cacheService.isDownloaded(currentItem.uri)) {
                                 Podcast38371_Episode.this.setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -244,7 +244,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
                     if (Podcast38371_Episode.this.getSeekBar() != null) {
                         Podcast38371_Episode.this.seekBar.setProgress(position);
-                        Podcast38371_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        Podcast38371_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     // Remember the position for this episode
@@ -358,7 +358,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                     // the service has a different list that is idle, replace it with this one. If
                     // the service is preparing, playing or paused another list, leave it untouched
                     // so playback elsewhere is not cut off.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use AudioService's non-null playlist if it is equivalent
                         playlist = audioPlaylist;
                     } else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
@@ -396,12 +396,12 @@ public class Podcast38371_Episode extends AndromoActivity {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 if (audioPlaylist != null && audioPlaylist.size() > 0 &&
-                        audioService.getActivePlayerType() == 2) {
+                        audioService.getPlayerType() == 2) {
 
                     String activityClassName = Podcast38371_Episode.this.getClass().getName();
 
                     if (activityClassName.equals(audioPlaylist.activityClassName) ||
-                            activityClassName.contains(audioPlaylist.activityName)) {
+                            activityClassName.contains(audioPlaylist.classNameFragment)) {
 
                         playlist = audioPlaylist;
                         Podcast38371_Episode.this.loadTrack(playlist.getCurrentIndex());
@@ -431,15 +431,15 @@ public class Podcast38371_Episode extends AndromoActivity {
                     AudioItem audioItem = Podcast38371_Episode.this.playlist.getItem(Podcast38371_Episode.this.currentTrackIndex);
 
                     if (audioItem != null) {
-                        Podcast38371_Episode.this.updateCacheStatus(audioItem.url);
+                        Podcast38371_Episode.this.updateCacheStatus(audioItem.uri);
 
                         boolean isAudioPlaylist = (Podcast38371_Episode.this.audioService != null &&
-                                Podcast38371_Episode.this.playlist.isSameAs(audioService.getPlaylist()) &&
-                                Podcast38371_Episode.this.audioService.trackIndex == Podcast38371_Episode.this.currentTrackIndex);
+                                Podcast38371_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                Podcast38371_Episode.this.audioService.currentTrackIndex == Podcast38371_Episode.this.currentTrackIndex);
 
                         // Only restore the saved position if the audio service is not handling this track
                         if (!isAudioPlaylist) {
-                            Podcast38371_Episode.this.restoreProgress(audioItem.url);
+                            Podcast38371_Episode.this.restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -458,7 +458,7 @@ public class Podcast38371_Episode extends AndromoActivity {
      * Each run flips the current-time text between visible and invisible, so the time blinks while
      * paused. stopBlinking must leave the text visible, or it can stay hidden.
      */
-    private RepeatingTask statusBlinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (Podcast38371_Episode.this.currentTimeText != null) {
                 if (Podcast38371_Episode.this.statusBlinkOn) {
@@ -485,8 +485,8 @@ public class Podcast38371_Episode extends AndromoActivity {
 
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean isAudioPlaylist = (Podcast38371_Episode.this.playlist != null &&
-                        Podcast38371_Episode.this.playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.trackIndex == Podcast38371_Episode.this.currentTrackIndex);
+                        Podcast38371_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == Podcast38371_Episode.this.currentTrackIndex);
 
                 if (isAudioPlaylist) {
                     int currPos = audioService.getCurrentPosition();
@@ -494,7 +494,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                     // A zero or negative position is shown as 0:00.
                     if (currPos > 0) {
                         seekBar.setProgress(currPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(currPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -532,8 +532,8 @@ public class Podcast38371_Episode extends AndromoActivity {
 
                         // Max and progress are set in the same unit, so the bar fill matches the
                         // byte ratio. The bar hides once progress reaches the total.
-                        int progressKb = TimeFormatter.toKilobytes(progress);
-                        int totalSizeKb = TimeFormatter.toKilobytes(totalSize);
+                        int progressKb = TimeFormatter.toProgressValue(progress);
+                        int totalSizeKb = TimeFormatter.toProgressValue(totalSize);
 
                         if (Podcast38371_Episode.this.downloadProgress == null) {
                             Podcast38371_Episode.this.downloadProgress = ((ProgressBar) findViewById(R.id.download_progress));
@@ -546,7 +546,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                         }
                     } else {
                         Podcast38371_Episode.this.setStatusMessage(TimeFormatter
-                                .formatSize(context, progress,
+                                .formatBytes(context, progress,
                                         context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -615,10 +615,10 @@ public class Podcast38371_Episode extends AndromoActivity {
      */
     private void applyTint(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = defaultColor;
@@ -667,22 +667,22 @@ public class Podcast38371_Episode extends AndromoActivity {
      * items that are neither local nor remote, start nothing.
      */
     private void launchAudioService(PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             // Hand the playlist to an already bound service and ask it to autoplay. If not yet
             // bound, onServiceConnected pushes the playlist instead.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isBundledFile()) {
-                    if (!audioItem.isExcludedFromCache() && audioItem.isRemote()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(audioItem.url)) {
+                            if (cacheService.isDownloaded(audioItem.uri)) {
                                 Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.callara.extra.TRACK_INDEX", currentTrackIndex);
@@ -692,11 +692,11 @@ public class Podcast38371_Episode extends AndromoActivity {
                                 // as the episode's level.
                                 int seekPosition = getSeekProgress();
                                 playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                                cacheService.setLevel(audioItem.url, seekPosition);
+                                cacheService.setLevel(audioItem.uri, seekPosition);
                                 // A cached file still shows STREAMING if the service is already
                                 // streaming this same file; otherwise PLAYING.
                                 updateStatusText(audioService != null
-                                        && matchesCurrentFile(audioService.getCurrentItem().url)
+                                        && matchesCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(playIntent);
@@ -710,26 +710,26 @@ public class Podcast38371_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekProgress();
                                 playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                                cacheService.setLevel(audioItem.url, seekPosition);
+                                cacheService.setLevel(audioItem.uri, seekPosition);
                                 // In stream mode the label is PLAYING only when the service is
                                 // already playing this file from local storage; otherwise
                                 // STREAMING.
                                 updateStatusText(audioService != null
-                                        && matchesCurrentFile(audioService.getCurrentItem().url)
-                                        && audioService.isLocalPlayback()
+                                        && matchesCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingCachedFile()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
 
-                            if (canDownload(audioItem.url)) {
-                                String url = audioItem.url;
+                            if (canDownload(audioItem.uri)) {
+                                String url = audioItem.uri;
 
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Store the position before downloading so it is there
                                         // when the downloaded file is played.
-                                        cacheService.setLevel(audioItem.url, getSeekProgress());
+                                        cacheService.setLevel(audioItem.uri, getSeekProgress());
 
                                         // A false return means the download could not be queued;
                                         // the user is told and playback does not start.
@@ -757,7 +757,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setLevel(audioItem.url, seekPosition);
+                        cacheService.setLevel(audioItem.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -872,10 +872,10 @@ public class Podcast38371_Episode extends AndromoActivity {
 
                 // A parseable date is shown relative to now, for example "3 days ago". An
                 // unparseable one is shown as the raw string.
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                if (audioItem.date != null && audioItem.date.length() > 0) {
                     Date publicationDateTime;
 
-                    publicationDateTime = DateParser.parse(audioItem.pubDate);
+                    publicationDateTime = DateParser.parse(audioItem.date);
 
                     Date now = new Date();
 
@@ -885,7 +885,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
                     } else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 }
 
@@ -961,14 +961,14 @@ public class Podcast38371_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
 
                 // Keep the download bar only while this episode is downloading.
-                if (getCacheState(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideProgressBar();
                 }
 
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 // Duration is in seconds and the seek bar works in milliseconds: 90 s gives a max
                 // of 90000. With no duration the max is left unchanged.
@@ -992,7 +992,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -1019,8 +1019,8 @@ public class Podcast38371_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex);
     }
 
     private boolean matchesCurrentFile(String file) {
@@ -1041,8 +1041,8 @@ public class Podcast38371_Episode extends AndromoActivity {
      */
     private void pauseCurrentTrack() {
         boolean isAudioPlaylist = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == currentTrackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex);
 
         if (isAudioPlaylist) {
             if (cacheService != null) {
@@ -1089,7 +1089,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             if (audioItem != null) {
-                currentUrl = audioItem.url;
+                currentUrl = audioItem.uri;
             }
         }
         return currentUrl;
@@ -1119,7 +1119,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -1186,7 +1186,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
         // Only a remote item that is not cached yet can be downloaded.
         boolean hasAudioFile = (audioItem != null) && audioItem.isRemote();
-        boolean canDownloadFile = hasAudioFile && !cacheService.isCached(fromUrl);
+        boolean canDownloadFile = hasAudioFile && !cacheService.isDownloaded(fromUrl);
 
         if (downloadItem != null) {
             boolean visible = downloadItem.isVisible();
@@ -1208,7 +1208,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean newVisible = canDownloadFile && cacheService.isCached(getCurrentUrl());
+            boolean newVisible = canDownloadFile && cacheService.isDownloaded(getCurrentUrl());
 
             if (visible != newVisible) {
                 deleteItem.setVisible(newVisible);
@@ -1259,7 +1259,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                 AudioItem currentItem = playlist.getItem(currentTrackIndex);
 
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (cacheService == null || !cacheService.isCached(currentItem.url)) {
+                    if (cacheService == null || !cacheService.isDownloaded(currentItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1295,8 +1295,8 @@ public class Podcast38371_Episode extends AndromoActivity {
         }
 
         boolean isAudioPlaylist = (playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == currentTrackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == currentTrackIndex);
 
         if (!audioService.isPrepared() || !isAudioPlaylist) {
             AudioItem audioItem = null;
@@ -1306,11 +1306,11 @@ public class Podcast38371_Episode extends AndromoActivity {
             }
 
             if (cacheService != null && audioItem != null) {
-                int savedPosition = cacheService.getPosition(audioItem.url);
+                int savedPosition = cacheService.getPosition(audioItem.uri);
 
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1324,14 +1324,14 @@ public class Podcast38371_Episode extends AndromoActivity {
 
             if (currPos > 0) {
                 seekBar.setProgress(currPos);
-                setCurrentTimeText(TimeFormatter.formatMillis(currPos));
+                setCurrentTimeText(TimeFormatter.formatTime(currPos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -1344,14 +1344,14 @@ public class Podcast38371_Episode extends AndromoActivity {
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean isAudioPlaylist = (playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.trackIndex == currentTrackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            audioService.currentTrackIndex == currentTrackIndex);
 
                     if (isAudioPlaylist) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                     // Remember the chosen position for this episode
                     if (cacheService != null) {
@@ -1403,7 +1403,7 @@ public class Podcast38371_Episode extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1425,9 +1425,9 @@ public class Podcast38371_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         // Each download-and-play request uses a request code from
-                        // RequestCodes.next(), so its PendingIntent is kept apart from earlier
+                        // IdGenerator.nextId(), so its PendingIntent is kept apart from earlier
                         // ones with the same intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
 
                         PendingIntent autoplayIntent = Podcast38371.createPlayPendingIntent(
                                 this, playlist, currentTrackIndex,
@@ -1511,7 +1511,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setLevel(currentItem.url, 0);
+                            cacheService.setLevel(currentItem.uri, 0);
                         }
                     }
 
@@ -1525,7 +1525,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             }
             case (19): {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     Intent downloadService = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1586,7 +1586,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
         // The podcast index is looked up only once per instance.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.getIndex(this, "com.callara.Podcast38371");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38371");
         }
 
         // A missing "Track" key reads as 0.
@@ -1603,7 +1603,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38371_PlaylistManager.getPlaylist();
+                playlist = Podcast38371_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
@@ -1637,7 +1637,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
         boolean hasAudioFile = (audioItem != null) && audioItem.isRemote();
-        boolean canDownloadFile = hasAudioFile && !cacheService.isCached(getCurrentUrl());
+        boolean canDownloadFile = hasAudioFile && !cacheService.isDownloaded(getCurrentUrl());
 
         if (canDownloadFile) {
             if (downloadEnabled && canDownload(getCurrentUrl())) {
@@ -1696,7 +1696,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentUrl())) {
+        if (cacheService.isDownloaded(getCurrentUrl())) {
             addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1744,7 +1744,7 @@ public class Podcast38371_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist activePlaylist = Podcast38371_PlaylistManager.getPlaylist();
+            Playlist activePlaylist = Podcast38371_PlaylistManager.getCurrentPlaylist();
 
             if (activePlaylist != null) {
                 playlist = activePlaylist;
@@ -1767,7 +1767,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     Intent downloadService = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1822,7 +1822,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setLevel(currentItem.url, 0);
+                            cacheService.setLevel(currentItem.uri, 0);
                         }
                     }
 
@@ -1844,7 +1844,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String publicationDateTime = audioItem.pubDate;
+                        String publicationDateTime = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1896,7 +1896,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                         }
 
                         message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
 
                     // With a playlist, the shared text is the episode message; otherwise it is the
@@ -1937,7 +1937,7 @@ public class Podcast38371_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int audioCurrentTrackIndex = playlist.getCurrentIndex();
                 boolean newItemState = playlistActive && audioCurrentTrackIndex != -1 &&
                         audioCurrentTrackIndex != currentTrackIndex;
@@ -1952,7 +1952,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             boolean hasAudioFile = audioItem != null && audioItem.isRemote();
-            boolean notInCache = !cacheService.isCached(fromUri);
+            boolean notInCache = !cacheService.isDownloaded(fromUri);
             boolean canDownloadFile = hasAudioFile && notInCache;
 
             if (downloadItem != null) {
@@ -1962,7 +1962,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownloadFile && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadFile && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(canDownloadFile && cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2003,7 +2003,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast38371_PlaylistManager.getPlaylist();
+            playlist = Podcast38371_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int trackIndex = currentTrackIndex;
@@ -2025,7 +2025,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
         // The play mode is read again on every start, so a change made in preferences takes effect
         // on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind once per start. The pending flag stays set until onStop, so repeated onStart calls
         // do not stack bindings while a connection is in flight.

@@ -174,7 +174,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 			// The time is taken before the header is read, so slow reads do not add to the
 			// measured age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 
@@ -187,7 +187,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			Playlist playlist = loader.readPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 	
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -299,7 +299,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off half written.
 		if (status != PlaylistStatus.SAVING && loader != null)
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isLoading() || loader.isSaving())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
@@ -417,7 +417,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 						builder.description = playlist.description;
 						builder.author = playlist.author;
 						builder.category = playlist.category;
-						builder.artwork = playlist.artwork;
+						builder.imageUrl = playlist.imageUrl;
 
 						newPlaylist = builder
 								.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypeStrings)

@@ -133,7 +133,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Runs when the audio service binding completes; the binder wraps the service, which
 			// is unwrapped with get().
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
@@ -145,7 +145,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					if (playlist.matches(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(isAudioCacheEnabled());
+						audioService.setActive(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -158,7 +158,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					// so the service can play from this list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(isAudioCacheEnabled());
+					audioService.setActive(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 				// A fresh reconcile pass runs after each bind, because the service's playing item
@@ -195,7 +195,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file and this screen's own cache file are both loaded; the LOADED
 			// broadcast for either name starts a new CacheStatusTask.
@@ -204,7 +204,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			isAudioCacheEnabled();
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			// An adapter created before the bind holds no cache service, so it is handed one here
 			// to show download state.
@@ -229,7 +229,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -259,7 +259,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getSeekPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has no position yet; the bar still
 					// receives -1 while the text shows "0:00".
 					if (position != -1) {
@@ -309,7 +309,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast38373_PlaylistManager.getPrefix());
+				Podcast38373_PlaylistManager.getActionPrefix());
 		if (playlistTitle != null && !playlistTitle.isEmpty()) {
 			intent.putExtra("com.callara.extra.TITLE", playlistTitle);
 		}
@@ -318,7 +318,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast38373_PlaylistManager.createLoadIntent(context,
 				"Podcast38373_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				RequestCodes.nextCode(), loadIntent, 0);
+				IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -372,11 +372,11 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				// The url is appended after a single space; the space is added only when the title
 				// is non-empty.
 				description = title.length() > 0 ? title + " " : title;
-				description = description + item.url;
+				description = description + item.uri;
 			} else {
-				String streamUrl = item.url;
+				String streamUrl = item.uri;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -486,12 +486,12 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System
 								.getProperty("line.separator");
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
 								+ lineSeparator
 								+ lineSeparator
-								+ info.getDescription()
+								+ info.getSongTitle()
 								: item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(
@@ -524,7 +524,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(MSG_SHOW_TRACK_INFO);
 					// The result of this call is not used.
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -532,10 +532,10 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -561,7 +561,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -646,7 +646,6 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// When the service is already on this screen's old playlist, the index is not
 				// remapped; only the playback state is copied over.
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -656,13 +655,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new list, first by item and then by url.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -729,7 +728,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -737,7 +736,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				// A stored position of 0 or more in the cache service resumes the track there
 				// through SEEK_TO.
 				if (audioCacheService != null) {
-					int pos = audioCacheService.getPosition(item.url);
+					int pos = audioCacheService.getPosition(item.uri);
 					if (pos >= 0) {
 						seekTo = pos;
 					}
@@ -766,7 +765,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (item != null) {
 					// Live streams cannot become ringtones. The ringtone type (1) also needs
 					// telephony, while notification and alarm sounds do not.
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -853,7 +852,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -864,18 +863,18 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// This branch is for items that are not yet downloaded; download, stream and
 				// rewind entries depend on the item's cache state.
-				if (item != null && item.isDownloadable() && !item.isLocal()
-						&& !audioCacheService.isDownloaded(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocalFile()
+						&& !audioCacheService.isDownloaded(item.uri)) {
 					if (downloadActionsEnabled) {
 						CacheItem.CacheState state;
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED
+								&& (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
 							if (audioCacheService
-									.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+									.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, trackIndex, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -884,14 +883,14 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					boolean downloading = audioCacheService != null
-							&& audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
+							&& audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading) {
 						menu.add(13, trackIndex, 0,
 								R.string.audio_context_menu_cancel_download);
 					}
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -901,7 +900,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					}
 					boolean playing = audioService != null
 							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(trackIndex);
+							&& playlist.isValidIndex(trackIndex);
 					if (playing && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0,
 								R.string.audio_context_menu_pause);
@@ -910,19 +909,19 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 						menu.add(17, trackIndex, 0,
 								R.string.audio_context_menu_stop);
 						if (audioService != null
-								&& audioService.getSeekPosition() > 0) {
+								&& audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService
-							.getPosition(item.url) > 0) {
+							.getPosition(item.uri) > 0) {
 						menu.add(18, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean playing = audioService != null
 							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(trackIndex);
+							&& playlist.isValidIndex(trackIndex);
 					// Play is hidden only when this playlist is the active one and its recorded
 					// state is Playing.
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -941,17 +940,17 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_stop);
 						}
 						if (audioService != null
-								&& audioService.getSeekPosition() > 0) {
+								&& audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService
-							.getPosition(item.url) > 0) {
+							.getPosition(item.uri) > 0) {
 						menu.add(18, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService
-							.isDownloaded(item.url)) {
+							.isDownloaded(item.uri)) {
 						menu.add(19, trackIndex, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -1028,7 +1027,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1136,7 +1135,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 							// shared text is never blank.
 							if (0 == description.length()) {
 								description = getString(R.string.listening_to,
-										ResourceLookup.getThemeName(this,
+										ResourceLookup.getName(this,
 												themeIndex));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1161,28 +1160,28 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem == null || !audioItem.isDownloadable()
-							|| audioItem.mediaType.isLive()) {
+					if (audioItem == null || !audioItem.isRemote()
+							|| audioItem.type.isLiveStream()) {
 						break;
 					}
 					String audioTitle = audioItem.title;
 					// Each download-and-play gets its own request code, so earlier autoplay
 					// PendingIntents are not replaced.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent pendingIntent = buildPlayPendingIntent(this,
 							playlist, trackIndex, audioTitle, requestCode);
 					if (pendingIntent != null) {
 						// If the cache service is not bound, the download goes out as a DOWNLOAD
 						// intent carrying the same url and autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url,
+							audioCacheService.startDownload(audioItem.uri,
 									false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent(
 									"com.callara.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.callara.extra.AUTOPLAY", true);
 							intent.putExtra("com.callara.extra.AUTOPLAY_INTENT",
 									pendingIntent);
@@ -1201,17 +1200,17 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem == null || !audioItem.isDownloadable()
-							|| audioItem.mediaType.isLive()) {
+					if (audioItem == null || !audioItem.isRemote()
+							|| audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url, false);
+						audioCacheService.download(audioItem.uri, false);
 					} else {
 						Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.callara.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1221,7 +1220,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1235,9 +1234,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist
 							.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(trackIndex)) {
+					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1248,9 +1247,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist
 							.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(trackIndex)) {
+					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1262,20 +1261,20 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					boolean songRewound = false;
 					boolean isMatch = playlist
 							.matches(audioService.getPlaylist());
-					if (isMatch && playlist.isPlayable(trackIndex)) {
+					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						// Rewinding the active track seeks the player to 0 and also resets the
 						// stored cache position. For an inactive track, only the stored position
 						// is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setLevel(
-									playlist.getUrl(trackIndex), 0);
+									playlist.getUri(trackIndex), 0);
 						}
 						songRewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setLevel(playlist.getUrl(trackIndex),
+						audioCacheService.setLevel(playlist.getUri(trackIndex),
 								0);
 						songRewound = true;
 					}
@@ -1293,13 +1292,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.deleteFile(audioItem.url);
+									.deleteDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.callara.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.callara.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1336,7 +1335,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks that the theme index has not been looked up yet.
 		if (themeIndex == -1) {
-			themeIndex = ResourceLookup.getThemeIndex(this);
+			themeIndex = ResourceLookup.getId(this);
 		}
 		boolean wasTrackInfoRequested = false;
 		if (savedInstanceState != null) {
@@ -1389,8 +1388,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Podcast38373/podcast_playlist_26";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.id = "Podcast38373/podcast_playlist_26";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Podcast38373_track_files,
 						R.array.Podcast38373_track_titles,
 						R.array.Podcast38373_track_descriptions,
@@ -1415,7 +1414,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
 		setVolumeControlStream(3);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1433,22 +1432,21 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					R.layout.audio_track_info, null);
 			trackInfoView = inflatedView;
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(inflatedView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(inflatedView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case MSG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1510,7 +1508,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1576,7 +1574,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			String text = "";
 			// While the service is active, its now-playing text and the current url are shared.
 			// The placeholder no_track text is skipped.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasActiveTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1587,14 +1585,14 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getItemDescription(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
 					? getString(R.string.listening_to,
-							ResourceLookup.getThemeName(this, themeIndex)) : text;
+							ResourceLookup.getName(this, themeIndex)) : text;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1785,36 +1783,43 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		} else if (id == MSG_GETTING_TRACK_INFO) {
 			final AudioItem trackItem = this.gettingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.mediaType.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams get stream info unless this url failed before; a url that
 					// failed shows the dialog with empty info straight away.
-					if (isDifferentFromLastHtml(trackItem.url)) {
+					if (isDifferentFromLastHtml(trackItem.uri)) {
 						this.gettingTrackInfoItem = trackItem;
-						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+						Downloader.DownloadListener streamInfoListener = new Downloader.DownloadListener() {
 
 							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								if (info == null) {
+							public void onStreamInfo(StreamInfo info) {
+								if (info == StreamInfo.empty()) {
 									// remember the page that failed so it is not requested again
-									lastBadHtml = trackItem.url;
+									lastBadHtml = trackItem.uri;
 								}
 								showTrackInfo(trackItem, info);
 							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+						Downloader streamInfoTask = new Downloader(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 						return;
 					}
 					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				this.gettingTrackInfoItem = trackItem;
-				TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 
 					@Override
-					public void onMetadataLoaded(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = (info != null) ? info.title : null;
+						final String album = (info != null) ? info.album : null;
+						final String artist = (info != null) ? info.artist : null;
+						final String year = (info != null) ? info.year : null;
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (handler != null) {
@@ -1842,7 +1847,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						String folder = playlist.folder;
 						// Asset paths get the playlist folder as a prefix when a folder is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1864,9 +1869,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 				}
-				UrlInfoTask urlInfoTask = new UrlInfoTask(metadataListener);
+				StreamInfoTask urlInfoTask = new StreamInfoTask(metadataListener);
 				trackInfoTask = urlInfoTask;
-				urlInfoTask.execute(new String[] { trackItem.url });
+				urlInfoTask.execute(new String[] { trackItem.uri });
 				return;
 			}
 			// With no item to fetch, which can happen after recreation, the waiting dialog is
@@ -1938,8 +1943,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		// When returning to this screen, an expanded playlist is expanded again, and a saved one
 		// is reloaded if it is older than one day.
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus status = Podcast38373_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast38373_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2093,7 +2098,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot(null);
+			adapter.setCacheService(null);
 		}
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
@@ -2183,27 +2188,27 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean cacheEnabled = StorageUtils.isCacheEnabled();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 					AudioItem playingItem = playlistMatches ? audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							String streamUrl = item.url;
+							String streamUrl = item.uri;
 							boolean matchesPlayingItem = item
-									.isSameTrack(playingItem);
+									.isSameAs(playingItem);
 							if (audioCacheService.containsEntry(streamUrl)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(streamUrl);
 								// A flagged entry is unflagged when its file is gone or caching is
 								// disabled. A DOWNLOADED entry is flagged when its file exists,
 								// and otherwise reset to NONE.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
 										audioCacheService.setFlag(
 												streamUrl, false);
@@ -2222,11 +2227,11 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()
-											&& !item.mediaType
-													.isLive()) {
+									if (item.isRemote()
+											&& !item.type
+													.isLiveStream()) {
 										audioCacheService.download(
-												item.url, false);
+												item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2264,11 +2269,11 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2335,14 +2340,14 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				String url = intent
 						.getStringExtra("com.callara.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(url);
+					int trackIndex = playlist.indexOfUri(url);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED"
 					.equals(action)) {
 				String url = intent
 						.getStringExtra("com.callara.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(url);
+					int trackIndex = playlist.indexOfUri(url);
 					if (trackIndex != -1) {
 						Toast.makeText(Podcast38373.this,
 								R.string.downloaded_file_deleted,
@@ -2522,7 +2527,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		// An empty placeholder playlist is set before expanding; the manager fills it from the
 		// resource arrays and saves it.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast38373/podcast_playlist_26";
+		builder.id = "Podcast38373/podcast_playlist_26";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2616,9 +2621,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (autoPlayTrack >= 0) {
 					boolean isMatch = playlist
 							.matches(audioService.getPlaylist());
-					// Auto-play starts when the service is preparing, or when it is paused on a
+					// Auto-play starts when the service is stopped, or when it is paused on a
 					// different playlist.
-					if (audioService.isPreparing()
+					if (audioService.isStopped()
 							|| audioService.isPaused() && !isMatch) {
 						playTrack(autoPlayTrack);
 					}
@@ -2626,7 +2631,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				} else if (playFirstPending) {
 					boolean isMatch = playlist
 							.matches(audioService.getPlaylist());
-					if (audioService.isPreparing()
+					if (audioService.isStopped()
 							|| audioService.isPaused() && !isMatch) {
 						playTrack(0);
 					}
@@ -2649,7 +2654,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		// When the menu item does not exist yet, refreshAnimating stays true so
 		// onCreateOptionsMenu can start the progress later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -2659,7 +2664,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

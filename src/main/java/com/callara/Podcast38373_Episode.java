@@ -138,15 +138,15 @@ public class Podcast38373_Episode extends AndromoActivity {
                 else {
                     // Reuse the service's instance so the current index and state seen here are
                     // the ones the service changes.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                     }
                     else {
                         // A different playlist that is preparing, playing or paused is left alone,
                         // so opening this screen does not stop other audio.
-                        if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && audioServicePlaylist.state != AudioService.PlaybackState.Playing
-                                && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -159,7 +159,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                             startBlink();
                     }
                 }
@@ -170,7 +170,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if (audioServicePlaylist != null && audioServicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast38373_Episode.this.getClass().getName();
-                    if (className.equals(audioServicePlaylist.ownerClassName) || className.contains(audioServicePlaylist.ownerName)) {
+                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -196,19 +196,19 @@ public class Podcast38373_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadIndexFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast38373_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast38373_cache.dat");
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        updateCacheStatus(currentTrack.fileUri);
+                        updateCacheStatus(currentTrack.uri);
                         // Restore the saved position only when the service is not already on this
                         // track; otherwise the live position from updateSeekBar would be
                         // overwritten with an older cached one.
                         if (audioService == null
-                                || !playlist.isSameAs(audioService.getPlaylist())
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentTrackIndex != trackIndex)
-                            restoreCacheProgress(currentTrack.fileUri);
+                            restoreCacheProgress(currentTrack.uri);
                     }
                     updateMenuItems();
                 }
@@ -239,12 +239,12 @@ public class Podcast38373_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex) {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -271,7 +271,7 @@ public class Podcast38373_Episode extends AndromoActivity {
      * PLAYING.
      */
     private CacheState getCacheStateOr(String fileName, CacheState alternative) {
-        CacheState state = audioCacheService != null ? audioCacheService.getState(fileName) : CacheState.NONE;
+        CacheState state = audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheState.NONE;
         if (state != CacheState.NONE)
             return state;
         else
@@ -288,8 +288,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             // get the current theme color
             final int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                titleColor = ThemeUtils.getStyleColor(this, styleId);
-                titleColor = ThemeUtils.getTitleColor(titleColor);
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 toolbarTint = titleColor;
             }
         }
@@ -342,7 +341,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,11 +393,11 @@ public class Podcast38373_Episode extends AndromoActivity {
                     return true;
                 // A fresh request code keeps this PendingIntent separate from earlier ones, so
                 // extras from another track are not reused.
-                int requestCode = RequestCodes.next();
-                PendingIntent pendingIntent = Podcast38373.createAutoplayIntent(this, playlist,
+                int requestCode = IdGenerator.nextId();
+                PendingIntent pendingIntent = Podcast38373.buildPlayPendingIntent(this, playlist,
                         trackIndex, selectedTrack.title, requestCode);
                 if (audioCacheService != null) {
-                    audioCacheService.downloadWithIntent(getCurrentFileUri(), false, true, pendingIntent);
+                    audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
                 }
                 else {
                     intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -429,7 +428,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                     return true;
                 }
                 intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -446,7 +445,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setPosition(currentItem.fileUri, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                 }
                 // The seek bar is only reset when the service is on this track; otherwise it shows
                 // the cached position of the track on screen.
@@ -524,7 +523,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         // Looked up once; -1 means not yet resolved.
         if (themeId == -1)
-            themeId = ResourceLookup.getThemeId(this, "com.callara.Podcast38373");
+            themeId = ResourceLookup.getId(this, "com.callara.Podcast38373");
 
         // if we're given a saved state, restore the selected track
         if (savedInstanceState != null) {
@@ -541,7 +540,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int currentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38373_PlaylistManager.getPlaylist();
+                playlist = Podcast38373_PlaylistManager.getCurrentPlaylist();
                 loadTrack(currentTrackIndex);
             }
         }
@@ -572,7 +571,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             return;
 
         AudioItem selectedItem = playlist.getItem(trackIndex);
-        if (selectedItem == null || !selectedItem.isRemote() || audioCacheService.isCached(getCurrentFileUri())) {
+        if (selectedItem == null || !selectedItem.isRemote() || audioCacheService.isDownloaded(getCurrentFileUri())) {
             // isPlayingCurrent() is false when audioService is null, so this test is always true
             // and only play is offered.
             if (audioService == null) {
@@ -619,7 +618,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             addMenuItemIfMissing(contextMenu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (audioCacheService.isCached(getCurrentFileUri()))
+        if (audioCacheService.isDownloaded(getCurrentFileUri()))
             addMenuItemIfMissing(contextMenu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
     }
 
@@ -674,7 +673,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             return;
         setIntent(intent);
 
-        Playlist playlist = Podcast38373_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast38373_PlaylistManager.getCurrentPlaylist();
         if (playlist != null)
             this.playlist = playlist;
 
@@ -719,7 +718,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setPosition(currentItem.fileUri, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                 }
                 if (getSeekBar() != null && isPlayingCurrent()) {
                     seekBar.setProgress(0);
@@ -736,7 +735,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                     return true;
                 }
                 intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -771,7 +770,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                         String artist = track.artist;
                         String album = track.album;
                         String dateString = track.date;
-                        String fileName = track.fileUri;
+                        String fileName = track.uri;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -844,7 +843,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 gotoTrackItem.setVisible(false);
             }
             else {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playlistLoaded && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -862,13 +861,13 @@ public class Podcast38373_Episode extends AndromoActivity {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             // hasDownload is true only for remote tracks that are not cached, so the delete test
             // below it also needs isCached and can never be true together with it.
-            boolean hasDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean hasDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null)
                 downloadItem.setVisible(hasDownload && canDownload(currentUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(hasDownload && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(hasDownload && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(hasDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -900,7 +899,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null)
-            playlist = Podcast38373_PlaylistManager.getPlaylist();
+            playlist = Podcast38373_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
             int savedIndex = trackIndex;
             // The track restored from saved state wins over the intent extra.
@@ -920,7 +919,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         // The preference is read on every start so a change made in PodcastPreferences takes
         // effect when the user returns.
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioConnected && !audioBindPending) {
             audioBindPending = true;
@@ -941,8 +940,8 @@ public class Podcast38373_Episode extends AndromoActivity {
             // Already bound: the cache files are loaded again so the state stays current after the
             // screen returns.
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadIndexFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast38373_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Podcast38373_cache.dat");
             }
         }
 
@@ -992,7 +991,7 @@ public class Podcast38373_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         //unbind from the AudioService
         if (audioConnected) {
             unbindService(audioServiceConnection);
@@ -1080,7 +1079,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
                 if (playerType != 2 || playlist == null || currentItem == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !currentItem.matches(playlist.getCurrentItem())) { //not our audio
+                        || !currentItem.isSameAs(playlist.getCurrentItem())) { //not our audio
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     stopBlink();
@@ -1113,7 +1112,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                         //skip the buffering message if the entire file is already cached
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentTrack.fileUri))) {
+                            if (currentTrack != null && currentTrack.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(currentTrack.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1140,10 +1139,10 @@ public class Podcast38373_Episode extends AndromoActivity {
                         int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         }
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(fromUri, position);
+                            audioCacheService.setLevel(fromUri, position);
                     }
                     return;
                 }
@@ -1212,10 +1211,10 @@ public class Podcast38373_Episode extends AndromoActivity {
                         // and the saved position is kept.
                         int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
-                            audioCacheService.setPositionAndState(fromUri, currentPosition, CacheState.DOWNLOADED);
+                            audioCacheService.setLevelWithStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
                         }
                         else {
-                            audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1238,10 +1237,10 @@ public class Podcast38373_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusState(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusState(audioCacheService.getState(getCurrentFileUri()));
+                                        setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusState(audioCacheService.getState(getCurrentFileUri()));
+                                    setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -1308,10 +1307,10 @@ public class Podcast38373_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received are shown
                     // and the progress bar is left unchanged.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressValue = TimeFormatter.toProgressUnits(bytesDownloaded);
-                        int totalSize = TimeFormatter.toProgressUnits(totalBytes);
+                        int progressValue = TimeFormatter.toProgressValue(bytesDownloaded);
+                        int totalSize = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1323,7 +1322,7 @@ public class Podcast38373_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, bytesDownloaded,
+                        setStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1387,7 +1386,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
@@ -1403,7 +1402,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.setPosition(track.fileUri, seekPosition);
+                audioCacheService.setLevel(track.uri, seekPosition);
             setStatusState(CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -1417,16 +1416,16 @@ public class Podcast38373_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(track.fileUri)) {
+        if (audioCacheService.isDownloaded(track.uri)) {
             //play the cached file
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(track.fileUri, seekPosition);
+            audioCacheService.setLevel(track.uri, seekPosition);
             // getCurrentItem() is dereferenced without a null check here.
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheState.STREAMING : CacheState.PLAYING);
             startAudioService(intent);
             return;
@@ -1439,19 +1438,19 @@ public class Podcast38373_Episode extends AndromoActivity {
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-            audioCacheService.setPosition(track.fileUri, seekPosition);
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()
+            audioCacheService.setLevel(track.uri, seekPosition);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
                     ? CacheState.PLAYING : CacheState.STREAMING);
             startAudioService(intent);
             return;
         }
 
-        if (canDownload(track.fileUri)) {
+        if (canDownload(track.uri)) {
             //download the file and play it when done
-            String fileUri = track.fileUri;
+            String fileUri = track.uri;
             if (fileUri != null && fileUri.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setPosition(track.fileUri, getSeekProgress());
+                    audioCacheService.setLevel(track.uri, getSeekProgress());
                     // true requests autoplay once the download finishes. A false return means the
                     // download did not start.
                     if (!audioCacheService.download(fileUri, true)) {
@@ -1516,7 +1515,7 @@ public class Podcast38373_Episode extends AndromoActivity {
     private boolean canDownload(String currentFileUri) {
         if (audioCacheService == null)
             return false;
-        CacheState cacheState = audioCacheService.getState(currentFileUri);
+        CacheState cacheState = audioCacheService.getStatus(currentFileUri);
         return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
                 && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
     }
@@ -1524,7 +1523,7 @@ public class Podcast38373_Episode extends AndromoActivity {
     private boolean canStream(String currentFileUri) {
         if (audioCacheService == null)
             return false;
-        CacheState cacheState = audioCacheService.getState(currentFileUri);
+        CacheState cacheState = audioCacheService.getStatus(currentFileUri);
         return cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING
                 && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING
                 && cacheState != CacheState.PAUSED;
@@ -1544,7 +1543,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         trackIndex = track;
         String title = currentTrack.title;
-        String fileUrl = currentTrack.fileUri;
+        String fileUrl = currentTrack.uri;
         String desc = currentTrack.description;
         String date = "";
 
@@ -1636,11 +1635,11 @@ public class Podcast38373_Episode extends AndromoActivity {
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        String spinnerText = "Podcast (" + ResourceLookup.getThemeName(this, themeId) + ")";
+        String spinnerText = "Podcast (" + ResourceLookup.getName(this, themeId) + ")";
     }
 
     private boolean isPlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void pausePlayback() {
@@ -1648,28 +1647,28 @@ public class Podcast38373_Episode extends AndromoActivity {
             return;
         // Only pauses when the service is on this playlist and track, so a pause here never stops
         // other audio.
-        if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null)
-                audioCacheService.setState(getCurrentFileUri(), CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
             Intent intent = new Intent("com.callara.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
         }
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isDownloading(String currentUri) {
         if (audioCacheService == null)
             return false;
-        return audioCacheService.getState(currentUri) == CacheState.DOWNLOADING;
+        return audioCacheService.getStatus(currentUri) == CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String currentUri) {
         if (audioCacheService == null)
             return false;
-        CacheState state = audioCacheService.getState(currentUri);
+        CacheState state = audioCacheService.getStatus(currentUri);
         return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
     }
 
@@ -1692,18 +1691,18 @@ public class Podcast38373_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
-                return currentItem.fileUri;
+                return currentItem.uri;
         }
         return "";
     }
 
     private CacheState getCacheState(String fileUri) {
-        return audioCacheService != null ? audioCacheService.getState(fileUri) : CacheState.NONE;
+        return audioCacheService != null ? audioCacheService.getStatus(fileUri) : CacheState.NONE;
     }
 
     private void updateCacheStatus(String fileUri) {
         if (audioCacheService != null)
-            setStatusState(audioCacheService.getState(fileUri));
+            setStatusState(audioCacheService.getStatus(fileUri));
     }
 
     private boolean isCurrentTrack() {
@@ -1725,7 +1724,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             //restore any partial progress
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
             }
         }
     }
@@ -1761,7 +1760,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean hasDownload = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean hasDownload = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newVisible = hasDownload && canDownload(currentUri);
@@ -1780,7 +1779,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = hasDownload && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisible = hasDownload && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1827,7 +1826,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         CacheState cacheState = null;
 
         if (state == AudioService.PlaybackState.Playing) {
@@ -1849,7 +1848,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             //skip the buffering message if the entire file is already cached
             if (playlist != null) {
                 AudioItem currentTrack = playlist.getItem(trackIndex);
-                if (currentTrack != null && currentTrack.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentTrack.fileUri))) {
+                if (currentTrack != null && currentTrack.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(currentTrack.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1880,7 +1879,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         // The live position is only shown when the service is prepared on this playlist and track;
         // otherwise the cached position for the track is shown.
-        boolean isPlayerReady = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isPlayerReady = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && isPlayerReady) {
             seekBar.setMax(audioService.getDuration());
@@ -1890,7 +1889,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             String currentText = "0:00";
             if (position > 0) {
                 seekBar.setProgress(position);
-                currentText = TimeFormatter.formatMillis(position);
+                currentText = TimeFormatter.formatTime(position);
             }
             else {
                 seekBar.setProgress(0);
@@ -1899,7 +1898,7 @@ public class Podcast38373_Episode extends AndromoActivity {
 
             //set the total time in the ui
             int duration = audioService.getDuration();
-            String totalText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+            String totalText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTimeText(totalText);
 
             //if the AudioService is playing, start the progress updater
@@ -1911,11 +1910,11 @@ public class Podcast38373_Episode extends AndromoActivity {
         else {
             AudioItem currentTrack = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentTrack != null) {
-                int cachedPosition = audioCacheService.getPosition(currentTrack.fileUri);
+                int cachedPosition = audioCacheService.getPosition(currentTrack.uri);
                 String currentText = "0:00";
                 if (cachedPosition > 0) {
                     seekBar.setProgress(cachedPosition);
-                    currentText = TimeFormatter.formatMillis(cachedPosition);
+                    currentText = TimeFormatter.formatTime(cachedPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1939,12 +1938,12 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     // Dragging seeks only when the service is on this track; otherwise it just
                     // stores the new position for the next play.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(getCurrentFileUri(), progress);
+                        audioCacheService.setLevel(getCurrentFileUri(), progress);
                 }
             }
 

@@ -25,7 +25,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread. Both sides read and write these fields.
@@ -47,7 +47,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
         // is not cancelled halfway.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -74,7 +74,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
         if (intent != null && "com.callara.Podcast38373.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -150,14 +150,14 @@ public class Podcast38373_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field, not a local, so onStartCommand and onDestroy can cancel
                         // the builder while it runs.
-                        expander = new Playlist.PlaylistBuilder(basePl.id, basePl.name);
+                        expander = new Playlist.PlaylistBuilder(basePl.id, basePl.title);
                         if (expander != null) {
                             final String[] filesArray = res.getStringArray(filesResId),
                                     titlesArray = res.getStringArray(titlesResId),
                                     descrsArray = res.getStringArray(descrsResId),
                                     trackTypesArray = res.getStringArray(trackTypesResId);
                             expander.description = basePl.description;
-                            expander.coverArt = basePl.coverArt;
+                            expander.imageUrl = basePl.imageUrl;
                             expander.author = basePl.author;
                             expander.category = basePl.category;
                             newPlaylist = expander.addTracks(
@@ -177,7 +177,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service is told before receivers hear of the expansion. Saving
                     // comes last, so a failed save does not undo the EXPANDED result.
-                    AudioService.notifyPlaylistExpanded(basePl);
+                    AudioService.onPlaylistExpanded(basePl);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (doSave) {
                         savePlaylist(newPlaylist, filespec);
@@ -206,8 +206,8 @@ public class Podcast38373_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filespec);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filespec);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86400000 with a timestamp 90000000 ms before now gives an
                     // age of 90000000, which is stale. A timestamp in the future gives a negative
                     // age and is also treated as stale.
@@ -217,9 +217,9 @@ public class Podcast38373_PlaylistManager extends IntentService {
                         // Returns null, so the caller sends PLAYLIST_NOT_LOADED with status STALE.
                         return pl;
                     }
-                    pl = loader.createPlaylist(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,7 +240,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 loader = new Playlist.PlaylistLoader(pl);
                 if (loader == null) return;
-                loader.write(this, filespec);
+                loader.save(this, filespec);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filespec);
                 return;
@@ -262,7 +262,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             broadcastIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -272,7 +272,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
@@ -282,7 +282,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             broadcastIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -291,7 +291,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.callara.Podcast38373.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -306,7 +306,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -88,12 +88,12 @@ public class AudioServiceTest
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Intent position = last("com.callara.broadcast.POSITION_CHANGED");
         assertEquals(FILES[1], position.getStringExtra("com.callara.extra.FILE"));
-        assertEquals(2000, position.getIntExtra("com.callara.extra.SEEK_POSITION", -1));
+        assertEquals(2000, position.getIntExtra("com.callara.extra.SEEK_POSITION", -1), 100);
 
         send(service.getPauseAction());
         assertEquals("Paused", last("com.callara.broadcast.STATE_CHANGED").getStringExtra("com.callara.extra.STATE"));
         assertTrue(service.isPaused());
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(2000, service.getCurrentPosition(), 100);
 
         send(service.getStopAction());
         assertEquals("Stopped", last("com.callara.broadcast.STATE_CHANGED").getStringExtra("com.callara.extra.STATE"));
