@@ -54,7 +54,7 @@ public class Podcast38372 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean downloadsEnabled;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -193,7 +193,7 @@ public class Podcast38372 extends AndromoActivity
                 "Podcast38372_playlist.json");
         // A fresh request code keeps this pending intent from replacing one made for an earlier
         // track.
-        PendingIntent pi = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pi = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pi);
         return intent;
     }
@@ -205,12 +205,12 @@ public class Podcast38372 extends AndromoActivity
     private String describeItem(AudioItem item) {
         String description = "";
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 // Title, then album, artist and date in parentheses, then the file name.
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -331,7 +331,7 @@ public class Podcast38372 extends AndromoActivity
      * Shows the track info dialog built from a stream's metadata result. Every UI step is posted
      * to the handler because the result may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // The fetch is over, so the progress dialog's cancel listener should no longer cancel it.
         pendingTask = null;
         pendingItem = null;
@@ -344,12 +344,12 @@ public class Podcast38372 extends AndromoActivity
                     removeDialog(3);
                     // The empty result marks stream info that was not fetched; only the title is
                     // shown then.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String endl = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackTitle = item.c + endl + endl + result.getSongTitle();
+                            trackTitle = item.title + endl + endl + result.getSongTitle();
                         } else {
-                            trackTitle = item.c;
+                            trackTitle = item.title;
                         }
                         trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + endl
@@ -361,7 +361,7 @@ public class Podcast38372 extends AndromoActivity
                                 + endl
                                 + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackTitle = item.c;
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     // These fields are cleared so that values from an earlier track never appear
@@ -369,7 +369,7 @@ public class Podcast38372 extends AndromoActivity
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = item.d;
+                    trackDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -383,11 +383,11 @@ public class Podcast38372 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -462,23 +462,22 @@ public class Podcast38372 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Playlists with equal contents need no index fix-up; only the player state is
                 // copied across.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The new list is a different list from the one the service plays, so the
                     // service keeps its own.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by identity
                     // and then by its uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -492,12 +491,12 @@ public class Podcast38372 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so the service always ends up with
             // the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.bufferState = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -554,8 +553,8 @@ public class Podcast38372 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.bufferState = 2;
-                audioService.setCacheAware(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.callara.extra.TRACK_INDEX", pos);
@@ -589,7 +588,7 @@ public class Podcast38372 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(requestCode)) {
-                    item = playlist.get(requestCode);
+                    item = playlist.getItem(requestCode);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -647,7 +646,7 @@ public class Podcast38372 extends AndromoActivity
     }
 
     @Override
-    public void openEpisode(int position) {
+    public void onEpisodeClick(int position) {
         // A negative position comes from a row with no item and opens nothing.
         if (position < 0) {
             return;
@@ -658,7 +657,7 @@ public class Podcast38372 extends AndromoActivity
         // The episode screen reads the playlist from the shared slot, so it is set before launch.
         Podcast38372_PlaylistManager.setSharedPlaylist(playlist);
         // The launch waits for the ad loader and may happen after an ad is shown.
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -668,10 +667,10 @@ public class Podcast38372 extends AndromoActivity
     @Override
     public void populateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             // Populate the context menu.
             if (item != null) {
-                contextMenu.setHeaderTitle(item.c);
+                contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -679,7 +678,7 @@ public class Podcast38372 extends AndromoActivity
                 // Remote items that are not on the device and not downloaded get the download and
                 // stream actions. Everything else gets play and pause controls and, when a
                 // download exists, delete.
-                if (item != null && item.isRemote() && !item.isOnDevice() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         String uriString = item.uri;
                         boolean canDownload = false;
@@ -727,8 +726,8 @@ public class Podcast38372 extends AndromoActivity
                         contextMenu.add(14, position, 0,
                                 R.string.audio_context_menu_stream);
                     }
-                    boolean isPlayingAudio = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isPlayingAudio = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlayingAudio && audioService.isPlaying()) {
                         contextMenu.add(16, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -746,11 +745,11 @@ public class Podcast38372 extends AndromoActivity
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlayingAudio = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isPlayingAudio = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     // This reads the state stored with the shown playlist, not a live query to the
                     // service.
-                    AudioService.PlaybackState audioState = playlist.playerState;
+                    AudioService.PlaybackState audioState = playlist.playbackState;
                     if (!isPlayingAudio || audioState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0,
                                 R.string.audio_context_menu_play);
@@ -789,7 +788,7 @@ public class Podcast38372 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -816,7 +815,7 @@ public class Podcast38372 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -825,7 +824,7 @@ public class Podcast38372 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -864,14 +863,14 @@ public class Podcast38372 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // This keeps it from interrupting this playlist's own paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -879,7 +878,7 @@ public class Podcast38372 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -918,8 +917,8 @@ public class Podcast38372 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1005,21 +1004,20 @@ public class Podcast38372 extends AndromoActivity
                 infoDialogView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case 3:
@@ -1210,7 +1208,7 @@ public class Podcast38372 extends AndromoActivity
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     } else {
@@ -1319,11 +1317,11 @@ public class Podcast38372 extends AndromoActivity
         Intent intent = new Intent("com.callara.Podcast38372.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast38372_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast38372/podcast_playlist_23";
+        builder.id = "Podcast38372/podcast_playlist_23";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.callara.Podcast38372_Episode";
+        builder.itemClassName = "com.callara.Podcast38372_Episode";
         // The manager reads the shell from the shared slot, so it must be set before the service
         // is started.
         Podcast38372_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1460,7 +1458,7 @@ public class Podcast38372 extends AndromoActivity
         // service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
         // The cache is saved before unbinding; afterwards cacheService is null.
         AudioCacheService.saveCache(this, cacheService);
@@ -1544,11 +1542,11 @@ public class Podcast38372 extends AndromoActivity
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.bufferState = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1570,7 +1568,7 @@ public class Podcast38372 extends AndromoActivity
                 // Prev and Next go through the service when it plays this list; otherwise they
                 // only move the shown list's marker.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1663,7 +1661,7 @@ public class Podcast38372 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
         // The index is looked up only once; the share text uses it as a fallback name.
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.lookupIndex(this);
+            themeIndex = ResourceLookup.getId(this);
         }
         // True while the track info dialog is shown or being prepared.
         boolean trackInfoActive;
@@ -1731,22 +1729,22 @@ public class Podcast38372 extends AndromoActivity
                 // Non-expandable playlists are built right here from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast38372/podcast_playlist_23";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Podcast38372_track_files,
+                builder.id = "Podcast38372/podcast_playlist_23";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Podcast38372_track_files,
                         R.array.Podcast38372_track_titles,
                         R.array.Podcast38372_track_descriptions,
                         R.array.Podcast38372_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = "com.callara.Podcast38372_Episode";
+                loaded.itemClassName = "com.callara.Podcast38372_Episode";
                 playlist = loaded.build();
                 refreshAdapter();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1769,8 +1767,8 @@ public class Podcast38372 extends AndromoActivity
             if (playlist == null || cacheService == null) {
                 return changed;
             }
-            boolean canCheckFiles = FileUtils.isStorageAvailable();
-            boolean canDownload = FileUtils.isDownloadAllowed();
+            boolean canCheckFiles = StorageUtils.isExternalStorageAvailable();
+            boolean canDownload = StorageUtils.isDownloadAllowed();
 
             int n = playlist.size();
             // Without a bound audio service no track can be playing, so only the stored flags are
@@ -1780,7 +1778,7 @@ public class Podcast38372 extends AndromoActivity
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uriString = item.uri;
                         if (cacheService.containsEntry(uriString)) {
@@ -1788,7 +1786,7 @@ public class Podcast38372 extends AndromoActivity
                             // An entry flagged available keeps its flag only while its file can
                             // still be found. If storage cannot be checked, the flag is cleared,
                             // because the file cannot be confirmed.
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (canCheckFiles && isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -1812,19 +1810,19 @@ public class Podcast38372 extends AndromoActivity
                 // When the list shown is not the service's playlist, an empty item stands in for
                 // the current one, so no entry matches and every PLAYING or STREAMING mark below
                 // is reset.
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 for (int i = 0; i < n; ++i) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uriString = item.uri;
-                        boolean isCurrentUri = item.matches(currentItem);
+                        boolean isCurrentUri = item.isSameAs(currentItem);
                         if (cacheService.containsEntry(uriString)) {
                             CacheItem cacheItem = cacheService.getItem(uriString);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!(canCheckFiles && isCachedFileAvailable(cacheItem.fileName))) {
                                     cacheService.setFlag(uriString, false);
                                     changed = true;
@@ -1952,7 +1950,7 @@ public class Podcast38372 extends AndromoActivity
             }
             case R.id.share: {
                 String musicString = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String shareString = audioService.getNowPlayingText();
                     if (shareString != null && shareString.length() > 0 && !shareString.equals(getString(R.string.no_track))) {
                         musicString = getString(R.string.listening_to, shareString);
@@ -1965,14 +1963,14 @@ public class Podcast38372 extends AndromoActivity
                         }
                         musicString += newString;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service, the shown list's current item is shared.
-                    AudioItem item9 = playlist.currentItem();
+                    AudioItem item9 = playlist.getCurrentItem();
                     musicString = describeItem(item9);
                 }
                 // The name from the theme index is the last fallback for the share text.
                 if (musicString.length() == 0) {
-                    musicString = getString(R.string.listening_to, ResourceLookup.lookupName(this, themeIndex));
+                    musicString = getString(R.string.listening_to, ResourceLookup.getName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2018,9 +2016,9 @@ public class Podcast38372 extends AndromoActivity
                 int trackIndex = -1;
                 // Shown only when the service plays this very list and it has a current track;
                 // onPrepareOptionsMenu uses the same rule.
-                boolean samePlaylist = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (samePlaylist) {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 if (!samePlaylist || trackIndex == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2050,10 +2048,10 @@ public class Podcast38372 extends AndromoActivity
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean samePlaylist = playlist != null && audioService != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             int currentTrack = -1;
             if (samePlaylist) {
-                currentTrack = playlist.currentIndex();
+                currentTrack = playlist.getCurrentIndex();
             }
             item.setVisible(samePlaylist && currentTrack != -1);
         }
@@ -2103,12 +2101,12 @@ public class Podcast38372 extends AndromoActivity
                 if (shareEnabled) {
                     AudioItem item2 = null;
                     if (playlist != null) {
-                        item2 = playlist.get(id);
+                        item2 = playlist.getItem(id);
                         if (item2 != null) {
                             String musicString = describeItem(item2);
                             if (musicString.length() == 0) {
                                 musicString = getString(R.string.listening_to,
-                                        ResourceLookup.lookupName(this, themeIndex));
+                                        ResourceLookup.getName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2128,7 +2126,7 @@ public class Podcast38372 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(3);
@@ -2139,15 +2137,15 @@ public class Podcast38372 extends AndromoActivity
                 Intent intent = null;
                 PendingIntent pi = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isRemote()) {
                         boolean isStreaming = item2.type.isLiveStream();
                         if (!isStreaming) {
                             // Each download gets its own request code, so its play intent is not
                             // merged with another download's.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             pi = buildPendingPlayIntent(this,
-                                    playlist, id, item2.c, requestCode);
+                                    playlist, id, item2.title, requestCode);
                             if (pi != null) {
                                 if (cacheService != null) {
                                     // Without a bound cache service, the same request goes by
@@ -2178,7 +2176,7 @@ public class Podcast38372 extends AndromoActivity
             case 12: {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null && item2.isRemote()) {
                         boolean isStreaming = item2.type.isLiveStream();
                         if (!isStreaming) {
@@ -2198,7 +2196,7 @@ public class Podcast38372 extends AndromoActivity
             }
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                     }
@@ -2216,10 +2214,10 @@ public class Podcast38372 extends AndromoActivity
                 boolean isPlaying = false;
                 Intent intent = null;
                 if (audioService != null && playlist != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        audioService.bufferState = 2;
-                        audioService.setCacheAware(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2230,10 +2228,10 @@ public class Podcast38372 extends AndromoActivity
                 boolean isPlaying = false;
                 Intent intent = null;
                 if (audioService != null && playlist != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        audioService.bufferState = 2;
-                        audioService.setCacheAware(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2245,19 +2243,19 @@ public class Podcast38372 extends AndromoActivity
                 boolean updateView = false;
                 int pos0 = 0;
                 if (audioService != null && playlist != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
-                        audioService.bufferState = 2;
-                        audioService.setCacheAware(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         // Rewind seeks to 0 and clears the saved position, so the next play starts
                         // at the beginning.
                         audioService.seekTo(pos0);
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.uriAt(id), pos0);
+                            cacheService.setLevel(playlist.getUri(id), pos0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setLevel(playlist.uriAt(id), pos0);
+                        cacheService.setLevel(playlist.getUri(id), pos0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -2271,10 +2269,10 @@ public class Podcast38372 extends AndromoActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(id);
+                    AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2316,7 +2314,7 @@ public class Podcast38372 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2340,7 +2338,7 @@ public class Podcast38372 extends AndromoActivity
                 // service's list with the old one. A service with no playlist counts as playing
                 // this one.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast38372_PlaylistManager.getSharedPlaylist();
@@ -2355,7 +2353,7 @@ public class Podcast38372 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.bufferState = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2364,7 +2362,7 @@ public class Podcast38372 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.callara.Podcast38372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast38372_PlaylistManager.getSharedPlaylist();
@@ -2376,7 +2374,7 @@ public class Podcast38372 extends AndromoActivity
                     refreshAdapter();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.bufferState = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2502,7 +2500,7 @@ public class Podcast38372 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. get() can return null, which is why the
             // playlist block checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
@@ -2510,11 +2508,11 @@ public class Podcast38372 extends AndromoActivity
                 // a non-empty list keeps it, and the screen adopts it only when it is the same
                 // playlist.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // The service already holds this playlist; use its copy.
                         playlist = newPlaylist;
-                        audioService.bufferState = 2;
-                        audioService.setCacheAware(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -2522,8 +2520,8 @@ public class Podcast38372 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.bufferState = 2;
-                    audioService.setCacheAware(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2560,18 +2558,18 @@ public class Podcast38372 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // This sets the same cache files as the already-bound branch of onStart, so either
             // path leaves the service in the same state.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Podcast38372_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheAware(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2587,7 +2585,7 @@ public class Podcast38372 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };

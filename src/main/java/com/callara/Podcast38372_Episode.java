@@ -85,7 +85,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the local service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -97,7 +97,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 if (oldList != null && oldList.size() != 0) {
                     // Adopting the service's instance keeps later isSameAs checks and
                     // current-index reads in step with the service.
-                    if (playlist.isSameAs(oldList)) {
+                    if (playlist.isSamePlaylist(oldList)) {
                         // Same playlist - no need to update
                         playlist = oldList;
                     }
@@ -105,7 +105,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                         // If the service is preparing, playing or paused on a different playlist,
                         // that playlist is left alone. This activity then shows its own data
                         // without controlling playback.
-                        if (oldList.state == PlaybackState.Preparing || oldList.state == PlaybackState.Playing || oldList.state == PlaybackState.Paused) {
+                        if (oldList.playbackState == PlaybackState.Preparing || oldList.playbackState == PlaybackState.Playing || oldList.playbackState == PlaybackState.Paused) {
                             // The service is busy with another playlist.
                             // Don't want to stomp on the current playlist, so just ignore this one.
                         }
@@ -154,7 +154,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                             playlist = remotePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
-                        else if (className1.contains(remotePlaylist.activityName)) {
+                        else if (className1.contains(remotePlaylist.classNameFragment)) {
                             // Or a part of the class name
                             playlist = remotePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -174,7 +174,7 @@ public class Podcast38372_Episode extends AndromoActivity {
     private boolean isPlayingCurrent() {
         // This is true only when the service holds the same playlist and its track index equals
         // the one shown here. The playlist's own current index is not consulted.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -217,7 +217,7 @@ public class Podcast38372_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String filename) {
@@ -250,9 +250,9 @@ public class Podcast38372_Episode extends AndromoActivity {
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Progress is only written for the shown track. The loop still keeps running while
                 // another track plays, so the updates resume if the user moves to that track.
-                boolean isMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean isMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isMatch) {
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
                     // A position of 0 or below shows as 0:00 and does not go through the
                     // formatter.
                     if (currentPosition > 0) {
@@ -322,7 +322,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -420,7 +420,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                         // The pending intent lets the cache service start playback of this exact
                         // playlist and track once the download finishes, even if this activity is
                         // gone by then.
-                        final PendingIntent playIntent = Podcast38372.createPlayIntent(this, playlist, trackIndex, playItem.title, notificationId);
+                        final PendingIntent playIntent = Podcast38372.buildPendingPlayIntent(this, playlist, trackIndex, playItem.title, notificationId);
 
                         // When the cache is not bound, the same request is sent as a service
                         // intent with the same extras, so the download still starts.
@@ -484,7 +484,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setLevel(item2.url, 0);
+                            audioCacheService.setLevel(item2.uri, 0);
                         }
                     }
     
@@ -503,7 +503,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                     startService(serviceIntent);
                 }
                 else {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 }
                 break;
             default:
@@ -574,7 +574,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38372_PlaylistManager.getPlaylist();
+                playlist = Podcast38372_PlaylistManager.getSharedPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -717,7 +717,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
             // The track may have changed, so let's see what we've got
-            Playlist playlist = Podcast38372_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast38372_PlaylistManager.getSharedPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -741,7 +741,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item2 = playlist.getCurrentItem();
                     if (item2 != null) {
-                        audioCacheService.setLevel(item2.url, 0);
+                        audioCacheService.setLevel(item2.uri, 0);
                     }
                 }
 
@@ -774,7 +774,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 startService(serviceIntent);
             }
             else {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteDownload(getCurrentFile());
             }
             return true;
     	case R.id.stop:
@@ -819,7 +819,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 if (item2 != null) {
                 	String title = item2.title;
                 	String artist = item2.artist;
-                	String subTitle = item2.subtitle;
+                	String subTitle = item2.album;
                 	String dateString = item2.date;
                 	boolean hasArtist = artist != null && artist.length() > 0;
                 	boolean hasSubTitle = subTitle != null && subTitle.length() > 0;
@@ -857,7 +857,7 @@ public class Podcast38372_Episode extends AndromoActivity {
 		                }
 	                	title += ")";
                 	}
-                	text = title + " " + item2.url;
+                	text = title + " " + item2.uri;
                 }
                 // With a playlist, the share text replaces the page title even if it is empty,
                 // which happens when the track index has no item. The page title is used only when
@@ -895,7 +895,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             // Go to current track is shown only when the service holds this playlist, a track is
             // current, and the current track is not the one shown.
             if (playlist != null && audioService != null) {
-                isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 onTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaylist && onTrack != -1 && onTrack != trackIndex);
             }
@@ -962,7 +962,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         // The playlist is fetched only once per instance. After that the service connection may
         // swap it for the service's own instance.
         if (playlist == null) {
-            playlist = Podcast38372_PlaylistManager.getPlaylist();
+            playlist = Podcast38372_PlaylistManager.getSharedPlaylist();
         }
 
         // Show the selected track
@@ -1112,7 +1112,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (audioService != null && playlist != null) {
             // Pause applies only to the shown track when the service is on it. The cache is told
             // PAUSED before the service receives the pause intent.
-            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
                 }
@@ -1246,23 +1246,23 @@ public class Podcast38372_Episode extends AndromoActivity {
         // Playing always re-installs this activity's playlist in the service and marks it active.
         // Whatever the service was playing before is replaced, unlike the gentler hand-off in
         // onServiceConnected.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and embedded items skip the cache entirely and are played straight away.
                 // Remote items go through the cache: downloaded first, then streamed, then
                 // downloaded before play.
-                if (!item.isLocal() && !item.isEmbedded()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     // Live streams and items that are neither local, embedded nor remote fall
                     // through without any action or message.
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isDownloaded(item.url)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // Play the downloaded file
                                 Intent serviceIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 serviceIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1272,12 +1272,12 @@ public class Podcast38372_Episode extends AndromoActivity {
                                 // begins.
                                 int position = getSeekPosition();
                                 serviceIntent.putExtra("com.callara.extra.SEEK_TO", position);
-                                audioCacheService.setLevel(item.url, position);
+                                audioCacheService.setLevel(item.uri, position);
                                 // The status shown here is only a label for the play that is about
                                 // to start. It reads STREAMING only when the service is already on
                                 // this file and reports that it is streaming. Otherwise it reads
                                 // PLAYING, because the file is downloaded.
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
@@ -1291,22 +1291,22 @@ public class Podcast38372_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 serviceIntent.putExtra("com.callara.extra.SEEK_TO", position);
-                                audioCacheService.setLevel(item.url, position);
+                                audioCacheService.setLevel(item.uri, position);
                                 // This is the reverse of the downloaded branch. The label falls
                                 // back to STREAMING unless the service is already on this file and
                                 // playing it from the cache.
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
                             // If the file is already queued, downloading or playing, nothing
                             // happens and the user gets no toast.
-                            if (isDownloadable(item.url)) {
+                            if (isDownloadable(item.uri)) {
                                 // Download the file before playing it
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageHelper.isExternalStorageAvailable()) {
-                                        audioCacheService.setLevel(item.url, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setLevel(item.uri, getSeekPosition());
                                         // The true argument asks the cache to start playing once
                                         // the download completes. The saved level just above is
                                         // the position that playback will resume from.
@@ -1333,7 +1333,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     serviceIntent.putExtra("com.callara.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setLevel(item.url, position);
+                        audioCacheService.setLevel(item.uri, position);
                     }
                     setStatusState(CacheState.PLAYING);
                     startAudioService(serviceIntent);
@@ -1343,12 +1343,12 @@ public class Podcast38372_Episode extends AndromoActivity {
     }
 
     /**
-     * This calls schedule on the blink timer, and the runnable above toggles the current time on
+     * This starts the blink timer, and the runnable above toggles the current time on
      * and off. This method is used while playback is paused.
      */
     private void stopBlink() {
         if (blinkHelper != null) {
-            blinkHelper.schedule();
+            blinkHelper.start();
         }
     }
 
@@ -1358,7 +1358,7 @@ public class Podcast38372_Episode extends AndromoActivity {
      */
     private void startBlink() {
         if (blinkHelper != null && currentTimeText != null) {
-            blinkHelper.cancel();
+            blinkHelper.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1369,8 +1369,8 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         }
-        boolean same = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isMatch = same && audioService.trackIndex == trackIndex;
+        boolean same = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isMatch = same && audioService.currentTrackIndex == trackIndex;
 
         // The duration from the service sets the bar's range only for the track that is playing.
         // Other tracks keep the range set in showTrack from the item's duration.
@@ -1378,7 +1378,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             // The service is playing the same playlist as we are and is on the current track
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position > 0) {
                 // Update the position
                 seekBar.setProgress(position);
@@ -1401,7 +1401,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                int level = audioCacheService.getPosition(audioItem.url);
+                int level = audioCacheService.getPosition(audioItem.uri);
                 if (level > 0) {
                     // Restore position
                     seekBar.setProgress(level);
@@ -1423,7 +1423,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 // Only user drags are handled. Calls to setProgress from code report fromUser as
                 // false, so the updater and broadcasts do not seek again.
                 if (fromUser && audioService != null) {
-                    boolean isMatch = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    boolean isMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     // Dragging a track that is not playing only saves the new position. Playback
                     // later starts from it through the SEEK_TO extra.
                     if (isMatch) {
@@ -1464,7 +1464,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service, and get() can return null. cacheBound
             // is set either way so that onStop still unbinds.
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Load the file info
@@ -1474,12 +1474,12 @@ public class Podcast38372_Episode extends AndromoActivity {
                     boolean restoredPosition = false;
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshCacheState(audioItem.url);
+                        refreshCacheState(audioItem.uri);
                         // Is it playing?
-                        restoredPosition = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        restoredPosition = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!restoredPosition) {
                             // Not playing it, make sure we restore the position if possible
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1693,16 +1693,16 @@ public class Podcast38372_Episode extends AndromoActivity {
                     }
                 }
                 // Show the status, restore existing seek position
-                refreshCacheState(audioItem.url);
-                CacheState cacheStatus = getCacheState(audioItem.url);
+                refreshCacheState(audioItem.uri);
+                CacheState cacheStatus = getCacheState(audioItem.uri);
                 // The progress bar stays visible only while this file is downloading.
                 // FileDownloaderReceiver updates it from there.
                 if (cacheStatus != CacheState.DOWNLOADING) {
                     hideProgress();
                 }
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // The item duration is in seconds, while the bar uses milliseconds. For
                         // example, 1800 s becomes a maximum of 1,800,000.
@@ -1744,7 +1744,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1774,9 +1774,9 @@ public class Podcast38372_Episode extends AndromoActivity {
         // A color of -1 falls back to the toolbar theme's color. If the theme is missing, the
         // previous tint, initially 0xDFFFFFFF, is kept.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 tintColor = color;
             }
         }
@@ -1857,7 +1857,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                             startBlink();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1926,13 +1926,13 @@ public class Podcast38372_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the downloaded byte count is
                     // shown and the bar is left alone.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The byte counts are converted to ints for ProgressBar. The bar hides
                         // itself once the value reaches the maximum, as described in setProgress.
                         setProgress(TimeFormatter.toProgressValue(downloadedBytes), TimeFormatter.toProgressValue(totalBytes));
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -2016,7 +2016,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                             int position = -1;
                             // Save the position if the audio service is available
                             if (audioService != null) {
-                                position = audioService.getPosition();
+                                position = audioService.getCurrentPosition();
                             }
 
                             // A position of -1 means no audio service, so only the DOWNLOADED

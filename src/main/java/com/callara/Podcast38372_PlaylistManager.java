@@ -148,8 +148,8 @@ public class Podcast38372_PlaylistManager extends IntentService {
 		// Don't cancel if we are still saving
 		if ((PlaylistStatus.SAVING != this.status)
 				&& (null != this.playlistFile)
-				&& (this.playlistFile.isRunning() || this.playlistFile
-						.isPending())) {
+				&& (this.playlistFile.isLoading() || this.playlistFile
+						.isSaving())) {
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -278,17 +278,17 @@ public class Podcast38372_PlaylistManager extends IntentService {
 						if (null != res)
 						{
 							this.playlistExpander = new Playlist.PlaylistBuilder(source.id,
-									source.name);
+									source.title);
 							if (null != this.playlistExpander)
 							{
 								String[] files = res.getStringArray(expandArrayResId);
 								String[] titles = res.getStringArray(trackBundleArrayResId);
 								String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-								this.playlistExpander.audioBasePath = source.audioBasePath;
-								this.playlistExpander.destinationPath = source.destinationPath;
-								this.playlistExpander.mediaBasePath = source.mediaBasePath;
-								this.playlistExpander.rssBasePath = source.rssBasePath;
+								this.playlistExpander.description = source.description;
+								this.playlistExpander.author = source.author;
+								this.playlistExpander.imageUrl = source.imageUrl;
+								this.playlistExpander.link = source.link;
 								playlist = this.playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes).build();
@@ -383,9 +383,9 @@ public class Podcast38372_PlaylistManager extends IntentService {
 			{
 				currTimeMillis = System.currentTimeMillis();
 				this.playlistFile
-						.open(this, filename);
+						.load(this, filename);
 				if ((this.playlistFile.isCancelled())
-						|| (this.playlistFile.isFailed()))
+						|| (this.playlistFile.hasFailed()))
 				{
 					return null;
 				}
@@ -396,7 +396,7 @@ public class Podcast38372_PlaylistManager extends IntentService {
 				if ((maxAgeMillis <= 0)
 						|| ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis)))
 				{
-					playlist = this.playlistFile.readPlaylist(this);
+					playlist = this.playlistFile.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
                     // Only reached for a fresh file.
                     AudioService.onPlaylistLoaded(playlist);
@@ -536,7 +536,7 @@ public class Podcast38372_PlaylistManager extends IntentService {
 		}
 		try
 		{
-			this.playlistFile.writePlaylist(this, filename);
+			this.playlistFile.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}

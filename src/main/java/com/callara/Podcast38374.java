@@ -161,7 +161,7 @@ public class Podcast38374 extends AndromoActivity
    boolean showingTrackInfo;
 
    private Playlist playlist;
-   private CacheStatusSource cacheStatus;
+   private CacheSnapshot cacheStatus;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView trackTitleView;
@@ -194,7 +194,7 @@ public class Podcast38374 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          audioBound = true;
          updateSeekBar();
 
@@ -264,7 +264,7 @@ public class Podcast38374 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheServiceBound = true;
          // The shared cache file and this screen's own cache file are named on every bind, and
          // again in onStart when already bound, so the per-track cache state is loaded before the
@@ -308,7 +308,7 @@ public class Podcast38374 extends AndromoActivity
    };
 
    // toggles the current time display on and off
-   private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable()
+   private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
    {
       @Override
       public final void run()
@@ -331,7 +331,7 @@ public class Podcast38374 extends AndromoActivity
          {
             if(seekBar != null)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                // The service reports -1 when it has no position; the bar is still set to that
                // value but the clock shows "0:00" instead of a formatted negative time.
@@ -382,7 +382,7 @@ public class Podcast38374 extends AndromoActivity
          intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
       }
       intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-         Podcast38374_PlaylistManager.getPrefix());
+         Podcast38374_PlaylistManager.getActionPrefix());
 
       // An empty title is left out rather than sent, so the receiver cannot tell an empty title
       // from a missing one.
@@ -395,7 +395,7 @@ public class Podcast38374 extends AndromoActivity
       // a notification or finished download can work when no activity holds the list in memory.
       Intent loadIntent = Podcast38374_PlaylistManager.createLoadIntent(context, "Podcast38374_playlist.json");
       intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-         PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+         PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
       return intent;
    }
 
@@ -465,15 +465,15 @@ public class Podcast38374 extends AndromoActivity
             }
             // The URL always follows the title text with one space; with no title and no URL the
             // text stays empty, yet the "listening to" wrapper is still applied.
-            text = ((title.length() > 0) ? title + " " : title) + item.url;
+            text = ((title.length() > 0) ? title + " " : title) + item.uri;
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
 
             if((url != null) && (url.length() > 0))
             {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -589,7 +589,7 @@ public class Podcast38374 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DLG_TRACK_INFO);
-               differsFromLastBadHtml(item.url);
+               differsFromLastBadHtml(item.uri);
             }
          });
       }
@@ -654,7 +654,7 @@ public class Podcast38374 extends AndromoActivity
          trackInfoTitle = (info.getSongTitle().length() > 0)
             ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
-            .append(getString((info.streamStatus != 0) ? R.string.metadata_status_online
+            .append(getString((info.status != 0) ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(lineSeparator)
             .append(getString(R.string.metadata_current_listeners,
                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -682,7 +682,7 @@ public class Podcast38374 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private static boolean updateSeekBar()
@@ -705,7 +705,7 @@ public class Podcast38374 extends AndromoActivity
 
    private static String formatTime(int millis)
    {
-      return TimeFormat.formatMillis(millis);
+      return TimeFormatter.formatTime(millis);
    }
 
    /**
@@ -764,7 +764,6 @@ public class Podcast38374 extends AndromoActivity
          {
             // The playlist handed to the service keeps the service's current track and playback
             // state, so a reload or expansion does not jump playback to another track.
-            Playlist.prepareSync();
 
             // When the service playlist already matches ours, the index is left alone and only the
             // playback state is copied across.
@@ -776,12 +775,12 @@ public class Podcast38374 extends AndromoActivity
                {
                   return;
                }
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
 
                // The service's own index is trusted only when it still points at the item being
                // played; otherwise the current item is looked up in the new list, first as an item
                // and then by URL, since a reloaded list may hold new item objects.
-               if((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
 
@@ -791,7 +790,7 @@ public class Podcast38374 extends AndromoActivity
 
                      if(index == -1)
                      {
-                        index = newPlaylist.indexOfUrl(current.url);
+                        index = newPlaylist.indexOfUri(current.uri);
                      }
                   }
                   else index = -1;
@@ -856,7 +855,7 @@ public class Podcast38374 extends AndromoActivity
          // mean none is stored and play starts from the beginning.
          if(cacheService != null)
          {
-            int position = cacheService.getPosition(item.url);
+            int position = cacheService.getPosition(item.uri);
 
             if(position >= 0)
             {
@@ -890,7 +889,7 @@ public class Podcast38374 extends AndromoActivity
             {
                // Live streams have no file to copy, so they cannot become a ringtone, notification
                // or alarm sound.
-               if(item.source.isLive())
+               if(item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -969,11 +968,11 @@ public class Podcast38374 extends AndromoActivity
       // fills it from the resource arrays; the result is saved to the JSON file and announced by a
       // PLAYLIST_EXPANDED broadcast.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.name = "Podcast38374/podcast_playlist_27";
+      builder.id = "Podcast38374/podcast_playlist_27";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getPlayOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeClassName = "com.callara.Podcast38374_Episode";
+      builder.itemClassName = "com.callara.Podcast38374_Episode";
       Playlist unexpanded = builder.build();
       Podcast38374_PlaylistManager.setCurrentPlaylist(unexpanded);
 
@@ -1027,14 +1026,14 @@ public class Podcast38374 extends AndromoActivity
       }
       restoreListPosition();
 
-      // Auto-play here only starts a track when the service is preparing, or is paused on some
+      // Auto-play here only starts a track when the service is stopped, or is paused on some
       // other playlist; otherwise the service is left as it is and the request is dropped.
       if((playlist != null) && (audioService != null))
       {
          if(autoPlayTrackIndex >= 0)
          {
             boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean preparingOrOther = audioService.isPreparing() || (audioService.isPaused() && !playingThis);
+            boolean preparingOrOther = audioService.isStopped() || (audioService.isPaused() && !playingThis);
 
             if(preparingOrOther)
             {
@@ -1046,7 +1045,7 @@ public class Podcast38374 extends AndromoActivity
          else if(pendingAutoPlay)
          {
             boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean preparingOrOther = audioService.isPreparing() || (audioService.isPaused() && !playingThis);
+            boolean preparingOrOther = audioService.isStopped() || (audioService.isPaused() && !playingThis);
 
             if(preparingOrOther)
             {
@@ -1140,7 +1139,7 @@ public class Podcast38374 extends AndromoActivity
                if(playlist != null)
                {
                   editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                  editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                  editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1196,7 +1195,7 @@ public class Podcast38374 extends AndromoActivity
       // onCreateOptionsMenu start it once the refresh item is found.
       if(refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1209,7 +1208,7 @@ public class Podcast38374 extends AndromoActivity
    {
       if(refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1226,7 +1225,7 @@ public class Podcast38374 extends AndromoActivity
    } // savePlaylist
 
    @Override
-   public void onPlaylistItemClick(int position)
+   public void onEpisodeClick(int position)
    {
       if(position < 0) return;
 
@@ -1250,7 +1249,7 @@ public class Podcast38374 extends AndromoActivity
     * @param menu context menu to add to
     * @param position position of clicked item
     */
-   public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+   public void populateContextMenu(ContextMenu menu, int position)
    {
       // Each menu item uses the track position as its id so onContextItemSelected can find the
       // track again; an invalid position gives no menu.
@@ -1276,12 +1275,12 @@ public class Podcast38374 extends AndromoActivity
             playlist.isCurrentIndex(position);
 
          // remote track that isn't downloaded yet
-         if((item != null) && item.isDownloadable() && !item.isLocal() &&
-            !cacheService.isDownloaded(item.url))
+         if((item != null) && item.isRemote() && !item.isLocalFile() &&
+            !cacheService.isDownloaded(item.uri))
          {
             if(offlineDownloadsEnabled)
             {
-               CacheItem.CacheState downloadState = cacheService.getStatus(item.url);
+               CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                // Downloading is offered only when the track is not queued, downloading, downloaded
                // or playing.
                enabled = (downloadState != CacheItem.CacheState.QUEUED)
@@ -1292,7 +1291,7 @@ public class Podcast38374 extends AndromoActivity
                if(enabled)
                {
                   // no download-and-play while the file is streaming
-                  if(cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+                  if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                   {
                      menu.add(CONTEXT_GROUP_START_DOWNLOAD, position, 0,
                         R.string.audio_context_menu_download_and_play);
@@ -1303,7 +1302,7 @@ public class Podcast38374 extends AndromoActivity
                }
             }
 
-            enabled = cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
+            enabled = cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
 
             if(enabled)
             {
@@ -1311,7 +1310,7 @@ public class Podcast38374 extends AndromoActivity
                   R.string.audio_context_menu_cancel_download);
             }
 
-            CacheItem.CacheState streamState = cacheService.getStatus(item.url);
+            CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
             enabled = (streamState != CacheItem.CacheState.STREAMING)
                && (streamState != CacheItem.CacheState.DOWNLOADING)
                && (streamState != CacheItem.CacheState.DOWNLOADED)
@@ -1333,13 +1332,13 @@ public class Podcast38374 extends AndromoActivity
                menu.add(CONTEXT_GROUP_STOP, position, 0,
                   R.string.audio_context_menu_stop);
 
-               if((audioService != null) && (audioService.getPosition() > 0))
+               if((audioService != null) && (audioService.getCurrentPosition() > 0))
                {
                   menu.add(CONTEXT_GROUP_REWIND, position, 0,
                      R.string.audio_context_menu_rewind);
                }
             }
-            else if(cacheService.getPosition(item.url) > 0)
+            else if(cacheService.getPosition(item.uri) > 0)
             {
                menu.add(CONTEXT_GROUP_REWIND, position, 0,
                   R.string.audio_context_menu_rewind);
@@ -1372,16 +1371,16 @@ public class Podcast38374 extends AndromoActivity
                   menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                }
 
-               if((audioService != null) && (audioService.getPosition() > 0))
+               if((audioService != null) && (audioService.getCurrentPosition() > 0))
                {
                   menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                }
             }
-            else if(cacheService.getPosition(item.url) > 0)
+            else if(cacheService.getPosition(item.uri) > 0)
             {
                menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
-            if(item != null && cacheService.isDownloaded(item.url))
+            if(item != null && cacheService.isDownloaded(item.uri))
             {
                menu.add(CONTEXT_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
@@ -1477,7 +1476,7 @@ public class Podcast38374 extends AndromoActivity
             audioService.playerType = 2;
             controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             controlIntent.putExtra("com.callara.extra.TRACK_INDEX",
-               (playlist != null) ? playlist.currentIndex() : 0);
+               (playlist != null) ? playlist.getCurrentIndex() : 0);
             controlIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
             startService(controlIntent);
             getEventName();
@@ -1528,7 +1527,7 @@ public class Podcast38374 extends AndromoActivity
          }
          else if(playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if(adapter != null)
@@ -1683,7 +1682,7 @@ public class Podcast38374 extends AndromoActivity
                      // string instead.
                      if(msg.length() == 0)
                      {
-                        String color = ResourceLookup.getToolbarColorName(this, toolbarColor);
+                        String color = ResourceLookup.getName(this, toolbarColor);
                         msg = getString(R.string.listening_to, color);
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1710,11 +1709,11 @@ public class Podcast38374 extends AndromoActivity
          case CONTEXT_GROUP_START_DOWNLOAD:
          {
             AudioItem downloadItem = (playlist != null) ? playlist.getItem(position) : null;
-            if((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.source.isLive())
+            if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
             {
                // A new request code per download keeps each auto-play intent separate, so a later
                // download does not replace the extras of an earlier one.
-               int requestCode = RequestCodes.nextCode();
+               int requestCode = IdGenerator.nextId();
                PendingIntent startPlayingIntent = createPlayPendingIntent(this, playlist, position,
                   downloadItem.title, requestCode);
                if(startPlayingIntent != null)
@@ -1724,13 +1723,13 @@ public class Podcast38374 extends AndromoActivity
                      // With the cache service bound the download starts directly; otherwise the
                      // service is started with an intent carrying the same URL and auto-play
                      // intent.
-                     cacheService.startDownload(downloadItem.url, false, true, startPlayingIntent);
+                     cacheService.startDownload(downloadItem.uri, false, true, startPlayingIntent);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.callara.extra.FROM_URI", downloadItem.url);
+                     downloadIntent.putExtra("com.callara.extra.FROM_URI", downloadItem.uri);
                      downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", startPlayingIntent);
                      startService(downloadIntent);
@@ -1746,17 +1745,17 @@ public class Podcast38374 extends AndromoActivity
          case CONTEXT_GROUP_START_DOWNLOAD_BACKGROUND:
          {
             AudioItem downloadItem = (playlist != null) ? playlist.getItem(position) : null;
-            if((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.source.isLive())
+            if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
             {
                if(cacheService != null)
                {
-                  cacheService.download(downloadItem.url, false);
+                  cacheService.download(downloadItem.uri, false);
                }
                else
                {
                   controlIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                      null, getApplicationContext(), AudioCacheService.class);
-                  controlIntent.putExtra("com.callara.extra.FROM_URI", downloadItem.url);
+                  controlIntent.putExtra("com.callara.extra.FROM_URI", downloadItem.uri);
                   controlIntent.putExtra("com.callara.extra.AUTOPLAY", false);
                }
             }
@@ -1770,7 +1769,7 @@ public class Podcast38374 extends AndromoActivity
 
                if(cancelItem != null)
                {
-                  cacheService.cancelDownload(cancelItem.url);
+                  cacheService.cancelDownload(cancelItem.uri);
                }
             }
             break;
@@ -1792,13 +1791,13 @@ public class Podcast38374 extends AndromoActivity
 
                   if(cacheService != null)
                   {
-                     cacheService.setLevel(playlist.urlAt(position), 0);
+                     cacheService.setLevel(playlist.getUri(position), 0);
                   }
                   rewound = true;
                }
                else if(cacheService != null)
                {
-                  cacheService.setLevel(playlist.urlAt(position), 0);
+                  cacheService.setLevel(playlist.getUri(position), 0);
                   rewound = true;
                }
 
@@ -1853,13 +1852,13 @@ public class Podcast38374 extends AndromoActivity
                {
                   if(cacheService != null)
                   {
-                     cacheService.deleteFile(deleteItem.url);
+                     cacheService.deleteDownload(deleteItem.uri);
                   }
                   else
                   {
                      controlIntent = new Intent("com.callara.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                     controlIntent.putExtra("com.callara.extra.FROM_URI", deleteItem.url);
+                     controlIntent.putExtra("com.callara.extra.FROM_URI", deleteItem.uri);
                   }
                }
             }
@@ -1892,7 +1891,7 @@ public class Podcast38374 extends AndromoActivity
 
       if(toolbarColor == -1)
       {
-         toolbarColor = ResourceLookup.getToolbarColor(this);
+         toolbarColor = ResourceLookup.getId(this);
       }
 
       boolean viewingDetails = false;
@@ -1939,7 +1938,7 @@ public class Podcast38374 extends AndromoActivity
       // by broadcast and only the refresh state is set.
       if(!Podcast38374_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.needsExpansion(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Podcast38374_track_types, R.array.Podcast38374_track_files);
 
          if(playlistExpandable)
@@ -1962,14 +1961,14 @@ public class Podcast38374 extends AndromoActivity
             // Playlists that need no expansion are built straight from the resource arrays and
             // need no refresh action.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.name = "Podcast38374/podcast_playlist_27";
-            builder = builder.withResources(this,
+            builder.id = "Podcast38374/podcast_playlist_27";
+            builder = builder.addTracks(this,
                R.array.Podcast38374_track_files, R.array.Podcast38374_track_titles,
                R.array.Podcast38374_track_descriptions, R.array.Podcast38374_track_types);
             builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = getPlayOrder();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.episodeClassName = "com.callara.Podcast38374_Episode";
+            builder.itemClassName = "com.callara.Podcast38374_Episode";
             playlist = builder.build();
             refreshAdapter();
          }
@@ -1980,7 +1979,7 @@ public class Podcast38374 extends AndromoActivity
          // first launch.
          if(savedInstanceState == null)
          {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                R.array.Podcast38374_track_types, R.array.Podcast38374_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -1994,7 +1993,7 @@ public class Podcast38374 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadBanner(this, layout);
+      AdLoader.loadAd(this, layout);
 
       WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -2017,9 +2016,8 @@ public class Podcast38374 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a();
-            builder.a(trackInfoView);
-            builder.a(new android.content.DialogInterface.OnClickListener()
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(android.content.DialogInterface dialog, int which)
@@ -2027,7 +2025,7 @@ public class Podcast38374 extends AndromoActivity
                   showingTrackInfo = false;
                }
             });
-            builder.a(new android.content.DialogInterface.OnCancelListener()
+            builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
@@ -2035,7 +2033,7 @@ public class Podcast38374 extends AndromoActivity
                   showingTrackInfo = false;
                }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          }
 
@@ -2115,7 +2113,7 @@ public class Podcast38374 extends AndromoActivity
       super.onDelayedAdLoad();
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.loadBanner(this, layout);
+      AdLoader.loadAd(this, layout);
    }
 
    @Override
@@ -2191,9 +2189,9 @@ public class Podcast38374 extends AndromoActivity
 
             // While the service is active, the shared text names the track it plays, unless the
             // title is the placeholder for no track, followed by the URL.
-            if((audioService != null) && audioService.isActive())
+            if((audioService != null) && audioService.hasActiveTrack())
             {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                {
                   nowPlaying = getString(R.string.listening_to, title);
@@ -2203,17 +2201,17 @@ public class Podcast38374 extends AndromoActivity
                if(current != null)
                {
                   if(nowPlaying.length() > 0) nowPlaying += " ";
-                  nowPlaying += current.url;
+                  nowPlaying += current.uri;
                }
             }
-            else if((playlist != null) && (playlist.currentIndex() != -1))
+            else if((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-               nowPlaying = buildNowPlayingText(playlist.currentItem());
+               nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if(nowPlaying.length() == 0)
             {
-               String color = ResourceLookup.getToolbarColorName(this, toolbarColor);
+               String color = ResourceLookup.getName(this, toolbarColor);
                msg = getString(R.string.listening_to, color);
             }
             else msg = nowPlaying;
@@ -2233,7 +2231,7 @@ public class Podcast38374 extends AndromoActivity
             if((playlist != null) && (audioService != null) &&
                playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-               int currentTrack = playlist.currentIndex();
+               int currentTrack = playlist.getCurrentIndex();
 
                if(currentTrack != -1)
                {
@@ -2475,29 +2473,34 @@ public class Podcast38374 extends AndromoActivity
          {
             // A live stream is queried for server status unless its URL failed before; a failed
             // URL gets the title-only dialog at once.
-            if(item.source.isLive())
+            if(item.type.isLiveStream())
             {
-               if(differsFromLastBadHtml(item.url))
+               if(differsFromLastBadHtml(item.uri))
                {
                   trackInfoItem = item;
 
-                  StreamInfoListener listener = new StreamInfoListener()
+                  Downloader.DownloadListener listener = new Downloader.DownloadListener()
                   {
                      @Override
-                     public void streamInfoCompleted(StreamInfo stream)
+                     public void onStreamInfo(StreamInfo stream)
                      {
                         // A failed or empty answer records the URL so it is not queried again in
                         // this session; the URL is also kept across a restart.
                         if((stream == null) || (stream == StreamInfo.empty()))
                         {
-                           lastBadHtml = item.url;
+                           lastBadHtml = item.uri;
                         }
                         showTrackInfo(item, stream);
                      }
+
+                     @Override
+                     public void onError(String url, int errorCode)
+                     {
+                     }
                   };
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                  Downloader task = new Downloader(listener);
                   trackInfoTask = task;
-                  task.execute(new String[] { item.url });
+                  task.execute(new String[] { item.uri });
                }
                else showTrackInfo(item, StreamInfo.empty());
             }
@@ -2507,7 +2510,7 @@ public class Podcast38374 extends AndromoActivity
                TrackInfoListener listener = new TrackInfoListener()
                {
                   @Override
-                  public void trackInfoCompleted(TrackInfo track)
+                  public void onTrackInfo(TrackInfo track)
                   {
                      trackInfoTask = null;
                      trackInfoItem = null;
@@ -2531,7 +2534,7 @@ public class Podcast38374 extends AndromoActivity
                   trackInfoTask = task;
                   try
                   {
-                     String file = item.url, folder = playlist.folder;
+                     String file = item.uri, folder = playlist.folder;
                      String name = ((folder != null) && !"".equals(folder)) ? (folder + "/" + file) : file;
                      task.execute(new AssetFileDescriptor[] { getAssets().openFd(name) });
                   }
@@ -2557,9 +2560,9 @@ public class Podcast38374 extends AndromoActivity
                }
                else
                {
-                  RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
-                  task.execute(new String[] { item.url });
+                  task.execute(new String[] { item.uri });
                }
             }
          }
@@ -2597,7 +2600,7 @@ public class Podcast38374 extends AndromoActivity
          {
             if(playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-               enabled = playlist.currentIndex() != -1;
+               enabled = playlist.getCurrentIndex() != -1;
             }
          }
          item.setVisible(enabled);
@@ -2660,7 +2663,7 @@ public class Podcast38374 extends AndromoActivity
       // an expanded list is expanded again, a saved one is reloaded when older than a day.
       if(playlistExpandable)
       {
-         AdLoader.refresh();
+         AdLoader.reset();
 
          PlaylistStatus status = Podcast38374_PlaylistManager.readStatus(this);
 
@@ -3073,7 +3076,7 @@ public class Podcast38374 extends AndromoActivity
                String url = intent.getStringExtra("com.callara.extra.FROM_URI");
 
                if((url != null) && (url.length() > 0) && (playlist != null)
-                  && (playlist.indexOfUrl(url) != -1))
+                  && (playlist.indexOfUri(url) != -1))
                {
                   Toast.makeText(Podcast38374.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                }
@@ -3117,7 +3120,7 @@ public class Podcast38374 extends AndromoActivity
 
          if((url != null) && (url.length() > 0) && (playlist != null))
          {
-            playlist.indexOfUrl(url);
+            playlist.indexOfUri(url);
          }
       }
    }
@@ -3196,8 +3199,8 @@ public class Podcast38374 extends AndromoActivity
 
          if((current != null) && (cacheService != null))
          {
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean networkAvailable = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
             if(audioService != null)
             {
@@ -3212,10 +3215,10 @@ public class Podcast38374 extends AndromoActivity
 
                   if(trackItem != null)
                   {
-                     String url = trackItem.url;
+                     String url = trackItem.uri;
                      boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                     if(cacheService.contains(url))
+                     if(cacheService.containsEntry(url))
                      {
                         CacheItem cacheItem = cacheService.getItem(url);
 
@@ -3225,7 +3228,7 @@ public class Podcast38374 extends AndromoActivity
                         {
                            if(!(storageAvailable && cacheFileExists(cacheItem.fileName)))
                            {
-                              cacheService.setDownloaded(url, false);
+                              cacheService.setFlag(url, false);
                               changed = true;
                            }
                         }
@@ -3233,7 +3236,7 @@ public class Podcast38374 extends AndromoActivity
                         {
                            if(storageAvailable && cacheFileExists(cacheItem.fileName))
                            {
-                              cacheService.setDownloaded(url, true);
+                              cacheService.setFlag(url, true);
                            }
                            else
                            {
@@ -3248,9 +3251,9 @@ public class Podcast38374 extends AndromoActivity
                         // are never downloaded.
                         if(networkAvailable && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if(trackItem.isDownloadable() && !trackItem.source.isLive())
+                           if(trackItem.isRemote() && !trackItem.type.isLiveStream())
                            {
-                              cacheService.download(trackItem.url, false);
+                              cacheService.download(trackItem.uri, false);
                            }
                         }
                         else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3304,9 +3307,9 @@ public class Podcast38374 extends AndromoActivity
 
                   if(trackItem != null)
                   {
-                     String url = trackItem.url;
+                     String url = trackItem.uri;
 
-                     if(cacheService.contains(url))
+                     if(cacheService.containsEntry(url))
                      {
                         CacheItem cacheItem = cacheService.getItem(url);
 
@@ -3316,7 +3319,7 @@ public class Podcast38374 extends AndromoActivity
                            {
                               continue;
                            }
-                           cacheService.setDownloaded(url, false);
+                           cacheService.setFlag(url, false);
                         }
                         else
                         {
@@ -3327,7 +3330,7 @@ public class Podcast38374 extends AndromoActivity
 
                            if(storageAvailable && cacheFileExists(cacheItem.fileName))
                            {
-                              cacheService.setDownloaded(url, true);
+                              cacheService.setFlag(url, true);
                            }
                            else
                            {

@@ -40,7 +40,7 @@ public class Podcast38374_Episode extends AndromoActivity
 
    private LocalBroadcastManager localBroadcastManager; 
 
-   private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+   private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 
    // Never set in this class, so the download menu entries stay hidden
    private static boolean downloadEnabled;
@@ -117,10 +117,10 @@ public class Podcast38374_Episode extends AndromoActivity
       // the theme has none, the previous iconColor (initially 0xDFFFFFFF) is kept.
       if (color == -1)
       {
-         int attributeResourceId = ThemeUtils.resolveThemeStyle(Podcast38374_Episode.this, R.attr.toolbar_theme);
+         int attributeResourceId = ThemeUtils.getAttributeResourceId(Podcast38374_Episode.this, R.attr.toolbar_theme);
          if (attributeResourceId != 0)
          {
-            iconColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(Podcast38374_Episode.this, attributeResourceId));
+            iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Podcast38374_Episode.this, attributeResourceId));
             color = iconColor;
          }
       }
@@ -236,7 +236,7 @@ public class Podcast38374_Episode extends AndromoActivity
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
          }
          
          AudioItem currentItem = playlist.getItem(trackIndex);
@@ -245,7 +245,7 @@ public class Podcast38374_Episode extends AndromoActivity
             // Local and external items skip all cache checks and always play. Live items fall
             // through and are never started from this screen. Items that are neither live nor
             // downloadable do nothing either.
-            if (currentItem.isLocal() || currentItem.isExternal())
+            if (currentItem.isLocalFile() || currentItem.isAsset())
             {
                Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -264,9 +264,9 @@ public class Podcast38374_Episode extends AndromoActivity
                showStatus(CacheState.PLAYING);
                startAudioService(playIntent);
             }
-            else if (!currentItem.isLive())
+            else if (!currentItem.isLiveStream())
             {
-               if (currentItem.isDownloadable())
+               if (currentItem.isRemote())
                {
                   if (audioCacheService != null)
                   {
@@ -310,7 +310,7 @@ public class Podcast38374_Episode extends AndromoActivity
                         CacheState status;
                         // The reverse of the cached case: a stream request for a file the service
                         // already plays from its download shows PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloadedPlayback())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                         {
                            status = CacheState.PLAYING;
                         }
@@ -328,7 +328,7 @@ public class Podcast38374_Episode extends AndromoActivity
                         // An empty or null uri is silently skipped.
                         if ((uri != null) && (uri.length() > 0))
                         {
-                           if (StorageUtils.isMounted())
+                           if (StorageUtils.isExternalStorageAvailable())
                            {
                               audioCacheService.setLevel(currentItem.uri, getSeekProgress());
                               if (!audioCacheService.download(uri, true))
@@ -443,7 +443,7 @@ public class Podcast38374_Episode extends AndromoActivity
             // relative to now, with minute resolution.
             if ((date != null) && (date.length() > 0))
             {
-               Date parsedDate = DateParser.parseDate(date);
+               Date parsedDate = DateParser.parse(date);
                Date today = new Date();
                if (parsedDate != null)
                {
@@ -559,7 +559,7 @@ public class Podcast38374_Episode extends AndromoActivity
             // total text unchanged.
             if (track.duration > 0)
             {
-               setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+               setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
                if (getSeekBar() != null)
                {
                   seekBar.setMax(track.duration * 1000);
@@ -571,7 +571,7 @@ public class Podcast38374_Episode extends AndromoActivity
             syncWithService();
             
             getActivityTitleForAnalytics();
-            String activityTitle = "Podcast (" + ResourceLookup.getResourceName(this, categoryId) + ")";
+            String activityTitle = "Podcast (" + ResourceLookup.getName(this, categoryId) + ")";
          }
       }
    }
@@ -587,7 +587,7 @@ public class Podcast38374_Episode extends AndromoActivity
       {
          return false;
       }
-      return ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+      return ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
    }
    
    private boolean isCurrentFile(String fileName)
@@ -609,7 +609,7 @@ public class Podcast38374_Episode extends AndromoActivity
       // Pause is sent only if the service is on this playlist and this track. The cache entry is
       // marked PAUSED before the intent, so a STATUS_CHANGE that arrives later does not show the
       // old state.
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)))
       {
          if (audioCacheService != null)
          {
@@ -740,7 +740,7 @@ public class Podcast38374_Episode extends AndromoActivity
          AudioItem item = playlist.getItem(trackIndex);
          // Entries show only for downloadable items not yet in the cache. Delete therefore needs
          // both "not downloaded" and "downloaded" and never becomes visible through this path.
-         if ((item != null) && (item.isDownloadable()))
+         if ((item != null) && (item.isRemote()))
          {
             if (!audioCacheService.isDownloaded(fileName))
             {
@@ -821,7 +821,7 @@ public class Podcast38374_Episode extends AndromoActivity
       if (audioService != null)
       {
          updatePlayPauseButtons(audioService.isPlaying());
-         PlaybackState playbackState = audioService.getState();
+         PlaybackState playbackState = audioService.getPlaybackState();
 
          if (playbackState == PlaybackState.Playing)
          {
@@ -847,7 +847,7 @@ public class Podcast38374_Episode extends AndromoActivity
             if (playlist != null)
             {
                AudioItem currentItem = playlist.getItem(trackIndex);
-               if ((currentItem != null) && currentItem.isDownloadable())
+               if ((currentItem != null) && currentItem.isRemote())
                {
                   if ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.uri))
                   {
@@ -878,14 +878,14 @@ public class Podcast38374_Episode extends AndromoActivity
       seekBar = (SeekBar)findViewById(R.id.seekbar);
       if ((seekBar != null) && (audioService != null))
       {
-         boolean isCurrentSong = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+         boolean isCurrentSong = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
          // Live service values are used only when the loaded track is this one. Otherwise the bar
          // shows the position the cache stored for the displayed track, or 0.
-         if (audioService.isLoaded() && isCurrentSong)
+         if (audioService.isPrepared() && isCurrentSong)
          {
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position > 0)
             {
                seekBar.setProgress(position);
@@ -944,7 +944,7 @@ public class Podcast38374_Episode extends AndromoActivity
             {
                if (fromUser && (audioService != null))
                {
-                  boolean isCurrentSong = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                  boolean isCurrentSong = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                   if (isCurrentSong)
                   {
                      audioService.seekTo(progress);
@@ -976,10 +976,10 @@ public class Podcast38374_Episode extends AndromoActivity
             if (audioService.isPlaying() || audioService.isPaused())
             {
                // Update the progress bar
-               boolean isCurrentSong = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+               boolean isCurrentSong = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
                if (isCurrentSong)
                {
-                  int position = audioService.getPosition();
+                  int position = audioService.getCurrentPosition();
                   if (position > 0)
                   {
                      seekBar.setProgress(position);
@@ -1052,7 +1052,7 @@ public class Podcast38374_Episode extends AndromoActivity
                if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused))
                {
                   AudioItem playlistItem = playlist.getCurrentItem();
-                  if ((playlistItem != null) && playlistItem.isSameItem(audioService.getCurrentItem()))
+                  if ((playlistItem != null) && playlistItem.isSameAs(audioService.getCurrentItem()))
                   {
                      stopBlink();
                   }
@@ -1068,7 +1068,7 @@ public class Podcast38374_Episode extends AndromoActivity
             if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
             {
                String serviceClassName = Podcast38374_Episode.this.getClass().getName();
-               if (serviceClassName.equals(servicePlaylist.className) || serviceClassName.contains(servicePlaylist.classNameFragment))
+               if (serviceClassName.equals(servicePlaylist.activityClassName) || serviceClassName.contains(servicePlaylist.classNameFragment))
                {
                   playlist = servicePlaylist;
                   loadTrack(playlist.getCurrentIndex());
@@ -1104,7 +1104,7 @@ public class Podcast38374_Episode extends AndromoActivity
                if (newItem != null)
                {
                   updateStatus(newItem.uri);
-                  boolean isPlayingFile = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                  boolean isPlayingFile = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
                   // If the service is playing this track, its live position is used instead of the
                   // stored one, so the bar does not jump back.
                   if (!isPlayingFile)
@@ -1199,7 +1199,7 @@ public class Podcast38374_Episode extends AndromoActivity
             // nothing were playing here.
             if (serviceType == 2)
             {
-               if ((playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem()))
+               if ((playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()))
                {
                   isPlayingThisItem = true;
                }
@@ -1235,7 +1235,7 @@ public class Podcast38374_Episode extends AndromoActivity
                   if (playlist != null)
                   {
                      AudioItem newItem = playlist.getItem(trackIndex);
-                     if ((newItem != null) && newItem.isDownloadable())
+                     if ((newItem != null) && newItem.isRemote())
                      {
                         if ((audioCacheService == null) || !audioCacheService.isDownloaded(newItem.uri))
                         {
@@ -1327,8 +1327,8 @@ public class Podcast38374_Episode extends AndromoActivity
                   String progressMessage = TimeFormatter.formatProgress(context, downloadProgress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                   setStatusText(progressMessage);
                   
-                  int currentProgress = TimeFormatter.scaleBytes(downloadProgress);
-                  int maxProgress = TimeFormatter.scaleBytes(totalBytes);
+                  int currentProgress = TimeFormatter.toProgressValue(downloadProgress);
+                  int maxProgress = TimeFormatter.toProgressValue(totalBytes);
 
                   showDownloadProgress(currentProgress, maxProgress);
                }
@@ -1417,7 +1417,7 @@ public class Podcast38374_Episode extends AndromoActivity
                      int position = -1;
                      if (audioService != null)
                      {
-                        position = audioService.getPosition();
+                        position = audioService.getCurrentPosition();
                      }
                      if (position != -1)
                      {
@@ -1554,8 +1554,8 @@ public class Podcast38374_Episode extends AndromoActivity
                if (selectedItem != null)
                {
                   trackTitle = selectedItem.title;
-                  postAuthor = selectedItem.author;
-                  postSubtitle = selectedItem.subtitle;
+                  postAuthor = selectedItem.artist;
+                  postSubtitle = selectedItem.album;
                   postDate = selectedItem.date;
                   boolean showAuthor = false;
                   if ((postAuthor != null) && (postAuthor.length() > 0))
@@ -1586,7 +1586,7 @@ public class Podcast38374_Episode extends AndromoActivity
                         }
                         if (showDate)
                         {
-                           Date date = DateParser.parseDate(postDate);
+                           Date date = DateParser.parse(postDate);
                            if (date != null)
                            {
                               headerText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1598,7 +1598,7 @@ public class Podcast38374_Episode extends AndromoActivity
                         headerText += postSubtitle;
                         if (showDate)
                         {
-                           Date date = DateParser.parseDate(postDate);
+                           Date date = DateParser.parse(postDate);
                            if (date != null)
                            {
                               headerText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1607,7 +1607,7 @@ public class Podcast38374_Episode extends AndromoActivity
                      }
                      if (showDate)
                      {
-                        Date date = DateParser.parseDate(postDate);
+                        Date date = DateParser.parse(postDate);
                         if (date != null)
                         {
                            headerText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1715,7 +1715,7 @@ public class Podcast38374_Episode extends AndromoActivity
          case R.id.delete:
             if (audioCacheService != null)
             {
-               audioCacheService.deleteFile(getCurrentFile());
+               audioCacheService.deleteDownload(getCurrentFile());
             }
             else
             {
@@ -1794,7 +1794,7 @@ public class Podcast38374_Episode extends AndromoActivity
                {
                   // A fresh request code is used so each autoplay PendingIntent stays distinct and
                   // is not merged with an earlier one.
-                  int playIntentCode = RequestCodes.next();
+                  int playIntentCode = IdGenerator.nextId();
                   PendingIntent autoplayIntent = Podcast38374.createPlayPendingIntent(Podcast38374_Episode.this, playlist, trackIndex, playlistItem.title, playIntentCode);
                   
                   if (audioCacheService != null)
@@ -1838,7 +1838,7 @@ public class Podcast38374_Episode extends AndromoActivity
          case 19: // Delete downloaded file
             if (audioCacheService != null)
             {
-               audioCacheService.deleteFile(getCurrentFile());
+               audioCacheService.deleteDownload(getCurrentFile());
             }
             else
             {
@@ -1868,7 +1868,7 @@ public class Podcast38374_Episode extends AndromoActivity
       if ((audioCacheService != null) && (playlist != null))
       {
          AudioItem playlistItem = playlist.getItem(trackIndex);
-         if ((playlistItem != null) && playlistItem.isDownloadable())
+         if ((playlistItem != null) && playlistItem.isRemote())
          {
             if (!audioCacheService.isDownloaded(getCurrentFile()))
             {
@@ -2041,7 +2041,7 @@ public class Podcast38374_Episode extends AndromoActivity
          String fileName = getCurrentFile();
          boolean downloadable = false;
          AudioItem playlistItem = playlist.getItem(trackIndex);
-         if ((playlistItem != null) && playlistItem.isDownloadable())
+         if ((playlistItem != null) && playlistItem.isRemote())
          {
             if (!audioCacheService.isDownloaded(fileName))
             {
@@ -2159,7 +2159,7 @@ public class Podcast38374_Episode extends AndromoActivity
 
       if (categoryId == -1)
       {
-         categoryId = ResourceLookup.getResourceId(this, "com.callara.Podcast38374");
+         categoryId = ResourceLookup.getId(this, "com.callara.Podcast38374");
       }
 
       // A restored index is loaded only if a playlist is already set. onStart loads it again once

@@ -249,7 +249,7 @@ public class Podcast38374_PlaylistManager extends IntentService {
 	public void onDestroy () {
         // Don't cancel a running save.
     	if (status != PlaylistStatus.SAVING) { 
-	        if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+	        if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 	            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
@@ -443,7 +443,7 @@ public class Podcast38374_PlaylistManager extends IntentService {
             return retval;
 
         playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-        		sourcePlaylist.name);
+        		sourcePlaylist.title);
         if (playlistBuilder == null)
             return retval;
 

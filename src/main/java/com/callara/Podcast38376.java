@@ -114,7 +114,7 @@ public class Podcast38376
 
     volatile String lastBadHtml;
 
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	/**
@@ -147,7 +147,7 @@ public class Podcast38376
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			
 			if (playlist != null && audioService != null)
@@ -164,7 +164,7 @@ public class Podcast38376
 				}
 				else
 				{
-					if (playlist.isSame(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						// The service's instance replaces ours so both share one current index and
 						// playback state.
@@ -219,7 +219,7 @@ public class Podcast38376
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// Both cache files are set again on every connect and on every onStart while bound, so
@@ -229,7 +229,7 @@ public class Podcast38376
 
 			// The service is only marked active when it already plays this very list.
 			if (audioService != null && playlist != null && 
-					playlist.isSame(audioService.getPlaylist()))
+					playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setActive(true);
 			}
@@ -237,7 +237,7 @@ public class Podcast38376
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-            	adapter.setCacheSnapshot(cacheService);
+            	adapter.setCacheService(cacheService);
             }
             
             // A refresh runs after each service connection because either one may arrive first and
@@ -260,7 +260,7 @@ public class Podcast38376
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-            	adapter.setCacheSnapshot((CacheSnapshot) null);
+            	adapter.setCacheService((CacheSnapshot) null);
             }
 		}
 	};
@@ -369,7 +369,7 @@ public class Podcast38376
 					playlist.id);
 		}
 		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", 
-				Podcast38376_PlaylistManager.getPrefix());
+				Podcast38376_PlaylistManager.getPrefsPrefix());
 		
 		if (title != null && !title.isEmpty())
 		{
@@ -378,7 +378,7 @@ public class Podcast38376
 
 		// The service gets a way to reload this screen's saved playlist by itself; a fresh id
 		// keeps that PendingIntent from replacing another one.
-		Intent loadIntent = Podcast38376_PlaylistManager.buildLoadIntent(
+		Intent loadIntent = Podcast38376_PlaylistManager.createLoadIntent(
 				context, "Podcast38376_playlist.json");
 		PendingIntent loadPendingIntent = 
 				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
@@ -601,11 +601,11 @@ public class Podcast38376
 	        			String lineBreak = System.getProperty("line.separator");
 		        			
 	        			trackTitle = audioItem.title;
-		        		if (streamInfo.getTitle().length() > 0)
+		        		if (streamInfo.getSongTitle().length() > 0)
 		        		{
 			        		trackTitle += lineBreak;
 			        		trackTitle += lineBreak;
-			        		trackTitle += streamInfo.getTitle();
+			        		trackTitle += streamInfo.getSongTitle();
 		        		}
 		
 		        		shoutcastInfo += getString(streamInfo.status != 0 ? 
@@ -657,8 +657,8 @@ public class Podcast38376
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setMessage(message)
-    	    .a(onClickListener)
-    	    .b(onClickListener)
+    	    .setPositiveButton(android.R.string.ok, onClickListener)
+    	    .setNegativeButton(android.R.string.cancel, onClickListener)
     	    .setOnCancelListener(onCancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -827,7 +827,7 @@ public class Podcast38376
 					break;
 				}
 				
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, 
@@ -849,7 +849,7 @@ public class Podcast38376
 				
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 				
@@ -1233,7 +1233,7 @@ public class Podcast38376
 				{
 					AudioItem selectedItem = playlist.getItem(position);
 					// Only remote files that are not streams can be downloaded.
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 					{
 						// Without a bound cache service the request goes to it as an intent, which
 						// also starts the service.
@@ -1265,7 +1265,7 @@ public class Podcast38376
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isStream())
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent from matching any other
 						// one made by buildPlayPendingIntent.
@@ -1346,7 +1346,7 @@ public class Podcast38376
 						}
 						else
 						{
-							cacheService.deleteFile(
+							cacheService.deleteDownload(
 									selectedItem.uri);
 						}
 					}
@@ -1369,7 +1369,7 @@ public class Podcast38376
 				boolean isCurrent = false;
 				if (audioService != null && playlist != null)
 				{
-					isCurrent = playlist.isSame(audioService.getPlaylist());
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 				}
 				if (isCurrent)
@@ -1388,7 +1388,7 @@ public class Podcast38376
 				isCurrent = false;
 				if (audioService != null && playlist != null)
 				{
-					isCurrent = playlist.isSame(audioService.getPlaylist());
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 				}
 				if (isCurrent)
@@ -1408,7 +1408,7 @@ public class Podcast38376
 				{
 					boolean needsUpdate = false;
 					
-					isCurrent = playlist.isSame(audioService.getPlaylist());
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
@@ -1420,13 +1420,13 @@ public class Podcast38376
 						
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setLevel(playlist.getUri(position), 0);
 						}
 		        	}
 					else
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setLevel(playlist.getUri(position), 0);
 						needsUpdate = true;
 					}
 						
@@ -1470,7 +1470,7 @@ public class Podcast38376
         // The theme id is looked up only once per instance.
         if (themeId == -1)
         {
-        	themeId = ResourceLookup.getThemeId(this);
+        	themeId = ResourceLookup.getId(this);
         }
         
 	    boolean needExpandPlaylist = false;
@@ -1517,7 +1517,7 @@ public class Podcast38376
 		
 		// Only build the playlist here while the
 		// playlist manager is not working on it.
-		if (!Podcast38376_PlaylistManager.isWorking(this))
+		if (!Podcast38376_PlaylistManager.isLoading(this))
 		{
 			boolean hasAssets = 
 				Playlist.isExpandable(this, 
@@ -1549,10 +1549,10 @@ public class Podcast38376
 						R.array.Podcast38376_track_titles, 
 						R.array.Podcast38376_track_descriptions, 
 						R.array.Podcast38376_track_types);
-				builder.sortMode = Playlist.SortMode.MANUAL;
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlaylistOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityName = "com.callara.Podcast38376_Episode";
+				builder.itemClassName = "com.callara.Podcast38376_Episode";
 				playlist = builder.build();
 	        	refreshList();
 	        }
@@ -1578,7 +1578,7 @@ public class Podcast38376
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         
 		// Only the first rotation is stored here.
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1602,9 +1602,8 @@ public class Podcast38376
 				LayoutInflater inflater = LayoutInflater.from(this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-		    		.a()
 		    	    .setView(trackInfoView)
-		            .a(new DialogInterface.OnClickListener()
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		            {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1704,7 +1703,7 @@ public class Podcast38376
 		super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-  		AdLoader.loadBanner(this, adLayout);
+  		AdLoader.loadAd(this, adLayout);
     }
 
 	@Override
@@ -1739,7 +1738,7 @@ public class Podcast38376
 				int currentTrack = -1;
 				if (playlist != null && audioService != null)
 				{
-					isCurrent = playlist.isSame(audioService.getPlaylist());
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 				// The shortcut opens the episode screen only when the service plays this list and
@@ -1749,7 +1748,7 @@ public class Podcast38376
 					intent = new Intent(this, Podcast38376_Episode.class);
 		            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            intent.putExtra("TRACK_INDEX", currentTrack);
-		            Podcast38376_PlaylistManager.setPlaylist(playlist);
+		            Podcast38376_PlaylistManager.setCurrentPlaylist(playlist);
 				}
 				else
 				{
@@ -1818,7 +1817,7 @@ public class Podcast38376
 				String itemTitle = "";
 				// When the service has a track the share text comes from its now-playing text,
 				// unless that is the no-track placeholder, followed by the item URI.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasActiveTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0)
@@ -2108,18 +2107,33 @@ public class Podcast38376
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					TrackInfoTask.Notify notify =  new TrackInfoTask.Notify()
+					Downloader.DownloadListener notify =  new Downloader.DownloadListener()
 				    {
 						@Override
-						public void onEvent(final StreamInfo streamInfo)
+						public void onStreamInfo(final StreamInfo streamInfo)
 						{
 					        showTrackInfo(item, streamInfo);
+						}
+
+						@Override
+						public void onError(String url, int errorCode)
+						{
+						}
+				    };
+				    // Tags read from a file are not shown: as for a stream without metadata, the
+				    // dialog shows the title and description only.
+				    TrackInfoListener tagNotify = new TrackInfoListener()
+				    {
+						@Override
+						public void onTrackInfo(TrackInfo trackInfo)
+						{
+					        showTrackInfo(item, StreamInfo.empty());
 						}
 				    };
 				    
 					// Streams are fetched only if their URI differs from the last one that failed;
 					// otherwise the dialog shows without metadata.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri))
 						{
@@ -2135,7 +2149,7 @@ public class Podcast38376
 					else
 					if (item.isAsset())
 					{
-						AssetInfoTask assetInfoTask = new AssetInfoTask(notify);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(tagNotify);
 						pendingTask = assetInfoTask;
 						try
 						{
@@ -2143,10 +2157,10 @@ public class Podcast38376
 							// Asset paths are prefixed with the playlist's asset folder when one
 							// is set, for example folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
-							if (null != playlist.assetFolder && 
-								!"".equals(playlist.assetFolder))
+							if (null != playlist.folder && 
+								!"".equals(playlist.folder))
 							{
-								assetPath = playlist.assetFolder + "/" + assetPath;
+								assetPath = playlist.folder + "/" + assetPath;
 							}
 							
 							AssetFileDescriptor fd = getAssets().openFd(assetPath);
@@ -2180,7 +2194,7 @@ public class Podcast38376
 					}
 			        else
 			        {
-				        StreamInfoTask streamInfoTask = new StreamInfoTask(notify);
+				        StreamInfoTask streamInfoTask = new StreamInfoTask(tagNotify);
 				        pendingTask = streamInfoTask;
 			            streamInfoTask.execute(item.uri);
 			        }
@@ -2216,7 +2230,7 @@ public class Podcast38376
 			int currentTrack = -1;
 			if (playlist != null && audioService != null)
 			{
-				isCurrent = playlist.isSame(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrack = playlist.getCurrentIndex();
 			}
 			if (isCurrent && currentTrack != -1)
@@ -2283,9 +2297,9 @@ public class Podcast38376
 		// older than a day.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = 
-					Podcast38376_PlaylistManager.getStatus(this);
+					Podcast38376_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2519,7 +2533,7 @@ public class Podcast38376
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-        	adapter.setCacheSnapshot((CacheSnapshot) null);
+        	adapter.setCacheService((CacheSnapshot) null);
         }
         
 		// The cache is saved before unbinding, while the service reference is still set.
@@ -2745,7 +2759,7 @@ public class Podcast38376
 	    			Playlist audioPlaylist = audioService.getPlaylist();
 		    		// The service counts as using our list when it has none or the same one, in
 		    		// which case it gets the new instance.
-		    		if (audioPlaylist == null || audioPlaylist.isSame(playlist))
+		    		if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
 		    		{
 		    			wasSameAudioList = true;
 		    		}
@@ -2753,7 +2767,7 @@ public class Podcast38376
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 	    		Playlist loadedPlaylist = 
-	    				Podcast38376_PlaylistManager.getPlaylist();
+	    				Podcast38376_PlaylistManager.getCurrentPlaylist();
 	    		if (loadedPlaylist != null)
 	    		{
 	    			playlist = loadedPlaylist;
@@ -2789,7 +2803,7 @@ public class Podcast38376
 	    		if (audioService != null)
 	    		{
 	    			Playlist audioPlaylist = audioService.getPlaylist();
-		    		if (audioPlaylist == null || audioPlaylist.isSame(playlist))
+		    		if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
 		    		{
 		    			wasSameAudioList = true;
 		    		}
@@ -2798,7 +2812,7 @@ public class Podcast38376
 	    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	    		Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 	    		Playlist loadedPlaylist = 
-	    				Podcast38376_PlaylistManager.getPlaylist();
+	    				Podcast38376_PlaylistManager.getCurrentPlaylist();
 	    		if (loadedPlaylist != null)
 	    		{
 	    			playlist = loadedPlaylist;
@@ -2879,11 +2893,11 @@ public class Podcast38376
 			if (localPlaylist != null && cacheService != null)
 			{
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-		    	boolean allowMobileDataTransfers = StorageUtils.allowsMobileDataTransfers();
+		    	boolean allowMobileDataTransfers = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null)
 				{
-					boolean isOurPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// When the service plays another list, an empty item stands in so that no
 					// track here counts as current.
@@ -2907,9 +2921,9 @@ public class Podcast38376
 						String fileURI = tempItem.uri;
 						boolean iscurrentTrack = tempItem.isSameAs(currentItem);
 
-						if (cacheService.contains(fileURI))
+						if (cacheService.containsEntry(fileURI))
 						{
-							CacheItem centry = cacheService.getCacheItem(fileURI);
+							CacheItem centry = cacheService.getItem(fileURI);
 							if (centry.downloaded)
 							{
 								// A track marked downloaded loses that mark when external storage
@@ -2920,13 +2934,13 @@ public class Podcast38376
 								{
 									removeFromCache = 
 											cacheService == null || 
-											centry.localFile == null || 
-											centry.localFile.length() == 0 || 
-											!new File(cacheService.getFilePath(centry.localFile)).exists();
+											centry.fileName == null || 
+											centry.fileName.length() == 0 || 
+											!new File(cacheService.getFilePath(centry.fileName)).exists();
 								}
 								if (removeFromCache)
 								{
-									cacheService.setDownloaded(fileURI, false);
+									cacheService.setFlag(fileURI, false);
 									dataChanged = true;
 								}
 							}
@@ -2938,18 +2952,18 @@ public class Podcast38376
 								{
 									hasFile = 
 											cacheService != null && 
-											centry.localFile != null && 
-											centry.localFile.length() > 0 && 
-											new File(cacheService.getFilePath(centry.localFile)).exists();
+											centry.fileName != null && 
+											centry.fileName.length() > 0 && 
+											new File(cacheService.getFilePath(centry.fileName)).exists();
 								}
 								
 								if (hasFile)
 								{
-									cacheService.setDownloaded(fileURI, true);
+									cacheService.setFlag(fileURI, true);
 								}
 								else
 								{
-									cacheService.setState(fileURI, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fileURI, CacheItem.CacheState.NONE);
 								}
 								dataChanged = true;
 							}
@@ -2961,7 +2975,7 @@ public class Podcast38376
 									state == CacheItem.CacheState.QUEUED)
 							{
 	                            if (tempItem.isRemote() && 
-	                                !tempItem.type.isStream())
+	                                !tempItem.type.isLiveStream())
 	                            {
 									cacheService.download(tempItem.uri, false);
 	                            }
@@ -2975,7 +2989,7 @@ public class Podcast38376
 								// to STOPPED.
 								if (!isOurPlaylist || !iscurrentTrack)
 								{
-									cacheService.setState(fileURI, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(fileURI, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -2989,12 +3003,12 @@ public class Podcast38376
 							{
 								if (audioService.isStreaming())
 								{
-									cacheService.setState(fileURI, 
+									cacheService.setStatus(fileURI, 
 											CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									cacheService.setState(fileURI, 
+									cacheService.setStatus(fileURI, 
 											CacheItem.CacheState.PLAYING);
 								}
 								dataChanged = true;
@@ -3002,7 +3016,7 @@ public class Podcast38376
 							else
 							if (audioService.isPaused())
 							{
-								cacheService.setState(fileURI, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(fileURI, CacheItem.CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -3026,9 +3040,9 @@ public class Podcast38376
 						}
 						
 						String fileURI = tempItem.uri;
-						if (cacheService.contains(fileURI))
+						if (cacheService.containsEntry(fileURI))
 						{
-							CacheItem centry = cacheService.getCacheItem(fileURI);
+							CacheItem centry = cacheService.getItem(fileURI);
 							if (centry.downloaded)
 							{
 								boolean removeFromCache = !hasExternalStorage;
@@ -3036,13 +3050,13 @@ public class Podcast38376
 								{
 									removeFromCache = 
 											cacheService == null || 
-											centry.localFile == null || 
-											centry.localFile.length() == 0 || 
-											!new File(cacheService.getFilePath(centry.localFile)).exists();
+											centry.fileName == null || 
+											centry.fileName.length() == 0 || 
+											!new File(cacheService.getFilePath(centry.fileName)).exists();
 								}
 								if (removeFromCache)
 								{
-									cacheService.setDownloaded(fileURI, false);
+									cacheService.setFlag(fileURI, false);
 								}
 								else
 								{
@@ -3060,18 +3074,18 @@ public class Podcast38376
 								{
 									hasFile = 
 											cacheService != null && 
-											centry.localFile != null && 
-											centry.localFile.length() > 0 && 
-											new File(cacheService.getFilePath(centry.localFile)).exists();
+											centry.fileName != null && 
+											centry.fileName.length() > 0 && 
+											new File(cacheService.getFilePath(centry.fileName)).exists();
 								}
 								
 								if (hasFile)
 								{
-									cacheService.setDownloaded(fileURI, true);
+									cacheService.setFlag(fileURI, true);
 								}
 								else
 								{
-									cacheService.setState(fileURI, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fileURI, CacheItem.CacheState.NONE);
 								}
 							}
 							// Reached only when an entry was changed; entries left as they were
@@ -3176,7 +3190,7 @@ public class Podcast38376
 	}
 	
 	@Override
-    public void onItemClick(int position)
+    public void onEpisodeClick(int position)
 	{
 		if (position < 0)
 		{
@@ -3188,7 +3202,7 @@ public class Podcast38376
 		Intent intent = new Intent(this, Podcast38376_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast38376_PlaylistManager.setPlaylist(playlist);
+        Podcast38376_PlaylistManager.setCurrentPlaylist(playlist);
         
 		ActivityLauncher launcher = new ActivityLauncher(this, intent);
         AdLoader.showInterstitial(this, launcher);
@@ -3222,8 +3236,8 @@ public class Podcast38376
 			// play, pause, stop, rewind and delete.
 			if (item != null && 
 					item.isRemote() && 
-					!item.isLocal() && 
-					!cacheService.hasFile(item.uri))
+					!item.isLocalFile() && 
+					!cacheService.isDownloaded(item.uri))
 			{
 				if (downloadAndPlayAllowed)
 				{
@@ -3235,7 +3249,7 @@ public class Podcast38376
 					}
 					else
 					{
-						CacheItem.CacheState state = cacheService.getState(fileURI);
+						CacheItem.CacheState state = cacheService.getStatus(fileURI);
 						// Download and play is offered only while the track is not queued,
 						// downloading, downloaded or playing; while it streams only plain download
 						// is offered.
@@ -3248,7 +3262,7 @@ public class Podcast38376
 					if (downloadAndPlayEnabled)
 					{
 						boolean downloadSeparately = 
-						cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING;
+						cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING;
 						if (downloadSeparately)
 						{
 	        				menu.add(11, 
@@ -3262,7 +3276,7 @@ public class Podcast38376
 				String fileURI = item.uri;
 				boolean canCancel = 
 						cacheService != null && 
-						cacheService.getState(fileURI) == CacheItem.CacheState.DOWNLOADING;
+						cacheService.getStatus(fileURI) == CacheItem.CacheState.DOWNLOADING;
 				if (canCancel)
 				{
         			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -3272,7 +3286,7 @@ public class Podcast38376
 				boolean streamable = false;
 				if (cacheService != null)
 				{
-					CacheItem.CacheState streamState = cacheService.getState(fileURI);
+					CacheItem.CacheState streamState = cacheService.getStatus(fileURI);
 					// Streaming is offered only when the track is not already streaming,
 					// downloading, downloaded or playing.
 					streamable = 
@@ -3290,7 +3304,7 @@ public class Podcast38376
 				
 				boolean isCurrent = 
 						audioService != null && 
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				isCurrent = isCurrent && playlist.isCurrentIndex(position);
 				
 				if (isCurrent && audioService.isPlaying())
@@ -3316,7 +3330,7 @@ public class Podcast38376
 			{
 				boolean isCurrent = 
 						audioService != null && 
-						playlist.isSame(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				isCurrent = isCurrent && playlist.isCurrentIndex(position);
             	AudioService.PlaybackState playbackState = playlist.playbackState;
             	// Play is offered unless this track is the current one and playing.
@@ -3362,7 +3376,7 @@ public class Podcast38376
 				}
 				
 				if (item != null && 
-						cacheService.hasFile(item.uri))
+						cacheService.isDownloaded(item.uri))
 				{
         			menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
@@ -3491,7 +3505,7 @@ public class Podcast38376
 		boolean isCurrent = 
 				audioService != null && 
 				playlist != null && 
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 		return isCurrent;
 	}
 	
@@ -3505,13 +3519,12 @@ public class Podcast38376
 					audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// When the service already holds a list equal to ours nothing is remapped; when it
 				// holds a different list that is not the same as the loaded one, the method
 				// returns early and the service keeps its own list.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -3528,7 +3541,7 @@ public class Podcast38376
 						if (serviceTrack != null)
 						{
 							newCurrent = 
-									loadedPlaylist.indexOfItem(serviceTrack);
+									loadedPlaylist.indexOf(serviceTrack);
 							if (newCurrent == -1)
 							{
 								newCurrent = loadedPlaylist.indexOfUri(serviceTrack.uri);
@@ -3582,7 +3595,7 @@ public class Podcast38376
 				playlistAdapter.setPlaylist(playlist);
 				if (cacheService != null)
 				{
-					playlistAdapter.setCacheSnapshot(cacheService);
+					playlistAdapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -3597,7 +3610,7 @@ public class Podcast38376
 			// whether or not it played.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different list;
 				// a list that is already playing or paused here is left alone.
 				boolean shouldPlay = 
@@ -3612,7 +3625,7 @@ public class Podcast38376
 			else
 			if (autoPlayPending)
 			{
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean shouldPlay = 
 						audioService.isStopped() || 
 						(audioService.isPaused() && !isCurrent);
@@ -3641,7 +3654,7 @@ public class Podcast38376
 				"Podcast38376_playlist.json");
 		// The manager writes whatever list is handed to it here, so the current list is set before
 		// the save starts.
-		Podcast38376_PlaylistManager.setPlaylist(playlist);
+		Podcast38376_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -3657,12 +3670,12 @@ public class Podcast38376
 		// it from the resource arrays and saves it after expanding.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Podcast38376/podcast_playlist_29";
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.callara.Podcast38376_Episode";
+		builder.itemClassName = "com.callara.Podcast38376_Episode";
 		Playlist playlist = builder.build();
-		Podcast38376_PlaylistManager.setPlaylist(playlist);
+		Podcast38376_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		expandIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Podcast38376_track_files);

@@ -35,7 +35,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	/**
 	 * Shared across instances, so the parent check result is kept for the whole process.
 	 */
-	private static AndromoActivity.ParentReachabilityChecker parentReachability = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 	private static boolean downloadAllowed;
 
 	private LocalBroadcastManager broadcastManager;
@@ -174,7 +174,7 @@ public class Podcast38376_Episode extends AndromoActivity
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 
-	    if (this.themeId == -1) themeId = ResourceLookup.getThemeId(this, "com.callara.Podcast38376");
+	    if (this.themeId == -1) themeId = ResourceLookup.getId(this, "com.callara.Podcast38376");
 
 	    // The saved track is restored before the intent extra is considered. A restored index of
 	    // -1 leaves the intent to choose the track.
@@ -189,12 +189,12 @@ public class Podcast38376_Episode extends AndromoActivity
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				// The playlist comes from the manager; loadTrack ignores an index with no item.
-				playlist = Podcast38376_PlaylistManager.getCurrent();
+				playlist = Podcast38376_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -209,7 +209,7 @@ public class Podcast38376_Episode extends AndromoActivity
 		// Handle intents to this activity when it is already running
 		if (intent != null) {
 			setIntent(intent);
-			Playlist currentPlaylist = Podcast38376_PlaylistManager.getCurrent();
+			Playlist currentPlaylist = Podcast38376_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null) playlist = currentPlaylist;
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
 			// An intent without TRACK_INDEX keeps the current track, though the playlist may be
@@ -253,7 +253,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		if (playlist == null) playlist = Podcast38376_PlaylistManager.getCurrent();
+		if (playlist == null) playlist = Podcast38376_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null) {
 			// A track already set takes precedence over the intent's TRACK_INDEX, so returning to
 			// the screen keeps the shown episode.
@@ -396,7 +396,7 @@ public class Podcast38376_Episode extends AndromoActivity
 		// 15 play, 16 pause, 17 stop, 18 rewind, 19 delete
 		if (audioCacheService != null && this.playlist != null) {
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
-			boolean isNetworkItem = currentAudioItem != null && currentAudioItem.isNetworkItem();
+			boolean isNetworkItem = currentAudioItem != null && currentAudioItem.isRemote();
 			boolean isDownloaded = audioCacheService.isDownloaded(getCurrentFileUri());
 			// A local or already downloaded file gets play, pause and stop. A network file not yet
 			// downloaded gets the download, cancel and stream choices instead.
@@ -449,7 +449,7 @@ public class Podcast38376_Episode extends AndromoActivity
 					AudioItem mediaItem = this.playlist.getItem(trackIndex);
 					if (mediaItem != null) {
 						// A fresh request code keeps each autoplay pending intent distinct.
-						int pendingIntentRequestCode = RequestCodes.next();
+						int pendingIntentRequestCode = IdGenerator.nextId();
 						PendingIntent pendingPlayIntent = Podcast38376.buildPlayPendingIntent(this, this.playlist, trackIndex, mediaItem.title, pendingIntentRequestCode);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingPlayIntent);
@@ -534,7 +534,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				if (this.audioCacheService != null) {
 					// A bound service deletes directly; otherwise a start intent asks the service
 					// to delete.
-					this.audioCacheService.deleteFile(getCurrentFileUri());
+					this.audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					// If the service is not started, request it to start, so it can do the delete
 					final Intent startServiceIntent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -587,7 +587,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				this.gotoCurrentTrackItem.setVisible(false);
 			} else {
 				// If the service is playing the active playlist, then show the goto current item button
-				boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = this.playlist.getCurrentIndex();
 				// The goto item is hidden when the service is on this same track, and also when
 				// there is no current index (-1).
@@ -598,7 +598,7 @@ public class Podcast38376_Episode extends AndromoActivity
 		if (Podcast38376_Episode.downloadAllowed && this.audioCacheService != null && this.playlist != null) {
 			String streamFileUri = getCurrentFileUri();
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
-			boolean isNetworkItem = currentAudioItem != null && currentAudioItem.isNetworkItem();
+			boolean isNetworkItem = currentAudioItem != null && currentAudioItem.isRemote();
 			boolean isDownloaded = this.audioCacheService.isDownloaded(streamFileUri);
 			// Local files and finished downloads hide the download commands. The same rule governs
 			// the context menu.
@@ -626,7 +626,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class Podcast38376_Episode extends AndromoActivity
 			case R.id.delete:
 			{
 				if (this.audioCacheService != null) {
-					this.audioCacheService.deleteFile(getCurrentFileUri());
+					this.audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					// If the service is not started, request it to start, so it can do the delete
 					final Intent startServiceIntent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -714,7 +714,7 @@ public class Podcast38376_Episode extends AndromoActivity
 						String trackTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String albumTitle = audioItem.album;
-						String dateText = audioItem.dateText;
+						String dateText = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 						boolean hasDate = dateText != null && dateText.length() > 0;
@@ -803,12 +803,12 @@ public class Podcast38376_Episode extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(this.playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
 			// Local and preloaded items play straight from the service, using the seek bar
 			// position as the start point. The same position is saved to the cache.
-			if (currentAudioItem != null && (currentAudioItem.isLocal() || currentAudioItem.isPreloaded())) {
+			if (currentAudioItem != null && (currentAudioItem.isLocalFile() || currentAudioItem.isAsset())) {
 				final Intent playServiceIntent = new Intent("com.callara.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				playServiceIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 				playServiceIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -817,7 +817,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				if (this.audioCacheService != null) this.audioCacheService.setLevel(currentAudioItem.uri, seekTo);
 				updateStatusText(CacheItem.CacheState.PLAYING);
 				startAndBindAudioService(playServiceIntent);
-			} else if (currentAudioItem != null && !currentAudioItem.isAsset() && currentAudioItem.isNetworkItem()) {
+			} else if (currentAudioItem != null && !currentAudioItem.isAsset() && currentAudioItem.isRemote()) {
 				// Network item
 				if (this.audioCacheService != null) {
 					boolean isDownloaded = this.audioCacheService.isDownloaded(currentAudioItem.uri);
@@ -830,7 +830,7 @@ public class Podcast38376_Episode extends AndromoActivity
 						this.audioCacheService.setLevel(currentAudioItem.uri, seekTo);
 						// An item that is downloaded but already streaming in the service keeps
 						// the STREAMING label. Otherwise it shows PLAYING.
-						CacheItem.CacheState startStatus = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreamMode()
+						CacheItem.CacheState startStatus = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()
 								? CacheItem.CacheState.PLAYING
 								: CacheItem.CacheState.STREAMING;
 						updateStatusText(startStatus);
@@ -845,7 +845,7 @@ public class Podcast38376_Episode extends AndromoActivity
 							this.audioCacheService.setLevel(currentAudioItem.uri, seekTo);
 							// Streaming an item the service already plays locally keeps the
 							// PLAYING label.
-							CacheItem.CacheState startStatus = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isLocalPlayback()
+							CacheItem.CacheState startStatus = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCachedFile()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING;
 							updateStatusText(startStatus);
@@ -860,7 +860,7 @@ public class Podcast38376_Episode extends AndromoActivity
 								if (uri != null && uri.length() > 0) {
 									// Downloads need mounted external storage. Otherwise a toast
 									// explains why nothing started.
-									if (StorageUtils.isExternalStorageMounted()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										int seekTo = getSeekPosition();
 										this.audioCacheService.setLevel(currentAudioItem.uri, seekTo);
 										// Passing true asks the cache to play after download. A
@@ -888,7 +888,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	{
 		// A pause is sent only when the service is on this playlist and track, so it never pauses
 		// audio from another screen.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (this.audioCacheService != null) {
 				this.audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 			}
@@ -929,7 +929,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return this.audioService != null && this.playlist != null && playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == trackIndex;
+		return this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean canStream(String uri)
@@ -999,15 +999,15 @@ public class Podcast38376_Episode extends AndromoActivity
 				String artist = "";
 				String description = item.description;
 				String dateText = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date date = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					// Parsed dates show as relative time, for example "5 min. ago". Unparseable
 					// text is shown as it is.
 					if (date != null)
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-					else dateText = item.dateText;
+					else dateText = item.date;
 				}
 
 				this.trackIndex = newTrackIndex;
@@ -1066,19 +1066,19 @@ public class Podcast38376_Episode extends AndromoActivity
 				restoreCachedProgress(item.uri);
 
 				// A duration of 0 or less keeps the previous total time and seek max.
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					// The seek bar works in milliseconds, like the service positions. For example,
 					// 1800 s becomes a max of 1800000.
-					if (seekBar != null) seekBar.setMax(item.durationSeconds * 1000);
+					if (seekBar != null) seekBar.setMax(item.duration * 1000);
 				}
 
 				updateGotoMenuItem();
 				updateMenuItems();
 				syncPlaybackState();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getThemeName(this, themeId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeId)).append(")");
 			}
 		}
 	}
@@ -1122,7 +1122,7 @@ public class Podcast38376_Episode extends AndromoActivity
 							// When the player has a position, it is stored together with the
 							// DOWNLOADED state. Otherwise only the state changes, and the saved
 							// position is kept.
-							int seekTo = audioService != null ? audioService.getPosition() : -1;
+							int seekTo = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (seekTo != -1) audioCacheService.setLevelWithStatus(fileUri, seekTo, CacheItem.CacheState.DOWNLOADED);
 							else audioCacheService.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1230,8 +1230,8 @@ public class Podcast38376_Episode extends AndromoActivity
 							setStatusMessage(message);
 							// Both byte counts go through the same unit conversion, so progress
 							// and max stay on one scale. The bar hides once progress reaches max.
-							int progress = TimeFormatter.toProgressUnits(receivedByteCount);
-							int max = TimeFormatter.toProgressUnits(totalByteCount);
+							int progress = TimeFormatter.toProgressValue(receivedByteCount);
+							int max = TimeFormatter.toProgressValue(totalByteCount);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -1293,7 +1293,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				// A state broadcast is applied only when it comes from player type 2 and reports
 				// the item this screen shows. Any other broadcast resets the controls to the idle
 				// look, because this track is then not the one playing.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					AudioService.PlaybackState nowPlayingState = AudioService.PlaybackState.valueOf(s);
 					// Only the Playing state shows the pause button.
 					updatePlayPauseButtons(nowPlayingState == AudioService.PlaybackState.Playing);
@@ -1320,7 +1320,7 @@ public class Podcast38376_Episode extends AndromoActivity
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
 							if (currentAudioItem != null) {
-								boolean isNetworkItem = currentAudioItem.isNetworkItem();
+								boolean isNetworkItem = currentAudioItem.isRemote();
 								// Buffering is shown only for network items without a finished
 								// download.
 								if (isNetworkItem && (audioCacheService == null || !audioCacheService.isDownloaded(currentAudioItem.uri))) {
@@ -1350,7 +1350,7 @@ public class Podcast38376_Episode extends AndromoActivity
 					if (getSeekBar() != null) {
 						// Position values are milliseconds, matching the seek bar max.
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatPosition(seekTo));
+						setCurrentTime(TimeFormatter.formatTime(seekTo));
 					}
 					if (audioCacheService != null) {
 						// Each reported position is written to the cache, so reopening resumes
@@ -1449,7 +1449,7 @@ public class Podcast38376_Episode extends AndromoActivity
 			String fileUri = getCurrentFileUri();
 			AudioItem currentAudioItem = playlist.getItem(trackIndex);
 			// A network item that isn't downloaded yet
-			boolean isStreamable = currentAudioItem != null && currentAudioItem.isNetworkItem() && !this.audioCacheService.isDownloaded(fileUri);
+			boolean isStreamable = currentAudioItem != null && currentAudioItem.isRemote() && !this.audioCacheService.isDownloaded(fileUri);
 			if (this.downloadItem != null) {
 				// Only changed visibility marks the menu as changed.
 				boolean visible = this.downloadItem.isVisible();
@@ -1501,7 +1501,7 @@ public class Podcast38376_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistActive() {
 		// Requires the service to hold this same playlist, compared with isSameAs.
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1582,7 +1582,7 @@ public class Podcast38376_Episode extends AndromoActivity
 
 			// Mirrors the broadcast handling for the state the service holds at the moment of the
 			// call.
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlink();
@@ -1601,7 +1601,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentAudioItem = playlist.getItem(trackIndex);
 					if (currentAudioItem != null) {
-						boolean isNetworkItem = currentAudioItem.isNetworkItem();
+						boolean isNetworkItem = currentAudioItem.isRemote();
 						if (isNetworkItem && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(currentAudioItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1620,7 +1620,7 @@ public class Podcast38376_Episode extends AndromoActivity
 			// it is.
 			if (seekTo > 0 && this.getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
-				this.setCurrentTime(TimeFormatter.formatPosition(seekTo));
+				this.setCurrentTime(TimeFormatter.formatTime(seekTo));
 			}
 		}
 	}
@@ -1630,25 +1630,25 @@ public class Podcast38376_Episode extends AndromoActivity
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 			// The live duration and position are used only when the service has prepared this very
 			// track. Otherwise the position saved in the cache is shown, or 0 when there is none.
 			if (audioService.isPrepared() && isCurrentTrack) {
 				// The max follows the service duration, replacing the item's duration set in
 				// loadTrack.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				// A duration of zero or below shows "0:00".
-				setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				// Progress polling starts only while playing. progressUpdater reschedules itself
 				// every 1000 ms until playback stops or pauses.
 				if (audioService.isPlaying())
@@ -1660,7 +1660,7 @@ public class Podcast38376_Episode extends AndromoActivity
 					int seekTo = this.audioCacheService.getPosition(item.uri);
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						this.setCurrentTime(TimeFormatter.formatPosition(seekTo));
+						this.setCurrentTime(TimeFormatter.formatTime(seekTo));
 					} else {
 						seekBar.setProgress(0);
 						this.setCurrentTime("0:00");
@@ -1672,10 +1672,10 @@ public class Podcast38376_Episode extends AndromoActivity
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+						boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack) audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setLevel(getCurrentFileUri(), progress);
 						}
@@ -1714,7 +1714,7 @@ public class Podcast38376_Episode extends AndromoActivity
 					// If the service doesn't have a playlist set yet, send it the one that was just loaded
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(existingPlaylist)) {
+				} else if (playlist.isSamePlaylist(existingPlaylist)) {
 					// If the service has the same playlist, use that instead of the one that was just loaded
 					playlist = existingPlaylist;
 				} else if (existingPlaylist.playbackState != AudioService.PlaybackState.Preparing
@@ -1731,9 +1731,9 @@ public class Podcast38376_Episode extends AndromoActivity
 					boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
 					// Blinking starts only when the service is paused on the same item as this
 					// screen.
-					if (isCurrentTrack && audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (isCurrentTrack && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 							// Start blinking the time display while paused
 							startBlink();
 					}
@@ -1748,7 +1748,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				if (existingPlaylist != null && existingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// The runtime class name is used, so a subclass compares by its own name.
 					String fullClassName = Podcast38376_Episode.this.getClass().getName();
-					if (fullClassName.equals(existingPlaylist.fullClassName) || fullClassName.contains(existingPlaylist.classNameFragment)) {
+					if (fullClassName.equals(existingPlaylist.activityClassName) || fullClassName.contains(existingPlaylist.classNameFragment)) {
 						playlist = existingPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1786,7 +1786,7 @@ public class Podcast38376_Episode extends AndromoActivity
 					updateStatusFor(currentFileUri);
 
 					// Unless the service is playing this track, show the position saved in the cache
-					boolean isCurrentFile = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					// The cached position is shown only when the service is not on this track.
 					// Live progress comes from the service otherwise.
 					if (!isCurrentFile) {
@@ -1834,13 +1834,13 @@ public class Podcast38376_Episode extends AndromoActivity
 		public void run() {
 			// A seekBar nulled by onStop ends the loop.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1879,10 +1879,10 @@ public class Podcast38376_Episode extends AndromoActivity
 		// kept, starting at white with 87% opacity.
 		if (color == -1) {
 			// Use the toolbar theme's color, if there is a toolbar theme
-			int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A toolbar style id of 0 means the theme has none.
 			if (toolbarStyleId != 0) {
-				color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				accentColor = color;
 			}
 		} else accentColor = color;

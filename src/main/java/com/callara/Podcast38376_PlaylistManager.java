@@ -175,16 +175,16 @@ public class Podcast38376_PlaylistManager extends IntentService {
 				// age.
 				final long beforeTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A playlist is built only while the loader is neither cancelled nor done. In any
+				// A playlist is built only while the loader is neither cancelled nor failed. In any
 				// other state the status stays LOADING and null is returned.
-				if (!this.loader.isCancelled() && !this.loader.isDone()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// For example, with a one-day limit of 86,400,000 ms, a file stamped two hours
 					// before the load has an age of 7,200,000 and is fresh. A timestamp in the
 					// future gives a negative age and counts as stale, unless the limit is 0 or
 					// less.
 					final long ageInMillisecs = beforeTimeMillisecs - this.loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAgeMillisecs))) {
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -284,7 +284,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Returns the playlist that was last loaded or expanded. */
@@ -349,11 +349,11 @@ public class Podcast38376_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never marked cancelled here, so a shutdown does not interrupt a write
 		// in progress.
-		if ((this.status != PlaylistStatus.SAVING) && (loader != null) && (loader.isBusy() || loader.abort())) {
+		if ((this.status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.builder != null) && (this.builder.isRunning() || this.builder.isBusy()))
-			this.builder.abort();
+		if ((this.builder != null) && (this.builder.isRunning() || this.builder.isPending()))
+			this.builder.cancel();
 		super.onDestroy();
 	}
 
@@ -390,7 +390,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 							// Include the file name and playlist ID in the broadcast.
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -401,7 +401,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						// Include the file name.
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -438,7 +438,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The builder keeps the ID and name of the current playlist, so the
 							// expanded playlist replaces it under the same ID.
-							this.builder = new Playlist.PlaylistBuilder(currentPlaylistCopy.id, currentPlaylistCopy.name);
+							this.builder = new Playlist.PlaylistBuilder(currentPlaylistCopy.id, currentPlaylistCopy.title);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -475,7 +475,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 								Podcast38376_PlaylistManager.currentPlaylist = expandedPlaylist;
 								// Include the playlist ID in the broadcast.
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// The save runs after the expanded broadcast, so its SAVED or
@@ -523,7 +523,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.builder != null) {
-				this.builder.abort();
+				this.builder.cancel();
 			}
 			// stopSelf leads to onDestroy, which also aborts the loader and builder.
 			stopSelf();

@@ -51,8 +51,8 @@ import java.io.IOException;
  */
 public class Podcast38378 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentReachabilityChecker navigationHelper =
-        new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper =
+        new AndromoActivity.NavigationHelper();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -172,12 +172,12 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast38378.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast38378.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast38378.this.audioServiceBound = true;
             isPlayerControlsEnabled();
             if (Podcast38378.this.playlist != null && Podcast38378.this.audioService != null) {
                 Playlist currentPlaylist = Podcast38378.this.audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getTrackCount() != 0) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service holds a different, non-empty playlist, it is left alone, so
                     // opening this screen never interrupts another playlist that is playing.
                     if (Podcast38378.this.playlist.isSamePlaylist(currentPlaylist)) {
@@ -185,7 +185,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         // screen and in the service act on the same object.
                         Podcast38378.this.playlist = currentPlaylist;
                         Podcast38378.this.audioService.playerType = 2;
-                        Podcast38378.this.audioService.setCachingEnabled(isCacheEnabled());
+                        Podcast38378.this.audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast38378.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +195,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast38378.this.audioService.setPlaylist(Podcast38378.this.playlist);
                     Podcast38378.this.audioService.playerType = 2;
-                    Podcast38378.this.audioService.setCachingEnabled(isCacheEnabled());
+                    Podcast38378.this.audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 Podcast38378.this.startCacheSync();
@@ -232,7 +232,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder audioCacheBinder = (ServiceBinder) service;
-            Podcast38378.this.audioCacheService = (AudioCacheService) audioCacheBinder.serviceRef.get();
+            Podcast38378.this.audioCacheService = (AudioCacheService) audioCacheBinder.serviceReference.get();
             Podcast38378.this.audioCacheBound = true;
             Podcast38378.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Podcast38378.this.audioCacheService.preloadFile("Podcast38378_cache.dat");
@@ -241,11 +241,11 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             // playlist, so another screen's playback settings are left as they are.
             if (Podcast38378.this.audioService != null && Podcast38378.this.playlist != null && Podcast38378.this.playlist
                     .isSamePlaylist(Podcast38378.this.audioService.getPlaylist())) {
-                Podcast38378.this.audioService.setCachingEnabled(true);
+                Podcast38378.this.audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast38378.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(Podcast38378.this.audioCacheService);
+                adapter.setCacheService(Podcast38378.this.audioCacheService);
             }
             Podcast38378.this.startCacheSync();
         }
@@ -258,7 +258,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast38378.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -342,7 +342,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             Podcast38378_PlaylistManager.createLoadIntent(context, "Podcast38378_playlist.json");
         Intent playlistManagerIntent = loadIntent;
         PendingIntent loadPendingIntent =
-            PendingIntent.getService(context, IdGenerator.next(), playlistManagerIntent, 0);
+            PendingIntent.getService(context, IdGenerator.nextId(), playlistManagerIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -390,7 +390,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         this.pendingItemIndex = itemIndex;
         // 0 means PERMISSION_GRANTED, so this branch runs while external storage write access is
         // missing.
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                     != 0) {
             if (ActivityCompat
@@ -488,7 +488,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    playlistAdapter.setAudioCache(this.audioCacheService);
+                    playlistAdapter.setCacheService(this.audioCacheService);
                 }
             }
         }
@@ -590,7 +590,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         // Without a menu item yet, progress starts once the action is ready.
         boolean waitForActionReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             waitForActionReady = false;
         }
         this.progressActive = waitForActionReady;
@@ -598,7 +598,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -655,11 +655,11 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(msg)
-                                     .a(okListener)
-                                     .b(okListener)
+        new AlertDialog.Builder(this).setMessage(msg)
+                                     .setPositiveButton(android.R.string.ok, okListener)
+                                     .setNegativeButton(android.R.string.cancel, okListener)
                                      .setOnCancelListener(onCancelListener)
-                                     .b()
+                                     .create()
                                      .show();
     }
 
@@ -687,7 +687,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -738,10 +738,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service holds an equal playlist, no index is carried over; only the
                 // playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -749,11 +748,11 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     // The service's stored index may point at a track other than the one actually
                     // playing. In that case the track is searched for in the new playlist, first
                     // by item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = playlist.indexOfItem(currentItem);
+                            currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
@@ -805,7 +804,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCachingEnabled(true);
+            this.audioService.setActive(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
@@ -836,7 +835,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    audioItem = this.playlist.getTrack(itemIndex);
+                    audioItem = this.playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -909,13 +908,13 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         Intent expandIntent =
             new Intent("com.callara.Podcast38378.PlaylistManager.action.EXPAND", null,
                        getApplicationContext(), Podcast38378_PlaylistManager.class);
-        Playlist.Builder builder =
-            new Playlist.Builder(this);
-        builder.name = "Podcast38378/podcast_playlist_31";
-        builder.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistBuilder builder =
+            new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast38378/podcast_playlist_31";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivity = "com.callara.Podcast38378_Episode";
+        builder.itemClassName = "com.callara.Podcast38378_Episode";
         Podcast38378_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent
             .putExtra(
@@ -1014,7 +1013,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1078,7 +1077,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 // The share text is, in order of preference: the service's now-playing title with
                 // the track URI, then the local current track, then a generic "listening to" with
                 // the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle
                             .equals(getString(R.string.no_track))) {
@@ -1095,12 +1094,12 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         nowPlayingText = nowPlayingText + nowPlayingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(this.playlist.getCurrentTrack());
+                    nowPlayingText = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                         R.string.listening_to,
-                        ResourceLookup.getAppName(this, this.themeId));
+                        ResourceLookup.getName(this, this.themeId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1156,8 +1155,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null) {
             String writerInfo2 = audioItem.title;
             if (writerInfo2 != null && writerInfo2.length() > 0) {
-                String producerName = audioItem.producer;
-                String engineerName = audioItem.engineer;
+                String producerName = audioItem.artist;
+                String engineerName = audioItem.album;
                 String date = audioItem.date;
                 int hasProducerName = 0;
                 int hasEngineerName = 0;
@@ -1276,7 +1275,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1292,7 +1291,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1351,7 +1350,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ResourceLookup.getThemeId(this);
+            this.themeId = ResourceLookup.getId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1398,18 +1397,18 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 // info is being restored, 0 is passed instead.
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder =
-                    new Playlist.Builder(this);
-                builder.name = "Podcast38378/podcast_playlist_31";
+                Playlist.PlaylistBuilder builder =
+                    new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast38378/podcast_playlist_31";
                 builder = builder.addTracks(this,
                           R.array.Podcast38378_track_files,
                           R.array.Podcast38378_track_titles,
                           R.array.Podcast38378_track_descriptions,
                           R.array.Podcast38378_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeActivity = "com.callara.Podcast38378_Episode";
+                builder.itemClassName = "com.callara.Podcast38378_Episode";
                 this.playlist = builder.build();
                 setupAdapter();
             }
@@ -1428,7 +1427,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1449,9 +1448,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 this.trackInfoView =
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this)
                                                       .setView(this.trackInfoView)
-                                                      .a(new DialogInterface.OnClickListener() {
+                                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                           @Override
                                                           public final void onClick(DialogInterface dialog, int which
                                                                  ) {
@@ -1465,7 +1464,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                                               Podcast38378.this.showingTrackInfo = false;
                                                           }
                                                       })
-                                                      .b();
+                                                      .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1661,29 +1660,37 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         this.trackInfoItem = audioItem;
                         Downloader downloadTask =
                             new Downloader(
-                                new Downloader.Listener() {
+                                new Downloader.DownloadListener() {
                                     @Override
-                                    public void onResult(DownloadResult result) {
+                                    public void onStreamInfo(StreamInfo result) {
                                         // An empty or missing result marks this URI so it is not
                                         // fetched again (see hasNewHtml).
-                                        if (result == null || result == DownloadResult.empty()) {
+                                        if (result == null || result == StreamInfo.empty()) {
                                             lastBadHtml = audioItem.uri;
                                         }
                                         showTrackInfo(audioItem, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorCode) {
                                     }
                                 });
                         this.trackInfoTask = downloadTask;
                         downloadTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Without tags (null) the album, artist and year rows stay empty.
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : "";
+                        final String artist = (info != null) ? info.artist : "";
+                        final String year = (info != null) ? info.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (Podcast38378.this.handler != null) {
@@ -1708,7 +1715,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetFetchTask fetchTask = new AssetFetchTask(listener);
+                    AssetInfoTask fetchTask = new AssetInfoTask(listener);
                     this.trackInfoTask = fetchTask;
                     try {
                         String filePathInAssets = audioItem.uri;
@@ -1731,7 +1738,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, DownloadResult.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
@@ -1760,7 +1767,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     /**
      * Clears the fetch state at once, then swaps the spinner for the info sheet on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1783,9 +1790,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * server status and listener counts as the shoutcast text. Artist, album and year are blanked
      * so the sheet hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioItem, DownloadResult result) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo result) {
         String stats;
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + line + line + result
                 .getSongTitle() : audioItem.title;
@@ -1831,7 +1838,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.restart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2042,7 +2049,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter playlistAdapter =
             (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setAudioCache((CacheSnapshot) null);
+            playlistAdapter.setCacheService((CacheSnapshot) null);
         }
         // The cache is saved before unbinding, while the service reference is still valid.
         AudioCacheService.saveCache(this, this.audioCacheService);
@@ -2112,7 +2119,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * PlaylistManager's static slot, because the intent carries only the index, not the playlist.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions come from a click that has no list row behind it and are ignored, so
         // no episode screen opens for them.
         if (position < 0) {
@@ -2126,7 +2133,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         // This must be set before the launch, because the episode screen reads its tracks from
         // this slot and TRACK_INDEX counts into it.
         Podcast38378_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2135,9 +2142,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * the playing position, or the cached position, is past 0.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem track = this.playlist.getTrack(trackIndex);
+            AudioItem track = this.playlist.getItem(trackIndex);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
             } else {
@@ -2149,17 +2156,17 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         && !this.audioCacheService.isDownloaded(track.uri)) {
                     if (downloadEnabled) {
                         String itemUri = track.uri;
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         // A download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = this.audioCacheService != null
-                                && (state = this.audioCacheService.getState(itemUri)) != CacheItem.State.QUEUED
-                                && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED
-                                && state != CacheItem.State.PLAYING;
+                                && (state = this.audioCacheService.getStatus(itemUri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService
-                                    .getState(track.uri) != CacheItem.State.STREAMING) {
+                                    .getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_CONTEXT_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2169,17 +2176,17 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     }
                     String itemUri = track.uri;
                     if (this.audioCacheService != null
-                            && this.audioCacheService.getState(itemUri) == CacheItem.State.DOWNLOADING) {
+                            && this.audioCacheService.getStatus(itemUri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_CONTEXT_CANCEL_DOWNLOAD, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     String streamUri = track.uri;
-                    CacheItem.State streamState;
+                    CacheItem.CacheState streamState;
                     boolean canStream = this.audioCacheService != null
-                            && (streamState = this.audioCacheService.getState(streamUri)) != CacheItem.State.STREAMING
-                            && streamState != CacheItem.State.DOWNLOADING
-                            && streamState != CacheItem.State.DOWNLOADED
-                            && streamState != CacheItem.State.PLAYING;
+                            && (streamState = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
+                            && streamState != CacheItem.CacheState.DOWNLOADING
+                            && streamState != CacheItem.CacheState.DOWNLOADED
+                            && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(MENU_CONTEXT_STREAM, trackIndex, 0,
                                 R.string.audio_context_menu_stream);
@@ -2297,13 +2304,13 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                             intent = null;
                             if (this.playlist != null) {
                                 AudioItem audioItem =
-                                        this.playlist.getTrack(trackIndex);
+                                        this.playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     uri = getNowPlayingText(audioItem);
                                     if (uri.length() == 0) {
                                         uri = getString(
                                             R.string.listening_to,
-                                            ResourceLookup.getAppName(this, this.themeId));
+                                            ResourceLookup.getName(this, this.themeId));
                                     }
                                     intent2 = new Intent("android.intent.action.SEND");
                                     intent2.setType("text/plain");
@@ -2325,7 +2332,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         break;
                     case MENU_CONTEXT_TRACK_INFO :
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.getTrack(trackIndex);
+                            AudioItem selectedItem = this.playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 this.trackInfoItem = selectedItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2337,9 +2344,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     // is sent through a DOWNLOAD intent instead.
                     case MENU_CONTEXT_DOWNLOAD_AND_PLAY :
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getTrack(trackIndex);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent autoplayIntent =
                                         buildPlayPendingIntent(this, this.playlist, trackIndex, audioItem.title, requestCode);
                                 if (autoplayIntent != null) {
@@ -2367,7 +2374,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         break;
                     case MENU_CONTEXT_DOWNLOAD :
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getTrack(trackIndex);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
@@ -2384,7 +2391,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         break;
                     case MENU_CONTEXT_CANCEL_DOWNLOAD :
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioItem = this.playlist.getTrack(trackIndex);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 uri = audioItem.uri;
                                 this.audioCacheService.cancelDownload(uri);
@@ -2403,7 +2410,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 || !this.playlist.isCurrentIndex(trackIndex))) {
                             this.audioService.playerType = 2;
-                            this.audioService.setCachingEnabled(true);
+                            this.audioService.setActive(true);
                             startService(new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass()));
                         }
@@ -2414,7 +2421,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 || !this.playlist.isCurrentIndex(trackIndex))) {
                             this.audioService.playerType = 2;
-                            this.audioService.setCachingEnabled(true);
+                            this.audioService.setActive(true);
                             startService(new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass()));
                         }
@@ -2428,16 +2435,16 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                     .isCurrentIndex(
                                         trackIndex)) {
                                 this.audioService.playerType = 2;
-                                this.audioService.setCachingEnabled(true);
+                                this.audioService.setActive(true);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setLevel(
-                                        this.playlist.getTrackUri(trackIndex), 0);
+                                        this.playlist.getUri(trackIndex), 0);
                                 }
                                 handled = true;
                             } else if (this.audioCacheService != null) {
                                 this.audioCacheService.setLevel(
-                                    this.playlist.getTrackUri(trackIndex), 0);
+                                    this.playlist.getUri(trackIndex), 0);
                                 handled = true;
                             }
                             if (handled) {
@@ -2452,10 +2459,10 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         break;
                     case MENU_CONTEXT_DELETE :
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.getTrack(trackIndex);
+                            AudioItem track = this.playlist.getItem(trackIndex);
                             if (track != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteFile(
+                                    this.audioCacheService.deleteDownload(
                                         track.uri);
                                 } else {
                                     Intent deleteIntent =
@@ -2703,95 +2710,95 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 boolean externalMounted = StorageUtils.isExternalStorageAvailable();
-                boolean wifiConnected = StorageUtils.isWifiConnected();
+                boolean wifiConnected = StorageUtils.isDownloadAllowed();
                 if (Podcast38378.this.audioService != null) {
                     boolean isCurrentPlaylist =
                         Podcast38378.this.playlist.isSamePlaylist(Podcast38378.this.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? Podcast38378.this.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
-                    int count = Podcast38378.this.playlist.getTrackCount();
+                            : AudioItem.empty();
+                    int count = Podcast38378.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38378.this.playlist.getTrack(i);
+                        AudioItem audioItem = Podcast38378.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(current);
-                            if (Podcast38378.this.audioCacheService.contains(filename)) {
+                            boolean isCurrentItem = audioItem.isSameAs(current);
+                            if (Podcast38378.this.audioCacheService.containsEntry(filename)) {
                                 CacheItem item =
-                                    Podcast38378.this.audioCacheService.getCacheItem(filename);
+                                    Podcast38378.this.audioCacheService.getItem(filename);
                                 if (item.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not mounted, loses that mark.
-                                    if (!(externalMounted && Podcast38378.this.isCachedFileExists(item.filePath))) {
+                                    if (!(externalMounted && Podcast38378.this.isCachedFileExists(item.fileName))) {
                                         Podcast38378.this.audioCacheService
-                                            .setDownloaded(filename, false);
+                                            .setFlag(filename, false);
                                         databaseChanged = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.filePath)) {
-                                        Podcast38378.this.audioCacheService.setDownloaded(filename, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
+                                        Podcast38378.this.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        Podcast38378.this.audioCacheService.setState(filename,
-                                                CacheItem.State.NONE);
+                                        Podcast38378.this.audioCacheService.setStatus(filename,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     databaseChanged = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 if (wifiConnected
-                                        && state == CacheItem.State.QUEUED) {
+                                        && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast38378.this.audioCacheService
                                             .download(audioItem.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast38378.this.audioCacheService.setState(filename,
-                                            CacheItem.State.STOPPED);
+                                    Podcast38378.this.audioCacheService.setStatus(filename,
+                                            CacheItem.CacheState.STOPPED);
                                     databaseChanged = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (Podcast38378.this.audioService.isPlaying()) {
-                                    newState = Podcast38378.this.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                    newState = Podcast38378.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // For the current item, only playing and paused are written. A
                                     // stopped current item keeps its cached state.
                                     if (!Podcast38378.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast38378.this.audioCacheService.setState(filename,
+                                Podcast38378.this.audioCacheService.setStatus(filename,
                                         newState);
                                 databaseChanged = true;
                             }
                         }
                     }
                 } else {
-                    int count = Podcast38378.this.playlist.getTrackCount();
+                    int count = Podcast38378.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38378.this.playlist.getTrack(i);
+                        AudioItem audioItem = Podcast38378.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (Podcast38378.this.audioCacheService.contains(filename)) {
+                            if (Podcast38378.this.audioCacheService.containsEntry(filename)) {
                                 CacheItem item =
-                                    Podcast38378.this.audioCacheService.getCacheItem(filename);
+                                    Podcast38378.this.audioCacheService.getItem(filename);
                                 if (item.downloaded) {
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.filePath)) {
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     Podcast38378.this.audioCacheService
-                                        .setDownloaded(filename, false);
+                                        .setFlag(filename, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.filePath)) {
-                                        Podcast38378.this.audioCacheService.setDownloaded(filename, true);
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
+                                        Podcast38378.this.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        Podcast38378.this.audioCacheService.setState(filename,
-                                                CacheItem.State.NONE);
+                                        Podcast38378.this.audioCacheService.setStatus(filename,
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 databaseChanged = true;

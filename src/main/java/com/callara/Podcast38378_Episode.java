@@ -28,11 +28,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callara.AudioService.PlaybackState;
+
 import java.util.Date;
 
 public class Podcast38378_Episode extends AndromoActivity {
     private static boolean showDownloadOptions;
-    private static AndromoActivity.ReachabilityChecker parentReachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentReachabilityChecker = new AndromoActivity.NavigationHelper();
     int swatchIndex = -1;
     private int trackIndex = -1;
     private boolean showShareOption = true;
@@ -95,9 +97,9 @@ public class Podcast38378_Episode extends AndromoActivity {
                         // A different playlist is replaced only when the service is not preparing,
                         // playing or paused, so opening an episode never interrupts audio that is
                         // already running.
-                        if ((currentServicePlaylist.state != PlaybackState.Preparing) &&
-                                (currentServicePlaylist.state != PlaybackState.Playing) &&
-                                (currentServicePlaylist.state != PlaybackState.Paused)) {
+                        if ((currentServicePlaylist.playbackState != PlaybackState.Preparing) &&
+                                (currentServicePlaylist.playbackState != PlaybackState.Playing) &&
+                                (currentServicePlaylist.playbackState != PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -114,7 +116,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                         if (audioService.state == PlaybackState.Paused) {
                             AudioItem currentServicePlaylistItem = playlist.getCurrentItem();
                             if (currentServicePlaylistItem != null) {
-                                if (currentServicePlaylistItem.isSameItem(audioService.getCurrentItem())) {
+                                if (currentServicePlaylistItem.isSameAs(audioService.getCurrentItem())) {
                                     startBlinking();
                                 }
                             }
@@ -131,7 +133,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                         String className1 = Podcast38378_Episode.this.getClass().getName();
                         // The class name is compared both exactly and by containment, so a
                         // playlist that stores only part of the name still matches.
-                        if (className1.equals(currentServicePlaylist.className) || className1.contains(currentServicePlaylist.classNameFragment)) {
+                        if (className1.equals(currentServicePlaylist.activityClassName) || className1.contains(currentServicePlaylist.classNameFragment)) {
                             playlist = currentServicePlaylist;
                             showTrack(Podcast38378_Episode.this.playlist.getCurrentIndex());
                         }
@@ -163,15 +165,15 @@ public class Podcast38378_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // A track that is playing right now takes its seek position from the audio
                         // service's updates. The saved cache position is restored only for a track
                         // that is not playing.
                         boolean isPlayingCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (!isPlayingCurrentTrack) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -203,11 +205,11 @@ public class Podcast38378_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingCurrentTrack = playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
                 // The bar moves only for the track shown here. When another track is playing, the
                 // loop keeps running but leaves this bar alone.
                 if (isPlayingCurrentTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of zero or below shows as "0:00", so a player that has not
                     // started yet never shows a negative time.
                     if (position > 0) {
@@ -256,9 +258,9 @@ public class Podcast38378_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int configuredColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int configuredColorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (configuredColorAttr != 0) {
-                color = ThemeUtils.getColorFromResource(ThemeUtils.getThemeResource(this, configuredColorAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, configuredColorAttr));
                 this.accentColor = color;
             }
         } else {
@@ -353,7 +355,7 @@ public class Podcast38378_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Cached or stream-only items play at once, starting from the seek bar position.
                 // Downloadable items go through the cache checks below.
-                if ((audioItem.isCached()) || (audioItem.isStreamOnly())) {
+                if ((audioItem.isLocalFile()) || (audioItem.isLiveStream())) {
                     audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -362,22 +364,22 @@ public class Podcast38378_Episode extends AndromoActivity {
                     seekPosition = getSeekPosition();
                     audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(audioItem.url, seekPosition);
+                        audioCacheService.setLevel(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(audioIntent);
-                } else if (!audioItem.isUnavailable() && audioItem.isDownloadable()) {
+                } else if (audioItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(audioItem.url)) {
+                        if (audioCacheService.isDownloaded(audioItem.uri)) {
                             audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioItem.url, seekPosition);
+                            audioCacheService.setLevel(audioItem.uri, seekPosition);
                             // The label shows STREAMING only if the service's current file is this
                             // one and it is still being streamed; otherwise it shows PLAYING.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(audioIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -385,17 +387,17 @@ public class Podcast38378_Episode extends AndromoActivity {
                             audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioItem.url, seekPosition);
+                            audioCacheService.setLevel(audioItem.uri, seekPosition);
                             // In stream mode the label reads PLAYING only when this same file is
                             // already playing locally.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(audioIntent);
-                        } else if (isDownloadable(audioItem.url)) {
-                            String fromUri = audioItem.url;
+                        } else if (isDownloadable(audioItem.uri)) {
+                            String fromUri = audioItem.uri;
                             // An empty or null URL does nothing, and no message is shown.
                             if (fromUri != null && fromUri.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    audioCacheService.setPosition(audioItem.url, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    audioCacheService.setLevel(audioItem.uri, getSeekPosition());
                                     if (!audioCacheService.download(fromUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -467,7 +469,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 if (item.date != null && item.date.length() > 0) {
                     // A date that cannot be parsed is shown as the raw text. A parsed date becomes
                     // a relative, abbreviated span rounded to the minute.
-                    Date parsedDate = DateParser.parseDate(item.date);
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (parsedDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
@@ -537,19 +539,19 @@ public class Podcast38378_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
                 // The download bar stays visible only while this file is downloading; any other
                 // cache state hides it.
-                if (getCacheStatusOf(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatusOf(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
                 // The duration is stored in seconds, but the seek bar works in milliseconds. For
                 // example, 125 seconds gives a maximum of 125000.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 // After the header is filled, the menu items and the play state are brought in
@@ -558,7 +560,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getThemeName(this, swatchIndex)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, swatchIndex)).append(")");
             }
         }
     }
@@ -596,7 +598,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -622,7 +624,7 @@ public class Podcast38378_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isLocalTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             if (isLocalTrackPlaying) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentAudioUrl(), CacheItem.CacheState.PAUSED);
@@ -655,7 +657,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         if (playlist != null) {
             item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentFileName = item.url;
+                currentFileName = item.uri;
             }
         }
         return currentFileName;
@@ -729,7 +731,7 @@ public class Podcast38378_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and delete all require a downloadable item that is not yet in the
             // cache.
-            boolean canBeSaved = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName);
+            boolean canBeSaved = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 boolean isDownloadVisible = downloadItem.isVisible();
                 boolean newDownloadVisible = canBeSaved && isDownloadable(fileName);
@@ -797,7 +799,7 @@ public class Podcast38378_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             setPlayPauseVisibility(isPlaying);
             CacheItem.CacheState status;
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -814,8 +816,8 @@ public class Podcast38378_Episode extends AndromoActivity {
                     stopBlinking();
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) {
+                        if (audioItem != null && audioItem.isRemote()
+                                && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -847,15 +849,15 @@ public class Podcast38378_Episode extends AndromoActivity {
                 String currentTime;
                 int duration;
                 boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isPlayingCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+                boolean isPlayingCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 // The service's own duration and position are used only for the track it is
                 // playing. Other tracks fall back to the position saved in the cache.
-                if (audioService.hasPlayback() && isPlayingCurrentTrack) {
+                if (audioService.isPrepared() && isPlayingCurrentTrack) {
                     int totalTime = audioService.getDuration();
                     // Here the maximum comes from the service's duration, replacing the one
                     // showTrack set from the item's seconds.
                     seekBar.setMax(totalTime);
-                    int currentTime2 = audioService.getPosition();
+                    int currentTime2 = audioService.getCurrentPosition();
                     if (currentTime2 > 0) {
                         seekBar.setProgress(currentTime2);
                         currentTime = TimeFormatter.formatTime(currentTime2);
@@ -878,7 +880,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                         item = playlist.getItem(trackIndex);
                     } else item = null;
                     if (audioCacheService != null && item != null) {
-                        int position = audioCacheService.getPosition(item.url);
+                        int position = audioCacheService.getPosition(item.uri);
                         if (position > 0) {
                             seekBar.setProgress(position);
                             currentTime = TimeFormatter.formatTime(position);
@@ -898,7 +900,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isPlayingCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+                            boolean isPlayingCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                             // When another track is playing, dragging here saves a resume position
                             // for this file without seeking the player.
                             if (isPlayingCurrentTrack) {
@@ -906,7 +908,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                             }
                             setCurrentTimeText(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(getCurrentAudioUrl(), progress);
+                                audioCacheService.setLevel(getCurrentAudioUrl(), progress);
                             }
                         }
                     }
@@ -997,7 +999,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = IdGenerator.nextId();
                         // A new request code for each download keeps separate pending intents from
                         // replacing one another.
                         PendingIntent contentIntent = Podcast38378.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
@@ -1060,7 +1062,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1072,7 +1074,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUrl());
+                    audioCacheService.deleteDownload(getCurrentAudioUrl());
                     return true;
                 }
                 intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1129,7 +1131,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         }
         // The theme index is resolved once; -1 marks it as not yet set.
         if (swatchIndex == -1) {
-            swatchIndex = ResourceLookup.getThemeId(this, "com.callara.Podcast38378");
+            swatchIndex = ResourceLookup.getId(this, "com.callara.Podcast38378");
         }
         // The restored track index takes priority over the index given in the intent.
         if (savedInstanceState != null) {
@@ -1148,7 +1150,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 showTrack(currentIndex);
             }
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -1164,7 +1166,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         // not yet cached. The download entries also depend on the static showDownloadOptions flag.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canBeSaved = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentAudioUrl());
+            boolean canBeSaved = item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentAudioUrl());
             if (canBeSaved) {
                 if (showDownloadOptions) {
                     if (isDownloadable(getCurrentAudioUrl())) {
@@ -1257,7 +1259,7 @@ public class Podcast38378_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,7 +1297,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUrl());
+                    audioCacheService.deleteDownload(getCurrentAudioUrl());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentAudioUrl());
@@ -1335,7 +1337,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1354,8 +1356,8 @@ public class Podcast38378_Episode extends AndromoActivity {
                     item3 = playlist.getItem(trackIndex);
                     if (item3 != null) {
                         String itemTitle = item3.title;
-                        String itemAuthor = item3.author;
-                        String itemSubtitle = item3.subtitle;
+                        String itemAuthor = item3.artist;
+                        String itemSubtitle = item3.album;
                         String itemDate = item3.date;
                         boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
                         boolean hasSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
@@ -1371,7 +1373,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                                     itemTitle += ", " + itemSubtitle;
                                 }
                                 if (hasDate) {
-                                    Date parsedDate = DateParser.parseDate(itemDate);
+                                    Date parsedDate = DateParser.parse(itemDate);
                                     if (parsedDate != null) {
                                         itemTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                     }
@@ -1379,13 +1381,13 @@ public class Podcast38378_Episode extends AndromoActivity {
                             } else if (hasSubtitle) {
                                 itemTitle += itemSubtitle;
                                 if (hasDate) {
-                                    Date parsedDate = DateParser.parseDate(itemDate);
+                                    Date parsedDate = DateParser.parse(itemDate);
                                     if (parsedDate != null) {
                                         itemTitle += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                     }
                                 }
                             } else if (hasDate) {
-                                Date parsedDate = DateParser.parseDate(itemDate);
+                                Date parsedDate = DateParser.parse(itemDate);
                                 if (parsedDate != null) {
                                     itemTitle += DateUtils.formatDateTime(this, parsedDate.getTime(), (DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                                 }
@@ -1393,7 +1395,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        description = itemTitle + item3.url;
+                        description = itemTitle + item3.uri;
                     }
                     sheetTitle = description;
                 }
@@ -1438,7 +1440,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         if (showDownloadOptions && audioCacheService != null && playlist != null) {
             String fileName = getCurrentAudioUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canBeSaved = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName);
+            boolean canBeSaved = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(canBeSaved && isDownloadable(fileName));
             }
@@ -1646,7 +1648,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 // Any other broadcast resets these controls to the stopped look.
                 if (type == 2) {
                     if (playlist != null && current != null) {
-                        if ((playlist.getCurrentIndex() == trackIndex) && current.isSameItem(playlist.getCurrentItem())) {
+                        if ((playlist.getCurrentIndex() == trackIndex) && current.isSameAs(playlist.getCurrentItem())) {
                             directRefresh = true;
                         }
                     }
@@ -1672,8 +1674,8 @@ public class Podcast38378_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                            if (item != null && item.isRemote()
+                                    && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1697,7 +1699,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filename, position);
+                        audioCacheService.setLevel(filename, position);
                     }
                 }
             } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1745,10 +1747,10 @@ public class Podcast38378_Episode extends AndromoActivity {
                     if (downloadUrl != null && audioCacheService != null && playlist != null) {
                         int pendingPosition = -1;
                         if (audioService != null) {
-                            pendingPosition = audioService.getPosition();
+                            pendingPosition = audioService.getCurrentPosition();
                         }
                         if (pendingPosition != -1) {
-                            audioCacheService.setPositionAndStatus(downloadUrl, pendingPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setLevelWithStatus(downloadUrl, pendingPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(downloadUrl, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1827,7 +1829,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                     // Without one, only the byte count so far is shown. The bar hides once
                     // progress reaches the maximum.
                     if (total > 0L) {
-                        String statusMessage = TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusMessage = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
                         // Both byte counts pass through the same conversion, so the current value
                         // and the maximum stay on the same scale for the bar's int range.
@@ -1842,7 +1844,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(progressNow < progressMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String statusMessage = TimeFormatter.formatProgressBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String statusMessage = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }
                     updateMenuItems();

@@ -143,7 +143,7 @@ public class Podcast38378_PlaylistManager extends IntentService {
 		{
 			if (playlistStore != null)
 			{
-				if (playlistStore.isRunning() || playlistStore.isPending())
+				if (playlistStore.isLoading() || playlistStore.isSaving())
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -240,8 +240,7 @@ public class Podcast38378_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								// make sure new expansions have the same config as the previous playlist version
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playlistExpander.playMode = playlist.playMode;
+								playlistExpander.source = playlist.source;
 								playlistExpander.repeatMode = playlist.repeatMode;
 								playlistExpander.shuffleMode = playlist.shuffleMode;
 								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -322,7 +321,7 @@ public class Podcast38378_PlaylistManager extends IntentService {
 				// older than it is.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if ((playlistStore.isCancelled()) || (playlistStore.isInterrupted()))
+				if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
 				{
 					// loading was interrupted
 				}
@@ -331,7 +330,7 @@ public class Podcast38378_PlaylistManager extends IntentService {
 					boolean stale = false;
 					if (maxAgePlaylistMillisecs > 0)
 					{
-						long playlistAge = currentTime - playlistStore.savedAtMillis;
+						long playlistAge = currentTime - playlistStore.timestamp;
 						// A negative age means a save time in the future, such as after the device
 						// clock was changed, and is treated as stale.
 						if ((playlistAge < 0) || (playlistAge > maxAgePlaylistMillisecs))

@@ -132,10 +132,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -156,21 +156,21 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist plist = audioService.currentPlaylist();
+				Playlist plist = audioService.getPlaylist();
 				// An empty or absent service playlist is replaced by this screen's list; a
 				// non-empty one is adopted only when it matches, so playback of another list is
 				// never interrupted here.
 				if (plist == null || plist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-					audioService.setNeedsReload(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				} else {
-					if (playlist.matches(plist)) {
+					if (playlist.isSamePlaylist(plist)) {
 						// The service's instance is adopted so both sides share one current index
 						// and playback state.
 						playlist = plist;
-						audioService.playerMode = 2;
-						audioService.setNeedsReload(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(plist);
@@ -213,8 +213,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast38379_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.currentPlaylist())) {
-					audioService.setNeedsReload(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -234,7 +234,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setSnapshot((CacheSnapshot)null);
+				adapter.setCacheService((CacheSnapshot)null);
 			}
 		}
 	};
@@ -274,7 +274,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			if ("com.callara.Podcast38379.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A match counts when the service has no playlist at all, so a freshly loaded list
 				// is pushed to an idle service.
-				boolean matchesPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				boolean matchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is always reset to OFF and shuffle taken from currentShuffleMode, which
 				// always yields SEQUENTIAL.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -291,7 +291,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					savePlaylist();
 					if (matchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -299,7 +299,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 				// A failed load falls back to rebuilding the playlist from the bundled resources.
 				expandPlaylist();
 			} else if ("com.callara.Podcast38379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matchesPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+				boolean matchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist expandedPlaylist = Podcast38379_PlaylistManager.getCurrentPlaylist();
@@ -311,7 +311,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					refreshAdapter();
 					if (matchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -361,13 +361,13 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					|| "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int index = playlist.indexOf(fromUri);
+						int index = playlist.indexOfUri(fromUri);
 						if (index != -1) {
 							Toast.makeText(Podcast38379.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -415,7 +415,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
@@ -442,26 +442,26 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... voids) {
 			boolean changesMade = false;
 			if (playlist != null && cacheService != null) {
-				boolean wifiOnly = StorageUtils.isWifiOnly();
-				boolean doQueuedDownloads = StorageUtils.canDownloadQueued();
+				boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
+				boolean doQueuedDownloads = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean matchesCacheService = playlist.matches(audioService.currentPlaylist());
+					boolean matchesCacheService = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list no item counts as current, so every
 					// PLAYING or STREAMING entry here is reset to STOPPED.
-					AudioItem currentItem = matchesCacheService ? audioService.currentItem() : AudioItem.none();
+					AudioItem currentItem = matchesCacheService ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// The loop checks cancellation each item because onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (cacheService.containsEntry(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// A pinned entry keeps its flag only when wifi-only is on and
 									// its file still exists on disk.
-									if (!(wifiOnly && cachedFileExists(cacheItem.path))) {
+									if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
 										cacheService.setFlag(uri, false);
 										changesMade = true;
 									}
@@ -469,7 +469,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 									// A downloaded entry becomes pinned when wifi-only is on and
 									// the file exists; otherwise it is reset to NONE because the
 									// file can no longer be relied on.
-									if (wifiOnly && cachedFileExists(cacheItem.path)) {
+									if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setFlag(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -480,7 +480,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 								if (doQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queued downloads start only for streamable, non-live items
 									// and only when queued downloading is allowed.
-									if (item.isStreamable() && !item.liveStatus.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -512,18 +512,18 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					// playback states are left alone.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.containsEntry(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									if (!(wifiOnly && cachedFileExists(cacheItem.path))) {
+								if (cacheItem.downloaded) {
+									if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
 										cacheService.setFlag(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && cachedFileExists(cacheItem.path)) {
+									if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setFlag(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -580,7 +580,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		// The nested load intent lets the service reload this playlist from its saved file when it
 		// runs without the activity.
 		Intent loadIntent = Podcast38379_PlaylistManager.createLoadIntent(context, "Podcast38379_playlist.json");
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		return intent;
 	}
@@ -653,7 +653,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			// The episode screen reads the playlist from the manager's static slot, so it is set
 			// before launching.
 			Podcast38379_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -664,7 +664,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	private void requestRingtonePermission(int code, int trackNum) {
 		pendingRequestCode = code;
 		pendingTrackIndex = trackNum;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed before asking again
 				String message = getString(R.string.file_save_permission_request);
@@ -749,8 +749,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						trackShoutcast = "";
 					} else {
 						String newline = System.getProperty("line.separator");
-						if (info.description().length() > 0) {
-							trackTitle = item.title + newline + newline + info.description();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -775,12 +775,12 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onPositiveListener)
-				.b(onPositiveListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onPositiveListener)
+				.setNegativeButton(android.R.string.cancel, onPositiveListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -885,22 +885,21 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	// Keeps the current track position when the service already plays an equivalent playlist
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only when it still points at the track
 					// actually playing.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -913,10 +912,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied so the list shows the service's state even when the
 				// index could not be carried over.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -933,9 +932,9 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setNeedsReload(true);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.playerType = 2;
+				audioService.setActive(true);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.callara.extra.TRACK_INDEX", trackNum);
 				if (cacheService != null) {
 					int position = cacheService.getPosition(item.uri);
@@ -975,16 +974,16 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		// track already playing is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.matches(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track is consumed even when it was not played; the generic pending
 				// flag is cleared only after a check ran.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistsMatch = playlist.matches(audioService.currentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			} else {
@@ -999,10 +998,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(trackNum)) {
-					item = playlist.get(trackNum);
+					item = playlist.getItem(trackNum);
 				}
 				if (item != null) {
-					if (item.liveStatus.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = ringtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1072,7 +1071,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.shuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1093,11 +1092,11 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// The key must equal the one used in onCreate so the expanded list matches the
 		// resource-built one.
-		playlistBuilder.key = "Podcast38379/podcast_playlist_32";
+		playlistBuilder.id = "Podcast38379/podcast_playlist_32";
 		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = currentShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.episodeClassName = "com.callara.Podcast38379_Episode";
+		playlistBuilder.itemClassName = "com.callara.Podcast38379_Episode";
 		Playlist newPlaylist = playlistBuilder.build();
 		Podcast38379_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		playlistIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38379_track_files);
@@ -1135,7 +1134,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1147,7 +1146,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	 * True only when the service's playlist matches this screen's one.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1187,7 +1186,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -1196,7 +1195,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -1208,7 +1207,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		startService(playlistIntent);
 	}
 
-	static class StreamInfoListener implements TrackInfoListener {
+	static class StreamInfoListener implements Downloader.DownloadListener {
 
 		Podcast38379 activity;
 		AudioItem item;
@@ -1219,19 +1218,15 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void infoRetrieved(String html) {
-			activity.showTrackInfo(item, StreamInfo.create(html != null ? html : ""));
+		public void onStreamInfo(StreamInfo info) {
+			activity.showTrackInfo(item, info);
 		}
 
 		@Override
-		public void infoNotRetrieved(String html) {
+		public void onError(String html, int errorCode) {
 			// Remember the bad response so it is not requested again
 			activity.lastBadHtml = html;
-			activity.showTrackInfo(item, StreamInfo.empty());
-		}
-
-		@Override
-		public void onProgressUpdate(int progress) {
+			// The downloader follows an error with an empty StreamInfo, which shows the dialog.
 		}
 	}
 
@@ -1246,21 +1241,21 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void infoRetrieved(String html) {
+		public void onTrackInfo(TrackInfo info) {
+			// No tags (null) means the file could not be read.
+			if (info == null) {
+				infoNotRetrieved(null);
+				return;
+			}
 			activity.showTrackInfo(item, StreamInfo.empty());
 		}
 
-		@Override
 		public void infoNotRetrieved(String html) {
 			activity.pendingTask = null;
 			activity.pendingItem = null;
 			if (activity.handler != null) {
 				activity.handler.post(new AssetFailureRunnable(activity, item));
 			}
-		}
-
-		@Override
-		public void onProgressUpdate(int progress) {
 		}
 	}
 
@@ -1295,16 +1290,16 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int childPosition) {
+	public void populateContextMenu(ContextMenu menu, int childPosition) {
 		if (playlist != null && playlist.isValidIndex(childPosition)) {
-			AudioItem listItem = playlist.get(childPosition);
+			AudioItem listItem = playlist.getItem(childPosition);
 			if (listItem != null) {
 				menu.setHeaderTitle(listItem.title);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (listItem != null && listItem.isStreamable() && !listItem.isLocal() && !cacheService.isDownloaded(listItem.uri)) {
+				if (listItem != null && listItem.isRemote() && !listItem.isLocalFile() && !cacheService.isDownloaded(listItem.uri)) {
 					String thisUri = listItem.uri;
 					if (showDownloadActions) {
 						CacheItem.CacheState status = cacheService.getStatus(thisUri);
@@ -1327,22 +1322,22 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					if (canStream) {
 						menu.add(14, childPosition, 0, R.string.audio_context_menu_stream);
 					}
-					boolean thisIsCurrentPlaylist = audioService != null && playlist.matches(audioService.currentPlaylist());
-					boolean thisIsCurrentTrack = thisIsCurrentPlaylist && playlist.isActiveIndex(childPosition);
+					boolean thisIsCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean thisIsCurrentTrack = thisIsCurrentPlaylist && playlist.isCurrentIndex(childPosition);
 					if (thisIsCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, childPosition, 0, R.string.audio_context_menu_pause);
 					}
 					if (thisIsCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, childPosition, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, childPosition, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getPosition(listItem.uri) > 0) {
 						menu.add(18, childPosition, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean thisIsCurrentPlaylist = audioService != null && playlist.matches(audioService.currentPlaylist());
-					boolean thisIsCurrentTrack = thisIsCurrentPlaylist && playlist.isActiveIndex(childPosition);
+					boolean thisIsCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean thisIsCurrentTrack = thisIsCurrentPlaylist && playlist.isCurrentIndex(childPosition);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!thisIsCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, childPosition, 0, R.string.audio_context_menu_play);
@@ -1354,7 +1349,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, childPosition, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, childPosition, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService.getPosition(listItem.uri) > 0) {
@@ -1420,10 +1415,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.playerType = 2;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist track 0 is requested.
-					int trackNum = playlist != null ? playlist.currentIndex() : 0;
+					int trackNum = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.callara.extra.TRACK_INDEX", trackNum);
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1432,17 +1427,17 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1456,10 +1451,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1511,7 +1506,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			switch (groupId) {
 				case 6: {
 					if (playlist != null) {
-						final AudioItem listItem = playlist.get(childPosition);
+						final AudioItem listItem = playlist.getItem(childPosition);
 						if (listItem != null) {
 							pendingItem = listItem;
 							showDialog(3);
@@ -1556,11 +1551,11 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem listItem = playlist.get(childPosition);
+							AudioItem listItem = playlist.getItem(childPosition);
 							if (listItem != null) {
 								String title = describeItem(listItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, ResourceLookup.lookupName(this, themeId));
+									title = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1583,9 +1578,9 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					switch (groupId) {
 						case 11: {
 							if (playlist != null) {
-								AudioItem listItem = playlist.get(childPosition);
-								if (listItem != null && listItem.isStreamable() && !listItem.liveStatus.isLive()) {
-									int requestCode = RequestCodes.next();
+								AudioItem listItem = playlist.getItem(childPosition);
+								if (listItem != null && listItem.isRemote() && !listItem.type.isLiveStream()) {
+									int requestCode = IdGenerator.nextId();
 									PendingIntent pendingPlayIntent = createPlayPendingIntent(this, playlist, childPosition, listItem.title, requestCode);
 									if (pendingPlayIntent != null) {
 										if (cacheService != null) {
@@ -1611,8 +1606,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						}
 						case 12: {
 							if (playlist != null) {
-								AudioItem listItem = playlist.get(childPosition);
-								if (listItem != null && listItem.isStreamable() && !listItem.liveStatus.isLive()) {
+								AudioItem listItem = playlist.getItem(childPosition);
+								if (listItem != null && listItem.isRemote() && !listItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(listItem.uri, false);
 									} else {
@@ -1627,7 +1622,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						}
 						case 13: {
 							if (playlist != null && cacheService != null) {
-								AudioItem listItem = playlist.get(childPosition);
+								AudioItem listItem = playlist.getItem(childPosition);
 								if (listItem != null) {
 									cacheService.cancelDownload(listItem.uri);
 								}
@@ -1636,10 +1631,10 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						}
 						case 19: {
 							if (playlist != null) {
-								AudioItem listItem = playlist.get(childPosition);
+								AudioItem listItem = playlist.getItem(childPosition);
 								if (listItem != null) {
 									if (cacheService != null) {
-										cacheService.deleteFile(listItem.uri);
+										cacheService.deleteDownload(listItem.uri);
 									} else {
 										Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 										intent.putExtra("com.callara.extra.FROM_URI", listItem.uri);
@@ -1657,45 +1652,45 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 							return true;
 						}
 						case 16: {
-							boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
-							boolean isCurrentTrack = isCurrentPlaylist && playlist.isActiveIndex(childPosition);
+							boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(childPosition);
 							if (isCurrentTrack) {
-								audioService.playerMode = 2;
-								audioService.setNeedsReload(true);
-								Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+								audioService.playerType = 2;
+								audioService.setActive(true);
+								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 							return true;
 						}
 						case 17: {
-							boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
-							boolean isCurrentTrack = isCurrentPlaylist && playlist.isActiveIndex(childPosition);
+							boolean isCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(childPosition);
 							if (isCurrentTrack) {
-								audioService.playerMode = 2;
-								audioService.setNeedsReload(true);
-								Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+								audioService.playerType = 2;
+								audioService.setActive(true);
+								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 							return true;
 						}
 						case 18: {
 							if (audioService != null && playlist != null) {
-								boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
-								boolean isCurrentTrack = isCurrentPlaylist && playlist.isActiveIndex(childPosition);
+								boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+								boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(childPosition);
 								// The saved position is reset whether or not the track is current;
 								// the list is redrawn only when something was reset.
 								boolean scrub = false;
 								if (isCurrentTrack) {
-									audioService.playerMode = 2;
-									audioService.setNeedsReload(true);
+									audioService.playerType = 2;
+									audioService.setActive(true);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										String uri = playlist.uriAt(childPosition);
+										String uri = playlist.getUri(childPosition);
 										cacheService.setLevel(uri, 0);
 									}
 									scrub = true;
 								} else if (cacheService != null) {
-									String uri = playlist.uriAt(childPosition);
+									String uri = playlist.getUri(childPosition);
 									cacheService.setLevel(uri, 0);
 									scrub = true;
 								}
@@ -1734,7 +1729,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 
 		// themeId is -1 until looked up, so a later onCreate keeps a value already found.
 		if (themeId == -1) {
-			themeId = ResourceLookup.lookupThemeId(this);
+			themeId = ResourceLookup.getId(this);
 		}
 		boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -1776,26 +1771,26 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		// started here.
 		if (Podcast38379_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpanded(this, R.array.Podcast38379_track_types, R.array.Podcast38379_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38379_track_types, R.array.Podcast38379_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Podcast38379_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpanded(this, R.array.Podcast38379_track_types, R.array.Podcast38379_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38379_track_types, R.array.Podcast38379_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A cached playlist up to a day old is used unless track info is being restored
 				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Podcast38379/podcast_playlist_32";
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Podcast38379_track_files, R.array.Podcast38379_track_titles, R.array.Podcast38379_track_descriptions, R.array.Podcast38379_track_types);
+				playlistBuilder.id = "Podcast38379/podcast_playlist_32";
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast38379_track_files, R.array.Podcast38379_track_titles, R.array.Podcast38379_track_descriptions, R.array.Podcast38379_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 				playlistBuilder.shuffleMode = currentShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.episodeClassName = "com.callara.Podcast38379_Episode";
+				playlistBuilder.itemClassName = "com.callara.Podcast38379_Episode";
 				playlist = playlistBuilder.build();
 				refreshAdapter();
 			}
@@ -1803,7 +1798,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1819,24 +1814,23 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1900,7 +1894,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1932,8 +1926,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				boolean foundCurrentTrack = false;
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
-					int trackNum = playlist.currentIndex();
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					int trackNum = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && trackNum != -1) {
 						foundCurrentTrack = true;
 						intent = new Intent(this, Podcast38379_Episode.class);
@@ -1951,24 +1945,24 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			}
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.isActive()) {
-					String currentTitle = audioService.currentTitle();
+				if (audioService != null && audioService.hasActiveTrack()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem currentItem = audioService.currentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (title.length() > 0) {
 							title += " ";
 						}
 						title += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.current();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					title = describeItem(currentItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ResourceLookup.lookupName(this, themeId));
+					title = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1979,7 +1973,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intentStop = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intentStop);
 				}
 				handled = true;
@@ -2183,7 +2177,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			// failed, assets are read from the asset folder, and others are read as streams.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.liveStatus.isLive()) {
+				if (item.type.isLiveStream()) {
 					String html = item.uri;
 					boolean isNewBadHtml = isNewBadHtml(html);
 					if (isNewBadHtml) {
@@ -2239,8 +2233,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		if (menuItem != null) {
 			boolean foundCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
-				int currentIndex = playlist.currentIndex();
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentIndex != -1) {
 					foundCurrentTrack = true;
 				}
@@ -2287,7 +2281,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		// After a restart an expanded list is rebuilt and a saved one reloaded with the one-day
 		// limit.
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast38379_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2432,7 +2426,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setSnapshot((CacheSnapshot)null);
+			adapter.setCacheService((CacheSnapshot)null);
 		}
 		// The cache is saved before unbinding, while cacheService is still set.
 		AudioCacheService.saveCache(this, cacheService);

@@ -115,7 +115,7 @@ public class Podcast38379_Episode extends AndromoActivity
          * Restore any saved info
          */
         if (themeId == -1)
-        	themeId = ResourceLookup.getIndex(this, "com.callara.Podcast38379");
+        	themeId = ResourceLookup.getId(this, "com.callara.Podcast38379");
         
         if (bundle != null)
         {
@@ -140,7 +140,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	    {
     			int index = startIntent.getIntExtra("TRACK_INDEX", -1);
     			
-    			this.playlist = Podcast38379_PlaylistManager.getPlaylist();
+    			this.playlist = Podcast38379_PlaylistManager.getCurrentPlaylist();
     			
     			this.loadTrack(index);
     	    }
@@ -281,7 +281,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	//Load the playlist if we don't have a reference
     	if (this.playlist == null)
     	{
-        	this.playlist = Podcast38379_PlaylistManager.getPlaylist();
+        	this.playlist = Podcast38379_PlaylistManager.getCurrentPlaylist();
     	}
     	if (this.playlist != null)
     	{
@@ -306,7 +306,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	}
     	
     	//Load the preference settings
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getDefaultPlayMode(this);
     	
         // Connect to the audio service
         if (!this.audioServiceBound && !this.audioBindPending)
@@ -495,7 +495,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	{
 	    	this.setIntent(intent);
     	
-	    	Playlist newPlaylist = Podcast38379_PlaylistManager.getPlaylist();
+	    	Playlist newPlaylist = Podcast38379_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				this.playlist = newPlaylist;
@@ -540,14 +540,14 @@ public class Podcast38379_Episode extends AndromoActivity
             	// or paused, so active playback is never interrupted.
             	if (activePlaylist != null && activePlaylist.size() != 0)
             	{
-	            	if (playlist.isSameAs(activePlaylist))
+	            	if (playlist.isSamePlaylist(activePlaylist))
 	            	{
 	            		//Sync the existing playlist
 	            		playlist = activePlaylist;
 	            	}
-	            	else if (!(activePlaylist.state == AudioService.PlaybackState.Preparing || 
-	            			   activePlaylist.state == AudioService.PlaybackState.Playing || 
-	            			   activePlaylist.state == AudioService.PlaybackState.Paused))
+	            	else if (!(activePlaylist.playbackState == AudioService.PlaybackState.Preparing || 
+	            			   activePlaylist.playbackState == AudioService.PlaybackState.Playing || 
+	            			   activePlaylist.playbackState == AudioService.PlaybackState.Paused))
 	            	{
 	            		//If old playlist is no longer active
 	            		audioService.setPlaylist(playlist);
@@ -600,7 +600,7 @@ public class Podcast38379_Episode extends AndromoActivity
             		{
             			//Load saved playlist
 	            		String Podcast38379Domain = getClass().getName();
-	            		if (Podcast38379Domain.equals(saved.className) || Podcast38379Domain.contains(saved.domain))
+	            		if (Podcast38379Domain.equals(saved.activityClassName) || Podcast38379Domain.contains(saved.classNameFragment))
 	            		{
 		            		playlist = saved;
 		
@@ -653,13 +653,13 @@ public class Podcast38379_Episode extends AndromoActivity
                 	AudioItem item = playlist.getItem(trackIndex);
                 	if (item != null)
                 	{
-                		refreshStatus(item.url);
+                		refreshStatus(item.uri);
                 		
                 		//Unless we are already sync'd to the audio service
                 		if (audioService == null || 
-                				((playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)) == false)
+                				((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) == false)
                 		{
-		        			restoreProgress(item.url);
+		        			restoreProgress(item.uri);
                 		}
                 	}
                 	
@@ -739,7 +739,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	            	if (item != null)
 	    	            	{
 	    	            		//If file needs to be downloaded
-	    	            		if (item.isDownloadable() && (audioCacheService == null || audioCacheService.isDownloaded(item.url) == false))
+	    	            		if (item.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(item.uri) == false))
 	    	            		{
 	    	            			setStatusMessage(getString(R.string.buffering));
 	    	            		}
@@ -769,7 +769,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	                {
 	    		    	seekBar.setProgress(seekPosition);
 	    		    	
-	    		    	setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+	    		    	setCurrentTime(TimeFormatter.formatTime(seekPosition));
 	                }
 	    			
 	    			//Save current download progress
@@ -835,8 +835,8 @@ public class Podcast38379_Episode extends AndromoActivity
 		    			
 		    				// Progress is scaled to kilobytes, which presumably keeps byte counts
 		    				// within the int range that ProgressBar accepts.
-		    				int progressKilobytes = TimeFormatter.toKilobytes(progressBytes);
-		    				int totalKilobytes = TimeFormatter.toKilobytes(totalBytes);
+		    				int progressKilobytes = TimeFormatter.toProgressValue(progressBytes);
+		    				int totalKilobytes = TimeFormatter.toProgressValue(totalBytes);
 		
 			    			if (downloadProgress == null)
 			    				downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -855,7 +855,7 @@ public class Podcast38379_Episode extends AndromoActivity
 		    			}
 		    			else
 		    			{
-		    				setStatusMessage(TimeFormatter.formatSize(context, 
+		    				setStatusMessage(TimeFormatter.formatBytes(context, 
 		    																	   progressBytes, 
 		    																	   context.getString(R.string.downloading_x_bytesize)));		    				
 		    			}
@@ -1177,7 +1177,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	if (playlist != null && audioService != null)
 	    	{
 	        	//Make sure this is the active playlist
-	        	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	
 	        	int currentPlaylistTrack = playlist.getCurrentIndex();
 	        	
@@ -1203,7 +1203,7 @@ public class Podcast38379_Episode extends AndromoActivity
         	AudioItem item = playlist.getItem(trackIndex);
         	// The download, cancel and delete items all require a downloadable item that is not
         	// yet in the cache.
-        	boolean fileIsDownloadable = (item != null && item.isDownloadable() && audioCacheService.isDownloaded(filename) == false);
+        	boolean fileIsDownloadable = (item != null && item.isRemote() && audioCacheService.isDownloaded(filename) == false);
         	
 	    	if (this.downloadItem != null)
 	    	{
@@ -1307,7 +1307,7 @@ public class Podcast38379_Episode extends AndromoActivity
 			{
 			    if (audioCacheService != null)
 			    {
-			    	audioCacheService.deleteFile(getCurrentFile());
+			    	audioCacheService.deleteDownload(getCurrentFile());
 			    }
 			    else
 			    {
@@ -1340,7 +1340,7 @@ public class Podcast38379_Episode extends AndromoActivity
 		            {
 		            	// The rewind resets the saved position of the playlist's current item,
 		            	// which may not be the track displayed on this page.
-		            	audioCacheService.setLevel(currentItem.url, 0);
+		            	audioCacheService.setLevel(currentItem.uri, 0);
 		            }
 				}
 	                        
@@ -1387,9 +1387,9 @@ public class Podcast38379_Episode extends AndromoActivity
 	    			if (episode != null)
 	    			{
 		    			String episodeTitle = episode.title;
-		    			String episodeMonth = episode.month;
-		    			String episodeHost = episode.host;
-		    			String pubDate = episode.pubDate;
+		    			String episodeMonth = episode.artist;
+		    			String episodeHost = episode.album;
+		    			String pubDate = episode.date;
 		    			
 		    			boolean hasMonth = (episodeMonth != null && episodeMonth.length() > 0);
 		    			boolean hasHost = (episodeHost != null && episodeHost.length() > 0);
@@ -1446,7 +1446,7 @@ public class Podcast38379_Episode extends AndromoActivity
 		    			
 		    			// When the playlist exists but has no item at trackIndex, toTitle stays
 		    			// empty rather than falling back to the activity title.
-		    			toTitle = episodeTitle + " " + episode.url;
+		    			toTitle = episodeTitle + " " + episode.uri;
 	    			}
 		    	}
 		    	else
@@ -1491,7 +1491,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	// Stream, pause and stop entries are offered only for a downloadable item that is not
 	    	// yet cached; otherwise only play, pause and stop are considered.
-	    	if (item != null && item.isDownloadable() &&
+	    	if (item != null && item.isRemote() &&
 	    		audioCacheService.isDownloaded(getCurrentFile()) == false)
 	    	{
 	    		if (downloadEnabled && canDownload(getCurrentFile()))
@@ -1649,7 +1649,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	                currentItem = playlist.getCurrentItem();
 		            if (currentItem != null)
 		            {
-		            	audioCacheService.setLevel(currentItem.url, 0);	            	
+		            	audioCacheService.setLevel(currentItem.uri, 0);	            	
 		            }
 				}
 	            
@@ -1680,7 +1680,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	    		// A fresh request code keeps each play PendingIntent distinct, so a later
 	    	    		// one does not replace an earlier one's extras.
 	    	    		int requestCode = IdGenerator.nextId();
-	                	PendingIntent receiverIntent = Podcast38379.createPlayIntent(this, playlist, trackIndex, episode.title, requestCode);
+	                	PendingIntent receiverIntent = Podcast38379.createPlayPendingIntent(this, playlist, trackIndex, episode.title, requestCode);
 	                	
 	                	//If cache is available
 	                	if (audioCacheService != null)
@@ -1741,7 +1741,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	{			    		
     			if (audioCacheService != null)
     			{
-    				audioCacheService.deleteFile(getCurrentFile());
+    				audioCacheService.deleteDownload(getCurrentFile());
     			}
     			else
     			{
@@ -1802,11 +1802,11 @@ public class Podcast38379_Episode extends AndromoActivity
 		if (swatchTextColor == -1)
 		{
 			//Use toolbar theme to apply text color
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	    	
 	    	if (toolbarThemeId != 0)
 	    	{
-		    	toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));		    	
+		    	toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));		    	
 	    	}
 		}		    		
     	else
@@ -1912,9 +1912,9 @@ public class Podcast38379_Episode extends AndromoActivity
         
     	//Make sure this is the active playlist and current track
     	boolean currentPlaylistActive = 
-    			(playlist != null && playlist.isSameAs(audioService.getPlaylist()));    	
+    			(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));    	
 
-    	boolean sameTrack = currentPlaylistActive && audioService.currentTrack == trackIndex;
+    	boolean sameTrack = currentPlaylistActive && audioService.currentTrackIndex == trackIndex;
     	
         // The live position is used only when the service has prepared this exact playlist and
         // track; any other state falls back to the position saved in the cache for this track's
@@ -1928,7 +1928,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	{
 	    		seekBar.setProgress(seekPosition);
 	    		
-	    		String timeNowText = TimeFormatter.formatMillis(seekPosition);
+	    		String timeNowText = TimeFormatter.formatTime(seekPosition);
             	setCurrentTime(timeNowText);	    		
 	    	}
 	    	else
@@ -1941,7 +1941,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	
 	    	int totalTime = audioService.getDuration();
 	        if (totalTime > 0)
-            	setTotalTime(TimeFormatter.formatMillis(totalTime));
+            	setTotalTime(TimeFormatter.formatTime(totalTime));
         	else
             	setTotalTime("0:00");
 	    	
@@ -1962,14 +1962,14 @@ public class Podcast38379_Episode extends AndromoActivity
 
     		if (audioCacheService != null && item != null)
 			{
-    			int seekPosition = audioCacheService.getPosition(item.url);
+    			int seekPosition = audioCacheService.getPosition(item.uri);
     			
 	    		if (seekPosition > 0)
 	        	{
 		    		//UI update
 		    		seekBar.setProgress(seekPosition);
 	
-		    		String timeTotalText = TimeFormatter.formatMillis(seekPosition);
+		    		String timeTotalText = TimeFormatter.formatTime(seekPosition);
 	            	setCurrentTime(timeTotalText);
 	        	}
 	        	else
@@ -2002,14 +2002,14 @@ public class Podcast38379_Episode extends AndromoActivity
 				{
 					//If this is the current track in audio service
 			    	if ((playlist != null && 
-			    		 playlist.isSameAs(audioService.getPlaylist())) &&
-			    		 audioService.currentTrack == trackIndex)
+			    		 playlist.isSamePlaylist(audioService.getPlaylist())) &&
+			    		 audioService.currentTrackIndex == trackIndex)
 					{
 				        audioService.seekTo(value);
 					}
 
 			        //Update the progress timer display
-			        setCurrentTime(TimeFormatter.formatMillis(value));
+			        setCurrentTime(TimeFormatter.formatTime(value));
 			        
 					//Save current download progress
 					if (audioCacheService != null)
@@ -2086,7 +2086,7 @@ public class Podcast38379_Episode extends AndromoActivity
     		String filename = getCurrentFile();
     		
         	AudioItem item = playlist.getItem(trackIndex);
-        	boolean fileIsDownloadable = (item != null && item.isDownloadable() && audioCacheService.isDownloaded(filename) == false);
+        	boolean fileIsDownloadable = (item != null && item.isRemote() && audioCacheService.isDownloaded(filename) == false);
         	
     		if (this.downloadItem != null)
 	    	{
@@ -2179,7 +2179,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	{
 	    		seekBar.setProgress(existingProgress);
 
-	        	setCurrentTime(TimeFormatter.formatMillis(existingProgress));    		    		
+	        	setCurrentTime(TimeFormatter.formatTime(existingProgress));    		    		
 	    	}
     	}
     }
@@ -2209,7 +2209,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	if (audioService == null || playlist == null)
     		return false;
     	
-    	return playlist.isSameAs(audioService.getPlaylist());
+    	return playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isCurrentTrack()
@@ -2222,8 +2222,8 @@ public class Podcast38379_Episode extends AndromoActivity
     {
     	return (audioService != null && 
     			playlist != null &&
-   		    	 playlist.isSameAs(audioService.getPlaylist()) &&
-		    	 audioService.currentTrack == trackIndex);
+   		    	 playlist.isSamePlaylist(audioService.getPlaylist()) &&
+		    	 audioService.currentTrackIndex == trackIndex);
     }
     
     private boolean canDownload(String filename)
@@ -2295,7 +2295,7 @@ public class Podcast38379_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-            	filename = item.url;
+            	filename = item.uri;
             }
 
         	return filename;
@@ -2320,14 +2320,14 @@ public class Podcast38379_Episode extends AndromoActivity
     {
     	// Playing needs a playlist that holds the current trackIndex; otherwise the request is
     	// dropped with no feedback.
-    	if (playlist == null || !playlist.hasItem(trackIndex))
+    	if (playlist == null || !playlist.isValidIndex(trackIndex))
     		return;
     	
     	if (audioService != null)
     	{
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 2;
-    		audioService.setAutoStart(true);
+    		audioService.setActive(true);
     	}
     	
     	AudioItem item = playlist.getItem(trackIndex);
@@ -2336,7 +2336,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	
     	// Local and embedded items are played directly by the audio service and never go through
     	// the cache download path.
-    	if (item.isLocal() || item.isEmbedded())
+    	if (item.isLocalFile() || item.isAsset())
     	{
     		//Play the item directly
     		Intent playIntent = new Intent("com.callara.audio.action.PLAY", 
@@ -2348,7 +2348,7 @@ public class Podcast38379_Episode extends AndromoActivity
     		int seekPosition = getSeekPosition();
     		playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
     		if (audioCacheService != null)
-    			audioCacheService.setLevel(item.url, seekPosition);
+    			audioCacheService.setLevel(item.uri, seekPosition);
     		updateStatusText(CacheItem.CacheState.PLAYING);
     		startAndBindAudio(playIntent);
     		return;
@@ -2356,7 +2356,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	
     	// Stream items and items that are not downloadable stop here with no action; only
     	// downloadable items continue to the cache checks.
-    	if (item.isStream() || !item.isDownloadable())
+    	if (item.isLiveStream() || !item.isRemote())
     		return;
     	
     	if (audioCacheService == null)
@@ -2366,7 +2366,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	}
     	
     	//Play the downloaded file
-    	if (audioCacheService.isDownloaded(item.url))
+    	if (audioCacheService.isDownloaded(item.uri))
     	{
     		Intent playIntent = new Intent("com.callara.audio.action.PLAY", 
     									   null, 
@@ -2376,10 +2376,10 @@ public class Podcast38379_Episode extends AndromoActivity
     		playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
     		int seekPosition = getSeekPosition();
     		playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-    		audioCacheService.setLevel(item.url, seekPosition);
+    		audioCacheService.setLevel(item.uri, seekPosition);
     		// The label reads STREAMING only when the service's current item is this same file and
     		// the service reports it is streaming; a downloaded file otherwise shows PLAYING.
-    		updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+    		updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
     				? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     		startAndBindAudio(playIntent);
     		return;
@@ -2396,25 +2396,25 @@ public class Podcast38379_Episode extends AndromoActivity
     		playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
     		int seekPosition = getSeekPosition();
     		playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-    		audioCacheService.setLevel(item.url, seekPosition);
+    		audioCacheService.setLevel(item.uri, seekPosition);
     		// The status label is derived from the service's current item, not this track, so it
     		// can read STREAMING or PLAYING while a different track is active. Any non-null item
     		// whose url matches this track's file flips the label.
-    		updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+    		updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
     				? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
     		startAndBindAudio(playIntent);
     		return;
     	}
     	
     	//Download the file and play it once it is available
-    	if (canDownload(item.url))
+    	if (canDownload(item.uri))
     	{
-    		String filename = item.url;
+    		String filename = item.uri;
     		if (filename != null && filename.length() > 0)
     		{
     			if (StorageUtils.isExternalStorageAvailable())
     			{
-    				audioCacheService.setLevel(item.url, getSeekPosition());
+    				audioCacheService.setLevel(item.uri, getSeekPosition());
     				
     				// The true flag is the download call's second argument; the plain Download
     				// menu actions pass false. A failed start only shows a toast.
@@ -2438,7 +2438,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	
     	// isCurrentTrackPlaying() already required a non-null service, a playlist and a matching
     	// track, so this repeats that guard.
-    	if (playlist != null && audioService != null && audioService.currentTrack == trackIndex)
+    	if (playlist != null && audioService != null && audioService.currentTrackIndex == trackIndex)
     	{
         	if (audioCacheService != null)
         	{
@@ -2476,9 +2476,9 @@ public class Podcast38379_Episode extends AndromoActivity
 		    	String episodeSummary = item.description;
 
 		    	String episodeRelease = "";
-		        if (item.pubDate != null && item.pubDate.length() > 0)
+		        if (item.date != null && item.date.length() > 0)
 		        {
-		        	Date parsedDate = DateParser.parse(item.pubDate);
+		        	Date parsedDate = DateParser.parse(item.date);
 		        	Date now = new Date();
 		        	
 					if (parsedDate != null)	
@@ -2489,7 +2489,7 @@ public class Podcast38379_Episode extends AndromoActivity
 					}
 					else
 					{
-						episodeRelease = item.pubDate;
+						episodeRelease = item.date;
 					}
 		        }
 		    	
@@ -2583,7 +2583,7 @@ public class Podcast38379_Episode extends AndromoActivity
 		    			artistText.setVisibility(View.GONE);
 		    	}
 		    	
-	        	String filename = item.url;
+	        	String filename = item.uri;
 	        	
 	        	refreshStatus(filename);
 	        	
@@ -2626,7 +2626,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			
 			if (state == AudioService.PlaybackState.Playing)
 	        {
@@ -2660,7 +2660,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	            	if (item != null)
 	            	{
 	            		//If file needs to be downloaded
-	            		if (item.isDownloadable() && (audioCacheService == null || audioCacheService.isDownloaded(item.url) == false))
+	            		if (item.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(item.uri) == false))
 	            		{
 	            			setStatusMessage(getString(R.string.buffering));
 	            		}
@@ -2683,10 +2683,10 @@ public class Podcast38379_Episode extends AndromoActivity
                 {
                 	//Make sure this is the active playlist
                 	boolean currentPlaylistActive = 
-            			(playlist != null && playlist.isSameAs(audioService.getPlaylist()));            	
+            			(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));            	
                 
                 	//If this is the track loaded in the audio service
-            		boolean currentTrackActive = currentPlaylistActive && audioService.currentTrack == trackIndex;
+            		boolean currentTrackActive = currentPlaylistActive && audioService.currentTrackIndex == trackIndex;
                     if (currentTrackActive)
                     {
                     	//Update current position of UI from audio service
@@ -2695,7 +2695,7 @@ public class Podcast38379_Episode extends AndromoActivity
 		        	    {
 		        	    	seekBar.setProgress(seekPosition);
 		
-		            		String timeNowText = TimeFormatter.formatMillis(seekPosition);
+		            		String timeNowText = TimeFormatter.formatTime(seekPosition);
 		                	
 		                	setCurrentTime(timeNowText);
 		        	    }

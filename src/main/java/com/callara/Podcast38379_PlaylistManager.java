@@ -61,7 +61,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when loading began, not from
                 // when it finished.
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves the status at whatever the caller set, LOADING
                 // in onHandleIntent; the caller then checks the cancel flags itself.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -72,7 +72,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                     // unless any age is accepted.
                     if (maxAgeMillis <= 0    // maxAgeMillis <= 0 means any age is accepted
                             || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the playlist is returned, and so before
                         // currentPlaylist is replaced and the loaded broadcast goes out.
@@ -111,7 +111,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save from reaching the error path below.
@@ -276,10 +276,10 @@ public class Podcast38379_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a write in progress can finish.
         if (!PlaylistStatus.SAVING.equals(status)
-                && null != loader && (loader.isStarted() || loader.isRunning())) {
+                && null != loader && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (null != resources) {
                                 expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-                                        loadedPlaylist.name);
+                                        loadedPlaylist.title);
                                 if (null != expander) {
                                     String[] fileNames = resources.getStringArray(fileNamesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -380,10 +380,10 @@ public class Podcast38379_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // carry the loaded playlist's details over to the builder
-                                    expander.creator = loadedPlaylist.creator;
+                                    expander.author = loadedPlaylist.author;
 
                                     expander.source = loadedPlaylist.source;
-                                    expander.annotation = loadedPlaylist.annotation;
+                                    expander.description = loadedPlaylist.description;
                                     expander.imageUrl = loadedPlaylist.imageUrl;
 
                                     // add the tracks from the resource arrays and build the

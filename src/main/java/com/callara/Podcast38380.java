@@ -167,16 +167,16 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38380_PlaylistManager.getPrefix());
+        intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38380_PlaylistManager.getActionPrefix());
         if(title != null && !title.isEmpty())
         {
             intent.putExtra("com.callara.extra.TITLE", title);
         }
 
         // lets the audio service reload this playlist when it was started from the notification
-        Intent loadIntent = Podcast38380_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast38380_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -341,7 +341,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             {
                 if(isPlaylistPlaying())
                 {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -434,7 +434,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(int index)
+    public void onEpisodeClick(int index)
     {
         if(index < 0)
         {
@@ -445,11 +445,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast38380_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.startWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -474,25 +474,25 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 // Download and stream actions appear only for remote items that are not local
                 // files and not yet cached. Cached or local items get play, pause, stop and delete
                 // instead.
-                if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+                if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
                 {
                     if(downloadEnabled)
                     {
                         uri = item.uri;
-                        CacheItem.State cacheState = audioCacheService.getState(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is also hidden
                         // while it streams.
-                        if(cacheState != CacheItem.State.QUEUED && cacheState != CacheItem.State.DOWNLOADING &&
-                                cacheState != CacheItem.State.DOWNLOADED && cacheState != CacheItem.State.PLAYING)
+                        if(cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING &&
+                                cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING)
                         {
                             canDownload = true;
                         }
 
                         if(canDownload)
                         {
-                            if(audioCacheService.getState(item.uri) != CacheItem.State.STREAMING)
+                            if(audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -502,7 +502,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     }
 
                     uri = item.uri;
-                    if(audioCacheService.getState(uri) == CacheItem.State.DOWNLOADING)
+                    if(audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         isDownloading = true;
                     }
@@ -513,14 +513,14 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     }
 
                     uri = item.uri;
-                    CacheItem.State cacheState = audioCacheService.getState(uri);
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
                     // Stream is offered only when nothing is already streaming, downloading,
                     // downloaded or playing for this item.
-                    if(cacheState != CacheItem.State.STREAMING &&
-                        cacheState != CacheItem.State.DOWNLOADING &&
-                        cacheState != CacheItem.State.DOWNLOADED &&
-                        cacheState != CacheItem.State.PLAYING)
+                    if(cacheState != CacheItem.CacheState.STREAMING &&
+                        cacheState != CacheItem.CacheState.DOWNLOADING &&
+                        cacheState != CacheItem.CacheState.DOWNLOADED &&
+                        cacheState != CacheItem.CacheState.PLAYING)
                     {
                         canStream = true;
                     }
@@ -543,14 +543,14 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-                        if(audioService != null && audioService.getPosition() > 0)
+                        if(audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if(audioCacheService.getSavedPosition(item.uri) > 0)
+                        if(audioCacheService.getPosition(item.uri) > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -560,11 +560,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 {
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean trackIsSelected = isCurrentTrack && playlist.isCurrentIndex(index);
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is hidden only when this is the selected track and the playlist state
                     // is Playing.
-                    if(!trackIsSelected || state != AudioService.State.Playing)
+                    if(!trackIsSelected || state != AudioService.PlaybackState.Playing)
                     {
                         canPlay = true;
                     }
@@ -576,26 +576,26 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                     if(trackIsSelected)
                     {
-                        if(state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
 
                         // Stop is offered in any non-stopped state, which includes Preparing and
                         // Paused.
-                        if(state != AudioService.State.Stopped)
+                        if(state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getPosition() > 0)
+                        if(audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        if(audioCacheService.getSavedPosition(item.uri) > 0)
+                        if(audioCacheService.getPosition(item.uri) > 0)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -603,7 +603,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                     if(item != null)
                     {
-                        if(audioCacheService.isCached(item.uri))
+                        if(audioCacheService.isDownloaded(item.uri))
                         {
                             canDelete = true;
                         }
@@ -695,7 +695,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             metadataText = buildNowPlayingText(episode);
                             if(metadataText.length() == 0)
                             {
-                                String title = ResourceLookup.getAppName(this, fallbackTitleId);
+                                String title = ResourceLookup.getName(this, fallbackTitleId);
                                 metadataText = getString(R.string.listening_to, title);
                             }
 
@@ -744,7 +744,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     {
                         // Each download-and-play gets a fresh request code, so separate pending
                         // intents are not merged.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemIndex, item2.title, requestCode);
                         if(pendingIntent != null)
                         {
@@ -818,7 +818,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -831,7 +831,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -848,11 +848,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setLevel(playlist.getUri(itemIndex), 0);
                         }
                         updatePosition = true;
                     }
@@ -860,7 +860,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setLevel(playlist.getUri(itemIndex), 0);
                             updatePosition = true;
                         }
                     }
@@ -884,7 +884,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.delete(item5.uri);
+                            audioCacheService.deleteDownload(item5.uri);
                         }
                         else
                         {
@@ -927,7 +927,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
         if(fallbackTitleId == -1)
         {
-            fallbackTitleId = ResourceLookup.getAppNameResId(this);
+            fallbackTitleId = ResourceLookup.getId(this);
         }
 
         if(savedInstanceState != null)
@@ -991,13 +991,13 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable list is built directly from the resource arrays. The four
                 // arrays must line up index by index: files, titles, descriptions and types.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Podcast38380/podcast_playlist_33";
+                pb.id = "Podcast38380/podcast_playlist_33";
                 pb = pb.addTracks(this, R.array.Podcast38380_track_files, R.array.Podcast38380_track_titles,
                         R.array.Podcast38380_track_descriptions, R.array.Podcast38380_track_types);
                 pb.source = Playlist.PlaylistSource.MANUAL;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.detailActivity = "com.callara.Podcast38380_Episode";
+                pb.itemClassName = "com.callara.Podcast38380_Episode";
                 playlist = pb.build();
 
                 refreshListAdapter();
@@ -1020,7 +1020,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1040,10 +1040,9 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1051,7 +1050,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1059,7 +1058,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1145,7 +1144,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1202,7 +1201,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share:
                 String track = "";
-                if(audioService != null && audioService.hasNowPlaying())
+                if(audioService != null && audioService.hasActiveTrack())
                 {
                     track = audioService.getNowPlayingText();
                     // The service's "no track" text is treated as empty, so the share falls back
@@ -1237,7 +1236,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                 if(track.length() == 0)
                 {
-                    String title = ResourceLookup.getAppName(this, fallbackTitleId);
+                    String title = ResourceLookup.getName(this, fallbackTitleId);
                     track = getString(R.string.listening_to, title);
                 }
 
@@ -1563,18 +1562,18 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     if(getStreamInfo)
                     {
                         trackInfoItem = infoItem;
-                        StreamListener streamHandler = new StreamListener()
+                        Downloader.DownloadListener streamHandler = new Downloader.DownloadListener()
                         {
                             @Override
-                            public void onComplete(StreamInfo streamInfo)
+                            public void onStreamInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(infoItem, streamInfo);
                             }
 
                             @Override
-                            public void onFailed(Exception e)
+                            public void onError(String url, int errorCode)
                             {
-                                showTrackInfo(infoItem, StreamInfo.empty());
+                                // The downloader follows an error with an empty StreamInfo, which shows the dialog.
                             }
                         };
 
@@ -1592,11 +1591,17 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     trackInfoItem = infoItem;
-                    AssetListener assetHandler = new AssetListener()
+                    TrackInfoListener assetHandler = new TrackInfoListener()
                     {
                         @Override
-                        public void onComplete(final AssetInfo assetInfo)
+                        public void onTrackInfo(final TrackInfo assetInfo)
                         {
+                            // No tags (null) means the file could not be read.
+                            if(assetInfo == null)
+                            {
+                                onFailed(null);
+                                return;
+                            }
                             // These two fields are cleared on the task's callback thread. The
                             // dialog itself is only touched inside the posted runnable on the UI
                             // thread.
@@ -1626,7 +1631,6 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
                         public void onFailed(Exception e)
                         {
                             showTrackInfo(infoItem, StreamInfo.empty());
@@ -1732,10 +1736,10 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         {
             String lineSep = System.getProperty("line.separator");
 
-            String desc = info.getStreamTitle();
+            String desc = info.getSongTitle();
             // When there is a stream title, it goes under the item title after a blank line. For
             // example, "Station", a separator, a separator, then "Song".
-            trackInfoTitle = desc.length() > 0 ? (item.title + lineSep + lineSep + info.getStreamTitle()) : item.title;
+            trackInfoTitle = desc.length() > 0 ? (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
             // A status of 0 shows as offline and any other value as online. The listener counts
             // and bitrate fill the format arguments of the string resources.
             shout = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1826,7 +1830,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         // reloaded if it is older than a day.
         if(this.playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38380_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1929,8 +1933,8 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             // broadcasts refresh the list.
             if(cacheBound && audioCacheService != null)
             {
-                audioCacheService.loadCacheFile(CACHE_FILENAME);
-                audioCacheService.loadPlaylistCacheFile(CACHE_SNAPSHOT_FILENAME);
+                audioCacheService.setCurrentFile(CACHE_FILENAME);
+                audioCacheService.preloadFile(CACHE_SNAPSHOT_FILENAME);
             }
         }
 
@@ -2034,7 +2038,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
         {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheService((CacheSnapshot)null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2177,7 +2181,6 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
                 // When the service playlist already matches the activity's playlist, the index
                 // carry-over is skipped. When the service holds a different playlist that is not
                 // the same one as the new list, this returns early. In that case the service keeps
@@ -2195,7 +2198,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI. If nothing is playing, the index
                     // becomes -1 and no current index is set.
-                    if(currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
@@ -2221,7 +2224,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 // The new playlist takes the service's playback state even when no index was
                 // carried over. The list rows and the context menu read playlist.state to decide
                 // between play, pause and stop.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2490,7 +2493,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if(position != -1)
             {
                 progressBar.setProgress(position);
@@ -2531,14 +2534,14 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 
             if(audioCacheService != null)
             {
-                int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = audioCacheService.getPosition(item.uri);
                 // A saved position of 0 or more is passed as the start position. A negative value
                 // means none, and the service picks its own start.
                 if(seekPosition >= 0)
@@ -2651,12 +2654,12 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2842,7 +2845,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             delayed = false;
         }
 
@@ -2854,7 +2857,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2874,11 +2877,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         // The manager gets an empty builder playlist with the same name and settings as the static
         // build. It then fills in tracks from the resource ids passed below.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Podcast38380/podcast_playlist_33";
+        pb.id = "Podcast38380/podcast_playlist_33";
         pb.source = Playlist.PlaylistSource.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.detailActivity = "com.callara.Podcast38380_Episode";
+        pb.itemClassName = "com.callara.Podcast38380_Episode";
 
         Podcast38380_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38380_track_files);
@@ -2913,7 +2916,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 if(audioCacheService != null)
                 {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -3008,7 +3011,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     if(playlist != null)
                     {
                         // playlist.state must be non-null here, or name() throws.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3038,8 +3041,8 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             boolean needsRefreshed = false;
             if(playlist != null && audioCacheService != null)
             {
-                boolean storageOK = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageOK = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if(audioService != null)
                 {
                     boolean isPlaylistTrack;
@@ -3071,9 +3074,9 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                         }
 
                         String uri = item.uri;
-                        boolean matchesCurrentTrack = item.matches(playingTrack);
+                        boolean matchesCurrentTrack = item.isSameAs(playingTrack);
 
-                        if(audioCacheService.contains(uri))
+                        if(audioCacheService.containsEntry(uri))
                         {
                             boolean hasValidCacheFile;
                             CacheItem cacheItem;
@@ -3087,7 +3090,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 if(storageOK && audioCacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0)
                                 {
-                                    String cachePath = audioCacheService.getCachePath(cacheItem.fileName);
+                                    String cachePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     if(file.exists())
                                     {
@@ -3097,7 +3100,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                                 if(!hasValidCacheFile)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     needsRefreshed = true;
                                 }
                             }
@@ -3107,13 +3110,13 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 // is settled one way or the other. It is promoted to downloaded if
                                 // the file exists, and otherwise reset to NONE. Either outcome
                                 // counts as a change.
-                                if( cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if( cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     hasValidCacheFile = false;
                                     if(storageOK && audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = audioCacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(cachePath);
                                         if(file.exists())
                                         {
@@ -3123,11 +3126,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                                     if(hasValidCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsRefreshed = true;
@@ -3137,10 +3140,10 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             // The state is read from the CacheItem fetched before the updates
                             // above. A change made by setState or setDownloaded in this same pass
                             // is therefore not seen here.
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for local files or live streams.
-                            if(autoDownload && cacheState == CacheItem.State.QUEUED)
+                            if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isRemote() && !item.type.isLiveStream())
                                 {
@@ -3149,12 +3152,12 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             }
                             else
                             {
-                                if(cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A record left in PLAYING or STREAMING is set to STOPPED
                                     // unless it is the track the service is now playing from this
                                     // playlist. This clears stale states left by earlier sessions.
                                     if (!isPlaylistTrack || !matchesCurrentTrack) {
-                                        audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         needsRefreshed = true;
                                     }
@@ -3165,7 +3168,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                         if(isPlaylistTrack && matchesCurrentTrack)
                         {
                             AudioCacheService target = null;
-                            CacheItem.State newState = CacheItem.State.NONE;
+                            CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 
                             // The current track's record follows the service state: STREAMING or
                             // PLAYING while playing, and PAUSED when paused. A stopped service
@@ -3175,23 +3178,23 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 if(audioService.isStreaming())
                                 {
                                     target = audioCacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
                                     target = audioCacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else if( audioService.isPaused())
                             {
                                 target = audioCacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            if( target != null && newState != CacheItem.State.NONE)
+                            if( target != null && newState != CacheItem.CacheState.NONE)
                             {
-                                target.setState(uri, newState);
+                                target.setStatus(uri, newState);
 
                                 needsRefreshed = true;
                             }
@@ -3218,7 +3221,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                         String uri = item.uri;
 
-                        if(audioCacheService.contains(uri))
+                        if(audioCacheService.containsEntry(uri))
                         {
                             boolean hasValidCacheFile;
                             CacheItem cacheItem;
@@ -3229,7 +3232,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                                 if(storageOK && audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0)
                                 {
-                                    String cachePath = audioCacheService.getCachePath(cacheItem.fileName);
+                                    String cachePath = audioCacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(cachePath);
                                     if(file.exists())
                                     {
@@ -3239,19 +3242,19 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                                 if(!hasValidCacheFile)
                                 {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     needsRefreshed = true;
                                 }
                             }
                             else
                             {
-                                if( cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if( cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     hasValidCacheFile = false;
                                     if(storageOK && audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = audioCacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(cachePath);
                                         if(file.exists())
                                         {
@@ -3261,11 +3264,11 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
 
                                     if(hasValidCacheFile)
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsRefreshed = true;
@@ -3330,7 +3333,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName arg0, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             if(playlist != null && audioService != null)
@@ -3346,7 +3349,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                         playlist = oldPlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -3359,7 +3362,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 }
 
                 // A cache refresh runs on every audio connect. Cached states such as PLAYING or
@@ -3403,12 +3406,12 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             // A dead weak reference would leave audioCacheService null, and the next line would
             // then throw.
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Both cache files are loaded on every connect. Their LOADED broadcasts start further
             // refresh passes in AudioCacheServiceReceiver, in addition to the one started below.
-            audioCacheService.loadCacheFile(CACHE_FILENAME);
-            audioCacheService.loadPlaylistCacheFile(CACHE_SNAPSHOT_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_FILENAME);
+            audioCacheService.preloadFile(CACHE_SNAPSHOT_FILENAME);
 
             if(audioService != null)
             {
@@ -3417,7 +3420,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                     Playlist oldPlaylist = audioService.getPlaylist();
                     if(playlist.isSamePlaylist(oldPlaylist))
                     {
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -3426,7 +3429,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             if(adapter != null)
             {
                 PlaylistAdapter listAdapter = (PlaylistAdapter)adapter;
-                listAdapter.setCache(audioCacheService);
+                listAdapter.setCacheService(audioCacheService);
             }
 
             cacheRefreshTask = new CacheRefreshTask();
@@ -3446,7 +3449,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             if(adapter != null)
             {
                 PlaylistAdapter listAdapter = (PlaylistAdapter)adapter;
-                listAdapter.setCache((CacheSnapshot)null);
+                listAdapter.setCacheService((CacheSnapshot)null);
             }
         }
     };
@@ -3484,7 +3487,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.canReach(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override

@@ -76,7 +76,7 @@ public class Podcast38380_Episode extends AndromoActivity
   {
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       if (audioService == null) {
         return;
       }
@@ -96,20 +96,20 @@ public class Podcast38380_Episode extends AndromoActivity
           {
             audioService.setPlaylist(playlist);
             // Repeat mode 2 is set each time this screen hands its playlist to the service.
-            audioService.repeatMode = 2;
+            audioService.playerType = 2;
           }
         }
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.repeatMode = 2;
+          audioService.playerType = 2;
         }
         supportInvalidateOptionsMenu();
         // Blinking stops only when the service is paused on exactly this track.
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
         {
           AudioItem localAudioItem = playlist.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isSameItem(audioService.getCurrentItem()))) {
+          if ((localAudioItem != null) && (localAudioItem.isSameAs(audioService.getCurrentItem()))) {
             Podcast38380_Episode.this.stopBlink();
           }
         }
@@ -122,7 +122,7 @@ public class Podcast38380_Episode extends AndromoActivity
       if ((localPlaylist != null) && (localPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
       {
         String str = Podcast38380_Episode.this.getClass().getName();
-        if ((str.equals(localPlaylist.className)) || (str.contains(localPlaylist.classNameFragment)))
+        if ((str.equals(localPlaylist.activityClassName)) || (str.contains(localPlaylist.classNameFragment)))
         {
           playlist = localPlaylist;
           Podcast38380_Episode.this.loadTrack(playlist.getCurrentIndex());
@@ -142,7 +142,7 @@ public class Podcast38380_Episode extends AndromoActivity
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       // cacheBound is set even if the weak reference has been cleared, so onStop still unbinds.
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       cacheBound = true;
       if (audioCacheService != null)
       {
@@ -155,15 +155,15 @@ public class Podcast38380_Episode extends AndromoActivity
           AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
-              Podcast38380_Episode.this.updateCacheStatus(localAudioItem.url);
+              Podcast38380_Episode.this.updateCacheStatus(localAudioItem.uri);
             boolean bool = false;
             if (audioService != null) {
               // A cached seek position is applied only when the service is not already on this
               // track; otherwise the live position from updateSeekBar wins.
-              bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+              bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             }
             if (!bool) {
-                updateSeekFromCache(localAudioItem.url);
+                updateSeekFromCache(localAudioItem.uri);
             }
           }
           updateMenuItems();
@@ -215,10 +215,10 @@ public class Podcast38380_Episode extends AndromoActivity
         }
         // The position is written only when the service is on this same playlist and track, but a
         // reschedule still happens while it plays, so a track switch back is picked up.
-        if ((!bool) || (audioService.trackIndex != trackIndex)) {
+        if ((!bool) || (audioService.currentTrackIndex != trackIndex)) {
 
         } else {
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
           // Positions of zero or less show as 0:00 rather than a formatted negative time.
           if (i > 0)
           {
@@ -272,10 +272,10 @@ public class Podcast38380_Episode extends AndromoActivity
     // attribute is missing, tintColor keeps its last value, the initial one being -536870913.
     if (paramInt == -1)
     {
-        i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.toColor(ThemeUtils.resolveValue(this, i));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
         tintColor = paramInt;
       }
     }
@@ -366,15 +366,15 @@ public class Podcast38380_Episode extends AndromoActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.repeatMode = 2;
-        audioService.setAutoPlay(true);
+        audioService.playerType = 2;
+        audioService.setActive(true);
       }
       AudioItem localAudioItem = playlist.getItem(trackIndex);
       if (localAudioItem != null)
       {
-          // Local or invalid items skip every cache check and go straight to the player, so a
+          // Local files and assets skip every cache check and go straight to the player, so a
           // missing cache service does not block them.
-          if ((localAudioItem.isLocal()) || (localAudioItem.isInvalid()))
+          if ((localAudioItem.isLocalFile()) || (localAudioItem.isAsset()))
         {
           Intent localIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           localIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -384,12 +384,12 @@ public class Podcast38380_Episode extends AndromoActivity
           int j = getSeekProgress();
           localIntent.putExtra("com.callara.extra.SEEK_TO", j);
           if (audioCacheService != null) {
-            audioCacheService.setLevel(localAudioItem.url, j);
+            audioCacheService.setLevel(localAudioItem.uri, j);
           }
           showStatus(CacheState.PLAYING);
           startAndBindAudioService(localIntent);
         }
-          else if ((localAudioItem.isRestricted()) || (localAudioItem.isStreamable() == false))
+          else if (localAudioItem.isRemote() == false)
         {
 
         }
@@ -397,18 +397,18 @@ public class Podcast38380_Episode extends AndromoActivity
         {
             Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
         }
-        else if (audioCacheService.isDownloaded(localAudioItem.url))
+        else if (audioCacheService.isDownloaded(localAudioItem.uri))
         {
           Intent localIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           localIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
           localIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
           int j = getSeekProgress();
           localIntent.putExtra("com.callara.extra.SEEK_TO", j);
-          audioCacheService.setLevel(localAudioItem.url, j);
+          audioCacheService.setLevel(localAudioItem.uri, j);
           // A downloaded file is labelled STREAMING only when the service is already on this same
           // URL and still streaming it; otherwise PLAYING. getCurrentItem() is dereferenced
           // without a null check whenever audioService is set.
-          showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().url) == false) || (audioService.isStreaming() == false)) ? CacheState.PLAYING : CacheState.STREAMING);
+          showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().uri) == false) || (audioService.isStreaming() == false)) ? CacheState.PLAYING : CacheState.STREAMING);
           startAndBindAudioService(localIntent);
         }
         else if (paramPlayerType == PlayerType.STREAM)
@@ -418,21 +418,21 @@ public class Podcast38380_Episode extends AndromoActivity
           localIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
           int j = getSeekProgress();
           localIntent.putExtra("com.callara.extra.SEEK_TO", j);
-          audioCacheService.setLevel(localAudioItem.url, j);
+          audioCacheService.setLevel(localAudioItem.uri, j);
           // For a streamed track the label is PLAYING only when the service is on this URL and has
           // it fully buffered; otherwise STREAMING.
-          showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().url) == false) || (audioService.isBuffered() == false)) ? CacheState.STREAMING : CacheState.PLAYING);
+          showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().uri) == false) || (audioService.isPlayingCachedFile() == false)) ? CacheState.STREAMING : CacheState.PLAYING);
           startAndBindAudioService(localIntent);
         }
-        else if (canDownload(localAudioItem.url))
+        else if (canDownload(localAudioItem.uri))
         {
-          String str = localAudioItem.url;
+          String str = localAudioItem.uri;
           if ((str != null) && (str.length() > 0))
           {
             // Downloads need external storage; without it a toast is shown and nothing is queued.
-            if (StorageUtils.isMounted())
+            if (StorageUtils.isExternalStorageAvailable())
             {
-              audioCacheService.setLevel(localAudioItem.url, getSeekProgress());
+              audioCacheService.setLevel(localAudioItem.uri, getSeekProgress());
               if (audioCacheService.download(str, true) == false) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
               }
@@ -576,14 +576,14 @@ public class Podcast38380_Episode extends AndromoActivity
             localTextView8.setVisibility(8); }
        }
 
-        updateCacheStatus(localAudioItem.url);
-        if (getCacheStatus(localAudioItem.url) != CacheState.DOWNLOADING) {
+        updateCacheStatus(localAudioItem.uri);
+        if (getCacheStatus(localAudioItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        updateSeekFromCache(localAudioItem.url);
+        updateSeekFromCache(localAudioItem.uri);
         if (localAudioItem.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(localAudioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(localAudioItem.duration));
             if (getSeekBar() != null)
             {
                 // The item duration is in seconds while the seek bar works in milliseconds, e.g.
@@ -596,7 +596,7 @@ public class Podcast38380_Episode extends AndromoActivity
         syncPlaybackState();
         getActivityTitleForAnalytics();
       StringBuilder localStringBuilder = new StringBuilder().append("Podcast (");
-      str1 = ResourceLookup.getResourceName(this, fallbackTitleId);
+      str1 = ResourceLookup.getName(this, fallbackTitleId);
       localStringBuilder.append(str1).append(")");
     }
   }
@@ -635,7 +635,7 @@ public class Podcast38380_Episode extends AndromoActivity
 
   private boolean isCurrentTrackPlaying() {
     if (audioService != null) {
-      if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+      if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
         return true;
       }
     }
@@ -662,7 +662,7 @@ public class Podcast38380_Episode extends AndromoActivity
         // Pausing is sent only when the service is on this playlist and track, so the pause button
         // cannot stop other audio; the cache entry is marked PAUSED first.
         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          bool = audioService.trackIndex == trackIndex;
+          bool = audioService.currentTrackIndex == trackIndex;
         }
         if (bool) {
           if (audioCacheService != null) {
@@ -697,7 +697,7 @@ public class Podcast38380_Episode extends AndromoActivity
     if (playlist != null) {
       AudioItem localAudioItem = playlist.getItem(trackIndex);
       if (localAudioItem != null) {
-        return localAudioItem.url;
+        return localAudioItem.uri;
       }
     }
     return "";
@@ -759,7 +759,7 @@ public class Podcast38380_Episode extends AndromoActivity
       boolean showMenu;
       // Download, cancel and delete items appear only for streamable items that are not yet
       // downloaded. This also means delete, which needs a download, never shows from here.
-      if ((localAudioItem != null) && (localAudioItem.isStreamable()) && (!audioCacheService.isDownloaded(url))) {
+      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!audioCacheService.isDownloaded(url))) {
         showMenu = true;
       } else {
         showMenu = false;
@@ -822,7 +822,7 @@ public class Podcast38380_Episode extends AndromoActivity
     if (audioService != null)
     {
       setPlayControlsVisible(audioService.isPlaying());
-      AudioService.PlaybackState localPlaybackState = audioService.getState();
+      AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
       if (localPlaybackState == AudioService.PlaybackState.Playing)
       {
         updateSeekBar();
@@ -847,7 +847,7 @@ public class Podcast38380_Episode extends AndromoActivity
         {
           AudioItem localAudioItem = playlist.getItem(trackIndex);
           // The buffering text appears only for streamed items that are not in the cache.
-          if ((localAudioItem != null) && (localAudioItem.isStreamable()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.url))))
+          if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.uri))))
           {
             setStatusMessage(getString(R.string.buffering));
           }
@@ -879,12 +879,12 @@ public class Podcast38380_Episode extends AndromoActivity
         else {
           audioPlayingMedia = false;
         }
-        audioPlayingMedia = (audioPlayingMedia) && (this.audioService.trackIndex == this.trackIndex);
+        audioPlayingMedia = (audioPlayingMedia) && (this.audioService.currentTrackIndex == this.trackIndex);
         // Live service values are used only when the service is prepared and on this track;
         // otherwise the position saved in the cache is shown.
         if ((this.audioService.isPrepared()) && (audioPlayingMedia)) {
           this.seekBar.setMax(this.audioService.getDuration());
-          int i = this.audioService.getPosition();
+          int i = this.audioService.getCurrentPosition();
           String text;
           if (i > 0) {
             this.seekBar.setProgress(i);
@@ -913,7 +913,7 @@ public class Podcast38380_Episode extends AndromoActivity
             localAudioItem = null;
           }
           if ((this.audioCacheService != null) && (localAudioItem != null)) {
-            int i = this.audioCacheService.getPosition(localAudioItem.url);
+            int i = this.audioCacheService.getPosition(localAudioItem.uri);
             String text;
             if (i > 0) {
               this.seekBar.setProgress(i);
@@ -940,7 +940,7 @@ public class Podcast38380_Episode extends AndromoActivity
             if (playlist != null) {
               bool = playlist.isSamePlaylist(audioService.getPlaylist());
             }
-            if ((bool) && (audioService.trackIndex == trackIndex)) {
+            if ((bool) && (audioService.currentTrackIndex == trackIndex)) {
               audioService.seekTo(paramAnonymousInt);
             }
               setCurrentTimeText(TimeFormatter.formatTime(paramAnonymousInt));
@@ -1056,7 +1056,7 @@ public class Podcast38380_Episode extends AndromoActivity
             {
               AudioItem localAudioItem = this.playlist.getCurrentItem();
               if (localAudioItem != null) {
-                this.audioCacheService.setLevel(localAudioItem.url, 0);
+                this.audioCacheService.setLevel(localAudioItem.uri, 0);
               }
             }
             if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1076,7 +1076,7 @@ public class Podcast38380_Episode extends AndromoActivity
           {
             // A fresh request code per call keeps each autoplay PendingIntent distinct, so they do
             // not replace one another.
-            int i = RequestCodes.next();
+            int i = IdGenerator.nextId();
             PendingIntent localPendingIntent = Podcast38380.buildPlayPendingIntent(this, this.playlist, this.trackIndex, localAudioItem.title, i);
             if (this.audioCacheService != null)
             {
@@ -1120,7 +1120,7 @@ public class Podcast38380_Episode extends AndromoActivity
       case 19:
         if (this.audioCacheService != null)
         {
-            this.audioCacheService.deleteFile(getCurrentFileUrl());
+            this.audioCacheService.deleteDownload(getCurrentFileUrl());
         }
         else
         {
@@ -1178,7 +1178,7 @@ public class Podcast38380_Episode extends AndromoActivity
     }
     // The id is looked up only once, and -1 means it has not been looked up yet.
     if (this.fallbackTitleId == -1) {
-      this.fallbackTitleId = ResourceLookup.getResourceId(this, "com.callara.Podcast38380");
+      this.fallbackTitleId = ResourceLookup.getId(this, "com.callara.Podcast38380");
     }
     if (paramBundle != null)
     {
@@ -1199,7 +1199,7 @@ public class Podcast38380_Episode extends AndromoActivity
           loadTrack(i);
       }
     }
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     setVolumeControlStream(3);
     applyTint(-1);
@@ -1215,7 +1215,7 @@ public class Podcast38380_Episode extends AndromoActivity
     if ((this.audioCacheService != null) && (this.playlist != null))
     {
       AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if ((localAudioItem != null) && (localAudioItem.isStreamable()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl()) == false))
+      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl()) == false))
       {
         if ((downloadsEnabled) && (canDownload(getCurrentFileUrl())))
         {
@@ -1300,7 +1300,7 @@ public class Podcast38380_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
       super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   public void onDestroy()
@@ -1354,7 +1354,7 @@ public class Podcast38380_Episode extends AndromoActivity
               {
                 AudioItem localAudioItem = this.playlist.getCurrentItem();
                 if (localAudioItem != null) {
-                  this.audioCacheService.setLevel(localAudioItem.url, 0);
+                  this.audioCacheService.setLevel(localAudioItem.uri, 0);
                 }
               }
               if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1402,7 +1402,7 @@ public class Podcast38380_Episode extends AndromoActivity
         case R.id.delete:
             if (audioCacheService != null)
         {
-            audioCacheService.deleteFile(getCurrentFileUrl());
+            audioCacheService.deleteDownload(getCurrentFileUrl());
         }
         else
         {
@@ -1421,7 +1421,7 @@ public class Podcast38380_Episode extends AndromoActivity
         AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null)
       {
-            String str2 = localAudioItem.title, str3 = localAudioItem.artist, str4 = localAudioItem.series;
+            String str2 = localAudioItem.title, str3 = localAudioItem.artist, str4 = localAudioItem.album;
             String title = str2;
             boolean j;
         boolean k;
@@ -1489,7 +1489,7 @@ public class Podcast38380_Episode extends AndromoActivity
         }
         str = title + " ";
 
-        str = str + localAudioItem.url;
+        str = str + localAudioItem.uri;
 
       }
       // With no playlist, the share text falls back to the activity title.
@@ -1543,7 +1543,7 @@ public class Podcast38380_Episode extends AndromoActivity
     } else {
       String str = getCurrentFileUrl();
       AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if ((localAudioItem != null) && (localAudioItem.isStreamable()) && (this.audioCacheService.isDownloaded(str) == false)) {
+      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(str) == false)) {
         bool = true;
       } else {
         bool = false;
@@ -1876,7 +1876,7 @@ public class Podcast38380_Episode extends AndromoActivity
                       showStatus(CacheState.DOWNLOADED);
                       if ((audioCacheService != null) && (playlist != null)) {
                              if (audioService != null) {
-                                 j = audioService.getPosition();
+                                 j = audioService.getCurrentPosition();
                              }
                              else {
                                  j = -1;
@@ -1912,7 +1912,7 @@ public class Podcast38380_Episode extends AndromoActivity
         // Reacts only when the broadcast is for the local player type (2), and only when this
         // screen shows the playlist's current track and the broadcast item matches it; any other
         // state change resets this screen to stopped-looking controls.
-        if ((serviceType == 2) && (playlist != null) && (localObject3 != null) && (playlist.getCurrentIndex() == trackIndex) && (localObject3.isSameItem(playlist.getCurrentItem()))) {
+        if ((serviceType == 2) && (playlist != null) && (localObject3 != null) && (playlist.getCurrentIndex() == trackIndex) && (localObject3.isSameAs(playlist.getCurrentItem()))) {
           // valueOf throws IllegalArgumentException on an unknown name and NullPointerException if
           // the STATE extra is missing.
           AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf((String)localObject1);
@@ -1932,7 +1932,7 @@ public class Podcast38380_Episode extends AndromoActivity
             Podcast38380_Episode.this.startBlink();
             if (playlist != null) {
               AudioItem localAudioItem = playlist.getItem(trackIndex);
-              if ((localAudioItem != null) && (localAudioItem.isStreamable()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.url)))) {
+              if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.uri)))) {
                 Podcast38380_Episode.this.setStatusMessage(getString(R.string.buffering));
               }
             }
@@ -1999,8 +1999,8 @@ public class Podcast38380_Episode extends AndromoActivity
             String str4 = TimeFormatter.formatProgress(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize));
               setStatusMessage(str4);
             // Byte counts are scaled down to int so that the progress bar can take them.
-            int i = TimeFormatter.scaleBytes(l1);
-            int j = TimeFormatter.scaleBytes(l2);
+            int i = TimeFormatter.toProgressValue(l1);
+            int j = TimeFormatter.toProgressValue(l2);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
             }
@@ -2013,7 +2013,7 @@ public class Podcast38380_Episode extends AndromoActivity
           }
           else
           {
-            String str3 = TimeFormatter.formatProgress(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize));
+            String str3 = TimeFormatter.formatBytes(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize));
               setStatusMessage(str3);
           }
             updateMenuItems();

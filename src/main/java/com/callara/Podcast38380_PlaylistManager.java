@@ -59,19 +59,19 @@ public class Podcast38380_PlaylistManager extends IntentService {
                 long curTimeMillis = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // cancelled or failed: playlist stays null
                 } else {
                     // Both times are in milliseconds since the epoch; for example, a file saved 25
                     // hours ago gives 90,000,000, which exceeds the 86,400,000 default.
-                    long ageMillis = curTimeMillis - storage.timestampMillis;
+                    long ageMillis = curTimeMillis - storage.timestamp;
 
                     // A negative age means the saved timestamp is in the future, so it is treated
                     // as stale rather than trusted as fresh.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         updateStatus(PlaylistStatus.STALE); // too old
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() stores currentPlaylist and
@@ -205,11 +205,11 @@ public class Podcast38380_PlaylistManager extends IntentService {
         // midway.
         if ((status != PlaylistStatus.SAVING) && (storage != null)) {
             if ((storage.isLoading()) || (storage.isSaving())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel pending work
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel pending work
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // cancel expanding
         }
 
@@ -321,7 +321,7 @@ public class Podcast38380_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistBuilder(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 Playlist.PlaylistBuilder builder = expander;
                                 String[] trackFiles = resources
@@ -338,7 +338,7 @@ public class Podcast38380_PlaylistManager extends IntentService {
                                 builder.author = playlist.author;
                                 builder.description = playlist
                                         .description;
-                                builder.artwork = playlist.artwork;
+                                builder.imageUrl = playlist.imageUrl;
                                 builder.language = playlist.language;
 
                                 playlist = builder
@@ -419,7 +419,7 @@ public class Podcast38380_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
