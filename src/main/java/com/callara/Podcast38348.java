@@ -119,7 +119,7 @@ public class Podcast38348 extends AndromoActivity
         playIntent.putExtra("com.callara.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 
         if (list != null) {
-            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", list.playlistId);
+            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", list.id);
         }
 
         playIntent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
@@ -133,7 +133,7 @@ public class Podcast38348 extends AndromoActivity
         Intent loadIntent = Podcast38348_PlaylistManager.createLoadIntent(context, cacheFilename);
 
         // Each load intent gets a new request code so an earlier pending intent is not reused.
-        PendingIntent pending = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent pending = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pending);
 
         return playIntent;
@@ -419,7 +419,7 @@ public class Podcast38348 extends AndromoActivity
                             titleText = item.title;
                         }
                         shoutcastText =
-                            getString(info.streamStatus != 0
+                            getString(info.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) + crlf +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
@@ -450,8 +450,8 @@ public class Podcast38348 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create().show();
     }
@@ -516,7 +516,7 @@ public class Podcast38348 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 means nothing to show; the time then reads "0:00".
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -538,7 +538,7 @@ public class Podcast38348 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -546,11 +546,11 @@ public class Podcast38348 extends AndromoActivity
                 // A playlist already in the service that matches this one replaces the local list,
                 // so both share one state; an empty or missing service list is given this one.
                 if ((temp != null) && (temp.size() != 0)) {
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
 
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adpter = (PlaylistAdapter) recycler.getAdapter();
                         if (adpter != null) {
                             adpter.setPlaylist(temp);
@@ -559,7 +559,7 @@ public class Podcast38348 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache state is rebuilt after the service playlist is settled, because the
@@ -595,12 +595,12 @@ public class Podcast38348 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast38348_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
@@ -687,7 +687,7 @@ public class Podcast38348 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (toolbarColor == -1) {
-            toolbarColor = ResourceLookup.lookupId(this);
+            toolbarColor = ResourceLookup.getId(this);
         }
 
         boolean keepCurrent = false;
@@ -745,7 +745,7 @@ public class Podcast38348 extends AndromoActivity
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.detailActivity = "com.callara.Podcast38348_Episode";
+                withTracks.itemClassName = "com.callara.Podcast38348_Episode";
                 playlist = withTracks.build();
 
                 refreshList();
@@ -767,7 +767,7 @@ public class Podcast38348 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -794,7 +794,7 @@ public class Podcast38348 extends AndromoActivity
             return false;
         }
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -918,14 +918,14 @@ public class Podcast38348 extends AndromoActivity
             // Auto play only starts a track when the service is stopped, or paused on another
             // list, so it never interrupts playback of this list.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -976,7 +976,7 @@ public class Podcast38348 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -995,7 +995,7 @@ public class Podcast38348 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.callara.Podcast38348_Episode";
+        builder.itemClassName = "com.callara.Podcast38348_Episode";
         Playlist loaded = builder.build();
         // The expand request starts from an empty list with the same id and modes; the manager
         // fills it from the resource arrays and saves it afterwards.
@@ -1024,7 +1024,7 @@ public class Podcast38348 extends AndromoActivity
     private void showRepeatAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1032,7 +1032,7 @@ public class Podcast38348 extends AndromoActivity
 
     private void hideRepeatAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1072,13 +1072,12 @@ public class Podcast38348 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
-                Playlist.ensureInitialized();
                 // When the service already plays a list that matches the current one, its index is
                 // kept; otherwise the current track is found again in the new list, first by item
                 // and then by uri, so a reordered or refreshed list keeps the playing episode
                 // selected.
                 if (!temp.matches(playlist)) {
-                    if (!temp.isSameAs(newPlaylist)) {
+                    if (!temp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = temp.getCurrentIndex();
@@ -1103,7 +1102,7 @@ public class Podcast38348 extends AndromoActivity
                 }
                 // The player state is copied even when the index could not be matched, so the list
                 // reflects whether the service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1113,7 +1112,7 @@ public class Podcast38348 extends AndromoActivity
   // === Audio Play/Pause methods ################################################################
 
     @Override
-    public void onItemClick(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1122,7 +1121,7 @@ public class Podcast38348 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast38348_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     private void playTrack(int position) {
@@ -1139,13 +1138,13 @@ public class Podcast38348 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // A saved position of 0 or more is passed as the seek target, so playback resumes
                 // where it was left; -1 means none was saved.
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getPosition(item.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.callara.extra.SEEK_TO", savedPosition);
                 }
@@ -1171,7 +1170,7 @@ public class Podcast38348 extends AndromoActivity
             return;
         }
 
-        int playRequestCode = RequestCodes.next();
+        int playRequestCode = IdGenerator.nextId();
         PendingIntent pending = buildPlayPendingIntent(this, playlist, position,
                 item.title, playRequestCode);
         if (pending == null) {
@@ -1181,7 +1180,7 @@ public class Podcast38348 extends AndromoActivity
         }
 
         if (audioCacheService != null) {
-            audioCacheService.downloadAndPlay(item.uri, false, true, pending);
+            audioCacheService.startDownload(item.uri, false, true, pending);
         } else {
             Intent broadcastIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1233,11 +1232,11 @@ public class Podcast38348 extends AndromoActivity
 
     private void previous() {
         if (isPlayingThisPlaylist()) {
-            Intent broadcastIntent = new Intent(audioService.getPreviousAction(), null, this,
+            Intent broadcastIntent = new Intent(audioService.getPrevAction(), null, this,
                 audioService.getClass());
             startService(broadcastIntent);
         } else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1254,7 +1253,7 @@ public class Podcast38348 extends AndromoActivity
                 audioService.getClass());
             startService(broadcastIntent);
         } else if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recycler.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1270,19 +1269,19 @@ public class Podcast38348 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             // Only the service's current item in this list is seeked to 0; for other items the
             // saved position is cleared so the next play starts from the beginning.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = PLAYER_TYPE_PODCAST;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setLevel(playlist.getUri(itemId), 0);
                 }
                 reload = true;
             } else {
                 if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                    audioCacheService.setLevel(playlist.getUri(itemId), 0);
                     reload = true;
                 }
             }
@@ -1300,7 +1299,7 @@ public class Podcast38348 extends AndromoActivity
   // === ContextMenuListener implementation ######################################################
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public void populateContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemId)) {
                 AudioItem item = playlist.getItem(itemId);
@@ -1325,7 +1324,7 @@ public class Podcast38348 extends AndromoActivity
                             CacheItem.CacheState state;
                             boolean downloadable = false;
                             if (audioCacheService != null) {
-                                state = audioCacheService.getState(cacheKey);
+                                state = audioCacheService.getStatus(cacheKey);
                                 // Download is offered only when the item is not already queued,
                                 // downloading, downloaded or playing; download-and-play is also
                                 // hidden while it streams.
@@ -1335,7 +1334,7 @@ public class Podcast38348 extends AndromoActivity
                                     && (state != CacheItem.CacheState.PLAYING);
                             }
                             if (downloadable) {
-                                if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                                if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(CONTEXT_DOWNLOAD_AND_PLAY,
                                         itemId, 0, R.string.audio_context_menu_download_and_play);
                                 }
@@ -1347,7 +1346,7 @@ public class Podcast38348 extends AndromoActivity
                         String cacheKey = item.uri;
                         boolean downloading
                             = (audioCacheService != null
-                            && (audioCacheService.getState(cacheKey) == CacheItem.CacheState.DOWNLOADING));
+                            && (audioCacheService.getStatus(cacheKey) == CacheItem.CacheState.DOWNLOADING));
                         if (downloading) {
                             menu.add(CONTEXT_CANCEL_DOWNLOAD, itemId, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -1356,7 +1355,7 @@ public class Podcast38348 extends AndromoActivity
                         boolean streamable = false;
                         cacheKey = item.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getState(cacheKey);
+                            CacheItem.CacheState state = audioCacheService.getStatus(cacheKey);
                             streamable = (state != CacheItem.CacheState.STREAMING)
                                 && (state != CacheItem.CacheState.DOWNLOADING)
                                 && (state != CacheItem.CacheState.DOWNLOADED)
@@ -1368,7 +1367,7 @@ public class Podcast38348 extends AndromoActivity
                         }
 
                         if (audioService != null) {
-                            playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         } else {
                             playing = false;
                         }
@@ -1386,12 +1385,12 @@ public class Podcast38348 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
 
                             if ((audioService != null)
-                                    && audioService.getPosition() > 0) {
+                                    && audioService.getCurrentPosition() > 0) {
                                 menu.add(CONTEXT_REWIND, itemId, 0,
                                     R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            int rewindPosition = audioCacheService.getSavedPosition(item.uri);
+                            int rewindPosition = audioCacheService.getPosition(item.uri);
                             if (rewindPosition > 0) {
                                 menu.add(CONTEXT_REWIND, itemId, 0,
                                     R.string.audio_context_menu_rewind);
@@ -1400,12 +1399,12 @@ public class Podcast38348 extends AndromoActivity
 
                     } else {
                         if (audioService != null) {
-                            playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         } else {
                             playing = false;
                         }
 
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
                         // Play is hidden only while this very item plays, so a paused or stopped
                         // item can be resumed.
                         if (!(playing && (state == AudioService.PlaybackState.Playing))) {
@@ -1424,13 +1423,13 @@ public class Podcast38348 extends AndromoActivity
                                         R.string.audio_context_menu_stop);
                             }
 
-                            if ((audioService != null) && (audioService.getPosition() > 0)) {
+                            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                                 menu.add(CONTEXT_REWIND, itemId,
                                         0, R.string.audio_context_menu_rewind);
                             }
 
                         } else {
-                            int rewindPosition = audioCacheService.getSavedPosition(item.uri);
+                            int rewindPosition = audioCacheService.getPosition(item.uri);
                             if (rewindPosition > 0) {
                                 menu.add(CONTEXT_REWIND, itemId,
                                         0, R.string.audio_context_menu_rewind);
@@ -1511,7 +1510,7 @@ public class Podcast38348 extends AndromoActivity
                     }
                     String shareWhat = buildTrackLabel(shareItem);
                     if (shareWhat.length() == 0) {
-                        shareWhat = getString(R.string.listening_to, ResourceLookup.lookupName(this, toolbarColor));
+                        shareWhat = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                     }
                     broadcastIntent = new Intent(Intent.ACTION_SEND);
                     broadcastIntent.setType("text/plain");
@@ -1568,9 +1567,9 @@ public class Podcast38348 extends AndromoActivity
                 break;
             case CONTEXT_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     broadcastIntent = new Intent(audioService.getPauseAction(), null, this,
                                                  audioService.getClass());
@@ -1579,9 +1578,9 @@ public class Podcast38348 extends AndromoActivity
                 break;
             case CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     broadcastIntent = new Intent(audioService.getStopAction(), null, this,
                                                  audioService.getClass());
@@ -1596,7 +1595,7 @@ public class Podcast38348 extends AndromoActivity
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteDownload(deleteItem.uri);
                         } else {
                             broadcastIntent
                                 = new Intent("com.callara.AudioCache.action.DELETE", null,
@@ -1634,13 +1633,13 @@ public class Podcast38348 extends AndromoActivity
                     AudioCacheService cache = audioCacheService;
                 }
             } else {
-                boolean stillMounted = StorageUtils.isMounted();
+                boolean stillMounted = StorageUtils.isExternalStorageAvailable();
                 boolean wiFiOk = false;
-                wiFiOk = StorageUtils.isWifiAvailable();
+                wiFiOk = StorageUtils.isDownloadAllowed();
 
                 int count;
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem item = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
@@ -1652,7 +1651,7 @@ public class Podcast38348 extends AndromoActivity
                         String cacheKey = audioItem.uri;
                         boolean sameItem = audioItem.isSameAs(item);
 
-                        if (audioCacheService.contains(cacheKey)) {
+                        if (audioCacheService.containsEntry(cacheKey)) {
                             CacheItem cacheItem = audioCacheService.getItem(cacheKey);
                             // A cached entry marked downloaded whose file is gone, or whose
                             // storage is unmounted, loses its downloaded flag so the list stops
@@ -1662,10 +1661,10 @@ public class Podcast38348 extends AndromoActivity
                                         && (audioCacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists());
                                 if (!validPath) {
-                                    audioCacheService.setDownloaded(cacheKey, false);
+                                    audioCacheService.setFlag(cacheKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1673,12 +1672,12 @@ public class Podcast38348 extends AndromoActivity
                                         && (audioCacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists());
                                 if (validPath) {
-                                    audioCacheService.setDownloaded(cacheKey, true);
+                                    audioCacheService.setFlag(cacheKey, true);
                                 } else {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1696,7 +1695,7 @@ public class Podcast38348 extends AndromoActivity
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current one in this list is stale and is turned into STOPPED.
                                 if (!samePlaylist || !sameItem) {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1707,13 +1706,13 @@ public class Podcast38348 extends AndromoActivity
                         if (samePlaylist && sameItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1728,17 +1727,17 @@ public class Podcast38348 extends AndromoActivity
                         }
                         String cacheKey = audioItem.uri;
 
-                        if (audioCacheService.contains(cacheKey)) {
+                        if (audioCacheService.containsEntry(cacheKey)) {
                             CacheItem cacheItem = audioCacheService.getItem(cacheKey);
                             if (cacheItem.downloaded) {
                                 boolean validPath = (stillMounted
                                         && (audioCacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists());
                                 if (!validPath) {
-                                    audioCacheService.setDownloaded(cacheKey, false);
+                                    audioCacheService.setFlag(cacheKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1746,12 +1745,12 @@ public class Podcast38348 extends AndromoActivity
                                         && (audioCacheService != null)
                                         && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0)
-                                        && new File(audioCacheService.getCachePath(cacheItem.fileName))
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName))
                                             .exists());
                                 if (validPath) {
-                                    audioCacheService.setDownloaded(cacheKey, true);
+                                    audioCacheService.setFlag(cacheKey, true);
                                 } else {
-                                    audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1839,7 +1838,7 @@ public class Podcast38348 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 previous();
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1852,7 +1851,7 @@ public class Podcast38348 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 next();
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1919,9 +1918,9 @@ public class Podcast38348 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
@@ -1976,7 +1975,7 @@ public class Podcast38348 extends AndromoActivity
         if (gotoItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 if (samePlaylist && current != -1) {
                     visible = true;
@@ -2004,7 +2003,7 @@ public class Podcast38348 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -2201,15 +2200,15 @@ public class Podcast38348 extends AndromoActivity
                         if (hasNewHtml(item.uri)) {
 
                             pendingTrackItem = item;
-                            OnDownloadListener listener = new OnDownloadListener(){
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener(){
                                 @Override
-                                public void onDownloading(int downloaded, int expected) {
+                                public void onError(String fromUri, int errorCode) {
                                 }
 
                                 @Override
-                                public void onDownloadResult(String fromUri, String text, boolean success) {
-                                    if (success) {
-                                        startTrackInfo(item, StreamInfo.parse(text));
+                                public void onStreamInfo(StreamInfo info) {
+                                    if (info != StreamInfo.empty()) {
+                                        startTrackInfo(item, info);
                                     } else {
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
@@ -2236,9 +2235,9 @@ public class Podcast38348 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        OnAssetListener assetListener = new OnAssetListener(){
+                        TrackInfoListener assetListener = new TrackInfoListener(){
                             @Override
-                            public void onResult(String fromUri, AssetInfo result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 String titleText = "";
                                 String degreesText = "";
                                 String commentsText = "";
@@ -2248,18 +2247,9 @@ public class Podcast38348 extends AndromoActivity
 
                                 String crlf = System.getProperty("line.separator");
                                 if (result != null) {
-                                    AssetInfo.Tags tags = result.tags;
+                                    TrackInfo tags = result;
                                     titleText = (tags.title != null ? tags.title + crlf : "");
                                     degreesText = (tags.album != null ? tags.album + crlf : "");
-                                    commentsText = (tags.comment != null ? tags.comment + crlf : "");
-                                    String imageText =
-                                        ((tags.image != null)
-                                                ? getString(R.string.metadata_attached_image,
-                                                    tags.image)
-                                                : "");
-                                    if (imageText.length() > 0) {
-                                        commentsText += imageText + crlf;
-                                    }
                                 }
 
                                 final String title = titleText;
@@ -2345,10 +2335,10 @@ public class Podcast38348 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            Status status = Podcast38348_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            PlaylistStatus status = Podcast38348_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == Status.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(PLAYLIST_EXPIRATION_MILLISECONDS);
             }
         }
@@ -2396,7 +2386,7 @@ public class Podcast38348 extends AndromoActivity
             case R.id.goto_current_track:
                 doSuper = false;
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int playing = playlist.getCurrentIndex();
                     if (samePlaylist && (playing != -1)) {
                         Intent intent = new Intent(this, Podcast38348_Episode.class);
@@ -2421,7 +2411,7 @@ public class Podcast38348 extends AndromoActivity
                 String currentTrack = "";
                 // Sharing prefers the service's now-playing text plus uri; otherwise it builds a
                 // label from this list's current item, and falls back to a generic listening text.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasActiveTrack()) {
                     currentTrack = audioService.getNowPlayingText();
                     if ((currentTrack != null) && (currentTrack.length() > 0)
                            && !currentTrack.equals(getString(R.string.no_track))) {
@@ -2444,7 +2434,7 @@ public class Podcast38348 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceLookup.lookupName(this, toolbarColor));
+                    shareText = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                 }
 
                 Intent broadcastIntent = new Intent(Intent.ACTION_SEND);
@@ -2512,7 +2502,7 @@ public class Podcast38348 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both bind flags are checked so a bind still in progress is not started twice.
         if (!serviceBound && !serviceBindStarted) {
@@ -2785,7 +2775,7 @@ public class Podcast38348 extends AndromoActivity
                 // activity's own and is handed to the service.
                 boolean playingThis = ((audioService != null)
                         && (audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSameAs(playlist)));
+                        : audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2820,7 +2810,7 @@ public class Podcast38348 extends AndromoActivity
 
                 boolean playingThis = ((audioService != null)
                         && ((audioService.getPlaylist() == null ? true
-                        : audioService.getPlaylist().isSameAs(playlist))));
+                        : audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2852,7 +2842,7 @@ public class Podcast38348 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.callara.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for a status name that is not a Status constant.
-                    Status status = Status.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRepeatAction();

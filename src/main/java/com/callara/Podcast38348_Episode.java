@@ -28,8 +28,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.callara.AudioService.State;
-import com.callara.CacheItem.CacheStatus;
+import com.callara.AudioService.PlaybackState;
+import com.callara.CacheItem.CacheState;
 
 import java.util.Date;
 
@@ -41,7 +41,7 @@ public class Podcast38348_Episode extends AndromoActivity {
     private static boolean downloadsEnabled;
 
     // Parent activity stuff
-    private static ParentReachabilityChecker parentHelper = new ParentReachabilityChecker();
+    private static NavigationHelper parentHelper = new NavigationHelper();
 
     // GUI components
     private ProgressBar downloadProgress;
@@ -126,7 +126,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playbackIntent
                                 = Podcast38348.buildPlayPendingIntent(this, playlist, trackIndex,
                                 currentTrack.title, requestCode);
@@ -214,7 +214,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
             case 19: // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -278,7 +278,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         // -1 means not looked up yet. The lookup is done once per instance.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.getResourceId(this, "com.callara.Podcast38348");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38348");
         }
 
         if (savedInstanceState != null) {
@@ -324,7 +324,7 @@ public class Podcast38348_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             // Check all possible options and add relevant items to the list
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.hasRemoteUri() && !audioCacheService.isDownloaded(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                 // Conditional items for files that can be downloaded
 
                 // Download options
@@ -343,11 +343,11 @@ public class Podcast38348_Episode extends AndromoActivity {
                 String uri = getCurrentUri();
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheStatus status = audioCacheService.getStatus(uri);
-                    canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
-                            && status != CacheStatus.DOWNLOADED
-                            && status != CacheStatus.PLAYING
-                            && status != CacheStatus.PAUSED;
+                    CacheState status = audioCacheService.getStatus(uri);
+                    canStream = status != CacheState.STREAMING && status != CacheState.DOWNLOADING
+                            && status != CacheState.DOWNLOADED
+                            && status != CacheState.PLAYING
+                            && status != CacheState.PAUSED;
                 }
                 if (canStream) {
                     addMenuItemIfAbsent(menu, 14,
@@ -474,9 +474,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String episode = item2.title;
-                        String author = item2.creator;
-                        String podcast = item2.showName;
-                        String datetime = item2.pubDate;
+                        String author = item2.artist;
+                        String podcast = item2.album;
+                        String datetime = item2.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasShow = podcast != null && podcast.length() > 0;
@@ -590,7 +590,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -655,7 +655,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             boolean canBeDownloaded = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.hasRemoteUri() && !audioCacheService.isDownloaded(uri)) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri)) {
                 canBeDownloaded = true;
             }
             if (downloadItem != null) {
@@ -877,7 +877,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder's reference can be empty. In that case the connection is ignored and
             // audioServiceConnected stays false.
@@ -904,9 +904,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Same playlist: use the service's copy
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state != State.Preparing
-                        && currentPlaylist.state != State.Playing
-                        && currentPlaylist.state != State.Paused) {
+                } else if (currentPlaylist.playbackState != PlaybackState.Preparing
+                        && currentPlaylist.playbackState != PlaybackState.Playing
+                        && currentPlaylist.playbackState != PlaybackState.Paused) {
                     // Other playlist is stopped
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -917,9 +917,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                 // index match alone is not enough; the item itself must also match.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == State.Paused) {
+                        && audioService.state == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -933,7 +933,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
                     if (className.equals(currentPlaylist.activityClassName)
-                            || className.contains(currentPlaylist.activityNameFragment)) {
+                            || className.contains(currentPlaylist.classNameFragment)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1002,7 +1002,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                 if (type != 2                                        // Check player type
                         || playlist == null || item == null          // Check valid playlist
                         || playlist.getCurrentIndex() != trackIndex  // Check current track
-                        || !item.isSameItem(playlist.getCurrentItem())) {
+                        || !item.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlinking();
@@ -1011,28 +1011,28 @@ public class Podcast38348_Episode extends AndromoActivity {
 
                 // This throws if the broadcast carries no STATE extra or an unknown name, because
                 // State.valueOf accepts only exact constant names.
-                State s = State.valueOf(state);
+                PlaybackState s = PlaybackState.valueOf(state);
 
-                updatePlayPauseButtons(s == State.Playing);
+                updatePlayPauseButtons(s == PlaybackState.Playing);
 
-                CacheStatus status;
+                CacheState status;
                 String uri;
                 // The status text prefers the cache's own status for this URI. It falls back to
                 // the player state only when the cache reports NONE.
-                if (s == State.Playing) {
+                if (s == PlaybackState.Playing) {
                     updateSeekBar();
                     startBlinking();
                     uri = getCurrentUri();
-                    status = resolveCacheStatus(uri, CacheStatus.PLAYING);
-                } else if (s == State.Paused) {
+                    status = resolveCacheStatus(uri, CacheState.PLAYING);
+                } else if (s == PlaybackState.Paused) {
                     stopBlinking();
-                    status = CacheStatus.PAUSED;
-                } else if (s == State.Stopped) {
+                    status = CacheState.PAUSED;
+                } else if (s == PlaybackState.Stopped) {
                     resetProgress();
                     startBlinking();
                     uri = getCurrentUri();
-                    status = resolveCacheStatus(uri, CacheStatus.STOPPED);
-                } else if (s == State.Preparing) {
+                    status = resolveCacheStatus(uri, CacheState.STOPPED);
+                } else if (s == PlaybackState.Preparing) {
                     startBlinking();
 
                     // Show a status message
@@ -1040,7 +1040,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             // Only when the item is not downloaded
-                            if (currentItem.hasRemoteUri() && (audioCacheService == null
+                            if (currentItem.isRemote() && (audioCacheService == null
                                     || !audioCacheService.isDownloaded(currentItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -1055,7 +1055,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
                 // The state string must exactly match the name of a State constant. State.valueOf
                 // throws on any other name, and on null.
-                if (State.valueOf(state) == State.Playing) {
+                if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                     updateGotoCurrentItem();
                 }
             } else if ("com.callara.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1089,7 +1089,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    updateStatusText(CacheStatus.ERROR);
+                    updateStatusText(CacheState.ERROR);
                 }
             }
         }
@@ -1122,7 +1122,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
 
-                    updateStatusText(CacheStatus.DOWNLOADED);
+                    updateStatusText(CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
                         int seekLevel = -1;
 
@@ -1133,9 +1133,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                             seekLevel = audioService.getCurrentPosition();
                         }
                         if (seekLevel != -1) {
-                            audioCacheService.setLevelWithStatus(uri, seekLevel, CacheStatus.DOWNLOADED);
+                            audioCacheService.setLevelWithStatus(uri, seekLevel, CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
+                            audioCacheService.setStatus(uri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1152,9 +1152,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                                 // Go back to service status or calculated status
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        updateStatusText(CacheStatus.PLAYING);
+                                        updateStatusText(CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        updateStatusText(CacheStatus.PAUSED);
+                                        updateStatusText(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
                                         updateStatusText(audioCacheService.getStatus(getCurrentUri()));
                                     }
@@ -1172,7 +1172,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             } else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    updateStatusText(CacheStatus.CANCELLED);
+                    updateStatusText(CacheState.CANCELLED);
                     updateMenuItems();
                 }
 
@@ -1184,7 +1184,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                     if (errorMsg != null && errorMsg.length() > 0) {
                         showStatusMessage(context.getString(R.string.error_message, errorMsg));
                     } else {
-                        updateStatusText(CacheStatus.ERROR);
+                        updateStatusText(CacheState.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1197,7 +1197,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                         // CacheStatus.valueOf needs the exact constant name. The null check above
                         // keeps a missing STATUS extra from reaching it, but an unknown name still
                         // throws.
-                        CacheStatus status = CacheStatus.valueOf(statusText);
+                        CacheState status = CacheState.valueOf(statusText);
 
                         updateStatusText(status);
                         updateMenuItems();
@@ -1229,8 +1229,8 @@ public class Podcast38348_Episode extends AndromoActivity {
                         // ProgressBar takes int values, so both byte counts are scaled by
                         // TimeFormatter.formatBytes first. Progress and max must go through the
                         // same scaling or the ratio is lost.
-                        intProgress = TimeFormatter.formatBytes(progress);
-                        intTotal = TimeFormatter.formatBytes(total);
+                        intProgress = TimeFormatter.toProgressValue(progress);
+                        intTotal = TimeFormatter.toProgressValue(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1244,7 +1244,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                                     ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatProgress(context, progress,
+                        showStatusMessage(TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1252,7 +1252,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             } else if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    updateStatusText(CacheStatus.CANCELLED);
+                    updateStatusText(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1264,7 +1264,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                     if (message != null && message.length() > 0) {
                         showStatusMessage(context.getString(R.string.error_message, message));
                     } else {
-                        updateStatusText(CacheStatus.ERROR);
+                        updateStatusText(CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1341,20 +1341,20 @@ public class Podcast38348_Episode extends AndromoActivity {
      * shown. If the cache reports NONE, the fallback, such as PLAYING, is shown. With no cache
      * service bound, the fallback is always used.
      */
-    private CacheStatus resolveCacheStatus(String uri, CacheStatus serviceFallback) {
+    private CacheState resolveCacheStatus(String uri, CacheState serviceFallback) {
         // Prefer the cache's status when it has one; otherwise use the fallback
-        CacheStatus cacheStatus = audioCacheService != null
+        CacheState cacheStatus = audioCacheService != null
                 ? audioCacheService.getStatus(uri)
-                : CacheStatus.NONE;
-        return cacheStatus != CacheStatus.NONE ? cacheStatus : serviceFallback;
+                : CacheState.NONE;
+        return cacheStatus != CacheState.NONE ? cacheStatus : serviceFallback;
     }
 
     private void applyTintColor(int tintColor) {
         // If no color is given, take it from the toolbar theme
         if (tintColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = tintColor;
             }
         } else {
@@ -1428,13 +1428,13 @@ public class Podcast38348_Episode extends AndromoActivity {
         }
     }
 
-    private void updateStatusText(CacheStatus status) {
+    private void updateStatusText(CacheState status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
-            if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
+            if (status == CacheState.STOPPED || status == CacheState.READY) {
                 statusText.setText("");
             } else {
                 statusText.setText(status.getLabel(this));
@@ -1469,24 +1469,24 @@ public class Podcast38348_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getStatus(uri) == CacheStatus.DOWNLOADING;
+        return audioCacheService.getStatus(uri) == CacheState.DOWNLOADING;
     }
 
     private boolean isDownloadable(String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheStatus status = audioCacheService.getStatus(uri);
-        return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
-                && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
+        CacheState status = audioCacheService.getStatus(uri);
+        return status != CacheState.QUEUED && status != CacheState.DOWNLOADING
+                && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCacheService == null) {
             return false;
         }
-        CacheStatus status = audioCacheService.getStatus(uri);
-        return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+        CacheState status = audioCacheService.getStatus(uri);
+        return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
 
     private boolean isPlaylistActive() {
@@ -1508,11 +1508,11 @@ public class Podcast38348_Episode extends AndromoActivity {
         return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
     }
 
-    private CacheStatus getCacheStatus(String uri) {
+    private CacheState getCacheStatus(String uri) {
         if (audioCacheService != null) {
             return audioCacheService.getStatus(uri);
         }
-        return CacheStatus.NONE;
+        return CacheState.NONE;
     }
 
     private void hideDownloadProgress() {
@@ -1545,7 +1545,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         // Mark the current item as paused
         if (audioCacheService != null) {
-            audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+            audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
         }
 
         // Pause playback
@@ -1576,7 +1576,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             // Set the playlist and type in case they've changed
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1587,7 +1587,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         // Local and external items play directly. They need no cache service, no download and no
         // network check.
-        if (item.isLocal() || item.isExternal()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Start the service if it isn't already playing and update status
             Intent serviceIntent = new Intent("com.callara.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1601,14 +1601,14 @@ public class Podcast38348_Episode extends AndromoActivity {
                 audioCacheService.setLevel(item.uri, seekTo);
             }
 
-            updateStatusText(CacheStatus.PLAYING);
+            updateStatusText(CacheState.PLAYING);
 
             startAndBindAudioService(serviceIntent);
             return;
         }
 
         // Remote items only
-        if (item.isUnavailable() || !item.hasRemoteUri()) {
+        if (!item.isRemote()) {
             return;
         }
         if (audioCacheService == null) {
@@ -1629,12 +1629,12 @@ public class Podcast38348_Episode extends AndromoActivity {
             serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekLevel);
             audioCacheService.setLevel(item.uri, seekLevel);
 
-            CacheStatus status = CacheStatus.PLAYING;
+            CacheState status = CacheState.PLAYING;
             // STREAMING is shown only when the service is already on this file and still streaming
             // it.
             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming()) {
-                status = CacheStatus.STREAMING;
+                status = CacheState.STREAMING;
             }
             updateStatusText(status);
 
@@ -1651,10 +1651,10 @@ public class Podcast38348_Episode extends AndromoActivity {
             serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekLevel);
             audioCacheService.setLevel(item.uri, seekLevel);
 
-            CacheStatus status = CacheStatus.STREAMING;
+            CacheState status = CacheState.STREAMING;
             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                if (audioService.isPlayingFromCache()) {
-                    status = CacheStatus.PLAYING;
+                if (audioService.isPlayingCachedFile()) {
+                    status = CacheState.PLAYING;
                 }
             }
             updateStatusText(status);
@@ -1668,7 +1668,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             }
 
             // Make sure storage is available
-            if (!StorageUtils.isMounted()) {
+            if (!StorageUtils.isExternalStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available,
                         Toast.LENGTH_LONG).show();
                 return;
@@ -1701,7 +1701,7 @@ public class Podcast38348_Episode extends AndromoActivity {
         // Baseline display
         String episodeTitle = item.title;
         String episodeSummary = item.description;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         if (pubDate != null && pubDate.length() > 0) {
             Date date = DateParser.parse(pubDate);
             Date now = new Date();
@@ -1785,7 +1785,7 @@ public class Podcast38348_Episode extends AndromoActivity {
         updateStatusFor(item.uri);
 
         // Hide the progress bar unless the item is downloading
-        if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
@@ -1793,7 +1793,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         // Display total time if available
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // item.duration is in seconds, while the seek bar works in the player's
                 // millisecond positions. For example, 1800 s becomes a max of 1,800,000, so
@@ -1809,12 +1809,12 @@ public class Podcast38348_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
     }
 
     private void updateStatusFor(String uri) {
         if (audioCacheService != null) {
-            CacheStatus status = audioCacheService.getStatus(uri);
+            CacheState status = audioCacheService.getStatus(uri);
             updateStatusText(status);
         }
     }
@@ -1834,7 +1834,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                 && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
 
-        if (audioService.isReady() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             // This is current track, so set service progress
             seekBar.setMax(audioService.getDuration());
             int progress = audioService.getCurrentPosition();
@@ -1971,31 +1971,31 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         updatePlayPauseButtons(audioService.isPlaying());
 
-        State state = audioService.getState();
-        CacheStatus status;
+        PlaybackState state = audioService.getPlaybackState();
+        CacheState status;
         String uri;
-        if (state == State.Playing) {
+        if (state == PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
             uri = getCurrentUri();
-            status = resolveCacheStatus(uri, CacheStatus.PLAYING);
-        } else if (state == State.Paused) {
+            status = resolveCacheStatus(uri, CacheState.PLAYING);
+        } else if (state == PlaybackState.Paused) {
             stopBlinking();
-            status = CacheStatus.PAUSED;
-        } else if (state == State.Stopped) {
+            status = CacheState.PAUSED;
+        } else if (state == PlaybackState.Stopped) {
             resetProgress();
             startBlinking();
             uri = getCurrentUri();
-            status = resolveCacheStatus(uri, CacheStatus.STOPPED);
+            status = resolveCacheStatus(uri, CacheState.STOPPED);
         } else {
-            if (state == State.Preparing) {
+            if (state == PlaybackState.Preparing) {
                 startBlinking();
 
                 // Show a status message
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.hasRemoteUri() && (audioCacheService == null
+                        if (item.isRemote() && (audioCacheService == null
                                 || !audioCacheService.isDownloaded(item.uri))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -2044,7 +2044,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             boolean canBeDownloaded = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.hasRemoteUri() && !audioCacheService.isDownloaded(uri)) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri)) {
                 canBeDownloaded = true;
             }
 

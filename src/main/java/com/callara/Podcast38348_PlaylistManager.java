@@ -423,7 +423,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsedSinceLastUpdate = now - loader.timestamp;
                     // A timestamp in the future gives a negative age, which is also treated as
                     // stale when a limit is set.
@@ -434,7 +434,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        results = loader.toPlaylist(this);
+                        results = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the audio service know about the loaded playlist
                         AudioService.onPlaylistLoaded(results);

@@ -220,7 +220,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder carries a reference to the service rather than the service itself, so the
 			// service is read through serviceRef.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist pl = audioService.getPlaylist();
@@ -230,12 +230,12 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
-				else if (playlist.isSameAs(pl)) {
+				else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(pl);
@@ -274,18 +274,18 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service's files are loaded before the adapter is given the cache. That way
 			// the rows show download state as soon as they redraw.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadAudioCache(AUDIO_CACHE_FILENAME);
-			audioCacheService.loadPlaylistCache(CACHE_FILENAME);
+			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.preloadFile(CACHE_FILENAME);
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -303,7 +303,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}
 		}
 	};
@@ -311,7 +311,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
 		// Flags 0 means a PendingIntent that already exists for the same request code and intent
-		// is reused. Callers pass a fresh code from RequestCodes.next() to get a separate one.
+		// is reused. Callers pass a fresh code from IdGenerator.nextId() to get a separate one.
 		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
@@ -332,7 +332,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		// The service gets its own way to reload this playlist from its saved file. This lets it
 		// rebuild the list when it is started from the pending intent without this activity.
 		Intent playlistIntent = Podcast38349_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-		PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
+		PendingIntent loadIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 		return intent;
 	}
@@ -410,7 +410,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	private void handleRingtoneRequest(int newType, int position) {
 		pendingRingtoneType = newType;
 		pendingItemPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 				PackageManager.PERMISSION_GRANTED) {
 			switch (newType) {
 				case REQUEST_PERMISSION_WRITE_EXT_STORAGE_RT:
@@ -497,8 +497,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					// only the title is shown then.
 					if (si != null && si != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						trackInfoTitle = si.getStreamTitle().length() > 0
-								? track.title + separator + separator + si.getStreamTitle() : track.title;
+						trackInfoTitle = si.getSongTitle().length() > 0
+								? track.title + separator + separator + si.getSongTitle() : track.title;
 						shoutcastStatus = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								separator +
 								getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) +
@@ -531,12 +531,12 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -631,13 +631,12 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.ensureLoaded();
 				if (! current.matches(playlist)) {
-					if (! current.isSameAs(newPlaylist)) {
+					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || ! AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
@@ -655,7 +654,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the index could not be matched, so the
 				// rows show whether the service is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -690,7 +689,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				service.putExtra("com.callara.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
@@ -802,7 +801,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int id) {
+	public void onEpisodeClick(int id) {
 		if (id < 0) {
 			return;
 		}
@@ -812,7 +811,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		Podcast38349_PlaylistManager.setLoadedPlaylist(playlist);
 		// The playlist goes to the manager's static slot before the episode screen opens, because
 		// that screen reads it from there instead of from the intent.
-		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -849,8 +848,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 						}
 						// Pause, stop and rewind refer to the live player, so they are offered
 						// only for the row the service is actually on.
-						boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrent(position);
+						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrentIndex(position);
 						if (isMediaPlayerCreated && audioService.isPlaying()) {
 							menu.add(CONTEXT_GROUP_PAUSE, position, 0,
 									R.string.audio_context_menu_pause);
@@ -869,9 +868,9 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					else {
-						boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrent(position);
-						AudioService.PlaybackState state = playlist.state;
+						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrentIndex(position);
+						AudioService.PlaybackState state = playlist.playbackState;
 						if (! isMediaPlayerCreated || state != AudioService.PlaybackState.Playing) {
 							menu.add(CONTEXT_GROUP_PLAY, position, 0,
 									R.string.audio_context_menu_play);
@@ -1114,45 +1113,45 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					break;
 				case CONTEXT_GROUP_PAUSE:
 					boolean isCurrentTrack = audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist());
-					boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrent(position);
+							playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isMediaPlayerCreated = isCurrentTrack && playlist.isCurrentIndex(position);
 					if (isMediaPlayerCreated) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
 					}
 					break;
 				case CONTEXT_GROUP_STOP:
 					isCurrentTrack = audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist());
-					isMediaPlayerCreated = isCurrentTrack && playlist.isCurrent(position);
+							playlist.isSamePlaylist(audioService.getPlaylist());
+					isMediaPlayerCreated = isCurrentTrack && playlist.isCurrentIndex(position);
 					if (isMediaPlayerCreated) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
 					}
 					break;
 				case CONTEXT_GROUP_REWIND:
 					if (audioService != null && playlist != null) {
-						isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-						isMediaPlayerCreated = isCurrentTrack && playlist.isCurrent(position);
+						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						isMediaPlayerCreated = isCurrentTrack && playlist.isCurrentIndex(position);
 						boolean rewound = false;
 						if (isMediaPlayerCreated) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							// The live player is moved to 0 and the saved cache position is
 							// cleared too. Otherwise the next play would seek back to the old
 							// spot.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setLevel(playlist.getUri(position), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setLevel(playlist.getUri(position), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1167,7 +1166,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.type.isLiveStream()) {
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.nextId();
 							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position,
 									selectedItem.title, requestCode);
 							if (pendingIntent != null) {
@@ -1251,7 +1250,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 								// fallback covers the case where the result is still empty.
 								if (messageText.length() == 0) {
 									messageText = getString(R.string.listening_to,
-											ResourceLookup.getTitle(this, defaultTitleId));
+											ResourceLookup.getName(this, defaultTitleId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1293,7 +1292,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		// a restored activity loads a fresh playlist.
 		boolean showInfo = false;
 		if (defaultTitleId == -1) {
-			defaultTitleId = ResourceLookup.getDefaultTitleId(this);
+			defaultTitleId = ResourceLookup.getId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1350,21 +1349,21 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_NAME;
+				builder.id = PLAYLIST_NAME;
 				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Podcast38349_track_files,
 						R.array.Podcast38349_track_titles, R.array.Podcast38349_track_descriptions,
 						R.array.Podcast38349_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivity = Podcast38349_Episode.class.getName();
+				tracks.itemClassName = Podcast38349_Episode.class.getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
 		}
 		// Volume control that affects the audio service
 		setVolumeControlStream(MEDIA_VOLUME_STREAM);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1378,22 +1377,21 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			} break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1454,7 +1452,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1482,8 +1480,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			Intent sendIntent = null;
 			// Sharing prefers the service's now-playing title and uri. It falls back to this
 			// list's current item, then to the default title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.hasActiveTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (! title.equals(getString(R.string.no_track))) {
 						detail = getString(R.string.listening_to, title);
@@ -1502,7 +1500,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				detail = describeTrack(currentItem);
 			}
 			String messageText = detail.length() == 0 ? getString(R.string.listening_to,
-					ResourceLookup.getTitle(this, defaultTitleId)) : detail;
+					ResourceLookup.getName(this, defaultTitleId)) : detail;
 			sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, messageText);
@@ -1548,7 +1546,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		else if (id == R.id.goto_current_track) {
 			boolean opened = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentTrack && currentTrack != -1) {
 					Intent intent = new Intent(this, Podcast38349_Episode.class);
@@ -1755,13 +1753,15 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							Downloader task = new Downloader(new OnDownloadListener() {
+							Downloader task = new Downloader(new Downloader.DownloadListener() {
 								@Override
-								public void onDownloadFinished(StreamInfo si) {
-									if (si == null) {
+								public void onError(String url, int errorCode) {
 										// Remember the stream that gave no info
 										lastBadHtml = item.uri;
 									}
+
+								@Override
+								public void onStreamInfo(StreamInfo si) {
 									showTrackInfo(item, si != null ? si : StreamInfo.empty());
 								}
 							});
@@ -1774,9 +1774,9 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						pendingTrackItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoFinished(final TagInfo ti) {
+							public void onTrackInfo(final TrackInfo ti) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
@@ -1856,7 +1856,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentTrack && currentTrack != -1) {
 					enable = true;
@@ -1907,7 +1907,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		// Only expandable playlists are backed by the manager. Coming back to the screen either
 		// re-expands or reloads, depending on the last status the manager recorded.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast38349_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1985,8 +1985,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadAudioCache(AUDIO_CACHE_FILENAME);
-			audioCacheService.loadPlaylistCache(CACHE_FILENAME);
+			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.preloadFile(CACHE_FILENAME);
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
@@ -2059,7 +2059,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 		}
 		// The cache is saved before unbinding, while audioCacheService still points at the
 		// service.
@@ -2121,11 +2121,11 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				getApplicationContext(), Podcast38349_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.id = PLAYLIST_NAME;
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivity = Podcast38349_Episode.class.getName();
+		builder.itemClassName = Podcast38349_Episode.class.getName();
 		Podcast38349_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast38349_track_files);
@@ -2157,14 +2157,14 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCache(audioCacheService);
+						adapter.setCacheService(audioCacheService);
 					}
 				}
 			}
 			restoreScrollPosition();
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay does not interrupt playback. It starts only when the service is
 					// stopped, or when it is paused on a different playlist.
 					if (audioService.isStopped() || (audioService.isPaused() && (! isCurrentTrack))) {
@@ -2174,7 +2174,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && (! isCurrentTrack))) {
 						playTrackAt(0);
 					}
@@ -2226,7 +2226,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				if (ed != null) {
 					ed.putInt(PREFKEY_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						ed.putString(PREFKEY_PLAYER_STATE, playlist.state.name());
+						ed.putString(PREFKEY_PLAYER_STATE, playlist.playbackState.name());
 						ed.putInt(PREFKEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2238,7 +2238,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			if (isCurrentTrack) {
 				result = true;
 			}
@@ -2269,7 +2269,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2279,7 +2279,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2312,7 +2312,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				// The service is switched to the new list only when it is empty or already playing
 				// this playlist. It never takes over another playlist the user is playing.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2340,7 +2340,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			else if ("com.callara.Podcast38349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2493,10 +2493,10 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			// With no playlist or no bound cache service there is nothing to compare, so the task
 			// reports no change.
 			if (playlist != null && audioCacheService != null) {
-				boolean verifyFileExistence = StorageUtils.shouldVerifyFiles();
-				boolean streamNewFiles = StorageUtils.shouldDownloadQueued();
+				boolean verifyFileExistence = StorageUtils.isExternalStorageAvailable();
+				boolean streamNewFiles = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this activity's playlist is not the one the service holds,
 					// AudioItem.empty() stands in for the current item. Then no entry in this list
 					// can count as the playing one.
@@ -2519,21 +2519,21 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 									// Check that the downloaded file still exists
 									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
 									if (! flag) {
-										audioCacheService.setDownloaded(path, false);
+										audioCacheService.setFlag(path, false);
 										wasSaved = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
 									if (flag) {
-										audioCacheService.setDownloaded(path, true);
+										audioCacheService.setFlag(path, true);
 									}
 									else {
 										audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									wasSaved = true;
 								}
-								CacheItem.CacheState status = item.status;
+								CacheItem.CacheState status = item.state;
 								// Queued items are handed to the downloader only when the storage
 								// setting allows it. Live streams and local items are never
 								// downloaded.
@@ -2581,14 +2581,14 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 									// Check that the downloaded file still exists
 									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
 									if (! flag) {
-										audioCacheService.setDownloaded(path, false);
+										audioCacheService.setFlag(path, false);
 										wasSaved = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
 									if (flag) {
-										audioCacheService.setDownloaded(path, true);
+										audioCacheService.setFlag(path, true);
 									}
 									else {
 										audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

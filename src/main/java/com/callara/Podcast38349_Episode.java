@@ -114,7 +114,7 @@ public class Podcast38349_Episode extends AndromoActivity {
         // For -1 the tint comes from the toolbar theme's text colour. If the theme attribute is
         // missing, the previous tint is kept.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -253,7 +253,7 @@ public class Podcast38349_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -334,14 +334,14 @@ public class Podcast38349_Episode extends AndromoActivity {
             // The same track means the same playlist in the service and the same index. Only then
             // are the service's duration and position shown. Otherwise the position saved in the
             // cache service is used.
-            boolean isSameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+            boolean isSameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekProgress = audioService.getCurrentPosition();
                 String seekTime;
                 if (seekProgress > 0) {
                     seekBar.setProgress(seekProgress);
-                    seekTime = TimeFormatter.formatMillis(seekProgress);
+                    seekTime = TimeFormatter.formatTime(seekProgress);
                 } else {
                     seekBar.setProgress(0);
                     seekTime = "0:00";
@@ -349,7 +349,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 setCurrentTime(seekTime);
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 // The progress updater reposts itself every 1000 ms while playing. It is started
                 // here only if the service is already playing this track.
@@ -362,7 +362,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                     String seekTime;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        seekTime = TimeFormatter.formatMillis(progress);
+                        seekTime = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                         seekTime = "0:00";
@@ -380,11 +380,11 @@ public class Podcast38349_Episode extends AndromoActivity {
                     // The dragged position is still shown and saved in the cache for any track, so
                     // a later play starts there.
                     if (fromUser && audioService != null) {
-                        boolean isSameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                        boolean isSameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setLevel(getCurrentAudioUri(), progress);
                         }
@@ -405,7 +405,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             String url = getCurrentAudioUri();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -448,8 +448,8 @@ public class Podcast38349_Episode extends AndromoActivity {
                 String description = item.description;
                 String date = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date publishDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date publishDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (publishDate != null) {
                         // The publish date is shown relative to now, with a resolution no finer
@@ -458,7 +458,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -537,7 +537,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentTrack() {
@@ -547,7 +547,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void refreshCacheState(String url) {
@@ -663,7 +663,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 // Player type 2 matches the PLAYER_TYPE extras sent below and the type filtered on
                 // in the state receiver.
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -672,7 +672,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
                 // Local files and bundled assets are always played directly and never go through
                 // the cache service.
-                if (audioItem.isLocalFile() || audioItem.isBundledAsset()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent downloadIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     downloadIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     downloadIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -715,7 +715,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                             audioCacheService.setLevel(audioItem.uri, progress);
 
                             boolean isSameTrack = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri));
-                            boolean isPlaying = (audioService != null && audioService.isPlayingLocalFile());
+                            boolean isPlaying = (audioService != null && audioService.isPlayingCachedFile());
                             // Streaming shows STREAMING, unless the service is already playing
                             // this same item from a local file.
                             showStatus((isSameTrack && isPlaying) ? CacheState.PLAYING : CacheState.STREAMING);
@@ -758,7 +758,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
         // Pause acts only when the service is on this playlist and this track. Otherwise the
         // button does nothing.
-        boolean isPlaying = (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+        boolean isPlaying = (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
         if (isPlaying) {
             // The cache is marked PAUSED before the pause request, so the stored state is already
             // right when the state broadcast arrives.
@@ -773,12 +773,12 @@ public class Podcast38349_Episode extends AndromoActivity {
             // Updates run only when a seek bar is cached and the service is playing or paused.
             // onStop clears seekBar, so a pending tick after stopping does nothing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSameTrack = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+                boolean isSameTrack = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
                 if (isSameTrack) {
                     int seekProgress = audioService.getCurrentPosition();
                     if (seekProgress > 0) {
                         seekBar.setProgress(seekProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(seekProgress));
+                        setCurrentTime(TimeFormatter.formatTime(seekProgress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -836,12 +836,12 @@ public class Podcast38349_Episode extends AndromoActivity {
                     // When the service already holds an equal playlist, this screen adopts the
                     // service's instance. Its current index and state then follow the service
                     // rather than a stale copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // only take over the service when it is not busy with another playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -852,7 +852,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 boolean isSameTrack = (audioService != null && playlist.getCurrentIndex() == trackIndex);
                 if (isSameTrack && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -865,7 +865,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 // service's current track.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String classname = Podcast38349_Episode.this.getClass().getName();
-                    if (classname.equals(servicePlaylist.activityClassName) || classname.contains(servicePlaylist.activityName)) {
+                    if (classname.equals(servicePlaylist.activityClassName) || classname.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -903,7 +903,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                         // Cached position is copied to the seek bar only when the service is not
                         // on this playlist and track. Otherwise the live player position set by
                         // setupSeekBar takes precedence over the saved one.
-                        boolean syncSeekBar = (audioService == null || ((!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)));
+                        boolean syncSeekBar = (audioService == null || ((!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)));
                         if (syncSeekBar) { updateSeekFromCache(audioItem.uri); }
                     }
                     updateMenuItems();
@@ -934,7 +934,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 // this screen's track. The track must be the playlist's current index and the same
                 // item. Any other track's state instead resets this screen to the idle look in the
                 // else branch.
-                boolean isSameTrack = (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()));
+                boolean isSameTrack = (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()));
 
                 if (isSameTrack) {
                     // The STATE extra must name a PlaybackState constant. Enum valueOf throws if
@@ -999,7 +999,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) { audioCacheService.setLevel(fileName, seekPosition); }
                 }
@@ -1038,7 +1038,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only a byte count is shown then, and
                     // the progress bar keeps its last state.
                     if (total > 0) {
-                        showStatusText(TimeFormatter.formatByteProgress(context, written, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusText(TimeFormatter.formatProgress(context, written, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, while ProgressBar takes int values. Both ends
                         // pass through the same conversion so their ratio is kept.
                         int value = TimeFormatter.toProgressValue(written);
@@ -1054,7 +1054,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        showStatusText(TimeFormatter.formatByteCount(context, written, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatBytes(context, written, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1215,7 +1215,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1601,7 +1601,7 @@ public class Podcast38349_Episode extends AndromoActivity {
 
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Go to current is hidden when the playlist has no current index (-1) or the shown
                 // track already is the current one.
@@ -1661,7 +1661,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUri());
+                    audioCacheService.deleteDownload(getCurrentAudioUri());
                 }
                 else {
                     Intent delete = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1701,7 +1701,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                         String itemTitle = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1783,7 +1783,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.nextId();
                         // The pending intent starts playback of this track when the download
                         // completes. Each call takes a fresh request code so earlier pending
                         // intents are not reused.
@@ -1822,7 +1822,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentAudioUri());
+                    audioCacheService.deleteDownload(getCurrentAudioUri());
                 }
                 else {
                     Intent delete = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -118,7 +118,7 @@ public class Podcast38349_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING && mLoader != null) {
             // Cancelling only flags the loader's state; the worker thread must notice the state
             // itself.
-            if (mLoader.isRunning() || mLoader.isPending()) {
+            if (mLoader.isLoading() || mLoader.isSaving()) {
                 /* Cancel the PlaylistLoader by setting its state: */
                 mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -251,7 +251,7 @@ public class Podcast38349_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder expander = mExpander;
                                 expander.author = loadedPlaylist.author;
                                 expander.link = loadedPlaylist.link;
-                                expander.summary = loadedPlaylist.summary;
+                                expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
                                 playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -357,7 +357,7 @@ public class Podcast38349_PlaylistManager extends IntentService {
                 /* Try to load the playlist with the filename provided: */
                 mLoader.load(this, filename);
                 /* Check if the loading was cancelled or failed: */
-                if (mLoader.isCancelled() || mLoader.isFailed()) {
+                if (mLoader.isCancelled() || mLoader.hasFailed()) {
                     return loadedPlaylist;
                 }
                 /* Compute how long ago the playlist was saved: */
@@ -372,7 +372,7 @@ public class Podcast38349_PlaylistManager extends IntentService {
                         return loadedPlaylist;
                     }
                 }
-                loadedPlaylist = mLoader.readPlaylist(this);
+                loadedPlaylist = mLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {

@@ -55,7 +55,7 @@ import java.util.Date;
 public class Podcast38357 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean downloadOptionsEnabled;
-  private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+  private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -99,7 +99,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
   private int pendingPermissionType = -1;
   private int pendingPermissionPosition = -1;
 
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -138,7 +138,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
 
     Intent localIntent = Podcast38357_PlaylistManager.createLoadIntent(context, "Podcast38357_playlist.json");
     intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(context, IdGenerator.next(), localIntent, 0));
+        PendingIntent.getService(context, IdGenerator.nextId(), localIntent, 0));
     return intent;
   }
 
@@ -157,11 +157,11 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlayWhenReady(true);
+          audioService.setActive(true);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setPlayWhenReady(true);
+          audioService.setActive(true);
 
           // Update adapter with service playlist reference
           PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -205,7 +205,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadFile("Podcast38357_cache.dat");
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setPlayWhenReady(true);
+        audioService.setActive(true);
       }
 
       PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         // shows "0:00" instead of a formatted negative time.
         if (position != -1) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatTime(position));
         } else {
           seekBar.setProgress(position);
           setCurrentTimeText("0:00");
@@ -282,8 +282,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     protected Boolean doInBackground(Void... params) {
       boolean updated = false;
       if (playlist != null && audioCacheService != null) {
-        boolean useExternal = StorageUtils.isExternalEnabled();
-        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+        boolean useExternal = StorageUtils.isExternalStorageAvailable();
+        boolean autoDownload = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so no track here
@@ -295,39 +295,39 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean currentSong = item.isSameTrack(currentItem);
+              boolean currentSong = item.isSameAs(currentItem);
               if (audioCacheService.containsEntry(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
                 // A flagged entry stays flagged only while external storage is enabled and its
                 // file still exists; otherwise the flag is cleared.
-                if (cacheItem.flagged) {
+                if (cacheItem.downloaded) {
                   // Clear cache DB flag if the downloaded file is not in the external cache
-                  if (!(useExternal && isCachedFileAvailable(cacheItem.filePath))) {
+                  if (!(useExternal && isCachedFileAvailable(cacheItem.fileName))) {
                     audioCacheService.setFlag(uri, false);
                     updated = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (useExternal && isCachedFileAvailable(cacheItem.filePath)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (useExternal && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setFlag(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
                 // Reads the status captured before the updates above, so an entry just reset to
                 // NONE in this pass is still treated by its old status here.
-                CacheItem.CacheStatus status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are started only when auto-download is on, and never for streams or
                 // items that refuse download.
-                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                   // Start download
-                  if (item.canDownload() && !item.type.isStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.download(item.uri, false);
                   }
-                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                   // Items that are not the current track of this playlist are no longer playing
                   if (!playing || !currentSong) {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -338,13 +338,13 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
               if (playing && currentSong) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   updated = true;
                 } else if (audioService.isPaused()) {
-                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -358,22 +358,22 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
               String uri = item.uri;
               if (audioCacheService.containsEntry(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                if (cacheItem.flagged) {
+                if (cacheItem.downloaded) {
                   // Clear cache DB flag if the downloaded file is not in the external cache
-                  if (useExternal && isCachedFileAvailable(cacheItem.filePath)) {
+                  if (useExternal && isCachedFileAvailable(cacheItem.fileName)) {
                     // The file is still on external storage, so the flag stays and nothing changed
                     // for this item.
                     continue;
                   }
                   audioCacheService.setFlag(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (useExternal && isCachedFileAvailable(cacheItem.filePath)) {
+                  if (useExternal && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setFlag(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 updated = true;
@@ -421,12 +421,12 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (filePath != null && filePath.length() > 0 && playlist != null) {
           // The index is looked up but not used; a download finishing does not change the list
           // here beyond the STATUS_CHANGE redraw.
-          playlist.indexOf(filePath);
+          playlist.indexOfUri(filePath);
         }
       } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
         String filePath = intent.getStringExtra("com.callara.extra.FROM_URI");
         if (filePath != null && filePath.length() > 0 &&
-            playlist != null && playlist.indexOf(filePath) != -1) {
+            playlist != null && playlist.indexOfUri(filePath) != -1) {
           Toast.makeText(Podcast38357.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       } else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
@@ -471,7 +471,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (seekBar != null) {
           int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatTime(position));
         }
       } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Nothing to do
@@ -641,7 +641,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
 
     // Resolved once per instance; -1 marks "not looked up yet".
     if (defaultTitleId == -1) {
-      defaultTitleId = ResourceLookup.getDefaultTitleId(this);
+      defaultTitleId = ResourceLookup.getId(this);
     }
 
     // Restore other settings from saved instance
@@ -702,8 +702,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
       } else {
         // The playlist cannot be expanded, so create it from the resource string arrays.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Podcast38357.this);
-        playlistBuilder.name = "Podcast38357/podcast_playlist_1";
-        Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadResources(
+        playlistBuilder.id = "Podcast38357/podcast_playlist_1";
+        Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(
             Podcast38357.this,
             R.array.Podcast38357_track_files,
             R.array.Podcast38357_track_titles,
@@ -734,7 +734,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     // Hardware volume keys control media volume rather than the ringer while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get current rotation
     { WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -900,7 +900,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     }
 
     // Ensure that the current selected item is not a live stream
-    if (audioItem.type.isStream()) {
+    if (audioItem.type.isLiveStream()) {
       Toast toast = Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
           Toast.LENGTH_LONG);
@@ -944,7 +944,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
     } else {
       startProgressWhenActionReady = true;
@@ -953,7 +953,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1010,7 +1010,6 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
         // The service's track position is carried over only when its playlist differs in content
         // from the activity's one but is the same list.
         if (!servicePlaylist.matches(playlist)) {
@@ -1018,15 +1017,15 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             return;
           }
           // Keep the current track of the service in the new playlist
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only when it still points at the item being played;
           // otherwise the item is looked up in the new list, first by identity and then by URI.
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1066,7 +1065,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     Intent intent = new Intent("com.callara.Podcast38357.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38357_PlaylistManager.class);
 
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.name = "Podcast38357/podcast_playlist_1";
+    playlistBuilder.id = "Podcast38357/podcast_playlist_1";
     playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
     playlistBuilder.shuffleMode = currentShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1134,7 +1133,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     // Returning to the screen reloads the playlist: an expanded status means expand again, a saved
     // one means load if under a day old.
     if (playlistExpandable) {
-      AdLoader.markRestart();
+      AdLoader.reset();
       PlaylistStatus playlistStatus = Podcast38357_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1161,7 +1160,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1211,7 +1210,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlayWhenReady(true);
+      audioService.setActive(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null) {
@@ -1284,11 +1283,11 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener onCancel) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(onCancel)
-        .b()
+        .create()
         .show();
   }
 
@@ -1544,7 +1543,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1590,7 +1589,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
       if (!(
           playlist == null || audioService == null ||
           !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-          playlist.currentIndex() == -1
+          playlist.getCurrentIndex() == -1
       )) {
         isVisible = true;
       } else {
@@ -1622,7 +1621,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (!(
             playlist == null || audioService == null ||
                 !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-                (currentTrack = playlist.currentIndex()) == -1
+                (currentTrack = playlist.getCurrentIndex()) == -1
         )) {
           intent = new Intent(this, Podcast38357_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1680,8 +1679,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
       }
       case R.id.share: {
         String text = "";
-        if (audioService != null && audioService.isPlayingTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasActiveTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
@@ -1692,12 +1691,12 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             }
             text = text + currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
           // Used when no track text could be built from the service or the playlist.
-          text = getString(R.string.listening_to, ResourceLookup.getTitle(this, defaultTitleId));
+          text = getString(R.string.listening_to, ResourceLookup.getName(this, defaultTitleId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1783,7 +1782,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ResourceLookup.getTitle(this, defaultTitleId));
+                text = getString(R.string.listening_to, ResourceLookup.getName(this, defaultTitleId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1803,8 +1802,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         // Download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
-            int requestCode = IdGenerator.next();
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+            int requestCode = IdGenerator.nextId();
             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
@@ -1831,7 +1830,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         // Download only
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.canDownload() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1863,7 +1862,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setPlayWhenReady(true);
+          audioService.setActive(true);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         }
         break;
@@ -1872,7 +1871,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setPlayWhenReady(true);
+          audioService.setActive(true);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         }
         break;
@@ -1882,7 +1881,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           boolean updateAdapter = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             // Reset the stored position of the cached track
             if (audioCacheService != null) {
@@ -1911,7 +1910,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
                   getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
             } else {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteDownload(audioItem.uri);
             }
           }
         }
@@ -1938,9 +1937,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(Podcast38357.this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
@@ -1952,7 +1950,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(Podcast38357.this);
@@ -1987,17 +1985,17 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
           // Streams are queried for server status only when their URI differs from lastBadHtml;
           // otherwise an empty result is shown at once.
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingAudioItem = item;
               Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
                 @Override
-                public void onSuccess(DownloadResult result) {
+                public void onStreamInfo(StreamInfo result) {
                   showTrackInfo(item, result);
                 }
 
                 @Override
-                public void onError(int errorCode, String errorText) {
+                public void onError(String errorText, int errorCode) {
                   showTrackInfo(item, null);
                 }
               };
@@ -2005,24 +2003,19 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
               pendingTask = downloader;
               downloader.execute(item.uri);
             } else {
-              showTrackInfo(item, DownloadResult.empty());
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             pendingAudioItem = item;
-            TrackInfoTask.TrackInfoListener l = new TrackInfoTask.TrackInfoListener() {
+            TrackInfoListener l = new TrackInfoListener() {
               @Override
-              public void onSuccess(DownloadResult result) {
-                showTrackInfo(item, result);
-              }
-
-              @Override
-              public void onError(int errorCode, String errorText) {
+              public void onTrackInfo(TrackInfo result) {
                 showTrackInfo(item, null);
               }
             };
             // Create local asset audio file info task
-            if (item.isLocalAsset()) {
-              AssetFetchTask assetTask = new AssetFetchTask(l);
+            if (item.isAsset()) {
+              AssetInfoTask assetTask = new AssetInfoTask(l);
               pendingTask = assetTask;
               try {
                 String uri = item.uri;
@@ -2047,7 +2040,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
               }
             } else {
               // Create remote audio file info task
-              FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(l);
+              StreamInfoTask fetchTask = new StreamInfoTask(l);
               pendingTask = fetchTask;
               fetchTask.execute(item.uri);
             }
@@ -2231,7 +2224,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void populateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2246,25 +2239,25 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         // play controls.
         if (
             item != null &&
-            item.canDownload() && !item.isLive() &&
+            item.isRemote() && !item.isLiveStream() &&
             (!audioCacheService.isDownloaded(item.uri))
         ) {
           if (downloadOptionsEnabled) {
             boolean canStart = false;
             if (audioCacheService != null) {
-              CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+              CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
               // Download options are offered only when no download is queued, running or done and
               // the item is not playing.
               canStart =
-                  status != CacheItem.CacheStatus.QUEUED &&
-                  status != CacheItem.CacheStatus.DOWNLOADING &&
-                  status != CacheItem.CacheStatus.DOWNLOADED &&
-                  status != CacheItem.CacheStatus.PLAYING;
+                  status != CacheItem.CacheState.QUEUED &&
+                  status != CacheItem.CacheState.DOWNLOADING &&
+                  status != CacheItem.CacheState.DOWNLOADED &&
+                  status != CacheItem.CacheState.PLAYING;
             }
             if (canStart) {
               // Download-and-play is hidden while the item streams, since it is already playing.
               if (
-                  audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING
+                  audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING
               ) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
@@ -2272,18 +2265,18 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             }
           }
           boolean cancelDownload = audioCacheService != null &&
-              audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+              audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
           if (cancelDownload) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           boolean canStream = false;
           if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+            CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
             canStream =
-                status != CacheItem.CacheStatus.STREAMING &&
-                status != CacheItem.CacheStatus.DOWNLOADING &&
-                status != CacheItem.CacheStatus.DOWNLOADED &&
-                status != CacheItem.CacheStatus.PLAYING;
+                status != CacheItem.CacheState.STREAMING &&
+                status != CacheItem.CacheState.DOWNLOADING &&
+                status != CacheItem.CacheState.DOWNLOADED &&
+                status != CacheItem.CacheState.PLAYING;
           }
           if (canStream) {
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2403,7 +2396,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
    * Clears the pending fetch and shows the info dialog on the UI thread, since callbacks may
    * arrive from a background task.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
     pendingTask = null;
     pendingAudioItem = null;
     if (handler != null) {
@@ -2413,12 +2406,12 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           removeDialog(3);
           String shoutcastDescription;
           // A null or empty result means no server data, so only the item title is shown.
-          if (result != null && result != DownloadResult.empty()) {
+          if (result != null && result != StreamInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0 ? (item.title + nl + nl + result.getTitle()) : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + nl + nl + result.getSongTitle()) : item.title;
             shoutcastDescription =
                 getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + nl +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -2459,7 +2452,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.callara.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.callara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
           startService(intent);
           analyticsEventName();
@@ -2477,7 +2470,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         }
       } else if (id == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -2494,7 +2487,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapt = recyclerView.getAdapter();
           if (adapt != null) {
             adapt.notifyDataSetChanged();

@@ -112,7 +112,7 @@ public class Podcast38357_Episode extends AndromoActivity
 					if (audioCacheService != null && null != playlist) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setLevel(audioItem.url, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 					}
 					// The on-screen bar resets only when the shown track is the one playing.
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -123,7 +123,7 @@ public class Podcast38357_Episode extends AndromoActivity
 				return true;
 			case MENU_ITEM_DELETE_CURRENT:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				}
 				else {
 					broadcast = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -180,7 +180,7 @@ public class Podcast38357_Episode extends AndromoActivity
 
 		// Looked up once; -1 means not yet resolved.
 		if (podcastId == -1) {
-			podcastId = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38357");
+			podcastId = ResourceLookup.getId(this, "com.callara.Podcast38357");
 		}
 
 		// After recreation the saved index wins over the intent; -1 falls through to the intent
@@ -376,7 +376,7 @@ public class Podcast38357_Episode extends AndromoActivity
 					if (audioCacheService != null && null != playlist) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setLevel(audioItem.url, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);
@@ -408,7 +408,7 @@ public class Podcast38357_Episode extends AndromoActivity
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				}
 				else {
 					Intent broadcast = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -471,7 +471,7 @@ public class Podcast38357_Episode extends AndromoActivity
 							title = artist_album;
 						}
 						post_text = title + " ";
-						post_text += audioItem.url;
+						post_text += audioItem.uri;
 					}
 				
 					// Without a playlist the share text is just the activity title.
@@ -788,7 +788,7 @@ public class Podcast38357_Episode extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 
 	}
 
@@ -866,7 +866,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			Intent broadcast;
@@ -880,39 +880,39 @@ public class Podcast38357_Episode extends AndromoActivity
 					broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seek_to = getSeekPosition();
 					broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-					audioCacheService.setLevel(audioItem.url, seek_to);
+					audioCacheService.setLevel(audioItem.uri, seek_to);
 					status = CacheItem.CacheState.PLAYING;
 					setStatusText(status);
 					startAndBind(broadcast);
 				}
-				else if (audioItem.isBundledFile()) {
+				else if (audioItem.isAsset()) {
 					// Preloaded file
 					broadcast = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					broadcast.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seek_to = getSeekPosition();
 					broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-					audioCacheService.setLevel(audioItem.url, seek_to);
+					audioCacheService.setLevel(audioItem.uri, seek_to);
 					status = CacheItem.CacheState.PLAYING;
 					setStatusText(status);
 					startAndBind(broadcast);
 				}
-				else if (! audioItem.isUnsupported()) {
+				else {
 					// Remote items need the cache service to tell a downloaded copy from a stream,
 					// so without it only a toast is shown.
 					if (audioItem.isRemote()) {
 						int seek_to;
 						if (audioCacheService != null) {
-							if (audioCacheService.isDownloaded(audioItem.url)) {
+							if (audioCacheService.isDownloaded(audioItem.uri)) {
 								broadcast = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								broadcast.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 								broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 								seek_to = getSeekPosition();
 								broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-								audioCacheService.setLevel(audioItem.url, seek_to);
+								audioCacheService.setLevel(audioItem.uri, seek_to);
 								// The label reads STREAMING only when the service is already
 								// streaming this same file, otherwise PLAYING.
-								if (audioService == null || ! this.isCurrentFile(audioService.getCurrentItem().url) || ! audioService.isStreamingPlayer())
+								if (audioService == null || ! this.isCurrentFile(audioService.getCurrentItem().uri) || ! audioService.isStreaming())
 									status = CacheItem.CacheState.PLAYING;
 								else
 									status = CacheItem.CacheState.STREAMING;
@@ -927,8 +927,8 @@ public class Podcast38357_Episode extends AndromoActivity
 									broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 									seek_to = getSeekPosition();
 									broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-									audioCacheService.setLevel(audioItem.url, seek_to);
-									if (audioService == null || ! this.isCurrentFile(audioService.getCurrentItem().url) || ! audioService.isMediaPlayer())
+									audioCacheService.setLevel(audioItem.uri, seek_to);
+									if (audioService == null || ! this.isCurrentFile(audioService.getCurrentItem().uri) || ! audioService.isPlayingCachedFile())
 										status = CacheItem.CacheState.STREAMING;
 									else
 										status = CacheItem.CacheState.PLAYING;
@@ -936,15 +936,15 @@ public class Podcast38357_Episode extends AndromoActivity
 									startAndBind(broadcast);
 								} else {
 									// Download
-									if (canDownload(audioItem.url)) {
-										if (audioItem.url != null && audioItem.url.length() > 0) {
+									if (canDownload(audioItem.uri)) {
+										if (audioItem.uri != null && audioItem.uri.length() > 0) {
 											boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
 											if (isExternalStorageAvailable) {
 												// The seek position is stored before the download
 												// starts so autoplay after the download resumes
 												// where the bar points.
-												audioCacheService.setLevel(audioItem.url, getSeekPosition());
-												boolean downloading = audioCacheService.download(audioItem.url, true);
+												audioCacheService.setLevel(audioItem.uri, getSeekPosition());
+												boolean downloading = audioCacheService.download(audioItem.uri, true);
 												if (! downloading)
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -966,7 +966,7 @@ public class Podcast38357_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		// Pause the current file
-		boolean playlist_playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean playlist_playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if (playlist_playing) {
 			if (audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
@@ -1002,7 +1002,7 @@ public class Podcast38357_Episode extends AndromoActivity
 				int player_type = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
 				AudioItem current_item = intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
 				// Update on streaming playback completed only if it's our current track
-				if (player_type == 2 && playlist != null && current_item != null && playlist.getCurrentIndex() == trackIndex && current_item.isSameItem(playlist.getCurrentItem())) {
+				if (player_type == 2 && playlist != null && current_item != null && playlist.getCurrentIndex() == trackIndex && current_item.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws on a missing or unknown state name; it is guarded only by the
 					// checks above.
 					state = AudioService.PlaybackState.valueOf(state_name);
@@ -1028,7 +1028,7 @@ public class Podcast38357_Episode extends AndromoActivity
 						startBlinking();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.url))) {
+							if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1048,7 +1048,7 @@ public class Podcast38357_Episode extends AndromoActivity
 					int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setLevel(fileName, position);
@@ -1093,10 +1093,10 @@ public class Podcast38357_Episode extends AndromoActivity
 						// An unknown total (0 or less) shows only the byte count and leaves the
 						// bar alone; at full progress the bar is hidden.
 						if (total_bytes > 0) {
-							String progress_string = TimeFormatter.formatByteProgress(context, progress_bytes, total_bytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String progress_string = TimeFormatter.formatProgress(context, progress_bytes, total_bytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(progress_string);
-							int iProgress = TimeFormatter.toProgressUnits(progress_bytes);
-							int iSize = TimeFormatter.toProgressUnits(total_bytes);
+							int iProgress = TimeFormatter.toProgressValue(progress_bytes);
+							int iSize = TimeFormatter.toProgressValue(total_bytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1107,7 +1107,7 @@ public class Podcast38357_Episode extends AndromoActivity
 							}
 						}
 						else {
-							String progress_string = TimeFormatter.formatByteCount(context, progress_bytes, context.getString(R.string.downloading_x_bytesize));
+							String progress_string = TimeFormatter.formatBytes(context, progress_bytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(progress_string);
 						}
 
@@ -1185,7 +1185,7 @@ public class Podcast38357_Episode extends AndromoActivity
 						if (fromUri != null && audioCacheService != null && null != playlist) {
 							int position = -1;
 							if (audioService != null)
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							if (position != -1)
 								audioCacheService.setLevelWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							else
@@ -1295,13 +1295,13 @@ public class Podcast38357_Episode extends AndromoActivity
 			// Update the progress bar
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playingCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+				boolean playingCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 				if (playingCurrentTrack) {
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					// A position of 0 or less is shown as 0:00 instead of being formatted.
 					if (playerPosition > 0) {
 						seekBar.setProgress(playerPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(playerPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(playerPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1343,9 +1343,9 @@ public class Podcast38357_Episode extends AndromoActivity
 		// -1 means no swatch color, so the text color comes from the toolbar theme; a theme of 0
 		// keeps the previous toolbarTint.
 		if (tintColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int[] primaryColors = ThemeUtils.getThemeColors(this, toolbarTheme);
+				Context primaryColors = ThemeUtils.getThemedContext(this, toolbarTheme);
 				tintColor = ThemeUtils.getTextColor(primaryColors);
 				toolbarTint = tintColor;
 			}
@@ -1391,7 +1391,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			// The binder holds only a reference to the service; if it yields null the connection
 			// is ignored and audioServiceBound stays false, so onStop will not unbind it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null)
 				return;
 			audioServiceBound = true;
@@ -1419,11 +1419,11 @@ public class Podcast38357_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				// Paused state for the shown track means stopBlinking, which starts the blink
 				// timer; the names are swapped relative to what the timer does.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem playbackItem = playlist.getCurrentItem();
 					if (playbackItem != null) {
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (playbackItem.isSameItem(currentItem)) {
+						if (playbackItem.isSameAs(currentItem)) {
 							stopBlinking();
 						}
 					}
@@ -1436,7 +1436,7 @@ public class Podcast38357_Episode extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className0 = Podcast38357_Episode.this.getClass().getName();
-					if (className0.equals(currentPlaylist.activityClassName) || className0.contains(currentPlaylist.activityName)) {
+					if (className0.equals(currentPlaylist.activityClassName) || className0.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1461,7 +1461,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// cacheBound is set even when the reference is null, so onStop still unbinds the
 			// connection.
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Both cache files are loaded on every connect; the LOADED receiver branch
@@ -1471,13 +1471,13 @@ public class Podcast38357_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						// Saved progress is restored only when the service is not already playing
 						// this track, otherwise the live position from updateSeekBar would be
 						// overwritten.
-						boolean isPlaybackTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean isPlaybackTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (! isPlaybackTrack) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1509,7 +1509,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -1585,7 +1585,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			startBlinking();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.url)))
+				if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || ! audioCacheService.isDownloaded(audioItem.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1602,17 +1602,17 @@ public class Podcast38357_Episode extends AndromoActivity
 			return;
 		
 		boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean playingCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+		boolean playingCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 		AudioItem audioItem;
 		// Update the progress bar
 		if (audioService.isPrepared() && playingCurrentTrack) {
 			// The max is set in milliseconds, the same unit as getPosition and seekTo; loadTrack
 			// sets it from seconds times 1000, e.g. 95 s gives 95000.
 			seekBar.setMax(audioService.getDuration());
-			int playerPosition = audioService.getPosition();
+			int playerPosition = audioService.getCurrentPosition();
 			if (playerPosition > 0) {
 				seekBar.setProgress(playerPosition);
-				setCurrentTimeText(TimeFormatter.formatMillis(playerPosition));
+				setCurrentTimeText(TimeFormatter.formatTime(playerPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1620,7 +1620,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			}
 			int total_time_millis = audioService.getDuration();
 			if (total_time_millis > 0)
-				setTotalTimeText(TimeFormatter.formatMillis(total_time_millis));
+				setTotalTimeText(TimeFormatter.formatTime(total_time_millis));
 			else
 				setTotalTimeText("0:00");
 
@@ -1634,10 +1634,10 @@ public class Podcast38357_Episode extends AndromoActivity
 			else
 				audioItem = null;
 			if (audioCacheService != null && audioItem != null) {
-				int position = audioCacheService.getPosition(audioItem.url);
+				int position = audioCacheService.getPosition(audioItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1661,13 +1661,13 @@ public class Podcast38357_Episode extends AndromoActivity
 			{
 				if (fromUser && audioService != null) {
 					boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+					boolean playingCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 					// Dragging seeks the player only for the track it is playing, but the position
 					// is always stored as the cache level so a later play starts from it.
 					if (playingCurrentTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
 						audioCacheService.setLevel(getCurrentFileUrl(), progress);
 					}
@@ -1697,7 +1697,7 @@ public class Podcast38357_Episode extends AndromoActivity
 		if (null != playlist) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 		return "";
 	}
@@ -1797,7 +1797,7 @@ public class Podcast38357_Episode extends AndromoActivity
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -1996,13 +1996,13 @@ public class Podcast38357_Episode extends AndromoActivity
 						artist_text.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(audioItem.url);
-				CacheItem.CacheState cacheStatus = getCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
+				CacheItem.CacheState cacheStatus = getCacheStatus(audioItem.uri);
 				// The download bar stays visible only while this item is downloading, so switching
 				// tracks hides another file's progress.
 				if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
 					hideProgress();
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 
 				// Item duration is in seconds, while the seek bar works in milliseconds, hence the
 				// factor of 1000.
@@ -2020,7 +2020,7 @@ public class Podcast38357_Episode extends AndromoActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
 			}
 		}
 	}

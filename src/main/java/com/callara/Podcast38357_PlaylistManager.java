@@ -115,17 +115,17 @@ public class Podcast38357_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved time is in the future, for example after the
 					// clock was changed. It is treated as stale, as is any age above the limit.
 					// With a limit of 86400000 ms, a file saved 90000000 ms ago is stale.
-					long playlistAge = now - loader.savedTime;
+					long playlistAge = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						// The playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is notified here, before the loaded broadcast is sent,
 						// and also when the load later proves to be cancelled.
@@ -268,7 +268,7 @@ public class Podcast38357_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, so the file is not left half written.
 		// Only an active read or write is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 

@@ -224,7 +224,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			// We've bound to AudioService, cast the IBinder and get
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			// Valid playlist?
@@ -237,15 +237,15 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				// it in the else branch.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSame(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// Make sure this activity has the same playlist object as
 						// the service to eliminate any differences
 						playlist = serviceList;
 						// Adopting the service's own Playlist object means index or state changes
 						// made here and in the service act on one instance and cannot drift apart.
-						audioService.playerTypeId = 2;
-						audioService.prepare(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						// Update list adapter so it has the real playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -259,8 +259,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				{
 					// Service doesn't have a playlist yet, so initialize with one
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 2;
-					audioService.prepare(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 
 				// Sync cache
@@ -307,7 +307,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.service.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 
 			// Set audio cache file
@@ -315,9 +315,9 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			audioCache.preloadFile("Podcast38359_cache.dat");
 
 			// Sync with service, in case player changed while downloading
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.prepare(true);
+				audioService.setActive(true);
 			}
 
 			// Give the list adapter the cache service
@@ -347,7 +347,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}
 		}
 	};
@@ -389,7 +389,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			if (seekBar == null) { return; }
 
 			// Update UI with current status
-			int pos = audioService.getPositionMillis();
+			int pos = audioService.getCurrentPosition();
 			// getPositionMillis returns -1 when there is no position. The bar is still set to -1,
 			// but the label shows "0:00" in place of a formatted negative time.
 			if (pos != -1)
@@ -421,7 +421,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		Intent intent = createPlayIntent(context, playlist, trackIndex, title);
 
 		// Flags 0 means a PendingIntent that already matches this one is reused with its old
-		// extras. Callers pass a distinct requestCode from RequestCodes.next() to get a fresh one.
+		// extras. Callers pass a distinct requestCode from IdGenerator.nextId() to get a fresh one.
 		int flags = 0;
 		PendingIntent result = PendingIntent.getService(context, requestCode, intent, flags);
 
@@ -473,7 +473,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		Intent intent = Podcast38359_PlaylistManager.createLoadIntent(context, filename);
 		// Each call takes a new request code, so every play intent carries its own load
 		// PendingIntent and none overwrites another's extras.
-		PendingIntent result = PendingIntent.getService(context, RequestCodes.next(), intent, flags);
+		PendingIntent result = PendingIntent.getService(context, IdGenerator.nextId(), intent, flags);
 		return result;
 	}
 
@@ -495,7 +495,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				// Pull out info
 				String artist = item.artist;
 				String album = item.album;
-				String dateString = item.dateString;
+				String dateString = item.date;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -701,12 +701,12 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			String newline = System.getProperty("line.separator");
 
 			// Title with station name
-			trackInfoTitle = info.getStationName().length() > 0
-				? item.title + newline + newline + info.getStationName()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + newline + newline + info.getSongTitle()
 				: item.title;
 
 			// Stream statistics
-			temp = getString(info.online != 0
+			temp = getString(info.status != 0
 				? R.string.metadata_status_online
 				: R.string.metadata_status_offline)
 				+ newline
@@ -790,13 +790,13 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// Configure alert builder
-		builder = builder.b(msg);
-		builder = builder.a(okCallback);
-		builder = builder.b(okCallback);
+		builder = builder.setMessage(msg);
+		builder = builder.setPositiveButton(android.R.string.ok, okCallback);
+		builder = builder.setNegativeButton(android.R.string.cancel, okCallback);
 		builder = builder.setOnCancelListener(cancelCallback);
 
 		// Create and show the dialog
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -883,14 +883,13 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				// prepareComparison runs before isEqualTo, and the comparison is made against the
+				// The comparison is made against the
 				// field playlist, not newList.
-				Playlist.prepareComparison();
-				if (!serviceList.isEqualTo((Object) playlist))
+				if (!serviceList.matches((Object) playlist))
 				{
 					// If the service plays an unrelated playlist, it is left untouched and none of
 					// the statements below run.
-					if (!serviceList.isSame(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -900,7 +899,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					// The saved index is trusted only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new list, first by object, then
 					// by URI.
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -908,7 +907,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 							index = newList.indexOf(current);
 							if (index == -1)
 							{
-								index = newList.indexOf(current.uri);
+								index = newList.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -928,7 +927,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerTypeId = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -993,8 +992,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			{
 				// Sync with service
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 2;
-				audioService.prepare(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 
 				// Play clicked item explicitly
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1046,7 +1045,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				if (item != null)
 				{
 					// Live streams can't be used
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1153,7 +1152,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = "com.callara.Podcast38359_Episode";
+		builder.itemClassName = "com.callara.Podcast38359_Episode";
 
 		// Hand the new playlist to the manager
 		Podcast38359_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1227,11 +1226,11 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// && binds tighter than ||, so this reads: loading, or (paused and the service
+				// && binds tighter than ||, so this reads: stopped, or (paused and the service
 				// holds another playlist).
-				play = audioService.isLoading() || audioService.isPaused() && !same;
+				play = audioService.isStopped() || audioService.isPaused() && !same;
 
 				// Play track and clean up
 				if (play)
@@ -1246,8 +1245,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			else if (playOnReady)
 			{
 				// Start the playlist playing at the beginning
-				boolean same = playlist.isSame(audioService.getPlaylist());
-				play = audioService.isLoading() || audioService.isPaused() && !same;
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				play = audioService.isStopped() || audioService.isPaused() && !same;
 				if (play)
 				{
 					playTrackAt(0);
@@ -1355,7 +1354,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	// Check if the audio service is playing this activity's playlist
 	private boolean isServicePlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ------------------------------------------------------------------------
@@ -1417,7 +1416,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// If the menu is not inflated yet, the request is remembered and replayed from
 			// onCreateOptionsMenu.
 			startProgressWhenReady = false;
@@ -1436,7 +1435,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1475,13 +1474,13 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		// Hand playlist to the manager
 		Podcast38359_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launchWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
 	// =========BEGIN ContextMenuListener=========
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int pos)
+	public final void populateContextMenu(ContextMenu menu, int pos)
 	{
 		// Null/Bounds checks
 		if (playlist != null && playlist.isValidIndex(pos))
@@ -1501,7 +1500,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 
 			if (audioCache != null)
 			{
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
 					&& !audioCache.isDownloaded(audioItem.uri))
 				{
 					/**** Offline ****/
@@ -1547,8 +1546,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 
 					/**** Player controls ****/
 					boolean isCurrentTrack = audioService != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isPlayingIndex(pos);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos);
 
 					// Pause
 					if (isCurrentTrack && audioService.isPlaying())
@@ -1560,7 +1559,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, pos, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPositionMillis() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
@@ -1574,8 +1573,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				else
 				{
 					boolean isCurrentTrack = audioService != null &&
-						playlist.isSame(audioService.getPlaylist()) &&
-						playlist.isPlayingIndex(pos);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos);
 					// This branch takes its state from the playlist's playbackState, while the
 					// branch above asks the service directly.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1602,7 +1601,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 						}
 
 						// Rewind
-						if (audioService != null && audioService.getPositionMillis() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
@@ -1679,7 +1678,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachability(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	// ------------------------------------------------------------------------
@@ -1744,7 +1743,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
             {
                 // Sync with service
             	audioService.setPlaylist(playlist);
-            	audioService.playerTypeId = 2;
+            	audioService.playerType = 2;
 
                 // Play current item
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1821,7 +1820,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				// Local next and update list
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1958,7 +1957,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 							title = describeItem(item);
 							if (title.length() == 0)
 							{
-								title = getString(R.string.listening_to, ResourceLookup.getThemeName(this, themeId));
+								title = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 							}
 
 							// Share description
@@ -2001,11 +2000,11 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				{
 					AudioItem item = playlist.getItem(pos);
 					if (item != null &&
-						item.isDownloadable() &&
-						!item.source.isLive())
+						item.isRemote() &&
+						!item.type.isLiveStream())
 					{
 						// Get unique code for this request
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 
 						// Intent the cache service sends when the download completes
 						PendingIntent intent =
@@ -2016,7 +2015,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 							if (audioCache != null)
 							{
 								// Download and play when completed
-								audioCache.download(item.uri, false, true, intent);
+								audioCache.startDownload(item.uri, false, true, intent);
 							}
 							else
 							{
@@ -2051,8 +2050,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				{
 					AudioItem item = playlist.getItem(pos);
 					if (item != null &&
-						item.isDownloadable() &&
-						!item.source.isLive())
+						item.isRemote() &&
+						!item.type.isLiveStream())
 					{
 						if (audioCache != null)
 						{
@@ -2104,10 +2103,10 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			case 16: // Pause
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(pos))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.playerTypeId = 2;
-						audioService.prepare(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						// Pause clicked item
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2121,10 +2120,10 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				{
 					// Stop if this is the same playlist as service and same
 					// track
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(pos))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.playerTypeId = 2;
-						audioService.prepare(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						// Stop clicked item
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2138,11 +2137,11 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				boolean rewound = false;
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayingIndex(pos))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
 						// Seek the service to the beginning
-						audioService.playerTypeId = 2;
-						audioService.prepare(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						// Both the player position and the stored cache position are set to 0, so
 						// the next play starts from the beginning.
 						audioService.seekTo(0);
@@ -2187,7 +2186,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 						if (audioCache != null)
 						{
 							// Delete immediately
-							audioCache.deleteFile(item.uri);
+							audioCache.deleteDownload(item.uri);
 						}
 						else
 						{
@@ -2243,7 +2242,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		// Theme
 		if (themeId == -1)
 		{
-			themeId = ResourceLookup.getThemeColor(this);
+			themeId = ResourceLookup.getId(this);
 		}
 
 		// Get last known state
@@ -2319,7 +2318,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				// Data is local, create playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast38359/podcast_playlist_6";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 					R.array.Podcast38359_track_files,
 					R.array.Podcast38359_track_titles,
 					R.array.Podcast38359_track_descriptions,
@@ -2327,7 +2326,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = "com.callara.Podcast38359_Episode";
+				resourceBuilder.itemClassName = "com.callara.Podcast38359_Episode";
 
 				// We play this one by default
 				playlist = resourceBuilder.build();
@@ -2357,7 +2356,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad in the content layout
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get start orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2381,7 +2380,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			AlertDialog.Builder builder =
-					new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+					new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2398,7 +2397,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 			});
-			AlertDialog alertDialog = builder.b();
+			AlertDialog alertDialog = builder.create();
 			dialog = alertDialog;
 		}
 			break;
@@ -2502,7 +2501,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     // ------------------------------------------------------------------------
@@ -2548,7 +2547,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				int index = -1;
 				if (playlist != null && audioService != null)
 				{
-					found = playlist.isSame(audioService.getPlaylist());
+					found = playlist.isSamePlaylist(audioService.getPlaylist());
 					index = playlist.getCurrentIndex();
 				}
 
@@ -2625,9 +2624,9 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				// Fallback
 				String result = "";
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasActiveTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The service's no_track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2653,7 +2652,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				if (result.length() == 0)
 				{
 					// Provide fallback text
-					result = getString(R.string.listening_to, ResourceLookup.getThemeName(this, themeId));
+					result = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 				}
 
 				// Create and start intent
@@ -2725,21 +2724,26 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Query stream statistics unless this URI failed before
 					if (isNewUri(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int errorCode)
+							{
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						Downloader task = new Downloader(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2749,19 +2753,19 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				}
 
 				pendingItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onMetadata(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
 						trackInfoTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						// Empty or missing metadata falls back to the item's own title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2772,7 +2776,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				if (item.isAsset())
 				{
 					// Read metadata from the bundled asset
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
@@ -2811,7 +2815,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Read metadata from the remote file
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -3024,7 +3028,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			boolean enabled = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean found = playlist.isSame(audioService.getPlaylist());
+				boolean found = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				enabled = found && index != -1;
 			}
@@ -3088,7 +3092,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdLoader.reset();
 
 			// Check playlist state
 			PlaylistStatus playlistStatus = Podcast38359_PlaylistManager.readStatus(this);
@@ -3325,7 +3329,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	if (adapter != null)
     	{
-    		adapter.setCacheSnapshot((CacheSnapshot) null);
+    		adapter.setCacheService((CacheSnapshot) null);
     	}
 
     	// Save latest cache state
@@ -3438,7 +3442,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			if ("com.callara.Podcast38359.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Should the service get the new playlist too?
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The loaded playlist's repeat mode is always reset to OFF.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3464,7 +3468,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 2;
+						audioService.playerType = 2;
 					}
 
 					// Playlist may have loaded, update the options menu
@@ -3479,7 +3483,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			else if ("com.callara.Podcast38359.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Should the service get the new playlist too?
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3502,7 +3506,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 2;
+						audioService.playerType = 2;
 					}
 
 					// Playlist may have loaded, update the options menu
@@ -3564,7 +3568,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("com.callara.AudioCache.broadcast.DELETED".equals(action))
@@ -3573,7 +3577,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
 				{
 					// Is the file from this playlist?
-					int index = playlist.indexOf(fromUri);
+					int index = playlist.indexOfUri(fromUri);
 					if (index != -1)
 					{
 						Toast.makeText(Podcast38359.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -3686,15 +3690,15 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCache != null)
 			{
 				boolean copyToStorage =
-					SdCardStorage.isWifiAllowed();
+					StorageUtils.isExternalStorageAvailable();
 
 				boolean autoDownload =
-					SdCardStorage.isAutoDownloadEnabled();
+					StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
 					// Current item of the service, if it plays this playlist
-					boolean sameList = playlist.isSame(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays a different playlist, AudioItem.empty() stands in as
 					// the current item, so item.matches(current) is expected to be false for every
 					// entry.
@@ -3711,14 +3715,14 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean same = item.matches(current);
+							boolean same = item.isSameAs(current);
 							if (audioCache.containsEntry(uri))
 							{
 								CacheItem cacheItem = audioCache.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// Reset flag if the file is gone
-									boolean filePresent = copyToStorage && audioCache != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(audioCache.getFilePath(cacheItem.cacheKey)).exists();
+									boolean filePresent = copyToStorage && audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCache.getFilePath(cacheItem.fileName)).exists();
 									if (!filePresent)
 									{
 										audioCache.setFlag(uri, false);
@@ -3728,7 +3732,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Downloaded items need their file
-									boolean filePresent = copyToStorage && audioCache != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(audioCache.getFilePath(cacheItem.cacheKey)).exists();
+									boolean filePresent = copyToStorage && audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCache.getFilePath(cacheItem.fileName)).exists();
 									if (filePresent)
 									{
 										audioCache.setFlag(uri, true);
@@ -3747,8 +3751,8 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() &&
-										!item.source.isLive())
+									if (item.isRemote() &&
+										!item.type.isLiveStream())
 									{
 										audioCache.download(item.uri, false);
 									}
@@ -3804,10 +3808,10 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 							if (audioCache.containsEntry(uri))
 							{
 								CacheItem cacheItem = audioCache.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// Reset flag if the file is gone
-									boolean filePresent = copyToStorage && audioCache != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(audioCache.getFilePath(cacheItem.cacheKey)).exists();
+									boolean filePresent = copyToStorage && audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCache.getFilePath(cacheItem.fileName)).exists();
 									if (!filePresent)
 									{
 										audioCache.setFlag(uri, false);
@@ -3817,7 +3821,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Downloaded items need their file
-									boolean filePresent = copyToStorage && audioCache != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(audioCache.getFilePath(cacheItem.cacheKey)).exists();
+									boolean filePresent = copyToStorage && audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCache.getFilePath(cacheItem.fileName)).exists();
 									if (filePresent)
 									{
 										audioCache.setFlag(uri, true);

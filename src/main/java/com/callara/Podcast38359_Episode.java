@@ -110,7 +110,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         // that can come back empty, so nothing is marked bound unless a service instance was
         // actually returned.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
             audioServiceBound = true;
             updateSeekBar();
@@ -128,11 +128,11 @@ public class Podcast38359_Episode extends AndromoActivity {
                     // Player type 2 marks the service's playlist as owned by this podcast player.
                     // The state receiver and the playlist check below read the same value back.
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(servicePlaylist)) {
+                } else if (!playlist.isSamePlaylist(servicePlaylist)) {
                     // Only replace the service's playlist while it is idle
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -150,7 +150,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                         playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentTrack = playlist.getCurrentItem();
-                    if (currentTrack != null && currentTrack.matches(audioService.getCurrentItem())) {
+                    if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem())) {
                         stopTitleBlink();
                     }
                 }
@@ -168,7 +168,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                     if (playerType == 2) {
                         String myClass = getClass().getName();
                         if (myClass.equals(servicePlaylist.activityClassName)
-                                || myClass.contains(servicePlaylist.activityClassPart)) {
+                                || myClass.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             // Shows whichever track the service is on, because this screen had no
                             // track of its own to show.
@@ -191,7 +191,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         // The cache is marked bound before the null check, so a bind that returns no instance
         // still stops onStart from binding again.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (audioCache != null) {
                 // Selects and preloads the cache files this screen reads.
@@ -207,7 +207,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                         // left on the seek bar. Otherwise the bar is set to the position saved in
                         // the cache.
                         boolean isPlaying = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                         if (!isPlaying) {
                             Podcast38359_Episode.this.restoreSeekProgress(currentItem.uri);
@@ -262,15 +262,15 @@ public class Podcast38359_Episode extends AndromoActivity {
             // index is the one shown. Audio for any other track keeps polling but does not touch
             // the bar.
             boolean audioIsForThisTrack = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex;
 
             if (audioIsForThisTrack) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of zero or less is shown as "0:00" rather than being formatted.
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.formatPosition(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     showCurrentTime("0:00");
@@ -336,7 +336,7 @@ public class Podcast38359_Episode extends AndromoActivity {
 
         // Podcast ID from resources
         if (podcastId == -1) {
-            podcastId = ResourceLookup.resolve(this, "com.callara.Podcast38359");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38359");
         }
 
         // Track index from saved state or intent
@@ -358,7 +358,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         }
 
         // Ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control the music stream while this screen is in front, not the
         // ringer.
@@ -379,8 +379,8 @@ public class Podcast38359_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // Each download-and-play request gets a fresh request code, so its
                         // PendingIntent is not merged with one made earlier.
-                        int autoplayRequestCode = IdGenerator.next();
-                        PendingIntent autoplayIntent = Podcast38359.createDownloadIntent(
+                        int autoplayRequestCode = IdGenerator.nextId();
+                        PendingIntent autoplayIntent = Podcast38359.createPlayPendingIntent(
                                 this, playlist, trackIndex,
                                 currentItem.title, autoplayRequestCode);
                         // When the cache service is bound, it is called directly. Otherwise the
@@ -463,7 +463,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             }
             case 19: { // context_menu_delete
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteDownload(getCurrentFileUri());
                 } else {
                     Intent deleteService = new Intent(
                             "com.callara.AudioCache.action.DELETE", null,
@@ -492,7 +492,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         boolean isStreaming = false;
         // "Streaming" here means a downloadable track that is not yet in the cache. It controls
         // which group of actions is offered.
-        if (track != null && track.isDownloadable() && !audioCache.isDownloaded(getCurrentFileUri())) {
+        if (track != null && track.isRemote() && !audioCache.isDownloaded(getCurrentFileUri())) {
             isStreaming = true;
         }
 
@@ -604,9 +604,9 @@ public class Podcast38359_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         songTitle = currentItem.title;
-                        artistName = currentItem.author;
-                        String episodeName = currentItem.subtitle;
-                        String pubDate = currentItem.pubDate;
+                        artistName = currentItem.artist;
+                        String episodeName = currentItem.album;
+                        String pubDate = currentItem.date;
                         boolean hasArtist = artistName != null && artistName.length() > 0;
                         boolean hasSubtitle = episodeName != null && episodeName.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -693,7 +693,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                 return true;
         case R.id.delete: { // options_menu_delete
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.deleteDownload(getCurrentFileUri());
                 } else {
                     Intent deleteService = new Intent(
                             "com.callara.AudioCache.action.DELETE", null,
@@ -737,7 +737,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         // current track, and that track is not the one shown.
         if (gotoTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean hasCurrentTrack = playlist.getCurrentIndex() != -1;
                 boolean isOnDifferentTrack = playlist.getCurrentIndex() != trackIndex;
                 gotoTrackMenuItem.setVisible(isCurrentPlaylist && hasCurrentTrack && isOnDifferentTrack);
@@ -751,7 +751,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCache != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreaming = currentItem != null && currentItem.isDownloadable() && !audioCache.isDownloaded(uri);
+            boolean isStreaming = currentItem != null && currentItem.isRemote() && !audioCache.isDownloaded(uri);
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(isStreaming && canDownload(uri));
             if (cancelDownloadMenuItem != null)
@@ -834,7 +834,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.matches(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the state string is missing or is not a PlaybackState
                     // name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
@@ -863,7 +863,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for downloadable tracks that are not in
                             // the cache. Local, bundled and cached files skip it.
-                            if (item != null && item.isDownloadable()
+                            if (item != null && item.isRemote()
                                     && (audioCache == null || !audioCache.isDownloaded(item.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
@@ -885,7 +885,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatPosition(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCache != null) {
                         audioCache.setLevel(fileUri, position);
@@ -943,8 +943,8 @@ public class Podcast38359_Episode extends AndromoActivity {
                         showStatusText(TimeFormatter.formatProgress(context, progress, filesize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values are converted to progress units before use, because
                         // ProgressBar takes int limits and the byte counts are longs.
-                        int progressValueInt = TimeFormatter.toProgressUnits(progress);
-                        int filesizeValueInt = TimeFormatter.toProgressUnits(filesize);
+                        int progressValueInt = TimeFormatter.toProgressValue(progress);
+                        int filesizeValueInt = TimeFormatter.toProgressValue(filesize);
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(filesizeValueInt);
@@ -952,7 +952,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressValueInt < filesizeValueInt ? android.view.View.VISIBLE : android.view.View.GONE);
                         }
                     } else {
-                        showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1002,7 +1002,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && audioCache != null && playlist != null) {
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCache.setLevelWithStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1078,26 +1078,26 @@ public class Podcast38359_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
-        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean audioIsForThisTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 
-        boolean isLoaded = audioService.isLoaded();
+        boolean isLoaded = audioService.isPrepared();
 
         // The service's duration and position are used only when media is loaded for this exact
         // track. Otherwise the bar shows the position saved in the cache, or 0.
         if (isLoaded && audioIsForThisTrack) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
-            int startTime = audioService.getPosition();
+            int startTime = audioService.getCurrentPosition();
             if (startTime > 0) {
                 seekBar.setProgress(startTime);
-                showCurrentTime(TimeFormatter.formatPosition(startTime));
+                showCurrentTime(TimeFormatter.formatTime(startTime));
             } else {
                 seekBar.setProgress(0);
                 showCurrentTime("0:00");
             }
             int totalDuration = audioService.getDuration();
-            String totalTime = (totalDuration > 0) ? TimeFormatter.formatPosition(totalDuration) : "0:00";
+            String totalTime = (totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00";
             showTotalTime(totalTime);
             // Starts the once-a-second poll. It stops by itself when playback stops.
             if (audioService.isPlaying()) {
@@ -1109,7 +1109,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                 int startTime = audioCache.getPosition(currentItem.uri);
                 if (startTime > 0) {
                     seekBar.setProgress(startTime);
-                    showCurrentTime(TimeFormatter.formatPosition(startTime));
+                    showCurrentTime(TimeFormatter.formatTime(startTime));
                 } else {
                     seekBar.setProgress(0);
                     showCurrentTime("0:00");
@@ -1126,12 +1126,12 @@ public class Podcast38359_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean audioIsForThisTrack = playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
                     if (audioIsForThisTrack) {
                         audioService.seekTo(progress);
                     }
-                    showCurrentTime(TimeFormatter.formatPosition(progress));
+                    showCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCache != null) {
                         audioCache.setLevel(getCurrentFileUri(), progress);
                     }
@@ -1173,8 +1173,8 @@ public class Podcast38359_Episode extends AndromoActivity {
         String presentedBy = "";
         String presentationDate = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now, in whole minutes. A pubDate that cannot be
@@ -1184,7 +1184,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                 presentationDate = dateStr.toString();
             } else {
-                presentationDate = item.pubDate;
+                presentationDate = item.date;
             }
         }
 
@@ -1248,7 +1248,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         restoreSeekProgress(item.uri);
 
         if (item.duration > 0) {
-            showTotalTime(TimeFormatter.formatDuration(item.duration));
+            showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The seek bar max is the duration times 1000, the same scale as the positions it
                 // receives.
@@ -1261,7 +1261,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.lookupName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
     }
 
     // =========================================================================
@@ -1277,14 +1277,14 @@ public class Podcast38359_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
         // Local file -> play directly without the cache
-        if (item.isLocal() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1298,7 +1298,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         }
 
         // Only unrestricted, downloadable items go through the cache
-        if (item.isRestricted() || !item.isDownloadable()) {
+        if (!item.isRemote()) {
             return;
         }
 
@@ -1335,7 +1335,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
             audioCache.setLevel(item.uri, seekTo);
             CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                    && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
             showCacheStatus(status);
             startAndBind(intent);
             return;
@@ -1347,7 +1347,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             // Download and play the file
             String uri = item.uri;
             if (uri == null || uri.length() <= 0) return;
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 int seekTo = getSeekPosition();
                 audioCache.setLevel(item.uri, seekTo);
                 boolean downloadIsStarted = audioCache.download(uri, true);
@@ -1371,11 +1371,11 @@ public class Podcast38359_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1468,7 +1468,7 @@ public class Podcast38359_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pauses only when the service is on this screen's playlist and track. The cache is marked
         // PAUSED before the pause intent is sent.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCache != null) audioCache.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             Intent intent = new Intent("com.callara.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -1481,9 +1481,9 @@ public class Podcast38359_Episode extends AndromoActivity {
         // the previous color is kept (0xDFFFFFFF at first). The color then goes to the play and
         // pause icons and to the text around them.
         if (color == 0xFFFFFFFF) {
-            int themeToolbar = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeToolbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeToolbar));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbar));
             }
         } else {
             iconColor = color;
@@ -1552,7 +1552,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             startTitleBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()
+                if (item != null && item.isRemote()
                         && (audioCache == null || !audioCache.isDownloaded(item.uri))) {
                     showStatusText(getString(R.string.buffering));
                 }
@@ -1591,7 +1591,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             // A saved position of 0 leaves the bar where it is.
             if (startTime > 0 && getSeekBar() != null) {
                 seekBar.setProgress(startTime);
-                showCurrentTime(TimeFormatter.formatPosition(startTime));
+                showCurrentTime(TimeFormatter.formatTime(startTime));
             }
         }
     }
@@ -1640,7 +1640,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String uri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreaming = currentItem != null && currentItem.isDownloadable() && !audioCache.isDownloaded(uri);
+            boolean isStreaming = currentItem != null && currentItem.isRemote() && !audioCache.isDownloaded(uri);
             if (downloadMenuItem != null) {
                 boolean visibility = isStreaming && canDownload(uri);
                 if (downloadMenuItem.isVisible() != visibility) {
@@ -1746,7 +1746,7 @@ public class Podcast38359_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";	
 	static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";	
 	static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static final String EXTRA_PREFIX = "com.callara.PlaylistManager.extra";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".FILES_RES_ID";
@@ -81,18 +81,18 @@ public class Podcast38359_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (playlistLoader.isBusy() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// do nothing
 				} else {
 					// The age is taken against the time before load started, so a file written
 					// during the load gives a negative age, which is rejected unless
 					// maxAgeMilliseconds is 0 or less.
-					long playlistAge = now - playlistLoader.lastModified;							
+					long playlistAge = now - playlistLoader.timestamp;							
 					// A max age of zero or less accepts a playlist of any age.
 					if (maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
@@ -179,7 +179,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void putStatus(String prefName, PlaylistStatus noType) {
@@ -205,7 +205,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;			
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -266,7 +266,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 					// not finished, and only CANCELLED_LOADING is broadcast, never LOADED or
 					// NOT_LOADED.
 					isFinished = !(cancelled || 
-							(playlistLoader != null && playlistLoader.isBusy()) || 
+							(playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled()));
 					if (!isFinished) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -283,8 +283,8 @@ public class Podcast38359_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, fileName);
 							// The playlist is stored as current before the broadcast, so receivers
 							// can fetch it with getCurrentPlaylist.
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}			
 					} else {
 						Intent localIntent = new Intent();
@@ -292,7 +292,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -306,7 +306,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 					setStatus(status);
 					broadcastError(null, null);
 				} else {
-					String playlistId = loadedPlaylist.playlistId;
+					String playlistId = loadedPlaylist.id;
 					// Resource ids default to 0, which is not a valid resource, so getStringArray
 					// throws if an extra is missing.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,11 +320,11 @@ public class Podcast38359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.name);
+							playlistExpander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -332,9 +332,8 @@ public class Podcast38359_PlaylistManager extends IntentService {
 								String[] tracks = resources.getStringArray(trackTypesResId);
 								playlistExpander.folder = loadedPlaylist.folder;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-								playlistExpander.fileName = loadedPlaylist.fileName;
 								playlistExpander.description = loadedPlaylist.description;
-								playlist = playlistExpander.setTracks(files, titles, descriptions, tracks).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, tracks).build();
 							}
 						}
 					}
@@ -355,8 +354,8 @@ public class Podcast38359_PlaylistManager extends IntentService {
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(localIntent);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(localIntent);
 						}	
 						if (save) {
 							savePlaylist(playlist, fileName);
