@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast38353 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentReachabilityChecker sharedHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -64,7 +64,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				// This must be computed before `playlist` is replaced below. It records whether
 				// the service was idle or already playing the list this screen showed. If it were
 				// evaluated after the swap, it would compare against the freshly loaded list.
-				boolean isServicePlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -106,7 +106,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.callara.Podcast38353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is worked out before the swap for the same reason as in the PLAYLIST_LOADED
 				// branch: it has to describe the list that was on screen, not the expanded one.
-				boolean isServicePlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = RepeatMode_OFF();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -172,7 +172,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 		// A null playlist sends no id. The track index is then read without a list id.
 		if (playlist != null) {
-			intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38353_PlaylistManager.getPrefix());
@@ -277,7 +277,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		if (gotoItem != null) {
 			// Going to the current track only makes sense when the service is playing this same
 			// list and a track is selected. -1 means no current track.
-			boolean enabled = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.getCurrentIndex() != -1;
+			boolean enabled = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
 			gotoItem.setVisible(enabled);
 		}
 
@@ -318,7 +318,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				int playingIndex = -1;
 
 				if (playlist != null && audioService != null) {
-					sameList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					playingIndex = playlist.getCurrentIndex();
 				}
 				if (sameList && playingIndex != -1) {
@@ -359,8 +359,8 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			} break;
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.isActive()) {
-					String audioServiceTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasActiveTrack()) {
+					String audioServiceTitle = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as if it were a real title.
 					if (audioServiceTitle != null && audioServiceTitle.length() > 0 && !audioServiceTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, audioServiceTitle);
@@ -370,7 +370,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += currentItem.location;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					int currentIndex = playlist.getCurrentIndex();
@@ -381,7 +381,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				// If nothing describes the current track, the share text falls back to the app's
 				// default label.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ResourceLookup.getDefaultLabel(this, defaultLabelId));
+					title = getString(R.string.listening_to, ResourceLookup.getName(this, defaultLabelId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -413,11 +413,11 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// Storage and download permission are read once per run. A change during the loop
 				// is not seen until the next sync.
-				boolean storageMounted = StorageUtils.isStorageReady();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = Podcast38353.this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					boolean samePlaylist = Podcast38353.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so isSameAs
 					// never matches a row of this list.
 					AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -428,14 +428,14 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
 						AudioItem item = Podcast38353.this.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.location;
+							String uri = item.uri;
 							boolean samePlayingItem = item.isSameAs(playingItem);
 
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A flagged entry whose file is gone, or whose storage is
 								// unmounted, loses the flag.
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (!(storageMounted && isCachedFilePresent(cacheItem.fileName))) {
 										// It was in the cache previously, but the file has gone away
 										audioCacheService.setFlag(uri, false);
@@ -456,8 +456,8 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 								// Queued items resume downloading only when downloads are allowed,
 								// and never for live sources.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										audioCacheService.download(item.location, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 										(!samePlaylist || !samePlayingItem)) {
@@ -489,11 +489,11 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = Podcast38353.this.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.location;
+							String uri = item.uri;
 
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (!(storageMounted && isCachedFilePresent(cacheItem.fileName))) {
 										// It was in the cache previously, but the file has gone away
 										audioCacheService.setFlag(uri, false);
@@ -561,12 +561,12 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					"com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				// A deletion notice is shown only for files that belong to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast38353.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
@@ -655,7 +655,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 		// The label id is looked up only once per instance.
 		if (defaultLabelId == -1) {
-			defaultLabelId = ResourceLookup.getDefaultLabelId(this);
+			defaultLabelId = ResourceLookup.getId(this);
 		}
 
 		// restore state
@@ -700,7 +700,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		// When the manager is busy, no playlist is built here. The activity waits for the
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast instead.
 		if (!Podcast38353_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast38353_track_types, R.array.Podcast38353_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38353_track_types, R.array.Podcast38353_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// On a cold start the saved playlist file may be up to 86400000 ms (24 hours) old
@@ -711,7 +711,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.folder = "Podcast38353/podcast_playlist_17";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 						R.array.Podcast38353_track_files,
 						R.array.Podcast38353_track_titles,
 						R.array.Podcast38353_track_descriptions,
@@ -728,7 +728,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			// After recreation the saved flags already hold these values. Only a fresh start reads
 			// them from resources.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast38353_track_types, R.array.Podcast38353_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38353_track_types, R.array.Podcast38353_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -739,7 +739,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -790,7 +790,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -831,7 +831,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.prepare();
+			AdLoader.reset();
 
 			// On restart the manager's last persisted status decides the next step: EXPANDED is
 			// expanded again, and SAVED is reloaded with the 24-hour age limit.
@@ -891,7 +891,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache snapshot so it does not hold service data after unbind.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot(null);
+			adapter.setCacheService(null);
 		}
 		// The cache is saved before unbinding and before the service reference is cleared.
 		// Reversing the order would pass null.
@@ -932,7 +932,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlayerType(this);
+		playbackType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flag guards against a second bindService while the first is still in flight.
 		// onStart can run again before onServiceConnected.
@@ -1132,11 +1132,11 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Autoplay happens only when the service is merely loaded, or when it is paused on a
 			// different list. A paused track on this same list is not taken over.
-			if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
 
@@ -1149,9 +1149,9 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			if (!autoPlayPending) {
 				return;
 			}
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isLoaded() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
 		}
@@ -1172,13 +1172,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
 				// A stored position of 0 or more resumes the track there. A negative value starts
 				// from the beginning.
-				int seekPosition = audioCacheService.getPosition(item.location);
+				int seekPosition = audioCacheService.getPosition(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 				}
@@ -1197,9 +1197,8 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	// Hands the new playlist to the audio service, keeping the playing track selected
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.init();
 				// When the service's list already matches this screen's list, nothing needs
 				// remapping. Otherwise the playing track is located by identity, then by location,
 				// in the new list.
@@ -1213,12 +1212,12 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					int currentIndex = currentPlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service says is current.
-					if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(item.location);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1306,7 +1305,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1319,7 +1318,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1338,7 +1337,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		// the index goes in the intent.
 		Podcast38353_PlaylistManager.setLoadedPlaylist(playlist);
 
-		AdLoader.showThen(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	private View trackInfoView;
@@ -1354,22 +1353,21 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dlg, int button) {
 									trackInfoShowing = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									trackInfoShowing = false;
 								}
 							})
-							.b();
+							.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1406,17 +1404,17 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				if (item != null) {
 					// Live sources are fetched with the downloader for stream metadata. Other
 					// sources are read with the asset or stream info task.
-					if (item.source.isLive()) {
-						if (isNewBadHtml(item.location)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							AsyncTaskListener downloadListener = new AsyncTaskListener() {
+							Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
 								@Override
-								public void onSuccess(String source, DownloadResult result) {
+								public void onStreamInfo(StreamInfo result) {
 									showTrackInfoFor(item, result);
 								}
 
 								@Override
-								public void onError(String url, String message, Exception exception) {
+								public void onError(String url, int errorCode) {
 									// The error may arrive off the main thread. Posting to the
 									// handler keeps the dialog removal on the thread that created
 									// the handler.
@@ -1432,24 +1430,25 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 							};
 							Downloader downloader = new Downloader(downloadListener);
 							trackInfoTask = downloader;
-							downloader.execute(new String[] { item.location });
+							downloader.execute(new String[] { item.uri });
 							return;
 						}
 						// A live URL equal to lastBadHtml is not fetched again. The dialog opens
 						// with an empty result and shows only the item's own title and
 						// description.
-						showTrackInfoFor(item, DownloadResult.empty());
+						showTrackInfoFor(item, StreamInfo.empty());
 						return;
 					}
 					pendingTrackItem = item;
-					AsyncTaskListener taskListener = new AsyncTaskListener() {
+					TrackInfoListener taskListener = new TrackInfoListener() {
 						@Override
-						public void onSuccess(String url, DownloadResult result) {
-							showTrackInfoFor(item, result);
-						}
-
-						@Override
-						public void onError(String url, String message, Exception exception) {
+						public void onTrackInfo(TrackInfo info) {
+							// Tags carry no stream status: the dialog shows the item's own title
+							// and description, as for the empty result. No tags means an error.
+							if (info != null) {
+								showTrackInfoFor(item, StreamInfo.empty());
+								return;
+							}
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -1464,7 +1463,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						AssetInfoTask fsTask = new AssetInfoTask(taskListener);
 						trackInfoTask = fsTask;
 						try {
-							String assetName = item.location;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// Assets live under the playlist folder. For example, folder
@@ -1490,7 +1489,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					}
 					StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
 					trackInfoTask = streamInfoTask;
-					streamInfoTask.execute(new String[] { item.location });
+					streamInfoTask.execute(new String[] { item.uri });
 					return;
 				}
 				// With no pending item there is nothing to fetch, so the progress dialog closes
@@ -1661,13 +1660,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfoFor(AudioItem item, DownloadResult result) {
+	private void showTrackInfoFor(AudioItem item, StreamInfo result) {
 		// The task and pending item are cleared before the post, so onSaveInstanceState no longer
 		// saves this request.
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		final AudioItem trackItem = item;
-		final DownloadResult streamResult = result;
+		final StreamInfo streamResult = result;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1677,13 +1676,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					String emptyString = "";
 					// This compares identity with the shared empty result. Only a real download
 					// result adds the online status, listener counts and bitrate.
-					if (streamResult != null && streamResult != DownloadResult.empty()) {
+					if (streamResult != null && streamResult != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// The stream description is appended after a blank line only when it is
 						// non-empty. For example, "Ep 1" followed by "Talk" gives "Ep 1", an empty
 						// line, then "Talk".
-						trackInfoTitle = streamResult.getDescription().length() > 0 ? trackItem.title + newLine + newLine + streamResult.getDescription() : trackItem.title;
-						trackInfoShoutcast = getString(streamResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoTitle = streamResult.getSongTitle().length() > 0 ? trackItem.title + newLine + newLine + streamResult.getSongTitle() : trackItem.title;
+						trackInfoShoutcast = getString(streamResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, streamResult.currentListeners, streamResult.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, streamResult.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, streamResult.maxListeners) + newLine +
@@ -1700,19 +1699,19 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.location);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
 	}
 
 	private void showPermissionRationale(String permissionRationale, DialogInterface.OnClickListener confirm, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this)
-				.b(permissionRationale)
-				.a(confirm)
-				.b(confirm)
-				.a(cancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRationale)
+				.setPositiveButton(android.R.string.ok, confirm)
+				.setNegativeButton(android.R.string.cancel, confirm)
+				.setOnCancelListener(cancel)
+				.create().show();
 	}
 
 	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
@@ -1737,7 +1736,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getSeekPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position. The bar is still set to it, and the
 					// text shows "0:00".
 					if (position != -1) {
@@ -1765,7 +1764,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	private CacheSnapshot selectedCacheItem;
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static final String KEY_LIST_INDEX = "listIndex";
@@ -1781,7 +1780,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+	public final void populateContextMenu(ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1792,13 +1791,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 			if (audioCacheService != null) {
 
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.location)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					// Download entries appear only when downloadOptionsShown is set. Cancel,
 					// stream, pause, stop and rewind do not depend on it.
 					if (downloadOptionsShown) {
 						boolean download = false;
 
-						String uri = item.location;
+						String uri = item.uri;
 
 						// We can request a download
 						if (audioCacheService != null) {
@@ -1815,7 +1814,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						}
 
 						if (download) {
-							if (audioCacheService.getStatus(item.location) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								// download and play
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1825,7 +1824,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					}
 					boolean downloading = false;
 
-					String uri = item.location;
+					String uri = item.uri;
 					if (audioCacheService != null) {
 						CacheItem.CacheState status = audioCacheService.getStatus(uri);
 						if (status == CacheItem.CacheState.DOWNLOADING) {
@@ -1840,7 +1839,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 					boolean stream = false;
 
-					String uri2 = item.location;
+					String uri2 = item.uri;
 					if (audioCacheService != null) {
 						CacheItem.CacheState status = audioCacheService.getStatus(uri2);
 						// Streaming is offered only when the item is not already streaming,
@@ -1859,7 +1858,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					}
 
 					// this is playing
-					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playing && audioService.isPlaying()) {
 						// pause
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1872,7 +1871,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						int seekPosition = 0;
 
 						if (audioService != null) {
-							seekPosition = audioService.getSeekPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						// Rewind appears only when the position is past 0. A track that is not
 						// playing uses its stored cache position instead.
@@ -1881,14 +1880,14 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int position_ms = audioCacheService.getPosition(item.location);
+						int position_ms = audioCacheService.getPosition(item.uri);
 						if (position_ms > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					// this is playing
-					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position);
+					boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// For local or downloaded items the menu follows the playlist's own playback
 					// state, not the service calls used for remote items.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1907,18 +1906,18 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						int seekPosition = 0;
 
 						if (audioService != null) {
-							seekPosition = audioService.getSeekPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int position_ms = audioCacheService.getPosition(item.location);
+						int position_ms = audioCacheService.getPosition(item.uri);
 						if (position_ms > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && audioCacheService.isDownloaded(item.location)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						// delete
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -2022,9 +2021,9 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2036,7 +2035,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2074,7 +2073,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		final int id = item.getItemId();
-		// The item id carries the track position, set as the item id in onCreateItemContextMenu.
+		// The item id carries the track position, set as the item id in populateContextMenu.
 		if (id != -1) {
 			final int groupId = item.getGroupId();
 			switch (groupId) {
@@ -2122,7 +2121,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 							if (audioItem != null) {
 								String title = buildNowPlayingText(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, ResourceLookup.getDefaultLabel(this, defaultLabelId));
+									title = getString(R.string.listening_to, ResourceLookup.getName(this, defaultLabelId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2141,7 +2140,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.nextId();
 							PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 							if (playPendingIntent != null) {
@@ -2150,12 +2149,12 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 								// can start after the download.
 								if (audioCacheService == null) {
 									Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.callara.extra.FROM_URI", audioItem.location);
+									intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.callara.extra.AUTOPLAY", true);
 									intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								} else {
-									audioCacheService.startDownload(audioItem.location, false, true, playPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -2168,14 +2167,14 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				case 12: // download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.callara.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.callara.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.download(audioItem.location, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 						}
 					}
@@ -2184,7 +2183,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2198,11 +2197,11 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 16: // pause
 					if (audioService != null && playlist != null) {
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(id);
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setPlaybackEnabled(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2210,11 +2209,11 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(id);
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setPlaybackEnabled(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2222,7 +2221,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 18: // rewind
 					if (audioService != null && playlist != null) {
-						boolean currentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
+						boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(id);
 
 						boolean refresh = false;
@@ -2231,16 +2230,16 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						// stored cache position for that location is reset to 0.
 						if (currentTrack) {
 							audioService.playerType = 2;
-							audioService.setPlaybackEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String location = playlist.getLocation(id);
+								String location = playlist.getUri(id);
 								audioCacheService.setLevel(location, 0);
 							}
 							refresh = true;
 						} else {
 							if (audioCacheService != null) {
-								String location = playlist.getLocation(id);
+								String location = playlist.getUri(id);
 								audioCacheService.setLevel(location, 0);
 								refresh = true;
 							}
@@ -2259,10 +2258,10 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.callara.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(audioItem.location);
+								audioCacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2317,14 +2316,14 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += audioItem.location;
+				title += audioItem.uri;
 				text = title;
 			} else {
 				// Without a title, only the location is used. With neither, an empty text is still
 				// wrapped in listening_to.
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0) {
-					text = audioItem.location;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2348,8 +2347,8 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast38353_cache.dat");
 			useAudioCache();
 
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-				audioService.setPlaybackEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2370,7 +2369,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -2406,14 +2405,14 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			audioServiceBound = true;
 			isPlaybackLoggingEnabled();
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service that has no tracks is given this screen's list. One playing this same
 				// list keeps its own copy, and the screen adopts it so both share one object.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaybackEnabled(useAudioCache());
+						audioService.setActive(useAudioCache());
 						useAudioCache();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2424,7 +2423,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaybackEnabled(useAudioCache());
+					audioService.setActive(useAudioCache());
 				}
 				useAudioCache();
 
@@ -2514,7 +2513,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		// External storage permission is checked after settings access. The stored request code is
 		// reused as the runtime permission request code so that onRequestPermissionsResult can
 		// tell the three sound types apart.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String permissionRationale = getString(R.string.file_save_permission_request);
@@ -2626,7 +2625,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					selectedItem = playlist.getItem(position);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {

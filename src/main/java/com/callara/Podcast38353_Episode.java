@@ -175,7 +175,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         }
 
         if (swatchIndex == -1) {
-            swatchIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38353");
+            swatchIndex = ResourceLookup.getId(this, "com.callara.Podcast38353");
         }
 
         // A saved track index takes priority over the intent's TRACK_INDEX. onStart applies the
@@ -191,14 +191,14 @@ public class Podcast38353_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38353_PlaylistManager.getPlaylist();
+                playlist = Podcast38353_PlaylistManager.getLoadedPlaylist();
                 showTrack(index);
             }
         }
 
         // Load an ad into the content ad layout.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -227,7 +227,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             tintColor = color;
@@ -285,7 +285,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist playlist = Podcast38353_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast38353_PlaylistManager.getLoadedPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -303,7 +303,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast38353_PlaylistManager.getPlaylist();
+            playlist = Podcast38353_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             int index;
@@ -322,7 +322,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayerType(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The pending flag stops a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -345,7 +345,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         } else if (cacheBound && cacheService != null) {
             // Already bound: reload both cache files so state changed while stopped is picked up.
             cacheService.loadCache("audio_cache.dat");
-            cacheService.loadActivityCache("Podcast38353_cache.dat");
+            cacheService.preloadFile("Podcast38353_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -476,7 +476,7 @@ public class Podcast38353_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 // Shown only when this playlist is the one playing, it has a current track, and
                 // that track is not the one on screen.
@@ -493,7 +493,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             AudioItem curItem = playlist.getItem(trackIndex);
             boolean needsDownload = curItem != null
                     && curItem.isRemote()
-                    && !cacheService.isCached(filePath);
+                    && !cacheService.isDownloaded(filePath);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(needsDownload && isDownloadable(filePath));
@@ -502,7 +502,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsDownload && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(needsDownload && cacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -565,7 +565,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.savePosition(track.uri, 0);
+                            cacheService.setLevel(track.uri, 0);
                         }
                     }
                     // The seek bar is zeroed only if the shown track is the one being rewound.
@@ -585,7 +585,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                         String title = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String date = track.pubDate;
+                        String date = track.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -645,7 +645,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -673,7 +673,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                         // A fresh request code keeps each autoplay PendingIntent distinct.
                         // PendingIntents differing only in extras would otherwise be treated as
                         // the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent autoplayIntent = Podcast38353.createPlayPendingIntent(
                                 this,
                                 playlist,
@@ -681,7 +681,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                                 track.title,
                                 requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentFileUri(), false, true, autoplayIntent);
+                            cacheService.startDownload(getCurrentFileUri(), false, true, autoplayIntent);
                         } else {
                             // Not bound to the cache service, so pass the download to it by intent.
                             intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -740,7 +740,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.savePosition(track.uri, 0);
+                            cacheService.setLevel(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -752,7 +752,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
             case CONTEXT_DELETE:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     // Not bound to the cache service, so pass the delete to it by intent.
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -782,7 +782,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
-            if (track != null && track.isRemote() && !cacheService.isCached(getCurrentFileUri())) {
+            if (track != null && track.isRemote() && !cacheService.isDownloaded(getCurrentFileUri())) {
                 if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
@@ -795,7 +795,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = cacheService != null
-                        && (state = cacheService.getState(filePath)) != CacheState.STREAMING
+                        && (state = cacheService.getStatus(filePath)) != CacheState.STREAMING
                         && state != CacheState.DOWNLOADING
                         && state != CacheState.DOWNLOADED
                         && state != CacheState.PLAYING
@@ -830,7 +830,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItemIfMissing(menu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (cacheService.isCached(getCurrentFileUri())) {
+            if (cacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItemIfMissing(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -874,14 +874,14 @@ public class Podcast38353_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        return cacheService.getState(uri) == CacheState.DOWNLOADING;
+        return cacheService.getStatus(uri) == CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (cacheService == null) {
             return false;
         }
-        CacheState state = cacheService.getState(uri);
+        CacheState state = cacheService.getStatus(uri);
         return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
     }
 
@@ -889,7 +889,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheState state = cacheService.getState(uri);
+        CacheState state = cacheService.getStatus(uri);
         return state != CacheState.QUEUED
                 && state != CacheState.DOWNLOADING
                 && state != CacheState.DOWNLOADED
@@ -897,7 +897,7 @@ public class Podcast38353_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -998,7 +998,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isRemote() && (cacheService == null || cacheService.isCached(track.uri) == false)) {
+                if (track != null && track.isRemote() && (cacheService == null || cacheService.isDownloaded(track.uri) == false)) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1015,17 +1015,17 @@ public class Podcast38353_Episode extends AndromoActivity {
             }
             // A position of -1 stands for "no audio service", so only the state is saved.
             if (position != -1) {
-                cacheService.saveState(uri, position, state);
+                cacheService.setLevelWithStatus(uri, position, state);
                 return;
             }
-            cacheService.saveState(uri, state);
+            cacheService.setStatus(uri, state);
         }
     }
 
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+            boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             // A position from the service is only valid if it is playing this playlist at the
             // index shown.
             boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
@@ -1035,14 +1035,14 @@ public class Podcast38353_Episode extends AndromoActivity {
                 int curPos = audioService.getCurrentPosition();
                 if (curPos > 0) {
                     seekBar.setProgress(curPos);
-                    setCurrentTime(TimeFormatter.formatMillis(curPos));
+                    setCurrentTime(TimeFormatter.formatTime(curPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1062,7 +1062,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                     int lastPos = cacheService.getPosition(item.uri);
                     if (lastPos > 0) {
                         seekBar.setProgress(lastPos);
-                        setCurrentTime(TimeFormatter.formatMillis(lastPos));
+                        setCurrentTime(TimeFormatter.formatTime(lastPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1079,17 +1079,17 @@ public class Podcast38353_Episode extends AndromoActivity {
                     // Only user drags seek. The changes made by setProgress in code come in with
                     // fromUser false and are ignored here.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying) {
                             // Service is playing something, so set the progress in the service:
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             // The dragged position is saved even when not playing, so the next
                             // play starts there.
-                            cacheService.savePosition(getCurrentFileUri(), progress);
+                            cacheService.setLevel(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1157,7 +1157,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             AudioItem curItem = playlist.getItem(trackIndex);
             boolean needsDownload = curItem != null
                     && curItem.isRemote()
-                    && !cacheService.isCached(filePath);
+                    && !cacheService.isDownloaded(filePath);
 
             if (downloadItem != null) {
                 boolean newVisible = needsDownload && isDownloadable(filePath);
@@ -1178,7 +1178,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVisible = needsDownload && cacheService.isCached(getCurrentFileUri());
+                boolean newVisible = needsDownload && cacheService.isDownloaded(getCurrentFileUri());
                 boolean oldVisible = deleteItem.isVisible();
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1233,7 +1233,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             // The loop ends once the service is neither playing nor paused, or the views or
             // service are gone.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistPlaying = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
                 // The seek bar moves only while this screen's track is the one playing. The repost
                 // below still depends only on the service playing.
@@ -1241,7 +1241,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1269,7 +1269,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                         && playlist != null
                         && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSame(playlist.getCurrentItem())) {
+                        && item.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must be the exact name of a PlaybackState constant for
                     // valueOf to map it.
                     updatePlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -1289,10 +1289,10 @@ public class Podcast38353_Episode extends AndromoActivity {
                         // Every position broadcast for this file is also saved, so a later session
                         // resumes there.
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(fileUri, position);
+                        cacheService.setLevel(fileUri, position);
                     }
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1322,10 +1322,10 @@ public class Podcast38353_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the bytes so far are shown, and
                     // no bar.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // The sizes are scaled to kilobytes before reaching the int-based
                         // ProgressBar.
-                        updateDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     } else {
                         setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -1400,10 +1400,10 @@ public class Podcast38353_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         updateStatusText(CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        updateStatusText(cacheService.getState(getCurrentFileUri()));
+                                        updateStatusText(cacheService.getStatus(getCurrentFileUri()));
                                     }
                                 } else if (cacheService != null) {
-                                    updateStatusText(cacheService.getState(getCurrentFileUri()));
+                                    updateStatusText(cacheService.getStatus(getCurrentFileUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -1449,7 +1449,7 @@ public class Podcast38353_Episode extends AndromoActivity {
     private CacheState resolveCacheState(String uri, CacheState defaultState) {
         // NONE means the cache knows nothing about the file, so the caller's state is shown
         // instead.
-        CacheState cacheState = cacheService != null ? cacheService.getState(uri) : CacheState.NONE;
+        CacheState cacheState = cacheService != null ? cacheService.getStatus(uri) : CacheState.NONE;
         if (cacheState == CacheState.NONE) {
             cacheState = defaultState;
         }
@@ -1463,7 +1463,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 // Player type 2 marks playback as started from this screen. The receiver filters
                 // state broadcasts by it.
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1476,19 +1476,19 @@ public class Podcast38353_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.uri, seekTo);
+                        cacheService.setLevel(item.uri, seekTo);
                     }
                     updateStatusText(CacheState.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (item.isLiveStream() == false && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.uri)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                            cacheService.savePosition(item.uri, seekTo);
+                            cacheService.setLevel(item.uri, seekTo);
                             // For a cached file, the status says STREAMING only if the service is
                             // already streaming this same file.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1506,8 +1506,8 @@ public class Podcast38353_Episode extends AndromoActivity {
                             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                            cacheService.savePosition(item.uri, seekTo);
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                            cacheService.setLevel(item.uri, seekTo);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
                                     ? CacheState.PLAYING
                                     : CacheState.STREAMING);
                             startAndBindAudioService(intent);
@@ -1517,7 +1517,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The position is saved before downloading so playback after
                                     // the download starts where the user left off.
-                                    cacheService.savePosition(item.uri, getSeekPosition());
+                                    cacheService.setLevel(item.uri, getSeekPosition());
                                     boolean success = cacheService.download(fileUri, true);
                                     if (!success) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1537,11 +1537,11 @@ public class Podcast38353_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 if (cacheService != null) {
                     // PAUSED is recorded in the cache before the pause request reaches the
                     // service.
-                    cacheService.saveState(getCurrentFileUri(), CacheState.PAUSED);
+                    cacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.callara.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(intent);
@@ -1559,7 +1559,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1611,12 +1611,12 @@ public class Podcast38353_Episode extends AndromoActivity {
                     // so both share one current index. If it is busy with another playlist, that
                     // playlist is left alone. If it is idle or empty, it is handed ours with
                     // player type 2.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // The service is playing our playlist, so use the service's copy of it.
                         playlist = p;
-                    } else if (p.state == AudioService.PlaybackState.Preparing
-                            || p.state == AudioService.PlaybackState.Playing
-                            || p.state == AudioService.PlaybackState.Paused) {
+                    } else if (p.playbackState == AudioService.PlaybackState.Preparing
+                            || p.playbackState == AudioService.PlaybackState.Playing
+                            || p.playbackState == AudioService.PlaybackState.Paused) {
                         // The service is busy with a different playlist; leave it as it is.
                     } else {
                         // The service has no playing or paused playlist, so pass it our current playlist.
@@ -1636,9 +1636,9 @@ public class Podcast38353_Episode extends AndromoActivity {
                 // the service has paused.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
-                    if (playlistItem != null && playlistItem.isSame(audioService.getCurrentItem())) {
+                    if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1648,7 +1648,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 // it is player type 2 and owned by this class, by full class name or name prefix.
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String myClassName = Podcast38353_Episode.this.getClass().getName();
-                    if (myClassName.equals(p.ownerClassName) || myClassName.contains(p.ownerPrefix)) {
+                    if (myClassName.equals(p.activityClassName) || myClassName.contains(p.classNameFragment)) {
                         playlist = p;
                         // The adopted playlist's current index becomes the shown track.
                         showTrack(playlist.getCurrentIndex());
@@ -1675,7 +1675,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
             if (cacheService != null) {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadActivityCache("Podcast38353_cache.dat");
+                cacheService.preloadFile("Podcast38353_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1685,7 +1685,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                         // live position from the service. The saved cache position is then skipped
                         // so it cannot overwrite that.
                         boolean waitForService = audioService != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         if (waitForService == false) {
                             restoreProgress(item.uri);
@@ -1705,7 +1705,7 @@ public class Podcast38353_Episode extends AndromoActivity {
 
     private void refreshStatus(String filePath) {
         if (cacheService != null) {
-            updateStatusText(cacheService.getState(filePath));
+            updateStatusText(cacheService.getStatus(filePath));
         }
     }
 
@@ -1714,7 +1714,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             int savedPosition = cacheService.getPosition(filePath);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+                setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -1734,15 +1734,15 @@ public class Podcast38353_Episode extends AndromoActivity {
                 String desc = item.description;
                 String date = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
                     if (d != null) {
                         // The date is relative to now at minute resolution. A date that cannot be
                         // parsed is shown as the raw text.
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -1830,7 +1830,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, swatchIndex)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, swatchIndex)).append(")");
             }
         }
     }
@@ -1838,7 +1838,7 @@ public class Podcast38353_Episode extends AndromoActivity {
     private CacheState getCacheState(String filePath) {
         CacheState state = CacheState.NONE;
         if (cacheService != null) {
-            state = cacheService.getState(filePath);
+            state = cacheService.getStatus(filePath);
         }
         return state;
     }
@@ -1851,7 +1851,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -1867,7 +1867,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && (cacheService == null || cacheService.isCached(track.uri) == false)) {
+                    if (track != null && track.isRemote() && (cacheService == null || cacheService.isDownloaded(track.uri) == false)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1886,6 +1886,6 @@ public class Podcast38353_Episode extends AndromoActivity {
 
         // Load an ad into the content ad layout.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 }

@@ -277,7 +277,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // a cancelled or failed load leaves the status as it is
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. Example: now 10,000, timestamp 4,000, max age 5,000 gives
                     // age 6,000, so STALE.
@@ -325,7 +325,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
         if (res != null && playlist != null) {
             // create playlist builder; we need to save a reference to the playlist we're building
             // so we can cancel if it's building and is cancelled
-            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
             if (playlistExpander != null) {
                 // getStringArray throws if an id is 0 or missing, which happens when the intent
@@ -338,7 +338,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
                 playlistExpander.description = playlist.description;
                 playlistExpander.author = playlist.author;
                 playlistExpander.category = playlist.category;
-                playlistExpander.image = playlist.image;
+                playlistExpander.imageUrl = playlist.imageUrl;
 
                 result = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
             }
@@ -389,7 +389,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         i.putExtra(FILENAME_EXTRA, filename);
         i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // end of function broadcastPlaylistLoaded()
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -400,7 +400,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
 
         i.putExtra(STATUS_EXTRA, status.name());
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // end of function broadcastPlaylistNotLoaded()
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -412,7 +412,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
         // The expanded playlist replaces the loaded one for later EXPAND and SAVE requests.
         loadedPlaylist = playlist;
         i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // end of function broadcastPlaylistExpanded()
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -422,7 +422,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // end of function broadcastPlaylistSaved()
 
     private void broadcastError(final String playlistId) {
@@ -443,7 +443,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     } // end of function broadcastError()
 
     // overridden to handle being asked to cancel loading/expanding/saving
@@ -477,11 +477,11 @@ public class Podcast38353_PlaylistManager extends IntentService {
     public void onDestroy() {
         // only close loader if it's loading/opening (otherwise the save will be cancelled, too)
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isOpening())) {
+                && playlistLoader.isLoading()) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 

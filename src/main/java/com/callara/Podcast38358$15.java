@@ -1,19 +1,19 @@
 package com.callara;
 
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Podcast38358$15 implements Downloader.DownloadListener {
 
 	final Podcast38358 podcast;
 	final AudioItem item;
 
 
-	TrackInfoDownloadListener(Podcast38358 podcast, AudioItem item) {
+	Podcast38358$15(Podcast38358 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 
 	@Override
-	public final void onStatus(final String html, int status) {
+	public final void onError(final String html, int status) {
 		// Only statuses -3 and -1 keep the HTML. Other statuses leave the last stored value
 		// unchanged.
 		if (status == -3 || status == -1) {

@@ -1,23 +1,22 @@
 package com.callara;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Podcast38358$16 implements TrackInfoListener {
 
 	final Podcast38358 podcast;
 	final AudioItem item;
 
 
-	TrackInfoLoadListener(Podcast38358 podcast, AudioItem item) {
+	Podcast38358$16(Podcast38358 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 
 		// The dialog with id 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.lockTrackInfo();
 
 		podcast.trackInfoTitle = item.title;
 
@@ -36,13 +35,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 
-		// Fields are written between lock and unlock, and the dialog is shown only after the
-		// unlock.
-		podcast.unlockTrackInfo();
 		podcast.showingTrackInfo = true;
-
-		// Pending commands run after the showing flag is set and before the dialog is shown.
-		podcast.handlePendingCommands();
 
 		podcast.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows a toast with a fixed message when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast38358$18 implements Runnable {
 
 	final Podcast38358 podcast;
 
-	TrackInfoErrorRunnable(Podcast38358 podcast) {
+	Podcast38358$18(Podcast38358 podcast) {
 		this.podcast = podcast;
 	}
 

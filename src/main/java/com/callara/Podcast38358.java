@@ -134,7 +134,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -147,7 +147,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     // Don't restore playlist from the service if it doesn't have one. Set it to the already-populated playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.enablePlayback(true);
+                    audioService.setActive(true);
                 } else {
                     // The service's instance replaces the local one so that both share one current
                     // index and playback state. The adapter must be pointed at the same object, or
@@ -156,7 +156,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         // Adopt the service's copy only when it is the same list.
                         playlist = loadedPlaylist;
                         audioService.playerType = 2;
-                        audioService.enablePlayback(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -199,7 +199,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // The shared cache file is made current and this screen's own cache file is preloaded
             // on every connect. The LOADED broadcast for either filename triggers a resync in
@@ -210,7 +210,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             // Playback is re-enabled only when the service is already playing this same list, so
             // another screen's playback is not touched.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.enablePlayback(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -233,14 +233,14 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             itemSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
     //endregion Connections
 
     // Toggles the current time label on and off.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -265,7 +265,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     // -1 and the label shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -390,7 +390,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 String url = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
@@ -398,7 +398,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 if (url != null && url.length() > 0) {
                     // The toast is shown only for files that belong to this playlist. Deletions
                     // triggered from other screens stay silent here.
-                    if ((playlist != null) && (playlist.indexOfUrl(url) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(url) != -1)) {
                         Toast.makeText(Podcast38358.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -462,7 +462,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -504,7 +504,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // still works after the activity has gone.
         Intent loadIntent = Podcast38358_PlaylistManager.createLoadIntent(context, "Podcast38358_playlist.json");
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 
         return intent;
     }
@@ -552,11 +552,11 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 // The title is non-empty at this point, so a single space always separates it from
                 // the url, even if the url is null.
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -616,7 +616,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The metadata task has finished, so it is cleared first. This way a later cancel or
         // onSaveInstanceState will not treat the lookup as still running.
         metadataTask = null;
@@ -638,15 +638,15 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
                         // The stream name goes under the track title after a blank line. With no
                         // stream name, only the title is used.
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
 
-                        builder.append(getString(info.online != 0 ? R.string.metadata_status_online
+                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).append(lineBreak);
 
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineBreak);
@@ -677,19 +677,19 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
     }
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -726,10 +726,9 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
                 // When the service's list is the same object as the local one, no index needs to
                 // be mapped. Only the playback state is copied.
-                if (!current.sameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newList)) {
                         return;
                     }
@@ -737,12 +736,12 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     // The service's list index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is found in the new list, first by
                     // item and then by url.
-                    if ((index == -1) || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newList.indexOfItem(currentItem);
+                            index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item, index stays -1 and isValidIndex leaves the new
@@ -877,12 +876,12 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.enablePlayback(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.callara.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int pos = audioCacheService.getPosition(item.url);
+                    int pos = audioCacheService.getPosition(item.uri);
                     // A saved position of 0 or more resumes the episode where it was left. A
                     // negative value means no saved position, and the episode starts from the
                     // beginning.
@@ -915,7 +914,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 if (item != null) {
                     // Live streams have no file that could become a system sound.
-                    if (!item.trackType.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony cannot use the sound as a ringtone.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -974,11 +973,11 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.callara.Podcast38358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38358_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast38358/podcast_playlist_3";
+        builder.id = "Podcast38358/podcast_playlist_3";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.callara.Podcast38358_Episode";
+        builder.itemClassName = "com.callara.Podcast38358_Episode";
         Podcast38358_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38358_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38358_track_titles);
@@ -1015,13 +1014,13 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is preparing, or is paused on a different
                 // list. A service that is already playing or paused on this list keeps going.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -1109,7 +1108,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // If the menu is not built yet, the request is remembered and onCreateOptionsMenu
@@ -1120,7 +1119,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1137,7 +1136,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
     //region EpisodeClickListener interface
     @Override
-    public final void openEpisode(int index) {
+    public final void onEpisodeClick(int index) {
         // A negative index means no row, so nothing is opened.
         if (index < 0) return;
 
@@ -1149,13 +1148,13 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the list from the manager instead of from the intent.
         Podcast38358_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
     //endregion EpisodeClickListener interface
 
     //region ContextMenuListener interface
     @Override
-    public final void populateItemMenu(ContextMenu menu, int itemPosition) {
+    public final void populateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
 
@@ -1169,13 +1168,13 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 // A row is current only when the service plays this list and this row is its
                 // current index.
                 final boolean isCurrentEpisode = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(itemPosition);
+                        && playlist.isCurrentIndex(itemPosition);
 
                 // Downloadable items without a local or cached copy get the download and stream
                 // menu. Local or already downloaded items get the play and delete menu.
-                if ((item != null) && item.isDownloadable() && !item.hasLocalCopy() && !audioCacheService.isDownloaded(item.url)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // A download is offered only when none is queued, running or finished, and
                         // the item is not playing.
                         boolean allowDownload = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
@@ -1183,16 +1182,16 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         if (allowDownload) {
                             // Download-and-play is hidden while the item streams. A plain download
                             // is still offered.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(R.id.context_menugroup_download, itemPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(R.id.context_menugroup_download_and_play, itemPosition, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(R.id.context_menugroup_download_cancel, itemPosition, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState state = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
                     boolean showStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
@@ -1208,7 +1207,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(R.id.context_menugroup_rewind, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.url) > 0) {
+                    } else if (audioCacheService.getPosition(item.uri) > 0) {
                         menu.add(R.id.context_menugroup_rewind, itemPosition, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1229,12 +1228,12 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                             menu.add(R.id.context_menugroup_rewind, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int pos = audioCacheService.getPosition(item.url);
+                        int pos = audioCacheService.getPosition(item.uri);
                         if (pos > 0) {
                             menu.add(R.id.context_menugroup_rewind, itemPosition, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((item != null) && audioCacheService.isDownloaded(item.url)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(R.id.context_menugroup_delete, itemPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1266,8 +1265,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean bEnableCache = StorageUtils.isCacheEnabled();
-                boolean bWifiOnly = StorageUtils.isWifiOnly();
+                boolean bEnableCache = StorageUtils.isExternalStorageAvailable();
+                boolean bWifiOnly = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isAudioServicePlaylist = Podcast38358.this.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1282,18 +1281,18 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast38358.this.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (audioCacheService.containsEntry(url)) {
                                 // Get the state for this item
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 // If the item is marked but its file is missing, clear the mark.
-                                if (cacheItem.marked) {
-                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0)
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isDownloaded) {
                                         audioCacheService.setFlag(url, false);
                                         changed = true;
@@ -1303,9 +1302,9 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                                 // If the item is listed as downloaded, mark it when its file
                                 // exists, otherwise reset its status to NONE
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0)
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isDownloaded) {
                                         audioCacheService.setFlag(url, true);
                                     } else {
@@ -1319,8 +1318,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
                                 // Start queued downloads when allowed
                                 if (bWifiOnly && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 }
 
@@ -1341,7 +1340,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                                 continue;
                             }
                             if (audioService.isPlaying()) {
-                                if (audioService.isStreamingCurrent()) {
+                                if (audioService.isStreaming()) {
                                     audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
@@ -1363,17 +1362,17 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast38358.this.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audioCacheService.containsEntry(url)) {
                                 // Get the state for this item
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 // If the item is marked but its file is missing, clear the mark.
-                                if (cacheItem.marked) {
-                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0)
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isDownloaded) {
                                         audioCacheService.setFlag(url, false);
                                         changed = true;
@@ -1383,9 +1382,9 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                                 // If the item is listed as downloaded, mark it when its file
                                 // exists, otherwise reset its status to NONE
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.filePath != null)
-                                            && (cacheItem.filePath.length() > 0)
-                                            && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean isDownloaded = bEnableCache && (audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isDownloaded) {
                                         audioCacheService.setFlag(url, true);
                                     } else {
@@ -1547,7 +1546,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1599,7 +1598,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
         // -1 means no accent colour has been resolved yet.
         if (accentColor == -1)
-            accentColor = ResourceLookup.getAccentColor(this);
+            accentColor = ResourceLookup.getId(this);
 
         // A track-info dialog that was open, or a lookup that was running, both count as restored.
         boolean restoredTrackInfo = false;
@@ -1642,7 +1641,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // While the manager is still loading or expanding, no new load starts here. The result
         // arrives through the receiver.
         if (!Podcast38358_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast38358_track_types, R.array.Podcast38358_track_files);
 
             if (playlistExpandable) {
@@ -1655,12 +1654,12 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast38358/podcast_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast38358_track_files, R.array.Podcast38358_track_titles, R.array.Podcast38358_track_descriptions, R.array.Podcast38358_track_types);
+                builder.id = "Podcast38358/podcast_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38358_track_files, R.array.Podcast38358_track_titles, R.array.Podcast38358_track_descriptions, R.array.Podcast38358_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.callara.Podcast38358_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast38358_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1668,7 +1667,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             // After recreation these flags come from the saved state. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast38358_track_types, R.array.Podcast38358_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1680,7 +1679,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1707,22 +1706,21 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         switch (dialogId) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1787,7 +1785,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1816,19 +1814,19 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemPosition);
 
-                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
-                            int requestCode = IdGenerator.next();
+                        if ((cacheItem != null) && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.nextId();
                             // A fresh request code gives each auto-play PendingIntent its own
                             // extras.
                             PendingIntent pendingIntent = buildPendingPlayIntent(this, playlist, itemPosition, cacheItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(cacheItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is sent as an
                                     // intent to the cache service.
                                     Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", cacheItem.url);
+                                    intent.putExtra("com.callara.extra.FROM_URI", cacheItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1848,12 +1846,12 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemPosition);
 
-                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.trackType.isStream()) {
+                        if ((cacheItem != null) && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url, false);
+                                audioCacheService.download(cacheItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1865,7 +1863,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(itemPosition);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.url);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1881,10 +1879,10 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 case R.id.context_menugroup_pause: {
                     if ((audioService != null) && (playlist != null)) {
-                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (localEpisode) {
                             audioService.playerType = 2;
-                            audioService.enablePlayback(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1892,10 +1890,10 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 case R.id.context_menugroup_stop: {
                     if ((audioService != null) && (playlist != null)) {
-                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (localEpisode) {
                             audioService.playerType = 2;
-                            audioService.enablePlayback(true);
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1903,20 +1901,20 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 case R.id.context_menugroup_rewind: {
                     if ((audioService != null) && (playlist != null)) {
-                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        localEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         boolean rewound = false;
                         if (localEpisode) {
                             audioService.playerType = 2;
-                            audioService.enablePlayback(true);
+                            audioService.setActive(true);
                             // The current episode is rewound in the player and also in the cache,
                             // so a later replay starts at 0.
                             audioService.seekTo(0);
                             rewound = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setLevel(playlist.getUrl(itemPosition), 0);
+                                audioCacheService.setLevel(playlist.getUri(itemPosition), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setLevel(playlist.getUrl(itemPosition), 0);
+                            audioCacheService.setLevel(playlist.getUri(itemPosition), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1933,10 +1931,10 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(itemPosition);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.url);
+                                audioCacheService.deleteDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2032,8 +2030,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String title = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String description = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasActiveTrack()) {
+                    String description = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared.
                     if ((description != null) && (description.length() > 0) && !description.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, description);
@@ -2043,7 +2041,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     if (cacheItem != null) {
                         if (title.length() > 0)
                             title += " ";
-                        title += cacheItem.url;
+                        title += cacheItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     title = describeItem(playlist.getCurrentItem());
@@ -2158,25 +2156,25 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             case DIALOG_PROGRESS: {
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream url that gave no response last time is not fetched again, and
                         // empty info is shown at once.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
                             Downloader downloader = new Downloader(new Podcast38358$15(this, item));
                             metadataTask = downloader;
-                            downloader.execute(new String[] { item.url });
+                            downloader.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
                         Podcast38358$16 callback = new Podcast38358$16(this, item);
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folderPath = playlist.folder;
                                 // Local assets are found relative to the list's folder when it has
                                 // one.
@@ -2195,7 +2193,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(new String [] { item.url });
+                            streamTask.execute(new String [] { item.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2401,7 +2399,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // Returning to the screen reloads the list according to how the manager last left it:
         // expanded from resources, or saved to file.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38358_PlaylistManager.readStatus(this);
 
@@ -2566,7 +2564,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved before unbinding, while audioCacheService is still set.

@@ -184,7 +184,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
     // get the category name id
     if (categoryId == -1)
-      this.categoryId = ResourceLookup.getNameId(this, "com.callara.Podcast38358");
+      this.categoryId = ResourceLookup.getId(this, "com.callara.Podcast38358");
 
     // load previous state
     if (savedInstanceState != null)
@@ -220,7 +220,7 @@ public class Podcast38358_Episode extends AndromoActivity
     }
 
     // load the BannerView
-    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
     // set volume controls to audio stream
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -493,7 +493,7 @@ public class Podcast38358_Episode extends AndromoActivity
   protected boolean isParentReachable()
   {
     // check to see if parent is reachable
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -568,7 +568,7 @@ public class Podcast38358_Episode extends AndromoActivity
       if (themeId != 0)
       {
         // use the text color of the custom toolbar theme
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -639,7 +639,7 @@ public class Podcast38358_Episode extends AndromoActivity
     super.onDelayedAdLoad();
 
     // load the BannerView ad
-    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -693,7 +693,7 @@ public class Podcast38358_Episode extends AndromoActivity
       {
         // The goto item is shown only when the service holds an equal playlist whose current index
         // is set and differs from the one shown.
-        boolean playlistLoaded = this.playlist.matches(this.audioService.getPlaylist());
+        boolean playlistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int currentTrackIndex = this.playlist.getCurrentIndex();
 
         goToCurrentTrackItem.setVisible(
@@ -785,7 +785,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
             if (currentTrack != null)
               // set the cache level to 0
-              this.cacheService.setLevel(currentTrack.url, 0);
+              this.cacheService.setLevel(currentTrack.uri, 0);
           }
 
           if (this.getSeekBar() != null && this.isPlayingCurrentTrack())
@@ -860,7 +860,7 @@ public class Podcast38358_Episode extends AndromoActivity
               // get the current track's values
               String release_title = track.title;
               String artist = track.artist;
-              String soloist = track.soloist;
+              String soloist = track.album;
               String date = track.date;
 
               // create share text
@@ -919,7 +919,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
               release_title += " ";
 
-              shareText = release_title + track.url;
+              shareText = release_title + track.uri;
             }
 
             // With a playlist but no track at the index, the title becomes an empty share text.
@@ -1138,7 +1138,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
             if (currentTrack != null)
               // set the cache level to 0
-              this.cacheService.setLevel(currentTrack.url, 0);
+              this.cacheService.setLevel(currentTrack.uri, 0);
           }
 
           if (this.getSeekBar() != null && this.isPlayingCurrentTrack())
@@ -1277,7 +1277,7 @@ public class Podcast38358_Episode extends AndromoActivity
       {
         // Files and assets play directly. Remote non-live items go through the cache service. Live
         // streams that are not files or assets fall through and nothing is sent.
-        if (!item.isFile() && !item.isAsset())
+        if (!item.isLocalFile() && !item.isAsset())
         {
           if (!item.isLiveStream() && item.isRemote())
           {
@@ -1285,7 +1285,7 @@ public class Podcast38358_Episode extends AndromoActivity
             {
               // A stored copy always wins over the chosen mode, so a downloaded file is never
               // streamed again.
-              if (this.cacheService.isDownloaded(item.url))
+              if (this.cacheService.isDownloaded(item.uri))
               {
                 // play the stored copy
                 Intent intent = new Intent("com.callara.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1295,8 +1295,8 @@ public class Podcast38358_Episode extends AndromoActivity
                 intent.putExtra("com.callara.extra.SEEK_TO", position);
                 // The seek position is stored as the cache level before the service starts, so a
                 // later resume uses the same start point.
-                this.cacheService.setLevel(item.url, position);
-                this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                this.cacheService.setLevel(item.uri, position);
+                this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 this.startAudioService(intent);
                 return;
               }
@@ -1311,17 +1311,17 @@ public class Podcast38358_Episode extends AndromoActivity
                 intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                 int position = this.getSeekPosition();
                 intent.putExtra("com.callara.extra.SEEK_TO", position);
-                this.cacheService.setLevel(item.url, position);
-                this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                this.cacheService.setLevel(item.uri, position);
+                this.setStatusState(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 this.startAudioService(intent);
                 return;
               }
 
               // In non-stream mode a remote file is downloaded and played when done. Nothing
               // happens when canDownload refuses, for example while the file is queued.
-              if (this.canDownload(item.url))
+              if (this.canDownload(item.uri))
               {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
@@ -1330,7 +1330,7 @@ public class Podcast38358_Episode extends AndromoActivity
                   if (StorageUtils.isExternalStorageAvailable())
                   {
                     // download the file and play it when done
-                    this.cacheService.setLevel(item.url, this.getSeekPosition());
+                    this.cacheService.setLevel(item.uri, this.getSeekPosition());
 
                     if (!this.cacheService.download(url, true))
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1357,7 +1357,7 @@ public class Podcast38358_Episode extends AndromoActivity
           intent.putExtra("com.callara.extra.SEEK_TO", position);
 
           if (this.cacheService != null)
-            this.cacheService.setLevel(item.url, position);
+            this.cacheService.setLevel(item.uri, position);
 
           this.setStatusState(CacheItem.CacheState.PLAYING);
           this.startAudioService(intent);
@@ -1531,21 +1531,21 @@ public class Podcast38358_Episode extends AndromoActivity
         }
 
         // cache status and saved position
-        this.refreshCacheStatus(item.url);
+        this.refreshCacheStatus(item.uri);
 
         // The download bar is kept only while this file is still downloading. Any other state
         // hides a bar left over from the previous track.
-        if (this.getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (this.getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
           this.hideDownloadProgress();
 
         // The saved position is applied before the duration sets the seek bar max. The max is then
         // set afterwards without resetting the progress.
-        this.restoreSavedProgress(item.url);
+        this.restoreSavedProgress(item.uri);
 
         // duration in seconds
         if (item.duration > 0)
         {
-          this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+          this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
           if (this.getSeekBar() != null)
             this.seekBar.setMax(item.duration * 1000);
@@ -1565,7 +1565,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
   private boolean isPlaylistLoaded()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean isDownloading(String filename)
@@ -1595,8 +1595,8 @@ public class Podcast38358_Episode extends AndromoActivity
   {
     return this.audioService != null
       && this.playlist != null
-      && this.playlist.matches(this.audioService.getPlaylist())
-      && this.audioService.trackIndex == this.trackIndex;
+      && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+      && this.audioService.currentTrackIndex == this.trackIndex;
   }
 
   /**
@@ -1658,7 +1658,7 @@ public class Podcast38358_Episode extends AndromoActivity
       AudioItem item = this.playlist.getItem(this.trackIndex);
 
       if (item != null)
-        return item.url;
+        return item.uri;
     }
 
     return "";
@@ -1683,7 +1683,7 @@ public class Podcast38358_Episode extends AndromoActivity
   {
     if (this.cacheService != null)
     {
-      int level = this.cacheService.getLevel(filename);
+      int level = this.cacheService.getPosition(filename);
 
       if (level > 0 && this.getSeekBar() != null)
       {
@@ -1816,7 +1816,7 @@ public class Podcast38358_Episode extends AndromoActivity
     {
       this.setPlayPauseVisible(this.audioService.isPlaying());
 
-      AudioService.PlaybackState state = this.audioService.getState();
+      AudioService.PlaybackState state = this.audioService.getPlaybackState();
 
       if (state == AudioService.PlaybackState.Playing)
       {
@@ -1845,7 +1845,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
           // Buffering is shown only for remote items with no stored copy. A downloaded file
           // prepares silently.
-          if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url)))
+          if (item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri)))
             this.setStatusText(this.getString(R.string.buffering));
         }
       }
@@ -1875,8 +1875,8 @@ public class Podcast38358_Episode extends AndromoActivity
     {
       // The live service position is used only when the service holds an equal playlist and the
       // same track index. Otherwise the saved cache level stands in.
-      boolean currentTrack = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()))
-        && this.audioService.trackIndex == this.trackIndex;
+      boolean currentTrack = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+        && this.audioService.currentTrackIndex == this.trackIndex;
 
       if (this.audioService.isPrepared() && currentTrack)
       {
@@ -1917,7 +1917,7 @@ public class Podcast38358_Episode extends AndromoActivity
         if (this.cacheService != null && item != null)
         {
           // show the saved position
-          int level = this.cacheService.getLevel(item.url);
+          int level = this.cacheService.getPosition(item.uri);
 
           if (level > 0)
           {
@@ -2003,8 +2003,8 @@ public class Podcast38358_Episode extends AndromoActivity
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
       {
         // get current progress
-        boolean playlistLoaded = (playlist != null && playlist.matches(audioService.getPlaylist()));
-        boolean currentTrack = (playlistLoaded && audioService.trackIndex == trackIndex);
+        boolean playlistLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean currentTrack = (playlistLoaded && audioService.currentTrackIndex == trackIndex);
 
         // set the position
         if (currentTrack)
@@ -2033,12 +2033,12 @@ public class Podcast38358_Episode extends AndromoActivity
 
   private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
-      public void onServiceConnected(ComponentName className, IBinder service) {
+      public void onServiceConnected(ComponentName name, IBinder service) {
           // get audio service
           ServiceBinder binder = (ServiceBinder) service;
           // The binder exposes the service through a reference that can yield null, so the result
           // is checked before use.
-          audioService = (AudioService)binder.reference.get();
+          audioService = (AudioService)binder.serviceReference.get();
 
           // A null reference means the service is gone. The connected flag stays false, so
           // audioBindRequested alone keeps onStart from binding again.
@@ -2066,12 +2066,12 @@ public class Podcast38358_Episode extends AndromoActivity
               // set the audio service player type to podcast
               audioService.playerType = 2;
             }
-            else if (playlist.matches(audioPlaylist))
+            else if (playlist.isSamePlaylist(audioPlaylist))
             {
               // set the current playlist
               playlist = audioPlaylist;
             }
-            else if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused)
+            else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing && audioPlaylist.playbackState != AudioService.PlaybackState.Paused)
             {
               // set our current playlist in the audio service
               audioService.setPlaylist(playlist);
@@ -2089,7 +2089,7 @@ public class Podcast38358_Episode extends AndromoActivity
               // check the audio item against the one in the service
               AudioItem audioItem = playlist.getCurrentItem();
 
-              if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+              if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                 startBlinking();
             }
           }
@@ -2103,8 +2103,8 @@ public class Podcast38358_Episode extends AndromoActivity
             {
               // is it for me?
               String partialClassName = getClass().getName();
-              String className = audioPlaylist.ownerClassName;
-              String partialName = audioPlaylist.ownerName;
+              String className = audioPlaylist.activityClassName;
+              String partialName = audioPlaylist.classNameFragment;
 
               // The service's playlist is adopted only if its owner class name equals this class's
               // full name, or contains the owner name. Otherwise another screen's playlist would
@@ -2137,7 +2137,7 @@ public class Podcast38358_Episode extends AndromoActivity
       ServiceBinder binder = (ServiceBinder)service;
       // The connected flag is set even when the reference yields null. onStop then still unbinds
       // this connection.
-      cacheService = (AudioCacheService)binder.reference.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheServiceConnected = true;
 
       if (cacheService != null)
@@ -2155,12 +2155,12 @@ public class Podcast38358_Episode extends AndromoActivity
           if (currentTrack != null)
           {
             // update the status text
-            refreshCacheStatus(currentTrack.url);
+            refreshCacheStatus(currentTrack.uri);
 
             // set the seek bar
-            if (audioService == null || (!playlist.matches(audioService.getPlaylist()) || audioService.trackIndex != trackIndex))
+            if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
             {
-              restoreSavedProgress(currentTrack.url);
+              restoreSavedProgress(currentTrack.uri);
             }
           }
 
@@ -2217,7 +2217,7 @@ public class Podcast38358_Episode extends AndromoActivity
         AudioItem audioItem = intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
 
         // check if we have an item
-        boolean itemLoaded = (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem()));
+        boolean itemLoaded = (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()));
 
         // update the play button state
         if (!itemLoaded)
@@ -2269,7 +2269,7 @@ public class Podcast38358_Episode extends AndromoActivity
               if (currentTrack != null && currentTrack.isRemote())
               {
                 // check if it's on-line
-                boolean onlineAudio = (cacheService == null || !cacheService.isDownloaded(currentTrack.url));
+                boolean onlineAudio = (cacheService == null || !cacheService.isDownloaded(currentTrack.uri));
 
                 if (onlineAudio)
                 {
@@ -2373,7 +2373,7 @@ public class Podcast38358_Episode extends AndromoActivity
           if (total > 0l)
           {
             // set the status text
-            setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
             // set the progress bar
             int iTotal = TimeFormatter.toProgressValue(total);
@@ -2394,7 +2394,7 @@ public class Podcast38358_Episode extends AndromoActivity
           else
           {
             // set the status text
-            setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+            setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
           }
 
           // remove the download menu

@@ -78,7 +78,7 @@ public class Podcast38358_PlaylistManager
                     } else {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -140,11 +140,11 @@ public class Podcast38358_PlaylistManager
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) &&
                     (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -252,7 +252,7 @@ public class Podcast38358_PlaylistManager
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // builder during addTracks/build.
-                            playlistExpander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -262,8 +262,7 @@ public class Podcast38358_PlaylistManager
                                 // The track arrays are expected to match up entry for entry; the
                                 // header fields are copied so the expanded playlist keeps the same
                                 // identity and locations.
-                                playlistExpander.audioDir = cPlaylist.audioDir;
-                                playlistExpander.baseUrl = cPlaylist.baseUrl;
+                                playlistExpander.folder = cPlaylist.folder;
                                 playlistExpander.description = cPlaylist.description;
                                 playlistExpander.imageUrl = cPlaylist.imageUrl;
 
@@ -282,7 +281,7 @@ public class Podcast38358_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist from before expansion, while
                         // listeners are told the expanded id.
-                        AudioService.playlistExpanded(cPlaylist);
+                        AudioService.onPlaylistExpanded(cPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
@@ -344,7 +343,7 @@ public class Podcast38358_PlaylistManager
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -45,7 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast38367 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener {
+public class Podcast38367 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_SOURCE_NAME = "Podcast38367/podcast_playlist_16";
     private static final String SHARED_PREFERENCES_NAME = "com.callara.SoundBoardActivity";
@@ -136,7 +136,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     private int pendingPermission = -1;
     private int pendingPosition = -1;
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private static boolean downloadEnabled;
     private CacheSyncTask cacheSyncTask;
 
@@ -149,7 +149,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is unwrapped through its service reference. The result can be null, so
             // every use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -158,14 +158,14 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) {
-                        ((PodcastListAdapter) adapter).setPlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
                 // A cache sync is started on each connection. Both the audio and cache connections
@@ -200,7 +200,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is set as current and this screen's own cache file is
             // preloaded. The LOADED broadcast for either name triggers a resync in
@@ -209,11 +209,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             cacheService.preloadFile("Podcast38367_cache.dat");
             // Auto start is only enabled when the service already plays this same playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             RecyclerView.Adapter adapter = episodeList.getAdapter();
             if (adapter != null) {
-                ((PodcastListAdapter) adapter).setCacheService(cacheService);
+                ((PlaylistAdapter) adapter).setCacheService(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -229,7 +229,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             episodeSource = null;
             RecyclerView.Adapter adapter = episodeList.getAdapter();
             if (adapter != null) {
-                ((PodcastListAdapter) adapter).setCacheSnapshot(null);
+                ((PlaylistAdapter) adapter).setCacheService(null);
             }
         }
     };
@@ -256,7 +256,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position is available. The bar still gets -1
                     // and the label shows "0:00".
                     if (position != -1) {
@@ -265,7 +265,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             timeCurrent = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.format(position));
+                            timeCurrent.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -312,7 +312,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("com.callara.extra.TITLE", trackName);
         }
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(),
+                PendingIntent.getService(context, IdGenerator.nextId(),
                 Podcast38367_PlaylistManager.createLoadIntent(context, "Podcast38367_playlist.json"), 0));
         return playIntent;
     }
@@ -356,11 +356,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                trackName = title + item.url;
+                trackName = title + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -459,7 +459,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 // status, listener counts and bitrate block.
                 if (info != null && info != StreamInfo.empty()) {
                     trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + linefeed + linefeed + info.getSongTitle() : item.title;
-                    shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
+                    shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
                             + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + linefeed
                             + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + linefeed
                             + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + linefeed
@@ -477,13 +477,13 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 showingTrackInfo = true;
                 showDialog(DLG_TRACK_INFO);
                 // The result is not used. This line only compares the url with lastBadHtml.
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     // True when the cached file for the given path exists on storage.
@@ -516,7 +516,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone is only set on a device with telephony. Notification and
                         // alarm sounds skip that check.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -613,10 +613,9 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service playlist equals this screen's instance, no index mapping is
                 // needed.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     // A playlist that is different, rather than a new load of the same one, is
                     // left alone and the service keeps playing its own.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -625,12 +624,12 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new playlist.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -640,7 +639,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -655,16 +654,16 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         RecyclerView.Adapter adapter = this.episodeList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PodcastListAdapter) adapter).getItem(index);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
-            Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.setActive(true);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int seekPosition = cacheService.getPosition(item.url);
+                int seekPosition = cacheService.getPosition(item.uri);
                 // A negative position means none is stored, and playback starts from the
                 // beginning.
                 if (seekPosition >= 0) {
@@ -720,11 +719,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.callara.Podcast38367.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast38367_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_SOURCE_NAME;
+        builder.id = PLAYLIST_SOURCE_NAME;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.callara.Podcast38367_Episode";
+        builder.itemClassName = "com.callara.Podcast38367_Episode";
         // Must happen before startService, since the manager reads the loaded playlist when it
         // handles the intent.
         Podcast38367_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -739,7 +738,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onEpisodeClick(int index) {
         // A negative index is ignored.
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast38367_Episode.class);
@@ -748,7 +747,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the shared loaded playlist, so it is published before the
         // screen starts.
         Podcast38367_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -758,7 +757,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
      * back. The download and player parts only appear while the cache service is bound.
      */
     @Override
-    public final void buildEpisodeMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -768,41 +767,41 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             }
             if (cacheService != null) {
                 boolean isPlayerTrack;
-                if (item == null || !item.isDownloadable() || item.isLocal() || cacheService.isDownloaded(item.url)) {
+                if (item == null || !item.isRemote() || item.isLocalFile() || cacheService.isDownloaded(item.uri)) {
                     // A track counts as the player's track only if the service plays this same
                     // playlist and the position is its current index.
-                    isPlayerTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
-                    AudioService.PlaylistState playerState = playlist.playbackState;
+                    isPlayerTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is offered unless this exact track is already playing.
-                    if (!isPlayerTrack || playerState != AudioService.PlaylistState.Playing) {
+                    if (!isPlayerTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(CTX_OP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayerTrack) {
-                        if (playerState == AudioService.PlaylistState.Playing || playerState == AudioService.PlaylistState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(CTX_OP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlaylistState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(CTX_OP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CTX_OP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(CTX_OP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(CTX_OP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
                     if (downloadEnabled) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         CacheItem.CacheState cacheState = null;
                         // Download actions are hidden while the file is queued, downloading,
                         // downloaded or playing.
                         boolean showAction = cacheService != null && (cacheState = cacheService.getStatus(itemUrl)) != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                         if (showAction) {
-                            CacheItem.CacheState cacheState2 = cacheService.getStatus(item.url);
+                            CacheItem.CacheState cacheState2 = cacheService.getStatus(item.uri);
                             // Download-and-play is left out while the item is already streaming,
                             // and plain download remains.
                             if (cacheState2 != CacheItem.CacheState.STREAMING) {
@@ -811,12 +810,12 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             menu.add(CTX_OP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     isPlayerTrack = cacheService != null && cacheService.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADING;
                     if (isPlayerTrack) {
                         menu.add(CTX_OP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String itemUrl2 = item.url;
+                    String itemUrl2 = item.uri;
                     CacheItem.CacheState cacheState = null;
                     // Stream is hidden when the item is already streaming, downloading, downloaded
                     // or playing.
@@ -825,17 +824,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     if (showStream) {
                         menu.add(CTX_OP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    isPlayerTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentTrack(position);
+                    isPlayerTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     if (isPlayerTrack && audioService.isPlaying()) {
                         menu.add(CTX_OP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isPlayerTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CTX_OP_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CTX_OP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(item.url) > 0) {
+                    else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(CTX_OP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -913,7 +912,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when no playlist is loaded.
                     playIntent.putExtra("com.callara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -940,10 +939,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 // Otherwise only the local playlist's current index moves and the list is redrawn,
                 // and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -957,7 +956,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.episodeList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1042,7 +1041,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             // describeTrack always adds the listening_to text, so this fallback is
                             // used only if that resource formats to empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceLookup.themeName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1071,17 +1070,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     // Live streams cannot be downloaded, so they are skipped.
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
-                        PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, track.title, RequestCodes.next());
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, track.title, IdGenerator.nextId());
                         if (playPendingIntent != null) {
                             // With a bound cache service the call goes directly to it. Otherwise
                             // the same request is sent as a DOWNLOAD intent, which also creates
                             // the service.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.url, false, true, playPendingIntent);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 serviceIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.callara.extra.FROM_URI", track.url);
+                                serviceIntent.putExtra("com.callara.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
@@ -1098,14 +1097,14 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             case CTX_OP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.callara.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("com.callara.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.callara.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.download(track.url, false);
+                            cacheService.download(track.uri, false);
                         }
                     }
                 }
@@ -1114,7 +1113,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1127,17 +1126,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 break;
             case CTX_OP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case CTX_OP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1148,17 +1147,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     // For the playing track the player seeks to 0 and the stored resume level is
                     // reset. For any other track only the stored level is reset, so the next play
                     // starts from the beginning.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setLevel(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setLevel(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setLevel(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1174,10 +1173,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     if (track != null) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.callara.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("com.callara.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteDownload(track.uri);
                         }
                     }
                 }
@@ -1199,7 +1198,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         this.episodeList.setLayoutManager(this.layoutManager);
         // -1 means no theme color set yet.
         if (themeColor == -1) {
-            themeColor = ResourceLookup.defaultThemeColor(this);
+            themeColor = ResourceLookup.getId(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1249,14 +1248,14 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_SOURCE_NAME;
+                builder.id = PLAYLIST_SOURCE_NAME;
                 // A non-expandable playlist is built directly from the resource arrays, so no
                 // manager service round trip is needed.
-                Playlist.PlaylistBuilder manualBuilder = builder.withTracks(this, R.array.Podcast38367_track_files, R.array.Podcast38367_track_titles, R.array.Podcast38367_track_descriptions, R.array.Podcast38367_track_types);
+                Playlist.PlaylistBuilder manualBuilder = builder.addTracks(this, R.array.Podcast38367_track_files, R.array.Podcast38367_track_titles, R.array.Podcast38367_track_descriptions, R.array.Podcast38367_track_types);
                 manualBuilder.source = Playlist.PlaylistSource.MANUAL;
                 manualBuilder.shuffleMode = currentShuffleMode();
                 manualBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                manualBuilder.episodeClassName = "com.callara.Podcast38367_Episode";
+                manualBuilder.itemClassName = "com.callara.Podcast38367_Episode";
                 this.playlist = manualBuilder.build();
                 refreshAdapter();
             }
@@ -1274,7 +1273,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1287,17 +1286,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DLG_SHOW_TRACK_STATUS:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1351,7 +1350,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1442,8 +1441,8 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 String trackStatus = "";
                 // The service's now-playing name is preferred, unless it is the "no track"
                 // placeholder. The item url is appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackStatus = getString(R.string.listening_to, trackName);
                     }
@@ -1452,12 +1451,12 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                         if (trackStatus.length() > 0) {
                             trackStatus = trackStatus + " ";
                         }
-                        trackStatus = trackStatus + item2.url;
+                        trackStatus = trackStatus + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackStatus = describeTrack(playlist.getCurrentItem());
                 }
-                String shareText = trackStatus.length() == 0 ? getString(R.string.listening_to, ResourceLookup.themeName(this, themeColor)) : trackStatus;
+                String shareText = trackStatus.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getName(this, themeColor)) : trackStatus;
                 intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", shareText);
@@ -1644,16 +1643,20 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             // showTrackInfo.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
-                    if (isNewHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        GetShoutcastMetadataTask shoutcastTask = new GetShoutcastMetadataTask(new GetStreamInfoListener() {
-                            public final void onStreamInfoAvailable(StreamInfo info) {
+                        Downloader shoutcastTask = new Downloader(new Downloader.DownloadListener() {
+                            public final void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(trackItem, info);
+                            }
+
+                            // A failed query is followed by onStreamInfo with the empty info.
+                            public final void onError(String url, int errorCode) {
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     // A live stream whose url is recorded as failing shows the basic info at once,
@@ -1662,9 +1665,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrackItem = trackItem;
-                GetStreamInfoListener infoListener = new GetStreamInfoListener() {
-                    public final void onStreamInfoAvailable(StreamInfo info) {
-                        showTrackInfo(trackItem, info);
+                TrackInfoListener infoListener = new TrackInfoListener() {
+                    // Tags carry no stream status, so the basic info is shown.
+                    public final void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 };
                 if (trackItem.isAsset()) {
@@ -1672,7 +1676,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = assetTask;
                     try {
                         String assetPath;
-                        String fileName = trackItem.url;
+                        String fileName = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1703,7 +1707,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{trackItem.url});
+                streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // No pending item, for example after the task finished or was cancelled, means the
@@ -1771,11 +1775,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         // On return to the screen a finished expansion is applied again, and a saved playlist is
         // reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdLoader.resume();
-            PlaylistManagerStatus status = Podcast38367_PlaylistManager.getStoredStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.reset();
+            PlaylistStatus status = Podcast38367_PlaylistManager.getStoredStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1924,7 +1928,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         }
         RecyclerView.Adapter adapter = episodeList.getAdapter();
         if (adapter != null) {
-            ((PodcastListAdapter) adapter).setCacheSnapshot(null);
+            ((PlaylistAdapter) adapter).setCacheService(null);
         }
         // The cache state is written before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, cacheService);
@@ -1980,10 +1984,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (this.episodeList.getAdapter() == null) {
-            this.episodeList.setAdapter(new PodcastListAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast38367));
+            this.episodeList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast38367));
         }
         else {
-            PodcastListAdapter adapter = (PodcastListAdapter) this.episodeList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.episodeList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
@@ -2087,7 +2091,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             z = true;
@@ -2097,7 +2101,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -2121,30 +2125,30 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean autoDL = StorageUtils.isAutoDownloadEnabled();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean autoDL = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used as the
+                    // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no track here matches.
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
+                            String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flagged entry whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
-                                if (cacheItem.flagged) {
-                                    if (!(storageReady && isCachedFileOnDisk(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && isCachedFileOnDisk(cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2153,8 +2157,8 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDL && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        cacheService.download(track.url, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        cacheService.download(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isCurrentPlaylist && isCurrentTrack)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2185,11 +2189,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.url;
+                            String uri = track.uri;
                             if (cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -2197,7 +2201,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2295,7 +2299,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             timeCurrent = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrent != null) {
-                            timeCurrent.setText(TimeFormatter.format(seekPosition));
+                            timeCurrent.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -2368,8 +2372,8 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.Podcast38367.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringStatus = intent.getStringExtra("com.callara.PlaylistManager.extra.STATUS");
                 if (stringStatus != null) {
-                    // valueOf throws for a status name not in PlaylistManagerStatus.
-                    switch (PlaylistManagerStatus.valueOf(stringStatus)) {
+                    // valueOf throws for a status name not in PlaylistStatus.
+                    switch (PlaylistStatus.valueOf(stringStatus)) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;

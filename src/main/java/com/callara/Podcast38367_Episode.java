@@ -127,7 +127,7 @@ public class Podcast38367_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = IdGenerator.nextId();
                         // A fresh request code keeps this pending intent from replacing one
                         // created for another episode.
                         PendingIntent resultIntent = Podcast38367.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
@@ -286,7 +286,7 @@ public class Podcast38367_Episode extends AndromoActivity {
 
         // -1 means not yet resolved. The index is looked up once by this activity's class name.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38367");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38367");
         }
 
         if (savedInstanceState != null) {
@@ -900,10 +900,9 @@ public class Podcast38367_Episode extends AndromoActivity {
         // (initially 0xDFFFFFFF) is kept.
         if (iconColor == -1) {
             // Lookup the theme.
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int iconColorGuess = ThemeUtils.getThemeColor(this, theme);
-                iconColor = ThemeUtils.toIconColor(iconColorGuess);
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.iconColor = iconColor;
             }
         } else {
@@ -1015,7 +1014,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(level);
-                    setCurrentTime(TimeFormatter.formatMillis(level));
+                    setCurrentTime(TimeFormatter.formatTime(level));
                 }
             }
         }
@@ -1051,7 +1050,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 String currentTimeStr;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    currentTimeStr = TimeFormatter.formatMillis(position);
+                    currentTimeStr = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeStr = "0:00";
@@ -1062,7 +1061,7 @@ public class Podcast38367_Episode extends AndromoActivity {
 
                 String totalTimeStr;
                 if (total > 0) {
-                    totalTimeStr = TimeFormatter.formatMillis(total);
+                    totalTimeStr = TimeFormatter.formatTime(total);
                 } else {
                     totalTimeStr = "0:00";
                 }
@@ -1086,7 +1085,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                     String currentTimeStr;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        currentTimeStr = TimeFormatter.formatMillis(position);
+                        currentTimeStr = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeStr = "0:00";
@@ -1116,7 +1115,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
-                        String timeStr = TimeFormatter.formatMillis(progress);
+                        String timeStr = TimeFormatter.formatTime(progress);
                         setCurrentTime(timeStr);
                         if (audioCacheService != null)
                             audioCacheService.setLevel(getCurrentUri(), progress);
@@ -1144,7 +1143,7 @@ public class Podcast38367_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1271,7 +1270,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
             }
         }
     }
@@ -1302,7 +1301,7 @@ public class Podcast38367_Episode extends AndromoActivity {
             if (item != null) {
                 // Each PLAY intent carries the track index, player type 2 and the current seek bar
                 // position, so the service resumes where the bar shows.
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1351,7 +1350,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                                 audioCacheService.setLevel(item.uri, seekPos);
 
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                        && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                                 startAudioService(intent);
                             } else {
@@ -1587,8 +1586,8 @@ public class Podcast38367_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                     } else {
-                        if (pl.state != AudioService.PlaybackState.Preparing && pl.state != AudioService.PlaybackState.Playing
-                                && pl.state != AudioService.PlaybackState.Paused
+                        if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing
+                                && pl.playbackState != AudioService.PlaybackState.Paused
                                 ) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -1604,10 +1603,10 @@ public class Podcast38367_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // On connect, resume the blinking time display only if the service is paused
                     // on exactly this episode.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem()))
+                            if (item.isSameAs(audioService.getCurrentItem()))
                                 startBlinking();
                         }
                     }
@@ -1620,8 +1619,8 @@ public class Podcast38367_Episode extends AndromoActivity {
                     // another podcast screen's playlist from being shown here.
                     if (audioService.getPlayerType() == 2) {
                         String currentName = getClass().getName();
-                        if (currentName.equals(pl.ownerClassName)
-                                || currentName.contains(pl.ownerTag)
+                        if (currentName.equals(pl.activityClassName)
+                                || currentName.contains(pl.classNameFragment)
                                 ) {
                             // Adopt the service's playlist when it belongs to this activity
                             playlist = pl;
@@ -1706,7 +1705,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String currentTimeStr = TimeFormatter.formatMillis(position);
+                        String currentTimeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeStr);
                     } else {
                         seekBar.setProgress(0);
@@ -1857,7 +1856,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 // episode fall to the else branch, which resets this screen's controls to idle.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException if the STATE extra is not an exact
                     // constant name, and NullPointerException if it is missing.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1915,7 +1914,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        String currentTimeStr = TimeFormatter.formatMillis(position);
+                        String currentTimeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTimeStr);
                     }
                     if (audioCacheService != null)
@@ -1950,10 +1949,10 @@ public class Podcast38367_Episode extends AndromoActivity {
                         long total = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0);
 
                         if (total > 0) {
-                            showStatusText(TimeFormatter.formatByteProgress(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, completed, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                            int completedKb = TimeFormatter.toKilobytes(completed);
-                            int totalKb = TimeFormatter.toKilobytes(total);
+                            int completedKb = TimeFormatter.toProgressValue(completed);
+                            int totalKb = TimeFormatter.toProgressValue(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1969,7 +1968,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                         } else {
                             // A total of 0 means the size is unknown, so only the byte count is
                             // shown and the progress bar is left unchanged.
-                            showStatusText(TimeFormatter.formatByteCount(context, completed, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatBytes(context, completed, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();

@@ -85,9 +85,9 @@ public class Podcast38367_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 if (!playlistStore.isCancelled() &&
-                        !playlistStore.hasError()) {
+                        !playlistStore.hasFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
                     // treated as stale just like an old file. For example, with maxAge 86400000, a
@@ -95,7 +95,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the LOADED broadcast goes out and
                         // before loadedPlaylist is set.
@@ -175,12 +175,12 @@ public class Podcast38367_PlaylistManager extends IntentService {
         // completely.
         if (status != PlaylistStatus.SAVING &&
             playlistStore != null &&
-            (playlistStore.isReading() ||
-             playlistStore.isWriting())) {
+            (playlistStore.isLoading() ||
+             playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null &&
-            (playlistBuilder.isStarted() ||
+            (playlistBuilder.isPending() ||
              playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
@@ -200,7 +200,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
             intent.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID",
                     playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -230,7 +230,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
         intent.setAction(getBroadcastPrefix() + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -243,7 +243,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(fileName);
                 } catch (IOException e) {
@@ -305,7 +305,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
                         intent2.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
                         intent2.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -313,7 +313,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
                     intent2.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-                    localBroadcastManager.a(intent2);
+                    localBroadcastManager.sendBroadcast(intent2);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -391,7 +391,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
                         // later SAVE request writes the expanded version.
                         Podcast38367_PlaylistManager.loadedPlaylist = playlist;
                         intent2.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);

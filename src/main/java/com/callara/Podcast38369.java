@@ -120,7 +120,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 String uri;
                 CacheItem item;
                 // The readiness of storage gates every flag decision below, not only downloads.
-                boolean wifi = StorageUtils.isStorageReady();
+                boolean wifi = StorageUtils.isExternalStorageAvailable();
 
                 boolean downloadQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
@@ -141,15 +141,15 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(i);
                         if ((item2 != null)) {
                             uri = item2.uri;
-                            boolean currentSame = item2.matches(curItem);
+                            boolean currentSame = item2.isSameAs(curItem);
                             if (audioCacheService.containsEntry(uri)) {
                                 item = audioCacheService.getItem(uri);
-                                if (item.flagged) {
+                                if (item.downloaded) {
                                     // A flagged entry keeps its flag only while storage is ready
                                     // and its cache file still exists on disk; if either is
                                     // missing, the flag is cleared so the list stops showing the
                                     // episode as available offline.
-                                    boolean keepFlag = wifi && (audioCacheService != null && item.filename != null && item.filename.length() > 0 && (new File(audioCacheService.getFilePath(item.filename))).exists());
+                                    boolean keepFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                     if (!keepFlag) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -159,7 +159,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     // present and storage is ready; otherwise it drops back to
                                     // NONE. The change counts either way, so the adapter
                                     // refreshes.
-                                    boolean autoFlag = wifi && (audioCacheService != null && item.filename != null && item.filename.length() > 0 && (new File(audioCacheService.getFilePath(item.filename))).exists());
+                                    boolean autoFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                     if (autoFlag) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -228,9 +228,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         String audioRef = thisItem.uri;
                         if (audioCacheService.containsEntry(audioRef)) {
                             item = audioCacheService.getItem(audioRef);
-                            if (!item.flagged) {
+                            if (!item.downloaded) {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoFlag = wifi && (audioCacheService != null && item.filename != null && item.filename.length() > 0 && (new File(audioCacheService.getFilePath(item.filename))).exists());
+                                    boolean autoFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
 
                                     if (autoFlag) {
                                         audioCacheService.setFlag(audioRef, true);
@@ -241,7 +241,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     changed2 = true;
                                 }
                             } else {
-                                boolean keepFlag = wifi && (audioCacheService != null && item.filename != null && item.filename.length() > 0 && (new File(audioCacheService.getFilePath(item.filename))).exists());
+                                boolean keepFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                 if (!keepFlag) {
                                     audioCacheService.setFlag(audioRef, false);
                                     changed2 = true;
@@ -465,7 +465,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast38369_PlaylistManager.createLoadIntent(context, "Podcast38369_playlist.json");
         // A fresh request code from RequestCodes.next keeps this pending intent from matching one
         // built for another play intent.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -549,7 +549,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         pendingPermissionType = type;
         pendingPermissionItem = id;
         // A result other than 0 means write access to external storage is not granted yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -671,7 +671,6 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -684,7 +683,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -775,15 +774,15 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         trackDetails = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String statusText;
                         // Any nonzero server status is shown as online.
-                        if (info.serverStatus != 0) {
+                        if (info.status != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
@@ -815,7 +814,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener onClickHandler, DialogInterface.OnCancelListener onCancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(onClickHandler).b(onClickHandler).a(onCancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickHandler).setNegativeButton(android.R.string.cancel, onClickHandler).setOnCancelListener(onCancelHandler).create().show();
     }
 
     private void setStatusText(String msg) {
@@ -889,7 +888,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnReady(true);
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
@@ -979,11 +978,11 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         // The empty playlist is set in the shared slot before the expand intent starts, so the
         // manager fills it from the resource arrays given below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcesId = "Podcast38369/podcast_playlist_18";
+        builder.id = "Podcast38369/podcast_playlist_18";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = "com.callara.Podcast38369_Episode";
+        builder.itemClassName = "com.callara.Podcast38369_Episode";
 
         Podcast38369_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38369_track_files);
@@ -1011,7 +1010,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         } else {
             ((PlaylistAdapter) adapter).setPlaylist(playlist);
             if (audioCacheService != null) {
-                ((PlaylistAdapter) adapter).setCache(audioCacheService);
+                ((PlaylistAdapter) adapter).setCacheService(audioCacheService);
             }
         }
 
@@ -1024,7 +1023,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             // up either way.
             if (autoPlayTrack >= 0) {
                 boolean sameSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSvcPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSvcPlaylist)) {
                     playEpisode(autoPlayTrack);
                 }
 
@@ -1035,7 +1034,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 }
 
                 boolean sameSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameSvcPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSvcPlaylist)) {
                     playEpisode(0);
                 }
             }
@@ -1135,7 +1134,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1144,7 +1143,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressPending = false;
@@ -1160,7 +1159,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int i) {
+    public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast38369_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1168,12 +1167,12 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             // The episode screen reads the playlist from the shared slot rather than from the
             // intent.
             Podcast38369_PlaylistManager.setSharedPlaylist(playlist);
-            AdLoader.show(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public final void onCreateEpisodeMenu(ContextMenu menu, int episode) {
+    public final void populateContextMenu(ContextMenu menu, int episode) {
         AudioItem item;
         int status;
         String uri;
@@ -1195,7 +1194,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     // simpler menu below.
                     if (!(item == null
                             || !item.isRemote()
-                            || item.isLocal()
+                            || item.isLocalFile()
                             || audioCacheService.isDownloaded(item.uri))) {
 
                         if (downloadOptionsEnabled) {
@@ -1265,7 +1264,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, episode, 0, (int) R.string.audio_context_menu_stop);
                             // Rewind needs a position past zero. For a track that is not active,
                             // the position stored in the cache is checked instead.
-                            if (audioService != null && audioService.getSeekPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getPosition(item.uri) > 0) {
@@ -1291,7 +1290,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 menu.add(17, episode, 0, (int) R.string.audio_context_menu_stop);
                             }
 
-                            if (audioService != null && audioService.getSeekPosition() > 0) {
+                            if (audioService != null && audioService.getCurrentPosition() > 0) {
                                 menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getPosition(item.uri) > 0) {
@@ -1363,7 +1362,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 String link = buildTrackLabel(item);
                                 // An empty label falls back to a line built from the colour name.
                                 if (link.length() == 0) {
-                                    link = getString(R.string.listening_to, ResourceLookup.getColorName(this, colorIndex));
+                                    link = getString(R.string.listening_to, ResourceLookup.getName(this, colorIndex));
                                 }
 
                                 sharingIntent = new Intent("android.intent.action.SEND");
@@ -1400,7 +1399,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         if (!(item == null || !item.isRemote() || item.type.isLiveStream())) {
                             // A fresh request code keeps the autoplay intent from matching an
                             // earlier one, which would reuse stale extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent startPlayIntent = createPlayPendingIntent(this, playlist, index, item.title, requestCode);
                             if (startPlayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1472,7 +1471,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     // playlist; other rows ignore them.
                     if (status != 0 && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1488,7 +1487,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                     if (status != 0 && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1504,17 +1503,17 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                         if (status != 0) {
                             audioService.playerType = 2;
-                            audioService.setPlayOnReady(true);
+                            audioService.setActive(true);
                             // For the active track the player seeks to 0; in both cases the stored
                             // cache position becomes 0, so the next play starts from the start.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                uri = playlist.uriAt(index);
+                                uri = playlist.getUri(index);
                                 audioCacheService.setLevel(uri, 0);
                             }
                             status = 1;
                         } else if (audioCacheService != null) {
-                            uri = playlist.uriAt(index);
+                            uri = playlist.getUri(index);
                             audioCacheService.setLevel(uri, 0);
                             status = 1;
                         }
@@ -1633,7 +1632,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1692,7 +1691,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1)
-            colorIndex = ResourceLookup.getColorIndex(this);
+            colorIndex = ResourceLookup.getId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1738,7 +1737,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         if (!Podcast38369_PlaylistManager.isLoading(this)) {
             // Expandable playlists load from the saved file first; 86400000 ms is 24 h × 60 min ×
             // 60 s × 1000 ms, one day. When track info must come back, 0 is passed instead.
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast38369_track_types, R.array.Podcast38369_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38369_track_types, R.array.Podcast38369_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 loadPlaylistFromFile(!trackInfoShowing && !gettingTrackInfo ? 86400000L : 0L);
@@ -1746,12 +1745,12 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 // Without expandable track resources, the playlist is built in place from the
                 // resource arrays, and no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcesId = "Podcast38369/podcast_playlist_18";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast38369_track_files, R.array.Podcast38369_track_titles, R.array.Podcast38369_track_descriptions, R.array.Podcast38369_track_types);
+                builder.id = "Podcast38369/podcast_playlist_18";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast38369_track_files, R.array.Podcast38369_track_titles, R.array.Podcast38369_track_descriptions, R.array.Podcast38369_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = currentPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.tag = "com.callara.Podcast38369_Episode";
+                trackBuilder.itemClassName = "com.callara.Podcast38369_Episode";
                 playlist = trackBuilder.build();
                 refreshEpisodeList();
             }
@@ -1759,7 +1758,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             // While the manager is busy, the menu flags are derived again only on a fresh start;
             // after a restart they come from the saved state.
             if (savedInstanceState == null) {
-                refreshActionNeeded = Playlist.hasTrackResources(this, R.array.Podcast38369_track_types, R.array.Podcast38369_track_files);
+                refreshActionNeeded = Playlist.isExpandable(this, R.array.Podcast38369_track_types, R.array.Podcast38369_track_files);
                 playlistExpandable = refreshActionNeeded;
             }
 
@@ -1769,7 +1768,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1786,22 +1785,21 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2055,26 +2053,18 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                             pendingInfoItem = item;
 
-                            Downloader.StreamInfoListener listener = new Downloader.StreamInfoListener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                                 @Override
-                                public void onStreamInfoSuccess(StreamInfoResult result) {
-                                    StreamInfo info = (result != null) ? result.info : StreamInfo.empty();
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onStreamInfoCancelled(StreamInfoResult result) {
-                                    removeDialog(3);
-                                    metadataTask = null;
-                                    pendingInfoItem = null;
-                                }
-
-                                @Override
-                                public void onStreamInfoError(StreamInfoResult result) {
+                                public void onError(String url, int errorCode) {
                                     // The failed url is kept, and saved across restarts, so the
                                     // same stream is not queried again.
-                                    lastBadHtml = result.url;
+                                    lastBadHtml = url;
                                     removeDialog(3);
                                     Toast.makeText(Podcast38369.this, R.string.get_stream_info_failed, Toast.LENGTH_LONG).show();
 
@@ -2091,21 +2081,14 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingInfoItem = item;
-                        AssetInfoTask.AssetInfoListener listener = new AssetInfoTask.AssetInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onAssetInfoSuccess(AssetInfoResult result) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onAssetInfoCancelled(AssetInfoResult result) {
-                                removeDialog(3);
-                                metadataTask = null;
-                                pendingInfoItem = null;
-                            }
-
-                            @Override
-                            public void onAssetInfoError(AssetInfoResult result) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // Tags arrive as null when the file could not be read.
+                                if (info != null) {
+                                    showTrackInfo(item, StreamInfo.empty());
+                                    return;
+                                }
                                 removeDialog(3);
                                 Toast.makeText(Podcast38369.this, R.string.get_asset_info_failed, Toast.LENGTH_LONG).show();
 
@@ -2210,7 +2193,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2311,8 +2294,8 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 // With a track loaded in the service, the line uses the service title, unless it
                 // is the "no track" text, followed by the uri. Otherwise it is built from the
                 // playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null) {
                         if (trackName.length() > 0) {
                             if (!trackName.equals(getString(R.string.no_track))) {
@@ -2338,7 +2321,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, ResourceLookup.getColorName(this, colorIndex));
+                    link = getString(R.string.listening_to, ResourceLookup.getName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2438,7 +2421,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2609,7 +2592,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The adapter drops its cache before unbinding, so rows are not drawn from a service
             // that is no longer connected.
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved before the service reference is cleared.
@@ -2651,6 +2634,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     int infoScrollY;
+    private View infoView;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2686,7 +2670,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service itself, so calls below go straight to
             // it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2695,12 +2679,12 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayOnReady(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlayOnReady(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2746,14 +2730,14 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private CacheSnapshot cacheSnapshot;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is chosen before the adapter gets the service, so rows read entries
             // from the right file.
@@ -2763,13 +2747,13 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameSvcPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (sameSvcPlaylist) {
-                    audioService.setPlayOnReady(true);
+                    audioService.setActive(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             cacheTask = new CacheRefreshTask();
@@ -2787,7 +2771,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -2814,7 +2798,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 int pos;
                 if (seekBar != null) {
-                    pos = audioService.getSeekPosition();
+                    pos = audioService.getCurrentPosition();
                     // -1 means no position is known; the bar is still set and the label reads
                     // 0:00.
                     if (pos != -1) {

@@ -33,7 +33,7 @@ import com.callara.AudioService.PlaybackState;
 import java.util.Date;
 
 public class Podcast38369_Episode extends AndromoActivity {
-	private static ParentReachabilityChecker parentReachability = new ParentReachabilityChecker();
+	private static NavigationHelper parentReachability = new NavigationHelper();
     private static boolean downloadsEnabled = false; 
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -54,8 +54,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 	   		    		setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 	   		    		// The bar uses scaled values, presumably because the int max cannot hold
 	   		    		// large byte counts. The bar hides itself once progress reaches the total.
-	   		    		int kbProgress = TimeFormatter.scaleBytes(progress);
-	   		    		int kbTotal = TimeFormatter.scaleBytes(total);
+	   		    		int kbProgress = TimeFormatter.toProgressValue(progress);
+	   		    		int kbTotal = TimeFormatter.toProgressValue(total);
 	   		    		if (downloadProgress == null)
 	   		    			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	   		    		if (downloadProgress != null) {
@@ -64,7 +64,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	   		    			downloadProgress.setVisibility((kbProgress < kbTotal)? View.VISIBLE : View.GONE);
 	   		    		}
 	   		    	} else {
-	   		    		setStatusMessage(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));	   		    		
+	   		    		setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));	   		    		
 	   		    	}
 		   		    updateMenuItems();
 				}
@@ -108,7 +108,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
 						int level = -1;
 						if (audioService != null)
-							level = audioService.getPosition();
+							level = audioService.getCurrentPosition();
 						if (level != -1)				
 							audioCacheService.setLevelWithStatus(formURI, level, status);
 						else 
@@ -192,7 +192,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 				// Only type-2 player broadcasts for this playlist count, and only while the
 				// playlist's current index is the track shown here; any other broadcast resets the
 				// controls to idle instead.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws IllegalArgumentException for an unknown name and
 					// NullPointerException when the STATE extra is missing, so the sender must
 					// always include a valid PlaybackState name.
@@ -213,8 +213,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.isDownloaded(item.url))
+							if (item != null && item.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 									setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -234,7 +234,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 			   		int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);			    
 				   	if (getSeekBar() != null) {
 				   		seekBar.setProgress(position);
-				   		setCurrentTime(TimeFormatter.formatPosition(position));
+				   		setCurrentTime(TimeFormatter.formatTime(position));
 				    }
 				    if (audioCacheService != null)
 				    	audioCacheService.setLevel(file, position);				   
@@ -293,7 +293,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 
     	// sectionIndex is an instance field, so this lookup runs on every creation.
     	if (sectionIndex == -1)
-    		sectionIndex = ResourceLookup.findSectionIndex(this, "com.callara.Podcast38369");
+    		sectionIndex = ResourceLookup.getId(this, "com.callara.Podcast38369");
 
     	// A restored track index takes precedence over the launching intent's TRACK_INDEX. On a
     	// fresh create, playlist is still null here, so the track is actually loaded in onStart.
@@ -312,7 +312,7 @@ public class Podcast38369_Episode extends AndromoActivity {
         	}    		
     	}
     	
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -540,7 +540,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
     @Override 
@@ -576,7 +576,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-		        boolean isStreaming = playlist.matches(audioService.getPlaylist());
+		        boolean isStreaming = playlist.isSamePlaylist(audioService.getPlaylist());
 		        int current = playlist.getCurrentIndex();
 		        gotoCurrentTrackItem.setVisible(isStreaming && current != -1 && current != trackIndex);
 		    } else {
@@ -589,7 +589,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFile));
+			boolean isDownloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -643,7 +643,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    		if (audioCacheService != null && playlist != null) {
 		    			AudioItem track = playlist.getCurrentItem();
 		    			if (track != null)
-		    				audioCacheService.setLevel(track.url, 0);
+		    				audioCacheService.setLevel(track.uri, 0);
 		    		}
 		    		if (getSeekBar() != null && isPlayingCurrentTrack()) {
 		    			seekBar.setProgress(0);
@@ -657,8 +657,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(trackIndex);
 	    			if (audioItem != null) {
-	    				boolean hasAuthor = audioItem.author != null && audioItem.author.length() > 0;
-	    				boolean hasNarrator = audioItem.narrator != null && audioItem.narrator.length() > 0;
+	    				boolean hasAuthor = audioItem.artist != null && audioItem.artist.length() > 0;
+	    				boolean hasNarrator = audioItem.album != null && audioItem.album.length() > 0;
 	    				boolean hasDate = audioItem.date != null && audioItem.date.length() > 0;
 	    				// The share text is "title (author, narrator, date) url", and each part
 	    				// inside the parentheses is included only when it is present. When the
@@ -669,16 +669,16 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    				if (hasAuthor || hasNarrator || hasDate) {
     						desc += " (";
 	    					if (hasAuthor) {
-	    						desc += audioItem.author;
+	    						desc += audioItem.artist;
 	    						if (hasNarrator)
-	    							desc += ", " + audioItem.narrator;
+	    							desc += ", " + audioItem.album;
 	    						if (hasDate) {
 	    							Date d = DateParser.parse(audioItem.date);
 	    							if (d != null)
 	    								desc += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 	    						}
 	    					} else if (hasNarrator) {
-	    						desc += audioItem.narrator;
+	    						desc += audioItem.album;
 	    						if (hasDate) {
 	    							Date d = DateParser.parse(audioItem.date);
 	    							if (d != null)
@@ -692,7 +692,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    					desc += ")";
 	    				}
 	    				desc += " ";
-	    				desc += audioItem.url;
+	    				desc += audioItem.uri;
 	    			} else {
 	    				desc = "";
 	    			}
@@ -755,7 +755,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    menu.setHeaderTitle(R.string.audio_context_menu_title);
     	if (audioCacheService != null && playlist != null) {
     		AudioItem track = playlist.getItem(trackIndex);
-			if (track != null && track.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
+			if (track != null && track.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
 				if (downloadsEnabled && canDownload(getCurrentFile())) {
 	    			addMenuItemIfMissing(menu, CONTEXT_DOWNLOAD_AND_PLAY_ITEM_ID, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, CONTEXT_DOWNLOAD_ITEM_ID, R.string.audio_context_menu_download);
@@ -828,7 +828,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    		if (audioCacheService != null && playlist != null) {
 		    			AudioItem track = playlist.getCurrentItem();
 		    			if (track != null)
-		    				audioCacheService.setLevel(track.url, 0);
+		    				audioCacheService.setLevel(track.uri, 0);
 		    		}
 		    		if (getSeekBar() != null && isPlayingCurrentTrack()) {
 		    			seekBar.setProgress(0);
@@ -853,7 +853,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	        	if (playlist != null) {
 	        		AudioItem currentItem = playlist.getItem(trackIndex);
 	        		if (currentItem != null) {
-		        		int requestCode = RequestCode.nextRequestCode();			    				
+		        		int requestCode = IdGenerator.nextId();			    				
 		        		PendingIntent autoplayIntent = Podcast38369.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 		    			if (audioCacheService != null) {
 			    			audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -968,8 +968,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			Playlist playingList = audioService.getPlaylist();
-			if (playlist.matches(playingList))
-				playing = audioService.trackIndex == trackIndex;
+			if (playlist.isSamePlaylist(playingList))
+				playing = audioService.currentTrackIndex == trackIndex;
 		}
 		return playing;
 	}
@@ -977,7 +977,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		boolean playing = false;
 		if (audioService != null && playlist != null)
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 	
@@ -990,7 +990,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				file = item.url;
+				file = item.uri;
 		}
 		return file;
 	}
@@ -1046,7 +1046,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 			int progress = audioCacheService.getPosition(file);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-		    	setCurrentTime(TimeFormatter.formatPosition(progress));
+		    	setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1061,7 +1061,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean shouldBeVisible = downloadable && canDownload(currentFile);
@@ -1117,37 +1117,37 @@ public class Podcast38369_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-	   	    	audioService.setPlaylistActive(true);
+	   	    	audioService.setActive(true);
 			}
 	   	    	
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Local or pending items are sent straight to the player. Remote downloadable
+				// Local files and assets are sent straight to the player. Remote downloadable
 				// items need the cache service to choose between playing the cached copy,
 				// streaming, or starting a download.
-				if (item.isLocal() || item.isPending()) {
+				if (item.isLocalFile() || item.isAsset()) {
 		    	    Intent streamIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		    	    streamIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 		    	    streamIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 		    	    seekTo = getSeekProgress();
 		    	    streamIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 	    	    	if (audioCacheService != null)
-	    	    		audioCacheService.setLevel(item.url, seekTo);
+	    	    		audioCacheService.setLevel(item.uri, seekTo);
 	    	    	setStatusText(CacheItem.CacheState.PLAYING);
 		    	    startAudioService(streamIntent);
-				} else if (!item.isUnsupported() && item.isDownloadable()) {
+				} else if (item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 					    	Intent streamIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					    	streamIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					    	streamIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					    	seekTo = getSeekProgress();
 					    	streamIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-			    	    	audioCacheService.setLevel(item.url, seekTo);
+			    	    	audioCacheService.setLevel(item.uri, seekTo);
 			    			CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 			    			// getCurrentItem() is dereferenced without a null check, so the
 			    			// service must always have a current item at this point.
-			    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+			    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 			    				status = CacheItem.CacheState.STREAMING;
 			    	    	setStatusText(status);
 					    	startAudioService(streamIntent);
@@ -1157,17 +1157,17 @@ public class Podcast38369_Episode extends AndromoActivity {
 				    		streamIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 				    		seekTo = getSeekProgress();
 				    		streamIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-			    	    	audioCacheService.setLevel(item.url, seekTo);
+			    	    	audioCacheService.setLevel(item.uri, seekTo);
 			    			CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-			    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal())
+			    			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
 			    				status = CacheItem.CacheState.PLAYING;
 				    		setStatusText(status);
 			    	    	startAudioService(streamIntent);
-						} else if (canDownload(item.url)) {
-							String file = item.url;
+						} else if (canDownload(item.uri)) {
+							String file = item.uri;
 				   	    	if (file != null && file.length() > 0) {
 					    		if (StorageUtils.isExternalStorageAvailable()) {
-				   	    			audioCacheService.setLevel(item.url, getSeekProgress());
+				   	    			audioCacheService.setLevel(item.uri, getSeekProgress());
 		   	    					// The second argument asks the cache to play the file when the
 		   	    					// download finishes. The seek position is stored first so that
 		   	    					// playback resumes from there.
@@ -1210,8 +1210,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 			// Pause is sent only when the service plays this same playlist at this same track. The
 			// PAUSED status is written to the cache first so that the broadcast that follows reads
 			// it.
-			if (playlist.matches(playingList))
-  				playing = audioService.trackIndex == trackIndex;
+			if (playlist.isSamePlaylist(playingList))
+  				playing = audioService.currentTrackIndex == trackIndex;
 	  		if (playing) {
 	  	  		if (audioCacheService != null)
 	  	  			audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1300,17 +1300,17 @@ public class Podcast38369_Episode extends AndromoActivity {
 			   		}
 		   		}
 
-		   		updateStatus(item.url);
+		   		updateStatus(item.uri);
 
 		   		// The download bar stays visible only while this file is still downloading; any
 		   		// other state hides a bar left over from a previous track.
-		   		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+		   		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 		   			hideProgressBar();
-		   		restoreProgress(item.url);
+		   		restoreProgress(item.uri);
 
 		    	int duration = item.duration;
 		    	if (duration > 0) {
-		    		setTotalTime(TimeFormatter.formatDuration(duration));
+		    		setTotalTime(TimeFormatter.formatSeconds(duration));
 		    		// The item duration is in seconds and the seek bar works in milliseconds, so
 		    		// 90 seconds gives a maximum of 90000. refreshSeekBar later replaces this with
 		    		// the player's own duration.
@@ -1324,7 +1324,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 
 		    	getActivityTitleForAnalytics();
 				// This key is computed but never used.
-				String analyticsSectionKey = "Podcast (" + ResourceLookup.getSectionName(this, sectionIndex) + ")";
+				String analyticsSectionKey = "Podcast (" + ResourceLookup.getName(this, sectionIndex) + ")";
 	   		}
 		}
 	}
@@ -1359,8 +1359,8 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    	stopTimeBlink();
 		    	if (playlist != null) {
 		    		AudioItem item = playlist.getItem(trackIndex);
-		    		if (item != null && item.isDownloadable()) {
-		    			if (audioCacheService == null || !audioCacheService.isDownloaded(item.url))
+		    		if (item != null && item.isRemote()) {
+		    			if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 		    				setStatusMessage(getString(R.string.buffering));
 		    		}
 		    	}
@@ -1391,23 +1391,23 @@ public class Podcast38369_Episode extends AndromoActivity {
         // The view is looked up again every time because onStop clears seekBar.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-    		boolean isStreaming = playlist != null && playlist.matches(audioService.getPlaylist()); 
-    	   	boolean isPlaying = isStreaming && audioService.trackIndex == trackIndex;
+    		boolean isStreaming = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
+    	   	boolean isPlaying = isStreaming && audioService.currentTrackIndex == trackIndex;
     	   	// Live player values are used only when this screen's track is the one loaded in the
     	   	// service; otherwise the position saved in the cache is shown.
-    	   	if (audioService.hasDuration() && isPlaying) {
+    	   	if (audioService.isPrepared() && isPlaying) {
     				seekBar.setMax(audioService.getDuration());
-	    	   	int pos = audioService.getPosition();
+	    	   	int pos = audioService.getCurrentPosition();
 	    	   	if (pos > 0) {
 	    	   		seekBar.setProgress(pos);
-	    	   		setCurrentTime(TimeFormatter.formatPosition(pos));
+	    	   		setCurrentTime(TimeFormatter.formatTime(pos));
 	    	   	} else {
 	    	   		seekBar.setProgress(0);
 	    	   		setCurrentTime("0:00");
 	    	   	}
 	    	   	int dur = audioService.getDuration();
 	    	   	if (dur > 0) {
-	    	   		setTotalTime(TimeFormatter.formatPosition(dur));
+	    	   		setTotalTime(TimeFormatter.formatTime(dur));
 	    	   	} else {
 	    	   		setTotalTime("0:00");
 	    	   	}
@@ -1420,10 +1420,10 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    	   	if (playlist != null)
 	    		   item = playlist.getItem(trackIndex);
 	    	   	if (audioCacheService != null && item != null) {
-	    	   		int pos = audioCacheService.getPosition(item.url);
+	    	   		int pos = audioCacheService.getPosition(item.uri);
 	    	   		if (pos > 0) {
 	    	   			seekBar.setProgress(pos);
-	    	   			setCurrentTime(TimeFormatter.formatPosition(pos));
+	    	   			setCurrentTime(TimeFormatter.formatTime(pos));
 	    	   		} else {
 	    	   			seekBar.setProgress(0);
 	    	   			setCurrentTime("0:00");
@@ -1440,11 +1440,11 @@ public class Podcast38369_Episode extends AndromoActivity {
 		        	// Only user drags seek the player, and only when it is on this track. The
 		        	// position is always saved to the cache so that a later play starts from it.
 		        	if (fromUser && audioService != null) {
-		        		boolean isStreaming = playlist != null && playlist.matches(audioService.getPlaylist()); 
-		        	   	boolean isPlaying = isStreaming && audioService.trackIndex == trackIndex;
+		        		boolean isStreaming = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
+		        	   	boolean isPlaying = isStreaming && audioService.currentTrackIndex == trackIndex;
 		        	   	if (isPlaying)
 		        	   		audioService.seekTo(progress);
-		    	   		setCurrentTime(TimeFormatter.formatPosition(progress));
+		    	   		setCurrentTime(TimeFormatter.formatTime(progress));
 		    	   		if (audioCacheService != null) 
 		    	   			audioCacheService.setLevel(getCurrentFile(), progress);
 		    	   	}
@@ -1461,7 +1461,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    	
 	    	// isStreaming here is the field-free local from the enclosing block above, matching
 	    	// the if branch's computation.
-	    	updateControlButtons(audioService.isPlaying() && isStreaming && audioService.trackIndex == trackIndex);
+	    	updateControlButtons(audioService.isPlaying() && isStreaming && audioService.currentTrackIndex == trackIndex);
     	}
 	}
 
@@ -1469,10 +1469,9 @@ public class Podcast38369_Episode extends AndromoActivity {
 		// -1 means no swatch color, so the toolbar theme color is used; if the theme attribute is
 		// missing, controlColor keeps its previous value.
 		if (secondaryColor == -1) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int colorValue = ThemeUtils.getThemeValue(this, theme);
-				controlColor = ThemeUtils.extractColor(colorValue);
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 	        }			
 		} else {
 			controlColor = secondaryColor;
@@ -1610,7 +1609,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 				    	// replaces this one so both share the current index and state. A different
 				    	// playlist is only swapped in while the service is not preparing, playing
 				    	// or paused, so another screen's active playback is never interrupted.
-				    	if (playlist.matches(playingList)) {
+				    	if (playlist.isSamePlaylist(playingList)) {
 				    		playlist = playingList;
 				    	} else  if (playingList.playbackState != PlaybackState.Preparing && playingList.playbackState != PlaybackState.Playing && playingList.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
@@ -1626,7 +1625,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    	    if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 		    	    	if (audioService.state == PlaybackState.Paused) {
 			    	    	AudioItem item = playlist.getCurrentItem();
-			    	    	if (item != null && item.matches(audioService.getCurrentItem()))
+			    	    	if (item != null && item.isSameAs(audioService.getCurrentItem()))
 			    	    	   	startTimeBlink();
 		    	    	}
 		    	    }
@@ -1638,7 +1637,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    			// whose name contains the recorded fragment.
 		    			if (audioService.getPlayerType() == 2) {
 			    			String callingClassName = Podcast38369_Episode.this.getClass().getName();
-			    			if (callingClassName.equals(playingList.className) || callingClassName.contains(playingList.classNameFragment)) {
+			    			if (callingClassName.equals(playingList.activityClassName) || callingClassName.contains(playingList.classNameFragment)) {
 								playlist = playingList;
 								loadTrack(playlist.getCurrentIndex());
 			    			}
@@ -1670,13 +1669,13 @@ public class Podcast38369_Episode extends AndromoActivity {
 			    if (playlist != null) {
 			    	AudioItem item = playlist.getItem(trackIndex);
 			    	if (item != null) {
-				    	updateStatus(item.url);		   		
-			    		boolean isStreaming = audioService != null && playlist.matches(audioService.getPlaylist()); 
-			    		boolean isPlaying = isStreaming && audioService.trackIndex == trackIndex;
+				    	updateStatus(item.uri);		   		
+			    		boolean isStreaming = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
+			    		boolean isPlaying = isStreaming && audioService.currentTrackIndex == trackIndex;
 			    	   	// While this track is playing, the seek bar follows the live player
 			    	   	// position, so the saved cache position is applied only when it is not.
 			    	   	if (!isPlaying)
-			    	   		restoreProgress(item.url);
+			    	   		restoreProgress(item.uri);
 			    	}
 			   		updateMenuItems();
 		    	}	
@@ -1696,13 +1695,13 @@ public class Podcast38369_Episode extends AndromoActivity {
 			// Runs on the seek bar's handler. It stops rescheduling itself once the service is no
 			// longer playing, and it does nothing after onStop clears seekBar.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-	    		boolean isStreaming = playlist != null && playlist.matches(audioService.getPlaylist());
-	        	boolean isPlaying = isStreaming && audioService.trackIndex == trackIndex;
+	    		boolean isStreaming = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	        	boolean isPlaying = isStreaming && audioService.currentTrackIndex == trackIndex;
 	        	if (isPlaying) {
-		        	int pos = audioService.getPosition();
+		        	int pos = audioService.getCurrentPosition();
 		    	   	if (pos > 0) {
 			    	   	seekBar.setProgress(pos);
-			    		setCurrentTime(TimeFormatter.formatPosition(pos));
+			    		setCurrentTime(TimeFormatter.formatTime(pos));
 		    	   	} else {
 			    	   	seekBar.setProgress(0);
 			    		setCurrentTime("0:00");

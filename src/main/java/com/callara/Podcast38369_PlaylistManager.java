@@ -133,14 +133,14 @@ public class Podcast38369_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
 					// Taken before read() so the time spent reading doesn't count toward the age;
 					// a negative age (file dated in the future) fails the check unless the check
 					// is off.
-					long age = now - loader.date;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
 						p = loader.getPlaylist(this);
 						// Only this branch returns a playlist; every other outcome returns null
@@ -332,10 +332,7 @@ public class Podcast38369_PlaylistManager extends IntentService {
 						trackTypes = r.getStringArray(trackTypesResId);
 						// Copy the playlist's settings to the builder, add the tracks
 						//  and build the expanded playlist:
-						expander.currentIndex = p.currentIndex;
-						expander.currentPosition = p.currentPosition;
-						expander.playOrder = p.playOrder;
-						expander.playMode = p.playMode;						
+						expander.shuffleMode = p.shuffleMode;
 						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				} 
@@ -433,7 +430,7 @@ public class Podcast38369_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// Set status to saved:
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -542,7 +539,7 @@ public class Podcast38369_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The builder is cancelled whatever the status.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
