@@ -41,6 +41,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.callara.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
 
     private boolean showShareAction = true;
 
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
@@ -209,7 +210,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The caller supplies the request code. Two calls with the same code and an equal intent yield
-     * the same PendingIntent, so callers draw a new code from RequestCodes.next().
+     * the same PendingIntent, so callers draw a new code from IdGenerator.nextId().
      */
     static PendingIntent createPlayPendingIntent (Context context, Playlist playlist, int index, String event, int requestCode)
     {
@@ -241,7 +242,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         // Each load PendingIntent gets a fresh request code. Extras do not count when
         // PendingIntents are compared, so reusing a code with an equal intent would hand back the
         // existing PendingIntent.
-        int code = RequestCodes.next();
+        int code = IdGenerator.nextId();
         intent.putExtra ("com.callara.extra.PLAYLIST_LOAD_INTENT", 
             PendingIntent.getService (context, code, loadIntent, 0));
         return intent;
@@ -322,7 +323,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = index;
         
-        if (android.support.v4.content.a_2.checkSelfPermission (this, 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission (this, 
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Don't have permission:
             if (ActivityCompat.shouldShowRequestPermissionRationale 
@@ -554,7 +555,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist (playlist);
                 if (cacheService != null) {
-                    adapter.setCache (cacheService);
+                    adapter.setCacheService (cacheService);
                 }
             }
         }
@@ -606,13 +607,13 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2 (this);
-        builder.b (message);
-        builder.a (listener);
-        builder.b (listener);
-        builder.a (cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder (this);
+        builder.setMessage (message);
+        builder.setPositiveButton (android.R.string.ok, listener);
+        builder.setNegativeButton (android.R.string.cancel, listener);
+        builder.setOnCancelListener (cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -686,7 +687,6 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && restored != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service list does not match the current one, the position is carried
                 // over only if both refer to the same playlist. A different playlist leaves the
                 // service untouched.
@@ -701,7 +701,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     if (currentPlaying == -1 || !AudioItem.areSame (servicePlaylist.getItem (currentPlaying), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentPlaying = restored.indexOfItem (audioItem);
+                            currentPlaying = restored.indexOf (audioItem);
                             if (currentPlaying == -1) {
                                 currentPlaying = restored.indexOfUri (audioItem.uri);
                             }
@@ -741,7 +741,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist (playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setCacheEnabled (true);
+            audioService.setActive (true);
             final Intent serviceIntent = new Intent (audioService.getPlayAction(), 
                 null, this, audioService.getClass());
             serviceIntent.putExtra ("com.callara.extra.TRACK_INDEX", track);
@@ -782,7 +782,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     else if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent (this, SetRingtoneService.class);
                         intent.putExtra ("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra ("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra ("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra ("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
                         startService (intent);
                     }
@@ -932,7 +932,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -944,7 +944,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1007,7 +1007,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Context items use their group id for the action and their item id for the track position, as
-     * added in onItemContextMenu. Item id -1 and unknown groups go to the superclass.
+     * added in populateContextMenu. Item id -1 and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected (MenuItem item)
@@ -1059,7 +1059,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                             // app label.
                             if (description.length() == 0) {
                                 description = getString (R.string.listening_to, 
-                                    ResourceLookup.getLabel (this, defaultColor));
+                                    ResourceLookup.getName (this, defaultColor));
                             }
                             shareIntent = new Intent (Intent.ACTION_SEND);
                             shareIntent.setType ("text/plain");
@@ -1099,7 +1099,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                         if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             PendingIntent autoPlayIntent = null;
-                            int code = RequestCodes.next();
+                            int code = IdGenerator.nextId();
                             // This PendingIntent lets the cache service start playback of this
                             // track when the download finishes, even if this activity is gone by
                             // then.
@@ -1166,10 +1166,10 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the chosen row is its current track.
-                    boolean isCurrentItem = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (index);
+                    boolean isCurrentItem = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
                     if (isCurrentItem) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setCacheEnabled (true);
+                        audioService.setActive (true);
                         Intent intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
                         startService (intent);
                     }
@@ -1178,10 +1178,10 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_GROUP_REWIND:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setCacheEnabled (true);
+                            audioService.setActive (true);
                             audioService.seekTo (0);
                             if (cacheService != null) {
                                 cacheService.setLevel (playlist.getUri (index), 0);
@@ -1207,10 +1207,10 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 break;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (index);
+                    boolean isCurrentItem = playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
                     if (isCurrentItem) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setCacheEnabled (true);
+                        audioService.setActive (true);
                         Intent intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                         startService (intent);
                     }
@@ -1221,7 +1221,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem (index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile (audioItem.uri);
+                            cacheService.deleteDownload (audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent ("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1247,7 +1247,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
      * position as its id, which onContextItemSelected relies on.
      */
     @Override
-    public void onItemContextMenu (ContextMenu menu, int position) {
+    public void populateContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex (position)) {
             AudioItem item = playlist.getItem (position);
             if (item != null) {
@@ -1324,7 +1324,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     // A row counts as the current track only when the service holds this playlist
                     // and the row is its current index.
                     if (!(audioService != null && playlist.isSamePlaylist (audioService.getPlaylist()))
-                        || !playlist.isCurrent (position)) {
+                        || !playlist.isCurrentIndex (position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1342,7 +1342,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     if (!(audioService != null && playlist.isSamePlaylist (audioService.getPlaylist()))
-                        || !playlist.isCurrent (position)) {
+                        || !playlist.isCurrentIndex (position)) {
                         isCurrentTrack = false;
                     }
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1395,7 +1395,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
 
         Podcast38343_PlaylistManager.setCurrentPlaylist (playlist);
 
-        AdLoader.launchAfterAd (this, new ActivityLauncher (this, intent));
+        AdLoader.showInterstitial (this, new ActivityLauncher (this, intent));
     }
     
 
@@ -1436,7 +1436,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     // When this playlist is the one in the service, the service moves itself.
                     // Otherwise only the local index moves and the rows are redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        final Intent serviceIntent = new Intent (audioService.getPreviousAction(), 
+                        final Intent serviceIntent = new Intent (audioService.getPrevAction(), 
                             null, this, audioService.getClass());
                         startService (serviceIntent);
                     }
@@ -1520,7 +1520,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
    
     /**
@@ -1538,7 +1538,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
         if (defaultColor == -1) {
-            defaultColor = ResourceLookup.resolveId (this);
+            defaultColor = ResourceLookup.getId (this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1597,7 +1597,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
                 builder.id = "Podcast38343/podcast_playlist_43";
-                Playlist.PlaylistBuilder loaded = builder.addTracksFromResources (this,
+                Playlist.PlaylistBuilder loaded = builder.addTracks (this,
                         R.array.Podcast38343_track_files,
                         R.array.Podcast38343_track_titles,
                         R.array.Podcast38343_track_descriptions,
@@ -1623,7 +1623,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         }
 
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner (this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd (this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1664,19 +1664,19 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         case DIALOG_TRACK_INFO:
             trackInfoView = 
                 LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2 (this).a()
-                .a (trackInfoView)
-                .a (new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder (this)
+                .setView (trackInfoView)
+                .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick (DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a (new DialogInterface.OnCancelListener() {
+                .setOnCancelListener (new DialogInterface.OnCancelListener() {
                     public void onCancel (DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         default:
             dialog = super.onCreateDialog (index);
@@ -1699,9 +1699,9 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad (item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.InfoUpdateListener listener = 
-                        new TrackInfoTask.InfoUpdateListener() {
-                            public void infoUpdated (final AudioItem icyItem, final StreamInfo info) {
+                        Downloader.DownloadListener listener = 
+                        new Downloader.DownloadListener() {
+                            public void onStreamInfo (final StreamInfo info) {
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1715,7 +1715,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                             }
                             // The bad URL is remembered so the next request for the same stream
                             // skips the network query.
-                            public void badUrl (final AudioItem icyItem, final String url) {
+                            public void onError (final String url, final int errorCode) {
                                 lastBadHtml = url;
                                 metadataTask = null;
                                 trackInfoItem = null;
@@ -1729,7 +1729,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                 }
                             }       
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask (listener);
+                        Downloader task = new Downloader (listener);
                         metadataTask = task;
                         task.execute (item.uri);
                     }
@@ -1739,9 +1739,9 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.InfoUpdateListener listener = 
-                    new TrackInfoTask.InfoUpdateListener() {
-                        public void infoUpdated (final AudioItem icyItem, final StreamInfo info) {
+                    TrackInfoListener listener = 
+                    new TrackInfoListener() {
+                        public void onTrackInfo (final TrackInfo info) {
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1749,7 +1749,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                     public void run() {
                                         removeDialog (DIALOG_GETTING_TRACK_INFO);
                                         showTrackInfo (
-                                            item, info);
+                                            item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1775,7 +1775,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                         metadataTask = task;
                         try {
                             String relativeAssetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals (audioFolder)) {
@@ -2130,7 +2130,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache reference so that it does not read an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache ((CacheSnapshot) null);
+            adapter.setCacheService ((CacheSnapshot) null);
         }
 
         // The cache is saved before unbinding, because cacheService is set to null just after.
@@ -2329,7 +2329,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString (R.string.listening_to, 
-                        ResourceLookup.getLabel (this, defaultColor));
+                        ResourceLookup.getName (this, defaultColor));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -2576,19 +2576,19 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() 
     {
         public void onServiceConnected (ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile ("audio_cache.dat");
             cacheService.preloadFile ("Podcast38343_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist (servicePlaylist)) {
-                    audioService.setCacheEnabled (true);
+                    audioService.setActive (true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache (cacheService);
+                adapter.setCacheService (cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2602,7 +2602,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
             cacheObserver = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache ((CacheSnapshot) null);
+                adapter.setCacheService ((CacheSnapshot) null);
             }
         }
     };
@@ -2621,7 +2621,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean mounted = StorageUtils.isStorageAvailable();
+                boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean ours = playlist.isSamePlaylist (audioService.getPlaylist());
@@ -2639,7 +2639,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem (i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isCurrentTrack = item.sameAs (current);
+                            boolean isCurrentTrack = item.isSameAs (current);
                             if (cacheService.containsEntry (uriString)) {
                                 CacheItem cacheItem = cacheService.getItem (uriString);
                                 boolean downloaded = cacheItem.downloaded;
@@ -2661,7 +2661,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (mounted && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2680,7 +2680,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                                 // Start queued downloads, reset stale playing states
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 if (downloadsAllowed && status == CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download (item.uri, false);
@@ -2739,7 +2739,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                     cacheService.setFlag (uriString, false);
                                     changed = true;
                                 }
-                                else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (mounted && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2789,7 +2789,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         // both share one object. An empty or missing service list is replaced by this one.
         public void onServiceConnected (ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2798,7 +2798,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                     if (playingThis) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setCacheEnabled (true);
+                        audioService.setActive (true);
                         PlaylistAdapter adapter = 
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2809,7 +2809,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist (playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setCacheEnabled (true);
+                    audioService.setActive (true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {

@@ -188,7 +188,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	        	// entry. Any other playback must not drive this screen's buttons or seek bar, so
 	        	// the else branch resets them instead.
 	        	if (playerType == 2 && playlist != null && currentItem != null
-	        			&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+	        			&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 	        		// valueOf requires the STATE extra to hold an exact PlaybackState name; a null
 	        		// or unknown name throws.
 	        		applyPlaybackState(PlaybackState.valueOf(state));
@@ -205,7 +205,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	        		int pos = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 	        		if (getSeekBar() != null) {
 	        			seekBar.setProgress(pos);
-		        		setCurrentTime(TimeFormatter.formatMillis(pos));
+		        		setCurrentTime(TimeFormatter.formatTime(pos));
 	        		}
 	        		if (audioCacheService != null)
     					audioCacheService.setLevel(fileUri, pos);
@@ -238,7 +238,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 						// An unknown total (0 or less) shows only the bytes received so far, with
 						// no bar update.
 						if (total > 0) {
-							setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes ints, so the byte counts are converted with the
 							// same method before max and progress are set.
 							int iprogress = TimeFormatter.toProgressValue(progress);
@@ -252,7 +252,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 								downloadProgressBar.setVisibility(iprogress < itotal ? View.VISIBLE : View.GONE);
 							}
 						} else
-							setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						updateMenuItems();
 	            	}
             	}
@@ -308,9 +308,9 @@ public class Podcast38343_Episode extends AndromoActivity {
 		// -1 means no color was supplied, so the tint is taken from the toolbar theme. If that
 		// theme attribute is 0, the previous tint (initially 0xDFFFFFFF) is kept.
 		if (contrasterTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				contrasterTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+				contrasterTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarTint = contrasterTextColor;
 			}
 		} else
@@ -365,7 +365,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast38343_Episode.activityHelper.canReachParent(this, "material");
+		return Podcast38343_Episode.activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -404,7 +404,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getLabel(this));
 		}		
 	}
 		
@@ -422,7 +422,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				audioService.setPlaylist(playlist);
 				// The playlist and restore mode are handed to the service before the PLAY intent,
 				// the same pairing used in the service connection.
-				audioService.seekRestoreMode = 2;
+				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
 			
@@ -430,7 +430,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			Intent audioIntent;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isBundled()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the value the state receiver and the service connection
@@ -441,21 +441,21 @@ public class Podcast38343_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					audioIntent.putExtra("com.callara.extra.SEEK_TO", progress);
 					if (audioCacheService != null)
-						audioCacheService.setLevel(item.url, progress);
+						audioCacheService.setLevel(item.uri, progress);
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(audioIntent);
-				} else if (!item.isSampleCache() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isInCache(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 							audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							audioIntent.putExtra("com.callara.extra.SEEK_TO", progress);
-							audioCacheService.setLevel(item.url, progress);
+							audioCacheService.setLevel(item.uri, progress);
 							// A cached file shows STREAMING only if the service is already
 							// streaming this same file; otherwise it shows PLAYING.
-							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							startAndBindAudio(audioIntent);
 						} else if ((mode == PlayerType.STREAM)) {
 							audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -463,18 +463,18 @@ public class Podcast38343_Episode extends AndromoActivity {
 							audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							audioIntent.putExtra("com.callara.extra.SEEK_TO", progress);
-							audioCacheService.setLevel(item.url, progress);
+							audioCacheService.setLevel(item.uri, progress);
 							// The mirror case: an uncached file in stream mode shows PLAYING only
 							// if the service reports playing a cached copy of this file.
-							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 							startAndBindAudio(audioIntent);
-						} else if (canDownload(item.url)) {
-							String fromUri = item.url;
+						} else if (canDownload(item.uri)) {
+							String fromUri = item.uri;
 							if (fromUri != null && fromUri.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The resume position is stored before the download starts, so
 									// playback after the download can continue from it.
-									audioCacheService.setLevel(item.url, getSeekProgress());
+									audioCacheService.setLevel(item.uri, getSeekProgress());
 									if (!audioCacheService.download(fromUri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								} else {
@@ -540,7 +540,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		boolean currentTrackPlaying = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex)
 					currentTrackPlaying = true;
 			}
@@ -551,7 +551,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	private boolean isServicePlayingPlaylist() {
 		boolean servicePlayingPlaylist = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				servicePlayingPlaylist = true;	
 		}
 		return servicePlayingPlaylist;
@@ -576,7 +576,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean currentTrackPlaying = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex)
 					currentTrackPlaying = true;				
 			}
@@ -609,7 +609,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				result = item.url;
+				result = item.uri;
 		}
 		return result;
 	}
@@ -632,7 +632,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			int level = audioCacheService.getPosition(fileUri);
 			if (level > 0 && getSeekBar() != null) {
 				seekBar.setProgress(level);
-				setCurrentTime(TimeFormatter.formatMillis(level));
+				setCurrentTime(TimeFormatter.formatTime(level));
 			}
 		}
 	}
@@ -673,7 +673,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			String fileUriValue = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Here "sample" means a remote item that has no cached copy.
-			boolean isSample = (audioItem != null ? audioItem.isRemote() && !audioCacheService.isInCache(fileUriValue)	: false);	
+			boolean isSample = (audioItem != null ? audioItem.isRemote() && !audioCacheService.isDownloaded(fileUriValue)	: false);	
 			if (downloadItem != null) {
 				boolean doItem = downloadItem.isVisible();
 				boolean playing = false;
@@ -699,7 +699,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean doItem = deleteItem.isVisible();
 				boolean isFileInCache = false;
-				if (isSample && audioCacheService.isInCache(fileUriValue)) {
+				if (isSample && audioCacheService.isDownloaded(fileUriValue)) {
 					isFileInCache = true;	
 				}
 				if (doItem != isFileInCache) {
@@ -736,8 +736,8 @@ public class Podcast38343_Episode extends AndromoActivity {
 				String description = item.description;
 				String dateText = "";
 				
-				if (item.releaseDate != null && item.releaseDate.length() > 0) {
-					Date date = DateParser.parse(item.releaseDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date today = new Date();
 					if (date != null) {
 						// The release date is shown relative to now, to the minute, with
@@ -745,7 +745,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 						CharSequence charSequence = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateText = charSequence.toString();
 					} else {
-						dateText = item.releaseDate;
+						dateText = item.date;
 					}
 				}
 				
@@ -810,13 +810,13 @@ public class Podcast38343_Episode extends AndromoActivity {
 				}
 							
 				// Cache State
-				refreshCacheState(item.url);
+				refreshCacheState(item.uri);
 				// The progress bar stays visible only while this episode is actively downloading.
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 				
 				// Restore position
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 		
 				// Duration
 				if (item.duration > 0) {
@@ -862,7 +862,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// "Buffering" is shown only for remote items that have no cached copy, since only
 				// those load over the network.
-				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.url)))
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -875,7 +875,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	private void syncPlaybackUi() {
 		if (audioService != null) {
 			updateControlButtons(audioService.isPlaying());
-        	PlaybackState state = audioService.getState();
+        	PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -891,7 +891,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.url)))
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
         	}
@@ -912,7 +912,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar == null || audioService == null) return;
 		
-		boolean servicePlayingSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean servicePlayingSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean currentTrackPlaying = servicePlayingSamePlaylist && audioService.currentTrackIndex == trackIndex;
 		
 		// Live position and duration come from the service only when it is prepared on this exact
@@ -922,13 +922,13 @@ public class Podcast38343_Episode extends AndromoActivity {
 			int curPos = audioService.getCurrentPosition();
 			if (curPos > 0) {
 				seekBar.setProgress(curPos);
-				setCurrentTime(TimeFormatter.formatMillis(curPos));
+				setCurrentTime(TimeFormatter.formatTime(curPos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int total = audioService.getDuration();
-			setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+			setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
 			if (audioService.isPlaying()) {
 				// This starts the once-a-second polling loop. progressUpdater reposts itself only
 				// while the service is playing, so the loop ends on its own after pause or stop.
@@ -939,10 +939,10 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (playlist != null)
 				item = playlist.getItem(trackIndex);
 			if (audioCacheService != null && item != null) {
-				int curPos = audioCacheService.getPosition(item.url);
+				int curPos = audioCacheService.getPosition(item.uri);
 				if (curPos > 0) {
 					seekBar.setProgress(curPos);
-					setCurrentTime(TimeFormatter.formatMillis(curPos));
+					setCurrentTime(TimeFormatter.formatTime(curPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -962,14 +962,14 @@ public class Podcast38343_Episode extends AndromoActivity {
 				// Only user drags are handled. Programmatic setProgress calls from the polling
 				// loop must not seek the player back.
 				if (fromUser && audioService != null) {
-					boolean servicePlayingSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+					boolean servicePlayingSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean currentTrackPlaying = servicePlayingSamePlaylist && audioService.currentTrackIndex == trackIndex;
 	
 					// Seeking reaches the player only for the track it is playing. Otherwise the
 					// new position is just stored as the resume level.
 					if (currentTrackPlaying)
 						audioService.seekTo(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null)
 						audioCacheService.setLevel(getCurrentFileUrl(), progress);
 				}
@@ -1020,7 +1020,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) 
             	return;
         	// The service is marked bound only after a live reference is obtained. A cleared
@@ -1033,16 +1033,16 @@ public class Podcast38343_Episode extends AndromoActivity {
             	Playlist service_playlist = audioService.getPlaylist();
             	if (service_playlist == null || service_playlist.size() == 0) {
         			audioService.setPlaylist(playlist);
-        			audioService.seekRestoreMode = 2;
-            	} else if (!playlist.isSame(service_playlist)) {
+        			audioService.playerType = 2;
+            	} else if (!playlist.isSamePlaylist(service_playlist)) {
             		// A different playlist in the service is replaced only when it is not
             		// preparing, playing or paused. That way opening this screen does not cut off
             		// audio the user started elsewhere.
-            		if (service_playlist.state != PlaybackState.Preparing && 
-            			service_playlist.state != PlaybackState.Playing && 
-            			service_playlist.state != PlaybackState.Paused) {
+            		if (service_playlist.playbackState != PlaybackState.Preparing && 
+            			service_playlist.playbackState != PlaybackState.Playing && 
+            			service_playlist.playbackState != PlaybackState.Paused) {
             			audioService.setPlaylist(playlist);
-            			audioService.seekRestoreMode = 2;
+            			audioService.playerType = 2;
             		}
             	} else
             		playlist = service_playlist;
@@ -1051,7 +1051,7 @@ public class Podcast38343_Episode extends AndromoActivity {
             	// screen shows.
             	if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 	            	AudioItem currentItem = playlist.getCurrentItem();
-	            	if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+	            	if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 	            		startBlinking();
 	            	}
             	}	          
@@ -1064,7 +1064,7 @@ public class Podcast38343_Episode extends AndromoActivity {
         				// With no playlist of its own, the screen takes over the service's
         				// playlist only when this class owns it. It then shows that playlist's
         				// current track.
-        				if (className2.equals(service_playlist.ownerClassName) || className2.contains(service_playlist.ownerName)) {
+        				if (className2.equals(service_playlist.activityClassName) || className2.contains(service_playlist.classNameFragment)) {
         					playlist = service_playlist;
         					loadTrack(playlist.getCurrentIndex());
         				}
@@ -1080,7 +1080,7 @@ public class Podcast38343_Episode extends AndromoActivity {
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
             	// These names must match the ones the cache receiver checks on LOADED, or the menu
@@ -1090,15 +1090,15 @@ public class Podcast38343_Episode extends AndromoActivity {
         		if (playlist != null) {
     				AudioItem item = playlist.getItem(trackIndex);
     				if (item != null) {
-    					refreshCacheState(item.url);
+    					refreshCacheState(item.uri);
     					boolean restoreStatus = true;
                 		if (audioService != null) {
-                			if (playlist.isSame(audioService.getPlaylist())) 
+                			if (playlist.isSamePlaylist(audioService.getPlaylist())) 
                 				if (audioService.currentTrackIndex == trackIndex)
                 					restoreStatus = false;
                 		}
                 		if (restoreStatus) {
-    	                	restoreSavedProgress(item.url);
+    	                	restoreSavedProgress(item.uri);
                 		}
     				}
     				updateMenuItems();
@@ -1154,13 +1154,13 @@ public class Podcast38343_Episode extends AndromoActivity {
     			if (audioService.isPlaying() || audioService.isPaused()) {
 	    			// If we're playing this same playlist, we may have
 	    			// to do a sync on the seek position
-	    			boolean servicePlayingSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+	    			boolean servicePlayingSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	    			boolean currentTrackPlaying = servicePlayingSamePlaylist && audioService.currentTrackIndex == trackIndex;
 	    			if (currentTrackPlaying) {
 		    			int pos = audioService.getCurrentPosition();
 		    			if (pos > 0) {
 			    			seekBar.setProgress(pos);
-							setCurrentTime(TimeFormatter.formatMillis(pos));
+							setCurrentTime(TimeFormatter.formatTime(pos));
 		    			} else {
 		    				seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1245,7 +1245,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				int desiredTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// The playlist is fetched from the manager just before the index from the intent
 				// is applied to it.
-				playlist = Podcast38343_PlaylistManager.getPlaylist();
+				playlist = Podcast38343_PlaylistManager.getCurrentPlaylist();
 				loadTrack(desiredTrackIndex);
     		}
 		}
@@ -1282,7 +1282,7 @@ public class Podcast38343_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
     	if (intent != null) {
     		setIntent(intent);
-    		Playlist intentPlaylist = Podcast38343_PlaylistManager.getPlaylist();
+    		Playlist intentPlaylist = Podcast38343_PlaylistManager.getCurrentPlaylist();
     		if (intentPlaylist != null)
     			playlist = intentPlaylist;
     		int desiredTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1314,7 +1314,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 		// onStart restores the playlist and reloads the shown track before binding, so each return
 		// to the screen refreshes it.
 		if (playlist == null) {
-			playlist = Podcast38343_PlaylistManager.getPlaylist();
+			playlist = Podcast38343_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1473,7 +1473,7 @@ public class Podcast38343_Episode extends AndromoActivity {
         		if (playlist != null) {
         			AudioItem audioItem = playlist.getItem(trackIndex);
         			if (audioItem != null) {
-	    				int requestCode = RequestCodes.next();
+	    				int requestCode = IdGenerator.nextId();
 		        		// A fresh request code keeps each play PendingIntent distinct.
 		        		// PendingIntents that differ only in extras would otherwise be treated as
 		        		// the same one and reused.
@@ -1535,7 +1535,7 @@ public class Podcast38343_Episode extends AndromoActivity {
     			if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setLevel(currentItem.url, 0);
+						audioCacheService.setLevel(currentItem.uri, 0);
     			}
     			if (getSeekBar() != null && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);
@@ -1545,7 +1545,7 @@ public class Podcast38343_Episode extends AndromoActivity {
     		return true;
     	case 19:  
     		if (audioCacheService != null)
-    			audioCacheService.deleteFile(getCurrentFileUrl());
+    			audioCacheService.deleteDownload(getCurrentFileUrl());
     		else {
     			Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -1569,7 +1569,7 @@ public class Podcast38343_Episode extends AndromoActivity {
      	if (audioCacheService != null && playlist != null) {
 	        AudioItem audioItem = playlist.getItem(trackIndex);
 	        // Remote item that isn't in the cache yet
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(getCurrentFileUrl())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				// Can enqueue it for download
 				if (downloadsEnabled) {
 					if (canDownload(getCurrentFileUrl())) {
@@ -1622,7 +1622,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isInCache(getCurrentFileUrl())) {
+			if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
      	}
@@ -1633,7 +1633,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu (Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean result = playlist.isSame(audioService.getPlaylist());
+				boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// The "go to" item appears when the service holds this playlist with a valid
 				// current index that differs from the shown track.
@@ -1647,13 +1647,13 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (audioCacheService != null && playlist != null) {
 				String fileUriValue = getCurrentFileUrl();
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				boolean isSample = (audioItem != null ? audioItem.isRemote() && !audioCacheService.isInCache(fileUriValue)	: false);
+				boolean isSample = (audioItem != null ? audioItem.isRemote() && !audioCacheService.isDownloaded(fileUriValue)	: false);
 				if (downloadItem != null)
 					downloadItem.setVisible(isSample && canDownload(fileUriValue));
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(isSample && isQueuedOrDownloading(fileUriValue));
 				if (deleteItem != null)
-					deleteItem.setVisible(isSample && audioCacheService.isInCache(getCurrentFileUrl()));
+					deleteItem.setVisible(isSample && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			} else {
 				if (downloadItem != null)
 					downloadItem.setVisible(false);
@@ -1697,9 +1697,9 @@ public class Podcast38343_Episode extends AndromoActivity {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						String title = item2.title;
-						String author = item2.author;
-						String publisher = item2.publisher;
-						String releaseDate = item2.releaseDate;
+						String author = item2.artist;
+						String publisher = item2.album;
+						String releaseDate = item2.date;
 						StringBuilder sb;
 						boolean hasAuthor = (author != null && author.length() > 0); 
 						boolean hasPublisher = (publisher != null && publisher.length() > 0); 
@@ -1744,7 +1744,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += item2.url;
+						title += item2.uri;
 	    				message = title;
 	    			}
 					// With a playlist but no item, the message stays "", so the shared text uses
@@ -1792,7 +1792,7 @@ public class Podcast38343_Episode extends AndromoActivity {
         	return true;
     	case R.id.delete:
     		if (audioCacheService != null)
-    			audioCacheService.deleteFile(getCurrentFileUrl());
+    			audioCacheService.deleteDownload(getCurrentFileUrl());
     		else {
 	    		Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -1805,7 +1805,7 @@ public class Podcast38343_Episode extends AndromoActivity {
         		if (audioCacheService != null && playlist != null) {
         			AudioItem currentItem = playlist.getCurrentItem();
         			if (currentItem != null) {
-        				audioCacheService.setLevel(currentItem.url, 0);
+        				audioCacheService.setLevel(currentItem.uri, 0);
         			}
         		}
         		if (getSeekBar() != null && isCurrentTrackPlaying()) {

@@ -148,7 +148,7 @@ public class Podcast38343_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // at what the caller set, such as LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long dateSaved = loader.savedTime;
+                    long dateSaved = loader.timestamp;
                     // Example: saved at 1000 and read at 5000 gives an age of 4000 ms, which is
                     // too old when the limit is 3000.
                     long age = currentTimeMilliseconds - dateSaved;
@@ -524,7 +524,7 @@ public class Podcast38343_PlaylistManager extends IntentService {
                                 builder.language = currentPlaylist.language;
                                 builder.category = currentPlaylist.category;
                                 builder.copyright = currentPlaylist.copyright;
-                                playlist = builder.applyResources(
+                                playlist = builder.addTracks(
                                                 assignedFiles, assignedTitles,
                                                 assignedDescriptions, assignedTrackTypes).build();
                             }

@@ -79,7 +79,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
 
     int themeIndex = -1;
     private CacheSnapshot cacheSnapshot;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -97,10 +97,10 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
     private int rotation = -1;
 
     private static boolean downloadMenuEnabled;
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // Toggles the visibility of the current time text.
-    private RunnableTimer blinkTask = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // blinkOn flips only while the time view exists. Each run shows or hides the view and
@@ -126,7 +126,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     // A position of -1 from the service shows "0:00". The bar still receives -1.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -182,9 +182,9 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             String title = item.title;
             if (title != null && title.length() > 0) {
                 selection = title;
-                String episode = item.episode;
-                String season = item.season;
-                String date = item.pubDate;
+                String episode = item.artist;
+                String season = item.album;
+                String date = item.date;
                 boolean hasEpisode = (episode != null && episode.length() > 0);
                 boolean hasSeason = (season != null && season.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -245,7 +245,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // The theme index is looked up only once, while it still holds the -1 sentinel.
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.getThemeIndex(this);
+            themeIndex = ResourceLookup.getId(this);
         }
         boolean restoringTrackInfo;
         // The restore keys here must match those written in onSaveInstanceState. "LastBad7Html" is
@@ -295,14 +295,14 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast38345/podcast_playlist_47";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast38345_track_files,
+                builder.id = "Podcast38345/podcast_playlist_47";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38345_track_files,
                         R.array.Podcast38345_track_titles, R.array.Podcast38345_track_descriptions,
                         R.array.Podcast38345_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "com.callara.Podcast38345_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast38345_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -318,7 +318,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // getDefaultDisplay may return null; rotation then stays at -1.
         if (defaultDisplay != null) {
@@ -476,7 +476,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int index) {
+    public void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
@@ -568,7 +568,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binding is requested once per start. The requested flag stops a second bind while the
         // first connection is still pending.
@@ -684,7 +684,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playingPlaylist = playlist.isSameAs(audioPlaylist);
+                boolean playingPlaylist = playlist.isSamePlaylist(audioPlaylist);
                 int currentIndex = playlist.getCurrentIndex();
                 // The same check guards the menu action below. If it fails, the action shows a
                 // toast instead.
@@ -713,7 +713,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.isSameAs(audioPlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioPlaylist);
                     int currentIndex = playlist.getCurrentIndex();
                     if (playingPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast38345_Episode.class);
@@ -732,7 +732,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 processed = true;
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
@@ -751,7 +751,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 }
                 // If no track can be described, the share text falls back to the app name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, ResourceLookup.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -961,16 +961,20 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         final String url = item.uri;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfoFetched(DownloadResult metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 if (metadata != null) {
                                     showTrackInfo(item, metadata);
                                 } else {
                                     // Don't ask this URL again for stream info
                                     lastBadHtml = url;
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
+                            }
+                            @Override
+                            public void onError(String badUrl, int errorCode) {
+                                lastBadHtml = url;
                             }
                         };
                         // pendingTrackItem is kept while the fetch runs. onSaveInstanceState
@@ -980,17 +984,17 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = downloader;
                         downloader.execute(new String[] {url});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoFetched(DownloadResult metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             if (metadata != null) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, StreamInfo.empty());
                             } else {
-                                showTrackInfo(item, DownloadResult.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         }
                     };
@@ -1014,7 +1018,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1030,7 +1034,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(AudioItem.empty(), DownloadResult.empty());
+                            showTrackInfo(AudioItem.empty(), StreamInfo.empty());
                         }
                     });
                 }
@@ -1043,7 +1047,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
      * dialog swap is posted to the handler, so it runs on the main thread even when the listener
      * is called elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1066,11 +1070,11 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastInfo;
         // DownloadResult.empty() is compared by reference, so only that exact instance takes the
         // empty branch.
-        if (metadata != null && metadata != DownloadResult.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When a song title is present, it goes after the item title with a blank line between
             // them. For example, "Show" and "Song" give "Show\n\nSong".
@@ -1132,9 +1136,8 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling the info dialog clear this flag.
@@ -1142,13 +1145,13 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1161,7 +1164,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1234,7 +1237,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         // unbound cache.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheService((CacheSnapshot)null);
         }
         // The cache is saved before unbinding, while cacheService still refers to the bound
         // service.
@@ -1278,7 +1281,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -1287,7 +1290,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         // stay set and the service connection handles them later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The condition groups as "stopped, or (paused and holding another playlist)".
                 // Auto-play never interrupts a track that is playing. It also never interrupts a
                 // paused track from this same playlist.
@@ -1298,7 +1301,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 // replays on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean audioHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !audioHasPlaylist) {
                     playTrack(0);
                 }
@@ -1318,12 +1321,12 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.callara.Podcast38345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38345_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast38345/podcast_playlist_47";
+        builder.id = "Podcast38345/podcast_playlist_47";
         builder.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.callara.Podcast38345_Episode";
+        builder.itemClassName = "com.callara.Podcast38345_Episode";
         Podcast38345_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38345_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38345_track_titles);
@@ -1336,7 +1339,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -1353,13 +1356,13 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // A non-negative resume value is passed as SEEK_TO. A negative value means none
                 // was stored, and playback starts from the beginning.
-                int percentage = cacheService.getResumePosition(item.uri);
+                int percentage = cacheService.getPosition(item.uri);
                 if (percentage >= 0) {
                     intent.putExtra("com.callara.extra.SEEK_TO", percentage);
                 }
@@ -1393,7 +1396,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state and current track are written only when a playlist
                         // exists. Earlier values stay otherwise.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
                     }
@@ -1421,7 +1424,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // Started once the refresh menu item is available
@@ -1431,7 +1434,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         progressRunning = false;
@@ -1492,9 +1495,8 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
@@ -1506,7 +1508,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1516,7 +1518,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the new playlist here, even when its own playlist was
             // null.
@@ -1529,18 +1531,18 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Podcast38345_cache.dat");
 
             // Caching is enabled on the service only when it is playing this activity's playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             // A cache sync runs on every connect, because downloads may have changed while
             // unbound.
@@ -1556,7 +1558,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCacheService((CacheSnapshot)null);
             }
         }
     };
@@ -1565,7 +1567,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder)binder;
-            audioService = (AudioService) audioServiceBinder.serviceRef.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1576,11 +1578,11 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -1624,12 +1626,12 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // Remote, non-stream items not yet downloaded get the download, stream and cancel
                 // actions. All other items get play, pause, stop and delete.
-                if (item != null && item.isRemote() && !item.isStream() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
                         boolean canDownload = false;
                         String urlString = item.uri;
                         if (cacheService != null) {
-                            CacheItem.CacheState currentState = cacheService.getState(urlString);
+                            CacheItem.CacheState currentState = cacheService.getStatus(urlString);
                             // A download is offered only when none is queued, running, finished or
                             // playing.
                             if (currentState != CacheItem.CacheState.QUEUED && currentState != CacheItem.CacheState.DOWNLOADING && currentState != CacheItem.CacheState.DOWNLOADED && currentState != CacheItem.CacheState.PLAYING) {
@@ -1637,7 +1639,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                         if (canDownload) {
-                            if( cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING ) {
+                            if( cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING ) {
                                 menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
@@ -1645,7 +1647,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     }
                     boolean canCancel = false;
                     String ourUri = item.uri;
-                    if (cacheService != null && cacheService.getState(ourUri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(ourUri) == CacheItem.CacheState.DOWNLOADING) {
                         canCancel = true;
                     }
                     if (canCancel) {
@@ -1654,7 +1656,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     boolean canStream = false;
                     ourUri = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(ourUri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(ourUri);
                         if (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
                             canStream = true;
                         }
@@ -1664,7 +1666,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     }
                     // An item counts as current only when the service plays this playlist and the
                     // index is its current one.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1675,14 +1677,14 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState currentState = playlist.state;
+                    AudioService.PlaybackState currentState = playlist.playbackState;
                     // Play is offered unless this row is current and already playing.
                     if (!isCurrent || currentState != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -1697,7 +1699,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getResumePosition(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && cacheService.isDownloaded(item.uri)) {
@@ -1759,7 +1761,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                             if (track != null) {
                                 String message = describeItem(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeIndex));
+                                    message = getString(R.string.listening_to, ResourceLookup.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1780,7 +1782,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteDownload(item2.uri);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
@@ -1808,16 +1810,16 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         boolean changed = false;
                         // Rewinding the playing track seeks to 0 and clears the saved resume
                         // point. For any other track, only the resume point is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                cacheService.setLevel(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setLevel(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1830,12 +1832,12 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing.
                         if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1843,10 +1845,10 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1863,7 +1865,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                 // With the cache bound, the call goes to it directly. Otherwise
                                 // the same request goes out as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, playIntent);
+                                    cacheService.startDownload(item2.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
@@ -1927,10 +1929,10 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean resumeDownloads = StorageUtils.canResumeDownloads();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean resumeDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service plays another playlist, the empty item is the reference. Then
                     // no row matches as current, and PLAYING or STREAMING rows are reset to
                     // STOPPED.
@@ -1940,21 +1942,21 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String urlString = item.uri;
-                            boolean equalsCurrentItem = item.isSameItem(currentItem);
-                            if (cacheService.contains(urlString)) {
+                            boolean equalsCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.containsEntry(urlString)) {
                                 CacheItem cacheItem = cacheService.getItem(urlString);
                                 if (cacheItem.downloaded) {
                                     // A row marked downloaded loses that mark when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(urlString, false);
+                                        cacheService.setFlag(urlString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(urlString, true);
+                                        cacheService.setFlag(urlString, true);
                                     } else {
-                                        cacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1966,7 +1968,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !equalsCurrentItem)) {
-                                    cacheService.setState(urlString, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1985,7 +1987,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                     // row keeps its cached state.
                                     continue;
                                 }
-                                cacheService.setState(urlString, newState);
+                                cacheService.setStatus(urlString, newState);
                                 updated = true;
                             }
                         }
@@ -1996,7 +1998,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String urlString = item.uri;
-                            if (cacheService.contains(urlString)) {
+                            if (cacheService.containsEntry(urlString)) {
                                 CacheItem cacheItem = cacheService.getItem(urlString);
                                 if (cacheItem.downloaded) {
                                     // Without a bound audio service, only the downloaded flags and
@@ -2004,15 +2006,15 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                                     if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(urlString, false);
+                                    cacheService.setFlag(urlString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(urlString, true);
+                                        cacheService.setFlag(urlString, true);
                                     } else {
-                                        cacheService.setState(urlString, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(urlString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2058,14 +2060,14 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 String uriString = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uriString);
+                        playlist.indexOfUri(uriString);
                     }
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String uriString = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     // The toast is shown only when the deleted file belongs to this playlist.
-                    if (playlist != null && playlist.indexOf(uriString) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uriString) != -1) {
                         Toast.makeText(Podcast38345.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2112,7 +2114,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     // A missing position extra is shown as 0.
                     int pos = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2133,7 +2135,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                 // This is true when the service exists and either has no playlist or already holds
                 // this one. It is false when the service is missing or holds a different playlist.
                 // Because of this, the later setPlaylist call never runs with a null service.
-                boolean wasPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist loadedPlaylist = Podcast38345_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2158,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
 
                 // This is the same test as in the loaded branch. It must be taken before the
                 // playlist field is replaced, because isSameAs compares against the old playlist.
-                boolean wasPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2223,11 +2225,11 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 

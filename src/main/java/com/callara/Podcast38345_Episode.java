@@ -114,7 +114,7 @@ public class Podcast38345_Episode extends AndromoActivity
    /**
     * Static, so one checker is shared across all instances of this activity.
     */
-   private static ParentReachabilityChecker parentReachability = new ParentReachabilityChecker();
+   private static NavigationHelper parentReachability = new NavigationHelper();
 
    /**
     * Used as the text and icon tint until a theme color or a toolbar swatch replaces it in
@@ -173,7 +173,7 @@ public class Podcast38345_Episode extends AndromoActivity
                else
                {
                   // No, the service has a different playlist. Are we playing or paused at the moment?
-                  AudioService.PlaybackState state = servicePlayList.state;
+                  AudioService.PlaybackState state = servicePlayList.playbackState;
                   // Another playlist that is preparing, playing or paused is left alone, so
                   // opening this screen never interrupts it.
                   if (state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused)
@@ -208,7 +208,7 @@ public class Podcast38345_Episode extends AndromoActivity
                {
                   // Current track is paused, so blink the current time
                   AudioItem item = playlist.getCurrentItem();
-                  if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                  if (item != null && item.isSameAs(audioService.getCurrentItem()))
                   {
                      startBlinking();
                   }
@@ -232,7 +232,7 @@ public class Podcast38345_Episode extends AndromoActivity
                      String activityName = Podcast38345_Episode.this.getClass().getName();
                      // A playlist matches either by exact class name or by its tag appearing
                      // anywhere inside this class name.
-                     if (activityName.equals(servicePlayList.activityClassName) || activityName.contains(servicePlayList.activityTag))
+                     if (activityName.equals(servicePlayList.activityClassName) || activityName.contains(servicePlayList.classNameFragment))
                      {
                         playlist = servicePlayList;
                         // The view jumps to whatever track the service is currently on.
@@ -285,7 +285,7 @@ public class Podcast38345_Episode extends AndromoActivity
                   // The saved seek position is restored only when the player is not already on
                   // this track. Otherwise the live position from updateSeekBar would be
                   // overwritten with a stale value.
-                  boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+                  boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
                   if (!isCurrent)
                   {
                      // Restore seek position for this track in the cache
@@ -499,7 +499,7 @@ public class Podcast38345_Episode extends AndromoActivity
             if (getSeekBar() != null)
             {
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormatter.formatMillis(position));
+               setCurrentTimeText(TimeFormatter.formatTime(position));
             }
          }
       }
@@ -606,9 +606,9 @@ public class Podcast38345_Episode extends AndromoActivity
             String title = item.title;
             String description = item.description;
             String dateText = "";
-            if (item.pubDate != null && item.pubDate.length() > 0)
+            if (item.date != null && item.date.length() > 0)
             {
-               Date date = DateParser.parse(item.pubDate);
+               Date date = DateParser.parse(item.date);
                Date now = new Date();
                if (date != null)
                {
@@ -619,7 +619,7 @@ public class Podcast38345_Episode extends AndromoActivity
                }
                else
                {
-                  dateText = item.pubDate;
+                  dateText = item.date;
                }
             }
 
@@ -696,12 +696,12 @@ public class Podcast38345_Episode extends AndromoActivity
             // The seek bar counts milliseconds, to match the service positions and formatMillis.
             // For example, 1800 s gives a max of 1,800,000. A duration of 0 or less leaves the max
             // and the total label unchanged.
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-               setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
+               setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                if (getSeekBar() != null)
                {
-                  seekBar.setMax(item.durationSeconds * 1000);
+                  seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -711,7 +711,7 @@ public class Podcast38345_Episode extends AndromoActivity
             // loaded.
             syncWithPlayer();
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, podcastId)).append(")");
+            new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
          }
       }
    }
@@ -747,7 +747,7 @@ public class Podcast38345_Episode extends AndromoActivity
    private boolean isCurrentTrackPlaying()
    {
       return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-             audioService.trackIndex == currentTrackIndex;
+             audioService.currentTrackIndex == currentTrackIndex;
    }
 
    private boolean isCurrentFile(String file)
@@ -821,7 +821,7 @@ public class Podcast38345_Episode extends AndromoActivity
 
       updateControlButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState audioState = audioService.getState();
+      AudioService.PlaybackState audioState = audioService.getPlaybackState();
       if (audioState == AudioService.PlaybackState.Playing)
       {
          updateSeekBar();
@@ -876,7 +876,7 @@ public class Podcast38345_Episode extends AndromoActivity
 
       // The live duration and position are used only when the player is prepared and on this exact
       // track. Otherwise the position saved in the cache for this track is shown.
-      boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+      boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
 
       if (audioService.isPrepared() && isCurrent)
       {
@@ -884,11 +884,11 @@ public class Podcast38345_Episode extends AndromoActivity
          int max = audioService.getDuration();
          seekBar.setMax(max);
 
-         int pos = audioService.getPosition();
+         int pos = audioService.getCurrentPosition();
          if (pos > 0)
          {
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatMillis(pos));
+            setCurrentTimeText(TimeFormatter.formatTime(pos));
          }
          else
          {
@@ -899,7 +899,7 @@ public class Podcast38345_Episode extends AndromoActivity
          int total = audioService.getDuration();
          if (total > 0)
          {
-            setTotalTimeText(TimeFormatter.formatMillis(total));
+            setTotalTimeText(TimeFormatter.formatTime(total));
          }
          else
          {
@@ -922,7 +922,7 @@ public class Podcast38345_Episode extends AndromoActivity
             if (pos > 0)
             {
                seekBar.setProgress(pos);
-               setCurrentTimeText(TimeFormatter.formatMillis(pos));
+               setCurrentTimeText(TimeFormatter.formatTime(pos));
             }
             else
             {
@@ -947,7 +947,7 @@ public class Podcast38345_Episode extends AndromoActivity
             // feed back into it.
             if (!fromUser || audioService == null) return;
 
-            boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+            boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
             // Dragging on a track that is not playing only moves the label and stores the
             // position. startPlayback later sends it as SEEK_TO.
             if (isCurrent)
@@ -956,7 +956,7 @@ public class Podcast38345_Episode extends AndromoActivity
                audioService.seekTo(progress);
             }
 
-            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            setCurrentTimeText(TimeFormatter.formatTime(progress));
             if (audioCacheService != null)
             {
                // Save the user's seek position for this file
@@ -988,15 +988,15 @@ public class Podcast38345_Episode extends AndromoActivity
          if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
          {
             // Get the current position from the AudioService and update the seek bar and the current time label
-            boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex);
+            boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
             if (isCurrent)
             {
                // It's the same track currently playing
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                if (pos > 0)
                {
                   seekBar.setProgress(pos);
-                  setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                  setCurrentTimeText(TimeFormatter.formatTime(pos));
                }
                else
                {
@@ -1050,7 +1050,7 @@ public class Podcast38345_Episode extends AndromoActivity
          AudioItem item = playlist.getItem(currentTrackIndex);
          if (item != null)
          {
-            if (!item.isLocalFile() && !item.isResource())
+            if (!item.isLocalFile() && !item.isAsset())
             {
                if (!item.isLiveStream() && item.isRemote())
                {
@@ -1084,7 +1084,7 @@ public class Podcast38345_Episode extends AndromoActivity
                         playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                         audioCacheService.setLevel(item.uri, seekPosition);
                         showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isPlayingFromFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                                        audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
                         startPlaybackService(playIntent);
                         return;
                      }
@@ -1195,7 +1195,7 @@ public class Podcast38345_Episode extends AndromoActivity
 
       if (podcastId == -1)
       {
-         podcastId = ResourceLookup.getActivityId(this, "com.callara.Podcast38345");
+         podcastId = ResourceLookup.getId(this, "com.callara.Podcast38345");
       }
 
       // The index restored here is loaded by onStart, which fetches the playlist and calls
@@ -1372,12 +1372,12 @@ public class Podcast38345_Episode extends AndromoActivity
                // A fresh request code keeps each play PendingIntent distinct. PendingIntents that
                // differ only in extras would otherwise match and replace each other.
                int requestCode = IdGenerator.nextId();
-               PendingIntent playIntent = Podcast38345.createPlayPendingIntent(this, playlist, currentTrackIndex, trackItem.title, requestCode);
+               PendingIntent playIntent = Podcast38345.pendingPlayIntent(this, playlist, currentTrackIndex, trackItem.title, requestCode);
                if (audioCacheService != null)
                {
                   // Both paths pass the same play intent. A bound service takes the call directly,
                   // otherwise an AUTOPLAY download intent starts the service.
-                  audioCacheService.downloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
+                  audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                   // break leads to the shared exit below the switch, which also returns true.
                   break;
                }
@@ -1461,7 +1461,7 @@ public class Podcast38345_Episode extends AndromoActivity
       case AUDIO_CONTEXT_MENU_DELETE:
          if (audioCacheService != null)
          {
-            audioCacheService.deleteFile(getCurrentFileUri());
+            audioCacheService.deleteDownload(getCurrentFileUri());
             return true;
          }
          intent = new Intent("com.callara.AudioCache.action.DELETE", null,
@@ -1629,7 +1629,7 @@ public class Podcast38345_Episode extends AndromoActivity
          {
             if (audioCacheService != null)
             {
-               audioCacheService.deleteFile(getCurrentFileUri());
+               audioCacheService.deleteDownload(getCurrentFileUri());
             }
             else
             {
@@ -1697,7 +1697,7 @@ public class Podcast38345_Episode extends AndromoActivity
                   String name = trackItem.title;
                   String artistName = trackItem.artist;
                   String albumName = trackItem.album;
-                  String trackDate = trackItem.pubDate;
+                  String trackDate = trackItem.date;
 
                   boolean hasPerformer = (artistName != null && artistName.length() > 0);
                   boolean hasAlbum = (albumName != null && albumName.length() > 0);
@@ -2096,7 +2096,7 @@ public class Podcast38345_Episode extends AndromoActivity
             // State changes for another player type or another track reset the controls. This
             // screen then shows no playback of its own.
             if (playerTypeId != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != currentTrackIndex ||
-                !currentItem.isSameItem(playlist.getCurrentItem()))
+                !currentItem.isSameAs(playlist.getCurrentItem()))
             {
                // Not the current track
                resetSeekBar();
@@ -2157,7 +2157,7 @@ public class Podcast38345_Episode extends AndromoActivity
             if (getSeekBar() != null)
             {
                seekBar.setProgress(seekPosition);
-               setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+               setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             }
 
             if (audioCacheService != null)
@@ -2226,12 +2226,12 @@ public class Podcast38345_Episode extends AndromoActivity
                // bar is not touched.
                if (total > 0)
                {
-                  setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                  setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                   // ProgressBar takes ints while the byte counts are longs. Both values go through
                   // the same conversion, so their ratio is kept.
-                  int progressKB = TimeFormatter.toKilobytes(progress);
-                  int totalKB = TimeFormatter.toKilobytes(total);
+                  int progressKB = TimeFormatter.toProgressValue(progress);
+                  int totalKB = TimeFormatter.toProgressValue(total);
 
                   if (downloadProgressBar == null)
                   {
@@ -2248,7 +2248,7 @@ public class Podcast38345_Episode extends AndromoActivity
                }
                else
                {
-                  setStatusText(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                  setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                }
                updateMenuItems();
             }
@@ -2327,7 +2327,7 @@ public class Podcast38345_Episode extends AndromoActivity
                {
                   // -1 marks an unbound player. In that case only the status is saved and the
                   // stored position is kept.
-                  int pos = audioService != null ? audioService.getPosition() : -1;
+                  int pos = audioService != null ? audioService.getCurrentPosition() : -1;
                   if (pos != -1)
                   {
                      // Save the playback position into the cache together with the status

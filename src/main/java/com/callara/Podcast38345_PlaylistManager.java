@@ -74,14 +74,14 @@ public class Podcast38345_PlaylistManager extends IntentService {
 		    	// Taken before open() so the age is measured against the moment the load began,
 		    	// not after file I/O.
 		    	long expDate = System.currentTimeMillis();
-			    store.open(this, playlistFileName);
+			    store.load(this, playlistFileName);
 			    if ((!store.isCancelled()) && (!store.hasFailed())) {
-			    	long age = expDate - store.savedTime;
+			    	long age = expDate - store.timestamp;
 			    	// A negative age (saved time in the future) counts as stale unless the check
 			    	// is disabled with maxAgeMilliSecs <= 0. Example: max age one day, saved 25
 			    	// hours ago, so STALE.
 			    	if ((maxAgeMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-					    result = store.readPlaylist(this);
+					    result = store.getPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 					    // The audio service is notified before the LOADED broadcast is sent from
 					    // onHandleIntent.
@@ -165,7 +165,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -226,7 +226,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ( (store != null)  && (store.isRunning() || store.isPending()) ) {
+			if ( (store != null)  && (store.isLoading() || store.isSaving()) ) {
 		    	store.state = LoaderState.CANCELLED;
 			}
 		}
@@ -270,7 +270,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 	        			
 	        			localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 	        			localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-	        			broadcastManager.a(localIntent);
+	        			broadcastManager.sendBroadcast(localIntent);
                 	}
                 }
                 else {
@@ -282,7 +282,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 	        		// if the loader was cancelled or failed without throwing.
 	        		localIntent.putExtra(EXTRA_STATUS, status.name());
 	        		localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-	        		broadcastManager.a(localIntent);
+	        		broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 			                pl = expandedPlaylist;
     	        			currentPlaylist = pl;
     	        			localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-    	        			broadcastManager.a(localIntent);
+    	        			broadcastManager.sendBroadcast(localIntent);
                 		}
 	                	if (saveAfterExpanding) {
 	                		// Runs only after the EXPANDED broadcast, so receivers see EXPANDED

@@ -158,7 +158,7 @@ public class Podcast38346
                     // A position of -1 means there is none, and the label shows 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.format(currentTime));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
                     }
                     else {
                         seekBar.setProgress(currentTime);
@@ -417,9 +417,9 @@ public class Podcast38346
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -463,8 +463,8 @@ public class Podcast38346
                         streamInfoText = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -543,8 +543,7 @@ public class Podcast38346
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // This must run before the isEqualTo and isSamePlaylist comparisons below.
-                Playlist.prepare();
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -573,7 +572,7 @@ public class Podcast38346
                 }
                 // Copying the playback state lets the list rows show the right play or pause state
                 // right after the playlist is swapped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -617,7 +616,7 @@ public class Podcast38346
             // A saved resume position of 0 or more is passed as a seek target. A negative value
             // means none is saved.
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getPosition(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.callara.extra.SEEK_TO", position);
                 }
@@ -648,7 +647,7 @@ public class Podcast38346
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString),
                                 Toast.LENGTH_LONG).show();
@@ -656,7 +655,7 @@ public class Podcast38346
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -683,11 +682,11 @@ public class Podcast38346
                 new Intent("com.callara.Podcast38346.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Podcast38346_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast38346/podcast_playlist_48";
+        builder.id = "Podcast38346/podcast_playlist_48";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.callara.Podcast38346_Episode";
+        builder.itemClassName = "com.callara.Podcast38346_Episode";
         Playlist currentPlaylist = builder.build();
         Podcast38346_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
@@ -772,7 +771,7 @@ public class Podcast38346
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -856,7 +855,7 @@ public class Podcast38346
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -872,20 +871,20 @@ public class Podcast38346
     private void showRefreshAction() {
         refreshActionVisible = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionVisible = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionVisible = false;
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onEpisodeClick(int index) {
         if (index >= 0) {
 
             Intent intent = new Intent(this, Podcast38346_Episode.class);
@@ -898,7 +897,7 @@ public class Podcast38346
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         // Menu entries depend on cache and playback state. The group id carries the action and the
         // item id carries the track index, which onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -911,8 +910,8 @@ public class Podcast38346
             }
 
             if (audioCacheService != null) {
-                if ((item != null) && item.isDownloadable() && !item.isLocal() &&
-                        !audioCacheService.isCached(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() &&
+                        !audioCacheService.isDownloaded(item.uri)) {
 
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState cacheState;
@@ -920,12 +919,12 @@ public class Podcast38346
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the item is streaming.
                         boolean canDownload = (audioCacheService != null)
-                                && ((cacheState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED)
+                                && ((cacheState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED)
                                 && (cacheState != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_PLAY,
                                         index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -935,7 +934,7 @@ public class Podcast38346
                     }
 
                     boolean isDownloading = (audioCacheService != null)
-                            && (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+                            && (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,
                                 index, 0, R.string.audio_context_menu_cancel_download);
@@ -943,7 +942,7 @@ public class Podcast38346
 
                     CacheItem.CacheState streamState;
                     boolean canStream = (audioCacheService != null)
-                            && ((streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING)
+                            && ((streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING)
                             && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED)
                             && (streamState != CacheItem.CacheState.PLAYING);
@@ -972,7 +971,7 @@ public class Podcast38346
                     else {
                         // When the track is not the active one, Rewind is offered only if a resume
                         // position above 0 is saved.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getPosition(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_REWIND, index,
                                     0, R.string.audio_context_menu_rewind);
                         }
@@ -987,7 +986,7 @@ public class Podcast38346
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index);
 
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isPlayingThisPlaylist || (playbackState != AudioService.PlaybackState.Playing)) {
                         menu.add(CONTEXT_MENU_PLAY, index, 0,
                                 R.string.audio_context_menu_play);
@@ -1010,14 +1009,14 @@ public class Podcast38346
                         }
                     }
                     else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getPosition(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_REWIND, index,
                                     0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     if ((item != null)
-                            && audioCacheService.isCached(item.uri)) {
+                            && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1031,7 +1030,7 @@ public class Podcast38346
     }
 
 @Override protected boolean isParentReachable() {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
 }
 
 @Override
@@ -1091,7 +1090,7 @@ public class Podcast38346
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1215,7 +1214,7 @@ public class Podcast38346
                                 String message = buildShareText(selectedItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ResourceLookup.getDefaultTitle(this, defaultRingtoneType));
+                                            ResourceLookup.getName(this, defaultRingtoneType));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1239,9 +1238,9 @@ public class Podcast38346
                 case CONTEXT_MENU_DOWNLOAD_PLAY: {
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemId);
-                        boolean canDownload = (selectedItem != null) && selectedItem.isDownloadable();
+                        boolean canDownload = (selectedItem != null) && selectedItem.isRemote();
                         if (canDownload) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.nextId();
                                 PendingIntent pendingIntent = createPlayPendingIntent(this, playlist,
                                         itemId, selectedItem.title, requestCode);
@@ -1250,7 +1249,7 @@ public class Podcast38346
                                     // a DOWNLOAD intent carrying the autoplay PendingIntent, so
                                     // playback still starts after the download.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(selectedItem.uri,
+                                        audioCacheService.startDownload(selectedItem.uri,
                                                 false, true, pendingIntent);
                                     }
                                     else {
@@ -1280,9 +1279,9 @@ public class Podcast38346
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         selectedItem = playlist.getItem(itemId);
-                        boolean canDownload = (selectedItem != null) && selectedItem.isDownloadable();
+                        boolean canDownload = (selectedItem != null) && selectedItem.isRemote();
                         if (canDownload) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri, false);
                                 }
@@ -1359,12 +1358,12 @@ public class Podcast38346
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setLevel(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setLevel(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1383,7 +1382,7 @@ public class Podcast38346
                         boolean canDelete = selectedItem != null;
                         if (canDelete) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(
+                                audioCacheService.deleteDownload(
                                         selectedItem.uri);
                             }
                             else {
@@ -1531,7 +1530,7 @@ public class Podcast38346
                 // The share text prefers what the service is playing now, skipping the "no track"
                 // placeholder. Otherwise it falls back to this playlist's current item, and
                 // finally to the default title.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasActiveTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1554,7 +1553,7 @@ public class Podcast38346
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceLookup.getDefaultTitle(this, defaultRingtoneType));
+                            ResourceLookup.getName(this, defaultRingtoneType));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1788,19 +1787,23 @@ public class Podcast38346
                 if (item != null) {
                     // A live stream whose URI already failed once (stored in lastBadHtml) is not
                     // fetched again, and the dialog shows with empty stream info instead.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTaskListener listener =
-                                    new TrackInfoTaskListener() {
+                            Downloader.DownloadListener listener =
+                                    new Downloader.DownloadListener() {
                                         @Override
-                                        public void onPostExecute(StreamInfo streamInfo, Exception e) {
-                                            if ((e != null) || (streamInfo == null)) {
+                                        public void onStreamInfo(StreamInfo streamInfo) {
+                                            if (streamInfo == null) {
                                                 // A failed fetch records the URI, so later requests
                                                 // for the same stream skip the network.
                                                 lastBadHtml = item.uri;
                                             }
                                             showTrackInfo(item, streamInfo);
+                                        }
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            lastBadHtml = item.uri;
                                         }
                                     };
                             Downloader downloader = new Downloader(listener);
@@ -1813,11 +1816,11 @@ public class Podcast38346
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTaskListener listener =
-                                new TrackInfoTaskListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onPostExecute(StreamInfo streamInfo, Exception e) {
-                                        showTrackInfo(item, streamInfo);
+                                    public void onTrackInfo(TrackInfo info) {
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 };
                         if (item.isAsset()) {
@@ -1825,7 +1828,7 @@ public class Podcast38346
                             pendingTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, for example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2015,7 +2018,7 @@ public class Podcast38346
         }
         else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadDefaultCache("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadCache("Podcast38346_cache.dat");
 
             }
@@ -2106,7 +2109,7 @@ public class Podcast38346
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
         // The cache is saved before unbinding, while the service reference is still held.
         AudioCacheService.saveCache(this,
@@ -2177,7 +2180,7 @@ public class Podcast38346
             // The binder holds the service by reference. get() may return null, which the checks
             // below allow for.
             ServiceBinder localBinder = (ServiceBinder) binder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             audioBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -2232,11 +2235,11 @@ public class Podcast38346
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder localBinder = (ServiceBinder) binder;
             audioCacheService =
-                    (AudioCacheService) localBinder.serviceRef.get();
+                    (AudioCacheService) localBinder.serviceReference.get();
             audioCacheBound = true;
             // Both the shared default cache and this screen's own cache file are loaded on every
             // bind. Their LOADED broadcasts start another cache refresh.
-            audioCacheService.loadDefaultCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Podcast38346_cache.dat");
             if ((audioService != null) && (playlist != null)) {
                 boolean isPlayingThisPlaylist =
@@ -2248,7 +2251,7 @@ public class Podcast38346
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheRefresh();
@@ -2264,7 +2267,7 @@ public class Podcast38346
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -2281,7 +2284,7 @@ public class Podcast38346
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultRingtoneType == -1) {
-            defaultRingtoneType = ResourceLookup.getDefaultTitleResId(this);
+            defaultRingtoneType = ResourceLookup.getId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2344,7 +2347,7 @@ public class Podcast38346
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast38346/podcast_playlist_48";
+                builder.id = "Podcast38346/podcast_playlist_48";
                 builder = builder.addTracks(
                         this,
                         R.array.Podcast38346_track_files,
@@ -2355,7 +2358,7 @@ public class Podcast38346
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.callara.Podcast38346_Episode";
+                builder.itemClassName = "com.callara.Podcast38346_Episode";
                 playlist = builder.build();
                 setupRecyclerAdapter();
             }
@@ -2391,9 +2394,8 @@ public class Podcast38346
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
@@ -2632,7 +2634,7 @@ public class Podcast38346
             int seekPosition =
                 intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
           }
         }
         else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2665,7 +2667,7 @@ public class Podcast38346
             if ((playlist2 != null) && (audioCacheService != null)) {
 
                 boolean isExternalStorageMounted =
-                        StorageUtils.isStorageAvailable();
+                        StorageUtils.isExternalStorageAvailable();
                 boolean allowDownload =
                         StorageUtils.isDownloadAllowed();
 
@@ -2682,8 +2684,8 @@ public class Podcast38346
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isCurrentTrack = item.isSame(audioInfo);
-                            if (audioCacheService.hasItem(uriString)) {
+                            boolean isCurrentTrack = item.isSameAs(audioInfo);
+                            if (audioCacheService.containsEntry(uriString)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getItem(uriString);
                                 // An entry flagged as downloaded whose file is gone, or whose
@@ -2694,7 +2696,7 @@ public class Podcast38346
                                             !(isExternalStorageMounted
                                                     && isCachedFileAvailable(cacheItem.fileName));
                                     if (deleteEntry) {
-                                        audioCacheService.setDownloaded(uriString,
+                                        audioCacheService.setFlag(uriString,
                                                 false);
                                         changed = true;
                                     }
@@ -2704,11 +2706,11 @@ public class Podcast38346
                                             !(isExternalStorageMounted
                                                     && isCachedFileAvailable(cacheItem.fileName));
                                     if (deleteEntry) {
-                                        audioCacheService.setState(uriString,
+                                        audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        audioCacheService.setDownloaded(uriString,
+                                        audioCacheService.setFlag(uriString,
                                                 true);
                                     }
                                     changed = true;
@@ -2719,7 +2721,7 @@ public class Podcast38346
                                 // not downloadable.
                                 if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     boolean queueDownload =
-                                            item.isDownloadable() && !item.trackType.isLiveStream();
+                                            item.isRemote() && !item.type.isLiveStream();
                                     if (queueDownload) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -2727,7 +2729,7 @@ public class Podcast38346
                                 else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                    audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2752,7 +2754,7 @@ public class Podcast38346
                                 else {
                                     continue;
                                 }
-                                audioCacheService.setState(uriString, cacheState);
+                                audioCacheService.setStatus(uriString, cacheState);
                                 changed = true;
                             }
                         }
@@ -2766,7 +2768,7 @@ public class Podcast38346
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (audioCacheService.hasItem(uriString)) {
+                            if (audioCacheService.containsEntry(uriString)) {
                                 CacheItem cacheItem =
                                         audioCacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
@@ -2774,7 +2776,7 @@ public class Podcast38346
                                             !(isExternalStorageMounted
                                                     && isCachedFileAvailable(cacheItem.fileName));
                                     if (deleteEntry) {
-                                        audioCacheService.setDownloaded(uriString,
+                                        audioCacheService.setFlag(uriString,
                                                 false);
                                     }
                                     else {
@@ -2788,11 +2790,11 @@ public class Podcast38346
                                             !(isExternalStorageMounted
                                                     && isCachedFileAvailable(cacheItem.fileName));
                                     if (deleteEntry) {
-                                        audioCacheService.setState(uriString,
+                                        audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        audioCacheService.setDownloaded(uriString,
+                                        audioCacheService.setFlag(uriString,
                                                 true);
                                     }
                                 }

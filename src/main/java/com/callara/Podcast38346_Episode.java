@@ -149,7 +149,7 @@ public class Podcast38346_Episode
 																						AudioItem current = playlist.getCurrentItem();
 																						if (current != null)
 																						{
-																							if (current.isSameItem(audioService.getCurrentItem()))
+																							if (current.isSameAs(audioService.getCurrentItem()))
 																							{
 																								stopStatusBlink();
 																							}
@@ -169,7 +169,7 @@ public class Podcast38346_Episode
 																						// service's playlist only when that playlist records
 																						// this activity as its owner, either by full class
 																						// name or by owner name contained in the class name.
-																						if (classname.equals(currentPlaylist.ownerClassName) || classname.contains(currentPlaylist.ownerName))
+																						if (classname.equals(currentPlaylist.activityClassName) || classname.contains(currentPlaylist.classNameFragment))
 																						{
 																							playlist = currentPlaylist;
 																							showTrack(playlist.getCurrentIndex());
@@ -209,7 +209,7 @@ public class Podcast38346_Episode
 																						// service is not already on this track; otherwise
 																						// the live position from setupSeekBar and the
 																						// progress updater wins.
-																						boolean isItemPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+																						boolean isItemPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 																						if (!isItemPlaying)
 																						{
 																							restoreProgress(current.uri);
@@ -264,7 +264,7 @@ public class Podcast38346_Episode
         		{
         			// The seek bar is only moved for this screen's own track; another track in the
         			// same service must not drive this view.
-        			boolean isPlayingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        			boolean isPlayingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         			if (isPlayingThisTrack)
         			{
 		            	int currentPosition = audioService.getCurrentPosition();
@@ -273,7 +273,7 @@ public class Podcast38346_Episode
 		            	if (currentPosition > 0)
 		            	{
 		            		seekBar.setProgress(currentPosition);
-		                    String curTime = TimeFormatter.formatMillis(currentPosition);
+		                    String curTime = TimeFormatter.formatTime(currentPosition);
 		                    setCurrentTime(curTime);
 		            	}
 		            	else
@@ -374,12 +374,12 @@ public class Podcast38346_Episode
 			if (intent != null)
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast38346_PlaylistManager.getPlaylist();
+				playlist = Podcast38346_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -455,12 +455,12 @@ public class Podcast38346_Episode
 	{
 		if (textColor == -1)
 		{
-			int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A zero attribute means the theme defines no toolbar theme, so the previous tint
 			// colour is kept.
 			if (attribute != 0)
 			{
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attribute));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
 			}
 		}
 		else
@@ -516,7 +516,7 @@ public class Podcast38346_Episode
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/*** ***********************************************************
@@ -547,7 +547,7 @@ public class Podcast38346_Episode
 		// starts with none.
 		if (playlist == null)
 		{
-			playlist = Podcast38346_PlaylistManager.getPlaylist();
+			playlist = Podcast38346_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -570,7 +570,7 @@ public class Podcast38346_Episode
 				}
 			}
 		}
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Both flags guard against a second bind while the first is still pending, since
 		// onServiceConnected has not yet set serviceBound.
@@ -720,7 +720,7 @@ public class Podcast38346_Episode
 
 			// The playlist is replaced only when the manager has one; otherwise the current
 			// playlist stays in use.
-			Playlist intentPlaylist = Podcast38346_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast38346_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 			{
 				playlist = intentPlaylist;
@@ -812,7 +812,7 @@ public class Podcast38346_Episode
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null)
 			{
-				if (current.isRemote() && !audioCacheService.isCached(source))
+				if (current.isRemote() && !audioCacheService.isDownloaded(source))
 				{
 					trackIsPlayable = true;
 				}
@@ -832,7 +832,7 @@ public class Podcast38346_Episode
 			{
 				// Because trackIsPlayable already requires the track to be uncached, this
 				// condition never makes delete visible.
-				deleteItem.setVisible(trackIsPlayable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(trackIsPlayable && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -900,7 +900,7 @@ public class Podcast38346_Episode
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setSeekPosition(audioItem.uri, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -921,7 +921,7 @@ public class Podcast38346_Episode
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else
 				{
@@ -1076,7 +1076,7 @@ public class Podcast38346_Episode
 			AudioItem item = playlist.getItem(trackIndex);
 			// Remote, uncached items get download-related entries; local or cached items get plain
 			// play controls.
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri()))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				if (downloadsEnabled && canDownload(getCurrentUri()))
 				{
@@ -1140,7 +1140,7 @@ public class Podcast38346_Episode
 				addMenuItem(menu, ITEM_REWIND, R.string.audio_context_menu_rewind);
 			}
 	
-			if (audioCacheService.isCached(getCurrentUri()))
+			if (audioCacheService.isDownloaded(getCurrentUri()))
 			{
 				addMenuItem(menu, ITEM_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -1163,13 +1163,13 @@ public class Podcast38346_Episode
 					{
 						// Each autoplay pending intent gets a fresh request code so earlier
 						// pending intents are not replaced.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 
-						PendingIntent autoplayIntent = Podcast38346.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoplayIntent = Podcast38346.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(getCurrentUri(), false, true, autoplayIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
 						}
 						else
 						{
@@ -1218,7 +1218,7 @@ public class Podcast38346_Episode
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteDownload(getCurrentUri());
 				}
 				else
 				{
@@ -1273,7 +1273,7 @@ public class Podcast38346_Episode
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setSeekPosition(audioItem.uri, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1324,7 +1324,7 @@ public class Podcast38346_Episode
 			}
 			else
 			{
-				statusView.setText(status.getText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1370,7 +1370,7 @@ public class Podcast38346_Episode
 	 */
 	private boolean isCurrentItemPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isAtCurrentTrack()
@@ -1507,7 +1507,7 @@ public class Podcast38346_Episode
 				if (audioItem != null && audioItem.isRemote())
 				{
 					// Buffering is shown only for a remote item that is not cached.
-					if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) // We could be streaming
+					if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) // We could be streaming
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1573,13 +1573,13 @@ public class Podcast38346_Episode
 	{
 		if (audioCacheService != null)
 		{
-			int seekPosition = audioCacheService.getSeekPosition(source);
+			int seekPosition = audioCacheService.getPosition(source);
 			if (seekPosition > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					String curTime = TimeFormatter.formatMillis(seekPosition);
+					String curTime = TimeFormatter.formatTime(seekPosition);
 					setCurrentTime(curTime);
 				}
 			}
@@ -1824,7 +1824,7 @@ public class Podcast38346_Episode
 			{
 				// Local files and resources play directly, passing the current seek bar position
 				// so playback resumes where the bar is.
-				if (item.isFile())
+				if (item.isLocalFile())
 				{
 					Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1833,13 +1833,13 @@ public class Podcast38346_Episode
 					intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(item.uri, seekTo);
+						audioCacheService.setLevel(item.uri, seekTo);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					startPlaybackService(intent);
 					return;
 				}
-				else if (item.isResource())
+				else if (item.isAsset())
 				{
 					Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1848,26 +1848,26 @@ public class Podcast38346_Episode
 					intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(item.uri, seekTo);
+						audioCacheService.setLevel(item.uri, seekTo);
 					}
 					showCacheStatus(CacheState.PLAYING);
 					startPlaybackService(intent);
 					return;
 				}
-				else if (!item.isUnsupported() && item.isRemote())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (audioCacheService != null)
 					{
 						// A cached remote item plays from the cache; the status shows streaming
 						// only if the service is already streaming this item.
-						if (audioCacheService.isCached(item.uri)) // If the file is in the cache, play from there
+						if (audioCacheService.isDownloaded(item.uri)) // If the file is in the cache, play from there
 						{
 							Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-	                        audioCacheService.setSeekPosition(item.uri, seekTo);
+	                        audioCacheService.setLevel(item.uri, seekTo);
 							CacheState status = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
 							showCacheStatus(status);
 							startPlaybackService(intent);
@@ -1883,8 +1883,8 @@ public class Podcast38346_Episode
 							intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-	                        audioCacheService.setSeekPosition(item.uri, seekTo);
-							CacheState status = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFile()) ? CacheState.PLAYING : CacheState.STREAMING;
+	                        audioCacheService.setLevel(item.uri, seekTo);
+							CacheState status = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheState.PLAYING : CacheState.STREAMING;
 							showCacheStatus(status);
 							startPlaybackService(intent);
 							return;
@@ -1901,14 +1901,14 @@ public class Podcast38346_Episode
 								return;
 							}
 	
-							if (!StorageUtils.isExternalStorageWritable())
+							if (!StorageUtils.isDownloadAllowed())
 							{
 								Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								return;
 							}
 	
 							int seekPosition = getSeekPosition();
-	                        audioCacheService.setSeekPosition(item.uri, seekPosition);
+	                        audioCacheService.setLevel(item.uri, seekPosition);
 							if (!audioCacheService.download(fromURI, true))
 							{
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1931,7 +1931,7 @@ public class Podcast38346_Episode
 		{
 			// Pause is sent only when the service is on this screen's track; the cache status is
 			// set to paused first so the status line matches.
-			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isPlaying)
 			{
 				if (audioCacheService != null)
@@ -1950,7 +1950,7 @@ public class Podcast38346_Episode
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			
 			resolvePlaybackState(state);
 		}
@@ -2019,7 +2019,7 @@ public class Podcast38346_Episode
 
 			boolean trackIsPlayable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(source))
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(source))
 			{
 				trackIsPlayable = true;
 			}
@@ -2049,7 +2049,7 @@ public class Podcast38346_Episode
 
 			if (deleteItem != null)
 			{
-				boolean visible = (trackIsPlayable && audioCacheService.isCached(getCurrentUri()));
+				boolean visible = (trackIsPlayable && audioCacheService.isDownloaded(getCurrentUri()));
 				if (deleteItem.isVisible() != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2087,7 +2087,7 @@ public class Podcast38346_Episode
 		{
 			boolean isPlayingThisTrack = (playlist != null &&
             		playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            		audioService.trackIndex == trackIndex);
+            		audioService.currentTrackIndex == trackIndex);
 			
 			// Live duration and position come from the service only when it is prepared on this
 			// track; otherwise the cache's saved position is shown.
@@ -2100,7 +2100,7 @@ public class Podcast38346_Episode
             	if (currentPosition > 0)
             	{
             		seekBar.setProgress(currentPosition);
-                    String curTime = TimeFormatter.formatMillis(currentPosition);
+                    String curTime = TimeFormatter.formatTime(currentPosition);
                     setCurrentTime(curTime);
             	}
             	else
@@ -2114,7 +2114,7 @@ public class Podcast38346_Episode
 				String totalTime = "0:00";
 				if (total > 0)
 				{
-					totalTime = TimeFormatter.formatMillis(total);
+					totalTime = TimeFormatter.formatTime(total);
 				}
 				setTotalTime(totalTime);
 				
@@ -2128,11 +2128,11 @@ public class Podcast38346_Episode
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null)
 				{
-					int seekValue = audioCacheService.getSeekPosition(currentItem.uri);
+					int seekValue = audioCacheService.getPosition(currentItem.uri);
 					if (seekValue > 0)
 					{
 						seekBar.setProgress(seekValue);
-						String curTime = TimeFormatter.formatMillis(seekValue);
+						String curTime = TimeFormatter.formatTime(seekValue);
 						setCurrentTime(curTime);
 					}
 					else
@@ -2156,20 +2156,20 @@ public class Podcast38346_Episode
 	                {
 	                	boolean isPlayingThisTrack = (playlist != null &&
 	                    		playlist.isSamePlaylist(audioService.getPlaylist()) && 
-	                    		audioService.trackIndex == trackIndex);
+	                    		audioService.currentTrackIndex == trackIndex);
                 		if (isPlayingThisTrack)
                 		{
                 			audioService.seekTo(progress);
                 		}
 	                
-	                    String curTime = TimeFormatter.formatMillis(progress);
+	                    String curTime = TimeFormatter.formatTime(progress);
 	                    setCurrentTime(curTime);
 	                    
 	                    if (audioCacheService != null)
 	                    {
 	                        // The dragged position is saved even when not playing, so the next
 	                        // start resumes from it.
-	                        audioCacheService.setSeekPosition(getCurrentUri(), progress);
+	                        audioCacheService.setLevel(getCurrentUri(), progress);
 	                    }
 	                } 
 	            } 
@@ -2235,7 +2235,7 @@ public class Podcast38346_Episode
 					{
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (currentItem.isSameItem(playlist.getCurrentItem()))
+							if (currentItem.isSameAs(playlist.getCurrentItem()))
 							{
 								reset = false;
 								// The state string is parsed with valueOf, so it must name a
@@ -2272,13 +2272,13 @@ public class Podcast38346_Episode
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String curTime = TimeFormatter.formatMillis(seekPosition);
+						String curTime = TimeFormatter.formatTime(seekPosition);
 						setCurrentTime(curTime);
 					}
 					
 					if (audioCacheService != null)
 					{
-	                    audioCacheService.setSeekPosition(file, seekPosition);
+	                    audioCacheService.setLevel(file, seekPosition);
 					}
 				}
 			}
@@ -2322,13 +2322,13 @@ public class Podcast38346_Episode
 				    // count is shown and the bar is left as is.
 				    if (length > 0)
 				    {
-				    	setStatusText(TimeFormatter.formatByteProgress(context, downloadedBytes, length, context.getString(R.string.downloading_x_of_y_bytesize)));
+				    	setStatusText(TimeFormatter.formatProgress(context, downloadedBytes, length, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 				    	updateDownloadProgress(TimeFormatter.toProgressValue(downloadedBytes), TimeFormatter.toProgressValue(length));
 				    }
 				    else
 				    {
-				    	setStatusText(TimeFormatter.formatByteProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+				    	setStatusText(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
 				    }
 				    
 				    updateMenuItems();
@@ -2412,7 +2412,7 @@ public class Podcast38346_Episode
 					        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 					        if (seekPosition != -1)
 					        {
-					        	audioCacheService.setStatus(fromURI, seekPosition, CacheState.DOWNLOADED);
+					        	audioCacheService.setLevelWithStatus(fromURI, seekPosition, CacheState.DOWNLOADED);
 					        }
 					        else
 					        {

@@ -326,14 +326,14 @@ public class Podcast38346_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // Open the playlist file.
-                store.open(this, fileName);
+                store.load(this, fileName);
 
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
 
                     // Example: saved at 1,000,000 and now 1,090,000 gives an age of 90,000 ms;
                     // with a max age of 60,000 the playlist is STALE. A saved time later than now
                     // gives a negative age, which is also STALE.
-                    long age = currentTimeMillis - store.savedTimeMillis;
+                    long age = currentTimeMillis - store.timestamp;
                     // A max age of zero or less skips the check entirely, so any saved age is
                     // accepted.
                     if (nMaxAgeMillis > 0L && (age < 0L || age > nMaxAgeMillis)) {
@@ -344,7 +344,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
                     // The status becomes FRESH and the audio service is told only after the read
                     // returns without throwing; a read that throws leaves the status at NOT_FOUND
                     // or ERROR_LOADING.
-                    playlist = store.readPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -507,7 +507,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
 
         // broadcastManager is set in onCreate(), so this must not be called before the service is
         // created.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -558,7 +558,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -631,14 +631,14 @@ public class Podcast38346_PlaylistManager extends IntentService {
 
         // Cancel any in-progress loader operation, unless saving.
         if ((status != PlaylistStatus.SAVING) && store != null
-                && (store.isStarted() || store.isRunning())) {
+                && (store.isLoading() || store.isSaving())) {
             // A loader that is saving is left running, so that destroying the service does not cut
             // a file write short.
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel any in-progress builder operation.
-        if (this.expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (this.expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -687,7 +687,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
                         // ERROR_LOADING or LOADING after a failed open.
                         mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         mBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(mBroadcastIntent);
+                        broadcastManager.sendBroadcast(mBroadcastIntent);
 
                     } else if (playlist != null) {
 
@@ -708,7 +708,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
                         // Include the loaded playlist ID.
                         mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(mBroadcastIntent);
+                        broadcastManager.sendBroadcast(mBroadcastIntent);
                     }
 
                 } else {
@@ -754,7 +754,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
 
                             // The builder is published in the field before tracks are added, so a
                             // concurrent CANCEL can stop the work in progress.
-                            expander = new Playlist.PlaylistBuilder(aPlaylist.id, aPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(aPlaylist.id, aPlaylist.title);
 
                             if (expander != null) {
 
@@ -764,10 +764,8 @@ public class Podcast38346_PlaylistManager extends IntentService {
                                 String[] mTypes = res.getStringArray(typesResId);
 
                                 // Initialize the expander from the playlist properties.
-                                expander.basePath = aPlaylist.basePath;
-                                expander.baseUrl = aPlaylist.baseUrl;
-                                expander.fileExtension = aPlaylist.fileExtension;
-                                expander.defaultType = aPlaylist.defaultType;
+                                expander.folder = aPlaylist.folder;
+                                expander.link = aPlaylist.link;
 
                                 // The four arrays are passed in parallel, matched by index.
                                 expanded = expander.addTracks(mFiles, mTitles, mDescriptions, mTypes).build();
@@ -805,7 +803,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
                             // Include the expanded playlist ID.
                             mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(mBroadcastIntent);
+                            broadcastManager.sendBroadcast(mBroadcastIntent);
                         }
 
                         // Also save the expanded playlist if this was requested.
@@ -850,7 +848,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
                 // queue behind the work it is meant to stop.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -63,8 +63,8 @@ public class Podcast38395 extends AndromoActivity
     static final String EPISODE_CLASS_NAME = "com.callara.Podcast38395_Episode";
     static final String PREFS_NAME = "com.callara.SoundBoardActivity";
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker =
+            new AndromoActivity.NavigationHelper();
     private static boolean downloadEnabled;
 
     int themeColor = -1;
@@ -102,7 +102,7 @@ public class Podcast38395 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
     private CacheSnapshot trackSource;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private void loadPlaylist(long expirationMillis) {
         Intent intent = new Intent("com.callara.Podcast38395.PlaylistManager.action.LOAD", null,
@@ -119,11 +119,11 @@ public class Podcast38395 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.source = PLAYLIST_SOURCE;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = EPISODE_CLASS_NAME;
+        builder.itemClassName = EPISODE_CLASS_NAME;
 
         // The built playlist is left in the manager's shared slot before the service starts;
         // EXPAND fills that object, and the receiver reads it back through getLoadedPlaylist.
@@ -172,19 +172,19 @@ public class Podcast38395 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback is restarted only when the service is still preparing, or when it is
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback is restarted only when the service is stopped, or when it is
                 // paused on a different playlist; a paused service on this same playlist keeps its
                 // position.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The one-shot track request is cleared even when no playback started, so a later
                 // adapter rebuild does not replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -281,7 +281,7 @@ public class Podcast38395 extends AndromoActivity
         Intent loadIntent = Podcast38395_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // A fresh request code per call keeps the load PendingIntents from being merged.
         PendingIntent loadPending = PendingIntent.getService(context,
-                RequestCodes.next(), loadIntent, 0);
+                IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
         return intent;
@@ -322,7 +322,7 @@ public class Podcast38395 extends AndromoActivity
             if (item.title != null && item.title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -367,10 +367,10 @@ public class Podcast38395 extends AndromoActivity
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -506,11 +506,11 @@ public class Podcast38395 extends AndromoActivity
                                       DialogInterface.OnClickListener click,
                                       DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(click)
-                .b(click)
-                .a(cancel)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     //////////////////////////////////////////////////////////////
@@ -524,7 +524,7 @@ public class Podcast38395 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service; get() may yield null, which the check
             // below handles.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -534,12 +534,12 @@ public class Podcast38395 extends AndromoActivity
                 // A service playlist with items that is a different playlist is kept as is, and
                 // this screen's list is not shown as playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance keeps one shared object, so the current
                         // index and state the service updates show up in the list.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPrepared(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -550,7 +550,7 @@ public class Podcast38395 extends AndromoActivity
                     // An empty or absent service playlist is replaced with this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPrepared(true);
+                    audioService.setActive(true);
                 }
 
                 // A fresh task starts on each connection; an earlier task keeps running until
@@ -586,7 +586,7 @@ public class Podcast38395 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 
             cacheConnected = true;
 
@@ -596,8 +596,8 @@ public class Podcast38395 extends AndromoActivity
             audioCacheService.preloadFile("Podcast38395_cache.dat");
 
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPrepared(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // recyclerView is set in onCreate, before onStart binds this service.
@@ -621,7 +621,7 @@ public class Podcast38395 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -669,7 +669,7 @@ public class Podcast38395 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the bar gets -1 and the time label
                     // reads 0:00.
                     if (position != -1) {
@@ -679,7 +679,7 @@ public class Podcast38395 extends AndromoActivity
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         progressBar.setProgress(position);
@@ -723,15 +723,15 @@ public class Podcast38395 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // Both storage checks are read once per run so every item in one pass sees the
                 // same answer.
-                boolean useCachedFiles = StorageUtils.canUseCachedFiles();
-                boolean downloadOkay = StorageUtils.canDownloadQueued();
+                boolean useCachedFiles = StorageUtils.isExternalStorageAvailable();
+                boolean downloadOkay = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // When another playlist is playing, AudioItem.none() is used so no item here
+                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() is used so no item here
                     // matches the current track.
-                    AudioItem current = playingPlaylist ? audioService.currentItem() :
-                            AudioItem.none();
+                    AudioItem current = playingPlaylist ? audioService.getCurrentItem() :
+                            AudioItem.empty();
                     int total = playlist.size();
 
                     // Checking isCancelled each step lets onStop end a long pass early.
@@ -740,15 +740,15 @@ public class Podcast38395 extends AndromoActivity
                         String fileName;
 
                         if (item != null) {
-                            fileName = item.url;
-                            boolean isCurrentTrack = item.matches(current);
+                            fileName = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(current);
 
                             if (audioCacheService.containsEntry(fileName)) {
                                 CacheItem status = audioCacheService.getItem(fileName);
 
                                 // A pinned entry whose file is gone, or whose cached files may not
                                 // be used, loses its pin.
-                                if (status.pinned) {
+                                if (status.downloaded) {
                                     boolean fileExists = false;
 
                                     if (useCachedFiles && audioCacheService != null &&
@@ -790,8 +790,8 @@ public class Podcast38395 extends AndromoActivity
                                 if (downloadOkay && itemStatus == CacheItem.CacheState.QUEUED) {
                                     // Live sources and items that cannot be downloaded stay queued
                                     // and are never fetched.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING) {
@@ -836,11 +836,11 @@ public class Podcast38395 extends AndromoActivity
                         String fileName;
 
                         if (item != null) {
-                            fileName = item.url;
+                            fileName = item.uri;
                             if (audioCacheService.containsEntry(fileName)) {
                                 CacheItem status = audioCacheService.getItem(fileName);
 
-                                if (status.pinned) {
+                                if (status.downloaded) {
                                     boolean fileExists = false;
 
                                     if (useCachedFiles && audioCacheService != null &&
@@ -923,7 +923,7 @@ public class Podcast38395 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service's playlist is this screen's playlist.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Carries the service's current track over to the newly loaded playlist and hands it to the service.
@@ -932,26 +932,25 @@ public class Podcast38395 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
 
                 // When the service already holds a playlist equal to this one, no index needs
                 // carrying over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A different playlist in the service belongs to another screen; it is
                         // left alone and not replaced.
                         return;
                     }
 
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index counts only if the item at that index is the track
                     // the service is really playing; otherwise the track is looked up in the new
                     // playlist.
-                    boolean matchingTrack = newIndex != -1 && AudioItem.sameTrack(
+                    boolean matchingTrack = newIndex != -1 && AudioItem.areSame(
                             servicePlaylist.getItem(newIndex),
-                            audioService.currentItem());
+                            audioService.getCurrentItem());
                     if (!matchingTrack) {
-                        AudioItem currentItem = audioService.currentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             // The item lookup runs first and the URL lookup is the fallback, so a
@@ -960,7 +959,7 @@ public class Podcast38395 extends AndromoActivity
                             newIndex = loadedPlaylist.indexOf(currentItem);
 
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOf(currentItem.url);
+                                newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1020,7 +1019,7 @@ public class Podcast38395 extends AndromoActivity
                     currentTimeView = (TextView)findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(newPosition));
+                    currentTimeView.setText(TimeFormatter.formatTime(newPosition));
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(intentAction)) {
@@ -1052,14 +1051,14 @@ public class Podcast38395 extends AndromoActivity
                 String url = intent.getStringExtra("com.callara.extra.FROM_URI");
 
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOf(url);
+                    playlist.indexOfUri(url);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String url = intent.getStringExtra("com.callara.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(url);
+                        int index = playlist.indexOfUri(url);
 
                         if (index != -1) {
                             // The toast appears only for URLs found in this playlist.
@@ -1110,7 +1109,7 @@ public class Podcast38395 extends AndromoActivity
                 // previous playlist; a service with no playlist also counts as playing this one.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
@@ -1148,7 +1147,7 @@ public class Podcast38395 extends AndromoActivity
                 Playlist loadedPlaylist;
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loopMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
 
@@ -1232,7 +1231,7 @@ public class Podcast38395 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPrepared(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1241,7 +1240,7 @@ public class Podcast38395 extends AndromoActivity
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes from there; negative means none stored and
                 // playback starts at the beginning.
-                int position = audioCacheService.getPosition(selectedItem.url);
+                int position = audioCacheService.getPosition(selectedItem.uri);
 
                 if (position >= 0) {
                     intent.putExtra("com.callara.extra.SEEK_TO", position);
@@ -1276,7 +1275,7 @@ public class Podcast38395 extends AndromoActivity
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Podcast38395.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1405,7 +1404,7 @@ public class Podcast38395 extends AndromoActivity
         Podcast38395_PlaylistManager.setLoadedPlaylist(playlist);
         // The launch goes through the ad loader, which starts the episode screen after its own
         // step.
-        AdLoader.load(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1413,7 +1412,7 @@ public class Podcast38395 extends AndromoActivity
      * position.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         AudioItem selectedItem;
         boolean currentTrack = false;
 
@@ -1431,15 +1430,15 @@ public class Podcast38395 extends AndromoActivity
 
                 // Items that can be downloaded and are not yet downloaded get download and stream
                 // actions; everything else gets play, playback control and delete actions.
-                if (selectedItem != null && selectedItem.isDownloadable() &&
+                if (selectedItem != null && selectedItem.isRemote() &&
                         !selectedItem.isLiveStream() &&
-                        !audioCacheService.isDownloaded(selectedItem.url)) {
+                        !audioCacheService.isDownloaded(selectedItem.uri)) {
                     boolean canDownload = downloadEnabled;
                     boolean notCached = true;
                     boolean notCachedOrDownloading = true;
 
                     if (canDownload) {
-                        url = selectedItem.url;
+                        url = selectedItem.uri;
                         if (audioCacheService != null) {
                             CacheItem.CacheState status = audioCacheService.getStatus(url);
                             // Download is offered only when the item is not queued, downloading,
@@ -1454,7 +1453,7 @@ public class Podcast38395 extends AndromoActivity
                     }
 
                     if (canDownload) {
-                        CacheItem.CacheState oldStatus = audioCacheService.getStatus(selectedItem.url);
+                        CacheItem.CacheState oldStatus = audioCacheService.getStatus(selectedItem.uri);
 
                         // "Download and play" is hidden while the item streams, since it is
                         // already playing.
@@ -1465,7 +1464,7 @@ public class Podcast38395 extends AndromoActivity
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
 
-                    url = selectedItem.url;
+                    url = selectedItem.uri;
                     boolean downloading = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheState status = audioCacheService.getStatus(url);
@@ -1479,7 +1478,7 @@ public class Podcast38395 extends AndromoActivity
                     notCached = true;
                     notCachedOrDownloading = true;
 
-                    url = selectedItem.url;
+                    url = selectedItem.uri;
                     if (audioCacheService != null) {
                         CacheItem.CacheState status = audioCacheService.getStatus(url);
                         // Streaming is offered only when the item is not already streaming,
@@ -1497,8 +1496,8 @@ public class Podcast38395 extends AndromoActivity
 
                     // A row counts as current only when the service plays this same playlist and
                     // this row is its current index.
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(position)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         currentTrack = true;
                     }
 
@@ -1508,15 +1507,15 @@ public class Podcast38395 extends AndromoActivity
 
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.currentPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(selectedItem.url) > 0) {
+                    } else if (audioCacheService.getPosition(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(position)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         currentTrack = true;
                     }
 
@@ -1537,14 +1536,14 @@ public class Podcast38395 extends AndromoActivity
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.currentPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(selectedItem.url) > 0) {
+                    } else if (audioCacheService.getPosition(selectedItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.url)) {
+                    if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1560,7 +1559,7 @@ public class Podcast38395 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent = null;
         AudioItem selectedItem;
-        // The item id is the row position set in onContextMenuCreate.
+        // The item id is the row position set in populateContextMenu.
         final int index = item.getItemId();
 
         if (index != -1) {
@@ -1572,10 +1571,10 @@ public class Podcast38395 extends AndromoActivity
                         selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                                 // Each download-and-play request gets its own request code so its
                                 // autoplay PendingIntent is not merged with an earlier one.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent pending = createPlayPendingIntent(this, playlist, index,
                                         selectedItem.title, requestCode);
 
@@ -1583,12 +1582,12 @@ public class Podcast38395 extends AndromoActivity
                                     if (audioCacheService != null) {
                                         // The third argument asks the cache to play the item once
                                         // downloaded, through the pending intent.
-                                        audioCacheService.startDownload(selectedItem.url, false, true, pending);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, pending);
                                     } else {
                                         intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+                                        intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                         intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pending);
 
@@ -1615,14 +1614,14 @@ public class Podcast38395 extends AndromoActivity
                         selectedItem = playlist.getItem(index);
 
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.url, false);
+                                    audioCacheService.download(selectedItem.uri, false);
                                 } else {
                                     intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 }
                             }
@@ -1635,7 +1634,7 @@ public class Podcast38395 extends AndromoActivity
                             selectedItem = playlist.getItem(index);
 
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1653,20 +1652,20 @@ public class Podcast38395 extends AndromoActivity
                     // Pause and stop are sent only when the row is the service's current track of
                     // this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPrepared(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setPrepared(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
@@ -1675,23 +1674,23 @@ public class Podcast38395 extends AndromoActivity
                     boolean sameTrack = false;
 
                     if (audioService != null && playlist != null) {
-                        sameTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentlyPlaying(index);
+                        sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
 
                         if (sameTrack) {
                             audioService.playerType = 2;
-                            audioService.setPrepared(true);
+                            audioService.setActive(true);
                             // Rewinding the current track seeks the player to 0 and also clears
                             // its stored resume position.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setLevel(playlist.getUrl(index), 0);
+                                audioCacheService.setLevel(playlist.getUri(index), 0);
                             }
                         } else {
                             // A track that is not current only has its stored resume position
                             // cleared.
                             if (audioCacheService != null) {
-                                audioCacheService.setLevel(playlist.getUrl(index), 0);
+                                audioCacheService.setLevel(playlist.getUri(index), 0);
                                 sameTrack = true;
                             }
                         }
@@ -1710,12 +1709,12 @@ public class Podcast38395 extends AndromoActivity
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteDownload(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
                             }
                         }
                     }
@@ -1775,7 +1774,7 @@ public class Podcast38395 extends AndromoActivity
                                 // label.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ResourceLookup.getAppName(this, themeColor));
+                                            ResourceLookup.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1847,7 +1846,7 @@ public class Podcast38395 extends AndromoActivity
                     if (playlist != null) {
                         // The playlist's current index is played, and 0 when no playlist is
                         // loaded.
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     } else {
                         index = 0;
                     }
@@ -1897,7 +1896,7 @@ public class Podcast38395 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2008,7 +2007,7 @@ public class Podcast38395 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2065,7 +2064,7 @@ public class Podcast38395 extends AndromoActivity
         // While the manager is loading or expanding, no new request is sent; its result arrives
         // through the playlist receiver registered in onStart.
         if (!Podcast38395_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast38395_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38395_track_types,
                     R.array.Podcast38395_track_files);
 
             if (playlistExpandable) {
@@ -2077,8 +2076,8 @@ public class Podcast38395 extends AndromoActivity
                 // Use manually defined playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_ID;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast38395_track_files,
                         R.array.Podcast38395_track_titles,
                         R.array.Podcast38395_track_descriptions,
@@ -2086,7 +2085,7 @@ public class Podcast38395 extends AndromoActivity
                 resourceBuilder.source = PLAYLIST_SOURCE;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = EPISODE_CLASS_NAME;
+                resourceBuilder.itemClassName = EPISODE_CLASS_NAME;
 
                 playlist = resourceBuilder.build();
 
@@ -2096,7 +2095,7 @@ public class Podcast38395 extends AndromoActivity
             // On a fresh start during a busy manager only the expandable flag is recomputed; after
             // rotation it comes from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast38395_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38395_track_types,
                         R.array.Podcast38395_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2110,7 +2109,7 @@ public class Podcast38395 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2122,7 +2121,7 @@ public class Podcast38395 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2168,7 +2167,7 @@ public class Podcast38395 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2181,7 +2180,7 @@ public class Podcast38395 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2212,11 +2211,10 @@ public class Podcast38395 extends AndromoActivity
                 };
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .b();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog busy = new ProgressDialog(this);
@@ -2411,33 +2409,37 @@ public class Podcast38395 extends AndromoActivity
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live URL that last returned no info is not queried again; its empty info
                     // is shown at once.
-                    if (isNewLastBad(track.url)) {
+                    if (isNewLastBad(track.uri)) {
                         pendingTrack = track;
-                        Downloader downloader = new Downloader(new TrackInfoTask.Callback() {
+                        Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onError(String url, int errorCode) {
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
                                     // An empty answer records the URL so the next request for it
                                     // skips the download.
-                                    lastBadHtml = track.url;
+                                    lastBadHtml = track.uri;
                                 }
                                 showTrackInfo(track, info);
                             }
                         });
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{track.url});
+                        downloader.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(StreamInfo info) {
-                            showTrackInfo(track, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     };
 
@@ -2446,7 +2448,7 @@ public class Podcast38395 extends AndromoActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = track.url;
+                            String url = track.uri;
                             // Assets sit under the playlist folder when one is set, as
                             // "folder/url".
                             String folder = playlist.folder;
@@ -2480,7 +2482,7 @@ public class Podcast38395 extends AndromoActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2524,11 +2526,11 @@ public class Podcast38395 extends AndromoActivity
 
                     if (streamDataAvailable) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.getName().length() > 0 ? (item.title + crlf + crlf + streamInfo.getName()) :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (item.title + crlf + crlf + streamInfo.getSongTitle()) :
                                 item.title;
-                        extraInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        extraInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 crlf +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 crlf +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                                 crlf +
@@ -2554,7 +2556,7 @@ public class Podcast38395 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -2570,8 +2572,8 @@ public class Podcast38395 extends AndromoActivity
         if (tagsItem != null) {
             // The item shows only when the service plays this playlist and it has a current index.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
 
                 if (samePlaylist && current != -1) {
                     visible = true;
@@ -2614,33 +2616,33 @@ public class Podcast38395 extends AndromoActivity
                 String title = "";
                 // An active service shares its own track title and URL; the no_track placeholder
                 // is treated as no title.
-                if (audioService != null && audioService.isActive()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
                         title = "";
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            title = buildTrackLabel(playlist.currentItem());
+                            title = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2654,8 +2656,8 @@ public class Podcast38395 extends AndromoActivity
                 if (playlist == null || audioService == null) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    int current = playlist.currentIndex();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int current = playlist.getCurrentIndex();
 
                     if (!samePlaylist || current == -1) {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2759,7 +2761,7 @@ public class Podcast38395 extends AndromoActivity
         // Only expandable playlists reload on restart: an EXPANDED status re-expands, SAVED
         // reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38395_PlaylistManager.readStatus(this);
 
@@ -2945,7 +2947,7 @@ public class Podcast38395 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2998,7 +3000,7 @@ public class Podcast38395 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // Saved before unbinding, while audioCacheService still refers to the service.

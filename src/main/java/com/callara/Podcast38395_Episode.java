@@ -160,9 +160,9 @@ public class Podcast38395_Episode extends AndromoActivity {
 	
 	private void applyTintColor(int rgb) {
 		if (rgb == -1) {
-			int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				rgb = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, toolbarThemeResourceId));
+				rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
 				tintColor = rgb;
 			}
 		} else {
@@ -466,11 +466,11 @@ public class Podcast38395_Episode extends AndromoActivity {
             	// only if it is the same playlist. A different queue replaces the service's queue
             	// only when the service is not preparing, playing or paused, so a playing episode
             	// from another list keeps playing.
-            	if (serviceQueue != null && serviceQueue.getCount() != 0) {
+            	if (serviceQueue != null && serviceQueue.size() != 0) {
             		if (playlist.isSamePlaylist(serviceQueue)) {
             			playlist = serviceQueue;
             		} else {
-            			AudioService.PlaybackState state = serviceQueue.state;
+            			AudioService.PlaybackState state = serviceQueue.playbackState;
             			if (state != AudioService.PlaybackState.Preparing &&
             				state != AudioService.PlaybackState.Playing &&
             				state != AudioService.PlaybackState.Paused) {
@@ -489,7 +489,7 @@ public class Podcast38395_Episode extends AndromoActivity {
             		if (state == AudioService.PlaybackState.Paused) {
             			AudioItem audioItem = playlist.getCurrentItem();
             			if (audioItem != null) {
-	            			if (audioItem.isSameItem(audioService.getCurrentItem())) {
+	            			if (audioItem.isSameAs(audioService.getCurrentItem())) {
 	            				stopTextBlinking();
 	            			}
             			}
@@ -502,9 +502,9 @@ public class Podcast38395_Episode extends AndromoActivity {
             	// With no playlist of its own, the activity adopts the service's queue only when
             	// it was built for player type 2 and is owned by this activity class, matched by
             	// full class name or by owner name.
-            	if (serviceQueue != null && serviceQueue.getCount() > 0 && audioService.getPlayerType() == 2) {
+            	if (serviceQueue != null && serviceQueue.size() > 0 && audioService.getPlayerType() == 2) {
             		String className2 = Podcast38395_Episode.this.getClass().getName();
-            		if (className2.equals(serviceQueue.ownerClassName) || className2.contains(serviceQueue.ownerName)) {
+            		if (className2.equals(serviceQueue.activityClassName) || className2.contains(serviceQueue.classNameFragment)) {
 		            	playlist = serviceQueue;
 		            	loadTrack(playlist.getCurrentIndex());
             		}
@@ -559,10 +559,10 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    	
 	    	boolean trackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	    	if (trackPlaying) {
-	    		int position = audioService.getPosition();
+	    		int position = audioService.getCurrentPosition();
 	    		if (position > 0) {
 	    			seekBar.setProgress(position);
-	    			setCurrentTime(TimeFormatter.formatMillis(position));
+	    			setCurrentTime(TimeFormatter.formatTime(position));
 	    		} else {
 	    			seekBar.setProgress(0);
 	    			setCurrentTime("0:00");
@@ -608,7 +608,7 @@ public class Podcast38395_Episode extends AndromoActivity {
         }
         
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem == null || !audioItem.isRemoteFile() || audioCacheService.isDownloaded(getCurrentFileUri())) {
+        if (audioItem == null || !audioItem.isRemote() || audioCacheService.isDownloaded(getCurrentFileUri())) {
         	// Local or downloaded file
         	
         	if (audioService == null) {
@@ -696,8 +696,8 @@ public class Podcast38395_Episode extends AndromoActivity {
         String description = audioItem.description;
 
         String publishedDateString = "";
-        if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
-	        Date publishedDate = DateParser.parse(audioItem.publishedDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+	        Date publishedDate = DateParser.parse(audioItem.date);
 	        Date today = new Date();
 	        if (publishedDate != null) {
 	            // The date is shown relative to now, such as "2 days ago". If it cannot be parsed,
@@ -705,7 +705,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	            String publishedDateText = DateUtils.getRelativeTimeSpanString(publishedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 	            publishedDateString = publishedDateText;
 	        } else {
-	        	publishedDateString = audioItem.publishedDate;
+	        	publishedDateString = audioItem.date;
 	        }
         }
         
@@ -717,7 +717,7 @@ public class Podcast38395_Episode extends AndromoActivity {
         textView = (TextView)findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
 	        // The track index is 0-based, so it is shown 1-based, as in "3 of 10" for index 2.
-	        String q = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+	        String q = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 	        if (textView != null) {
 	        	textView.setText(q);
 	            textView.setVisibility(View.VISIBLE);
@@ -855,7 +855,7 @@ public class Podcast38395_Episode extends AndromoActivity {
     	    	AudioItem audioItem = playlist.getItem(trackIndex);
     	    	// The download items apply only to remote files not yet downloaded. With that
     	    	// guard, the delete item can never be visible here.
-    	    	boolean isPluginFile = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isDownloaded(currentFile);
+    	    	boolean isPluginFile = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
     			if (downloadItem != null) {
 		            downloadItem.setVisible(isPluginFile && isCacheDownloadable(currentFile));
     			}
@@ -979,7 +979,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    		    	String trackTitle = audioItem.title;
 	    		    	String artist = audioItem.artist;
 	    		    	String album = audioItem.album;
-	    		    	String publishedDateString = audioItem.publishedDate;
+	    		    	String publishedDateString = audioItem.date;
 	    		    	
 	    		        boolean isArtist = (artist != null && artist.length() > 0);
 	    		        boolean isAlbum = (album != null && album.length() > 0);
@@ -1066,7 +1066,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    	return;
 	    }
 	
-    	if (playlist.hasItem(trackIndex)) {
+    	if (playlist.isValidIndex(trackIndex)) {
     		if (audioService != null) {
         		audioService.setPlaylist(playlist);
         		audioService.playerType = 2;
@@ -1076,7 +1076,7 @@ public class Podcast38395_Episode extends AndromoActivity {
         	AudioItem audioItem = playlist.getItem(trackIndex);
 
         	if (audioItem != null) {
-            	if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+            	if (audioItem.isLocalFile() || audioItem.isAsset()) {
 		        	// Play file locally
 		            Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1090,7 +1090,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 		            }
 		    		setStatus(CacheState.PLAYING);
 		            startAndBindAudio(intent);
-            	} else if (!audioItem.isExternalMedia() && audioItem.isRemoteFile()) {
+            	} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 	            	// Non-local file
 	            	
 	            	// If file already cached, play from there
@@ -1109,7 +1109,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 							// audioService.getCurrentItem() is dereferenced directly, so this path
 							// expects the service to always have a current item once it is bound.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-						    	if (audioService.isManualDownload()) {
+						    	if (audioService.isStreaming()) {
 						    		manualDownload = true;
 						    	}
 							}
@@ -1133,7 +1133,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 								
 					            boolean downloadAndPlay = false;
 					            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-							    	if (audioService.isDownloadAndPlay()) {
+							    	if (audioService.isPlayingCachedFile()) {
 							    		downloadAndPlay = true;
 							    	}
 					            }
@@ -1280,7 +1280,7 @@ public class Podcast38395_Episode extends AndromoActivity {
     	}
     	
         updatePlayPauseButtons(audioService.isPlaying());
-    	AudioService.PlaybackState state = audioService.getState();
+    	AudioService.PlaybackState state = audioService.getPlaybackState();
         CacheState status = CacheState.NONE;
         
     	if (state == AudioService.PlaybackState.Playing) {
@@ -1304,7 +1304,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    		if (playlist != null) {
 		        	AudioItem audioItem = playlist.getItem(trackIndex);
 		        	if (audioItem != null) {
-		        		if (audioItem.isRemoteFile()) {
+		        		if (audioItem.isRemote()) {
 		        			// Non-local file
 		        			if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
 	        					setStatusMessage(getString(R.string.buffering));
@@ -1334,18 +1334,18 @@ public class Podcast38395_Episode extends AndromoActivity {
 		// this track. Otherwise the bar shows the position saved in the cache for this URI.
 		if (audioService.isPrepared() && playing) {
 			seekBar.setMax(audioService.getDuration());
-	        int position = audioService.getPosition();
+	        int position = audioService.getCurrentPosition();
 	        
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			
 	        int duration = audioService.getDuration();
-	        String timeString = (duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00";
+	        String timeString = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
 	        setTotalTime(timeString);
 	        
 	        if (audioService.isPlaying()) {
@@ -1360,7 +1360,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 				int seekPosition = audioCacheService.getPosition(audioItem.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1381,7 +1381,7 @@ public class Podcast38395_Episode extends AndromoActivity {
     		        		if (playing) {
         		        		audioService.seekTo(progress);
     		        		}
-    		        		setCurrentTime(TimeFormatter.formatMillis(progress));
+    		        		setCurrentTime(TimeFormatter.formatTime(progress));
     		        		
     		        		if (audioCacheService != null) {
     		        			audioCacheService.setLevel(getCurrentFileUri(), progress);
@@ -1421,7 +1421,7 @@ public class Podcast38395_Episode extends AndromoActivity {
             	// track this screen shows, resets the controls to the idle look and stops here.
             	// Broadcasts for other tracks or other players therefore never drive this screen's
             	// seek bar or status.
-            	if (playerType2 != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+            	if (playerType2 != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
             		resetSeekBar();
             		
         			updatePlayPauseButtons(false);
@@ -1464,7 +1464,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	            		if (playlist != null) {
 		                	AudioItem audioItem = playlist.getItem(trackIndex);
 		                	if (audioItem != null) {
-		                		if (audioItem.isRemoteFile()) {
+		                		if (audioItem.isRemote()) {
 		                			// Non-local file
 		                			if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri)) {
 	                					setStatusMessage(getString(R.string.buffering));
@@ -1487,7 +1487,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 
 	            	if (getSeekBar() != null) {
 	            		seekBar.setProgress(position);
-	    				setCurrentTime(TimeFormatter.formatMillis(position));
+	    				setCurrentTime(TimeFormatter.formatTime(position));
 	            	}
 
 	        		if (audioCacheService != null) {
@@ -1531,8 +1531,8 @@ public class Podcast38395_Episode extends AndromoActivity {
 		    				// The byte counts are converted to progress units because ProgressBar
 		    				// takes int values, and raw byte counts can exceed the int range for
 		    				// large files.
-		    				int progress = TimeFormatter.toProgressUnits(progressBytes);
-		    				int total = TimeFormatter.toProgressUnits(totalBytes);
+		    				int progress = TimeFormatter.toProgressValue(progressBytes);
+		    				int total = TimeFormatter.toProgressValue(totalBytes);
 		    				if (downloadProgressBar == null) {
 		    					downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 		    				}
@@ -1543,7 +1543,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 		    					downloadProgressBar.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 		    				}
 		            	} else {
-		    				String byteSize = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+		    				String byteSize = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 		    				setStatusMessage(byteSize);
 		            	}
 		            	
@@ -1635,7 +1635,7 @@ public class Podcast38395_Episode extends AndromoActivity {
     	            		// overwritten.
     	            		int position = -1;
     	            		if (audioService != null) {
-    	            			position = audioService.getPosition();
+    	            			position = audioService.getCurrentPosition();
     	            		}
     	            		if (position != -1) {
     	            			audioCacheService.setLevelWithStatus(fromUri, position, CacheState.DOWNLOADED);
@@ -1757,7 +1757,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
     	}
@@ -1771,7 +1771,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    	AudioItem audioItem = playlist.getItem(trackIndex);
 	    	// The menu is invalidated only when some visibility actually changed, which avoids
 	    	// redrawing it on every progress broadcast.
-	    	boolean isPluginFile = audioItem != null && audioItem.isRemoteFile() && !cacheService.isDownloaded(currentFile);
+	    	boolean isPluginFile = audioItem != null && audioItem.isRemote() && !cacheService.isDownloaded(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 	            boolean show = isPluginFile && isCacheDownloadable(currentFile);
@@ -1947,7 +1947,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	        	if (playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(trackIndex);
 	            	if (audioItem != null) {
-			        	int requestCode = RequestCodes.next();
+			        	int requestCode = IdGenerator.nextId();
 				        PendingIntent autoplayIntent = Podcast38395.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 			        	if (audioCacheService != null) {
 			        		audioCacheService.startDownload(getCurrentFileUri(), false, true, autoplayIntent);

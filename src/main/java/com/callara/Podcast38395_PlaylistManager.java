@@ -212,7 +212,7 @@ public class Podcast38395_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null 
-		&& (expander.isStarting() || expander.isRunning()))
+		&& (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -464,17 +464,17 @@ public class Podcast38395_PlaylistManager extends IntentService {
 			{
 				long loadTime = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// Age is measured from when the load started; a saved time in the future gives
 					// a negative age and is treated as stale unless maxAgeMillisecs is 0 or less.
-					long dataAge = loadTime - store.savedTimeMillis;
+					long dataAge = loadTime - store.timestamp;
 					// Example: with a max age of 86400000 ms, data saved 90000000 ms earlier is
 					// stale.
 					if (maxAgeMillisecs <= 0 
 					|| dataAge >= 0 && dataAge <= maxAgeMillisecs)
 					{
-						results = store.toPlaylist(this);
+						results = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(results);
 					}

@@ -84,7 +84,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 
     boolean showingTrackInfo;
 
@@ -125,7 +125,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     private int pendingRequest = -1;
     private int pendingItemIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -138,7 +138,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     private boolean audioCacheBinding;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheProvider cacheSnapshot;
+    private CacheSnapshot cacheSnapshot;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -175,7 +175,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                     }
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -203,12 +203,12 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction) || "com.callara.AudioCache.broadcast.DOWNLOADED".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 // The deleted toast appears only for files that belong to this playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast38397.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.callara.AudioCache.broadcast.LOADED".equals(intentAction)) {
@@ -248,7 +248,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 boolean bSyncAudioService = audioService != null;
                 if (bSyncAudioService) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist != null && !audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist != null && !audioPlaylist.isSamePlaylist(playlist)) {
                         bSyncAudioService = false;
                     }
                 }
@@ -285,7 +285,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 boolean bSyncAudioService = audioService != null;
                 if (bSyncAudioService) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist != null && !audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist != null && !audioPlaylist.isSamePlaylist(playlist)) {
                         bSyncAudioService = false;
                     }
                 }
@@ -347,7 +347,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Sync to current playlist if there is one
@@ -357,10 +357,10 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 // adopted to share its current index and state. If its list is empty, this
                 // screen's list is pushed to it.
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -369,7 +369,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
 
                 // The sync runs again once the service is bound, because play and stream states
@@ -404,7 +404,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             // These two file names are the only ones the LOADED handler reacts to.
@@ -413,14 +413,14 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 Playlist p = audioService.getPlaylist();
-                if (playlist.matches(p)) {
-                    audioService.setAutoStart(true);
+                if (playlist.isSamePlaylist(p)) {
+                    audioService.setActive(true);
                 }
             }
 
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCacheService(audioCache);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -438,14 +438,14 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
             if (adapter != null) {
-                adapter.setAudioCache((CacheProvider) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
 
 
 
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -470,7 +470,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(pos));
+                            currentTimeView.setText(TimeFormatter.formatTime(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -513,11 +513,11 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object... params) {
             boolean bList = false;
             if (playlist != null && audioCache != null) {
-                boolean bStorageReady = StorageUtils.isStorageReady();
+                boolean bStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean bDownloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
+                    boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, no item counts as current, so stale
                     // PLAYING or STREAMING marks below are reset.
                     AudioItem ai = bPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -534,16 +534,16 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCache.getItem(fromUri);
                                 // A pinned entry whose file is gone, or whose storage is not
                                 // ready, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean pinnedExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.path);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (!pinnedExists) {
                                         audioCache.setFlag(fromUri, false);
                                         bList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.path);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (cacheItemExists) {
                                         audioCache.setFlag(fromUri, true);
                                     } else {
@@ -557,7 +557,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams.
                                 if (bDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCache.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!bPlayingThis || !bItemIsCurrentItem)) {
@@ -591,15 +591,15 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                             String fromUri = item.uri;
                             if (audioCache.containsEntry(fromUri)) {
                                 CacheItem cacheItem = audioCache.getItem(fromUri);
-                                if (cacheItem.pinned) {
-                                    boolean pinnedExists = bStorageReady && cachedFileExists(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean pinnedExists = bStorageReady && cachedFileExists(cacheItem.fileName);
                                     if (!pinnedExists) {
                                         audioCache.setFlag(fromUri, false);
                                         bList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.path);
+                                            cachedFileExists(cacheItem.fileName);
                                     if (cacheItemExists) {
                                         audioCache.setFlag(fromUri, true);
                                     } else {
@@ -634,12 +634,12 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         epI.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is set before launching.
         Podcast38397_PlaylistManager.setCurrentPlaylist(playlist);
-        Ad.launch(Podcast38397.this, new ActivityLauncher(Podcast38397.this, epI));
+        AdLoader.showInterstitial(Podcast38397.this, new ActivityLauncher(Podcast38397.this, epI));
     }
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Every menu item uses the track position as its item id and the action as its group.
         // onContextItemSelected relies on this pairing.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -655,7 +655,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 boolean validStatus;
                 // This branch covers remote streamable items that are not downloaded yet. Local or
                 // downloaded items get the plain play menu in the else branch.
-                boolean bIsFavorite = audioItem != null &&  audioItem.isStreamable() && !audioItem.isLocal() && !audioCache.isDownloaded(audioItem.uri);
+                boolean bIsFavorite = audioItem != null &&  audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.isDownloaded(audioItem.uri);
                 if (bIsFavorite) {
                     if (showDownloadOptions) {
                         validStatus = false;
@@ -692,8 +692,8 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         menu.add(AUDIO_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean bPlayingThis = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bPlayingThis && playlist.isCurrent(position);
+                    boolean bPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bPlayingThis && playlist.isCurrentIndex(position);
 
                     if (bIsCurrentItem && audioService.isPlaying()) {
                         menu.add(AUDIO_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -707,8 +707,8 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         menu.add(AUDIO_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean bPlayingThis = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean bIsCurrentItem = bPlayingThis && playlist.isCurrent(position);
+                    boolean bPlayingThis = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean bIsCurrentItem = bPlayingThis && playlist.isCurrentIndex(position);
 
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -765,7 +765,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38397_PlaylistManager.getActionPrefix());
@@ -776,7 +776,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
         Intent loadIntent = Podcast38397_PlaylistManager.createLoadIntent(context, "Podcast38397_playlist.json");
         // The service can use this pending load request to reload the saved playlist file itself.
-        PendingIntent intentPending = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent intentPending = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", intentPending);
 
         return playIntent;
@@ -791,7 +791,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateContextMenu. -1 means the item did not
+        // The item id is the track index set in populateContextMenu. -1 means the item did not
         // come from that menu.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -814,8 +814,8 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     break;
                 case AUDIO_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
-                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrent(trackIndex);
+                        boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrentIndex(trackIndex);
 
                         boolean bNeedsRefresh = false;
 
@@ -823,7 +823,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         // position. For any other item only the cached position is cleared.
                         if (bPlayingThis && bIsCurrentItem) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
                                 String uri = playlist.getUri(trackIndex);
@@ -846,11 +846,11 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     break;
                 case AUDIO_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
-                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrent(trackIndex);
+                        boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrentIndex(trackIndex);
                         if (bPlayingThis && bIsCurrentItem) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -858,11 +858,11 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     break;
                 case AUDIO_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
-                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrent(trackIndex);
+                        boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean bIsCurrentItem = bPlayingThis && playlist.isCurrentIndex(trackIndex);
                         if (bPlayingThis && bIsCurrentItem) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -871,7 +871,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 case AUDIO_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(selectedItem.uri, false);
                             } else {
@@ -886,9 +886,9 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 case AUDIO_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.streamInfo.isLive()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             PendingIntent playIntent = null;
-                            int reqCode = IdGenerator.next();
+                            int reqCode = IdGenerator.nextId();
                             // The pending intent is handed to the cache so playback starts when
                             // the download finishes.
                             playIntent = createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, reqCode);
@@ -974,7 +974,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, ResourceLookup.fallbackName(this, primaryColor));
+                                    desc = getString(R.string.listening_to, ResourceLookup.getName(this, primaryColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1027,7 +1027,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (primaryColor == -1) {
-            primaryColor = ResourceLookup.getPrimaryColor(this);
+            primaryColor = ResourceLookup.getId(this);
         }
 
         boolean restartedTask = false;
@@ -1073,7 +1073,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         if (!Podcast38397_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist is expandable only when the track resources match what the manager can
             // expand. Otherwise it is built straight from resources.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Podcast38397_track_types, R.array.Podcast38397_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38397_track_types, R.array.Podcast38397_track_files);
 
             if (playlistExpandable) {
                 // Load the saved playlist
@@ -1085,7 +1085,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 // Build playlist from internal resources. Don't need to expand or load it
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast38397/podcast_playlist_62";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Podcast38397_track_files, R.array.Podcast38397_track_titles, R.array.Podcast38397_track_descriptions, R.array.Podcast38397_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38397_track_files, R.array.Podcast38397_track_titles, R.array.Podcast38397_track_descriptions, R.array.Podcast38397_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1097,7 +1097,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             // While the manager is busy, flags come from resources only on a fresh start. After
             // recreation they come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Podcast38397_track_types, R.array.Podcast38397_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38397_track_types, R.array.Podcast38397_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast38397_PlaylistManager.isExpanding(this)) {
@@ -1109,7 +1109,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        Ad.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1126,22 +1126,21 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1210,7 +1209,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        Ad.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
 
@@ -1235,7 +1234,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
+                    boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // The option needs this playlist to be the service's and to have a current
                     // index. Otherwise it only shows a toast.
@@ -1255,7 +1254,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String desc = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder text for no track is not shared. The uri is appended after
                     // any text.
@@ -1271,7 +1270,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     desc = describeItem(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ResourceLookup.fallbackName(this, primaryColor));
+                    desc = getString(R.string.listening_to, ResourceLookup.getName(this, primaryColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1498,17 +1497,19 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams are fetched with Downloader unless their url is the one that last
                 // returned bad HTML. That url gets empty info instead of a repeat request.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        OnLoadCompleted loadCallback = new OnLoadCompleted() {
+                        Downloader.DownloadListener loadCallback = new Downloader.DownloadListener() {
                             @Override
-                            public void onLoadCompleted(String url, StreamInfo info, boolean badHtml) {
-                                if (badHtml) {
-                                    // Only the latest bad url is remembered, so one other bad
-                                    // stream makes the first one be tried again.
-                                    lastBadHtml = url;
-                                }
+                            public void onError(String url, int errorCode) {
+                                // Only the latest bad url is remembered, so one other bad
+                                // stream makes the first one be tried again.
+                                lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1520,10 +1521,10 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    StreamInfoTask.StatusReceiver callback = new StreamInfoTask.StatusReceiver() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void statusReceived(StreamInfo info, int position, String errorMessage) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -1587,7 +1588,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean bEnable = false;
             if (playlist != null && audioService != null) {
-                boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
+                boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (bPlayingThis && currentIndex != -1) {
                     bEnable = true;
@@ -1652,7 +1653,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            Ad.reset();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38397_PlaylistManager.getStatus(this);
             // On return, an expanded but unsaved list is expanded again. A saved one is reloaded
@@ -1824,7 +1825,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         // released service.
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         if (adapter != null) {
-            adapter.setAudioCache((CacheProvider) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved before it is unbound and the field is cleared.
@@ -1960,7 +1961,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2042,12 +2043,12 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2179,7 +2180,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             // Clears the spinner and any deferred request.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2191,7 +2192,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2263,12 +2264,11 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The service's current track is carried over only when the service holds a
                 // playlist other than this one that still matches the new one. Otherwise only the
                 // playback state below is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2279,9 +2279,9 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2312,7 +2312,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setAudioCache(audioCache);
+                    adapter.setCacheService(audioCache);
                 }
             }
         }
@@ -2324,15 +2324,15 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         // Auto-play starts only if the service is just starting or is paused on another playlist.
         // It never interrupts current playback. The request is consumed either way.
         if (autoPlayIndex >= 0) {
-            boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !bPlayingThis)) {
+            boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !bPlayingThis)) {
                 playEpisode(autoPlayIndex);
             }
             autoPlayIndex = -1;
             startPlaybackOnReady = false;
         } else if (startPlaybackOnReady) {
-            boolean bPlayingThis = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarting() || (audioService.isPaused() && !bPlayingThis)) {
+            boolean bPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !bPlayingThis)) {
                 playEpisode(0);
             }
             startPlaybackOnReady = false;
@@ -2342,7 +2342,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         boolean bPlayingThis = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return bPlayingThis;
     }
 
@@ -2442,7 +2442,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", position);
             if (audioCache != null) {
@@ -2540,17 +2540,17 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     // shows just the title.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         // Any nonzero onlineStatus counts as online.
-                        int resId = info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String caption = getString(resId);
 
-                        caption += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        caption += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         caption += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         caption += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
                         caption += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2603,7 +2603,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
         AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (selectedItem != null) {
-            if (selectedItem.streamInfo.isLive()) {
+            if (selectedItem.type.isLiveStream()) {
                 String typeName = getRingtoneLabel(type);
                 Toast.makeText(Podcast38397.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 return;

@@ -94,7 +94,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         if (swatchTextColor == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = swatchTextColor;
             }
         } else {
@@ -214,7 +214,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         //get current AudioItem based on trackIndex
@@ -223,7 +223,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isControlledStream() || currentItem.isEmbedded()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -232,23 +232,23 @@ public class Podcast38397_Episode extends AndromoActivity {
             final int seekTo = getSavedPosition();
             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setLevel(currentItem.url, seekTo);
+                audioCacheService.setLevel(currentItem.uri, seekTo);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-            } else if (audioCacheService.isCached(currentItem.url)) {
+            } else if (audioCacheService.isDownloaded(currentItem.uri)) {
                 Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                 final int seekTo = getSavedPosition();
                 intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                audioCacheService.setLevel(currentItem.url, seekTo);
+                audioCacheService.setLevel(currentItem.uri, seekTo);
                 // The status reads STREAMING only when the service is streaming this same file;
                 // otherwise it reads PLAYING.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAndBind(intent);
             } else if (playerType == PlayerType.STREAM) {    //if stream button, play from URL without caching
@@ -257,20 +257,20 @@ public class Podcast38397_Episode extends AndromoActivity {
                 intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                 final int seekTo = getSavedPosition();
                 intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                audioCacheService.setLevel(currentItem.url, seekTo);
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                audioCacheService.setLevel(currentItem.uri, seekTo);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAndBind(intent);
             } else {    //play from cache after download
                 // A download is started only when none is queued or running and the file is not
                 // already downloaded or playing.
-                if (isDownloadable(currentItem.url)) {
-                    String uri = currentItem.url;
+                if (isDownloadable(currentItem.uri)) {
+                    String uri = currentItem.uri;
                     if (uri != null && uri.length() > 0) {
                         //download then play
                         if (StorageUtils.isExternalStorageAvailable()) {
                             final int seekTo = getSavedPosition();
-                            audioCacheService.setLevel(currentItem.url, seekTo);
+                            audioCacheService.setLevel(currentItem.uri, seekTo);
                             // The second argument to download is true here, while the menu's plain
                             // download passes false. This path is reached from the play action.
                             if (!audioCacheService.download(uri, true)) {
@@ -355,7 +355,7 @@ public class Podcast38397_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            final boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlayingCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isPlayingCurrentTrack) {
@@ -363,13 +363,13 @@ public class Podcast38397_Episode extends AndromoActivity {
                 final int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setTimeCurrent(TimeFormatter.formatMillis(currentPosition));
+                    setTimeCurrent(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setTimeCurrent("0:00");
                 }
                 final int length = audioService.getDuration();
-                setTimeTotal(length > 0 ? TimeFormatter.formatMillis(length) : "0:00");
+                setTimeTotal(length > 0 ? TimeFormatter.formatTime(length) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the one-second refresh loop. progressUpdater schedules itself again
                     // only while playing.
@@ -381,10 +381,10 @@ public class Podcast38397_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int savedPosition = audioCacheService.getPosition(currentItem.url);
+                    int savedPosition = audioCacheService.getPosition(currentItem.uri);
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        setTimeCurrent(TimeFormatter.formatMillis(savedPosition));
+                        setTimeCurrent(TimeFormatter.formatTime(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -400,13 +400,13 @@ public class Podcast38397_Episode extends AndromoActivity {
                     // Only user drags seek. Programmatic setProgress calls would otherwise feed
                     // back into seekTo.
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             // The player is moved only when the service is on this track. The
                             // saved position is updated in any case, so a later play starts there.
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.formatMillis(progress));
+                        setTimeCurrent(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setLevel(getCurrentFile(), progress);
                         }
@@ -450,7 +450,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -471,7 +471,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             // getSeekBar() also fills the seekBar field that the next line uses.
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setTimeCurrent(TimeFormatter.formatMillis(savedPosition));
+                setTimeCurrent(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -505,7 +505,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download, cancel and delete apply only to remote items that are not yet cached.
-            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = isEligibleForCaching && isDownloadable(currentFile);
@@ -524,7 +524,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isEligibleForCaching && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = isEligibleForCaching && audioCacheService.isDownloaded(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -562,8 +562,8 @@ public class Podcast38397_Episode extends AndromoActivity {
                 String titleText = theAudioItem.title;
                 String descriptionText = theAudioItem.description;
                 String publishedText = "";
-                if (theAudioItem.published != null && theAudioItem.published.length() > 0) {
-                    Date publishedDate = DateParser.parse(theAudioItem.published);
+                if (theAudioItem.date != null && theAudioItem.date.length() > 0) {
+                    Date publishedDate = DateParser.parse(theAudioItem.date);
                     Date currentDate = new Date();
                     if (publishedDate != null) {
                         // Times are relative, such as "5 min. ago". If the date cannot be parsed,
@@ -572,7 +572,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                                 currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        publishedText = theAudioItem.published;
+                        publishedText = theAudioItem.date;
                     }
                 }
 
@@ -642,14 +642,14 @@ public class Podcast38397_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(theAudioItem.url);
+                updateStatus(theAudioItem.uri);
 
                 // The progress bar stays visible only for a file that is still downloading.
-                if (getCacheState(theAudioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(theAudioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(theAudioItem.url);
+                restoreProgress(theAudioItem.uri);
 
                 if (theAudioItem.duration > 0) {
                     setTimeTotal(TimeFormatter.formatSeconds(theAudioItem.duration));
@@ -673,11 +673,11 @@ public class Podcast38397_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -685,7 +685,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         // An empty string means there is no current item. isCurrentFile treats it as matching
@@ -756,13 +756,13 @@ public class Podcast38397_Episode extends AndromoActivity {
                 return;
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
-                final boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlayingCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (isPlayingCurrentTrack) {
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setTimeCurrent(TimeFormatter.formatMillis(currentPosition));
+                        setTimeCurrent(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -827,15 +827,15 @@ public class Podcast38397_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // If the service already holds the same playlist, its copy is adopted so this
                     // screen shares the service's current index and state.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                     } else {
                         // The service's playlist is replaced only when it is not preparing,
                         // playing or paused. This keeps another playlist from being cut off while
                         // it is in use.
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                                && currentPlaylist.state != AudioService.PlaybackState.Playing
-                                && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -851,7 +851,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -867,7 +867,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                         String name = Podcast38397_Episode.this.getClass().getName();
                         // The playlist is accepted when its ownerClassName equals this class's
                         // name or when this class's name contains its ownerId.
-                        if (name.equals(currentPlaylist.ownerClassName) || name.contains(currentPlaylist.ownerId)) {
+                        if (name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             showItem(playlist.getCurrentIndex());
                         }
@@ -917,7 +917,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        final String filename = currentItem.url;
+                        final String filename = currentItem.uri;
                         updateStatus(filename);
                         // While the service is playing this very track, the live position takes
                         // priority. Restoring the saved position here would move the seek bar
@@ -925,7 +925,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                         boolean restoreProgress = true;
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 restoreProgress = false;
                             }
                         }
@@ -958,7 +958,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                 // controls to idle.
                 if (catcastPlayerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     updateButtons(state == AudioService.PlaybackState.Playing);
@@ -978,7 +978,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                         if (playlist != null) {
                             final AudioItem currentItem2 = playlist.getItem(trackIndex);
                             if (currentItem2 != null && currentItem2.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentItem2.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1000,7 +1000,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatMillis(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setLevel(filename, position);
@@ -1041,8 +1041,8 @@ public class Podcast38397_Episode extends AndromoActivity {
                         setStatusText(TimeFormatter.formatProgress(context, progress, contentLength,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // update the progress bar if one exists
-                        int progressK = TimeFormatter.toKilobytes(progress);
-                        int contentLengthK = TimeFormatter.toKilobytes(contentLength);
+                        int progressK = TimeFormatter.toProgressValue(progress);
+                        int contentLengthK = TimeFormatter.toProgressValue(contentLength);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1053,7 +1053,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressK < contentLengthK ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, progress,
+                        setStatusText(TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -1211,8 +1211,8 @@ public class Podcast38397_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // Each download-and-play request gets a new request code, so its
                         // PendingIntent is not merged with an earlier one.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast38397.createPlayIntent(
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent autoplayIntent = Podcast38397.createPlayPendingIntent(
                                 this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -1274,7 +1274,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setLevel(currentItem.url, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1374,7 +1374,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 tells applyToolbarColor to take the text color from the toolbar theme until the
         // swatch callback supplies one.
@@ -1406,7 +1406,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFile());
+            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFile());
             if (isEligibleForCaching) {
                 if (Podcast38397_Episode.downloadEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1446,7 +1446,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1477,7 +1477,7 @@ public class Podcast38397_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1516,7 +1516,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setLevel(currentItem.url, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1545,7 +1545,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                         //push artist, album, and published into parentheses after track name
                         String artist = theAudioItem.artist;
                         String album = theAudioItem.album;
-                        String published = theAudioItem.published;
+                        String published = theAudioItem.date;
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
                         boolean havePublished = published != null && published.length() > 0;
@@ -1589,7 +1589,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                             itemText += ")";
                         }
                         itemText += " ";
-                        itemText += theAudioItem.url;
+                        itemText += theAudioItem.uri;
                     }
                     shareText = itemText;
                 }
@@ -1669,7 +1669,7 @@ public class Podcast38397_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 // Shows the go-to-track item only when the service holds this playlist and a
                 // different track is current.
@@ -1683,7 +1683,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         if (Podcast38397_Episode.downloadEnabled && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile);
+            boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(isEligibleForCaching && isDownloadable(currentFile));
             }
@@ -1691,7 +1691,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isEligibleForCaching && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isEligibleForCaching && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isEligibleForCaching && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1874,7 +1874,7 @@ public class Podcast38397_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

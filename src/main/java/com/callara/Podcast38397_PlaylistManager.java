@@ -149,7 +149,7 @@ public class Podcast38397_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// signal cancellation to the loader or expander, as needed
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -235,7 +235,7 @@ public class Podcast38397_PlaylistManager extends IntentService {
 								expander.author = oldPlaylist.author;
 								expander.copyright = oldPlaylist.copyright;
 								// add all the items
-								expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -247,7 +247,7 @@ public class Podcast38397_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the old playlist before
 						// broadcastPlaylistExpanded makes the new one current.
-						AudioService.onPlaylistReplaced(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving runs on this same worker thread, after the expanded broadcast has

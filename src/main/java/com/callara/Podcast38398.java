@@ -128,8 +128,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
     private int lastSeekMarker = -536870913;
     private int lastTimeMarker = -536870913;
 
-    private static AndromoActivity.ParentReachabilityChecker themeHelper =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper themeHelper =
+            new AndromoActivity.NavigationHelper();
 
     private static boolean downloadActionsEnabled;
 
@@ -225,7 +225,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.callara.extra.TRACK_INDEX", index);
         intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast38398_PlaylistManager.getPrefix());
@@ -238,7 +238,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 PLAYLIST_FILENAME);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context,
-                        RequestCodes.next(),
+                        IdGenerator.nextId(),
                         loadIntent,
                         0));
         return intent;
@@ -256,7 +256,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.releaseDate;
+                String date = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -401,14 +401,14 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     String metadata = "";
                     // StreamInfo.none() is compared by reference, so it marks the case where there
                     // is no stream data.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String shortDescription = info.getDescription();
+                        String shortDescription = info.getSongTitle();
                         trackInfoTitle = item.title;
                         if (shortDescription.length() > 0) {
                             trackInfoTitle += nl + nl + shortDescription;
                         }
-                        metadata = getString(info.online != 0 ?
+                        metadata = getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners,
@@ -439,12 +439,12 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -523,7 +523,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.updatePlaylistState(true);
+            audioService.setActive(true);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -564,7 +564,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeLabel(type)),
@@ -578,7 +578,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(Podcast38398.this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -727,14 +727,14 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshAnimating = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -744,7 +744,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
      * the intent.
      */
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -755,11 +755,11 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         Podcast38398_PlaylistManager.setCurrentPlaylist(playlist);
         final ActivityLauncher launcher = new ActivityLauncher(this, intent);
 
-        AdLoader.show(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     @Override
-    public final void populateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -774,12 +774,12 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         if (audioCacheService != null) {
             boolean isCurrent = false;
             if (audioService != null) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             }
             // Download actions are offered only for remote items that are not yet downloaded and
             // are not local. Other items get play, pause, stop, rewind and delete, depending on
             // the playback state.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadActionsEnabled) {
                     CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                     if (downloadState != CacheItem.CacheState.QUEUED
@@ -827,7 +827,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_stop);
                     // Rewind is offered only when playback is past the start. For tracks that are
                     // not current, the cached position is used instead.
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND,
                                 position,
                                 Menu.NONE,
@@ -861,7 +861,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                 Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND,
                                 position,
                                 Menu.NONE,
@@ -990,7 +990,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                 this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1007,7 +1007,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                 this,
                                 audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1070,10 +1070,10 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selected)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selected)) {
                     audioService.playerType = 2;
-                    audioService.updatePlaylistState(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1083,10 +1083,10 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selected)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selected)) {
                     audioService.playerType = 2;
-                    audioService.updatePlaylistState(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1097,18 +1097,18 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_REWIND:
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(selected));
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selected));
                     if (isCurrent) {
                         audioService.playerType = 2;
-                        audioService.updatePlaylistState(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setLevel(playlist.getItemUri(selected), 0);
+                            audioCacheService.setLevel(playlist.getUri(selected), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null){
-                        audioCacheService.setLevel(playlist.getItemUri(selected), 0);
+                        audioCacheService.setLevel(playlist.getUri(selected), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1147,7 +1147,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem trackToDownload = playlist.getItem(selected);
                     if (trackToDownload != null) {
-                        if (!trackToDownload.isRemote() || trackToDownload.stream.isLive()) {
+                        if (!trackToDownload.isRemote() || trackToDownload.type.isLiveStream()) {
                             // do nothing
                         } else if (audioCacheService == null) {
                             Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
@@ -1167,12 +1167,12 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem trackToDownload = playlist.getItem(selected);
                     if (trackToDownload != null) {
-                        if (!trackToDownload.isRemote() || trackToDownload.stream.isLive()) {
+                        if (!trackToDownload.isRemote() || trackToDownload.type.isLiveStream()) {
                             // do nothing
                         } else {
                             // Each download-and-play request gets a new request code, so that
                             // queued PendingIntents stay distinct.
-                            int nextRequest = RequestCodes.next();
+                            int nextRequest = IdGenerator.nextId();
                             PendingIntent pendingIntent = buildPendingPlayIntent(this,
                                     playlist,
                                     selected,
@@ -1192,7 +1192,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                             pendingIntent);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(trackToDownload.uri,
+                                    audioCacheService.startDownload(trackToDownload.uri,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1227,7 +1227,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ResourceLookup.getDefaultTitle(this, toolbarColor));
+                                        ResourceLookup.getName(this, toolbarColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1300,7 +1300,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarColor == -1) {
-            toolbarColor = ResourceLookup.getDefaultColor(this);
+            toolbarColor = ResourceLookup.getId(this);
         }
 
         boolean trackInfoPending;
@@ -1345,7 +1345,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         // again. Only the refresh spinner is resumed if the playlist is expanding.
         if (!Podcast38398_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.shouldExpand(this, R.array.Podcast38398_track_types, R.array.Podcast38398_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast38398_track_types, R.array.Podcast38398_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1363,8 +1363,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 // and the manager service is not used.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast38398_track_files,
                         R.array.Podcast38398_track_titles,
                         R.array.Podcast38398_track_descriptions,
@@ -1380,7 +1380,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             // On a fresh start during a load, the flags are recomputed. After a restore, they come
             // from the saved bundle instead.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.shouldExpand(this,
+                refreshNeeded = Playlist.isExpandable(this,
                         R.array.Podcast38398_track_types,
                         R.array.Podcast38398_track_files);
                 playlistExpandable = refreshNeeded;
@@ -1395,7 +1395,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1430,22 +1430,21 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1493,7 +1492,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1518,7 +1517,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrentList = false;
                 int currentTrack = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
                 // -1 means that there is no current track.
@@ -1581,8 +1580,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 String msg = "";
                 // The service's current track is preferred. The no_track placeholder is not used
                 // as a name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, track);
                     }
@@ -1599,7 +1598,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ResourceLookup.getDefaultTitle(this, toolbarColor));
+                            ResourceLookup.getName(this, toolbarColor));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1803,42 +1802,26 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             }
             // Live streams are looked up with a Downloader. A url that failed last time skips the
             // download and shows the plain item.
-            if (pendingTrackItem.stream.isLive()) {
+            if (pendingTrackItem.type.isLiveStream()) {
                 if (isNewBadHtml(pendingTrackItem.uri)) {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
                     Downloader downloader =
                             new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloadChanged(String result) {
-                                    // An empty response clears lastBadHtml, so the next request
-                                    // for this url tries again.
-                                    if (result == null || result.length() == 0) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, StreamInfo.none());
-                                    } else {
-                                        showTrackInfo(item, StreamInfo.parse(result));
+                                public void onStreamInfo(StreamInfo info) {
+                                    // A failed download has already been handled by onError;
+                                    // the empty info that follows it is not shown again.
+                                    if (info != StreamInfo.empty()) {
+                                        showTrackInfo(item, info);
                                     }
                                 }
 
                                 @Override
-                                public void onDownloadStarting() {
+                                public void onError(String url, int errorCode) {
+                                    onDownloadError(null);
                                 }
 
-                                @Override
-                                public void onDownloadCancelled() {
-                                    pendingTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
                                 public void onDownloadError(final String toastMessage) {
                                     pendingTask = null;
                                     pendingTrackItem = null;
@@ -1872,15 +1855,24 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     pendingTask = downloader;
                     downloader.execute(item.uri);
                 } else {
-                    showTrackInfo(pendingTrackItem, StreamInfo.none());
+                    showTrackInfo(pendingTrackItem, StreamInfo.empty());
                 }
             } else {
                 final AudioItem item = pendingTrackItem;
                 pendingTrackItem = item;
-                TrackInfoTask.TrackInfoListener listener =
-                        new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener listener =
+                        new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoChanged(final String artist, final String album, final String year, final String description) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // Unreadable tags go the error way; the description is the item's.
+                                if (info == null) {
+                                    onTrackInfoError(null);
+                                    return;
+                                }
+                                final String artist = info.artist;
+                                final String album = info.album;
+                                final String year = info.year;
+                                final String description = item.description;
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1899,24 +1891,6 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
 
-                            @Override
-                            public void onTrackInfoStarting() {
-                            }
-
-                            @Override
-                            public void onTrackInfoCancelled() {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
                             public void onTrackInfoError(final String toastMessage) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
@@ -1944,7 +1918,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     try {
                         String uri = item.uri;
                         String filename;
-                        String assetFolder = playlist.audioFolder;
+                        String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + uri;
                         } else {
@@ -1982,7 +1956,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             boolean enabled = false;
             int currentTrack = -1;
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSameAs(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
             }
             gotoItem.setVisible(enabled && currentTrack != -1);
@@ -2030,7 +2004,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. A finished expansion triggers a new
         // expand, and a saved list is reloaded with the normal one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38398_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2204,7 +2178,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The cache snapshot is detached from the adapter before the cache service is unbound,
             // so rows do not read from a released service.
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
         // Called even when audioCacheService is null.
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2297,12 +2271,11 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // If the service already holds an equal list, nothing is remapped and only the
                 // playback state is copied. If it holds a different list that is not the same
                 // playlist, the method returns before the service's playlist is replaced.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2310,7 +2283,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     // actually playing, for example after the list was rebuilt. In that case the
                     // playing item is looked up in the new list, first by identity and then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2357,7 +2330,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 // against the old list, so a service that was following this screen keeps
                 // following the new list.
                 boolean isPlaying = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast38398_PlaylistManager.getCurrentPlaylist();
@@ -2385,7 +2358,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.callara.Podcast38398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist expandedPlaylist = Podcast38398_PlaylistManager.getCurrentPlaylist();
@@ -2447,7 +2420,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
+                    String timeText = TimeFormatter.formatTime(position);
                     setTimeCurrent(timeText);
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2537,12 +2510,12 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
 
                 AudioCacheService cacheService = audioCacheService;
 
-                boolean storageEnabled = StorageUtils.isExternalStorageEnabled();
-                boolean autoLoad = StorageUtils.isAutoDownloadEnabled();
+                boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoLoad = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2554,19 +2527,19 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (cacheService.containsEntry(uri)) {
                             CacheItem entry = cacheService.getItem(uri);
                             // A flagged entry whose file is gone, or whose external storage is
                             // disabled, loses its flag. An unflagged DOWNLOADED entry gains the
                             // flag if its file exists; otherwise it is reset to NONE.
-                            if (entry.flagged) {
-                                if (!storageEnabled || !cacheFileExists(entry.filename)) {
+                            if (entry.downloaded) {
+                                if (!storageEnabled || !cacheFileExists(entry.fileName)) {
                                     cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageEnabled && cacheFileExists(entry.filename)) {
+                                if (storageEnabled && cacheFileExists(entry.fileName)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2577,7 +2550,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                             CacheItem.CacheState state = entry.state;
 
                             if (autoLoad && state == CacheItem.CacheState.QUEUED) {
-                                if (!item.isRemote() || item.stream.isLive()) {
+                                if (!item.isRemote() || item.type.isLiveStream()) {
                                 } else {
                                     cacheService.download(item.uri, false);
                                 }
@@ -2620,14 +2593,14 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                         String uri = item.uri;
                         if (cacheService.containsEntry(uri)) {
                             CacheItem entry = cacheService.getItem(uri);
-                            if (entry.flagged) {
-                                if (storageEnabled && cacheFileExists(entry.filename)) {
+                            if (entry.downloaded) {
+                                if (storageEnabled && cacheFileExists(entry.fileName)) {
                                 } else {
                                     cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageEnabled && cacheFileExists(entry.filename)) {
+                                if (storageEnabled && cacheFileExists(entry.fileName)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2678,14 +2651,14 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.updatePlaylistState(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means later changes to the current index
                         // and playback state are seen by both the screen and the service.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.updatePlaylistState(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2736,8 +2709,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
             audioCacheService.preloadFile(CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.updatePlaylistState(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -2758,7 +2731,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -2779,7 +2752,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.callara.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast38398_track_types);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2824,15 +2797,15 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         // refreshList and onServiceConnected runs second starts it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isPreparing())
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isCurrentList))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isPreparing())
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!isCurrentList))) {
                     playTrack(0);
                 }
@@ -2845,7 +2818,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2881,10 +2854,10 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeText = TimeFormatter.format(currentPosition);
+                        String timeText = TimeFormatter.formatTime(currentPosition);
                         setTimeCurrent(timeText);
                     } else {
                         seekBar.setProgress(currentPosition);

@@ -84,7 +84,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Service and UI are using the same playlist; use the service's playlist
                     // so that we have the latest changes (e.g. currentIndex)
                     playlist = svcPlaylist;
@@ -93,9 +93,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                     // There's a playlist in the service, but it's different.
                     // If the service is playing anything, just leave things as they are.
                     // If the service currently has nothing to play, put our playlist in there.
-                    if ((svcPlaylist.state == AudioService.PlaybackState.Preparing) ||
-                        (svcPlaylist.state == AudioService.PlaybackState.Playing) ||
-                        (svcPlaylist.state == AudioService.PlaybackState.Paused)) {
+                    if ((svcPlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
+                        (svcPlaylist.playbackState == AudioService.PlaybackState.Playing) ||
+                        (svcPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                         // The service has something to play; leave things as-is
                     }
                     else {
@@ -110,9 +110,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // If we're paused and playing this track, stop the blinking time
-                if ((audioService != null) && (playlist.currentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
-                    AudioItem thisItem = playlist.currentItem();
-                    if ((thisItem != null) && thisItem.isSameItem(audioService.getCurrentItem())) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
+                    AudioItem thisItem = playlist.getCurrentItem();
+                    if ((thisItem != null) && thisItem.isSameAs(audioService.getCurrentItem())) {
                         // Stop the blinker
                         stopBlink();
                     }
@@ -129,13 +129,13 @@ public class Podcast38398_Episode extends AndromoActivity {
                     String activityClassName = Podcast38398_Episode.this.getClass().getName();
                     // contains() with the fragment lets activities whose class names share that
                     // fragment adopt each other's playlist.
-                    if (activityClassName.equals(svcPlaylist.className) || activityClassName.contains(svcPlaylist.classNameFragment)) {
+                    if (activityClassName.equals(svcPlaylist.activityClassName) || activityClassName.contains(svcPlaylist.classNameFragment)) {
                         // This thing is running in an Activity of the same Class, or the
                         // fragment part of the Class's name matches the fragment part of the
                         // Class name of the activity the service is saying it belongs to.
                         // Consider this to be the same playlist.
                         playlist = svcPlaylist;
-                        loadTrack(playlist.currentIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -172,20 +172,20 @@ public class Podcast38398_Episode extends AndromoActivity {
 
                 // Get the current status for the file
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.itemAt(trackIndex);
+                    AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
-                        updateStatus(thisItem.fileUrl);
+                        updateStatus(thisItem.uri);
 
                         // The stored position is restored only when the service is not already on
                         // this track. Otherwise the live player position from updateSeekBar would
                         // be overwritten.
                         boolean isAudioServicePlayingTrack = ((audioService != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            (audioService.trackIndex == trackIndex));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (audioService.currentTrackIndex == trackIndex));
 
                         // If we're not playing this file, load up the stored position for the file.
                         if (!isAudioServicePlayingTrack) {
-                            restoreProgress(thisItem.fileUrl);
+                            restoreProgress(thisItem.uri);
                         }
                     }
 
@@ -229,13 +229,13 @@ public class Podcast38398_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isAudioServicePlayingTrack = ((playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    (audioService.trackIndex == trackIndex));
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    (audioService.currentTrackIndex == trackIndex));
 
                 // The bar is moved only when the service is on this playlist and this track index.
                 // Audio from another track keeps running, but the bar keeps its stored position.
                 if (isAudioServicePlayingTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of zero or less is shown as "0:00". This covers the service
                     // reporting a negative value before it is prepared.
                     if (position > 0) {
@@ -268,9 +268,9 @@ public class Podcast38398_Episode extends AndromoActivity {
      */
     private String getCurrentFileUrl() {
         if (playlist != null) {
-            AudioItem currentItem = playlist.itemAt(trackIndex);
+            AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.fileUrl;
+                return currentItem.uri;
             }
         }
 
@@ -285,12 +285,12 @@ public class Podcast38398_Episode extends AndromoActivity {
         boolean maybe = false;
 
         if (cacheService != null) {
-            CacheItem.CacheStatus currentStatus = cacheService.getStatus(fileUrl);
+            CacheItem.CacheState currentStatus = cacheService.getStatus(fileUrl);
             maybe =
-                !((currentStatus == CacheItem.CacheStatus.QUEUED) ||
-                    (currentStatus == CacheItem.CacheStatus.DOWNLOADING) ||
-                    (currentStatus == CacheItem.CacheStatus.DOWNLOADED) ||
-                    (currentStatus == CacheItem.CacheStatus.PLAYING));
+                !((currentStatus == CacheItem.CacheState.QUEUED) ||
+                    (currentStatus == CacheItem.CacheState.DOWNLOADING) ||
+                    (currentStatus == CacheItem.CacheState.DOWNLOADED) ||
+                    (currentStatus == CacheItem.CacheState.PLAYING));
         }
 
         return maybe;
@@ -300,8 +300,8 @@ public class Podcast38398_Episode extends AndromoActivity {
         boolean is = false;
 
         if (cacheService != null) {
-            CacheItem.CacheStatus status = cacheService.getStatus(fileUrl);
-            is = ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
+            CacheItem.CacheState status = cacheService.getStatus(fileUrl);
+            is = ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING));
         }
 
         return is;
@@ -311,8 +311,8 @@ public class Podcast38398_Episode extends AndromoActivity {
         boolean is = false;
 
         if (cacheService != null) {
-            CacheItem.CacheStatus status = cacheService.getStatus(fileUrl);
-            is = (status == CacheItem.CacheStatus.DOWNLOADING);
+            CacheItem.CacheState status = cacheService.getStatus(fileUrl);
+            is = (status == CacheItem.CacheState.DOWNLOADING);
         }
 
         return is;
@@ -333,12 +333,12 @@ public class Podcast38398_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) &&
-            (audioService.trackIndex == trackIndex));
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            (audioService.currentTrackIndex == trackIndex));
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startPlayback(PlayerType playerType) {
@@ -349,14 +349,14 @@ public class Podcast38398_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.prepare(true);
+                audioService.setActive(true);
             }
 
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Streams and local items always go straight to the service, whatever play mode is
                 // chosen.
-                if (item.isStream() || item.isLocal()) {
+                if (item.isLiveStream() || item.isLocalFile()) {
                     // Need to start the play back for this item in the AudioService
                     Intent play = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     play.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -367,13 +367,13 @@ public class Podcast38398_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     play.putExtra("com.callara.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setLevel(item.fileUrl, seekTo);
+                        cacheService.setLevel(item.uri, seekTo);
                     }
-                    setStatusText(CacheItem.CacheStatus.PLAYING);
+                    setStatusText(CacheItem.CacheState.PLAYING);
 
                     startAudioService(play);
                 }
-                else if (!item.isUnplayable() && item.isDownloadable())
+                else if (!item.isLiveStream() && item.isRemote())
                 {
                     // See if we can play it from the cache, if the cache service is available;
                     // if not, download it, if possible; if that's a no-go, we can't play it.
@@ -381,16 +381,16 @@ public class Podcast38398_Episode extends AndromoActivity {
                         // If the file is downloaded, start playing from local file.
                         // Otherwise, depending on the player type, either stream it or download
                         // it (and play it when the download's finished).
-                        if (cacheService.isDownloaded(item.fileUrl)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             // Start the audio service playing from the local file.
                             Intent play = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             play.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                             play.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             play.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                            cacheService.setLevel(item.fileUrl, seekTo);
+                            cacheService.setLevel(item.uri, seekTo);
                             setStatusText(
-                                (audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                             startAudioService(play);
                         }
@@ -401,24 +401,24 @@ public class Podcast38398_Episode extends AndromoActivity {
                             play.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             play.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                            cacheService.setLevel(item.fileUrl, seekTo);
+                            cacheService.setLevel(item.uri, seekTo);
                             setStatusText(
-                                (audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isCachedPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                             startAudioService(play);
                         }
                         else {
                             // Download the file and play when downloaded; check first to see if it's
                             // already downloading and if so, do nothing.
-                            if (!canDownload(item.fileUrl)) {
+                            if (!canDownload(item.uri)) {
                                 // Do nothing; it's either downloading, queued, or already downloaded.
                                 return;
                             }
 
-                            String fileUrl = item.fileUrl;
+                            String fileUrl = item.uri;
                             if ((fileUrl != null) && (fileUrl.length() > 0)) {
                                 // We don't support caching things if no external storage is available.
-                                if (!StorageUtils.isStorageAvailable()) {
+                                if (!StorageUtils.isExternalStorageAvailable()) {
                                     Toast.makeText(
                                         this,
                                         R.string.error_external_storage_not_available,
@@ -430,7 +430,7 @@ public class Podcast38398_Episode extends AndromoActivity {
 
                                 // The seek position is recorded before the download starts, so
                                 // playback after the download can resume from the chosen point.
-                                cacheService.setLevel(item.fileUrl, seekTo);
+                                cacheService.setLevel(item.uri, seekTo);
                                 boolean b = cacheService.download(fileUrl, true);
 
                                 if (!b) {
@@ -475,13 +475,13 @@ public class Podcast38398_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean currentTrack = ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) &&
-            (audioService.trackIndex == trackIndex));
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            (audioService.currentTrackIndex == trackIndex));
 
         if (currentTrack) {
             // Save the paused status for this track
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
+                cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
 
             // Pause playback
@@ -513,7 +513,7 @@ public class Podcast38398_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrack() {
-        return ((playlist != null) && (playlist.currentIndex() == trackIndex));
+        return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
     }
 
     /**
@@ -556,12 +556,12 @@ public class Podcast38398_Episode extends AndromoActivity {
         }
         else {
             String currentFileUrl = getCurrentFileUrl();
-            AudioItem currentItem = playlist.itemAt(trackIndex);
+            AudioItem currentItem = playlist.getItem(trackIndex);
 
             // The download, cancel and delete items share this precondition. The item must exist,
             // be downloadable, and not already be downloaded.
             boolean anyDownloadableItems =
-                ((currentItem != null) && currentItem.isDownloadable() && !cacheService.isDownloaded(currentFileUrl));
+                ((currentItem != null) && currentItem.isRemote() && !cacheService.isDownloaded(currentFileUrl));
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -610,12 +610,12 @@ public class Podcast38398_Episode extends AndromoActivity {
         }
     }
 
-    private CacheItem.CacheStatus getStatusOf(String fileUrl) {
+    private CacheItem.CacheState getStatusOf(String fileUrl) {
         if (cacheService != null) {
             return cacheService.getStatus(fileUrl);
         }
 
-        return CacheItem.CacheStatus.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     /**
@@ -633,25 +633,25 @@ public class Podcast38398_Episode extends AndromoActivity {
                 startBlink();
                 // A NONE cache status falls back to the given default. For example, an uncached
                 // stream still shows PLAYING rather than a blank label.
-                setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING));
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
             }
             else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopBlink();
-                setStatusText(CacheItem.CacheStatus.PAUSED);
+                setStatusText(CacheItem.CacheState.PAUSED);
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startBlink();
-                setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED));
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
             }
             else if (playbackState == AudioService.PlaybackState.Preparing) {
                 startBlink();
                 if (playlist != null) {
                     // Retrieve the current item
-                    AudioItem thisItem = playlist.itemAt(trackIndex);
+                    AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
                         // If we can actually download this item, update the "buffering" status before doing anything else
-                        if (thisItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(thisItem.fileUrl))) {
+                        if (thisItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(thisItem.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -664,9 +664,9 @@ public class Podcast38398_Episode extends AndromoActivity {
      * For example, with no cache service or a file the cache doesn't know, resolveCacheStatus(url,
      * PLAYING) returns PLAYING. A known status such as DOWNLOADED is returned unchanged.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String fileUrl, CacheItem.CacheStatus ifNone) {
-        CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getStatus(fileUrl) : CacheItem.CacheStatus.NONE;
-        if (status == CacheItem.CacheStatus.NONE) {
+    private CacheItem.CacheState resolveCacheStatus(String fileUrl, CacheItem.CacheState ifNone) {
+        CacheItem.CacheState status = (cacheService != null) ? cacheService.getStatus(fileUrl) : CacheItem.CacheState.NONE;
+        if (status == CacheItem.CacheState.NONE) {
             status = ifNone;
         }
         return status;
@@ -681,15 +681,15 @@ public class Podcast38398_Episode extends AndromoActivity {
             // playlist untouched - either at zero or using whatever we have from
             // cacheService.
             boolean isAudioServicePlayingTrack = ((playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) &&
-                (audioService.trackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentTrackIndex == trackIndex));
 
             // The bar is set from the player's duration only when the service is prepared and on
             // this track. Otherwise the max from loadTrack (durationSeconds * 1000) stays in
             // place.
             if (audioService.isPrepared() && isAudioServicePlayingTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setTimeCurrent(TimeFormatter.formatTime(position));
@@ -717,7 +717,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 // Show the current item's stored position, if there is one.
                 AudioItem item;
                 if (playlist != null) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
@@ -725,7 +725,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 // For another track, or when nothing is playing, the bar shows the position the
                 // cache service stored for this file.
                 if ((cacheService != null) && (item != null)) {
-                    int progress = cacheService.getPosition(item.fileUrl);
+                    int progress = cacheService.getPosition(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setTimeCurrent(TimeFormatter.formatTime(progress));
@@ -747,8 +747,8 @@ public class Podcast38398_Episode extends AndromoActivity {
                     // and do not seek the service.
                     if (fromUser && (audioService != null)) {
                         boolean isAudioServicePlayingTrack = ((playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            (audioService.trackIndex == trackIndex));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (audioService.currentTrackIndex == trackIndex));
 
                         // A drag on a track that is not playing only moves the bar and stores the
                         // level. Playback elsewhere is not disturbed.
@@ -869,7 +869,7 @@ public class Podcast38398_Episode extends AndromoActivity {
 
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ResourceLookup.lookupResource(this, "com.callara.Podcast38398");
+            themeColor = ResourceLookup.getId(this, "com.callara.Podcast38398");
         }
 
         // A saved track index takes precedence. The intent's TRACK_INDEX is read only if no track
@@ -894,7 +894,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         int volumeControlStream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(volumeControlStream);
@@ -908,11 +908,11 @@ public class Podcast38398_Episode extends AndromoActivity {
         // The first time, that is white with the alpha lowered (ARGB & 0xdfffffff gives
         // 0xdfffffff).
         if (newToolbarIconColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (attrId != 0) {
-                int resourceId = ThemeUtils.getThemeResId(this, attrId);
-                newToolbarIconColor = ThemeUtils.getColor(resourceId);
+                Context themedContext = ThemeUtils.getThemedContext(this, attrId);
+                newToolbarIconColor = ThemeUtils.getTextColor(themedContext);
                 toolbarIconColor = newToolbarIconColor;
             }
         }
@@ -983,10 +983,10 @@ public class Podcast38398_Episode extends AndromoActivity {
     }
 
     private static boolean downloadMenuEnabled;
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -999,8 +999,8 @@ public class Podcast38398_Episode extends AndromoActivity {
                 visible = false;
             }
             else {
-                boolean match = playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 visible = (match && (index != -1) && (index != trackIndex));
             }
 
@@ -1024,10 +1024,10 @@ public class Podcast38398_Episode extends AndromoActivity {
         }
         else {
             String currentFileUrl = getCurrentFileUrl();
-            AudioItem currentItem = playlist.itemAt(trackIndex);
+            AudioItem currentItem = playlist.getItem(trackIndex);
 
             boolean anyDownloadableItems =
-                ((currentItem != null) && currentItem.isDownloadable() && !cacheService.isDownloaded(currentFileUrl));
+                ((currentItem != null) && currentItem.isRemote() && !cacheService.isDownloaded(currentFileUrl));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(anyDownloadableItems && canDownload(currentFileUrl));
@@ -1097,10 +1097,10 @@ public class Podcast38398_Episode extends AndromoActivity {
 
         // Without a bound cache service or a playlist, the context menu shows only its title.
         if ((cacheService != null) && (playlist != null)) {
-            AudioItem thisItem = playlist.itemAt(trackIndex);
+            AudioItem thisItem = playlist.getItem(trackIndex);
             // Files not yet downloaded get download, cancel and stream options. Downloaded or
             // non-downloadable items get plain playback options.
-            if ((thisItem != null) && thisItem.isDownloadable() && !cacheService.isDownloaded(getCurrentFileUrl())) {
+            if ((thisItem != null) && thisItem.isRemote() && !cacheService.isDownloaded(getCurrentFileUrl())) {
                 // Not downloaded - offer download options
 
                 // Download options
@@ -1119,11 +1119,11 @@ public class Podcast38398_Episode extends AndromoActivity {
                 // Streaming is offered only when the file is in none of the statuses listed, so a
                 // file already being streamed, downloaded or played is not offered again.
                 boolean canStream =
-                    (cacheService != null) && cacheService.getStatus(fileUrl) != CacheItem.CacheStatus.STREAMING &&
-                        (cacheService.getStatus(fileUrl) != CacheItem.CacheStatus.DOWNLOADING) &&
-                        (cacheService.getStatus(fileUrl) != CacheItem.CacheStatus.DOWNLOADED) &&
-                        (cacheService.getStatus(fileUrl) != CacheItem.CacheStatus.PLAYING) &&
-                        (cacheService.getStatus(fileUrl) != CacheItem.CacheStatus.PAUSED);
+                    (cacheService != null) && cacheService.getStatus(fileUrl) != CacheItem.CacheState.STREAMING &&
+                        (cacheService.getStatus(fileUrl) != CacheItem.CacheState.DOWNLOADING) &&
+                        (cacheService.getStatus(fileUrl) != CacheItem.CacheState.DOWNLOADED) &&
+                        (cacheService.getStatus(fileUrl) != CacheItem.CacheState.PLAYING) &&
+                        (cacheService.getStatus(fileUrl) != CacheItem.CacheState.PAUSED);
                 if (canStream) {
                     addContextMenuItem(menu, MENU_ITEM_STREAM_ONLY, R.string.audio_context_menu_stream);
                 }
@@ -1199,7 +1199,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                     return true;
                 }
 
-                AudioItem currentItem = playlist.itemAt(trackIndex);
+                AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem == null) {
                     return true;
                 }
@@ -1262,9 +1262,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem playingItem = playlist.currentItem();
+                        AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setLevel(playingItem.fileUrl, 0);
+                            cacheService.setLevel(playingItem.uri, 0);
                         }
                     }
 
@@ -1292,7 +1292,7 @@ public class Podcast38398_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
                         loadTrack(index);
                     }
@@ -1311,9 +1311,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setLevel(item1.fileUrl, 0);
+                            cacheService.setLevel(item1.uri, 0);
                         }
                     }
 
@@ -1378,14 +1378,14 @@ public class Podcast38398_Episode extends AndromoActivity {
                 String track = "";
                 if (playlist != null) {
                     int trackIndex = this.trackIndex;
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String pubDatePart = "";
-                        String fileUrl = audioItem.fileUrl;
+                        String fileUrl = audioItem.uri;
                         String title2 = audioItem.title;
-                        String author = audioItem.author;
-                        String owner = audioItem.owner;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String owner = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasOwner = owner != null && owner.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1599,7 +1599,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 // is the position that is currently playing, (d) that position
                 // corresponds to the same item the service is currently playing
                 if ((playerType == 2) && (playlist != null) && (currentAudioItem != null) &&
-                    (playlist.currentIndex() == trackIndex) && currentAudioItem.isSameItem(playlist.currentItem())) {
+                    (playlist.getCurrentIndex() == trackIndex) && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
 
                     // valueOf throws IllegalArgumentException if the STATE extra is not an exact
                     // PlaybackState name, and NullPointerException if the extra is missing. The
@@ -1613,19 +1613,19 @@ public class Podcast38398_Episode extends AndromoActivity {
                         updateSeekBar();
 
                         startBlink();
-                        setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING));
+                        setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
                     }
                     else if (currentState == AudioService.PlaybackState.Paused) {
                         // If the music was paused, stop blinking the time, and just show it
                         stopBlink();
 
-                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                        setStatusText(CacheItem.CacheState.PAUSED);
                     }
                     else if (currentState == AudioService.PlaybackState.Stopped) {
                         // If the music was stopped for some reason, then reset the progress bar
                         resetProgress();
                         startBlink();
-                        setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED));
+                        setStatusText(resolveCacheStatus(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
                     }
                     else if (currentState == AudioService.PlaybackState.Preparing) {
                         // If the music is preparing, start the time blinking early in anticipation of playback.
@@ -1633,10 +1633,10 @@ public class Podcast38398_Episode extends AndromoActivity {
 
                         if (playlist != null) {
                             // Retrieve the current item
-                            AudioItem thisItem = playlist.itemAt(trackIndex);
+                            AudioItem thisItem = playlist.getItem(trackIndex);
                             if (thisItem != null) {
                                 // If we can actually download this item, update the "buffering" status before doing anything else
-                                if (thisItem.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(thisItem.fileUrl))) {
+                                if (thisItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(thisItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1684,7 +1684,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             }
             else if ("com.callara.broadcast.ERROR".equals(action) && audioService != null) {
                 // There's an error
-                setStatusText(CacheItem.CacheStatus.ERROR);
+                setStatusText(CacheItem.CacheState.ERROR);
             }
         }
     }
@@ -1723,7 +1723,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentFileUrl())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    setStatusText(CacheItem.CacheStatus.DOWNLOADED);
+                    setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if ((cacheService != null) && (playlist != null)) {
                         int level = -1;
@@ -1732,14 +1732,14 @@ public class Podcast38398_Episode extends AndromoActivity {
                         // resume there. A level of -1 means no service is bound, and then only the
                         // status is stored.
                         if (audioService != null) {
-                            level = audioService.getPosition();
+                            level = audioService.getCurrentPosition();
                         }
 
                         if (level != -1) {
-                            cacheService.setLevelWithStatus(uri, level, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setLevelWithStatus(uri, level, CacheItem.CacheState.DOWNLOADED);
                         }
                         else {
-                            cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1756,14 +1756,14 @@ public class Podcast38398_Episode extends AndromoActivity {
                             @Override
                             public void run() {
                                 // Determine the cache status
-                                CacheItem.CacheStatus cacheStatus;
+                                CacheItem.CacheState cacheStatus;
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        cacheStatus = CacheItem.CacheStatus.PLAYING;
+                                        cacheStatus = CacheItem.CacheState.PLAYING;
                                         setStatusText(cacheStatus);
                                     }
                                     else if (audioService.isPaused()) {
-                                        cacheStatus = CacheItem.CacheStatus.PAUSED;
+                                        cacheStatus = CacheItem.CacheState.PAUSED;
                                         setStatusText(cacheStatus);
                                     }
                                     else if (cacheService != null) {
@@ -1785,7 +1785,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             }
@@ -1797,7 +1797,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1808,7 +1808,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                     String cacheStatus = intent.getStringExtra("com.callara.extra.STATUS");
                     if (cacheStatus != null) {
                         // Change the message
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(cacheStatus);
+                        CacheItem.CacheState status = CacheItem.CacheState.valueOf(cacheStatus);
                         setStatusText(status);
 
                         updateMenuItems();
@@ -1818,14 +1818,14 @@ public class Podcast38398_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatusText(CacheItem.CacheStatus status) {
+    private void setStatusText(CacheItem.CacheState status) {
         String text = "";
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the label instead of showing text.
-            if ((status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY)) {
+            if ((status == CacheItem.CacheState.STOPPED) || (status == CacheItem.CacheState.READY)) {
                 statusText.setText("");
             }
             else {
@@ -1861,12 +1861,12 @@ public class Podcast38398_Episode extends AndromoActivity {
                     // byte count is shown.
                     if (totalBytes > 0) {
                         // Show the progress string
-                        setStatusMessage(TimeFormatter.formatProgressWithTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        // Byte counts go through formatSize so they fit the ProgressBar's int
+                        // Byte counts go through toProgressValue so they fit the ProgressBar's int
                         // range.
-                        int progress = TimeFormatter.formatSize(progressBytes);
-                        int maximum = TimeFormatter.formatSize(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int maximum = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1879,7 +1879,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                     }
                     else {
                         // Show the progress string
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1888,7 +1888,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             else if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentFileUrl())) {
-                    setStatusText(CacheItem.CacheStatus.CANCELLED);
+                    setStatusText(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1902,7 +1902,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     else {
-                        setStatusText(CacheItem.CacheStatus.ERROR);
+                        setStatusText(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();
@@ -2028,7 +2028,7 @@ public class Podcast38398_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setTimeCurrent(String timeString) {
@@ -2054,7 +2054,7 @@ public class Podcast38398_Episode extends AndromoActivity {
      */
     private void loadTrack(int trackIndex) {
         if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
                 // Cache the new track index
@@ -2064,7 +2064,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                String publicationDate = audioItem.pubDate;
+                String publicationDate = audioItem.date;
 
                 if (publicationDate != null && publicationDate.length() > 0) {
                     Date datePublished = DateParser.parse(publicationDate);
@@ -2152,24 +2152,24 @@ public class Podcast38398_Episode extends AndromoActivity {
                 }
 
                 // Determine the cache status
-                updateStatus(audioItem.fileUrl);
+                updateStatus(audioItem.uri);
 
                 // Hide the download progress bar unless the file is downloading
-                if (getStatusOf(audioItem.fileUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getStatusOf(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.fileUrl);
+                restoreProgress(audioItem.uri);
 
                 // Update the total progress time, too.
-                if (audioItem.durationSeconds > 0) {
-                    setTimeTotal(TimeFormatter.formatDuration(audioItem.durationSeconds));
+                if (audioItem.duration > 0) {
+                    setTimeTotal(TimeFormatter.formatSeconds(audioItem.duration));
 
                     // Update the SeekBar maximum
                     if (getSeekBar() != null) {
                         // The bar is in milliseconds, matching service positions. For example, 90
                         // seconds gives a max of 90000.
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
 
@@ -2181,7 +2181,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                 syncWithService();
 
                 String activityTitle = getActivityTitleForAnalytics();
-                String fragmentTitle = "Podcast (" + ResourceLookup.resourceName(this, themeColor) + ")";
+                String fragmentTitle = "Podcast (" + ResourceLookup.getName(this, themeColor) + ")";
             }
         }
     }

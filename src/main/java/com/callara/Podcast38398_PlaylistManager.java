@@ -83,7 +83,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
             try {
                 
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 // When the loader is cancelled or has failed, no status is set here, so the status
                 // stays LOADING and null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -92,7 +92,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
                     // no older than the limit, and a timestamp in the future (negative age) counts
                     // as stale.
                     if (maxAgeMilliseconds <= 0 || age >= 0 && age <= maxAgeMilliseconds) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the caller broadcasts, so it sees the
                         // playlist first.
@@ -181,7 +181,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
         if(playlistStore == null) return;
 
         try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException ioexception) {
@@ -213,7 +213,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, extraValue);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -222,7 +222,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -252,7 +252,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -300,7 +300,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -311,7 +311,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
                             // ERROR_LOADING apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -404,7 +404,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs only after the expanded playlist has been broadcast, and its
                     // SAVED or ERROR_SAVING status replaces EXPANDED.

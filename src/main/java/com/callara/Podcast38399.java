@@ -87,7 +87,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             }
 
             // See whether we can access external storage and download files.
-            boolean storageMounted = StorageUtils.isStorageMounted();
+            boolean storageMounted = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
             // Sync all currently playing files from the audio service
@@ -97,7 +97,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // Only when this activity's playlist is the one loaded in the audio service is the
                 // service's current item used; otherwise an empty item is used, so no track here
                 // counts as current.
-                boolean playlistIsCurrent = Podcast38399.this.playlist.matches(Podcast38399.this.audioService.getPlaylist());
+                boolean playlistIsCurrent = Podcast38399.this.playlist.isSamePlaylist(Podcast38399.this.audioService.getPlaylist());
                 AudioItem currentItem = playlistIsCurrent ? Podcast38399.this.audioService.getCurrentItem() : AudioItem.empty();
                 count = Podcast38399.this.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
@@ -110,7 +110,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     if (Podcast38399.this.audioCacheService.containsEntry(playlistItemName)) {
                         // Get the playlist entry
                         CacheItem cacheItem = Podcast38399.this.audioCacheService.getItem(playlistItemName);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // Cache entry is currently marked as pinned -- check whether its file still exists
                             boolean exists = false;
                             // A pinned entry keeps its flag only if storage is mounted and the
@@ -145,7 +145,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                                 Podcast38399.this.audioCacheService.setFlag(playlistItemName, true);
                             } else {
                                 // File not found -- reset the entry
-                                Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.NONE);
+                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
                             }
                             // Both results change the entry, so the list is refreshed even when
                             // the file turned out to be fine.
@@ -167,7 +167,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                                 || cacheItemStatus == CacheItem.CacheState.STREAMING)
                                 && (!playlistIsCurrent || !isCurrentItem)) {
                             // Item is marked as playing, but it is not the current item.
-                            Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.STOPPED);
+                            Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -178,13 +178,13 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         // Sync cache service with current playlist item's player state
                         if (Podcast38399.this.audioService.isPlaying()) {
                             if (Podcast38399.this.audioService.isStreaming()) {
-                                Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.STREAMING);
+                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.STREAMING);
                             } else {
-                                Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.PLAYING);
+                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (Podcast38399.this.audioService.isPaused()) {
-                            Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.PAUSED);
+                            Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -201,7 +201,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     if (Podcast38399.this.audioCacheService.containsEntry(playlistItemName)) {
                         // Get the playlist entry
                         CacheItem cacheItem = Podcast38399.this.audioCacheService.getItem(playlistItemName);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // Cache entry is currently marked as pinned -- check whether its file still exists
                             boolean exists = false;
                             if (storageMounted && Podcast38399.this.audioCacheService != null && cacheItem.fileName != null &&
@@ -231,7 +231,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                                 Podcast38399.this.audioCacheService.setFlag(playlistItemName, true);
                             } else {
                                 // File not found -- reset the entry
-                                Podcast38399.this.audioCacheService.setState(playlistItemName, CacheItem.CacheState.NONE);
+                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -308,7 +308,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // so it compares against the old playlist.
                 if (Podcast38399.this.audioService != null) {
                     Playlist audioServicePlaylist = Podcast38399.this.audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(Podcast38399.this.playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(Podcast38399.this.playlist)) {
                         shouldStartPlaying = true;
                     }
                 }
@@ -316,7 +316,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // which always returns SEQUENTIAL.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = Podcast38399.this.currentShuffleMode();
-                Playlist newPlaylist = Podcast38399_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38399_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast38399.this.playlist = newPlaylist;
                     Podcast38399.this.playlist.repeatMode = savedRepeatMode;
@@ -346,13 +346,13 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 boolean shouldStartPlaying = false;
                 if (Podcast38399.this.audioService != null) {
                     Playlist audioServicePlaylist = Podcast38399.this.audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(Podcast38399.this.playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(Podcast38399.this.playlist)) {
                         shouldStartPlaying = true;
                     }
                 }
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = Podcast38399.this.currentShuffleMode();
-                Playlist newPlaylist = Podcast38399_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38399_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast38399.this.playlist = newPlaylist;
                     Podcast38399.this.playlist.repeatMode = savedRepeatMode;
@@ -481,7 +481,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 if (Podcast38399.this.progressBar != null) {
                     int newPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     Podcast38399.this.progressBar.setProgress(newPosition);
-                    Podcast38399.this.setCurrentTime(TimeFormatter.format(newPosition));
+                    Podcast38399.this.setCurrentTime(TimeFormatter.formatTime(newPosition));
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 // Nothing to do.
@@ -625,7 +625,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         Intent playlistIntent = Podcast38399_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // Each call takes a new request code, so this load PendingIntent does not reuse one made
         // for another play intent.
-        int requestCode = IdGenerator.next();
+        int requestCode = IdGenerator.nextId();
         PendingIntent playlistPendingIntent = PendingIntent.getService(context, requestCode,
                 playlistIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
@@ -829,7 +829,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
     /**
      * Preferred playback mode.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Task for cache sync operation.
@@ -941,7 +941,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -993,7 +993,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
         // Fetch theme ID if not yet known
         if (this.themeId == -1) {
-            this.themeId = ResourceLookup.getThemeId(this);
+            this.themeId = ResourceLookup.getId(this);
         }
 
         // Restore state if we're being restored after an orientation change
@@ -1036,7 +1036,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         this.pendingAutoPlay = false;
 
         // Load the saved playlist if the playlist is expandable, otherwise build it from resources.
-        if (!Podcast38399_PlaylistManager.isLoaded(this)) {
+        if (!Podcast38399_PlaylistManager.isBusyLoading(this)) {
             // Playlist needs to be loaded.
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast38399_track_types, R.array.Podcast38399_track_files);
@@ -1052,14 +1052,14 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // never saved to a file.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.playlistId = "Podcast38399/podcast_playlist_64";
+                playlistBuilder.id = "Podcast38399/podcast_playlist_64";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Podcast38399_track_files,
                         R.array.Podcast38399_track_titles, R.array.Podcast38399_track_descriptions,
                         R.array.Podcast38399_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityName = "com.callara.Podcast38399_Episode";
+                trackBuilder.itemClassName = "com.callara.Podcast38399_Episode";
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1271,11 +1271,11 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String alertString, DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(alertString)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(alertString)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1565,7 +1565,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         // it is less than a day old.
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast38399_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast38399_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1655,7 +1655,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // Get preferred playback mode
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Ensure that audio service is bound to this UI.
         if (!this.audioServiceConnected && !this.audioServiceBinding) {
@@ -1743,7 +1743,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Save current playlist
-        if (this.playlistExpandable && !Podcast38399_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast38399_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         // Any running sync is cancelled, because the cache service reference is dropped below.
@@ -1762,11 +1762,11 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         // Unwire cache sync data
         PlaylistAdapter adapter = (PlaylistAdapter) this.episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // Cancel cache service connection.
-        AudioCacheService.saveState(this, this.audioCacheService);
+        AudioCacheService.saveCache(this, this.audioCacheService);
         if (this.cacheServiceBound) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
@@ -1987,7 +1987,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        ResourceLookup.getAppName(this, this.themeId));
+                                        ResourceLookup.getName(this, this.themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2024,7 +2024,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Pending intent which the downloader uses to start the track
                         // when the download completes.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent autoplayIntent = createPlayPendingIntent(this, this.playlist,
                                 itemId, audioItem.title, requestCode);
                         if (autoplayIntent != null) {
@@ -2091,9 +2091,9 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             case 16: // Pause.
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
@@ -2103,9 +2103,9 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             case 17: // Stop.
             {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
@@ -2115,23 +2115,23 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             case 18: // Rewind.
             {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist())
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId);
                     // saved becomes false only when there is no cache service and the track is not
                     // current; then the list is not refreshed.
                     boolean saved = false;
                     if (isCurrentTrack) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         // Reset saved position in cache
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+                            this.audioCacheService.setLevel(this.playlist.getUri(itemId), 0);
                         }
                         saved = true;
                     } else if (this.audioCacheService != null) {
                         // Reset saved position of other track in cache
-                        this.audioCacheService.setPosition(this.playlist.getTrackKey(itemId), 0);
+                        this.audioCacheService.setLevel(this.playlist.getUri(itemId), 0);
                         saved = true;
                     }
                     if (saved) {
@@ -2149,7 +2149,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.callara.AudioCache.action.DELETE", null,
@@ -2195,7 +2195,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         String trackUri = audioItem.uri;
                         boolean downloadAllowed = true;
                         if (this.audioCacheService != null) {
-                            CacheItem.CacheState cacheState = this.audioCacheService.getState(trackUri);
+                            CacheItem.CacheState cacheState = this.audioCacheService.getStatus(trackUri);
                             // Download is not offered while the track is queued, downloading,
                             // downloaded or playing.
                             if (cacheState == CacheItem.CacheState.QUEUED
@@ -2210,7 +2210,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                             // Offer "Download & play" unless the track is streaming
                             boolean isCacheMode = true;
                             if (this.audioCacheService != null) {
-                                CacheItem.CacheState cacheState = this.audioCacheService.getState(audioItem.uri);
+                                CacheItem.CacheState cacheState = this.audioCacheService.getStatus(audioItem.uri);
                                 if (cacheState == CacheItem.CacheState.STREAMING
                                 ) {
                                     isCacheMode = false;
@@ -2229,7 +2229,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     // See if we need to add a "Stop downloading" option.
                     String trackUri = audioItem.uri;
                     boolean isDownloading = (this.audioCacheService != null &&
-                            this.audioCacheService.getState(trackUri) == CacheItem.CacheState.DOWNLOADING);
+                            this.audioCacheService.getStatus(trackUri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -2237,7 +2237,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     // See if we need to add a "Stream track" option.
                     boolean isStreamMode = true;
                     if (this.audioCacheService != null) {
-                        CacheItem.CacheState cacheState = this.audioCacheService.getState(trackUri);
+                        CacheItem.CacheState cacheState = this.audioCacheService.getStatus(trackUri);
                         if (cacheState == CacheItem.CacheState.STREAMING
                                 || cacheState == CacheItem.CacheState.DOWNLOADING
                                 || cacheState == CacheItem.CacheState.DOWNLOADED
@@ -2250,7 +2250,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Pause, stop and rewind apply to the current track of the playing playlist.
-                    boolean canPause = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
+                    boolean canPause = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                     boolean canStop = canPause;
                     boolean canRewind = canStop;
 
@@ -2259,7 +2259,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     }
                     if (canStop && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, id, 0, R.string.audio_context_menu_stop);
-                        if (canRewind && this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (canRewind && this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2273,7 +2273,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     // Play/pause/stop/rewind for other tracks.
 
                     // Pause, stop and rewind apply to the current track of the playing playlist.
-                    boolean canPause = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+                    boolean canPause = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id);
                     boolean canRewind = canPause;
 
@@ -2300,7 +2300,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         if (!trackIsStopped) {
                             menu.add(17, id, 0, R.string.audio_context_menu_stop);
                         }
-                        if (canRewind && this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (canRewind && this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2333,7 +2333,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrentTrackItem != null) {
             boolean audioServiceIsPlaying = false;
             if (this.playlist != null && this.audioService != null) {
-                audioServiceIsPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                audioServiceIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int playlistIndex = this.playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, so the item stays hidden.
                 audioServiceIsPlaying = audioServiceIsPlaying && playlistIndex != -1;
@@ -2388,14 +2388,14 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 boolean playlistIsPlaying = false;
                 int savedTrack = -1;
                 if (this.playlist != null && this.audioService != null) {
-                    playlistIsPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                    playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     savedTrack = this.playlist.getCurrentIndex();
                 }
                 if (playlistIsPlaying && savedTrack != -1) {
                     Intent intent = new Intent(this, Podcast38399_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", savedTrack);
-                    Podcast38399_PlaylistManager.setPlaylist(this.playlist);
+                    Podcast38399_PlaylistManager.setCurrentPlaylist(this.playlist);
 
                     startActivity(intent);
                 } else {
@@ -2466,7 +2466,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // Prepare track info
                 String trackInfo = "";
 
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     String currentTrackTitle = this.audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0
                             && !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -2487,7 +2487,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
                 if (trackInfo.length() == 0) {
                     trackInfo = getString(R.string.listening_to,
-                            ResourceLookup.getAppName(this, this.themeId));
+                            ResourceLookup.getName(this, this.themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2563,11 +2563,11 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(this.trackInfoView)
-                        .a(actionListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = builder
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, actionListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
                 break;
             }
@@ -2782,20 +2782,21 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     if (isDifferentFromLastFailed(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
 
-                        StreamInfoTask.StreamInfoTaskListener listener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
+                        Downloader.DownloadListener listener =
+                                new Downloader.DownloadListener() {
                                     @Override
-                                    public void onStreamInfoUpdated(String queryString, StreamInfo streamStats) {
-                                        // A null result is remembered, so the same stream URI is
+                                    public void onError(String queryString, int errorCode) {
+                                        // A failed query is remembered, so the same stream URI is
                                         // not queried again.
-                                        if (streamStats == null) {
-                                            // Track last failed query
-                                            Podcast38399.this.lastFailedUrl = queryString;
-                                        }
+                                        Podcast38399.this.lastFailedUrl = queryString;
+                                    }
+
+                                    @Override
+                                    public void onStreamInfo(StreamInfo streamStats) {
                                         showTrackInfo(audioItem, streamStats);
                                     }
                                 };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        Downloader streamInfoTask = new Downloader(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                         return;
@@ -2808,10 +2809,10 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // Not a live stream: retrieve metadata in background thread.
                 this.trackInfoItem = audioItem;
 
-                AssetInfoTaskListener listener = new AssetInfoTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onAssetInfoUpdated(AudioItem fromItem, AssetInfo assetInfo) {
-                        showTrackInfo(fromItem != null ? fromItem : audioItem, StreamInfo.empty());
+                    public void onTrackInfo(TrackInfo assetInfo) {
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2846,7 +2847,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(audioItem.uri);
                 return;
@@ -2880,10 +2881,10 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // Is the progress bar still available? If so, update the position counter.
                 if (Podcast38399.this.progressBar != null) {
                     // -1 means there is no position; the bar is set to -1 and the time shows 0:00.
-                    int position = Podcast38399.this.audioService.getPosition();
+                    int position = Podcast38399.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Podcast38399.this.progressBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
 
                     } else {
                         Podcast38399.this.progressBar.setProgress(position);
@@ -2903,7 +2904,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
     /**
      * Callback that toggles the visibility of the current time display.
      */
-    private PodcastCallback blinkCallback = new PodcastCallback(new Runnable() {
+    private BlinkTimer blinkCallback = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Podcast38399.this.currentTimeView != null) {
@@ -2938,12 +2939,12 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // An empty service playlist counts as having none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy if it is the same playlist.
-                    if (Podcast38399.this.playlist.matches(servicePlaylist)) {
+                    if (Podcast38399.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted, so the list shows the service's
                         // current track and state.
                         Podcast38399.this.playlist = servicePlaylist;
                         Podcast38399.this.audioService.playerType = 2;
-                        Podcast38399.this.audioService.setUpdatesEnabled(true);
+                        Podcast38399.this.audioService.setActive(true);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast38399.this.episodeList.getAdapter();
@@ -2955,7 +2956,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     // Give the service this playlist.
                     Podcast38399.this.audioService.setPlaylist(Podcast38399.this.playlist);
                     Podcast38399.this.audioService.playerType = 2;
-                    Podcast38399.this.audioService.setUpdatesEnabled(true);
+                    Podcast38399.this.audioService.setActive(true);
                 }
                 Podcast38399.this.startCacheSync();
 
@@ -3000,14 +3001,14 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             Podcast38399.this.audioCacheService.preloadFile("Podcast38399_cache.dat");
 
             if (Podcast38399.this.audioService != null && Podcast38399.this.playlist != null
-                    && Podcast38399.this.playlist.matches(Podcast38399.this.audioService.getPlaylist())) {
-                Podcast38399.this.audioService.setUpdatesEnabled(true);
+                    && Podcast38399.this.playlist.isSamePlaylist(Podcast38399.this.audioService.getPlaylist())) {
+                Podcast38399.this.audioService.setActive(true);
             }
 
             // Wire up cache data to adapter
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast38399.this.episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCache(Podcast38399.this.audioCacheService);
+                adapter.setCacheService(Podcast38399.this.audioCacheService);
             }
 
             Podcast38399.this.startCacheSync();
@@ -3024,7 +3025,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast38399.this.episodeList.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -3105,7 +3106,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
     private boolean isCurrentPlaylistPlaying() {
         boolean playlistPlaying = false;
         if (this.audioService != null && this.playlist != null) {
-            playlistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+            playlistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return playlistPlaying;
     }
@@ -3120,22 +3121,21 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // If the service already holds this exact playlist, no index remapping is needed;
                 // only the playback state gets copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service is on an unrelated playlist, it is left alone completely.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new playlist, first by item and then by URI.
-                    if (currentTrack == -1 || !AudioItem.sameItems(servicePlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -3177,7 +3177,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdatesEnabled(true);
+            this.audioService.setActive(true);
 
             // Start the service playing the selected track, resuming at the cached position if any
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null,
@@ -3268,14 +3268,14 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.playlistId = "Podcast38399/podcast_playlist_64";
+        playlistBuilder.id = "Podcast38399/podcast_playlist_64";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityName = "com.callara.Podcast38399_Episode";
+        playlistBuilder.itemClassName = "com.callara.Podcast38399_Episode";
         // An empty playlist is handed to the manager for the service to fill from the resource
         // arrays.
-        Podcast38399_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast38399_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38399_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID",
@@ -3313,7 +3313,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCache(this.audioCacheService);
+                    adapter.setCacheService(this.audioCacheService);
                 }
             }
         }
@@ -3324,7 +3324,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         // If playlist needs to be autoplayed now, do it.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean audioServicePlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean audioServicePlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean serviceStopped = this.audioService.isStopped();
                 // Autoplay only takes over when nothing is playing: the service is stopped, or it
                 // is paused on another playlist.
@@ -3336,7 +3336,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 this.autoPlayTrack = -1;
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
-                boolean audioServicePlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                boolean audioServicePlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean serviceStopped = this.audioService.isStopped();
                 if (serviceStopped || (this.audioService.isPaused() && !audioServicePlaylistPlaying)) {
                     playTrackAt(0);
@@ -3398,7 +3398,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean needStartIndicator = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needStartIndicator = false;
         }
 
@@ -3412,7 +3412,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -3426,12 +3426,12 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist from static state, so it has to be set before the service
         // starts.
-        Podcast38399_PlaylistManager.setPlaylist(this.playlist);
+        Podcast38399_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public void openEpisode(final int position) {
+    public void onEpisodeClick(final int position) {
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) {
             return;
@@ -3439,9 +3439,9 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast38399_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast38399_PlaylistManager.setPlaylist(this.playlist);
+        Podcast38399_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         AdLoader.showInterstitial(this,
-                new ActivityStarter(this, intent));
+                new ActivityLauncher(this, intent));
     }
 }

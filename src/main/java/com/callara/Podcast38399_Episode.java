@@ -54,11 +54,11 @@ public class Podcast38399_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // An equal playlist is replaced by the service's instance so the current index
                     // and state are read from the object the service actually advances.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing
-                            || servicePlaylist.state == AudioService.PlaybackState.Playing)
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                            || servicePlaylist.playbackState == AudioService.PlaybackState.Playing)
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -92,8 +92,8 @@ public class Podcast38399_Episode extends AndromoActivity {
             // owner-name substring.
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String activityClassName = Podcast38399_Episode.this.getClass().getName();
-                if (activityClassName.equals(servicePlaylist.ownerClassName)
-                        || activityClassName.contains(servicePlaylist.ownerName)) {
+                if (activityClassName.equals(servicePlaylist.activityClassName)
+                        || activityClassName.contains(servicePlaylist.classNameFragment)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -147,7 +147,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                             // "Buffering" is shown only for a remote item that has no cached copy;
                             // local, resource or cached items have nothing to buffer.
                             if (!(currentItem == null || !currentItem.isRemote()
-                                    || (cacheService != null && cacheService.isCached(currentItem.url)))) {
+                                    || (cacheService != null && cacheService.isDownloaded(currentItem.uri)))) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -167,10 +167,10 @@ public class Podcast38399_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, seekPosition);
+                        cacheService.setLevel(fileName, seekPosition);
                     }
                 }
             } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -203,19 +203,19 @@ public class Podcast38399_Episode extends AndromoActivity {
                 // Both cache file names are set on each connect, because the service can be shared
                 // and these names pick this screen's cache data; onStart repeats this when already
                 // bound.
-                cacheService.setCacheFileName("audio_cache.dat");
-                cacheService.setPlaylistCacheFileName("Podcast38399_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast38399_cache.dat");
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        refreshCacheStatus(trackItem.url);
+                        refreshCacheStatus(trackItem.uri);
                         // The saved position is restored only when the service is not already
                         // playing this track, so a live position is not overwritten by a stale
                         // stored one.
                         if (!(audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex)) {
-                            restoreSeekProgress(trackItem.url);
+                            restoreSeekProgress(trackItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -253,7 +253,7 @@ public class Podcast38399_Episode extends AndromoActivity {
      * state is NONE.
      */
     private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState fallback) {
-        CacheItem.CacheState status = cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
         return status != CacheItem.CacheState.NONE ? status : fallback;
     }
 
@@ -324,9 +324,9 @@ public class Podcast38399_Episode extends AndromoActivity {
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (progressPosition != -1) {
-                            cacheService.setPositionAndState(streamUri, progressPosition, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setLevelWithStatus(streamUri, progressPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            cacheService.setState(streamUri, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setStatus(streamUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -355,10 +355,10 @@ public class Podcast38399_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        setStatusText(cacheService.getState(getCurrentUri()));
+                                        setStatusText(cacheService.getStatus(getCurrentUri()));
                                     }
                                 } else if (cacheService != null) {
-                                    cacheStatus = cacheService.getState(getCurrentUri());
+                                    cacheStatus = cacheService.getStatus(getCurrentUri());
                                     setStatusText(cacheStatus);
                                 }
                                 updateMenuItems();
@@ -423,9 +423,9 @@ public class Podcast38399_Episode extends AndromoActivity {
         // -1 means no colour was given: the text colour comes from the toolbar theme, and if that
         // theme attribute is absent the previous tintColor is kept.
         if (color == -1) {
-            int themeResource = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResource));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             tintColor = color;
@@ -477,7 +477,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (statusText != null) {
             // STOPPED and READY are shown as an empty label, not as text.
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -491,7 +491,7 @@ public class Podcast38399_Episode extends AndromoActivity {
      */
     private void startPlayback(PlayerType playerType) {
         // Does nothing without a playlist or when trackIndex is outside it.
-        if (!(playlist == null || !playlist.hasItem(trackIndex))) {
+        if (!(playlist == null || !playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -499,7 +499,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -507,38 +507,38 @@ public class Podcast38399_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setPosition(audioItem.url, seekPosition);
+                        cacheService.setLevel(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
-                } else if (!audioItem.isUnavailable()) {
+                } else if (!audioItem.isLiveStream()) {
                     if (audioItem.isRemote()) {
                         if (cacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (cacheService.isCached(audioItem.url)) {
+                        if (cacheService.isDownloaded(audioItem.uri)) {
                             Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            cacheService.setPosition(audioItem.url, seekPosition);
+                            cacheService.setLevel(audioItem.uri, seekPosition);
                             // getCurrentItem is dereferenced without a null check, so this needs
                             // the service to have a current item whenever it is bound.
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBind(playIntent);
                         } else if (playerType != PlayerType.STREAM) {
-                            if (canDownload(audioItem.url)) {
-                                String uri = audioItem.url;
+                            if (canDownload(audioItem.uri)) {
+                                String uri = audioItem.uri;
                                 if (uri == null || uri.length() <= 0) {
                                     return;
                                 }
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setPosition(audioItem.url, getSeekProgress());
+                                    cacheService.setLevel(audioItem.uri, getSeekProgress());
                                     // The second argument is true here and false for a plain menu
                                     // download; a false return means the download was not started.
                                     if (!cacheService.download(uri, true)) {
@@ -557,8 +557,8 @@ public class Podcast38399_Episode extends AndromoActivity {
                             playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            cacheService.setPosition(audioItem.url, seekPosition);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            cacheService.setLevel(audioItem.uri, seekPosition);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingCachedFile()
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBind(playIntent);
@@ -601,7 +601,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getState(uri);
+        CacheItem.CacheState status = cacheService.getStatus(uri);
         return status != CacheItem.CacheState.QUEUED
                 && status != CacheItem.CacheState.DOWNLOADING
                 && status != CacheItem.CacheState.DOWNLOADED
@@ -688,11 +688,11 @@ public class Podcast38399_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(audioItem.url);
-                if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                refreshCacheStatus(audioItem.uri);
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(audioItem.url);
+                restoreSeekProgress(audioItem.uri);
                 // Durations are in seconds while the seek bar works in milliseconds, hence the
                 // factor: 90 s gives a max of 90000.
                 if (audioItem.duration > 0) {
@@ -714,7 +714,7 @@ public class Podcast38399_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -724,7 +724,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        return cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+        return cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -735,7 +735,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getState(uri);
+        CacheItem.CacheState status = cacheService.getStatus(uri);
         if (status == CacheItem.CacheState.QUEUED) {
             return true;
         }
@@ -746,7 +746,7 @@ public class Podcast38399_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())
                 || audioService.currentTrackIndex != trackIndex) {
             return false;
         }
@@ -756,10 +756,10 @@ public class Podcast38399_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pauses only when the service holds this playlist at this track, so another episode's
         // playback is untouched.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent pauseIntent = new Intent("com.callara.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -774,7 +774,7 @@ public class Podcast38399_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheState getCacheStatus(String uri) {
-        return cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
+        return cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
     }
 
     private int getSeekProgress() {
@@ -788,7 +788,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -796,7 +796,7 @@ public class Podcast38399_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String uri) {
         if (cacheService != null) {
-            setStatusText(cacheService.getState(uri));
+            setStatusText(cacheService.getStatus(uri));
         }
     }
 
@@ -825,7 +825,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 int progressPosition = progress;
                 seekBar.setProgress(progressPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(progressPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(progressPosition));
             }
         }
     }
@@ -909,7 +909,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             // Download, cancel and delete concern only remote items. Because downloadable already
             // requires an uncached file, the delete item can never be made visible here.
             final boolean downloadable = (currentAudioItem == null || !currentAudioItem.isRemote()
-                    || cacheService.isCached(currentUri)) ? false : true;
+                    || cacheService.isDownloaded(currentUri)) ? false : true;
             boolean wasVisible;
             boolean newVisible;
             if (downloadItem != null) {
@@ -930,7 +930,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 wasVisible = deleteItem.isVisible();
-                newVisible = downloadable && cacheService.isCached(getCurrentUri());
+                newVisible = downloadable && cacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -949,7 +949,7 @@ public class Podcast38399_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updateControls(audioService.isPlaying());
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 refreshPlaybackUi();
                 stopBlink();
@@ -966,7 +966,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote()
-                            && (cacheService == null || !cacheService.isCached(audioItem.url))) {
+                            && (cacheService == null || !cacheService.isDownloaded(audioItem.uri))) {
                         showStatus(getString(R.string.buffering));
                     }
                 }
@@ -990,7 +990,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         SeekBar seekBar = this.seekBar;
         if (seekBar != null && audioService != null) {
             boolean tracking;
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex) {
                 tracking = true;
             } else {
@@ -1003,13 +1003,13 @@ public class Podcast38399_Episode extends AndromoActivity {
                 int seekProgress = audioService.getCurrentPosition();
                 if (seekProgress > 0) {
                     seekBar.setProgress(seekProgress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the progressUpdater loop, which keeps itself going while playback
                     // lasts.
@@ -1021,10 +1021,10 @@ public class Podcast38399_Episode extends AndromoActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    int cachedPosition = cacheService.getPosition(audioItem.url);
+                    int cachedPosition = cacheService.getPosition(audioItem.uri);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1041,7 +1041,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                     // Only user drags are handled; setProgress calls from the service ticks also
                     // fire this listener and must not seek.
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex) {
                             isSameTrack = true;
                         } else {
@@ -1052,9 +1052,9 @@ public class Podcast38399_Episode extends AndromoActivity {
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setLevel(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1133,12 +1133,12 @@ public class Podcast38399_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one created for another track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
                         PendingIntent dnlAndPlayIntent =
-                                Podcast38399.createTrackPendingIntent(this, playlist, trackIndex, title, requestCode);
+                                Podcast38399.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentUri(), false, true, dnlAndPlayIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, dnlAndPlayIntent);
                         } else {
                             Intent legacyDnlIntent = new Intent(
                                     "com.callara.AudioCache.action.DOWNLOAD", null,
@@ -1200,7 +1200,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                     if (!(cacheService == null || playlist == null)) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setPosition(currentAudioItem.url, 0);
+                            cacheService.setLevel(currentAudioItem.uri, 0);
                         }
                     }
                     if (!(getSeekBar() == null || !isPlayingCurrentTrack())) {
@@ -1211,7 +1211,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 } else {
                     contextIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1281,7 +1281,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1355,7 +1355,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                             title = title + ")";
                         }
                         title = title + " ";
-                        itemText = title + audioItem.url;
+                        itemText = title + audioItem.uri;
                     }
                     // With a playlist loaded, the text is replaced even when the track is missing,
                     // leaving an empty string.
@@ -1372,7 +1372,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                     if (!(cacheService == null || playlist == null)) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setPosition(currentAudioItem.url, 0);
+                            cacheService.setLevel(currentAudioItem.uri, 0);
                         }
                     }
                     if (!(getSeekBar() == null || !isPlayingCurrentTrack())) {
@@ -1406,7 +1406,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean arePlaylistsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean arePlaylistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Unlike updateGotoTrackItem, this checks the playlist's own current index rather
                 // than whether the service is active.
@@ -1420,7 +1420,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             boolean downloadable = currentAudioItem != null && currentAudioItem.isRemote()
-                    && !cacheService.isCached(currentUri);
+                    && !cacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(currentUri));
             }
@@ -1428,7 +1428,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1503,8 +1503,8 @@ public class Podcast38399_Episode extends AndromoActivity {
             // started so it outlives this binding.
             bindService(cacheStartIntent, cacheConnection, 65);
         } else if (cacheBound && cacheService != null) {
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Podcast38399_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadFile("Podcast38399_cache.dat");
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
@@ -1616,7 +1616,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             if (cacheService != null && playlist != null) {
                 AudioItem currentAudioItem = playlist.getItem(trackIndex);
                 boolean isDownloadable = currentAudioItem != null && currentAudioItem.isRemote()
-                        && !cacheService.isCached(getCurrentUri());
+                        && !cacheService.isDownloaded(getCurrentUri());
                 if (!isDownloadable) {
                     // When audioService is null, isPlayingCurrentTrack is false, so the play item
                     // is added and the dereference is never reached.
@@ -1646,7 +1646,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                     String uri = getCurrentUri();
                     boolean hasStreamOverride;
                     if (cacheService != null) {
-                        CacheItem.CacheState existing = cacheService.getState(uri);
+                        CacheItem.CacheState existing = cacheService.getStatus(uri);
                         // "Stream" is offered only when the file is not already streaming,
                         // downloading, downloaded, playing or paused.
                         hasStreamOverride = (existing == CacheItem.CacheState.STREAMING
@@ -1671,7 +1671,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
                 }
-                if (cacheService.isCached(getCurrentUri())) {
+                if (cacheService.isDownloaded(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -1710,7 +1710,7 @@ public class Podcast38399_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1809,12 +1809,12 @@ public class Podcast38399_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown: only bytes received are shown and
                     // the bar is left as is.
                     if (totalBytes > 0L) {
-                        showStatus(TimeFormatter.formatByteProgress(context, downloadedSoFar, totalBytes,
+                        showStatus(TimeFormatter.formatProgress(context, downloadedSoFar, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted to progress units, presumably because a
                         // ProgressBar takes int values.
-                        int progress = TimeFormatter.toProgressUnits(downloadedSoFar);
-                        int total = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(downloadedSoFar);
+                        int total = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1884,14 +1884,14 @@ public class Podcast38399_Episode extends AndromoActivity {
         public final void run() {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex) {
                     int position = audioService.getCurrentPosition();
                     // Zero or negative positions are shown as "0:00" instead of being passed to
                     // the formatter.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -106,13 +106,13 @@ public class Podcast38399_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// Taken before open() so the time spent opening is not counted in the playlist's
+				// Taken before load() so the time spent opening is not counted in the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a one-day maximum (86400000 ms) and a timestamp two days
 					// old, age is 172800000 and the playlist is STALE and never read.
 					final long age = now - loader.timestamp;
@@ -124,7 +124,7 @@ public class Podcast38399_PlaylistManager extends IntentService {
 						// status STALE.
 						result = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set directly; result stays null, so the check after the try
 						// does not overwrite it.
 						setStatus(PlaylistStatus.FRESH);

@@ -119,7 +119,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38435_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
@@ -130,7 +130,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         // RequestCodes.next() keeps this nested pending intent apart from other pending LOAD
         // intents with the same action.
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -264,7 +264,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 // now.
                 boolean wasPlaying = ((audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat mode is always reset to OFF when the loaded list is adopted; shuffle
                 // comes from getShuffleMode.
@@ -299,7 +299,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             {
                 boolean wasPlaying = ((audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -353,14 +353,12 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                // Playlist.init() is called before the comparison below; keep this order.
-                Playlist.init();
                 // The service plays a list other than the one shown here. Continue only when that
                 // list is the same as nowPlaying, so its current track can be carried over;
                 // otherwise return and leave the service untouched.
                 if (!audioPlaylist.matches((Object)playlist))
                 {
-                    if (!audioPlaylist.isSameAs(nowPlaying))
+                    if (!audioPlaylist.isSamePlaylist(nowPlaying))
                     {
                         return;
                     }
@@ -368,7 +366,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack
+                    if (index == -1 || !AudioItem.areSame
                             (audioPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -377,7 +375,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                             index = nowPlaying.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = nowPlaying.indexOf(currentItem.uri);
+                                index = nowPlaying.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -418,7 +416,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         {
             // The binder keeps its service in a reference; get() may return null, and the checks
             // below allow for that.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null)
             {
@@ -433,7 +431,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 {
                     // A different, non-empty service list is left alone, so playback of another
                     // list goes on and this screen only shows its own list.
-                    if (playlist.isSameAs(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
@@ -549,7 +547,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Both the shared cache file and this screen's own cache file are named here;
@@ -558,7 +556,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             cacheService.preloadFile("Podcast38435_cache.dat");
 
             // Marks the service active again only when it is playing this screen's list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setActive(true);
             }
@@ -584,7 +582,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -615,7 +613,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String error = getString(R.string.unable_to_set_live_stream, typeName);
@@ -630,7 +628,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", thePlaylist.audioFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", thePlaylist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -740,7 +738,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -750,7 +748,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.format(pos));
+                            currentTimeView.setText(TimeFormatter.formatTime(pos));
                         }
                     }
                     else
@@ -838,7 +836,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -851,7 +849,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -882,11 +880,11 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         Intent intentExpand = new Intent("com.callara.Podcast38435.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast38435_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast38435/podcast_playlist_59";
+        builder.id = "Podcast38435/podcast_playlist_59";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.callara.Podcast38435_Episode";
+        builder.itemClassName = "com.callara.Podcast38435_Episode";
         Podcast38435_PlaylistManager.setCurrentPlaylist(builder.build());
         intentExpand.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38435_track_files);
         intentExpand.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38435_track_titles);
@@ -936,11 +934,11 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null)
             {
                 boolean fileExists = false;
-                boolean storageOk = StorageUtils.isStorageReady();
-                boolean streamingOk = StorageUtils.isStreamingAllowed();
+                boolean storageOk = StorageUtils.isExternalStorageAvailable();
+                boolean streamingOk = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean isCurrent = playlist.isSameAs
+                    boolean isCurrent = playlist.isSamePlaylist
                             (audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
                     // here counts as current.
@@ -959,12 +957,12 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.containsEntry(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                boolean isKept = cacheItem.keep;
+                                boolean isKept = cacheItem.downloaded;
                                 // A kept entry whose file is gone, or whose storage is not ready,
                                 // loses its keep flag.
                                 if (isKept)
                                 {
-                                    fileExists = (storageOk && cachedFileExists(cacheItem.path));
+                                    fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -979,7 +977,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                     // changes.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        fileExists = (storageOk && cachedFileExists(cacheItem.path));
+                                        fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
                                         if (fileExists)
                                         {
                                             cacheService.setFlag(uri, true);
@@ -996,7 +994,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                 // never for live or non-cacheable items.
                                 if (streamingOk && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         cacheService.download(audioItem.uri, false);
                                     }
@@ -1052,10 +1050,10 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.containsEntry(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                boolean isKept = cacheItem.keep;
+                                boolean isKept = cacheItem.downloaded;
                                 if (isKept)
                                 {
-                                    fileExists = (storageOk && cachedFileExists(cacheItem.path));
+                                    fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -1072,7 +1070,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        fileExists = (storageOk && cachedFileExists(cacheItem.path));
+                                        fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
                                         if (fileExists)
                                         {
                                             cacheService.setFlag(uri, true);
@@ -1166,7 +1164,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.format(pos));
+                            currentTimeView.setText(TimeFormatter.formatTime(pos));
                         }
                     }
                 }
@@ -1214,7 +1212,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action))
@@ -1222,7 +1220,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1)
                     {
                         Toast.makeText(Podcast38435.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1479,7 +1477,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 if (isCurrentPlaylistPlaying())
                 {
                     AudioService service = audioService;
-                    Intent intent = new Intent(service.getPreviousAction(), null, this,
+                    Intent intent = new Intent(service.getPrevAction(), null, this,
                             service.getClass());
                     startService(intent);
                 }
@@ -1514,7 +1512,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1633,11 +1631,11 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
     {
         // A single callback serves both dialog buttons; it tells them apart by the which argument.
         new AlertDialog.Builder(this)
-            .b(title)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .b()
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -1693,10 +1691,10 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is preparing, or is paused on another
                 // list; playback the user already has on this list is not interrupted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -1706,8 +1704,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             }
             else if (startFromBeginning)
             {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaylistPlaying))
                 {
                     playTrack(0);
@@ -1725,7 +1723,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
     private boolean isCurrentPlaylistPlaying()
     {
         boolean result = audioService != null &&
-            playlist != null && playlist.isSameAs
+            playlist != null && playlist.isSamePlaylist
             (audioService.getPlaylist());
         return result;
     }
@@ -1734,7 +1732,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Context menu items carry the row position as their item id and the action as their group id,
-     * matching the groups added in buildContextMenu. Group 6 opens the track-info progress dialog,
+     * matching the groups added in populateContextMenu. Group 6 opens the track-info progress dialog,
      * and unknown groups go to the superclass.
      */
     @Override
@@ -1806,7 +1804,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                     if (trackText.length() == 0)
                                     {
                                         trackText = getString(R.string.listening_to,
-                                                AppInfo.getTitle(this, toolbarColor));
+                                                ResourceLookup.getName(this, toolbarColor));
                                     }
                                     intentSend = new Intent(Intent.ACTION_SEND);
                                     intentSend.setType("text/plain");
@@ -1834,12 +1832,12 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         if (thePlaylist != null)
                         {
                             AudioItem findAudio = thePlaylist.getItem(position);
-                            if (findAudio != null && findAudio.isCacheable() &&
-                                    !findAudio.source.isLive())
+                            if (findAudio != null && findAudio.isRemote() &&
+                                    !findAudio.type.isLiveStream())
                             {
                                 // A fresh request code keeps this autoplay pending intent apart
                                 // from the ones of other downloads.
-                                int requestCodeBase = RequestCodes.next();
+                                int requestCodeBase = IdGenerator.nextId();
                                 PendingIntent pendingIntent = createPlayPendingIntent
                                     (this, thePlaylist, position, findAudio.title,
                                             requestCodeBase);
@@ -1883,7 +1881,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         if (thePlaylist != null)
                         {
                             AudioItem findAudio = thePlaylist.getItem(position);
-                            if (findAudio != null && findAudio.isCacheable() && !findAudio.source.isLive())
+                            if (findAudio != null && findAudio.isRemote() && !findAudio.type.isLiveStream())
                             {
                                 if (cacheService == null)
                                 {
@@ -1927,8 +1925,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         // Pause and stop act only when the service plays this list and the row is
                         // available in it.
                         if (audioService != null && thePlaylist != null &&
-                                thePlaylist.isSameAs(audioService.getPlaylist()) &&
-                                        thePlaylist.isAvailable(position))
+                                thePlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        thePlaylist.isCurrentIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1939,8 +1937,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         break;
                     case 17:
                         if (audioService != null && thePlaylist != null &&
-                                thePlaylist.isSameAs(audioService.getPlaylist()) &&
-                                        thePlaylist.isAvailable(position))
+                                thePlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        thePlaylist.isCurrentIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1957,8 +1955,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                             // always clears the saved cache position, so a later play starts from
                             // the beginning.
                             boolean rewound = false;
-                            if (thePlaylist.isSameAs(audioService.getPlaylist()) &&
-                                    thePlaylist.isAvailable(position))
+                            if (thePlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    thePlaylist.isCurrentIndex(position))
                             {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
@@ -2047,7 +2045,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
 
         if (toolbarColor == -1)
         {
-            toolbarColor = AppInfo.getDefaultColor(this);
+            toolbarColor = ResourceLookup.getId(this);
         }
 
         boolean shouldLoadMetaData = false;
@@ -2109,13 +2107,13 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 // Lists that cannot be expanded are built at once from the four resource arrays;
                 // there is no manager round-trip and nothing is saved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast38435/podcast_playlist_59";
-                builder = builder.withResources(this, R.array.Podcast38435_track_files, R.array.Podcast38435_track_titles, R.array.Podcast38435_track_descriptions,
+                builder.id = "Podcast38435/podcast_playlist_59";
+                builder = builder.addTracks(this, R.array.Podcast38435_track_files, R.array.Podcast38435_track_titles, R.array.Podcast38435_track_descriptions,
                     R.array.Podcast38435_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClass = "com.callara.Podcast38435_Episode";
+                builder.itemClassName = "com.callara.Podcast38435_Episode";
                 playlist = builder.build();
                 setupRecyclerAdapter();
             }
@@ -2138,7 +2136,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2162,21 +2160,21 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dlg, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dlg)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
             {
@@ -2261,7 +2259,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -2304,7 +2302,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 int index = -1;
                 if (useList != null && audioService != null)
                 {
-                    foundTrack = useList.isSameAs(audioService.getPlaylist());
+                    foundTrack = useList.isSamePlaylist(audioService.getPlaylist());
                     index = useList.getCurrentIndex();
                 }
                 if (!foundTrack || index == -1)
@@ -2398,9 +2396,9 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 String shareText = "";
                 String trackText = "";
                 String colonSep = "";
-                if (audioService != null && audioService.hasTrackLoaded())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    trackText = audioService.getTrackTitle();
+                    trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track)))
                     {
@@ -2417,12 +2415,12 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem findAudio = playlist.getCurrent();
+                    AudioItem findAudio = playlist.getCurrentItem();
                     shareSubject = describeTrack(findAudio);
                 }
                 if (shareSubject.length() == 0)
                 {
-                    trackText = AppInfo.getTitle(this, toolbarColor);
+                    trackText = ResourceLookup.getName(this, toolbarColor);
                     shareSubject = getString(R.string.listening_to, trackText);
                 }
                 shareText = shareSubject;
@@ -2693,26 +2691,23 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 final AudioItem track = gettingTrackItem;
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.type.isLiveStream())
                     {
                         if (isNewBadHtml(track.uri))
                         {
                             gettingTrackItem = track;
-                            MediaCallback dialogCallback = new MediaCallback()
+                            Downloader.DownloadListener dialogCallback = new Downloader.DownloadListener()
                             {
-                                public void callback(Object data)
+                                public void onStreamInfo(StreamInfo data)
                                 {
-                                    if (data instanceof StreamInfo)
-                                    {
-                                        showTrackInfo(track, (StreamInfo)data);
-                                    }
-                                    else
-                                    {
-                                        // Remembered so the next request for this stream skips the
-                                        // fetch and shows empty stream info at once.
-                                        lastBadHtml = track.uri;
-                                        showTrackInfo(track, StreamInfo.empty());
-                                    }
+                                    showTrackInfo(track, data);
+                                }
+
+                                public void onError(String url, int errorCode)
+                                {
+                                    // Remembered so the next request for this stream skips the
+                                    // fetch and shows empty stream info at once.
+                                    lastBadHtml = track.uri;
                                 }
                             };
                             Downloader downloader = new Downloader(dialogCallback);
@@ -2729,16 +2724,12 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     {
                         gettingTrackItem = track;
 
-                        MediaCallback dialogCallback = new MediaCallback()
+                        TrackInfoListener dialogCallback = new TrackInfoListener()
                         {
-                            public void callback(Object data)
+                            public void onTrackInfo(TrackInfo data)
                             {
-                                if (data instanceof StreamInfo)
-                                {
-                                    AudioItem audioItem = gettingTrackItem;
-                                    StreamInfo streamInfo = (StreamInfo)data;
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
+                                AudioItem audioItem = gettingTrackItem;
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
@@ -2750,7 +2741,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                             try
                             {
                                 filename = track.uri;
-                                String rootFolder = playlist.audioFolder;
+                                String rootFolder = playlist.folder;
                                 // Assets inside an audio folder are opened as "folder/uri";
                                 // without a folder the uri is used as is.
                                 if (rootFolder != null && !"".equals(rootFolder))
@@ -2827,7 +2818,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             int index = -1;
             if (useList != null && audioService != null)
             {
-                foundTrack = useList.isSameAs(audioService.getPlaylist());
+                foundTrack = useList.isSamePlaylist(audioService.getPlaylist());
                 index = useList.getCurrentIndex();
             }
             gotoTrack.setVisible(foundTrack && (index != -1));
@@ -2903,7 +2894,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38435_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3107,7 +3098,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // This must stay before the unbind block below, which sets cacheService to null.
@@ -3260,7 +3251,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
      * before the episode screen opens.
      */
     @Override
-    public void openEpisode(int position)
+    public void onEpisodeClick(int position)
     {
         if (position >= 0)
         {
@@ -3268,7 +3259,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast38435_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.load(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -3279,7 +3270,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
      * this list.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -3295,7 +3286,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null)
             {
                 boolean isCurrentItem = true;
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.isRemoteOnly() &&
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() &&
                         !cacheService.isDownloaded(audioItem.uri))
                 {
                     if (downloadOptionsEnabled)
@@ -3346,8 +3337,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
-                            !playlist.isAvailable(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(position))
                     {
                         isCurrentItem = false;
                     }
@@ -3360,7 +3351,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -3372,8 +3363,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
-                            !playlist.isAvailable(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(position))
                     {
                         isCurrentItem = false;
                     }
@@ -3395,7 +3386,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -3446,16 +3437,16 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
                             trackTitle = track.title +
-                                newLine + newLine + streamInfo.getName();
+                                newLine + newLine + streamInfo.getSongTitle();
                         }
                         else
                         {
                             trackTitle = track.title;
                         }
-                        shoutcast += getString((streamInfo.online != 0) ?
+                        shoutcast += getString((streamInfo.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                         shoutcast += newLine +

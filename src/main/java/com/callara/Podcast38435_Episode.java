@@ -97,7 +97,7 @@ public class Podcast38435_Episode extends AndromoActivity
 	 */
 	private static boolean downloadEnabled = false;
 	
-	private static ParentReachabilityChecker parentReachability = new ParentReachabilityChecker();
+	private static NavigationHelper parentReachability = new NavigationHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -163,7 +163,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 		if (themeIndex == -1)
-			themeIndex = ResourceLookup.indexOf(this, "com.callara.Podcast38435");
+			themeIndex = ResourceLookup.getId(this, "com.callara.Podcast38435");
 
 		// Restored index is applied only if a playlist already exists; onStart shows the track
 		// otherwise.
@@ -182,7 +182,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast38435_PlaylistManager.getPlaylist();
+				playlist = Podcast38435_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -261,7 +261,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		{
 			final String currentFileUri = getCurrentFileUri(); 
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFileUri);
+			final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(currentFileUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && canDownloadItem(currentFileUri));
 			
@@ -269,7 +269,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileUri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFileUri()));
 		}
 		else
 		{
@@ -294,10 +294,10 @@ public class Podcast38435_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -371,14 +371,14 @@ public class Podcast38435_Episode extends AndromoActivity
 			String pubDate = "";
 			
 			// A date that cannot be parsed is shown as its raw text instead of a relative span.
-			if (item.pubDate != null && item.pubDate.length() > 0)
+			if (item.date != null && item.date.length() > 0)
 			{
-				final Date pubDate1 = DateParser.parse(item.pubDate);
+				final Date pubDate1 = DateParser.parse(item.date);
 				Date pubDate2 = new Date ();
 				if (pubDate1 != null)
 					pubDate = DateUtils.getRelativeTimeSpanString(pubDate1.getTime(), pubDate2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
-					pubDate = item.pubDate;
+					pubDate = item.date;
 			}
 
 			TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -388,7 +388,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			TextView trackTextView = (TextView)findViewById(R.id.track_text);
 			if (trackIndex != -1 && playlist != null)
 			{
-				final String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+				final String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 				if (trackTextView != null)
 				{
 					trackTextView.setText(trackInfo);
@@ -460,7 +460,7 @@ public class Podcast38435_Episode extends AndromoActivity
 
 			if (item.duration > 0)
 			{
-				String total = TimeFormatter.formatDuration(item.duration);
+				String total = TimeFormatter.formatSeconds(item.duration);
 				setTotalTimeText(total);
 				
 				if (getSeekBar() != null)
@@ -479,7 +479,7 @@ public class Podcast38435_Episode extends AndromoActivity
 
 			// Analytics values are computed but not reported
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(ResourceLookup.nameOf(this, themeIndex)).append(")");
+			new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeIndex)).append(")");
 		}
 	}
 	
@@ -564,7 +564,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(position);
 				
-				String time = TimeFormatter.formatPosition(position); 
+				String time = TimeFormatter.formatTime(position); 
 				setCurrentTimeText(time);
 			}
 		}
@@ -641,7 +641,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		
 		final String currentFileUri = getCurrentFileUri();
 		final AudioItem item = playlist.getItem(trackIndex);
-		final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFileUri);
+		final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(currentFileUri);
 		boolean needsUpdate = false;
 		
 		if (downloadItem != null)
@@ -671,7 +671,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			final boolean isVisible = deleteItem.isVisible();
-			final boolean shouldBeVisible = isDownloadable && cacheService.isCached(getCurrentFileUri());
+			final boolean shouldBeVisible = isDownloadable && cacheService.isDownloaded(getCurrentFileUri());
 			
 			if (isVisible != shouldBeVisible)
 			{
@@ -757,7 +757,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		{
 			// The binder holds only a reference; if the service is already gone the connection is
 			// treated as not bound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null)
 				return;
 			
@@ -771,7 +771,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				// A service playlist with items is adopted when it is the same list, so both share
 				// one instance. A different list replaces it only when the service is not
 				// preparing, playing or paused, so running audio is never interrupted.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
@@ -779,7 +779,7 @@ public class Podcast38435_Episode extends AndromoActivity
 					}
 					else
 					{
-						final AudioService.PlaybackState playbackState = servicePlaylist.state;
+						final AudioService.PlaybackState playbackState = servicePlaylist.playbackState;
 						if  (playbackState != AudioService.PlaybackState.Preparing &&
 								playbackState != AudioService.PlaybackState.Playing &&
 								playbackState != AudioService.PlaybackState.Paused)
@@ -802,7 +802,7 @@ public class Podcast38435_Episode extends AndromoActivity
 					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
-						if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem()))
+						if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem()))
 							startBlink();
 					}
 				}
@@ -811,10 +811,10 @@ public class Podcast38435_Episode extends AndromoActivity
 			{
 				// Try to take over the playlist the service is already playing for this activity
 				final Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() > 0 && audioService.getHostState() == 2)
+				if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					final String host = Podcast38435_Episode.this.getClass().getName();
-					if (host.equals(playlist.hostName) || host.contains(playlist.hostClassPrefix))
+					if (host.equals(playlist.activityClassName) || host.contains(playlist.classNameFragment))
 					{
 						Podcast38435_Episode.this.playlist = playlist;
 						showTrack(Podcast38435_Episode.this.playlist.getCurrentIndex());
@@ -836,7 +836,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Both cache data files are loaded on every connection; the LOADED broadcast for
 			// either name refreshes the menu.
@@ -907,20 +907,20 @@ public class Podcast38435_Episode extends AndromoActivity
 				// intent refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2; 
-				audioService.setPlaybackRequested(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isBundled())
+				if (!item.isLocalFile() && !item.isAsset())
 				{
 					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (cacheService != null)
 						{
-							if (cacheService.isCached(item.uri))
+							if (cacheService.isDownloaded(item.uri))
 							{
 								Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -956,7 +956,7 @@ public class Podcast38435_Episode extends AndromoActivity
 								cacheService.setLevel(item.uri, seekTo);
 								
 								CacheState cacheState = CacheState.STREAMING;
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
 									cacheState = CacheState.PLAYING;
 								updateStatusText(cacheState);
 		
@@ -1124,7 +1124,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
 					setStatusText(getString(R.string.buffering));
 			}
 		}
@@ -1163,7 +1163,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				
 				// Updates apply only when the broadcast is for this page's track of the current
 				// playlist; any other item resets the controls to not playing.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws if the state text is missing or not a PlaybackState name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
@@ -1207,7 +1207,7 @@ public class Podcast38435_Episode extends AndromoActivity
 								{
 									isStreaming = item.isRemote();
 									if (isStreaming && cacheService != null)
-										isStreaming = !cacheService.isCached(item.uri);
+										isStreaming = !cacheService.isDownloaded(item.uri);
 								}
 							}
 							
@@ -1237,7 +1237,7 @@ public class Podcast38435_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 
-						String time = TimeFormatter.formatPosition(position);
+						String time = TimeFormatter.formatTime(position);
 						setCurrentTimeText(time);
 					}
 					
@@ -1279,12 +1279,12 @@ public class Podcast38435_Episode extends AndromoActivity
 					// is not updated.
 					if (totalToDownload > 0)
 					{
-						setStatusText(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalToDownload, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalToDownload, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    
-						updateDownloadProgress(TimeFormatter.toProgressUnits(bytesDownloaded), TimeFormatter.toProgressUnits(totalToDownload));
+						updateDownloadProgress(TimeFormatter.toProgressValue(bytesDownloaded), TimeFormatter.toProgressValue(totalToDownload));
 					}
 					else
-						setStatusText(TimeFormatter.formatDownloadSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 
 					updateMenuItems();
 				}	
@@ -1352,7 +1352,7 @@ public class Podcast38435_Episode extends AndromoActivity
 					{	
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 		            	
 						if (position != -1)
 							cacheService.setLevelWithStatus(fromUri, position, CacheState.DOWNLOADED);
@@ -1458,12 +1458,12 @@ public class Podcast38435_Episode extends AndromoActivity
 				// showTrack.
 				seekBar.setMax(audioService.getDuration());
 				
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
 					
-					String time = TimeFormatter.formatPosition(position);
+					String time = TimeFormatter.formatTime(position);
 					setCurrentTimeText(time);
 				}
 				else
@@ -1475,7 +1475,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					String total = TimeFormatter.formatPosition(duration);
+					String total = TimeFormatter.formatTime(duration);
 					setTotalTimeText(total);
 				}
 				else
@@ -1501,7 +1501,7 @@ public class Podcast38435_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 						
-						String time = TimeFormatter.formatPosition(position);
+						String time = TimeFormatter.formatTime(position);
 						setCurrentTimeText(time);
 					}
 					else
@@ -1529,7 +1529,7 @@ public class Podcast38435_Episode extends AndromoActivity
 							if (currentTrack)
 				    	   		audioService.seekTo(progress);
 	                        
-	                        String time = TimeFormatter.formatPosition(progress);
+	                        String time = TimeFormatter.formatTime(progress);
 	                        setCurrentTimeText(time);
 
 	                        // Save new position
@@ -1627,12 +1627,12 @@ public class Podcast38435_Episode extends AndromoActivity
 					
 					if (currentTrack)
 					{
-						final int position = audioService.getPosition();
+						final int position = audioService.getCurrentPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
 							
-							final String time = TimeFormatter.formatPosition(position);
+							final String time = TimeFormatter.formatTime(position);
 							setCurrentTimeText(time);
 						}
 						else
@@ -1659,7 +1659,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast38435_PlaylistManager.getPlaylist();
+			playlist = Podcast38435_PlaylistManager.getCurrentPlaylist();
 		
 		if (playlist != null)
 		{
@@ -1838,7 +1838,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 			
-			Playlist newPlaylist = Podcast38435_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast38435_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			
@@ -1884,7 +1884,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean enableCacheOps = item != null && item.isRemote() && 
-					!cacheService.isCached(getCurrentFileUri());
+					!cacheService.isDownloaded(getCurrentFileUri());
 
 			if (enableCacheOps)
 			{
@@ -1941,7 +1941,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 			
-			if (cacheService.isCached(getCurrentFileUri()))
+			if (cacheService.isDownloaded(getCurrentFileUri()))
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -2164,7 +2164,7 @@ public class Podcast38435_Episode extends AndromoActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						
 						final boolean hasArtist = artist != null && artist.length() > 0;
 						final boolean hasAlbum = album != null && album.length() > 0;													

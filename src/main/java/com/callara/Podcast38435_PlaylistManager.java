@@ -179,7 +179,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// cancel loading and expansion when service is shut down
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || 
@@ -247,7 +247,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 							// load array data from resources
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 								if (playlistExpander != null) {
 									// A missing resource id arrives as 0, and getStringArray
 									// throws for an id that does not exist.
@@ -262,7 +262,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 									playlistExpander.category = sourcePlaylist.category;
 									playlistExpander.author = sourcePlaylist.author;
 									playlistExpander.language = sourcePlaylist.language;
-									expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -333,9 +333,9 @@ public class Podcast38435_PlaylistManager extends IntentService
 			if (playlistFile != null) {
 				// check file age only if value is greater than 0
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// skip if the loader was cancelled or failed
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				} else {
 					// A negative value means the timestamp is in the future; that counts as stale
 					// unless the age check is off.
@@ -344,7 +344,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0 || (millisSinceInstall >= 0 && millisSinceInstall <= maxAgeMillis)) {
 						// The status is FRESH even if load returns null; the caller then
 						// broadcasts PLAYLIST_NOT_LOADED.
-						result = playlistFile.load(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(result);
@@ -417,7 +417,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 		Podcast38435_PlaylistManager.setCurrentPlaylist(playlist);
 		responseIntent.putExtra(EXTRA_FILENAME, filename);
 		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -426,7 +426,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_STATUS, status.name());
 		responseIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -434,7 +434,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 		responseIntent.setAction(PLAYLIST_SAVED);
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -443,7 +443,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Podcast38435_PlaylistManager.setCurrentPlaylist(playlist);
 		responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -456,6 +456,6 @@ public class Podcast38435_PlaylistManager extends IntentService
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 }

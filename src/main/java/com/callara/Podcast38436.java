@@ -136,7 +136,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder only holds a reference to the service. The service object is read
                 // from it rather than from the binder itself.
-                Podcast38436.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast38436.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Podcast38436.this.audioServiceBound = true;
                 // Reconciles the playlist on screen with the one the service already holds. If
                 // they are the same list, the service copy is adopted, so the current track and
@@ -145,7 +145,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 if (Podcast38436.this.playlist != null && Podcast38436.this.audioService != null) {
                     final Playlist servicePlaylist = Podcast38436.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Podcast38436.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Podcast38436.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Podcast38436.this.playlist = servicePlaylist;
                             Podcast38436.this.audioService.playerType = 2;
                             Podcast38436.this.audioService.setActive(true);
@@ -193,19 +193,19 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast38436.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast38436.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Podcast38436.this.cacheServiceBound = true;
                 // Both cache files are named on every connect. The LOADED broadcast for either
                 // name triggers a fresh status scan.
                 Podcast38436.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Podcast38436.this.audioCacheService.preloadFile("Podcast38436_cache.dat");
                 // Marks the audio service active only when it is playing this screen's list.
-                if (Podcast38436.this.audioService != null && Podcast38436.this.playlist != null && Podcast38436.this.playlist.isSameAs(Podcast38436.this.audioService.getPlaylist())) {
+                if (Podcast38436.this.audioService != null && Podcast38436.this.playlist != null && Podcast38436.this.playlist.isSamePlaylist(Podcast38436.this.audioService.getPlaylist())) {
                     Podcast38436.this.audioService.setActive(true);
                 }
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast38436.this.trackList.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCache(Podcast38436.this.audioCacheService);
+                    playlistAdapter.setCacheService(Podcast38436.this.audioCacheService);
                 }
                 Podcast38436.this.cacheStatusTask = Podcast38436.this.new CacheStatusTask();
                 if (Podcast38436.this.cacheStatusTask != null) {
@@ -221,7 +221,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 Podcast38436.this.cacheSource = null;
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast38436.this.trackList.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCache(null);
+                    playlistAdapter.setCacheService(null);
                 }
             }
         };
@@ -252,7 +252,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 // Polls the playback position once per second. It reschedules itself only while
                 // playing, so it stops by itself on pause or stop.
                 if (Podcast38436.this.audioService != null && Podcast38436.this.seekBar != null) {
-                    final int position = Podcast38436.this.audioService.getPosition();
+                    final int position = Podcast38436.this.audioService.getCurrentPosition();
                     // The service reports -1 when there is no position. The bar still gets -1, but
                     // the label shows 0:00 instead of a formatted negative time.
                     if (position != -1) {
@@ -302,7 +302,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         if (list != null) {
             intent.putExtra("com.callara.extra.PLAYLIST_ID", list.id);
         }
-        intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38436_PlaylistManager.getPrefix());
+        intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38436_PlaylistManager.getActionPrefix());
         // A null or empty title is left out, not sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.callara.extra.TITLE", title);
@@ -476,7 +476,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             // The song title is set off from the item title by a blank line.
                             Podcast38436.this.trackInfoTitle = Podcast38436.this.trackInfoTitle + property + property + streamInfo.getSongTitle();
                         }
-                        shoutcast = Podcast38436.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Podcast38436.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Podcast38436.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Podcast38436.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Podcast38436.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                        shoutcast = Podcast38436.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Podcast38436.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Podcast38436.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Podcast38436.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Podcast38436.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
                     }
                     Podcast38436.this.trackInfoShoutcast = shoutcast;
                     Podcast38436.this.trackInfoArtist = "";
@@ -497,7 +497,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
      * the which value.
      */
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // True when the cache has a file name whose file still exists on disk.
@@ -557,13 +557,11 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before matches(), which compares against loaded playlist data.
-                Playlist.ensureLoaded();
                 // Differs from the list on screen. The position is carried over only if the
                 // service list is the same playlist as the new one. If not, the service keeps
                 // playing its own list untouched.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -575,7 +573,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -588,7 +586,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Copies the live playback state so list rows show the right play or pause marker.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -720,7 +718,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = "com.callara.Podcast38436_Episode";
+        playlistBuilder.itemClassName = "com.callara.Podcast38436_Episode";
         Podcast38436_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38436_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38436_track_titles);
@@ -749,7 +747,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    playlistAdapter.setCache(this.audioCacheService);
+                    playlistAdapter.setCacheService(this.audioCacheService);
                 }
             }
         }
@@ -761,7 +759,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Starts only if nothing is running, or if a different list is paused. A paused track
             // from this same list is not replaced.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -773,7 +771,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             if (!this.resumePlayback) {
                 return;
             }
-            final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                 this.playTrack(0);
             }
@@ -843,7 +841,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
      * ignored for other lists.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -869,7 +867,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpinner() {
         boolean startLater = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
         this.startProgressWhenReady = startLater;
@@ -877,7 +875,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1045,15 +1043,15 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCacheService != null) {
-                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                 // Remote items not yet downloaded get download and stream entries. Local or
                 // downloaded items get play and delete entries instead.
-                final boolean downloadable = item != null && item.isRemote() && !item.isFile() && !this.audioCacheService.isDownloaded(item.uri);
+                final boolean downloadable = item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri);
                 if (downloadable) {
                     if (Podcast38436.downloadAndPlayEnabled) {
                         boolean canDownload = false;
                         if (this.audioCacheService != null) {
-                            final CacheItem.CacheState state = this.audioCacheService.getState(item.uri);
+                            final CacheItem.CacheState state = this.audioCacheService.getStatus(item.uri);
                             // Download is offered only when nothing is queued, downloading,
                             // downloaded or playing for this uri.
                             canDownload = (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
@@ -1061,7 +1059,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is hidden while streaming, because the track is
                             // already audible.
-                            if (this.audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1069,14 +1067,14 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     }
                     boolean downloading = false;
                     if (this.audioCacheService != null) {
-                        downloading = (this.audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
+                        downloading = (this.audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING);
                     }
                     if (downloading) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (this.audioCacheService != null) {
-                        final CacheItem.CacheState state = this.audioCacheService.getState(item.uri);
+                        final CacheItem.CacheState state = this.audioCacheService.getStatus(item.uri);
                         canStream = (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream) {
@@ -1089,7 +1087,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind appears only when there is a position to return to: the live one
                         // for the current track, or the saved cache one for others.
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1111,7 +1109,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1135,7 +1133,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
      * before launch.
      */
     @Override
-    public void onEpisodeSelected(final int trackIndex) {
+    public void onEpisodeClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1220,7 +1218,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             // describeItem never returns empty, so this fallback is kept only as a
                             // guard.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getLabel(this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getName(this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1260,7 +1258,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             // Without a bound cache service, the same request is sent as a
                             // startService intent so it still runs.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, playIntent);
+                                this.audioCacheService.startDownload(item.uri, false, true, playIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1284,7 +1282,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.uri, false);
+                            this.audioCacheService.download(item.uri, false);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1313,7 +1311,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1321,7 +1319,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1331,7 +1329,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean rewound = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setActive(true);
                         // Rewinds the playing track and also clears its saved cache position, so a
@@ -1360,7 +1358,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteDownload(item.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1393,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         this.trackList.setLayoutManager(this.trackLayoutManager);
         boolean gettingTrackInfo = false;
         if (this.themeColor == -1) {
-            this.themeColor = ResourceLookup.getThemeColor(this);
+            this.themeColor = ResourceLookup.getId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1465,7 +1463,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = "com.callara.Podcast38436_Episode";
+                trackBuilder.itemClassName = "com.callara.Podcast38436_Episode";
                 this.playlist = trackBuilder.build();
                 this.updateEpisodeList();
             }
@@ -1473,7 +1471,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1492,17 +1490,17 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             // it shows. Closing it clears showingTrackInfo so it is not restored.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Podcast38436.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Podcast38436.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog 3 is the "getting info" spinner. Cancelling it stops the running fetch.
             case 3: {
@@ -1562,7 +1560,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1587,7 +1585,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder text is not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1605,7 +1603,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getLabel(this, this.themeColor) });
+                    text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getName(this, this.themeColor) });
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1644,7 +1642,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (sameList && currentIndex != -1) {
                         final Intent episodeIntent = new Intent(this, Podcast38436_Episode.class);
@@ -1865,10 +1863,14 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         // info.
                         if (this.isNewBadHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            final Downloader downloader = new Downloader(new Downloader.DownloaderListener() {
+                            final Downloader downloader = new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                                public final void onStreamInfo(final StreamInfo streamInfo) {
                                     Podcast38436.this.showTrackInfo(item, streamInfo != null ? streamInfo : StreamInfo.empty());
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int errorCode) {
                                 }
                             });
                             this.trackInfoTask = downloader;
@@ -1879,9 +1881,14 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     this.trackInfoItem = item;
-                    final AudioInfoListener audioInfoListener = new AudioInfoListener() {
+                    final TrackInfoListener audioInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onInfoLoaded(final AudioInfo audioInfo) {
+                        public final void onTrackInfo(final TrackInfo audioInfo) {
+                            // Tags that cannot be read take the failure path.
+                            if (audioInfo == null) {
+                                onInfoFailed(null);
+                                return;
+                            }
                             Podcast38436.this.trackInfoTask = null;
                             Podcast38436.this.trackInfoItem = null;
                             if (Podcast38436.this.handler != null) {
@@ -1894,7 +1901,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                                         Podcast38436.this.trackInfoArtist = audioInfo.artist != null ? audioInfo.artist : "";
                                         Podcast38436.this.trackInfoYear = audioInfo.year != null ? audioInfo.year : "";
                                         Podcast38436.this.trackInfoShoutcast = "";
-                                        Podcast38436.this.trackInfoDescription = audioInfo.description != null ? audioInfo.description : item.description;
+                                        Podcast38436.this.trackInfoDescription = item.description;
                                         Podcast38436.this.trackInfoScrollY = 0;
                                         Podcast38436.this.showingTrackInfo = true;
                                         Podcast38436.this.showDialog(2);
@@ -1903,7 +1910,6 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             }
                         }
 
-                        @Override
                         public final void onInfoFailed(final Exception ex) {
                             Podcast38436.this.trackInfoTask = null;
                             Podcast38436.this.trackInfoItem = null;
@@ -1967,7 +1973,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 if (sameList && currentIndex != -1) {
                     visible = true;
@@ -2017,7 +2023,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         // Coming back from the background, a list left EXPANDED is rebuilt again. A SAVED one is
         // reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             final PlaylistStatus status = Podcast38436_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2077,7 +2083,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerType(this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // The starting flag blocks a second bind while the first connection is pending. Flag 1 is
         // BIND_AUTO_CREATE.
         if (!this.audioServiceBound && !this.audioServiceStarting) {
@@ -2166,7 +2172,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache(null);
+            playlistAdapter.setCacheService(null);
         }
         // Runs before unbinding, while audioCacheService is still set.
         AudioCacheService.saveCache(this, this.audioCacheService);
@@ -2304,12 +2310,12 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             else if ("com.callara.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && Podcast38436.this.playlist != null) {
-                    Podcast38436.this.playlist.indexOf(fromUri);
+                    Podcast38436.this.playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 final String deletedUri = intent.getStringExtra("com.callara.extra.FROM_URI");
-                if (deletedUri != null && deletedUri.length() > 0 && Podcast38436.this.playlist != null && Podcast38436.this.playlist.indexOf(deletedUri) != -1) {
+                if (deletedUri != null && deletedUri.length() > 0 && Podcast38436.this.playlist != null && Podcast38436.this.playlist.indexOfUri(deletedUri) != -1) {
                     Toast.makeText(Podcast38436.this, R.string.downloaded_file_deleted, 1).show();
                 }
             }
@@ -2355,7 +2361,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             if ("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the list is replaced. The service gets the new list only if it
                 // had none or was already on this one.
-                final boolean keepInService = Podcast38436.this.audioService != null && (Podcast38436.this.audioService.getPlaylist() == null || Podcast38436.this.audioService.getPlaylist().isSameAs(Podcast38436.this.playlist));
+                final boolean keepInService = Podcast38436.this.audioService != null && (Podcast38436.this.audioService.getPlaylist() == null || Podcast38436.this.audioService.getPlaylist().isSamePlaylist(Podcast38436.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast38436.this.getShuffleMode();
                 final Playlist currentPlaylist = Podcast38436_PlaylistManager.getCurrentPlaylist();
@@ -2377,7 +2383,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 Podcast38436.this.expandPlaylist();
             }
             else if ("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean keepInService = Podcast38436.this.audioService != null && (Podcast38436.this.audioService.getPlaylist() == null || Podcast38436.this.audioService.getPlaylist().isSameAs(Podcast38436.this.playlist));
+                final boolean keepInService = Podcast38436.this.audioService != null && (Podcast38436.this.audioService.getPlaylist() == null || Podcast38436.this.audioService.getPlaylist().isSamePlaylist(Podcast38436.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast38436.this.getShuffleMode();
                 final Playlist currentPlaylist = Podcast38436_PlaylistManager.getCurrentPlaylist();
@@ -2429,10 +2435,10 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             final Playlist currentPlaylist = Podcast38436.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast38436.this.audioCacheService != null) {
-                final boolean storageAvailable = StorageUtils.isStorageAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast38436.this.audioService != null) {
-                    final boolean sameList = Podcast38436.this.playlist.isSameAs(Podcast38436.this.audioService.getPlaylist());
+                    final boolean sameList = Podcast38436.this.playlist.isSamePlaylist(Podcast38436.this.audioService.getPlaylist());
                     // Off this list, AudioItem.empty() stands in so no row matches as current.
                     final AudioItem currentItem = sameList ? Podcast38436.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast38436.this.playlist.size();
@@ -2444,7 +2450,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (Podcast38436.this.audioCacheService.containsEntry(uri)) {
                                 final CacheItem cacheItem = Podcast38436.this.audioCacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName))) {
                                         Podcast38436.this.audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -2462,7 +2468,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast38436.this.audioCacheService.queueDownload(item.uri, false);
+                                        Podcast38436.this.audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -2505,7 +2511,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             final String uri = item.uri;
                             if (Podcast38436.this.audioCacheService.containsEntry(uri)) {
                                 final CacheItem cacheItem = Podcast38436.this.audioCacheService.getItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

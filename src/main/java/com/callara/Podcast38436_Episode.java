@@ -57,10 +57,10 @@ public class Podcast38436_Episode extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() 
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) 
+        public void onServiceConnected(ComponentName name, IBinder service) 
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null)
             {
                return;
@@ -90,7 +90,7 @@ public class Podcast38436_Episode extends AndromoActivity
                 {
                     // Playback in progress on a different playlist is left alone so opening an
                     // episode never interrupts what the user is already listening to.
-                    PlaybackState state = servicePlaylist.state;
+                    PlaybackState state = servicePlaylist.playbackState;
                     if (state == PlaybackState.Preparing || state == PlaybackState.Playing || state == PlaybackState.Paused)
                     {
                         // The service is playing another playlist. Don't send it the activity's playlist
@@ -114,7 +114,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state ==  PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                        if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         {
                             startStatusBlink();
                         }
@@ -127,13 +127,13 @@ public class Podcast38436_Episode extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Mode 2 plus a class name match keeps this screen from taking over a playlist
                 // started by another screen type.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getMode() == 2)
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast38436_Episode.this.getClass().getName();
                     // Either an exact class name or a contained fragment counts as a match, so
                     // subclasses or renamed variants whose name includes the fragment also
                     // qualify.
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment))
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -160,7 +160,7 @@ public class Podcast38436_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheServiceConnected = true;
             if (audioCacheService != null)
             {
@@ -173,7 +173,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateStatusFor(item.fileUri);
+                        updateStatusFor(item.uri);
                         
                         // The saved cache position is restored only when the service is not
                         // already on this exact track; otherwise the live position from
@@ -184,7 +184,7 @@ public class Podcast38436_Episode extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(servicePlaylist))
                             {
-                                if (audioService.activeTrackIndex == trackIndex)
+                                if (audioService.currentTrackIndex == trackIndex)
                                 {
                                     restoreProgress = false;
                                 }
@@ -193,7 +193,7 @@ public class Podcast38436_Episode extends AndromoActivity
 
                         if (restoreProgress)
                         {
-                            restoreProgress(item.fileUri);
+                            restoreProgress(item.uri);
                         }
                     }
                     
@@ -241,7 +241,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        if (audioService.activeTrackIndex == trackIndex)
+                        if (audioService.currentTrackIndex == trackIndex)
                         {
                             isCurrentItem = true;
                         }
@@ -250,7 +250,7 @@ public class Podcast38436_Episode extends AndromoActivity
 
                 if (isCurrentItem)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Positions of zero or less, such as before the player reports one, are shown
                     // as 0:00.
                     if (position > 0)
@@ -313,7 +313,7 @@ public class Podcast38436_Episode extends AndromoActivity
                 if (playerType == 2 && playlist != null && item != null)
                 {
                     // Update the state if the item is the current item
-                    if (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+                    if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                     {
                         // Change the playback state
                         PlaybackState state = PlaybackState.valueOf(stateText);
@@ -344,9 +344,9 @@ public class Podcast38436_Episode extends AndromoActivity
                                 AudioItem currentItem = playlist.getItem(trackIndex);
                                 if (currentItem != null)
                                 {
-                                    if (currentItem.isDownloadable())
+                                    if (currentItem.isRemote())
                                     {
-                                        if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.fileUri))
+                                        if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))
                                         {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
@@ -482,7 +482,7 @@ public class Podcast38436_Episode extends AndromoActivity
                                 // Save the audio cache file position for the current item
                                 if (audioService != null)
                                 {
-                                    position = audioService.getPosition();
+                                    position = audioService.getCurrentPosition();
                                 }
                                 // The position is -1 only when no service is bound; then only the
                                 // status is stored and the saved position is kept.
@@ -649,7 +649,7 @@ public class Podcast38436_Episode extends AndromoActivity
                         {
                             // Update the status bar
                             String text = context.getString(R.string.downloading_x_bytesize);
-                            message = TimeFormatter.formatProgress(context, bytes, text);
+                            message = TimeFormatter.formatBytes(context, bytes, text);
                             setStatusMessage(message);
                         }
                         updateMenuItems();
@@ -813,11 +813,11 @@ public class Podcast38436_Episode extends AndromoActivity
         // theme has none the field keeps its initial value.
         if (tint == -1) 
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) 
             {
                 // Use the toolbar theme's primary color as the default tint
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = tint;
             }
         }
@@ -955,7 +955,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps each pending intent distinct, so an earlier
                         // play intent with other extras is not reused.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = Podcast38436.createPlayPendingIntent(
                             this, playlist, trackIndex, item2.title, requestCode);
 
@@ -1032,7 +1032,7 @@ public class Podcast38436_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setLevel(item2.fileUri, 0);
+                            audioCacheService.setLevel(item2.uri, 0);
                         }
                     }
                     
@@ -1116,7 +1116,7 @@ public class Podcast38436_Episode extends AndromoActivity
 
         if (podcastId == -1)
         {
-            podcastId = ResourceLookup.getResourceId(this, "com.callara.Podcast38436");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38436");
         }
 
         if (savedInstanceState != null)
@@ -1171,7 +1171,7 @@ public class Podcast38436_Episode extends AndromoActivity
         }
 
         AudioItem item = this.playlist.getItem(trackIndex);
-        if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri()))
+        if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
         {
             if (downloadsEnabled && canDownload(getCurrentFileUri()))
             {
@@ -1347,9 +1347,9 @@ public class Podcast38436_Episode extends AndromoActivity
                     {
                         // Append the author, publisher, and date
                         String title = item2.title;
-                        String author = item2.author;
-                        String publisher = item2.publisher;
-                        String date = item2.pubDate;
+                        String author = item2.artist;
+                        String publisher = item2.album;
+                        String date = item2.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasPublisher = (publisher != null && publisher.length() > 0);
@@ -1401,7 +1401,7 @@ public class Podcast38436_Episode extends AndromoActivity
                         title += " ";
 
                         // Append the file URI
-                        title += item2.fileUri;
+                        title += item2.uri;
                         
                         shareText = title;
                     }
@@ -1492,7 +1492,7 @@ public class Podcast38436_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setLevel(item2.fileUri, 0);
+                            audioCacheService.setLevel(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1539,7 +1539,7 @@ public class Podcast38436_Episode extends AndromoActivity
         if (downloadsEnabled && audioCacheService != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean showDownloadItems = (item != null && item.isDownloadable() &&
+            boolean showDownloadItems = (item != null && item.isRemote() &&
                 !audioCacheService.isDownloaded(getCurrentFileUri()));
         
             if (downloadItem != null)
@@ -1615,9 +1615,9 @@ public class Podcast38436_Episode extends AndromoActivity
         String description  = item.description;
         String date         = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
         {
-            Date pubDate = DateParser.parse(item.pubDate);
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
             if (pubDate != null)
             {
@@ -1630,7 +1630,7 @@ public class Podcast38436_Episode extends AndromoActivity
             }
             else
             {
-                date = item.pubDate;
+                date = item.date;
             }
         }
         
@@ -1721,23 +1721,23 @@ public class Podcast38436_Episode extends AndromoActivity
         }
         
         // Update the status for the current file
-        updateStatusFor(item.fileUri);
+        updateStatusFor(item.uri);
         // Hide the download progress if the download is not in progress
-        if (getCacheState(item.fileUri) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
         // Restore the progress from the audio cache
-        restoreProgress(item.fileUri);
+        restoreProgress(item.uri);
 
         // Check for a duration in the item
-        if (item.durationSeconds > 0)
+        if (item.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 // The seek bar works in milliseconds; 90 seconds gives a max of 90000.
-                this.seekBar.setMax(item.durationSeconds * 1000);
+                this.seekBar.setMax(item.duration * 1000);
             }
         }
         
@@ -1747,7 +1747,7 @@ public class Podcast38436_Episode extends AndromoActivity
         
         String activityTitle = getActivityTitleForAnalytics();
         // The analytics title and category name are computed but not used.
-        String catName = "Podcast (" + ResourceLookup.getResourceName(this, podcastId) + ")";
+        String catName = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
     }
 
     private boolean isPlaylistActive()
@@ -1768,7 +1768,7 @@ public class Podcast38436_Episode extends AndromoActivity
         boolean isTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         if (isTrack)
         {
-            isTrack = (audioService.activeTrackIndex == trackIndex);
+            isTrack = (audioService.currentTrackIndex == trackIndex);
         }
         return isTrack;
     }
@@ -1842,7 +1842,7 @@ public class Podcast38436_Episode extends AndromoActivity
         {
             String fromUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean showDownloadItems = (item != null && item.isDownloadable() &&
+            boolean showDownloadItems = (item != null && item.isRemote() &&
                 !audioCacheService.isDownloaded(fromUri));
 
             if (downloadItem != null)
@@ -1935,23 +1935,23 @@ public class Podcast38436_Episode extends AndromoActivity
                 // playlist it held.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             { 
-                // Local and unavailable items skip the cache and go straight to the player.
-                if (!item.isLocal() && !item.isUnavailable())
+                // Local and asset items skip the cache and go straight to the player.
+                if (!item.isLocalFile() && !item.isAsset())
                 {
-                    // Items already marked cached or not downloadable fall through without playing
+                    // Live streams and items that are not remote fall through without playing
                     // anything.
-                    if (!item.isCached() && item.isDownloadable())
+                    if (!item.isLiveStream() && item.isRemote())
                     {
                         if (audioCacheService != null)
                         {
                             // Check if the file is in the cache
-                            if (audioCacheService.isDownloaded(item.fileUri))
+                            if (audioCacheService.isDownloaded(item.uri))
                             {
                                 // Play the file in the cache
                                 Intent serviceIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1959,10 +1959,10 @@ public class Podcast38436_Episode extends AndromoActivity
                                 serviceIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                                audioCacheService.setLevel(item.fileUri, seekTo);
+                                audioCacheService.setLevel(item.uri, seekTo);
                                 // getCurrentItem() is dereferenced directly, so the service must
                                 // have a current item whenever it is bound.
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 startAndBindAudioService(serviceIntent);
                             }
                             else if (playMode == PlayerType.STREAM)
@@ -1973,24 +1973,24 @@ public class Podcast38436_Episode extends AndromoActivity
                                 serviceIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                                audioCacheService.setLevel(item.fileUri, seekTo);
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                                audioCacheService.setLevel(item.uri, seekTo);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBindAudioService(serviceIntent);
                             }
                             else 
                             {
                                 // Download the file to the downloaded file location
-                                if (canDownload(item.fileUri))
+                                if (canDownload(item.uri))
                                 {
                                     // Make sure we have a filename
-                                    String filename = item.fileUri;
+                                    String filename = item.uri;
                                     if (filename != null && filename.length() > 0)
                                     {
-                                        if (StorageUtils.isMounted())
+                                        if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             // The current seek position is saved before
                                             // downloading so playback can later resume from it.
-                                            audioCacheService.setLevel(item.fileUri, getSeekProgress());
+                                            audioCacheService.setLevel(item.uri, getSeekProgress());
                                             if (!audioCacheService.download(filename, true))
                                             {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2020,7 +2020,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     serviceIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setLevel(item.fileUri, seekTo);
+                        audioCacheService.setLevel(item.uri, seekTo);
                     }
                     updateStatusText(CacheState.PLAYING);
                     startAndBindAudioService(serviceIntent);
@@ -2054,7 +2054,7 @@ public class Podcast38436_Episode extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // Only pauses when the service plays this exact track, so pausing never stops another
             // episode.
-            if (this.playlist.isSamePlaylist(servicePlaylist) && audioService.activeTrackIndex == trackIndex)
+            if (this.playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == trackIndex)
             {
                 if (audioCacheService != null)
                 {
@@ -2108,7 +2108,7 @@ public class Podcast38436_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                currentFile = item.fileUri;
+                currentFile = item.uri;
             }
         }
         return currentFile;
@@ -2231,7 +2231,7 @@ public class Podcast38436_Episode extends AndromoActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == PlaybackState.Playing)
             {
@@ -2257,9 +2257,9 @@ public class Podcast38436_Episode extends AndromoActivity
                 {
                     // Check if the item is downloadable and not in the cache
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable())
+                    if (item != null && item.isRemote())
                     {
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUri))
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -2324,14 +2324,14 @@ public class Podcast38436_Episode extends AndromoActivity
                 }
 
                 //  Determine if this is the current track
-                boolean isCurrentTrack = (isPlaylistActive && audioService.activeTrackIndex == trackIndex);
+                boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrackIndex == trackIndex);
                 // Only a prepared service on this exact track supplies duration and position;
                 // otherwise the cached position is shown.
                 if (audioService.isPrepared() && isCurrentTrack)
                 {
                     // The audio service is playing the indicated track in the playlist or the playlist is paused
                     seekBar.setMax(audioService.getDuration());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -2357,7 +2357,7 @@ public class Podcast38436_Episode extends AndromoActivity
                     AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && currentItem != null)
                     {
-                        int cachePosition = audioCacheService.getPosition(currentItem.fileUri);
+                        int cachePosition = audioCacheService.getPosition(currentItem.uri);
                         if (cachePosition > 0)
                         {
                             seekBar.setProgress(cachePosition);
@@ -2403,7 +2403,7 @@ public class Podcast38436_Episode extends AndromoActivity
                             }
 
                             //  Determine if this is the current track
-                            boolean isCurrentTrack = (isPlaylistActive && audioService.activeTrackIndex == trackIndex);
+                            boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrackIndex == trackIndex);
 
                             if (isCurrentTrack)
                             {

@@ -113,7 +113,7 @@ public class Podcast38436_PlaylistManager extends IntentService
         {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.expander != null) && ((this.expander.isAddingTracks()) || (this.expander.isBuilding())))
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
         {
             this.expander.cancel();
         }
@@ -163,7 +163,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         localIntent1.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
                         localIntent1.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.localBroadcastManager.a(localIntent1);
+                        this.localBroadcastManager.sendBroadcast(localIntent1);
                     }
                 }
                 else
@@ -175,7 +175,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                     // receivers can tell an old file from a missing one.
                     localIntent2.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
                     localIntent2.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-                    this.localBroadcastManager.a(localIntent2);
+                    this.localBroadcastManager.sendBroadcast(localIntent2);
                 }
             }
             else if ("com.callara.Podcast38436.PlaylistManager.action.EXPAND".equals(action))
@@ -256,7 +256,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                         // told.
                         currentPlaylist = outputPlaylist;
                         localIntent3.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-                        this.localBroadcastManager.a(localIntent3);
+                        this.localBroadcastManager.sendBroadcast(localIntent3);
                     }
                     // Without a save request the status stays EXPANDED and no PLAYLIST_SAVED
                     // broadcast follows.
@@ -327,7 +327,7 @@ public class Podcast38436_PlaylistManager extends IntentService
 
                 this.loader.load(this, filename);
 
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     // Example: a file stamped 25 hours ago with the default 24-hour limit gives
                     // age 90000000 ms, more than 86400000, so it is STALE and no playlist is
@@ -405,7 +405,7 @@ public class Podcast38436_PlaylistManager extends IntentService
         intent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Podcast38436_PlaylistManager extends IntentService
         {
             intent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +70,8 @@ public class PodcastJobsTest
     private AudioService audio;
     private AudioCacheService cache;
     private Activity list;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
     public PodcastJobsTest(String className)
     {
@@ -83,12 +88,31 @@ public class PodcastJobsTest
                     new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
         app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = create(AudioService.class);
+        cache = create(AudioCacheService.class);
         bind("com.callara.audio.action.START", AudioService.class, audio.onBind(null));
         bind("com.callara.audio.action.PLAY", AudioService.class, audio.onBind(null));
         bind("com.callara.AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
         list = open(new Intent().setClassName(app, className)).get();
+    }
+
+    private <T extends Service> T create(Class<T> service)
+    {
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        services.add(controller);
+        return controller.get();
+    }
+
+    /** Closes the screens and services, so that none of them hears the next test's broadcasts. */
+    @After
+    public void closeAll()
+    {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
     }
 
     private void bind(String action, Class<?> service, IBinder binder)
@@ -101,6 +125,7 @@ public class PodcastJobsTest
     {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screens.add(0, controller);
         runServices();
         return controller;
     }
