@@ -189,7 +189,7 @@ public class Playlist
     }
 
     /** The same playlist holding the same tracks in the same order. */
-    public boolean matches(Object other)
+    public boolean isEqualTo(Object other)
     {
         if (this == other) {
             return true;

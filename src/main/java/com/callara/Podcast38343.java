@@ -690,7 +690,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 // When the service list does not match the current one, the position is carried
                 // over only if both refer to the same playlist. A different playlist leaves the
                 // service untouched.
-                if (!servicePlaylist.matches (playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist (restored)) {
                         return;
                     }

@@ -543,7 +543,7 @@ public class Podcast38346
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // This must run before the isEqualTo and isSamePlaylist comparisons below.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1076,7 +1076,7 @@ public class Podcast38348 extends AndromoActivity
                 // kept; otherwise the current track is found again in the new list, first by item
                 // and then by uri, so a reordered or refreshed list keeps the playing episode
                 // selected.
-                if (!temp.matches(playlist)) {
+                if (!temp.isEqualTo(playlist)) {
                     if (!temp.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -631,7 +631,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				if (! current.matches(playlist)) {
+				if (! current.isEqualTo(playlist)) {
 					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}

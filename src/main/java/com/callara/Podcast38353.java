@@ -1202,7 +1202,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				// When the service's list already matches this screen's list, nothing needs
 				// remapping. Otherwise the playing track is located by identity, then by location,
 				// in the new list.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// A service list belonging to a different playlist is left alone. The method
 					// returns before calling setPlaylist, so another screen's playback is not
 					// replaced.

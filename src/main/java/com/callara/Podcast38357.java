@@ -1012,7 +1012,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
       if (servicePlaylist != null) {
         // The service's track position is carried over only when its playlist differs in content
         // from the activity's one but is the same list.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

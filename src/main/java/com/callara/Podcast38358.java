@@ -728,7 +728,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             if (current != null) {
                 // When the service's list is the same object as the local one, no index needs to
                 // be mapped. Only the playback state is copied.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newList)) {
                         return;
                     }

@@ -885,7 +885,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			{
 				// The comparison is made against the
 				// field playlist, not newList.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.isEqualTo((Object) playlist))
 				{
 					// If the service plays an unrelated playlist, it is left untouched and none of
 					// the statements below run.

@@ -475,7 +475,7 @@ public class Podcast38361 extends AndromoActivity
             if (servicePlaylist != null) {
                 // When the service holds this very playlist object, its current index is already
                 // shared, so the index search below is skipped.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone. Only the same logical
                     // playlist, rebuilt as a new object, inherits the service's current track.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

@@ -81,7 +81,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             if (Podcast38361_Episode.this.playlist != null) {
                 Playlist remotePlaylist = Podcast38361_Episode.this.audioService.getPlaylist();
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
-                    if (!Podcast38361_Episode.this.playlist.matches(remotePlaylist)) {
+                    if (!Podcast38361_Episode.this.playlist.isSamePlaylist(remotePlaylist)) {
                         // Another playlist is only replaced when the service is idle, so opening
                         // this screen never interrupts audio that is preparing, playing or paused.
                         if (remotePlaylist.playbackState != AudioService.PlaybackState.Preparing && remotePlaylist.playbackState != AudioService.PlaybackState.Playing && remotePlaylist.playbackState != AudioService.PlaybackState.Paused) {
@@ -144,7 +144,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                         // The saved position is restored only when the service is not on this
                         // track; otherwise the live position from refreshSeekBar would be
                         // overwritten.
-                        if (Podcast38361_Episode.this.audioService == null || (!Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist()) || Podcast38361_Episode.this.audioService.currentTrackIndex != Podcast38361_Episode.this.trackIndex)) {
+                        if (Podcast38361_Episode.this.audioService == null || (!Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist()) || Podcast38361_Episode.this.audioService.currentTrackIndex != Podcast38361_Episode.this.trackIndex)) {
                             Podcast38361_Episode.this.restoreCachedProgress(itemAtIndex.uri);
                         }
                     }
@@ -192,7 +192,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     // The seek bar follows the service only when both the playlist and the track
                     // index match; a track that is playing elsewhere leaves the displayed position
                     // alone.
-                    boolean z2 = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist());
+                    boolean z2 = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist());
                     if (z2 && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex) {
                         z = true;
                     }
@@ -447,11 +447,11 @@ public class Podcast38361_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistPlayingHere() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String remoteUri) {
@@ -465,7 +465,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is playing this playlist and this track, so a pause
         // here never stops another track's playback.
-        boolean z = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        boolean z = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
         if (z) {
             if (this.audioCacheService != null) {
                 // The cache state is set to PAUSED before the service is asked to pause, so status
@@ -483,7 +483,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean z2 = (this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
+            boolean z2 = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
             if (this.audioService.isPrepared() && z2) {
                 // The maximum is set before the progress so that a position is not clamped to an
                 // old maximum.
@@ -522,7 +522,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast38361_Episode.this.audioService != null) {
-                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.matches(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex;
+                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex;
                         if (z6) {
                             Podcast38361_Episode.this.audioService.seekTo(progress);
                         }
@@ -1715,7 +1715,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean relatedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean relatedPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int itemIndex = this.playlist.getCurrentIndex();
                 // Goto is hidden when the service's playlist differs, there is no current index,
                 // or the current track is already shown.

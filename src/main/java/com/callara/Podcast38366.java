@@ -587,7 +587,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				// A service playing a list that is not equivalent keeps its own list, and this
 				// method returns early without touching it.
-				if (!servicePlaylist.matches(activity.playlist)) {
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -615,7 +615,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             if (currentPlaylist != null) {
                 // When the service playlist equals this screen's instance, no index mapping is
                 // needed.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // A playlist that is different, rather than a new load of the same one, is
                     // left alone and the service keeps playing its own.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

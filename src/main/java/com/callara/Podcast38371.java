@@ -2502,7 +2502,7 @@ private void setPlaylistInternal(Playlist p) {
         Playlist current = audioService.getPlaylist();
         if (current != null) {
             // The comparison uses the field playlist, while p is the list being installed.
-            if (!current.matches((Object) playlist)) {
+            if (!current.isEqualTo((Object) playlist)) {
                 if (!current.isSamePlaylist(p)) {
                     return;
                 }

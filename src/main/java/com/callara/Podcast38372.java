@@ -464,7 +464,7 @@ public class Podcast38372 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Playlists with equal contents need no index fix-up; only the player state is
                 // copied across.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The new list is a different list from the one the service plays, so the
                     // service keeps its own.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

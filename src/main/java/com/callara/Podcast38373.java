@@ -142,7 +142,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					// When the service already holds a matching, non-empty playlist, this screen
 					// adopts the service's instance, so both share the same current index and
 					// playback state.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(isAudioCacheEnabled());
@@ -203,7 +203,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast38373_cache.dat");
 			isAudioCacheEnabled();
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			// An adapter created before the bind holds no cache service, so it is handed one here
@@ -648,8 +648,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				// When the service is already on this screen's old playlist, the index is not
 				// remapped; only the playback state is copied over.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -899,7 +899,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								R.string.audio_context_menu_stream);
 					}
 					boolean playing = audioService != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isValidIndex(trackIndex);
 					if (playing && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0,
@@ -920,7 +920,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					boolean playing = audioService != null
-							&& playlist.matches(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isValidIndex(trackIndex);
 					// Play is hidden only when this playlist is the active one and its recorded
 					// state is Playing.
@@ -1233,7 +1233,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1246,7 +1246,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean isMatch = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1260,7 +1260,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean songRewound = false;
 					boolean isMatch = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (isMatch && playlist.isValidIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1527,7 +1527,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.matches(audioService
+				boolean playlistMatches = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playlistMatches && currentIndex != -1) {
@@ -1894,7 +1894,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		boolean hasCurrentTrack = false;
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatches = playlist.matches(audioService
+				boolean playlistMatches = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playlistMatches && currentIndex != -1) {
@@ -2191,7 +2191,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+					boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playlistMatches ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -2396,7 +2396,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				// service with no playlist counts as a match.
 				boolean playlistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Podcast38373_PlaylistManager
@@ -2427,7 +2427,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				boolean playlistMatches = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist newPlaylist = Podcast38373_PlaylistManager
@@ -2585,7 +2585,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService
+				&& playlist.isSamePlaylist(audioService
 						.getPlaylist());
 	}
 
@@ -2620,7 +2620,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean isMatch = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					// Auto-play starts when the service is stopped, or when it is paused on a
 					// different playlist.
 					if (audioService.isStopped()
@@ -2630,7 +2630,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					autoPlayTrack = -1;
 				} else if (playFirstPending) {
 					boolean isMatch = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| audioService.isPaused() && !isMatch) {
 						playTrack(0);

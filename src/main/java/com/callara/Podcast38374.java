@@ -767,7 +767,7 @@ public class Podcast38374 extends AndromoActivity
 
             // When the service playlist already matches ours, the index is left alone and only the
             // playback state is copied across.
-            if(!servicePlaylist.matches(playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
             {
                // A service playing some other playlist is left untouched: nothing is handed over
                // and the early return skips setPlaylist.

@@ -3522,7 +3522,7 @@ public class Podcast38376
 				// When the service already holds a list equal to ours nothing is remapped; when it
 				// holds a different list that is not the same as the loaded one, the method
 				// returns early and the service keeps its own list.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{

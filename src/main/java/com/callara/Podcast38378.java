@@ -740,7 +740,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // When the service holds an equal playlist, no index is carried over; only the
                 // playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -2185,7 +2185,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                 // carry-over is skipped. When the service holds a different playlist that is not
                 // the same one as the new list, this returns early. In that case the service keeps
                 // its own playlist and the new one is not handed over.
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -935,7 +935,7 @@ public class Podcast38395 extends AndromoActivity
 
                 // When the service already holds a playlist equal to this one, no index needs
                 // carrying over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         // A different playlist in the service belongs to another screen; it is
                         // left alone and not replaced.

@@ -2267,7 +2267,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 // The service's current track is carried over only when the service holds a
                 // playlist other than this one that still matches the new one. Otherwise only the
                 // playback state below is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

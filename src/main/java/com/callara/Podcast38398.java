@@ -2274,7 +2274,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                 // If the service already holds an equal list, nothing is remapped and only the
                 // playback state is copied. If it holds a different list that is not the same
                 // playlist, the method returns before the service's playlist is replaced.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -3123,7 +3123,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // If the service already holds this exact playlist, no index remapping is needed;
                 // only the playback state gets copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // If the service is on an unrelated playlist, it is left alone completely.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

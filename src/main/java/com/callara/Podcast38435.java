@@ -356,7 +356,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                 // The service plays a list other than the one shown here. Continue only when that
                 // list is the same as nowPlaying, so its current track can be carried over;
                 // otherwise return and leave the service untouched.
-                if (!audioPlaylist.matches((Object)playlist))
+                if (!audioPlaylist.isEqualTo((Object)playlist))
                 {
                     if (!audioPlaylist.isSamePlaylist(nowPlaying))
                     {

@@ -560,7 +560,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 // Differs from the list on screen. The position is carried over only if the
                 // service list is the same playlist as the new one. If not, the service keeps
                 // playing its own list untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -36,7 +36,7 @@ public class PlaylistLoaderTest
         Playlist loaded = loader.getPlaylist(context);
 
         assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        assertTrue(loaded.matches(playlist));
+        assertTrue(loaded.isEqualTo(playlist));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals("com.callara.Podcast1_Episode", loaded.activityClassName);
         assertEquals(1, loaded.getCurrentIndex());
