@@ -76,7 +76,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     // Cache and cache service
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheListener cacheListener;
+    private CacheSnapshot cacheListener;
 
     // Playlist
     private Playlist playlist;              // the playlist we're browsing
@@ -184,7 +184,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         // Each load PendingIntent gets a fresh request code from IdGenerator. PendingIntents that
         // differ only in extras but share a request code are treated as the same and would be
         // reused by the system.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(),
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
                                                                    loadPlaylistIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -340,12 +340,12 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             final String separator = System.getProperty("line.separator");
             // Example: title "Show" and stream name "Live" become "Show", two line separators,
             // then "Live".
-            if (info.getName().length() > 0)
-                trackInfoTitle = item.title + separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
-            String onlineText = getString(info.online != 0 ? R.string.metadata_status_online
+            String onlineText = getString(info.status != 0 ? R.string.metadata_status_online
                                                            : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners);
@@ -376,12 +376,12 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     // Shows a permission choice dialog
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -519,7 +519,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the playlist in the player if the player doesn't have the
@@ -532,14 +532,14 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 if (audioPlaylist != null && audioPlaylist.size() != 0)
                 {
                     // Keep the player playlist if it matches the current playlist
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         // Select the player playlist
                         playlist = audioPlaylist;
                         // Player type 2 is the value this activity also puts in every PLAYER_TYPE
                         // extra. Every place that sets the service playlist repeats it.
                         audioService.playerType = 2;
-                        audioService.setPreparing(true);
+                        audioService.setActive(true);
 
                         // Replace the adapter's playlist with the player playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -552,7 +552,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     // Set the playlist in the audio player
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPreparing(true);
+                    audioService.setActive(true);
                 }
 
                 // Start the cache sync task to set the cache item properties
@@ -589,7 +589,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is made current and this playlist's own cache file is
             // preloaded. Its LOADED broadcast then triggers a resync of the item states.
@@ -597,8 +597,8 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             cacheService.preloadFile("Podcast38342_cache.dat");
 
             // Set playing status before checking cache status
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
-                audioService.setPreparing(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // Update the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -615,7 +615,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((CacheListener) null);
+                adapter.setCacheService((CacheSnapshot) null);
         }
     };
 
@@ -676,7 +676,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     // Check if the player is playing the current playlist
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Determine if the app can write to system settings
@@ -725,7 +725,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     private void startRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // Without a refresh menu item the spinner cannot start yet, so progressRunning stays true.
         // onCreateOptionsMenu checks it once the item exists and starts the spinner then.
         // onSaveInstanceState keeps it across recreation.
@@ -735,7 +735,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressRunning = false;
     }
 
@@ -770,7 +770,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.callara.Podcast38342_Episode";
+        builder.itemClassName = "com.callara.Podcast38342_Episode";
         // The manager is given an empty playlist shell with the id and modes first. The expand
         // service fills its tracks from the resource arrays named below.
         Podcast38342_PlaylistManager.setPlaylist(builder.build());
@@ -824,8 +824,8 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // another playlist. It is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -835,8 +835,8 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 if (!startPlayPending)
                     return;
 
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                     playTrack(0);
             }
 
@@ -892,27 +892,26 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
                 // If the service's list is not the same one as this activity's, the current index
                 // is carried over only when the new list matches it. A non-matching list returns
                 // early and the service keeps its own playlist.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or one pointing to an item other than the one playing,
                     // is not trusted. The index is then found again from the playing item, first
                     // by item and then by its uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -950,12 +949,12 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             if (currentPlaylist != null && cacheService != null)
             {
                 // Both checks are made once per run, not per item.
-                boolean canUseWifi = StorageUtils.isStorageAvailable();
+                boolean canUseWifi = StorageUtils.isExternalStorageAvailable();
                 boolean canUse3g = StorageUtils.isDownloadAllowed();
                 CacheItem currentCacheItem;
                 if (audioService != null)
                 {
-                    final boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no item
                     // here counts as the current one.
                     final AudioItem currentItem = matchingPlaylist ? audioService.getCurrentItem()
@@ -967,7 +966,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -978,24 +977,24 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 // hasFile is trusted only while storage is usable and the file
                                 // still exists. If either fails, the flag is cleared so the item
                                 // shows as not cached.
-                                if (currentCacheItem.hasFile)
+                                if (currentCacheItem.downloaded)
                                 {
-                                    if (!(canUseWifi && isCachedFile(currentCacheItem.filePath)))
+                                    if (!(canUseWifi && isCachedFile(currentCacheItem.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 }
-                                else if (currentCacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canUseWifi && isCachedFile(currentCacheItem.filePath))
+                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
                                         cacheService.setFlag(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     dataSetChanged = true;
                                 }
-                                CacheItem.CacheState cacheState = currentCacheItem.status;
+                                CacheItem.CacheState cacheState = currentCacheItem.state;
                                 // Queued items are downloaded only while downloads are allowed.
                                 // Live streams and local items are never queued for download.
                                 if (canUse3g && cacheState == CacheItem.CacheState.QUEUED)
@@ -1036,24 +1035,24 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     dataSetChanged = false;
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
                             if (cacheService.containsEntry(uri))
                             {
                                 currentCacheItem = cacheService.getItem(uri);
-                                if (currentCacheItem.hasFile)
+                                if (currentCacheItem.downloaded)
                                 {
-                                    if (canUseWifi && isCachedFile(currentCacheItem.filePath))
+                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
                                         continue;
                                     cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (currentCacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canUseWifi && isCachedFile(currentCacheItem.filePath))
+                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
                                         cacheService.setFlag(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1121,11 +1120,11 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1156,7 +1155,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPreparing(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1193,7 +1192,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             if (playlist != null)
             {
                 // An index outside the playlist is treated like a missing item.
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
                     // A live stream can't be set as a sound
@@ -1260,16 +1259,16 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         // The episode activity reads the playlist from the manager's static slot, so it is set
         // before launching.
         Podcast38342_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitialThen(this, new ActivityLauncher(this, detailIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, detailIntent));
     }
 
     /** Builds the context menu for a track. */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1280,7 +1279,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // Remote items that are not yet cached get download and stream actions. Local
                 // files and cached items get play, pause, stop and delete instead.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
                 {
                     if (offlineEnabled)
                     {
@@ -1320,7 +1319,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
 
                     // An item counts as current only when this playlist is the one loaded in the
                     // player and the row is its current index.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         isCurrent = false;
 
                     // isCurrent is true only when audioService was non-null above, so these calls
@@ -1331,7 +1330,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (cacheService.getPosition(item.uri) > 0)
@@ -1341,24 +1340,24 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                         isCurrent = false;
 
                     // The local branch reads the state stored on the playlist, not the live player
                     // state.
-                    AudioService.PlayerState state = playlist.playbackState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing)
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
 
                     if (isCurrent)
                     {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         // Stop is offered in every state except Stopped, including paused and
                         // preparing.
-                        if (state != AudioService.PlayerState.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (cacheService.getPosition(item.uri) > 0)
@@ -1366,7 +1365,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isCached(item.uri))
+                    if (item != null && cacheService.isDownloaded(item.uri))
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1395,7 +1394,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
 
         // -1 marks the theme color as not yet looked up.
         if (themeColor == -1)
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getId(this);
 
         // Respond to restored state
         boolean dialogShown;
@@ -1447,7 +1446,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         // If there is no saved playlist, load or expand the playlist
         if (!Podcast38342_PlaylistManager.hasPlaylist(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Podcast38342_track_types,
                                                             R.array.Podcast38342_track_files);
             if (playlistExpandable)
@@ -1462,7 +1461,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 // Create a playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast38342/podcast_playlist_39";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                                 R.array.Podcast38342_track_files,
                                                 R.array.Podcast38342_track_titles,
                                                 R.array.Podcast38342_track_descriptions,
@@ -1470,7 +1469,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "com.callara.Podcast38342_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast38342_Episode";
                 playlist = resourceBuilder.build();
 
                 // Set up the recycler view
@@ -1484,7 +1483,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // values restored from the bundle are kept.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable =
-                        Playlist.loadFromResources(this, R.array.Podcast38342_track_types, R.array.Podcast38342_track_files);
+                        Playlist.isExpandable(this, R.array.Podcast38342_track_types, R.array.Podcast38342_track_files);
 
             // Show progress if the playlist is still being expanded
             if (Podcast38342_PlaylistManager.isExpanding(this))
@@ -1495,7 +1494,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1627,9 +1626,9 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text counts as no title.
                     if (title != null &&
                             title.length() > 0 &&
@@ -1646,11 +1645,11 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 // The app title stands in when neither the player nor the playlist gives any text.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ResourceLookup.getAppTitle(this, themeColor));
+                    message = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1663,7 +1662,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 boolean haveCurrentTrack = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (matchingPlaylist && currentIndex != -1)
                     {
@@ -1737,7 +1736,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // Otherwise only the local current index moves and the list redraws.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1818,7 +1817,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     pendingTrack = audioItem;
@@ -1871,7 +1870,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String description = describeTrack(audioItem);
@@ -1879,7 +1878,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                             // app-title fallback is only reached if that format yields an empty
                             // string.
                             String message = description.length() == 0
-                                    ? getString(R.string.listening_to, ResourceLookup.getAppTitle(this, themeColor))
+                                    ? getString(R.string.listening_to, ResourceLookup.getName(this, themeColor))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1902,13 +1901,13 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             case 11:    // download and play
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code keeps this play PendingIntent apart from earlier
                         // ones for other tracks. Otherwise the system would hand back an existing
                         // PendingIntent with stale extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = buildPendingPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null)
                         {
@@ -1916,7 +1915,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                             {
                                 // With the cache bound, the download is started directly and given
                                 // the play PendingIntent, so the track plays once downloaded.
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
@@ -1944,7 +1943,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             case 12:    // download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
@@ -1966,7 +1965,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             case 13:    // cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1982,19 +1981,19 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             case 16:    // pause
                 // Pause and stop act only on the track this playlist has as current in the player.
                 // A stale menu for another row does nothing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setPreparing(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:    // stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setPreparing(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2006,18 +2005,18 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     // For the playing track the player seeks to 0 and the saved position is
                     // cleared. For any other track only the saved position is cleared, so its next
                     // play starts from the beginning.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setPreparing(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                            cacheService.setLevel(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUriAt(itemId), 0);
+                        cacheService.setLevel(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2033,7 +2032,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             case 19:    // delete
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         // Deletion goes to the service by intent when the cache is not bound, and
@@ -2047,7 +2046,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2063,7 +2062,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Called when the activity is destroyed. */
@@ -2094,7 +2093,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         // Expand or reload the playlist if it can be expanded
         if (playlistExpandable)
         {
-            AdLoader.preloadInterstitial();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38342_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again on restart. A saved one is reloaded if it is
@@ -2179,7 +2178,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // Read player type from preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // If the audio service is not bound, bind to it
         if (!serviceBound && !serviceBinding)
@@ -2300,7 +2299,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         // Remove the cache from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheListener) null);
+            adapter.setCacheService((CacheSnapshot) null);
 
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
@@ -2362,7 +2361,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // onContextItemSelected and onPrepareDialog use the same numbers.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2372,7 +2371,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2380,7 +2379,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2597,16 +2596,17 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                             // pendingTrack is set again so a state save during the query restores
                             // the progress dialog.
                             pendingTrack = pendingItem;
-                            StreamInfoCallback callback = new StreamInfoCallback()
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onReceiveStreamInfo(StreamInfo info)
+                                public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(pendingItem, info);
                                 }
+                                public void onError(String url, int errorCode) {}
                             };
 
-                            StreamInfoTask infoTask = new StreamInfoTask(callback);
+                            Downloader infoTask = new Downloader(callback);
                             // The task is kept so cancelling the progress dialog, or onDestroy,
                             // can cancel it.
                             pendingTask = infoTask;
@@ -2618,12 +2618,12 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     }
 
                     pendingTrack = pendingItem;
-                    AudioInfoCallback callback = new AudioInfoCallback()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onReceiveAudioInfo(AudioInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            // Only the item's own fields are shown. The collected AudioInfo is not
+                            // Only the item's own fields are shown. The collected TrackInfo is not
                             // passed on.
                             showTrackInfo(pendingItem, null);
                         }
@@ -2671,7 +2671,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Extract the metadata from the file or URI
-                    UriInfoTask uriInfoTask = new UriInfoTask(callback);
+                    StreamInfoTask uriInfoTask = new StreamInfoTask(callback);
                     pendingTask = uriInfoTask;
                     uriInfoTask.execute(new String[] {pendingItem.uri});
                     return;
@@ -2703,7 +2703,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             boolean haveCurrentTrack = false;
             if (this.playlist != null && audioService != null)
             {
-                boolean matchingPlaylist = this.playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 haveCurrentTrack = matchingPlaylist && currentIndex != -1;
             }
@@ -2881,7 +2881,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 // the current one. It is computed before playlist is replaced below, so it
                 // describes the old list.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null ||
-                                   audioService.getPlaylist().matches(playlist));
+                                   audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2929,7 +2929,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 // Same rule as the loaded case: this is evaluated against the playlist held before
                 // the expansion result replaces it.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3005,7 +3005,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             {
                 String path = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (path != null && path.length() > 0 && playlist != null)
-                    playlist.indexOf(path);
+                    playlist.indexOfUri(path);
             }
 
             // Handle a cache deletion
@@ -3013,7 +3013,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             {
                 String path = intent.getStringExtra("com.callara.extra.FROM_URI");
                 // A deletion is reported only for files that belong to this playlist.
-                if (path != null && path.length() > 0 && playlist != null && playlist.indexOf(path) != -1)
+                if (path != null && path.length() > 0 && playlist != null && playlist.indexOfUri(path) != -1)
                     Toast.makeText(Podcast38342.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
 
@@ -3073,7 +3073,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     // 0 is used when the broadcast carries no position.
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TimeFormatter.format(seekPosition));
+                    showCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

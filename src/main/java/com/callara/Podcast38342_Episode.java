@@ -62,7 +62,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 	// Parent activities.
 	// ------------------------------------------------------------------------
 
-	private static ParentReachabilityChecker parentReachability = new ParentReachabilityChecker();
+	private static NavigationHelper parentReachability = new NavigationHelper();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -115,9 +115,9 @@ public class Podcast38342_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int tintedText) {
 		if (tintedText == Color.WHITE) {
-			int toolbarTintThemeResource = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTintThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTintThemeResource != 0) {
-				tintedText = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTintThemeResource));
+				tintedText = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTintThemeResource));
 				toolbarTint = tintedText;
 			}
 		}
@@ -220,7 +220,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -228,7 +228,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isCachedLocally()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.callara.audio.action.PLAY", null, this.getApplicationContext(),
 					AudioService.class);
 			intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -238,27 +238,27 @@ public class Podcast38342_Episode extends AndromoActivity {
 			int seekTo = getSeekProgress();
 			intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setLevel(item.url, seekTo);
+				audioCacheService.setLevel(item.uri, seekTo);
 			}
 
 			CacheState state = CacheState.PLAYING;
 			setStatusText(state);
 			startAudioService(intent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (item.isRemote()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isDownloaded(item.url)) {
+				if (audioCacheService.isDownloaded(item.uri)) {
 					Intent intent = new Intent("com.callara.audio.action.PLAY", null,
 							this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-					audioCacheService.setLevel(item.url, seekTo);
+					audioCacheService.setLevel(item.uri, seekTo);
 
 					CacheState state;
 					// When the service already holds this file, the label follows its actual mode.
 					// Otherwise a finished download is labelled PLAYING.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 						if (audioService.isStreaming()) {
 							state = CacheState.STREAMING;
 						} else {
@@ -276,12 +276,12 @@ public class Podcast38342_Episode extends AndromoActivity {
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekProgress();
 					intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-					audioCacheService.setLevel(item.url, seekTo);
+					audioCacheService.setLevel(item.uri, seekTo);
 
 					CacheState state;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 
-						if (audioService.isDownloaded()) {
+						if (audioService.isPlayingCachedFile()) {
 							state = CacheState.PLAYING;
 						} else {
 							state = CacheState.STREAMING;
@@ -292,11 +292,11 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 					setStatusText(state);
 					startAudioService(intent);
-				} else if (canDownload(item.url)) {
-					String url = item.url;
+				} else if (canDownload(item.uri)) {
+					String url = item.uri;
 					if (url != null && url.length() > 0) {
-						if (StorageUtils.isAvailable()) {
-							audioCacheService.setLevel(item.url, getSeekProgress());
+						if (StorageUtils.isExternalStorageAvailable()) {
+							audioCacheService.setLevel(item.uri, getSeekProgress());
 							// download returns false when the download cannot start. The user then
 							// gets a toast and no status change.
 							if (!audioCacheService.download(url, true)) {
@@ -414,16 +414,16 @@ public class Podcast38342_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				
 				boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playingCurrentTrack = playlistActive && audioService.trackIndex == trackIndex;
+				boolean playingCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 				
 				// The service position is shown only for this track. For another track the bar
 				// keeps its last value, but the loop keeps polling while that track plays.
 				if (playingCurrentTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A non-positive position shows as 0:00 instead of being formatted.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -477,7 +477,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex) {
+				&& audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
 			}
@@ -563,7 +563,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		if( playlist != null ) {					
 			AudioItem item = playlist.getItem(trackIndex);
 			if( item != null ) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -608,7 +608,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -664,7 +664,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// canDownload is false once the file is downloaded. Because deleteVisible also
 			// requires it, the delete item stays hidden while that holds.
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUrl)) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentUrl)) {
 				canDownload = true;
 			}
 
@@ -825,20 +825,20 @@ public class Podcast38342_Episode extends AndromoActivity {
 			}
 		}
 
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// During a download, progress updates keep the bar, so it is hidden only in other states.
-		if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		// The saved cache position is drawn before syncPlaybackState. A live service position then
 		// replaces it if this track is playing.
-		restoreSavedProgress(item.url);
+		restoreSavedProgress(item.uri);
 
 		// The duration is in seconds and the bar is in milliseconds. For example, 125 gives 2:05
 		// and a maximum of 125000. A duration of zero or less leaves the previous maximum and
 		// total text.
 		if (item.duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -849,7 +849,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ResourceLookup.nameOf(this, podcastIndex)).append(")");
+		new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastIndex)).append(")");
 	}
 
 	/**
@@ -890,8 +890,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 					// Buffering is shown only for downloadable items without a finished download,
 					// because local files start without buffering.
-					if (current != null && current.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isDownloaded(current.url))) {
+					if (current != null && current.isRemote()
+							&& (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -914,24 +914,24 @@ public class Podcast38342_Episode extends AndromoActivity {
 		}
 		
 		boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean playingCurrentTrack = playlistActive && audioService.trackIndex == trackIndex;
+		boolean playingCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 		
 		// The service duration sets the bar maximum only when it is known and belongs to this
 		// track. Otherwise showTrack's maximum (duration × 1000) stays, and the saved cache
 		// position is shown.
-		if (audioService.hasDuration() && playingCurrentTrack) {
+		if (audioService.isPrepared() && playingCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 			
 			// Each call can post another positionUpdater while playing, so repeated calls can run
 			// more than one update chain.
@@ -945,10 +945,10 @@ public class Podcast38342_Episode extends AndromoActivity {
 			}
 
 			if (audioCacheService != null && item != null) {
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getPosition(item.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -966,13 +966,13 @@ public class Podcast38342_Episode extends AndromoActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingCurrentTrack = playlistActive && audioService.trackIndex == trackIndex;
+					boolean playingCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 					
 					if (playlistActive && playingCurrentTrack) {
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTimeText(TimeFormatter.formatPosition(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 					if (audioCacheService != null) {
 						audioCacheService.setLevel(getCurrentFileUri(), progress);
@@ -1050,7 +1050,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			// Download, cancel and stream are offered only for downloadable tracks that are not
 			// yet downloaded. Stream is withheld while the file is streaming, downloading,
 			// downloaded, playing or paused.
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUrl)) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentUrl)) {
 				if (downloadEnabled && canDownload(getCurrentFileUri())) {
 					addMenuItemIfMissing(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1159,10 +1159,10 @@ public class Podcast38342_Episode extends AndromoActivity {
  				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						// RequestCodes.next() gives each pending intent its own request code, so
+						// IdGenerator.nextId() gives each pending intent its own request code, so
 						// an earlier download-and-play intent is not reused.
 						final PendingIntent playIntent = Podcast38342.buildPendingPlayIntent(Podcast38342_Episode.this,
-								playlist, trackIndex, item2.title, RequestCodes.next());
+								playlist, trackIndex, item2.title, IdGenerator.nextId());
 
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
@@ -1237,7 +1237,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setLevel(current.url, 0);
+							audioCacheService.setLevel(current.uri, 0);
 						}
 					}
 
@@ -1253,7 +1253,7 @@ public class Podcast38342_Episode extends AndromoActivity {
  		case CONTEXT_MENU_DELETE:
  			{
  				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
 							Podcast38342_Episode.this.getApplicationContext(), AudioCacheService.class);
@@ -1325,7 +1325,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		
 		/* Find the index of the podcast this activity represents. */
 		if (podcastIndex == -1) {
-			podcastIndex = ResourceLookup.find(this, "com.callara.Podcast38342");
+			podcastIndex = ResourceLookup.getId(this, "com.callara.Podcast38342");
 		}
 		
 		// The saved track index is restored first. onStart then redraws that track instead of the
@@ -1352,7 +1352,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -1408,9 +1408,9 @@ public class Podcast38342_Episode extends AndromoActivity {
 							// The service position is saved with the DOWNLOADED status, so the
 							// finished file resumes where the stream was. -1 means no service, and
 							// then only the status is changed.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							int position = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setLevelAndStatus(fromUri, position,
+								audioCacheService.setLevelWithStatus(fromUri, position,
 										CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -1512,7 +1512,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 						long total = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0);
 						// With a known total, a byte-count progress is shown and the bar hides
 						// once progress reaches the total. With total 0, only the byte count is
-						// shown. Both values go through scaleProgress, so large byte counts fit
+						// shown. Both values go through toProgressValue, so large byte counts fit
 						// the bar's int range.
 						if (total > 0) {
 							showStatusMessage(TimeFormatter.formatProgress(context, progress, total,
@@ -1523,10 +1523,10 @@ public class Podcast38342_Episode extends AndromoActivity {
 							}
 
 							if (downloadProgress != null) {
-								downloadProgress.setMax(TimeFormatter.scaleProgress(total));
-								downloadProgress.setProgress(TimeFormatter.scaleProgress(progress));
-								downloadProgress.setVisibility(TimeFormatter.scaleProgress(progress) < TimeFormatter
-										.scaleProgress(total) ? View.VISIBLE : View.GONE);
+								downloadProgress.setMax(TimeFormatter.toProgressValue(total));
+								downloadProgress.setProgress(TimeFormatter.toProgressValue(progress));
+								downloadProgress.setVisibility(TimeFormatter.toProgressValue(progress) < TimeFormatter
+										.toProgressValue(total) ? View.VISIBLE : View.GONE);
 							}
 						} else {
 							showStatusMessage(TimeFormatter.formatBytes(context, progress,
@@ -1581,7 +1581,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 				// never moves this track's seek bar or buttons.
 				boolean playingCurrentTrack = item != null && playlist != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& item.matches(playlist.getCurrentItem());
+						&& item.isSameAs(playlist.getCurrentItem());
 
 				// Only broadcasts for player type 2 whose item matches the playlist's current item
 				// drive the controls. This activity always starts and binds the service with type
@@ -1608,8 +1608,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getItem(trackIndex);
 
-							if (current != null && current.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(current.url))) {
+							if (current != null && current.isRemote()
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1639,7 +1639,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (audioCacheService != null) {
@@ -1668,7 +1668,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1726,8 +1726,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 					if( item2 != null ) {
 						title = item2.title;
 	
-						String author = item2.author;
-						String subtitle = item2.subtitle;
+						String author = item2.artist;
+						String subtitle = item2.album;
 						String date = item2.date;
 						
 						boolean existsAuthor = author != null && author.length() > 0;
@@ -1778,7 +1778,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 						}
 						
 						title += " ";
-						title += item2.url;
+						title += item2.uri;
 					}
 					// With a playlist but no item at trackIndex, the share text is empty instead
 					// of the window title.
@@ -1827,7 +1827,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		case R.id.delete:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
 							Podcast38342_Episode.this.getApplicationContext(), AudioCacheService.class);
@@ -1877,7 +1877,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setLevel(current.url, 0);
+							audioCacheService.setLevel(current.uri, 0);
 						}
 					}
 
@@ -1929,7 +1929,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			boolean canDownload = false;
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUrl)) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentUrl)) {
 				canDownload = true;
 			}
 
@@ -2234,7 +2234,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
 
-					if (current != null && current.matches(audioService.getCurrentItem())) {
+					if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -2247,7 +2247,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 					// tracks.
 					if (audioService.getPlayerType() == 2) {
 						String localClassName = getClass().getName();
-						if (localClassName.equals(localPlaylist.className)
+						if (localClassName.equals(localPlaylist.activityClassName)
 								|| localClassName.contains(localPlaylist.classNameFragment)) {
 							playlist = localPlaylist;
 
@@ -2294,14 +2294,14 @@ public class Podcast38342_Episode extends AndromoActivity {
 					// not overwritten.
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 
 						boolean playingCurrentTrack = audioService != null
 								&& isPlaylistActive()
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 
 						if (!(playingCurrentTrack)) {
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 

@@ -87,7 +87,7 @@ public class Podcast38344 extends AndromoActivity implements
 
     private static boolean downloadEnabled;
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     ///// Instance variables /////
     private PlayerType playerType = PlayerType.STREAM;
@@ -170,11 +170,11 @@ public class Podcast38344 extends AndromoActivity implements
                 // A service playlist that is null or empty counts as "not playing anything", so
                 // ours is handed over; a non-empty playlist with another ID is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays this playlist; adopt its copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Podcast38344 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 // Cache states depend on the player's current track, so they are resynchronized
                 // once the audio service is known.
@@ -222,12 +222,12 @@ public class Podcast38344 extends AndromoActivity implements
             // Caching is switched on only when the service is already playing this playlist, so
             // another screen's playlist is left untouched.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             // A sync started before the cache service bound returned early, so it is rerun here.
             startCacheSync();
@@ -241,13 +241,13 @@ public class Podcast38344 extends AndromoActivity implements
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheService(null);
             }
         }
     };
 
     // Toggles the visibility of the current time display.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -263,7 +263,7 @@ public class Podcast38344 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no position; the bar is still set to -1 and the label
                     // shows "0:00".
                     if (position != -1) {
@@ -330,7 +330,7 @@ public class Podcast38344 extends AndromoActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity may
@@ -372,7 +372,7 @@ public class Podcast38344 extends AndromoActivity implements
         final Intent loadIntent = Podcast38344_PlaylistManager.createLoadIntent(context,
                 "Podcast38344_playlist.json");
         anIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return anIntent;
     }
 
@@ -467,14 +467,14 @@ public class Podcast38344 extends AndromoActivity implements
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += audioItem.url;
+                text += audioItem.uri;
             } else {
                 // Title is missing; use the URL as the title.
                 String url;
 
-                url = audioItem.url;
+                url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -600,9 +600,9 @@ public class Podcast38344 extends AndromoActivity implements
                         // We got a stream title from the server.
                         // Show it below the track's title.
                         newLine = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackTitle = audioItem.title + newLine + newLine +
-                                    streamInfo.getTitle();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
@@ -641,7 +641,7 @@ public class Podcast38344 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -661,11 +661,11 @@ public class Podcast38344 extends AndromoActivity implements
         // Sets the message, the positive and negative buttons with the same listener, and the
         // cancel listener, then shows the dialog.
         new AlertDialog.Builder(Podcast38344.this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -755,19 +755,17 @@ public class Podcast38344 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This static call runs before any comparison with the service's playlist.
-                Playlist.validateState();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, so loading this screen
                     // never takes over another screen's playback.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only while it still points at the item the player
                     // holds; otherwise the item is searched first by equality, then by URL.
                     if (trackIndex == -1 ||
-                        !AudioItem.same(servicePlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         // Find the player's current track, if any, among
                         // the new playlist's tracks.
@@ -775,7 +773,7 @@ public class Podcast38344 extends AndromoActivity implements
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -787,9 +785,9 @@ public class Podcast38344 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The player's state is copied so menus built from playlist.state match the real
+                // The player's state is copied so menus built from playlist.playbackState match the real
                 // player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -818,12 +816,12 @@ public class Podcast38344 extends AndromoActivity implements
             audioService.playerType = 2;
             // Any earlier seek position is added only when the cache has one, i.e. a value of 0 or
             // more.
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resume from the saved position, if any.
-                int position = cacheService.getPosition(audioItem.url);
+                int position = cacheService.getPosition(audioItem.uri);
                 if (position >= 0) {
                     serviceIntent.putExtra("com.callara.extra.SEEK_TO", position);
                 }
@@ -880,7 +878,7 @@ public class Podcast38344 extends AndromoActivity implements
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -968,13 +966,13 @@ public class Podcast38344 extends AndromoActivity implements
         final Intent serviceIntent = new Intent("com.callara.Podcast38344.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast38344_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // This ID must stay equal to the one in onCreate, since hasSameId comparisons link this
+        // This ID must stay equal to the one in onCreate, since isSamePlaylist comparisons link this
         // screen to the service's playlist.
         playlistBuilder.id = "Podcast38344/podcast_playlist_8";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailClassName = "com.callara.Podcast38344_Episode";
+        playlistBuilder.itemClassName = "com.callara.Podcast38344_Episode";
         // The playlist passes to the service through a static holder, not the intent.
         Podcast38344_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38344_track_files);
@@ -1007,14 +1005,14 @@ public class Podcast38344 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playing audio, and never a paused playlist that is
                 // this one; it does replace a paused other playlist.
                 if (audioService.isStopped() ||
@@ -1025,7 +1023,7 @@ public class Podcast38344 extends AndromoActivity implements
                 // a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
@@ -1061,7 +1059,7 @@ public class Podcast38344 extends AndromoActivity implements
 
     /** Whether the audio service is playing our playlist. */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Whether we may modify system settings. */
@@ -1101,7 +1099,7 @@ public class Podcast38344 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1113,7 +1111,7 @@ public class Podcast38344 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1131,7 +1129,7 @@ public class Podcast38344 extends AndromoActivity implements
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, e.g. a row already removed, are ignored.
         if (position < 0) {
             return;
@@ -1151,7 +1149,7 @@ public class Podcast38344 extends AndromoActivity implements
      * @param playlistIndex Playlist index of the selected item.
      */
     @Override
-    public final void buildItemMenu(ContextMenu menu, int playlistIndex) {
+    public final void populateContextMenu(ContextMenu menu, int playlistIndex) {
         // Menu item IDs carry the playlist index and group IDs the action; onContextItemSelected
         // decodes them that way.
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
@@ -1168,10 +1166,10 @@ public class Podcast38344 extends AndromoActivity implements
                 // Remote, non-local items that are not yet downloaded get the download and
                 // streaming options; all others take the play branch below.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
-                        !cacheService.isDownloaded(audioItem.url)) {
+                        !cacheService.isDownloaded(audioItem.uri)) {
                     // Do we have an option to download the file?
                     if (downloadEnabled) {
-                        CacheItem.CacheState status = cacheService.getStatus(audioItem.url);
+                        CacheItem.CacheState status = cacheService.getStatus(audioItem.uri);
                         // Downloading is offered only when the item is not queued, downloading,
                         // downloaded or playing.
                         boolean canDownload = status != CacheItem.CacheState.QUEUED
@@ -1181,7 +1179,7 @@ public class Podcast38344 extends AndromoActivity implements
                         if (canDownload) {
                             // "Download and play" is not offered while
                             // the file is being streamed.
-                            if (cacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY,
                                     playlistIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1191,13 +1189,13 @@ public class Podcast38344 extends AndromoActivity implements
                     }
 
                     // Do we have an option to cancel the download?
-                    if (cacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD,
                             playlistIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Do we have an option to play from the server?
-                    CacheItem.CacheState streamStatus = cacheService.getStatus(audioItem.url);
+                    CacheItem.CacheState streamStatus = cacheService.getStatus(audioItem.uri);
                     if (streamStatus != CacheItem.CacheState.STREAMING
                             && streamStatus != CacheItem.CacheState.DOWNLOADING
                             && streamStatus != CacheItem.CacheState.DOWNLOADED
@@ -1206,7 +1204,7 @@ public class Podcast38344 extends AndromoActivity implements
                             playlistIndex, 0, R.string.audio_context_menu_stream);
                     }
                     if (audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(playlistIndex);
                     }
                     // isCurrentTrack is true only when audioService is non-null, so these
@@ -1222,55 +1220,55 @@ public class Podcast38344 extends AndromoActivity implements
 
                         // Check for a nonzero playback position.
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getPosition(audioItem.url) > 0) {
+                        if (cacheService.getPosition(audioItem.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    AudioService.State state;
+                    AudioService.PlaybackState state;
 
                     if (audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(playlistIndex);
                     }
                     // The playlist's saved state is used, which updateServicePlaylist keeps in
                     // sync with the player.
-                    state = playlist.state;
+                    state = playlist.playbackState;
                     if (!isCurrentTrack ||
-                            state != AudioService.State.Playing) {
+                            state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY,
                             playlistIndex, 0,
                             R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing ||
-                            state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing ||
+                            state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_stop);
                         }
                         if (audioService != null &&
-                                audioService.getPosition() > 0) {
+                                audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getPosition(audioItem.url) > 0) {
+                        if (cacheService.getPosition(audioItem.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND,
                                 playlistIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1278,7 +1276,7 @@ public class Podcast38344 extends AndromoActivity implements
                     }
                     // Delete is offered only for a file that is fully downloaded.
                     if (audioItem != null &&
-                            cacheService.isDownloaded(audioItem.url)) {
+                            cacheService.isDownloaded(audioItem.uri)) {
                         menu.add(MENU_GROUP_DELETE,
                             playlistIndex, 0,
                             R.string.audio_context_menu_delete);
@@ -1543,7 +1541,7 @@ public class Podcast38344 extends AndromoActivity implements
                         String msg = buildNowPlayingText(audioItem);
                         if (msg.length() == 0) {
                             msg = getString(R.string.listening_to,
-                                    ResourceLookup.getAppName(this, themeIndex));
+                                    ResourceLookup.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1572,21 +1570,21 @@ public class Podcast38344 extends AndromoActivity implements
             }
 
             // The pending intent is sent after the download to play the file.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             PendingIntent pendingIntent = buildPlayPendingIntent(
                     this, playlist, index, audioItem.title, requestCode);
             if (pendingIntent != null) {
                 if (cacheService != null) {
                     // A bound cache service downloads directly; otherwise the request goes by
                     // intent, started after the switch.
-                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                     serviceIntent = new Intent(
                         "com.callara.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(),
                         AudioCacheService.class
                         );
-                    serviceIntent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                    serviceIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                     serviceIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                     serviceIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
@@ -1607,11 +1605,11 @@ public class Podcast38344 extends AndromoActivity implements
                 break;
             }
             if (cacheService != null) {
-                cacheService.download(audioItem.url, false);
+                cacheService.download(audioItem.uri, false);
             } else {
                 serviceIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                serviceIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                 serviceIntent.putExtra("com.callara.extra.AUTOPLAY", false);
             }
             break;
@@ -1624,7 +1622,7 @@ public class Podcast38344 extends AndromoActivity implements
             if (audioItem == null) {
                 break;
             }
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
             break;
 
         case MENU_GROUP_STREAM:
@@ -1635,11 +1633,11 @@ public class Podcast38344 extends AndromoActivity implements
 
         case MENU_GROUP_PAUSE:
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
                 // We can pause the item because it's the current track.
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
             }
@@ -1647,11 +1645,11 @@ public class Podcast38344 extends AndromoActivity implements
 
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
                 // We can stop the item because it's the current track.
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 serviceIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
             }
@@ -1662,19 +1660,19 @@ public class Podcast38344 extends AndromoActivity implements
                 boolean rewound = false;
                 // Rewinding the playing track seeks the player and clears its saved position; any
                 // other track only has its saved position cleared.
-                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                        playlist.isCurrentIndex(index)) {
                     // Set the player's playback position to 0.
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setLevel(playlist.getUrl(index), 0);
+                        cacheService.setLevel(playlist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
                     // The player isn't on this item, so reset the saved position.
-                    cacheService.setLevel(playlist.getUrl(index), 0);
+                    cacheService.setLevel(playlist.getUri(index), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1701,9 +1699,9 @@ public class Podcast38344 extends AndromoActivity implements
                 serviceIntent = new Intent("com.callara.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.callara.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
             } else {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteDownload(audioItem.uri);
             }
             break;
 
@@ -1741,7 +1739,7 @@ public class Podcast38344 extends AndromoActivity implements
 
         // The theme index is looked up once, before share text may need the app name.
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.getThemeIndex(this);
+            themeIndex = ResourceLookup.getId(this);
         }
         boolean queryService = false;
         if (savedInstanceState != null) {
@@ -1794,7 +1792,7 @@ public class Podcast38344 extends AndromoActivity implements
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This ID must equal the one in expandPlaylist.
                 playlistBuilder.id = "Podcast38344/podcast_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast38344_track_files,
                         R.array.Podcast38344_track_titles,
                         R.array.Podcast38344_track_descriptions,
@@ -1802,7 +1800,7 @@ public class Podcast38344 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailClassName = "com.callara.Podcast38344_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast38344_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1821,7 +1819,7 @@ public class Podcast38344 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1845,22 +1843,21 @@ public class Podcast38344 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(Podcast38344.this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // We know that the dialog is about to disappear.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK:
@@ -1930,7 +1927,7 @@ public class Podcast38344 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2012,7 +2009,7 @@ public class Podcast38344 extends AndromoActivity implements
             int currentTrack = -1;
 
             if (playlist != null && audioService != null) {
-                gotoTrack = playlist.hasSameId(audioService.getPlaylist());
+                gotoTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
                 gotoTrack = gotoTrack && currentTrack != -1;
             }
@@ -2034,7 +2031,7 @@ public class Podcast38344 extends AndromoActivity implements
             msg = "";
             // An active player supplies its own now-playing text, with "no track" treated as
             // empty; otherwise the highlighted track is described.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasActiveTrack()) {
                 String temp;
                 temp = audioService.getNowPlayingText();
                 if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
@@ -2045,7 +2042,7 @@ public class Podcast38344 extends AndromoActivity implements
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += audioItem.url;
+                    msg += audioItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2057,7 +2054,7 @@ public class Podcast38344 extends AndromoActivity implements
             if (msg.length() == 0) {
                 msg = getString(
                     R.string.listening_to,
-                    ResourceLookup.getAppName(
+                    ResourceLookup.getName(
                         Podcast38344.this, themeIndex));
             }
             
@@ -2251,19 +2248,20 @@ public class Podcast38344 extends AndromoActivity implements
                 // Live streams have their server metadata fetched unless that URL already gave
                 // unreadable HTML.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         // Fetch the stream's metadata in another thread.
                         Downloader task;
 
                         task = new Downloader(
-                            new TrackInfoListener() {
+                            new Downloader.DownloadListener() {
                                 @Override
-                                public void done(String html, StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
+                                public void onError(String url, int errorCode) {}
                             });
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     } else {
                         // We already know that we can't parse the HTML.
                         // Show what we can.
@@ -2274,8 +2272,8 @@ public class Podcast38344 extends AndromoActivity implements
                 // Do the work in another thread.
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void done(String html, StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 // Asset tracks are read from the app's assets, under the playlist's asset folder
@@ -2286,8 +2284,8 @@ public class Podcast38344 extends AndromoActivity implements
                     task = new AssetInfoTask(trackInfoListener);
                     pendingTask = task;
                     try {
-                        String fromUri = audioItem.url;
-                        String assetFolder = playlist.assetFolder;
+                        String fromUri = audioItem.uri;
+                        String assetFolder = playlist.folder;
                         String assetFilename;
                         if (assetFolder == null || "".equals(assetFolder)) {
                             assetFilename = fromUri;
@@ -2319,7 +2317,7 @@ public class Podcast38344 extends AndromoActivity implements
 
                     task = new StreamInfoTask(trackInfoListener);
                     pendingTask = task;
-                    task.execute(new String [] { audioItem.url });
+                    task.execute(new String [] { audioItem.uri });
                 }
             } else {
                 // With nothing to look up, the progress dialog is dismissed right away.
@@ -2346,7 +2344,7 @@ public class Podcast38344 extends AndromoActivity implements
             // current index.
             boolean enabled = playlist != null && audioService != null;
             if (enabled) {
-                enabled = playlist.hasSameId(
+                enabled = playlist.isSamePlaylist(
                     audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 enabled = enabled && (currentTrack != -1);
@@ -2402,7 +2400,7 @@ public class Podcast38344 extends AndromoActivity implements
         // On return the playlist is rebuilt or reloaded depending on the manager's last saved
         // status.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38344_PlaylistManager.readStatus(
                 this);
 
@@ -2472,7 +2470,7 @@ public class Podcast38344 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while the first is still connecting.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2578,7 +2576,7 @@ public class Podcast38344 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)
             recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheService(null);
         }
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(Podcast38344.this, cacheService);
@@ -2690,7 +2688,7 @@ public class Podcast38344 extends AndromoActivity implements
         private boolean serviceUsesPlaylist() {
             return !(audioService == null ||
                 (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist)));
+                    !audioService.getPlaylist().isSamePlaylist(playlist)));
         }
 
         private void handlePlaylistLoaded(Context context, Intent intent) {
@@ -2792,7 +2790,7 @@ public class Podcast38344 extends AndromoActivity implements
 
             fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOf(fromUri);
+                playlist.indexOfUri(fromUri);
             }
         }
 
@@ -2801,7 +2799,7 @@ public class Podcast38344 extends AndromoActivity implements
 
             fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null &&
-                playlist.indexOf(fromUri) != -1) {
+                playlist.indexOfUri(fromUri) != -1) {
                 Toast.makeText(Podcast38344.this, R.string
                         .downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
@@ -2902,12 +2900,12 @@ public class Podcast38344 extends AndromoActivity implements
                 return changed;
             }
 
-            boolean externalMounted = StorageUtils.isExternalStorageMounted();
+            boolean externalMounted = StorageUtils.isExternalStorageAvailable();
             boolean doDownloads = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 // Figure out the current song.
-                final boolean playing = playlist.hasSameId(
+                final boolean playing = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 final AudioItem currentAudioItem = playing ? audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2921,7 +2919,7 @@ public class Podcast38344 extends AndromoActivity implements
                     if (audioItem == null) {
                         continue;
                     }
-                    final String key = audioItem.url;
+                    final String key = audioItem.uri;
                     final boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                     if (cacheService.containsEntry(key)) {
@@ -2929,14 +2927,14 @@ public class Podcast38344 extends AndromoActivity implements
 
                         // Preloaded entries lose their flag when the file is gone; downloaded
                         // entries are flagged if present or reset to NONE otherwise.
-                        if (item.preloaded) {
-                            if (!(externalMounted && cachedFileExists(item.localPath))) {
+                        if (item.downloaded) {
+                            if (!(externalMounted && cachedFileExists(item.fileName))) {
                                 // The preloaded file is missing or unreadable.
                                 cacheService.setFlag(key, false);
                                 changed = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (externalMounted && cachedFileExists(item.localPath)) {
+                            if (externalMounted && cachedFileExists(item.fileName)) {
                                 cacheService.setFlag(key, true);
                             } else {
                                 cacheService.setStatus(key,
@@ -2952,7 +2950,7 @@ public class Podcast38344 extends AndromoActivity implements
                             // Resume queued downloads.
                             if (audioItem.isRemote() && !audioItem.type
                                 .isLiveStream()) {
-                                cacheService.download(audioItem.url,
+                                cacheService.download(audioItem.uri,
                                         false);
                             }
                         } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2994,12 +2992,12 @@ public class Podcast38344 extends AndromoActivity implements
                     if (audioItem == null) {
                         continue;
                     }
-                    String key = audioItem.url;
+                    String key = audioItem.uri;
                     if (cacheService.containsEntry(key)) {
                         final CacheItem item = cacheService.getItem(key);
 
-                        if (item.preloaded) {
-                            if (externalMounted && cachedFileExists(item.localPath)) {
+                        if (item.downloaded) {
+                            if (externalMounted && cachedFileExists(item.fileName)) {
                                 continue;
                             }
                             // The preloaded file is missing or unreadable.
@@ -3008,7 +3006,7 @@ public class Podcast38344 extends AndromoActivity implements
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (externalMounted && cachedFileExists(item.localPath)) {
+                            if (externalMounted && cachedFileExists(item.fileName)) {
                                 cacheService.setFlag(key, true);
                             } else {
                                 cacheService.setStatus(key,

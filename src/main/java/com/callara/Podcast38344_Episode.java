@@ -103,7 +103,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		}
 		// sourceId is looked up only once. It keeps the value -1 until the lookup runs.
 		if (sourceId == -1) {
-			sourceId = ResourceLookup.getSourceId(this, "com.callara.Podcast38344");
+			sourceId = ResourceLookup.getId(this, "com.callara.Podcast38344");
 		}
 		// A restored track index can be shown only if a playlist is already loaded. Otherwise
 		// onStart shows it after fetching the current playlist.
@@ -183,7 +183,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		}
 		
 		LinearLayout layoutContentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layoutContentAd);
+		AdLoader.loadAd(this, layoutContentAd);
 
 		// The hardware volume keys control music volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -204,7 +204,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layoutContentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layoutContentAd);
+		AdLoader.loadAd(this, layoutContentAd);
 	}
 	
 	@Override
@@ -438,7 +438,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// The "go to current track" item is shown only when this playlist is the one
 				// playing and its current track is a different, valid index.
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(active && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -525,7 +525,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				}
 				else {
 					Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -570,8 +570,8 @@ public class Podcast38344_Episode extends AndromoActivity {
 		        	AudioItem audioItem = playlist.getItem(trackIndex);
 		        	if (audioItem != null) {
 		        		String itemTitle = audioItem.title;
-		        		String itemAuthor = audioItem.author;
-		        		String itemCategory = audioItem.category;
+		        		String itemAuthor = audioItem.artist;
+		        		String itemCategory = audioItem.album;
 		        		String itemDate = audioItem.date;
 
 		        		boolean hasAuthor = (itemAuthor != null && itemAuthor.length() > 0);
@@ -743,7 +743,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					// Each download-and-play request gets a new request code, so separate pending
 					// intents are not merged. The pending intent starts playback of this track
 					// once the download finishes.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent downloadedIntent = Podcast38344.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, downloadedIntent);
@@ -821,7 +821,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	
 		case MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteDownload(getCurrentFileUri());
 			}
 			else {
 				Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -840,8 +840,8 @@ public class Podcast38344_Episode extends AndromoActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueMode = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -859,7 +859,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					setStatusText(CacheState.PLAYING);
 					startAndBindAudioService(playIntent);
 				}
-				else if (!audioItem.isEmbedded() && audioItem.isRemote()) {
+				else if (audioItem.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached remote file plays from the cache. If the service is already
 						// streaming this episode, the status shows STREAMING.
@@ -884,7 +884,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 							audioCacheService.setLevel(audioItem.uri, seekPosition);
-							setStatusText(audioService != null && isCurrentEpisode(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+							setStatusText(audioService != null && isCurrentEpisode(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBindAudioService(playIntent);
 							return;
 						}
@@ -946,7 +946,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -961,7 +961,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
-			playing = playlist.matches(serviceList);
+			playing = playlist.isSamePlaylist(serviceList);
 			if (playing) {
 				playing = (audioService.currentTrackIndex == trackIndex);
 			}
@@ -1070,7 +1070,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1084,23 +1084,23 @@ public class Podcast38344_Episode extends AndromoActivity {
 				if (serviceList == null || serviceList.size() == 0) {
 					// load the active playlist into the player service
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// When the service already holds an equivalent playlist, its instance is
 					// adopted, so current index and state are read from the object the service
 					// mutates.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					}
 					else {
 						// A different playlist replaces the service's list only while nothing is
 						// preparing, playing or paused. This keeps another screen's active
 						// playback from being taken over just by opening this episode.
-						if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
+						if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused) {
 							// load the active playlist into the player service
 							audioService.setPlaylist(playlist);
-							audioService.queueMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -1112,7 +1112,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.matches(audioService.getCurrentItem())) {	
+						if (audioItem.isSameAs(audioService.getCurrentItem())) {	
 							startBlink();
 						}
 					}
@@ -1124,9 +1124,9 @@ public class Podcast38344_Episode extends AndromoActivity {
 					// With no playlist of its own, the screen adopts the service's playlist. This
 					// needs queue mode 2 and a list that this class started or whose source key is
 					// part of this class name. It then shows the service's current track.
-					if (serviceList.size() > 0 && audioService.getQueueMode() == 2) {
+					if (serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 						String currentClassName = Podcast38344_Episode.this.getClass().getName();
-						if (currentClassName.equals(serviceList.activityClassName) || (currentClassName.contains(serviceList.sourceKey))) {
+						if (currentClassName.equals(serviceList.activityClassName) || (currentClassName.contains(serviceList.classNameFragment))) {
 							playlist = serviceList;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1157,7 +1157,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 				// controls. The item in the broadcast must match the playlist's current item, so a
 				// state change for another episode resets progress and buttons instead (see the
 				// else branch below).
-				if (playerTypeCode == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem())) {
+				if (playerTypeCode == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
 
 					updatePlayPauseButtons(serviceState == AudioService.PlaybackState.Playing);
@@ -1211,7 +1211,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setLevel(fileUri, seekPosition);
@@ -1239,7 +1239,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	final private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			audioCacheBound = true;
 			
 			if (audioCacheService != null) {
@@ -1254,7 +1254,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 						// Saved progress is restored from the cache only when the service is not
 						// on this track. Otherwise the live player position in initSeekBar would
 						// be overwritten by a stale stored value.
-						boolean streaming = (audioService != null) &&  playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+						boolean streaming = (audioService != null) &&  playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 						if (!streaming) {
 							restoreProgress(item.uri);
 						}
@@ -1302,7 +1302,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 						if (audioCacheService != null && playlist != null) {
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getPosition();
+								progress = audioService.getCurrentPosition();
 							}
 							// getPosition() returning -1 means no position, so only the status is
 							// stored. Otherwise the playback position is saved along with the
@@ -1403,7 +1403,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					// hidden once downloaded reaches total. With an unknown total (0), only the
 					// downloaded byte count is shown.
 					if (totalBytes > 0) {
-						showStatus(TimeFormatter.formatByteProgress(
+						showStatus(TimeFormatter.formatProgress(
 								context
 								, bytesDownloaded
 								, totalBytes
@@ -1496,7 +1496,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 			if (lastProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(lastProgress);
-					setCurrentTime(TimeFormatter.formatMillis(lastProgress));
+					setCurrentTime(TimeFormatter.formatTime(lastProgress));
 				}
 			}
 		}
@@ -1518,7 +1518,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(currentStatus.getDisplayText(this));
+				statusText.setText(currentStatus.getLabel(this));
 			}
 		}
 	}
@@ -1551,11 +1551,11 @@ public class Podcast38344_Episode extends AndromoActivity {
 					boolean trackActive = streamerActive && (audioService.currentTrackIndex == trackIndex);
 					
 					if (trackActive) {
-						int progress = audioService.getPosition();
+						int progress = audioService.getCurrentPosition();
 						// A position of 0 or less resets the display to "0:00".
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -1728,7 +1728,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getSourceName(this, sourceId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, sourceId)).append(")");
 			}
 		}
 	}
@@ -1754,7 +1754,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 	private void refreshPlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				initSeekBar();
 				stopBlink();
@@ -1797,10 +1797,10 @@ public class Podcast38344_Episode extends AndromoActivity {
 			if (audioService.isPrepared() && playing) {
 				seekBar.setMax(audioService.getDuration());
 				
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1809,7 +1809,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -1828,7 +1828,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					int progress = audioCacheService.getPosition(audioItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1862,7 +1862,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		        			if (playing) {
 			        			audioService.seekTo(progress);
 		        			}
-		        			setCurrentTime(TimeFormatter.formatMillis(progress));
+		        			setCurrentTime(TimeFormatter.formatTime(progress));
 		        			if (audioCacheService != null) {
 		        				audioCacheService.setLevel(getCurrentFileUri(), progress);
 		        			}
@@ -1882,8 +1882,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		if (tint == (-1)) {
 			int tintTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tintTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(this, tintTheme);
-				tintColor = ThemeUtils.adjustColor(tintColor);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintTheme));
 			}
 		}
 		else {

@@ -25,7 +25,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX = "com.callara.Podcast38344.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String BROADCAST = "broadcast";
-	private static final String PREFIX_PLAYLIST_MANAGER_EXTRA = "com.callara.PlaylistManager.";
+	private static final String PREFIX_PLAYLIST_MANAGER_EXTRA = "com.callara.PlaylistManager.extra.";
 
 	/**
 	 * The playlist last loaded or expanded; used by the expand and save actions.
@@ -137,7 +137,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 				// Take the current time before loading, which may take a while.
 				long now = System.currentTimeMillis();
 
-				this.playlistStore.open(this, filename);
+				this.playlistStore.load(this, filename);
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
 					// The age is negative when the file's timestamp lies ahead of the clock; such
 					// a file counts as stale unless the max age is zero or less.
@@ -146,11 +146,11 @@ public class Podcast38344_PlaylistManager extends IntentService {
 					// With a max age of 86400000 and a file saved 90000000 ms ago, the status
 					// becomes STALE and null is returned.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = this.playlistStore.readPlaylist(this);
-						// FRESH is set even when readPlaylist returns null; the caller then
+						playlist = this.playlistStore.getPlaylist(this);
+						// FRESH is set even when getPlaylist returns null; the caller then
 						// broadcasts PLAYLIST_NOT_LOADED with that status.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -178,7 +178,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore != null) {
 				try {
-					this.playlistStore.write(this, filename);
+					this.playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
@@ -261,7 +261,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.playlistBuilder != null && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning())) {
+		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
 			// Signal to the expand thread that it should stop.
 			this.playlistBuilder.cancel();
 		}
@@ -359,7 +359,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id,
-									playlist.name);
+									playlist.title);
 							if (this.playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -367,12 +367,6 @@ public class Podcast38344_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								Playlist.PlaylistBuilder builder = this.playlistBuilder;
-								// The builder carries over the play position and history of the
-								// loaded playlist.
-								builder.initialFilename = playlist.initialFilename;
-								builder.playedFilenames = playlist.playedFilenames;
-								builder.initialPosition = playlist.initialPosition;
-								builder.settings = playlist.settings;
 								expandedPlaylist = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -386,7 +380,7 @@ public class Podcast38344_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The player is given the playlist as it stood before expansion, not
 						// expandedPlaylist.
-						AudioService.switchPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent finishedIntent = new Intent();

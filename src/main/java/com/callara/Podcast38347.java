@@ -110,7 +110,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	private boolean playlistExpandable;
 
 	private Playlist playlist;
-	private AudioCache cacheSnapshot;
+	private CacheSnapshot cacheSnapshot;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private TextView trackTitleView;
@@ -230,7 +230,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			// The binder carries the service through a reference that may already be cleared, so
 			// audioService can be null here even though the connection succeeded; the block below
 			// checks for that before touching it.
-			audioService = (AudioService) ((ServiceBinder) boundService).service.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			serviceBound = true;
 			// Adopting the service's playlist object, rather than replacing it with ours, keeps
 			// its current index and playback state, so a track that is already playing is not
@@ -242,12 +242,12 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				// An empty playlist in the service counts the same as none: ours is pushed into
 				// the service instead of being matched against it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 2 is the same value every play intent in this class sends as
 						// PLAYER_TYPE; keep them in step.
 						audioService.playerType = 2;
-						audioService.setSynced(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
 								.getAdapter());
@@ -259,7 +259,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					// Didn't find a playlist in the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSynced(true);
+					audioService.setActive(true);
 				}
 				// A cache sync is started from both connection callbacks because either service
 				// may connect first; each run reconciles only what is available at that moment.
@@ -299,14 +299,14 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			// The current and preload cache file names here must match the names the LOADED
 			// receiver accepts; otherwise cache-loaded broadcasts are ignored and the list is
 			// never refreshed.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast38347_cache.dat");
 			// The cache may connect after the playback service; this marks the service as synced
 			// only when both sides hold the same playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setSynced(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			// Associate the adapter with the service
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -350,7 +350,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ResourceLookup.getThemeId(this);
+			themeId = ResourceLookup.getId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -419,14 +419,14 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// Playlist not expandable; build it from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// This id has to equal the one used in expandPlaylist; Playlist.matches is used
+				// This id has to equal the one used in expandPlaylist; Playlist.isSamePlaylist is used
 				// throughout to decide whether the service is playing this list.
 				builder.id = "Podcast38347/podcast_playlist_19";
 				builder = builder.addTracks(this, R.array.Podcast38347_track_files, R.array.Podcast38347_track_titles, R.array.Podcast38347_track_descriptions, R.array.Podcast38347_track_types);
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlayMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.episodeActivityClass = "com.callara.Podcast38347_Episode";
+				builder.itemClassName = "com.callara.Podcast38347_Episode";
 
 				playlist = builder.build();
 				refreshAdapter();
@@ -436,7 +436,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		// Adjust for media button volume knob
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is captured once at creation and not updated afterwards in this class.
@@ -450,7 +450,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		// Re-expand or reload the playlist if it is expandable
 		if (playlistExpandable) {
-			AdLoader.resumeSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast38347_PlaylistManager.readStatus(this);
 			// Only an expanded or saved status triggers work on restart; any other status leaves
 			// the current playlist as it is.
@@ -513,7 +513,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 		// Get the player type from preferences
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the AudioService, start if needed
 		if (!serviceBound && !serviceBinding) {
@@ -751,7 +751,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			String trackInfo = "";
 			// When the service has something playing, the share text uses its title and URI.
 			// Otherwise it falls back to the current item of this playlist.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasActiveTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					// The placeholder "no track" title is left out so the share text never reads
@@ -776,7 +776,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			// If there is nothing to describe, the theme name is shared instead so the text is
 			// never empty.
 			if (text.length() == 0) {
-				String theme = ResourceLookup.getThemeName(this, themeId);
+				String theme = ResourceLookup.getName(this, themeId);
 				text = getString(R.string.listening_to, theme);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -792,7 +792,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				// Going to the episode screen is allowed only when the service is playing this
 				// playlist and it has a current index; this is the same test onPrepareOptionsMenu
 				// uses to show the item.
-				ok = playlist.matches(audioService.getPlaylist());
+				ok = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (ok && trackIndex != -1) {
@@ -938,7 +938,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter
-								.format(position));
+								.formatTime(position));
 					}
 				}
 			} else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -970,7 +970,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				// is not interrupted.
 				boolean playNow = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlayMode();
 				Playlist p = Podcast38347_PlaylistManager.getCurrentPlaylist();
@@ -998,7 +998,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				boolean playNow = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlayMode();
 				Playlist p = Podcast38347_PlaylistManager.getCurrentPlaylist();
@@ -1052,15 +1052,15 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// Without storage available no file can be found, so every downloaded entry below
 				// is treated as missing and cleared.
-				boolean hasSD = StorageUtils.isStorageAvailable();
+				boolean hasSD = StorageUtils.isExternalStorageAvailable();
 				boolean downloadInBackground = StorageUtils
-						.isBackgroundDownloadEnabled();
+						.isDownloadAllowed();
 
 				if (audioService != null) {
 					// Get the currently playing item (if its on the current
 					// playlist)
 					final boolean audioServiceOnCurrentPlaylist = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentPlayingTrack = audioServiceOnCurrentPlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -1077,8 +1077,8 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 						}
 						String key = item.uri;
 						boolean itemIsCurrentlyPlaying = item
-								.matches(currentPlayingTrack);
-						if (audioCacheService.hasItem(key)) {
+								.isSameAs(currentPlayingTrack);
+						if (audioCacheService.containsEntry(key)) {
 							CacheItem cacheItem = audioCacheService
 									.getItem(key);
 							// A downloaded flag whose file is gone is cleared, so the list never
@@ -1098,11 +1098,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 									// Don't have the file on the SD card -
 									// remove
 									// from the cache
-									audioCacheService.setDownloaded(key,
+									audioCacheService.setFlag(key,
 											false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (hasSD
 										&& audioCacheService != null
@@ -1114,7 +1114,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 											.exists();
 								}
 								if (fileExists) {
-									audioCacheService.setDownloaded(key,
+									audioCacheService.setFlag(key,
 											true);
 								} else {
 									// Don't have the file on the SD card -
@@ -1126,7 +1126,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 								changed = true;
 							}
 
-							final CacheState status = cacheItem.status;
+							final CacheState status = cacheItem.state;
 							// Queued items are downloaded here only when background downloading is
 							// enabled; live streams are never downloaded because they have no end.
 							if (downloadInBackground
@@ -1134,7 +1134,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 								// Queued - download it in the background
 								// (unless it is a live stream)
 								if (item.isRemote()) {
-									boolean streamOnly = item.trackType.isLiveStream();
+									boolean streamOnly = item.type.isLiveStream();
 									if (!streamOnly) {
 										audioCacheService.download(
 												item.uri, false);
@@ -1180,7 +1180,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						String key = item.uri;
-						if (audioCacheService.hasItem(key)) {
+						if (audioCacheService.containsEntry(key)) {
 							CacheItem cacheItem = audioCacheService
 									.getItem(key);
 							if (cacheItem.downloaded) {
@@ -1199,9 +1199,9 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 								}
 								// Don't have the file on the SD card -
 								// remove from the cache
-								audioCacheService.setDownloaded(key,
+								audioCacheService.setFlag(key,
 										false);
-							} else if (cacheItem.status == CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (hasSD
 										&& audioCacheService != null
@@ -1213,7 +1213,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 											.exists();
 								}
 								if (fileExists) {
-									audioCacheService.setDownloaded(key,
+									audioCacheService.setFlag(key,
 											true);
 								} else {
 									// Don't have the file on the SD card -
@@ -1390,10 +1390,10 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionDialog(String message,
 			android.content.DialogInterface.OnClickListener dlgClick,
 			android.content.DialogInterface.OnCancelListener dlgCancel) {
-		android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this)
-				.b(message).a(
-						dlgClick).b(dlgClick).a(dlgCancel);
-		dlg.b().show();
+		android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok,
+						dlgClick).setNegativeButton(android.R.string.cancel, dlgClick).setOnCancelListener(dlgCancel);
+		dlg.create().show();
 	}
 
 	// Returns true if the given stream url differs from the last bad one.
@@ -1416,23 +1416,23 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			// Inflate the dialog's contents from an XML layout resource.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
-					this).a();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					this);
 			// Set the content view
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_LOADING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1637,7 +1637,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					boolean streamOnly = item.trackType.isLiveStream();
+					boolean streamOnly = item.type.isLiveStream();
 					if (!streamOnly) {
 						boolean hasTelephony = hasTelephony();
 						// Without a phone radio only the ringtone type is refused; notification
@@ -1751,7 +1751,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean ok = playlist.matches(audioService.getPlaylist());
+				boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (ok && trackIndex != -1) {
 					enable = true;
@@ -1771,13 +1771,12 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService
 					.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				// This compares against the field playlist, not the target; when they are the same
 				// object the index is left as it is.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist that does not match the target is left in place, and the
 					// early return skips setPlaylist below.
-					if (!servicePlaylist.matches(targetPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
 					// See if the current track is the same
@@ -1785,7 +1784,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 							.getCurrentIndex();
 					// The service index is trusted only if the item at that index is the item the
 					// service is playing; otherwise the item is searched for in the target.
-					if (serviceTrackIndex == -1 || !AudioItem.areEqual(
+					if (serviceTrackIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(serviceTrackIndex),
 							audioService
 									.getCurrentItem())) {
@@ -2007,7 +2006,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		} else if (id == DIALOG_LOADING_TRACK_INFO) {
 			AudioItem item = pendingAudioItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata is fetched only for a URI other than the last bad one;
 					// otherwise an empty dialog is shown without a network call.
 					boolean getStreamInfo = isNewBadHtml(item.uri);
@@ -2178,7 +2177,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/*
@@ -2186,7 +2185,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	 */
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2271,7 +2270,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					// "Current" means the current index of this playlist while the service plays
 					// this same playlist; only then do pause and stop refer to this row.
 					if (audioService != null
-							&& playlist.matches(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						currentTrack = playlist
 								.isCurrentIndex(index);
 					}
@@ -2289,7 +2288,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 								R.string.audio_context_menu_stop);
 						// Add "jump to start"
 						if (audioService != null
-								&& audioService.getPosition() > 0) {
+								&& audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND_TO_START, index,
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
@@ -2311,7 +2310,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 					boolean currentTrack = false;
 					if (audioService != null
-							&& playlist.matches(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						currentTrack = playlist
 								.isCurrentIndex(index);
 					}
@@ -2339,7 +2338,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 						}
 						// Add "rewind to start"
 						if (audioService != null
-								&& audioService.getPosition() > 0) {
+								&& audioService.getCurrentPosition() > 0) {
 							menu.add(MENU_GROUP_REWIND_TO_START, index,
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
@@ -2393,7 +2392,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isRemote()) {
-						boolean streamOnly = item2.trackType.isLiveStream();
+						boolean streamOnly = item2.type.isLiveStream();
 						if (!streamOnly) {
 							// Download the file
 							if (audioCacheService != null) {
@@ -2427,7 +2426,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					if (item2 != null) {
 						// Delete the file
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteDownload(item2.uri);
 						} else {
 							// No cache service -
 							// send an intent to delete the file
@@ -2455,7 +2454,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isRemote()) {
-						boolean streamOnly = item2.trackType.isLiveStream();
+						boolean streamOnly = item2.type.isLiveStream();
 						if (!streamOnly) {
 							// Create a PendingIntent to
 							// play the file after downloading
@@ -2515,11 +2514,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Stop, pause and rewind act on the service only when this row is the current
 					// track of the playlist the service is playing.
-					boolean ok = playlist.matches(audioService
+					boolean ok = playlist.isSamePlaylist(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (ok) {
 						audioService.playerType = 2;
-						audioService.setSynced(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2528,10 +2527,10 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				break;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean ok = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (ok) {
 						audioService.playerType = 2;
-						audioService.setSynced(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -2548,7 +2547,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 							String trackInfo = describeTrack(item2);
 							String text = trackInfo;
 							if (text.length() == 0) {
-								String theme = ResourceLookup.getThemeName(this,
+								String theme = ResourceLookup.getName(this,
 										themeId);
 								text = getString(R.string.listening_to, theme);
 							}
@@ -2583,11 +2582,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			case MENU_GROUP_REWIND_TO_START: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean ok = playlist.matches(audioService
+					boolean ok = playlist.isSamePlaylist(audioService
 							.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (ok) {
 						audioService.playerType = 2;
-						audioService.setSynced(true);
+						audioService.setActive(true);
 						// For the current track both the player and the stored cache position go
 						// back to 0; for other tracks only the cache position is reset, so the
 						// next play starts from the beginning.
@@ -2657,7 +2656,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	 * EpisodeClickListener interface callback
 	 */
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onEpisodeClick(int trackIndex) {
 		// Open Episode Activity
 		Intent intent;
 
@@ -2841,7 +2840,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = (audioService != null && playlist != null) ? playlist
-				.matches(audioService.getPlaylist())
+				.isSamePlaylist(audioService.getPlaylist())
 				: false;
 		return result;
 	}
@@ -2883,7 +2882,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				// another list, so playback the user already has is never replaced.
 				if (autoPlayTrack >= 0) {
 					boolean ok = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else if (audioService.isPaused() && !ok) {
@@ -2892,7 +2891,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean ok = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused() && !ok) {
@@ -2940,7 +2939,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			audioService
 					.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSynced(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra(
@@ -2999,7 +2998,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The flag is cleared once the animation has started, so onCreateOptionsMenu does not
 			// start it a second time.
 			refreshAnimating = false;
@@ -3011,7 +3010,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3035,7 +3034,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = this.getPlayMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.episodeActivityClass = "com.callara.Podcast38347_Episode";
+		builder.itemClassName = "com.callara.Podcast38347_Episode";
 
 		// The manager expands into this empty playlist, with the same id used in onCreate, so the
 		// result still matches the service's playlist.
@@ -3078,7 +3077,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				// -1 means no position is available; the bar gets -1 and the time shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -3087,7 +3086,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter
-								.format(position));
+								.formatTime(position));
 					}
 				} else {
 					seekBar.setProgress(position);
@@ -3120,4 +3119,107 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		}
 	});
 
+	/**
+	 * Listener receiving the download result for the track info of an audio item.
+	 */
+	static final class TrackDownloadListener implements Downloader.DownloadListener {
+
+		/**
+		 * The parent activity.
+		 */
+		final Podcast38347 owner;
+		/**
+		 * The item whose track info is requested.
+		 */
+		final AudioItem item;
+
+		/**
+		 * Captures the activity and item so the download callbacks can update that activity for this
+		 * item.
+		 */
+		TrackDownloadListener(Podcast38347 aCallaRa, AudioItem anItem) {
+
+			owner = aCallaRa;
+
+			item = anItem;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see com.callara.Downloader$DownloadListener#onStreamInfo(com.callara.StreamInfo)
+		 */
+		@Override
+		public final void onStreamInfo(StreamInfo result) {
+			// Pass the result to the activity.
+			owner.showTrackInfo(item, result);
+		}
+
+		/**
+		 * Records the error message in the activity for error codes -3 and -1.
+		 *
+		 * @param err    the error message string
+		 * @param errNum the error type code.
+		 */
+		@Override
+		public final void onError(String err, int errNum) {
+
+			// Only codes -3 and -1 keep the message; all other error codes are ignored here.
+			if (errNum == -3
+					|| errNum == -1) {
+
+				owner.lastBadHtml = err;
+			}
+		}
+	}
+
+	/**
+	 * Runnable that shows the track info dialog with the item's own title and description only.
+	 * <p/>
+	 */
+	static final class TrackInfoFailedRunnable implements Runnable {
+
+		/**
+		 * The parent activity.
+		 */
+		final Podcast38347 owner;
+		/**
+		 * The item whose track info is shown.
+		 */
+		final AudioItem item;
+
+		/**
+		 * Captures the activity and item whose own title and description are shown.
+		 */
+		TrackInfoFailedRunnable(Podcast38347 aCallaRa, AudioItem anItem) {
+
+			owner = aCallaRa;
+
+			item = anItem;
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see java.lang.Runnable#run()
+		 */
+		@Override
+		public final void run() {
+
+			// Remove the track info progress dialog.
+			owner.removeDialog(3);
+
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			// Flag the state to reopen track info.
+			owner.showingTrackInfo = true;
+
+			// Show the track info dialog.
+			owner.showDialog(2);
+		}
+
+	}
 }

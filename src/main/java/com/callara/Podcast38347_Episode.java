@@ -128,9 +128,9 @@ public class Podcast38347_Episode extends AndromoActivity {
                     // audio. In any other state this page's list is handed to the service.
                     if (playlist.isSamePlaylist(p))
                         playlist = p;
-                    else if (p.state == PlaybackState.Preparing ||
-                            p.state == PlaybackState.Playing ||
-                            p.state == PlaybackState.Paused) {
+                    else if (p.playbackState == PlaybackState.Preparing ||
+                            p.playbackState == PlaybackState.Playing ||
+                            p.playbackState == PlaybackState.Paused) {
                                 // don't replace the current playlist if it's being used
                     } else {
                         audioService.setPlaylist(playlist);
@@ -162,7 +162,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 // either in full or by its short name.
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String name = getClass().getName();
-                    if (name.equals(p.fullClassName) || name.contains(p.shortClassName)) {
+                    if (name.equals(p.activityClassName) || name.contains(p.classNameFragment)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -194,16 +194,16 @@ public class Podcast38347_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Update the status text with the cache status
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // Restore the seek position unless the service is on this track
                         boolean ready = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
                         // The seek position is taken from the cache only when the service is not
                         // on this track. Otherwise updateSeekBar and progressUpdater show the live
                         // position.
                         if (!ready)
-                            restoreSeekPosition(item.url);
+                            restoreSeekPosition(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -243,15 +243,15 @@ public class Podcast38347_Episode extends AndromoActivity {
                 boolean pl = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean ready = pl &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
                 // The bar shows the live position only when the service is on this playlist and on
                 // this track. For any other track the bar keeps the cached position.
                 if (ready) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A zero or negative position shows as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -277,9 +277,9 @@ public class Podcast38347_Episode extends AndromoActivity {
         // attribute. If that attribute does not resolve, tintColor keeps its previous value, which
         // is 0xDFFFFFFF at first.
         if (color == 0xFFFFFFFF) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.getThemeValue(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 tintColor = color;
             }
         } else {
@@ -409,7 +409,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
-        if (item.isLocalFile() || item.isAssetFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -419,18 +419,18 @@ public class Podcast38347_Episode extends AndromoActivity {
             int position = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", position);
             if (audioCacheService != null)
-                audioCacheService.setLevel(item.url, position);
+                audioCacheService.setLevel(item.uri, position);
             showStatus(CacheState.PLAYING);
             startAndBindService(intent);
             return;
         }
-        if (item.isVideo() || !item.isDownloadable())
+        if (!item.isRemote())
             return;
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isDownloaded(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             // Play the downloaded file
             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
@@ -438,8 +438,8 @@ public class Podcast38347_Episode extends AndromoActivity {
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", position);
-            audioCacheService.setLevel(item.url, position);
-            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+            audioCacheService.setLevel(item.uri, position);
+            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                 audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
             startAndBindService(intent);
             return;
@@ -452,20 +452,20 @@ public class Podcast38347_Episode extends AndromoActivity {
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             intent.putExtra("com.callara.extra.SEEK_TO", position);
-            audioCacheService.setLevel(item.url, position);
-            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                audioService.isPlayingFromFile() ? CacheState.PLAYING : CacheState.STREAMING);
+            audioCacheService.setLevel(item.uri, position);
+            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBindService(intent);
             return;
         }
-        if (canDownload(item.url)) {
+        if (canDownload(item.uri)) {
             // Download the file before playing it
-            String url = item.url;
+            String url = item.uri;
             // A null or empty URL ends the call silently. No storage check is made and no toast is
             // shown.
             if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setLevel(item.url, getSeekProgress());
+                    audioCacheService.setLevel(item.uri, getSeekProgress());
                     if (!audioCacheService.download(url, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download,
                             Toast.LENGTH_LONG).show();
@@ -531,17 +531,17 @@ public class Podcast38347_Episode extends AndromoActivity {
         String artist = "";
         String date = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // Parsed dates show as relative time at minute resolution with abbreviated units. A
             // date that does not parse is shown as the raw feed string.
-            Date d = DateParser.parse(item.pubDate);
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
             if (d != null)
                 date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = item.pubDate;
+                date = item.date;
         }
         // Set the UI
         TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -600,25 +600,25 @@ public class Podcast38347_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
         }
         // (Make sure status matches cache state)
-        updateStatus(item.url);
+        updateStatus(item.uri);
         // Update the progress bar and current time based on the cached position
-        if (getCacheState(item.url) != CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSeekPosition(item.url);
-        // durationSeconds is converted to the millisecond scale used by the seek bar. For example,
+        restoreSeekPosition(item.uri);
+        // The duration is converted to the millisecond scale used by the seek bar. For example,
         // 1800 s gives a max of 1,800,000. A zero duration leaves the total time and max
         // untouched.
-        if (item.durationSeconds > 0) {
-            setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateGotoTrackItem();
         updateMenuItems();
         syncWithService();
         String name = getActivityTitleForAnalytics();
-        String state = "Podcast (" + ResourceLookup.lookupName(this, podcastId) + ")";
+        String state = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
     }
 
     private boolean isPlaylistPlaying() {
@@ -647,7 +647,7 @@ public class Podcast38347_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.trackIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String fileUri) {
@@ -661,7 +661,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         boolean pl = audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
         boolean ready = pl &&
-            audioService.trackIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
         // A pause is sent only when the service is on this exact track. The cache is marked PAUSED
         // first, so the status survives the page being closed.
         if (ready) {
@@ -700,7 +700,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -726,7 +726,7 @@ public class Podcast38347_Episode extends AndromoActivity {
             // A stored position of 0 or less leaves the bar where it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -760,7 +760,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isDownloadable() &&
+            boolean downloadable = item != null && item.isRemote() &&
                 !audioCacheService.isDownloaded(fileUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -820,7 +820,7 @@ public class Podcast38347_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             setPlayButtonState(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 // start track progress
                 updateSeekBar();
@@ -838,8 +838,8 @@ public class Podcast38347_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() &&
-                        (audioCacheService == null || !audioCacheService.isDownloaded(item.url)))
+                    if (item != null && item.isRemote() &&
+                        (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -866,23 +866,23 @@ public class Podcast38347_Episode extends AndromoActivity {
         boolean pl = playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
         boolean ready = pl &&
-            audioService.trackIndex == trackIndex;
+            audioService.currentTrackIndex == trackIndex;
         // With a ready service on this track, max and position come from the service in
         // milliseconds. Otherwise the cached position for this track is shown. With no cache
         // service or no item, the bar goes to 0.
-        if (audioService.isReady() && ready) {
+        if (audioService.isPrepared() && ready) {
             seekBar.setMax(audioService.getDuration());
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(FormatUtils.formatMillis(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int totalDuration = audioService.getDuration();
-            setTotalTime(totalDuration > 0 ? FormatUtils.formatMillis(totalDuration) : "0:00");
+            setTotalTime(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
             if (audioService.isPlaying()) {
                 // start track progress
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -890,10 +890,10 @@ public class Podcast38347_Episode extends AndromoActivity {
         } else {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int cachePosition = audioCacheService.getPosition(item.url);
+                int cachePosition = audioCacheService.getPosition(item.uri);
                 if (cachePosition > 0) {
                     seekBar.setProgress(cachePosition);
-                    setCurrentTime(FormatUtils.formatMillis(cachePosition));
+                    setCurrentTime(TimeFormatter.formatTime(cachePosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -916,12 +916,12 @@ public class Podcast38347_Episode extends AndromoActivity {
                 boolean pl = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean ready = pl &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
                 // The service seeks only when it is on this page's track. The position is stored
                 // in the cache either way, so a later play starts there through SEEK_TO.
                 if (ready)
                     audioService.seekTo(progress);
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
                 if (audioCacheService != null)
                     audioCacheService.setLevel(getCurrentFileUri(), progress);
             }
@@ -994,7 +994,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 if (trackItem != null) {
                     // A fresh request code keeps this PendingIntent from matching one made for an
                     // earlier track, since equal intents with equal codes are reused.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = IdGenerator.nextId();
                     PendingIntent playPendingIntent =
                         Podcast38347.createPlayPendingIntent(this, playlist,
                             trackIndex, trackItem.title, requestCode);
@@ -1057,7 +1057,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setLevel(currentItem.url, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
                     seekBar.setProgress(0);
@@ -1067,7 +1067,7 @@ public class Podcast38347_Episode extends AndromoActivity {
             return true;
         case 19:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             } else {
                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1123,7 +1123,7 @@ public class Podcast38347_Episode extends AndromoActivity {
 
         // The id is looked up from the class name only while it still holds the -1 sentinel.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.lookupId(this,
+            podcastId = ResourceLookup.getId(this,
                 "com.callara.Podcast38347");
         }
         if (savedInstanceState != null) {
@@ -1142,7 +1142,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 showTrack(index);
             }
         }
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Select the correct volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1157,7 +1157,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem trackItem = playlist.getItem(trackIndex);
-            if (trackItem != null && trackItem.isDownloadable() &&
+            if (trackItem != null && trackItem.isRemote() &&
                 !audioCacheService.isDownloaded(getCurrentFileUri())) {
                     // Download entries appear only while downloadsEnabled is true. It is false
                     // here, so they stay out of the menu.
@@ -1251,7 +1251,7 @@ public class Podcast38347_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null)
-                        audioCacheService.setLevel(currentItem.url, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
                     seekBar.setProgress(0);
@@ -1335,7 +1335,7 @@ public class Podcast38347_Episode extends AndromoActivity {
             return true;
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             } else {
                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1351,9 +1351,9 @@ public class Podcast38347_Episode extends AndromoActivity {
                 AudioItem trackItem = playlist.getItem(trackIndex);
                 if (trackItem != null) {
                     String title = trackItem.title;
-                    String author = trackItem.author;
-                    String subauthor = trackItem.source;
-                    String date = trackItem.pubDate;
+                    String author = trackItem.artist;
+                    String subauthor = trackItem.album;
+                    String date = trackItem.date;
                     boolean hasAuthor = author != null &&
                         author.length() > 0;
                     boolean hasSubauthor = subauthor != null &&
@@ -1399,7 +1399,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                     } else {
                         shareString = title;
                     }
-                    shareString += " " + trackItem.url;
+                    shareString += " " + trackItem.uri;
                 }
                 shareSubject = shareString;
             }
@@ -1445,7 +1445,7 @@ public class Podcast38347_Episode extends AndromoActivity {
             if (playlist != null) {
                 String fileUri = getCurrentFileUri();
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean downloadable = item != null && item.isDownloadable() &&
+                boolean downloadable = item != null && item.isRemote() &&
                     !audioCacheService.isDownloaded(fileUri);
                 if (downloadItem != null)
                     downloadItem.setVisible(downloadable && canDownload(fileUri));
@@ -1631,13 +1631,13 @@ public class Podcast38347_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown.
                     // With a known size, the bar hides itself once progress reaches max.
                     if (totalBytes > 0) {
-                        setStatusText(FormatUtils.formatByteProgress(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                     progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so progress and max
                         // stay on one scale.
-                        int progress = FormatUtils.toProgressValue(progressBytes);
-                        int max = FormatUtils.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1647,7 +1647,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatByteSize(context,
+                        setStatusText(TimeFormatter.formatBytes(context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -1710,7 +1710,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                         // The service position is stored with the DOWNLOADED status, so playback
                         // moved from stream to file can resume where it was. The value -1 marks
                         // the case with no bound service, which stores the status alone.
-                        int pos = audioService != null ? audioService.getPosition() : -1;
+                        int pos = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (pos != -1) {
                             audioCacheService.setLevelWithStatus(fromUri, pos,
                                 CacheState.DOWNLOADED);
@@ -1822,8 +1822,8 @@ public class Podcast38347_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isDownloaded(item2.url)))
+                            if (item2 != null && item2.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                         // Preparing returns here, so the goto-track item is refreshed only on
@@ -1846,7 +1846,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setLevel(file, pos);

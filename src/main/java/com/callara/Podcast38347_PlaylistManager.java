@@ -76,7 +76,7 @@ public class Podcast38347_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so slow reads do not push a file past its max age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, so a wrong
@@ -85,7 +85,7 @@ public class Podcast38347_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -114,11 +114,11 @@ public class Podcast38347_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isPending() || builder.isBuilding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Podcast38347_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					builder = new Playlist.PlaylistBuilder(
-							playlist.id, playlist.name);
+							playlist.id, playlist.title);
 					if (builder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources
@@ -248,7 +248,7 @@ public class Podcast38347_PlaylistManager extends IntentService {
 						builder.title = playlist.title;
 						builder.author = playlist.author;
 						builder.description = playlist.description;
-						builder.artwork = playlist.artwork;
+						builder.imageUrl = playlist.imageUrl;
 						expandedPlaylist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}

@@ -222,7 +222,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
         // Flags are 0, so if a PendingIntent with the same request code and an equal intent
         // already exists, that one is returned and its extras are kept; callers pass a fresh code
-        // from RequestCodes.nextCode() to keep each download's play request distinct.
+        // from IdGenerator.nextId() to keep each download's play request distinct.
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -236,7 +236,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null)
         {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
         // The service gets the playlist manager's action prefix so it can talk to the manager
         // without a reference to this activity.
@@ -252,7 +252,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast38382_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // Each load PendingIntent takes its own request code so that it does not collapse into an
         // earlier one with different extras.
-        int code = RequestCodes.nextCode();
+        int code = IdGenerator.nextId();
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, code, loadIntent, 0);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingLoadIntent);
 
@@ -271,7 +271,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     int trackInfoScrollY;
     private View trackInfoView; // not persisted; just cached from last onCreateDialog()
 
-    private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 
     private String listeningTitle(AudioItem item)
     {
@@ -287,9 +287,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             {
                 title = itemTitle;
 
-                String copyright = item.copyright;
-                String station = item.station;
-                String dateStr = item.pubDate;
+                String copyright = item.artist;
+                String station = item.album;
+                String dateStr = item.date;
                 Date date;
 
                 boolean hasCopyright = copyright != null && copyright.length() > 0;
@@ -313,7 +313,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                         if (hasDate)
                         {
                             // The date is taken from DateParser.parse and used without a null
-                            // check, so pubDate must be a string it can parse.
+                            // check, so date must be a string it can parse.
                             date = DateParser.parse(dateStr);
                             title += ", ";
                             title += DateUtils.formatDateTime(this, date.getTime(),
@@ -496,7 +496,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Podcast38382.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef
+            Podcast38382.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference
                     .get();
             audioBound = true;
 
@@ -509,14 +509,14 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(Podcast38382.this.playlist);
-                    audioService.playerMode = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 else if (Podcast38382.this.playlist.isSamePlaylist(servicePlaylist))
                 {
                     Podcast38382.this.playlist = servicePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -567,7 +567,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Podcast38382.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+            Podcast38382.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             cacheBound = true;
 
@@ -580,13 +580,13 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 && Podcast38382.this.playlist
                     .isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheRefresh();
@@ -603,13 +603,13 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the visibility of the current time text, making it blink.
-    private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -685,7 +685,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     if (applyToService)
                     {
                         audioService.setPlaylist(Podcast38382.this.playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -718,7 +718,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     if (applyToService)
                     {
                         audioService.setPlaylist(Podcast38382.this.playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -783,14 +783,14 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 {
                     // The index found here is not used, so a finished download causes no visible
                     // change.
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if (BROADCAST_CACHE_DELETED.equals(action))
             {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 // The toast appears only for a deleted file whose uri belongs to this playlist.
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
                 {
                     Toast.makeText(Podcast38382.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -860,7 +860,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
             else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
@@ -929,9 +929,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
             if (oldPlaylist != null)
             {
-                Playlist.initialize();
 
-                if (!oldPlaylist.matches((Object) Podcast38382.this.playlist))
+                if (!oldPlaylist.isEqualTo((Object) Podcast38382.this.playlist))
                 {
                     // If the service's playlist is a different one, the service is left alone and
                     // keeps playing it.
@@ -940,13 +939,13 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    int trackNumber = oldPlaylist.currentIndex();
+                    int trackNumber = oldPlaylist.getCurrentIndex();
 
                     // The service's own current item is trusted over the old index when the two
                     // disagree; it is looked up first as an item and then by uri, since a rebuilt
                     // playlist may hold new item objects.
                     if (trackNumber == -1 || !AudioItem
-                            .isSameItem(oldPlaylist.itemAt(trackNumber), audioService.getCurrentItem()))
+                            .areSame(oldPlaylist.getItem(trackNumber), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -955,7 +954,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             trackNumber = playlist.indexOf(audioItem);
                             if (trackNumber == -1)
                             {
-                                trackNumber = playlist.indexOf(audioItem.uri);
+                                trackNumber = playlist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -972,10 +971,10 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1013,13 +1012,13 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // A position of -1 means no position is known, and the time shows as 0:00.
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        showCurrentTime(TimeFormatter.format(pos));
+                        showCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     else
                     {
@@ -1050,12 +1049,12 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
                 if (playlist.isValidIndex(index))
                 {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null)
                 {
                     // A live stream has no fixed file to copy, so it cannot become a sound.
-                    if (audioItem.streamKind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -1072,7 +1071,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra(EXTRA_AUDIO_ITEM, audioItem);
-                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folderPath);
+                        intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                         intent.putExtra(EXTRA_RINGTONE_TYPE, type);
                         startService(intent);
                     }
@@ -1196,8 +1195,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlaylistActive(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -1407,7 +1406,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1463,7 +1462,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 // until onStop or a disconnect clears it.
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -1478,7 +1477,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 // Auto-play happens only while the service is preparing, or paused on a different
                 // playlist, so playback the user has going in this playlist is not restarted. The
                 // request is used up either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistActive))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1488,7 +1487,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             else if (autoPlayFirst)
             {
                 boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistActive))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive))
                 {
                     playTrack(0);
                 }
@@ -1506,7 +1505,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1545,7 +1544,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
         if (themeResId == -1)
         {
-            themeResId = ResourceLookup.getLabelResId(this);
+            themeResId = ResourceLookup.getId(this);
         }
 
         if (savedInstanceState != null)
@@ -1609,9 +1608,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                                          R.array.Podcast38382_track_types);
 
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.shuffle = currentShuffleMode();
-                builder.repeat = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = EPISODE_CLASS_NAME;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.itemClassName = EPISODE_CLASS_NAME;
 
                 this.playlist = builder.build();
 
@@ -1639,7 +1638,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1666,10 +1665,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -1936,21 +1934,25 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     // A live stream's info comes from downloading its uri and parsing the response
                     // into StreamInfo; a uri equal to lastBadHtml is not fetched again, and shows
                     // without stream info.
-                    if (audioItem.streamKind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (isNewUri(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            Downloader downloader = new Downloader(new Downloader.OnDownloadCompleted()
+                            Downloader downloader = new Downloader(new Downloader.DownloadListener()
                             {
 
                                 @Override
-                                public void onDownloadCompleted(String data, Exception e)
+                                public void onStreamInfo(StreamInfo streamInfo)
                                 {
-                                    // A failed download gives null data and is shown with no
-                                    // stream info, not as an error.
-                                    StreamInfo streamInfo = (data != null) ? StreamInfo.parse(data) : StreamInfo.none();
+                                    // A failed download comes here as StreamInfo.empty(), after
+                                    // onError, and is shown with no stream info, not as an error.
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
                                 }
                             });
                             trackInfoTask = downloader;
@@ -1958,17 +1960,17 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         pendingTrackItem = audioItem;
-                        OnDataCallback callback = new OnDataCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             // The callback can run off the main thread, so dialog work and field
                             // updates are posted to the handler.
-                            public void onHaveData(final TrackInfo trackInfo)
+                            public void onTrackInfo(final TrackInfo trackInfo)
                             {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2022,7 +2024,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                                 // Assets are opened relative to the playlist folder when it has
                                 // one; for example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath))
                                 {
                                     assetPath = folderPath + "/" + assetPath;
@@ -2118,12 +2120,12 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     private void applyTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         String meta;
-        // StreamInfo.none() is compared by identity, so "no info" must be that exact instance.
-        if (streamInfo != null && streamInfo != StreamInfo.none())
+        // StreamInfo.empty() is compared by identity, so "no info" must be that exact instance.
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String line = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.description().length() > 0 ? audioItem.title + line + line + streamInfo.description() : audioItem.title;
-            meta = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + line + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + line + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + line + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + line + line + streamInfo.getSongTitle() : audioItem.title;
+            meta = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + line + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + line + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + line + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
         }
         else
         {
@@ -2144,8 +2146,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(dialogText)
-                .a(onPermissionClick)
-                .b(onPermissionClick)
+                .setPositiveButton(android.R.string.ok, onPermissionClick)
+                .setNegativeButton(android.R.string.cancel, onPermissionClick)
                 .setOnCancelListener(onCancelPermissionRequest)
                 .create()
                 .show();
@@ -2203,7 +2205,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2216,7 +2218,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2235,9 +2237,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
         builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.shuffle = currentShuffleMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = EPISODE_CLASS_NAME;
+        builder.shuffleMode = currentShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.itemClassName = EPISODE_CLASS_NAME;
 
         Playlist currentPlaylist = builder.build();
 
@@ -2281,7 +2283,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -2333,7 +2335,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioService != null)
                 {
                     boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
 
                     if (isPlaylistActive && index != -1)
                     {
@@ -2419,9 +2421,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 String message = "";
                 // Sharing prefers the service's current track, then this playlist's current item,
                 // then the app label, so the text is never empty.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String currentTrackName = audioService.getTrackName();
+                    String currentTrackName = audioService.getNowPlayingText();
                     if (currentTrackName != null && currentTrackName.length() > 0)
                     {
                         // The service's "no track" placeholder is not shared as a track name.
@@ -2442,9 +2444,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                         message += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     message = listeningTitle(currentItem);
                 }
                 String messageP = message;
@@ -2452,7 +2454,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 if (messageP.length() == 0)
                 {
                     messageP = getString(R.string.listening_to,
-                                         ResourceLookup.getLabel(this, themeResId));
+                                         ResourceLookup.getName(this, themeResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2481,7 +2483,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null && audioService != null)
             {
                 boolean isPlaylistActive = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = this.playlist.currentIndex();
+                int index = this.playlist.getCurrentIndex();
 
                 if (isPlaylistActive && index != -1)
                 {
@@ -2508,7 +2510,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast38382_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2525,11 +2527,11 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
      * rewind and delete. Each item's id is the row index, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
             {
@@ -2542,7 +2544,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
             if (audioCacheService != null)
             {
-                boolean isDownloadAllowed = audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal();
+                boolean isDownloadAllowed = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile();
 
                 if (isDownloadAllowed && !audioCacheService.isDownloaded(audioItem.uri))
                 {
@@ -2585,7 +2587,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrent(index);
+                                        && playlist.isCurrentIndex(index);
 
                     // Pause and stop apply only to the row the service is playing from this
                     // playlist.
@@ -2597,7 +2599,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2610,7 +2612,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrent(index);
+                                        && playlist.isCurrentIndex(index);
 
                     // The playlist's own playbackState, copied from the service in
                     // applyPlaylistToService, decides the menu here.
@@ -2632,7 +2634,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2672,11 +2674,11 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                    audioService.getClass());
                         // Without a playlist, track 0 is asked for.
-                        int index = playlist != null ? playlist.currentIndex() : 0;
+                        int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra(EXTRA_TRACK_INDEX, index);
 
                         intent.putExtra(EXTRA_PLAYER_TYPE, 2);
@@ -2736,7 +2738,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2821,7 +2823,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null)
                     {
@@ -2883,7 +2885,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     String message = "";
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             message = listeningTitle(audioItem);
@@ -2891,7 +2893,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             if (message.length() == 0)
                             {
                                 message = getString(R.string.listening_to,
-                                                    ResourceLookup.getLabel(this, themeResId));
+                                                    ResourceLookup.getName(this, themeResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2918,14 +2920,14 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         // Live streams cannot be downloaded; the pending play intent makes the
                         // service start the track once its download finishes.
-                        if (audioItem.isDownloadable() && !audioItem.streamKind.isLive())
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent intent = buildPendingIntent(this,
                                                                       playlist,
                                                                       index,
@@ -2970,8 +2972,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_ONLY:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamKind.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2996,7 +2998,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -3007,7 +3009,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_DELETE:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
@@ -3040,10 +3042,10 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService
                                                            .getPauseAction(), null, this, audioService
                                                .getClass());
@@ -3055,10 +3057,10 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             case GROUP_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService
                                                            .getStopAction(), null, this, audioService
                                                .getClass());
@@ -3073,20 +3075,20 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.playerMode = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setLevel(playlist.uriAt(index), 0);
+                            audioCacheService.setLevel(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setLevel(playlist.uriAt(index), 0);
+                        audioCacheService.setLevel(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3165,8 +3167,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean usingExternal = StorageUtils.isExternalCacheEnabled();
-                boolean autoDownload = StorageUtils.isDownloadEnabled();
+                boolean usingExternal = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -3184,7 +3186,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem audioItem = playlist.itemAt(n);
+                        AudioItem audioItem = playlist.getItem(n);
                         if (audioItem == null)
                         {
                             continue;
@@ -3199,9 +3201,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
                             // An entry marked for deletion loses the mark once its file is gone,
                             // or when external caching is off.
-                            if (cacheItem.pendingDelete)
+                            if (cacheItem.downloaded)
                             {
-                                if (!usingExternal || !isCachedFile(cacheItem.key))
+                                if (!usingExternal || !isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(key, false);
                                     refreshed = true;
@@ -3210,7 +3212,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 refreshed = true;
-                                if (usingExternal && isCachedFile(cacheItem.key))
+                                if (usingExternal && isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(key, true);
                                 }
@@ -3222,7 +3224,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
                             if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.streamKind.isLive())
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                 {
                                     audioCacheService.download(audioItem.uri, false);
                                 }
@@ -3276,7 +3278,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem audioItem = playlist.itemAt(n);
+                        AudioItem audioItem = playlist.getItem(n);
                         if (audioItem == null)
                         {
                             continue;
@@ -3287,9 +3289,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.containsEntry(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.pendingDelete)
+                            if (cacheItem.downloaded)
                             {
-                                if (!usingExternal || !isCachedFile(cacheItem.key))
+                                if (!usingExternal || !isCachedFile(cacheItem.fileName))
                                 {
                                     refreshed = true;
                                     audioCacheService.setFlag(uri, false);
@@ -3298,7 +3300,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 refreshed = true;
-                                if (usingExternal && isCachedFile(cacheItem.key))
+                                if (usingExternal && isCachedFile(cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(uri, true);
                                 }
@@ -3351,7 +3353,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast38382_PlaylistManager.loadStatus(this);
 
@@ -3566,7 +3568,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         {
             // The adapter's reference to the cache service is cleared before unbinding so that no
             // row reads from it afterwards.
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved while the service reference is still held, since it is set to null

@@ -111,9 +111,9 @@ public class Podcast38382_Episode extends AndromoActivity {
      */
     private void applyIconColor(int textColor) {
         if(textColor == 0xFFFFFFFF) {
-            int resolvedAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolvedAttribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(resolvedAttribute != 0)
-                iconColor = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, resolvedAttribute));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedAttribute));
         } else
             iconColor = textColor;
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -184,7 +184,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null)
-                return currentItem.filePath;
+                return currentItem.uri;
         }
         return "";
     }
@@ -207,11 +207,11 @@ public class Podcast38382_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -248,13 +248,13 @@ public class Podcast38382_Episode extends AndromoActivity {
                 String description = audioItem.description;
                 String dateString = "";
                 // A date that cannot be parsed is shown as its raw text rather than hidden.
-                if(audioItem.dateString != null && audioItem.dateString.length() > 0) {
-                    Date audioDate = DateParser.parse(audioItem.dateString);
+                if(audioItem.date != null && audioItem.date.length() > 0) {
+                    Date audioDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if(audioDate != null)
                         dateString = DateUtils.getRelativeTimeSpanString(audioDate.getTime(), currentDate.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     else
-                        dateString = audioItem.dateString;
+                        dateString = audioItem.date;
                 }
                 TextView titleTextView = (TextView)findViewById(R.id.title_text);
                 if(titleTextView != null)
@@ -304,17 +304,17 @@ public class Podcast38382_Episode extends AndromoActivity {
                     if(artistTextView != null)
                         artistTextView.setVisibility(View.GONE);
                 }
-                updateStatusFor(audioItem.filePath);
+                updateStatusFor(audioItem.uri);
                 // Keeps the download bar visible only while this item is downloading, so a bar
                 // left over from an earlier track is hidden.
-                if(getCacheStatus(audioItem.filePath) != CacheState.DOWNLOADING)
+                if(getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(audioItem.filePath);
-                int duration = audioItem.durationSeconds;
+                restoreProgress(audioItem.uri);
+                int duration = audioItem.duration;
                 // A duration of 0 or less leaves the old total label and seek bar maximum in
                 // place. The maximum is in milliseconds, for example 90 s becomes 90000.
                 if(duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(duration));
                     if(getSeekBar() != null)
                         seekBar.setMax(duration * 1000);
                 }
@@ -322,7 +322,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 String analyticsTitle = getActivityTitleForAnalytics();
-                String hierarchy = "Podcast (" + ResourceLookup.getResourceName(this, podcastId) + ")";
+                String hierarchy = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
             }
         }
     }
@@ -346,7 +346,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             int cachePosition = audioCacheService.getPosition(filePath);
             if(cachePosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachePosition);
-                setCurrentTimeText(TimeFormatter.format(cachePosition));
+                setCurrentTimeText(TimeFormatter.formatTime(cachePosition));
             }
         }
     }
@@ -389,7 +389,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         if(audioCacheService != null && playlist != null) {
             String filePath = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreamable = (currentItem != null && currentItem.isStreamable() && !audioCacheService.isDownloaded(filePath));
+            boolean isStreamable = (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(filePath));
             if(downloadItem != null) {
                 boolean itemVisible = downloadItem.isVisible();
                 boolean shouldBeVisible = (isStreamable && isDownloadable(filePath));
@@ -457,7 +457,7 @@ public class Podcast38382_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if(audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            PlaybackState playbackState = audioService.getState();
+            PlaybackState playbackState = audioService.getPlaybackState();
             if(playbackState == PlaybackState.Playing) {
                 refreshProgress();
                 startTimeBlink();
@@ -477,8 +477,8 @@ public class Podcast38382_Episode extends AndromoActivity {
                 startTimeBlink();
                 if(playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if(currentItem != null && currentItem.isStreamable()) {
-                        boolean isCached = (audioCacheService != null && audioCacheService.isDownloaded(currentItem.filePath));
+                    if(currentItem != null && currentItem.isRemote()) {
+                        boolean isCached = (audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri));
                         if(!isCached)
                             setStatusMessage(getString(R.string.buffering));
                     }
@@ -495,20 +495,20 @@ public class Podcast38382_Episode extends AndromoActivity {
     private void refreshProgress() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean isCurrentList = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-            boolean isCurrentTrack = (isCurrentList && audioService.trackIndex == trackIndex);
+            boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isCurrentTrack = (isCurrentList && audioService.currentTrackIndex == trackIndex);
             if(audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if(currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalDuration = audioService.getDuration();
-                setTotalTimeText((totalDuration > 0) ? TimeFormatter.format(totalDuration) : "0:00");
+                setTotalTimeText((totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00");
                 // Starts the polling loop only while playing. Each call posts another runnable, so
                 // repeated calls while playing can stack several loops on the seek bar.
                 if(audioService.isPlaying())
@@ -516,10 +516,10 @@ public class Podcast38382_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if(audioCacheService != null && currentItem != null) {
-                    int cachePosition = audioCacheService.getPosition(currentItem.filePath);
+                    int cachePosition = audioCacheService.getPosition(currentItem.uri);
                     if(cachePosition > 0) {
                         seekBar.setProgress(cachePosition);
-                        setCurrentTimeText(TimeFormatter.format(cachePosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(cachePosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -541,11 +541,11 @@ public class Podcast38382_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(fromUser && audioService != null) {
-                        boolean isCurrentPlaylist = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-                        boolean isSameTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
+                        boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isSameTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
                         if(isSameTrack)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if(audioCacheService != null) {
                             String path = getCurrentUri();
                             audioCacheService.setLevel(path, progress);
@@ -599,9 +599,9 @@ public class Podcast38382_Episode extends AndromoActivity {
             if(playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if(playlist.sameAs(currentPlaylist))
+                    if(playlist.isSamePlaylist(currentPlaylist))
                         playlist = currentPlaylist;
-                    else if(currentPlaylist.state != PlaybackState.Preparing && currentPlaylist.state != PlaybackState.Playing && currentPlaylist.state != PlaybackState.Paused) {
+                    else if(currentPlaylist.playbackState != PlaybackState.Preparing && currentPlaylist.playbackState != PlaybackState.Playing && currentPlaylist.playbackState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 is the value this screen uses in every play and start
                         // request and checks for in state broadcasts.
@@ -625,7 +625,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
-                    boolean isCurrent = (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment));
+                    boolean isCurrent = (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.classNameFragment));
                     if(isCurrent) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -658,10 +658,10 @@ public class Podcast38382_Episode extends AndromoActivity {
                     if(playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if(currentItem != null) {
-                            updateStatusFor(currentItem.filePath);
-                            boolean isCurrentTrack = (audioService != null && playlist.sameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                            updateStatusFor(currentItem.uri);
+                            boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                             if(!isCurrentTrack)
-                                restoreProgress(currentItem.filePath);
+                                restoreProgress(currentItem.uri);
                         }
                         updateMenuItems();
                     }
@@ -710,7 +710,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         if(buttonsView != null)
             registerForContextMenu(buttonsView);
         if(podcastId == -1)
-            podcastId = ResourceLookup.getResourceId(this, "com.callara.Podcast38382");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38382");
         if(savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
             if(playlist != null && trackIndex != -1)
@@ -727,7 +727,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyIconColor(0xFFFFFFFF);
     }
@@ -764,7 +764,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         // downloaded. Play, pause and stop depend on whether the service is playing this track.
         if(audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if(currentItem != null && currentItem.isStreamable() && !audioCacheService.isDownloaded(getCurrentUri())) {
+            if(currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                 if(downloadsEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -814,9 +814,9 @@ public class Podcast38382_Episode extends AndromoActivity {
 		        if(playlist != null) {
 		            AudioItem currentItem = playlist.getItem(trackIndex);
 		            if(currentItem != null) {
-		                int requestCode = RequestCodes.next();
+		                int requestCode = IdGenerator.nextId();
 		                String titleString = currentItem.title;
-		                PendingIntent pendingIntent = Podcast38382.createAutoplayIntent(this, playlist, trackIndex, titleString, requestCode);
+		                PendingIntent pendingIntent = Podcast38382.buildPendingIntent(this, playlist, trackIndex, titleString, requestCode);
 		                if(audioCacheService != null)  {
 		                    audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
 		                }
@@ -875,7 +875,7 @@ public class Podcast38382_Episode extends AndromoActivity {
 		            if(audioCacheService != null && playlist != null) {
 		                AudioItem playlistItem = playlist.getCurrentItem();
 		                if(playlistItem != null)
-		                    audioCacheService.setLevel(playlistItem.filePath, 0);
+		                    audioCacheService.setLevel(playlistItem.uri, 0);
 		            }
 		            if(getSeekBar() != null && isPlayingCurrentTrack()) {
 		                seekBar.setProgress(0);
@@ -923,7 +923,7 @@ public class Podcast38382_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(gotoCurrentTrackItem != null) {
             if(playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean shouldBeVisible = (isCurrentPlaylist && (currentIndex != -1 && currentIndex != trackIndex));
                 gotoCurrentTrackItem.setVisible(shouldBeVisible);
@@ -933,7 +933,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         if(downloadsEnabled && audioCacheService != null && playlist != null) {
             String filePath = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreamable = (currentItem != null && currentItem.isStreamable() && !audioCacheService.isDownloaded(filePath));
+            boolean isStreamable = (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(filePath));
             if(downloadItem != null)
                 downloadItem.setVisible(isStreamable && isDownloadable(filePath));
             if(cancelDownloadItem != null)
@@ -1155,7 +1155,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null)
-                            audioCacheService.setLevel(playlistItem.filePath, 0);
+                            audioCacheService.setLevel(playlistItem.uri, 0);
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1173,7 +1173,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String dateString = currentItem.dateString;
+                        String dateString = currentItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (dateString != null && dateString.length() > 0);
@@ -1204,7 +1204,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + currentItem.filePath;
+                        shareText = title + " " + currentItem.uri;
                     }
                     subject = shareText;
                 }
@@ -1248,33 +1248,33 @@ public class Podcast38382_Episode extends AndromoActivity {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if(currentItem != null) {
-                if(currentItem.isCurrentlyPlaying() || currentItem.isPaused()) {
+                if(currentItem.isLocalFile() || currentItem.isAsset()) {
                     playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                     seekPosition = getSeekPosition();
                     playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                     if(audioCacheService != null)
-                        audioCacheService.setLevel(currentItem.filePath, seekPosition);
+                        audioCacheService.setLevel(currentItem.uri, seekPosition);
                     showCacheStatus(CacheState.PLAYING);
                     startAndBind(playIntent);
-                } else if(!currentItem.isCached() && currentItem.isStreamable()) {
+                } else if(currentItem.isRemote()) {
                     if(audioCacheService != null) {
-                        boolean isDownloaded = audioCacheService.isDownloaded(currentItem.filePath);
+                        boolean isDownloaded = audioCacheService.isDownloaded(currentItem.uri);
                         if(isDownloaded) {
                             playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setLevel(currentItem.filePath, seekPosition);
+                            audioCacheService.setLevel(currentItem.uri, seekPosition);
                             // Assumes the service always has a current item once it exists;
                             // getCurrentItem() is dereferenced without a null check.
-                            boolean isCurrentStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isStreaming());
+                            boolean isCurrentStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
                             CacheState newState = isCurrentStreaming ? CacheState.STREAMING : CacheState.PLAYING;
                             showCacheStatus(newState);
                             startAndBind(playIntent);
@@ -1284,8 +1284,8 @@ public class Podcast38382_Episode extends AndromoActivity {
                             playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setLevel(currentItem.filePath, seekPosition);
-                            boolean isCurrentLocal = (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isLocal());
+                            audioCacheService.setLevel(currentItem.uri, seekPosition);
+                            boolean isCurrentLocal = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile());
                             CacheState newState = isCurrentLocal ? CacheState.PLAYING : CacheState.STREAMING;
                             showCacheStatus(newState);
                             startAndBind(playIntent);
@@ -1293,14 +1293,14 @@ public class Podcast38382_Episode extends AndromoActivity {
                             // Only a state that is not queued, downloading, downloaded or playing
                             // starts a new download, so pressing play twice does not queue the
                             // file twice.
-                            boolean isDownloadable = isDownloadable(currentItem.filePath);
+                            boolean isDownloadable = isDownloadable(currentItem.uri);
                             if(isDownloadable) {
-                                String currentFilePath = currentItem.filePath;
+                                String currentFilePath = currentItem.uri;
                                 if(currentFilePath != null && currentFilePath.length() > 0) {
                                     boolean isExternalValid = StorageUtils.isExternalStorageAvailable();
                                     if(isExternalValid) {
                                         seekPosition = getSeekPosition();
-                                        audioCacheService.setLevel(currentItem.filePath, seekPosition);
+                                        audioCacheService.setLevel(currentItem.uri, seekPosition);
                                         boolean success = audioCacheService.download(currentFilePath, true);
                                         if(!success)
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1321,7 +1321,7 @@ public class Podcast38382_Episode extends AndromoActivity {
      * request is sent, so status shows paused without waiting for the broadcast.
      */
     private void pausePlayback() {
-        boolean isCurrentSelectedPlaylist = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean isCurrentSelectedPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
         if(isCurrentSelectedPlaylist) {
             if(audioCacheService != null) {
                 String currentPath = getCurrentUri();
@@ -1368,8 +1368,8 @@ public class Podcast38382_Episode extends AndromoActivity {
                         startTimeBlink();
                         if(playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if(currentItem != null && currentItem.isStreamable()) {
-                                boolean isCached = (audioCacheService != null && audioCacheService.isDownloaded(currentItem.filePath));
+                            if(currentItem != null && currentItem.isRemote()) {
+                                boolean isCached = (audioCacheService != null && audioCacheService.isDownloaded(currentItem.uri));
                                 if(!isCached)
                                     setStatusMessage(getString(R.string.buffering));
                             }
@@ -1390,7 +1390,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if(audioCacheService != null)
                         audioCacheService.setLevel(fileUri, seekPosition);
@@ -1423,10 +1423,10 @@ public class Podcast38382_Episode extends AndromoActivity {
                         String progressFormat = context.getString(R.string.downloading_x_of_y_bytesize);
                         String statusText = TimeFormatter.formatProgress(context, downloaded, total, progressFormat);
                         setStatusMessage(statusText);
-                        // The progress bar works in the units from toProgressUnits. It hides once
+                        // The progress bar works in the units from toProgressValue. It hides once
                         // the progress reaches the total.
-                        int progressValue = TimeFormatter.toProgressUnits(downloaded);
-                        int maxValue = TimeFormatter.toProgressUnits(total);
+                        int progressValue = TimeFormatter.toProgressValue(downloaded);
+                        int maxValue = TimeFormatter.toProgressValue(total);
                         if(downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if(downloadProgress != null) {
@@ -1436,7 +1436,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                         }
                     } else {
                         String progressFormat = context.getString(R.string.downloading_x_bytesize);
-                        String statusText = TimeFormatter.formatProgress(context, downloaded, progressFormat);
+                        String statusText = TimeFormatter.formatBytes(context, downloaded, progressFormat);
                         setStatusMessage(statusText);
                     }
                     updateMenuItems();
@@ -1569,7 +1569,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                         // position is kept.
                         int seekPosition = -1;
                         if(audioService != null)
-                            seekPosition = audioService.getPosition();
+                            seekPosition = audioService.getCurrentPosition();
                         if(seekPosition != -1)
                             audioCacheService.setLevelWithStatus(filePath, seekPosition, CacheState.DOWNLOADED);
                         else
@@ -1624,7 +1624,7 @@ public class Podcast38382_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1652,13 +1652,13 @@ public class Podcast38382_Episode extends AndromoActivity {
         public final void run() {
             if(seekBar != null && audioService != null)
                 if(audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isCurrentAudioPlaylist = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-                    boolean isCurrentTrackAndPlaylist = (isCurrentAudioPlaylist && audioService.trackIndex == trackIndex);
+                    boolean isCurrentAudioPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrackAndPlaylist = (isCurrentAudioPlaylist && audioService.currentTrackIndex == trackIndex);
                     if(isCurrentTrackAndPlaylist) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if(position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");

@@ -114,7 +114,7 @@ public class Podcast38382_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled()
-                        || playlistFile.isFailed()) {
+                        || playlistFile.hasFailed()) {
                         // Nothing loaded
                 } else {
                     // Compute elapsed time
@@ -131,7 +131,7 @@ public class Podcast38382_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // Not fresh enough; set status
@@ -331,8 +331,8 @@ public class Podcast38382_PlaylistManager extends IntentService {
         // loads are marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isPending()
-                    || playlistFile.isRunning())) {
+                && (playlistFile.isLoading()
+                    || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -470,7 +470,7 @@ public class Podcast38382_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Create playlist expander
                         playlistExpander = new Playlist.PlaylistBuilder(
-                                oldPlaylist.id, oldPlaylist.name);
+                                oldPlaylist.id, oldPlaylist.title);
 
                         if (playlistExpander != null) {
                             // Get strings
@@ -481,10 +481,8 @@ public class Podcast38382_PlaylistManager extends IntentService {
                                     .getStringArray(trackTypesResId);
 
                             // Update properties
-                            playlistExpander.currentIndex = oldPlaylist.currentIndex;
-                            playlistExpander.repeat = oldPlaylist.repeat;
-                            playlistExpander.shuffle = oldPlaylist.shuffle;
-                            playlistExpander.position = oldPlaylist.position;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
 
                             // Expand playlist
                             playlist = playlistExpander.addTracks(files, titles,
@@ -503,7 +501,7 @@ public class Podcast38382_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify AudioService of the expanded playlist
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         broadcastIntent = new Intent();

@@ -11,9 +11,8 @@ final class Podcast38384$16 implements TrackInfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        // Both dialogs 3 and 5 are dismissed before the track info dialog 2 opens.
+        // The progress dialog 3 is dismissed before the track info dialog 2 opens.
         this.outer.removeDialog(3);
-        outer.removeDialog(5);
 
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {

@@ -14,7 +14,6 @@ final class Podcast38384$17 implements Runnable {
         // Same display as when info loads, but with all tag fields blank, used when no track info
         // is available.
         this.outer.removeDialog(3);
-        outer.removeDialog(5);
         outer.setCanGoToShortNarrowingZone();
 
         this.outer.trackInfoTitle = this.item.title;

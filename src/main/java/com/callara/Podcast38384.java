@@ -55,7 +55,7 @@ public class Podcast38384 extends AndromoActivity
 								PlaylistAdapter.EpisodeClickListener,
 								PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_INFO = 3;
@@ -71,7 +71,7 @@ public class Podcast38384 extends AndromoActivity
 				// The service counts as playing this list when it has no playlist at all, so a
 				// freshly loaded list is handed to an idle service as well as to one already
 				// playing a matching list.
-				boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle are read before the playlist field is replaced, so the new
 				// copy keeps the modes chosen for the old one.
@@ -114,7 +114,7 @@ public class Podcast38384 extends AndromoActivity
 			}
 			else if ("com.callara.Podcast38384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = currentPlayOrder();
@@ -352,15 +352,15 @@ public class Podcast38384 extends AndromoActivity
 			{
 				// Storage and network state are sampled once for the whole pass rather than per
 				// item.
-				boolean storageReady = StorageUtils.isStorageReady();
-				boolean networkEnabled = StorageUtils.isNetworkEnabled();
+				boolean storageReady = StorageUtils.isExternalStorageAvailable();
+				boolean networkEnabled = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
-					boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() stands in for the current
 					// item so no row here matches it.
-					AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = playlist.size();
 					// The loop checks isCancelled on every item so onStop can cut a long pass
@@ -371,9 +371,9 @@ public class Podcast38384 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
-							if (cacheService.contains(uri))
+							if (cacheService.containsEntry(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 								
@@ -382,25 +382,25 @@ public class Podcast38384 extends AndromoActivity
 								// playback.
 								if (cacheItem.downloaded)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.filename);
+									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
 
 									if (!exists)
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setFlag(uri, false);
 										changesMade = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.filename);
+									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
 									
 									if (exists)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 	
 									changesMade = true;
@@ -427,7 +427,7 @@ public class Podcast38384 extends AndromoActivity
 									// Check for stuck or "always playing" progress bars
 									if (!isPlayingThis || !isCurrentItem)
 									{
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changesMade = true;
 									}
 								}
@@ -442,16 +442,16 @@ public class Podcast38384 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -476,13 +476,13 @@ public class Podcast38384 extends AndromoActivity
 						{
 							String uri = item.uri;
 							
-							if (cacheService.contains(uri))
+							if (cacheService.containsEntry(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 								
 								if (cacheItem.downloaded)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.filename);
+									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
 
 									if (exists)
 									{
@@ -492,19 +492,19 @@ public class Podcast38384 extends AndromoActivity
 										continue;
 									}
 
-									cacheService.setDownloaded(uri, false);
+									cacheService.setFlag(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.filename);
+									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
 									
 									if (exists)
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setFlag(uri, true);
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 	
 								}
@@ -665,7 +665,7 @@ public class Podcast38384 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds only a reference to the service, which is read once here and may be
 			// null.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true;
 			
@@ -680,17 +680,17 @@ public class Podcast38384 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientAttached(updateControlsUi());
+					audioService.setActive(updateControlsUi());
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When the service already holds a matching list, its instance is adopted
 						// so both sides share one current index and playback state.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setClientAttached(updateControlsUi());
+						audioService.setActive(updateControlsUi());
 						updateControlsUi();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -738,22 +738,22 @@ public class Podcast38384 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 
 			cacheBound = true;
 
 			// Both cache files must be loaded before the refresh task runs; their LOADED
 			// broadcasts start it again.
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Podcast38384_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast38384_cache.dat");
 			
 			updateControlsUi();
 
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 				}
 			}
 			
@@ -762,7 +762,7 @@ public class Podcast38384 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			
 			// Update UI
@@ -783,7 +783,7 @@ public class Podcast38384 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheSnapshot)null);
+				adapter.setCacheService((CacheSnapshot)null);
 			}
 		}
 	};
@@ -884,7 +884,7 @@ public class Podcast38384 extends AndromoActivity
 
 		// The prefix and the load PendingIntent let the service reload this playlist on its own
 		// when it is started from the intent.
-		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38384_PlaylistManager.getPrefix());
+		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38384_PlaylistManager.getPreferencesPrefix());
 
 		if (playlistName != null && !playlistName.isEmpty())
 		{
@@ -892,8 +892,8 @@ public class Podcast38384 extends AndromoActivity
 		}
 
 		Intent loadIntent = Podcast38384_PlaylistManager.createLoadIntent(context, "Podcast38384_playlist.json");
-		// RequestCodes.next() gives each load PendingIntent its own request code.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		// IdGenerator.nextId() gives each load PendingIntent its own request code.
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		return intent;
@@ -1212,8 +1212,8 @@ public class Podcast38384 extends AndromoActivity
 			String newLine = System.getProperty("line.separator");
 
 			// Current song from the stream metadata
-			trackInfoTitle = info.getCurrentSong().length() > 0
-							? item.title + newLine + newLine + info.getCurrentSong()
+			trackInfoTitle = info.getSongTitle().length() > 0
+							? item.title + newLine + newLine + info.getSongTitle()
 							: item.title;
 
 			// Metadata from SHOUTCast/ICEcast
@@ -1250,12 +1250,12 @@ public class Podcast38384 extends AndromoActivity
 						DialogInterface.OnClickListener clickListener,
 						DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-						.b(title)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(title)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1270,7 +1270,7 @@ public class Podcast38384 extends AndromoActivity
 		return cacheService != null
 						&& filename != null
 						&& filename.length() > 0
-						&& new File(cacheService.getCachedFilePath(filename)).exists();
+						&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String url)
@@ -1281,7 +1281,7 @@ public class Podcast38384 extends AndromoActivity
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	// Keeps the state of the service's playlist when a new copy of this playlist arrives
@@ -1293,14 +1293,13 @@ public class Podcast38384 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
 				// If the service already plays this activity's own playlist object, the index copy
 				// is skipped and only the playback state is taken over.
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// A service playing some other list is left alone, and the new list is not
 					// handed to it.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1308,7 +1307,7 @@ public class Podcast38384 extends AndromoActivity
 					int track = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item being
 					// played; otherwise the item is looked up by identity, then by URI.
-					if (track == -1 || !AudioItem.same(servicePlaylist.getItem(track), audioService.getCurrentItem()))
+					if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1385,7 +1384,7 @@ public class Podcast38384 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientAttached(true);
+			audioService.setActive(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", track);
@@ -1394,7 +1393,7 @@ public class Podcast38384 extends AndromoActivity
 			{
 				// A saved position of 0 or more resumes there; a negative value means nothing is
 				// saved and playback starts from the beginning.
-				int savedOffset = cacheService.getSavedPosition(item.uri);
+				int savedOffset = cacheService.getPosition(item.uri);
 				if (savedOffset >= 0)
 				{
 					intent.putExtra("com.callara.extra.SEEK_TO", savedOffset);
@@ -1533,7 +1532,7 @@ public class Podcast38384 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "com.callara.Podcast38384_Episode";
+		builder.itemClassName = "com.callara.Podcast38384_Episode";
 		// An empty playlist with this id and these modes is published before the request, so the
 		// manager fills in the tracks on it.
 		Podcast38384_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1581,7 +1580,7 @@ public class Podcast38384 extends AndromoActivity
 				
 				if (cacheService != null)
 				{
-					playlistAdapter.setCacheSource(cacheService);
+					playlistAdapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -1594,7 +1593,7 @@ public class Podcast38384 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play never interrupts a playing list, and never resumes a paused list that
 				// is not this one.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
@@ -1612,7 +1611,7 @@ public class Podcast38384 extends AndromoActivity
 					return;
 				}
 
-				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis))
 				{
 					startPlaybackAt(0);
@@ -1708,7 +1707,7 @@ public class Podcast38384 extends AndromoActivity
 		// True only when the service is bound and plays a list matching this one.
 		return (audioService != null
 						&& playlist != null
-						&& playlist.matches(audioService.getPlaylist()));
+						&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1750,7 +1749,7 @@ public class Podcast38384 extends AndromoActivity
 		{
 			// With no refresh menu item yet, the request is remembered and started in
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -1764,7 +1763,7 @@ public class Podcast38384 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1797,12 +1796,12 @@ public class Podcast38384 extends AndromoActivity
 		Podcast38384_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// The episode screen starts only through the interstitial helper.
-		AdManager.showInterstitial(this, new ActivityStarter(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	// Menu group ids are the actions, item ids are the track index
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int track)
+	public final void populateContextMenu(ContextMenu menu, int track)
 	{
 		// Nothing is added for an index outside the playlist, so the selection handler always gets
 		// a valid track.
@@ -1824,7 +1823,7 @@ public class Podcast38384 extends AndromoActivity
 
 				// Remote, downloadable items not yet on disk get download and stream actions;
 				// other items get plain playback actions.
-				if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.type.isLiveStream() && !cacheService.isDownloaded(item.uri))
 				{
 					if (downloadMenuEnabled)
 					{
@@ -1832,7 +1831,7 @@ public class Podcast38384 extends AndromoActivity
 						// Download is offered only when nothing is queued, downloading, downloaded
 						// or playing for the item.
 						boolean canDownload = cacheService != null
-										&& (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+										&& (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
 										&& state != CacheItem.CacheState.DOWNLOADING
 										&& state != CacheItem.CacheState.DOWNLOADED
 										&& state != CacheItem.CacheState.PLAYING;
@@ -1840,7 +1839,7 @@ public class Podcast38384 extends AndromoActivity
 						{
 							// Download and play is hidden while the item is streaming, since it is
 							// already playing.
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1848,7 +1847,7 @@ public class Podcast38384 extends AndromoActivity
 						}
 					}
 
-					if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1857,7 +1856,7 @@ public class Podcast38384 extends AndromoActivity
 					// Streaming is offered except while the item is already streaming,
 					// downloading, downloaded or playing.
 					boolean canStream = cacheService != null
-									&& (state = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+									&& (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
 									&& state != CacheItem.CacheState.DOWNLOADING
 									&& state != CacheItem.CacheState.DOWNLOADED
 									&& state != CacheItem.CacheState.PLAYING;
@@ -1869,8 +1868,8 @@ public class Podcast38384 extends AndromoActivity
 					// Pause, stop and rewind apply only to the service's current track in this
 					// list.
 					isCurrent = audioService != null
-									&& playlist.matches(audioService.getPlaylist())
-									&& playlist.isCurrent(track);
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(track);
 
 					if (isCurrent && audioService.isPlaying())
 					{
@@ -1885,7 +1884,7 @@ public class Podcast38384 extends AndromoActivity
 							menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getPosition(item.uri) > 0)
 					{
 						menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1893,8 +1892,8 @@ public class Podcast38384 extends AndromoActivity
 				else
 				{
 					isCurrent = audioService != null
-									&& playlist.matches(audioService.getPlaylist())
-									&& playlist.isCurrent(track);
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(track);
 
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play stays available unless this very track is the one playing.
@@ -1920,7 +1919,7 @@ public class Podcast38384 extends AndromoActivity
 							menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.uri) > 0)
+					else if (cacheService.getPosition(item.uri) > 0)
 					{
 						menu.add(18, track, 0, R.string.audio_context_menu_rewind);
 					}
@@ -2075,7 +2074,7 @@ public class Podcast38384 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2097,7 +2096,7 @@ public class Podcast38384 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2247,7 +2246,7 @@ public class Podcast38384 extends AndromoActivity
 								// empty.
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, podcastId));
+									message = getString(R.string.listening_to, ResourceLookup.getName(this, podcastId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2284,7 @@ public class Podcast38384 extends AndromoActivity
 								{
 									// A new request code keeps this PendingIntent from replacing
 									// one made for another download.
-									int requestCode = RequestCodes.next();
+									int requestCode = IdGenerator.nextId();
 									PendingIntent autoPlayIntent = createPlayPendingIntent(this,
 																							playlist,
 																							track,
@@ -2299,7 +2298,7 @@ public class Podcast38384 extends AndromoActivity
 											// When bound, the service is called directly;
 											// otherwise an intent starts it and hands over the
 											// same auto play request.
-											cacheService.downloadAndPlay(downloadItem.uri, false, true, autoPlayIntent);
+											cacheService.startDownload(downloadItem.uri, false, true, autoPlayIntent);
 										}
 										else
 										{
@@ -2388,13 +2387,13 @@ public class Podcast38384 extends AndromoActivity
 				{
 					boolean isPlayingThis = audioService != null
 												&& playlist != null
-												&& playlist.matches(audioService.getPlaylist());
+												&& playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop reach the service only for this list's current track, so they
 					// never halt another list.
-					if (isPlayingThis && playlist.isCurrent(track))
+					if (isPlayingThis && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 						
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2406,11 +2405,11 @@ public class Podcast38384 extends AndromoActivity
 				{
 					boolean isPlayingThis = audioService != null
 												&& playlist != null
-												&& playlist.matches(audioService.getPlaylist());
-					if (isPlayingThis && playlist.isCurrent(track))
+												&& playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlayingThis && playlist.isCurrentIndex(track))
 					{
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2423,10 +2422,10 @@ public class Podcast38384 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean changedPosition = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 						{
 							audioService.playerType = 2;
-							audioService.setClientAttached(true);
+							audioService.setActive(true);
 							// Rewinding the current track seeks and also clears its saved
 							// position, so a later resume does not jump back.
 							audioService.seekTo(0);
@@ -2434,7 +2433,7 @@ public class Podcast38384 extends AndromoActivity
 							if (cacheService != null)
 							{
 								String uri = playlist.getUri(track);
-								cacheService.setSavedPosition(uri, 0);
+								cacheService.setLevel(uri, 0);
 							}
 							changedPosition = true;
 						}
@@ -2442,7 +2441,7 @@ public class Podcast38384 extends AndromoActivity
 						{
 							// For a track that is not current, only the saved position is cleared.
 							String uri = playlist.getUri(track);
-							cacheService.setSavedPosition(uri, 0);
+							cacheService.setLevel(uri, 0);
 							changedPosition = true;
 						}
 						
@@ -2466,7 +2465,7 @@ public class Podcast38384 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(deleteItem.uri);
+							cacheService.deleteDownload(deleteItem.uri);
 						}
 						else
 						{
@@ -2519,7 +2518,7 @@ public class Podcast38384 extends AndromoActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = ResourceLookup.getPodcastId(this);
+			podcastId = ResourceLookup.getId(this);
 		}
 
 		Bundle state = savedStateBundle;
@@ -2599,7 +2598,7 @@ public class Podcast38384 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = currentPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailClassName = "com.callara.Podcast38384_Episode";
+				builder.itemClassName = "com.callara.Podcast38384_Episode";
 				playlist = builder.build();
 				
 				setupRecyclerAdapter();
@@ -2625,7 +2624,7 @@ public class Podcast38384 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create delayed ad loader
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2647,10 +2646,9 @@ public class Podcast38384 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-			     dialog = new android.support.v7.app.c.a_2(this)
-												.a()
-			             					.a(trackInfoView)
-											.a(new DialogInterface.OnClickListener()
+			     dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			             					.setView(trackInfoView)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 													   {
 														   @Override
 														   public final void onClick(DialogInterface dialog, int id)
@@ -2658,7 +2656,7 @@ public class Podcast38384 extends AndromoActivity
 															   showingTrackInfo = false;
 														   }
 													   })
-									   		.a(new DialogInterface.OnCancelListener()
+									   		.setOnCancelListener(new DialogInterface.OnCancelListener()
 														{
 															@Override
 															public final void onCancel(DialogInterface dialog)
@@ -2666,7 +2664,7 @@ public class Podcast38384 extends AndromoActivity
 																showingTrackInfo = false;
 															}
 														})
-											.b();
+											.create();
 				break;
 			}
 				
@@ -2775,7 +2773,7 @@ public class Podcast38384 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Create delayed ad loader
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2808,7 +2806,7 @@ public class Podcast38384 extends AndromoActivity
 
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					int track =  playlist.getCurrentIndex();
 					if (isPlayingThis && track != -1)
 					{
@@ -2894,7 +2892,7 @@ public class Podcast38384 extends AndromoActivity
             	String message = "";
             	
             	// Prefer the current state when the service is active
-            	if (audioService != null && audioService.isActive())
+            	if (audioService != null && audioService.hasActiveTrack())
             	{
                 	String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0
@@ -2923,7 +2921,7 @@ public class Podcast38384 extends AndromoActivity
             	// With nothing else to share, the podcast name is used.
             	if (message.length() == 0)
             	{
-            		message = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, podcastId));
+            		message = getString(R.string.listening_to, ResourceLookup.getName(this, podcastId));
             	}
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3213,12 +3211,17 @@ public class Podcast38384 extends AndromoActivity
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingItem = item;
-							Downloader.Listener listener = new Downloader.Listener()
+							Downloader.DownloadListener listener = new Downloader.DownloadListener()
 								{
 									@Override
 									public void onStreamInfo(StreamInfo info)
 									{
 										showTrackInfo(item, info);
+									}
+
+									@Override
+									public void onError(String url, int errorCode)
+									{
 									}
 								};
 							Downloader task = new Downloader(listener);
@@ -3233,13 +3236,10 @@ public class Podcast38384 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 							{
 								@Override
-								public void onTrackInfo(final String title,
-												final String album,
-												final String artist,
-												final String year)
+								public void onTrackInfo(final TrackInfo info)
 								{
 									// The lookup is marked finished before the UI work posted
 									// below.
@@ -3255,10 +3255,10 @@ public class Podcast38384 extends AndromoActivity
 												{
 													removeDialog(DIALOG_GETTING_INFO);
 
-													trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-													trackInfoAlbum = album;
-													trackInfoArtist = artist;
-													trackInfoYear = year;
+													trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+													trackInfoAlbum = info != null ? info.album : "";
+													trackInfoArtist = info != null ? info.artist : "";
+													trackInfoYear = info != null ? info.year : "";
 													trackInfoShoutcast = "";
 													trackInfoDescription = item.description;
 
@@ -3345,7 +3345,7 @@ public class Podcast38384 extends AndromoActivity
 			boolean enabled = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track =  playlist.getCurrentIndex();
 				// Go to current track is shown only when the service is playing this list and has
 				// a current index.
@@ -3413,7 +3413,7 @@ public class Podcast38384 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// Coming back to the screen resets the interstitial state.
-			AdManager.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast38384_PlaylistManager.getStatus(this);
 			// An expanded list is rebuilt; a saved list is reloaded if it is older than one day.
@@ -3532,8 +3532,8 @@ public class Podcast38384 extends AndromoActivity
         else if (cacheBound && cacheService != null)
         {
         	// Reload the cache files
-        	cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Podcast38384_cache.dat");
+        	cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadFile("Podcast38384_cache.dat");
         }
 
         // Create and register the broadcast receivers
@@ -3632,7 +3632,7 @@ public class Podcast38384 extends AndromoActivity
 		if (adapter != null)
 		{
 			// The adapter drops its cache source before the service is unbound.
-			adapter.setCacheSource((CacheSnapshot)null);
+			adapter.setCacheService((CacheSnapshot)null);
 		}
     	
     	// The cache is saved before unbinding, while the service reference is still held.

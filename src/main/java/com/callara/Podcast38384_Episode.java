@@ -139,9 +139,9 @@ public class Podcast38384_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)(binder.serviceRef.get());
+            audioService = (AudioService)(binder.serviceReference.get());
             // The binder holds only a reference to the service. If that is already cleared, the
             // activity stays unbound and the seek bar and menu are left untouched.
             if (audioService == null) {
@@ -157,9 +157,9 @@ public class Podcast38384_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // A play order of 2 is set together with every playlist this activity hands to
+                    // A player type of 2 is set together with every playlist this activity hands to
                     // the service.
-                    audioService.playOrder = 2;
+                    audioService.playerType = 2;
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance replaces ours so that the current index and
@@ -173,7 +173,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                             // Service not currently playing a different playlist, so
                             // let's take over from it
                             audioService.setPlaylist(playlist);
-                            audioService.playOrder = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -203,7 +203,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                         // See if activityClassName matches
                         String className = Podcast38384_Episode.this.getClass().getName();
                         if (className.equals(servicePlaylist.activityClassName) || 
-                            className.contains(servicePlaylist.activityClassSuffix)) {
+                            className.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -229,7 +229,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)(binder.serviceRef.get());
+            audioCacheService = (AudioCacheService)(binder.serviceReference.get());
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -239,7 +239,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.fileUrl);
+                        updateStatusFor(item.uri);
                     
                         // A saved cache position is restored only when the service is not playing
                         // this track. Otherwise the live position from updateSeekBar would be
@@ -247,14 +247,14 @@ public class Podcast38384_Episode extends AndromoActivity {
                         boolean isPlaying = false;
                         if (audioService != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     isPlaying = true;
                                 }
                             }
                         }
                         
                         if (!isPlaying) {
-                            restoreProgress(item.fileUrl);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -306,7 +306,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws if the extra is null or names no PlaybackState, so the
                     // service must send one of the enum names.
                     PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -338,10 +338,10 @@ public class Podcast38384_Episode extends AndromoActivity {
                         // Local or cached files start without a visible buffering step.
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 boolean downloaded = false;
                                 if (audioCacheService != null) {
-                                    downloaded = audioCacheService.isDownloaded(item.fileUrl);
+                                    downloaded = audioCacheService.isDownloaded(item.uri);
                                 }
                                 
                                 if (!downloaded) {
@@ -363,7 +363,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     
                     if (audioCacheService != null) {
@@ -496,10 +496,10 @@ public class Podcast38384_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             int playerPosition = -1;
                             if (audioService != null) {
-                                playerPosition = audioService.getPosition();
+                                playerPosition = audioService.getCurrentPosition();
                             }
                             if (playerPosition != -1) {
-                                audioCacheService.setLevelAndStatus(fromUri, playerPosition, CacheState.DOWNLOADED);
+                                audioCacheService.setLevelWithStatus(fromUri, playerPosition, CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                             }
@@ -627,7 +627,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             // Try to determine best color to use from context
             int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             iconColor = setColor;
@@ -847,13 +847,13 @@ public class Podcast38384_Episode extends AndromoActivity {
         }
         
         // Update cacheState status
-        updateStatusFor(item.fileUrl);
-        CacheState downloadState = getCacheState(item.fileUrl);
+        updateStatusFor(item.uri);
+        CacheState downloadState = getCacheState(item.uri);
         // The progress bar stays visible only while this file is actively downloading.
         if (downloadState != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.fileUrl);
+        restoreProgress(item.uri);
         
         // Set display duration
         if (item.duration > 0) {
@@ -869,7 +869,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         syncPlaybackState();
         
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeIndex)).append(")");
     }
     
     private boolean isPlaylistPlaying() {
@@ -912,7 +912,7 @@ public class Podcast38384_Episode extends AndromoActivity {
     private boolean isCurrentlyPlaying() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                return audioService.trackIndex == trackIndex;
+                return audioService.currentTrackIndex == trackIndex;
             }
         }
         return false;
@@ -944,7 +944,7 @@ public class Podcast38384_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                audioService.trackIndex == trackIndex) {
+                audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 }
@@ -972,7 +972,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileUrl;
+                return item.uri;
             }
         }
         return "";
@@ -998,7 +998,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             int position = audioCacheService.getPosition(fileUrl);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1043,7 +1043,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             
             boolean canDownload = 
-                (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileUrl));
+                (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileUrl));
         
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1116,7 +1116,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             CacheState newState = CacheState.NONE;
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1137,10 +1137,10 @@ public class Podcast38384_Episode extends AndromoActivity {
                 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         boolean downloaded = false;
                         if (audioCacheService != null) {
-                            downloaded = audioCacheService.isDownloaded(item.fileUrl);
+                            downloaded = audioCacheService.isDownloaded(item.uri);
                         }
                         
                         if (!downloaded) {
@@ -1177,17 +1177,17 @@ public class Podcast38384_Episode extends AndromoActivity {
                 if (playlist != null) {
                     sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (sameTrack) {
-                        sameTrack = audioService.trackIndex == trackIndex;
+                        sameTrack = audioService.currentTrackIndex == trackIndex;
                     }
                 }
             
-                if (audioService.hasMedia() && sameTrack) {
+                if (audioService.isPrepared() && sameTrack) {
                     seekBar.setMax(audioService.getDuration());
                     
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1195,7 +1195,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                     
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTime(TimeFormatter.formatMillis(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1213,11 +1213,11 @@ public class Podcast38384_Episode extends AndromoActivity {
                     }
                     
                     if (audioCacheService != null && item != null) {
-                        String fileUrl = item.fileUrl;
+                        String fileUrl = item.uri;
                         int seekPosition = audioCacheService.getPosition(fileUrl);
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1238,7 +1238,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (sameTrack) {
-                                    sameTrack = audioService.trackIndex == trackIndex;
+                                    sameTrack = audioService.currentTrackIndex == trackIndex;
                                 }
                             }
                             // Seeks the player only when it holds this track. Otherwise the drag
@@ -1247,7 +1247,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                             if (sameTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setLevel(getCurrentFileUri(), progress);
                             }
@@ -1291,14 +1291,14 @@ public class Podcast38384_Episode extends AndromoActivity {
             if (playlist != null) {
                 sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (sameTrack) {
-                    sameTrack = audioService.trackIndex == trackIndex;
+                    sameTrack = audioService.currentTrackIndex == trackIndex;
                 }
             }
             if (sameTrack) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1356,8 +1356,8 @@ public class Podcast38384_Episode extends AndromoActivity {
         // Set up playlist in the AudioService if needed
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playOrder = 2;
-            audioService.setKeepAlive(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
         
         AudioItem item = playlist.getItem(trackIndex);
@@ -1365,7 +1365,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             return;
         }
         
-        if (item.isLocal() || item.isLive()) {
+        if (item.isLocalFile() || item.isLiveStream()) {
             // Play it directly
             Intent playIntent = new Intent("com.callara.audio.action.PLAY", 
                 null, getApplicationContext(), AudioService.class);
@@ -1374,14 +1374,14 @@ public class Podcast38384_Episode extends AndromoActivity {
             
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-            audioCacheService.setLevel(item.fileUrl, seekPosition);
+            audioCacheService.setLevel(item.uri, seekPosition);
             updateStatusText(CacheState.PLAYING);
             
             startPlaybackService(playIntent);
-        } else if (!item.isStreamable() && item.isDownloadable()) {
+        } else if (item.isRemote()) {
             // Play from cache if downloaded
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(item.fileUrl)) {
+                if (audioCacheService.isDownloaded(item.uri)) {
                     // It's downloaded!
                     Intent playIntent = new Intent("com.callara.audio.action.PLAY", 
                         null, getApplicationContext(), AudioService.class);
@@ -1390,9 +1390,9 @@ public class Podcast38384_Episode extends AndromoActivity {
                     
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setLevel(item.fileUrl, seekPosition);
+                    audioCacheService.setLevel(item.uri, seekPosition);
                     boolean isStreaming = (audioService != null) && 
-                        isCurrentFile(audioService.getCurrentItem().fileUrl) && 
+                        isCurrentFile(audioService.getCurrentItem().uri) && 
                         audioService.isStreaming();
                     updateStatusText(isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
                     
@@ -1409,26 +1409,26 @@ public class Podcast38384_Episode extends AndromoActivity {
                         
                         int seekPosition = getSeekPosition();
                         playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setLevel(item.fileUrl, seekPosition);
+                        audioCacheService.setLevel(item.uri, seekPosition);
                         boolean isPlaying = (audioService != null) && 
-                            isCurrentFile(audioService.getCurrentItem().fileUrl) && 
-                            audioService.isPlayingCached();
+                            isCurrentFile(audioService.getCurrentItem().uri) && 
+                            audioService.isPlayingCachedFile();
                         updateStatusText(isPlaying ? CacheState.PLAYING : CacheState.STREAMING);
                         
                         startPlaybackService(playIntent);
                     } else {
                         // Start a download (if download not already started)
-                        if (canStartDownload(item.fileUrl)) {
-                            String fileUrl = item.fileUrl;
+                        if (canStartDownload(item.uri)) {
+                            String fileUrl = item.uri;
                             if (fileUrl != null && fileUrl.length() > 0) {
                                 // Downloads need external storage, and the user is told instead
                                 // when it is not mounted.
-                                if (!StorageUtils.isExternalStorageMounted()) {
+                                if (!StorageUtils.isExternalStorageAvailable()) {
                                     Toast.makeText(this, 
                                         R.string.error_external_storage_not_available, 
                                         Toast.LENGTH_LONG).show();
                                 } else {
-                                    audioCacheService.setLevel(item.fileUrl, 
+                                    audioCacheService.setLevel(item.uri, 
                                         getSeekPosition());
                                     // The second argument differs from the menu download, which
                                     // passes false.
@@ -1477,7 +1477,7 @@ public class Podcast38384_Episode extends AndromoActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1536,7 +1536,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     PendingIntent playPendingIntent = Podcast38384.createPlayPendingIntent(
                         this, playlist, trackIndex, audioItem.title, requestCode);
                     if (audioCacheService != null) {
@@ -1578,7 +1578,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setLevel(currentItem.fileUrl, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                     }
                 }
                 
@@ -1647,7 +1647,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         }
         
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.getResourceId(this, 
+            themeIndex = ResourceLookup.getId(this, 
                 "com.callara.Podcast38384");
         }
         
@@ -1670,7 +1670,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         }
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyIconColor(-1);
@@ -1698,7 +1698,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         
         boolean canDownload = 
-            (item != null && item.isDownloadable() && 
+            (item != null && item.isRemote() && 
                 !audioCacheService.isDownloaded(getCurrentFileUri()));
         if (canDownload) {
             if (downloadsEnabled) {
@@ -1802,7 +1802,7 @@ public class Podcast38384_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
     
     @Override
@@ -1896,7 +1896,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setLevel(currentItem.fileUrl, 0);
+                        audioCacheService.setLevel(currentItem.uri, 0);
                     }
                 }
                 
@@ -1959,7 +1959,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                         title += ")";
                     }
                     title += " ";
-                    listeningTo = title + currentTrack.fileUrl;
+                    listeningTo = title + currentTrack.uri;
                 }
                 pageTitle = listeningTo;
             }
@@ -2014,7 +2014,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             boolean canDownload = 
-                (item != null && item.isDownloadable() && 
+                (item != null && item.isRemote() && 
                     !audioCacheService.isDownloaded(fileUrl));
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canStartDownload(fileUrl));

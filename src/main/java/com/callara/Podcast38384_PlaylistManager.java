@@ -195,7 +195,7 @@ public class Podcast38384_PlaylistManager extends IntentService {
 
                 // Mark the current loader as cancelled and cancel the expander.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -217,10 +217,10 @@ public class Podcast38384_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish, so only loads are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -397,13 +397,13 @@ public class Podcast38384_PlaylistManager extends IntentService {
                 // count toward its age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long ageMillisecs = now - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                            (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

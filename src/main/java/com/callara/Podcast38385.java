@@ -199,7 +199,7 @@ public class Podcast38385 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			//get service
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -208,12 +208,12 @@ public class Podcast38385 extends AndromoActivity
 					// When the service already holds this same playlist, its copy wins because it
 					// carries the live current index and playback state; a different playlist in
 					// the service is left untouched.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of our playlist.
 						playlist = servicePlaylist;
 
 						audioService.playerType = 2;
-						audioService.setKeepPlaylist(true);
+						audioService.setActive(true);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -224,7 +224,7 @@ public class Podcast38385 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setKeepPlaylist(true);
+					audioService.setActive(true);
 				}
 				
 				startCacheSync();
@@ -256,23 +256,23 @@ public class Podcast38385 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			//get service
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			
 			// The shared file and the per-screen file are the two names the LOADED broadcast
 			// handler checks before resyncing.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast38385_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast38385_cache.dat");
 			
 			// The service only keeps its playlist when it already plays this screen's playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setKeepPlaylist(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 			
 			startCacheSync();
@@ -288,7 +288,7 @@ public class Podcast38385 extends AndromoActivity
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}
 		}
 	};
@@ -323,7 +323,7 @@ public class Podcast38385 extends AndromoActivity
 					// it and the label reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -378,7 +378,7 @@ public class Podcast38385 extends AndromoActivity
 		Intent loadIntent = Podcast38385_PlaylistManager.createLoadIntent(
 				context, "Podcast38385_playlist.json");
 		playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		
 		return playIntent;
 	}
@@ -622,7 +622,7 @@ public class Podcast38385 extends AndromoActivity
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -647,12 +647,12 @@ public class Podcast38385 extends AndromoActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 	
@@ -660,7 +660,7 @@ public class Podcast38385 extends AndromoActivity
 	private boolean cacheFileExists(String fileName) {
 		// A null or empty file name, or no cache service, counts as not existing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	// Returns true if the given address is not the one that last failed.
@@ -715,9 +715,8 @@ public class Podcast38385 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				if (! servicePlaylist.isEqualTo((Object) playlist)) {
-					if (! servicePlaylist.hasSameId(newPlaylist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -727,7 +726,7 @@ public class Podcast38385 extends AndromoActivity
 							|| ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -784,7 +783,7 @@ public class Podcast38385 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPlaylist(true);
+			audioService.setActive(true);
 			
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -792,7 +791,7 @@ public class Podcast38385 extends AndromoActivity
 
 			if (audioCacheService != null) {
 				// Resume from the position saved in the audio cache, if any.
-				int seekPos = audioCacheService.getSavedPosition(item.uri);
+				int seekPos = audioCacheService.getPosition(item.uri);
 				// A negative saved position means nothing was saved, so playback starts from the
 				// beginning.
 				if (seekPos >= 0) {
@@ -889,9 +888,9 @@ public class Podcast38385 extends AndromoActivity
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Podcast38385/podcast_playlist_40";
 		builder.source = Playlist.PlaylistSource.MANUAL;
-		builder.playbackOrder = getPlaybackOrder();
+		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClassName = "com.callara.Podcast38385_Episode";
+		builder.itemClassName = "com.callara.Podcast38385_Episode";
 		Podcast38385_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		expandIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
@@ -931,7 +930,7 @@ public class Podcast38385 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		} 	
@@ -940,7 +939,7 @@ public class Podcast38385 extends AndromoActivity
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay does not interrupt a track already playing; it only starts when the
 				// service is stopped, or paused on a different playlist.
 				if (audioService.isStopped()
@@ -954,7 +953,7 @@ public class Podcast38385 extends AndromoActivity
 					return;
 				}
 				// Autoplay the first track unless we're already playing a track.
-				boolean playingSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && ! playingSamePlaylist)) {
 					playTrack(0);
@@ -972,7 +971,7 @@ public class Podcast38385 extends AndromoActivity
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playbackOrder;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
 				mode = audioService.getShuffleMode();
@@ -1036,7 +1035,7 @@ public class Podcast38385 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
     	return audioService != null
 	    		&& playlist != null
-	    		&& playlist.hasSameId(audioService.getPlaylist());
+	    		&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings()
@@ -1073,7 +1072,7 @@ public class Podcast38385 extends AndromoActivity
 	{
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1084,7 +1083,7 @@ public class Podcast38385 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -1117,11 +1116,11 @@ public class Podcast38385 extends AndromoActivity
         Podcast38385_PlaylistManager.setLoadedPlaylist(playlist);
 
         // Launch it through an interstitial ad if appropriate
-        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1133,9 +1132,9 @@ public class Podcast38385 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote, downloadable items not yet downloaded get download and stream actions;
                 // everything else gets the play, pause and delete set below.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && ! audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.type.isLiveStream() && ! audioCacheService.isDownloaded(item.uri)) {
                     if (offlineDownloadsEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = (downloadState != CacheItem.CacheState.QUEUED
@@ -1143,7 +1142,7 @@ public class Podcast38385 extends AndromoActivity
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri)
+                            if (audioCacheService.getStatus(item.uri)
                                     != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1152,11 +1151,11 @@ public class Podcast38385 extends AndromoActivity
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     boolean canStream = (streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1166,9 +1165,9 @@ public class Podcast38385 extends AndromoActivity
                                 R.string.audio_context_menu_stream);
                     }
                     boolean hasCurrentTrack = (audioService != null
-                            && playlist.hasSameId(audioService.getPlaylist()));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean isCurrentTrack = (hasCurrentTrack
-                            && playlist.isCurrent(position));
+                            && playlist.isCurrentIndex(position));
                     // Pause and stop only make sense for the service's current track on this same
                     // playlist.
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1184,16 +1183,16 @@ public class Podcast38385 extends AndromoActivity
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					boolean hasCurrentTrack = (audioService != null
-							&& playlist.hasSameId(audioService.getPlaylist()));
+							&& playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isCurrentTrack = (hasCurrentTrack
-							&& playlist.isCurrent(position));
+							&& playlist.isCurrentIndex(position));
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is already playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1215,7 +1214,7 @@ public class Podcast38385 extends AndromoActivity
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1259,7 +1258,7 @@ public class Podcast38385 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1328,7 +1327,7 @@ public class Podcast38385 extends AndromoActivity
 			// Previous and next go through the service only when it plays this playlist; otherwise
 			// just the local current index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -1347,7 +1346,7 @@ public class Podcast38385 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1448,7 +1447,7 @@ public class Podcast38385 extends AndromoActivity
 						// The description contains at least the listening-to text, so this
 						// fallback only applies if that text resolves empty.
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, ResourceLookup.getAppLabel(this, accentColor));
+							description = getString(R.string.listening_to, ResourceLookup.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1471,13 +1470,13 @@ public class Podcast38385 extends AndromoActivity
 				if (selectedItem != null && selectedItem.isRemote() && ! selectedItem.type.isLiveStream()) {
 					// A fresh request code keeps this play PendingIntent separate from any earlier
 					// one for another track.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent playPending = createPlayPendingIntent(this, playlist, itemId, selectedItem.title, requestCode);
 					if (playPending != null) {
 						if (audioCacheService != null) {
 							// When the cache service is not bound yet, the same request goes
 							// through an intent that starts it instead.
-							audioCacheService.download(selectedItem.uri, false, true, playPending);
+							audioCacheService.startDownload(selectedItem.uri, false, true, playPending);
 						}
 						else {
 							// Start the cache service with the download and autoplay request
@@ -1512,7 +1511,7 @@ public class Podcast38385 extends AndromoActivity
 						startService(intent);
 					}
 					else {
-						audioCacheService.queueDownload(selectedItem.uri, false);
+						audioCacheService.download(selectedItem.uri, false);
 					}
 				}
 			}
@@ -1536,10 +1535,10 @@ public class Podcast38385 extends AndromoActivity
 		case 16:
 			// Pause and stop act only on the service's current track of this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				// Pause
 				audioService.playerType = 2;
-				audioService.setKeepPlaylist(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1547,10 +1546,10 @@ public class Podcast38385 extends AndromoActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				// Stop
 				audioService.playerType = 2;
-				audioService.setKeepPlaylist(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1559,21 +1558,21 @@ public class Podcast38385 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean rewound = false;
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// Rewind track
 					audioService.playerType = 2;
-					audioService.setKeepPlaylist(true);
+					audioService.setActive(true);
 					// The current track is rewound in the player and its saved cache position is
 					// reset, so a later resume does not jump back.
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						// Save in cache
-						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setLevel(playlist.getUri(itemId), 0);
 					}
 					rewound = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setLevel(playlist.getUri(itemId), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1597,7 +1596,7 @@ public class Podcast38385 extends AndromoActivity
 						startService(intent);
 					}
 					else {
-						audioCacheService.delete(selectedItem.uri);
+						audioCacheService.deleteDownload(selectedItem.uri);
 					}
 				}
 			}
@@ -1625,7 +1624,7 @@ public class Podcast38385 extends AndromoActivity
 
 		// The accent color is looked up once; -1 marks it as not yet known.
 		if (accentColor == -1) {
-			accentColor = ResourceLookup.getAccentColor(this);
+			accentColor = ResourceLookup.getId(this);
 		}
 		
 		boolean hasTrackInfo;
@@ -1682,7 +1681,7 @@ public class Podcast38385 extends AndromoActivity
 		// While the playlist manager is already loading, no new load is started; the flags are
 		// only recomputed on a fresh start, and a running expansion just restarts the spinner.
 		if (! Podcast38385_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast38385_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38385_track_types,
 					R.array.Podcast38385_track_files);
 			
 			if (playlistExpandable) {
@@ -1705,9 +1704,9 @@ public class Podcast38385 extends AndromoActivity
 						R.array.Podcast38385_track_descriptions,
 						R.array.Podcast38385_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
-				trackBuilder.playbackOrder = getPlaybackOrder();
+				trackBuilder.shuffleMode = getPlaybackOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClassName = "com.callara.Podcast38385_Episode";
+				trackBuilder.itemClassName = "com.callara.Podcast38385_Episode";
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -1715,7 +1714,7 @@ public class Podcast38385 extends AndromoActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast38385_track_types, R.array.Podcast38385_track_files);
 			}
 			if (Podcast38385_PlaylistManager.isExpanding(this)) {
@@ -1727,7 +1726,7 @@ public class Podcast38385 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up banner ad
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1744,17 +1743,17 @@ public class Podcast38385 extends AndromoActivity
 			case 2:
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				// Getting track info
@@ -1825,7 +1824,7 @@ public class Podcast38385 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Set up banner ad
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1850,7 +1849,7 @@ public class Podcast38385 extends AndromoActivity
         switch (item.getItemId()) {
           case R.id.goto_current_track:
           	if (playlist != null && audioService != null) {
-          		boolean trackActive = playlist.hasSameId(audioService.getPlaylist());
+          		boolean trackActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Opens the episode screen only when the service plays this playlist and a track
 				// is selected; otherwise a toast says there is no current track.
@@ -1917,7 +1916,7 @@ public class Podcast38385 extends AndromoActivity
             String description = "";
 			// An active service supplies the now-playing text and uri; the no-track placeholder is
 			// not shared as a title.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasActiveTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 				    && ! trackTitle.equals(getString(R.string.no_track))) {
@@ -1935,7 +1934,7 @@ public class Podcast38385 extends AndromoActivity
 				description = buildTrackDescription(playlist.getCurrentItem());
 			}
             if (description.length() == 0) {
-            	description = getString(R.string.listening_to, ResourceLookup.getAppLabel(this, accentColor));
+            	description = getString(R.string.listening_to, ResourceLookup.getName(this, accentColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2159,19 +2158,19 @@ public class Podcast38385 extends AndromoActivity
 					if (isNewHtml(pendingItemCopy.uri)) {
 						// Request the stream's status page
 						pendingItem = pendingItemCopy;
-						DownloadTask.Listener listener = new DownloadTask.Listener() {
+						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 							@Override
 							public void onStreamInfo(StreamInfo result) {
 								showTrackInfo(pendingItemCopy, result);
 							}
 							@Override
-							public void onError() {
-								// Remember the address so its status page is not requested again.
+							public void onError(String url, int errorCode) {
+								// Remember the address so its status page is not requested again;
+								// onStreamInfo follows with StreamInfo.empty().
 								lastBadHtml = pendingItemCopy.uri;
-								showTrackInfo(pendingItemCopy, StreamInfo.empty());
 							}
 						};
-						DownloadTask task = new DownloadTask(listener);
+						Downloader task = new Downloader(listener);
 						pendingTask = task;
 						task.execute(new String[] { pendingItemCopy.uri });
 						return;
@@ -2181,10 +2180,10 @@ public class Podcast38385 extends AndromoActivity
 				}
 				
 				pendingItem = pendingItemCopy;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(AudioItem result) {
-						showTrackInfo(result, null);
+					public void onTrackInfo(TrackInfo result) {
+						showTrackInfo(pendingItemCopy, null);
 					}
 				};
 
@@ -2254,7 +2253,7 @@ public class Podcast38385 extends AndromoActivity
 		if (ctOption != null) {
 			boolean trackSelected = false;
 			if (playlist != null && audioService != null) {
-				boolean trackActive = playlist.hasSameId(audioService.getPlaylist());
+				boolean trackActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex(); 
 				if (trackActive && trackIndex != -1) {
 					trackSelected = true;
@@ -2405,8 +2404,8 @@ public class Podcast38385 extends AndromoActivity
 			bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (audioCacheBound && audioCacheService != null) {
-        	audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast38385_cache.dat");
+        	audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast38385_cache.dat");
         }
 		
 		// Each receiver is registered only when its field is null; onStop unregisters and nulls
@@ -2487,7 +2486,7 @@ public class Podcast38385 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter must not keep reading from a cache service that is about to be unbound.
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 		}
 		
 		// Save the download cache.
@@ -2563,7 +2562,7 @@ public class Podcast38385 extends AndromoActivity
 			if ("com.callara.Podcast38385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playlist file has been loaded.
 				boolean wasPlaying = (audioService != null
-						? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false);
+						? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist savedPlaylist = Podcast38385_PlaylistManager.getLoadedPlaylist();
@@ -2572,7 +2571,7 @@ public class Podcast38385 extends AndromoActivity
 					
 					// Add attributes that we don't save:
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 
@@ -2596,7 +2595,7 @@ public class Podcast38385 extends AndromoActivity
 			}
 			else if ("com.callara.Podcast38385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null
-						? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false);
+						? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist savedPlaylist = Podcast38385_PlaylistManager.getLoadedPlaylist();
@@ -2605,7 +2604,7 @@ public class Podcast38385 extends AndromoActivity
 					
 					// Add attributes that we don't save:
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 					
@@ -2717,7 +2716,7 @@ public class Podcast38385 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2744,13 +2743,13 @@ public class Podcast38385 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean externalStorageWritable = StorageUtils.isExternalStorageWritable();
+				boolean externalStorageWritable = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean inSync = playlist.hasSameId(audioService.getPlaylist());
+					boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against,
 					// so no track here counts as current.
-					AudioItem currentItem = (inSync ? audioService.getCurrentItem() : AudioItem.createEmpty());
+					AudioItem currentItem = (inSync ? audioService.getCurrentItem() : AudioItem.empty());
 					int listSize = playlist.size();
 					for (int i = 0; i < listSize && ! isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -2758,24 +2757,24 @@ public class Podcast38385 extends AndromoActivity
 							String fromUri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.isManaged(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+							if (audioCacheService.containsEntry(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									// An entry marked available whose file is gone or whose
 									// storage is unavailable is marked unavailable.
 									if (! (externalStorageAvailable && cacheFileExists(cacheItem.fileName))) {
 										// The cached file can no longer be used.
-										audioCacheService.setAvailable(fromUri, false);
+										audioCacheService.setFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setAvailable(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									}
 									else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2786,14 +2785,14 @@ public class Podcast38385 extends AndromoActivity
 								if (externalStorageWritable && cacheState == CacheItem.CacheState.QUEUED) {
 									// Retry the queued download.
 									if (item.isRemote() && ! item.type.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri, false);
+										audioCacheService.download(item.uri, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 											|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (! inSync || ! isCurrentItem)) {
 									// No longer the current item, so reset it to stopped.
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2812,7 +2811,7 @@ public class Podcast38385 extends AndromoActivity
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								audioCacheService.setState(fromUri, state);
+								audioCacheService.setStatus(fromUri, state);
 								changed = true;
 							}
 						}
@@ -2826,23 +2825,23 @@ public class Podcast38385 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (audioCacheService.isManaged(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.available) {
+							if (audioCacheService.containsEntry(fromUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								if (cacheItem.downloaded) {
 									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setAvailable(fromUri, false);
+									audioCacheService.setFlag(fromUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setAvailable(fromUri, true);
+										audioCacheService.setFlag(fromUri, true);
 									}
 									else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

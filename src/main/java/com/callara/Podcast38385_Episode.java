@@ -83,7 +83,7 @@ public class Podcast38385_Episode extends AndromoActivity
 							if ( item != null && item.isRemote() ) {
 								boolean showStream = true;
 								if ( audioCacheService != null ) {
-									if ( audioCacheService.isCached( item.uri ) )
+									if ( audioCacheService.isDownloaded( item.uri ) )
 										showStream = false;
 								}
 								if ( showStream )
@@ -111,7 +111,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					int position = intent.getIntExtra( "com.callara.extra.SEEK_POSITION", 0 );
 					if ( getSeekBar() != null ) {
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.formatMillis( position ) );
+						setCurrentTime( TimeFormatter.formatTime( position ) );
 					}
 					// The reported position is also written to the cache service as the file's
 					// level, so the play position survives leaving and reopening the episode.
@@ -156,12 +156,12 @@ public class Podcast38385_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if ( totalBytes > 0 ) {
-						setStatusMessage( com.callara.TimeFormatter.formatBytesOfTotal( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
+						setStatusMessage( com.callara.TimeFormatter.formatProgress( context, progressBytes, totalBytes, context.getString( R.string.downloading_x_of_y_bytesize ) ) );
 						
 						// Both byte counts are turned into progress units before use, since
 						// ProgressBar takes int values and byte counts are long.
-						int progressUnits = com.callara.TimeFormatter.toProgressUnits( progressBytes );
-						int maxUnits = com.callara.TimeFormatter.toProgressUnits( totalBytes );
+						int progressUnits = com.callara.TimeFormatter.toProgressValue( progressBytes );
+						int maxUnits = com.callara.TimeFormatter.toProgressValue( totalBytes );
 						if ( downloadProgress == null )
 					        downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
 						if ( downloadProgress != null ) {
@@ -397,15 +397,15 @@ public class Podcast38385_Episode extends AndromoActivity
 					// Give our newly created playlist to the audio service
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
-				} else if ( playlist.isSameAs( servicePlaylist ) ) {
+				} else if ( playlist.isSamePlaylist( servicePlaylist ) ) {
 	    			// Keep a reference to the same playlist
 	    			playlist = servicePlaylist;
 	    			
 	    		} else {
 	    			// Playlists differ - if the service is preparing, playing or paused, leave it alone
-	    			if ( servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-	    				servicePlaylist.state == AudioService.PlaybackState.Playing ||
-	    				servicePlaylist.state == AudioService.PlaybackState.Paused ) {
+	    			if ( servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+	    				servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+	    				servicePlaylist.playbackState == AudioService.PlaybackState.Paused ) {
 	    			} else {
 	    				// If the service isn't doing anything, give the service our playlist
 	    				audioService.setPlaylist( playlist );
@@ -429,7 +429,7 @@ public class Podcast38385_Episode extends AndromoActivity
 				if ( servicePlaylist != null && servicePlaylist.size() > 0 ) {
 					if ( audioService.getPlayerType() == 2 ) {
 						String activityName = getClass().getName();
-						if (activityName.equals( servicePlaylist.ownerClassName ) || activityName.contains( servicePlaylist.ownerTag )) {
+						if (activityName.equals( servicePlaylist.activityClassName ) || activityName.contains( servicePlaylist.classNameFragment )) {
 			    			playlist = servicePlaylist;
 							showTrack( playlist.getCurrentIndex() );
 			    		}
@@ -474,7 +474,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					// Do not restore progress (i.e. the last play position) if we are already playing this track
 					boolean keepCurrentProgress = false;
 					if ( audioService != null ) {
-						if ( playlist.isSameAs( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex ) {
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && audioService.currentTrackIndex == trackIndex ) {
 							keepCurrentProgress = true;
 						}
 					}
@@ -527,7 +527,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					// Continue to update the seekbar while this track is paused or playing.
 					// Verify that the current item in this activity (this playlist and this track index)
 					// is the same as what is in the audio service
-					final boolean isPlaylistSame = (playlist != null && playlist.isSameAs( audioService.getPlaylist() ));
+					final boolean isPlaylistSame = (playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ));
 					final boolean isTrackSame = (audioService.currentTrackIndex == trackIndex);
 			
 					if ( isPlaylistSame && isTrackSame ) {				
@@ -536,7 +536,7 @@ public class Podcast38385_Episode extends AndromoActivity
 						// 0:00.
 						if ( pos > 0 ) {
 					        seekBar.setProgress( pos );
-					        setCurrentTime( com.callara.TimeFormatter.formatMillis( pos ) );
+					        setCurrentTime( com.callara.TimeFormatter.formatTime( pos ) );
 					    } else {
 					        seekBar.setProgress( 0 );
 							setCurrentTime("0:00");
@@ -575,7 +575,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return ( navigationHelper.matchesTheme( this, "material" ) );
+		return ( navigationHelper.isReachable( this, "material" ) );
 	}
 	
 	@Override
@@ -623,9 +623,9 @@ public class Podcast38385_Episode extends AndromoActivity
 		// With no color from the swatch, the icon color comes from the toolbar theme's style. If
 		// the theme attribute does not resolve, the default 0xDFFFFFFF is kept.
 		if ( colorOnSwatchRgb == -1 ) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResId( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				toolbarIconColor = ThemeUtils.getIconColor( ThemeUtils.obtainStyle( this, toolbarTheme ) );
+				toolbarIconColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
 			}
 		} else {
 			toolbarIconColor = colorOnSwatchRgb;
@@ -702,7 +702,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	    	registerForContextMenu( buttonsView );
 
         if ( analyticsId == -1 )
-        	analyticsId = com.callara.ResourceLookup.getActivityIndex( this, "com.callara.Podcast38385" );
+        	analyticsId = com.callara.ResourceLookup.getId( this, "com.callara.Podcast38385" );
         
         // The saved track index is restored here, but playlist is normally still null at this
         // point, so the track is usually shown later in onStart.
@@ -996,7 +996,7 @@ public class Podcast38385_Episode extends AndromoActivity
 
 		// Local, missing or already cached items get playback entries (play, pause, stop). Remote
 		// items that are not cached get download, cancel and stream entries instead.
-		if ( currentItem == null || ! currentItem.isRemote() || audioCacheService.isCached( fileUri ) ) {
+		if ( currentItem == null || ! currentItem.isRemote() || audioCacheService.isDownloaded( fileUri ) ) {
 			if (audioService == null) {
 				if (! isPlayingCurrentTrack() || ! audioService.isPlaying())
 					addMenuItemIfAbsent( menu, 15, R.string.audio_context_menu_play );
@@ -1054,7 +1054,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		if ( seekBar != null && seekBar.getProgress() > 0 ) {
 			addMenuItemIfAbsent( menu, 18, R.string.audio_context_menu_rewind );
 		}
-		if ( audioCacheService.isCached( getCurrentFileUri() ) ) {
+		if ( audioCacheService.isDownloaded( getCurrentFileUri() ) ) {
 			addMenuItemIfAbsent( menu, 19, R.string.audio_context_menu_delete );
 		}
 	}
@@ -1086,7 +1086,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			if ( audioCacheService != null ) {
 				// Each autoplay PendingIntent gets a new request code so that PendingIntents for
 				// different tracks are not merged into one.
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.nextId();
 				android.app.PendingIntent autoplayIntent =
 					Podcast38385.createPlayPendingIntent(
 					this,
@@ -1096,7 +1096,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					requestCode );
 				audioCacheService.startDownload( getCurrentFileUri(), false, true, autoplayIntent );
 			} else {
-				int requestCode = RequestCodes.next();
+				int requestCode = IdGenerator.nextId();
 				android.app.PendingIntent autoplayIntent =
 					Podcast38385.createPlayPendingIntent(
 					this,
@@ -1316,9 +1316,9 @@ public class Podcast38385_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem( trackIndex );
 					if (currentItem != null) {
 						String _title = currentItem.title;
-						final String part1 = currentItem.primaryInfo;
-						final String part2 = currentItem.secondaryInfo;
-						final String pubDate = currentItem.pubDate;
+						final String part1 = currentItem.artist;
+						final String part2 = currentItem.album;
+						final String pubDate = currentItem.date;
 						boolean hasPart1 = (part1 != null && part1.length() > 0);
 						boolean hasPart2 = (part2 != null && part2.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1383,7 +1383,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	{
 		if ( gotoCurrentTrackItem != null ) {
 			if (audioService != null && playlist != null) {
-				final boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
+				final boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible( isPlaying && currentTrack != -1 && currentTrack != trackIndex );
 			} else {
@@ -1398,7 +1398,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem( trackIndex );
-			if ( item != null && item.isRemote() && ! audioCacheService.isCached( fileUri ) )
+			if ( item != null && item.isRemote() && ! audioCacheService.isDownloaded( fileUri ) )
 				downloadable = true;
 			
 			if ( downloadItem != null ) {
@@ -1413,7 +1413,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null ) {
 				boolean deletable = false;
-				if (downloadable && audioCacheService.isCached( getCurrentFileUri() ))
+				if (downloadable && audioCacheService.isDownloaded( getCurrentFileUri() ))
 					deletable = true;
 				boolean visible = deletable;
 				deleteItem.setVisible( visible );
@@ -1444,7 +1444,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	{
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs( audioService.getPlaylist() ) &&
+			playlist.isSamePlaylist( audioService.getPlaylist() ) &&
 			audioService.currentTrackIndex == trackIndex);
 	}
 	
@@ -1452,7 +1452,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	{
     	return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs( audioService.getPlaylist() ));
+			playlist.isSamePlaylist( audioService.getPlaylist() ));
 	}
 	
 	/**
@@ -1472,7 +1472,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		
 		final String _title = currentItem.title;
 		final String description = currentItem.description;
-		final String pubDate = currentItem.pubDate;
+		final String pubDate = currentItem.date;
 		
 		String dateString = "";
 		boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1575,20 +1575,20 @@ public class Podcast38385_Episode extends AndromoActivity
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		String logActivityName = "Podcast (" + com.callara.ResourceLookup.getActivityLabel( this, analyticsId ) + ")";
+		String logActivityName = "Podcast (" + com.callara.ResourceLookup.getName( this, analyticsId ) + ")";
 	}
 	
 	private void playWithMode( PlayerType playType )
 	{
 		// A missing playlist or an index with no item does nothing. Otherwise the service is given
 		// this playlist and told that play was requested, before the intent is sent.
-		if ( playlist == null || ! playlist.hasItem( trackIndex ) )
+		if ( playlist == null || ! playlist.isValidIndex( trackIndex ) )
 			return;
 		
 		if (audioService != null) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setPlayRequested( true );
+			audioService.setActive( true );
 		}
 		
 		AudioItem item = playlist.getItem( trackIndex );
@@ -1610,10 +1610,9 @@ public class Podcast38385_Episode extends AndromoActivity
 			CacheState statusToSet = CacheState.PLAYING;
 			setStatusText( statusToSet );
 			startAndBind( intent );
-		} else if ( item.isUnplayable() ) {
 		} else if ( item.isRemote() ) {
 			if (audioCacheService != null) {
-				if ( audioCacheService.isCached( item.uri ) ) {
+				if ( audioCacheService.isDownloaded( item.uri ) ) {
 					// Play local file
 					Intent serviceIntent = new Intent( "com.callara.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class );
@@ -1651,7 +1650,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					if ( audioService != null ) {
 						String currentPlayingFile = audioService.getCurrentItem().uri;
 						if ( isCurrentFile( currentPlayingFile ) ) {
-							if ( audioService.isPlayingLocalFile() )
+							if ( audioService.isPlayingCachedFile() )
 								statusToSet = CacheState.PLAYING;
 							else
 								statusToSet = CacheState.STREAMING;
@@ -1817,7 +1816,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			pos = audioCacheService.getPosition( uriString );
 		if ( pos > 0 && getSeekBar() != null ) {
 	        seekBar.setProgress( pos );
-			setCurrentTime( TimeFormatter.formatMillis( pos ) );
+			setCurrentTime( TimeFormatter.formatTime( pos ) );
 		}
 	}
 	
@@ -1833,7 +1832,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		if ( audioService == null )
 			return;
 		
-		final boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs( audioService.getPlaylist() ));
+		final boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ));
 		final boolean isTrackSame = (audioService.currentTrackIndex == trackIndex);
 		
 		// Pause is sent only when the service is on this playlist and track. The cache is marked
@@ -1862,7 +1861,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			boolean downloadable = false;
 			
 			AudioItem item = playlist.getItem( trackIndex );
-			if ( item != null && item.isRemote() && ! audioCacheService.isCached( fileUri ) )
+			if ( item != null && item.isRemote() && ! audioCacheService.isDownloaded( fileUri ) )
 				downloadable = true;
 			
 			if ( downloadItem != null ) {
@@ -1883,7 +1882,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null ) {
 				boolean deletable = false;
-				if (downloadable && audioCacheService.isCached( getCurrentFileUri() ))
+				if (downloadable && audioCacheService.isDownloaded( getCurrentFileUri() ))
 					deletable = true;
 				boolean visible = deletable;
 				if ( deleteItem.isVisible() != visible ) {
@@ -1942,7 +1941,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					if ( item != null && item.isRemote() ) {
 						boolean showStream = true;
 						if ( audioCacheService != null ) {
-							if ( audioCacheService.isCached( item.uri ) )
+							if ( audioCacheService.isDownloaded( item.uri ) )
 								showStream = false;
 						}
 						if ( showStream )
@@ -1987,11 +1986,11 @@ public class Podcast38385_Episode extends AndromoActivity
 			return;
 		
 		// See if the service is on this playlist and track
-		boolean isPlaylistPlaying = (playlist != null && playlist.isSameAs( audioService.getPlaylist() ));
+		boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ));
 		boolean isTrackPlaying = (audioService.currentTrackIndex == trackIndex);
 		// The live position and duration are used only when the service has the item loaded and is
 		// on this playlist and track; otherwise the position saved in the cache is shown.
-		boolean isProgramPlaying = (audioService.isLoaded() && isPlaylistPlaying && isTrackPlaying);
+		boolean isProgramPlaying = (audioService.isPrepared() && isPlaylistPlaying && isTrackPlaying);
 		
 		if (isProgramPlaying) {
 			// Service is playing the requested track, so reflect that in the seek bar
@@ -2001,7 +2000,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			String currentTime = "0:00";
 			if (pos > 0) {
 		        seekBar.setProgress( pos );
-				currentTime = com.callara.TimeFormatter.formatMillis( pos );
+				currentTime = com.callara.TimeFormatter.formatTime( pos );
 		    } else {
 		        seekBar.setProgress( 0 );
 				currentTime = "0:00";
@@ -2011,7 +2010,7 @@ public class Podcast38385_Episode extends AndromoActivity
 	        int duration = audioService.getDuration();
 	        String totalTime = "0:00";
 	        if (duration > 0)
-	        	totalTime = com.callara.TimeFormatter.formatMillis( duration );
+	        	totalTime = com.callara.TimeFormatter.formatTime( duration );
 			setTotalTime( totalTime );
 			
 			// If the audio service is currently playing, ensure the progress bar gets updated
@@ -2030,7 +2029,7 @@ public class Podcast38385_Episode extends AndromoActivity
 				int pos = audioCacheService.getPosition( fileUri );
 				if ( pos > 0 ) {
 					seekBar.setProgress( pos );
-					currentTime = TimeFormatter.formatMillis( pos );
+					currentTime = TimeFormatter.formatTime( pos );
 				} else {
 					seekBar.setProgress( 0 );
 					currentTime = "0:00";
@@ -2051,13 +2050,13 @@ public class Podcast38385_Episode extends AndromoActivity
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				if (fromUser && audioService != null) {
-					boolean playingFromCache = playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+					boolean playingFromCache = playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 					boolean isTrackSame = (audioService.currentTrackIndex == trackIndex);
 					
 					if (playingFromCache && isTrackSame)
 						audioService.seekTo( progress );
 					
-					String currentTime = com.callara.TimeFormatter.formatMillis( progress );
+					String currentTime = com.callara.TimeFormatter.formatTime( progress );
 					setCurrentTime( currentTime );
 					
 					if ( audioCacheService != null )

@@ -53,7 +53,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 				loader.load(this,  playlistFilename);
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING as set by onHandleIntent.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				 	return loadedPlaylist;
 				}
 				// Age is measured from the time taken before load started, so time spent reading
@@ -66,7 +66,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
-			   	loadedPlaylist = loader.toPlaylist(this);
+			   	loadedPlaylist = loader.getPlaylist(this);
 			   	setStatus(PlaylistStatus.FRESH);
 			   	AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 		cancelled = true;
 		// Marks the loader cancelled directly; loadPlaylist sees it through isCancelled after load
 		// returns.
-		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) expander.cancel();
 	}
 	
@@ -215,10 +215,10 @@ public class Podcast38385_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so the file write can finish.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -287,7 +287,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
@@ -298,7 +298,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.language = currentPlaylist.language;
 							playlist = expander
-									.addItems(files,titles,descriptions,trackTypes)
+									.addTracks(files,titles,descriptions,trackTypes)
 									.build()
 									;
 						}

@@ -53,7 +53,7 @@ import java.util.Date;
 
 public class Podcast38386 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentReachabilityChecker sActivityHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper sActivityHelper = new AndromoActivity.NavigationHelper();
 
 	protected LinearLayoutManager layoutManager;
 
@@ -144,17 +144,17 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				// A null or empty service playlist means the service has nothing loaded, so this
 				// activity's list is pushed to it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setReady(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setActive(true);
 				}
 				startCacheRefresh();
 				// A track index from the launch intent takes priority over the generic auto-play
@@ -191,8 +191,8 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.preloadFile("Podcast38386_cache.dat");
 			// The service is only marked ready when it plays this exact playlist, so another
 			// list's playback is not disturbed.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setReady(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setCacheService(audioCacheService);
@@ -206,7 +206,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			audioCacheBound = false;
 			cacheItemTracker = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot(null);
+			if (adapter != null) adapter.setCacheService(null);
 		}
 	};
 
@@ -234,14 +234,14 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				// -1 from the service means no position is known, so the label shows "0:00" rather
 				// than a formatted time.
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null) {
-						String positionText = TimeFormatter.format(seekPosition);
+						String positionText = TimeFormatter.formatTime(seekPosition);
 						currentTimeView.setText(positionText);
 					}
 				} else {
@@ -259,7 +259,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Request code 0 for the flags means a PendingIntent with an equal intent and request code is
-	 * reused, so callers pass a fresh code from RequestCodes.next().
+	 * reused, so callers pass a fresh code from IdGenerator.nextId().
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackInfo, int requestCode) {
 		Intent i = buildPlayIntent(context, playlist, trackIndex, trackInfo);
@@ -279,7 +279,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		// Empty titles are left out so the service falls back to its own default text.
 		if (trackInfo != null && !trackInfo.isEmpty()) intent.putExtra("com.callara.extra.TITLE", trackInfo);
 		Intent loadIntent = Podcast38386_PlaylistManager.createLoadIntent(context, "Podcast38386_playlist.json");
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -325,11 +325,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				// title is non-empty at this point, so the separator space is always added before
 				// the URL.
 				if (title.length() > 0) title += " ";
-				result = title + item.url;
+				result = title + item.uri;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -479,7 +479,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				// locally; no playback starts.
 				boolean sameAudioServicePlaylist = isPlayingCurrentPlaylist();
 				if (sameAudioServicePlaylist) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// The service plays another playlist, so move within this one locally.
@@ -498,7 +498,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -601,7 +601,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 							if (selectedItem != null) {
 								listeningToText = buildListeningToText(selectedItem);
 								if (listeningToText.length() == 0) {
-									String fallbackTitle = ResourceLookup.getFallbackTitle(this, listFilterIndex);
+									String fallbackTitle = ResourceLookup.getName(this, listFilterIndex);
 									listeningToText = getString(R.string.listening_to, fallbackTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -626,17 +626,17 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 11: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(playlistIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from overwriting
 							// earlier ones for other tracks.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.nextId();
 							PendingIntent intent = buildPlayPendingIntent(this, playlist, playlistIndex, selectedItem.title, requestCode);
 							if (intent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(selectedItem.url, false, true, intent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, intent);
 								} else {
 									Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", intent);
 									startService(downloadIntent);
@@ -654,12 +654,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 12: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(playlistIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url, false);
+								audioCacheService.download(selectedItem.uri, false);
 							} else {
 								Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.callara.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -671,7 +671,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(playlistIndex);
-						if (selectedItem != null) audioCacheService.cancelDownload(selectedItem.url);
+						if (selectedItem != null) audioCacheService.cancelDownload(selectedItem.uri);
 					}
 					break;
 				}
@@ -690,11 +690,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 16: {
 					boolean itemIsCurrent = false;
 					if (audioService != null && playlist != null) {
-						boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrent(playlistIndex);
+						boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrentIndex(playlistIndex);
 						if (itemIsCurrent) {
 							audioService.playerType = 2;
-							audioService.setReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -705,11 +705,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 17: {
 					boolean itemIsCurrent = false;
 					if (audioService != null && playlist != null) {
-						boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrent(playlistIndex);
+						boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrentIndex(playlistIndex);
 						if (itemIsCurrent) {
 							audioService.playerType = 2;
-							audioService.setReady(true);
+							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -722,12 +722,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean itemIsCurrent = false;
-						boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrent(playlistIndex);
+						boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrentIndex(playlistIndex);
 						boolean updateList = false;
 						if (itemIsCurrent) {
 							audioService.playerType = 2;
-							audioService.setReady(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) audioCacheService.setLevel(playlist.getUri(playlistIndex), 0);
 							updateList = true;
@@ -748,10 +748,10 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(playlistIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteDownload(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.callara.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -783,7 +783,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The filter index is resolved once; a value other than -1 survives the lookup.
-		if (listFilterIndex == -1) listFilterIndex = ResourceLookup.getDefaultIndex(this);
+		if (listFilterIndex == -1) listFilterIndex = ResourceLookup.getId(this);
 
 		boolean needsPlaylistService = false;
 		if (savedInstanceState != null) {
@@ -836,13 +836,13 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// needs no manager round-trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast38386/podcast_playlist_42";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast38386_track_files, R.array.Podcast38386_track_titles, R.array.Podcast38386_track_descriptions, R.array.Podcast38386_track_types);
-				resourceBuilder.source = Playlist.Source.MANUAL;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Podcast38386/podcast_playlist_42";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38386_track_files, R.array.Podcast38386_track_titles, R.array.Podcast38386_track_descriptions, R.array.Podcast38386_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.callara.Podcast38386_Episode";
+				resourceBuilder.itemClassName = "com.callara.Podcast38386_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -859,7 +859,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -878,19 +878,19 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				AlertDialog.Builder fragmentBuilder = new AlertDialog.Builder(this);
 				// The info view is inflated once per dialog creation and reused by onPrepareDialog
 				// to fill the fields.
-				AlertDialog fragmentDialog = fragmentBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog fragmentDialog = fragmentBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				dialog = fragmentDialog;
 				break;
 
@@ -959,7 +959,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1030,7 +1030,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Opening the current episode requires the service to be playing this list
 					// with a valid index; otherwise a toast is shown.
@@ -1063,7 +1063,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				String listeningToText = "";
 				// The service's now-playing text is preferred; the "no track" placeholder string
 				// is treated as empty.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1072,14 +1072,14 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						if (listeningToText.length() > 0) listeningToText += " ";
-						listeningToText += currentItem.url;
+						listeningToText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					listeningToText = buildListeningToText(playlist.getCurrent());
+					listeningToText = buildListeningToText(playlist.getCurrentItem());
 				}
 				// An empty share text falls back to the title for the current filter index.
 				if (listeningToText.length() == 0) {
-					String fallbackTitle = ResourceLookup.getFallbackTitle(this, listFilterIndex);
+					String fallbackTitle = ResourceLookup.getName(this, listFilterIndex);
 					listeningToText = getString(R.string.listening_to, fallbackTitle);
 				}
 
@@ -1227,16 +1227,16 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				if (trackItem != null) {
 					// For live streams the fetch is skipped when this URL has already been fetched
 					// (it equals lastBadHtml), and the dialog opens with no stream info.
-					if (trackItem.source.isLive()) {
-						boolean isNewBadHtml = isNewBadHtml(trackItem.url);
+					if (trackItem.type.isLiveStream()) {
+						boolean isNewBadHtml = isNewBadHtml(trackItem.uri);
 						if (isNewBadHtml) {
 							pendingTrackItem = trackItem;
 							StreamTaskListener listener = new StreamTaskListener(this, trackItem);
-							DownloadResultTask task = new DownloadResultTask(listener);
+							Downloader task = new Downloader(listener);
 							pendingTask = task;
-							task.execute(trackItem.url);
+							task.execute(trackItem.uri);
 						} else {
-							StreamInfo badStreamInfo = StreamInfo.none();
+							StreamInfo badStreamInfo = StreamInfo.empty();
 							showTrackInfo(trackItem, badStreamInfo);
 						}
 					} else {
@@ -1246,10 +1246,10 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
-								String assetPath = trackItem.url;
+								String assetPath = trackItem.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !("".equals(audioFolder))) {
 									assetPath = audioFolder + "/" + assetPath;
 								}
@@ -1267,7 +1267,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 										@Override
 										public void run() {
 											removeDialog(GETTING_TRACK_INFO);
-											String loadErrorMessage = getString(R.string.error_could_not_get_track_info, trackItem.url);
+											String loadErrorMessage = getString(R.string.error_could_not_get_track_info, trackItem.uri);
 											Toast.makeText(Podcast38386.this, loadErrorMessage, Toast.LENGTH_LONG).show();
 										}
 									});
@@ -1276,7 +1276,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 						} else {
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
-							task.execute(trackItem.url);
+							task.execute(trackItem.uri);
 						}
 					}
 				} else {
@@ -1306,7 +1306,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		if (currentTrackMenuItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (sameAudioServicePlaylist && currentIndex != -1) enabled = true;
 			}
@@ -1356,7 +1356,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		// On return, an expanded playlist is loaded again from resources, while a saved one is
 		// reloaded only if older than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast38386_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1508,7 +1508,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot(null);
+			adapter.setCacheService(null);
 		}
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
@@ -1564,7 +1564,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean sameAudioServicePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean sameAudioServicePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return sameAudioServicePlaylist;
 	}
 
@@ -1594,20 +1594,19 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one that no longer points at the service's current item,
 					// means the stored position cannot be trusted and is recomputed.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1630,12 +1629,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 	private void loadPlaylistFromResources() {
 		Intent intent = new Intent("com.callara.Podcast38386.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38386_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast38386/podcast_playlist_42";
-		builder.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Podcast38386/podcast_playlist_42";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.callara.Podcast38386_Episode";
+		builder.itemClassName = "com.callara.Podcast38386_Episode";
 		// The manager takes an empty template playlist and fills it from the resource arrays, then
 		// saves it to the JSON file.
 		Podcast38386_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1670,16 +1669,16 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		// track index wins over the generic pending flag.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By precedence this reads preparing OR (paused AND another playlist), so a track
 				// paused in this same list is never restarted.
-				if (audioService.isPreparing() || audioService.isPaused() && !sameAudioServicePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 
-				boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !sameAudioServicePlaylist)
+				boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameAudioServicePlaylist)
 					playTrack(0);
 			} else {
 				// With nothing pending the method returns early, leaving autoPlayPending as it
@@ -1733,11 +1732,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getPosition(item.uri);
 				// A negative cached position means nothing was saved, so playback starts from the
 				// beginning with no SEEK_TO extra.
 				if (position >= 0) {
@@ -1843,11 +1842,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO);
 					String shoutcastText;
-					// Stream info other than the shared none() instance adds the station name and
-					// listener stats; none() leaves only the item title.
-					if (shoutcastInfo != null && shoutcastInfo != StreamInfo.none()) {
+					// Stream info other than the shared empty() instance adds the station name and
+					// listener stats; empty() leaves only the item title.
+					if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						String name = shoutcastInfo.getName();
+						String name = shoutcastInfo.getSongTitle();
 						if (name.length() > 0) {
 							trackInfoTitle = trackItem.title + separator + separator + name;
 						} else {
@@ -1876,7 +1875,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					showDialog(DESCRIPTION_DIALOG);
 					// Called for its result only, which is ignored; lastBadHtml is not updated
 					// here.
-					isNewBadHtml(trackItem.url);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -1890,12 +1889,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// A ringtone needs telephony; notification and alarm sounds do not.
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1954,11 +1953,11 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		AlertDialog permissionExplanationDialog = alertDialogBuilder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog permissionExplanationDialog = alertDialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		permissionExplanationDialog.show();
 	}
 
@@ -1991,7 +1990,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		// Without a menu item yet, the spinner is deferred and onCreateOptionsMenu starts it.
 		boolean deferStart = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferStart = false;
 		}
 		startProgressWhenReady = deferStart;
@@ -1999,13 +1998,13 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	@Override
-	public void openEpisode(int episodeIndex) {
+	public void onEpisodeClick(int episodeIndex) {
 		if (episodeIndex >= 0) {
 			Intent intent = new Intent(Podcast38386.this, Podcast38386_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2013,7 +2012,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast38386_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityLauncher launcher = new ActivityLauncher(Podcast38386.this, intent);
-			AdLoader.show(Podcast38386.this, launcher);
+			AdLoader.showInterstitial(Podcast38386.this, launcher);
 		}
 	}
 
@@ -2032,26 +2031,26 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		if (audioCacheService != null) {
 			// Downloadable remote items not yet cached get the download and stream options; all
 			// other items get play controls driven by the playlist's playback state.
-			if (item != null && item.isDownloadable() && !item.isLocal()
-					&& !audioCacheService.isDownloaded(item.url)) {
+			if (item != null && item.isRemote() && !item.isLocalFile()
+					&& !audioCacheService.isDownloaded(item.uri)) {
 
 				if (downloadMenuEnabled) {
-					String key = item.url;
+					String key = item.uri;
 					boolean canDownload = false;
-					CacheItem.State state;
+					CacheItem.CacheState state;
 					// Download is offered only while the item is not queued, downloading,
 					// downloaded or playing.
 					if (audioCacheService != null) {
 						state = audioCacheService.getStatus(key);
-						canDownload = state != CacheItem.State.QUEUED
-								&& state != CacheItem.State.DOWNLOADING
-								&& state != CacheItem.State.DOWNLOADED
-								&& state != CacheItem.State.PLAYING;
+						canDownload = state != CacheItem.CacheState.QUEUED
+								&& state != CacheItem.CacheState.DOWNLOADING
+								&& state != CacheItem.CacheState.DOWNLOADED
+								&& state != CacheItem.CacheState.PLAYING;
 					}
 
 					if (canDownload) {
-						CacheItem.State cacheState = audioCacheService.getStatus(item.url);
-						if (cacheState != CacheItem.State.STREAMING) {
+						CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+						if (cacheState != CacheItem.CacheState.STREAMING) {
 							menu.add(11, groupId, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, groupId, 0, R.string.audio_context_menu_download);
@@ -2060,8 +2059,8 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 				boolean isDownloading = false;
 				if (audioCacheService != null) {
-					String key = item.url;
-					isDownloading = audioCacheService.getStatus(key) == CacheItem.State.DOWNLOADING;
+					String key = item.uri;
+					isDownloading = audioCacheService.getStatus(key) == CacheItem.CacheState.DOWNLOADING;
 				}
 				if (isDownloading) {
 					menu.add(13, groupId, 0, R.string.audio_context_menu_cancel_download);
@@ -2069,39 +2068,39 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 				boolean canStream = false;
 				if (audioCacheService != null) {
-					String key = item.url;
-					CacheItem.State state = audioCacheService.getStatus(key);
-					canStream = state != CacheItem.State.STREAMING
-							&& state != CacheItem.State.DOWNLOADING
-							&& state != CacheItem.State.DOWNLOADED
-							&& state != CacheItem.State.PLAYING;
+					String key = item.uri;
+					CacheItem.CacheState state = audioCacheService.getStatus(key);
+					canStream = state != CacheItem.CacheState.STREAMING
+							&& state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED
+							&& state != CacheItem.CacheState.PLAYING;
 				}
 				if (canStream) {
 					menu.add(14, groupId, 0, R.string.audio_context_menu_stream);
 				}
 
 				itemIsCurrent = false;
-				boolean sameAudioServicePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-				if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrent(groupId);
+				boolean sameAudioServicePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrentIndex(groupId);
 				if (itemIsCurrent && audioService.isPlaying()) {
 					menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
 				}
 				if (itemIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Outside current playback, rewind appears when a resume position above 0 is
 					// cached.
-					if (audioCacheService.getPosition(item.url) > 0) {
+					if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 			} else {
 				itemIsCurrent = false;
-				boolean sameAudioServicePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-				if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrent(groupId);
+				boolean sameAudioServicePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				if (sameAudioServicePlaylist) itemIsCurrent = playlist.isCurrentIndex(groupId);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				boolean isPlaying = itemIsCurrent && playbackState == AudioService.PlaybackState.Playing;
 				if (!isPlaying) {
@@ -2115,14 +2114,14 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					if (playbackState != AudioService.PlaybackState.Stopped) {
 						menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getSeekPosition() > 0) {
+					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getPosition(item.url) > 0) {
+				} else if (audioCacheService.getPosition(item.uri) > 0) {
 					menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.isDownloaded(item.url)) {
+				if (item != null && audioCacheService.isDownloaded(item.uri)) {
 					menu.add(19, groupId, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -2161,7 +2160,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean canReachParent = sActivityHelper.check(this, "material");
+		boolean canReachParent = sActivityHelper.isReachable(this, "material");
 		return canReachParent;
 	}
 
@@ -2197,12 +2196,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			// different show keeps playing.
 			if ("com.callara.Podcast38386.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Podcast38386_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast38386_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// A reloaded playlist always starts with repeat OFF and the current shuffle
@@ -2228,12 +2227,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			}
 			if ("com.callara.Podcast38386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Podcast38386_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast38386_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2280,12 +2279,12 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					|| "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String key = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (key != null && key.length() > 0 && playlist != null) {
-					playlist.indexOf(key);
+					playlist.indexOfUri(key);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				String key = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					boolean isPlaylistTrack = playlist != null && playlist.indexOf(key) != -1;
+					boolean isPlaylistTrack = playlist != null && playlist.indexOfUri(key) != -1;
 					if (isPlaylistTrack) {
 						Toast.makeText(Podcast38386.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2332,7 +2331,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null) {
-						String positionText = TimeFormatter.format(seekPosition);
+						String positionText = TimeFormatter.formatTime(seekPosition);
 						currentTimeView.setText(positionText);
 					}
 				}
@@ -2372,10 +2371,10 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			// something actually moved.
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cacheAllowed = StorageUtils.isCacheAllowed();
-				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+				boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean sameAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (sameAudioServicePlaylist) {
@@ -2383,7 +2382,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					} else {
 						// Outside the service's playlist no row can be current, so a placeholder
 						// item stands in and matches nothing.
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -2395,50 +2394,50 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
-						boolean itemIsCurrent = item.isSameTrack(currentItem);
+						String key = item.uri;
+						boolean itemIsCurrent = item.isSameAs(currentItem);
 						if (audioCacheService.containsEntry(key)) {
 							CacheItem playerItem = audioCacheService.getItem(key);
 
 							// A pinned entry whose file is gone (or caching is disallowed) loses
 							// its pin, so the list stops showing it as downloaded.
-							if (playerItem.pinned) {
+							if (playerItem.downloaded) {
 								boolean fileExists = cacheAllowed
 										&& audioCacheService != null
-										&& playerItem.filePath != null
-										&& playerItem.filePath.length() > 0
-										&& new File(audioCacheService.getFilePath(playerItem.filePath)).exists();
+										&& playerItem.fileName != null
+										&& playerItem.fileName.length() > 0
+										&& new File(audioCacheService.getFilePath(playerItem.fileName)).exists();
 
 								if (!fileExists) {
 									audioCacheService.setFlag(key, false);
 									changed = true;
 								}
-							} else if (playerItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (playerItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = cacheAllowed
 										&& audioCacheService != null
-										&& playerItem.filePath != null
-										&& playerItem.filePath.length() > 0
-										&& (new File(audioCacheService.getFilePath(playerItem.filePath)).exists());
+										&& playerItem.fileName != null
+										&& playerItem.fileName.length() > 0
+										&& (new File(audioCacheService.getFilePath(playerItem.fileName)).exists());
 								if (fileExists) {
 									audioCacheService.setFlag(key, true);
 								} else {
-									audioCacheService.setStatus(key, CacheItem.State.NONE);
+									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State cacheState = playerItem.state;
+							CacheItem.CacheState cacheState = playerItem.state;
 							// Queued items start downloading only when auto-download is on and the
 							// item is a downloadable, non-live source.
-							if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive())
-									audioCacheService.download(item.url, false);
-							} else if (cacheState == CacheItem.State.PLAYING
-									|| cacheState == CacheItem.State.STREAMING) {
+							if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isRemote() && !item.type.isLiveStream())
+									audioCacheService.download(item.uri, false);
+							} else if (cacheState == CacheItem.CacheState.PLAYING
+									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track the service is no
 								// longer playing is cleared to STOPPED.
 								if (!sameAudioServicePlaylist || !itemIsCurrent) {
-									audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2448,15 +2447,15 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 						// track; a track that is neither playing nor paused keeps its cached
 						// state.
 						if (sameAudioServicePlaylist && itemIsCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							} else if (audioService.isPaused()) {
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							} else {
 								continue;
 							}
@@ -2476,30 +2475,30 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 						if (audioCacheService.containsEntry(key)) {
 							CacheItem playerItem = audioCacheService.getItem(key);
-							if (playerItem.pinned) {
+							if (playerItem.downloaded) {
 								boolean fileExists = cacheAllowed
 										&& audioCacheService != null
-										&& playerItem.filePath != null
-										&& playerItem.filePath.length() > 0
-										&& (new File(audioCacheService.getFilePath(playerItem.filePath)).exists());
+										&& playerItem.fileName != null
+										&& playerItem.fileName.length() > 0
+										&& (new File(audioCacheService.getFilePath(playerItem.fileName)).exists());
 								// A pinned entry with its file present needs no change and must
 								// not set the changed flag.
 								if (fileExists) continue;
 								audioCacheService.setFlag(key, false);
-							} else if (playerItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (playerItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = cacheAllowed
 										&& audioCacheService != null
-										&& playerItem.filePath != null
-										&& playerItem.filePath.length() > 0
-										&& (new File(audioCacheService.getFilePath(playerItem.filePath)).exists());
+										&& playerItem.fileName != null
+										&& playerItem.fileName.length() > 0
+										&& (new File(audioCacheService.getFilePath(playerItem.fileName)).exists());
 
 								if (fileExists) {
 									audioCacheService.setFlag(key, true);
 								} else {
-									audioCacheService.setStatus(key, CacheItem.State.NONE);
+									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 							} else {
 								// Entries that are neither pinned nor DOWNLOADED are skipped, so

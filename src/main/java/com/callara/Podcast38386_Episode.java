@@ -28,14 +28,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.callara.CacheItem.CacheStatus;
+import com.callara.CacheItem.CacheState;
 
 import java.util.Date;
 
 public class Podcast38386_Episode extends AndromoActivity {
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentReachabilityChecker parentNavigator =
-			new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper parentNavigator =
+			new AndromoActivity.NavigationHelper();
 	int activityId = -1;
 	private AudioService audioService = null;
 	private boolean playerStarted = false;
@@ -76,7 +76,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			// The binder only holds a reference to the service, so the lookup can come back null;
 			// in that case the activity stays unbound and every later audioService check treats
 			// the player as absent.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) { return; }
 
 			playerBound = true;
@@ -87,7 +87,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 					// When both playlists describe the same episodes, the service's instance is
 					// adopted so that its current index and playback state are the ones this
 					// screen reads from then on.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
 							(servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
@@ -107,7 +107,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				// The blink on the elapsed time marks a paused track, but only when the paused
 				// item is the very item this screen shows, not just one at the same index.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-						(audioService.playbackState == AudioService.PlaybackState.Paused)) {
+						(audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem current = playlist.getCurrentItem();
 					if ((current != null) && current.isSameAs(audioService.getCurrentItem())) {
 						// Track is paused
@@ -121,7 +121,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						(audioService.getPlayerType() == 2)) {
 					String activityClass = Podcast38386_Episode.this.getClass().getName();
 					if (activityClass.equals(currentPlaylist.activityClassName) ||
-							activityClass.contains(currentPlaylist.activityKey)) {
+							activityClass.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
 						// Loading the service's current index makes the screen open on the track
 						// that is already playing.
@@ -149,13 +149,13 @@ public class Podcast38386_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Both file names must match the ones checked for the LOADED broadcast in
 				// AudioCacheServiceReceiver, or cache reloads are no longer recognised.
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setActivityCacheFilename("Podcast38386_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.preloadFile("Podcast38386_cache.dat");
 
 				// Cache state and any saved position can only be shown once the cache service is
 				// bound, so this step repeats what loadTrack skipped when the cache was not yet
@@ -163,17 +163,17 @@ public class Podcast38386_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.location);
+						updateCacheStatus(item.uri);
 						// The saved position is restored only when the player is not on this
 						// track; otherwise the live player position from updateSeekBar is kept and
 						// not overwritten.
 						boolean playerOnPlaylist = false;
 						if ((audioService != null)) {
-							playerOnPlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
+							playerOnPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									(audioService.currentTrackIndex == trackIndex));
 						}
 						if (!playerOnPlaylist) {
-							restoreSeekPosition(item.location);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					refreshMenuItems();
@@ -200,10 +200,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 	 * service is unbound or reports NONE. For example, with no cache entry and a default of
 	 * PLAYING, the result is PLAYING.
 	 */
-	private CacheStatus getCacheStatusOr(String location, CacheStatus defaultStatus) {
-		CacheStatus result = (this.audioCacheService != null) ? this.audioCacheService.getStatus
-				(location) : CacheStatus.NONE;
-		return (result != CacheStatus.NONE) ? result : defaultStatus;
+	private CacheState getCacheStatusOr(String location, CacheState defaultStatus) {
+		CacheState result = (this.audioCacheService != null) ? this.audioCacheService.getStatus
+				(location) : CacheState.NONE;
+		return (result != CacheState.NONE) ? result : defaultStatus;
 	}
 
 	private void applyTintColor(int tintColor) {
@@ -211,9 +211,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 		// not resolved, the field keeps its previous tint and the views below are tinted with
 		// that.
 		if (tintColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.tintColor = tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, themeId));
+				this.tintColor = tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -281,15 +281,15 @@ public class Podcast38386_Episode extends AndromoActivity {
 		}
 	}
 
-	private void showCacheStatus(CacheStatus status) {
+	private void showCacheStatus(CacheState status) {
 		if (statusTextView == null) {
 			statusTextView = (TextView)findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
 			// STOPPED and READY clear the status line; every other status shows its own text.
-			if ((status != CacheStatus.STOPPED) && (status != CacheStatus.READY)) {
-				statusTextView.setText(status.getText(this));
+			if ((status != CacheState.STOPPED) && (status != CacheState.READY)) {
+				statusTextView.setText(status.getLabel(this));
 			} else {
 				statusTextView.setText("");
 			}
@@ -312,10 +312,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isBundled() && !item.isLocalFile()) {
+				if (!item.isAsset() && !item.isLocalFile()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isCached(item.location)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 								// Play the downloaded copy
 								Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -327,10 +327,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 								// resumes at 1:30.
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.callara.extra.SEEK_TO", seekPos);
-								audioCacheService.setPosition(item.location, seekPos);
+								audioCacheService.setLevel(item.uri, seekPos);
 								showCacheStatus((audioService != null) &&
-										isCurrentFile(audioService.getCurrentItem().location) &&
-										audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+										isCurrentFile(audioService.getCurrentItem().uri) &&
+										audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startPlayerService(playIntent);
 								return;
 							}
@@ -343,26 +343,26 @@ public class Podcast38386_Episode extends AndromoActivity {
 								playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 								int seekPos = getSeekPosition();
 								playIntent.putExtra("com.callara.extra.SEEK_TO", seekPos);
-								audioCacheService.setPosition(item.location, seekPos);
+								audioCacheService.setLevel(item.uri, seekPos);
 								showCacheStatus((audioService != null) &&
-										isCurrentFile(audioService.getCurrentItem().location) &&
-										audioService.isPlayingCachedFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+										isCurrentFile(audioService.getCurrentItem().uri) &&
+										audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 								startPlayerService(playIntent);
 								return;
 							}
 							// In any other mode the file is downloaded first. The second download
 							// argument is true, unlike the plain download menu action. A download
 							// that is already queued, running or finished is not started again.
-							if (canStartDownload(item.location)) {
+							if (canStartDownload(item.uri)) {
 								// Download first, then play
-								String location = item.location;
+								String location = item.uri;
 								// An empty location means there is nothing to fetch, so the method
 								// returns without a message.
 								if ((location != null) && (location.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// The position is saved before the download starts so that
 										// playback, when it begins, can start from there.
-										audioCacheService.setPosition(item.location, getSeekPosition());
+										audioCacheService.setLevel(item.uri, getSeekPosition());
 										if (!audioCacheService.download(location, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -388,9 +388,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 					int seekPos = getSeekPosition();
 					playIntent.putExtra("com.callara.extra.SEEK_TO", seekPos);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.location, seekPos);
+						audioCacheService.setLevel(item.uri, seekPos);
 					}
-					showCacheStatus(CacheStatus.PLAYING);
+					showCacheStatus(CacheState.PLAYING);
 					startPlayerService(playIntent);
 				}
 			}
@@ -433,9 +433,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 	 */
 	private boolean canStartDownload(String currentLocation) {
 		if (audioCacheService == null) { return false; }
-		CacheStatus status = audioCacheService.getStatus(currentLocation);
-		return (status != CacheStatus.QUEUED) && (status != CacheStatus.DOWNLOADING) &&
-				(status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING);
+		CacheState status = audioCacheService.getStatus(currentLocation);
+		return (status != CacheState.QUEUED) && (status != CacheState.DOWNLOADING) &&
+				(status != CacheState.DOWNLOADED) && (status != CacheState.PLAYING);
 	}
 
 	/**
@@ -453,17 +453,17 @@ public class Podcast38386_Episode extends AndromoActivity {
 				// hidden.
 				String artist = "";
 				String dateText = "";
-				if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+				if ((item.date != null) && (item.date.length() > 0)) {
 					// A date that cannot be parsed is shown as the raw text instead. A parsed date
 					// is shown relative to now, with a resolution of one minute.
-					Date date = DateParser.parse(item.pubDate);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime
 								(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils
 								.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 
@@ -531,17 +531,17 @@ public class Podcast38386_Episode extends AndromoActivity {
 					}
 				}
 
-				updateCacheStatus(item.location);
+				updateCacheStatus(item.uri);
 
 				// Special progress handling: hide the progress view if the file
 				// is not downloading
-				if (getCacheStatus(item.location) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// The saved position is applied before the duration is set, and it is set again in
 				// updateSeekBar when the player is on this track.
-				restoreSeekPosition(item.location);
+				restoreSeekPosition(item.uri);
 
 				// item.duration is in seconds, but the seek bar works in milliseconds, so 300
 				// seconds gives a maximum of 300000. A duration of 0 or less leaves the previous
@@ -559,7 +559,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				// status set above.
 				syncWithPlayer();
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + ResourceLookup.getActivityName(this,
+				String screenName = "Podcast (" + ResourceLookup.getName(this,
 						activityId) + ")";
 			}
 		}
@@ -569,13 +569,13 @@ public class Podcast38386_Episode extends AndromoActivity {
 	 * True when the service holds the same playlist as this screen, whatever track it is on.
 	 */
 	private boolean isPlayerOnPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String location) {
 		if (audioCacheService == null) { return false; }
-		CacheStatus status = audioCacheService.getStatus(location);
-		return (status == CacheStatus.DOWNLOADING);
+		CacheState status = audioCacheService.getStatus(location);
+		return (status == CacheState.DOWNLOADING);
 	}
 
 	private boolean isCurrentTrack() {
@@ -584,8 +584,8 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 	private boolean isQueuedOrDownloading(String currentLocation) {
 		if (audioCacheService == null) { return false; }
-		CacheStatus status = audioCacheService.getStatus(currentLocation);
-		return (status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING);
+		CacheState status = audioCacheService.getStatus(currentLocation);
+		return (status == CacheState.QUEUED) || (status == CacheState.DOWNLOADING);
 	}
 
 	/**
@@ -593,7 +593,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 	 * It does not check whether audio is actually playing.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 				.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -602,8 +602,8 @@ public class Podcast38386_Episode extends AndromoActivity {
 				());
 	}
 
-	private CacheStatus getCacheStatus(String location) {
-		return (audioCacheService != null) ? audioCacheService.getStatus(location) : CacheStatus.NONE;
+	private CacheState getCacheStatus(String location) {
+		return (audioCacheService != null) ? audioCacheService.getStatus(location) : CacheState.NONE;
 	}
 
 	/**
@@ -613,10 +613,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)
+				playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)
 				) {
 			if (audioCacheService != null) {
-				audioCacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
+				audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
 			}
 			Intent pauseIntent = new Intent("com.callara.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -653,7 +653,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				result = item.location;
+				result = item.uri;
 			}
 		}
 		return result;
@@ -661,7 +661,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 	private void updateCacheStatus(String location) {
 		if (audioCacheService != null) {
-			CacheStatus status = audioCacheService.getStatus
+			CacheState status = audioCacheService.getStatus
 					(location);
 			showCacheStatus(status);
 		}
@@ -684,7 +684,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			int pos = audioCacheService.getPosition(location);
 			if ((pos > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.formatTime(pos));
 			}
 		}
 	}
@@ -724,7 +724,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			String location = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canPersist = ((item != null) && item.isRemote() && !audioCacheService.isCached(location)
+			boolean canPersist = ((item != null) && item.isRemote() && !audioCacheService.isDownloaded(location)
 					);
 			if (downloadItem != null) {
 				boolean newVisibility = canPersist && canStartDownload(location);
@@ -746,7 +746,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = canPersist && audioCacheService.isCached
+				boolean newVisibility = canPersist && audioCacheService.isDownloaded
 						(getCurrentFileUrl());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
@@ -802,14 +802,14 @@ public class Podcast38386_Episode extends AndromoActivity {
 				stopBlinking();
 				// A stored cache status such as DOWNLOADED takes precedence over PLAYING; PLAYING
 				// is shown only when the cache reports NONE.
-				showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.PLAYING));
+				showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING));
 			} else if (playerState == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				showCacheStatus(CacheStatus.PAUSED);
+				showCacheStatus(CacheState.PAUSED);
 			} else if (playerState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				stopBlinking();
-				showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.STOPPED));
+				showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED));
 			} else if (playerState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
 				if (playlist != null) {
@@ -818,7 +818,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						// "Buffering" is shown only for remote items that are not cached, because
 						// a cached copy plays without buffering.
 						if (item.isRemote() && ((this.audioCacheService == null) || !this
-								.audioCacheService.isCached(item.location))) {
+								.audioCacheService.isDownloaded(item.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -846,7 +846,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean playerOnPlaylist = ((playlist != null) && (playlist.isSameAs(audioService
+				boolean playerOnPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService
 						.getPlaylist())));
 				boolean playerOnSelectedTrack = playerOnPlaylist && (audioService.currentTrackIndex == trackIndex
 						);
@@ -855,17 +855,17 @@ public class Podcast38386_Episode extends AndromoActivity {
 				// track's progress never appears on this screen.
 				if (audioService.isPrepared() && playerOnSelectedTrack) {
 					seekBar.setMax(audioService.getDuration());
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime > 0) {
-						setTotalTime(TimeFormatter.formatMillis(totalTime));
+						setTotalTime(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -881,11 +881,11 @@ public class Podcast38386_Episode extends AndromoActivity {
 					}
 
 					if ((audioCacheService != null) && (item != null)) {
-						int seekPos = audioCacheService.getPosition(item.location);
+						int seekPos = audioCacheService.getPosition(item.uri);
 						if (seekPos > 0) {
 							seekBar.setProgress(seekPos);
 							setCurrentTime(TimeFormatter
-									.formatMillis(seekPos));
+									.formatTime(seekPos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -904,17 +904,17 @@ public class Podcast38386_Episode extends AndromoActivity {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser) {
 							if (audioService != null) {
-								boolean playerOnPlaylist = ((playlist != null) && playlist.isSameAs
+								boolean playerOnPlaylist = ((playlist != null) && playlist.isSamePlaylist
 										(audioService.getPlaylist()));
 								boolean playerOnSelectedTrack = playerOnPlaylist &&
 										(audioService.currentTrackIndex == trackIndex);
 								if (playerOnSelectedTrack) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatMillis(progress));
+								setCurrentTime(TimeFormatter.formatTime(progress));
 
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(getCurrentFileUrl(), progress);
+									audioCacheService.setLevel(getCurrentFileUrl(), progress);
 								}
 							}
 						}
@@ -944,15 +944,15 @@ public class Podcast38386_Episode extends AndromoActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() ||
 					audioService.isPaused())) {
-				boolean playerOnPlaylist = ((playlist != null) && playlist.isSameAs(audioService
+				boolean playerOnPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
 				boolean playerOnSelectedTrack = playerOnPlaylist && (audioService.currentTrackIndex == trackIndex
 						);
 				if (playerOnSelectedTrack) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1036,13 +1036,13 @@ public class Podcast38386_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Start download and autoplay
-						int requestCode = IdGenerator.next();
-						PendingIntent autoplayIntent = Podcast38386.createPlayIntent(this,
+						int requestCode = IdGenerator.nextId();
+						PendingIntent autoplayIntent = Podcast38386.buildPlayPendingIntent(this,
 								playlist,
 								trackIndex,
 								audioItem.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithIntent(getCurrentFileUrl(), false, true,
+							audioCacheService.startDownload(getCurrentFileUrl(), false, true,
 									autoplayIntent);
 						} else {
 							Intent startIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
@@ -1115,7 +1115,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								audioCacheService.setPosition(audioItem.location, 0);
+								audioCacheService.setLevel(audioItem.uri, 0);
 							}
 						}
 					}
@@ -1129,7 +1129,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			case 19:
 				// Delete downloaded file
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1194,7 +1194,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 		// Look up this activity's ID
 		if (activityId == -1) {
-			activityId = ResourceLookup.getActivityId
+			activityId = ResourceLookup.getId
 					(this, "com.callara.Podcast38386");
 		}
 
@@ -1217,13 +1217,13 @@ public class Podcast38386_Episode extends AndromoActivity {
 				// screen unchanged.
 				int extraTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast38386_PlaylistManager.getPlaylist();
+				playlist = Podcast38386_PlaylistManager.getCurrentPlaylist();
 				loadTrack(extraTrackIndex);
 			}
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// The hardware volume keys control media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1242,7 +1242,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		if ((audioCacheService == null) || (playlist == null)) { return; }
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		boolean canDownload = ((audioItem != null) && audioItem.isRemote() && !audioCacheService
-				.isCached(getCurrentFileUrl()));
+				.isDownloaded(getCurrentFileUrl()));
 		if (canDownload) {
 			// The download entries also depend on the static downloadEnabled flag.
 			if (downloadEnabled) {
@@ -1262,15 +1262,15 @@ public class Podcast38386_Episode extends AndromoActivity {
 			String fileUrl = getCurrentFileUrl();
 			boolean streamAvailable = false;
 			if (audioCacheService != null) {
-				CacheStatus status = audioCacheService.getStatus(fileUrl);
+				CacheState status = audioCacheService.getStatus(fileUrl);
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				streamAvailable =
-						(status != CacheStatus.STREAMING) &&
-								(status != CacheStatus.DOWNLOADING) &&
-								(status != CacheStatus.DOWNLOADED) &&
-								(status != CacheStatus.PLAYING) &&
-								(status != CacheStatus.PAUSED);
+						(status != CacheState.STREAMING) &&
+								(status != CacheState.DOWNLOADING) &&
+								(status != CacheState.DOWNLOADED) &&
+								(status != CacheState.PLAYING) &&
+								(status != CacheState.PAUSED);
 			}
 			if (streamAvailable) {
 				addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1305,7 +1305,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		if ((seekBar != null) && (seekBar.getProgress() > 0)) {
 			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 		}
-		if (audioCacheService.isCached(getCurrentFileUrl())) {
+		if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1341,7 +1341,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1355,7 +1355,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			setIntent(intent);
 			// The playlist is only replaced when the manager returns one, and only a real index
 			// (not -1) causes the track to be shown again.
-			Playlist newPlaylist = Podcast38386_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast38386_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1380,7 +1380,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			case R.id.delete:
 				// Delete downloaded file
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1432,7 +1432,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								audioCacheService.setPosition(audioItem.location, 0);
+								audioCacheService.setLevel(audioItem.uri, 0);
 							}
 						}
 					}
@@ -1454,9 +1454,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String author = audioItem.author;
-						String coauthors = audioItem.coauthors;
-						String date = audioItem.pubDate;
+						String author = audioItem.artist;
+						String coauthors = audioItem.album;
+						String date = audioItem.date;
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasCoauthors = (coauthors != null) && (coauthors.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -1499,7 +1499,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.location;
+						title += audioItem.uri;
 						shareText = title;
 					}
 				} else {
@@ -1544,7 +1544,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			// Here the jump item follows the playlist's current index, not the service's track
 			// index as in updateGoToTrackItem.
 			if ((playlist != null) && (audioService != null)) {
-				boolean playerOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playerOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playerTrackIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(playerOnPlaylist && (playerTrackIndex != -1) && (playerTrackIndex != trackIndex));
 			} else {
@@ -1558,7 +1558,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			String location = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canPersist = ((item != null) && item.isRemote() && !audioCacheService
-					.isCached(location));
+					.isDownloaded(location));
 			if (downloadItem != null) {
 				downloadItem.setVisible(canPersist && canStartDownload(location));
 			}
@@ -1566,7 +1566,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canPersist && isQueuedOrDownloading(location));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canPersist && audioCacheService.isCached
+				deleteItem.setVisible(canPersist && audioCacheService.isDownloaded
 						(getCurrentFileUrl()));
 			}
 		} else {
@@ -1608,7 +1608,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		// The playlist comes from the shared manager, so it reflects whatever list was opened
 		// last.
 		if (playlist == null) {
-			playlist = Podcast38386_PlaylistManager.getPlaylist();
+			playlist = Podcast38386_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if ((playlist != null)) {
@@ -1627,7 +1627,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		}
 
 		// Read the default playback mode.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the player service if necessary
 		if (!playerBound && !playerStarted) {
@@ -1649,8 +1649,8 @@ public class Podcast38386_Episode extends AndromoActivity {
 			bindService(cacheService, cacheConnection, Context.BIND_AUTO_CREATE
 					| Context.BIND_IMPORTANT);
 		} else if ((cacheBound) && (audioCacheService != null)) {
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Podcast38386_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Podcast38386_cache.dat");
 		}
 
 		// Register for AudioService events
@@ -1708,8 +1708,8 @@ public class Podcast38386_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		// The cache service is released before unbinding, while the reference is still set.
-		AudioCacheService.release(this, audioCacheService);
+		// The cache is saved before unbinding, while the reference is still set.
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (playerBound) {
 			unbindService(playerConnection);
@@ -1811,14 +1811,14 @@ public class Podcast38386_Episode extends AndromoActivity {
 					if (playState == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlinking();
-						showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.PLAYING));
+						showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING));
 					} else if (playState == AudioService.PlaybackState.Paused) {
 						startBlinking();
-						showCacheStatus(CacheStatus.PAUSED);
+						showCacheStatus(CacheState.PAUSED);
 					} else if (playState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopBlinking();
-						showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.STOPPED));
+						showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED));
 					} else if (playState == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
@@ -1826,7 +1826,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 							if (item != null) {
 								if (item.isRemote()) {
 									if ((audioCacheService == null) ||
-											!audioCacheService.isCached(item.location
+											!audioCacheService.isDownloaded(item.uri
 											)) {
 										setStatusText(getString(R.string.buffering));
 									}
@@ -1853,11 +1853,11 @@ public class Podcast38386_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis
+						setCurrentTime(TimeFormatter.formatTime
 								(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(activeTrack, position);
+						audioCacheService.setLevel(activeTrack, position);
 					}
 				}
 			} else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1873,7 +1873,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				}
 			} else if ("com.callara.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					showCacheStatus(CacheStatus.ERROR);
+					showCacheStatus(CacheState.ERROR);
 				}
 			}
 		}
@@ -1892,7 +1892,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 					// With an unknown total size, only the byte count is shown and the progress
 					// bar is left unchanged.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatByteProgress
+						setStatusText(TimeFormatter.formatProgress
 								(context, currentBytes, totalBytes, context.getString
 										(R.string.downloading_x_of_y_bytesize)));
 
@@ -1911,7 +1911,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 							downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatByteSize
+						setStatusText(TimeFormatter.formatBytes
 								(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
@@ -1920,7 +1920,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				String fileUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if ((fileUri != null) && (fileUri.length() > 0) && fileUri.equals
 						(getCurrentFileUrl())) {
-					showCacheStatus(CacheStatus.CANCELLED);
+					showCacheStatus(CacheState.CANCELLED);
 					hideDownloadProgress();
 					refreshMenuItems();
 				}
@@ -1934,7 +1934,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 								.string.error_message,
 								message));
 					} else {
-						showCacheStatus(CacheStatus.ERROR);
+						showCacheStatus(CacheState.ERROR);
 					}
 					hideDownloadProgress();
 					refreshMenuItems();
@@ -1968,7 +1968,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						(getCurrentFileUrl())) {
 					hideDownloadProgress();
 					refreshMenuItems();
-					showCacheStatus(CacheStatus
+					showCacheStatus(CacheState
 							.DOWNLOADED);
 					// Store the current position along with the downloaded status
 					if (fileUri != null && audioCacheService != null &&
@@ -1977,13 +1977,13 @@ public class Podcast38386_Episode extends AndromoActivity {
 						// an existing saved position is kept.
 						int seekPos = -1;
 						if (audioService != null) {
-							seekPos = audioService.getPosition();
+							seekPos = audioService.getCurrentPosition();
 						}
 						if (seekPos != -1) {
-							audioCacheService.setPositionAndStatus(fileUri, seekPos, CacheStatus
+							audioCacheService.setLevelWithStatus(fileUri, seekPos, CacheState
 									.DOWNLOADED);
 						} else {
-							audioCacheService.setStatus(fileUri, CacheStatus
+							audioCacheService.setStatus(fileUri, CacheState
 									.DOWNLOADED);
 						}
 					}
@@ -2004,9 +2004,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 								if (audioService != null) {
 									if (audioService.isPlaying()) {
 										showCacheStatus
-												(CacheStatus.PLAYING);
+												(CacheState.PLAYING);
 									} else if (audioService.isPaused()) {
-										showCacheStatus(CacheStatus.PAUSED);
+										showCacheStatus(CacheState.PAUSED);
 									} else {
 										if (audioCacheService != null) {
 											showCacheStatus(audioCacheService.getStatus(getCurrentFileUrl()));
@@ -2030,7 +2030,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				String fileUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if ((fileUri != null) && (fileUri.length() > 0) && fileUri.equals
 						(getCurrentFileUrl())) {
-					showCacheStatus(CacheStatus
+					showCacheStatus(CacheState
 							.CANCELLED);
 					refreshMenuItems();
 				}
@@ -2044,7 +2044,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 								.string.error_message,
 								message));
 					} else {
-						showCacheStatus(CacheStatus
+						showCacheStatus(CacheState
 								.ERROR);
 					}
 					refreshMenuItems();
@@ -2057,8 +2057,8 @@ public class Podcast38386_Episode extends AndromoActivity {
 					String statusValue = intent.getStringExtra
 							("com.callara.extra.STATUS");
 					if (statusValue != null) {
-						// valueOf throws for names that are not CacheStatus constants.
-						CacheStatus status = CacheStatus.valueOf(statusValue);
+						// valueOf throws for names that are not CacheState constants.
+						CacheState status = CacheState.valueOf(statusValue);
 						showCacheStatus(status);
 						refreshMenuItems();
 					}

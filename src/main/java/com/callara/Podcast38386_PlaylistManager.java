@@ -90,8 +90,8 @@ public class Podcast38386_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening the file does not count toward its
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means a timestamp in the future and is treated as stale
                     // rather than fresh. With maxAge 86400000, a file saved 90000000 ms ago is
@@ -102,9 +102,9 @@ public class Podcast38386_PlaylistManager extends IntentService {
                                             age <= maxAge
                             )
                     ) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -181,7 +181,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
         currentResult.addCategory(Intent.CATEGORY_DEFAULT);
         currentResult.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(currentResult);
+        broadcastManager.sendBroadcast(currentResult);
     }
 
     private void putStatus(String name, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
             currentResult.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(currentResult);
+        broadcastManager.sendBroadcast(currentResult);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,8 +242,8 @@ public class Podcast38386_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loading is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -289,7 +289,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
                             currentResult.putExtra(EXTRA_FILENAME, filename);
                             currentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(currentResult);
+                            broadcastManager.sendBroadcast(currentResult);
                         }
                     } else {
                         Intent currentResult = new Intent();
@@ -300,7 +300,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
                         currentResult.putExtra(EXTRA_STATUS, status.name());
                         currentResult.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(currentResult);
+                        broadcastManager.sendBroadcast(currentResult);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,10 +340,8 @@ public class Podcast38386_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // Playback position and modes carry over so expanding does not
-                                // reset the listener's place.
-                                playlistExpander.currentTrack = currentPlaylist.currentTrack;
-                                playlistExpander.trackPosition = currentPlaylist.trackPosition;
+                                // The play modes carry over so expanding does not change how the
+                                // listener plays the list.
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
@@ -361,7 +359,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Told about the playlist before expansion; the static field is replaced
                         // with the expanded one just below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             // Construct a Intent object that includes the playlist ID.
                             Intent currentResult = new Intent();
@@ -370,7 +368,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
                             Podcast38386_PlaylistManager.currentPlaylist = playlist;
                             currentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(currentResult);
+                            broadcastManager.sendBroadcast(currentResult);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -402,7 +400,7 @@ public class Podcast38386_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -87,7 +87,7 @@ public class Podcast38389 extends AndromoActivity
         Intent loadIntent = Podcast38389_PlaylistManager.createLoadIntent(
                 context, "Podcast38389_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                context, RequestCodes.next(), loadIntent, 0);
+                context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return intent;
@@ -132,7 +132,7 @@ public class Podcast38389 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int uiFlagMask = -536870913;
@@ -187,7 +187,7 @@ public class Podcast38389 extends AndromoActivity
 
     //--- overrides / overloads ---
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
@@ -209,14 +209,14 @@ public class Podcast38389 extends AndromoActivity
             // Local files, non-remote items and downloads that are already finished get playback
             // controls. Remote items that are not yet cached get download and stream choices.
             if (item == null || item.isRemote() == false || item.isLocalFile() ||
-                    cacheService.isDownloaded(item.url)
+                    cacheService.isDownloaded(item.uri)
                     )
             {
                 // handled is true only when this row is the current track of the list the service
                 // is playing. Pause, stop and service-based rewind apply only to that row.
-                boolean handled = (audioService != null) && playlist.isSameAs(
+                boolean handled = (audioService != null) && playlist.isSamePlaylist(
                         audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 if (!handled || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, index, 0,
                             R.string.audio_context_menu_play);
@@ -234,16 +234,16 @@ public class Podcast38389 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getPosition(item.url) > 0) {
+                } else if (cacheService.getPosition(item.uri) > 0) {
                     menu.add(18, index, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.isDownloaded(item.url)) {
+                if (item != null && cacheService.isDownloaded(item.uri)) {
                     menu.add(19, index, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -254,16 +254,16 @@ public class Podcast38389 extends AndromoActivity
                 // Download entries appear only when the static flag is on, and only when the item
                 // is not already queued, downloading, downloaded or playing.
                 if (downloadActionsEnabled) {
-                    url = item.url;
+                    url = item.uri;
                     boolean enable = (cacheService != null) &&
-                            (cacheState = cacheService.getState(url)) != CacheItem.CacheState.QUEUED &&
+                            (cacheState = cacheService.getStatus(url)) != CacheItem.CacheState.QUEUED &&
                             cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED &&
                             cacheState != CacheItem.CacheState.PLAYING;
                     if (enable) {
                         // Download-and-play is dropped while the item is streaming, but a plain
                         // download is still allowed.
-                        if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, index, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -272,19 +272,19 @@ public class Podcast38389 extends AndromoActivity
                     }
                 }
 
-                url = item.url;
-                boolean downloading = (cacheService != null) && cacheService.getState(
+                url = item.uri;
+                boolean downloading = (cacheService != null) && cacheService.getStatus(
                         url) == CacheItem.CacheState.DOWNLOADING;
                 if (downloading) {
                     menu.add(13, index, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                url = item.url;
+                url = item.uri;
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean current = (cacheService != null) &&
-                        (cacheState = cacheService.getState(url)) != CacheItem.CacheState.STREAMING &&
+                        (cacheState = cacheService.getStatus(url)) != CacheItem.CacheState.STREAMING &&
                         cacheState != CacheItem.CacheState.DOWNLOADING &&
                         cacheState != CacheItem.CacheState.DOWNLOADED &&
                         cacheState != CacheItem.CacheState.PLAYING;
@@ -294,7 +294,7 @@ public class Podcast38389 extends AndromoActivity
                 }
 
                 boolean handled = (audioService != null) && playlist
-                        .isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                        .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                         index);
                 if (handled) {
                     if (audioService.isPlaying()) {
@@ -306,15 +306,15 @@ public class Podcast38389 extends AndromoActivity
                         menu.add(17, index, 0,
                                 R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(18, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getPosition(item.url) > 0) {
+                } else if (cacheService.getPosition(item.uri) > 0) {
                     menu.add(18, index, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -378,7 +378,7 @@ public class Podcast38389 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -458,11 +458,11 @@ public class Podcast38389 extends AndromoActivity
             // highlighted row moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
                 Intent startIntent = new Intent(
-                        audioService.getPreviousAction(), null, this, audioService.getClass());
+                        audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class Podcast38389 extends AndromoActivity
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -550,10 +550,10 @@ public class Podcast38389 extends AndromoActivity
                 // Pause and stop act only when the row is the service's current track, so a stale
                 // menu cannot pause some other list.
                 boolean handled = (audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (handled) {
                     audioService.playerType = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.setActive(true);
                     Intent startIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -563,10 +563,10 @@ public class Podcast38389 extends AndromoActivity
 
             case 17: {
                 boolean handled = (audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (handled) {
                     audioService.playerType = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.setActive(true);
                     Intent startIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -580,18 +580,18 @@ public class Podcast38389 extends AndromoActivity
                 // just clears the saved cache position. Either way the list is redrawn so the
                 // row's progress display updates.
                 if (audioService != null && playlist != null) {
-                    handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (handled) {
                         audioService.playerType = 2;
-                        audioService.setRefreshNeeded(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setLevel(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
                         handled = true;
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setLevel(playlist.getUri(index), 0);
                     }
 
                     if (handled) {
@@ -612,13 +612,13 @@ public class Podcast38389 extends AndromoActivity
                         // the URI extra makes the cache service perform the same action once it
                         // starts. The same pattern is used for downloads below.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.callara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
-                                    "com.callara.extra.FROM_URI", audioItem.url);
+                                    "com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -636,13 +636,13 @@ public class Podcast38389 extends AndromoActivity
                         if (audioItem.isRemote() &&
                                 audioItem.type.isLiveStream() == false) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.callara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.callara.extra.FROM_URI", audioItem.url);
+                                        "com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -658,7 +658,7 @@ public class Podcast38389 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -674,18 +674,18 @@ public class Podcast38389 extends AndromoActivity
                                 audioItem.type.isLiveStream() == false) {
                             // A fresh request code keeps this PendingIntent from replacing one
                             // that is still held for another download-and-play.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent = buildPlayPendingIntent(
                                     this, playlist, index, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.callara.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
-                                            "com.callara.extra.FROM_URI", audioItem.url);
+                                            "com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra(
                                             "com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -817,7 +817,7 @@ public class Podcast38389 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSwatchIndex == -1) {
-            defaultSwatchIndex = ResourceLookup.getDefaultIndex(this);
+            defaultSwatchIndex = ResourceLookup.getId(this);
         }
 
         boolean haveSavedTrackInfoDescription = false;
@@ -889,9 +889,9 @@ public class Podcast38389 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(
                                 this);
-                builder.name =
+                builder.id =
                         "Podcast38389/podcast_playlist_51";
-                builder = builder.fromResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Podcast38389_track_files,
                         R.array.Podcast38389_track_titles,
@@ -900,7 +900,7 @@ public class Podcast38389 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.callara" + ".Podcast38389_Episode";
+                builder.itemClassName = "com.callara" + ".Podcast38389_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -924,7 +924,7 @@ public class Podcast38389 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         // The display rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -941,22 +941,21 @@ public class Podcast38389 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both buttons and cancel clear the flag, so the dialog is not
                                 // reopened after a restore.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1029,7 +1028,7 @@ public class Podcast38389 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -1068,7 +1067,7 @@ public class Podcast38389 extends AndromoActivity
                 int idx = -1;
                 if (playlist != null && audioService != null) {
                     Playlist playimed = audioService.getPlaylist();
-                    handled2 = playlist.isSameAs(playimed);
+                    handled2 = playlist.isSamePlaylist(playimed);
                     idx = playlist.getCurrentIndex();
                 }
 
@@ -1133,8 +1132,8 @@ public class Podcast38389 extends AndromoActivity
                 // Sharing prefers the service's now-playing title plus the item URL, then falls
                 // back to the list's current item, then to a generic message with the default
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(
                             getString(R.string.no_track))) {
                         prompt = getString(R.string.listening_to, title);
@@ -1145,7 +1144,7 @@ public class Podcast38389 extends AndromoActivity
                         if (prompt.length() > 0) {
                             prompt += ' ';
                         }
-                        prompt += audioItem.url;
+                        prompt += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1327,45 +1326,40 @@ public class Podcast38389 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A stream URL that recently produced no info is not fetched again; the dialog
                     // opens straight away with empty info.
-                    boolean needCheck = differsFromLastBadHtml(item.url);
+                    boolean needCheck = differsFromLastBadHtml(item.uri);
                     if (needCheck) {
                         pendingItem = item;
 
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info, String html) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // A null result or an error marks the URL as bad, and the dialog
                                 // still opens with whatever the item itself holds.
                                 if (info == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(Exception e) {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, null);
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = item.uri;
+                                // onStreamInfo follows with StreamInfo.empty() and opens the dialog.
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.OnTrackInfoListener listener =
-                            new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info, String html) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
+                                public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, null);
                                 }
                             };
@@ -1375,7 +1369,7 @@ public class Podcast38389 extends AndromoActivity
                         trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1404,7 +1398,7 @@ public class Podcast38389 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1432,7 +1426,7 @@ public class Podcast38389 extends AndromoActivity
         if (gotoItem != null) {
             boolean handled = (playlist != null) && (audioService != null);
             if (handled) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int idx = playlist.getCurrentIndex();
                 handled = playing && (idx != -1);
             }
@@ -1705,7 +1699,7 @@ public class Podcast38389 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved while cacheService is still set; the unbind block below sets it to
@@ -1782,12 +1776,12 @@ public class Podcast38389 extends AndromoActivity
                 boolean hasExternalStorage =
                         StorageUtils.isExternalStorageAvailable();
                 boolean hasNetworkConnection =
-                        StorageUtils.isNetworkAvailable();
+                        StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // playing is non-null only when the service is playing this same list.
                     // Otherwise an empty item stands in, so isSameAs has something to compare
                     // against.
-                    Playlist playing = playlist.isSameAs(audioService.getPlaylist()) ?
+                    Playlist playing = playlist.isSamePlaylist(audioService.getPlaylist()) ?
                             playlist : null;
                     AudioItem audioItem = playing != null ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1799,11 +1793,11 @@ public class Podcast38389 extends AndromoActivity
 
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.url;
+                            String itemKey = item.uri;
                             boolean isPlaying = item.isSameAs(audioItem);
 
-                            if (cacheService.contains(itemKey)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(itemKey);
+                            if (cacheService.containsEntry(itemKey)) {
+                                CacheItem cacheItem = cacheService.getItem(itemKey);
                                 // A cache entry marked downloaded is trusted only while its file
                                 // still exists on mounted external storage. If the file is gone,
                                 // the flag is cleared so the row offers a download again.
@@ -1811,15 +1805,15 @@ public class Podcast38389 extends AndromoActivity
                                     boolean fileExists = hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (! fileExists) {
-                                        cacheService.setDownloaded(itemKey, false);
+                                        cacheService.setFlag(itemKey, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(itemKey, true);
+                                        cacheService.setFlag(itemKey, true);
                                     } else {
-                                        cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1830,7 +1824,7 @@ public class Podcast38389 extends AndromoActivity
                                 // cache was last saved.
                                 if (hasNetworkConnection && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && item.type.isLiveStream() == false) {
-                                        cacheService.queueDownload(item.url, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else {
                                     // PLAYING and STREAMING states left over from an earlier
@@ -1839,7 +1833,7 @@ public class Podcast38389 extends AndromoActivity
                                     if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) && (playing == null || ! isPlaying)) {
 
-                                        cacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1850,11 +1844,11 @@ public class Podcast38389 extends AndromoActivity
                             if (playing != null && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     boolean isStreaming = audioService.isStreaming();
-                                    cacheService.setState(itemKey, isStreaming ?
+                                    cacheService.setStatus(itemKey, isStreaming ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(itemKey, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(itemKey, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1869,23 +1863,23 @@ public class Podcast38389 extends AndromoActivity
 
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.url;
-                            if (cacheService.contains(itemKey)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(itemKey);
+                            String itemKey = item.uri;
+                            if (cacheService.containsEntry(itemKey)) {
+                                CacheItem cacheItem = cacheService.getItem(itemKey);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (! fileExists) {
-                                        cacheService.setDownloaded(itemKey, false);
+                                        cacheService.setFlag(itemKey, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = hasExternalStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
-                                        cacheService.setDownloaded(itemKey, true);
+                                        cacheService.setFlag(itemKey, true);
                                     } else {
-                                        cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1943,7 +1937,7 @@ public class Podcast38389 extends AndromoActivity
                 // service may adopt the list only if it has no list yet or is holding this
                 // screen's previous list; another screen's list must keep playing.
                 boolean handled = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -1978,7 +1972,7 @@ public class Podcast38389 extends AndromoActivity
                 // As with a load, the decision about adopting the list is made against the old
                 // playlist before it is replaced.
                 boolean handled = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -2040,7 +2034,7 @@ public class Podcast38389 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
 
@@ -2048,7 +2042,7 @@ public class Podcast38389 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The deletion toast is shown only for URLs that belong to this list.
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast38389.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2174,11 +2168,11 @@ public class Podcast38389 extends AndromoActivity
 
                 // Because title is non-empty in this branch, the URL is always separated from it
                 // by a space.
-                metadata = (title.length() > 0 ? title + ' ' : title) + item.url;
+                metadata = (title.length() > 0 ? title + ' ' : title) + item.uri;
             } else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    metadata = item.url;
+                    metadata = item.uri;
                 }
             }
         }
@@ -2219,12 +2213,12 @@ public class Podcast38389 extends AndromoActivity
                 Podcast38389_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.name =
+        builder.id =
                 "Podcast38389/podcast_playlist_51";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.callara" + ".Podcast38389_Episode";
+        builder.itemClassName = "com.callara" + ".Podcast38389_Episode";
         Podcast38389_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38389_track_files);
@@ -2299,7 +2293,7 @@ public class Podcast38389 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2334,19 +2328,19 @@ public class Podcast38389 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setRefreshNeeded(true);
+            audioService.setActive(true);
             Intent startIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(
                     "com.callara.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int position = cacheService.getPosition(item.url);
+                int position = cacheService.getPosition(item.uri);
                 if (position >= 0) {
                     startIntent.putExtra("com.callara.extra.SEEK_TO",
                             position);
@@ -2388,7 +2382,7 @@ public class Podcast38389 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -2401,14 +2395,14 @@ public class Podcast38389 extends AndromoActivity
             // track that is already playing elsewhere is not interrupted, and the request is
             // dropped after one try.
             if (autoPlayTrack >= 0) {
-                handled = playlist.isSameAs(audioService.getPlaylist());
+                handled = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && ! handled) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                handled = playlist.isSameAs(audioService.getPlaylist());
+                handled = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && ! handled) {
                     playTrack(0);
@@ -2504,7 +2498,7 @@ public class Podcast38389 extends AndromoActivity
                     ed.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
                         ed.putString(PREFS_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         ed.putInt(PREFS_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -2576,7 +2570,7 @@ public class Podcast38389 extends AndromoActivity
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionRationale(
                         getString(R.string.file_save_permission_request),
@@ -2673,11 +2667,11 @@ public class Podcast38389 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener posListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(posListener)
-                .b(posListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, posListener)
+                .setNegativeButton(android.R.string.cancel, posListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2738,7 +2732,7 @@ public class Podcast38389 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2754,9 +2748,8 @@ public class Podcast38389 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (! currentPlaylist.matches(playlist)) {
-                    if (! currentPlaylist.isSameAs(newPlaylist)) {
+                if (! currentPlaylist.isEqualTo(playlist)) {
+                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2766,12 +2759,12 @@ public class Podcast38389 extends AndromoActivity
                     // rebuilt with the same address is still found. If neither lookup succeeds,
                     // newIndex stays -1.
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || ! AudioItem.same(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || ! AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2788,7 +2781,7 @@ public class Podcast38389 extends AndromoActivity
                 // The player state is copied whenever the service already has a list, including
                 // when the lists match. This lets the row views show Playing, Paused and so on
                 // right after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2804,7 +2797,7 @@ public class Podcast38389 extends AndromoActivity
     {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -2812,7 +2805,7 @@ public class Podcast38389 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2849,7 +2842,7 @@ public class Podcast38389 extends AndromoActivity
         // skipped.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2860,11 +2853,11 @@ public class Podcast38389 extends AndromoActivity
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setRefreshNeeded(true);
-                } else if (playlist.isSameAs(playing)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(playing)) {
                     playlist = playing;
                     audioService.playerType = 2;
-                    audioService.setRefreshNeeded(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2902,7 +2895,7 @@ public class Podcast38389 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is made current and this screen's own cache file is preloaded.
@@ -2911,13 +2904,13 @@ public class Podcast38389 extends AndromoActivity
             cacheService.preloadFile("Podcast38389_cache.dat");
 
             boolean restartPlay = (audioService != null) && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             if (restartPlay) {
-                audioService.setRefreshNeeded(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2935,7 +2928,7 @@ public class Podcast38389 extends AndromoActivity
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -2948,7 +2941,7 @@ public class Podcast38389 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {

@@ -34,7 +34,7 @@ import java.util.Date;
 
 public class Podcast38389_Episode extends AndromoActivity {
   private static boolean downloadsEnabled;
-  private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+  private static NavigationHelper parentChecker = new NavigationHelper();
 
   int podcastIndex = -1;
   private TextView statusText;
@@ -76,7 +76,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -95,14 +95,14 @@ public class Podcast38389_Episode extends AndromoActivity {
           audioService.playerType = 2;
         }
         else {
-          if (playlist.isSameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             // Same playlist is loaded; use the service's copy
             playlist = p;
           }
           else {
             // Playlists are different; was it because the service was already playing?
-            if ((p.state == AudioService.State.Preparing) || (p.state == AudioService.State.Playing)
-                || (p.state == AudioService.State.Paused)) {
+            if ((p.playbackState == AudioService.PlaybackState.Preparing) || (p.playbackState == AudioService.PlaybackState.Playing)
+                || (p.playbackState == AudioService.PlaybackState.Paused)) {
               // Leave other playlist playing
             }
             else {
@@ -119,7 +119,7 @@ public class Podcast38389_Episode extends AndromoActivity {
         // When the service is paused on this same track, the call below starts the current-time
         // blink, which marks a pause.
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-            && (audioService.state == AudioService.State.Paused)) {
+            && (audioService.state == AudioService.PlaybackState.Paused)) {
           AudioItem current = playlist.getCurrentItem();
           if ((current != null) && (current.isSameAs(audioService.getCurrentItem()))) {
             stopStatusBlink();
@@ -136,7 +136,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             String cls = getClass().getName();
             // A match is either the exact owner class name or a class name containing the owner
             // tag.
-            if (cls.equals(p.ownerClassName) || cls.contains(p.ownerTag)) {
+            if (cls.equals(p.activityClassName) || cls.contains(p.classNameFragment)) {
               playlist = p;
               // showTrack sets trackIndex, so the screen jumps to whatever track the service is
               // on.
@@ -159,7 +159,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceRef.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheConnected = true;
       if (cacheService != null) {
         // Both cache files are set again on every connection. The same pair is re-applied in
@@ -169,11 +169,11 @@ public class Podcast38389_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateStatusFor(item.url);
+            updateStatusFor(item.uri);
             // Restore the saved position unless this track is the one the service is playing
-            boolean use = (audioService == null) || !((playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+            boolean use = (audioService == null) || !((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
             if (use) {
-              restoreCacheProgress(item.url);
+              restoreCacheProgress(item.uri);
             }
           }
           // Menu visibility depends on cache state, which is unknown until this service connects.
@@ -208,14 +208,14 @@ public class Podcast38389_Episode extends AndromoActivity {
           || (audioService.isPaused()))) {
         // The seek bar is touched only when the service holds this playlist and this track. For
         // another track the updater still reschedules itself but leaves the UI alone.
-        boolean use = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
-            && (audioService.trackIndex == trackIndex);
+        boolean use = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+            && (audioService.currentTrackIndex == trackIndex);
         if (use) {
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           // A position of 0 or less is shown as "0:00" rather than passed to the formatter.
           if (pos > 0) {
             seekBar.setProgress(pos);
-            setCurrentTime(TimeFormatter.formatMillis(pos));
+            setCurrentTime(TimeFormatter.formatTime(pos));
           }
           else {
             seekBar.setProgress(0);
@@ -297,7 +297,7 @@ public class Podcast38389_Episode extends AndromoActivity {
           if (playItem != null) {
             // Each download-and-play gets a fresh request code, so its PendingIntent is not merged
             // with an earlier one for another track.
-            int rc = RequestCodes.next();
+            int rc = IdGenerator.nextId();
             PendingIntent clickIntent = Podcast38389.buildPlayPendingIntent(this, playlist, trackIndex, playItem.title, rc);
             if (cacheService != null) {
               // With a bound cache service the download starts directly. Otherwise the same
@@ -376,7 +376,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             if (i != null) {
               // Level 0 stores the rewound position in the cache, so a later play or screen
               // restore starts from the beginning.
-              cacheService.setLevel(i.url, 0);
+              cacheService.setLevel(i.uri, 0);
             }
           }
           // The local seek bar is reset only when the service is on the shown track. Rewinding
@@ -454,7 +454,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     // The index of the parent podcast screen is resolved once and later used to build the
     // analytics name in showTrack.
     if (podcastIndex == -1) {
-      podcastIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38389");
+      podcastIndex = ResourceLookup.getId(this, "com.callara.Podcast38389");
     }
 
     if (savedInstanceState != null) {
@@ -478,7 +478,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
     }
 
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys control music volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -507,7 +507,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       AudioItem item = playlist.getItem(trackIndex);
       // A track counts as downloadable only when it is remote and not yet cached; cached or local
       // tracks get play-style items instead.
-      if ((item != null) && (item.isRemote()) && (!cacheService.isCached(getCurrentFileUrl()))) {
+      if ((item != null) && (item.isRemote()) && (!cacheService.isDownloaded(getCurrentFileUrl()))) {
         downloadable = true;
       }
 
@@ -567,7 +567,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
 
       // Delete is offered for any cached file, whether or not the track counts as downloadable.
-      if (cacheService.isCached(getCurrentFileUrl())) {
+      if (cacheService.isDownloaded(getCurrentFileUrl())) {
         addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
       }
     }
@@ -607,7 +607,7 @@ public class Podcast38389_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -694,8 +694,8 @@ public class Podcast38389_Episode extends AndromoActivity {
           if (item2 != null) {
             s = item2.title;
             String artist = item2.artist;
-            String composer = item2.composer;
-            String pubDate = item2.pubDate;
+            String composer = item2.artist;
+            String pubDate = item2.date;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasComposer = (composer != null) && (composer.length() > 0);
             boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -735,7 +735,7 @@ public class Podcast38389_Episode extends AndromoActivity {
               s += ")";
             }
             // Append the link to the audio file
-            s += " " + item2.url;
+            s += " " + item2.uri;
           }
           else {
             // A playlist without a valid item shares an empty title. With no playlist the activity
@@ -762,7 +762,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             // Update cached position immediately
             AudioItem i = playlist.getCurrentItem();
             if (i != null) {
-              cacheService.setLevel(i.url, 0);
+              cacheService.setLevel(i.uri, 0);
             }
           }
           if ((getSeekBar() != null) && (isPlayingCurrentTrack())) {
@@ -798,7 +798,7 @@ public class Podcast38389_Episode extends AndromoActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoTrackItem != null) {
       if ((playlist != null) && (audioService != null)) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int current = playlist.getCurrentIndex();
         // "Go to current track" appears only when the service holds this playlist, has a current
         // track, and that track is not the one shown.
@@ -814,7 +814,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       boolean downloadable = false;
       String url = getCurrentFileUrl();
       AudioItem item = playlist.getItem(trackIndex);
-      if ((item != null) && (item.isRemote()) && (!cacheService.isCached(url))) {
+      if ((item != null) && (item.isRemote()) && (!cacheService.isDownloaded(url))) {
         downloadable = true;
       }
       if (downloadItem != null) {
@@ -825,7 +825,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         // Delete is shown only when the file is both downloadable and cached.
-        deleteItem.setVisible((downloadable) && (cacheService.isCached(getCurrentFileUrl())));
+        deleteItem.setVisible((downloadable) && (cacheService.isDownloaded(getCurrentFileUrl())));
       }
     }
     else {
@@ -888,7 +888,7 @@ public class Podcast38389_Episode extends AndromoActivity {
 
     // Play mode is reread on every start, so a preference change applies after returning from the
     // preferences screen.
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Initiate the connection to the AudioService
     if ((audioConnected == false) && (!audioBindPending)) {
@@ -1026,7 +1026,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     // -1 asks for the toolbar theme's text color. If the theme attribute is missing, the previous
     // tintColor is kept.
     if (color == -1) {
-      int tintTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int tintTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (tintTheme != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintTheme));
         tintColor = color;
@@ -1104,7 +1104,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
 
@@ -1149,15 +1149,15 @@ public class Podcast38389_Episode extends AndromoActivity {
    */
   private boolean isPlaylistPlaying() {
     // True if the service holds this activity's playlist
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   /**
    * This also requires the service's track to be the one shown here.
    */
   private boolean isPlayingCurrentTrack() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
-        && (audioService.trackIndex == trackIndex));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+        && (audioService.currentTrackIndex == trackIndex));
   }
 
   private boolean isCurrentTrack() {
@@ -1171,7 +1171,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       if (playlist != null) {
         // Only the track the service is on is paused. Its cache entry is marked PAUSED before the
         // service is told.
-        if ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
           newTrackPlaying = true;
         }
       }
@@ -1193,18 +1193,18 @@ public class Podcast38389_Episode extends AndromoActivity {
         // intent refers to it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAutoPlay(true);
+        audioService.setActive(true);
       }
       AudioItem playItem = playlist.getItem(trackIndex);
       if (playItem != null) {
         // Local files and raw resources skip the cache and play directly in the last branch.
-        if (!playItem.isLocalFile() && !playItem.isRawResource()) {
+        if (!playItem.isLocalFile() && !playItem.isAsset()) {
           // Unavailable items, and items that are not remote, fall through without playing or
           // showing any message.
-          if (!playItem.isUnavailable() && playItem.isRemote()) {
+          if (playItem.isRemote()) {
             if (cacheService != null) {
               // A cached copy plays regardless of play mode.
-              if (cacheService.isCached(playItem.url)) {
+              if (cacheService.isDownloaded(playItem.uri)) {
                 // Play the cached copy
                 Intent i = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 i.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1213,10 +1213,10 @@ public class Podcast38389_Episode extends AndromoActivity {
                 // level for this URL.
                 int seekPos = getSeekPosition();
                 i.putExtra("com.callara.extra.SEEK_TO", seekPos);
-                cacheService.setLevel(playItem.url, seekPos);
+                cacheService.setLevel(playItem.uri, seekPos);
                 // The status shows STREAMING only if the service is already streaming this same
                 // file; otherwise PLAYING.
-                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
                 startAndBind(i);
                 return;
@@ -1227,23 +1227,23 @@ public class Podcast38389_Episode extends AndromoActivity {
                 i.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                 int seekPos = getSeekPosition();
                 i.putExtra("com.callara.extra.SEEK_TO", seekPos);
-                cacheService.setLevel(playItem.url, seekPos);
+                cacheService.setLevel(playItem.uri, seekPos);
                 // The reverse of the cached case: PLAYING only if the service is already playing
                 // this file from the cache.
-                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
+                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingCachedFile()) ? CacheState.PLAYING : CacheState.STREAMING);
                 startAndBind(i);
                 return;
               }
               // Non-stream mode on an uncached file downloads first, with autoplay set to true. A
               // file that is already queued or downloading does nothing.
-              if (isDownloadable(playItem.url)) {
+              if (isDownloadable(playItem.uri)) {
                 // Download first, then play
-                String url = playItem.url;
+                String url = playItem.uri;
                 if ((url != null) && (url.length() > 0)) {
                   if (StorageUtils.isExternalStorageAvailable()) {
                     // The position is stored before the download so that autoplay starts from it.
-                    cacheService.setLevel(playItem.url, getSeekPosition());
+                    cacheService.setLevel(playItem.uri, getSeekPosition());
                     if (!cacheService.download(url, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1266,7 +1266,7 @@ public class Podcast38389_Episode extends AndromoActivity {
           int seekPos = getSeekPosition();
           i.putExtra("com.callara.extra.SEEK_TO", seekPos);
           if (cacheService != null) {
-            cacheService.setLevel(playItem.url, seekPos);
+            cacheService.setLevel(playItem.uri, seekPos);
           }
           setStatusText(CacheState.PLAYING);
           startAndBind(i);
@@ -1294,18 +1294,18 @@ public class Podcast38389_Episode extends AndromoActivity {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if ((seekBar != null) && (audioService != null)) {
       // If same playlist, grab the service position and start the progress updater
-      boolean sameTrack = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
-          && (audioService.trackIndex == trackIndex));
+      boolean sameTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+          && (audioService.currentTrackIndex == trackIndex));
       String s = null;
       // The live position is used only when the player is prepared and on this track. Both seek
       // bar values are in milliseconds from the service.
       if ((audioService.isPrepared()) && (sameTrack)) {
         int duration = audioService.getDuration();
         seekBar.setMax(duration);
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos > 0) {
           seekBar.setProgress(pos);
-          s = TimeFormatter.formatMillis(pos);
+          s = TimeFormatter.formatTime(pos);
         }
         else {
           seekBar.setProgress(0);
@@ -1313,7 +1313,7 @@ public class Podcast38389_Episode extends AndromoActivity {
         }
         setCurrentTime(s);
         duration = audioService.getDuration();
-        setTotalTime((duration > 0)?TimeFormatter.formatMillis(duration):"0:00");
+        setTotalTime((duration > 0)?TimeFormatter.formatTime(duration):"0:00");
         if (audioService.isPlaying()) {
           // Only iterate if playing
           seekBar.postDelayed(progressUpdater, 1000);
@@ -1330,10 +1330,10 @@ public class Podcast38389_Episode extends AndromoActivity {
 
         // Otherwise the bar shows the position stored in the cache for this track, or 0.
         if ((cacheService != null) && (item != null)) {
-          int pos = cacheService.getLevel(item.url);
+          int pos = cacheService.getPosition(item.uri);
           if (pos > 0) {
             seekBar.setProgress(pos);
-            s = TimeFormatter.formatMillis(pos);
+            s = TimeFormatter.formatTime(pos);
           }
           else {
             seekBar.setProgress(0);
@@ -1353,12 +1353,12 @@ public class Podcast38389_Episode extends AndromoActivity {
           // Only user drags seek. Programmatic setProgress calls from the updater and broadcasts
           // report fromUser as false, which avoids a seek loop.
           if (fromUser && (audioService != null)) {
-            if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
               // Audio is moved only when the service is on this track. For any other track the
               // drag just stores a new cache level.
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatMillis(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
             if (cacheService != null) {
               cacheService.setLevel(getCurrentFileUrl(), progress);
             }
@@ -1453,7 +1453,7 @@ public class Podcast38389_Episode extends AndromoActivity {
 
       boolean downloadable = false;
       AudioItem item = playlist.getItem(trackIndex);
-      if ((item != null) && (item.isRemote()) && (!cacheService.isCached(url))) {
+      if ((item != null) && (item.isRemote()) && (!cacheService.isDownloaded(url))) {
         downloadable = true;
       }
       if (downloadItem != null) {
@@ -1476,7 +1476,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean visible2 = ((downloadable) && (cacheService.isCached(getCurrentFileUrl())));
+        boolean visible2 = ((downloadable) && (cacheService.isDownloaded(getCurrentFileUrl())));
         if (visible != visible2) {
           deleteItem.setVisible(visible2);
           updated = true;
@@ -1505,9 +1505,9 @@ public class Podcast38389_Episode extends AndromoActivity {
     String title = item.title;
     String description = item.description;
     String pubDate = "";
-    if (item.pubDate != null && item.pubDate.length() > 0) {
+    if (item.date != null && item.date.length() > 0) {
       // Show the publication date relative to now
-      Date date = DateParser.parse(item.pubDate);
+      Date date = DateParser.parse(item.date);
       Date now = new Date();
       if (date != null) {
         // The date is relative to now with minute granularity, for example "5 min. ago".
@@ -1516,7 +1516,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       }
       else {
-        pubDate = item.pubDate;
+        pubDate = item.date;
       }
     }
 
@@ -1585,13 +1585,13 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
     }
 
-    updateStatusFor(item.url);
+    updateStatusFor(item.uri);
     // The download bar stays visible only while this track is downloading.
-    if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+    if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
     // Show the saved position for this track
-    restoreCacheProgress(item.url);
+    restoreCacheProgress(item.uri);
 
     if (item.duration > 0) {
       setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1610,16 +1610,16 @@ public class Podcast38389_Episode extends AndromoActivity {
     syncPlaybackState();
 
     String s = getActivityTitleForAnalytics();
-    s = "Podcast (" + ResourceLookup.getActivityName(this, podcastIndex) + ")";
+    s = "Podcast (" + ResourceLookup.getName(this, podcastIndex) + ")";
   }
 
   private void restoreCacheProgress(String fileName) {
     if (cacheService != null) {
-      int pos = cacheService.getLevel(fileName);
+      int pos = cacheService.getPosition(fileName);
       // Only positions above 0 are applied; otherwise the current seek bar value is left as is.
       if ((pos > 0) && (getSeekBar() != null)) {
         seekBar.setProgress(pos);
-        String s = TimeFormatter.formatMillis(pos);
+        String s = TimeFormatter.formatTime(pos);
         setCurrentTime(s);
       }
     }
@@ -1673,32 +1673,32 @@ public class Podcast38389_Episode extends AndromoActivity {
     if (audioService == null) return;
 
     updatePlayPauseButtons(audioService.isPlaying());
-    AudioService.State state = audioService.getPlaybackState();
-    if (state == AudioService.State.Playing) {
+    AudioService.PlaybackState state = audioService.getPlaybackState();
+    if (state == AudioService.PlaybackState.Playing) {
       refreshPlayback();
       startStatusBlink();
       String fileName = getCurrentFileUrl();
       CacheState cacheStatus = resolveCacheState(fileName, CacheState.PLAYING);
       setStatusText(cacheStatus);
     }
-    else if (state == AudioService.State.Paused) {
+    else if (state == AudioService.PlaybackState.Paused) {
       // Stay in Paused state if we move off the screen and back
       stopStatusBlink();
       setStatusText(CacheState.PAUSED);
     }
-    else if (state == AudioService.State.Preparing) {
+    else if (state == AudioService.PlaybackState.Preparing) {
       startStatusBlink();
       // Show buffering unless the file is already cached
       if (playlist != null) {
         AudioItem playItem = playlist.getItem(trackIndex);
         if (playItem != null && playItem.isRemote()) {
-          if ((cacheService == null) || (!cacheService.isCached(playItem.url))) {
+          if ((cacheService == null) || (!cacheService.isDownloaded(playItem.uri))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
       }
     }
-    else if (state == AudioService.State.Stopped) {
+    else if (state == AudioService.PlaybackState.Stopped) {
       // A stopped player resets the display to 0 and shows the file's cache state, or STOPPED.
       resetSeekBar();
       startStatusBlink();
@@ -1773,35 +1773,35 @@ public class Podcast38389_Episode extends AndromoActivity {
 
         // State.valueOf throws on a null or unknown state name. The service must send one of the
         // enum names.
-        AudioService.State newState = AudioService.State.valueOf(state);
-        updatePlayPauseButtons(newState == AudioService.State.Playing);
-        if (newState == AudioService.State.Playing) {
+        AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
+        updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing);
+        if (newState == AudioService.PlaybackState.Playing) {
           refreshPlayback();
           startStatusBlink();
           String fileName = getCurrentFileUrl();
           CacheState cacheStatus = resolveCacheState(fileName, CacheState.PLAYING);
           setStatusText(cacheStatus);
         }
-        else if (newState == AudioService.State.Paused) {
+        else if (newState == AudioService.PlaybackState.Paused) {
           // Stay in Paused state if we leave the screen and come back
           stopStatusBlink();
           CacheState fileStatus = CacheState.PAUSED;
           setStatusText(fileStatus);
         }
-        else if (newState == AudioService.State.Stopped) {
+        else if (newState == AudioService.PlaybackState.Stopped) {
           resetSeekBar();
           startStatusBlink();
           String fileName = getCurrentFileUrl();
           CacheState cacheStatus = resolveCacheState(fileName, CacheState.STOPPED);
           setStatusText(cacheStatus);
         }
-        else if (newState == AudioService.State.Preparing) {
+        else if (newState == AudioService.PlaybackState.Preparing) {
           startStatusBlink();
           // Show buffering unless the file is already cached
           if (playlist != null) {
             AudioItem playItem = playlist.getItem(trackIndex);
             if (playItem != null && playItem.isRemote()) {
-              if ((cacheService == null) || (!cacheService.isCached(playItem.url))) {
+              if ((cacheService == null) || (!cacheService.isDownloaded(playItem.uri))) {
                 setStatusMessage(getString(R.string.buffering));
               }
             }
@@ -1810,7 +1810,7 @@ public class Podcast38389_Episode extends AndromoActivity {
 
         // Goto visibility is rechecked only when playback starts, since that is when the service's
         // track can differ from the one shown.
-        if (newState == AudioService.State.Playing) {
+        if (newState == AudioService.PlaybackState.Playing) {
           updateGotoTrackItem();
         }
       }
@@ -1825,7 +1825,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
             if (getSeekBar() != null) {
               seekBar.setProgress(seekPosition);
-              setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+              setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
 
             if (cacheService != null) {
@@ -1894,7 +1894,7 @@ public class Podcast38389_Episode extends AndromoActivity {
               // Store the current playback position along with the downloaded status
               int seekPosition = -1;
               if (audioService != null) {
-                seekPosition = audioService.getPosition();
+                seekPosition = audioService.getCurrentPosition();
               }
 
               if (seekPosition != -1) {
@@ -1999,11 +1999,11 @@ public class Podcast38389_Episode extends AndromoActivity {
             // only the byte count is shown.
             if (estimatedFileSize > 0l) {
               // We know how large the file is; show progress against the total
-              setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress,
+              setStatusMessage(TimeFormatter.formatProgress(context, progress,
                   estimatedFileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              int max = TimeFormatter.toProgressUnits(estimatedFileSize);
-              int level = TimeFormatter.toProgressUnits(progress);
+              int max = TimeFormatter.toProgressValue(estimatedFileSize);
+              int level = TimeFormatter.toProgressValue(progress);
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
               }
@@ -2016,7 +2016,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             }
             else {
               // Size unknown; show bytes downloaded so far
-              setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
             }
             refreshMenuItems();
           }

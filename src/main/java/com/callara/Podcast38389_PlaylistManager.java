@@ -194,14 +194,14 @@ public class Podcast38389_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the time spent opening does not
                 // count toward the age.
                 long start = System.currentTimeMillis();
-                store.open(this, playlistFileName);
+                store.load(this, playlistFileName);
                 // If the loader was cancelled or failed during open, no status is set here. The
                 // status stays LOADING, and the method returns null.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // A negative age means the saved time lies in the future. When maxAge > 0 it
                     // is treated as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
                     // STALE.
-                    long age = start - store.savedTimeMillis;
+                    long age = start - store.timestamp;
                     if (maxAge>0 && (age<0 || age>maxAge)) {
                         // Do not read playlist into memory yet.
                         setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
                         // The playlist is read only when the file is fresh enough or maxAge <= 0.
                         // A stale file returns null, and the caller reports that as
                         // PLAYLIST_NOT_LOADED with status STALE.
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -320,8 +320,8 @@ public class Podcast38389_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Make sure save operations are not interrupted.
         if (status!=com.callara.PlaylistStatus.SAVING
-                && store!=null && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && store!=null && (store.isLoading() || store.isSaving())) {
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -554,13 +554,10 @@ public class Podcast38389_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Playback state is copied from the loaded playlist, so expanding keeps
-                        // the current track, its position, the repeat mode and the shuffle
-                        // setting.
-                        expander.currentIndex = playlistFromFile.currentIndex;
+                        // Playback state is copied from the loaded playlist, so expanding keeps the
+                        // repeat mode and the shuffle setting.
                         expander.repeatMode = playlistFromFile.repeatMode;
-                        expander.currentPosition = playlistFromFile.currentPosition;
-                        expander.shuffle = playlistFromFile.shuffle;
+                        expander.shuffleMode = playlistFromFile.shuffleMode;
                         playlistToFill = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
@@ -611,7 +608,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, playlistFileName);
+            store.save(this, playlistFileName);
             setStatus(com.callara.PlaylistStatus.SAVED);
             broadcastPlaylistSaved(playlistFileName);
         } catch (IOException ex) {
@@ -658,7 +655,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
         if (intent!=null && com.callara.Podcast38389_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store!=null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();

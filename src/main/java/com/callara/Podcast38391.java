@@ -205,7 +205,7 @@ public class Podcast38391
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder keeps a reference to the service; the cast assumes AudioService hands out
             // a ServiceBinder whose reference is still live.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             isSeekBarEnabled();
@@ -220,7 +220,7 @@ public class Podcast38391
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.requestPlayback(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Podcast38391
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.requestPlayback(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -264,7 +264,7 @@ public class Podcast38391
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file and this screen's own cache
@@ -277,7 +277,7 @@ public class Podcast38391
             // Playback is only re-requested when the service is already playing this same
             // playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.requestPlayback(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -299,7 +299,7 @@ public class Podcast38391
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -327,12 +327,12 @@ public class Podcast38391
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means no position. The bar is still set to -1 but the label
                     // reads "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(seekPosition);
@@ -391,7 +391,7 @@ public class Podcast38391
         Intent playlistIntent = Podcast38391_PlaylistManager.createLoadIntent(context, "Podcast38391_playlist.json");
         // A fresh request code for each call gives every embedded load PendingIntent its own
         // identity.
-        int playlistRequestCode = RequestCodes.next();
+        int playlistRequestCode = IdGenerator.nextId();
         PendingIntent playlistPending = PendingIntent.getService(context, playlistRequestCode, playlistIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", playlistPending);
 
@@ -457,13 +457,13 @@ public class Podcast38391
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -495,11 +495,11 @@ public class Podcast38391
 
     // Set up context menu for an item
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         // Items are offered only for a valid index into a loaded playlist; otherwise the menu
         // stays empty.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -515,10 +515,10 @@ public class Podcast38391
 
                 // Remote, downloadable, not-yet-downloaded items get the download, stream and
                 // cancel options. Local or downloaded items get play and delete.
-                if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                    && !cacheService.isDownloaded(item.uri)) {
                     if (downloadMenuEnabled) {
-                        String url = item.url;
+                        String url = item.uri;
                         CacheItem.CacheState state;
                         // Downloading is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
@@ -531,7 +531,7 @@ public class Podcast38391
                         if (enabled) {
                             // "Download and play" is hidden while the item is streaming, leaving
                             // only a plain download.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_GROUP_PLAY_AND_DOWNLOAD, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -540,12 +540,12 @@ public class Podcast38391
                         }
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     if (cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
                     CacheItem.CacheState streamState;
                     boolean enabled = cacheService != null
                         && (streamState = cacheService.getStatus(streamUrl)) != CacheItem.CacheState.STREAMING
@@ -560,7 +560,7 @@ public class Podcast38391
                     // isSelected is true only when the service holds this playlist and this row is
                     // its current track. Pause and stop apply only to that row.
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        || !playlist.isCurrentTrack(trackIndex)) {
+                        || !playlist.isCurrentIndex(trackIndex)) {
                         isSelected = false;
                     }
                     // When isSelected is true, audioService is non-null, because the check above
@@ -571,15 +571,15 @@ public class Podcast38391
 
                     if (isSelected && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_GROUP_SEEK_TO_STOP, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_SEEK_TO_STOP, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                        || !playlist.isCurrentTrack(trackIndex)) {
+                        || !playlist.isCurrentIndex(trackIndex)) {
                         isSelected = false;
                     }
                     // Here the state comes from the playlist object, not from the service, unlike
@@ -596,13 +596,13 @@ public class Podcast38391
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getSeekPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(CONTEXT_GROUP_SEEK_TO_STOP, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(CONTEXT_GROUP_SEEK_TO_STOP, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.url)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(CONTEXT_GROUP_DELETE_DOWNLOADED, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -720,7 +720,7 @@ public class Podcast38391
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -737,10 +737,10 @@ public class Podcast38391
 
             // The stream name is added under the title after a blank line, but only when it is
             // non-empty.
-            trackInfoTitle = info.getName().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator + getString(R.string.metadata_current_listeners,
                 info.currentListeners, info.uniqueListeners)
@@ -767,11 +767,11 @@ public class Podcast38391
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         // The same listener is set on both buttons; onClick tells them apart by the button id.
-        dialogBuilder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        dialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -939,10 +939,9 @@ public class Podcast38391
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
                 // A service playlist that differs from ours but is not the same logical playlist
                 // is left alone, and the method returns without calling setPlaylist.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(source)) {
                         return;
                     }
@@ -952,13 +951,13 @@ public class Podcast38391
                     // found in source by item, then by url. If neither is found, trackIndex ends
                     // as -1.
                     if (trackIndex == -1
-                        || !AudioItem.isSameTrack(currentPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = source.indexOfItem(currentItem);
+                            trackIndex = source.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = source.indexOfUrl(currentItem.url);
+                                trackIndex = source.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -998,13 +997,13 @@ public class Podcast38391
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestPlayback(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int position = cacheService.getPosition(item.url);
+                int position = cacheService.getPosition(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.callara.extra.SEEK_TO", position);
                 }
@@ -1032,13 +1031,13 @@ public class Podcast38391
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // A live stream cannot become a system sound, and a device without a phone
                     // radio cannot take a ringtone. Both cases show a toast instead.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, typeName, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == 1) {
@@ -1046,7 +1045,7 @@ public class Podcast38391
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1126,11 +1125,11 @@ public class Podcast38391
             Podcast38391_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast38391/podcast_playlist_53";
+        builder.id = "Podcast38391/podcast_playlist_53";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.callara.Podcast38391_Episode";
+        builder.itemClassName = "com.callara.Podcast38391_Episode";
 
         Podcast38391_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1176,7 +1175,7 @@ public class Podcast38391
                 boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play runs only if the service is preparing, or is paused on another
                 // playlist, so a track the user is already listening to is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSelected)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSelected)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1187,7 +1186,7 @@ public class Podcast38391
                     return;
                 }
                 boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSelected)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSelected)) {
                     playTrack(0);
                 }
             }
@@ -1299,7 +1298,7 @@ public class Podcast38391
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1309,7 +1308,7 @@ public class Podcast38391
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1425,7 +1424,7 @@ public class Podcast38391
                 // When the service plays this playlist it moves the track itself. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isLoadedPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1445,7 +1444,7 @@ public class Podcast38391
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1533,13 +1532,13 @@ public class Podcast38391
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(trackIndex);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
                         if (shareItem != null) {
                             String text = describeTrack(shareItem);
                             // describeTrack always returns the listening_to string, so this
                             // fallback applies only if that string formats to empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceLookup.getTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, ResourceLookup.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1562,7 +1561,7 @@ public class Podcast38391
 
             case CONTEXT_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.get(trackIndex);
+                    AudioItem infoItem = playlist.getItem(trackIndex);
                     if (infoItem != null) {
                         pendingTrackItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1572,9 +1571,9 @@ public class Podcast38391
 
             case CONTEXT_GROUP_PLAY_AND_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.stream.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem downloadItem = playlist.getItem(trackIndex);
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, trackIndex,
                             downloadItem.title, requestCode);
 
@@ -1583,11 +1582,11 @@ public class Podcast38391
                         // intent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(downloadItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                 intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1607,17 +1606,17 @@ public class Podcast38391
 
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.callara.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1625,9 +1624,9 @@ public class Podcast38391
 
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.get(trackIndex);
+                    AudioItem cancelItem = playlist.getItem(trackIndex);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1644,9 +1643,9 @@ public class Podcast38391
 
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.requestPlayback(true);
+                    audioService.setActive(true);
                     action = audioService.getPauseAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
@@ -1654,9 +1653,9 @@ public class Podcast38391
 
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.requestPlayback(true);
+                    audioService.setActive(true);
                     action = audioService.getStopAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 }
@@ -1667,20 +1666,20 @@ public class Podcast38391
                     boolean didRewind = false;
                     // On the current track the player seeks to 0 and the cached resume position is
                     // cleared. On other tracks only the stored position is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.requestPlayback(true);
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getUrl(trackIndex), 0);
+                            cacheService.setLevel(playlist.getUri(trackIndex), 0);
                         }
                         didRewind = true;
                     }
                     else if (cacheService != null) {
                         // Set the stored seek position for the indicated item to be 0
-                        cacheService.setLevel(playlist.getUrl(trackIndex), 0);
+                        cacheService.setLevel(playlist.getUri(trackIndex), 0);
                         didRewind = true;
                     }
 
@@ -1695,16 +1694,16 @@ public class Podcast38391
 
             case CONTEXT_GROUP_DELETE_DOWNLOADED:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1742,7 +1741,7 @@ public class Podcast38391
 
         if (themeIndex == -1) {
             // The theme index is looked up once; later calls keep the first value.
-            themeIndex = ResourceLookup.getThemeIndex(this);
+            themeIndex = ResourceLookup.getId(this);
         }
 
         boolean pendingGetTrackInfo = false;
@@ -1782,7 +1781,7 @@ public class Podcast38391
 
         if (!Podcast38391_PlaylistManager.isLoadingOrExpanding(this)) {
             // Attempt to load the playlist from JSON file
-            playlistExpandable = Playlist.isSetUp(this, R.array.Podcast38391_track_types, R.array.Podcast38391_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38391_track_types, R.array.Podcast38391_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1792,15 +1791,15 @@ public class Podcast38391
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast38391/podcast_playlist_53";
-                builder = builder.withResources(this, R.array.Podcast38391_track_files,
+                builder.id = "Podcast38391/podcast_playlist_53";
+                builder = builder.addTracks(this, R.array.Podcast38391_track_files,
                     R.array.Podcast38391_track_titles,
                     R.array.Podcast38391_track_descriptions,
                     R.array.Podcast38391_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClass = "com.callara.Podcast38391_Episode";
+                builder.itemClassName = "com.callara.Podcast38391_Episode";
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -1810,7 +1809,7 @@ public class Podcast38391
             // After a restore, the flags saved in the bundle are kept instead of being worked out
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSetUp(this, R.array.Podcast38391_track_types, R.array.Podcast38391_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38391_track_types, R.array.Podcast38391_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1823,7 +1822,7 @@ public class Podcast38391
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1848,21 +1847,20 @@ public class Podcast38391
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1937,7 +1935,7 @@ public class Podcast38391
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -2000,9 +1998,9 @@ public class Podcast38391
 
             // Shares the service's current title and url. "No track" placeholder titles are left
             // out.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasActiveTrack()) {
                 // Share the current track
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
@@ -2012,14 +2010,14 @@ public class Podcast38391
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                text = describeTrack(playlist.getCurrent());
+                text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ResourceLookup.getTitle(this, themeIndex));
+                text = getString(R.string.listening_to, ResourceLookup.getName(this, themeIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2266,21 +2264,25 @@ public class Podcast38391
         case DIALOG_GETTING_TRACK_INFO: {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         // Show the stream info once it has been fetched
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
                             }
                         };
 
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
-                        downloader.execute(item.url);
+                        downloader.execute(item.uri);
                     } else {
                         // A url known to give bad HTML skips the fetch and shows the dialog
                         // without stream data.
@@ -2290,17 +2292,17 @@ public class Podcast38391
                     // Get metadata from the track and display it in the dialog
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The result replaces the progress dialog and opens the info dialog
                             // with the tag values.
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2317,9 +2319,9 @@ public class Podcast38391
                         pendingTask = assetTask;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             String path = audioFolder != null && !"".equals(audioFolder)
@@ -2349,7 +2351,7 @@ public class Podcast38391
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2428,7 +2430,7 @@ public class Podcast38391
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if less
         // than 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2598,7 +2600,7 @@ public class Podcast38391
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved before unbinding, while cacheService may still be set.
@@ -2765,14 +2767,14 @@ public class Podcast38391
                 // The index found here is not used.
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast38391.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                 .show();
@@ -2836,7 +2838,7 @@ public class Podcast38391
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     isSeekBarEnabled();
                 }
@@ -2870,8 +2872,8 @@ public class Podcast38391
 
             // Bring the cache status of the playlist items up to date
             if (playlist != null && cacheService != null) {
-                boolean keepExisting = StorageUtils.keepExisting();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean keepExisting = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2882,23 +2884,23 @@ public class Podcast38391
 
                     int index = 0;
                     while (index < count && !isCancelled()) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
 
                             if (cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // Get rid of the flag if the file is no longer present.
-                                    if (!(keepExisting && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(keepExisting && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Set the flag if the file is still present
-                                    if (keepExisting && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepExisting && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setFlag(url, true);
                                     } else {
                                         // A DOWNLOADED entry with no file left, or with keeping
@@ -2908,11 +2910,11 @@ public class Podcast38391
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        cacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING) {
@@ -2950,21 +2952,21 @@ public class Podcast38391
 
                     int index = 0;
                     while (index < count && !isCancelled()) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.containsEntry(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // Get rid of the flag if the file is no longer present.
-                                    if (!(keepExisting && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(keepExisting && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Set the flag if the file is still present
-                                    if (keepExisting && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepExisting && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setFlag(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

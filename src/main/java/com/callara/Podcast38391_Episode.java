@@ -131,9 +131,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                     // seen here match the player's.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Only a Stopped or idle service gets this screen's playlist, and player
                         // type 2 marks it as owned by podcast screens. Another screen's running
                         // playback is left untouched.
@@ -164,7 +164,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             // track the service is on.
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast38391_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -194,12 +194,12 @@ public class Podcast38391_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // initialize track cache status
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // initialize track seek position (only if not already playing)
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.trackIndex != trackIndex) {
-                            restoreSeekProgress(audioItem.url);
+                                || audioService.currentTrackIndex != trackIndex) {
+                            restoreSeekProgress(audioItem.uri);
                         }
                     }
 
@@ -248,7 +248,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     // Non-positive positions are shown as "0:00" instead of being formatted.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -276,14 +276,14 @@ public class Podcast38391_Episode extends AndromoActivity {
      * service, and returns fallback in those cases. This lets an uncached track still report
      * PLAYING or STOPPED.
      */
-    private CacheItem.Status getCacheStatusOrDefault(String url, CacheItem.Status fallback) {
-        CacheItem.Status status;
+    private CacheItem.CacheState getCacheStatusOrDefault(String url, CacheItem.CacheState fallback) {
+        CacheItem.CacheState status;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(url);
         } else {
-            status = CacheItem.Status.NONE;
+            status = CacheItem.CacheState.NONE;
         }
-        if (status != CacheItem.Status.NONE) {
+        if (status != CacheItem.CacheState.NONE) {
             return status;
         }
         return fallback;
@@ -296,11 +296,11 @@ public class Podcast38391_Episode extends AndromoActivity {
         // -1 means "derive from the theme". It matches the -1 that onToolbarSwatchReady passes
         // through when there is no swatch colour.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and the previous tintColor is
             // kept.
             if (themeId != 0) {
-                color = ThemeUtils.getContrastingColor(ThemeUtils.resolveThemeColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = color;
             }
         } else {
@@ -359,14 +359,14 @@ public class Podcast38391_Episode extends AndromoActivity {
         }
     }
 
-    private void showCacheStatus(CacheItem.Status status) {
+    private void showCacheStatus(CacheItem.CacheState status) {
         if (statusView == null) {
             statusView = (TextView) findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY have no label of their own, so the status line is cleared for
             // them.
-            if (status != CacheItem.Status.STOPPED && status != CacheItem.Status.READY) {
+            if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
                 statusView.setText(status.getLabel(this));
             } else {
                 statusView.setText("");
@@ -395,14 +395,14 @@ public class Podcast38391_Episode extends AndromoActivity {
      */
     private void onPlaybackStateChanged(AudioService.PlaybackState state) {
         setPlaying(state == AudioService.PlaybackState.Playing);
-        CacheItem.Status status;
+        CacheItem.CacheState status;
         if (state == AudioService.PlaybackState.Playing) {
             initSeekBar();
             stopBlinking();
-            status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.Status.PLAYING);
+            status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.CacheState.PLAYING);
         } else if (state == AudioService.PlaybackState.Paused) {
             startBlinking();
-            status = CacheItem.Status.PAUSED;
+            status = CacheItem.CacheState.PAUSED;
         } else {
             if (state != AudioService.PlaybackState.Stopped) {
                 if (state == AudioService.PlaybackState.Preparing) {
@@ -410,7 +410,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()
-                                && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -419,7 +419,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             }
             resetSeekBar();
             stopBlinking();
-            status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.Status.STOPPED);
+            status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.CacheState.STOPPED);
         }
         showCacheStatus(status);
     }
@@ -428,7 +428,7 @@ public class Podcast38391_Episode extends AndromoActivity {
      * Stores the live player position together with the status when a position is available.
      * Without a service the position is -1, and only the status is stored.
      */
-    private void saveCacheStatus(String url, CacheItem.Status status) {
+    private void saveCacheStatus(String url, CacheItem.CacheState status) {
         if (url != null && audioCacheService != null && playlist != null) {
             int position;
             if (audioService != null) {
@@ -437,7 +437,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.savePositionAndStatus(url, position, status);
+                audioCacheService.setLevelWithStatus(url, position, status);
                 return;
             }
             audioCacheService.setStatus(url, status);
@@ -448,20 +448,20 @@ public class Podcast38391_Episode extends AndromoActivity {
      * Starts playback of the current track, or its download when it is neither cached nor streamed.
      */
     private void play(PlayerType mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is given this playlist before the PLAY intent so TRACK_INDEX refers
                 // to these items.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isFile() && !item.isAsset()) {
-                    if (!item.isResource() && item.isRemote()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (item.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(item.url)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -471,10 +471,10 @@ public class Podcast38391_Episode extends AndromoActivity {
                                 // then resumes where the bar shows.
                                 int position = getSeekPosition();
                                 intent.putExtra("com.callara.extra.SEEK_TO", position);
-                                audioCacheService.setSeekPosition(item.url, position);
-                                showCacheStatus(audioService != null && isCurrentUrl(audioService.getCurrentItem().url)
-                                        && audioService.isStreaming() ? CacheItem.Status.STREAMING
-                                        : CacheItem.Status.PLAYING);
+                                audioCacheService.setLevel(item.uri, position);
+                                showCacheStatus(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri)
+                                        && audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING);
                                 startAudioService(intent);
                                 return;
                             }
@@ -485,25 +485,25 @@ public class Podcast38391_Episode extends AndromoActivity {
                                 intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.callara.extra.SEEK_TO", position);
-                                audioCacheService.setSeekPosition(item.url, position);
-                                showCacheStatus(audioService != null && isCurrentUrl(audioService.getCurrentItem().url)
-                                        && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING
-                                        : CacheItem.Status.STREAMING);
+                                audioCacheService.setLevel(item.uri, position);
+                                showCacheStatus(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING
+                                        : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                                 return;
                             }
                             // Reached only when not streaming and not cached. Nothing plays until
                             // the download finishes, and a download already queued, running, done
                             // or playing is not started again.
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // Downloads need writable external storage. A toast explains
                                     // the failure instead of starting a download that cannot be
                                     // saved.
-                                    if (StorageUtils.isExternalStorageWritable()) {
-                                        audioCacheService.setSeekPosition(item.url, getSeekPosition());
-                                        if (!audioCacheService.startDownload(url, true)) {
+                                    if (StorageUtils.isDownloadAllowed()) {
+                                        audioCacheService.setLevel(item.uri, getSeekPosition());
+                                        if (!audioCacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -526,9 +526,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.callara.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(item.url, position);
+                        audioCacheService.setLevel(item.uri, position);
                     }
-                    showCacheStatus(CacheItem.Status.PLAYING);
+                    showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
             }
@@ -568,9 +568,9 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(url);
-        return status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-                && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
+                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
     /**
@@ -587,14 +587,14 @@ public class Podcast38391_Episode extends AndromoActivity {
                 String dateText = "";
                 // A pubDate that cannot be parsed is shown as its raw text instead of as a
                 // relative time.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
                                 .toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -652,13 +652,13 @@ public class Podcast38391_Episode extends AndromoActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The progress bar stays only while this track is downloading, so switching tracks
                 // does not show the previous track's download.
-                if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
                 // The duration is in seconds while the bar works in milliseconds. A 90 s item
                 // gives a max of 90000.
                 if (item.duration > 0) {
@@ -671,7 +671,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 updateMenuItems();
                 updatePlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, activityIndex)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, activityIndex)).append(")");
             }
         }
     }
@@ -684,7 +684,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return audioCacheService.getStatus(url) == CacheItem.Status.DOWNLOADING;
+        return audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isPlaylistCurrentTrack() {
@@ -695,8 +695,8 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.Status status = audioCacheService.getStatus(url);
-        return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -706,18 +706,18 @@ public class Podcast38391_Episode extends AndromoActivity {
         // The playlist alone is not enough. The service must also be on trackIndex, or another
         // episode of the same feed would be driven by this screen.
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentUrl(String url) {
         return url != null && url.length() > 0 && url.equals(getCurrentUrl());
     }
 
-    private CacheItem.Status getCacheStatus(String url) {
+    private CacheItem.CacheState getCacheStatus(String url) {
         if (audioCacheService != null) {
             return audioCacheService.getStatus(url);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     /**
@@ -727,7 +727,7 @@ public class Podcast38391_Episode extends AndromoActivity {
     private void pause() {
         if (isActiveTrack()) {
             if (audioCacheService != null) {
-                audioCacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
+                audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
             startService(new Intent("com.callara.audio.action.PAUSE", null, getApplicationContext(),
                     AudioService.class));
@@ -758,7 +758,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -781,11 +781,11 @@ public class Podcast38391_Episode extends AndromoActivity {
 
     private void restoreSeekProgress(String url) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getSeekPosition(url);
+            int position = audioCacheService.getPosition(url);
             // A saved position of 0 or less leaves the bar as it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -822,7 +822,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(url);
             if (downloadItem != null) {
                 boolean show = downloadable && canDownload(url);
                 if (downloadItem.isVisible() != show) {
@@ -838,7 +838,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = downloadable && audioCacheService.isCached(getCurrentUrl());
+                boolean show = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -880,14 +880,14 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (audioService != null) {
             setPlaying(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            CacheItem.Status status;
+            CacheItem.CacheState status;
             if (state == AudioService.PlaybackState.Playing) {
                 initSeekBar();
                 stopBlinking();
-                status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.Status.PLAYING);
+                status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.CacheState.PLAYING);
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
-                status = CacheItem.Status.PAUSED;
+                status = CacheItem.CacheState.PAUSED;
             } else {
                 if (state != AudioService.PlaybackState.Stopped) {
                     if (state == AudioService.PlaybackState.Preparing) {
@@ -895,7 +895,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()
-                                    && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                    && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -904,7 +904,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 }
                 resetSeekBar();
                 stopBlinking();
-                status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.Status.STOPPED);
+                status = getCacheStatusOrDefault(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             }
             showCacheStatus(status);
         }
@@ -929,7 +929,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isActive) {
                 // The service's duration is in milliseconds, which matches the positions used for
                 // progress.
@@ -938,14 +938,14 @@ public class Podcast38391_Episode extends AndromoActivity {
                 String time;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    time = TimeFormatter.formatMillis(position);
+                    time = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     time = "0:00";
                 }
                 setCurrentTime(time);
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -957,11 +957,11 @@ public class Podcast38391_Episode extends AndromoActivity {
                     item = null;
                 }
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getSeekPosition(item.url);
+                    int position = audioCacheService.getPosition(item.uri);
                     String time;
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatMillis(position);
+                        time = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -980,9 +980,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                         if (isActiveTrack()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(getCurrentUrl(), progress);
+                            audioCacheService.setLevel(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1040,7 +1040,7 @@ public class Podcast38391_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1069,11 +1069,11 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (selected != null) {
                         // A fresh request code keeps this PendingIntent from replacing one made
                         // for another track.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast38391.createAutoplayIntent(this, playlist, trackIndex,
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent autoplayIntent = Podcast38391.createPlayPendingIntent(this, playlist, trackIndex,
                                 selected.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadAndPlay(getCurrentUrl(), false, true, autoplayIntent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, autoplayIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
@@ -1088,7 +1088,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 return true;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                     return true;
                 }
                 intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
@@ -1126,7 +1126,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setSeekPosition(current.url, 0);
+                            audioCacheService.setLevel(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -1186,7 +1186,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (activityIndex == -1) {
-            activityIndex = ActivityRegistry.getIndex(this, "com.callara.Podcast38391");
+            activityIndex = ResourceLookup.getId(this, "com.callara.Podcast38391");
         }
         // A restored track index is shown only if a playlist already exists. onStart shows it
         // otherwise, after loading the playlist.
@@ -1200,11 +1200,11 @@ public class Podcast38391_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast38391_PlaylistManager.getPlaylist();
+                playlist = Podcast38391_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
     }
@@ -1218,7 +1218,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUrl())) {
                 // The download entries also depend on downloadsEnabled, unlike the stream, pause
                 // and stop entries.
                 if (downloadsEnabled && canDownload(getCurrentUrl())) {
@@ -1229,13 +1229,13 @@ public class Podcast38391_Episode extends AndromoActivity {
                     addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                 }
                 String url = getCurrentUrl();
-                CacheItem.Status status;
+                CacheItem.CacheState status;
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(url)) != CacheItem.Status.STREAMING
-                        && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-                        && status != CacheItem.Status.PLAYING && status != CacheItem.Status.PAUSED;
+                        && (status = audioCacheService.getStatus(url)) != CacheItem.CacheState.STREAMING
+                        && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED
+                        && status != CacheItem.CacheState.PLAYING && status != CacheItem.CacheState.PAUSED;
                 if (canStream) {
                     addContextMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
@@ -1263,7 +1263,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.isDownloaded(getCurrentUrl())) {
                 addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1295,7 +1295,7 @@ public class Podcast38391_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Podcast38391_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast38391_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast38391_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1339,7 +1339,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setSeekPosition(current.url, 0);
+                            audioCacheService.setLevel(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isActiveTrack()) {
@@ -1388,9 +1388,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                     AudioItem shared = playlist.getItem(trackIndex);
                     if (shared != null) {
                         String title = shared.title;
-                        String author = shared.author;
-                        String category = shared.category;
-                        String pubDate = shared.pubDate;
+                        String author = shared.artist;
+                        String category = shared.album;
+                        String pubDate = shared.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasCategory = category != null && category.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1428,7 +1428,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        text = title + " " + shared.url;
+                        text = title + " " + shared.uri;
                     }
                     shareText = text;
                 }
@@ -1473,7 +1473,7 @@ public class Podcast38391_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
+            boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(url);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(url));
             }
@@ -1481,7 +1481,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1518,7 +1518,7 @@ public class Podcast38391_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast38391_PlaylistManager.getPlaylist();
+            playlist = Podcast38391_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1533,7 +1533,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 }
             }
         }
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag guards against a second bind while the first is pending. onStop resets
         // it.
         if (!audioServiceConnected && !audioServiceBinding) {
@@ -1597,9 +1597,9 @@ public class Podcast38391_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Lets the cache service stop itself when nothing is in progress, before this screen drops
+        // Saves the cache when it has changed, before this screen drops
         // its binding.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (audioServiceConnected) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
@@ -1688,10 +1688,10 @@ public class Podcast38391_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(url, position);
+                        audioCacheService.setLevel(url, position);
                     }
                 }
                 return;
@@ -1707,7 +1707,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     return;
                 }
                 if ("com.callara.broadcast.ERROR".equals(action) && audioService != null) {
-                    showCacheStatus(CacheItem.Status.ERROR);
+                    showCacheStatus(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1771,9 +1771,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                                 public final void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            showCacheStatus(CacheItem.Status.PLAYING);
+                                            showCacheStatus(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            showCacheStatus(CacheItem.Status.PAUSED);
+                                            showCacheStatus(CacheItem.CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
                                             showCacheStatus(audioCacheService.getStatus(getCurrentUrl()));
                                         }
@@ -1792,7 +1792,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
                     String url = intent.getStringExtra("com.callara.extra.FROM_URI");
                     if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                        showCacheStatus(CacheItem.Status.CANCELLED);
+                        showCacheStatus(CacheItem.CacheState.CANCELLED);
                         updateMenuItems();
                     }
                     return;
@@ -1804,7 +1804,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             setStatusText(context.getString(R.string.error_message, errorMessage));
                         } else {
-                            showCacheStatus(CacheItem.Status.ERROR);
+                            showCacheStatus(CacheItem.CacheState.ERROR);
                         }
                         updateMenuItems();
                     }
@@ -1815,9 +1815,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                         String statusName = intent.getStringExtra("com.callara.extra.STATUS");
                         if (statusName != null) {
-                            // valueOf throws on a status name that CacheItem.Status does not
+                            // valueOf throws on a status name that CacheItem.CacheState does not
                             // define.
-                            CacheItem.Status status = CacheItem.Status.valueOf(statusName);
+                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                             showCacheStatus(status);
                             updateMenuItems();
                         }
@@ -1830,8 +1830,8 @@ public class Podcast38391_Episode extends AndromoActivity {
             if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                 hideDownloadProgress();
                 updateMenuItems();
-                showCacheStatus(CacheItem.Status.DOWNLOADED);
-                saveCacheStatus(url, CacheItem.Status.DOWNLOADED);
+                showCacheStatus(CacheItem.CacheState.DOWNLOADED);
+                saveCacheStatus(url, CacheItem.CacheState.DOWNLOADED);
             }
         }
     }
@@ -1853,10 +1853,10 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (totalBytes > 0L) {
                         setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
-                                TimeFormatter.toProgressUnits(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
+                                TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, progressBytes,
+                        setStatusText(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1866,7 +1866,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                    showCacheStatus(CacheItem.Status.CANCELLED);
+                    showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1879,7 +1879,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        showCacheStatus(CacheItem.Status.ERROR);
+                        showCacheStatus(CacheItem.CacheState.ERROR);
                     }
                     hideDownloadProgress();
                     updateMenuItems();

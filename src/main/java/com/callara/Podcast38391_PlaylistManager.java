@@ -104,15 +104,15 @@ public class Podcast38391_PlaylistManager extends IntentService {
 				// Time is taken before loading, so a slow load does not add to the measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -256,7 +256,7 @@ public class Podcast38391_PlaylistManager extends IntentService {
 				(loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.hasFailed())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -343,11 +343,9 @@ public class Podcast38391_PlaylistManager extends IntentService {
 								 String descriptions[] = resources.getStringArray(descriptionsResId);
 								 String trackTypes[] = resources.getStringArray(trackTypesResId);
 								 // Copies the header fields so the expanded playlist keeps the
-								 // same source location and version as the loaded one.
-								 expander.baseUrl = playlist.baseUrl;
+								 // same language and folder as the loaded one.
 								 expander.language = playlist.language;
 								 expander.folder = playlist.folder;
-								 expander.version = playlist.version;
 								 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							 }
 						}
@@ -363,7 +361,7 @@ public class Podcast38391_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 					        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -4,7 +4,7 @@ package com.callara;
  * Listener that shows the track info dialog once the track info is available.
  * <p/>
  */
-final class Podcast38347$16 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
 
     /**
      * The parent activity.
@@ -18,7 +18,7 @@ final class Podcast38347$16 implements TrackInfoListener {
     /**
      * Captures the activity and item used when the track info arrives.
      */
-    Podcast38347$16(Podcast38347 aCallaRa, AudioItem anItem) {
+    TrackInfoCallback(Podcast38347 aCallaRa, AudioItem anItem) {
 
         owner = aCallaRa;
 
@@ -34,10 +34,6 @@ final class Podcast38347$16 implements TrackInfoListener {
 
         // Remove the track info progress dialog.
         owner.removeDialog(3);
-
-        // The web view is stopped before the fields change and restarted afterwards, so it shows
-        // the new values.
-        owner.stopWebView();
 
         owner.trackInfoTitle = item.title;
 
@@ -59,12 +55,8 @@ final class Podcast38347$16 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.startWebView();
-
         // Flag the state to reopen track info.
         owner.showingTrackInfo = true;
-        // Runs after the flag is set, so the reopen state is included in the output.
-        owner.output();
 
         // Show the track info dialog.
         owner.showDialog(2);

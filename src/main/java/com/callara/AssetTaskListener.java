@@ -4,11 +4,11 @@ package com.callara;
  * Fills the track info fields when track info arrives and swaps the progress dialog for the track
  * info dialog.
  */
-final class Podcast38386$16 implements TrackInfoListener {
+final class AssetTaskListener implements TrackInfoListener {
 	final Podcast38386 owner;
 	final AudioItem audioItem;
 	
-	Podcast38386$16(final Podcast38386 o, final AudioItem ai) {
+	AssetTaskListener(final Podcast38386 o, final AudioItem ai) {
 		this.owner = o;
 		this.audioItem = ai;
 	}
@@ -18,7 +18,7 @@ final class Podcast38386$16 implements TrackInfoListener {
 		// The progress dialog is removed before the track info dialog is shown, so the two never
 		// overlap.
 		owner.removeDialog(3);	// Progress dialog
-		owner.resetTrackInfo();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Podcast38386$16 implements TrackInfoListener {
 		// The shoutcast field is always blank here, whether or not track info came back.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDisplay();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);	// Track info dialog
 	}
 }

@@ -3,11 +3,11 @@ package com.callara;
 /**
  * Download listener that shows stream info and keeps the HTML response for error codes -3 and -1.
  */
-final class Podcast38386$15 implements Downloader.DownloadListener {
+final class StreamTaskListener implements Downloader.DownloadListener {
 	final Podcast38386 owner;
 	final AudioItem audioItem;
 	
-	Podcast38386$15(final Podcast38386 o, final AudioItem ai) {
+	StreamTaskListener(final Podcast38386 o, final AudioItem ai) {
 		this.owner = o;
 		this.audioItem = ai;
 	}

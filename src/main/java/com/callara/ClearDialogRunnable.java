@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runnable that reports that the track info could not be obtained.
  * <p/>
  */
-final class Podcast38347$18 implements Runnable {
+final class ClearDialogRunnable implements Runnable {
 
     /**
      * The parent activity.
@@ -16,7 +16,7 @@ final class Podcast38347$18 implements Runnable {
     /**
      * Captures the activity that shows the failure message.
      */
-    Podcast38347$18(Podcast38347 aCallaRa) {
+    ClearDialogRunnable(Podcast38347 aCallaRa) {
 
         owner = aCallaRa;
     }
