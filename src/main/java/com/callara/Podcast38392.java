@@ -165,7 +165,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null)
         {
-            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast38392_PlaylistManager.getActionPrefix());
         if (titleOverride != null && !titleOverride.isEmpty())
@@ -174,7 +174,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         }
         Intent loadIntent = Podcast38392_PlaylistManager.createLoadIntent(context, "Podcast38392_playlist.json");
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -249,14 +249,14 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     title += " ";
                 }
-                msg = title + item.url;
+                msg = title + item.uri;
             }
             else
             {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
     {
         pendingPermissionType = soundType;
         pendingItemIndex = itemIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -363,7 +363,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
      * @param currentTrack The track whose information is being displayed
      * @param currentInfo The stream information for currentTrack
      */
-    private void showTrackInfo(final AudioItem currentTrack, final DownloadResult currentInfo)
+    private void showTrackInfo(final AudioItem currentTrack, final StreamInfo currentInfo)
     {
         // Clearing these first marks the fetch as finished before the dialog work is queued.
         loadTask = null;
@@ -381,15 +381,15 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     // info dialog (id 2).
                     removeDialog(3);
                     String title;
-                    // DownloadResult.none() is the marker for "no stream info"; it and null give a
+                    // StreamInfo.empty() is the marker for "no stream info"; it and null give a
                     // title-only dialog with an empty server status section.
-                    if (currentInfo != null && currentInfo != DownloadResult.none())
+                    if (currentInfo != null && currentInfo != StreamInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (currentInfo.getDescription().length() > 0)
+                        if (currentInfo.getSongTitle().length() > 0)
                         {
                             title = currentTrack.title + newLine +
-                                    newLine + currentInfo.getDescription();
+                                    newLine + currentInfo.getSongTitle();
                         }
                         else
                         {
@@ -398,7 +398,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         // trackInfoTitle keeps title plus description; the variable is then reused
                         // for the server status text.
                         trackInfoTitle = title;
-                        title = (currentInfo.serverStatus != 0 ?
+                        title = (currentInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + newLine +
@@ -424,7 +424,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(currentTrack.url);
+                    isNewBadHtml(currentTrack.uri);
                 }
             });
         }
@@ -473,13 +473,13 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         dialogBuilder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -490,7 +490,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFile(String fileKey)
     {
         return cacheService != null && fileKey != null && fileKey.length() > 0
-                && new File(cacheService.getCachedFilePath(fileKey)).exists();
+                && new File(cacheService.getFilePath(fileKey)).exists();
     }
 
     /**
@@ -550,26 +550,25 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 if (! servicePlaylist.isEqualTo(playlist))
                 {
-                    if (! servicePlaylist.isSameAs(newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // When the service's current index no longer points at the item it is playing,
                     // the item is found again in the new playlist, first by identity and then by
                     // URL, so that the highlighted track survives a reload.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || ! AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -589,7 +588,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -621,10 +620,10 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setReady(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getStartAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
             intent.putExtra("com.callara.extra.TRACK_INDEX", track);
@@ -632,7 +631,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             // means none and playback starts at the beginning.
             if (cacheService != null)
             {
-                int position = cacheService.getPosition(item.url);
+                int position = cacheService.getPosition(item.uri);
                 if (position >= 0)
                 {
                     intent.putExtra("com.callara.extra.SEEK_TO", position);
@@ -662,10 +661,10 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -679,7 +678,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -743,11 +742,11 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 Podcast38392_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast38392/podcast_playlist_54";
-        builder.audioFolderSource = Playlist.PlaylistSource.MANUAL;
+        builder.id = "Podcast38392/podcast_playlist_54";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.callara.Podcast38392_Episode";
+        builder.itemClassName = "com.callara.Podcast38392_Episode";
 
         Podcast38392_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -793,8 +792,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             // cleared either way so it runs at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -803,8 +802,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             }
             else if (playFirstOnConnect)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -886,7 +885,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -896,7 +895,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -935,7 +934,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -948,7 +947,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -966,10 +965,10 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     @Override
-    public final void onEpisodeSelected(int index)
+    public final void onEpisodeClick(int index)
     {
         if (index < 0)
         {
@@ -982,18 +981,18 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", index);
         Podcast38392_PlaylistManager.setLoadedPlaylist(playlist);
         // The episode screen opens only after AdLoader has run its ad step.
-        AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     // Track indices always point into the playlist
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int index)
+    public final void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || ! playlist.isValidIndex(index))
         {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1004,15 +1003,15 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         }
         if (cacheService != null)
         {
-            CacheItem.CacheStatus status;
+            CacheItem.CacheState status;
             // This branch covers remote, downloadable items that are not yet downloaded; the other
             // branch covers local, non-downloadable or downloaded items.
-            if (item != null && item.isDownloadable()
-                    && ! item.isLocalFile() && ! cacheService.isDownloaded(item.url))
+            if (item != null && item.isRemote()
+                    && ! item.isLocalFile() && ! cacheService.isDownloaded(item.uri))
             {
                 if (downloadEnabled)
                 {
-                    String fromUri = item.url;
+                    String fromUri = item.uri;
                     boolean notCached = false;
                     if (cacheService != null)
                     {
@@ -1020,14 +1019,14 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         // Download entries show only when the item is not queued, downloading,
                         // downloaded or playing; "download and play" is also hidden while the item
                         // streams.
-                        notCached = status != CacheItem.CacheStatus.QUEUED &&
-                                status != CacheItem.CacheStatus.DOWNLOADING &&
-                                status != CacheItem.CacheStatus.DOWNLOADED &&
-                                status != CacheItem.CacheStatus.PLAYING;
+                        notCached = status != CacheItem.CacheState.QUEUED &&
+                                status != CacheItem.CacheState.DOWNLOADING &&
+                                status != CacheItem.CacheState.DOWNLOADED &&
+                                status != CacheItem.CacheState.PLAYING;
                     }
                     if (notCached)
                     {
-                        if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                         {
                             menu.add(11, index, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1035,28 +1034,28 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String fromUri = item.url;
+                String fromUri = item.uri;
                 boolean downloading = false;
                 if (cacheService != null)
                 {
                     status = cacheService.getStatus(fromUri);
-                    downloading = status == CacheItem.CacheStatus.DOWNLOADING;
+                    downloading = status == CacheItem.CacheState.DOWNLOADING;
                 }
                 if (downloading)
                 {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                fromUri = item.url;
+                fromUri = item.uri;
                 boolean notCached = false;
                 if (cacheService != null)
                 {
                     status = cacheService.getStatus(fromUri);
                     // Stream is offered unless the item already streams, downloads, is downloaded
                     // or plays. QUEUED still allows it.
-                    notCached = status != CacheItem.CacheStatus.STREAMING &&
-                            status != CacheItem.CacheStatus.DOWNLOADING &&
-                            status != CacheItem.CacheStatus.DOWNLOADED &&
-                            status != CacheItem.CacheStatus.PLAYING;
+                    notCached = status != CacheItem.CacheState.STREAMING &&
+                            status != CacheItem.CacheState.DOWNLOADING &&
+                            status != CacheItem.CacheState.DOWNLOADED &&
+                            status != CacheItem.CacheState.PLAYING;
                 }
                 if (notCached)
                 {
@@ -1065,8 +1064,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 // transfer means this row is the service's current track in the service's own
                 // playlist, so pause, stop and a service seek apply to it.
                 boolean transfer = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                 if (transfer && audioService.isPlaying())
                 {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1075,7 +1074,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     // Guard against NullPointerException
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1084,7 +1083,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     // Rewind for a track that is not playing depends on the position saved by the
                     // cache service.
-                    if (cacheService.getPosition(item.url) > 0)
+                    if (cacheService.getPosition(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1093,8 +1092,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             else // Item isn't downloadable, or is local or already downloaded
             {
                 boolean transfer = audioService != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
                 AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered unless this exact track is already playing.
                 if (! transfer || state != AudioService.PlaybackState.Playing)
@@ -1113,19 +1112,19 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
                     // Guard against NullPointerException
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    if (cacheService.getPosition(item.url) > 0)
+                    if (cacheService.getPosition(item.uri) > 0)
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (item != null && cacheService.isDownloaded(item.url))
+                if (item != null && cacheService.isDownloaded(item.uri))
                 {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
@@ -1221,11 +1220,11 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    Intent intent = new Intent(audioService.getStartAction(),
+                    audioService.playerType = 2;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.callara.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
@@ -1256,7 +1255,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1284,7 +1283,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1350,7 +1349,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String title = describeItem(audioItem);
@@ -1359,7 +1358,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 if (title.length() == 0)
                                 {
                                     title = getString(R.string.listening_to,
-                                            ResourceLookup.getDefaultTitle(this, themeColor));
+                                            ResourceLookup.getName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1395,15 +1394,15 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() &&
-                                    ! audioItem.stream.isLive())
+                            if (audioItem.isRemote() &&
+                                    ! audioItem.type.isLiveStream())
                             {
                                 // A new request code for each tap keeps separate downloads from
                                 // sharing one PendingIntent.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent playIntent =
                                         createPlayPendingIntent(this,
                                                 playlist,
@@ -1417,14 +1416,14 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                     // service.
                                     if (cacheService != null)
                                     {
-                                        cacheService.startDownload(audioItem.url,
+                                        cacheService.startDownload(audioItem.uri,
                                                 false, true, playIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(downloadIntent);
@@ -1446,21 +1445,21 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() &&
-                                    ! audioItem.stream.isLive())
+                            if (audioItem.isRemote() &&
+                                    ! audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.url, false);
+                                    cacheService.download(audioItem.uri, false);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1472,10 +1471,10 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1483,13 +1482,13 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
                             // Pause and stop apply only to the service's current track of this
                             // playlist; taps on other rows do nothing.
-                            audioService.playerMode = 2;
-                            audioService.setReady(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1500,11 +1499,11 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
-                            audioService.playerMode = 2;
-                            audioService.setReady(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1516,18 +1515,18 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null)
                     {
                         boolean sendUpdate = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                         {
-                            audioService.playerMode = 2;
-                            audioService.setReady(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             // Rewind on the playing track seeks the player and resets the saved
                             // position; for other tracks only the saved position is reset. The
                             // list is redrawn only if something changed.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setLevel(playlist.urlAt(index), 0);
+                                cacheService.setLevel(playlist.getUri(index), 0);
                             }
                             sendUpdate = true;
                         }
@@ -1535,7 +1534,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setLevel(playlist.urlAt(index), 0);
+                                cacheService.setLevel(playlist.getUri(index), 0);
                                 sendUpdate = true;
                             }
                         }
@@ -1553,18 +1552,18 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1618,7 +1617,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             // Track info is fetched in onPrepareDialog for dialog 3, which reads
@@ -1662,7 +1661,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getId(this);
         }
         boolean restoringTrackInfo;
         // The keys must match those written in onSaveInstanceState, including the spelling
@@ -1711,7 +1710,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
 
         if (! Podcast38392_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsRefresh(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast38392_track_types, R.array.Podcast38392_track_files);
             if (playlistExpandable)
             {
@@ -1725,16 +1724,16 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 // Playlists that need no refresh are built straight from the resource arrays, with
                 // no file or service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast38392/podcast_playlist_54";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.id = "Podcast38392/podcast_playlist_54";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast38392_track_files,
                         R.array.Podcast38392_track_titles,
                         R.array.Podcast38392_track_descriptions,
                         R.array.Podcast38392_track_types);
-                resourceBuilder.audioFolderSource = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.callara.Podcast38392_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast38392_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1745,7 +1744,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             // value is kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsRefresh(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast38392_track_types, R.array.Podcast38392_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1782,10 +1781,9 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             // it is not shown again after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1793,7 +1791,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1801,7 +1799,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the progress dialog during a fetch. Cancelling it stops the running task
             // and drops the pending track; without a task, cancel does nothing more.
@@ -1911,9 +1909,9 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 // Service share text uses the playing title, unless it equals the no_track
                 // placeholder, followed by the URL. Without a service track the playlist's current
                 // item is described instead.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             ! serviceTitle.equals(getString(R.string.no_track)))
                     {
@@ -1926,17 +1924,17 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    title = describeItem(playlist.currentItem());
+                    title = describeItem(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
                 {
                     title = getString(R.string.listening_to,
-                            ResourceLookup.getDefaultTitle(this, themeColor));
+                            ResourceLookup.getName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1949,8 +1947,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 boolean found = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     // Episode screen opens only when the service plays this playlist and it has a
                     // current index; otherwise a toast says there is no current track.
                     if (playlistMatched && index != -1)
@@ -2183,35 +2181,35 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     AudioItem currentTrack = pendingTrack;
                     // Live streams fetch server stats through Downloader; files fetch tag info,
                     // from assets when the item is an asset file.
-                    if (currentTrack.stream.isLive())
+                    if (currentTrack.type.isLiveStream())
                     {
-                        boolean newBadHtml = isNewBadHtml(currentTrack.url);
+                        boolean newBadHtml = isNewBadHtml(currentTrack.uri);
                         if (newBadHtml)
                         {
                             pendingTrack = currentTrack;
                             DownloadCallback callback = new DownloadCallback(this, currentTrack);
                             Downloader downloader = new Downloader(callback);
                             loadTask = downloader;
-                            downloader.execute(new String[]{currentTrack.url});
+                            downloader.execute(new String[]{currentTrack.uri});
                         }
                         else
                         {
                             // Skip the download for a URL already known to return bad HTML
-                            showTrackInfo(currentTrack, DownloadResult.none());
+                            showTrackInfo(currentTrack, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = currentTrack;
                         TrackInfoCallback callback = new TrackInfoCallback(this, currentTrack);
-                        if (currentTrack.isAssetFile())
+                        if (currentTrack.isAsset())
                         {
-                            AssetFetchTask assetTask = new AssetFetchTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             loadTask = assetTask;
                             try
                             {
-                                String fileUrl = currentTrack.url;
-                                String audioFolder = playlist.audioFolder;
+                                String fileUrl = currentTrack.uri;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && ! "".equals(audioFolder))
@@ -2236,9 +2234,9 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(callback);
+                            StreamInfoTask fetchTask = new StreamInfoTask(callback);
                             loadTask = fetchTask;
-                            fetchTask.execute(new String[]{currentTrack.url});
+                            fetchTask.execute(new String[]{currentTrack.uri});
                         }
                     }
                 }
@@ -2257,8 +2255,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         {
             if (playlist != null && audioService != null)
             {
-                boolean playlistMatched = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (playlistMatched && index != -1)
                 {
                     found = true;
@@ -2309,7 +2307,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         // is expanded again, a saved one is reloaded if older than 24 hours.
         if (playlistExpandable)
         {
-            AdLoader.refreshAd();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38392_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2493,7 +2491,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // Save the cache file
@@ -2552,7 +2550,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceConnected = true;
             // An empty service gets this playlist. When the service already holds the same
             // playlist, the activity adopts the service's instance so both share one current index
@@ -2564,14 +2562,14 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     // There's no playlist here
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setReady(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 2;
-                    audioService.setReady(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                     if (playlistAdapter != null)
@@ -2619,7 +2617,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName componentName, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The two cache files are set and preloaded on every connect; the LOADED broadcast
             // that follows triggers another sync.
@@ -2628,9 +2626,9 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null)
             {
                 // Marks the service ready only when it is playing this playlist.
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2657,7 +2655,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             if (playlistAdapter != null)
             {
-                playlistAdapter.setCacheSnapshot(null);
+                playlistAdapter.setCacheService(null);
             }
         }
     };
@@ -2687,12 +2685,12 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none; the time then shows "0:00".
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -2738,7 +2736,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             }
@@ -2747,7 +2745,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                     {
                         Toast.makeText(Podcast38392.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2819,7 +2817,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 {
                     int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2880,7 +2878,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         playlistMatched = true;
                     }
@@ -2905,7 +2903,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     if (playlistMatched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2921,7 +2919,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         playlistMatched = true;
                     }
@@ -2941,7 +2939,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     if (playlistMatched)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2986,13 +2984,13 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             Playlist playlist = Podcast38392.this.playlist;
             if (playlist != null && cacheService != null)
             {
-                boolean externalStorageMounted = StorageUtils.isStorageMounted();
-                boolean readyForStreaming = StorageUtils.isReadyForStreaming();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean readyForStreaming = StorageUtils.isDownloadAllowed();
 
                 // If the audio service is running, also sync the current item's playback status
                 if (audioService != null)
                 {
-                    boolean isSamePlaylist = Podcast38392.this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = Podcast38392.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = Podcast38392.this.playlist.size();
@@ -3001,12 +2999,12 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                         // The loop checks for cancellation on every item because onStop cancels
                         // the task.
                         if (isCancelled()) break;
-                        AudioItem playlistItem = Podcast38392.this.playlist.itemAt(index);
+                        AudioItem playlistItem = Podcast38392.this.playlist.getItem(index);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.url;
-                            CacheItem.CacheStatus status;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            String uri = playlistItem.uri;
+                            CacheItem.CacheState status;
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (cacheService.containsEntry(uri))
                             {
                                 // Check that downloaded files still exist on storage
@@ -3014,45 +3012,45 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 // A persistent entry whose file is gone, or whose storage is not
                                 // mounted, loses the flag. A plain DOWNLOADED entry gets the flag
                                 // when its file exists, else falls back to NONE.
-                                if (item.persistent)
+                                if (item.downloaded)
                                 {
-                                    if (! (externalStorageMounted && isCachedFile(item.key)))
+                                    if (! (externalStorageMounted && isCachedFile(item.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorageMounted && isCachedFile(item.key))
+                                    if (externalStorageMounted && isCachedFile(item.fileName))
                                     {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
                                         // Downloaded file is missing
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                status = item.status;
+                                status = item.state;
                                 // Queued downloads resume only when storage is ready for
                                 // streaming, and never for live streams.
-                                if (readyForStreaming && status == CacheItem.CacheStatus.QUEUED)
+                                if (readyForStreaming && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && ! playlistItem.stream.isLive())
+                                    if (playlistItem.isRemote() && ! playlistItem.type.isLiveStream())
                                     {
-                                        cacheService.download(playlistItem.url, false);
+                                        cacheService.download(playlistItem.uri, false);
                                     }
                                 }
-                                else if (status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING)
                                 {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING; all others are set to STOPPED.
                                     if (! isSamePlaylist || ! isCurrentItem)
                                     {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3064,13 +3062,13 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying())
                                 {
                                     status = audioService.isStreaming() ?
-                                            CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     cacheService.setStatus(uri, status);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3084,31 +3082,31 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     for (int index = 0; index < size; index++)
                     {
                         if (isCancelled()) break;
-                        AudioItem playlistItem = Podcast38392.this.playlist.itemAt(index);
+                        AudioItem playlistItem = Podcast38392.this.playlist.getItem(index);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.url;
+                            String uri = playlistItem.uri;
                             if (cacheService.containsEntry(uri))
                             {
                                 CacheItem item = cacheService.getItem(uri);
-                                if (item.persistent)
+                                if (item.downloaded)
                                 {
-                                    if (! (externalStorageMounted && isCachedFile(item.key)))
+                                    if (! (externalStorageMounted && isCachedFile(item.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorageMounted && isCachedFile(item.key))
+                                    if (externalStorageMounted && isCachedFile(item.fileName))
                                     {
                                         cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
                                         // Downloaded file is missing
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3143,5 +3141,98 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
+    }
+
+    static final class DownloadCallback implements Downloader.DownloadListener {
+
+        DownloadCallback(Podcast38392 p1, AudioItem item) {
+            podcast = p1;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info) {
+            podcast.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int statusCode) {
+            // Only status codes -3 and -1 keep the message as the last bad HTML; other errors are
+            // ignored.
+            if (statusCode == -3 || statusCode == -1) {
+                podcast.lastBadHtml = message;
+            }
+        }
+
+        final Podcast38392 podcast;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+
+        TrackInfoCallback(Podcast38392 p1, AudioItem item) {
+            podcast = p1;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Closes dialog 3 before dialog 2 shows the track details.
+            podcast.removeDialog(3);
+            podcast.saveListPosition();
+            podcast.trackInfoTitle = item.title;
+            // When no info is found, empty strings replace the previous track's artist, album and
+            // year.
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.startRefreshAnimation();
+            podcast.showingTrackInfo = true;
+            podcast.expandPlaylist();
+            podcast.showDialog(2);
+        }
+
+        final Podcast38392 podcast;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Podcast38392 p1, AudioItem item) {
+            podcast = p1;
+            this.item = item;
+        }
+
+        /**
+         * Fallback when no track info is available: shows dialog 2 with only the item's title and
+         * description.
+         */
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            podcast.saveListPosition();
+            podcast.expandPlaylist();
+            podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+
+            podcast.startRefreshAnimation();
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+
+        final Podcast38392 podcast;
+        final AudioItem item;
     }
 }

@@ -82,7 +82,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                 // which shows this track as idle. Another episode playing elsewhere therefore
                 // never lights up this page.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws IllegalArgumentException on an unknown name and
                     // NullPointerException on a missing STATE extra, so the sender must always
                     // supply a valid PlaybackState name.
@@ -108,7 +108,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                         // yet in the cache, because a cached file plays locally and never buffers.
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -221,7 +221,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                     int position = -1;
                     if (fromUri != null && cacheService != null && playlist != null) {
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
 
                         if (position != -1) {
@@ -340,8 +340,8 @@ public class Podcast38392_Episode extends AndromoActivity {
                             // Both values go through the same conversion, so the ratio shown
                             // matches the ratio of bytes even when the byte counts do not fit the
                             // bar's int range.
-                            int progressValue = TimeFormatter.toProgressUnits(progressBytes);
-                            int totalProgressValue = TimeFormatter.toProgressUnits(totalBytes);
+                            int progressValue = TimeFormatter.toProgressValue(progressBytes);
+                            int totalProgressValue = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -356,7 +356,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressValue < totalProgressValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -447,7 +447,7 @@ public class Podcast38392_Episode extends AndromoActivity {
 
         // podcastId starts at -1 and is looked up by name once per instance.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.findResourceId(this, "com.callara.Podcast38392");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast38392");
         }
 
         // The restored index is only shown here if a playlist is already set. In a fresh onCreate
@@ -474,7 +474,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // WHITE acts as a marker meaning "take the colour from the toolbar theme". See
         // applyTintColor.
@@ -489,9 +489,9 @@ public class Podcast38392_Episode extends AndromoActivity {
      */
     private void applyTintColor(int color) {
         if (color == Color.WHITE) {
-            int backgroundAttr = ThemeUtils.resolveThemeAttr(Podcast38392_Episode.this, R.attr.toolbar_theme);
+            int backgroundAttr = ThemeUtils.getAttributeResourceId(Podcast38392_Episode.this, R.attr.toolbar_theme);
             if (backgroundAttr != 0) {
-                tintColor = color = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, backgroundAttr));
+                tintColor = color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backgroundAttr));
             }
         }
         else {
@@ -827,7 +827,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // A downloaded item hides all three actions. As a result, Delete is never visible
             // through this path, since it also requires isDownloaded.
-            boolean showDownloadItems = item != null && item.isDownloadable() && !cacheService.isDownloaded(url);
+            boolean showDownloadItems = item != null && item.isRemote() && !cacheService.isDownloaded(url);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownloadItems && canDownload(url));
@@ -879,9 +879,9 @@ public class Podcast38392_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
-                        String narrator = audioItem.narrator;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String narrator = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasNarrator = narrator != null && narrator.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -922,7 +922,7 @@ public class Podcast38392_Episode extends AndromoActivity {
 
                         title += " ";
 
-                        content = title + audioItem.url;
+                        content = title + audioItem.uri;
                     }
 
                     subject = content;
@@ -966,7 +966,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setLevel(currentItem.url, 0);
+                            cacheService.setLevel(currentItem.uri, 0);
                         }
                     }
 
@@ -989,7 +989,7 @@ public class Podcast38392_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentUrl());
@@ -1046,7 +1046,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         // Otherwise the menu has just its header.
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1153,7 +1153,7 @@ public class Podcast38392_Episode extends AndromoActivity {
 
                 // Each pending intent gets a fresh request code, so earlier pending intents for
                 // other episodes are not replaced by this one.
-                int pendingId = RequestCodes.next();
+                int pendingId = IdGenerator.nextId();
                 PendingIntent playPendingIntent = Podcast38392.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, pendingId);
 
                 if (cacheService != null) {
@@ -1227,7 +1227,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.setLevel(playingItem.url, 0);
+                            cacheService.setLevel(playingItem.uri, 0);
                         }
                     }
 
@@ -1242,7 +1242,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             case 19:
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentUrl());
@@ -1307,9 +1307,9 @@ public class Podcast38392_Episode extends AndromoActivity {
                         // with the player.
                         playlist = audioServicePlaylist;
                     } else {
-                        if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1322,7 +1322,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1336,7 +1336,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                     String thisActivityName = Podcast38392_Episode.this.getClass().getName();
                     String playlistActivityName = audioServicePlaylist.activityClassName;
 
-                    if (thisActivityName.equals(playlistActivityName) || thisActivityName.contains(audioServicePlaylist.activityClassHint)) {
+                    if (thisActivityName.equals(playlistActivityName) || thisActivityName.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1387,7 +1387,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Show the cached status of this item
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         if (audioService == null) {
                             playlistOnTrack = false;
@@ -1400,7 +1400,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                         // The live position from refreshSeekBar must not be overwritten with a
                         // stale value.
                         if (!playlistOnTrack) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
 
@@ -1487,11 +1487,11 @@ public class Podcast38392_Episode extends AndromoActivity {
 
         // Live values are used only when the service has media loaded and is on this exact track.
         // Otherwise the bar reflects the position saved in the cache.
-        if (audioService.isLoaded() && playlistOnTrack) {
+        if (audioService.isPrepared() && playlistOnTrack) {
             // If we're in this playlist and on this track, show the current playlist item progress.
             seekBar.setMax(audioService.getDuration());
 
-            int cur = audioService.getPosition();
+            int cur = audioService.getCurrentPosition();
             if (cur > 0) {
                 seekBar.setProgress(cur);
                 setCurrentTime(TimeFormatter.formatTime(cur));
@@ -1519,7 +1519,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             }
 
             if (cacheService != null && item != null) {
-                int progress = cacheService.getPosition(item.url);
+                int progress = cacheService.getPosition(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1603,7 +1603,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -1630,8 +1630,8 @@ public class Podcast38392_Episode extends AndromoActivity {
         String description = item.description;
         String dateLabel = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // The span is relative to now at minute resolution. An unparsable date is shown as
@@ -1639,7 +1639,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                 dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateLabel = item.pubDate;
+                dateLabel = item.date;
             }
         }
 
@@ -1703,16 +1703,16 @@ public class Podcast38392_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The progress bar is kept only for an item that is still downloading, so switching tracks
         // hides a stale bar.
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // duration is multiplied by 1000 for the seek bar max. This assumes duration is in
                 // seconds and that positions are in milliseconds.
@@ -1725,7 +1725,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         updatePlaybackUi();
         getActivityTitleForAnalytics();
         // The built string is discarded, so this line has no effect.
-        new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
     }
 
 
@@ -1779,13 +1779,13 @@ public class Podcast38392_Episode extends AndromoActivity {
             // Tell the audio service to use this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
 
         if (currentItem != null) {
-            if (currentItem.isLocal() || currentItem.isUnsupported()) {
+            if (currentItem.isLocalFile() || currentItem.isAsset()) {
                 // This is a local file or unsupported format. Play from original location.
                 intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1796,17 +1796,17 @@ public class Podcast38392_Episode extends AndromoActivity {
                 int seekPosition = getSeekProgress();
                 intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setLevel(currentItem.url, seekPosition);
+                    cacheService.setLevel(currentItem.uri, seekPosition);
                 }
 
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (currentItem.isBlocked() || !currentItem.isDownloadable()) {
+            } else if (!currentItem.isRemote()) {
                 // Neither local nor downloadable: nothing to play.
             } else {
                 // This is a downloadable item.
                 if (cacheService != null) {
-                    if (cacheService.isDownloaded(currentItem.url)) {
+                    if (cacheService.isDownloaded(currentItem.uri)) {
                         // The file is already downloaded. Play from the cached location.
                         intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1814,11 +1814,11 @@ public class Podcast38392_Episode extends AndromoActivity {
 
                         int seekPosition = getSeekProgress();
                         intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                        cacheService.setLevel(currentItem.url, seekPosition);
+                        cacheService.setLevel(currentItem.uri, seekPosition);
 
                         // getCurrentItem() is dereferenced without a check, so a bound service
                         // must have a current item here.
-                        audioStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        audioStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
                         setStatusText(audioStatus);
@@ -1835,20 +1835,20 @@ public class Podcast38392_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekProgress();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            cacheService.setLevel(currentItem.url, seekPosition);
+                            cacheService.setLevel(currentItem.uri, seekPosition);
 
-                            audioStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback())
+                            audioStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 
                             setStatusText(audioStatus);
                             startAudioService(intent);
-                        } else if (canDownload(currentItem.url)) {
+                        } else if (canDownload(currentItem.uri)) {
                             // All other conditions failed. Try to download the file from the original location.
-                            url = currentItem.url;
+                            url = currentItem.uri;
 
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isMounted()) {
-                                    cacheService.setLevel(currentItem.url, getSeekProgress());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    cacheService.setLevel(currentItem.uri, getSeekProgress());
 
                                     if (!cacheService.download(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1937,7 +1937,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean showDownloadItems = item != null && item.isDownloadable() && !cacheService.isDownloaded(url);
+            boolean showDownloadItems = item != null && item.isRemote() && !cacheService.isDownloaded(url);
 
             if (downloadItem != null) {
                 boolean shouldBeVisible = showDownloadItems && canDownload(url);
@@ -2122,7 +2122,7 @@ public class Podcast38392_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
 
@@ -2160,7 +2160,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
@@ -2178,7 +2178,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -2215,7 +2215,7 @@ public class Podcast38392_Episode extends AndromoActivity {
                         audioService.currentTrackIndex == trackIndex;
 
                 if (playlistOnTrack) {
-                    int cur = audioService.getPosition();
+                    int cur = audioService.getCurrentPosition();
                     if (cur > 0) {
                         seekBar.setProgress(cur);
                         setCurrentTime(TimeFormatter.formatTime(cur));

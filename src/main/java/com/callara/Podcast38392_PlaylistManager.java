@@ -98,11 +98,11 @@ public class Podcast38392_PlaylistManager extends IntentService
 				// The time is taken before open() so that a slow open does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Compute the age of the loaded playlist...
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// and if the playlist is too old, don't return it.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
@@ -110,7 +110,7 @@ public class Podcast38392_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist; a stale or failed load
 						// never reaches it.
@@ -144,7 +144,7 @@ public class Podcast38392_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -283,14 +283,14 @@ public class Podcast38392_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isLoading() || loader.isSaving())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null
-			&& (expander.isPreparing()
-			|| expander.isBuilding()))
+			&& (expander.isPending()
+			|| expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -395,10 +395,8 @@ public class Podcast38392_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = asXml.baseUrl;
-								expander.version = asXml.version;
+								expander.folder = asXml.folder;
 								expander.description = asXml.description;
-								expander.lastModified = asXml.lastModified;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -178,7 +178,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Check if the loaded playlist belongs in the audio service
@@ -243,7 +243,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service connection points the service at the shared cache file and
             // preloads this playlist's own cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast38394_cache.dat");
@@ -257,7 +257,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             // here to show download states.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (null != cacheRefreshTask) {
@@ -273,7 +273,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             adapterCallback = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -343,7 +343,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         Intent plmgrIntent = Podcast38394_PlaylistManager.createLoadIntent(
                 ctx, "Podcast38394_playlist.json");
         // A fresh request code per call keeps each load PendingIntent separate from earlier ones.
-        PendingIntent plmgrPending = PendingIntent.getService(ctx, RequestCodes.next(),
+        PendingIntent plmgrPending = PendingIntent.getService(ctx, IdGenerator.nextId(),
                 plmgrIntent, 0);
         svcIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", plmgrPending);
 
@@ -561,11 +561,11 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             parent.removeDialog(GETTING_METADATA_INFO_DIALOG);
-            parent.showTrackInfo(item, StreamInfo.none());
+            parent.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
-    private class InfoCallback implements TrackInfoTask.Callback {
+    private class InfoCallback implements TrackInfoListener {
         private Podcast38394 parent;
         private AudioItem item;
 
@@ -575,17 +575,18 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onComplete(StreamInfo results) {
+        public void onTrackInfo(TrackInfo results) {
             // The null check lets the callback be dropped quietly if it was left without an
             // activity.
             if (null == parent) {
                 return;
             }
-            parent.showTrackInfo(item, results);
+            // Only the stream fields are shown, so the file's tags are not used.
+            parent.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
-    private class DownloadCallback implements TrackInfoTask.Callback {
+    private class DownloadCallback implements Downloader.DownloadListener {
         private Podcast38394 parent;
         private AudioItem item;
 
@@ -599,15 +600,19 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
          * next request for it skips the network lookup.
          */
         @Override
-        public void onComplete(StreamInfo result) {
+        public void onStreamInfo(StreamInfo result) {
             if (null == parent) {
                 return;
             }
-            if (null == result || result == StreamInfo.none()) {
+            if (null == result || result == StreamInfo.empty()) {
                 // Remember the address that gave no stream information.
                 parent.lastBadHtml = item.uri;
             }
             parent.showTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String url, int errorCode) {
         }
     }
 
@@ -629,7 +634,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     StreamInfo strminfo = info;
                     // With no stream information only the item title is shown, and the stream
                     // section is left empty so onPrepareDialog hides it.
-                    if (strminfo == null || strminfo == StreamInfo.none()) {
+                    if (strminfo == null || strminfo == StreamInfo.empty()) {
                         // No information could be found.
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -639,14 +644,14 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                         String newline = System.getProperty("line.separator");
                         // When the stream reports its own title, it is shown below the item title
                         // after a blank line.
-                        trackInfoTitle = strminfo.getStreamTitle().length() > 0 ? 
-                                item.title + newline + newline + strminfo.getStreamTitle() : item.title;
+                        trackInfoTitle = strminfo.getSongTitle().length() > 0 ? 
+                                item.title + newline + newline + strminfo.getSongTitle() : item.title;
                         trackInfoShoutcast = (
-                            (strminfo.online != 0 ? 
+                            (strminfo.status != 0 ? 
                                 getString(R.string.metadata_status_online) : 
                                 getString(R.string.metadata_status_offline)) + newline +
                             getString(R.string.metadata_current_listeners, strminfo.currentListeners,
-                                    strminfo.totalListeners) + newline + 
+                                    strminfo.uniqueListeners) + newline + 
                             getString(R.string.metadata_peak_listeners, 
                                     strminfo.peakListeners) + newline + 
                             getString(R.string.metadata_max_listeners, 
@@ -719,11 +724,11 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             DialogInterface.OnClickListener ok_listener,
             DialogInterface.OnCancelListener cancel_listener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(ok_listener)
-            .b(ok_listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, ok_listener)
+            .setNegativeButton(android.R.string.cancel, ok_listener)
             .setOnCancelListener(cancel_listener)
-            .b()
+            .create()
             .show();
     }
 
@@ -839,7 +844,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 // When the service is on this playlist the service moves the track; otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (null != playlist) {
                     playlist.previous();
@@ -857,7 +862,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (null != playlist) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -915,7 +920,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ResourceLookup.getDefaultColor(this);
+            defaultColor = ResourceLookup.getId(this);
         }
 
         // Retain or get state.
@@ -979,7 +984,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast38394/podcast_playlist_57";
-                builder = builder.loadTracks(
+                builder = builder.addTracks(
                                 this, 
                                 R.array.Podcast38394_track_files,
                                 R.array.Podcast38394_track_titles, 
@@ -988,7 +993,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.detailActivityClass = "com.callara.Podcast38394_Episode";
+                builder.itemClassName = "com.callara.Podcast38394_Episode";
                 playlist = builder.build();
 
                 // Initialize the list.  This is where the adapter comes into existence.
@@ -1058,9 +1063,8 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1072,7 +1076,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }                    
                 })
-                .b();
+                .create();
             break;
 
         default:
@@ -1218,7 +1222,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         // Can be told as if it failed to DL.
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
@@ -1344,9 +1348,9 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             // Share text uses the service's now-playing title and uri when something is playing,
             // otherwise the selected playlist item, and otherwise the app label.
             String s = "";
-            if (null != audioService && audioService.hasNowPlaying())
+            if (null != audioService && audioService.hasActiveTrack())
             {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 if (null != title && title.length() > 0 && 
                         !title.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, title);
@@ -1366,7 +1370,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             }
             if (s.length() == 0) { 
                 s = getString(R.string.listening_to, 
-                        ResourceLookup.getLabel(this, defaultColor));
+                        ResourceLookup.getName(this, defaultColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1504,7 +1508,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         // Returning to the activity loads the playlist again: an expanded one is fetched anew,
         // while a saved one is reused unless it is older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38394_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1684,7 +1688,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         // Tell the adapter we are about to skedaddle so the cache can be released.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // Save the cache.
@@ -1765,7 +1769,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 if (null != editor) {
                     editor.putInt("listIndex", listindex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1896,11 +1900,11 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         // The playlist is handed over through the playlist manager because the intent carries only
         // the index.
         Podcast38394_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, ep_intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, ep_intent));
     }
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1959,7 +1963,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     // Pause, stop, rewind.
                     boolean isplaying = null != audioService && 
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     if (isplaying && audioService.isPlaying()) {
                         menu.add(16 /* CONTEXT_MENU_ITEM_PAUSE */, position, 
                                 0, R.string.audio_context_menu_pause);
@@ -1982,8 +1986,8 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 }
                 else {
                     boolean isplaying = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && 
-                            playlist.isCurrent(position);
-                    PlaybackState status = playlist.playerState;
+                            playlist.isCurrentIndex(position);
+                    PlaybackState status = playlist.playbackState;
 
                     // Add play as necessary.
                     if (!isplaying || status != PlaybackState.Playing) {
@@ -2052,7 +2056,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                             String message = describeTrack(item);
                             if (message.length() == 0) { 
                                 message = getString(R.string.listening_to, 
-                                        ResourceLookup.getLabel(this, defaultColor));
+                                        ResourceLookup.getName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2115,7 +2119,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 if (null != playlist) {
                     AudioItem item = playlist.getItem(position);
                     if (null != item && item.isRemote() && !item.type.isLiveStream()) {
-                        int code = RequestCodes.next();
+                        int code = IdGenerator.nextId();
                         // The play PendingIntent is given to the cache service so playback starts
                         // once the download completes.
                         PendingIntent autoplay = 
@@ -2182,7 +2186,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
 
             case CONTEXT_MENU_ITEM_PAUSE:
                 boolean isplaying = null != audioService && null != playlist && 
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isplaying) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -2193,7 +2197,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
 
             case CONTEXT_MENU_ITEM_STOP:
                 isplaying = null != audioService  && null != playlist && 
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isplaying) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -2207,7 +2211,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     boolean rewound = false;
                     // Rewinding the current item seeks the player and also clears the cached
                     // position; for other items only the cached position is cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -2235,7 +2239,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(position);
                     if (null != item) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         }
                         else {
                             Intent svcIntent = new Intent("com.callara.AudioCache.action.DELETE",
@@ -2366,14 +2370,14 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         boolean start = true;
         if (null != refreshMenuItem) {
             start = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressVisible = start;
     }
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -2399,7 +2403,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
         
                 if (null != audioCacheService) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2457,8 +2461,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         if (null != audioService && null != newPlaylist) {
             Playlist svcplaylist = audioService.getPlaylist();
             if (null != svcplaylist) {
-                Playlist.prepare();
-                if (!svcplaylist.matches(playlist)) {
+                if (!svcplaylist.isEqualTo(playlist)) {
                     if (!svcplaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2471,7 +2474,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                         if (null != current) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2484,7 +2487,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2666,8 +2669,8 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (null != playlist && null != audioCacheService) {
-                boolean isMounted = StorageUtils.isMounted();
-                boolean canDL = StorageUtils.canDownload();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
+                boolean canDL = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
                     // When the service is on another playlist an empty item is used, so no item
                     // here matches the playing one.
@@ -2686,7 +2689,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                                 // A prefetched or DOWNLOADED entry whose file is gone, or whose
                                 // storage is not mounted, is reset so the list does not offer to
                                 // play a missing file.
-                                if (citem.prefetched) {
+                                if (citem.downloaded) {
                                     // Prefetched items must have the file exist.
                                     boolean exists = isMounted && 
                                             audioCacheService != null &&
@@ -2699,7 +2702,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (citem.status == CacheState.DOWNLOADED) {
+                                else if (citem.state == CacheState.DOWNLOADED) {
                                     // DOWNLOADED items must have the file exist.
                                     boolean exists = isMounted && 
                                             audioCacheService != null &&
@@ -2717,7 +2720,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                                 }
                                 // Start queued downloads when allowed; stop items that are no 
                                 // longer playing.
-                                CacheState status = citem.status;
+                                CacheState status = citem.state;
                                 // Queued remote non-live items start downloading only when storage
                                 // allows downloads.
                                 if ((canDL && status == CacheState.QUEUED) &&
@@ -2770,7 +2773,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                             boolean cached = audioCacheService.containsEntry(fileuri);
                             if (cached) {
                                 CacheItem citem = audioCacheService.getItem(fileuri);
-                                if (citem.prefetched) {
+                                if (citem.downloaded) {
                                     // Prefetched items must have the file exist.
                                     boolean exists = isMounted && 
                                             audioCacheService != null &&
@@ -2786,7 +2789,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (citem.status == CacheState.DOWNLOADED) {
+                                else if (citem.state == CacheState.DOWNLOADED) {
                                     // DOWNLOADED items must have the file exist.
                                     boolean exists = isMounted && 
                                             audioCacheService != null &&
@@ -2857,13 +2860,13 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 // Find the position in the playlist of the item that just came in.
                 String fromuri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (null != fromuri && fromuri.length() > 0 && null != playlist) {
-                    playlist.indexOf(fromuri);
+                    playlist.indexOfUri(fromuri);
                 }
             }
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromuri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (null != fromuri && fromuri.length() > 0 && null != playlist) {
-                    int pos = playlist.indexOf(fromuri);
+                    int pos = playlist.indexOfUri(fromuri);
                     if (pos != -1) {
                         String message = getString(R.string.downloaded_file_deleted);
                         Toast.makeText(Podcast38394.this, message, Toast.LENGTH_LONG).show();
@@ -2928,7 +2931,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailActivityClass = "com.callara.Podcast38394_Episode";
+        builder.itemClassName = "com.callara.Podcast38394_Episode";
         Playlist this_playlist = builder.build();
         Podcast38394_PlaylistManager.setLoadedPlaylist(this_playlist);
         svcIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", 

@@ -126,7 +126,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 							if(audioService != null)
 							{
-								bytesRead = audioService.getPlaybackPosition();
+								bytesRead = audioService.getCurrentPosition();
 							}
 
 							if(bytesRead != -1)
@@ -298,12 +298,12 @@ public class Podcast38394_Episode extends AndromoActivity
 
 							// Both values are converted to kilobytes before use, keeping large
 							// byte counts within the int range that ProgressBar takes.
-							int kbRead = TimeFormatter.toKilobytes(progressBytes);
-							int kbTotal = TimeFormatter.toKilobytes(totalBytes);
+							int kbRead = TimeFormatter.toProgressValue(progressBytes);
+							int kbTotal = TimeFormatter.toProgressValue(totalBytes);
 
 							if(downloadProgress == null)
 							{
-								downloadProgress = findViewById(R.id.download_progress);
+								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 
 							if(downloadProgress != null)
@@ -399,35 +399,35 @@ public class Podcast38394_Episode extends AndromoActivity
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem()));
+						&& currentItem.isSameAs(playlist.getCurrentItem()));
 
 				if(isCurrentTrackPlaying)
 				{
 					// Toggle play/pause button visibility.
-					AudioService.State audioState = AudioService.State.valueOf(state);
-					updatePlayPauseButtons(audioState == AudioService.State.Playing);
+					AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
+					updatePlayPauseButtons(audioState == AudioService.PlaybackState.Playing);
 
-					if(audioState == AudioService.State.Playing)
+					if(audioState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
 						stopBlinking();
 						setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING));
 					}
 					else
-					if(audioState == AudioService.State.Paused)
+					if(audioState == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 						setStatusText(CacheState.PAUSED);
 					}
 					else
-					if(audioState == AudioService.State.Stopped)
+					if(audioState == AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
 						stopBlinking();
 						setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
 					}
 					else
-					if(audioState == AudioService.State.Preparing)
+					if(audioState == AudioService.PlaybackState.Preparing)
 					{
 						stopBlinking();
 
@@ -435,10 +435,10 @@ public class Podcast38394_Episode extends AndromoActivity
 						{
 							AudioItem item = playlist.getItem(trackIndex);
 
-							if(item != null && item.isDownloadable())
+							if(item != null && item.isRemote())
 							{
 								if(audioCacheService == null
-										|| !audioCacheService.isDownloaded(item.filePath))
+										|| !audioCacheService.isDownloaded(item.uri))
 								{
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -446,7 +446,7 @@ public class Podcast38394_Episode extends AndromoActivity
 						}
 					}
 
-					if(AudioService.State.valueOf(state) == AudioService.State.Playing)
+					if(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
 					{
 						updateGotoTrackItem();
 					}
@@ -535,7 +535,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(seekBar == null)
 		{
-		    seekBar = findViewById(R.id.seekbar);
+		    seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -563,11 +563,10 @@ public class Podcast38394_Episode extends AndromoActivity
 		// swatchColor != -1 : use the given swatch color.
 		if(swatchColor == -1)
 		{
-			int theme_res = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme_res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(theme_res != 0)
 			{
-				int theme_id = ThemeUtils.getThemeResource(this, theme_res);
-				swatchColor = ThemeUtils.getThemeColor(theme_id);
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_res));
 				tintColor = swatchColor;
 			}
 		}
@@ -627,7 +626,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			// The binder holds a reference that may already be cleared. In that case the
 			// connection is treated as not made, and audioServiceConnected stays false.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			if(audioService == null)
 			{
@@ -652,7 +651,7 @@ public class Podcast38394_Episode extends AndromoActivity
 					// When both playlists are the same, the service's instance is adopted. Later
 					// calls to getCurrentIndex and getCurrentItem then read the index the service
 					// really uses, not a stale local copy.
-					if(playlist.isSameAs(currentPlaylist))
+					if(playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 					}
@@ -660,9 +659,9 @@ public class Podcast38394_Episode extends AndromoActivity
 					{
 						// If the service is preparing to playback or playing back a recording,
 						// do not update it with a new playlist.  Leave playback alone.
-						if(currentPlaylist.state != AudioService.State.Preparing
-								&& currentPlaylist.state != AudioService.State.Playing
-								&& currentPlaylist.state != AudioService.State.Paused)
+						if(currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -680,11 +679,11 @@ public class Podcast38394_Episode extends AndromoActivity
 					// only when the service's paused item is this screen's track.
 					if(playlist.getCurrentIndex() == trackIndex)
 					{
-						if(audioService.state == AudioService.State.Paused)
+						if(audioService.state == AudioService.PlaybackState.Paused)
 						{
 							AudioItem localItem = playlist.getCurrentItem();
 							AudioItem serviceItem = audioService.getCurrentItem();
-							if(localItem != null && localItem.matches(serviceItem))
+							if(localItem != null && localItem.isSameAs(serviceItem))
 							{
 								startBlinking();
 							}
@@ -703,7 +702,7 @@ public class Podcast38394_Episode extends AndromoActivity
 						&& audioService.getPlayerType() == 2)
 				{
 					String thisActivityName = Podcast38394_Episode.this.getClass().getName();
-					if(thisActivityName.equals(currentPlaylist.className)
+					if(thisActivityName.equals(currentPlaylist.activityClassName)
 							|| thisActivityName.contains(currentPlaylist.classNameFragment))
 					{
 						playlist = currentPlaylist;
@@ -748,7 +747,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceConnected = true;
 
 			if(audioCacheService != null)
@@ -762,17 +761,17 @@ public class Podcast38394_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if(currentItem != null)
 					{
-						updateStatusFor(currentItem.filePath);
+						updateStatusFor(currentItem.uri);
 
 						// Is this audio item currently playing?
 						boolean isCurrentTrackPlaying = audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 
 						// If it's not playing, load its position from cache.
 						if(!isCurrentTrackPlaying)
 						{
-							restoreProgress(currentItem.filePath);
+							restoreProgress(currentItem.uri);
 						}
 					}
 
@@ -829,12 +828,12 @@ public class Podcast38394_Episode extends AndromoActivity
 					&& (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean isCurrentTrackPlaying = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& audioService.currentTrackIndex == trackIndex;
 
 				if(isCurrentTrackPlaying)
 				{
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of zero or less is shown as 0:00 rather than formatted, so an
 					// unprepared player never shows a negative time.
@@ -864,12 +863,12 @@ public class Podcast38394_Episode extends AndromoActivity
 	private void updateSeekBar()
 	{
 		// The seek bar is always looked up again, because onStop clears the reference.
-		seekBar = findViewById(R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if(seekBar != null && audioService != null)
 		{
 			boolean isCurrentTrackPlaying = playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 
 			boolean prepared = audioService.isPrepared();
@@ -880,7 +879,7 @@ public class Podcast38394_Episode extends AndromoActivity
 				// replaces any maximum taken earlier from the item's stored duration.
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getPlaybackPosition();
+				int position = audioService.getCurrentPosition();
 
 				if(position > 0)
 				{
@@ -924,7 +923,7 @@ public class Podcast38394_Episode extends AndromoActivity
 				// unchanged.
 				if(audioCacheService != null && item != null)
 				{
-					int position = audioCacheService.getPosition(item.filePath);
+					int position = audioCacheService.getPosition(item.uri);
 
 					if(position > 0)
 					{
@@ -954,7 +953,7 @@ public class Podcast38394_Episode extends AndromoActivity
 					if(fromUser && audioService != null)
 					{
 						boolean isCurrentTrackPlaying = playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 
 						if(isCurrentTrackPlaying)
@@ -992,7 +991,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(seekBar == null)
 		{
-		    seekBar = findViewById(R.id.seekbar);
+		    seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
 		if(seekBar != null)
@@ -1007,7 +1006,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(currentTimeText == null)
 		{
-			currentTimeText = findViewById(R.id.time_current);
+			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 
 		if(currentTimeText != null)
@@ -1020,7 +1019,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(totalTimeText == null)
 		{
-			totalTimeText = findViewById(R.id.time_total);
+			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 
 		if(totalTimeText != null)
@@ -1033,7 +1032,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(statusText == null)
 		{
-			statusText = findViewById(R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 
 		if(statusText != null)
@@ -1045,7 +1044,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1054,7 +1053,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(statusText == null)
 		{
-			statusText = findViewById(R.id.status_text);
+			statusText = (TextView) findViewById(R.id.status_text);
 		}
 
 		if(statusText != null)
@@ -1067,7 +1066,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(downloadProgress == null)
 		{
-			downloadProgress = findViewById(R.id.download_progress);
+			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 
 		if(downloadProgress != null)
@@ -1095,9 +1094,9 @@ public class Podcast38394_Episode extends AndromoActivity
 				// A publication date that cannot be parsed is shown as the raw string. A date that
 				// can be parsed is shown as relative time, rounded to minutes, such as "5 min.
 				// ago".
-				if(item.pubDate != null && item.pubDate.length() > 0)
+				if(item.date != null && item.date.length() > 0)
 				{
-					Date pubDateObject = DateParser.parse(item.pubDate);
+					Date pubDateObject = DateParser.parse(item.date);
 					Date nowDate = new Date();
 
 					if(pubDateObject != null)
@@ -1110,17 +1109,17 @@ public class Podcast38394_Episode extends AndromoActivity
 					}
 					else
 					{
-						formattedDate = item.pubDate;
+						formattedDate = item.date;
 					}
 				}
 
-				TextView titleTextView = findViewById(R.id.title_text);
+				TextView titleTextView = (TextView) findViewById(R.id.title_text);
 				if(titleTextView != null)
 				{
 					titleTextView.setText(title);
 				}
 
-				TextView trackTextView = findViewById(R.id.track_text);
+				TextView trackTextView = (TextView) findViewById(R.id.track_text);
 				if(trackIndex != -1 && playlist != null)
 				{
 					// The track number is shown counting from one. For example, index 0 in a
@@ -1140,7 +1139,7 @@ public class Podcast38394_Episode extends AndromoActivity
 					}
 				}
 
-				TextView pubDateTextView = findViewById(R.id.date_text);
+				TextView pubDateTextView = (TextView) findViewById(R.id.date_text);
 				if(formattedDate != null && formattedDate.length() > 0)
 				{
 					if(pubDateTextView != null)
@@ -1157,7 +1156,7 @@ public class Podcast38394_Episode extends AndromoActivity
 					}
 				}
 
-				TextView descriptionTextView = findViewById(R.id.description_text);
+				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
 				if(descriptionTextView != null)
 				{
 					if(description != null)
@@ -1170,9 +1169,9 @@ public class Podcast38394_Episode extends AndromoActivity
 					}
 				}
 
-				TextView artistHeadingView = findViewById(R.id.artist_heading);
+				TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
-				TextView artistTextView = findViewById(R.id.artist_text);
+				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 				String artistText = "";
 
 				if(artistText.length() > 0)
@@ -1193,8 +1192,8 @@ public class Podcast38394_Episode extends AndromoActivity
 				}
 
 				// Set current status & load previous position from cache.
-				updateStatusFor(item.filePath);
-				CacheState status = getCacheStatus(item.filePath);
+				updateStatusFor(item.uri);
+				CacheState status = getCacheStatus(item.uri);
 				// The download progress bar stays visible only while this item is still
 				// downloading.
 				if(status != CacheState.DOWNLOADING)
@@ -1202,12 +1201,12 @@ public class Podcast38394_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.filePath);
+				restoreProgress(item.uri);
 
 				int duration = item.duration;
 				if(duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(duration));
+					setTotalTime(TimeFormatter.formatSeconds(duration));
 
 					if(getSeekBar() != null)
 					{
@@ -1222,7 +1221,7 @@ public class Podcast38394_Episode extends AndromoActivity
 				updateMenuItems();
 				refreshPlaybackState();
 				String activityName = getActivityTitleForAnalytics();
-				String podcastName = "Podcast (" + ResourceLookup.getResourceName(this, podcastId) + ")";
+				String podcastName = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1230,14 +1229,14 @@ public class Podcast38394_Episode extends AndromoActivity
 	private void startPlayback(PlayerType playerType)
 	{
 		// Nothing happens unless the track index exists in the playlist.
-		if(playlist != null && playlist.hasIndex(trackIndex))
+		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			// Set up the playlist before starting service.
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1245,7 +1244,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			if(item != null)
 			{
 				// Check to see if we may play it.
-				if(item.isLocal() || item.isCompleted())
+				if(item.isLocalFile() || item.isAsset())
 				{
 					// It's local; start immediately via the Audio Service.
 					Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
@@ -1258,22 +1257,17 @@ public class Podcast38394_Episode extends AndromoActivity
 					playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 					if(audioCacheService != null)
 					{
-						audioCacheService.setLevel(item.filePath, seekTo);
+						audioCacheService.setLevel(item.uri, seekTo);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAndBindService(playIntent);
 				}
 				else
-				if(item.isBlocked())
-				{
-					// Blocked items are not played.
-				}
-				else
-				if(item.isDownloadable())
+				if(item.isRemote())
 				{
 					if(audioCacheService != null)
 					{
-						if(audioCacheService.isDownloaded(item.filePath))
+						if(audioCacheService.isDownloaded(item.uri))
 						{
 							// Play the cached file via the Audio Service.
 							Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
@@ -1282,11 +1276,11 @@ public class Podcast38394_Episode extends AndromoActivity
 							playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-							audioCacheService.setLevel(item.filePath, seekTo);
+							audioCacheService.setLevel(item.uri, seekTo);
 							// PLAYING is shown unless the service is already streaming this same
 							// file.
 							CacheState newState = audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().filePath)
+									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()
 									? CacheState.STREAMING : CacheState.PLAYING;
 							setStatusText(newState);
@@ -1302,28 +1296,28 @@ public class Podcast38394_Episode extends AndromoActivity
 							playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-							audioCacheService.setLevel(item.filePath, seekTo);
+							audioCacheService.setLevel(item.uri, seekTo);
 							// STREAMING is shown unless the service is already playing this same
 							// file from a local copy.
 							CacheState newState = audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().filePath)
-									&& audioService.isLocalPlayback()
+									&& isCurrentFile(audioService.getCurrentItem().uri)
+									&& audioService.isPlayingCachedFile()
 									? CacheState.PLAYING : CacheState.STREAMING;
 							setStatusText(newState);
 							startAndBindService(playIntent);
 						}
 						else
-						if(canDownload(item.filePath))
+						if(canDownload(item.uri))
 						{
-							String fromUri = item.filePath;
+							String fromUri = item.uri;
 
 							// Must be downloaded first to be played.
 							if(fromUri != null && fromUri.length() > 0)
 							{
 								// Check that external storage is available.
-								if(StorageUtils.isExternalStorageMounted())
+								if(StorageUtils.isExternalStorageAvailable())
 								{
-									audioCacheService.setLevel(item.filePath, getSeekProgress());
+									audioCacheService.setLevel(item.uri, getSeekProgress());
 
 									// External storage is available.
 									if(!audioCacheService.download(fromUri, true))
@@ -1368,7 +1362,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		// track's playback is never paused from here.
 		boolean isCurrentTrackPlaying = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 
 		if(isCurrentTrackPlaying)
@@ -1398,7 +1392,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Download, cancel and delete apply only to downloadable items not already in the
 			// cache.
-			boolean isValidFile = audioItem != null && audioItem.isDownloadable() &&
+			boolean isValidFile = audioItem != null && audioItem.isRemote() &&
 					!audioCacheService.isDownloaded(fileUri);
 
 			if(downloadItem != null)
@@ -1476,29 +1470,29 @@ public class Podcast38394_Episode extends AndromoActivity
 		if(audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.State audioState = audioService.getState();
+			AudioService.PlaybackState audioState = audioService.getPlaybackState();
 
-			if(audioState == AudioService.State.Playing)
+			if(audioState == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
 				stopBlinking();
 				setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.PLAYING));
 			}
 			else
-			if(audioState == AudioService.State.Paused)
+			if(audioState == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 				setStatusText(CacheState.PAUSED);
 			}
 			else
-			if(audioState == AudioService.State.Stopped)
+			if(audioState == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
 				stopBlinking();
 				setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
 			}
 			else
-			if(audioState == AudioService.State.Preparing)
+			if(audioState == AudioService.PlaybackState.Preparing)
 			{
 				stopBlinking();
 
@@ -1506,10 +1500,10 @@ public class Podcast38394_Episode extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 
-					if(item != null && item.isDownloadable())
+					if(item != null && item.isRemote())
 					{
 						if(audioCacheService == null
-								|| !audioCacheService.isDownloaded(item.filePath))
+								|| !audioCacheService.isDownloaded(item.uri))
 						{
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1602,7 +1596,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 			if(item != null)
 			{
-				fileUri = item.filePath;
+				fileUri = item.uri;
 			}
 		}
 
@@ -1643,7 +1637,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1660,7 +1654,7 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateGotoTrackItem()
@@ -1698,7 +1692,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 			// The download, cancel, stream, pause and stop entries apply to downloadable items
 			// that are not yet cached. Other items get play, pause and stop.
-			if(item != null && item.isDownloadable() &&
+			if(item != null && item.isRemote() &&
 					!audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				if(isDownloadAllowed && canDownload(getCurrentFileUri()))
@@ -1809,7 +1803,7 @@ public class Podcast38394_Episode extends AndromoActivity
 					{
 						// Each download-and-play request gets its own request code, so separate
 						// PendingIntents for other tracks do not replace one another.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent done = Podcast38394.buildPlayPendingIntent(this, playlist,
 								trackIndex, audioItem.title, requestCode);
 
@@ -1908,7 +1902,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 						if(audioItem != null)
 						{
-							audioCacheService.setLevel(audioItem.filePath, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 
@@ -1924,7 +1918,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			case 19:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -1993,7 +1987,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 		if(playButton == null)
 		{
-		    playButton = findViewById(R.id.play);
+		    playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if(playButton != null)
@@ -2004,7 +1998,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 		if(pauseButton == null)
 		{
-		    pauseButton = findViewById(R.id.pause);
+		    pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 
 		if(pauseButton != null)
@@ -2026,7 +2020,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		// Get resource id.
 		if(podcastId == -1)
 		{
-			podcastId = ResourceLookup.getResourceId(this,
+			podcastId = ResourceLookup.getId(this,
 					"com.callara.Podcast38394");
 		}
 
@@ -2056,8 +2050,8 @@ public class Podcast38394_Episode extends AndromoActivity
 			}
 		}
 
-		LinearLayout adView = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adView);
+		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, adView);
 
 		// Set up the volume button to affect only the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2104,7 +2098,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingIndex = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible(isSamePlaylist &&
@@ -2121,7 +2115,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		{
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isValidFile = audioItem != null && audioItem.isDownloadable() &&
+			boolean isValidFile = audioItem != null && audioItem.isRemote() &&
 					!audioCacheService.isDownloaded(fileUri);
 
 			if(downloadItem != null)
@@ -2190,9 +2184,9 @@ public class Podcast38394_Episode extends AndromoActivity
 					if(audioItem != null)
 					{
 						title = audioItem.title;
-						author = audioItem.author;
-						network = audioItem.network;
-						dateString = audioItem.pubDate;
+						author = audioItem.artist;
+						network = audioItem.album;
+						dateString = audioItem.date;
 
 						hasAuthor = author != null && author.length() > 0;
 						hasNetwork = network != null && network.length() > 0;
@@ -2253,7 +2247,7 @@ public class Podcast38394_Episode extends AndromoActivity
 							title = message + ")";
 						}
 
-						message = title + " " + audioItem.filePath;
+						message = title + " " + audioItem.uri;
 					}
 
 					title = message;
@@ -2296,7 +2290,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -2320,7 +2314,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 						if(audioItem != null)
 						{
-							audioCacheService.setLevel(audioItem.filePath, 0);
+							audioCacheService.setLevel(audioItem.uri, 0);
 						}
 					}
 
@@ -2424,8 +2418,8 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adView = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adView);
+		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadAd(this, adView);
 	}
 
 	@Override
@@ -2662,12 +2656,12 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(playButton == null)
 		{
-			playButton = findViewById(R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if(pauseButton == null)
 		{
-			pauseButton = findViewById(R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 
 		if(buttonsView == null)

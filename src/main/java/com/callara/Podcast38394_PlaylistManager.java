@@ -108,7 +108,7 @@ public class Podcast38394_PlaylistManager extends IntentService {
 			return null;
 		try {
 			final long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			// Returns without setting a status, so the caller's LOADING status stays until the
 			// caller checks for cancellation.
 			if (loader.isCancelled() || loader.hasFailed())
@@ -129,9 +129,9 @@ public class Podcast38394_PlaylistManager extends IntentService {
 			}
 			// The header is read separately first so a stale file is rejected without reading the
 			// whole playlist.
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException fnf) {
 			playlist = null;
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -201,7 +201,7 @@ public class Podcast38394_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -333,12 +333,12 @@ public class Podcast38394_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so the playlist file is not left half written.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -444,7 +444,7 @@ public class Podcast38394_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

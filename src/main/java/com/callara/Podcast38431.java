@@ -77,8 +77,8 @@ public class Podcast38431 extends AndromoActivity
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    private static AndromoActivity.ParentReachabilityChecker activityHelper =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper activityHelper =
+            new AndromoActivity.NavigationHelper();
 
     private static boolean downloadEnabled;
 
@@ -155,7 +155,7 @@ public class Podcast38431 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service has been established.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null) {
@@ -168,10 +168,10 @@ public class Podcast38431 extends AndromoActivity
                         // the service's instance. Its current index and playback state then stay
                         // in step with what is actually playing, and the adapter is pointed at
                         // that same instance.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -181,7 +181,7 @@ public class Podcast38431 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                     }
 
                     // The cache sync runs again after each connection, because its per-item loop
@@ -218,7 +218,7 @@ public class Podcast38431 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file and this screen's own cache file are both named on every
@@ -228,8 +228,8 @@ public class Podcast38431 extends AndromoActivity
             cacheService.preloadFile("Podcast38431_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setAutoStart(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -249,13 +249,13 @@ public class Podcast38431 extends AndromoActivity
             pendingCallback = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
 
     // Toggles the visibility of the current time text.
-    private PeriodicTask timeBlinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer timeBlinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -285,7 +285,7 @@ public class Podcast38431 extends AndromoActivity
                     // -1, and the time text shows 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -316,7 +316,7 @@ public class Podcast38431 extends AndromoActivity
         intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 
         if (playlist != null) {
-            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
@@ -332,7 +332,7 @@ public class Podcast38431 extends AndromoActivity
                 Podcast38431_PlaylistManager.createLoadIntent(context, "Podcast38431_playlist.json");
         // Each load intent gets its own request code, so different play intents do not share one
         // PendingIntent.
-        int requestCode = RequestCodes.next();
+        int requestCode = IdGenerator.nextId();
         PendingIntent pendingIntent =
                 PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
@@ -353,7 +353,7 @@ public class Podcast38431 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -390,10 +390,10 @@ public class Podcast38431 extends AndromoActivity
                 }
                 // Every non-empty title has the URL appended after a space. If item.url is null,
                 // the text "null" is appended.
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -494,7 +494,7 @@ public class Podcast38431 extends AndromoActivity
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
 
                     // This call's boolean result is not used.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -537,14 +537,14 @@ public class Podcast38431 extends AndromoActivity
     private void applyTrackInfo(AudioItem item, StreamInfo info) {
         // StreamInfo.none() is compared by identity, meaning "no data". Only real stream data adds
         // the listener and bitrate lines.
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ?
-                    item.title + crlf + crlf + info.getDescription() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + crlf + crlf + info.getSongTitle() :
                     item.title;
 
             String status;
-            if (info.online != 0) {
+            if (info.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -553,7 +553,7 @@ public class Podcast38431 extends AndromoActivity
                     status + crlf +
                     getString(R.string.metadata_current_listeners,
                               info.currentListeners,
-                              info.totalListeners) + crlf +
+                              info.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -571,12 +571,12 @@ public class Podcast38431 extends AndromoActivity
 
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -646,13 +646,12 @@ public class Podcast38431 extends AndromoActivity
             // Synchronize new list with the one the service is currently playing.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service's list is the exact instance already shown, only the playback
                 // state is copied. For a different but equivalent list, the current index is
                 // carried over. For an unrelated list the method returns early and leaves the
                 // service untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -660,13 +659,13 @@ public class Podcast38431 extends AndromoActivity
                     // example after the list was reordered. The playing item is then looked up in
                     // the new list, first by identity and then by URL. -1 means it was not found.
                     if (index == -1 ||
-                            !AudioItem.areSameItems(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -710,7 +709,7 @@ public class Podcast38431 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -721,7 +720,7 @@ public class Podcast38431 extends AndromoActivity
                 if (cacheService != null) {
                     // A saved position of 0 or more resumes the track where it stopped. A negative
                     // value means none was stored, so playback starts from the beginning.
-                    int position = cacheService.getPosition(item.url);
+                    int position = cacheService.getPosition(item.uri);
                     if (position >= 0) {
                         intent.putExtra("com.callara.extra.SEEK_TO", position);
                     }
@@ -750,7 +749,7 @@ public class Podcast38431 extends AndromoActivity
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                                        ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -819,7 +818,7 @@ public class Podcast38431 extends AndromoActivity
         Intent intent = new Intent("com.callara.Podcast38431.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast38431_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast38431/podcast_playlist_12";
+        builder.id = "Podcast38431/podcast_playlist_12";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -864,7 +863,7 @@ public class Podcast38431 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence groups this as stopped OR (paused AND playing another list).
                 // A pause on this same list is not overridden by a pending auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
@@ -877,7 +876,7 @@ public class Podcast38431 extends AndromoActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrack(0);
                 }
@@ -938,7 +937,7 @@ public class Podcast38431 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -971,7 +970,7 @@ public class Podcast38431 extends AndromoActivity
         // The animation can only run on an existing menu item. Without one the request is recorded
         // and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start it once the menu item exists.
@@ -981,7 +980,7 @@ public class Podcast38431 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stop that arrives before the menu is
         // built cancels a deferred start.
@@ -1004,7 +1003,7 @@ public class Podcast38431 extends AndromoActivity
      * @param index is the position (from 0 through n - 1) of the track to show.
      */
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onEpisodeClick(int index) {
         // A negative index is ignored. Valid indices run from 0 to size - 1.
         if (index < 0) {
             return;
@@ -1021,7 +1020,7 @@ public class Podcast38431 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1035,21 +1034,21 @@ public class Podcast38431 extends AndromoActivity
                 boolean isCurrent = true;
                 // Items that are remote, downloadable and not cached get download, stream and
                 // transport entries. All others get play, delete and the related entries.
-                if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !cacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         // A download is offered only when no download is queued or running and the
                         // item is not downloaded or playing.
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             // While the item is streaming, only the plain download is offered.
                             // Download-and-play would interrupt the current stream.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1057,13 +1056,13 @@ public class Podcast38431 extends AndromoActivity
                         }
                     }
                     if (cacheService != null
-                            && cacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                            && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState state;
                     boolean canStream = cacheService != null
-                            && (state = cacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
+                            && (state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED
                             && state != CacheItem.CacheState.PLAYING;
@@ -1072,8 +1071,8 @@ public class Podcast38431 extends AndromoActivity
                     }
                     // With no service, the whole left side is true, so isCurrent becomes false.
                     // This keeps the audioService calls below from running on a null reference.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && audioService.isPlaying()) {
@@ -1084,12 +1083,12 @@ public class Podcast38431 extends AndromoActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isPlayingIndex(index)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1108,10 +1107,10 @@ public class Podcast38431 extends AndromoActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.url) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isCached(item.url)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1179,7 +1178,7 @@ public class Podcast38431 extends AndromoActivity
                                    null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1240,8 +1239,8 @@ public class Podcast38431 extends AndromoActivity
                     if (audioItem != null) {
                         // Downloads are started only for downloadable, non-stream items. Other
                         // items are ignored without a message.
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent pendingIntent =
                                 buildPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
 
@@ -1251,13 +1250,13 @@ public class Podcast38431 extends AndromoActivity
                                 // autoplay PendingIntent.
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                        audioItem.url, false, true, pendingIntent);
+                                        audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent =
                                         new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                                    null, getApplicationContext(),
                                                    AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
@@ -1278,15 +1277,15 @@ public class Podcast38431 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 Intent intent =
                                     new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(),
                                                AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1299,7 +1298,7 @@ public class Podcast38431 extends AndromoActivity
                     if (cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1314,20 +1313,20 @@ public class Podcast38431 extends AndromoActivity
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayingIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayingIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
@@ -1338,13 +1337,13 @@ public class Podcast38431 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.callara.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1360,19 +1359,19 @@ public class Podcast38431 extends AndromoActivity
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         // Rewinding the playing track seeks the player to 0 and clears the saved
                         // position. For any other track, only the saved position is cleared.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getUrl(index), 0);
+                            cacheService.setLevel(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setLevel(playlist.getUrl(index), 0);
+                        cacheService.setLevel(playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -1396,7 +1395,7 @@ public class Podcast38431 extends AndromoActivity
                             // if that string is empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(
-                                    R.string.listening_to, ResourceLookup.getAppTitle(this, accentColor));
+                                    R.string.listening_to, ResourceLookup.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1520,7 @@ public class Podcast38431 extends AndromoActivity
 
         // Get theme colors for Activities.
         if (accentColor == -1) {
-            accentColor = ResourceLookup.getAccentColor(this);
+            accentColor = ResourceLookup.getId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1570,7 +1569,7 @@ public class Podcast38431 extends AndromoActivity
         if (Podcast38431_PlaylistManager.isLoading(this)) {
             // On recreation these flags come from the saved state instead of being recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast38431_track_types, R.array.Podcast38431_track_files);
                 // Only expandable lists show a refresh action.
                 needRefreshAction = playlistExpandable;
@@ -1580,7 +1579,7 @@ public class Podcast38431 extends AndromoActivity
             }
 
         } else {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Podcast38431_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38431_track_types,
                 R.array.Podcast38431_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1595,8 +1594,8 @@ public class Podcast38431 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast38431/podcast_playlist_12";
-                builder = builder.withResources(this,
+                builder.id = "Podcast38431/podcast_playlist_12";
+                builder = builder.addTracks(this,
                     R.array.Podcast38431_track_files,
                     R.array.Podcast38431_track_titles,
                     R.array.Podcast38431_track_descriptions,
@@ -1616,7 +1615,7 @@ public class Podcast38431 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1635,22 +1634,21 @@ public class Podcast38431 extends AndromoActivity
         case DIALOG_AUDIO_TRACK_INFO:
             trackInfoView = LayoutInflater.
                     from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1717,7 +1715,7 @@ public class Podcast38431 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -1741,7 +1739,7 @@ public class Podcast38431 extends AndromoActivity
             boolean finished = true;
 
             if (playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Jumping to the current track requires that the service plays this list and that
                 // it has a current index. Otherwise a toast is shown.
@@ -1800,8 +1798,8 @@ public class Podcast38431 extends AndromoActivity
                 // The text comes from the service's current track when the service has one, or
                 // else from this list's current item. If both are missing, the app title is used.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     // The placeholder "no track" title is not shared.
                     if (title != null && title.length() > 0 &&
@@ -1814,14 +1812,14 @@ public class Podcast38431 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(
-                        R.string.listening_to, ResourceLookup.getAppTitle(this, accentColor));
+                        R.string.listening_to, ResourceLookup.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2018,44 +2016,36 @@ public class Podcast38431 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewBadHtml is true for any non-null URL except the last one recorded in
                     // lastBadHtml. A null URL or a repeat skips the download and shows the basic
                     // info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoHandler callback =
-                                new TrackInfoTask.TrackInfoHandler() {
-                            // The downloader sends back raw HTML that is parsed into stream
-                            // details. On failure, StreamInfo.none() shows the dialog with only
+                        Downloader.DownloadListener callback =
+                                new Downloader.DownloadListener() {
+                            // The downloader sends back the parsed stream details. On failure,
+                            // StreamInfo.empty() follows onError and shows the dialog with only
                             // the title and description.
-                            public void onPostExecute(Boolean ok) {
-                                if (ok) {
-                                    // pendingTask is still set to this downloader, because
-                                    // showTrackInfo clears it only after the text has been read.
-                                    Downloader downloader = (Downloader) pendingTask;
-                                    String htmlText = downloader.getText();
-                                    showTrackInfo(item, StreamInfo.fromHtml(htmlText));
-                                } else {
-                                    showTrackInfo(item, StreamInfo.none());
-                                }
+                            public void onStreamInfo(StreamInfo info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            public void onError(String url, int errorCode) {
                             }
                         };
                         pendingTask = new Downloader(callback);
-                        ((Downloader) pendingTask).execute(item.url);
+                        ((Downloader) pendingTask).execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoHandler callback =
-                            new TrackInfoTask.TrackInfoHandler() {
-                        public void onPostExecute(Boolean ok) {
+                    TrackInfoListener callback =
+                            new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Track info could be retrieved. Show it.
-                            if (ok) {
-                                // The task is kept in pendingTask, so the result is read before
-                                // the field is cleared.
-                                final TrackInfo info = (TrackInfo) pendingTask;
+                            if (info != null) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 // UI updates are posted to the handler, so they run on the main
@@ -2067,12 +2057,12 @@ public class Podcast38431 extends AndromoActivity
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
-                                            trackInfoTitle = info.getTitle();
+                                            trackInfoTitle = info.title;
                                             trackInfoShoutcast = "";
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
-                                            trackInfoDescription = info.getDescription();
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            trackInfoDescription = item.description;
                                             showDialog(DIALOG_AUDIO_TRACK_INFO);
                                         }
                                     });
@@ -2102,7 +2092,7 @@ public class Podcast38431 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String fullAudioFilename = item.url;
+                            String fullAudioFilename = item.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 fullAudioFilename = playlist.folder + "/" + fullAudioFilename;
                             }
@@ -2129,7 +2119,7 @@ public class Podcast38431 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2155,7 +2145,7 @@ public class Podcast38431 extends AndromoActivity
         if (item != null) {
             boolean available = false;
             if (playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The menu item is visible under the same condition that onOptionsItemSelected
                 // checks.
@@ -2207,7 +2197,7 @@ public class Podcast38431 extends AndromoActivity
         // On return, a list that was last expanded is expanded again. A saved list is reloaded if
         // it is at most one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast38431_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2385,7 +2375,7 @@ public class Podcast38431 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // The cache state is written before unbinding, while cacheService is still set. After
@@ -2454,7 +2444,7 @@ public class Podcast38431 extends AndromoActivity
                 // with the list shown before the load. A service with no list also counts as
                 // "same".
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2490,7 +2480,7 @@ public class Podcast38431 extends AndromoActivity
 
             } else if ("com.callara.Podcast38431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2559,14 +2549,14 @@ public class Podcast38431 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int position = playlist.indexOfUrl(fromUri);
+                        int position = playlist.indexOfUri(fromUri);
                         // A toast is shown only for files that belong to this list.
                         if (position != -1) {
                             Toast.makeText(
@@ -2628,7 +2618,7 @@ public class Podcast38431 extends AndromoActivity
                     int seekPosition =
                             intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2652,22 +2642,22 @@ public class Podcast38431 extends AndromoActivity
             boolean inCache;
 
             if (playlist != null && cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean networkAvailable = DeviceState.isNetworkAllowed();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The item the service is playing, if it plays this list.
                     AudioItem item = playingCurrent ?
-                            audioService.getCurrentItem() : AudioItem.none();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop checks isCancelled on every item, so onStop can stop it between
                     // items. The list size is read once, at the start.
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUrl = audioItem.url;
-                            boolean playing = audioItem.isSameItem(item);
+                            String fromUrl = audioItem.uri;
+                            boolean playing = audioItem.isSameAs(item);
 
                             // Sync the cached item with local state (downloaded, etc.)
                             if (cacheService.containsEntry(fromUrl)) {
@@ -2676,16 +2666,16 @@ public class Podcast38431 extends AndromoActivity
                                 // not ready, loses the flag. A DOWNLOADED entry either gains the
                                 // flag or falls back to NONE, depending on whether its file
                                 // exists.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.path);
+                                            storageReady && isFileCached(cacheItem.fileName);
                                     if (!inCache) {
                                         cacheService.setFlag(fromUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.path);
+                                            storageReady && isFileCached(cacheItem.fileName);
                                     if (inCache) {
                                         cacheService.setFlag(fromUrl, true);
                                     } else {
@@ -2703,8 +2693,8 @@ public class Podcast38431 extends AndromoActivity
                                 // allowed. Streams are never downloaded.
                                 if (networkAvailable &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        cacheService.download(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !playing)) {
@@ -2737,14 +2727,14 @@ public class Podcast38431 extends AndromoActivity
                     for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUrl = audioItem.url;
+                            String fromUrl = audioItem.uri;
 
                             // Sync the cached item with local state (downloaded, etc.)
                             if (cacheService.containsEntry(fromUrl)) {
                                 CacheItem cacheItem = cacheService.getItem(fromUrl);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.path);
+                                            storageReady && isFileCached(cacheItem.fileName);
                                     if (!inCache) {
                                         // The downloaded file is no longer available.
                                         cacheService.setFlag(fromUrl, false);
@@ -2752,7 +2742,7 @@ public class Podcast38431 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.path);
+                                            storageReady && isFileCached(cacheItem.fileName);
                                     if (inCache) {
                                         cacheService.setFlag(fromUrl, true);
                                     } else {

@@ -131,14 +131,14 @@ extends AndromoActivity
 				{
 					// When the lists match, the activity adopts the service's instance. Both sides
 					// then see the same current index and state.
-					if (playlist.isSame(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// the service has the same playlist as this activity, use the service's copy
 						playlist = serviceList;
 					}
-					else if (serviceList.state != PlaybackState.Preparing
-						&& serviceList.state != PlaybackState.Playing
-						&& serviceList.state != PlaybackState.Paused)
+					else if (serviceList.playbackState != PlaybackState.Preparing
+						&& serviceList.playbackState != PlaybackState.Playing
+						&& serviceList.playbackState != PlaybackState.Paused)
 					{
 						// the service's playlist isn't in use, so it can be replaced
 						audioService.setPlaylist(playlist);
@@ -155,7 +155,7 @@ extends AndromoActivity
 					if (audioService.state == PlaybackState.Paused)
 					{
 						AudioItem playlistItem = playlist.getCurrentItem();
-						if (playlistItem != null && playlistItem.matches(audioService.getCurrentItem()))
+						if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()))
 						{
 							stopBlink();
 						}
@@ -172,7 +172,7 @@ extends AndromoActivity
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = Podcast38431_Episode.this.getClass().getName();
-					if (className.equals(serviceList.className) || className.contains(serviceList.classNameSuffix))
+					if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameFragment))
 					{
 						// the service has an existing playlist and it belongs to this activity
 						playlist = serviceList;
@@ -222,7 +222,7 @@ extends AndromoActivity
 
 						if (audioService != null)
 						{
-							if (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack)
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack)
 							{
 								// the audio service is playing this track and keeps its progress
 								restoredProgress = true;
@@ -273,7 +273,7 @@ extends AndromoActivity
 				{
 					// Both the index and the item must match. A track change arriving while the
 					// service moves between items is then treated as another track.
-					if (playlist.getCurrentIndex() == currentTrack && currentItem.matches(playlist.getCurrentItem()))
+					if (playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem()))
 					{
 						// valueOf throws IllegalArgumentException for a null or unknown state
 						// name. The sender must always send a valid PlaybackState name.
@@ -312,7 +312,7 @@ extends AndromoActivity
 								AudioItem track = playlist.getItem(currentTrack);
 								if (track != null)
 								{
-									if (track.isDownloadable())
+									if (track.isRemote())
 									{
 										if (cacheService == null || !cacheService.isDownloaded(track.uri))
 										{
@@ -416,11 +416,11 @@ extends AndromoActivity
 					// the progress bar is left untouched.
 					if (total > 0)
 					{
-						setStatusText(TimeFormatter.formatBytesOfTotal(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same kilobyte conversion so that progress and
 						// max stay in one unit.
-						int value = TimeFormatter.toKilobytes(downloaded);
-						int max = TimeFormatter.toKilobytes(total);
+						int value = TimeFormatter.toProgressValue(downloaded);
+						int max = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -433,7 +433,7 @@ extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatBytesProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -518,7 +518,7 @@ extends AndromoActivity
 						// status, without a position.
 						int level = -1;
 						if (audioService != null)
-							level = audioService.getPosition();
+							level = audioService.getCurrentPosition();
 						
 						if (level != -1)
 							cacheService.setLevelWithStatus(fromUri, level, CacheState.DOWNLOADED);
@@ -644,8 +644,8 @@ extends AndromoActivity
 		if (playlist == null)
 			return;
 
-		boolean samePlaylist = playlist.isSame(audioService.getPlaylist())
-			&& audioService.trackIndex == currentTrack;
+		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+			&& audioService.currentTrackIndex == currentTrack;
 		
 		if (!samePlaylist)
 			return;
@@ -671,12 +671,12 @@ extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-					boolean sameTrack = audioService.trackIndex == currentTrack;
+					boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = audioService.currentTrackIndex == currentTrack;
 					boolean updating = samePlaylist && sameTrack;
 					if (updating)
 					{
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						// Zero or negative positions display as 0:00.
 						if (position > 0)
 						{
@@ -716,15 +716,15 @@ extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean sameTrack = audioService.trackIndex == currentTrack;
+			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameTrack = audioService.currentTrackIndex == currentTrack;
 			boolean updating = samePlaylist && sameTrack;
 
-			if (audioService.isReady() && updating)
+			if (audioService.isPrepared() && updating)
 			{
 				// get progress from audio service
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -779,8 +779,8 @@ extends AndromoActivity
 					// only move the service progress if the service is playing this activity's track
 					if (fromUser && audioService != null)
 					{
-						boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-						boolean sameTrack = audioService.trackIndex == currentTrack;
+						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean sameTrack = audioService.currentTrackIndex == currentTrack;
 						boolean updating = samePlaylist && sameTrack;
 						
 						if (updating)
@@ -865,7 +865,7 @@ extends AndromoActivity
 			boolean downloadable = false;
 			AudioItem track = playlist.getItem(currentTrack);
 			
-			if (track != null && track.isDownloadable())
+			if (track != null && track.isRemote())
 			{
 				// don't request the download if the file is already in the cache
 				downloadable = !cacheService.isDownloaded(fileUri);
@@ -949,12 +949,12 @@ extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 	}
 
 	private CacheItem.CacheState getCacheStatus(String fileUri)
@@ -1026,7 +1026,7 @@ extends AndromoActivity
 
 		AudioItem track = playlist.getItem(currentTrack);
 
-		if (track != null && track.isDownloadable())
+		if (track != null && track.isRemote())
 		{
 			// don't request the download if the file is already in the cache
 			downloadable = !cacheService.isDownloaded(getCurrentFileUri());
@@ -1113,7 +1113,7 @@ extends AndromoActivity
 					{
 						// Each download-and-play gets a fresh request code, so pending intents for
 						// different tracks stay distinct.
-						int notificationId = RequestCodes.nextCode();
+						int notificationId = IdGenerator.nextId();
 						PendingIntent pendingIntent = Podcast38431.buildPlayPendingIntent(this, playlist, currentTrack, track.title, notificationId);
 						if (cacheService != null)
 						{
@@ -1229,7 +1229,7 @@ extends AndromoActivity
 				// delete
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -1255,7 +1255,7 @@ extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUserStarted(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem track = playlist.getItem(currentTrack);
@@ -1263,7 +1263,7 @@ extends AndromoActivity
 			{
 				// Local and embedded files play directly from the current seek position. That
 				// position is saved to the cache first.
-				if (track.isLocal() || track.isEmbedded())
+				if (track.isLocalFile() || track.isAsset())
 				{
 					// the file can be played without the cache
 					Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1276,7 +1276,7 @@ extends AndromoActivity
 					updateStatus(CacheState.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!track.isLiveStream() && track.isDownloadable())
+				else if (!track.isLiveStream() && track.isRemote())
 				{
 					if (cacheService != null)
 					{
@@ -1306,7 +1306,7 @@ extends AndromoActivity
 							int seekPosition = getSeekProgress();
 							intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 							cacheService.setLevel(track.uri, seekPosition);
-							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+							updateStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 								? CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(intent);
 							return;
@@ -1415,7 +1415,7 @@ extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean activePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playerIndex = playlist.getCurrentIndex();
 				// Goto is shown only when the service holds this playlist and its current index is
 				// set and differs from the shown track.
@@ -1433,7 +1433,7 @@ extends AndromoActivity
 			boolean downloadable = false;
 			AudioItem track = playlist.getItem(currentTrack);
 
-			if (track != null && track.isDownloadable())
+			if (track != null && track.isRemote())
 			{
 				// don't request the download if the file is already in the cache
 				downloadable = !cacheService.isDownloaded(fileUri);
@@ -1503,7 +1503,7 @@ extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -1779,7 +1779,7 @@ extends AndromoActivity
 		if (audioService != null)
 		{
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing)
 			{
 				refreshSeekBar();
@@ -1809,7 +1809,7 @@ extends AndromoActivity
 					AudioItem track = playlist.getItem(currentTrack);
 					if (track != null)
 					{
-						if (track.isDownloadable())
+						if (track.isRemote())
 						{
 							if (cacheService == null || !cacheService.isDownloaded(track.uri))
 							{
@@ -2016,7 +2016,7 @@ extends AndromoActivity
 
 				if (track.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(track.duration));
+					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(track.duration * 1000);
 				}
@@ -2030,7 +2030,7 @@ extends AndromoActivity
 				{
 					getActivityTitleForAnalytics();
 
-					String message = "Podcast (" + ResourceLookup.lookupName(this, sourceId) + ")";
+					String message = "Podcast (" + ResourceLookup.getName(this, sourceId) + ")";
 				}
 			}
 		}
@@ -2114,10 +2114,10 @@ extends AndromoActivity
 		if (bodyTextColor == -1)
 		{
 			// no color given: take it from the toolbar theme, if there is one
-			int themeId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				bodyTextColor = ThemeHelper.getTextColor(ThemeHelper.loadTheme(this, themeId));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTint = bodyTextColor;
 			}
 		}
@@ -2232,7 +2232,7 @@ extends AndromoActivity
 
 		if (sourceId == -1)
 		{
-			sourceId = ResourceLookup.lookupId(Podcast38431_Episode.this, "com.callara.Podcast38431");
+			sourceId = ResourceLookup.getId(Podcast38431_Episode.this, "com.callara.Podcast38431");
 		}
 
 		if (savedInstanceState != null)
@@ -2258,7 +2258,7 @@ extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2271,7 +2271,7 @@ extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

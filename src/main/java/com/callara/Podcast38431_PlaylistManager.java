@@ -35,8 +35,8 @@ public class Podcast38431_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Every status change is also committed to preferences so readStatus in another component sees
@@ -129,14 +129,14 @@ public class Podcast38431_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status as it was before, LOADING when
 				// called from onHandleIntent.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					long age = now - loader.timestamp; 
@@ -144,7 +144,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 					// file stamped in the future, is rejected as stale. For example, with a limit
 					// of 86400000 a file 90000000 ms old is stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -176,13 +176,13 @@ public class Podcast38431_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException oops) {
@@ -204,8 +204,8 @@ public class Podcast38431_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short; only load and expand
 		// work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -247,7 +247,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 				    	currentPlaylist = playlist;
 				        loadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
 				        loadedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        broadcastManager.a(loadedIntent);
+				        broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 				        Intent notLoadedIntent = new Intent();
 				        notLoadedIntent.setAction("com.callara.Podcast38431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -256,7 +256,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 				        // ERROR_LOADING, so receivers can tell why.
 				        notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", status.name());
 				        notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-				        broadcastManager.a(notLoadedIntent);
+				        broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -291,14 +291,14 @@ public class Podcast38431_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.Builder builder = expander;
+								Playlist.PlaylistBuilder builder = expander;
 								builder.description = original.description;
 								builder.author = original.author;
 								builder.imageUrl = original.imageUrl;
@@ -324,7 +324,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 				        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = playlist;
 				        expandedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        broadcastManager.a(expandedIntent);
+				        broadcastManager.sendBroadcast(expandedIntent);
 						// Runs after the EXPANDED broadcast, so a save failure arrives as a
 						// separate ERROR broadcast.
 						if (saveAfter) {
@@ -358,7 +358,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 			if ("com.callara.Podcast38431.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -382,7 +382,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
         if (resultId != null) {
         	intent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", resultId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -390,7 +390,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
         intent.setAction("com.callara.Podcast38431.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

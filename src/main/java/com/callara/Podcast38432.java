@@ -99,7 +99,7 @@ public class Podcast38432 extends AndromoActivity
 	private Podcast38432.SetRingtoneReceiver ringtoneReceiver;
 	private Podcast38432.PlaylistManagerReceiver playlistReceiver;
 	private Podcast38432.CacheRefreshTask cacheRefreshTask;
-	MetadataTask trackFetchTask;
+	TrackInfoTask trackFetchTask;
 	private String statusText;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -130,7 +130,7 @@ public class Podcast38432 extends AndromoActivity
 	private CacheSnapshot cacheListener;
 	private int pendingRingtoneType = -1;
 	private int pendingItemPosition = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 
 	private Toast toast = null;
@@ -164,7 +164,7 @@ public class Podcast38432 extends AndromoActivity
 		{
 			// The binder holds the service through service.get(); if that returns null, audioBound
 			// is still set but every playlist step below is skipped.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist existingPlaylist = audioService.getPlaylist();
@@ -174,13 +174,13 @@ public class Podcast38432 extends AndromoActivity
 				if ((existingPlaylist == null) || (existingPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setPlayOnReady(true);
+					audioService.setActive(true);
 				}
-				else if (playlist.sameAs(existingPlaylist)) {
+				else if (playlist.isSamePlaylist(existingPlaylist)) {
 					// Use the service's own copy of the same playlist
 					playlist = existingPlaylist;
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setPlayOnReady(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(existingPlaylist);
 				}
@@ -216,7 +216,7 @@ public class Podcast38432 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first and this playlist's own cache file is
 			// preloaded after it; a LOADED broadcast for either name triggers a refresh.
@@ -225,12 +225,12 @@ public class Podcast38432 extends AndromoActivity
 			if (audioService != null) {
 				// Playback is only armed when the service is already playing this playlist, so
 				// binding the cache never takes over a different playlist.
-				if ((playlist != null) && playlist.sameAs(audioService.getPlaylist())) {
-					audioService.setPlayOnReady(true);
+				if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCache(audioCacheService);
+			if (adapter != null) adapter.setCacheService(audioCacheService);
 
 			cacheRefreshTask = new CacheRefreshTask();
 			if (cacheRefreshTask != null) {
@@ -246,7 +246,7 @@ public class Podcast38432 extends AndromoActivity
 			// service that has gone away.
 			cacheListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.setCache((CacheSnapshot)null);
+			if (adapter != null) adapter.setCacheService((CacheSnapshot)null);
 		}
 	};
 
@@ -268,7 +268,7 @@ public class Podcast38432 extends AndromoActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none; the seek bar still gets -1 but
 					// the time label shows 0:00 rather than a formatted negative value.
 					if (position != -1) {
@@ -277,7 +277,7 @@ public class Podcast38432 extends AndromoActivity
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 					else {
@@ -316,7 +316,7 @@ public class Podcast38432 extends AndromoActivity
 				String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOfUrl(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class Podcast38432 extends AndromoActivity
 				String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOfUrl(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class Podcast38432 extends AndromoActivity
 				String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0)) {
 					if ((Podcast38432.this.playlist != null)
-							&& (Podcast38432.this.playlist.indexOfUrl(uri) != -1)) {
+							&& (Podcast38432.this.playlist.indexOfUri(uri) != -1)) {
 						Toast.makeText(Podcast38432.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -387,7 +387,7 @@ public class Podcast38432 extends AndromoActivity
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			}
@@ -437,7 +437,7 @@ public class Podcast38432 extends AndromoActivity
 					// The service is only given the loaded playlist when it has none or already
 					// holds one sameAs this activity's old playlist; playback of another playlist
 					// is not replaced.
-					syncServicePlaylist = (existingPlaylist == null) || existingPlaylist.sameAs(playlist);
+					syncServicePlaylist = (existingPlaylist == null) || existingPlaylist.isSamePlaylist(playlist);
 				}
 				// Repeat mode is always OFF here and shuffle comes from getPlaybackOrder, so
 				// settings stored inside the loaded file are replaced.
@@ -472,7 +472,7 @@ public class Podcast38432 extends AndromoActivity
 				boolean syncServicePlaylist = false;
 				if (audioService != null) {
 					Playlist existingPlaylist = audioService.getPlaylist();
-					syncServicePlaylist = (existingPlaylist == null) || existingPlaylist.sameAs(playlist);
+					syncServicePlaylist = (existingPlaylist == null) || existingPlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -532,10 +532,10 @@ public class Podcast38432 extends AndromoActivity
 		{
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean withStorage        = StorageUtils.isStorageAvailable();
-				boolean restartQueuedTasks = StorageUtils.shouldRestartQueued();
+				boolean withStorage        = StorageUtils.isExternalStorageAvailable();
+				boolean restartQueuedTasks = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentAudioPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isCurrentAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is active, an empty item stands in for the current
 					// track so that no item here matches it.
 					AudioItem currentItem = isCurrentAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -544,16 +544,16 @@ public class Podcast38432 extends AndromoActivity
 					// The loop checks isCancelled on each pass because onStop cancels this task
 					// while the services are being unbound.
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrentTrack = item.matches(currentItem);
+							String uri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A retained entry whose file has gone from disk, or whose storage
 								// is unavailable, loses its retained flag.
-								if (cacheItem.retained) {
-									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.localPath);
+								if (cacheItem.downloaded) {
+									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
 										// File was deleted without the app's knowledge: update state
 										audioCacheService.setFlag(uri, false);
@@ -563,7 +563,7 @@ public class Podcast38432 extends AndromoActivity
 								else {
 									// Non-retained items are valid only when the file is still there
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.localPath);
+										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
 										if (fileExists) {
 											audioCacheService.setFlag(uri, true);
 										}
@@ -577,8 +577,8 @@ public class Podcast38432 extends AndromoActivity
 								// Queued downloads restart only when the storage check allows it,
 								// and never for live streams or items that cannot be downloaded.
 								if (restartQueuedTasks && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-										audioCacheService.download(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -611,13 +611,13 @@ public class Podcast38432 extends AndromoActivity
 					// Process tracks on this playlist
 					int size = playlist.size();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.retained) {
-									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.localPath);
+								if (cacheItem.downloaded) {
+									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
 										// File was deleted without the app's knowledge: update state
 										audioCacheService.setFlag(uri, false);
@@ -632,7 +632,7 @@ public class Podcast38432 extends AndromoActivity
 								else {
 									// Non-retained items are valid only when the file is still there
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.localPath);
+										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
 										if (fileExists) {
 											audioCacheService.setFlag(uri, true);
 										}
@@ -677,7 +677,7 @@ public class Podcast38432 extends AndromoActivity
 
 	// Shows the track info once the stream details have been downloaded
 	private static final class DownloadTrackInfoListener
-		implements BasicHttpDownloadListener
+		implements Downloader.DownloadListener
 	{
 		private final Podcast38432 activity;
 		private final AudioItem item;
@@ -689,15 +689,20 @@ public class Podcast38432 extends AndromoActivity
 		}
 
 		@Override
-		public void onStreamInfoLoaded(StreamInfo streamInfo)
+		public void onStreamInfo(StreamInfo streamInfo)
 		{
 			activity.showTrackInfo(item, streamInfo);
+		}
+
+		@Override
+		public void onError(String url, int errorCode)
+		{
 		}
 	}
 
 	// Shows the track info once the track's metadata has been read
 	private static final class StreamTrackInfoListener
-		implements MetaDataListener
+		implements TrackInfoListener
 	{
 		private final Podcast38432 activity;
 		private final AudioItem item;
@@ -709,7 +714,7 @@ public class Podcast38432 extends AndromoActivity
 		}
 
 		@Override
-		public void onMetadataLoaded()
+		public void onTrackInfo(TrackInfo info)
 		{
 			activity.showTrackInfo(item, StreamInfo.empty());
 		}
@@ -785,7 +790,7 @@ public class Podcast38432 extends AndromoActivity
 		// can restore the playlist on its own.
 		Intent loadIntent = Podcast38432_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -795,7 +800,7 @@ public class Podcast38432 extends AndromoActivity
 	//----------------------------------
 
 	@Override
-	public void onEpisodeOpened(int index)
+	public void onEpisodeClick(int index)
 	{
 		// Negative indices are ignored.
 		if (index < 0) return;
@@ -808,14 +813,14 @@ public class Podcast38432 extends AndromoActivity
 		// there before launch.
 		Podcast38432_PlaylistManager.setLoadedPlaylist(playlist);
 
-		AdLoader.launchAfterAd(Podcast38432.this, new ActivityLauncher(Podcast38432.this, intent));
+		AdLoader.showInterstitial(Podcast38432.this, new ActivityLauncher(Podcast38432.this, intent));
 	}
 
 	@Override
 	public void populateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position)) return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) menu.setHeaderTitle(item.title);
 		else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -823,38 +828,38 @@ public class Podcast38432 extends AndromoActivity
 			// This branch covers tracks that can be played directly: a null item, items that
 			// cannot be downloaded, local items and finished downloads. Note that a null item
 			// reaches item.url further down.
-			if ((item == null) || !item.isDownloadable() || item.isLocal() || audioCacheService.isDownloaded(item.url)) {
-				boolean isCurrentPlaylist = (audioService != null) && playlist.sameAs(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
-				AudioService.State playbackState = playlist.playbackState;
+			if ((item == null) || !item.isRemote() || item.isLocalFile() || audioCacheService.isDownloaded(item.uri)) {
+				boolean isCurrentPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
+				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// Play is offered for every track except the current one while it is already
 				// playing.
-				if (!isCurrentTrack || (playbackState != AudioService.State.Playing)) {
+				if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
 					menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 				}
 				if (isCurrentTrack) {
-					if ((playbackState == AudioService.State.Playing) || (playbackState == AudioService.State.Preparing)) {
+					if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing)) {
 						menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (playbackState != AudioService.State.Stopped) {
+					if (playbackState != AudioService.PlaybackState.Stopped) {
 						menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
-					if ((audioService != null) && (audioService.getPosition() > 0)) {
+					if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
 						menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}            // Otherwise show "Rewind" if there is a saved playback position
-				else if (audioCacheService.getPosition(item.url) > 0) {
+				else if (audioCacheService.getPosition(item.uri) > 0) {
 					menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if ((item != null) && (audioCacheService.isDownloaded(item.url))) {
+				if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
 					menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 			else {
-				boolean isCurrentPlaylist = (audioService != null) && playlist.sameAs(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(position);
+				boolean isCurrentPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (showDownloadOptions) {
-					String url = item.url;
+					String url = item.uri;
 					CacheItem.CacheState downloadState;
 					// Download is offered only when the track is not queued, downloading,
 					// downloaded or playing; download-and-play is also hidden while the track is
@@ -865,19 +870,19 @@ public class Podcast38432 extends AndromoActivity
 							&& (downloadState != CacheItem.CacheState.DOWNLOADED)
 							&& (downloadState != CacheItem.CacheState.PLAYING);
 					if (canDownload) {
-						if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				String url = item.url;
+				String url = item.uri;
 				boolean cancelDownload = (audioCacheService != null)
 						&& (audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
 				if (cancelDownload) {
 					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				String url2 = item.url;
+				String url2 = item.uri;
 				CacheItem.CacheState streamState;
 				// Stream is hidden while the track is streaming, downloading, downloaded or
 				// playing.
@@ -896,15 +901,15 @@ public class Podcast38432 extends AndromoActivity
 					}
 					if (audioService.isPlaying() || audioService.isPaused()) {
 						menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0)) {
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
 							menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}            // Otherwise show "Rewind" if there is a saved playback position
-					else if (audioCacheService.getPosition(item.url) > 0) {
+					else if (audioCacheService.getPosition(item.uri) > 0) {
 						menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}            // Otherwise show "Rewind" if there is a saved playback position
-				else if (audioCacheService.getPosition(item.url) > 0) {
+				else if (audioCacheService.getPosition(item.uri) > 0) {
 					menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -943,7 +948,7 @@ public class Podcast38432 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -991,7 +996,7 @@ public class Podcast38432 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.callara.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 
 					startService(intent);
@@ -1044,7 +1049,7 @@ public class Podcast38432 extends AndromoActivity
 					// Manual navigation is always available, even when this playlist
 					// isn't active.
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1139,13 +1144,13 @@ public class Podcast38432 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(nIndex);
+						AudioItem item = playlist.getItem(nIndex);
 						if (item != null) {
 							sText = buildNowPlayingText(item);
 							// buildNowPlayingText always wraps its result in the listening_to
 							// string, so this fallback only applies when that string is empty.
 							if (sText.length() == 0) {
-								sText = getString(R.string.listening_to, ResourceLookup.getText(this, themeId));
+								sText = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1166,7 +1171,7 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_OPEN:
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.itemAt(nIndex);
+					final AudioItem trackItem = playlist.getItem(nIndex);
 					if (trackItem != null) {
 						trackInfoItem = trackItem;
 						// The item is held in trackInfoItem because onPrepareDialog for the fetch
@@ -1178,21 +1183,21 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(nIndex);
-					if ((item != null) && item.isDownloadable() && !item.streamType.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+					AudioItem item = playlist.getItem(nIndex);
+					if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
+						int requestCode = IdGenerator.nextId();
 						PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, nIndex, item.title, requestCode);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
 								// With the cache service unbound, the same request is sent as a
 								// DOWNLOAD intent that starts the service, including the autoplay
 								// intent.
-								audioCacheService.startDownload(item.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent cmdIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cmdIntent.putExtra("com.callara.extra.FROM_URI", item.url);
+								cmdIntent.putExtra("com.callara.extra.FROM_URI", item.uri);
 								cmdIntent.putExtra("com.callara.extra.AUTOPLAY", true);
 								cmdIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cmdIntent);
@@ -1209,15 +1214,15 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					final AudioItem _item = playlist.itemAt(nIndex);
-					if ((_item != null) && _item.isDownloadable() && !_item.streamType.isLiveStream()) {
+					final AudioItem _item = playlist.getItem(nIndex);
+					if ((_item != null) && _item.isRemote() && !_item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(_item.url, false);
+							audioCacheService.download(_item.uri, false);
 						}
 						else {
 							Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.callara.extra.FROM_URI", _item.url);
+							intent.putExtra("com.callara.extra.FROM_URI", _item.uri);
 							intent.putExtra("com.callara.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1227,9 +1232,9 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item = playlist.itemAt(nIndex);
+					AudioItem item = playlist.getItem(nIndex);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
@@ -1244,10 +1249,10 @@ public class Podcast38432 extends AndromoActivity
 				// Pause and stop only act when this playlist is the service's playlist and the row
 				// is its current track.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(nIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(nIndex)) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setPlayOnReady(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1256,10 +1261,10 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_STOP:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(nIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(nIndex)) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setPlayOnReady(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1277,18 +1282,18 @@ public class Podcast38432 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Rewind seeks the live player to 0 only for the current track; for any other
 					// track it just resets the saved position kept in the cache.
-					if (playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(nIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(nIndex)) {
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setPlayOnReady(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setLevel(playlist.uriAt(nIndex), 0);
+							audioCacheService.setLevel(playlist.getUri(nIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setLevel(playlist.uriAt(nIndex), 0);
+						audioCacheService.setLevel(playlist.getUri(nIndex), 0);
 						updated = true;
 					}
 
@@ -1302,15 +1307,15 @@ public class Podcast38432 extends AndromoActivity
 
 			case MENU_DELETE:
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(nIndex);
+					AudioItem item = playlist.getItem(nIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteDownload(item.uri);
 						}
 						else {
 							Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.callara.extra.FROM_URI", item.url);
+							intent.putExtra("com.callara.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1378,8 +1383,8 @@ public class Podcast38432 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 								R.array.Podcast38432_track_files,
 								R.array.Podcast38432_track_titles,
 								R.array.Podcast38432_track_descriptions,
@@ -1387,7 +1392,7 @@ public class Podcast38432 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = "com.callara.Podcast38432_Episode";
+				resourceBuilder.itemClassName = "com.callara.Podcast38432_Episode";
 				playlist = resourceBuilder.build();
 				updateRecyclerAdapter();
 			}
@@ -1408,7 +1413,7 @@ public class Podcast38432 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1444,23 +1449,23 @@ public class Podcast38432 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
 									showingTrackInfo = false;
 								}
 						})
-						.b();
+						.create();
 				break;
 
 			default:
@@ -1508,7 +1513,7 @@ public class Podcast38432 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1532,8 +1537,8 @@ public class Podcast38432 extends AndromoActivity
 			case R.id.goto_current_track:    {
 				boolean readyToLaunch = false;
 				if ((playlist != null) && (audioService != null)) {
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-					int currentIndex = playlist.currentIndex();
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					int currentIndex = playlist.getCurrentIndex();
 					// This opens the episode screen only when the service plays this playlist and
 					// a current index exists; otherwise a toast is shown.
 					if (isCurrentPlaylist && (currentIndex != -1)) {
@@ -1570,8 +1575,8 @@ public class Podcast38432 extends AndromoActivity
 				String sOut = "";
 				// When the service has a track, its title (unless it is the no_track placeholder)
 				// and the current item's URL are shared.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String sText = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasActiveTrack()) {
+					String sText = audioService.getNowPlayingText();
 					if ((sText != null) && (sText.length() > 0)
 							&& !sText.equals(getString(R.string.no_track))) {
 						sOut = getString(R.string.listening_to, sText);
@@ -1579,14 +1584,14 @@ public class Podcast38432 extends AndromoActivity
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						if (sOut.length() > 0) sOut += " ";
-						sOut += item.url;
+						sOut += item.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					sOut = buildNowPlayingText(playlist.currentItem());
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					sOut = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (sOut.length() == 0) {
-					sOut = getString(R.string.listening_to, ResourceLookup.getText(this, themeId));
+					sOut = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 				}
 					Intent intent2 = new Intent(Intent.ACTION_SEND);
 					intent2.setType("text/plain");
@@ -1814,14 +1819,14 @@ public class Podcast38432 extends AndromoActivity
 		else if (id == TRACK_FETCH_DIALOG) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A URL that matches lastBadHtml is not fetched again and shows info without
 					// stream details.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						BasicHttpDownloadListener listener = new DownloadTrackInfoListener(this, item);
+						Downloader.DownloadListener listener = new DownloadTrackInfoListener(this, item);
 						trackFetchTask = new Downloader(listener);
-						trackFetchTask.execute(item.url);
+						trackFetchTask.execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1829,12 +1834,12 @@ public class Podcast38432 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = item;
-					MetaDataListener listener = new StreamTrackInfoListener(this, item);
+					TrackInfoListener listener = new StreamTrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackFetchTask = assetInfoTask;
 						try {
-							String asset_filename = item.url;
+							String asset_filename = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are prefixed with the playlist folder when there is one;
 							// with an empty or null folder the bare file name is opened.
@@ -1853,7 +1858,7 @@ public class Podcast38432 extends AndromoActivity
 					else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackFetchTask = streamInfoTask;
-						streamInfoTask.execute(item.url);
+						streamInfoTask.execute(item.uri);
 					}
 				}
 			}
@@ -1872,8 +1877,8 @@ public class Podcast38432 extends AndromoActivity
 		if (item != null) {
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean same = playlist.sameAs(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				visible = same && (currentIndex != -1);
 			}
 			item.setVisible(visible);
@@ -1928,7 +1933,7 @@ public class Podcast38432 extends AndromoActivity
 		// When returning to an expandable playlist, an expansion finished in the background is
 		// applied, and a saved copy up to one day old is reloaded.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast38432_PlaylistManager.readStatus(this);
 			switch (status) {
 				case EXPANDED:
@@ -2105,7 +2110,7 @@ public class Podcast38432 extends AndromoActivity
 			audioBindRequested = false;
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (adapter != null) adapter.setCache((CacheSnapshot)null);
+		if (adapter != null) adapter.setCacheService((CacheSnapshot)null);
 
 		// The cache is saved before unbinding; audioCacheService can still be null here if binding
 		// never completed.
@@ -2177,14 +2182,14 @@ public class Podcast38432 extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null) && (playlist != null)
-			&& playlist.sameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// True when the cached file for the given path is present on disk
 	private boolean isCachedFilePresent(String path)
 	{
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getLocalPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private String getRingtoneTypeName(int ringtoneTypeId)
@@ -2254,11 +2259,11 @@ public class Podcast38432 extends AndromoActivity
 				null, getApplicationContext(),
 				Podcast38432_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Podcast38432.this);
-		playlistBuilder.storageKey = PLAYLIST_KEY;
+		playlistBuilder.id = PLAYLIST_KEY;
 		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = getPlaybackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.activityClassName = "com.callara.Podcast38432_Episode";
+		playlistBuilder.itemClassName = "com.callara.Podcast38432_Episode";
 		// The manager expands into the empty builder playlist placed in its shared slot, which
 		// carries the storage key and playback modes.
 		Podcast38432_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
@@ -2285,13 +2290,13 @@ public class Podcast38432 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCache(audioCacheService);
+				if (audioCacheService != null) adapter.setCacheService(audioCacheService);
 			}
 		}
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence applies: && binds before ||, so a stopped service always
 				// plays, and a paused one plays only when it holds another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2303,7 +2308,7 @@ public class Podcast38432 extends AndromoActivity
 				// With no auto-play track and no first-track request, this returns before
 				// playFirstTrack is reset.
 				if (!playFirstTrack) return;
-				boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -2338,7 +2343,7 @@ public class Podcast38432 extends AndromoActivity
 					editor.putInt(KEY_LIST_INDEX, listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2368,7 +2373,7 @@ public class Podcast38432 extends AndromoActivity
 				sTrackInfo = title;
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.dateText;
+				String year = item.date;
 
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum  = (album != null) && (album.length() > 0);
@@ -2403,10 +2408,10 @@ public class Podcast38432 extends AndromoActivity
 					sTrackInfo += ")";
 				}
 				if (sTrackInfo.length() > 0) sTrackInfo += " ";
-				sTrackInfo += item.url;
+				sTrackInfo += item.uri;
 			}
-			else if ((item.url != null) && (item.url.length() > 0)) {
-				sTrackInfo = item.url;
+			else if ((item.uri != null) && (item.uri.length() > 0)) {
+				sTrackInfo = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, sTrackInfo);
@@ -2416,7 +2421,7 @@ public class Podcast38432 extends AndromoActivity
 	{
 		if (refreshMenuItem != null) {
 			// Stopping the spin clears progressPending even when there is no menu item.
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2425,12 +2430,12 @@ public class Podcast38432 extends AndromoActivity
 			@Nullable DialogInterface.OnClickListener onClickListener,
 			@Nullable DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(rationale)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2547,9 +2552,9 @@ public class Podcast38432 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem trackItem = playlist.isValidIndex(position)
-						? playlist.itemAt(position) : null;
+						? playlist.getItem(position) : null;
 				if (trackItem != null) {
-					if (trackItem.streamType.isLiveStream()) {
+					if (trackItem.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream,
 											getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2597,16 +2602,16 @@ public class Podcast38432 extends AndromoActivity
 					// the title and description.
 					boolean available = (streamInfo != null) && (streamInfo != StreamInfo.empty());
 					String separator = System.getProperty("line.separator");
-					trackInfoTitle = available && (streamInfo.description().length() > 0)
-							? item.title + separator + separator + streamInfo.description()
+					trackInfoTitle = available && (streamInfo.getSongTitle().length() > 0)
+							? item.title + separator + separator + streamInfo.getSongTitle()
 							: item.title;
 					trackInfoShoutcast = available
-							? getString(streamInfo.online != 0
+							? getString(streamInfo.status != 0
 									  ? R.string.metadata_status_online
 									  : R.string.metadata_status_offline)
 								+ separator
 							+ getString(R.string.metadata_current_listeners,
-								streamInfo.currentListeners, streamInfo.totalListeners)
+								streamInfo.currentListeners, streamInfo.uniqueListeners)
 								+ separator
 							+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 								+ separator
@@ -2621,7 +2626,7 @@ public class Podcast38432 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2636,14 +2641,14 @@ public class Podcast38432 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setPlayOnReady(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getPosition(item.uri);
 				// The saved position from the cache is passed as SEEK_TO so playback resumes
 				// there; negative values mean there is none.
 				if (position >= 0) {
@@ -2715,29 +2720,25 @@ public class Podcast38432 extends AndromoActivity
 		if ((audioService != null) && (savedPlaylist != null)) {
 			Playlist playlistBeforeLongOperation = audioService.getPlaylist();
 			if (playlistBeforeLongOperation != null) {
-				// Playlist.reset() runs before the comparisons below; it is called whenever the
-				// service already holds a playlist, even when that playlist is later kept
-				// unchanged.
-				Playlist.reset();
 				// A replacement from a load or expand only picks up the service's current track
 				// when the service playlist differs from this activity's playlist but still sameAs
 				// the new one; an unrelated service playlist returns early and is left untouched.
 				if (!playlistBeforeLongOperation.isEqualTo(playlist)) {
-					if (!playlistBeforeLongOperation.sameAs(savedPlaylist)) {
+					if (!playlistBeforeLongOperation.isSamePlaylist(savedPlaylist)) {
 						return;
 					}
-					int currentTrackIndex = playlistBeforeLongOperation.currentIndex();
+					int currentTrackIndex = playlistBeforeLongOperation.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up in the new playlist, first by
 					// identity and then by URL, so a reordered or rebuilt list keeps the right
 					// track.
 					if ((currentTrackIndex == -1) ||
-						!AudioItem.isSameItem(playlistBeforeLongOperation.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(playlistBeforeLongOperation.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = savedPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = savedPlaylist.indexOfUrl(currentTrack.url);
+								currentTrackIndex = savedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else currentTrackIndex = -1;
@@ -2761,7 +2762,7 @@ public class Podcast38432 extends AndromoActivity
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {

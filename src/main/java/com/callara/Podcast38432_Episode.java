@@ -46,7 +46,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
   private int trackIndex = -1;
   private boolean showShare = true;
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private final Handler handler = new Handler();
   private LocalBroadcastManager localBroadcastManager;
 
@@ -115,7 +115,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
             if (audioItem != null && audioItem.isRemote()
                 && (audioCacheService == null
-                  || !audioCacheService.isCached(audioItem.url)))
+                  || !audioCacheService.isDownloaded(audioItem.uri)))
               showStatusMessage(getString(R.string.buffering));
           }
 
@@ -150,7 +150,7 @@ public class Podcast38432_Episode extends AndromoActivity
           // The position is stored even when the seek bar is missing, so the place can be restored
           // when the view comes back.
           if (audioCacheService != null)
-            audioCacheService.setPosition(fileUrl, seekTo);
+            audioCacheService.setLevel(fileUrl, seekTo);
         }
       }
       else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -226,7 +226,7 @@ public class Podcast38432_Episode extends AndromoActivity
               position = audioService.getCurrentPosition();
 
             if (position != -1)
-              audioCacheService.setPositionAndStatus(fromUri, position, CacheState.DOWNLOADED);
+              audioCacheService.setLevelWithStatus(fromUri, position, CacheState.DOWNLOADED);
             else
               audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
           }
@@ -352,8 +352,8 @@ public class Podcast38432_Episode extends AndromoActivity
 
           // Both values go through the same unit conversion so setMax and setProgress share one
           // scale; the bar hides itself once progress reaches the total.
-          int percent = TimeFormatter.toProgressUnits(progressBytes);
-          int totalPercent = TimeFormatter.toProgressUnits(totalBytes);
+          int percent = TimeFormatter.toProgressValue(progressBytes);
+          int totalPercent = TimeFormatter.toProgressValue(totalBytes);
 
           if (downloadProgress == null)
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -440,7 +440,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       // serviceRef can return null if the service is already gone; in that case the connection is
       // treated as not bound.
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       if (audioService == null)
         return;
 
@@ -452,7 +452,7 @@ public class Podcast38432_Episode extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
 
         // Validate playlist state
-        if (currentPlaylist == null || currentPlaylist.getCount() == 0)
+        if (currentPlaylist == null || currentPlaylist.size() == 0)
         {
           // Hand our playlist to the service
           audioService.setPlaylist(playlist);
@@ -462,7 +462,7 @@ public class Podcast38432_Episode extends AndromoActivity
         {
           // For the same playlist the service's instance is used, so its current index and state
           // are shared.
-          if (playlist.isSameAs(currentPlaylist))
+          if (playlist.isSamePlaylist(currentPlaylist))
             playlist = currentPlaylist;
           else
           {
@@ -484,7 +484,7 @@ public class Podcast38432_Episode extends AndromoActivity
         // A paused service on this exact track makes the current time blink, matching the Paused
         // handling elsewhere.
         if (audioService != null && playlist.getCurrentIndex() == trackIndex
-            && audioService.currentState == PlaybackState.Paused)
+            && audioService.state == PlaybackState.Paused)
         {
           AudioItem item = playlist.getCurrentItem();
 
@@ -496,7 +496,7 @@ public class Podcast38432_Episode extends AndromoActivity
       {
         Playlist currentPlaylist = audioService.getPlaylist();
 
-        if (currentPlaylist != null && currentPlaylist.getCount() > 0)
+        if (currentPlaylist != null && currentPlaylist.size() > 0)
         {
           // With no playlist of its own, the screen adopts the service's playlist only when it was
           // started by this activity class as player type 2.
@@ -505,7 +505,7 @@ public class Podcast38432_Episode extends AndromoActivity
             String className2 = getClass().getName();
 
             if (className2.equals(currentPlaylist.activityClassName)
-                || className2.contains(currentPlaylist.activityName))
+                || className2.contains(currentPlaylist.classNameFragment))
             {
               playlist = currentPlaylist;
               showTrack(playlist.getCurrentIndex());
@@ -538,7 +538,7 @@ public class Podcast38432_Episode extends AndromoActivity
     {
       ServiceBinder serviceBinder = (ServiceBinder) service;
 
-      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheServiceConnected = true;
 
       if (audioCacheService != null)
@@ -552,18 +552,18 @@ public class Podcast38432_Episode extends AndromoActivity
 
           if (item != null)
           {
-            updateStatusFor(item.url);
+            updateStatusFor(item.uri);
 
             // Do not restore saved position if the current
             // playback state already includes a saved position
 
             boolean matchesCurrentPlaylist = (audioService == null)
-                ? false : playlist.isSameAs(audioService.getPlaylist());
+                ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Skip restoring a saved position when the service is already on this same playlist
             // and track, because the live position from setupSeekBar is newer than the cached one.
             if (matchesCurrentPlaylist == false || audioService.currentTrackIndex != trackIndex)
-              restoreProgressFor(item.url);
+              restoreProgressFor(item.uri);
           }
 
           updateMenuItems();
@@ -657,8 +657,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       if (themeColor != 0)
       {
-        swatchColor = ThemeUtils.getThemeColor(this, themeColor);
-        swatchColor = ThemeUtils.adjustColor(swatchColor);
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColor));
 
         accentColor = swatchColor;
       }
@@ -748,7 +747,7 @@ public class Podcast38432_Episode extends AndromoActivity
     if (cacheState != CacheState.STOPPED
         && cacheState != CacheState.READY)
     {
-      statusTextView.setText(cacheState.getText(this));
+      statusTextView.setText(cacheState.getLabel(this));
     }
     else
       statusTextView.setText("");
@@ -793,12 +792,12 @@ public class Podcast38432_Episode extends AndromoActivity
 
           if (audioItem != null)
           {
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             PendingIntent playIntent = Podcast38432.createPlayPendingIntent(
                 Podcast38432_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 
             if (audioCacheService != null)
-              audioCacheService.downloadWithIntent(getCurrentFileUrl(), false, true, playIntent);
+              audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
             else
             {
               fileDownloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -822,7 +821,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       case CONTEXT_MENU_ID_DELETE:
         if (audioCacheService != null)
-          audioCacheService.delete(getCurrentFileUrl());
+          audioCacheService.deleteDownload(getCurrentFileUrl());
         else
         {
           fileDownloadIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -839,7 +838,7 @@ public class Podcast38432_Episode extends AndromoActivity
         return true;
 
       case CONTEXT_MENU_ID_STREAM:
-        playEpisode(PlayMode.STREAM);
+        playEpisode(PlayerType.STREAM);
         getActivityTitleForAnalytics();
         return true;
 
@@ -869,7 +868,7 @@ public class Podcast38432_Episode extends AndromoActivity
             AudioItem playlistAudioItem = playlist.getCurrentItem();
 
             if (playlistAudioItem != null)
-              audioCacheService.setPosition(playlistAudioItem.url, 0);
+              audioCacheService.setLevel(playlistAudioItem.uri, 0);
           }
 
           if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -892,7 +891,7 @@ public class Podcast38432_Episode extends AndromoActivity
    * play from cache, otherwise the item streams or downloads depending on playerType; live streams
    * are not started from here.
    */
-  private void playEpisode(PlayMode playerType)
+  private void playEpisode(PlayerType playerType)
   {
     if (playlist == null || !playlist.isValidIndex(trackIndex))
       return;
@@ -904,7 +903,7 @@ public class Podcast38432_Episode extends AndromoActivity
       // Update the playlist
       this.audioService.setPlaylist(playlist);
       this.audioService.playerType = 2;
-      this.audioService.setPlaylistUpdated(true);
+      this.audioService.setActive(true);
     }
 
     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -912,7 +911,7 @@ public class Podcast38432_Episode extends AndromoActivity
     if (audioItem == null)
       return;
 
-    if (audioItem.isLocalFile() || audioItem.isBundled())
+    if (audioItem.isLocalFile() || audioItem.isAsset())
     {
       Intent audioServiceIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       audioServiceIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -922,7 +921,7 @@ public class Podcast38432_Episode extends AndromoActivity
       int restore = getSeekProgress();
       audioServiceIntent.putExtra("com.callara.extra.SEEK_TO", restore);
       if (audioCacheService != null)
-        audioCacheService.setPosition(audioItem.url, restore);
+        audioCacheService.setLevel(audioItem.uri, restore);
 
       updateStatusText(CacheState.PLAYING);
 
@@ -934,7 +933,7 @@ public class Podcast38432_Episode extends AndromoActivity
       {
         if (audioCacheService != null)
         {
-          if (audioCacheService.isCached(audioItem.url))
+          if (audioCacheService.isDownloaded(audioItem.uri))
           {
             // Playback the cached file
             Intent audioServiceIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -944,9 +943,9 @@ public class Podcast38432_Episode extends AndromoActivity
             // Always start from where it was left off
             int restore = getSeekProgress();
             audioServiceIntent.putExtra("com.callara.extra.SEEK_TO", restore);
-            audioCacheService.setPosition(audioItem.url, restore);
+            audioCacheService.setLevel(audioItem.uri, restore);
 
-            updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+            updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
 
             startAudioService(audioServiceIntent);
           }
@@ -954,7 +953,7 @@ public class Podcast38432_Episode extends AndromoActivity
           {
             // In STREAM mode an uncached remote file plays over the network; any other mode
             // downloads it with autoplay instead.
-            if (playerType == PlayMode.STREAM)
+            if (playerType == PlayerType.STREAM)
             {
               // Playback the streamed file
               Intent audioServiceIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -964,18 +963,18 @@ public class Podcast38432_Episode extends AndromoActivity
               // Always start from where it was left off
               int restore = getSeekProgress();
               audioServiceIntent.putExtra("com.callara.extra.SEEK_TO", restore);
-              audioCacheService.setPosition(audioItem.url, restore);
+              audioCacheService.setLevel(audioItem.uri, restore);
 
-              updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING);
+              updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheState.PLAYING : CacheState.STREAMING);
 
               startAudioService(audioServiceIntent);
             }
             else
             {
               // Download the file
-              if (canDownload(audioItem.url))
+              if (canDownload(audioItem.uri))
               {
-                String toPath = audioItem.url;
+                String toPath = audioItem.uri;
 
                 if (toPath != null && toPath.length() > 0)
                 {
@@ -984,7 +983,7 @@ public class Podcast38432_Episode extends AndromoActivity
                   {
                     // The start position is saved before the download so autoplay can resume from
                     // it.
-                    audioCacheService.setPosition(audioItem.url, getSeekProgress());
+                    audioCacheService.setLevel(audioItem.uri, getSeekProgress());
 
                     if (!audioCacheService.download(toPath, true))
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1207,7 +1206,7 @@ public class Podcast38432_Episode extends AndromoActivity
               title = trackTitle;
 
             // The URL is always added, even when no extra fields exist.
-            title += " " + audioItem.url;
+            title += " " + audioItem.uri;
           }
 
           subject = title;
@@ -1248,7 +1247,7 @@ public class Podcast38432_Episode extends AndromoActivity
             AudioItem playlistAudioItem = playlist.getCurrentItem();
 
             if (playlistAudioItem != null)
-              audioCacheService.setPosition(playlistAudioItem.url, 0);
+              audioCacheService.setLevel(playlistAudioItem.uri, 0);
           }
 
           if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1262,7 +1261,7 @@ public class Podcast38432_Episode extends AndromoActivity
       case R.id.delete:
         // Delete the cached file
         if (audioCacheService != null)
-          audioCacheService.delete(getCurrentFileUrl());
+          audioCacheService.deleteDownload(getCurrentFileUrl());
         else
         {
           fileDownloadIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1315,7 +1314,7 @@ public class Podcast38432_Episode extends AndromoActivity
    */
   private boolean isPlaylistActive()
   {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1325,7 +1324,7 @@ public class Podcast38432_Episode extends AndromoActivity
   {
     AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
-    return (currentItem != null) ? currentItem.url : "";
+    return (currentItem != null) ? currentItem.uri : "";
   }
 
   private int getSeekProgress()
@@ -1351,7 +1350,7 @@ public class Podcast38432_Episode extends AndromoActivity
   private boolean isCurrentTrackPlaying()
   {
     return (audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist())
+        && playlist.isSamePlaylist(audioService.getPlaylist())
         && audioService.currentTrackIndex == trackIndex);
   }
 
@@ -1364,7 +1363,7 @@ public class Podcast38432_Episode extends AndromoActivity
     if (audioService == null || playlist == null)
       return;
 
-    boolean matchesCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+    boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
     if (matchesCurrentPlaylist && audioService.currentTrackIndex == trackIndex)
     {
@@ -1492,7 +1491,7 @@ public class Podcast38432_Episode extends AndromoActivity
       if (audioItem != null)
       {
         // Cacheable here means remote and not yet cached.
-        isCacheable = (audioItem.isRemote() && !audioCacheService.isCached(fileUrl));
+        isCacheable = (audioItem.isRemote() && !audioCacheService.isDownloaded(fileUrl));
       }
 
       if (downloadItem != null)
@@ -1522,7 +1521,7 @@ public class Podcast38432_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean wasVisible = deleteItem.isVisible();
-        boolean isVisible = isCacheable && audioCacheService.isCached(getCurrentFileUrl());
+        boolean isVisible = isCacheable && audioCacheService.isDownloaded(getCurrentFileUrl());
 
         if (wasVisible != isVisible)
         {
@@ -1558,7 +1557,7 @@ public class Podcast38432_Episode extends AndromoActivity
     updatePlayPauseButtons(isPlaying);
 
     // Sync service state
-    PlaybackState playbackState = audioService.getState();
+    PlaybackState playbackState = audioService.getPlaybackState();
     CacheState newStatus = null;
 
     if (playbackState == PlaybackState.Playing)
@@ -1593,7 +1592,7 @@ public class Podcast38432_Episode extends AndromoActivity
         {
           if (audioItem.isRemote()
             && (audioCacheService == null
-              || !audioCacheService.isCached(audioItem.url)))
+              || !audioCacheService.isDownloaded(audioItem.uri)))
           {
             showStatusMessage(getString(R.string.buffering));
           }
@@ -1632,7 +1631,7 @@ public class Podcast38432_Episode extends AndromoActivity
       return;
 
     boolean matchesCurrentPlaylist = (playlist == null)
-        ? false : playlist.isSameAs(audioService.getPlaylist());
+        ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 
     boolean matchesCurrentTrack = (matchesCurrentPlaylist
           && audioService.currentTrackIndex == trackIndex);
@@ -1676,7 +1675,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       if (audioCacheService != null && currentItem != null)
       {
-        int seekTo = audioCacheService.getPosition(currentItem.url);
+        int seekTo = audioCacheService.getPosition(currentItem.uri);
 
         if (seekTo > 0)
         {
@@ -1704,7 +1703,7 @@ public class Podcast38432_Episode extends AndromoActivity
         {
           // Notify the audio service only if the same track is playing
           boolean matchesCurrentPlaylist = (playlist == null)
-              ? false : playlist.isSameAs(audioService.getPlaylist());
+              ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 
           boolean matchesCurrentTrack = (matchesCurrentPlaylist
                 && audioService.currentTrackIndex == trackIndex);
@@ -1717,7 +1716,7 @@ public class Podcast38432_Episode extends AndromoActivity
           // The dragged position is always cached, even when the player is on another track, so
           // playEpisode starts from it.
           if (audioCacheService != null)
-            audioCacheService.setPosition(getCurrentFileUrl(), progress);
+            audioCacheService.setLevel(getCurrentFileUrl(), progress);
         }
       }
 
@@ -1751,7 +1750,7 @@ public class Podcast38432_Episode extends AndromoActivity
       {
         // Update the progress only if the same track is playing
         boolean matchesCurrentPlaylist = (playlist == null)
-            ? false : playlist.isSameAs(audioService.getPlaylist());
+            ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 
         boolean matchesCurrentTrack = (matchesCurrentPlaylist
             && audioService.currentTrackIndex == trackIndex);
@@ -1845,7 +1844,7 @@ public class Podcast38432_Episode extends AndromoActivity
     if (this.trackIndex != -1 && playlist != null)
     {
       // Shown 1-based, for example index 0 of 12 becomes "1 of 12".
-      trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+      trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 
       // Update the track view
       if (trackTextView != null)
@@ -1916,12 +1915,12 @@ public class Podcast38432_Episode extends AndromoActivity
         artistTextView.setVisibility(View.GONE);
     }
 
-    updateStatusFor(audioItem.url);
+    updateStatusFor(audioItem.uri);
 
-    if (getCacheStatus(audioItem.url) != CacheState.DOWNLOADING)
+    if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
       hideDownloadProgress();
 
-    restoreProgressFor(audioItem.url);
+    restoreProgressFor(audioItem.uri);
 
     if (audioItem.duration > 0)
     {
@@ -1940,7 +1939,7 @@ public class Podcast38432_Episode extends AndromoActivity
     getActivityTitleForAnalytics();
 
     String podcastTitleText;
-    podcastTitleText = "Podcast (" + ResourceLookup.getTitle(this, podcastId) + ")";
+    podcastTitleText = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
   }
 
   @Override
@@ -2028,7 +2027,7 @@ public class Podcast38432_Episode extends AndromoActivity
       }
     }
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 is 0xFFFFFFFF, the "no swatch" marker, so the accent is taken from the theme.
@@ -2040,7 +2039,7 @@ public class Podcast38432_Episode extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2070,7 +2069,7 @@ public class Podcast38432_Episode extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2088,7 +2087,7 @@ public class Podcast38432_Episode extends AndromoActivity
       boolean isCacheable = currentItem != null
           && currentItem.isRemote();
 
-      if (isCacheable && !audioCacheService.isCached(getCurrentFileUrl()))
+      if (isCacheable && !audioCacheService.isDownloaded(getCurrentFileUrl()))
       {
         String fileUrl = getCurrentFileUrl();
         boolean canDownload = canDownload(fileUrl);
@@ -2156,7 +2155,7 @@ public class Podcast38432_Episode extends AndromoActivity
         addMenuItem(menu, CONTEXT_MENU_ID_REWIND, R.string.audio_context_menu_rewind);
 
       // audioCacheService is known to be non-null inside this block.
-      if (audioCacheService.isCached(getCurrentFileUrl()))
+      if (audioCacheService.isDownloaded(getCurrentFileUrl()))
         addMenuItem(menu, CONTEXT_MENU_ID_DELETE, R.string.audio_context_menu_delete);
     }
   }
@@ -2189,7 +2188,7 @@ public class Podcast38432_Episode extends AndromoActivity
     {
       if (playlist != null && audioService != null)
       {
-        boolean matchesCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // The item is shown when the playlist's current index is a real track other than the shown
         // one.
         boolean newTrackChanged = playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex;
@@ -2205,7 +2204,7 @@ public class Podcast38432_Episode extends AndromoActivity
       String fileUrl = getCurrentFileUrl();
 
       AudioItem audioItem = playlist.getItem(trackIndex);
-      boolean isCacheable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUrl));
+      boolean isCacheable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(fileUrl));
 
       if (downloadItem != null)
       {
@@ -2223,7 +2222,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       if (deleteItem != null)
       {
-        boolean isCached = (isCacheable && audioCacheService.isCached(getCurrentFileUrl()));
+        boolean isCached = (isCacheable && audioCacheService.isDownloaded(getCurrentFileUrl()));
 
         deleteItem.setVisible(isCached);
       }

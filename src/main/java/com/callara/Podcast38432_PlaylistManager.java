@@ -62,7 +62,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 			// load.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if (!playlistStore.isEmpty() && !playlistStore.isInvalid()) {
+			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				// The age is measured against the stored timestamp. Example: with a max age of
 				// 86400000 and a file saved 90000000 ms ago, deltaT exceeds the limit, so the
 				// playlist is STALE.
@@ -70,10 +70,10 @@ public class Podcast38432_PlaylistManager extends IntentService {
 				// A max age of 0 or less accepts any age. A negative deltaT means a timestamp in
 				// the future, which counts as stale.
 				if (maxAgeSecs <= 0 || (deltaT >= 0 && deltaT <= maxAgeSecs)) {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService receives the playlist before the caller broadcasts it.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else setStatus(PlaylistStatus.STALE);
 			}
 			// An empty or invalid store sets no status here, so the status stays whatever the
@@ -139,7 +139,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 		// which is then broadcast after the try.
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			newStatus = PlaylistStatus.SAVED;
 			setStatus(newStatus);
 			broadcastPlaylistSaved(filename);
@@ -269,7 +269,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 			(playlistStore.isLoading() || playlistStore.isSaving())
 		   ) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// cancel playlistBuilder if it is building or paused
-		if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isPaused()))
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -301,7 +301,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(filename, maxAgeSecs);
 			// An empty store is handled like a cancellation and reported as CANCELLED_LOADING, not
 			// as NOT_LOADED.
-			if (cancelled || (playlistStore != null && playlistStore.isEmpty() ) ||
+			if (cancelled || (playlistStore != null && playlistStore.isCancelled() ) ||
 				(playlistBuilder != null && playlistBuilder.isCancelled())
 			   ) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -324,7 +324,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 			boolean autoSave = false;
 			PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 			if (playlist != null) {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// Missing resource id extras default to 0.
 				episodesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -342,34 +342,31 @@ public class Podcast38432_PlaylistManager extends IntentService {
 			// if already cancelled, return without trying to expand
 			if (cancelled) { 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.playlistId);
+				broadcastError((String)null, playlist.id);
 				return; 
 			}
 			if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+					playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (playlistBuilder != null) {
 						String[] episodeFiles = resources.getStringArray(episodesRes);
 						String[] episodeTitles = resources.getStringArray(titlesRes);
 						String[] episodeDescriptions = resources.getStringArray(descriptionsRes);
 						String[] episodeTypes = resources.getStringArray(typesRes);
-						// The builder takes folder, base name, file type and episodes from the
-						// loaded playlist, so the expanded result keeps them.
+						// The builder takes the folder from the loaded playlist, so the expanded
+						// result keeps it.
 						playlistBuilder.folder = playlist.folder;
-						playlistBuilder.baseName = playlist.baseName;
-						playlistBuilder.fileType = playlist.fileType;
-						playlistBuilder.episodes = playlist.episodes;
 						freshPlaylist = playlistBuilder.
-								build(episodeFiles, episodeTitles, episodeDescriptions, episodeTypes).
-								expand();
+								addTracks(episodeFiles, episodeTitles, episodeDescriptions, episodeTypes).
+								build();
 					}
 				}
 			}
 			// if cancelled while expanding playlist, return w status cancelled and no Playlist to save
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.playlistId);
+				broadcastError((String)null, playlist.id);
 				return; 
 			}
 			if (freshPlaylist != null) {
@@ -377,11 +374,11 @@ public class Podcast38432_PlaylistManager extends IntentService {
 				// Status becomes EXPANDED before any auto-save, which then moves it on to SAVING
 				// and then SAVED or ERROR_SAVING.
 				setStatus(savedStatus);
-				AudioService.setExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpanded(freshPlaylist);
 			} else { 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlist.playlistId);
+				broadcastError((String)null, playlist.id);
 				return;
 			}
 			// save the expanded playlist when requested
@@ -406,7 +403,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 		// this playlist.
 		loadedPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(broadcast);		
 	}
 
@@ -417,7 +414,7 @@ public class Podcast38432_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Replaces the loaded playlist with the expanded one before receivers are notified.
 		loadedPlaylist = playlist;
-		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(broadcast);		
 	}
 

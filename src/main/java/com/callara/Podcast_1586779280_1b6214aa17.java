@@ -88,7 +88,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -120,7 +120,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     intent.getStringExtra("com.callara.extra.FROM_URI");
                 // The index result is not used. This branch has no effect on the list.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 // Only toast if the item is in our playlist
@@ -128,7 +128,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 &&
                     playlist != null) {
-                    int track = playlist.indexOf(fromUri);
+                    int track = playlist.indexOfUri(fromUri);
                     // The delete toast is shown only for files that belong to this playlist.
                     if (track != -1) {
                         Toast.makeText(Podcast_1586779280_1b6214aa17.this,
@@ -201,7 +201,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 // The pending playlist is a shared hand-off slot in the manager. A null here means
                 // nothing was handed over, and the broadcast is then ignored without touching the
                 // list or the menu.
-                Playlist newPlaylist = Podcast_1586779280_1b6214aa17_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Podcast_1586779280_1b6214aa17_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The repeat mode is always forced to OFF and the play order recomputed, so
@@ -231,7 +231,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist newPlaylist = Podcast_1586779280_1b6214aa17_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Podcast_1586779280_1b6214aa17_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -287,8 +287,8 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             // directly. onStop() cancels it, and the loops check isCancelled() between items so
             // they stop early.
             if (playlist != null && audioCacheService != null) {
-                boolean keepCached = StorageUtils.isStorageAvailable();
-                boolean shouldAutoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean keepCached = StorageUtils.isExternalStorageAvailable();
+                boolean shouldAutoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // The active item is only meaningful when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used, so isSameAs never matches a
@@ -301,15 +301,15 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean isActiveRecord = item.isSameAs(activeItem);
-                            if (audioCacheService.hasItem(fileUri)) {
+                            if (audioCacheService.containsEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 // Item is in the cache
-                                if (cacheItem.flaggedForDownload) {
+                                if (cacheItem.downloaded) {
                                     // Item is flagged for download
                                     boolean localCopyExists = keepCached && audioCacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
-                                        new File(audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localCopyExists) {
                                         // Flagged for caching, but the file has disappeared
                                         audioCacheService.setFlag(fileUri, false);
@@ -319,9 +319,9 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                                     // Item is not flagged for download
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean localCopyExists = keepCached && audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (localCopyExists) {
                                             audioCacheService.setFlag(fileUri, true);
                                         } else {
@@ -382,15 +382,15 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (audioCacheService.hasItem(fileUri)) {
+                            if (audioCacheService.containsEntry(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 // Item is in the cache
-                                if (cacheItem.flaggedForDownload) {
+                                if (cacheItem.downloaded) {
                                     // Item is flagged for download
                                     boolean localCopyExists = keepCached && audioCacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
-                                        new File(audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!localCopyExists) {
                                         // Flagged for caching, but the file has disappeared
                                         audioCacheService.setFlag(fileUri, false);
@@ -403,9 +403,9 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                                     // Item is not flagged for download
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean localCopyExists = keepCached && audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(audioCacheService.getLocalPath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (localCopyExists) {
                                             audioCacheService.setFlag(fileUri, true);
                                         } else {
@@ -468,19 +468,19 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast_1586779280_1b6214aa17_PlaylistManager.getPrefix());
+            Podcast_1586779280_1b6214aa17_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.callara.extra.TITLE", title);
         }
 
         // Intent that loads the playlist
         Intent loadIntent =
-            Podcast_1586779280_1b6214aa17_PlaylistManager.getLoadIntent(context,
+            Podcast_1586779280_1b6214aa17_PlaylistManager.createLoadIntent(context,
                 "Podcast_1586779280_1b6214aa17_playlist.json");
         // The service gets a way to reload this playlist's JSON file by itself, for example when
         // playback is started from a notification after this screen is gone.
         PendingIntent loadPlaylistIntent =
-            PendingIntent.getService(context, RequestCodes.next(),
+            PendingIntent.getService(context, IdGenerator.nextId(),
                 loadIntent, 0);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
             loadPlaylistIntent);
@@ -555,12 +555,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         Intent intent = new Intent("com.callara.Podcast_1586779280_1b6214aa17.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586779280_1b6214aa17_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Podcast_1586779280_1b6214aa17.this);
-        playlistBuilder.name = "Podcast_1586779280_1b6214aa17/podcast_playlist_61";
+        playlistBuilder.id = "Podcast_1586779280_1b6214aa17/podcast_playlist_61";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClassName = "com.callara.Podcast_1586779280_1b6214aa17_Episode";
-        Podcast_1586779280_1b6214aa17_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.itemClassName = "com.callara.Podcast_1586779280_1b6214aa17_Episode";
+        Podcast_1586779280_1b6214aa17_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586779280_1b6214aa17_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586779280_1b6214aa17_track_titles);
         intent.putExtra("com.callara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586779280_1b6214aa17_track_descriptions);
@@ -586,7 +586,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             if (activityListAdapter != null) {
                 activityListAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    activityListAdapter.setCacheSnapshot(audioCacheService);
+                    activityListAdapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -713,7 +713,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         // With no menu item yet, the request is deferred through startProgressWhenReady until
         // onCreateOptionsMenu() finds the refresh item.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -722,7 +722,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -739,7 +739,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             "Podcast_1586779280_1b6214aa17_playlist.json");
         // The manager reads the list to save from the shared pending slot, so it must be set
         // before the service starts.
-        Podcast_1586779280_1b6214aa17_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast_1586779280_1b6214aa17_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -760,11 +760,9 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                // initComparison() is called before deepEquals on each pass.
-                Playlist.initComparison();
                 // The comparison is against the field playlist, not newPlaylist. When the caller
                 // has already assigned the field, as the receivers do, both are the same object.
-                if (!currentServicePlaylist.deepEquals(playlist)) {
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
                     // A different playlist (not isSamePlaylist) returns early and is never handed
                     // to the service, so an unrelated playlist that is playing keeps playing
                     // untouched.
@@ -778,7 +776,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     // matches what the service is playing. Otherwise the active item is looked up
                     // in the new list, first as an item and then by its URI, for example after
                     // tracks were reordered by a refresh.
-                    if (currentIndex == -1 || !AudioItem.same(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                         currentServicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         // Find the track that the service is playing
@@ -787,7 +785,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(activeItem);
                             if (currentIndex == -1) {
                                 // Try searching by filename
-                                currentIndex = newPlaylist.indexOf(activeItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -813,7 +811,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
     // Listener methods
 
     @Override
-    public void onEpisodeClicked(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -824,12 +822,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the pending slot, and TRACK_INDEX says
         // which episode to open.
-        Podcast_1586779280_1b6214aa17_PlaylistManager.setPendingPlaylist(playlist);
-        AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
+        Podcast_1586779280_1b6214aa17_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,
+    public void populateContextMenu(ContextMenu menu,
                                         int itemIndex) {
         // Get the item at that index
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
@@ -851,12 +849,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     // Download is hidden while the item is QUEUED, DOWNLOADING, DOWNLOADED or
                     // PLAYING. Download and Play is also hidden while STREAMING.
                     boolean canDownload = audioCacheService != null &&
-                        (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED &&
+                        (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED &&
                         downloadState != CacheItem.CacheState.DOWNLOADING &&
                         downloadState != CacheItem.CacheState.DOWNLOADED &&
                         downloadState != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             // Download and Play
                             menu.add(11, itemIndex, Menu.NONE,
                                 R.string.audio_context_menu_download_and_play);
@@ -869,7 +867,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
                 String fileUri = item.uri;
                 boolean showCancelDownload = audioCacheService != null &&
-                    audioCacheService.getState(fileUri) == CacheItem.CacheState.DOWNLOADING;
+                    audioCacheService.getStatus(fileUri) == CacheItem.CacheState.DOWNLOADING;
 
                 // Cancel downloading
                 if (showCancelDownload) {
@@ -880,7 +878,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 String fileUri1 = item.uri;
                 CacheItem.CacheState status;
                 boolean showStream = audioCacheService != null &&
-                    (status = audioCacheService.getState(fileUri1)) != CacheItem.CacheState.STREAMING &&
+                    (status = audioCacheService.getStatus(fileUri1)) != CacheItem.CacheState.STREAMING &&
                     status != CacheItem.CacheState.DOWNLOADING &&
                     status != CacheItem.CacheState.DOWNLOADED &&
                     status != CacheItem.CacheState.PLAYING;
@@ -1003,7 +1001,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialThemeHelper.isThemeEnabled(this, "material");
+        return materialThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1105,7 +1103,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 if (playlist != null) {
                     // Interact with the playlist directly if the audio
                     // service isn't playing it
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1150,13 +1148,13 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         int playlistIndex = item.getItemId();
         // The context items use the playlist index as their item id. -1 marks an item not built by
-        // onCreateItemContextMenu(), so it goes to the superclass.
+        // populateContextMenu(), so it goes to the superclass.
         if (playlistIndex == -1) {
             return super.onContextItemSelected(item);
         }
         AudioItem audioItem = null;
         Intent intent;
-        // The group ids match those added in onCreateItemContextMenu(): 11 Download and Play, 12
+        // The group ids match those added in populateContextMenu(): 11 Download and Play, 12
         // Download, 13 Cancel, 14 Stream, 15 Play, 16 Pause, 17 Stop, 18 Rewind, 19 Delete, and 4
         // Share. Groups 1 to 3 are also requested permission codes.
         switch (item.getGroupId()) {
@@ -1211,7 +1209,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     // fallback applies only if that format can produce an empty string.
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                ResourceLookup.getThemeName(this, themeResId));
+                                ResourceLookup.getName(this, themeResId));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -1249,7 +1247,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 if (audioItem11 != null && audioItem11.isRemote() &&
                     !audioItem11.type.isLiveStream()) {
                     // The Intent to come back and start playing the file
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     PendingIntent playPendingIntent =
                         buildPlayPendingIntent(this, playlist, playlistIndex, audioItem11.title, requestCode);
                     if (playPendingIntent != null) {
@@ -1340,7 +1338,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(playlistIndex)) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -1352,7 +1350,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(playlistIndex)) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
                 intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -1365,7 +1363,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(playlistIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     // For the active track, the player is rewound and the cached resume position
                     // is reset. For any other track, only the cached position is reset, so the
                     // next playTrack() starts at 0.
@@ -1396,7 +1394,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 AudioItem audioItem19 = playlist.getItem(playlistIndex);
                 if (audioItem19 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem19.uri);
+                        audioCacheService.deleteDownload(audioItem19.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra
@@ -1431,7 +1429,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         // -1 marks the theme as not looked up yet. The id is used for the share fallback text.
         if (themeResId == -1) {
-            themeResId = ResourceLookup.getThemeResId(this);
+            themeResId = ResourceLookup.getId(this);
         }
 
         // Restoring current track info dialog - in progress getting track info
@@ -1478,7 +1476,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         // When the manager service is not running, the playlist is built fresh. An expandable list
         // is loaded from file. A fixed list is built straight from the resource arrays.
-        if (!Podcast_1586779280_1b6214aa17_PlaylistManager.isRunning(this)) {
+        if (!Podcast_1586779280_1b6214aa17_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Podcast_1586779280_1b6214aa17_track_types, R.array.Podcast_1586779280_1b6214aa17_track_files);
             if (playlistExpandable) {
@@ -1490,7 +1488,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Podcast_1586779280_1b6214aa17/podcast_playlist_61";
+                playlistBuilder.id = "Podcast_1586779280_1b6214aa17/podcast_playlist_61";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks
                         (this, R.array.Podcast_1586779280_1b6214aa17_track_files,
                                 R.array.Podcast_1586779280_1b6214aa17_track_titles,
@@ -1499,7 +1497,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getPlayOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.callara.Podcast_1586779280_1b6214aa17_Episode";
+                tracksBuilder.itemClassName = "com.callara.Podcast_1586779280_1b6214aa17_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1543,20 +1541,20 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     LayoutInflater.from(Podcast_1586779280_1b6214aa17.this).
                         inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_ID_GET_TRACK_INFO:
@@ -1662,7 +1660,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         intent = new Intent(this, Podcast_1586779280_1b6214aa17_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast_1586779280_1b6214aa17_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast_1586779280_1b6214aa17_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1759,7 +1757,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
                     if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                ResourceLookup.getThemeName(this, themeResId));
+                                ResourceLookup.getName(this, themeResId));
                     }
 
                     // Create the intent here
@@ -1980,18 +1978,23 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     if (isNewBadHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
                         Downloader downloader =
-                            new Downloader(new Downloader.Listener() {
+                            new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                    // A null result is remembered in lastBadHtml, and the dialog
+                                public void onStreamInfo(StreamInfo streamInfo) {
+                                    // An empty result is remembered in lastBadHtml, and the dialog
                                     // still opens with empty stream info.
-                                    if (streamInfo == null) {
+                                    if (streamInfo == StreamInfo.empty()) {
                                         // Remember the page that could not be read
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, streamInfo != null ? streamInfo : StreamInfo.empty());
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                }
                             });
+
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{trackItem.uri});
                         return;
@@ -2000,11 +2003,13 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = trackItem;
-                TrackInfoTask.Listener onTaskComplete =
-                    new TrackInfoTask.Listener() {
+                TrackInfoListener onTaskComplete =
+                    new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem != null ? loadedItem : trackItem, StreamInfo.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            // setTrackInfo() blanks the tag rows, so the file's tags are not used.
+                            showTrackInfo(trackItem, StreamInfo.empty());
+
                         }
                     };
                 if (trackItem.isAsset()) {
@@ -2116,7 +2121,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         // See if this playlist can be refreshed
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             // On return, an EXPANDED status leads to another expand, and a SAVED status leads to a
             // reload that accepts a file up to 24 hours old.
@@ -2272,7 +2277,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         // The playlist is saved only for expandable playlists and only when the manager is not
         // busy, so a save does not race an expand or load that is in progress.
-        if (playlistExpandable && !Podcast_1586779280_1b6214aa17_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast_1586779280_1b6214aa17_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2292,7 +2297,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         // so rows do not read a service that is no longer connected.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // Save the cache
@@ -2354,7 +2359,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
     private static final int DIALOG_ID_TRACK_INFO = 2;
 
     private static boolean downloadEnabled;
-    private static AndromoActivity.ThemeHelper materialThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper materialThemeHelper = new AndromoActivity.NavigationHelper();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2429,7 +2434,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         // in case the play status is different
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         // Update the view to show the correct playing track
                         PlaylistAdapter adapter =
@@ -2442,7 +2447,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                     // Set the service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync runs once the audio service is known, so it can mark the active
@@ -2494,12 +2499,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             // The sync also runs when the cache binds, because the audio service may have
@@ -2517,7 +2522,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             cacheStatusListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -2593,7 +2598,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                                 currentTimeView = (TextView)findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.format(seekPosition));
+                                currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                             }
                         } else {
                             seekBar.setProgress(seekPosition);
@@ -2760,7 +2765,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             // Resume from the cached position if there is one
@@ -2943,11 +2948,11 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         // and the online, listener and bitrate lines.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = streamInfo.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle()
+            trackTitle = streamInfo.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                 : item.title;
             shoutcastDetails = new StringBuilder()
-                .append(getString(streamInfo.serverStatus != 0
+                .append(getString(streamInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2975,12 +2980,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         final DialogInterface.OnClickListener yesNoClicked,
         DialogInterface.OnCancelListener onCancelClicked)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(yesNoClicked)
-            .b(yesNoClicked)
-            .a(onCancelClicked)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNoClicked)
+            .setNegativeButton(android.R.string.cancel, yesNoClicked)
+            .setOnCancelListener(onCancelClicked)
+            .create()
             .show();
     }
 }

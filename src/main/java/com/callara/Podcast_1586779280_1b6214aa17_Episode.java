@@ -102,7 +102,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			if (audioService != null)
 			{
@@ -140,11 +140,11 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 					{
 						// Blinking stops only when this screen shows the paused track, which is
 						// checked both by index and by item identity.
-						if (playlist.currentTrack() == trackIndex
+						if (playlist.getCurrentIndex() == trackIndex
 								&& audioService.state == AudioService.PlaybackState.Paused)
 						{
-							AudioItem currentItem = playlist.getCurrentTrack();
-							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentTrack()))
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 								stopBlink();
 						}
 					}
@@ -153,16 +153,16 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.currentPlayerType() == 2)
+					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						String contextName = getClass().getName();
-						if (contextName.equals(servicePlaylist.declaringContextName) ||
-								contextName.contains(servicePlaylist.contextNameFragment))
+						if (contextName.equals(servicePlaylist.activityClassName) ||
+								contextName.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							// Adopting the service playlist also moves this screen to the
 							// service's current track.
-							loadItem(playlist.currentTrack());
+							loadItem(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			// Starts true and is cleared whenever the service is absent, holds another playlist,
 			// or sits on another index.
 			boolean playingThisTrack = true;
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -199,18 +199,18 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				audioCacheService.preloadFile("Podcast_1586779280_1b6214aa17_cache.dat");
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						refreshStatus(audioItem.url);
+						refreshStatus(audioItem.uri);
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-									audioService.currentIndex != trackIndex)
+									audioService.currentTrackIndex != trackIndex)
 							playingThisTrack = false;
 						// A saved position is restored only when this track is not the one
 						// playing, so it cannot overwrite the live position from the audio
 						// service.
 						if (!playingThisTrack)
-							restoreDownloadProgress(audioItem.url);
+							restoreDownloadProgress(audioItem.uri);
 					}
 
 					updateMenuItems();
@@ -274,7 +274,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				// The seek bar follows the service only when the same playlist is active and the
 				// service index equals the displayed track; otherwise it keeps this track's own
 				// position.
-				if (samePlayListIndex && audioService.currentIndex == trackIndex)
+				if (samePlayListIndex && audioService.currentTrackIndex == trackIndex)
 					samePlayListIndex = true;
 
 				else
@@ -282,7 +282,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 
 				if (samePlayListIndex)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// Zero or negative positions show as "0:00".
 					if (position > 0)
 					{
@@ -333,10 +333,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				tintColor = color;
 			}
 		}
@@ -457,10 +457,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			startBlink();
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getTrack(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable())
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isRemote())
 				{
-					if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))
+					if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -480,7 +480,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			return;
 		int position;
 		if (audioService != null)
-			position = audioService.getPosition();
+			position = audioService.getCurrentPosition();
 		else
 			position = -1;
 		if (position != -1)
@@ -505,13 +505,13 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
-		AudioItem audioItem = playlist.getTrack(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null)
 			return;
-		if (audioItem.isLocal() || audioItem.isStreamOnly())
+		if (audioItem.isLocalFile() || audioItem.isLiveStream())
 		{
 			Intent intent = new Intent("com.callara.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -522,18 +522,14 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			int level = getSeekProgress();
 			intent.putExtra("com.callara.extra.SEEK_TO", level);
 			if (audioCacheService != null)
-				audioCacheService.setLevel(audioItem.url, level);
+				audioCacheService.setLevel(audioItem.uri, level);
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startAndBind(intent);
 			return;
 		}
 
-		if (audioItem.isRemote())
-		{
-			return;
-		}
+		if (!audioItem.isRemote())
 
-		if (!audioItem.isDownloadable())
 			return;
 
 		if (audioCacheService == null)
@@ -542,7 +538,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			return;
 		}
 
-		if (audioCacheService.isDownloaded(audioItem.url))
+		if (audioCacheService.isDownloaded(audioItem.uri))
 		{
 			Intent intent = new Intent("com.callara.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -550,13 +546,13 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 			int level = getSeekProgress();
 			intent.putExtra("com.callara.extra.SEEK_TO", level);
-			audioCacheService.setLevel(audioItem.url, level);
+			audioCacheService.setLevel(audioItem.uri, level);
 			CacheItem.CacheState status;
 
 			// A downloaded file still shows STREAMING if the service is currently streaming this
 			// very file.
-			if (audioService != null && isCurrentFile(audioService.getCurrentTrack().url) &&
-					audioService.isStreamingNow())
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+					audioService.isStreaming())
 			{
 				status = CacheItem.CacheState.STREAMING;
 			}
@@ -575,12 +571,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 			int level = getSeekProgress();
 			intent.putExtra("com.callara.extra.SEEK_TO", level);
-			audioCacheService.setLevel(audioItem.url, level);
+			audioCacheService.setLevel(audioItem.uri, level);
 			CacheItem.CacheState status;
 			// A streamed file shows PLAYING if the service is already playing this file from local
 			// storage.
-			if (audioService != null && isCurrentFile(audioService.getCurrentTrack().url) &&
-					audioService.isPlayingLocally())
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+					audioService.isPlayingCachedFile())
 			{
 				status = CacheItem.CacheState.PLAYING;
 			}
@@ -594,16 +590,16 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		}
 		else
 		{
-			if (canDownload(audioItem.url))
+			if (canDownload(audioItem.uri))
 			{
-				String fromUri = audioItem.url;
+				String fromUri = audioItem.uri;
 				// Downloads start only for a non-empty URL and when external storage is available;
 				// each failure is reported with a long toast.
 				if (fromUri != null && fromUri.length() > 0)
 				{
-					if (ExternalStorage.isAvailable())
+					if (StorageUtils.isExternalStorageAvailable())
 					{
-						audioCacheService.setLevel(audioItem.url,
+						audioCacheService.setLevel(audioItem.uri,
 										getSeekProgress());
 						if (!audioCacheService.download(fromUri, true))
 							Toast.makeText(this,
@@ -665,7 +661,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (playlist == null)
 			return;
 
-		AudioItem audioItem = playlist.getTrack(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem == null)
 			return;
 
@@ -760,17 +756,17 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			if (artistText != null)
 				artistText.setVisibility(View.GONE);
 		}
-		refreshStatus(audioItem.url);
+		refreshStatus(audioItem.uri);
 
-		CacheItem.CacheState cacheState = getCacheStatus(audioItem.url);
+		CacheItem.CacheState cacheState = getCacheStatus(audioItem.uri);
 		// The progress bar stays only while this file is downloading.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreDownloadProgress(audioItem.url);
+		restoreDownloadProgress(audioItem.uri);
 
 		if (audioItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
@@ -782,7 +778,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityLookup.getName(this, themeResId)).append(")");
+		new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeResId)).append(")");
 	}
 
 	private boolean isPlaylistActive()
@@ -806,7 +802,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (playlist == null)
 			return false;
 
-		return (playlist.currentTrack() == trackIndex);
+		return (playlist.getCurrentIndex() == trackIndex);
 	}
 
 	private boolean isQueuedOrDownloading(String file)
@@ -826,7 +822,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (!playlist.isSamePlaylist(audioService.getPlaylist()))
 			return false;
 
-		return (audioService.currentIndex == trackIndex);
+		return (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file)
@@ -855,7 +851,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (!playlist.isSamePlaylist(audioService.getPlaylist()))
 			return;
 
-		if (audioService.currentIndex != trackIndex)
+		if (audioService.currentTrackIndex != trackIndex)
 			return;
 
 		if (audioCacheService != null)
@@ -890,9 +886,9 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem audioItem = playlist.getTrack(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 
 		return "";
@@ -997,12 +993,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		}
 
 		String fromUri = getCurrentFile();
-		AudioItem audioItem = playlist.getTrack(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 		boolean downloadable = false;
 		boolean refreshNeeded = false;
 
 		if (audioItem != null)
-			downloadable = audioItem.isDownloadable();
+			downloadable = audioItem.isRemote();
 
 		// A file already downloaded is treated as not downloadable, which hides download and
 		// cancel and, through the same flag, also the delete item below.
@@ -1078,7 +1074,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 		showPlayingControls(audioService.isPlaying());
-		AudioService.PlaybackState playbackState = audioService.currentState();
+		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing)
 		{
 			setupSeekBar();
@@ -1109,10 +1105,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			startBlink();
 			if (playlist == null)
 				return;
-			AudioItem audioItem = playlist.getTrack(trackIndex);
-			if (audioItem != null && audioItem.isDownloadable())
+			AudioItem audioItem = playlist.getItem(trackIndex);
+			if (audioItem != null && audioItem.isRemote())
 			{
-				if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))
+				if (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))
 				{
 					setStatusMessage(getString(R.string.buffering));
 				}
@@ -1142,17 +1138,17 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 
 		boolean playingCurrentTrack;
 		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex)
+				&& audioService.currentTrackIndex == trackIndex)
 			playingCurrentTrack = true;
 		else
 			playingCurrentTrack = false;
 
 		// Service duration and position are used only when the service is ready and on this same
 		// track; otherwise the position saved in the cache is shown.
-		if (audioService.isReady() && playingCurrentTrack)
+		if (audioService.isPrepared() && playingCurrentTrack)
 		{
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
@@ -1181,12 +1177,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		{
 			AudioItem audioItem;
 			if (playlist != null)
-				audioItem = playlist.getTrack(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 			else
 				audioItem = null;
 			if (audioCacheService != null && audioItem != null)
 			{
-				int t = audioCacheService.getPosition(audioItem.url);
+				int t = audioCacheService.getPosition(audioItem.uri);
 				if (t > 0)
 				{
 					seekBar.setProgress(t);
@@ -1214,7 +1210,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				if (fromUser && audioService != null)
 				{
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex)
+							&& audioService.currentTrackIndex == trackIndex)
 						audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null)
@@ -1276,12 +1272,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 						{
 							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 											context.getString(R.string.downloading_x_of_y_bytesize)));
-							updateDownloadProgress(TimeFormatter.formatSize(progressBytes),
-											TimeFormatter.formatSize(totalBytes));
+							updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
+											TimeFormatter.toProgressValue(totalBytes));
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 											context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
@@ -1494,11 +1490,11 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				{
 					outdatedEvent = true;
 				}
-				else if (playlist.currentTrack() != trackIndex)
+				else if (playlist.getCurrentIndex() != trackIndex)
 				{
 					outdatedEvent = true;
 				}
-				else if (!audioItem.isSameItem(playlist.getCurrentTrack()))
+				else if (!audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					outdatedEvent = true;
 				}
@@ -1640,9 +1636,9 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null)
 				{
-					AudioItem audioItem = playlist.getCurrentTrack();
+					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setLevel(audioItem.url, 0);
+						audioCacheService.setLevel(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -1662,7 +1658,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		case MENU_DELETE:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 				return true;
 			}
 			else
@@ -1677,10 +1673,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		case MENU_DOWNLOAD_AND_PLAY:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getTrack(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent pendingIntent = Podcast_1586779280_1b6214aa17.
 									buildPlayPendingIntent(this, playlist, trackIndex,
 													audioItem.title, requestCode);
@@ -1770,7 +1766,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (themeResId == -1)
-			themeResId = ActivityLookup.getId(this, "com.callara.Podcast_1586779280_1b6214aa17");
+			themeResId = ResourceLookup.getId(this, "com.callara.Podcast_1586779280_1b6214aa17");
 
 		// The saved track is restored here, and loadItem runs again in onStart once the playlist
 		// is loaded.
@@ -1790,12 +1786,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				if (intent != null)
 				{
 					int extra = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.loader();
+					playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.getCurrentPlaylist();
 					loadItem(extra);
 				}
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(3);
 		applyColor(-1);
@@ -1817,11 +1813,11 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (playlist == null)
 			return;
 
-		AudioItem audioItem = playlist.getTrack(trackIndex);
+		AudioItem audioItem = playlist.getItem(trackIndex);
 
 		// Items that are not downloadable or already downloaded get play controls; the others get
 		// download, cancel and stream controls.
-		if (audioItem == null || !audioItem.isDownloadable() || audioCacheService.isDownloaded(getCurrentFile()))
+		if (audioItem == null || !audioItem.isRemote() || audioCacheService.isDownloaded(getCurrentFile()))
 		{
 			if (audioService == null)
 			{
@@ -1926,7 +1922,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1941,7 +1937,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (intent == null)
 			return;
 		setIntent(intent);
-		Playlist playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.loader();
+		Playlist playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 			this.playlist = playlist;
 		int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1963,7 +1959,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		case R.id.goto_current_track:
 			if (playlist != null)
 			{
-				int currentIndex = playlist.currentTrack();
+				int currentIndex = playlist.getCurrentIndex();
 				if (currentIndex != -1)
 				{
 					loadItem(currentIndex);
@@ -1987,9 +1983,9 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null)
 				{
-					AudioItem audioItem = playlist.getCurrentTrack();
+					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setLevel(audioItem.url, 0);
+						audioCacheService.setLevel(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -2031,7 +2027,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		case R.id.delete:
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteDownload(getCurrentFile());
 				return true;
 			}
 			intent = new Intent("com.callara.AudioCache.action.DELETE",
@@ -2047,11 +2043,11 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			String name = getTitle().toString();
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getTrack(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
 					String date = audioItem.date;
 					boolean hasAuthor = false;
@@ -2111,7 +2107,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 						title = details + ")";
 					}
 					shareSpec = title + " ";
-					shareSpec += audioItem.url;
+					shareSpec += audioItem.uri;
 				}
 				// Without a track, the share text is empty rather than the screen title.
 				name = shareSpec;
@@ -2147,7 +2143,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			else
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrackIndex = playlist.currentTrack();
+				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist, a current track exists and it
 				// differs from the displayed one.
 				gotoCurrentTrackItem.setVisible(samePlaylist && currentTrackIndex != -1 &&
@@ -2158,10 +2154,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (downloadsEnabled && audioCacheService != null && playlist != null)
 		{
 			String fromUri = getCurrentFile();
-			AudioItem audioItem = playlist.getTrack(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean downloadable = false;
 			if (audioItem != null)
-				downloadable = audioItem.isDownloadable();
+				downloadable = audioItem.isRemote();
 
 			if (downloadable && audioCacheService.isDownloaded(fromUri))
 				downloadable = false;
@@ -2232,7 +2228,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.loader();
+			playlist = Podcast_1586779280_1b6214aa17_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist != null)
 		{

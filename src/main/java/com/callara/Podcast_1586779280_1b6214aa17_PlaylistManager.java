@@ -95,7 +95,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 				// Taken before opening, so the age is measured from when the request began, not
 				// from when the header was read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is in the future; with a positive
@@ -109,9 +109,9 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -187,7 +187,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -263,11 +263,11 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 	{
 		// A write in progress is not cancelled on destroy, which avoids abandoning a half-written
 		// file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -390,7 +390,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -417,7 +417,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passes the unexpanded playlist; the expanded one is only published
 						// through currentPlaylist and the broadcast.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (result != null)
 						{
 							Intent broadcastIntent = new Intent();

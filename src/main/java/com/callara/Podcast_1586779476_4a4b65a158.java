@@ -213,18 +213,18 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title. For example, "Morning Show" plus "Song A" gives
                         // "Morning Show\n\nSong A".
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title
-                                                    + newLine + newLine + info.getStreamTitle();
+                                                    + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero streamStatus is shown as online. The listener, peak, max and
+                        // Any nonzero status is shown as online. The listener, peak, max and
                         // bitrate lines follow, one per line, in that order.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                                                R.string.metadata_status_online : R.string.metadata_status_offline)
                                                      + newLine
                                                      + getString(R.string.metadata_current_listeners,
@@ -317,7 +317,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode(); // get default state from AudioService
+                shuffleMode = audioService.getShuffleMode(); // get default state from AudioService
             }
             else
             {
@@ -504,7 +504,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -565,13 +565,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
                 // When the service already holds the activity's current list, its index is left
                 // alone and only the player state is copied. When it holds neither that list nor
                 // the new one, the method returns without replacing the service's list.
-                if (! serviceList.isSameList(playlist))
+                if (! serviceList.isSamePlaylist(playlist))
                 {
-                    if (! serviceList.isSameList(newList))
+                    if (! serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -603,9 +602,9 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         newList.setCurrentIndex(currentTrack); // sets the "current" flag
                     }
                 }
-                // The player state is copied so that context menus built from playlist.playerState
+                // The player state is copied so that context menus built from playlist.playbackState
                 // match what the service is doing.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -635,14 +634,14 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
-                Intent intent = new Intent(audioService.actionPlay(), null, Podcast_1586779476_4a4b65a158.this, audioService.getClass());
+                audioService.setActive(true);
+                Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1586779476_4a4b65a158.this, audioService.getClass());
                 intent.putExtra("com.callara.extra.TRACK_INDEX", position);
                 if (audioCacheService != null)
                 {
                     // The seek extra is added only for a saved position of 0 or more. A negative
                     // value means none was saved, and playback starts from the beginning.
-                    int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                    int seekPosition = audioCacheService.getPosition(item.uri);
                     if (seekPosition >= 0)
                     {
                         intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
@@ -755,8 +754,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(buttonListener)
-                .b(buttonListener).a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -893,7 +892,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = EPISODE_ACTIVITY;
+        builder.itemClassName = EPISODE_ACTIVITY;
         Podcast_1586779476_4a4b65a158_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586779476_4a4b65a158_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586779476_4a4b65a158_track_titles);
@@ -916,7 +915,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -929,7 +928,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -958,7 +957,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -972,7 +971,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             // a track already playing here is not interrupted.
             if (autoPlayTrack >= 0)
             {
-                isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentList))
                 {
                     playTrack(autoPlayTrack);
@@ -983,7 +982,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             }
             else if (autoPlayPending)
             {
-                isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentList))
                 {
                     playTrack(0);
@@ -1036,7 +1035,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                     prefs.putInt(POSITION_LIST_INDEX_KEY, listIndex);
                     if (playlist != null)
                     {
-                        prefs.putString(POSITION_PLAYER_STATE_KEY, playlist.playerState.name());
+                        prefs.putString(POSITION_PLAYER_STATE_KEY, playlist.playbackState.name());
                         prefs.putInt(POSITION_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     prefs.commit();
@@ -1052,7 +1051,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
     private boolean isPlayingPlaylist()
     {
         boolean isPlaying = (audioService != null && playlist != null)
-                                            && (playlist.isSameList(audioService.getPlaylist()));
+                                            && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1075,12 +1074,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 // The state of each AudioItem may have changed while we were away.
                 // We need to make sure we are in sync with reality.
-                boolean haveStorage = StorageUtils.isStorageAvailable();
-                boolean downloadsAllowed = StorageUtils.isAutoDownloadEnabled();
+                boolean haveStorage = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the playing
                     // item, so the playing-item checks below are not based on another list's
                     // track.
@@ -1099,13 +1098,13 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                             String url = item.uri;
                             boolean playingThisItem = item.isSameAs(currentItem);
 
-                            if (audioCacheService.hasItem(url))
+                            if (audioCacheService.containsEntry(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // An on-device item stays usable only if storage is available and
                                 // its file exists. Otherwise it is marked unavailable rather than
                                 // removed.
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
                                     // This is an on-device path; make sure we have storage access
                                     boolean found = false;
@@ -1114,7 +1113,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                         if (audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = audioCacheService.getFullPath(cacheItem.fileName);
+                                            String path = audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             found = file.exists();
                                         }
@@ -1122,7 +1121,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                     if (! found)
                                     {
                                         // Couldn't find the file or we don't have storage access: fix the item
-                                        audioCacheService.setFileAvailable(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         listChanged = true;
                                     }
                                 }
@@ -1135,7 +1134,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                         if (audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = audioCacheService.getFullPath(cacheItem.fileName);
+                                            String path = audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             found = file.exists();
                                         }
@@ -1143,12 +1142,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                     if (found)
                                     {
                                         // The file exists
-                                        audioCacheService.setFileAvailable(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
                                         // Can't find the file; forget it was downloaded
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     // This is set even when the file was found, so the icons are
                                     // redrawn after the availability flag is updated.
@@ -1160,7 +1159,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                 // the item is a downloadable non-live file.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                    if (item.isRemote() && ! item.type.isLiveStream())
                                     {
                                         // Auto-download this item
                                         audioCacheService.download(item.uri, false);
@@ -1173,7 +1172,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                     // (because this isn't the current playing item)
                                     if (! isCurrentList || ! playingThisItem)
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -1188,17 +1187,17 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1215,10 +1214,10 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (audioCacheService.hasItem(url))
+                            if (audioCacheService.containsEntry(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
                                     // This is an on-device path; make sure we have storage access
                                     boolean found = false;
@@ -1227,7 +1226,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                         if (audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = audioCacheService.getFullPath(cacheItem.fileName);
+                                            String path = audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             found = file.exists();
                                         }
@@ -1235,7 +1234,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                     if (! found)
                                     {
                                         // Couldn't find the file or we don't have storage access: fix the item
-                                        audioCacheService.setFileAvailable(url, false);
+                                        audioCacheService.setFlag(url, false);
                                         listChanged = true;
                                     }
                                 }
@@ -1248,7 +1247,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                         if (audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = audioCacheService.getFullPath(cacheItem.fileName);
+                                            String path = audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             found = file.exists();
                                         }
@@ -1256,12 +1255,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                     if (found)
                                     {
                                         // The file exists
-                                        audioCacheService.setFileAvailable(url, true);
+                                        audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
                                         // Can't find the file; forget it was downloaded
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -1413,7 +1412,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1460,7 +1459,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         {
             // The binder is expected to be a ServiceBinder holding a reference to the service. A
             // different binder type throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             // Update the UI if necessary
             if (playlist != null && audioService != null)
@@ -1469,11 +1468,11 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 Playlist audioList = audioService.getPlaylist();
                 if (audioList != null && audioList.size() != 0)
                 {
-                    if (playlist.isSameList(audioList))
+                    if (playlist.isSamePlaylist(audioList))
                     {
                         playlist = audioList;
                         audioService.playerType = 2;
-                        audioService.setKeepAlive(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioList);
@@ -1483,7 +1482,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
+                    audioService.setActive(true);
                 }
                 syncTask = new CacheSyncTask();
                 if (syncTask != null)
@@ -1523,26 +1522,26 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The user cache file is set before the screen-specific file is loaded. The LOADED
             // broadcast for either file triggers a sync in AudioCacheServiceReceiver.
-            audioCacheService.setUserCacheFile(DEFAULT_CACHE_FILENAME);
-            audioCacheService.loadCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile(DEFAULT_CACHE_FILENAME);
+            audioCacheService.preloadFile(CACHE_FILENAME);
 
             if (audioService != null)
             {
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setKeepAlive(true);
+                    audioService.setActive(true);
                 }
             }
 
             // Correct adapter missing reference
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
 
             syncTask = new CacheSyncTask();
             if (syncTask != null)
@@ -1556,7 +1555,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             cacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
         }
     };
 
@@ -1587,11 +1586,11 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1624,13 +1623,13 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         if (playlist != null)
             intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-                        Podcast_1586779476_4a4b65a158_PlaylistManager.getPrefix());
+                        Podcast_1586779476_4a4b65a158_PlaylistManager.getPackagePrefix());
         if (title != null && ! title.isEmpty())
             intent.putExtra("com.callara.extra.TITLE", title);
         Intent loadIntent = Podcast_1586779476_4a4b65a158_PlaylistManager.createLoadIntent(context, SAVE_PLAYLIST_FILE);
         // RequestCodes.next() gives every load PendingIntent its own request code. PendingIntents
         // with equal intents and the same code would otherwise be shared.
-        PendingIntent pendingIntent = PendingIntent.getService(context,  RequestCodes.next(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context,  IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -1669,7 +1668,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
 
         if (themeColor == -1)
         {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getId(this);
         }
 
         // hadInstance means a track-info lookup was still pending when the activity was destroyed.
@@ -1742,7 +1741,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 // is ready at once and the adapter can be filled now.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                            R.array.Podcast_1586779476_4a4b65a158_track_files,
                            R.array.Podcast_1586779476_4a4b65a158_track_titles,
                            R.array.Podcast_1586779476_4a4b65a158_track_descriptions,
@@ -1750,7 +1749,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = EPISODE_ACTIVITY;
+                resourceBuilder.itemClassName = EPISODE_ACTIVITY;
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1777,7 +1776,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
 
         // Display content ads on the view
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1820,8 +1819,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         }
         else if (cacheBound && audioCacheService != null)
         {
-            audioCacheService.setUserCacheFile(DEFAULT_CACHE_FILENAME);
-            audioCacheService.loadCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile(DEFAULT_CACHE_FILENAME);
+            audioCacheService.preloadFile(CACHE_FILENAME);
         }
 
         // Listen for interesting cache service broadcasts
@@ -1980,7 +1979,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound)
         {
@@ -2262,7 +2261,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 boolean handled = false;
                 if (playlist != null && audioService != null)
                 {
-                    boolean onList = playlist.isSameList(audioService.getPlaylist());
+                    boolean onList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (onList && currentIndex != -1)
                     {
@@ -2311,7 +2310,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ResourceLookup.getAppName(this,
+                    message = getString(R.string.listening_to, ResourceLookup.getName(this,
                                                                                           themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2325,7 +2324,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 // Shortcut: stop the player whatever it is doing
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2355,7 +2354,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             boolean gotoVisible = false;
             if (playlist != null && audioService != null)
             {
-                boolean onList = playlist.isSameList(audioService.getPlaylist());
+                boolean onList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (onList && currentIndex != -1)
                 {
@@ -2382,7 +2381,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.actionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                     // With no list, index 0 is sent. The player type is sent again in case the
                     // service has to start afresh from this Intent.
@@ -2400,7 +2399,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
@@ -2409,7 +2408,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
@@ -2420,14 +2419,14 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 // Otherwise only the list's selection moves, and no playback starts.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.actionPrevious(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
                     // Manually selected prev track
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2443,14 +2442,14 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.actionNext(), null, this,
+                    Intent intent = new Intent(audioService.getNextAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
                     // Manually selected next track
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2505,7 +2504,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
 
     // Provide context menus
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2524,8 +2523,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 // This branch handles remote downloadable items that are not cached: download,
                 // cancel, stream and transport controls. Items that are on the device or cached
                 // get play, transport and delete controls in the else branch.
-                if (item != null && item.isDownloadable() && ! item.isOnDevice()
-                    && ! audioCacheService.isCached(item.uri))
+                if (item != null && item.isRemote() && ! item.isLocalFile()
+                    && ! audioCacheService.isDownloaded(item.uri))
                 {
                     if (downloadOptionsEnabled)
                     {
@@ -2533,7 +2532,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         boolean canAutoDownload = true;
                         if (audioCacheService != null)
                         {
-                            CacheItem.CacheState state = audioCacheService.getState(dlUrl);
+                            CacheItem.CacheState state = audioCacheService.getStatus(dlUrl);
                             // Download entries are hidden while the item is queued, downloading,
                             // downloaded or playing, so the same item is never queued twice.
                             if (state == CacheItem.CacheState.QUEUED
@@ -2548,7 +2547,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         {
                             // Only add the Download items if the file is not downloading,
                             // queued, already downloaded or playing.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY_GROUP, position, 0,
                                          R.string.audio_context_menu_download_and_play);
@@ -2560,7 +2559,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                     boolean isDownloading = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         isDownloading = state == CacheItem.CacheState.DOWNLOADING;
                     }
                     if (isDownloading)
@@ -2571,7 +2570,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                     boolean canStream = true;
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Stream is hidden whenever the item is already streaming, downloading,
                         // downloaded or playing.
                         if (state == CacheItem.CacheState.STREAMING
@@ -2589,9 +2588,9 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                  R.string.audio_context_menu_stream);
                     }
                     boolean isPlayingHere = false;
-                    if (audioService != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        isPlayingHere = playlist.isCurrent(position);
+                        isPlayingHere = playlist.isCurrentIndex(position);
                     }
 
                     // Options for this Play mode for non-downloaded / streamed items
@@ -2607,13 +2606,13 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
 
                         // Rewind appears only when playback has moved past position 0. For an item
                         // that is not playing, a saved position above 0 is what enables it.
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_REWIND_GROUP, position, 0,
                                  R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getPosition(item.uri) > 0)
                     {
                         menu.add(MENU_REWIND_GROUP, position, 0,
                                  R.string.audio_context_menu_rewind);
@@ -2622,13 +2621,13 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 else
                 {
                     boolean isPlayingHere = false;
-                    if (audioService != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        isPlayingHere = playlist.isCurrent(position);
+                        isPlayingHere = playlist.isCurrentIndex(position);
                     }
                     // The playlist's copy of the player state is used here, which
                     // attachPlaylistToService keeps in step with the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Add Play if not currently playing
                     if (! isPlayingHere || state != AudioService.PlaybackState.Playing)
@@ -2650,20 +2649,20 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                             menu.add(MENU_STOP_GROUP, position, 0,
                                      R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(MENU_REWIND_GROUP, position, 0,
                                      R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getPosition(item.uri) > 0)
                     {
                         // This item is not playing but has a saved position
                         menu.add(MENU_REWIND_GROUP, position, 0,
                                  R.string.audio_context_menu_rewind);
                     }
                     // Only available if there is a downloaded version of this file to delete
-                    if (item != null && audioCacheService.isCached(item.uri))
+                    if (item != null && audioCacheService.isDownloaded(item.uri))
                     {
                         menu.add(MENU_DELETE_GROUP, position, 0,
                                  R.string.audio_context_menu_delete);
@@ -2767,7 +2766,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         if (message.length() == 0)
                         {
                             message = getString(R.string.listening_to,
-                                                ResourceLookup.getAppName(this, themeColor));
+                                                ResourceLookup.getName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2795,12 +2794,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (playlist != null)
             {
                 AudioItem item1 = playlist.getItem(which);
-                if (item1 != null && item1.isDownloadable())
+                if (item1 != null && item1.isRemote())
                 {
                     if (! item1.type.isLiveStream())
                     {
                         // When done with this item, send it an intent telling it to start playing
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent autoplayIntent = buildPlayPendingIntent(this, playlist, which,
                                                                               item1.title, requestCode);
                         if (autoplayIntent != null)
@@ -2808,7 +2807,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                             // Start the download. The user cancels it by doing a context menu on this item.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2838,7 +2837,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (playlist != null)
             {
                 AudioItem item1 = playlist.getItem(which);
-                if (item1 != null && item1.isDownloadable())
+                if (item1 != null && item1.isRemote())
                 {
                     if (! item1.type.isLiveStream())
                     {
@@ -2869,7 +2868,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.deleteDownload(item1.uri);
                     }
                     else
                     {
@@ -2909,15 +2908,15 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (audioService != null)
             {
                 boolean isPlayingHere = false;
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    isPlayingHere = playlist.isCurrent(which);
+                    isPlayingHere = playlist.isCurrentIndex(which);
                 }
                 if (isPlayingHere)
                 {
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
-                    intent = new Intent(audioService.actionPause(), null,this, audioService.getClass());
+                    audioService.setActive(true);
+                    intent = new Intent(audioService.getPauseAction(), null,this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2928,15 +2927,15 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (audioService != null)
             {
                 boolean isPlayingHere = false;
-                if (playlist != null && playlist.isSameList(audioService.getPlaylist()))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    isPlayingHere = playlist.isCurrent(which);
+                    isPlayingHere = playlist.isCurrentIndex(which);
                 }
                 if (isPlayingHere)
                 {
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
-                    intent = new Intent(audioService.actionStop(), null,this, audioService.getClass());
+                    audioService.setActive(true);
+                    intent = new Intent(audioService.getStopAction(), null,this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2951,23 +2950,23 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (audioService != null && playlist != null)
             {
                 boolean didRewind = false;
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(which))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
                 {
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
 
                     // If there is a downloaded version, set its state too
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(which), 0);
+                        audioCacheService.setLevel(playlist.getUri(which), 0);
                     }
                     didRewind = true;
                 }
                 else if (audioCacheService != null)
                 {
                     // Tell the service to rewind its version of the item
-                    audioCacheService.setSavedPosition(playlist.getUri(which), 0);
+                    audioCacheService.setLevel(playlist.getUri(which), 0);
                     didRewind = true;
                 }
                 if (didRewind)
@@ -3014,9 +3013,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3026,7 +3024,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3034,7 +3032,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
 
         case DIALOG_TRACK_INFO_PROGRESS:
@@ -3243,15 +3241,20 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         if (isNewContent(item.uri))
                         {
                             pendingAudioItem = item;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onStreamInfoAvailable(StreamInfo info, String errorMessage)
+                                public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            Downloader task = new Downloader(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -3268,8 +3271,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfoAvailable(final Map<String, String> tags,
-                                                             String albumCaption, Bitmap artwork)
+                            public void onTrackInfo(final TrackInfo tags)
                             {
                                 // Set up to display the track info if the user is still waiting
                                 // for it
@@ -3287,14 +3289,12 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                         public void run()
                                         {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoAlbum = tags.get(ID3Tags.ALBUM);
-                                            trackInfoArtist = tags.get(ID3Tags.ARTIST);
-                                            String year = tags.get(ID3Tags.DATE);
-                                            // DATE is preferred to YEAR when both tags exist.
-                                            if (year == null)
-                                                year = tags.get(ID3Tags.YEAR);
+                                            trackInfoAlbum = tags != null ? tags.album : null;
+                                            trackInfoArtist = tags != null ? tags.artist : null;
+                                            String year = tags != null ? tags.year : null;
                                             trackInfoYear = year;
-                                            trackInfoTitle = tags.get(ID3Tags.TITLE);
+
+                                            trackInfoTitle = tags != null ? tags.title : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -3344,7 +3344,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                         }
                         else
                         {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -3381,7 +3381,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast_1586779476_4a4b65a158_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -3475,7 +3475,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                 // service is missing or holding a different list, and in that case the service
                 // keeps its own list.
                 if (audioService == null || (audioService.getPlaylist() != null
-                                             && ! audioService.getPlaylist().isSameList(playlist)))
+                                             && ! audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     foundOurList = false;
                 }
@@ -3513,7 +3513,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 boolean foundOurList = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                                             && ! audioService.getPlaylist().isSameList(playlist)))
+                                             && ! audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     foundOurList = false;
                 }

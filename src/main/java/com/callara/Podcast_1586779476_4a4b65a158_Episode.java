@@ -55,7 +55,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                         (playlist != null) &&
                         (currentItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (currentItem.isSameItem(playlist.getCurrentItem())))
+                        (currentItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaybackState constant, and NullPointerException if the extra is missing.
@@ -149,21 +149,21 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     if (totalBytes > 0)
                     {
                         String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String status = TimeFormatter.formatByteProgress(context, bytesReceived, totalBytes, format);
+                        String status = TimeFormatter.formatProgress(context, bytesReceived, totalBytes, format);
 
                         setStatusMessage(status);
 
                         // Both values are converted to kilobytes before going to the ProgressBar,
                         // whose max and progress are ints.
-                        int value = TimeFormatter.toKilobytes(bytesReceived);
-                        int max = TimeFormatter.toKilobytes(totalBytes);
+                        int value = TimeFormatter.toProgressValue(bytesReceived);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
 
                         showDownloadProgress(value, max);
                     }
                     else
                     {
                         String format = context.getString(R.string.downloading_x_bytesize);
-                        String status = TimeFormatter.formatByteSize(context, bytesReceived, format);
+                        String status = TimeFormatter.formatBytes(context, bytesReceived, format);
 
                         setStatusMessage(status);
                     }
@@ -419,7 +419,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             // service leaves audioBound false, so later starts try to bind again.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
 
             if (audioService == null)
             {
@@ -448,7 +448,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                 {
                     playlist = servicePlaylist;
                 }
-                else if ((servicePlaylist.state == AudioService.PlaybackState.Preparing) || (servicePlaylist.state == AudioService.PlaybackState.Playing) || (servicePlaylist.state == AudioService.PlaybackState.Paused))
+                else if ((servicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Paused))
                 {
                     /* another playlist is active in the service - leave it */
                 }
@@ -470,7 +470,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                         {
                             AudioItem item = playlist.getCurrentItem();
 
-                            if ((item != null) && item.isSameItem(audioService.getCurrentItem()))
+                            if ((item != null) && item.isSameAs(audioService.getCurrentItem()))
                             {
                                 startBlink();
                             }
@@ -495,7 +495,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                         String thisClassName = Podcast_1586779476_4a4b65a158_Episode.this.getClass().getName();
 
-                        if ((thisClassName.equals(servicePlaylist.className)) || (thisClassName.contains(servicePlaylist.classNameFragment)))
+                        if ((thisClassName.equals(servicePlaylist.activityClassName)) || (thisClassName.contains(servicePlaylist.classNameFragment)))
                         {
                             playlist = servicePlaylist;
                             // The screen then shows whatever track the service is on.
@@ -522,7 +522,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // cacheBound is set even if the reference resolves to null, so onStop still unbinds
             // the connection.
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null)
@@ -542,7 +542,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                         // When the service already plays this track, its live position wins. The
                         // stored position is restored only when playback is elsewhere.
-                        boolean synced = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                        boolean synced = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 
                         if (!synced)
                         {
@@ -591,11 +591,11 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                 {
                     // The bar is moved only for this screen's track. The tick still reschedules
                     // while any audio plays, so returning to the track picks up updates again.
-                    boolean synced = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                    boolean synced = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 
                     if (synced)
                     {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
 
                         // A position of zero or less shows as 0:00.
                         if (seekPosition > 0)
@@ -623,7 +623,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = findViewById(R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -646,12 +646,12 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         // the theme attribute is not set, the existing textColor stays.
         if (toolbarTextColor == -1)
         {
-            int attrRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attrRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (attrRef != 0)
             {
-                TypedValue typedValue = ThemeUtils.resolveTypedValue(this, attrRef);
-                int defaultColor = ThemeUtils.toColorValue(typedValue);
+                int defaultColor
+ = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrRef));
 
                 textColor = defaultColor;
             }
@@ -661,7 +661,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             textColor = toolbarTextColor;
         }
 
-        ImageView playButton = findViewById(R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -669,42 +669,42 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             playButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = findViewById(R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView = findViewById(R.id.time_current);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
 
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(textColor);
         }
 
-        TextView statusTextView = findViewById(R.id.status_text);
+        TextView statusTextView = (TextView) findViewById(R.id.status_text);
 
         if (statusTextView != null)
         {
             statusTextView.setTextColor(textColor);
         }
 
-        TextView totalTimeView = findViewById(R.id.time_total);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
 
         if (totalTimeView != null)
         {
             totalTimeView.setTextColor(textColor);
         }
 
-        TextView trackTextView = findViewById(R.id.track_text);
+        TextView trackTextView = (TextView) findViewById(R.id.track_text);
 
         if (trackTextView != null)
         {
             trackTextView.setTextColor(textColor);
         }
 
-        TextView dateTextView = findViewById(R.id.date_text);
+        TextView dateTextView = (TextView) findViewById(R.id.date_text);
 
         if (dateTextView != null)
         {
@@ -746,7 +746,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (statusView == null)
         {
-            statusView = findViewById(R.id.status_text);
+            statusView = (TextView) findViewById(R.id.status_text);
         }
 
         if (statusView != null)
@@ -769,7 +769,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (downloadProgress == null)
         {
-            downloadProgress = findViewById(R.id.download_progress);
+            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null)
@@ -815,7 +815,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                 // Buffering is shown only for downloadable items that are not yet local. Local
                 // playback prepares without network loading.
-                if ((item != null) && (item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))))
+                if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))))
                 {
                     String status = getString(R.string.buffering);
 
@@ -835,7 +835,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
             if (audioService != null)
             {
-                seekPosition = audioService.getPosition();
+                seekPosition = audioService.getCurrentPosition();
             }
 
             if (seekPosition != -1)
@@ -856,8 +856,8 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
      */
     private void play(PlayerType mode)
     {
-        // selectTrack must accept trackIndex. Otherwise nothing happens, including for index -1.
-        if ((playlist != null) && playlist.selectTrack(trackIndex))
+        // isValidIndex must accept trackIndex. Otherwise nothing happens, including for index -1.
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
             // The service gets this playlist before the PLAY intent is sent, so the track index in
             // the intent refers to the same list.
@@ -865,18 +865,18 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null)
             {
-                if (!item.isLocalFile() && !item.isBundledAsset())
+                if (!item.isLocalFile() && !item.isAsset())
                 {
                     // Live streams, and items that are not downloadable, fall through without any
                     // action on this path.
-                    if (!item.isLiveStream() && item.isDownloadable())
+                    if (!item.isLiveStream() && item.isRemote())
                     {
                         if (audioCacheService != null)
                         {
@@ -907,7 +907,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                                 intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setLevel(item.uri, seekPosition);
-                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAndBind(intent);
                                 return;
                             }
@@ -975,12 +975,12 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (playButton == null)
         {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (pauseButton == null)
         {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (buttonsView == null)
@@ -1059,14 +1059,14 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                 String author = "";
 
-                TextView titleView = findViewById(R.id.title_text);
+                TextView titleView = (TextView) findViewById(R.id.title_text);
 
                 if (titleView != null)
                 {
                     titleView.setText(title);
                 }
 
-                TextView trackView = findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 String trackText = null;
 
                 if ((this.trackIndex != -1) && (playlist != null))
@@ -1089,7 +1089,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     }
                 }
 
-                TextView dateView = findViewById(R.id.date_text);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
 
                 if ((relativeDateString != null) && (relativeDateString.length() > 0))
                 {
@@ -1107,7 +1107,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     }
                 }
 
-                TextView descriptionView = findViewById(R.id.description_text);
+                TextView descriptionView = (TextView) findViewById(R.id.description_text);
 
                 if (descriptionView != null)
                 {
@@ -1116,9 +1116,9 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     descriptionView.setText((description != null) ? description : getString(R.string.no_description));
                 }
 
-                TextView artistHeading = findViewById(R.id.artist_heading);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = findViewById(R.id.artist_text);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
 
                 if (author.length() > 0)
                 {
@@ -1171,13 +1171,13 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                 // Durations are in seconds and the bar works in milliseconds. For example, 1800 s
                 // gives a maximum of 1,800,000.
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null)
                     {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1187,7 +1187,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                 getActivityTitleForAnalytics();
                 StringBuilder sb = new StringBuilder();
-                sb.append("Podcast (").append(ResourceLookup.getResourceNameForId(this, podcastResourceId)).append(")");
+                sb.append("Podcast (").append(ResourceLookup.getName(this, podcastResourceId)).append(")");
             }
         }
     }
@@ -1228,7 +1228,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String uri)
@@ -1253,7 +1253,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         if ((audioService != null) && (playlist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean synced = (playlist.isSamePlaylist(servicePlaylist) && (audioService.trackIndex == trackIndex));
+            boolean synced = (playlist.isSamePlaylist(servicePlaylist) && (audioService.currentTrackIndex == trackIndex));
 
             if (synced)
             {
@@ -1282,7 +1282,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (statusView == null)
         {
-            statusView = findViewById(R.id.status_text);
+            statusView = (TextView) findViewById(R.id.status_text);
         }
 
         if (statusView != null)
@@ -1324,7 +1324,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (downloadProgress == null)
         {
-            downloadProgress = findViewById(R.id.download_progress);
+            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null)
@@ -1354,7 +1354,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = findViewById(R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1395,7 +1395,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
             // Download, cancel and delete all require a downloadable track that is not yet
             // downloaded.
-            boolean isDownloadableTrack = ((item != null) && (item.isDownloadable()) && (!audioCacheService.isDownloaded(uri)));
+            boolean isDownloadableTrack = ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(uri)));
 
             if (downloadItem != null)
             {
@@ -1474,7 +1474,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = findViewById(R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1493,7 +1493,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         {
             setPlayingControls(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing)
             {
@@ -1520,7 +1520,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if ((item != null) && (item.isDownloadable()))
+                    if ((item != null) && (item.isRemote()))
                     {
                         boolean downloaded = ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri));
 
@@ -1540,7 +1540,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = findViewById(R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -1556,24 +1556,24 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         // The seek bar is looked up again on every refresh rather than reused, because onStop
         // clears the cached reference and the view may have been inflated after the field was
         // first filled.
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null))
         {
             // Synced means the service holds this screen's playlist and is positioned on the track
             // shown here. Only then do the service's position and duration describe what the user
             // sees.
-            boolean synced = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)));
+            boolean synced = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)));
 
             // When not synced, the bar shows the position the cache service remembered for this
             // track, so a partly heard episode resumes where it left off instead of at zero.
-            if (audioService.isLoaded() && synced)
+            if (audioService.isPrepared() && synced)
             {
                 // The maximum comes from the service in the same units as getPosition. Progress
                 // values written below stay within this range.
                 seekBar.setMax(audioService.getDuration());
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition > 0)
                 {
@@ -1645,7 +1645,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     // broadcasts or the updater, must not seek the player back into itself.
                     if (fromUser && (audioService != null))
                     {
-                        boolean synced = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)));
+                        boolean synced = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)));
 
                         // A drag while another track or playlist plays only moves this screen's
                         // bar and stored position. It leaves the running playback alone.
@@ -1762,7 +1762,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
         setToolbarTitle(R.string.Podcast_1586779476_4a4b65a158_activity_title);
 
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -1781,7 +1781,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1794,7 +1794,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1815,7 +1815,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
         if (podcastResourceId == -1)
         {
-            podcastResourceId = ResourceLookup.getResourceIdForName(this, "com.callara.Podcast_1586779476_4a4b65a158");
+            podcastResourceId = ResourceLookup.getId(this, "com.callara.Podcast_1586779476_4a4b65a158");
         }
 
         // A saved track index is restored. It is shown at this point only if a playlist already
@@ -1845,9 +1845,9 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             }
         }
 
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1875,7 +1875,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             // Download-related entries appear only for downloadable tracks that are not yet stored
             // locally. Downloaded or non-downloadable tracks get the plain play, pause and stop
             // entries instead.
-            if ((item != null) && (item.isDownloadable()) && (!audioCacheService.isDownloaded(getCurrentUri())))
+            if ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(getCurrentUri())))
             {
                 if (downloadAllowed && canDownload(getCurrentUri()))
                 {
@@ -2023,7 +2023,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isDownloadableTrack = ((item != null) && (item.isDownloadable()) && (!audioCacheService.isDownloaded(uri)));
+            boolean isDownloadableTrack = ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(uri)));
 
             if (downloadItem != null)
             {
@@ -2105,8 +2105,8 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     if (currentItem != null)
                     {
                         String currentItemTitle = currentItem.title;
-                        String currentItemAuthor = currentItem.author;
-                        String currentItemNarrator = currentItem.narrator;
+                        String currentItemAuthor = currentItem.artist;
+                        String currentItemNarrator = currentItem.album;
                         String currentItemDate = currentItem.date;
 
                         boolean isAuthor = ((currentItemAuthor != null) && (currentItemAuthor.length() > 0));
@@ -2115,7 +2115,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                         audioItemInfo = currentItemTitle;
 
-                        // The share text is built as title (author, narrator, date) followed by
+                        // The share text is built as title (artist, album, date) followed by
                         // the URI, and only the parts present are included. For example, a title
                         // with a date only becomes "Title (date) uri".
                         if (isAuthor || isNarrator || hasDate)
@@ -2253,7 +2253,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCachedFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {
@@ -2314,7 +2314,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, so its extras are not merged with an older pending intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = Podcast_1586779476_4a4b65a158.buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 
                         if (audioCacheService != null)
@@ -2366,7 +2366,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             case 19: // delete
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCachedFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {
@@ -2465,14 +2465,14 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         {
             themeColor = swatchBgColor;
 
-            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(themeColor);
             }
 
-            LinearLayout headerLayout = findViewById(R.id.episode_header);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
 
             if (headerLayout != null)
             {
@@ -2488,9 +2488,9 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override

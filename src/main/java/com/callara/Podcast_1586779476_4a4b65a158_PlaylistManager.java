@@ -93,18 +93,18 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 				// load timestamp, saved options, and audioItems of saved playlist
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isRunning()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// not cancelled or running
 					long age = now - loader.timestamp;
 
 					// check if loaded playlist has not gotten too old
 					if ((!(maxAge > 0)) || !((age < 0) || (age > maxAge))) {
 						// copy saved options and audioItems into a playlist
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// notify AudioService of loaded playlist
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// playlist exists but too old
 						setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 	    if (playlistId != null) {
 	    	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(i);
+	    broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -198,7 +198,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 	    i.setAction(PLAYLIST_SAVED);
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {	// saving is always let finish 
 			if (loader != null && (loader.isLoading() || loader.isSaving())) { // if running
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -281,7 +281,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 					    	currentPlaylist = playlist;
 					    	i.putExtra(EXTRA_FILENAME, filename);
 					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    broadcastManager.a(i);
+						    broadcastManager.sendBroadcast(i);
 					    }
 					} else {
 						Intent i = new Intent();
@@ -291,7 +291,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 					    // ERROR_LOADING.
 					    i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,10 +326,9 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 											 titles = res.getStringArray(titlesResId),
 											 desc = res.getStringArray(descRsId),
 											 types = res.getStringArray(typesResId);
-									expander.playMode = playlist.playMode;
 									expander.shuffleMode = playlist.shuffleMode;
 									expander.repeatMode = playlist.repeatMode;
-									expander.resumeMode = playlist.resumeMode;
+
 									expanded = expander.addTracks(files, titles, desc, types).build();
 								}
 							}
@@ -347,14 +346,14 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is passed the playlist before expansion, while receivers
 						// get the expanded one's id.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent i = new Intent();
 						    i.setAction(PLAYLIST_EXPANDED);
 						    i.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = expanded;
 						    i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						    broadcastManager.a(i);
+						    broadcastManager.sendBroadcast(i);
 					    }
 						// Saving comes after the broadcast, so listeners see the expanded playlist
 						// before it reaches storage.
@@ -388,7 +387,7 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null) {
 					// any ongoing loading operation is set to cancel
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					// any ongoing expansion operation is set to cancel

@@ -176,7 +176,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -224,13 +224,13 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             audioCache.setCurrentFile("audio_cache.dat");
             audioCache.preloadFile("Podcast_1586779618_606b6c5dc9_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCache);
+                adapter.setCacheService(audioCache);
             }
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null) {
@@ -246,7 +246,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -319,7 +319,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         }
         Intent loadIntent = Podcast_1586779618_606b6c5dc9_PlaylistManager.createLoadIntent(context, "Podcast_1586779618_606b6c5dc9_playlist.json");
         // Each call takes a new request code, so every load intent gets its own PendingIntent.
-        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -481,7 +481,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        streamInfoString = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        streamInfoString = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + br +
@@ -507,11 +507,12 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
+
     }
 
     /**
@@ -596,7 +597,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         // Needs a bound cache service and a non-empty name; the file check touches the disk, so it
         // is used from the background task.
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getCachedFilePath(fileName)).exists();
+                && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -672,7 +673,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtone type 1 needs telephony; notification and alarm sounds are
@@ -747,14 +748,14 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean modified = false;
             if (playlist != null && audioCache != null) {
-                boolean hasExternalStorage = StorageUtils.isStorageAvailable();
-                boolean isExternalStorageWritable = StorageUtils.isStorageWritable();
+                boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
+                boolean isExternalStorageWritable = StorageUtils.isDownloadAllowed();
                 boolean playlistMatches;
                 // When the service plays another list, the empty item is used so no track here
                 // counts as playing.
                 AudioItem fromServiceOrAllStopped;
                 if (audioService != null) {
-                    playlistMatches = playlist.matches(audioService.getPlaylist());
+                    playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches) {
                         fromServiceOrAllStopped = audioService.getCurrentItem();
                     } else {
@@ -766,12 +767,12 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceUrl = item.uri;
-                            boolean matchesMainOrBackupTitle = item.matches(fromServiceOrAllStopped);
+                            boolean matchesMainOrBackupTitle = item.isSameAs(fromServiceOrAllStopped);
                             if (audioCache.containsEntry(sourceUrl)) {
                                 CacheItem cacheItem = audioCache.getItem(sourceUrl);
                                 // A complete entry whose file is gone, or whose storage is not
                                 // available, loses its complete flag.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setFlag(sourceUrl, false);
@@ -790,7 +791,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                                 // Queued downloads resume only on writable storage and only for
                                 // remote, non-live items.
                                 if (isExternalStorageWritable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCache.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -827,7 +828,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                             String fileSourceName = item.uri;
                             if (audioCache.containsEntry(fileSourceName)) {
                                 CacheItem cacheItem = audioCache.getItem(fileSourceName);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setFlag(fileSourceName, false);
@@ -928,7 +929,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 // or one equal to the old list here.
                 boolean isMainPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isMainPlaying = false;
                 }
                 // A loaded list always starts with repeat off and the current shuffle mode.
@@ -956,7 +957,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             } else if ("com.callara.Podcast_1586779618_606b6c5dc9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMainPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isMainPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1000,19 +1001,18 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
-                    if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                         // If the service's index is missing or does not point at its current item,
                         // the item is found in the new list by equality, then by uri.
                         if (serviceTrackIndex == -1
-                                || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                             AudioItem serviceCurrentItem = audioService.getCurrentItem();
                             if (serviceCurrentItem != null) {
-                                serviceTrackIndex = newPlaylist.indexOfItem(serviceCurrentItem);
+                                serviceTrackIndex = newPlaylist.indexOf(serviceCurrentItem);
                                 if (serviceTrackIndex == -1) {
                                     serviceTrackIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                                 }
@@ -1026,7 +1026,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     }
                     // The new list takes the service's playback state so the rows show the right
                     // state.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 2;
@@ -1078,19 +1078,19 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 dialog = alertDialog;
                 break;
             case 3:
@@ -1273,17 +1273,21 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams read the stream status page unless this uri already gave nothing
                 // last time, in which case an empty result is shown at once.
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public final void onResult(StreamInfo result) {
+                            public final void onStreamInfo(StreamInfo result) {
                                 // Remember the stream whose status page gave nothing
                                 if (result == null || result == StreamInfo.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
                             }
                         };
                         Downloader task = new Downloader(callback);
@@ -1295,10 +1299,11 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onResult(StreamInfo result) {
-                        showTrackInfo(audioItem, result);
+                    public final void onTrackInfo(TrackInfo result) {
+                        // showTrackInfo() blanks the tag rows, so the file's tags are not used.
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 // Asset tracks are read from the app's assets, with the playlist folder as a
@@ -1368,7 +1373,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", playlistPosition);
         Podcast_1586779618_606b6c5dc9_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1396,7 +1401,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
      * onContextItemSelected switches on.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1410,10 +1415,10 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (audioCache != null) {
-            boolean isCurrentEpisode = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+            boolean isCurrentEpisode = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             // Remote tracks not yet downloaded get download, cancel and stream items; others get
             // play, pause and stop items based on the list's player state.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isDownloaded(item.uri)) {
                 if (cacheActionsEnabled) {
                     boolean canDownload = canDownloadTrack(item.uri);
                     if (canDownload) {
@@ -1453,7 +1458,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     }
                 }
             } else {
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentEpisode || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1646,7 +1651,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     if (audioItem != null) {
                         trackDescription = describeTrack(audioItem);
                         if (trackDescription.length() == 0) {
-                            trackDescription = getString(R.string.listening_to, ResourceLookup.getLabel(this, toolbarColor));
+                            trackDescription = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1678,10 +1683,10 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 AudioItem trackInfo = playlist.getItem(position);
                 if (trackInfo == null
                         || !trackInfo.isRemote()
-                        || trackInfo.streamType.isLive()) {
+                        || trackInfo.type.isLiveStream()) {
                     break;
                 }
-                int intentCode = RequestCodes.next();
+                int intentCode = IdGenerator.nextId();
                 PendingIntent playIntent = getPlayPendingIntent(this, playlist, position, trackInfo.title, intentCode);
                 if (playIntent != null) {
                     // Without a bound cache service the download is sent as an intent; with one it
@@ -1715,7 +1720,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 if (!audioItem1.isRemote()) {
                     break;
                 }
-                if (audioItem1.streamType.isLive()) {
+                if (audioItem1.type.isLiveStream()) {
                     break;
                 }
                 if (audioCache == null) {
@@ -1751,8 +1756,8 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             handled = true;
                         }
                     }
@@ -1768,8 +1773,8 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             handled = true;
                         }
                     }
@@ -1784,8 +1789,8 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             case 18:
                 // Rewind
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             handled = true;
                         }
                     }
@@ -1825,7 +1830,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     intent.putExtra("com.callara.extra.FROM_URI", deleteItem.uri);
                     startService(intent);
                 } else {
-                    audioCache.deleteFile(deleteItem.uri);
+                    audioCache.deleteDownload(deleteItem.uri);
                 }
                 break;
             default:
@@ -1845,7 +1850,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean loadFromExpanding = false;
         if (this.toolbarColor == -1) {
-            this.toolbarColor = ResourceLookup.getDefaultId(this);
+            this.toolbarColor = ResourceLookup.getId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1889,14 +1894,14 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1586779618_606b6c5dc9/podcast_playlist_49";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1586779618_606b6c5dc9_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast_1586779618_606b6c5dc9_track_files,
                         R.array.Podcast_1586779618_606b6c5dc9_track_titles,
                         R.array.Podcast_1586779618_606b6c5dc9_track_descriptions,
                         R.array.Podcast_1586779618_606b6c5dc9_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.callara.Podcast_1586779618_606b6c5dc9_Episode";
+                resourceBuilder.itemClassName = "com.callara.Podcast_1586779618_606b6c5dc9_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1916,7 +1921,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1928,7 +1933,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1962,7 +1967,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 if (playlist != null) {
                     if (audioService != null) {
                         usePlaylistService = false;
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             usePlaylistService = true;
                         }
                         int currentTrackIndex = playlist.getCurrentIndex();
@@ -1983,8 +1988,8 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 break;
             case R.id.share:
                 message = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -2000,7 +2005,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     message = describeTrack(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ResourceLookup.getLabel(this, this.toolbarColor));
+                    message = getString(R.string.listening_to, ResourceLookup.getName(this, this.toolbarColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2099,7 +2104,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean usePlaylistService = false;
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     usePlaylistService = true;
                 }
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -2151,7 +2156,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586779618_606b6c5dc9_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2314,7 +2319,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // The cache is saved before unbinding, while the reference is still set.
@@ -2373,7 +2378,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2382,7 +2387,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2394,7 +2399,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.callara.Podcast_1586779618_606b6c5dc9_Episode";
+        builder.itemClassName = "com.callara.Podcast_1586779618_606b6c5dc9_Episode";
         // The manager expands into the empty list set here, built with the same id, source and
         // modes as the resource list.
         Podcast_1586779618_606b6c5dc9_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2419,7 +2424,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setAudioCache(audioCache);
+                    adapter.setCacheService(audioCache);
                 }
             }
         }
@@ -2430,7 +2435,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         // An explicit autoplay track starts only when the service is stopped, or paused on another
         // list, and is used once either way.
         if (pendingAutoPlayTrack >= 0) {
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                 playTrack(pendingAutoPlayTrack);
             }
@@ -2439,7 +2444,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             if (!autoPlayPending) {
                 return;
             }
-            boolean playingThis = playlist.matches(audioService.getPlaylist());
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                 playTrack(0);
             }
@@ -2484,7 +2489,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2497,7 +2502,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     playing = true;
                 }
             }

@@ -104,8 +104,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             if (cacheService != null) {
                 // The shared cache is loaded first and then this podcast's own cache file. Status
                 // and position lookups below read from both.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast_1586779618_606b6c5dc9_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1586779618_606b6c5dc9_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -116,8 +116,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                         // the seek bar, and the saved cache position would overwrite live
                         // progress.
                         boolean isCurrent =
-                                audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                                        && audioService.trackIndex == trackIndex;
+                                audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && audioService.currentTrackIndex == trackIndex;
                         if (!(isCurrent))
                             showCachedProgress(item.uri);
                     }
@@ -155,15 +155,15 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 } else {
                     // The service's playlist object is adopted, so later index checks on this
                     // screen read the playback position the service keeps.
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                         playlist = currentPlaylist;
                     else {
                         // Another playlist is replaced only when it is not preparing, playing or
                         // paused, so opening this screen never interrupts playback started
                         // elsewhere.
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -179,7 +179,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         AudioItem item2 = audioService.getCurrentItem();
-                        boolean sameItem = item.matches(item2);
+                        boolean sameItem = item.isSameAs(item2);
                         if (sameItem)
                             stopBlinking();
                     }
@@ -194,7 +194,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                         String cn = Podcast_1586779618_606b6c5dc9_Episode.this.getClass().getName();
                         // Either the full class name or the short activity name counts as a match.
                         boolean validClass =
-                                cn.equals(currentPlaylist.activityClassName) || cn.contains(currentPlaylist.activityName);
+                                cn.equals(currentPlaylist.activityClassName) || cn.contains(currentPlaylist.classNameFragment);
                         if (validClass) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -232,14 +232,14 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // refreshes one last time and then ends the chain.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean currentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isCurrent = currentPlaylist && audioService.trackIndex == trackIndex;
+                boolean currentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrent = currentPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrent) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of zero or below is shown as 0:00 and not formatted.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.formatMillis(position);
+                        String text = TimeFormatter.formatTime(position);
                         setCurrentTime(text);
                     } else {
                         seekBar.setProgress(0);
@@ -319,10 +319,11 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         // With no tint given, the tint comes from the toolbar theme's text colour. If no theme
         // attribute resolves, the previous tintColor stays in use.
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                tint = ThemeUtils.toTintColor(toolbarTextColor);
+                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                tint = toolbarTextColor;
+
                 tintColor = tint;
             }
         } else {
@@ -397,7 +398,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
 
         if (activityId == -1)
-            activityId = ResourceLookup.getActivityId(this, "com.callara.Podcast_1586779618_606b6c5dc9");
+            activityId = ResourceLookup.getId(this, "com.callara.Podcast_1586779618_606b6c5dc9");
 
         // Restores the shown track after recreation. playlist is still null on a fresh instance,
         // so only trackIndex is kept here and onStart loads the track.
@@ -492,7 +493,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // Download, cancel and stream entries apply only to a remote episode that is not
             // cached yet. Anything else takes the play, pause and stop branch.
             boolean validCacheFile =
-                    item != null && item.isRemote() && !cacheService.isCached(getCurrentFile());
+                    item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile());
             if (validCacheFile) {
                 if (downloadEnabled) {
                     if (canDownload(getCurrentFile())) {
@@ -544,7 +545,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             if (canRewind)
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-            if (cacheService.isCached(getCurrentFile()))
+            if (cacheService.isDownloaded(getCurrentFile()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -599,7 +600,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem cItem = playlist.getCurrentItem();
                         if (cItem != null)
-                            cacheService.setPosition(cItem.uri, 0);
+                            cacheService.setLevel(cItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingEpisode()) {
@@ -610,7 +611,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null)
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -624,7 +625,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     if (cItem11 != null) {
                         // Each download-and-play request takes a fresh request code, so its
                         // PendingIntent does not replace one created earlier.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pi = Podcast_1586779618_606b6c5dc9.getPlayPendingIntent(this,
                                 playlist, trackIndex, cItem11.title, requestCode);
                         if (cacheService != null)
@@ -690,7 +691,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null)
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -706,8 +707,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     if (song != null) {
                         textToShare = song.title;
 
-                        String performer = song.performer;
-                        String subject = song.subject;
+                        String performer = song.artist;
+                        String subject = song.album;
                         String date = song.date;
 
                         boolean hasPerformer =
@@ -777,7 +778,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem cItem = playlist.getCurrentItem();
                         if (cItem != null)
-                            cacheService.setPosition(cItem.uri, 0);
+                            cacheService.setLevel(cItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingEpisode()) {
@@ -822,7 +823,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         // the episode on screen.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int selectedTrackIndex = playlist.getCurrentIndex();
                 boolean canGoToTrack =
                         isCurrent && selectedTrackIndex != -1 && selectedTrackIndex != trackIndex;
@@ -837,7 +838,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean validDownload =
-                    item != null && item.isRemote() && !cacheService.isCached(uri);
+                    item != null && item.isRemote() && !cacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 boolean showDownload = validDownload && canDownload(uri);
@@ -850,7 +851,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean canDelete = validDownload && cacheService.isCached(getCurrentFile());
+                boolean canDelete = validDownload && cacheService.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(canDelete);
             }
         } else {
@@ -923,8 +924,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             bindService(intent, cacheConnection, 0x0041);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast_1586779618_606b6c5dc9_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.preloadFile("Podcast_1586779618_606b6c5dc9_cache.dat");
             }
         }
 
@@ -1224,12 +1225,12 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             syncPlaybackState();
 
             String title2 = getActivityTitleForAnalytics();
-            String screenName = "Podcast (" + ResourceLookup.getActivityName(this, activityId) + ")";
+            String screenName = "Podcast (" + ResourceLookup.getName(this, activityId) + ")";
         }
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -1257,7 +1258,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
      */
     private boolean isPlayingEpisode() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String uri) {
@@ -1271,8 +1272,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean validPosition = playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+            boolean validPosition = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
 
             if (validPosition) {
                 if (cacheService != null)
@@ -1329,7 +1330,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // it as it is.
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
-                String text = TimeFormatter.formatMillis(cachedPosition);
+                String text = TimeFormatter.formatTime(cachedPosition);
                 setCurrentTime(text);
             }
         }
@@ -1363,7 +1364,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean showItem =
-                    item != null && item.isRemote() && !cacheService.isCached(uri);
+                    item != null && item.isRemote() && !cacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -1387,7 +1388,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean canDelete = showItem && cacheService.isCached(getCurrentFile());
+                boolean canDelete = showItem && cacheService.isDownloaded(getCurrentFile());
                 if (oldVisibility != canDelete) {
                     deleteItem.setVisible(canDelete);
                     invalidate = true;
@@ -1429,7 +1430,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         boolean isPlaying = audioService.isPlaying();
         setPlaybackButtons(isPlaying);
 
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
@@ -1453,7 +1454,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for remote files that have not been cached, since
                 // local and cached files need no network wait.
-                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1476,8 +1477,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
         if (seekBar == null || audioService == null) return;
 
-        boolean currentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrent = currentPlaylist && audioService.trackIndex == trackIndex;
+        boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrent = currentPlaylist && audioService.currentTrackIndex == trackIndex;
 
         // The live service position is used only when the service is prepared on this exact
         // episode. Otherwise the position saved in the cache is shown.
@@ -1485,11 +1486,11 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // Service duration and position are in milliseconds, matching the scale set in
             // loadTrack.
             seekBar.setMax(audioService.getDuration());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String timeText;
             if (position > 0) {
                 seekBar.setProgress(position);
-                timeText = TimeFormatter.formatMillis(position);
+                timeText = TimeFormatter.formatTime(position);
             } else {
                 seekBar.setProgress(0);
                 timeText = "0:00";
@@ -1498,7 +1499,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             setCurrentTime(timeText);
 
             int duration = audioService.getDuration();
-            String totalText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+            String totalText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTime(totalText);
 
             if (audioService.isPlaying())
@@ -1511,7 +1512,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 int progress = cacheService.getPosition(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    String timeText = TimeFormatter.formatMillis(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
                 } else {
                     seekBar.setProgress(0);
@@ -1528,16 +1529,16 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean currentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = currentPlaylist && audioService.trackIndex == trackIndex;
+                    boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (isCurrent)
                         audioService.seekTo(progress);
 
-                    String text = TimeFormatter.formatMillis(progress);
+                    String text = TimeFormatter.formatTime(progress);
                     setCurrentTime(text);
 
                     if (cacheService != null)
-                        cacheService.setPosition(getCurrentFile(), progress);
+                        cacheService.setLevel(getCurrentFile(), progress);
                 }
             }
 
@@ -1579,7 +1580,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1597,13 +1598,13 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 
                     if (cacheService != null)
-                        cacheService.setPosition(item.uri, seekTo);
+                        cacheService.setLevel(item.uri, seekTo);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
 
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        boolean isFileInCache = cacheService.isCached(item.uri);
+                        boolean isFileInCache = cacheService.isDownloaded(item.uri);
                         if (isFileInCache) {
                             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1612,7 +1613,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 
-                            cacheService.setPosition(item.uri, seekTo);
+                            cacheService.setLevel(item.uri, seekTo);
 
                             CacheItem.CacheState status;
 
@@ -1635,7 +1636,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
 
-                            cacheService.setPosition(item.uri, seekTo);
+                            cacheService.setLevel(item.uri, seekTo);
 
                             CacheItem.CacheState status;
 
@@ -1658,7 +1659,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
                                 boolean isExternalStorageInUse = StorageUtils.isExternalStorageAvailable();
                                 if (isExternalStorageInUse) {
-                                    cacheService.setPosition(item.uri, getSeekProgress());
+                                    cacheService.setLevel(item.uri, getSeekProgress());
                                     boolean downloading =
                                             cacheService.download(uri, true);
 
@@ -1721,11 +1722,11 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
                 if (cacheService != null && playlist != null) {
                     if (audioService != null) {
-                        int progress = audioService.getPosition();
+                        int progress = audioService.getCurrentPosition();
                         // -1 from the service means no position is known, so only the status is
                         // stored.
                         if (progress != -1)
-                            cacheService.setPositionAndStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setLevelWithStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
                         else
                             cacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                     } else
@@ -1854,7 +1855,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                         downloadProgress.setVisibility(currentBytes < totalBytes ? View.VISIBLE : View.GONE);
                     }
                 } else
-                    setStatusMessage(TimeFormatter.formatSize(context, bytesRead,
+                    setStatusMessage(TimeFormatter.formatBytes(context, bytesRead,
                             context.getString(R.string.downloading_x_bytesize)));
 
                 updateCacheMenuItems();
@@ -1898,7 +1899,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 // while that item is the one on screen, drive the full state view. Anything else
                 // resets the controls to stopped.
                 if (playerType == 2 && playlist != null && stateItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && stateItem.matches(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && stateItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws on a null or unknown state string.
                     AudioService.PlaybackState playbackState =
                             AudioService.PlaybackState.valueOf(stateValue);
@@ -1920,7 +1921,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote() &&
-                                    (cacheService == null || !cacheService.isCached(item.uri)))
+                                    (cacheService == null || !cacheService.isDownloaded(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -1948,12 +1949,12 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
 
-                        String text = TimeFormatter.formatMillis(progress);
+                        String text = TimeFormatter.formatTime(progress);
                         setCurrentTime(text);
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(uri, progress);
+                        cacheService.setLevel(uri, progress);
                 }
             } else
                 if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

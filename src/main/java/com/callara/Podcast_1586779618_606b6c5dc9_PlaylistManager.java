@@ -116,7 +116,7 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 		// A running save also goes through loadTask, so it is left alone here and only a load is
 		// cancelled.
 		if(status != PlaylistStatus.SAVING && loadTask != null 
-				&& (loadTask.isRunning() || loadTask.isPending())) {
+				&& (loadTask.isLoading() || loadTask.isSaving())) {
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Stop loading the playlist
 		}
 		
@@ -257,12 +257,9 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 					    	final String[] allDescriptions = r.getStringArray(descriptionsResId);
 					    	final String[] allTrackTypes = r.getStringArray(trackTypesResId);					
 					    	
-							// Playback state is carried over so the expanded playlist resumes at
-							// the same track and position.
-							expandTask.shuffle = origPlaylist.shuffle;
-						    expandTask.currentIndex = origPlaylist.currentIndex; 
-						    expandTask.repeat = origPlaylist.repeat;
-						    expandTask.position = origPlaylist.position;				    
+							// The shuffle and repeat modes are carried over to the expanded playlist.
+							expandTask.shuffleMode = origPlaylist.shuffleMode;
+						    expandTask.repeatMode = origPlaylist.repeatMode;
 						    pl = expandTask
 						    		.addTracks(allAudioFiles, allTitles, allDescriptions, allTrackTypes)
 						    		.build();			    	
@@ -335,19 +332,19 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 		try {
 			// Taken before the read so a slow read does not count toward the file age.
 			final long now = System.currentTimeMillis();
-			loadTask.readFile(this, filename);
-			if (loadTask.isCancelled() || loadTask.isFailed()) {
+			loadTask.load(this, filename);
+			if (loadTask.isCancelled() || loadTask.hasFailed()) {
 				return null;
 			}
 
 			// In what measure is the playlist file old?
-			final long fileAge = now - loadTask.lastModified;
+			final long fileAge = now - loadTask.timestamp;
 			// A negative age means the file time is in the future, which is treated as stale as
 			// well. Example: with a limit of 86400000, a file 90000000 ms old is stale.
 			if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loadTask.toPlaylist(this);
+				playlist = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Only called for a fresh playlist; stale, missing or failed loads return null
@@ -415,7 +412,7 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 		}
 
 		try {
-			loadTask.writeFile(this, filename);
+			loadTask.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

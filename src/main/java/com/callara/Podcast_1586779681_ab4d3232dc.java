@@ -121,8 +121,8 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
     private int displayRotation = -1;
     private int swatchColor;
 
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker
-            = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentReachabilityChecker
+            = new AndromoActivity.NavigationHelper();
 
     // region Broadcast receivers
 
@@ -156,7 +156,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(p));
+                        currentTimeView.setText(TimeFormatter.formatTime(p));
                 }
             }
             else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -192,7 +192,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action))
@@ -200,7 +200,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1)
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1)
                     {
                         String text = getString(R.string.downloaded_file_deleted);
                         Toast.makeText(Podcast_1586779681_ab4d3232dc.this, text, Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // The value 2 matches the PLAYER_TYPE extra this activity puts on every
                         // start and play intent.
-                        audioService.playerTypeOverride = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -321,7 +321,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeOverride = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -361,7 +361,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             {
                 // The binder only holds a reference to the service, so the service is read through
                 // serviceRef.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 audioBound = true;
 
                 // If the service already holds a non-empty copy of this playlist, the activity
@@ -370,13 +370,13 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (playlist != null && audioService != null)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist != null && audioPlaylist.getSize() != 0)
+                    if (audioPlaylist != null && audioPlaylist.size() != 0)
                     {
                         if (playlist.isSamePlaylist(audioPlaylist))
                         {
                             playlist = audioPlaylist;
-                            audioService.playerTypeOverride = 2;
-                            audioService.setPlaylistUpdated(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -386,8 +386,8 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeOverride = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                     }
 
                     // Cache statuses are synced again now that the player state is known.
@@ -427,7 +427,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             {
                 // setCurrentFile is called before preloadFile so the preload targets the right
                 // cache.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
 
@@ -437,7 +437,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setActive(true);
                 }
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
@@ -484,13 +484,13 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 is passed to the seek bar unchanged, but the time text
                         // shows "0:00".
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.format(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else
                         {
@@ -584,7 +584,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         if (playlist != null)
             intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1586779681_ab4d3232dc_PlaylistManager.getPrefix());
+                Podcast_1586779681_ab4d3232dc_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("com.callara.extra.TITLE", title);
         Intent loadIntent = Podcast_1586779681_ab4d3232dc_PlaylistManager.createLoadIntent(context,
@@ -810,7 +810,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast_1586779681_ab4d3232dc_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -841,16 +841,16 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    private void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -864,21 +864,21 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcast = "";
-                    // The empty result is compared by reference with DownloadResult.empty(). Only
+                    // The empty result is compared by reference with StreamInfo.empty(). Only
                     // a real result adds the name and the listener statistics.
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != StreamInfo.empty())
                     {
                         String crlf = System.getProperty("line.separator");
 
-                        if (result.getName().length() > 0)
-                            trackInfoTitle = item.title + crlf + crlf + result.getName();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
 
                         // Any non-zero online value counts as online.
-                        int statusId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         sb.append(getString(statusId))
                           .append(crlf)
                           .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
@@ -998,20 +998,19 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1026,7 +1025,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeOverride = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1209,7 +1208,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                         {
                             String listeningToText = getListeningToText(playlistItem);
                             if (listeningToText.length() == 0)
-                                listeningToText = getString(R.string.listening_to, ResourceLookup.getTitle(this, fallbackTitleId));
+                                listeningToText = getString(R.string.listening_to, ResourceLookup.getName(this, fallbackTitleId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1248,7 +1247,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.playerType.isStream())
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                     {
                         // Each download-and-play request gets its own request code so its
                         // PendingIntent keeps its own track index.
@@ -1284,7 +1283,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.playerType.isStream())
+                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1321,10 +1320,10 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position))
+                        && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerTypeOverride = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1333,10 +1332,10 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(position))
+                        && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerTypeOverride = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1347,21 +1346,21 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     boolean updated = false;
                     // If the selected item is the current track in the playlist used by the audio service,
                     // rewind it and reset its stored position.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerTypeOverride = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         // Rewinding also resets the stored resume position to 0, so the next play
                         // does not jump back to it.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setLevel(playlist.getFileName(position), 0);
+                            audioCacheService.setLevel(playlist.getUri(position), 0);
                         updated = true;
                     }
                     // Otherwise, just reset the stored position of the selected item.
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setLevel(playlist.getFileName(position), 0);
+                        audioCacheService.setLevel(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1380,7 +1379,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(playlistItem.uri);
+                            audioCacheService.deleteDownload(playlistItem.uri);
                         }
                         else
                         {
@@ -1434,53 +1433,53 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             // playback options; all other items get the playback options and a delete option.
             if (audioCacheService != null)
             {
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
                 {
                     if (downloadEnabled)
                     {
                         String uri = item.uri;
-                        CacheItem.CacheStatus status;
+                        CacheItem.CacheState status;
                         // status is assigned inside the condition. Download is offered only when
                         // the item is not queued, downloading, downloaded or playing.
                         boolean enabled = audioCacheService != null
-                                    && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
-                                    && status != CacheItem.CacheStatus.DOWNLOADING
-                                    && status != CacheItem.CacheStatus.DOWNLOADED
-                                    && status != CacheItem.CacheStatus.PLAYING;
+                                    && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
+                                    && status != CacheItem.CacheState.DOWNLOADING
+                                    && status != CacheItem.CacheState.DOWNLOADED
+                                    && status != CacheItem.CacheState.PLAYING;
                         if (enabled)
                         {
                             // Download-and-play is hidden while the item is streaming, but a plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
                     String uri = item.uri;
-                    boolean enabled = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean enabled = audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (enabled)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
                     uri = item.uri;
-                    CacheItem.CacheStatus status;
+                    CacheItem.CacheState status;
                     enabled = audioCacheService != null
-                            && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
-                            && status != CacheItem.CacheStatus.DOWNLOADING
-                            && status != CacheItem.CacheStatus.DOWNLOADED
-                            && status != CacheItem.CacheStatus.PLAYING;
+                            && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED
+                            && status != CacheItem.CacheState.PLAYING;
                     if (enabled)
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
                     boolean isActivePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isActivePlaylist && playlist.isCurrent(index);
+                    boolean isCurrentTrack = isActivePlaylist && playlist.isCurrentIndex(index);
                     if (isCurrentTrack && audioService.isPlaying())
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered only when there is a position to go back from.
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else if (audioCacheService.getPosition(item.uri) > 0)
@@ -1491,7 +1490,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 else
                 {
                     boolean isActivePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = isActivePlaylist && playlist.isCurrent(index);
+                    boolean isCurrentTrack = isActivePlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only for the current track while it is already playing.
                     boolean showPlay = !isCurrentTrack || state != AudioService.PlaybackState.Playing;
@@ -1505,7 +1504,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     else
@@ -1542,7 +1541,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeOverride = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.callara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1571,7 +1570,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1603,7 +1602,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     // Not playing this playlist: just move the playlist's current index forward.
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
                             a.notifyDataSetChanged();
@@ -1677,7 +1676,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 item = currentPlaylist.getItem(playlistItemIndex);
             if (item != null)
             {
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1756,15 +1755,15 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             boolean statusChange = false;
             if (list != null && audioCacheService != null)
             {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean playingThisPlaylist = list.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int n = list.getSize();
+                    int n = list.size();
                     int i = 0;
                     while (i < n && !isCancelled())
                     {
@@ -1772,16 +1771,16 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.containsEntry(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A flagged entry loses its flag when caching is off or its file
                                 // is gone. An unflagged DOWNLOADED entry is flagged if the file
                                 // exists and reset to NONE otherwise.
-                                if (cacheItem.flag)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.filePath);
+                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
                                     if (!keepIt)
                                     {
                                         audioCacheService.setFlag(uri, false);
@@ -1790,33 +1789,33 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.filePath);
+                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
                                         if (keepIt)
                                             audioCacheService.setFlag(uri, true);
                                         else
-                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         statusChange = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued remote non-stream items are
                                 // started here. Otherwise a leftover PLAYING or STREAMING status
                                 // on any track but the current one becomes STOPPED.
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.playerType.isStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         audioCacheService.download(item.uri, false);
                                 }
                                 else
                                 {
-                                    if (status == CacheItem.CacheStatus.PLAYING
-                                            || status == CacheItem.CacheStatus.STREAMING)
+                                    if (status == CacheItem.CacheState.PLAYING
+                                            || status == CacheItem.CacheState.STREAMING)
                                     {
                                         if (!playingThisPlaylist || !isCurrentTrack)
                                         {
-                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             statusChange = true;
                                         }
                                     }
@@ -1829,14 +1828,14 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     statusChange = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     statusChange = true;
                                 }
                             }
@@ -1846,7 +1845,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 }
                 else
                 {
-                    int n = list.getSize();
+                    int n = list.size();
                     int i = 0;
                     while (i < n && !isCancelled())
                     {
@@ -1857,9 +1856,9 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                             if (audioCacheService.containsEntry(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flag)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.filePath);
+                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
                                     if (!keepIt)
                                     {
                                         audioCacheService.setFlag(uri, false);
@@ -1868,13 +1867,13 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.filePath);
+                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
                                         if (keepIt)
                                             audioCacheService.setFlag(uri, true);
                                         else
-                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         statusChange = true;
                                     }
                                 }
@@ -1958,14 +1957,14 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // This reads as isLoading || (isPaused && !playingThisPlaylist). Autoplay does
                     // not interrupt a track that is already playing.
-                    if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist)
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayFirst)
                 {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist)
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                         playTrack(0);
                 }
                 // autoPlayFirst is cleared even when autoplay was skipped.
@@ -1988,8 +1987,8 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeOverride = 2;
-            audioService.setPlaylistUpdated(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
@@ -2121,7 +2120,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         startProgressWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -2129,7 +2128,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2292,9 +2291,9 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             break;
         case R.id.share:
             String listeningToText = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasActiveTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     listeningToText = getString(R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
@@ -2310,7 +2309,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 listeningToText = getListeningToText(playlist.getCurrentItem());
             }
             if (listeningToText.length() == 0)
-                listeningToText = getString(R.string.listening_to, ResourceLookup.getTitle(this, fallbackTitleId));
+                listeningToText = getString(R.string.listening_to, ResourceLookup.getName(this, fallbackTitleId));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2341,21 +2340,21 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
 
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(layoutId, null);
-            result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2544,45 +2543,46 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 final AudioItem item = gettingTrackInfo;
                 // A stream whose uri last failed, as recorded in lastBad7Html, is not fetched
                 // again. It shows its info with an empty result instead.
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     boolean downloadInfo = isNewHtml(item.uri);
                     if (downloadInfo)
                     {
                         gettingTrackInfo = item;
-                        IDownloader idownloader = new IDownloader()
+                        Downloader.DownloadListener idownloader = new Downloader.DownloadListener()
                         {
                             @Override
-                            public void onFinish(DownloadResult result)
+                            public void onStreamInfo(StreamInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onBadHtml(String url)
+                            public void onError(String url, int errorCode)
                             {
                                 // The failing uri is remembered so the next request for it skips
-                                // the download.
+                                // the download. The dialog opens from onStreamInfo, which follows
+                                // with the empty result.
                                 lastBad7Html = url;
-                                showTrackInfo(item, DownloadResult.empty());
+
                             }
                         };
-                        DownloadTask downloadTask = new DownloadTask(idownloader);
+                        Downloader downloadTask = new Downloader(idownloader);
                         trackInfoTask = downloadTask;
                         downloadTask.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     gettingTrackInfo = item;
-                    IExtractMetadata metadataListener = new IExtractMetadata()
+                    TrackInfoListener metadataListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onFinish(final ExtractedMetadata m)
+                        public void onTrackInfo(final TrackInfo m)
                         {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
@@ -2610,7 +2610,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetFetchTask assetFetchTask = new AssetFetchTask(metadataListener);
+                        AssetInfoTask assetFetchTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetFetchTask;
                         try
                         {
@@ -2638,7 +2638,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2646,7 +2646,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     }
                     else
                     {
-                        FetchTrackInfoTask trackInfoTask2 = new FetchTrackInfoTask(metadataListener);
+                        StreamInfoTask trackInfoTask2 = new StreamInfoTask(metadataListener);
                         trackInfoTask = trackInfoTask2;
                         trackInfoTask2.execute(item.uri);
                     }
@@ -2721,7 +2721,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2752,7 +2752,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1)
-            fallbackTitleId = ResourceLookup.getDefaultTitleId(this);
+            fallbackTitleId = ResourceLookup.getId(this);
 
         boolean savedShowingTrackInfo = false;
         Bundle b = savedInstanceState;
@@ -2806,7 +2806,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Podcast_1586779681_ab4d3232dc/podcast_playlist_37";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast_1586779681_ab4d3232dc_track_files, R.array.Podcast_1586779681_ab4d3232dc_track_titles,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast_1586779681_ab4d3232dc_track_files, R.array.Podcast_1586779681_ab4d3232dc_track_titles,
                         R.array.Podcast_1586779681_ab4d3232dc_track_descriptions, R.array.Podcast_1586779681_ab4d3232dc_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -2832,7 +2832,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

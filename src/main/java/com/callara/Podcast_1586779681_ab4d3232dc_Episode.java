@@ -117,10 +117,10 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean audioTrackLoaded = playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == currentTrack;
+                        && audioService.currentTrackIndex == currentTrack;
 
                 if (audioTrackLoaded) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         showCurrentTime(TimeFormatter.formatTime(currentPosition));
@@ -190,12 +190,12 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 // playback.
                 if (playerType == 2 && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem())) {
-                    // The state extra is assumed to hold an AudioService.State name. valueOf
+                    // The state extra is assumed to hold an AudioService.PlaybackState name. valueOf
                     // throws on a null or unknown name, so the sender must always include it.
-                    boolean playing = AudioService.State.valueOf(state) == AudioService.State.Playing;
+                    boolean playing = AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing;
                     setPlaying(playing);
 
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
 
                         stopBlinking();
@@ -205,24 +205,24 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                         // reports NONE.
                         CacheState status = getStatusOrDefault(getCurrentFile(), CacheState.PLAYING);
                         showStatus(status);
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Paused) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                         startBlinking();
 
                         showStatus(CacheState.PAUSED);
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Stopped) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         resetProgress();
 
                         stopBlinking();
                         CacheState status = getStatusOrDefault(getCurrentFile(), CacheState.STOPPED);
                         showStatus(status);
-                    } else if (AudioService.State.valueOf(state) == AudioService.State.Preparing) {
+                    } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
 
                         // Show buffering if we're not playing a downloaded file
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if (item != null && item.isDownloadable()) {
-                                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.url);
+                            if (item != null && item.isRemote()) {
+                                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
                                 if (!downloaded) {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -231,7 +231,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     }
 
                     // Refresh the "go to current track" item when playing
-                    if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 } else {
@@ -315,7 +315,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
                         // Preserve seek position
                         if (cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 
                             if (currentPosition != -1) {
                                 cacheService.setLevelWithStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
@@ -483,7 +483,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null) {
             return (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == currentTrack) ?
+                    audioService.currentTrackIndex == currentTrack) ?
                     true : false;
         } else {
             return false;
@@ -517,7 +517,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (playlist != null) {
             item = playlist.getItem(currentTrack);
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
 
@@ -544,9 +544,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                         // shown, and the progress bar is left unchanged.
                         if (totalSize > 0) {
                             showStatusText(TimeFormatter.formatProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            showDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(totalSize));
+                            showDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(totalSize));
                         } else {
-                            showStatusText(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         refreshMenuItems();
@@ -615,9 +615,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                } else if ((serviceList.state != AudioService.State.Preparing &&
-                        serviceList.state != AudioService.State.Playing &&
-                        serviceList.state != AudioService.State.Paused)) {
+                } else if ((serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+                        serviceList.playbackState != AudioService.PlaybackState.Playing &&
+                        serviceList.playbackState != AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -629,7 +629,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     // is paused. Otherwise the time display would blink for a track that isn't
                     // loaded.
                     if (playlist.getCurrentIndex() == currentTrack) {
-                        if (audioService.state == AudioService.State.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             AudioItem loadedItem = playlist.getCurrentItem();
 
@@ -652,7 +652,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                         // Check that it's us. If so, make it ours.
                         String ourActivityName = Podcast_1586779681_ab4d3232dc_Episode.this.getClass().getName();
                         String activityName = audioServicePlaylist.activityClassName;
-                        String activityFragment = audioServicePlaylist.activityClassFragment;
+                        String activityFragment = audioServicePlaylist.classNameFragment;
                         // The playlist records which activity queued it. A full class-name match
                         // or a name fragment claims it, and then the screen jumps to the playing
                         // track.
@@ -689,14 +689,14 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
 
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
 
                         boolean isSameTrack = (audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.trackIndex == currentTrack);
+                                audioService.currentTrackIndex == currentTrack);
 
                         if (!isSameTrack)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
 
                     refreshMenuItems();
@@ -761,7 +761,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         }
 
         if (resourceId == -1) {
-            resourceId = ActivityRegistry.findId(this, "com.callara.Podcast_1586779681_ab4d3232dc");
+            resourceId = ResourceLookup.getId(this, "com.callara.Podcast_1586779681_ab4d3232dc");
         }
 
         // Restore our state, if any
@@ -787,7 +787,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         }
 
         // Look for content ad frame
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Enable volume control when audio playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -799,7 +799,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -907,23 +907,23 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         }
 
         // Look up cached status for this item
-        updateStatus(item.url);
+        updateStatus(item.uri);
 
         // But hide progress if it's not downloading
-        boolean isDownloading = getCacheStatus(item.url) == CacheState.DOWNLOADING;
+        boolean isDownloading = getCacheStatus(item.uri) == CacheState.DOWNLOADING;
 
         if (!isDownloading)
             hideDownloadProgress();
 
         // Restore any saved progress for this track
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // Look up duration for this item
-        if (item.durationSeconds > 0) {
-            showTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            showTotalTime(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -934,7 +934,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, resourceId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, resourceId)).append(")");
     }
 
     private void updateGotoItem() {
@@ -972,7 +972,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrack);
             // An item counts as downloadable only while it isn't stored yet, so the delete item,
             // which also needs it stored, stays hidden here.
-            boolean downloadable = (item != null && item.isDownloadable())
+            boolean downloadable = (item != null && item.isRemote())
                     && !cacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
@@ -1023,30 +1023,30 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (audioService != null) {
             setPlaying(audioService.isPlaying());
 
-            AudioService.State state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheState status;
-            if (state == AudioService.State.Playing) {
+            if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
 
                 stopBlinking();
                 status = getStatusOrDefault(getCurrentFile(), CacheState.PLAYING);
-            } else if (state == AudioService.State.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 status = CacheState.PAUSED;
-            } else if (state == AudioService.State.Stopped) {
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlinking();
                 status = getStatusOrDefault(getCurrentFile(), CacheState.STOPPED);
             } else {
-                if (state == AudioService.State.Preparing) {
+                if (state == AudioService.PlaybackState.Preparing) {
                     stopBlinking();
 
                     if (playlist != null) {
                         // Look up cached status for this item
                         AudioItem item = playlist.getItem(currentTrack);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                boolean downloaded = (cacheService != null && cacheService.isDownloaded(item.url));
+                            if (item.isRemote()) {
+                                boolean downloaded = (cacheService != null && cacheService.isDownloaded(item.uri));
                                 if (!downloaded) {
                                     String buffering = getString(R.string.buffering);
                                     showStatusText(buffering);
@@ -1109,14 +1109,14 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         // Indicate we're playing
         AudioItem item = playlist.getItem(currentTrack);
         if (item != null) {
             // If it's a local file, we play it demand
-            if (item.isLocal() || item.isRemote()) {
+            if (item.isLocalFile() || item.isLiveStream()) {
                 Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.callara.extra.TRACK_INDEX", currentTrack);
@@ -1127,7 +1127,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setLevel(item.url, seekPosition);
+                    cacheService.setLevel(item.uri, seekPosition);
                 }
 
                 showStatus(CacheState.PLAYING);
@@ -1135,9 +1135,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 startAndBind(intent);
             } else {
                 // We play it demand if it's a non-downloadable object or already cached
-                if (!item.isCached() && item.isDownloadable()) {
+                if (!item.isLocalFile() && item.isRemote()) {
                     if (cacheService != null) {
-                        boolean downloaded = cacheService.isDownloaded(item.url);
+                        boolean downloaded = cacheService.isDownloaded(item.uri);
 
                         if (downloaded) {
                             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
@@ -1147,11 +1147,11 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            cacheService.setLevel(item.url, seekPosition);
+                            cacheService.setLevel(item.uri, seekPosition);
 
                             // The label reflects how the service is delivering the file if it
                             // already has this item loaded, and PLAYING otherwise.
-                            boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                            boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming());
 
                             showStatus(isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1166,22 +1166,22 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-                            cacheService.setLevel(item.url, seekPosition);
+                            cacheService.setLevel(item.uri, seekPosition);
 
-                            boolean isCached = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isCached());
+                            boolean isCached = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingCachedFile());
                             showStatus(isCached ? CacheState.PLAYING : CacheState.STREAMING);
 
                             startAndBind(intent);
                         } else {
                             // Or see if it's downloadable
-                            if (canDownload(item.url)) {
-                                String localFilename = item.url;
+                            if (canDownload(item.uri)) {
+                                String localFilename = item.uri;
                                 if (localFilename != null && localFilename.length() > 0) {
                                     // Downloads need external storage
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Download, then play automatically
-                                        cacheService.setLevel(item.url, getSeekPosition());
+                                        cacheService.setLevel(item.uri, getSeekPosition());
 
                                         // A false result means the download did not start, and the
                                         // user is told; the level saved just above stays either
@@ -1376,15 +1376,15 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 // The shown track counts as loaded only when the service holds this playlist and
                 // sits on the same index; 1 here means the same playlist.
                 int playlistTracks = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? 1 : 0;
-                boolean audioTrackLoaded = (playlistTracks == 1 && audioService.trackIndex == currentTrack);
+                boolean audioTrackLoaded = (playlistTracks == 1 && audioService.currentTrackIndex == currentTrack);
 
                 // A loaded track gives live values. Duration and position are in ms, so a 2-minute
                 // track gives max 120000 and 65000 formats as 1:05.
-                if (audioService.isLoaded() && audioTrackLoaded) {
+                if (audioService.isPrepared() && audioTrackLoaded) {
                     // Max is in milliseconds
                     seekBar.setMax(audioService.getDuration());
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentPositionText;
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -1414,7 +1414,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
                     // Otherwise, get current track from cache, if found
                     if (cacheService != null && item != null) {
-                        int seekPosition = cacheService.getPosition(item.url);
+                        int seekPosition = cacheService.getPosition(item.uri);
                         String seekPositionText;
 
                         if (seekPosition > 0) {
@@ -1440,7 +1440,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                             if (audioService != null) {
                                 int playlistTracks;
                                 playlistTracks = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? 1 : 0;
-                                boolean audioTrackLoaded = (playlistTracks == 1 && audioService.trackIndex == currentTrack);
+                                boolean audioTrackLoaded = (playlistTracks == 1 && audioService.currentTrackIndex == currentTrack);
 
                                 // A drag on a track that isn't loaded only moves the display and
                                 // saved level; the service isn't told to seek.
@@ -1511,7 +1511,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
             // Pause is sent only when the service's loaded track is the one shown. The PAUSED
             // status is written first, so the cache reflects it before the service reacts.
-            if (isActive && audioService.trackIndex == currentTrack) {
+            if (isActive && audioService.currentTrackIndex == currentTrack) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
                 }
@@ -1794,7 +1794,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(currentTrack);
 
                 // Downloadable menu items
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     boolean isDownloaded = cacheService.isDownloaded(getCurrentFile());
                     if (!isDownloaded) {
                         // Download entries need downloads enabled and a status other than queued,
@@ -1908,8 +1908,8 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // doesn't replace an earlier one.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast_1586779681_ab4d3232dc.createDownloadPendingIntent(this, playlist, currentTrack,
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent playIntent = Podcast_1586779681_ab4d3232dc.createPlayPendingIntent(this, playlist, currentTrack,
                                 audioItem.title, requestCode);
 
                         // Without a bound cache service, the same request goes as an intent that
@@ -1989,7 +1989,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null)
-                            cacheService.setLevel(curItem.url, 0);
+                            cacheService.setLevel(curItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -2004,7 +2004,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
             case MENU_DELETE_FILE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2066,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean downloadable = (item != null && item.isDownloadable())
+            boolean downloadable = (item != null && item.isRemote())
                     && !cacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
@@ -2209,7 +2209,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += item2.url;
+                        title += item2.uri;
                     } else {
                         // With a playlist but no valid item, the shared title is empty.
                         title = "";
@@ -2228,7 +2228,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem curItem = playlist.getCurrentItem();
                         if (curItem != null)
-                            cacheService.setLevel(curItem.url, 0);
+                            cacheService.setLevel(curItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -2252,7 +2252,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2423,9 +2423,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (color == -1) {
             // A theme of 0 means no toolbar theme; the tint keeps its earlier value, starting at
             // 0xDFFFFFFF.
-            int theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int foregroundColor = ThemeUtils.readToolbarColor(ThemeUtils.getTheme(this, theme));
+                int foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTint = foregroundColor;
             }
         } else

@@ -120,7 +120,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
 
         if(this.status != PlaylistStatus.SAVING && playlistLoader != null)
         {
-            if(playlistLoader.isReading() || playlistLoader.isWriting())
+            if(playlistLoader.isLoading() || playlistLoader.isSaving())
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -280,7 +280,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about playlist1, the playlist before expansion,
                         // while the broadcast carries playlist2.
-                        AudioService.playlistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist1);
                         broadcastExpandedPlaylist(playlist2);
                         if (saveAfterExpanding)
                         {
@@ -360,8 +360,8 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             // The time is taken before open so the file's age is measured from when the load
             // started.
             currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.open(this, fileName);
-            if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+            playlistLoader.load(this, fileName);
+            if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             final long age = currentTimeMillis - playlistLoader.timestamp;
             // A negative age means the file's timestamp is in the future; that is treated as stale
@@ -371,9 +371,9 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -399,7 +399,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     hasError = false;
@@ -443,7 +443,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
         loadedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_FILENAME, filename);
         loadedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -453,7 +453,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void broadcastExpandedPlaylist(Playlist playlist)
@@ -466,7 +466,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             Podcast_1586779681_ab4d3232dc_PlaylistManager.setCurrentPlaylist(playlist);
             expandedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -477,7 +477,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
 
@@ -500,7 +500,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             errIntent.putExtra(Podcast_1586779681_ab4d3232dc_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status)

@@ -82,7 +82,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     private static final String PLAYLIST_NAME = "Podcast_1586779757_41befd273b";
     private static final String PLAYLIST_FILENAME = PLAYLIST_NAME + "_playlist.json";
 
-    private static ParentReachabilityChecker parentHelper = new ParentReachabilityChecker();
+    private static NavigationHelper parentHelper = new NavigationHelper();
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
     {
@@ -90,7 +90,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX",
                                       Podcast_1586779757_41befd273b_PlaylistManager.getActionPrefix());
         if (title != null && ! title.isEmpty())
@@ -98,7 +98,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
         Intent loadIntent = Podcast_1586779757_41befd273b_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         playIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", 
-                                         PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                                         PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return playIntent;
     }
 
@@ -150,7 +150,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 // We don't yet have a playlist, so can't do anything more right now.
                 // Or the service disconnected.
             } else {
-                Playlist current = audioService.getCurrentPlaylist();
+                Playlist current = audioService.getPlaylist();
 
                 // An empty service playlist counts as none, so the service takes this activity's
                 // playlist; a different non-empty playlist is left alone and keeps playing.
@@ -218,13 +218,13 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             // A cache connection that arrives after the player connection reactivates the service,
             // but only if it still plays this playlist.
             if (audioService != null && playlist != null 
-                    && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
 
             startCacheSync();
         }
@@ -239,7 +239,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
         }
     };
     
@@ -318,7 +318,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarColor == -1)
-            toolbarColor = ResourceLookup.getThemeColor(this);
+            toolbarColor = ResourceLookup.getId(this);
 
         boolean restoredTrackInfo = false;
 
@@ -358,7 +358,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         // Playlist work is skipped while the manager is already loading or expanding; its
         // broadcast will deliver the result to PlaylistManagerReceiver.
         if (! Podcast_1586779757_41befd273b_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                                                                    R.array.Podcast_1586779757_41befd273b_track_types,
                                                                    R.array.Podcast_1586779757_41befd273b_track_files);
             // An expandable playlist comes from the manager's saved file or a fresh expansion
@@ -381,7 +381,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 // This id must equal the one built in expandPlaylist, because isSamePlaylist
                 // checks decide whether the service's playlist is reused.
                 builder.id = "Podcast_1586779757_41befd273b" + "/" + "podcast_playlist_4";
-                Playlist.PlaylistBuilder arrayBuilder = builder.withArrays(this,
+                Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this,
                                     R.array.Podcast_1586779757_41befd273b_track_files,
                                     R.array.Podcast_1586779757_41befd273b_track_titles,
                                     R.array.Podcast_1586779757_41befd273b_track_descriptions,
@@ -397,7 +397,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             // On a fresh start, the expandable flag and the refresh action are computed here,
             // since no saved state exists; after a rotation they come from the bundle.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                                                                        R.array.Podcast_1586779757_41befd273b_track_types,
                                                                        R.array.Podcast_1586779757_41befd273b_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -410,7 +410,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -614,7 +614,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         // has been released.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
 
         // The cache is saved before unbinding, while audioCacheService may still be set.
         AudioCacheService.saveCache(this, audioCacheService);
@@ -708,7 +708,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             // "Go to current track" is shown only when the service plays this same playlist and it
             // has a current index.
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 if (samePlaylist && currentIndex != -1) 
@@ -735,7 +735,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 return true;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (samePlaylist && currentIndex != -1) {
@@ -791,8 +791,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 
             case R.id.share: {
                 String extraText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         extraText = getString(R.string.listening_to, title);
 
@@ -806,7 +806,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 }
                 if (extraText.length() == 0)
                     extraText = getString(R.string.listening_to,
-                                          ResourceLookup.getThemeName(this, toolbarColor));
+                                          ResourceLookup.getName(this, toolbarColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -877,7 +877,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                             String extraText = describeAudioItem(item);
                             if (extraText.length() == 0)
                                 extraText = getString(R.string.listening_to,
-                                                      ResourceLookup.getThemeName(this, toolbarColor));
+                                                      ResourceLookup.getName(this, toolbarColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -897,12 +897,12 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     AudioItem item = playlist.getItem(position);
                     // Live sources and non-downloadable items are skipped; the request code comes
                     // from RequestCodes so that pending intents do not replace each other.
-                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isRemote() && ! item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = pendingPlayIntent(this, playlist, position, item.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(item.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -923,7 +923,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             case ITEM_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && ! item.source.isLive()) {
+                    if (item != null && item.isRemote() && ! item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -931,7 +931,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                             intent.putExtra("com.callara.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item.uri, false);
+                            audioCacheService.download(item.uri, false);
                         }
                     }
                 }
@@ -954,7 +954,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
             case ITEM_MENU_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -963,7 +963,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
             case ITEM_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -975,15 +975,15 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     boolean changed = false;
                     // Rewind of the playing track seeks the player and also clears the stored
                     // position; for another track only the stored position is reset.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setLevel(playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setLevel(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1004,7 +1004,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                             intent.putExtra("com.callara.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteDownload(item.uri);
                         }
                     }
                 }
@@ -1017,7 +1017,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     }
 
     @Override
-    public void populateItemMenu(ContextMenu menu, int position)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
         // Invalid positions produce an empty menu, so onContextItemSelected never receives them.
         if (playlist == null || ! playlist.isValidIndex(position))
@@ -1033,7 +1033,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         if (audioCacheService != null) {
             // The download branch applies only to remote, downloadable items that are not yet
             // cached; every other item gets the play/pause/stop branch below.
-            if (item != null && item.isDownloadable() && ! item.isLocal()
+            if (item != null && item.isRemote() && ! item.isLocalFile()
                     && ! audioCacheService.isDownloaded(item.uri)) {
 
                 if (downloadMenuEnabled) {
@@ -1091,8 +1091,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
                 // If shared playlist is playing, show more options...
                 isCurrent = false;
-                if (audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
-                    if (playlist.isCurrent(position))
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isCurrentIndex(position))
                         isCurrent = true;
 
                 // Pause and stop use the live service state in this branch, but the other branch
@@ -1101,7 +1101,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     menu.add(ITEM_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(ITEM_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)                
+                    if (audioService != null && audioService.getCurrentPosition() > 0)                
                         menu.add(ITEM_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 
                 } else if (audioCacheService.getPosition(item.uri) > 0) {
@@ -1112,8 +1112,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
                 // If shared playlist is playing, show more options ...
                 isCurrent = false;
-                if (audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
-                    if (playlist.isCurrent(position))
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isCurrentIndex(position))
                         isCurrent = true;
 
                 // This state is copied from the service in syncPlaylistWithService, so it reflects
@@ -1126,7 +1126,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                         menu.add(ITEM_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     if (state != AudioService.PlaybackState.Stopped)
                         menu.add(ITEM_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)                
+                    if (audioService != null && audioService.getCurrentPosition() > 0)                
                         menu.add(ITEM_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 } else if (audioCacheService.getPosition(item.uri) > 0) {
                     menu.add(ITEM_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1147,7 +1147,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         // If the menu item does not exist yet, the request is stored in progressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else progressWhenReady = true;
     }
@@ -1155,7 +1155,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1220,13 +1220,12 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     private void syncPlaylistWithService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 // The service's playlist is kept as is when it matches the shown one; otherwise
                 // the new playlist only replaces it if both share an identity, and the current
                 // track is then carried over.
-                if (! current.matches((Object) playlist)) {
+                if (! current.isEqualTo((Object) playlist)) {
                     if (! current.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1234,10 +1233,10 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     // When the service's stored index is unset or no longer names the item the
                     // service is playing, the index is looked up again in the new playlist, first
                     // by item and then by uri.
-                    if (index == -1 || ! AudioItem.itemsMatch(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -1291,7 +1290,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
             }
         }
 
@@ -1302,10 +1301,10 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean replace = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is active, or paused on a different
                 // playlist; a paused service on this playlist keeps its paused track.
-                boolean playing = audioService.isActive()
+                boolean playing = audioService.isStopped()
                                       || (audioService.isPaused() && ! replace);
 
                 if (playing)
@@ -1316,8 +1315,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 if (! autoPlayPending)
                     return;
 
-                boolean replace = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                boolean playing = audioService.isActive()
+                boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = audioService.isStopped()
                                       || (audioService.isPaused() && ! replace);
 
                 if (playing)
@@ -1346,11 +1345,11 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 return false;
             }
 
-            final boolean saveExternalCache = StorageUtils.isExternalCacheEnabled();
-            final boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            final boolean saveExternalCache = StorageUtils.isExternalStorageAvailable();
+            final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For another playlist, an empty item is used so that no entry counts as current.
                 AudioItem currentEntry = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
@@ -1364,21 +1363,21 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                         continue;
 
                     String entryUrl = entry.uri;
-                    boolean isCurrent = entry.isSameItem(currentEntry);
+                    boolean isCurrent = entry.isSameAs(currentEntry);
 
                     if (audioCacheService.containsEntry(entryUrl)) {
                         CacheItem ci = audioCacheService.getItem(entryUrl);
                         // A kept file whose copy is gone (or external caching is off) loses its
                         // keep flag.
-                        if (ci.keep) {
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.filePath));
+                        if (ci.downloaded) {
+                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
                             if (! exists) {
                                 audioCacheService.setFlag(entryUrl, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Keep the file if it exists, otherwise mark the state NONE.
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.filePath));
+                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
                             if (exists) {
                                 audioCacheService.setFlag(entryUrl, true);
                             } else audioCacheService.setStatus(entryUrl, CacheItem.CacheState.NONE);
@@ -1388,8 +1387,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                         CacheItem.CacheState state = ci.state;
                         if (state == CacheItem.CacheState.QUEUED && autoDownload) {
                             // Auto-download is checked, so add those that are waiting:
-                            if (entry.isDownloadable() && ! entry.source.isLive())
-                                audioCacheService.startDownload(entry.uri, false);
+                            if (entry.isRemote() && ! entry.type.isLiveStream())
+                                audioCacheService.download(entry.uri, false);
 
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // A playing or streaming status on any entry other than the service's
@@ -1433,15 +1432,15 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     if (audioCacheService.containsEntry(entryUrl)) {
                         CacheItem ci = audioCacheService.getItem(entryUrl);
 
-                        if (ci.keep) {
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.filePath));
+                        if (ci.downloaded) {
+                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
                             if (! exists) {
                                 audioCacheService.setFlag(entryUrl, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Keep the file if it exists, otherwise mark the state NONE.
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.filePath));
+                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
                             if (exists) {
                                 audioCacheService.setFlag(entryUrl, true);
                             } else audioCacheService.setStatus(entryUrl, CacheItem.CacheState.NONE);
@@ -1514,7 +1513,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item == null || audioService == null)
             return;
 
@@ -1561,7 +1560,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     int resId = R.string.unable_to_set_live_stream;
                     String s = getString(resId, ringtoneTypeName(ringtoneType));
                     Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -1796,7 +1795,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clicker,
                                    DialogInterface.OnCancelListener canceller)
     {
-        new AlertDialog.Builder(this).b(message).a(clicker).b(clicker).a(canceller).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clicker).setNegativeButton(android.R.string.cancel, clicker).setOnCancelListener(canceller).create().show();
     }
 
     @Override
@@ -1878,7 +1877,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         // On return to the screen, an expandable playlist is refreshed to match what the manager
         // last did: expanded again, or reloaded when saved within a day.
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586779757_41befd273b_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1899,7 +1898,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -1959,7 +1958,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             // Previous and next go to the service only when it plays this playlist; otherwise only
             // the local current index moves.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
                 
             } else if (playlist != null) {
@@ -1975,7 +1974,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 startService(intent);
                 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();    
@@ -2014,7 +2013,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     }
     
     @Override
-    public void openEpisode(int index)
+    public void onEpisodeClick(int index)
     {
         if (index < 0) return;
 
@@ -2023,13 +2022,13 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
 
         Podcast_1586779757_41befd273b_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
     
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2159,13 +2158,13 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             // then the description.
             String lf = System.getProperty("line.separator");
 
-            if (result.getDescription().length() > 0)
-                trackInfoTitle = item.title + lf + lf + result.getDescription();
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lf + lf + result.getSongTitle();
             else trackInfoTitle = item.title;
 
             StringBuilder sb = new StringBuilder();
-            // A serverStatus of 0 is shown as offline; any other value as online.
-            sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            // A status of 0 is shown as offline; any other value as online.
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(lf);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             sb.append(lf);
@@ -2197,9 +2196,9 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                             .a(trackInfoView)
-                             .a(
+                dialog = new AlertDialog.Builder(this)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok,
                                   new DialogInterface.OnClickListener() {
                                       @Override
                                       public void onClick(DialogInterface dialog, int which)
@@ -2208,7 +2207,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                                       }
                                   }
                               )
-                             .a(
+                             .setOnCancelListener(
                                   new DialogInterface.OnCancelListener() {
                                       @Override
                                       public void onCancel(DialogInterface dialog)
@@ -2217,8 +2216,9 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                                       }
                                   }
                              )   
-                             .b();
+                             .create();
                 break;
+
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -2270,16 +2270,21 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 // Both live and other items start a lookup; with no pending item (for example
                 // after a restore lost it) the progress dialog is closed on the main thread.
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the network lookup and shows empty
                         // info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Downloader task = new Downloader(new TrackInfoTask.Listener() {
+                            Downloader task = new Downloader(new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo result)
+                                public void onStreamInfo(StreamInfo result)
                                 {
                                     startTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
                                 }
                             });
                             trackInfoTask = task;
@@ -2290,11 +2295,12 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                startTrackInfo(item, result);
+                                // startTrackInfo() blanks the tag rows, so the file's tags are not used.
+                                startTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -2502,8 +2508,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 // This is computed before the playlist is replaced, so it reflects whether the
                 // service played the old shown playlist or none at all.
                 boolean isSameShownPlaylist = audioService != null
-                                                  && (audioService.getCurrentPlaylist() == null
-                                                      || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                                                  && (audioService.getPlaylist() == null
+                                                      || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 // The loaded playlist always gets repeat OFF and the current shuffle mode,
                 // whatever was saved with it.
@@ -2537,8 +2543,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
             } else if ("com.callara.Podcast_1586779757_41befd273b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameShownPlaylist = audioService != null
-                                                  && (audioService.getCurrentPlaylist() == null
-                                                      || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                                                  && (audioService.getPlaylist() == null
+                                                      || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getShuffleMode();
@@ -2666,7 +2672,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
                 
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2711,12 +2717,12 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no position; the bar still gets -1 and the time shows
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.format(position));
+                        showCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");

@@ -87,9 +87,9 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     	// -1 means no extracted color, so the toolbar theme's text color is used when the theme
     	// defines one. Otherwise the field's initial value stays.
     	if (dominantColor == -1) {
-    		final int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     		if (toolbarTheme != 0) {
-    			toolbarTextColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, toolbarTheme));
+    			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     		}
     	} else {
         	toolbarTextColor = dominantColor;
@@ -145,7 +145,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 			        boolean currentTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 					if (currentTrack) {
-				        int position = audioService.getPosition();
+				        int position = audioService.getCurrentPosition();
 				        // A zero or negative position shows as 0:00 with the bar at the start.
 				        if (position > 0) {
 				        	seekBar.setProgress(position);
@@ -170,7 +170,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 	    @Override
-	    public void onServiceConnected(ComponentName className, IBinder service) {
+	    public void onServiceConnected(ComponentName name, IBinder service) {
 	        ServiceBinder binder = (ServiceBinder) service;
 	        // The binder holds a reference that can already be cleared. In that case the
 	        // connection is ignored and serviceBound stays false, so later calls still see the
@@ -212,7 +212,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             	if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
             		if (audioService.state == AudioService.PlaybackState.Paused) {
             			AudioItem currentItem = playlist.getCurrentItem();
-            			if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+            			if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
             				stopProgressUpdates();
             			}
             		}
@@ -227,7 +227,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             	if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
             		String className = Podcast_1586779757_41befd273b_Episode.this.getClass().getName();
 
-            		if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+            		if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                 		playlist = servicePlaylist;
                 		
                 		showTrack(playlist.getCurrentIndex());
@@ -442,12 +442,12 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	    	if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
 	    		audioService.playerType = 2;
-	    		audioService.setUserInitiated(true);
+	    		audioService.setActive(true);
 	    	}
     	
 	        AudioItem item = playlist.getItem(trackIndex);
 	        if (item != null) {
-	            if (item.isLocalFile() || item.isStreamingOnly()) {
+	            if (item.isLocalFile() || item.isLiveStream()) {
 	            	intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	            	intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -464,9 +464,9 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 					showCacheStatus(CacheState.PLAYING);
 					startPlaybackService(intent);
 					return;
-	            } else if (item.isInvalid()) {
+	            } else if (item.isAsset()) {
 	            	return;
-	            } else if (item.isDownloadable()) {
+	            } else if (item.isRemote()) {
 	            	if (audioCacheService != null) {
 			        	if (audioCacheService.isDownloaded(item.uri))  {
 			        		// play downloaded file
@@ -496,7 +496,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	    						
 								// While streaming, the status shows PLAYING if the service already
 								// plays this file from a local source, and STREAMING otherwise.
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 	    						startPlaybackService(intent);
 	    						return;
 	    	        		} else {
@@ -511,7 +511,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     	    		            if (downloadUri != null && downloadUri.length() > 0) {
     	    		            	// A download needs mounted external storage. Otherwise only a
     	    		            	// toast is shown and nothing is queued.
-    	    		            	if (StorageUtils.isMounted()) {
+    	    		            	if (StorageUtils.isExternalStorageAvailable()) {
     					        		audioCacheService.setLevel(item.uri, getSeekProgress());
     					        		
     					        		// The second argument requests streaming during the
@@ -569,11 +569,11 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
                 // zero when there is no cache or no item.
                 if (audioService.isPrepared() && currentTrack) {
 	                // The maximum is the service duration in the same units as getPosition and
-	                // seekTo. showTrack sets it from durationSeconds * 1000, so both are in
+	                // seekTo. showTrack sets it from duration * 1000, so both are in
 	                // milliseconds. For example, a 1800 s item gives a maximum of 1 800 000.
 	                seekBar.setMax(audioService.getDuration());
 
-	                int position = audioService.getPosition();
+	                int position = audioService.getCurrentPosition();
 	                if (position > 0) {
 	                	seekBar.setProgress(position);
 	                	setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -723,17 +723,17 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
         String description = item.description;
 
 		String pubDate = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
         	// A date that can be parsed is shown relative to now, rounded to minutes. A date that
         	// cannot be parsed is shown as the raw feed text.
-        	Date date = DateParser.parse(item.pubDate);
+        	Date date = DateParser.parse(item.date);
         	Date now = new Date();
         	
         	if (date != null) {
         		// relative: 23 minutes ago, 4 hours ago, yesterday, 3 days ago, etc.
         		pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         	} else {
-        		pubDate = item.pubDate;
+        		pubDate = item.date;
         	}
         }
         
@@ -812,10 +812,10 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
         restoreSeekProgress(item.uri);
         // The feed duration, when present, sets the total time and the seek range before the
         // service is prepared. updateSeekBar later replaces it with the service's duration.
-        if (item.durationSeconds > 0) {
-        	setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+        	setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
         	if (getSeekBar() != null) {
-        		seekBar.setMax(item.durationSeconds * 1000);
+        		seekBar.setMax(item.duration * 1000);
         	}
         }
         
@@ -828,14 +828,14 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
         // The result of this builder is not used.
-        new StringBuilder("Podcast (").append(ResourceLookup.getTitle(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeId)).append(")");
     }
     
     private void syncWithService() {
         if (audioService != null) {
         	updateControlButtons(audioService.isPlaying());
 
-        	AudioService.PlaybackState state = audioService.getState();
+        	AudioService.PlaybackState state = audioService.getPlaybackState();
         	
         	if (state == AudioService.PlaybackState.Playing) {
 
@@ -860,7 +860,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 
     			if (playlist != null) {
 		            AudioItem item = playlist.getItem(trackIndex);
-		            if (item != null && item.isDownloadable()) {
+		            if (item != null && item.isRemote()) {
 		            	if (audioCacheService == null || ! audioCacheService.isDownloaded(item.uri)) {
 		            		setStatusText(getString(R.string.buffering));
 		            	}
@@ -933,7 +933,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	        AudioItem item = playlist.getItem(trackIndex);
 
 	        if (item != null) {
-		        isDownloadable = item.isDownloadable();
+		        isDownloadable = item.isRemote();
 		        if (audioCacheService.isDownloaded(uri)) {
 		        	isDownloadable = false;
 		        }
@@ -1052,7 +1052,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -1151,7 +1151,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	        AudioItem item = playlist.getItem(trackIndex);
 
 	        if (item != null) {
-		        isDownloadable = item.isDownloadable();
+		        isDownloadable = item.isRemote();
 		        if (audioCacheService.isDownloaded(uri)) {
 		        	isDownloadable = false;
 		        }
@@ -1255,7 +1255,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             	return true;
             case R.id.delete: 
                 if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
                 } else {
 		            intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		            intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -1273,7 +1273,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 						
 				        String artist = audioItem.artist;
 				        String album = audioItem.album;
-				        String pubDate = audioItem.pubDate;
+				        String pubDate = audioItem.date;
 				        
 				        boolean hasArtist = artist != null && artist.length() > 0;
 				        boolean hasAlbum = album != null && album.length() > 0;
@@ -1350,7 +1350,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     	
     	if (audioCacheService != null && playlist != null) {
     		AudioItem item = playlist.getItem(trackIndex);
-    		if (item != null && item.isDownloadable() && ! audioCacheService.isDownloaded(getCurrentFileUri())) {
+    		if (item != null && item.isRemote() && ! audioCacheService.isDownloaded(getCurrentFileUri())) {
     			if (downloadFeatureEnabled && isDownloadable(getCurrentFileUri())) {
     				// These local ids, 11 to 19, must match the cases in onContextItemSelected.
     				// addMenuItemIfMissing prevents duplicates when the menu is rebuilt.
@@ -1415,8 +1415,8 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             		if (audioItem != null) {
             			// Each download-and-play gets a new request code, so its PendingIntent
             			// does not replace one made for an earlier download.
-            			int requestCode = RequestCodes.next();
-	            		PendingIntent pendingPlayIntent = Podcast_1586779757_41befd273b.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+            			int requestCode = IdGenerator.nextId();
+	            		PendingIntent pendingPlayIntent = Podcast_1586779757_41befd273b.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 	            		if (audioCacheService != null) {
 	                		audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingPlayIntent);
@@ -1492,7 +1492,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             	return true;
             case 19: // DELETE
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
         		} else {
         			intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     	            intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -1582,7 +1582,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		}
 
         if (themeId == -1) {
-        	themeId = ResourceLookup.getThemeId(this, "com.callara.Podcast_1586779757_41befd273b");
+        	themeId = ResourceLookup.getId(this, "com.callara.Podcast_1586779757_41befd273b");
         }
         
         // restore previous track index
@@ -1609,7 +1609,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     		}
     	}
     	
-         AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  		
          // The hardware volume keys adjust music volume on this screen.
          setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1620,7 +1620,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -1809,8 +1809,8 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	                if (totalBytes > 0) {
 	                	setStatusText(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    
-	                    int progress = TimeFormatter.bytesToUnits(currentBytes);
-	                    int progressMax = TimeFormatter.bytesToUnits(totalBytes);
+	                    int progress = TimeFormatter.toProgressValue(currentBytes);
+	                    int progressMax = TimeFormatter.toProgressValue(totalBytes);
 		                if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		                }
@@ -1820,7 +1820,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 			                downloadProgress.setVisibility(progress < progressMax ? View.VISIBLE : View.GONE);
 		                }
 	                } else {
-	                	setStatusText(TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+	                	setStatusText(TimeFormatter.formatBytes(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
 	                }
 		            
 		            updateMenuItems();
@@ -1882,7 +1882,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     					// When downloading finishes, the live playback position is kept as the
     					// resume level together with the DOWNLOADED status. Without a playback
     					// service, only the status is set.
-    					int position = audioService != null ? audioService.getPosition() : -1;
+    					int position = audioService != null ? audioService.getCurrentPosition() : -1;
                 		if (position != -1) {
 	                		audioCacheService.setLevelWithStatus(uri, position, CacheState.DOWNLOADED);
                 		} else {
@@ -1972,7 +1972,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		        // index drive the controls. Any other state change, from another player type,
 		        // another playlist or another track, falls to the else branch and resets this
 		        // screen to a stopped look.
-		        if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameTrack(playlist.getCurrentItem())) {
+		        if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 		    		// valueOf throws IllegalArgumentException for a name that is not a
 		    		// PlaybackState constant, and NullPointerException when the STATE extra is
 		    		// missing. The sender must always supply a valid state name.
@@ -1999,7 +1999,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		    			
 		    			if (playlist != null) {
 				            AudioItem currentItem = playlist.getItem(trackIndex);
-				            if (currentItem != null && currentItem.isDownloadable()) {
+				            if (currentItem != null && currentItem.isRemote()) {
 				            	if (audioCacheService == null || ! audioCacheService.isDownloaded(currentItem.uri)) {
 				            		setStatusText(getString(R.string.buffering));
 				            	}

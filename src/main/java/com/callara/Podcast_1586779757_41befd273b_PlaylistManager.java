@@ -109,8 +109,8 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age (timestamp later than now) counts as stale unless maxAge
 					// accepts any age.
@@ -118,9 +118,9 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 					// A non-positive max age accepts a playlist of any age.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -285,7 +285,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 		// Stop the loader and expander if they are still busy,
 		// unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isRunning() || loader.isPending()))
+			(loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -400,7 +400,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 
@@ -420,7 +420,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion, not
 						// expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Notify that the playlist was expanded successfully.
 						if (expandedPlaylist != null)

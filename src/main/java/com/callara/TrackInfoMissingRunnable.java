@@ -2,9 +2,9 @@ package com.callara;
 
 import android.widget.Toast;
 
-final class Podcast38392$18 implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
 	
-	Podcast38392$18(Podcast38392 p1) {
+	TrackInfoMissingRunnable(Podcast38392 p1) {
 		podcast = p1;
 	}
 
