@@ -1,7 +1,6 @@
 package com.callara;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -9,13 +8,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in Robolectric, its host, and prints what the screen shows: the launcher, or the
- * activity named by -Dstart (a class name such as Podcast38343).
+ * activity named by -Dstart (a class name such as Podcast38343). The podcasts' feeds come from the
+ * feed stand-in in stubs/feeds.
  *   mvn -B -q test -Dtest=AppHost [-Dstart=Podcast38343]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,13 +22,11 @@ public class AppHost
     @Test
     public void start() throws Exception
     {
-        String start = System.getProperty("start", "MainActivity");
-        Class<? extends Activity> type = Class.forName("com.callara." + start).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        // The screen opens as the system would open it: bound to the player and the cache, with
+        // the services it starts carried out.
+        PodcastJobsTest host = new PodcastJobsTest("com.callara." + System.getProperty("start", "MainActivity"));
+        host.openPodcast();
+        Activity activity = host.list;
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
     }

@@ -69,7 +69,7 @@ public class PodcastJobsTest
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
-    private Activity list;
+    Activity list;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
