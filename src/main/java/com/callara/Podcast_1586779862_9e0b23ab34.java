@@ -101,7 +101,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	/**
 	 * Wraps the play intent for use once a download finishes. Flags are 0, so two calls with the
 	 * same request code and an equal intent share one PendingIntent. Callers pass
-	 * RequestCodes.next() to keep them apart.
+	 * IdGenerator.nextId() to keep them apart.
 	 */
 	static PendingIntent pendingPlaybackIntent(final Context context,
 	                                           final Playlist playlist,
@@ -138,7 +138,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		}
 		final Intent loadIntent = Podcast_1586779862_9e0b23ab34_PlaylistManager.createLoadIntent(context, "Podcast_1586779862_9e0b23ab34_playlist.json");
 		// The nested intent takes a fresh request code, so earlier load intents are not reused.
-		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(),
+		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(),
 				loadIntent, 0));
 		return intent;
 	}
@@ -187,7 +187,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	private int autoPlayTrack = -1;
 
 	// Toggles the current time view on and off.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override public final void run() {
 			if (currentTimeView != null) {
 				if (titleBlinkVisible) {
@@ -208,7 +208,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		@Override public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// A position of -1 means no position is known. The bar gets -1 and the clock
 					// shows "0:00".
 					if (position != -1) {
@@ -368,7 +368,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					removeDialog(DIALOG_TRACK_DOWNLOAD);
 					String info = "";
 					if (streamInfo != null &&
-							streamInfo != StreamInfo.none()) {
+							streamInfo != StreamInfo.empty()) {
 						String nr = System.getProperty("line.separator");
 						if (streamInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + nr + nr + streamInfo.getSongTitle();
@@ -436,11 +436,11 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancel)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -520,12 +520,11 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist curr = audioService.getPlaylist();
 			if (curr != null) {
-				Playlist.ensureInitialized();
 				// When the service's playlist object is not this activity's own instance, the
 				// current track is carried over by index. The index is only trusted if it still
 				// points at the item the service is playing. Otherwise the item is looked up in
 				// the new list, first as an item, then by its uri.
-				if (!curr.isIdenticalTo((Object) playlist)) {
+				if (!curr.isEqualTo((Object) playlist)) {
 					if (!curr.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -535,7 +534,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 						if (item != null) {
 							currTrack = loadedPlaylist.indexOf(item);
 							if (currTrack == -1) {
-								currTrack = loadedPlaylist.indexOf(item.uri);
+								currTrack = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currTrack = -1;
@@ -573,8 +572,8 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
-			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setActive(true);
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", position);
 			if (cacheService != null) {
 				int cachePos = cacheService.getPosition(track.uri);
@@ -666,7 +665,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.callara.Podcast_1586779862_9e0b23ab34_Episode";
+		builder.itemClassName = "com.callara.Podcast_1586779862_9e0b23ab34_Episode";
 		final Playlist pl = builder.build();
 		Podcast_1586779862_9e0b23ab34_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -695,7 +694,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCache(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -804,7 +803,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -813,7 +812,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -847,7 +846,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	 * already downloaded.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -858,10 +857,10 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			if (cacheService != null) {
 				if (item == null ||
 						!item.isRemote() ||
-						item.isStreamOnly() ||
+						item.isLiveStream() ||
 						cacheService.isDownloaded(item.uri)) {
 					boolean isHere = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isPlaying = isHere && playlist.isCurrent(position);
+					boolean isPlaying = isHere && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState ps = playlist.playbackState;
 					// Play is offered unless this exact item is current and playing. Pause only
 					// while playing or preparing, Stop unless stopped.
@@ -877,7 +876,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 							menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null) {
-							int duration = audioService.getPosition();
+							int duration = audioService.getCurrentPosition();
 							if (duration > 0) {
 								menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 							}
@@ -944,7 +943,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 						menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
 					final boolean isHere = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-					final boolean isPlaying = isHere && playlist.isCurrent(position);
+					final boolean isPlaying = isHere && playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						if (audioService.isPlaying()) {
 							menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -953,7 +952,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null) {
-							int duration = audioService.getPosition();
+							int duration = audioService.getCurrentPosition();
 							if (duration > 0) {
 								menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 							}
@@ -985,7 +984,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	}
 
 	@Override protected boolean isParentReachable() {
-		return activityHelper.canNavigateUp(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override protected String getActivityTitleForAnalytics() {
@@ -1034,7 +1033,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.callara.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1043,17 +1042,17 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1066,7 +1065,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1154,7 +1153,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 							if (audioItem != null) {
 								String msgText = buildListeningText(audioItem);
 								if (msgText.length() == 0) {
-									msgText = getString(R.string.listening_to, ResourceLookup.getText(this, themeColor));
+									msgText = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1190,7 +1189,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 						if (selectedItem != null &&
 								selectedItem.isRemote() &&
 								!selectedItem.type.isLiveStream()) {
-							final int requestCode = RequestCodes.next();
+							final int requestCode = IdGenerator.nextId();
 							final PendingIntent pi = pendingPlaybackIntent(this, playlist, position, selectedItem.title, requestCode);
 							if (pi != null) {
 								logEvent = true;
@@ -1247,12 +1246,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					boolean isHere = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isPlaying = false;
 					if (isHere) {
-						isPlaying = playlist.isCurrent(position);
+						isPlaying = playlist.isCurrentIndex(position);
 					}
 					if (isPlaying) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1261,12 +1260,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					isHere = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					isPlaying = false;
 					if (isHere) {
-						isPlaying = playlist.isCurrent(position);
+						isPlaying = playlist.isCurrentIndex(position);
 					}
 					if (isPlaying) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
-						final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.setActive(true);
+						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1276,9 +1275,9 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					handled = true;
 					if (audioService != null && playlist != null) {
 						boolean rewound = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setLevel(playlist.getUri(position), 0);
@@ -1308,7 +1307,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 								intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteFile(selectedItem.uri);
+								cacheService.deleteDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -1347,7 +1346,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		boolean needSavedInstance = false;
 		// The theme lookup runs only once. Later recreations keep the value already set.
 		if (themeColor == -1) {
-			themeColor = ResourceLookup.getResourceId(this);
+			themeColor = ResourceLookup.getId(this);
 		}
 		if (savedInstanceState != null) {
 			needSavedInstance = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1402,14 +1401,14 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				// Expand the playlist on this thread.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast_1586779862_9e0b23ab34/podcast_playlist_2";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1586779862_9e0b23ab34_track_files,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast_1586779862_9e0b23ab34_track_files,
 						R.array.Podcast_1586779862_9e0b23ab34_track_titles,
 						R.array.Podcast_1586779862_9e0b23ab34_track_descriptions,
 						R.array.Podcast_1586779862_9e0b23ab34_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivity = "com.callara.Podcast_1586779862_9e0b23ab34_Episode";
+				resourceBuilder.itemClassName = "com.callara.Podcast_1586779862_9e0b23ab34_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1429,7 +1428,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, container);
+		AdLoader.loadAd(this, container);
 
 		final WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wmgr.getDefaultDisplay();
@@ -1447,9 +1446,8 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							   @Override public void onClick(final DialogInterface di, final int button) {
 								   showingTrackInfo = false;
 							   }
@@ -1461,7 +1459,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 							   }
 						   }
 						);
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_TRACK_DOWNLOAD:
 				ProgressDialog pd;
@@ -1521,7 +1519,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, container);
+		AdLoader.loadAd(this, container);
 	}
 
 	@Override
@@ -1566,7 +1564,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1600,7 +1598,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			case R.id.share:
 				handled = true;
 				String msgText = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1621,7 +1619,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					}
 				}
 				if (msgText.length() == 0) {
-					msgText = getString(R.string.listening_to, ResourceLookup.getText(this, themeColor));
+					msgText = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1814,45 +1812,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 						// dialog opens with just the title and description.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							Downloader.FetchUrl callback = new Downloader.FetchUrl() {
-								@Override public void urlContentsFetched(final String html) {
-									BufferedInputStream streamReader = null;
-									ByteArrayInputStream byteStream = null;
-									StreamInfo streamInfo = StreamInfo.none();
-									try {
-										// An empty or null reply leaves StreamInfo.none().
-										// Together with a parse error, that counts as a failure
-										// and makes lastBadHtml remember this uri.
-										if (html != null && html.length() > 0) {
-											final byte[] htmlBytes = html.getBytes("UTF-8");
-											byteStream = new ByteArrayInputStream(htmlBytes);
-											streamReader = new BufferedInputStream(byteStream);
-											streamInfo = new StreamInfo(streamReader);
-										}
-									} catch (UnsupportedEncodingException e) {
-
-									} finally {
-										if (streamReader != null) {
-											try {
-												streamReader.close();
-											} catch (IOException e) {
-
-											}
-											streamReader = null;
-											byteStream = null;
-										} else if (byteStream != null) {
-											try {
-												byteStream.close();
-											} catch (IOException e) {
-
-											}
-											byteStream = null;
-										}
-									}
+							Downloader.DownloadListener callback = new Downloader.DownloadListener() {
+								@Override public void onStreamInfo(final StreamInfo streamInfo) {
+									// A failed fetch arrives as StreamInfo.empty(), which counts as
+									// a failure and makes lastBadHtml remember this uri.
 									boolean error = false;
-									if (streamInfo.error) {
-										error = true;
-									} else if (streamInfo == StreamInfo.none()) {
+									if (streamInfo == StreamInfo.empty()) {
 										error = true;
 									}
 									// The dialog is still shown on failure, with title and
@@ -1871,29 +1836,21 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 										}
 									}
 								}
+
+								@Override public void onError(final String url, final int errorCode) {
+								}
 							};
-							final StreamInfoTask streamTask = new StreamInfoTask(callback);
+							final Downloader streamTask = new Downloader(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, StreamInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						gettingTrackInfoItem = item;
-						AssetInfo.FetchAssetInfo callback = new AssetInfo.FetchAssetInfo() {
-							@Override public void assetInfoFetched(final AssetStream stream, final AssetInfo info) {
+						TrackInfoListener callback = new TrackInfoListener() {
+							@Override public void onTrackInfo(final TrackInfo info) {
 								boolean isCurrent = false;
-								// An interrupted task means the fetch was cancelled. The stream is
-								// closed and no dialog appears.
-								if (Thread.currentThread().isInterrupted()) {
-									try {
-										if (stream != null) {
-											stream.close();
-										}
-									} catch (IOException e) {
-
-									}
-								} else {
 									// Only the first result for an item still in progress is
 									// shown. The field is cleared so a late or repeated callback
 									// does nothing.
@@ -1912,12 +1869,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 														removeDialog(DIALOG_TRACK_DOWNLOAD);
 													}
 													if (info != null) {
-														trackInfoTitle = info.getTitle();
-														trackInfoAlbum = info.getAlbum();
-														trackInfoArtist = info.getArtist();
-														trackInfoYear = info.getYear();
+														trackInfoTitle = info.title;
+														trackInfoAlbum = info.album;
+														trackInfoArtist = info.artist;
+														trackInfoYear = info.year;
 														trackInfoShoutcast = "";
-														trackInfoDescription = info.getDescription();
+														trackInfoDescription = item.description;
 														trackInfoScrollY = 0;
 														showingTrackInfo = true;
 														showDialog(DIALOG_TRACK_INFO);
@@ -1928,7 +1885,6 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 											});
 										}
 									}
-								}
 							}
 						};
 						if (item.isAsset()) {
@@ -1958,7 +1914,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 								}
 							}
 						} else {
-							final UrlInfoTask urlTask = new UrlInfoTask(callback);
+							final StreamInfoTask urlTask = new StreamInfoTask(callback);
 							trackInfoTask = urlTask;
 							urlTask.execute(item.uri);
 						}
@@ -2036,11 +1992,11 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistationStatus status = Podcast_1586779862_9e0b23ab34_PlaylistManager.readStatus(this);
-			if (status == PlaylistationStatus.EXPANDED) {
+			AdLoader.reset();
+			PlaylistStatus status = Podcast_1586779862_9e0b23ab34_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistationStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				final long maxAgeMillis = 24L * 60L * 60L * 1000L;
 				requestPlaylistLoad(maxAgeMillis);
 			}
@@ -2202,7 +2158,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot)null);
+			adapter.setCacheService((CacheSnapshot)null);
 		}
 		// The cache is saved even when the service was never bound. cacheService may be null at
 		// this point.
@@ -2268,12 +2224,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				if (curr == null || curr.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				} else {
 					if (playlist.isSamePlaylist(curr)) {
 						playlist = curr;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(curr);
@@ -2321,12 +2277,12 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			if (audioService != null && playlist != null) {
 				Playlist curr = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(curr)) {
-					audioService.setPlaylistChanged(true);
+					audioService.setActive(true);
 				}
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -2341,7 +2297,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			adapterData = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot)null);
+				adapter.setCacheService((CacheSnapshot)null);
 			}
 		}
 
@@ -2361,14 +2317,14 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				final String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						int position = playlist.indexOf(fromUri);
+						int position = playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						int position = playlist.indexOf(uri);
+						int position = playlist.indexOfUri(uri);
 						if (position != -1) {
 							Toast.makeText(Podcast_1586779862_9e0b23ab34.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2515,7 +2471,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 				if (statusValue != null) {
 					// valueOf throws IllegalArgumentException when the status name is not a
 					// constant.
-					final PlaylistationStatus status = PlaylistationStatus.valueOf(statusValue);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2551,8 +2507,8 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			} else {
 				// Both storage checks are read once per run, not per track. A card mounted or
 				// removed mid-run is only seen on the next sync.
-				boolean flagInCache = StorageUtils.isReadable();
-				boolean autoResume = StorageUtils.isWritable();
+				boolean flagInCache = StorageUtils.isExternalStorageAvailable();
+				boolean autoResume = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isHere = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist owns the player, an empty item stands in for the
@@ -2570,7 +2526,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 								// A record flagged as cached loses the flag when storage can't be
 								// read, the file name is empty, or the file is gone. The flag must
 								// never claim a file that is missing.
-								if (item.cached) {
+								if (item.downloaded) {
 									if (!flagInCache ||
 											cacheService == null ||
 											item.fileName == null ||
@@ -2640,7 +2596,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 							String uri = data.uri;
 							if (cacheService.containsEntry(uri)) {
 								CacheItem item = cacheService.getItem(uri);
-								if (item.cached) {
+								if (item.downloaded) {
 									if (!flagInCache ||
 											cacheService == null ||
 											item.fileName == null ||

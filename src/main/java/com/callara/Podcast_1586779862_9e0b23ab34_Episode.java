@@ -106,7 +106,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 					// A playlist is adopted if its owner class name equals this class name or if
 					// this class name contains its owner id, so a reopened episode screen
 					// reattaches to playback it started earlier.
-					if (activityName.equals(loadedPlaylist.ownerClassName) || activityName.contains(loadedPlaylist.ownerId)) {
+					if (activityName.equals(loadedPlaylist.activityClassName) || activityName.contains(loadedPlaylist.classNameFragment)) {
 						playlist = loadedPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -116,12 +116,12 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
 					// When the service already holds an equivalent playlist, its instance replaces
 					// ours so that both sides share one current index and state.
-					if (playlist.matches(loadedPlaylist)) {
+					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						// keep reference to current playlist instance the player is using
 						playlist = loadedPlaylist;
-					} else if (!(loadedPlaylist.state == AudioService.PlaybackState.Preparing ||
-							loadedPlaylist.state == AudioService.PlaybackState.Playing ||
-							loadedPlaylist.state == AudioService.PlaybackState.Paused)) {
+					} else if (!(loadedPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							loadedPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							loadedPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 						// update service with our playlist if the other playlist is not in use
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -140,7 +140,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem t = playlist.getCurrentItem();
 					if (t != null) {
-						if (t.isSameItem(audioService.getCurrentItem())) {
+						if (t.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -177,7 +177,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 						// see if position has been already set from having an audio player bound
 						boolean alreadySetPosition = false;
 						if (audioService != null) {
-							if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 								alreadySetPosition = true;
 							}
 						}
@@ -226,13 +226,13 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// The seek bar follows the player only when the player is on this playlist and on
 				// the track this screen shows; otherwise it keeps the value it already has.
-				boolean changeSeek = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+				boolean changeSeek = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (changeSeek) {
 					int currentSeek = audioService.getCurrentPosition();
 					// Positions of zero or less show as 0:00 rather than being formatted.
 					if (currentSeek > 0) {
 						seekBar.setProgress(currentSeek);
-						setCurrentTime(TimeFormatter.formatMillis(currentSeek));
+						setCurrentTime(TimeFormatter.formatTime(currentSeek));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -267,7 +267,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Passing -1 takes the tint from the contrast color of the toolbar theme's primary color; if
+	 * Passing -1 takes the tint from the text color of the toolbar theme; if
 	 * the theme attribute is missing, the tint keeps its previous value.
 	 */
 	private void applyColor(int accentColor) {
@@ -275,8 +275,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		if (accentColor == -1) {
 			int toolBarTextAppearance = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolBarTextAppearance != 0) {
-				int toolBarColor = ThemeUtils.getPrimaryColor(this, toolBarTextAppearance);
-				tintColor = ThemeUtils.getContrastColor(toolBarColor);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarTextAppearance));
 			}
 		} else {
 			tintColor = accentColor;
@@ -364,7 +363,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 		// The theme index is looked up once; -1 means it has not been resolved yet.
 		if (themeIndex == -1) {
-			themeIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast_1586779862_9e0b23ab34");
+			themeIndex = ResourceLookup.getId(this, "com.callara.Podcast_1586779862_9e0b23ab34");
 		}
 
 		// restore saved state
@@ -386,13 +385,13 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			if (intent != null) {
 				int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getPlaylist();
+				playlist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getCurrentPlaylist();
 
 				loadTrack(intentTrackIndex);
 			}
 	    }
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Lets the hardware volume keys control media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -416,7 +415,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 		// load playlist if none loaded
 		if (playlist == null) {
-			playlist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getPlaylist();
+			playlist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -520,9 +519,9 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	public void onStop() {
 		super.onStop();
 
-		// The cache service is told about the stop before it is unbound, while cacheService still
+		// The cache is saved before the cache service is unbound, while cacheService still
 		// refers to it.
-		AudioCacheService.onClientStop(this, cacheService);
+		AudioCacheService.saveCache(this, cacheService);
 
 		// unbind audio service
 		if (audioBound) {
@@ -590,7 +589,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// load playlist
-			Playlist intentPlaylist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast_1586779862_9e0b23ab34_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null) {
 				playlist = intentPlaylist;
 			}
@@ -709,7 +708,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		if (audioService != null && playlist != null) {
 			// check if current track is playing
 			boolean currentlyPlaying = false;
-			if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				currentlyPlaying = true;
 			}
 
@@ -729,19 +728,19 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	 * that are neither remote nor local do nothing.
 	 */
 	private void playTrack(PlayerType mode) {
-		if (playlist == null || !playlist.hasItem(trackIndex)) return;
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 		
 		if (audioService != null) {
 			// always update playlist and session state in service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSessionActive(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
 		if (track == null) return;
 
-		if (!track.isLocal() && !track.isAsset()) {
+		if (!track.isLocalFile() && !track.isAsset()) {
 			if (!track.isLiveStream() && track.isRemote()) {
 				if (cacheService != null) {
 					if (cacheService.isDownloaded(track.uri)) {
@@ -769,7 +768,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 						int trackSeek = getSeekProgress();
 						intent.putExtra("com.callara.extra.SEEK_TO", trackSeek);
 						cacheService.setLevel(track.uri, trackSeek);
-						setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAndBind(intent);
 						return;
 					}
@@ -864,7 +863,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		if (goToTrackItem != null) {
 			boolean gotoTrackVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (inPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex) {
 					gotoTrackVisible = true;
@@ -940,7 +939,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 						if (artist != null && artist.length() > 0) {
 							hasAuthor = true;
 						}
-						String authorEmail = t.authorEmail;
+						String authorEmail = t.album;
 						if (authorEmail != null && authorEmail.length() > 0) {
 							hasEmail = true;
 						}
@@ -1045,7 +1044,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteDownload(getCurrentUri());
 				} else {
 					Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
@@ -1122,8 +1121,8 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 					// Each autoplay PendingIntent gets a fresh request code so that it does not
 					// replace an earlier pending intent.
-					int requestCode = RequestCodes.next();
-					PendingIntent intent2 = Podcast_1586779862_9e0b23ab34.createPlayIntent(this, playlist, trackIndex, t.title, requestCode);
+					int requestCode = IdGenerator.nextId();
+					PendingIntent intent2 = Podcast_1586779862_9e0b23ab34.pendingPlaybackIntent(this, playlist, trackIndex, t.title, requestCode);
 					// autoplay requires a pending intent to restore the activity after caching
 					if (cacheService != null) {
 						cacheService.startDownload(getCurrentUri(), false, true, intent2);
@@ -1163,7 +1162,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 			case 19: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUri());
+					cacheService.deleteDownload(getCurrentUri());
 				} else {
 					Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
@@ -1196,7 +1195,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	 * True whenever the service holds this playlist, whatever track it is on.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1204,7 +1203,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	 * the name it is true when paused or stopped.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1321,7 +1320,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 		getActivityTitleForAnalytics();
 		// The StringBuilder result is not stored or used.
-		new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, themeIndex)).append(")");
+		new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeIndex)).append(")");
 	}
 
 	/**
@@ -1430,7 +1429,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private TextView getStatusText() {
@@ -1501,7 +1500,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 		// check if current track is playing
 		boolean currentlyPlaying = false;
-		if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			currentlyPlaying = true;
 		}
 
@@ -1514,7 +1513,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			String progress = "0:00";
 			if (currentSeek > 0) {
 				seekBar.setProgress(currentSeek);
-				progress = TimeFormatter.formatMillis(currentSeek);
+				progress = TimeFormatter.formatTime(currentSeek);
 			} else {
 				seekBar.setProgress(0);
 			}
@@ -1523,7 +1522,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			String duration = "0:00";
 			int totalDuration = audioService.getDuration();
 			if (totalDuration > 0) {
-				duration = TimeFormatter.formatMillis(totalDuration);
+				duration = TimeFormatter.formatTime(totalDuration);
 			}
 			setTotalTime(duration);
 
@@ -1543,7 +1542,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				String progress = "0:00";
 				if (savedPosition > 0) {
 					seekBar.setProgress(savedPosition);
-					progress = TimeFormatter.formatMillis(savedPosition);
+					progress = TimeFormatter.formatTime(savedPosition);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -1562,13 +1561,13 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				// playing, so it becomes the next start point.
 				if (fromUser && audioService != null) {
 					boolean currentlyPlaying = false;
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 						currentlyPlaying = true;
 					}
 					if (currentlyPlaying) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
 						cacheService.setLevel(getCurrentUri(), progress);
 					}
@@ -1618,7 +1617,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		}
 		updateControls(audioService.isPlaying());
 
-		AudioService.PlaybackState playerState = audioService.getState();
+		AudioService.PlaybackState playerState = audioService.getPlaybackState();
 		if (playerState == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			stopBlink();
@@ -1761,7 +1760,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1865,7 +1864,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
 				seekBar.setProgress(savedPosition);
-				String progress = TimeFormatter.formatMillis(savedPosition);
+				String progress = TimeFormatter.formatTime(savedPosition);
 				setCurrentTime(progress);
 			}
 		}
@@ -1890,7 +1889,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				AudioItem currentItem = intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
 
 				// check if we are playing this track
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The state name travels as a string and is turned back into the enum with
 					// valueOf, so the service and this receiver must agree on the exact constant
 					// names of AudioService.PlaybackState.
@@ -1911,7 +1910,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		    		int currentSeek = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 		    		if (getSeekBar() != null) {
 		    			seekBar.setProgress(currentSeek);
-		    			String progress = TimeFormatter.formatMillis(currentSeek);
+		    			String progress = TimeFormatter.formatTime(currentSeek);
 		    			setCurrentTime(progress);
 		    		}
 		    		if (cacheService != null) {
@@ -2067,7 +2066,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 						// Without a known total size, only the byte count is shown and the
 						// progress bar is left as it is.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatBytes(context, bytesWritten, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, bytesWritten, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are converted to int progress values before they reach
 							// the ProgressBar.
 							setDownloadProgress(TimeFormatter.toProgressValue(bytesWritten), TimeFormatter.toProgressValue(totalBytes));

@@ -55,13 +55,13 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                 if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                     // The age is measured from a time taken before loading, so a file modified
                     // during the load gives a negative age, which counts as stale.
-                    final long computedAgeOfFileInMillisecs = currentTimeMillis - this.fileLoader.lastModified;
+                    final long computedAgeOfFileInMillisecs = currentTimeMillis - this.fileLoader.timestamp;
                     // a non-positive maximum age accepts the file regardless of its age
                     if (maxAgeMillis > 0L && (computedAgeOfFileInMillisecs < 0L || computedAgeOfFileInMillisecs > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.fileLoader.buildPlaylist(this);
+                        playlist = this.fileLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -137,7 +137,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
         intent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatusToPrefs(final String key, final PlaylistStatus playlistStatus) {
@@ -162,7 +162,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                         Podcast_1586779862_9e0b23ab34_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -244,7 +244,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -285,7 +285,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.expander.description = currentPlaylist.description;
                             this.expander.author = currentPlaylist.author;
-                            this.expander.artwork = currentPlaylist.artwork;
+                            this.expander.imageUrl = currentPlaylist.imageUrl;
                             this.expander.category = currentPlaylist.category;
                             expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -309,7 +309,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Podcast_1586779862_9e0b23ab34_PlaylistManager.currentPlaylist = expanded;
                         expandedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(expanded, filename);

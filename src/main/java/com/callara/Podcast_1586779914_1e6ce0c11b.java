@@ -346,7 +346,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				return;
 			}
-			int seekPosition = audioService.getPosition();
+			int seekPosition = audioService.getCurrentPosition();
 			// A position of -1 means there is no valid position. The bar is still set to that
 			// value, and the time text shows 0:00.
 			if (seekPosition != -1)
@@ -358,7 +358,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				}
 				if (currentTimeView != null)
 				{
-					currentTimeView.setText(TimeFormatter.format(seekPosition));
+					currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 			else
@@ -398,7 +398,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			// The binder holds a reference to the service; it can be empty, so audioService may
 			// still be null after this and is checked below.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -409,13 +409,13 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
-				else if (playlist.matches(audioPlaylist))
+				else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					playlist = audioPlaylist;
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					// Attach adapter to current source of playlist.
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -468,7 +468,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Preload the cache list. This maps downloaded items to their cache keys and
@@ -478,9 +478,9 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			
 			if (audioService != null)
 			{
-				if (playlist != null && playlist.matches(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -515,7 +515,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					(PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}
 		}
 	};
@@ -536,7 +536,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		String title, int requestCode)
 	{
 		Intent intent = createPlayIntent(context, playlist, position, title);
-		// Callers supply distinct request codes, usually from RequestCodes.next(), so that pending
+		// Callers supply distinct request codes, usually from IdGenerator.nextId(), so that pending
 		// intents for different tracks are not merged by the system.
 		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
@@ -575,7 +575,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		// A fresh request code keeps this load intent separate from any other pending intent built
 		// for the same service.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-			RequestCodes.next(), loadIntent, 0);
+			IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -796,17 +796,17 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (streamInfo.getNowPlaying().length() > 0)
+						if (streamInfo.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = audioItem.title + newLine + newLine +
-								streamInfo.getNowPlaying();
+								streamInfo.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = audioItem.title;
 						}
 						// Any nonzero serverStatus is reported as online.
-						String online = streamInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+						String online = streamInfo.status != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						shoutcastTitle =
 							online + newLine +
@@ -894,11 +894,11 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1003,7 +1003,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 			playIntent.putExtra("com.callara.extra.TRACK_INDEX", position);
@@ -1054,7 +1054,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				// Live streams have no fixed file to copy, so they can never become a ringtone or
 				// sound.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1070,7 +1070,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -1145,7 +1145,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 
 		// Resource files.
-		builder.episodeClassName = "com.callara.Podcast_1586779914_1e6ce0c11b_Episode";
+		builder.itemClassName = "com.callara.Podcast_1586779914_1e6ce0c11b_Episode";
 		// The builder's playlist is given to the manager before the intent is sent. The manager
 		// expands this in-memory playlist using the resource arrays.
 		Podcast_1586779914_1e6ce0c11b_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1209,10 +1209,10 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isMatch = playlist.matches(audioService.getPlaylist());
-				// Playback is forced only when the service is still preparing, or is paused on a
+				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback is forced only when the service is stopped, or is paused on a
 				// different playlist. A matching paused or playing service is left alone.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isMatch))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1223,8 +1223,8 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			}
 			else if (autoPlayPending)
 			{
-				boolean isMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isMatch))
 				{
 					playTrackAt(0);
@@ -1315,7 +1315,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1330,14 +1330,13 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
 				// When the service still holds the activity's old playlist object, the index is
 				// already correct and only the playback state is copied.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// A different playlist in the service is left unchanged. The early return
 					// skips setPlaylist.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1346,7 +1345,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					// service is actually playing. Otherwise the item is searched for in the new
 					// playlist, first by identity and then by URI.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1427,7 +1426,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		// onCreateOptionsMenu to start the progress later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		progressWhenReady = progressPending;
@@ -1440,7 +1439,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1487,7 +1486,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void populateContextMenu(ContextMenu menu, int position)
 	{
 		// Every menu entry uses the track position as its item ID, and onContextItemSelected
 		// depends on that. Invalid positions get no menu.
@@ -1510,17 +1509,17 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		if (audioCacheService != null)
 		{
 			boolean streamServiceExists = audioService != null &&
-				(playlist.matches(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isRemoteDownload = item != null &&
-				item.isDownloadable() && !item.isLocalFile();
+				item.isRemote() && !item.isLocalFile();
 			// Remote files without a local copy get download and stream entries. Cached or local
 			// files get play and delete entries.
-			if (isRemoteDownload && !audioCacheService.isCached(item.uri))
+			if (isRemoteDownload && !audioCacheService.isDownloaded(item.uri))
 			{
 				// Menu items for remote files with no local copy.
 				if (downloadOptionsVisible)
 				{
-					CacheItem.CacheState state = audioCacheService.getState(item.uri);
+					CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
 					// Download is offered only when no download is queued, running or finished,
 					// and the item is not playing.
 					boolean okToDownload = state != CacheItem.CacheState.QUEUED &&
@@ -1531,7 +1530,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					{
 						// "Download and play" is hidden while streaming, because the track is
 						// already playing.
-						if (audioCacheService.getState(item.uri) !=
+						if (audioCacheService.getStatus(item.uri) !=
 								CacheItem.CacheState.STREAMING)
 						{
 							menu.add(11, position, 0,
@@ -1541,7 +1540,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 								R.string.audio_context_menu_download);
 					}
 				}
-				boolean okToCancel = audioCacheService.getState(item.uri) ==
+				boolean okToCancel = audioCacheService.getStatus(item.uri) ==
 								CacheItem.CacheState.DOWNLOADING;
 				if (okToCancel)
 				{
@@ -1550,7 +1549,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				}
 
 				// Stream option.
-				CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+				CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
 				boolean okToStream = streamState != CacheItem.CacheState.STREAMING &&
 					streamState != CacheItem.CacheState.DOWNLOADING &&
 					streamState != CacheItem.CacheState.DOWNLOADED &&
@@ -1577,7 +1576,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					menu.add(17, position, 0,
 						R.string.audio_context_menu_stop);
 					if (audioService != null &&
-						audioService.getPosition() > 0)
+						audioService.getCurrentPosition() > 0)
 					{
 						menu.add(18, position, 0,
 							R.string.audio_context_menu_rewind);
@@ -1621,7 +1620,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 							R.string.audio_context_menu_stop);
 					}
 					if (audioService != null &&
-						audioService.getPosition() > 0)
+						audioService.getCurrentPosition() > 0)
 					{
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1632,7 +1631,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					menu.add(18, position, 0,
 							R.string.audio_context_menu_rewind);
 				}
-				boolean okToDelete = item != null && audioCacheService.isCached(item.uri);
+				boolean okToDelete = item != null && audioCacheService.isDownloaded(item.uri);
 				if (okToDelete)
 				{
 					menu.add(19, position, 0,
@@ -1707,11 +1706,11 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			// they just move the local index and redraw the list.
 			if (isCurrentPlaylistPlaying())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1731,7 +1730,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1867,7 +1866,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 							String label = buildTrackLabel(audioItem);
 							// An empty label falls back to the app's default share text.
 							String shareText = label.length() == 0 ?
-								getString(R.string.listening_to, AppStrings.getText(this, defaultTextId)) : label;
+								getString(R.string.listening_to, ResourceLookup.getName(this, defaultTextId)) : label;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1894,9 +1893,9 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and non-downloadable items are skipped, so no download is
 					// queued for them.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemId,
 							audioItem.title, requestCode);
 						if (playPendingIntent != null)
@@ -1905,7 +1904,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 							// it still starts while unbound.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1932,7 +1931,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1969,19 +1968,19 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				// Pause and stop act only on the current track of a matching service playlist, so
 				// another playlist's playback is not touched.
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1989,22 +1988,22 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean rewound = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						// Rewinding the current track seeks the player and also clears the saved
 						// position, so a later resume starts at 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setLevel(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setLevel(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound)
@@ -2032,7 +2031,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2086,7 +2085,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			}
@@ -2123,7 +2122,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				// with the previous playlist.
 				boolean needPlay = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast_1586779914_1e6ce0c11b_PlaylistManager.getLoadedPlaylist();
@@ -2156,7 +2155,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				boolean needPlay = audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast_1586779914_1e6ce0c11b_PlaylistManager.getLoadedPlaylist();
@@ -2324,16 +2323,16 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			// change.
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean readable = StorageUtils.isExternalReadable();
-				boolean auto = StorageUtils.isAutoDownloadAllowed();
+				boolean readable = StorageUtils.isExternalStorageAvailable();
+				boolean auto = StorageUtils.isDownloadAllowed();
 				// Without the audio service, only the file flags are checked. Playing states are
 				// not changed.
 				if (audioService != null)
 				{
-					boolean playing = playlist.matches(
+					boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					AudioItem currentItem = playing ?
-						audioService.getCurrentItem() : AudioItem.none();
+						audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int position = 0; position < size && !isCancelled(); position++)
 					{
@@ -2341,20 +2340,20 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (audioCacheService.containsEntry(uri))
 							{
 								boolean fileFound;
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A flagged entry whose file is missing, or whose storage cannot
 								// be read, loses its flag. This updates the view.
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									fileFound = readable &&
 										audioCacheService != null &&
-										cacheItem.cacheKey != null &&
-										cacheItem.cacheKey.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.cacheKey))).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if (!fileFound)
 									{
 										audioCacheService.setFlag(uri, false);
@@ -2365,9 +2364,9 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 								{
 									fileFound = readable &&
 										audioCacheService != null &&
-										cacheItem.cacheKey != null &&
-										cacheItem.cacheKey.length() > 0 &&
-										(new File(audioCacheService.getFilePath(cacheItem.cacheKey))).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
 									if (fileFound)
 									{
 										audioCacheService.setFlag(uri, true);
@@ -2385,7 +2384,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 								// and non-downloadable items stay queued.
 								if (auto && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										audioCacheService.download(item.uri, false);
 									}
@@ -2437,13 +2436,13 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								boolean fileFound;
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
 									fileFound = readable &&
 										audioCacheService != null &&
-										cacheItem.cacheKey != null &&
-										cacheItem.cacheKey.length() > 0 &&
-										new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!fileFound)
 									{
 										audioCacheService.setFlag(uri, false);
@@ -2454,9 +2453,9 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 								{
 									fileFound = readable &&
 										audioCacheService != null &&
-										cacheItem.cacheKey != null &&
-										cacheItem.cacheKey.length() > 0 &&
-										new File(audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (fileFound)
 									{
 										audioCacheService.setFlag(uri, true);
@@ -2563,7 +2562,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTextId == -1)
 		{
-			defaultTextId = AppStrings.getDefaultTextId(this);
+			defaultTextId = ResourceLookup.getId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -2607,7 +2606,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		autoPlayPending = false;
 		// When the manager is already running, its broadcasts will deliver the playlist, so no new
 		// load is started.
-		if (!Podcast_1586779914_1e6ce0c11b_PlaylistManager.isRunning(this))
+		if (!Podcast_1586779914_1e6ce0c11b_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586779914_1e6ce0c11b_track_types,
 				R.array.Podcast_1586779914_1e6ce0c11b_track_files);
@@ -2622,7 +2621,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast_1586779914_1e6ce0c11b/podcast_playlist_9";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 					R.array.Podcast_1586779914_1e6ce0c11b_track_files,
 					R.array.Podcast_1586779914_1e6ce0c11b_track_titles,
 					R.array.Podcast_1586779914_1e6ce0c11b_track_descriptions,
@@ -2630,7 +2629,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.callara.Podcast_1586779914_1e6ce0c11b_Episode";
+				resourceBuilder.itemClassName = "com.callara.Podcast_1586779914_1e6ce0c11b_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2651,7 +2650,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -2669,22 +2668,22 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The info dialog's content view is kept in trackInfoView, so onPrepareDialog and
 				// onSaveInstanceState can reach its fields.
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 			{
@@ -2766,7 +2765,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2795,7 +2794,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					// The episode screen opens only when this playlist is in the service and has a
 					// current track. Otherwise a toast says there is none.
@@ -2846,7 +2845,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				String text = "";
 				// An active service supplies the now-playing text and the URI. Its placeholder "no
 				// track" text is not shared.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasActiveTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2869,7 +2868,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0 ?
-					getString(R.string.listening_to, AppStrings.getText(this, defaultTextId)) : text;
+					getString(R.string.listening_to, ResourceLookup.getName(this, defaultTextId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3118,26 +3117,31 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				// Live items fetch stream metadata, unless their URI failed last time. In that
 				// case the dialog opens without stream data.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
+						Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onStreamInfo(StreamInfo streamInfo)
 							{
-								// A null result marks this URI as failed, so later requests skip
+								// An empty result marks this URI as failed, so later requests skip
 								// the fetch.
-								if (streamInfo == null)
+								if (streamInfo == StreamInfo.empty())
 								{
 									lastBadHtml = item.uri;
 								}
 								showTrackInfoDialog(item, streamInfo);
 							}
+
+							@Override
+							public void onError(String url, int errorCode)
+							{
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+						Downloader task = new Downloader(streamListener);
 						currentLoadTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -3146,12 +3150,15 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-						final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						final String title = (info != null) ? info.title : null;
+						final String album = (info != null) ? info.album : null;
+						final String artist = (info != null) ? info.artist : null;
+						final String year = (info != null) ? info.year : null;
 						currentLoadTask = null;
 						pendingTrackItem = null;
 						if (uiHandler != null)
@@ -3178,12 +3185,12 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				};
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					currentLoadTask = task;
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// An empty or null folder uses the bare file name.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3211,7 +3218,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				currentLoadTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -3246,7 +3253,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-					boolean isServicePlaylist = playlist.matches(
+					boolean isServicePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					if (isServicePlaylist && position != -1)
@@ -3318,7 +3325,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		// between expanding and loading.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast_1586779914_1e6ce0c11b_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3538,7 +3545,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 		}
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.saveCache(this, audioCacheService);

@@ -98,7 +98,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference that may already be cleared. On
 			// null the callback returns early, and audioConnected stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -112,7 +112,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				// is loaded.
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					//No playlist is loaded in the service yet, so load ours.
-					audioService.loadPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else
 				if (playlist.isSamePlaylist(activePlaylist)) {
@@ -123,16 +123,16 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					activePlaylist.playbackState != PlaybackState.Playing &&
 					activePlaylist.playbackState != PlaybackState.Paused) {
 					//The current playlist is not the loaded one so if playback in progress is not happening, load new playlist.
-					audioService.loadPlaylist(playlist);
+					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// Blink the current time only when the service is paused on exactly the item this
 				// screen shows.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.currentState == PlaybackState.Paused) {
+					if (audioService.state == PlaybackState.Paused) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 							startStatusBlink();
 						}
 					}
@@ -146,7 +146,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					String activityClassName = Podcast_1586779914_1e6ce0c11b_Episode.this.getClass().getName();
 					if ((activePlayerType == 2) &&
 						(activityClassName.equals(activePlaylist.activityClassName) ||
-						activityClassName.contains(activePlaylist.activityClassFragment))) {
+						activityClassName.contains(activePlaylist.classNameFragment))) {
 						playlist = activePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -163,7 +163,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// These two file names must match the ones checked by the LOADED handler in
@@ -295,7 +295,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// An item counts as downloadable only if it allows downloading and is not already in
 			// the cache.
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(current);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(current);
 			if (downloadItem != null) {
 				boolean currentVisible = downloadItem.isVisible();
 				boolean visible = downloadable && isDownloadable(current);
@@ -414,7 +414,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			int position = audioCacheService.getPosition(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				showCurrentTime(FormatUtils.formatTime(position));
+				showCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -449,20 +449,20 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		// Live values from the service are used only when it is loaded with this playlist and this
 		// track. Otherwise the position comes from the cache.
 		boolean currentMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-		if (audioService.isLoaded() && currentMatch) {
+		if (audioService.isPrepared() && currentMatch) {
 			// The seek bar's range is the service's duration, so the bar and the service positions
 			// use the same unit.
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				showCurrentTime(FormatUtils.formatTime(position));
+				showCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				showCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
-			String durationText = duration > 0 ? FormatUtils.formatTime(duration) : "0:00";
+			String durationText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 			showTotalTime(durationText);
 			if (audioService.isPlaying()) {
 				// Starts the once-per-second progress loop. progressUpdater schedules itself again
@@ -475,7 +475,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				int position = audioCacheService.getPosition(audioItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					showCurrentTime(FormatUtils.formatTime(position));
+					showCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					showCurrentTime("0:00");
@@ -495,7 +495,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 						if (setProgress) {
 							audioService.seekTo(progress);
 						}
-						showCurrentTime(FormatUtils.formatTime(progress));
+						showCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setLevel(getCurrentFileUri(), progress);
 						}
@@ -553,7 +553,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 	private void syncWithService() {
 		if (audioService != null) {
 			setPlayControls(audioService.isPlaying());
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
 				setupSeekBar();
 				stopStatusBlink();
@@ -576,7 +576,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				stopStatusBlink();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri);
 						// "Buffering" is shown only for remote, downloadable items that are not in
 						// the cache. Local playback starts without it.
@@ -611,7 +611,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			stopStatusBlink();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
+				if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
@@ -743,12 +743,12 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				restoreDownloadProgress(audioItem.uri);
-				if (audioItem.durationSeconds > 0) {
-					showTotalTime(FormatUtils.formatDuration(audioItem.durationSeconds));
+				if (audioItem.duration > 0) {
+					showTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
-						// durationSeconds is turned into milliseconds for the seek bar. For
+						// The duration in seconds is turned into milliseconds for the seek bar. For
 						// example, 90 s gives a maximum of 90000.
-						seekBar.setMax(audioItem.durationSeconds * 1000);
+						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
 
@@ -760,7 +760,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + ResourceLookup.lookupName(this, analyticsId) + ")";
+				String screenName = "Podcast (" + ResourceLookup.getName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -873,7 +873,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ResourceLookup.lookupId(this, "com.callara.Podcast_1586779914_1e6ce0c11b");
+			analyticsId = ResourceLookup.getId(this, "com.callara.Podcast_1586779914_1e6ce0c11b");
 		}
 
 		// On recreation playlist is usually still null here, so the saved track is shown later in
@@ -968,7 +968,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String current = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(current);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(current);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(current));
 			}
@@ -1057,7 +1057,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -1132,7 +1132,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		if (audioCacheService != null) {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
+				if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 					// Download entries need the static downloadsEnabled flag and a cache state
 					// that allows starting a download.
 					if (Podcast_1586779914_1e6ce0c11b_Episode.downloadsEnabled && isDownloadable(getCurrentFileUri())) {
@@ -1212,7 +1212,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					if (currentItem != null) {
 						// Each pending play intent gets a new request code, so it does not replace
 						// an earlier one.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent intent2 = Podcast_1586779914_1e6ce0c11b.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, intent2);
@@ -1292,7 +1292,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			case 19:
 				//Delete downloaded file
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				} else {
 					intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -1489,9 +1489,9 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		// -1 means "use the toolbar theme's color". If the theme attribute cannot be resolved, the
 		// previous tintColor is kept.
 		if (tintColor == -1) {
-			int tintThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tintThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tintThemeResourceId != 0) {
-				tintColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, tintThemeResourceId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintThemeResourceId));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -1541,7 +1541,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			if (audioService != null) {
 				// Playback always loads this screen's playlist into the service, replacing
 				// whatever it held.
-				audioService.loadPlaylist(playlist);
+				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				audioService.setActive(true);
 			}
@@ -1549,10 +1549,10 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			if (currentItem == null) {
 				return;
 			}
-			if (!currentItem.isLocalFile() && !currentItem.isBundled()) {
+			if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
 				// Remote items that are stream-only or not downloadable return here without
 				// starting playback.
-				if (currentItem.isStreamOnly() || !currentItem.isDownloadable()) {
+				if (currentItem.isLiveStream() || !currentItem.isRemote()) {
 					return;
 				}
 				if (audioCacheService == null) {
@@ -1581,7 +1581,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.callara.extra.SEEK_TO", position);
 					audioCacheService.setLevel(currentItem.uri, position);
-					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+					showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
 					startAudioService(intent);
 					return;
 				}
@@ -1632,7 +1632,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					playlist == null ||
 					item == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					!item.isSameItem(playlist.getCurrentItem())) {
+					!item.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					setPlayControls(false);
 					stopStatusBlink();
@@ -1652,7 +1652,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						showCurrentTime(FormatUtils.formatTime(position));
+						showCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setLevel(uri, position);
@@ -1691,10 +1691,10 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown.
 					if (totalBytes > 0L) {
-						String progress = FormatUtils.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progress = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatus(progress);
-						int downloaded = FormatUtils.toProgressValue(downloadedBytes);
-						int total = FormatUtils.toProgressValue(totalBytes);
+						int downloaded = TimeFormatter.toProgressValue(downloadedBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1705,7 +1705,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(downloaded < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progress = FormatUtils.formatByteSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+						String progress = TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
 						showStatus(progress);
 					}
 					updateMenuItems();
@@ -1882,7 +1882,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						showCurrentTime(FormatUtils.formatTime(currentPosition));
+						showCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						showCurrentTime("0:00");

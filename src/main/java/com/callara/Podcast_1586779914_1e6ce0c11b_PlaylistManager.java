@@ -64,16 +64,16 @@ public class Podcast_1586779914_1e6ce0c11b_PlaylistManager extends IntentService
                 // after a slow read.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, id);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long age = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = now - playlistLoader.timestamp;
                     // A negative age means the file's time is in the future, which is treated as
                     // stale too. Example: maxAge 86400000 and a file 90000000 ms old gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -200,7 +200,7 @@ public class Podcast_1586779914_1e6ce0c11b_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader that is saving is left alone so a write in progress is not cut short when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -293,14 +293,13 @@ public class Podcast_1586779914_1e6ce0c11b_PlaylistManager extends IntentService
                                 final String[] titles = res.getStringArray(titlesRes);
                                 final String[] descriptions = res.getStringArray(descriptionsRes);
                                 final String[] trackTypes = res.getStringArray(trackTypesRes);
-                                // The builder starts with the original's items and metadata, and
-                                // the resource arrays are added to them as new entries.
+                                // The builder starts with the original's metadata, and the
+                                // resource arrays give its entries.
                                 final Playlist.PlaylistBuilder expander = playlistExpander;
                                 expander.description = original.description;
-                                expander.items = original.items;
                                 expander.author = original.author;
                                 expander.category = original.category;
-                                playlist = expander.withEntries(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,7 +308,7 @@ public class Podcast_1586779914_1e6ce0c11b_PlaylistManager extends IntentService
                         broadcastError(null, originalId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
                             final Intent broadcastMessage = new Intent();
                             broadcastMessage.setAction("com.callara.Podcast_1586779914_1e6ce0c11b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

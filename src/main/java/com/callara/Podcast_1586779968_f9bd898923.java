@@ -173,7 +173,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
           // We've bound to AudioService, cast the IBinder and get the Service instance.
-          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
           audioServiceBound = true;
 
           // The activity's playlist is handed to the service only if the service has none or an
@@ -185,12 +185,12 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             if (p == null || p.size() == 0) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
-              audioService.setNeedsSync(true);
+              audioService.setActive(true);
             } else {
               if (playlist.isSamePlaylist(p)) {
                 playlist = p;
                 audioService.playerType = 2;
-                audioService.setNeedsSync(true);
+                audioService.setActive(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(p);
@@ -229,7 +229,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
           // We've bound to AudioCacheService, cast the IBinder and get the Service instance.
-          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
           cacheServiceBound = true;
 
           // The active cache file is set before preloading this screen's own cache file. Both
@@ -240,12 +240,12 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           // Service-side sync is requested only when the service already plays this screen's
           // playlist.
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            audioService.setNeedsSync(true);
+            audioService.setActive(true);
           }
 
           PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
           if (adapter != null) {
-            adapter.setCache(cacheService);
+            adapter.setCacheService(cacheService);
           }
 
           startCacheLoadTask();
@@ -259,13 +259,13 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           cacheSnapshot = null;
           PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
           if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
           }
         }
       };
 
-  private PeriodicTask blinkTask =
-      new PeriodicTask(
+  private BlinkTimer blinkTask =
+      new BlinkTimer(
           new Runnable() {
             @Override
             public void run() {
@@ -334,7 +334,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     Intent loadPlaylistIntent =
         Podcast_1586779968_f9bd898923_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
     PendingIntent loadPlaylistPendingIntent =
-        PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
+        PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, 0);
     intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
     return intent;
@@ -550,8 +550,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
               if (null == streamInfo || streamInfo == StreamInfo.empty()) {
                 trackTitle = trackInfoItem.title;
               } else {
-                if (streamInfo.getName().length() > 0) {
-                  trackTitle = trackInfoItem.title + lineSep + lineSep + streamInfo.getName();
+                if (streamInfo.getSongTitle().length() > 0) {
+                  trackTitle = trackInfoItem.title + lineSep + lineSep + streamInfo.getSongTitle();
                 } else {
                   trackTitle = trackInfoItem.title;
                 }
@@ -601,11 +601,11 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog =
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -633,9 +633,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // Called before matches(); the comparison below depends on whatever state this prepares.
-        Playlist.prepareComparison();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -668,8 +666,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         }
 
         // The player state is copied so the context menu and list rows, which read
-        // playlist.playerState, reflect what the service is really doing.
-        newPlaylist.playerState = audioService.getState();
+        // playlist.playbackState, reflect what the service is really doing.
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -706,7 +704,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           editor.putInt("listIndex", firstVisible);
 
           if (null != playlist) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -828,8 +826,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setNeedsSync(true);
-      Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+      audioService.setActive(true);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.callara.extra.TRACK_INDEX", i);
 
       if (cacheService != null) {
@@ -941,11 +939,11 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             Podcast_1586779968_f9bd898923_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Podcast_1586779968_f9bd898923/podcast_playlist_15";
+    builder.id = "Podcast_1586779968_f9bd898923/podcast_playlist_15";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = resolveShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivityClassName = "com.callara.Podcast_1586779968_f9bd898923_Episode";
+    builder.itemClassName = "com.callara.Podcast_1586779968_f9bd898923_Episode";
 
     Playlist newPlaylist = builder.build();
 
@@ -1003,7 +1001,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         if (null != adapter) {
           adapter.setPlaylist(playlist);
           if (cacheService != null) {
-            adapter.setCache(cacheService);
+            adapter.setCacheService(cacheService);
           }
         }
       }
@@ -1058,7 +1056,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       // wait for onCreateOptionsMenu.
@@ -1068,7 +1066,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (null != refreshMenuItem) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1105,11 +1103,11 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", i);
     Podcast_1586779968_f9bd898923_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
-  public final void buildContextMenu(ContextMenu menu, int i) {
+  public final void populateContextMenu(ContextMenu menu, int i) {
     if (playlist != null && playlist.isValidIndex(i)) {
       AudioItem item = playlist.getItem(i);
       if (null != item) {
@@ -1200,7 +1198,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
           boolean isCurrentItem = isCurrentPlaylistActive && playlist.isCurrentIndex(i);
 
-          AudioService.PlaybackState playerState = playlist.playerState;
+          AudioService.PlaybackState playerState = playlist.playbackState;
 
           // Play stays available unless this exact item is already playing.
           if (!isCurrentItem || playerState != AudioService.PlaybackState.Playing) {
@@ -1263,7 +1261,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return featureChecker.isParentReachable(this, "material");
+    return featureChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1303,7 +1301,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra(
               "com.callara.extra.TRACK_INDEX",
               null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1314,17 +1312,17 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.prev) {
         if (isCurrentPlaylistActive()) {
-          Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1337,7 +1335,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         }
       } else if (id == R.id.next) {
         if (isCurrentPlaylistActive()) {
-          Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1405,7 +1403,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               // A new request code keeps this PendingIntent distinct from earlier
               // download-and-play requests.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.nextId();
               PendingIntent pendingIntent =
                   createPlayPendingIntent(this, playlist, i, audioItem.title, requestCode);
 
@@ -1471,7 +1469,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             audioItem = playlist.getItem(i);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.uri);
+                cacheService.deleteDownload(audioItem.uri);
               } else {
                 Intent intent =
                     new Intent(
@@ -1493,8 +1491,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
             if (isCurrentItem) {
               audioService.playerType = 2;
-              audioService.setNeedsSync(true);
-              Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+              audioService.setActive(true);
+              Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1506,9 +1504,9 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
             if (isCurrentItem) {
               audioService.playerType = 2;
-              audioService.setNeedsSync(true);
+              audioService.setActive(true);
 
-              Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+              Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1523,15 +1521,15 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             boolean needUpdate = false;
             if (isCurrentItem) {
               audioService.playerType = 2;
-              audioService.setNeedsSync(true);
+              audioService.setActive(true);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUri(i), 0);
+                cacheService.setLevel(playlist.getUri(i), 0);
               }
               needUpdate = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUri(i), 0);
+                cacheService.setLevel(playlist.getUri(i), 0);
                 needUpdate = true;
               }
             }
@@ -1592,7 +1590,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
                 // Kept for safety, although buildTrackDescription never returns an empty string.
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, ResourceLookup.getText(this, appStateId));
+                  description = getString(R.string.listening_to, ResourceLookup.getName(this, appStateId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1715,7 +1713,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         // A non-expandable playlist is built directly from the resource arrays, with no manager
         // service involved.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1586779968_f9bd898923/podcast_playlist_15";
+        builder.id = "Podcast_1586779968_f9bd898923/podcast_playlist_15";
         builder =
             builder.addTracks(
                 this,
@@ -1727,7 +1725,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.callara.Podcast_1586779968_f9bd898923_Episode";
+        builder.itemClassName = "com.callara.Podcast_1586779968_f9bd898923_Episode";
 
         playlist = builder.build();
         setupAdapter();
@@ -1752,7 +1750,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     // Handle volume using the standard media volume (and not the "ringer volume").
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1774,23 +1772,23 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
           dialog =
               new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(
+                  .setView(trackInfoView)
+                  .setPositiveButton(
+                      android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           trackInfoShowing = false;
                         }
                       })
-                  .a(
+                  .setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                           trackInfoShowing = false;
                         }
                       })
-                  .b();
+                  .create();
           break;
         }
 
@@ -1863,7 +1861,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1929,8 +1927,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     } else if (id == R.id.share) {
       String mediaTitle = "";
 
-      if (null != audioService && audioService.isActive()) {
-        String title = audioService.getNowPlayingTitle();
+      if (null != audioService && audioService.hasActiveTrack()) {
+        String title = audioService.getNowPlayingText();
         if (title != null
             && title.length() > 0
             && !title.equals(getString(R.string.no_track))) {
@@ -1949,7 +1947,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
       }
 
       if (mediaTitle.length() == 0) {
-        mediaTitle = getString(R.string.listening_to, ResourceLookup.getText(this, appStateId));
+        mediaTitle = getString(R.string.listening_to, ResourceLookup.getName(this, appStateId));
       }
 
       Intent i = new Intent(Intent.ACTION_SEND);
@@ -1964,7 +1962,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
       result = false;
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else {
@@ -2164,8 +2162,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
             if (trackItem.type.isLiveStream()) {
               if (isNewHtml(trackItem.uri)) {
                 gettingTrackInfoItem = trackItem;
-                Podcast_1586779968_f9bd898923_Downloader.Callback callback =
-                    new Podcast_1586779968_f9bd898923_Downloader.Callback() {
+                Downloader.DownloadListener callback =
+                    new Downloader.DownloadListener() {
                       @Override
                       public void onStreamInfo(StreamInfo streamInfo) {
                         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -2174,10 +2172,14 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                         }
                         showTrackInfo(trackItem, streamInfo);
                       }
+
+                      @Override
+                      public void onError(String url, int errorCode) {
+                      }
                     };
 
-                Podcast_1586779968_f9bd898923_Downloader downloader =
-                    new Podcast_1586779968_f9bd898923_Downloader(callback);
+                Downloader downloader =
+                    new Downloader(callback);
                 trackInfoTask = downloader;
                 downloader.execute(new String[] {trackItem.uri});
               } else {
@@ -2185,10 +2187,14 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
               }
             } else {
               gettingTrackInfoItem = trackItem;
-              TrackInfoTask.Callback callback =
-                  new TrackInfoTask.Callback() {
+              TrackInfoListener callback =
+                  new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                      String title = (info != null) ? info.title : null;
+                      String artist = (info != null) ? info.artist : null;
+                      String album = (info != null) ? info.album : null;
+                      String year = (info != null) ? info.year : null;
                       trackInfoTask = null;
                       gettingTrackInfoItem = null;
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2208,7 +2214,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   };
 
               if (trackItem.isAsset()) {
-                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
                 try {
                   String fileName = trackItem.uri;
@@ -2513,7 +2519,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     {
       PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheSnapshot) null);
+        adapter.setCacheService((CacheSnapshot) null);
       }
     }
 
@@ -2784,8 +2790,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
       if (playlist != null && cacheService != null) {
         // Downloaded files only count while external storage is readable.
-        boolean fileAccess = StorageUtils.isReadable();
-        boolean writable = StorageUtils.isWritable();
+        boolean fileAccess = StorageUtils.isExternalStorageAvailable();
+        boolean writable = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
           boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2814,8 +2820,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
                 // The entry claims its file is present. It is demoted if storage is not readable
                 // or the file is gone, so rows never offer playback of a missing local file.
-                if (cacheItem.fileAvailable) {
-                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.localPath);
+                if (cacheItem.downloaded) {
+                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
 
                   if (!localFileExists) {
                     cacheService.setFlag(uri, false);
@@ -2827,7 +2833,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   // the file exists, otherwise the state drops to NONE so the item can be
                   // downloaded again.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.localPath);
+                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
 
                     if (localFileExists) {
                       cacheService.setFlag(uri, true);
@@ -2897,8 +2903,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
               if (cacheService.containsEntry(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                if (cacheItem.fileAvailable) {
-                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.localPath);
+                if (cacheItem.downloaded) {
+                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
                   if (localFileExists) {
                     // This file is still present, so nothing changed for this entry. The continue
                     // bypasses listModified below.
@@ -2908,7 +2914,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.localPath);
+                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
                     if (localFileExists) {
                       cacheService.setFlag(uri, true);
                     } else {

@@ -50,7 +50,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -248,8 +248,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isActiveList = this.playlist.isSameAs(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrackIndex();
+				boolean isActiveList = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentTrack = playlist.getCurrentIndex();
 				// Goto is offered only when the service plays this list, has a current track, and
 				// that track is not the one on screen.
 				boolean visibility = isActiveList && currentTrack != -1 && currentTrack != this.currentTrackIndex;
@@ -268,7 +268,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			String currentFileUri = getCurrentFileUri();
 
 			AudioItem track = playlist.getItem(currentTrackIndex);
-			boolean canDownload = track != null && track.isRemote() && !audioCacheService.isCached(currentFileUri);
+			boolean canDownload = track != null && track.isRemote() && !audioCacheService.isDownloaded(currentFileUri);
 
 			if (downloadItem != null)
 			{
@@ -280,7 +280,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -320,8 +320,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					if (currentItem != null)
 					{
 						String shareTitle = currentItem.title;
-						String shareByLine = currentItem.byLine;
-						String shareSubtitle = currentItem.subtitle;
+						String shareByLine = currentItem.artist;
+						String shareSubtitle = currentItem.album;
 						String shareDate = currentItem.date;
 
 						shareByLine = (shareByLine == null || shareByLine.length() == 0) ? "" : shareByLine;
@@ -391,7 +391,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					int currentTrackIndex = playlist.getCurrentTrackIndex();
+					int currentTrackIndex = playlist.getCurrentIndex();
 					if (currentTrackIndex == -1)
 					{
 						messageResId = R.string.no_current_track;
@@ -439,7 +439,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -462,7 +462,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setLevel(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -540,7 +540,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
 						{
-							audioCacheService.setPosition(item2.uri, 0);
+							audioCacheService.setLevel(item2.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())
@@ -559,7 +559,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getItem(currentTrackIndex);
 					if (currentItem != null)
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						PendingIntent pendingIntent = Podcast_1586779968_f9bd898923.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null)
 						{
@@ -627,7 +627,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteDownload(getCurrentFileUri());
 				}
 				else
 				{
@@ -671,7 +671,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			// A remote item that is not cached offers download, cancel and stream entries.
 			// Otherwise the item is offered for plain playback.
-			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
+			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				if (downloadEnabled && canDownload(getCurrentFileUri()))
 				{
@@ -749,7 +749,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				addMenuItemIfMissing(menu, rewind, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUri()))
+			if (audioCacheService.isDownloaded(getCurrentFileUri()))
 			{
 				addMenuItemIfMissing(menu, delete, R.string.audio_context_menu_delete);
 			}
@@ -840,7 +840,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 		// The preference is read on every start, so a change made in the preferences screen
 		// applies when returning.
-		playMode = PodcastPreferences.getPlayerType(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		Intent intentService = null;
 
@@ -1022,7 +1022,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 							}
 							if (currentPosition != -1)
 							{
-								audioCacheService.setPositionAndStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
+								audioCacheService.setLevelWithStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -1174,7 +1174,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 						}
 						else
 						{
-							showStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1235,7 +1235,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				if (playerType == 2
 					&& playlist != null
 					&& currentItem != null
-					&& playlist.getCurrentTrackIndex() == currentTrackIndex
+					&& playlist.getCurrentIndex() == currentTrackIndex
 					&& currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws IllegalArgumentException when the name is not a PlaybackState
@@ -1259,7 +1259,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(currentTrackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (audioCacheService == null || !audioCacheService.isCached(item.uri))
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 								{
 									showLabel = true;
 								}
@@ -1307,7 +1307,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// save the position to the cache
@@ -1315,7 +1315,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					{
 						// Storing each reported position in the cache lets restoreProgress resume
 						// from it after the page or the service goes away.
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setLevel(file, position);
 					}
 				}
 			}
@@ -1348,7 +1348,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 	private void playTrack(PlayerType playerType)
 	{
 		// Nothing is played for a missing playlist or an index the playlist rejects, including -1.
-		if (playlist == null || !playlist.isValidTrack(currentTrackIndex))
+		if (playlist == null || !playlist.isValidIndex(currentTrackIndex))
 		{
 			return;
 		}
@@ -1380,12 +1380,12 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setPosition(item.uri, startPosition);
+				audioCacheService.setLevel(item.uri, startPosition);
 			}
 			showCacheStatus(CacheState.PLAYING);
 			startPlaybackService(intentPlay);
 		}
-		else if (!item.isUnsupported() && item.isRemote())
+		else if (!item.isLiveStream() && item.isRemote())
 		{
 			// Remote items need the cache service to decide between the cached copy, streaming and
 			// downloading, so without it nothing is played.
@@ -1396,7 +1396,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			}
 
 			// check the cache for a local copy
-			if (audioCacheService.isCached(item.uri))
+			if (audioCacheService.isDownloaded(item.uri))
 			{
 				// get this track from the cache
 				Intent intentPlay = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1405,7 +1405,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				int startPosition = getSeekPosition();
 				intentPlay.putExtra("com.callara.extra.SEEK_TO", startPosition);
 
-				audioCacheService.setPosition(item.uri, startPosition);
+				audioCacheService.setLevel(item.uri, startPosition);
 				// If the service is already streaming this same file, the label stays STREAMING,
 				// even though a cached copy exists.
 				boolean currentlyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1423,12 +1423,12 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				int startPosition = getSeekPosition();
 				intentPlay.putExtra("com.callara.extra.SEEK_TO", startPosition);
 
-				audioCacheService.setPosition(item.uri, startPosition);
+				audioCacheService.setLevel(item.uri, startPosition);
 
 				// If the service is already playing a local copy of this file, the label says
 				// PLAYING rather than STREAMING.
 				boolean currentlyPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-					&& audioService.isPlayingLocal();
+					&& audioService.isPlayingCachedFile();
 
 				showCacheStatus(currentlyPlaying ? CacheState.PLAYING : CacheState.STREAMING);
 
@@ -1453,7 +1453,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 						boolean autoplay = true;
 						// The resume point is stored before the download starts, so autoplay
 						// begins at the seek bar's position.
-						audioCacheService.setPosition(item.uri, getSeekPosition());
+						audioCacheService.setLevel(item.uri, getSeekPosition());
 						// download returns false when it could not start, and the user is told.
 						if (!audioCacheService.download(fromUri, autoplay))
 						{
@@ -1578,7 +1578,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// All three items require a remote track that is not cached. Under this condition the
 			// delete item's own isCached check can never be true.
-			boolean canDownloadTrack = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+			boolean canDownloadTrack = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null)
 			{
@@ -1605,7 +1605,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean canDelete = canDownloadTrack && audioCacheService.isCached(getCurrentFileUri());
+				boolean canDelete = canDownloadTrack && audioCacheService.isDownloaded(getCurrentFileUri());
 				if (isVisible != canDelete)
 				{
 					deleteItem.setVisible(canDelete);
@@ -1717,8 +1717,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		// Without the audio service there is nothing to sync, and the bar keeps its current value.
 		if (seekBar != null && audioService != null)
 		{
-			boolean isCurrentFile = this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.trackIndex == currentTrackIndex;
+			boolean isCurrentFile = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == currentTrackIndex;
 			// Live values are used only when the service is prepared and on this exact track.
 			// Otherwise the position comes from the cache.
 			if (audioService.isPrepared() && isCurrentFile)
@@ -1732,7 +1732,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					formattedTime = TimeFormatter.formatMillis(seekPosition);
+					formattedTime = TimeFormatter.formatTime(seekPosition);
 				}
 				else
 				{
@@ -1744,7 +1744,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				formattedTime = "0:00";
 				if (seekPosition > 0)
 				{
-					formattedTime = TimeFormatter.formatMillis(seekPosition);
+					formattedTime = TimeFormatter.formatTime(seekPosition);
 				}
 				setTotalTime(formattedTime);
 
@@ -1771,7 +1771,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						formattedTime = TimeFormatter.formatMillis(position);
+						formattedTime = TimeFormatter.formatTime(position);
 					}
 					else
 					{
@@ -1795,19 +1795,19 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					// moves the stored resume point.
 					if (fromUser && audioService != null)
 					{
-						boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.trackIndex == currentTrackIndex;
+						boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.currentTrackIndex == currentTrackIndex;
 						if (isCurrentFile)
 						{
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						// save the position to the cache
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(getCurrentFileUri(), progress);
+							audioCacheService.setLevel(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1837,8 +1837,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				// update seekbar and current position
-				boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.trackIndex == currentTrackIndex;
+				boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.currentTrackIndex == currentTrackIndex;
 				if (isCurrentFile)
 				{
 					int currentPosition = audioService.getCurrentPosition();
@@ -1846,7 +1846,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					}
 					else
 					{
@@ -1906,15 +1906,15 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 				}
 				else
 				{
-					if (!(servicePlaylist.state == PlaybackState.Preparing
-						|| servicePlaylist.state == PlaybackState.Playing 
-						|| servicePlaylist.state == PlaybackState.Paused))
+					if (!(servicePlaylist.playbackState == PlaybackState.Preparing
+						|| servicePlaylist.playbackState == PlaybackState.Playing 
+						|| servicePlaylist.playbackState == PlaybackState.Paused))
 					{
 						// the service's playlist is not active, so use the local playlist
 						audioService.setPlaylist(playlist);
@@ -1925,7 +1925,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				// the options menu is rebuilt.
 				supportInvalidateOptionsMenu();
 
-				boolean isCurrentTrack = audioService != null && playlist.getCurrentTrackIndex() == currentTrackIndex;
+				boolean isCurrentTrack = audioService != null && playlist.getCurrentIndex() == currentTrackIndex;
 				// Resume the blinking time when the service is paused on the track shown here, the
 				// same as the Paused branch of the receiver does.
 				if (isCurrentTrack && audioService.state == PlaybackState.Paused)
@@ -1948,10 +1948,10 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				{
 					// adopt the service's playlist if it belongs to this activity
 					String myName = Podcast_1586779968_f9bd898923_Episode.this.getClass().getName();
-					if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.activityTag))
+					if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
-						showTrack(playlist.getCurrentTrackIndex());
+						showTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -1982,8 +1982,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					if (item != null)
 					{
 						refreshStatus(item.uri);
-						boolean isCurrentFile = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.trackIndex == currentTrackIndex;
+						boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.currentTrackIndex == currentTrackIndex;
 						// When the service is on this track, setupSeekBar already shows the live
 						// position. Restoring the cached one here would overwrite it.
 						if (!isCurrentFile)
@@ -2015,7 +2015,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 		updatePlayPauseButtons(audioService.isPlaying());
 
-		PlaybackState audioPlayerState = audioService.getState();
+		PlaybackState audioPlayerState = audioService.getPlaybackState();
 		if (audioPlayerState == PlaybackState.Playing)
 		{
 			setupSeekBar();
@@ -2042,7 +2042,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(currentTrackIndex);
 				if (item != null && item.isRemote())
 				{
-					if (audioCacheService == null || !audioCacheService.isCached(item.uri))
+					if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
 					{
 						showLabel = true;
 					}
@@ -2102,7 +2102,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			if (previousPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(previousPosition);
-				setCurrentTime(TimeFormatter.formatMillis(previousPosition));
+				setCurrentTime(TimeFormatter.formatTime(previousPosition));
 			}
 		}
 	}
@@ -2156,17 +2156,17 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 	private boolean isCurrentPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack()
 	{
-		return playlist != null && playlist.getCurrentTrackIndex() == currentTrackIndex;
+		return playlist != null && playlist.getCurrentIndex() == currentTrackIndex;
 	}
 
 	/**
@@ -2485,10 +2485,10 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		if (newTintColor == -1)
 		{
 			int paletteColor = -1;
-			int toolbarThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
 				paletteColor = ThemeUtils.getTextColor(toolbarContext);
 				tintColor = paletteColor;
 			}

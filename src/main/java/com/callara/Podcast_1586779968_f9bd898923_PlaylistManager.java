@@ -382,7 +382,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
                     this.setStatus( PlaylistStatus.EXPANDED );
 
                     // AudioService is told about the source playlist, not destPlaylist.
-                    AudioService.playlistExpanded( sourcePlaylist );
+                    AudioService.onPlaylistExpanded( sourcePlaylist );
 
                     this.broadcastPlaylistExpanded( destPlaylist );
 
@@ -426,7 +426,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
 
             if( this.playlistLoader != null )
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if( this.playlistExpander != null )
@@ -450,10 +450,10 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
         // finish.
         if( this.status != PlaylistStatus.SAVING && this.playlistLoader != null && ( this.playlistLoader.isLoading() || this.playlistLoader.isSaving() ) )
         {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if( this.playlistExpander != null && ( this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding() ) )
+        if( this.playlistExpander != null && ( this.playlistExpander.isRunning() || this.playlistExpander.isPending() ) )
         {
             this.playlistExpander.cancel();
         }
@@ -475,9 +475,9 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.readHeader( this, filename );
+                this.playlistLoader.load( this, filename );
 
-                if( !this.playlistLoader.isCancelled() && !this.playlistLoader.hasError() )
+                if( !this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed() )
                 {
                     // Age of the stored file; a negative value means its timestamp is in the
                     // future and it is treated as stale.
@@ -487,11 +487,11 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
                     if( maxAgeMillisecs <= 0 || (
                       expired >= 0 && expired <= maxAgeMillisecs ) )
                     {
-                        playlist = this.playlistLoader.readPlaylist( this );
+                        playlist = this.playlistLoader.getPlaylist( this );
                         this.setStatus( PlaylistStatus.FRESH );
                         // AudioService is told only after a fresh read; a stale file is not read
                         // at all.
-                        AudioService.playlistLoaded( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else // if playlist too old
                     {
@@ -529,7 +529,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.playlistLoader.write( this, filename );
+                    this.playlistLoader.save( this, filename );
                     this.setStatus( PlaylistStatus.SAVED );
 
                     this.broadcastPlaylistSaved( filename );
@@ -590,7 +590,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
         if( filename != null ) error.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_FILENAME, filename );
         if( playlistId != null ) error.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
 
-        this.broadcaster.a( error );
+        this.broadcaster.sendBroadcast( error );
     } // broadcastError()
 
 
@@ -602,7 +602,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
         success.addCategory( Intent.CATEGORY_DEFAULT );
         success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_FILENAME, filename );
 
-        this.broadcaster.a( success );
+        this.broadcaster.sendBroadcast( success );
     } // broadcastPlaylistSaved()
 
 
@@ -621,7 +621,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
             success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_FILENAME, filename );
             success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
 
-            this.broadcaster.a( success );
+            this.broadcaster.sendBroadcast( success );
         } // if loaded playlist
     } // broadcastPlaylistLoaded()
 
@@ -635,7 +635,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
         success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_STATUS, this.status.name() );
         success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_FILENAME, filename );
 
-        this.broadcaster.a( success );
+        this.broadcaster.sendBroadcast( success );
     } // broadcastPlaylistNotLoaded()
 
 
@@ -651,7 +651,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
 
             success.putExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
 
-            this.broadcaster.a( success );
+            this.broadcaster.sendBroadcast( success );
         } // if expanded playlist
     } // broadcastPlaylistExpanded()
 

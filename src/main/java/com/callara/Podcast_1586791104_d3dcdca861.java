@@ -135,7 +135,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     private boolean timeLabelVisible = false;
     private final Handler uiHandler = new Handler();
     volatile String lastBadHtml;
-    Downloader pendingLoaderTask;
+    TrackInfoTask pendingLoaderTask;
     AudioItem pendingAudioItem;
     private static final int DIALOG_TRACK_INFO = 2;
 
@@ -148,7 +148,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     private static final String PLAYLIST_FILENAME = "Podcast_1586791104_d3dcdca861_playlist.json";
 
     // Blinks the current time label
-    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -167,10 +167,10 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -194,7 +194,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         // Only a playlist that can be expanded from resources is refreshed on restart; the
         // interstitial is reset first so the next episode launch can show one again.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             final PlaylistStatus playlistStatus = Podcast_1586791104_d3dcdca861_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -239,7 +239,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             // If the cache service is still bound from before, its files are reloaded here,
             // because they may have changed while the activity was stopped.
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadUserData("Podcast_1586791104_d3dcdca861_cache.dat");
+            audioCacheService.preloadFile("Podcast_1586791104_d3dcdca861_cache.dat");
         }
 
         // Register to receive local broadcasts from the audio cache service
@@ -308,7 +308,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
         // Skipped while the manager is already saving, so two saves are not queued one after the
         // other.
-        if (playlistExpandable && !Podcast_1586791104_d3dcdca861_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast_1586791104_d3dcdca861_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -329,10 +329,10 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         if (adapter != null) {
             // The adapter drops its cache snapshot before the cache service is released and
             // unbound below.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -379,8 +379,8 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             final Playlist pl = playlist;
             if (pl != null && audioCacheService != null) {
                 // Grab settings once up front
-                final boolean wifiMustBeAvailable = StorageUtils.isStorageReady();
-                final boolean deleteQueuedOnWifi = StorageUtils.canDownloadNow();
+                final boolean wifiMustBeAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean deleteQueuedOnWifi = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -391,19 +391,19 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            final boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.contains(audioUri)) {
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.containsEntry(audioUri)) {
 
                                 // Make the cache flags agree with the files on storage
                                 CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 // A set flag means the file is believed to be on storage. It is
                                 // cleared if the storage check fails or the file is missing.
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiMustBeAvailable && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setFlag(audioUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiMustBeAvailable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setFlag(audioUri, true);
                                     } else {
@@ -413,7 +413,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                                 }
 
                                 // Re-queue queued downloads, stop items that are no longer playing
-                                final CacheItem.CacheState cacheItemStatus = cacheItem.status;
+                                final CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // Queued downloads of remote, non-live items are handed to the
                                 // cache service again.
                                 if (deleteQueuedOnWifi && cacheItemStatus == CacheItem.CacheState.QUEUED) {
@@ -450,14 +450,14 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            if (audioCacheService.contains(audioUri)) {
+                            if (audioCacheService.containsEntry(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiMustBeAvailable && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setFlag(audioUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiMustBeAvailable && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setFlag(audioUri, true);
                                     } else {
@@ -509,7 +509,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service instance, which is why this cast works.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Grab the current playlist from the audio service (play status)
@@ -522,13 +522,13 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     // Audio service has no playlist, so use current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setForceUpdate(true);
+                    audioService.setActive(true);
 
                 } else if (playlist.isSamePlaylist(currentAudioServicePlaylist)) {
                     // Audio service has a matching playlist, so take over its play status
                     playlist = currentAudioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setForceUpdate(true);
+                    audioService.setActive(true);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -573,17 +573,17 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // Loading these files causes LOADED broadcasts, which AudioCacheServiceReceiver
             // answers with another sync.
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadUserData("Podcast_1586791104_d3dcdca861_cache.dat");
+            audioCacheService.preloadFile("Podcast_1586791104_d3dcdca861_cache.dat");
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setForceUpdate(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -591,7 +591,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cache service itself is passed in as the adapter's cache snapshot.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             // Fire off a sync task to make sure the cache icons are correct
@@ -607,7 +607,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             cacheSnapshot = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -641,7 +641,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     final int seekTo = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.format(seekTo));
+                    setCurrentTime(TimeFormatter.formatTime(seekTo));
                 }
 
             } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -832,8 +832,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return; // a different playlist is in progress
                     }
@@ -843,7 +842,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     // The saved cursor is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for by identity first and
                     // then by URI.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentPlayingItem = audioService.getCurrentItem();
                         if (currentPlayingItem != null) {
                             index = newPlaylist.indexOf(currentPlayingItem);
@@ -921,14 +920,14 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         // the animation once the item is there.
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -945,7 +944,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.detailActivityClassName = "com.callara.Podcast_1586791104_d3dcdca861_Episode";
+        builder.itemClassName = "com.callara.Podcast_1586791104_d3dcdca861_Episode";
 
         // The empty builder playlist is made current before the intent is sent, so the manager has
         // a playlist to fill in from the resource arrays.
@@ -967,7 +966,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     // Pending intent that plays a track through the audio service
     static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, String fromUri, final int requestCode) {
         // Flags of 0 let PendingIntent reuse an existing intent with the same request code, so
-        // callers pass a fresh code from RequestCodes.next().
+        // callers pass a fresh code from IdGenerator.nextId().
         return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, fromUri), 0);
     }
 
@@ -990,7 +989,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         final Intent loadIntent = Podcast_1586791104_d3dcdca861_PlaylistManager.loadIntent(context, PLAYLIST_FILENAME);
         // A nested pending intent that lets the service reload the saved playlist file when it
         // cannot find the playlist by id.
-        serviceIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        serviceIntent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return serviceIntent;
     }
 
@@ -1031,7 +1030,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -1071,13 +1070,13 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setForceUpdate(true);
+            audioService.setActive(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A saved position of 0 or more is passed as SEQUENTIAL's resume point; a negative
                 // value means there is none, and playback starts from the beginning.
-                final int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                final int seekTo = audioCacheService.getPosition(audioItem.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
                 }
@@ -1122,7 +1121,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
         // -1 marks the toolbar color as not yet resolved.
         if (toolbarColor == -1) {
-            toolbarColor = ResourceLookup.getToolbarColor(this);
+            toolbarColor = ResourceLookup.getId(this);
         }
 
         // Restore from saved instance
@@ -1193,7 +1192,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-                trackBuilder.detailActivityClassName = "com.callara.Podcast_1586791104_d3dcdca861_Episode";
+                trackBuilder.itemClassName = "com.callara.Podcast_1586791104_d3dcdca861_Episode";
 
                 playlist = trackBuilder.build();
                 bindAdapter();
@@ -1213,7 +1212,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         // Take hardware volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation for track info dialog handling
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1283,7 +1282,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                             // A fallback message naming the app, used when describeTrack gives
                             // nothing.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceLookup.getAppName(this, toolbarColor));
+                                message = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                             }
                             shareItem = new Intent(Intent.ACTION_SEND);
                             shareItem.setType("text/plain");
@@ -1319,7 +1318,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this pending intent from replacing one made
                         // for another track.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.nextId();
                         final PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, itemIndex, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
@@ -1377,7 +1376,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     // the service is playing.
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setForceUpdate(true);
+                        audioService.setActive(true);
                         startService = new Intent(audioService.getPauseAction(), null, Podcast_1586791104_d3dcdca861.this, audioService.getClass());
                         startService(startService);
                     }
@@ -1388,7 +1387,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setForceUpdate(true);
+                        audioService.setActive(true);
                         startService = new Intent(audioService.getStopAction(), null, Podcast_1586791104_d3dcdca861.this, audioService.getClass());
                         startService(startService);
                     }
@@ -1400,7 +1399,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     final boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 2;
-                        audioService.setForceUpdate(true);
+                        audioService.setActive(true);
                         // The current track is sought to 0, and its saved position is reset too.
                         // Any other track only has its saved position reset.
                         audioService.seekTo(0);
@@ -1425,7 +1424,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     final AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             startService = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             startService.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
@@ -1455,9 +1454,9 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String author = audioItem.author;
-                final String description = audioItem.details;
-                final String dateStr = audioItem.pubDate;
+                final String author = audioItem.artist;
+                final String description = audioItem.description;
+                final String dateStr = audioItem.date;
 
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasData = description != null && description.length() > 0;
@@ -1602,7 +1601,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 String msg = "";
                 // While the service is active, the shared text comes from its now-playing text and
                 // the current item's URI. Otherwise it comes from this playlist's current item.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     final String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                         msg += getString(R.string.listening_to, streamTitle);
@@ -1619,7 +1618,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     msg = describeTrack(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ResourceLookup.getAppName(this, toolbarColor));
+                    msg = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1771,9 +1770,9 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 // The dialog's OK button and cancel both clear showingTrackInfo, so a later
                 // recreation does not reopen it.
-                builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1785,7 +1784,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: // progress while getting track info
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1982,13 +1981,21 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     // an empty StreamInfo is shown.
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
+                        final Downloader.DownloadListener streamInfoCallback = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfo(final StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only error codes -1 and -3 keep the failed url, so it is not fetched again.
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        final Downloader streamInfoTask = new Downloader(streamInfoCallback);
                         pendingLoaderTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1997,20 +2004,20 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
                 } else {
                     pendingAudioItem = audioItem;
-                    final Downloader.MetadataCallback metadataCallback = new Downloader.MetadataCallback() {
+                    final TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(final MediaMetadataRetriever retriever) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // Whatever the outcome, the pending state is cleared and the progress
                             // dialog closed. The info dialog opens only when metadata arrived and
                             // the activity is not finishing.
                             pendingLoaderTask = null;
                             pendingAudioItem = null;
                             removeDialog(3);
-                            if (retriever != null && !isFinishing()) {
+                            if (trackInfo != null && !isFinishing()) {
                                 trackInfoTitle = audioItem.title;
-                                trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2048,7 +2055,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                             }
                         }
                     } else {
-                        final MediaInfoTask mediaInfoTask = new MediaInfoTask(metadataCallback);
+                        final StreamInfoTask mediaInfoTask = new StreamInfoTask(metadataCallback);
                         pendingLoaderTask = mediaInfoTask;
                         mediaInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -2080,7 +2087,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                         final String lineEnd = System.getProperty("line.separator");
                         // For example, "Show" plus stream title "Song" gives "Show", a blank line,
                         // then "Song".
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ? (audioItem.title + lineEnd + lineEnd + streamInfo.getTitle()) : audioItem.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (audioItem.title + lineEnd + lineEnd + streamInfo.getSongTitle()) : audioItem.title;
                         String listenerText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineEnd +
@@ -2196,7 +2203,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingRequestCode = soundType;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
                 showPermissionRationale(message, new DialogInterface.OnClickListener() {
@@ -2318,7 +2325,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     }
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2380,7 +2387,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2430,10 +2437,10 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             // When the service plays this playlist, the service skips. Otherwise only the list's
             // cursor moves, and nothing plays.
             if (isPlayingThisPlaylist()) {
-                final Intent startService = new Intent(audioService.getPreviousAction(), null, Podcast_1586791104_d3dcdca861.this, audioService.getClass());
+                final Intent startService = new Intent(audioService.getPrevAction(), null, Podcast_1586791104_d3dcdca861.this, audioService.getClass());
                 startService(startService);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2447,7 +2454,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 final Intent startService = new Intent(audioService.getNextAction(), null, Podcast_1586791104_d3dcdca861.this, audioService.getClass());
                 startService(startService);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2480,7 +2487,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void populateItemContextMenu(ContextMenu menu, final int listIndex) {
+    public void populateContextMenu(ContextMenu menu, final int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
 
             final AudioItem audioItem = playlist.getItem(listIndex);
@@ -2491,7 +2498,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             }
 
             if (audioCacheService != null) {
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
                         final String fromUri = audioItem.uri;
                         CacheItem.CacheState downloadState;
@@ -2535,10 +2542,10 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                         menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2556,10 +2563,10 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                         if (currentPlayState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                         menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -2575,7 +2582,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
     }
 
     @Override
-    public void openEpisode(final int trackIndex) {
+    public void onEpisodeClick(final int trackIndex) {
         // A negative index means no row, so nothing opens.
         if (trackIndex < 0) {
             return;

@@ -60,8 +60,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     private static boolean canDownload;
 
     /** Static parent reachability checker. */
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentReachabilityChecker =
+            new AndromoActivity.NavigationHelper();
 
     /** Resource index of this podcast. */
     int sourceId = -1;
@@ -107,14 +107,14 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 // An empty service playlist counts the same as none: this screen's playlist is
                 // handed over and the player type is set to 2, the type this screen uses
                 // everywhere.
-                if (currentPlaylist == null || currentPlaylist.getTrackCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // The service has no playlist loaded yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // When both lists match, the service's instance replaces ours so the current
                     // track index and playback state are shared rather than copied.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // We're viewing the current playlist, so let's sync up with the current track
                         playlist = currentPlaylist;
                     } else {
@@ -135,7 +135,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
                 // The blink is stopped only when the service is paused on exactly the track
                 // displayed here, which leaves the time visible instead of flashing.
-                if (audioService != null && playlist.getCurrentTrackIndex() == trackIndex) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
@@ -146,18 +146,18 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             } else {
                 // We have no playlist at the moment, so load up the current playlist (if there is one)
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getTrackCount() > 0) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     // Without a playlist of its own, this screen adopts the service's playlist
                     // only if it was loaded with player type 2 and by this class, matched by full
                     // name or by the stored name fragment.
                     if (audioService.getPlayerType() == 2) {
                         // If this is the current playlist, then just go ahead with it!
                         String episodeSetClassName = Podcast_1586791104_d3dcdca861_Episode.this.getClass().getName();
-                        if (episodeSetClassName.equals(currentPlaylist.className)
-                                || episodeSetClassName.contains(currentPlaylist.classNamePart)) {
+                        if (episodeSetClassName.equals(currentPlaylist.activityClassName)
+                                || episodeSetClassName.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             // Now load track
-                            loadTrack(playlist.getCurrentTrackIndex());
+                            loadTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -220,15 +220,15 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // Progress is only shown when the service is on the same playlist and the same
                     // track as this screen; another track's position would be wrong here.
-                    boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = sameList && audioService.trackIndex == trackIndex;
+                    boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentTrack = sameList && audioService.currentTrackIndex == trackIndex;
 
                     if (currentTrack) {
                         int currentPosition = audioService.getCurrentPosition();
                         // A position of zero or less is shown as 0:00 rather than formatted.
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -275,8 +275,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                         // not playing; for the playing track, the service's own position is shown
                         // by setupSeekBar.
                         boolean sameList = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex;
 
                         if (!sameList) {
                             restoreDownloadProgress(item.uri);
@@ -359,7 +359,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconColor = textColor;
             }
         } else {
@@ -437,7 +437,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusTextView.setText(""); //$NON-NLS-1$
             } else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -460,14 +460,14 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             // PLAY intent's track index refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             // Local and embedded files play directly; remote items go through the cache below, and
             // live streams take neither branch.
-            if (item.isLocalFile() || item.isEmbedded()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Start the audio service playing the current track
                 Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -484,7 +484,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 startAudioService(intent);
             } else if (!item.isLiveStream() && item.isRemote()) {
                 if (audioCacheService != null) {
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.isDownloaded(item.uri)) {
                         // Start the audio service playing the current track
                         Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -524,7 +524,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                         if (isDownloadable(item.uri)) {
                             String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isExternalStorageWritable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     audioCacheService.setLevel(uri, getSeekPosition());
                                     // The second argument is true here and false for the menu
                                     // download, so this call is the one that plays after
@@ -630,7 +630,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         TextView trackCountTextView = (TextView) findViewById(R.id.track_text);
         int currentTrack = this.trackIndex;
         if (currentTrack != -1 && playlist != null) {
-            int numTracks = playlist.getTrackCount();
+            int numTracks = playlist.size();
             // The count is one-based: index 0 of 12 tracks is shown as "1 of 12".
             String trackText = getString(R.string.x_of_y, currentTrack + 1, numTracks);
             if (trackCountTextView != null) {
@@ -720,7 +720,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String pageTitle = "Podcast (" + ResourceLookup.getResourceName(this, sourceId)
+        String pageTitle = "Podcast (" + ResourceLookup.getName(this, sourceId)
                 + ")"; //$NON-NLS-1$ //$NON-NLS-2$
     }
 
@@ -728,7 +728,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         // isSameAs against a null service playlist is left to Playlist; this only guards the
         // service and our own playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Check to see if a file is currently in the process of downloading. */
@@ -744,7 +744,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     private boolean isCurrentTrack() {
         // Compares the playlist's current index, not the service's; isCurrentTrackPlaying below
         // uses the service's index instead.
-        return (playlist != null && playlist.getCurrentTrackIndex() == trackIndex);
+        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
     }
 
     /** Check to see if a file has been queued or is in the process of downloading. */
@@ -759,8 +759,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
     /** Check to see if the track currently being displayed is the service's current track. */
     private boolean isCurrentTrackPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /** Check to see if we are working with the current file. */
@@ -772,8 +772,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     /** Pause playback. */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-            boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
             // Pause is sent only for the track the service is on; pausing from another track's
             // screen would stop audio the user is not looking at.
             if (sameList && sameTrack) {
@@ -854,7 +854,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             int progress = audioCacheService.getPosition(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -898,7 +898,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             // Only a remote file that is not cached yet counts as downloadable; the delete check
             // below requires the same flag.
             if (item != null && item.isRemote()) {
-                if (!audioCacheService.isCached(uri)) {
+                if (!audioCacheService.isDownloaded(uri)) {
                     downloadableFile = true;
                 }
             }
@@ -923,7 +923,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = (downloadableFile && audioCacheService.isCached(getCurrentUri()));
+                boolean visible = (downloadableFile && audioCacheService.isDownloaded(getCurrentUri()));
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -965,7 +965,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             // Playing restarts the seek bar updates and the blink; a cache status, if any, takes
             // the place of PLAYING.
             if (state == AudioService.PlaybackState.Playing) {
@@ -991,7 +991,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     if (item != null && item.isRemote()) {
                         // While preparing, an uncached remote file shows "buffering"; cached and
                         // local files keep their current status.
-                        if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1017,8 +1017,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         // earlier layout is never used.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
+            boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
             // Service position and duration apply only once the service is prepared and on this
             // track; otherwise the stored cache position is shown.
             if (audioService.isPrepared() && sameTrack) {
@@ -1026,7 +1026,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -1034,7 +1034,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTimeText("0:00"); //$NON-NLS-1$
                 }
@@ -1054,7 +1054,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     if (position > 0) {
                         // Use the cached position to set the progress
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00"); //$NON-NLS-1$
@@ -1073,14 +1073,14 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     // seeks. The cache level is stored even for a track that is not playing, so
                     // play resumes from the chosen point.
                     if (fromUser && audioService != null) {
-                        boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
+                        boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = sameList && audioService.currentTrackIndex == trackIndex;
 
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setLevel(getCurrentUri(), progress);
@@ -1255,7 +1255,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1319,7 +1319,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         // Look up the resource index of this podcast
         if (sourceId == -1) {
             // The resource index is looked up only once; -1 means not yet known.
-            sourceId = ResourceLookup.getResourceIndex(this, "com.callara.Podcast_1586791104_d3dcdca861"); //$NON-NLS-1$
+            sourceId = ResourceLookup.getId(this, "com.callara.Podcast_1586791104_d3dcdca861"); //$NON-NLS-1$
         }
 
         if (savedInstanceState != null) {
@@ -1349,7 +1349,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         }
 
         // Load the content ad(s)
-        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // We want the user to hear the volume adjustment sound if they adjust the volume using this page
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1375,7 +1375,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The download and stream entries apply only to a remote file that is not cached;
             // other items get play, pause and stop.
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
                 downloadableFile = true;
             }
 
@@ -1436,7 +1436,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentUri())) {
+            if (audioCacheService.isDownloaded(getCurrentUri())) {
                 addMenuItemIfMissing(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1471,7 +1471,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1506,7 +1506,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    int currentTrackIndex = playlist.getCurrentTrackIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track.
                     if (currentTrackIndex != -1) {
                         loadTrack(currentTrackIndex);
@@ -1544,7 +1544,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1675,8 +1675,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         // Only display the goto current track item if we have a current track
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 // The goto item needs the same playlist as the service, a current track, and that
                 // track not being the one shown.
                 gotoCurrentTrackItem.setVisible(sameList && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1692,7 +1692,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             boolean downloadableFile = false;
 
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(uri)) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(uri)) {
                 downloadableFile = true;
             }
 
@@ -1705,7 +1705,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableFile && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadableFile && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1941,7 +1941,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 // the playlist's current track and that item is the one being broadcast; any other
                 // track resets the controls to stopped.
                 if (pt == 2 && playlist != null && item != null
-                        && playlist.getCurrentTrackIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws on an unknown or null state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1969,7 +1969,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1989,7 +1989,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -2025,7 +2025,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     long progressBytes = intent.getLongExtra("com.callara.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        String statusMessage = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                        String statusMessage = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
 
@@ -2045,7 +2045,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE));
                         }
                     } else {
-                        String statusMessage = TimeFormatter.formatDownloadSize(context, progressBytes,
+                        String statusMessage = TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }
@@ -2106,7 +2106,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                             newPosition = audioService.getCurrentPosition();
                         }
                         if (newPosition != -1) {
-                            audioCacheService.setLevel(uri, newPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setLevelWithStatus(uri, newPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         }

@@ -347,7 +347,7 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
 			// The builder is kept in a field so onDestroy and onStartCommand can cancel it while
 			// addTracks runs.
 			this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, 
-					                              currentPlaylist.name);
+					                              currentPlaylist.title);
 			
 			if (this.builder != null) {
 			
@@ -358,12 +358,10 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
 				String[] descriptions = resources.getStringArray(defaultDescResId);
 				String[] trackTypes = resources.getStringArray(defaultTrkTypesResId);
 			
-				// Playback position, shuffle and repeat are carried over so expanding does not
+				// Shuffle and repeat are carried over so expanding does not
 				// reset where the listener was.
-				this.builder.trackIndex = currentPlaylist.trackIndex;
-				this.builder.shuffle = currentPlaylist.shuffle;
-				this.builder.trackPosition = currentPlaylist.trackPosition;
-				this.builder.repeat = currentPlaylist.repeat;
+				this.builder.shuffleMode = currentPlaylist.shuffleMode;
+				this.builder.repeatMode = currentPlaylist.repeatMode;
 				
 				// Resource ids default to 0 when an extra is missing, and getStringArray then
 				// throws Resources.NotFoundException rather than returning an empty array.
@@ -548,7 +546,7 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
   	
   	// The builder is cancelled regardless of the status
   	
-		if (this.builder != null && (this.builder.isStarted() || this.builder.isRunning())) {
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
 			this.builder.cancel();
 		}
   	
@@ -827,9 +825,9 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				
 				// Creation date is stored as part of the Loader instance
-				final long createDate = this.loader.createDate;
+				final long createDate = this.loader.timestamp;
 				
-				boolean loadingFailed = this.loader.isCancelled() || this.loader.isFailed();
+				boolean loadingFailed = this.loader.isCancelled() || this.loader.hasFailed();
 				
 				if (!loadingFailed) {
 				

@@ -123,7 +123,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     private boolean refreshing;
     private boolean needRefreshAction;
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Also used as the permission request code, so values must stay distinct from other request
@@ -186,7 +186,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
         //  Set up a pending intent that will allow the service to load the saved playlist
         Intent loadIntent = Podcast_1586791175_bfd01eca3e_PlaylistManager.createLoadIntent(context, "Podcast_1586791175_bfd01eca3e_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return intent;
@@ -219,7 +219,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -345,12 +345,12 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -364,7 +364,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.handleRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1586791175_bfd01eca3e_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -390,7 +390,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
 
         if (themeColor == -1) {
-            themeColor = ResourceLookup.lookupId(this);
+            themeColor = ResourceLookup.getId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -443,7 +443,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             else {  //  Inflate the playlist manually
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.id = "Podcast_1586791175_bfd01eca3e/podcast_playlist_13";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Podcast_1586791175_bfd01eca3e_track_files,
                         R.array.Podcast_1586791175_bfd01eca3e_track_titles,
                         R.array.Podcast_1586791175_bfd01eca3e_track_descriptions,
@@ -451,7 +451,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 builder.source = PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.detailActivityName = "com.callara.Podcast_1586791175_bfd01eca3e_Episode";
+                builder.itemClassName = "com.callara.Podcast_1586791175_bfd01eca3e_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -519,15 +519,15 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         switch (id) {
             case 2: {  //  Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -691,14 +691,19 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                         // across rotations through the saved state.
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     //  Remember a stream that returned nothing, so it isn't queried again
-                                    if (result == null || result == DownloadResult.empty()) {
+                                    if (result == null || result == StreamInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // The downloader follows an error with an empty StreamInfo, handled above.
                                 }
                             };
                             Downloader task = new Downloader(listener);
@@ -707,16 +712,18 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                         }
                         else {
                             //  Same as last time, don't try to get it again.
-                            showTrackInfo(audioItem, DownloadResult.empty());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     }
                     else {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // Tags read from a file are not shown: as for a stream without metadata, the
+                        // dialog shows the title and description only.
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -741,7 +748,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(audioItem, DownloadResult.empty());
+                                            showTrackInfo(audioItem, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -775,7 +782,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
      * Clears the task fields first so the cancel listener on dialog 3 does nothing. The dialog
      * work is posted to the main thread because callers may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -785,7 +792,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     String shoutcast;
-                    if (info == null || info == DownloadResult.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackTitle = audioItem.title;
                         shoutcast = "";
 
@@ -793,7 +800,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     else {
                         // A stream title is appended after a blank line, for example "Show\n\nSong
                         // name". An empty stream title leaves only the item title.
-                        trackTitle = (info.getTitle().length() > 0) ? (audioItem.title + newLine + newLine + info.getTitle()) : audioItem.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? (audioItem.title + newLine + newLine + info.getSongTitle()) : audioItem.title;
 
                         //  Broadcast
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
@@ -822,7 +829,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     private int displayRotation = -1;
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -976,7 +983,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
@@ -1099,7 +1106,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     }
 
     @Override
-    public void openEpisodeAt(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored. The playlist is
         // placed in the manager so the episode screen reads the same object and index.
         if (position < 0) return;
@@ -1109,7 +1116,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast_1586791175_bfd01eca3e_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1179,7 +1186,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     }
                 }
                 else {
-                    PlaybackState state = playlist.state;
+                    PlaybackState state = playlist.playbackState;
 
                     if (!playingThisAudioItem || state != PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1231,7 +1238,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     // service, the same request is sent as a DOWNLOAD intent with AUTOPLAY and the
                     // play PendingIntent.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, index, audioItem.title, IdGenerator.next());
+                        PendingIntent pendingIntent = getPlayPendingIntent(this, playlist, index, audioItem.title, IdGenerator.nextId());
                         if (pendingIntent != null) {
                             if (cacheService != null)
                                 cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -1294,7 +1301,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             case 16: {      //  Pause
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -1305,7 +1312,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             case 17: {       //  Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
@@ -1325,16 +1332,16 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     playingThisAudioItem = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisAudioItem) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         refreshAfter = true;
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getItemUri(index), 0);
+                            cacheService.setLevel(playlist.getUri(index), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getItemUri(index), 0);
+                            cacheService.setLevel(playlist.getUri(index), 0);
                             refreshAfter = true;
                         }
                     }
@@ -1353,7 +1360,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1412,7 +1419,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                             String trackDescription = buildTrackDescription(audioItem);
 
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, ResourceLookup.lookupText(this, themeColor));
+                                trackDescription = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1525,12 +1532,12 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 // When the service plays this list, next and previous go through the service.
                 // Otherwise only the list's current index moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1546,7 +1553,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1625,7 +1632,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             // current item is used, and with neither, the fallback text.
             case R.id.share: {
                 String trackDescription = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackDescription += getString(R.string.listening_to, title);
@@ -1639,7 +1646,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     trackDescription = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ResourceLookup.lookupText(this, themeColor));
+                    trackDescription = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1852,7 +1859,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         // The adapter's cache is cleared before the cache service is unbound, so rows never query
         // a service that is no longer bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCache((CacheSnapshot) null);
+        if (adapter != null) adapter.setCacheService((CacheSnapshot) null);
 
         //  Save and unbind the cache service
         AudioCacheService.saveCache(this, cacheService);
@@ -1940,7 +1947,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailActivityName = "com.callara.Podcast_1586791175_bfd01eca3e_Episode";
+        builder.itemClassName = "com.callara.Podcast_1586791175_bfd01eca3e_Episode";
         Podcast_1586791175_bfd01eca3e_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586791175_bfd01eca3e_track_files);
@@ -1972,7 +1979,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
-                if (cacheService != null) adapter.setCache(cacheService);
+                if (cacheService != null) adapter.setCacheService(cacheService);
             }
         }
         restoreListPosition();
@@ -2023,7 +2030,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2040,8 +2047,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             // method return without touching the service at all.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getCurrentVersion();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2074,7 +2080,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
                 // The state is copied even when the lists are identical, so the adapter can show
                 // the service's real playback state instead of the new list's default.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2094,7 +2100,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             //  Get the service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             playerBound = true;
 
@@ -2107,7 +2113,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
                 else {
                     // A service list with a different identity is left alone here, so playback of
@@ -2115,7 +2121,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -2149,7 +2155,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             //  Get the service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is made current and this podcast's own cache file is
             // preloaded. When preloading finishes, a LOADED broadcast for either name triggers
@@ -2159,11 +2165,11 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache(cacheService);
+            if (adapter != null) adapter.setCacheService(cacheService);
 
             startCacheSync();
         }
@@ -2175,7 +2181,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
             // do not show stale download states.
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache((CacheSnapshot) null);
+            if (adapter != null) adapter.setCacheService((CacheSnapshot) null);
         }
     };
 
@@ -2195,8 +2201,8 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean hasExternalStorage = DeviceState.hasExternalStorage();
-                boolean downloadQueueEnabled = DeviceState.isDownloadAllowed();
+                boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
+                boolean downloadQueueEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2219,19 +2225,19 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                             //    downloaded, etc.
                             if (cacheService.containsEntry(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     // A file marked available is cleared when external storage is
                                     // gone or the cached file no longer exists on disk. The local
                                     // path is resolved through the cache service, so this needs a
                                     // bound cacheService.
-                                    if (!(hasExternalStorage && isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(hasExternalStorage && isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setFlag(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     //  If the underlying local file is no longer available, fix that.
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
                                         //  We have the file
                                         cacheService.setFlag(itemUri, true);
                                     }
@@ -2244,7 +2250,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
                                 //  Restart any queued items
                                 CacheState status = cacheItem.state;
-                                // Queued downloads restart only when DeviceState allows
+                                // Queued downloads restart only when StorageUtils allows
                                 // downloading, and never for live streams, which cannot be cached.
                                 if (downloadQueueEnabled && status == CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
@@ -2294,8 +2300,8 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                             //    downloaded, etc.
                             if (cacheService.containsEntry(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
-                                if (cacheItem.fileAvailable) {
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(itemUri, false);
@@ -2305,7 +2311,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                                         continue;
                                     }
                                     //  If the underlying local file is no longer available, fix that.
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
                                         //  We have the file
                                         cacheService.setFlag(itemUri, true);
                                     }
@@ -2352,7 +2358,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else {
@@ -2366,7 +2372,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }

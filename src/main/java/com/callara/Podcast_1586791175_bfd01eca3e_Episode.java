@@ -83,9 +83,9 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		// -1 means no swatch colour. The toolbar theme attribute is used instead, and textColor
 		// keeps its default when the attribute does not resolve (resId 0).
 		if (swatchBodyColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			textColor = swatchBodyColor;
@@ -163,13 +163,13 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			final AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 				// A locally cached or finished item always plays directly through the audio
 				// service, whatever playerType was asked for.
-				if (item.isCachedLocally() || item.isFinished()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent svcIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					svcIntent.putExtra("com.callara.extra.TRACK_INDEX", currentTrack);
 					svcIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -182,7 +182,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(svcIntent);
-				} else if (item.isStreamOnly() || !item.isDownloadable()) {
+				} else if (item.isLiveStream() || !item.isRemote()) {
 					// neither local nor downloadable: nothing to start
 				} else if (audioCacheService != null) {
 					if (audioCacheService.isDownloaded(item.uri)) {
@@ -209,7 +209,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 							final int seekPos = getSeekPosition();
 							svcIntent.putExtra("com.callara.extra.SEEK_TO", seekPos);
 							audioCacheService.setLevel(item.uri, seekPos);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 								updateStatusText(CacheItem.CacheState.PLAYING);
 							} else {
 								updateStatusText(CacheItem.CacheState.STREAMING);
@@ -218,7 +218,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 						} else if (canDownload(item.uri)) {
 							final String uriString = item.uri;
 							if (uriString != null && uriString.length() > 0) {
-								if (StorageUtils.isAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									final int intVal = getSeekPosition();
 									audioCacheService.setLevel(item.uri, intVal);
 									// The second argument asks for download; a false return means
@@ -366,7 +366,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				// example, 90 seconds gives a max of 90000. A duration of 0 or less leaves the
 				// previous max and total text.
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setMax(item.duration * 1000);
@@ -378,7 +378,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				// buffering) overrides the cached status set above.
 				syncWithService();
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 	private boolean isPlayingCurrent() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == currentTrack;
+				audioService.currentTrackIndex == currentTrack;
 	}
 
 	private boolean isCurrentFile(final String uri) {
@@ -435,7 +435,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentIndex == currentTrack) {
+				audioService.currentTrackIndex == currentTrack) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 			}
@@ -531,7 +531,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			final AudioItem item = playlist.getItem(currentTrack);
 			// Every download-related item also requires the file to be downloadable and not yet
 			// downloaded. Those conditions are checked before the individual ones below.
-			final boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFileUrl);
+			final boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 			boolean menuChanged = false;
 			if (downloadItem != null) {
 				final boolean currentlyVisible = downloadItem.isVisible();
@@ -614,7 +614,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				final AudioItem item = playlist.getItem(currentTrack);
 				// "Buffering" is shown only for downloadable items not yet in the cache. Other
 				// preparing items keep their current status text.
-				if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -625,7 +625,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		if (audioService != null) {
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startTimeTextBlink();
@@ -641,7 +641,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				startTimeTextBlink();
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(currentTrack);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -667,14 +667,14 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isSamePlaylist = true;
 			}
-			final boolean isSameTrack = isSamePlaylist && audioService.currentIndex == currentTrack;
+			final boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrack;
 			// Live values are taken from the service only when it is prepared and on this exact
 			// track. Otherwise the last cached position for the item is shown.
 			if (audioService.isPrepared() && isSameTrack) {
 				// Here the max comes from the service duration, which replaces the value loadTrack
 				// set from item.duration.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -724,7 +724,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isSamePlaylist = true;
 					}
-					final boolean isSameTrack = isSamePlaylist && audioService.currentIndex == currentTrack;
+					final boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrack;
 					// A drag on a track that is not the one playing only moves the bar and the
 					// stored cache position. Playback is not changed.
 					if (isSameTrack) {
@@ -796,9 +796,9 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isSamePlaylist = true;
 				}
-				final boolean isSameTrack = isSamePlaylist && audioService.currentIndex == currentTrack;
+				final boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrack;
 				if (isSameTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -821,7 +821,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			// The binder holds only a reference that can already be cleared. In that case the
 			// connection is not marked as connected and nothing else runs.
 			if (audioService == null) {
@@ -843,9 +843,9 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					// own object, so later checks against audioService.getPlaylist() compare the
 					// same instance.
 					playlist = servicePlaylist;
-				} else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-							servicePlaylist.state == AudioService.PlaybackState.Playing ||
-							servicePlaylist.state == AudioService.PlaybackState.Paused) {
+				} else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 					// another playlist is active; leave it alone
 				} else {
 					audioService.setPlaylist(playlist);
@@ -855,7 +855,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == currentTrack) {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopTimeTextBlink();
 						}
 					}
@@ -866,9 +866,9 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				// full class name or by its key. It then shows the service's current track.
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
-					if (audioService.getActivePlayerType() == 2) {
+					if (audioService.getPlayerType() == 2) {
 						final String className = Podcast_1586791175_bfd01eca3e_Episode.this.getClass().getName();
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classKey)) {
+						if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -888,7 +888,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			final ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file and this podcast's own cache file are both named here. The
@@ -903,7 +903,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 						// the seek position. The cached position is applied only otherwise, so it
 						// cannot overwrite live progress.
 						boolean inSeekBar = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentIndex == currentTrack;
+							audioService.currentTrackIndex == currentTrack;
 						if (!inSeekBar)
 						{
 							updateSeekFromCache(item.uri);
@@ -957,7 +957,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					if (playItem != null) {
 						// Each download-and-play request gets a fresh request code so its
 						// PendingIntent is distinct from earlier ones.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.nextId();
 						PendingIntent playPendingIntent = Podcast_1586791175_bfd01eca3e.getPlayPendingIntent(this, playlist, currentTrack, playItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUrl(), false, true, playPendingIntent);
@@ -1028,7 +1028,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 					return true;
 				}
 				svcIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1081,7 +1081,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ResourceLookup.getResourceId(this, "com.callara.Podcast_1586791175_bfd01eca3e");
+			analyticsId = ResourceLookup.getId(this, "com.callara.Podcast_1586791175_bfd01eca3e");
 		}
 		if (savedInstanceState != null) {
 			// The saved track is applied only if a playlist is already set. Otherwise onStart
@@ -1118,7 +1118,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		// Otherwise only the header title is set.
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(currentTrack);
-			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				// Download entries need the static downloadMenuEnabled flag in addition to
 				// canDownload.
 				if (downloadMenuEnabled && canDownload(getCurrentFileUrl())) {
@@ -1243,7 +1243,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteDownload(getCurrentFileUrl());
 				} else {
 					intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -1298,8 +1298,8 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null) {
 						String titleStr = item.title;
-						String authorStr = item.author;
-						String narratorStr = item.narrator;
+						String authorStr = item.artist;
+						String narratorStr = item.album;
 						String dateStr = item.date;
 						boolean hasAuthor = authorStr != null && authorStr.length() > 0;
 						boolean hasNarrator = narratorStr != null && narratorStr.length() > 0;
@@ -1394,7 +1394,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			if (audioCacheService != null && playlist != null) {
 				String currentFileUrl = getCurrentFileUrl();
 				final AudioItem item = playlist.getItem(currentTrack);
-				final boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentFileUrl);
+				final boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 				if (downloadItem != null) {
 					downloadItem.setVisible(canDownload && canDownload(currentFileUrl));
 				}
@@ -1621,7 +1621,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				if (serviceType == 2 &&
 						playlist != null && serviceItem != null &&
 						playlist.getCurrentIndex() == currentTrack &&
-						serviceItem.isSameItem(playlist.getCurrentItem())) {
+						serviceItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws for a null or unknown STATE extra, so the service must send
 					// an exact PlaybackState name with every STATE_CHANGED broadcast.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(stateName));
@@ -1698,7 +1698,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 						updateMenuItems();
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (uriString != null && audioCacheService != null && playlist != null) {
-							final int position = audioService != null ? audioService.getPosition() : -1;
+							final int position = audioService != null ? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setLevelWithStatus(uriString, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -1801,12 +1801,12 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 							if (downloadProgress != null) {
 								// Both values go through the same scaleBytes, so max and progress
 								// stay comparable in the int range ProgressBar takes.
-								downloadProgress.setMax(TimeFormatter.scaleBytes(fileSize));
-								downloadProgress.setProgress(TimeFormatter.scaleBytes(doneSoFar));
-								downloadProgress.setVisibility(TimeFormatter.scaleBytes(doneSoFar) < TimeFormatter.scaleBytes(fileSize) ? View.VISIBLE : View.GONE);
+								downloadProgress.setMax(TimeFormatter.toProgressValue(fileSize));
+								downloadProgress.setProgress(TimeFormatter.toProgressValue(doneSoFar));
+								downloadProgress.setVisibility(TimeFormatter.toProgressValue(doneSoFar) < TimeFormatter.toProgressValue(fileSize) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatTransferred(context, doneSoFar, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatBytes(context, doneSoFar, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}

@@ -93,10 +93,10 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             // During SAVING the loader is left running, so a save in progress is not cut short by
             // destroy.
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing()))
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } 
-        if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
                     // Discard outdated file
                     if (maxAge <= 0 || (age >= 0  && age <= maxAge)) {
     
-                        p = playlistFile.toPlaylist(this);
+                        p = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Send the playlist to AudioService
                         AudioService.onPlaylistLoaded(p);
@@ -411,7 +411,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         Podcast_1586791175_bfd01eca3e_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -422,7 +422,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         // tell why.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -442,7 +442,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -456,7 +456,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         // The expanded playlist replaces the current one before receivers are notified.
         Podcast_1586791175_bfd01eca3e_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -467,6 +467,6 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -260,12 +260,12 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       intent.putExtra("com.callara.extra.TITLE", description);
     }
     
-    Intent playlistLoadIntent = Podcast_1598721227_20baf49213_PlaylistManager.buildLoadIntent(context,
+    Intent playlistLoadIntent = Podcast_1598721227_20baf49213_PlaylistManager.createLoadIntent(context,
         "Podcast_1598721227_20baf49213_playlist.json");
-    // Each call takes a new request code from RequestCodes.next(). With flags 0, an equal intent
+    // Each call takes a new request code from IdGenerator.nextId(). With flags 0, an equal intent
     // under a reused request code would return the existing PendingIntent, and its old extras
     // would be kept.
-    PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
+    PendingIntent pi = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
     intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pi);
     
     return intent;
@@ -448,7 +448,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   public class SetRingtoneReceiver extends BroadcastReceiver
@@ -482,13 +482,12 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         Playlist servicePlaylist = app.audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-          Playlist.prepare();
           // Nothing needs mapping when the service already holds this exact playlist object.
-          if (!servicePlaylist.isSame(app.playlist))
+          if (!servicePlaylist.isEqualTo(app.playlist))
           {
-            // Another playlist is playing when matches() fails. In that case the service keeps its
+            // Another playlist is playing when isSamePlaylist() fails. In that case the service keeps its
             // own list and nothing is handed over.
-            if (servicePlaylist.matches(newPlaylist))
+            if (servicePlaylist.isSamePlaylist(newPlaylist))
             {
               int position = servicePlaylist.getCurrentIndex();
               // Position -1, or an index whose item differs from what the service is playing,
@@ -527,7 +526,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           }
           // Copies the live playback state so the adapter draws the playing or paused badge
           // correctly on the new list.
-          newPlaylist.state = app.audioService.getState();
+          newPlaylist.playbackState = app.audioService.getPlaybackState();
         }
         app.audioService.setPlaylist(newPlaylist);
         app.audioService.playerType = 2;
@@ -550,7 +549,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           // A service with no playlist counts as "playing this playlist", so the loaded list is
           // pushed into an idle service as well.
           playlistIsPlaying = (servicePlaylist == null) ||
-              servicePlaylist.matches(playlist);
+              servicePlaylist.isSamePlaylist(playlist);
         }
         else
         {
@@ -560,14 +559,14 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode playOrder = getPlayOrder();
-        Playlist loadedPlaylist = Podcast_1598721227_20baf49213_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast_1598721227_20baf49213_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The loaded list replaces the field before setPlaylistFromService runs, because that
           // method compares against app.playlist.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           
           setPlaylistFromService(playlist);
           
@@ -597,7 +596,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         {
           Playlist servicePlaylist = audioService.getPlaylist();
           autoPlayAlbum = (servicePlaylist == null) ||
-              servicePlaylist.matches(playlist);
+              servicePlaylist.isSamePlaylist(playlist);
         }
         else
         {
@@ -607,12 +606,12 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode playOrder = getPlayOrder();
-        Playlist expandedPlaylist = Podcast_1598721227_20baf49213_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Podcast_1598721227_20baf49213_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playOrder = playOrder;
+          playlist.shuffleMode = playOrder;
           
           setPlaylistFromService(playlist);
           
@@ -625,7 +624,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           }
           supportInvalidateOptionsMenu();
         }
-        // The spinner stops whatever the outcome, including when getPlaylist() returned null.
+        // The spinner stops whatever the outcome, including when getCurrentPlaylist() returned null.
         hideRefreshSpinner();
       }
       else if ("com.callara.Podcast_1598721227_20baf49213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
@@ -949,14 +948,14 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         // items get download and stream options.
         if ((item == null) ||
             !item.isRemote() ||
-            item.isLocal() ||
+            item.isLocalFile() ||
             audioCacheService.isDownloaded(item.uri))
         {
           AudioService.PlaybackState state;
           boolean isCurrentTrack = ((audioService != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemPosition));
-          state = playlist.state;
+          state = playlist.playbackState;
           
           // Play is offered unless this exact track is the one currently playing.
           if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing))
@@ -978,7 +977,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
               menu.add(GROUP_ID_STOP, itemPosition, Menu.NONE,
                   R.string.audio_context_menu_stop);
             }
-            if ((audioService != null) && (audioService.getPosition() > 0))
+            if ((audioService != null) && (audioService.getCurrentPosition() > 0))
             {
               menu.add(GROUP_ID_REWIND, itemPosition, Menu.NONE,
                   R.string.audio_context_menu_rewind);
@@ -1007,7 +1006,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             String uri = item.uri;
             if (audioCacheService != null)
             {
-              state = audioCacheService.getState(uri);
+              state = audioCacheService.getStatus(uri);
               // A download is offered only when the item is not already queued, downloading,
               // downloaded or playing.
               if ((state != CacheItem.CacheState.QUEUED) &&
@@ -1020,7 +1019,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             }
             if (mayNeedDownload)
             {
-              CacheItem.CacheState cacheState = audioCacheService.getState(item.uri);
+              CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
               // Download-and-play is hidden while the item streams. Plain download is still
               // offered.
               if (cacheState != CacheItem.CacheState.STREAMING)
@@ -1035,7 +1034,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         
           boolean downloading = false;
           CacheItem.CacheState downloadState;
-          downloadState = audioCacheService.getState(item.uri); 
+          downloadState = audioCacheService.getStatus(item.uri); 
           downloading = (downloadState == CacheItem.CacheState.DOWNLOADING);
           if (downloading)
           {
@@ -1045,7 +1044,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         
           boolean streamEnabled = false;
           CacheItem.CacheState streamState;
-          streamState = audioCacheService.getState(item.uri); 
+          streamState = audioCacheService.getStatus(item.uri); 
           // Streaming is offered only when the item is not already streaming, downloading,
           // downloaded or playing.
           streamEnabled = ((streamState != CacheItem.CacheState.STREAMING) &&
@@ -1059,7 +1058,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           }
           
           boolean isCurrentTrack = ((audioService != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemPosition));
           
           if (isCurrentTrack && audioService.isPlaying())
@@ -1073,7 +1072,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                 R.string.audio_context_menu_stop);
             if (audioService != null)
             {
-              if (audioService.getPosition() > 0)
+              if (audioService.getCurrentPosition() > 0)
               {
                 menu.add(GROUP_ID_REWIND, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_rewind);
@@ -1129,7 +1128,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                 if (description.length() == 0)
                 {
                   description = getString(R.string.listening_to,
-                      ResourceLookup.getAppName(this, defaultTitleId));
+                      ResourceLookup.getName(this, defaultTitleId));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1235,7 +1234,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                 // Live streams cannot be downloaded, so both download actions skip them silently.
                 if (!downloadItem.type.isLiveStream())
                 {
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.nextId();
                   PendingIntent pi = buildPlayPendingIntent(this, playlist, itemPosition, 
                       downloadItem.title, requestCode); 
                   if (pi != null)
@@ -1244,7 +1243,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                     // DOWNLOAD intent. The service then starts on its own.
                     if (audioCacheService != null)
                     {
-                      audioCacheService.downloadAndPlay(downloadItem.uri, false,
+                      audioCacheService.startDownload(downloadItem.uri, false,
                           true, pi);
                     }
                     else
@@ -1335,7 +1334,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           // Otherwise the tap is consumed with no effect.
           if ((audioService != null) &&
               (playlist != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemPosition))
           {
             audioService.playerType = 2;
@@ -1350,7 +1349,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         case GROUP_ID_STOP:
           if ((audioService != null) &&
               (playlist != null) &&
-              playlist.matches(audioService.getPlaylist()) &&
+              playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemPosition))
           {
             audioService.playerType = 2;
@@ -1366,7 +1365,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           if ((audioService != null) &&
               (playlist != null))
           {
-            boolean isCurrent = (playlist.matches(audioService.getPlaylist()) &&
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemPosition));
             if (isCurrent)
             {
@@ -1378,13 +1377,13 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
               
               if (audioCacheService != null)
               {
-                audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+                audioCacheService.setLevel(playlist.getUri(itemPosition), 0);
               }
               handled = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setPosition(playlist.getUri(itemPosition), 0);
+              audioCacheService.setLevel(playlist.getUri(itemPosition), 0);
               handled = true;
             }
             if (handled)
@@ -1410,7 +1409,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             {
               if (audioCacheService != null)
               {
-                audioCacheService.delete(deleteItem.uri);
+                audioCacheService.deleteDownload(deleteItem.uri);
               }
               else
               {
@@ -1458,7 +1457,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     // Resolved once, then reused as the app-name fallback for share text.
     if (defaultTitleId == -1)
     {
-      defaultTitleId = ResourceLookup.getAppNameId(this);
+      defaultTitleId = ResourceLookup.getId(this);
     }
     
     // Restores the fields written in onSaveInstanceState. The keys must match there exactly.
@@ -1508,7 +1507,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     
     // Without a manager status the playlist has not been loaded or built. Expandable playlists
     // come from the manager service; fixed ones are built from resources right here.
-    if (!Podcast_1598721227_20baf49213_PlaylistManager.hasStatus(this))
+    if (!Podcast_1598721227_20baf49213_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1598721227_20baf49213_track_types,
             R.array.Podcast_1598721227_20baf49213_track_files);
@@ -1536,9 +1535,9 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         RepeatMode repeat = RepeatMode.OFF;
         ShuffleMode order = getPlayOrder();
         builder.source = PlaylistSource.MANUAL;
-        builder.playOrder = order;
+        builder.shuffleMode = order;
         builder.repeatMode = repeat;
-        builder.activityClassName = "com.callara.Podcast_1598721227_20baf49213_Episode";
+        builder.itemClassName = "com.callara.Podcast_1598721227_20baf49213_Episode";
         
         playlist = builder.build();
         
@@ -1556,7 +1555,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         needsRefresh = playlistExpandable;
       }
       // A load or expand still in progress keeps its spinner across recreation.
-      if (Podcast_1598721227_20baf49213_PlaylistManager.isBusy(this))
+      if (Podcast_1598721227_20baf49213_PlaylistManager.isExpanding(this))
       {
         showRefreshSpinner();
       }
@@ -1565,7 +1564,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
  
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1584,11 +1583,11 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     {
       if (playlist != null)
       {
-        playOrder = playlist.playOrder;
+        playOrder = playlist.shuffleMode;
       }
       else if (audioService != null)
       {
-        playOrder = audioService.getPlayOrder();
+        playOrder = audioService.getShuffleMode();
       }
       else
       {
@@ -1640,7 +1639,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           if (playlist != null)
           {
             editor.putString("playerState",
-                playlist.state.name());
+                playlist.playbackState.name());
             editor.putInt("currentTrack",
                 playlist.getCurrentIndex());
           }
@@ -1688,11 +1687,11 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = null;
-        builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c.a_2 dlg = builder;
-          dialog = dlg.a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = null;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder dlg = builder;
+          dialog = dlg.setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1702,14 +1701,14 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                   showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
         break;
       }
       default:
@@ -1964,13 +1963,23 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             if (isNewBadHtml(infoItem.uri))
             {
               trackInfoItem = infoItem;
-              OnStreamInfoReceivedListener listener =
-                  new OnStreamInfoReceivedListener()
+              Downloader.DownloadListener listener =
+                  new Downloader.DownloadListener()
               {
                 @Override
-                public void onReceive(final StreamInfo info)
+                public void onStreamInfo(final StreamInfo info)
                 {
                   showTrackInfo(infoItem, info);
+                }
+
+                @Override
+                public void onError(String url, int errorCode)
+                {
+                  // Only codes -3 and -1 record the url as the last bad one.
+                  if (errorCode == -3 || errorCode == -1)
+                  {
+                    lastBadHtml = url;
+                  }
                 }
               };
               Downloader downloader = new Downloader(listener);
@@ -1986,13 +1995,15 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           else
           {
             trackInfoItem = infoItem;
-            OnStreamInfoReceivedListener listener =
-                new OnStreamInfoReceivedListener()
+            // Tags read from a file are not shown: as for a stream without metadata, the
+            // dialog shows the title and description only.
+            TrackInfoListener listener =
+                new TrackInfoListener()
                 {
                   @Override
-                  public void onReceive(final StreamInfo info)
+                  public void onTrackInfo(final TrackInfo info)
                   {
-                    showTrackInfo(infoItem, info);
+                    showTrackInfo(infoItem, StreamInfo.empty());
                   }
                 };
               
@@ -2161,7 +2172,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           if ((servicePlaylist != null) &&
               (servicePlaylist.size() != 0))
           {
-            if (playlist.matches(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
               playlist = servicePlaylist;
               audioService.playerType = 2;
@@ -2226,7 +2237,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
       cacheBound = true;
       
-      audioCacheService.loadGlobalCache("audio_cache.dat");
+      audioCacheService.preloadFile("audio_cache.dat");
       audioCacheService.loadCache("Podcast_1598721227_20baf49213_cache.dat");
       
       if (audioService != null)
@@ -2234,7 +2245,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         if (playlist != null)
         {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             audioService.setActive(true);
           }
@@ -2267,7 +2278,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (recyclerAdapter != null)
       {
-        recyclerAdapter.setCache(null);
+        recyclerAdapter.setCacheService(null);
       }
     }
   };
@@ -2340,7 +2351,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         
         if (audioService != null)
         {
-          boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+          boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           
           AudioItem playItem;
           if (playlistIsPlaying)
@@ -2364,9 +2375,9 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             if (pollItem != null)
             {
               uri = pollItem.uri;
-              boolean isPlayItem = pollItem.isSameItem(playItem);
+              boolean isPlayItem = pollItem.isSameAs(playItem);
           
-              if (audioCacheService.contains(uri))
+              if (audioCacheService.containsEntry(uri))
               {
                 CacheItem item = audioCacheService.getItem(uri);
                 if (item.downloaded)
@@ -2386,7 +2397,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                   }
                   if (!filePresent)
                   {
-                    audioCacheService.setDownloaded(uri, false);
+                    audioCacheService.setFlag(uri, false);
                     changed = true;
                   }
                 }
@@ -2409,11 +2420,11 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                     }
                     if (filePresent)
                     {
-                      audioCacheService.setDownloaded(uri, true);
+                      audioCacheService.setFlag(uri, true);
                     }
                     else
                     {
-                      audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                      audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -2438,7 +2449,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                   // is moved to STOPPED.
                   if (!playlistIsPlaying || !isPlayItem)
                   {
-                    audioCacheService.setState(uri,
+                    audioCacheService.setStatus(uri,
                         CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
@@ -2450,19 +2461,19 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                 {
                   if (audioService.isStreaming())
                   {
-                    audioCacheService.setState(uri,
+                    audioCacheService.setStatus(uri,
                         CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    audioCacheService.setState(uri,
+                    audioCacheService.setStatus(uri,
                         CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (audioService.isPaused())
                 {
-                  audioCacheService.setState(uri,
+                  audioCacheService.setStatus(uri,
                       CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -2483,7 +2494,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
             if (pollItem != null)
             {
               uri = pollItem.uri;
-              if (audioCacheService.contains(uri))
+              if (audioCacheService.containsEntry(uri))
               {
                 CacheItem item = audioCacheService.getItem(uri);
                 if (item.downloaded)
@@ -2507,7 +2518,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                   {
                     continue;
                   }
-                  audioCacheService.setDownloaded(uri, false);
+                  audioCacheService.setFlag(uri, false);
                   changed = true;
                 }
                 else 
@@ -2529,11 +2540,11 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
                     }
                     if (filePresent)
                     {
-                      audioCacheService.setDownloaded(uri, true);
+                      audioCacheService.setFlag(uri, true);
                     }
                     else
                     {
-                      audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                      audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -2644,7 +2655,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -2684,7 +2695,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   private boolean isPlaylistPlaying()
   {
     boolean playing = ((audioService != null) && (playlist != null) &&
-        playlist.matches(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
     return playing;
   }
   
@@ -2778,7 +2789,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
     else
@@ -2791,7 +2802,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -2833,7 +2844,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        samePlaylist = playlist.matches(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the player is stopped, or paused on a different playlist. It
         // never takes over playback of this list that is already running.
         autoPlay = audioService.isStopped() ||
@@ -2846,7 +2857,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       }
       else if (pendingAutoPlay)
       {
-        samePlaylist = playlist.matches(audioService.getPlaylist());
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         autoPlay = audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist);
         if (autoPlay) 
@@ -2906,8 +2917,8 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     // 24 = 86,400,000 ms. An expanded but unsaved one is expanded again.
     if (playlistExpandable)
     {
-      AdLoader.refresh();
-      PlaylistStatus status = Podcast_1598721227_20baf49213_PlaylistManager.getStatus(this);
+      AdLoader.reset();
+      PlaylistStatus status = Podcast_1598721227_20baf49213_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2957,7 +2968,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       {
         if (audioCacheService != null)
         {
-          audioCacheService.loadGlobalCache("audio_cache.dat");
+          audioCacheService.preloadFile("audio_cache.dat");
           audioCacheService.loadCache("Podcast_1598721227_20baf49213_cache.dat");
         }
       }
@@ -3038,7 +3049,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     {
       // The expanded list is written before the services unbind, so it is not lost if the process
       // ends.
-      if (!Podcast_1598721227_20baf49213_PlaylistManager.isSaved(this))
+      if (!Podcast_1598721227_20baf49213_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -3060,7 +3071,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (recyclerAdapter != null)
     {
-      recyclerAdapter.setCache(null);
+      recyclerAdapter.setCacheService(null);
     }
     
     // Saved before audioCacheService is set to null below.
@@ -3169,7 +3180,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   {
     super.onDelayedAdLoad();
     final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
   }
   
   @Override
@@ -3226,7 +3237,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       boolean enabled;
       if ((playlist != null) && (audioService != null))
       {
-        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         int itemPosition = playlist.getCurrentIndex();
         // Visible only when the service plays this playlist and has a current index other than -1.
         enabled = isCurrentTrack && (itemPosition != -1);
@@ -3292,7 +3303,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         int itemPosition = -1;
         if ((playlist != null) && (audioService != null))
         {
-          boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+          boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
           itemPosition = playlist.getCurrentIndex();
           enabled = isCurrentTrack && (itemPosition != -1);
         }
@@ -3303,7 +3314,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           Intent intent = new Intent(this, Podcast_1598721227_20baf49213_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", itemPosition);
-          Podcast_1598721227_20baf49213_PlaylistManager.setPlaylist(playlist);
+          Podcast_1598721227_20baf49213_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
         }
         else
@@ -3317,7 +3328,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         text = "";
         // A started service describes its live track. Otherwise the playlist's current item is
         // used, and the app name is the last fallback.
-        boolean playing = ((audioService != null) && audioService.isStarted());
+        boolean playing = ((audioService != null) && audioService.hasActiveTrack());
         if (playing)
         {
           String trackTitle = audioService.getNowPlayingText();
@@ -3344,7 +3355,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         if (text.length() == 0)
         {
           text = getString(R.string.listening_to,
-              ResourceLookup.getAppName(this, defaultTitleId));
+              ResourceLookup.getName(this, defaultTitleId));
         }
         
         Intent sendIntent = new Intent();
@@ -3379,7 +3390,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   }
   
   @Override
-  public void openEpisode(int itemPosition)
+  public void onEpisodeClick(int itemPosition)
   {
     // Negative positions, such as a row that no longer has a position, are ignored.
     if (itemPosition < 0)
@@ -3389,7 +3400,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     Intent intent = new Intent(this, Podcast_1598721227_20baf49213_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", itemPosition);
-    Podcast_1598721227_20baf49213_PlaylistManager.setPlaylist(playlist);
+    Podcast_1598721227_20baf49213_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
@@ -3404,13 +3415,13 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     PlaylistBuilder builder = new PlaylistBuilder(this);
     builder.id = "Podcast_1598721227_20baf49213/podcast_playlist_0";
     builder.source = PlaylistSource.MANUAL;
-    builder.playOrder = getPlayOrder();
+    builder.shuffleMode = getPlayOrder();
     builder.repeatMode = RepeatMode.OFF;
-    builder.activityClassName = "com.callara.Podcast_1598721227_20baf49213_Episode";
+    builder.itemClassName = "com.callara.Podcast_1598721227_20baf49213_Episode";
     Playlist expandedPlaylist, tmpPlaylist;
     expandedPlaylist = builder.build();
     tmpPlaylist = expandedPlaylist;
-    Podcast_1598721227_20baf49213_PlaylistManager.setPlaylist(tmpPlaylist);
+    Podcast_1598721227_20baf49213_PlaylistManager.setCurrentPlaylist(tmpPlaylist);
     it.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
           R.array.Podcast_1598721227_20baf49213_track_files);
     it.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID",
@@ -3439,7 +3450,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     it.putExtra("com.callara.PlaylistManager.extra.FILENAME",
           "Podcast_1598721227_20baf49213_playlist.json");
     
-    Podcast_1598721227_20baf49213_PlaylistManager.setPlaylist(playlist);
+    Podcast_1598721227_20baf49213_PlaylistManager.setCurrentPlaylist(playlist);
     
     startService(it);
   }
@@ -3497,7 +3508,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
         // current index moves and the list is redrawn.
         if (playlistIsPlaying)
         {
-          it = audioService.getPreviousAction();
+          it = audioService.getPrevAction();
           startService(new Intent(it, null, this, audioService.getClass()));
         }
         else if (playlist != null)

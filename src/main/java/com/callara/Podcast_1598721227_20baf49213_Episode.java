@@ -70,7 +70,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -81,13 +81,13 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // The service already holds an equal playlist, so this screen adopts the
                         // service's instance and both sides share one current index and state.
                         playlist = audioPlaylist;
-                    } else if (audioPlaylist.state == AudioService.PlaybackState.Preparing ||
-                            audioPlaylist.state == AudioService.PlaybackState.Playing ||
-                            audioPlaylist.state == AudioService.PlaybackState.Paused) {
+                    } else if (audioPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                            audioPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                            audioPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                         ;
                     } else {
                         audioService.setPlaylist(playlist);
@@ -100,7 +100,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 if (audioService == null || playlist.getCurrentIndex() != trackIndex) {
                     ;
-                } else if (audioService.playbackState == AudioService.PlaybackState
+                } else if (audioService.state == AudioService.PlaybackState
                         .Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService
@@ -116,8 +116,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 if (audioPlaylist != null && audioPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
-                    if (className2.equals(audioPlaylist.className) || className2.contains
-                            (audioPlaylist.classNameHint)) {
+                    if (className2.equals(audioPlaylist.activityClassName) || className2.contains
+                            (audioPlaylist.classNameFragment)) {
                         playlist = audioPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -134,7 +134,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The same two cache file names are loaded again in onStart when the service is
@@ -149,8 +149,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                         // The cached position is restored only when the service is not already
                         // playing this exact track; otherwise the live position from the service
                         // would be overwritten by an older saved value.
-                        boolean audioUpdated = audioService != null && playlist.matches
-                                (audioService.getPlaylist()) && audioService.trackIndex ==
+                        boolean audioUpdated = audioService != null && playlist.isSamePlaylist
+                                (audioService.getPlaylist()) && audioService.currentTrackIndex ==
                                 trackIndex;
                         if (!audioUpdated) {
                             restoreProgress(item.uri);
@@ -184,10 +184,10 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             } else if (audioService.isPlaying() || audioService.isPaused()) {
                 // The bar moves only while the service plays this screen's track in a matching
                 // playlist; another track's position must not appear here.
-                boolean currentlyPlaying = playlist != null && playlist.matches(audioService
-                        .getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean currentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService
+                        .getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentlyPlaying) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatTime(pos));
@@ -227,9 +227,9 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         // -1 means no accent color was supplied, so the color is taken from the toolbar theme; if
         // that theme attribute is missing, the previous themeColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = color;
@@ -305,7 +305,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.describe(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -327,7 +327,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             return;
         }
         if (!item.isLocalFile() && !item.isAsset()) {
-            if (!item.isExternal() && item.isRemote()) {
+            if (item.isRemote()) {
                 if (cacheService != null) {
                     if (cacheService.isDownloaded(item.uri)) {
                         Intent serviceIntent = new Intent("com.callara.audio.action.PLAY",
@@ -356,7 +356,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                         serviceIntent.putExtra("com.callara.extra.SEEK_TO", position);
                         cacheService.setLevel(item.uri, position);
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING
+                                && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING
                                 : CacheItem.CacheState.STREAMING);
                         startAudioIntent(serviceIntent);
                         return;
@@ -366,7 +366,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                     if (canDownload(item.uri)) {
                         String uri = item.uri;
                         if (uri != null && uri.length() > 0) {
-                            if (StorageHelper.isExternalStorageAvailable()) {
+                            if (StorageUtils.isExternalStorageAvailable()) {
                                 cacheService.setLevel(item.uri, getSeekProgress());
                                 // Passing true to download asks for playback when it finishes; a
                                 // false return means the download never started, which the toast
@@ -459,9 +459,9 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         String subtitle = item.description;
         String artist = "";
         String date = "";
-        if (item.dateText != null) {
-            if (item.dateText.length() > 0) {
-                date = item.dateText;
+        if (item.date != null) {
+            if (item.date.length() > 0) {
+                date = item.date;
                 Date parsedDate = DateParser.parse(date);
                 Date now = new Date();
                 if (parsedDate != null) {
@@ -546,10 +546,10 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         restoreProgress(item.uri);
         // Duration is stored in seconds while the seek bar works in milliseconds: 125 s gives a
         // maximum of 125000.
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -559,11 +559,11 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
 
         // These two calls build values that are not stored.
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.lookupName(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeId)).append(")");
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService
                 .getPlaylist());
     }
 
@@ -588,8 +588,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService
-                .getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+                .getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -608,8 +608,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only for this screen's own track; a pause tap while other audio plays has
         // no effect.
-        boolean currentlyPlaying = audioService != null && playlist != null && playlist.matches
-                (audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean currentlyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist
+                (audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (currentlyPlaying) {
             if (cacheService != null) {
                 // The cache is marked PAUSED before the service is told to pause, so the status is
@@ -836,13 +836,13 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) {
             return;
         } else {
-            boolean currentlyPlaying = playlist != null && playlist.matches(audioService
-                    .getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean currentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService
+                    .getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             // Only a loaded service playing this track supplies position and duration; otherwise
             // the resume point saved in the cache is shown.
-            if (audioService.isLoaded() && currentlyPlaying) {
+            if (audioService.isPrepared() && currentlyPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
@@ -879,8 +879,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean
                         fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playingCurrent = playlist != null && playlist.matches
-                                (audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean playingCurrent = playlist != null && playlist.isSamePlaylist
+                                (audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (playingCurrent) {
                             audioService.seekTo(progress);
                         }
@@ -971,7 +971,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         int code = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast_1598721227_20baf49213.createPlayIntent(this,
+                        PendingIntent playIntent = Podcast_1598721227_20baf49213.buildPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, code);
                         // With a bound cache service the download starts directly; otherwise an
                         // intent carries the same URI and autoplay data so the service can act
@@ -1044,7 +1044,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     serviceIntent = new Intent("com.callara.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
@@ -1097,7 +1097,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             this.registerForContextMenu(buttonsView);
         }
         if (themeId == -1) {
-            themeId = ResourceLookup.lookupId(this, "com.callara.Podcast_1598721227_20baf49213");
+            themeId = ResourceLookup.getId(this, "com.callara.Podcast_1598721227_20baf49213");
         }
         // The saved index is restored, but the playlist is normally still null here, so the track
         // is shown later in onStart.
@@ -1113,7 +1113,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackNo = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1598721227_20baf49213_PlaylistManager.b();
+                playlist = Podcast_1598721227_20baf49213_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackNo);
             }
         }
@@ -1242,7 +1242,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             setIntent(intent);
             // A new intent replaces the playlist only when the manager returns one, and a
             // TRACK_INDEX of -1 keeps the current track.
-            Playlist newList = Podcast_1598721227_20baf49213_PlaylistManager.b();
+            Playlist newList = Podcast_1598721227_20baf49213_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                 playlist = newList;
             }
@@ -1304,7 +1304,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     serviceIntent = new Intent("com.callara.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
@@ -1334,9 +1334,9 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                     AudioItem cItem = playlist.getItem(trackIndex);
                     if (cItem != null) {
                         String itemTitle = cItem.title;
-                        String artist = cItem.author;
-                        String album = cItem.subtitle;
-                        String time = cItem.dateText;
+                        String artist = cItem.artist;
+                        String album = cItem.album;
+                        String time = cItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1408,7 +1408,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackNo = playlist.getCurrentIndex();
                 // This runs on every menu rebuild and decides the final visibility, so the
                 // setVisible calls made elsewhere only trigger the rebuild.
@@ -1469,7 +1469,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast_1598721227_20baf49213_PlaylistManager.b();
+            playlist = Podcast_1598721227_20baf49213_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int trackToLoad = -1;
@@ -1670,7 +1670,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                         // saved position is kept.
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getPosition();
+                            pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
                             cacheService.setLevelWithStatus(fromUri, pos, CacheItem.CacheState
@@ -1871,8 +1871,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                         setStatusMessage(message);
                         // Byte counts are scaled down before use, because ProgressBar takes int
                         // values and large files could overflow.
-                        int progressMB = TimeFormatter.toProgressUnits(progress);
-                        int totalMB = TimeFormatter.toProgressUnits(total);
+                        int progressMB = TimeFormatter.toProgressValue(progress);
+                        int totalMB = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) Podcast_1598721227_20baf49213_Episode.this.findViewById
                                     (R.id.download_progress);
@@ -1884,7 +1884,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progressMB < totalMB) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String message = TimeFormatter.formatDownloaded(context, progress, context.getString
+                        String message = TimeFormatter.formatBytes(context, progress, context.getString
                                 (R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }

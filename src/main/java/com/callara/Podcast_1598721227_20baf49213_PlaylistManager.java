@@ -223,7 +223,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -255,7 +255,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
         // A save in progress is left to finish; only loads and expansions are cancelled when the
         // service is destroyed.
         if ((status != SAVING) && (storage != null)
-                && (storage.isRunning() || storage.isPending())) {
+                && (storage.isLoading() || storage.isSaving())) {
             storage.state = LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -337,7 +337,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -345,7 +345,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         // Expand the current Playlist.
         } else if (ACTION_EXPAND.equals(action)) {
@@ -391,9 +391,9 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
 
                         // Copy the general info of the current Playlist.
                         expander.author = workingCopy.author;
-                        expander.website = workingCopy.website;
+                        expander.link = workingCopy.link;
                         expander.description = workingCopy.description;
-                        expander.artwork = workingCopy.artwork;
+                        expander.imageUrl = workingCopy.imageUrl;
 
                         playlist = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
@@ -418,7 +418,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);

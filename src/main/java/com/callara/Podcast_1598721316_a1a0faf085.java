@@ -144,7 +144,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	//
 	boolean showingTrackInfo;
 	private int toolbarColor;
-	private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	// Options
 	//
@@ -158,17 +158,17 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Both the playlist and the service reference can still be null here. In that case
 			// nothing is synced or auto-played, and only the options menu is refreshed.
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
 				if (current != null && current.size() != 0) {
-					if (playlist.isSameAs(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
-						audioService.playerFlags = 2;
-						audioService.setAutoResume(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(current);
@@ -176,8 +176,8 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerFlags = 2;
-					audioService.setAutoResume(true);
+					audioService.playerType = 2;
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// An explicit AutoPlayTrack index from the launching intent wins over
@@ -208,15 +208,15 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast_1598721316_a1a0faf085_cache.dat");
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setAutoResume(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			startCacheSync();
 		}
 
@@ -228,12 +228,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			cacheStatusSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(null);
+				adapter.setCacheService(null);
 		}
 	};
 
 	// Toggles the visibility of the current time
-	private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+	private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -252,7 +252,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));
@@ -287,7 +287,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
-		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1598721316_a1a0faf085_PlaylistManager.getPrefix());
+		intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1598721316_a1a0faf085_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
 			intent.putExtra("com.callara.extra.TITLE", title);
 		Intent loadIntent = Podcast_1598721316_a1a0faf085_PlaylistManager.createLoadIntent(context, "Podcast_1598721316_a1a0faf085_playlist.json");
@@ -307,7 +307,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -339,12 +339,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					}
 					title = details + ")";
 				}
-				text = (title.length() > 0 ? title + " " : title) + item.url;
+				text = (title.length() > 0 ? title + " " : title) + item.uri;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -424,7 +424,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	 * May be called from a background task callback. The dialog work is posted to the main-thread
 	 * handler because dialogs must be shown on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -436,23 +436,23 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * A non-empty DownloadResult adds the stream title under the item title, separated by a blank
+	 * A non-empty StreamInfo adds the stream title under the item title, separated by a blank
 	 * line, plus a listener and bitrate summary. The empty result leaves the extra stream section
 	 * blank so the dialog hides it.
 	 */
-	private void setTrackInfo(AudioItem item, DownloadResult result) {
+	private void setTrackInfo(AudioItem item, StreamInfo result) {
 		String shoutcast;
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
@@ -500,7 +500,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -561,19 +561,18 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		if (audioService != null && expanded != null) {
 			Playlist global = audioService.getPlaylist();
 			if (global != null) {
-				Playlist.ensureInitialized();
 				// When the service's playlist matches neither ours nor the new one, the service is
 				// playing something else and is left untouched.
-				if (!global.matches(playlist)) {
-					if (!global.isSameAs(expanded))
+				if (!global.isEqualTo(playlist)) {
+					if (!global.isSamePlaylist(expanded))
 						return;
 					int which = global.getCurrentIndex();
 					if (which == -1 || !AudioItem.areSame(global.getItem(which), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							which = expanded.indexOfItem(item);
+							which = expanded.indexOf(item);
 							if (which == -1)
-								which = expanded.indexOfUrl(item.url);
+								which = expanded.indexOfUri(item.uri);
 						}
 						else
 							which = -1;
@@ -584,7 +583,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				expanded.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(expanded);
-			audioService.playerFlags = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -612,12 +611,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			item = null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerFlags = 2;
-			audioService.setAutoResume(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", which);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getPosition(item.url);
+				int position = audioCacheService.getPosition(item.uri);
 				if (position >= 0)
 					intent.putExtra("com.callara.extra.SEEK_TO", position);
 			}
@@ -667,7 +666,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -708,12 +707,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.callara.Podcast_1598721316_a1a0faf085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1598721316_a1a0faf085_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.expandedName = "Podcast_1598721316_a1a0faf085/podcast_playlist_7";
-		builder.sourceType = Playlist.SourceType.MANUAL;
+		builder.id = "Podcast_1598721316_a1a0faf085/podcast_playlist_7";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.callara.Podcast_1598721316_a1a0faf085_Episode";
-		Podcast_1598721316_a1a0faf085_PlaylistManager.setPlaylist(builder.build());
+		builder.itemClassName = "com.callara.Podcast_1598721316_a1a0faf085_Episode";
+		Podcast_1598721316_a1a0faf085_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1598721316_a1a0faf085_track_files);
 		intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1598721316_a1a0faf085_track_titles);
 		intent.putExtra("com.callara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1598721316_a1a0faf085_track_descriptions);
@@ -740,13 +739,13 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheSnapshot(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -755,7 +754,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				// With no pending auto-start, autoStartPending is left as is.
 				if (!autoStartPending)
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrackAt(0);
 			}
@@ -810,7 +809,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -839,7 +838,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	 */
 	private void updateRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -848,14 +847,14 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
 	private void savePlaylist() {
 		Intent intent = new Intent("com.callara.Podcast_1598721316_a1a0faf085.PlaylistManager.action.SAVE", null, this, Podcast_1598721316_a1a0faf085_PlaylistManager.class);
 		intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1598721316_a1a0faf085_playlist.json");
-		Podcast_1598721316_a1a0faf085_PlaylistManager.setPlaylist(playlist);
+		Podcast_1598721316_a1a0faf085_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -923,7 +922,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						// The service receives this screen's playlist before PLAY, so the index
 						// refers to the list the user sees. With no playlist, index 0 is sent.
 						audioService.setPlaylist(playlist);
-						audioService.playerFlags = 2;
+						audioService.playerType = 2;
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int which = playlist != null ? playlist.getCurrentIndex() : 0;
 						serviceIntent.putExtra("com.callara.extra.TRACK_INDEX", which);
@@ -961,7 +960,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					}
 					else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1018,7 +1017,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			case DOWNLOAD_AND_PLAY_GROUP: {
 				if (playlist != null) {
 					AudioItem dlItem = playlist.getItem(which);
-					if (dlItem != null && dlItem.isDownloadable()) {
+					if (dlItem != null && dlItem.isRemote()) {
 						if (!dlItem.type.isLiveStream()) {
 							int id = IdGenerator.nextId();
 							PendingIntent playIntent = getPlayPendingIntent(this, playlist, which, dlItem.title, id);
@@ -1027,11 +1026,11 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 								// directly. Otherwise the intent starts the service, and it runs
 								// the play intent once the file is ready.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(dlItem.url, false, true, playIntent);
+									audioCacheService.startDownload(dlItem.uri, false, true, playIntent);
 								}
 								else {
 									Intent loadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									loadIntent.putExtra("com.callara.extra.FROM_URI", dlItem.url);
+									loadIntent.putExtra("com.callara.extra.FROM_URI", dlItem.uri);
 									loadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
 									loadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
 									startService(loadIntent);
@@ -1048,12 +1047,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			case DOWNLOAD_GROUP: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(which);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						else {
 							Intent loadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							loadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.url);
+							loadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
 							loadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
 							startService(loadIntent);
 						}
@@ -1065,7 +1064,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				if (playlist != null && audioCacheService != null) {
 					AudioItem dlItem = playlist.getItem(which);
 					if (dlItem != null)
-						audioCacheService.cancelDownload(dlItem.url);
+						audioCacheService.cancelDownload(dlItem.uri);
 				}
 				break;
 			}
@@ -1080,9 +1079,9 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			}
 			case PAUSE_GROUP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-						audioService.playerFlags = 2;
-						audioService.setAutoResume(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1091,9 +1090,9 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			}
 			case STOP_GROUP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-						audioService.playerFlags = 2;
-						audioService.setAutoResume(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1106,16 +1105,16 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					// Rewinding the active track seeks the player and resets the cache position.
 					// For any other track only the saved cache position is reset, which needs the
 					// cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
-						audioService.playerFlags = 2;
-						audioService.setAutoResume(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+						audioService.playerType = 2;
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setLevel(playlist.getUrl(which), 0);
+							audioCacheService.setLevel(playlist.getUri(which), 0);
 						rewound = true;
 					}
 					else if  (audioCacheService != null) {
-						audioCacheService.setLevel(playlist.getUrl(which), 0);
+						audioCacheService.setLevel(playlist.getUri(which), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1133,10 +1132,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					AudioItem deleteItem = playlist.getItem(which);
 					if (deleteItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(deleteItem.url);
+							audioCacheService.deleteDownload(deleteItem.uri);
 						else {
 							Intent loadIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							loadIntent.putExtra("com.callara.extra.FROM_URI", deleteItem.url);
+							loadIntent.putExtra("com.callara.extra.FROM_URI", deleteItem.uri);
 							startService(loadIntent);
 						}
 					}
@@ -1163,7 +1162,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						if (shareItem != null) {
 							String text = getItemDescription(shareItem);
 							if (text.length() == 0) {
-								String name = ResourceLookup.resolveName(this, colorSwatch);
+								String name = ResourceLookup.getName(this, colorSwatch);
 								text = getString(R.string.listening_to, name);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1242,7 +1241,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorSwatch == -1)
-			colorSwatch = ResourceLookup.resolveId(this);
+			colorSwatch = ResourceLookup.getId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1276,7 +1275,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 
 		// A playlist that needs expansion is loaded asynchronously, and the result arrives as a
 		// PLAYLIST_LOADED broadcast. A plain playlist is built from resources at once.
-		if (!Podcast_1598721316_a1a0faf085_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast_1598721316_a1a0faf085_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1598721316_a1a0faf085_track_types, R.array.Podcast_1598721316_a1a0faf085_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1284,12 +1283,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.expandedName = "Podcast_1598721316_a1a0faf085/podcast_playlist_7";
-				builder = builder.fromResources(this, R.array.Podcast_1598721316_a1a0faf085_track_files, R.array.Podcast_1598721316_a1a0faf085_track_titles, R.array.Podcast_1598721316_a1a0faf085_track_descriptions, R.array.Podcast_1598721316_a1a0faf085_track_types);
-				builder.sourceType = Playlist.SourceType.MANUAL;
+				builder.id = "Podcast_1598721316_a1a0faf085/podcast_playlist_7";
+				builder = builder.addTracks(this, R.array.Podcast_1598721316_a1a0faf085_track_files, R.array.Podcast_1598721316_a1a0faf085_track_titles, R.array.Podcast_1598721316_a1a0faf085_track_descriptions, R.array.Podcast_1598721316_a1a0faf085_track_types);
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeClassName = "com.callara.Podcast_1598721316_a1a0faf085_Episode";
+				builder.itemClassName = "com.callara.Podcast_1598721316_a1a0faf085_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1309,7 +1308,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layoutAdBottom = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layoutAdBottom);
+		AdLoader.loadAd(this, layoutAdBottom);
 
 		// The rotation is recorded at creation only.
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1325,22 +1324,21 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			case TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface df, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -1407,7 +1405,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		super.onDelayedAdLoad();
 
 		LinearLayout layoutAdBottom = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, layoutAdBottom);
+		AdLoader.loadAd(this, layoutAdBottom);
 	}
 
 	@Override
@@ -1440,7 +1438,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				// Share text while audio is active comes from the service's now-playing text,
 				// unless it is the "no track" placeholder, plus the current URL. Otherwise it
 				// comes from the current playlist item.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, text);
@@ -1450,14 +1448,14 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					if (shareItem != null) {
 						if (text.length() > 0)
 							text += " ";
-						text += shareItem.url;
+						text += shareItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getItemDescription(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String name = ResourceLookup.resolveName(this, colorSwatch);
+					String name = ResourceLookup.getName(this, colorSwatch);
 					text = getString(R.string.listening_to, name);
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1472,13 +1470,13 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				if (playlist != null && audioService != null) {
 					// The episode screen is opened only when the service plays this playlist and
 					// there is a current index. Otherwise a toast says there is no current track.
-					boolean startOver = playlist.isSameAs(audioService.getPlaylist());
+					boolean startOver = playlist.isSamePlaylist(audioService.getPlaylist());
 					int which = playlist.getCurrentIndex();
 					if (startOver && which != -1) {
 						intent = new Intent(this, Podcast_1598721316_a1a0faf085_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", which);
-						Podcast_1598721316_a1a0faf085_PlaylistManager.setPlaylist(playlist);
+						Podcast_1598721316_a1a0faf085_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -1687,34 +1685,34 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.url)) {
-							Downloader downloader = new Downloader(new Downloader.DownloaderListener() {
+						if (isNewHtml(item.uri)) {
+							Downloader downloader = new Downloader(new Downloader.DownloadListener() {
 								@Override
-								public void onDownloadComplete(String url, DownloadResult result) {
-									// A null result marks the URL as bad. It is then never fetched
+								public void onError(String url, int errorCode) {
+									// A failed fetch marks the URL as bad. It is then never fetched
 									// again this session, and the dialog shows empty metadata.
-									if (result == null) {
-										lastBadHtml = url;
-										result = DownloadResult.empty();
-									}
+									lastBadHtml = url;
+								}
+
+								@Override
+								public void onStreamInfo(StreamInfo result) {
 									showTrackInfo(item, result);
 								}
 							});
 							trackInfoTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else {
-						AudioInfoTask.AudioInfoTaskListener listener = new AudioInfoTask.AudioInfoTaskListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onAudioInfoComplete(String text) {
-								// Fetched text fills the description only when the item has none.
-								if (text != null && text.length() > 0 && (item.description == null || item.description.length() == 0))
-									item.description = text;
-								showTrackInfo(item, DownloadResult.empty());
+							public void onTrackInfo(TrackInfo trackInfo) {
+								// Tags read from a file are not shown: as for a stream without metadata, the
+								// dialog shows the title and description only.
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -1722,8 +1720,8 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String filePath = item.url;
-								String folderName = playlist.assetFolder;
+								String filePath = item.uri;
+								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set. Example: folder "a" and url "b.mp3" give "a/b.mp3".
 								if (folderName != null && !"".equals(folderName))
@@ -1748,7 +1746,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 						}
 					}
 				}
@@ -1774,7 +1772,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean startOver = playlist.isSameAs(audioService.getPlaylist());
+				boolean startOver = playlist.isSamePlaylist(audioService.getPlaylist());
 				int which = playlist.getCurrentIndex();
 				if (startOver && which != -1)
 					visible = true;
@@ -1816,7 +1814,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		// When coming back to the screen, the manager's status decides the next step. An expanded
 		// playlist not yet saved is expanded again. A saved one is reloaded with a one-day maxAge.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast_1598721316_a1a0faf085_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1950,7 +1948,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Podcast_1598721316_a1a0faf085_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast_1598721316_a1a0faf085_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null) {
@@ -1966,7 +1964,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot(null);
+			adapter.setCacheService(null);
 
 		// The cache is saved before unbinding so download states survive. This call runs even when
 		// the service reference is null.
@@ -2052,7 +2050,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int which) {
+	public void populateContextMenu(ContextMenu menu, int which) {
 		if (playlist != null && playlist.isValidIndex(which)) {
 			AudioItem contextItem = playlist.getItem(which);
 			if (contextItem != null)
@@ -2060,36 +2058,36 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null) {
-				boolean audioFocus = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+				boolean audioFocus = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean playing = audioFocus && playlist.isCurrentIndex(which);
 
-				if (contextItem != null && contextItem.isDownloadable() && !contextItem.isLocalFile() && !audioCacheService.isDownloaded(contextItem.url)) {
+				if (contextItem != null && contextItem.isRemote() && !contextItem.isLocalFile() && !audioCacheService.isDownloaded(contextItem.uri)) {
 					if (downloadAndPlayEnabled) {
 						CacheItem.CacheState state = CacheItem.CacheState.NONE;
 						// Download is offered only when the file is not already queued,
 						// downloading, downloaded or playing.
-						boolean allowed = audioCacheService != null && ((state = audioCacheService.getStatus(contextItem.url)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
+						boolean allowed = audioCacheService != null && ((state = audioCacheService.getStatus(contextItem.uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
 						if (allowed) {
-							if (audioCacheService.getStatus(contextItem.url) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(contextItem.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(DOWNLOAD_AND_PLAY_GROUP, which, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(DOWNLOAD_GROUP, which, 0, R.string.audio_context_menu_download);
 						}
 					}
-					boolean canCancel = audioCacheService != null && audioCacheService.getStatus(contextItem.url) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancel = audioCacheService != null && audioCacheService.getStatus(contextItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					if (canCancel)
 						menu.add(CANCEL_DOWNLOAD_GROUP, which, 0, R.string.audio_context_menu_cancel_download);
 					CacheItem.CacheState state = CacheItem.CacheState.NONE;
-					boolean allowed = audioCacheService != null && ((state = audioCacheService.getStatus(contextItem.url)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
+					boolean allowed = audioCacheService != null && ((state = audioCacheService.getStatus(contextItem.uri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING);
 					if (allowed)
 						menu.add(STREAM_GROUP, which, 0, R.string.audio_context_menu_stream);
 					if (playing && audioService.isPlaying())
 						menu.add(PAUSE_GROUP, which, 0, R.string.audio_context_menu_pause);
 					if (playing && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(STOP_GROUP, which, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(REWIND_GROUP, which, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getPosition(contextItem.url) > 0)
+					else if (audioCacheService.getPosition(contextItem.uri) > 0)
 						menu.add(REWIND_GROUP, which, 0, R.string.audio_context_menu_rewind);
 				}
 				else {
@@ -2101,12 +2099,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 							menu.add(PAUSE_GROUP, which, 0, R.string.audio_context_menu_pause);
 						if (playbackState != AudioService.PlaybackState.Stopped)
 							menu.add(STOP_GROUP, which, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(REWIND_GROUP, which, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (audioCacheService.getPosition(contextItem.url) > 0)
+					else if (audioCacheService.getPosition(contextItem.uri) > 0)
 						menu.add(REWIND_GROUP, which, 0, R.string.audio_context_menu_rewind);
-					if (contextItem != null && audioCacheService.isDownloaded(contextItem.url))
+					if (contextItem != null && audioCacheService.isDownloaded(contextItem.uri))
 						menu.add(DELETE_GROUP, which, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -2116,13 +2114,13 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	@Override
-	public void onEpisodeSelected(int which) {
+	public void onEpisodeClick(int which) {
 		if (which < 0)
 			return;
 		Intent intent = new Intent(this, Podcast_1598721316_a1a0faf085_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", which);
-		Podcast_1598721316_a1a0faf085_PlaylistManager.setPlaylist(playlist);
+		Podcast_1598721316_a1a0faf085_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
@@ -2133,10 +2131,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			boolean refresh = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean storage = StorageUtils.isAvailable();
-				boolean writable = StorageUtils.isWritable();
+				boolean storage = StorageUtils.isExternalStorageAvailable();
+				boolean writable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean audioFocus = playlist.isSameAs(audioService.getPlaylist());
+					boolean audioFocus = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared, so no
 					// row counts as the current file.
 					AudioItem audioItem = audioFocus ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2147,18 +2145,18 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentFile = item.sameAs(audioItem);
+							String url = item.uri;
+							boolean currentFile = item.isSameAs(audioItem);
 							if (audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
 									if (!valid) {
 										audioCacheService.setFlag(url, false);
 										refresh = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
 									if (valid) {
 										audioCacheService.setFlag(url, true);
@@ -2168,10 +2166,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 									}
 									refresh = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (writable && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										audioCacheService.download(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream())
+										audioCacheService.download(item.uri, false);
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!audioFocus || !currentFile) {
@@ -2206,16 +2204,16 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
 									if (valid)
 										continue;
 									audioCacheService.setFlag(url, false);
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
 									if (valid)
 										audioCacheService.setFlag(url, true);
@@ -2266,12 +2264,12 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			else if ("com.callara.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String url = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null)
-					playlist.indexOfUrl(url);
+					playlist.indexOfUri(url);
 			}
 			else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (url != null && url.length() > 0 && playlist != null) {
-					int which = playlist.indexOfUrl(url);
+					int which = playlist.indexOfUri(url);
 					if (which != -1) {
 						Toast.makeText(Podcast_1598721316_a1a0faf085.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2349,10 +2347,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 			if ("com.callara.Podcast_1598721316_a1a0faf085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// play is computed before the playlist is replaced, so it compares the service
 				// with the old list.
-				boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeat = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Podcast_1598721316_a1a0faf085_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast_1598721316_a1a0faf085_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = defaultRepeat;
@@ -2362,7 +2360,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					savePlaylist();
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.playerFlags = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2371,10 +2369,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 				expandPlaylist();
 			}
 			else if ("com.callara.Podcast_1598721316_a1a0faf085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeat = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Podcast_1598721316_a1a0faf085_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast_1598721316_a1a0faf085_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = defaultRepeat;
@@ -2383,7 +2381,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					refreshList();
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.playerFlags = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}

@@ -53,7 +53,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null && currentItem != null)
                 {
                     // is the current item the one this activity is handling?
-                    if (playlist.getCurrentTrackIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                    if (playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                     {
                         // yes
                         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -93,7 +93,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                                 if (theItem != null)
                                 {
                                     // it could take a while to prepare compressed audio, let the user know what is going on...
-                                    if (theItem.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(theItem.url) == false))
+                                    if (theItem.isRemote() && (audioCacheService == null || audioCacheService.isDownloaded(theItem.uri) == false))
                                     {
                                         String msg = getString(R.string.buffering);
                                         showStatusMessage(msg);
@@ -204,11 +204,11 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         }
                         if (downloadProgress != null)
                         {
-                            // Both values go through the same formatSize conversion so that max
+                            // Both values go through the same toProgressValue conversion so that max
                             // and progress stay in one unit and fit the int the ProgressBar
                             // expects.
-                            int readInKB = TimeFormatter.formatSize(bytesRead);
-                            int totalInKB = TimeFormatter.formatSize(totalBytes);
+                            int readInKB = TimeFormatter.toProgressValue(bytesRead);
+                            int totalInKB = TimeFormatter.toProgressValue(totalBytes);
                             downloadProgress.setMax(totalInKB);
                             downloadProgress.setProgress(readInKB);
                             // The bar hides itself once the bytes read reach the total, so a
@@ -218,7 +218,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     }
                     else
                     {
-                        String message = TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(message);
                     }
 
@@ -314,7 +314,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         int seekPosition = -1;
                             if (audioService != null)
                             {
-                                seekPosition = audioService.getPosition();
+                                seekPosition = audioService.getCurrentPosition();
                             }
                             if (seekPosition != -1)
                             {
@@ -470,7 +470,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
             }
             else
             {
-                statusText.setText( status.getDisplayText(this) );
+                statusText.setText( status.getLabel(this) );
             }
         }
     }
@@ -498,7 +498,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
     private boolean isOnCurrentTrack()
     {
-        return (playlist != null && playlist.getCurrentTrackIndex() == trackIndex);
+        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
     }
 
     private boolean isPlayingCurrentTrack()
@@ -615,7 +615,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                result = audioItem.url;
+                result = audioItem.uri;
             }
         }
 
@@ -793,7 +793,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     // tracks.
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
 
                         // A position of 0 or less resets the bar and text to 0:00.
                         if (position > 0)
@@ -966,7 +966,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     seekBar.setMax(audioService.getDuration());
 
                     // set seekBar current position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -1002,7 +1002,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     if (audioCacheService != null && audioItem != null)
                     {       // yes
                         // what is the last known position of this item in the cache?
-                        int position = audioCacheService.getPosition(audioItem.url);
+                        int position = audioCacheService.getPosition(audioItem.uri);
                         if (position > 0)
                         {       // set seekBar current position
                             seekBar.setProgress(position);
@@ -1077,7 +1077,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            AudioService.PlaybackState currentState = audioService.getState();
+            AudioService.PlaybackState currentState = audioService.getPlaybackState();
 
             if (currentState == AudioService.PlaybackState.Playing)
             {
@@ -1109,7 +1109,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         // The buffering message is shown only for remote items that are not in the
                         // cache, since preparing compressed audio from the network can take a
                         // while.
-                        if (audioItem.isRemote() && !(audioCacheService != null && audioCacheService.isDownloaded(audioItem.url)))
+                        if (audioItem.isRemote() && !(audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)))
                         {
                             String msg = getString(R.string.buffering);
                             showStatusMessage(msg);
@@ -1255,22 +1255,22 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
 
-                CacheItem.CacheState status = getCacheStatus(audioItem.url);
+                CacheItem.CacheState status = getCacheStatus(audioItem.uri);
                 // The progress bar stays visible only while this item is actively downloading.
                 if (status != CacheItem.CacheState.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
 
-                restoreDownloadProgress(audioItem.url);
+                restoreDownloadProgress(audioItem.uri);
 
                 // A duration of 0 or less leaves the total time and the seek bar maximum as they
                 // were.
                 if (audioItem.duration > 0)
                 {
-                    setTotalTime( TimeFormatter.formatDuration(audioItem.duration) );
+                    setTotalTime( TimeFormatter.formatSeconds(audioItem.duration) );
 
                     if (getSeekBar() != null)
                     {
@@ -1289,7 +1289,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
                 // build analytics strings
                 String analyticsScreenName = getActivityTitleForAnalytics();
-                String analyticsEvent = "Podcast" + " (" + ResourceLookup.lookup(this, podcastId) + ")";
+                String analyticsEvent = "Podcast" + " (" + ResourceLookup.getName(this, podcastId) + ")";
             }
         }
     }
@@ -1342,15 +1342,15 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // load playlist
-                audioService.startPlaylist(playlist);
+                audioService.setPlaylist(playlist);
 
-                audioService.requestedPlayerType = 2;
-                audioService.setAutoplay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isCached() || audioItem.isDownloaded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // it is cached or downloaded
                     Intent iPLAY = new Intent("com.callara.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1368,15 +1368,15 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The level is stored before the status changes, so the cache keeps the
                         // starting position even if playback never reports one.
-                        audioCacheService.setLevel(audioItem.url, currentPosition);
+                        audioCacheService.setLevel(audioItem.uri, currentPosition);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAndBindAudioService(iPLAY);
-                } else if (!audioItem.isLocalOnly() && audioItem.isRemote()) {
+                } else if (audioItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(audioItem.url)) {
+                        if (audioCacheService.isDownloaded(audioItem.uri)) {
                             Intent iPLAY = new Intent("com.callara.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
 
@@ -1387,10 +1387,10 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                             iPLAY.putExtra("com.callara.extra.SEEK_TO", currentPosition);
 
                             // update the cache level first
-                            audioCacheService.setLevel(audioItem.url, currentPosition);
+                            audioCacheService.setLevel(audioItem.uri, currentPosition);
 
                             // update the status *after* setting the level
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 showCacheStatus(CacheItem.CacheState.STREAMING);
                             } else {
                                 showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1412,26 +1412,26 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                                 int currentPosition = getSeekPosition();
                                 iPLAY.putExtra("com.callara.extra.SEEK_TO", currentPosition);
 
-                                audioCacheService.setLevel(audioItem.url, currentPosition);
+                                audioCacheService.setLevel(audioItem.uri, currentPosition);
 
                                 // PLAYING is shown only when the service is already playing this
                                 // item from local storage. Otherwise the status reads STREAMING.
-                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isLocal()) {
+                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                     showCacheStatus(CacheItem.CacheState.PLAYING);
                                 } else {
                                     showCacheStatus(CacheItem.CacheState.STREAMING);
                                 }
 
                                 startAndBindAudioService(iPLAY);
-                            } else if (isDownloadable(audioItem.url)) {
-                                String url = audioItem.url;
+                            } else if (isDownloadable(audioItem.uri)) {
+                                String url = audioItem.uri;
                                 if (url != null && url.length() > 0) {
                                     // if external storage is available, then allow the download
-                                    if (StorageUtils.isWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // The start position is saved before the download is
                                         // queued, so it survives until the downloaded file is
                                         // played.
-                                        audioCacheService.setLevel(audioItem.url, getSeekPosition());
+                                        audioCacheService.setLevel(audioItem.uri, getSeekPosition());
 
                                         // queue the file for download in the cache
                                         boolean success = audioCacheService.download(url, true);
@@ -1501,13 +1501,13 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     String activityClassName = getClass().getName();
 
                     // was it started by this class?
-                    if (activityClassName.equals(currentPlaylist.className) ||
+                    if (activityClassName.equals(currentPlaylist.activityClassName) ||
                             activityClassName.contains(currentPlaylist.classNameFragment)) {
                         // update the playlist variable that is local to this activity
                         playlist = currentPlaylist;
 
                         // update the UI from the playlist
-                        loadTrack(playlist.getCurrentTrackIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             } else {
@@ -1519,18 +1519,18 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // yes -- update the playlist variable that is local to this activity
                         playlist = currentPlaylist;
-                    } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                            && currentPlaylist.state != AudioService.PlaybackState.Playing
-                            && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // no, and the service is idle -- set the default playlist for this activity
-                        audioService.startPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
                     }
                 } else {
                     // the audioService's playlist was null or empty.
                     // just set the default playlist for this activity
-                    audioService.startPlaylist(playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 2;
                 }
 
                 // invalidate options menu so it can be updated with the correct play / pause options
@@ -1540,12 +1540,12 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // When the service is paused on the very item shown here, blinking stops,
                     // matching what a Paused broadcast would do.
-                    if (playlist.getCurrentTrackIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
                         // only when the service is paused on this very item
-                        if (currentItem != null && currentItem.isSameItem(serviceCurrentItem)) {
+                        if (currentItem != null && currentItem.isSameAs(serviceCurrentItem)) {
                             stopStatusBlink();
                         }
                     }
@@ -1580,14 +1580,14 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // is this a different playlist or track than playing currently?
                         boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         // For the track the service is playing, setupSeekBar shows the live
                         // position. The stored cache position is restored only for other tracks.
                         if (!isCurrentTrack) {
-                            restoreDownloadProgress(audioItem.url);
+                            restoreDownloadProgress(audioItem.uri);
                         }
                     }
 
@@ -1746,7 +1746,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         String itemTitle = audioItem.title;
 
                         // Play the episode when downloaded
@@ -1801,7 +1801,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setLevel(audioItem.url, 0);
+                                audioCacheService.setLevel(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1816,7 +1816,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemUrl());
+                    audioCacheService.deleteDownload(getCurrentItemUrl());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1883,7 +1883,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         // The resource id is looked up only once, when it is still the -1 default.
         if (podcastId == -1)
         {
-            podcastId = ResourceLookup.lookup(this, "com.callara.Podcast_1598721316_a1a0faf085");
+            podcastId = ResourceLookup.getId(this, "com.callara.Podcast_1598721316_a1a0faf085");
         }
 
         // restore track index and load track only if we are being re-created
@@ -1903,12 +1903,12 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 // The playlist is fetched from the manager only here, after the check. When
                 // playlist is still null at this point the intent's index is handled later in
                 // onStart.
-                playlist = Podcast_1598721316_a1a0faf085_PlaylistManager.playlistFile();
+                playlist = Podcast_1598721316_a1a0faf085_PlaylistManager.getCurrentPlaylist();
                 loadTrack(requestedTrackIndex);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1949,9 +1949,9 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         // -1 means the icon color is taken from the toolbar theme. If that theme cannot be
         // resolved, the previous iconColor (by default 0xdfffffff) stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = color;
@@ -2104,7 +2104,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // ----------------------------------------------------------------
@@ -2122,7 +2122,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
             setIntent(intent);
 
             // A newer playlist from the manager replaces the current one only when it is not null.
-            Playlist latestPlaylist = Podcast_1598721316_a1a0faf085_PlaylistManager.playlistFile();
+            Playlist latestPlaylist = Podcast_1598721316_a1a0faf085_PlaylistManager.getCurrentPlaylist();
             if (latestPlaylist != null) {
                 playlist = latestPlaylist;
             }
@@ -2157,7 +2157,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         String episodeTitle = audioItem.title;
                         String artist = audioItem.artist;
-                        String composer = audioItem.composer;
+                        String composer = audioItem.album;
                         String date = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2203,7 +2203,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         }
 
                         // The episode URL follows the title after one space.
-                        shareText = episodeTitle + " " + audioItem.url;
+                        shareText = episodeTitle + " " + audioItem.uri;
                     }
                     // Without an item, title becomes the empty shareText, not the activity title.
                     title = shareText;
@@ -2244,7 +2244,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemUrl());
+                    audioCacheService.deleteDownload(getCurrentItemUrl());
                 } else {
                     i = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2264,7 +2264,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setLevel(audioItem.url, 0);
+                                audioCacheService.setLevel(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2283,7 +2283,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 int text = 0;
 
                 if (playlist != null) {
-                    currentTrackIndex = playlist.getCurrentTrackIndex();
+                    currentTrackIndex = playlist.getCurrentIndex();
                     // A current track index of -1 means nothing is current, and the user is told
                     // by toast.
                     if (currentTrackIndex != -1) {
@@ -2323,7 +2323,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 // are we on the current playlist?
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                currentTrackIndex = playlist.getCurrentTrackIndex();
+                currentTrackIndex = playlist.getCurrentIndex();
 
                 // if we are on the current playlist, and there is a current track,
                 // and we are not on the current track, then this enables the menu item
@@ -2400,7 +2400,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
         // get the service playlist
         if (playlist == null) {
-            playlist = Podcast_1598721316_a1a0faf085_PlaylistManager.playlistFile();
+            playlist = Podcast_1598721316_a1a0faf085_PlaylistManager.getCurrentPlaylist();
         }
 
         // if we have a playlist, but it does not have a valid index,

@@ -50,8 +50,8 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread and flag these objects
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Loader _loader;
-    private volatile Playlist.Builder _builder;
+    private volatile Playlist.PlaylistLoader _loader;
+    private volatile Playlist.PlaylistBuilder _builder;
     private volatile boolean _cancelled;
 
     private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
@@ -99,7 +99,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
 
         PlaylistStatus status;
 
-        _loader = new Playlist.Loader();
+        _loader = new Playlist.PlaylistLoader();
 
         if (_loader != null) {
             try {
@@ -109,7 +109,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
 
                 // Returns without changing the status, so it stays LOADING until onHandleIntent
                 // checks for cancellation.
-                if (_loader.isCancelled() || _loader.hasError()) {
+                if (_loader.isCancelled() || _loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -213,7 +213,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
 
         setStatus(PlaylistStatus.SAVING);
 
-        _loader = new Playlist.Loader(playlist);
+        _loader = new Playlist.PlaylistLoader(playlist);
 
         if (_loader != null) {
             try {
@@ -241,7 +241,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
         // other loader work are marked cancelled.
         if (_status != PlaylistStatus.SAVING) {
             if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
-                _loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -295,7 +295,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
 
                         successIntent.putExtra(FILENAME_EXTRA, filename);
                         successIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        _broadcastManager.a(successIntent);
+                        _broadcastManager.sendBroadcast(successIntent);
                     }
                 } else {
                     Intent errorIntent = new Intent();
@@ -305,7 +305,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
                     // so receivers can tell why loading failed.
                     errorIntent.putExtra(STATUS_EXTRA, _status.name());
                     errorIntent.putExtra(FILENAME_EXTRA, filename);
-                    _broadcastManager.a(errorIntent);
+                    _broadcastManager.sendBroadcast(errorIntent);
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -332,7 +332,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            _builder = new Playlist.Builder(playlist.id, playlist.name);
+                            _builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (_builder != null) {
                                 // getStringArray throws for a missing resource id, including the
                                 // default 0 used when an extra is absent.
@@ -341,12 +341,11 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
 
-                                Playlist.Builder builder = _builder;
+                                Playlist.PlaylistBuilder builder = _builder;
                                 builder.title = playlist.title;
-                                builder.teacher = playlist.teacher;
-                                builder.pubDate = playlist.pubDate;
+                                builder.author = playlist.author;
                                 builder.description = playlist.description;
-                                newPlaylist = builder.withTracks(files, titles, descriptions, types).build();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -376,7 +375,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
                             setCurrentPlaylist(newPlaylist);
 
                             successIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-                            _broadcastManager.a(successIntent);
+                            _broadcastManager.sendBroadcast(successIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -410,7 +409,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
         successIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
         successIntent.putExtra(FILENAME_EXTRA, filename);
-        _broadcastManager.a(successIntent);
+        _broadcastManager.sendBroadcast(successIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -424,7 +423,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
         if (playlistId != null) {
             errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        _broadcastManager.a(errorIntent);
+        _broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -438,7 +437,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
             if (CANCEL.equals(action)) {
                 _cancelled = true;
                 if (_loader != null) {
-                    _loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (_builder != null) {
                     _builder.cancel();

@@ -152,9 +152,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         if (audioCacheService != null) {
             // This branch covers remote, streamable items that are not downloaded yet. Local,
             // non-streamable or already-downloaded items take the else branch.
-            if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadOptionsEnabled) {
-                    CacheItem.CacheState status = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                     // A download is offered only when nothing for this URL is queued, in progress,
                     // finished or playing.
                     boolean canDownload = status != CacheItem.CacheState.QUEUED
@@ -165,7 +165,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (canDownload) {
                         // While the item is streaming, a plain download is still offered, but
                         // download-and-play is not, because playback is already under way.
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
                                     position,
                                     Menu.NONE,
@@ -181,14 +181,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                 // Cancel appears only for an active download, whatever downloadOptionsEnabled
                 // says.
-                if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD,
                             position,
                             Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.url);
+                CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.uri);
                 // Stream is hidden whenever the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean canStream = streamStatus != CacheItem.CacheState.STREAMING
@@ -206,9 +206,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 // Pause, stop and rewind apply only when the service is playing this very playlist
                 // and this row is its active index.
                 boolean same = (audioService != null
-                        && playlist.matches(audioService.getPlaylist()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()));
 
-                boolean active = (same && playlist.isIndexActive(position));
+                boolean active = (same && playlist.isCurrentIndex(position));
 
                 if (active && audioService.isPlaying()) {
                     menu.add(CONTEXT_MENU_PAUSE,
@@ -225,13 +225,13 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                     // Rewind is shown only if playback has moved past the start. Otherwise it
                     // would do nothing.
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND,
                                 position,
                                 Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.url) > 0) {
+                } else if (audioCacheService.getPosition(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND,
                             position,
                             Menu.NONE,
@@ -241,8 +241,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 // Playable entries for local or downloaded items. Here the state comes from the
                 // playlist's own playbackState, not from asking the service.
                 boolean active = (audioService != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isIndexActive(position));
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position));
 
                 AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered unless this exact row is already playing.
@@ -273,13 +273,13 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 }
 
                 if (active) {
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_MENU_REWIND,
                                 position,
                                 Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.url) > 0) {
+                } else if (audioCacheService.getPosition(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_REWIND,
                             position,
                             Menu.NONE,
@@ -287,7 +287,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 }
 
                 // Delete is offered only for a file the cache reports as downloaded.
-                if (item != null && audioCacheService.isDownloaded(item.url)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(CONTEXT_MENU_DELETE,
                             position,
                             Menu.NONE,
@@ -372,7 +372,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 "Podcast_1598721384_07756df1d0_playlist.json");
 
         // A new request code keeps this load PendingIntent from being merged with an earlier one.
-        int reqCode = IdGenerator.next();
+        int reqCode = IdGenerator.nextId();
         PendingIntent pi = PendingIntent.getService(context, reqCode, mgrIntent, 0);
 
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", pi);
@@ -394,9 +394,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             // A missing title falls back to the URL, or to an empty string when the URL is empty
             // too.
             if (info == null || info.length() <= 0) {
-                info = item.url;
+                info = item.uri;
                 if (info != null && info.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 } else {
                     info = "";
                 }
@@ -443,7 +443,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     info += " ";
                 }
 
-                info += item.url;
+                info += item.uri;
             }
         }
 
@@ -570,14 +570,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String EOL = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + EOL + EOL + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + EOL + EOL + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         // A non-zero online value reads as online.
-                        infoString += getString(info.online != 0 ?
+                        infoString += getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         infoString += EOL;
@@ -621,7 +621,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -638,12 +638,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -763,7 +763,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         // this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setRunning(true);
+        audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -771,7 +771,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         intent.putExtra("com.callara.extra.TRACK_INDEX", index);
 
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(trackItem.url);
+            int position = audioCacheService.getPosition(trackItem.uri);
             // Resumes from the last saved position. A negative value means none is known, so no
             // seek is requested.
             if (position >= 0) {
@@ -816,7 +816,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             }
 
             // A live stream has no fixed file to copy, so it is refused for every sound type.
-            if (trackItem.type.isLive()) {
+            if (trackItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
@@ -907,18 +907,18 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service through a reference whose get() may return null, which
             // is why audioService is checked again below.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setRunning(true);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 2;
-                    audioService.setRunning(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -960,14 +960,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast_1598721384_07756df1d0_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setRunning(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -989,7 +989,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -1006,7 +1006,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         Podcast_1598721384_07756df1d0_PlaylistManager.setCurrentPlaylist(playlist);
 
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdLoader.runAfterAd(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     // toggles the current time label on each tick
@@ -1033,7 +1033,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // The service reports -1 when it has no position. The bar is still set, but the
                 // label shows "0:00".
                 if (position != -1) {
@@ -1044,7 +1044,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        String value = TimeFormatter.format(position);
+                        String value = TimeFormatter.formatTime(position);
                         currentTimeView.setText(value);
                     }
                 } else {
@@ -1079,7 +1079,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (storageId == -1) {
-            storageId = ResourceLookup.getDefaultId(this);
+            storageId = ResourceLookup.getId(this);
         }
 
         // A non-null bundle means recreation, so the track-info fields and refresh flags are taken
@@ -1143,9 +1143,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                 // Yields "Podcast_1598721384_07756df1d0/podcast_playlist_10". expandPlaylist
                 // builds the same key, and the two must stay equal for the lists to match.
-                builder.key = "Podcast_1598721384_07756df1d0" + "/" + "podcast_playlist" + "_" + 10;
+                builder.id = "Podcast_1598721384_07756df1d0" + "/" + "podcast_playlist" + "_" + 10;
 
-                builder = builder.withTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Podcast_1598721384_07756df1d0_track_files,
                         R.array.Podcast_1598721384_07756df1d0_track_titles,
                         R.array.Podcast_1598721384_07756df1d0_track_descriptions,
@@ -1155,7 +1155,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = Podcast_1598721384_07756df1d0_Episode.class.getName();
+                builder.itemClassName = Podcast_1598721384_07756df1d0_Episode.class.getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -1179,7 +1179,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout audioAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, audioAdContainer);
+        AdLoader.loadAd(this, audioAdContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1194,12 +1194,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }
@@ -1212,7 +1212,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
     private void updateRefreshAction() {
         boolean needsUpdate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsUpdate = false;
         }
         refreshActive = needsUpdate;
@@ -1318,10 +1318,10 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // Computed once per pass, so a network change mid-loop does not take effect until
                 // the next pass.
-                boolean allowDownload = StorageUtils.isWifiAllowed();
-                boolean allowStream = StorageUtils.isNetworkAvailable();
+                boolean allowDownload = StorageUtils.isExternalStorageAvailable();
+                boolean allowStream = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When another list is playing, the current item is the empty item, so no row
                     // counts as current.
@@ -1340,20 +1340,20 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                             continue;
                         }
 
-                        String itemUrl = item.url;
-                        boolean isCurrent = item.isSameTrack(current);
+                        String itemUrl = item.uri;
+                        boolean isCurrent = item.isSameAs(current);
 
                         if (audioCacheService.containsEntry(itemUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemUrl);
-                            if (cacheItem.queued) {
+                            if (cacheItem.downloaded) {
                                 // A queued entry keeps its flag only if downloads are allowed and
                                 // its file still exists.
-                                if (!(allowDownload && isCachedFile(cacheItem.filePath))) {
+                                if (!(allowDownload && isCachedFile(cacheItem.fileName))) {
                                     audioCacheService.setFlag(itemUrl, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowDownload && isCachedFile(cacheItem.filePath)) {
+                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
                                     audioCacheService.setFlag(itemUrl, true);
                                 } else {
                                     // A DOWNLOADED entry whose file is gone, or which may not be
@@ -1368,8 +1368,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                             // Queued entries resume downloading when the network is up, except
                             // live items, which have no end.
                             if (allowStream && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.type.isLive()) {
-                                    audioCacheService.download(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any item that is not the
@@ -1418,21 +1418,21 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (audioCacheService.containsEntry(itemUrl)) {
                             CacheItem cacheItem = audioCacheService.getItem(itemUrl);
 
-                            if (cacheItem.queued) {
+                            if (cacheItem.downloaded) {
 
-                                if (allowDownload && isCachedFile(cacheItem.filePath)) {
+                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
 
                                 audioCacheService.setFlag(itemUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (allowDownload && isCachedFile(cacheItem.filePath)) {
+                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
                                     audioCacheService.setFlag(itemUrl, true);
                                 } else {
                                     audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1491,10 +1491,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist t = audioService.getPlaylist();
             if (t != null) {
-                // Called before any comparison on every pass where the service has a list.
-                Playlist.initialize();
-                if (!t.isSameAs((Object) playlist)) {
-                    if (!t.matches(newPlaylist)) {
+                if (!t.isEqualTo((Object) playlist)) {
+                    if (!t.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1503,13 +1501,13 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     // found in the new list by identity, then by URL.
                     int trackIndex = t.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(t.getItem(trackIndex),
+                            || !AudioItem.areSame(t.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(current.url);
+                                trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1544,12 +1542,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Podcast_1598721384_07756df1d0" + "/" + "podcast_playlist" + "_" + 10;
+        builder.id = "Podcast_1598721384_07756df1d0" + "/" + "podcast_playlist" + "_" + 10;
 
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = Podcast_1598721384_07756df1d0_Episode.class.getName();
+        builder.itemClassName = Podcast_1598721384_07756df1d0_Episode.class.getName();
 
         Podcast_1598721384_07756df1d0_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1611,9 +1609,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1622,8 +1620,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisList)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
 
@@ -1775,7 +1773,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             boolean visible = (playlist != null && audioService != null);
 
             if (visible) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = (playingThisList && index != -1);
             }
@@ -1807,7 +1805,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 boolean playingThisList = false;
 
                 if (playlist != null && audioService != null) {
-                    playingThisList = playlist.matches(audioService.getPlaylist());
+                    playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
 
@@ -1865,10 +1863,10 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                 // The share text prefers the service's live title plus URL, then the playlist's
                 // current item, and finally the resource name from storageId.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     AudioItem currentItem;
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" title is treated as no title.
                     if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1880,11 +1878,11 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                         if (listeningPosition.length() > 0) {
                             listeningPosition += " ";
                         }
-                        listeningPosition += currentItem.url;
+                        listeningPosition += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        listeningPosition = describeTrack(playlist.getCurrent());
+                        listeningPosition = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -2025,12 +2023,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    boolean found = (playlist.indexOfUrl(fromUri) != -1);
+                    boolean found = (playlist.indexOfUri(fromUri) != -1);
                     // The toast appears only when the deleted URL belongs to this playlist, not
                     // for other screens' files.
                     if (found) {
@@ -2092,7 +2090,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (servicePlaylist == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = servicePlaylist.matches(playlist);
+                        samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2132,7 +2130,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (servicePlaylist == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = servicePlaylist.matches(playlist);
+                        samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2219,7 +2217,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        String value = TimeFormatter.format(position);
+                        String value = TimeFormatter.formatTime(position);
                         currentTimeView.setText(value);
                     }
                 }
@@ -2241,7 +2239,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1598721384_07756df1d0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2278,22 +2276,22 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         // Live streams are never downloaded, since they have no end.
-                        if (track.isStreamable() && !track.type.isLive()) {
+                        if (track.isRemote() && !track.type.isLiveStream()) {
 
                             // A fresh request code makes this PendingIntent distinct from every
                             // earlier one, so its track index and title are not replaced.
-                            int reqCode = IdGenerator.next();
+                            int reqCode = IdGenerator.nextId();
                             PendingIntent downloadAndPlay = pendingPlayIntent(this, playlist, position,
                                     track.title, reqCode);
 
                             if (downloadAndPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(track.url, false, true, downloadAndPlay);
+                                    audioCacheService.startDownload(track.uri, false, true, downloadAndPlay);
                                 } else {
                                     Intent downloadService = new Intent(
                                             "com.callara.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.callara.extra.FROM_URI", track.url);
+                                    downloadService.putExtra("com.callara.extra.FROM_URI", track.uri);
                                     downloadService.putExtra("com.callara.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.callara.extra.AUTOPLAY_INTENT",
                                                                             downloadAndPlay);
@@ -2314,14 +2312,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        if (track.isStreamable() && !track.type.isLive()) {
+                        if (track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false);
+                                audioCacheService.download(track.uri, false);
                             } else {
                                 Intent downloadService = new Intent(
                                         "com.callara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.callara.extra.FROM_URI", track.url);
+                                downloadService.putExtra("com.callara.extra.FROM_URI", track.uri);
                                 downloadService.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(downloadService);
                             }
@@ -2333,7 +2331,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2350,12 +2348,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the active row of the list the service is
                     // playing; other rows are ignored quietly.
-                    if (playingThisList && playlist.isIndexActive(position)) {
+                    if (playingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setRunning(true);
+                        audioService.setActive(true);
                         Intent intent1 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent1);
@@ -2364,10 +2362,10 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                    if (playingThisList && playlist.isIndexActive(position)) {
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setRunning(true);
+                        audioService.setActive(true);
                         Intent intent1 = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent1);
@@ -2377,20 +2375,20 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             case CONTEXT_MENU_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                    if (playingThisList && playlist.isIndexActive(position)) {
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setRunning(true);
+                        audioService.setActive(true);
                         // Seeking to 0 and clearing the saved level together make the row restart
                         // from the beginning later.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setLevel(playlist.getFileAt(position), 0);
+                            audioCacheService.setLevel(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setLevel(playlist.getFileAt(position), 0);
+                        audioCacheService.setLevel(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -2418,12 +2416,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteDownload(track.uri);
                         } else {
                             Intent deleteService = new Intent(
                                     "com.callara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteService.putExtra("com.callara.extra.FROM_URI", track.url);
+                            deleteService.putExtra("com.callara.extra.FROM_URI", track.uri);
                             startService(deleteService);
                         }
                     }
@@ -2558,7 +2556,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheService((CacheSnapshot) null);
         }
 
         // Runs before audioCacheService is set to null below, so the cache is saved with the live
@@ -2618,7 +2616,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout audioAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, audioAdContainer);
+        AdLoader.loadAd(this, audioAdContainer);
     }
 
     @Override
@@ -2750,7 +2748,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             } else {
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2848,9 +2846,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either way of closing clears showingTrackInfo, so recreation
@@ -2858,14 +2855,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2907,21 +2904,37 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                 if (gettingTrackItem != null) {
                     final AudioItem item = this.gettingTrackItem;
 
-                    StreamInfoListener listener = new StreamInfoListener() {
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                         @Override
                         public void onStreamInfo(StreamInfo info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            // Only error codes -3 and -1 record the url as the last bad one.
+                            if (errorCode == -3 || errorCode == -1) {
+                                lastBadHtml = url;
+                            }
+                        }
+                    };
+                    // Tags read from a file are not shown: as for a stream without metadata, the
+                    // dialog shows the title and description only.
+                    TrackInfoListener tagListener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
                     // A live stream is only queried when its URL is not the last bad one;
                     // otherwise empty info is shown at once.
-                    if (item.type.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             this.gettingTrackItem = item;
                             Downloader task = new Downloader(listener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2929,12 +2942,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                         this.gettingTrackItem = item;
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(tagListener);
                             trackInfoTask = task;
 
                             AssetFileDescriptor assetFileDescriptor = null;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets inside a playlist folder are opened as "folder/url", for
                                 // example "audio/ep1.mp3".
@@ -2958,9 +2971,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(tagListener);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {

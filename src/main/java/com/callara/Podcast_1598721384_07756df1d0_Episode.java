@@ -91,7 +91,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			// The binder gives the service through its service field. If get() returns null, the
 			// method returns before playerConnected is set.
 			ServiceBinder audioBinder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) audioBinder.service.get();
+			audioService = (AudioService) audioBinder.serviceReference.get();
 
 			if (audioService == null) return;
 
@@ -135,7 +135,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 						AudioItem item = playlist.getCurrentItem();
 
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							// The service is paused on this track: blink the position text
 							startBlinking();
 						}
@@ -152,8 +152,8 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						// Ownership is matched by the exact class name or by the owner key
 						// appearing inside it. Only a playlist started by this kind of activity is
 						// taken over, and only for player type 2.
-						if (activityClassName.equals(currentPlaylist.ownerClassName) ||
-								activityClassName.contains(currentPlaylist.ownerKey)) {
+						if (activityClassName.equals(currentPlaylist.activityClassName) ||
+								activityClassName.contains(currentPlaylist.classNameFragment)) {
 							// The service is playing the playlist of this activity, so take it over
 							playlist = currentPlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -173,7 +173,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder audioBinder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) audioBinder.service.get();
+			audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
 
 			// cacheBound is set even if get() returned null, so onStart will not bind again until
 			// onStop.
@@ -188,7 +188,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 
 						// The saved position is restored only when the service is not already on
 						// this track. If it is, setupSeekBar has just shown the live position, and
@@ -197,7 +197,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 								playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 						if (!servicePlaysThisTrack) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 
@@ -287,7 +287,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 				// Each download-and-play gets a fresh request code. PendingIntents that differ
 				// only in extras would otherwise be treated as the same and reused.
-				int req = RequestCodes.next();
+				int req = IdGenerator.nextId();
 				PendingIntent autoPlay = Podcast_1598721384_07756df1d0.pendingPlayIntent(this, playlist, trackIndex, audioItem.title, req);
 
 				// When bound, the download is started directly with the auto-play intent.
@@ -375,7 +375,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) audioCacheService.setLevel(currentItem.url, 0);
+						if (currentItem != null) audioCacheService.setLevel(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -386,7 +386,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				return true;
 			}
 			case CONTEXT_MENU_DELETE: {
-				if (audioCacheService != null) audioCacheService.deleteFile(getCurrentFileUrl());
+				if (audioCacheService != null) audioCacheService.deleteDownload(getCurrentFileUrl());
 				else {
 					Intent deleteService = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteService.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -441,7 +441,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (activityId == -1) activityId = ActivityLookup.getId(this, "com.callara.Podcast_1598721384_07756df1d0");
+		if (activityId == -1) activityId = ResourceLookup.getId(this, "com.callara.Podcast_1598721384_07756df1d0");
 
 		if (savedInstanceState != null) {
 			// "Track" is the key written in onSaveInstanceState.
@@ -466,7 +466,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		}
 
 		// The content ad is loaded here and again in onDelayedAdLoad.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -485,7 +485,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			// Add context menu items for an uncached enclosure
-			if (item != null && item.isEnclosure() && !audioCacheService.isCached(getCurrentFileUrl())) {
+			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addContextMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -545,7 +545,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				addContextMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 			// Delete is offered whenever the file is cached, in either branch above.
-			if (audioCacheService.isCached(getCurrentFileUrl())) {
+			if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 				addContextMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -582,7 +582,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 		switch (item.getItemId()) {
 			case R.id.delete: {
-				if (audioCacheService != null) audioCacheService.deleteFile(getCurrentFileUrl());
+				if (audioCacheService != null) audioCacheService.deleteDownload(getCurrentFileUrl());
 				else {
 					intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -666,7 +666,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) audioCacheService.setLevel(currentItem.url, 0);
+						if (currentItem != null) audioCacheService.setLevel(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -688,7 +688,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -731,7 +731,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 							shareText += ")";
 						}
 
-						shareText += " " + audioItem.url;
+						shareText += " " + audioItem.uri;
 					}
 
 					// Without an item, the share text is empty and replaces the title.
@@ -782,12 +782,12 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isUntrackedLocalAudio = item != null && item.isEnclosure() && !audioCacheService.isCached(currentFileUrl);
+			boolean isUntrackedLocalAudio = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 
 			// Download, cancel and delete are visible only for an enclosure that is not cached.
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(isUntrackedLocalAudio == true && canDownload(currentFileUrl));
 			if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(isUntrackedLocalAudio == true && isQueuedOrDownloading(currentFileUrl));
-			if (deleteMenuItem != null) deleteMenuItem.setVisible(isUntrackedLocalAudio == true && audioCacheService.isCached(getCurrentFileUrl()));
+			if (deleteMenuItem != null) deleteMenuItem.setVisible(isUntrackedLocalAudio == true && audioCacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(false);
@@ -988,12 +988,12 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				String itemDescription = item.description;
 				String itemDate = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date dt = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date dt = DateParser.parse(item.date);
 
 					// A date that cannot be parsed is shown as the raw text. A parsed one is shown
 					// relative to now, for example "5 min. ago".
-					if (dt == null) itemDate = item.pubDate;
+					if (dt == null) itemDate = item.date;
 					else {
 						String relative;
 
@@ -1062,17 +1062,17 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 					if (itemArtistText != null) itemArtistText.setVisibility(View.GONE);
 				}
 
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 
-				CacheState status = getCacheStatus(item.url);
+				CacheState status = getCacheStatus(item.uri);
 
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheState.DOWNLOADING) hideDownloadProgress();
 
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 					// item.duration is in seconds and the bar works in milliseconds. For example,
 					// 90 gives a max of 90000, which matches the millisecond positions passed to
@@ -1088,7 +1088,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				// The analytics title is read, and the result is not used.
 				getActivityTitleForAnalytics();
 				// The string is built and then discarded.
-				new StringBuilder("Podcast (").append(ActivityLookup.getName(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1105,7 +1105,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null) return item.url;
+			if (item != null) return item.uri;
 		}
 
 		// An empty string is returned when there is no playlist or no item at trackIndex. The
@@ -1143,7 +1143,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item == null) return;
-			else if (item.isStream() || item.isLocalFile()) {
+			else if (item.isLiveStream() || item.isLocalFile()) {
 				Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1151,27 +1151,27 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				// stored as the file's level in the cache.
 				int seekTo = getSeekProgress();
 				intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-				if (audioCacheService != null) audioCacheService.setLevel(item.url, seekTo);
+				if (audioCacheService != null) audioCacheService.setLevel(item.uri, seekTo);
 
 				showCacheStatus(CacheState.PLAYING);
 
 				startAndBindService(intent);
 			}
-			else if (!item.isUnavailable() && item.isEnclosure()) {
+			else if (item.isRemote()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(item.url)) {
+					if (audioCacheService.isDownloaded(item.uri)) {
 						Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekProgress();
 						intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-						audioCacheService.setLevel(item.url, seekTo);
+						audioCacheService.setLevel(item.uri, seekTo);
 
 						CacheState status = CacheState.PLAYING;
 
 						// The label says streaming only if the service is already on this file and
 						// streaming it.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 							if (audioService.isStreaming()) {
 								status = CacheState.STREAMING;
 							}
@@ -1187,11 +1187,11 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekProgress();
 						intent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-						audioCacheService.setLevel(item.url, seekTo);
+						audioCacheService.setLevel(item.uri, seekTo);
 
 						CacheState status = CacheState.STREAMING;
 
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 							// The label says playing if the service is already on this file and
 							// plays it from the cache.
 							if (audioService.isPlayingCachedFile()) {
@@ -1203,21 +1203,21 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 						startAndBindService(intent);
 					}
-					else if (canDownload(item.url)) {
+					else if (canDownload(item.uri)) {
 						// Download
-						final String fileUrl = item.url;
+						final String fileUrl = item.uri;
 
 						boolean externalStorageAvailable = false;
 
 						// An empty or null URL aborts silently before any storage check.
 						if (fileUrl == null || fileUrl.length() == 0) return;
-						externalStorageAvailable = StorageUtils.isExternalStorageMounted();
+						externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
 
 						if (!externalStorageAvailable) {
 							Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 						}
 						else {
-							audioCacheService.setLevel(item.url, getSeekProgress());
+							audioCacheService.setLevel(item.uri, getSeekProgress());
 							// download returns false when the download could not be started, and
 							// the user is then told so.
 							if (!audioCacheService.download(fileUrl, true)) {
@@ -1250,7 +1250,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (textColor == -1) {
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.resolveColor(ThemeUtils.getThemeTextColor(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 
 				tintColor = textColor;
 			}
@@ -1345,7 +1345,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 			// A position of -1 means no player is bound, so only the status is written and the
 			// stored position is left alone.
-			if (position != -1) audioCacheService.setPositionAndStatus(fileUrl, position, status);
+			if (position != -1) audioCacheService.setLevelWithStatus(fileUrl, position, status);
 			else audioCacheService.setStatus(fileUrl, status);
 		}
 	}
@@ -1447,7 +1447,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isUntrackedLocalAudio = item != null && item.isEnclosure() && !audioCacheService.isCached(currentFileUrl);
+			boolean isUntrackedLocalAudio = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 
 			if (downloadMenuItem != null) {
 				boolean isVisibleNow = downloadMenuItem.isVisible();
@@ -1470,7 +1470,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean isVisibleNow = deleteMenuItem.isVisible();
-				boolean showDelete = isUntrackedLocalAudio && audioCacheService.isCached(getCurrentFileUrl());
+				boolean showDelete = isUntrackedLocalAudio && audioCacheService.isDownloaded(getCurrentFileUrl());
 
 				if (isVisibleNow != showDelete) {
 					deleteMenuItem.setVisible(showDelete);
@@ -1506,7 +1506,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Reflect the playback state of the service
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
@@ -1536,7 +1536,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Buffering is shown only for an enclosure that is not cached, or when the
 					// cache service is unbound.
-					if (item != null && item.isEnclosure() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1595,7 +1595,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				}
 
 				if (audioCacheService != null && item != null) {
-					int level = audioCacheService.getPosition(item.url);
+					int level = audioCacheService.getPosition(item.uri);
 
 					if (level > 0) {
 						seekBar.setProgress(level);
@@ -1828,7 +1828,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						&& playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem()
+						currentItem.isSameAs(playlist.getCurrentItem()
 						)) {
 
 					// valueOf throws IllegalArgumentException for a state name that is not a
@@ -1858,8 +1858,8 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null &&
-									item.isEnclosure() &&
-									(audioCacheService == null || !audioCacheService.isCached(item.url))) {
+									item.isRemote() &&
+									(audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1931,10 +1931,10 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						String progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressText);
 
-						// Byte counts go through formatBytes before being used as the bar's max
+						// Byte counts go through toProgressValue before being used as the bar's max
 						// and progress.
-						int progress = TimeFormatter.formatBytes(progressBytes);
-						int total = TimeFormatter.formatBytes(totalBytes);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1945,7 +1945,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						String progressText = TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progressText = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(progressText);
 					}
 

@@ -127,7 +127,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 			// Create loader and load playlist from file
 			long now = System.currentTimeMillis();
 			loader.load(this, playlistFilename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Cancelled or failed -> no playlist returned
 				return playlist;
@@ -148,7 +148,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 			{
 				// The status becomes FRESH only after the playlist object exists, so a failure in
 				// createPlaylist leaves the status at LOADING.
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -359,11 +359,11 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 		// Stop a pending or running loader unless saving, and a pending or
 		// running expansion
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isPending() || loader.isRunning()))
+			(loader.isLoading() || loader.isSaving()))
 		{
 			// Setting the state directly signals the loader to stop; the loader must poll this
 			// state for it to take effect.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
@@ -498,7 +498,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 						builder.description = oldPlaylist.description;
 						builder.imageUrl = oldPlaylist.imageUrl;
 						expandedPlaylist =
-							builder.setTracks(
+							builder.addTracks(
 								assetFiles, titles, descriptions,
 								trackTypeCodes).build();
 					}
@@ -573,7 +573,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null)
 				{

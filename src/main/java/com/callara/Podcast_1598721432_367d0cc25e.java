@@ -110,12 +110,12 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUrl(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         Toast.makeText(Podcast_1598721432_367d0cc25e.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -169,7 +169,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     // broadcast arrives without a position.
                     int position = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
@@ -208,8 +208,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean autoRemove = StorageUtils.isAutoRemoveEnabled();
-                boolean autoPlay = StorageUtils.isAutoPlayEnabled();
+                boolean autoRemove = StorageUtils.isExternalStorageAvailable();
+                boolean autoPlay = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     AudioItem currentItem;
@@ -217,7 +217,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     // Playback state is taken from the service only when its playlist is
                     // compatible with this one. Otherwise an empty item stands in, so no row here
                     // matches the current item.
-                    boolean isCurrent = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -228,50 +228,50 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // fileExists is false whenever auto-remove is off, even if the
                                     // file is present. In that case a flagged entry is always
                                     // unflagged.
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.filename);
+                                                    isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry marked DOWNLOADED is flagged when its file is
                                     // found. Otherwise it is reset to NONE, so a row never claims
                                     // a file that has gone missing.
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.filename);
+                                                    isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-play on, queued items restart their download. Live
                                 // streams and items that cannot be downloaded stay queued.
-                                if (autoPlay && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                if (autoPlay && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row left in PLAYING or STREAMING is moved to STOPPED
                                     // unless it is the item the service is actually playing. This
                                     // clears stale states left behind after the service switched
                                     // tracks or playlists.
                                     if (!isCurrent || !isCurrentItem) {
-                                        audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -281,10 +281,10 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                             if (isCurrent && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     audioCacheService.setStatus(uri,
-                                            audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                            audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -297,25 +297,25 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.filename);
+                                                    isFileCached(cacheItem.fileName);
                                     // A flagged entry whose file still exists needs no change. It
                                     // skips the changed = true at the end of this block.
                                     if (fileExists) continue;
                                     audioCacheService.setFlag(uri, false);
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.filename);
+                                                    isFileCached(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Entries that are neither flagged nor downloaded are not
@@ -393,7 +393,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             PlaylistAdapter adapter;
@@ -403,11 +403,11 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 // intents. It is set each time this screen takes over the service.
                 if (testPlaylist == null || testPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isCompatibleWith(testPlaylist)) {
+                } else if (playlist.isSamePlaylist(testPlaylist)) {
                     playlist = testPlaylist;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -448,13 +448,13 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Podcast_1598721432_367d0cc25e_cache.dat");
             // The audio service is marked active only when it is playing a playlist compatible
             // with this screen.
-            if (audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -500,12 +500,12 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position. The bar is still set to -1
                 // and the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -588,7 +588,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         Intent managerIntent = Podcast_1598721432_367d0cc25e_PlaylistManager.createLoadIntent(context,
             "Podcast_1598721432_367d0cc25e_playlist.json");
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.next(), managerIntent, 0));
+            PendingIntent.getService(context, IdGenerator.nextId(), managerIntent, 0));
         return intent;
     }
 
@@ -619,14 +619,14 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         // The stream name, when present, is appended under the item title after a
                         // blank line. For example, "Episode 4", then an empty line, then
                         // "Station".
-                        trackInfoTitle = streamInfo.getName().length() > 0 ?
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                                 item.title + lineSeparator +
-                                        lineSeparator + streamInfo.getName() :
+                                        lineSeparator + streamInfo.getSongTitle() :
                                 item.title;
                         StringBuilder builder = new StringBuilder();
                         builder.append(
                                 getString(
-                                        streamInfo.online != 0 ?
+                                        streamInfo.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline))
                                 .append(lineSeparator)
@@ -652,7 +652,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -665,7 +665,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 (title = item.title) != null && title.length() > 0) {
             String album = item.album;
             String artist = item.artist;
-            String dateStr = item.dateText;
+            String dateStr = item.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -718,11 +718,11 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
             } else {
                 message = title;
             }
-            message += item.url;
+            message += item.uri;
         } else {
             if (item != null &&
-                    (title = item.url) != null && title.length() > 0) {
-                message = item.url;
+                    (title = item.uri) != null && title.length() > 0) {
+                message = item.uri;
             }
         }
 
@@ -856,7 +856,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
      */
     private boolean isFileCached(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -872,12 +872,12 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -960,7 +960,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(),
@@ -969,7 +969,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 );
                 serviceIntent.putExtra("com.callara.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getPosition(item.url);
+                    int seekTo = audioCacheService.getPosition(item.uri);
                     // A negative saved position means none was stored, so playback starts from the
                     // beginning.
                     if (seekTo >= 0) {
@@ -1008,7 +1008,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1055,7 +1055,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeSelected(int index) {
+    public final void onEpisodeClick(int index) {
         // Negative indexes are ignored. The episode screen reads the playlist from the
         // PlaylistManager static, which is set just before launch.
         if (index < 0) return;
@@ -1063,11 +1063,11 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1598721432_367d0cc25e_PlaylistManager.setCurrentPlaylist(Podcast_1598721432_367d0cc25e.this.playlist);
-        AdLoader.show(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if (playlist == null || !playlist.isValidIndex(index)) return;
         item = playlist.getItem(index);
@@ -1079,39 +1079,39 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         if (audioCacheService != null) {
             // Items that are not yet downloaded get download and stream actions. Downloaded items,
             // and items that cannot be downloaded, get play controls instead.
-            boolean downloadable = item != null && item.isDownloadable() && !item.isStreamOnly();
-            boolean downloaded = downloadable && audioCacheService.isDownloaded(item.url);
+            boolean downloadable = item != null && item.isRemote() && !item.isLiveStream();
+            boolean downloaded = downloadable && audioCacheService.isDownloaded(item.uri);
             if (downloadable && !downloaded) {
                 if (downloadsEnabled) {
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. Download-and-play is hidden as well while the item is
                     // streaming.
                     boolean canDownload = audioCacheService != null &&
-                            (audioCacheService.getStatus(itemUrl) == CacheItem.State.QUEUED ||
-                                    audioCacheService.getStatus(itemUrl) == CacheItem.State.DOWNLOADING ||
-                                    audioCacheService.getStatus(itemUrl) == CacheItem.State.DOWNLOADED ||
-                                    audioCacheService.getStatus(itemUrl) == CacheItem.State.PLAYING) ?
+                            (audioCacheService.getStatus(itemUrl) == CacheItem.CacheState.QUEUED ||
+                                    audioCacheService.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADING ||
+                                    audioCacheService.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADED ||
+                                    audioCacheService.getStatus(itemUrl) == CacheItem.CacheState.PLAYING) ?
                             false : true;
                     if (canDownload) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.State.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 boolean canCancelDownload = audioCacheService != null &&
-                        audioCacheService.getStatus(itemUrl) == CacheItem.State.DOWNLOADING;
+                        audioCacheService.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADING;
                 if (canCancelDownload) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
-                itemUrl = item.url;
+                itemUrl = item.uri;
                 boolean canStream = audioCacheService != null &&
-                        audioCacheService.getStatus(itemUrl) != CacheItem.State.STREAMING &&
-                        audioCacheService.getStatus(itemUrl) != CacheItem.State.DOWNLOADING &&
-                        audioCacheService.getStatus(itemUrl) != CacheItem.State.DOWNLOADED &&
-                        audioCacheService.getStatus(itemUrl) != CacheItem.State.PLAYING;
+                        audioCacheService.getStatus(itemUrl) != CacheItem.CacheState.STREAMING &&
+                        audioCacheService.getStatus(itemUrl) != CacheItem.CacheState.DOWNLOADING &&
+                        audioCacheService.getStatus(itemUrl) != CacheItem.CacheState.DOWNLOADED &&
+                        audioCacheService.getStatus(itemUrl) != CacheItem.CacheState.PLAYING;
                 if (canStream) {
                     menu.add(14, index, 0, R.string.audio_context_menu_stream);
                 }
@@ -1119,23 +1119,23 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 // service's current item. For other rows, rewind appears when the cache holds a
                 // saved position.
                 boolean active = audioService != null &&
-                        playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (active && audioService.isPlaying()) {
                     menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
                 if (active && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(item.url) > 0) {
+                } else if (audioCacheService.getPosition(item.uri) > 0) {
                     menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isPlayer = audioService != null &&
-                        playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 // This branch reads the playlist's stored playbackState, which syncServicePlaylist
                 // copies from the service.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1150,15 +1150,15 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getPosition(item.url) > 0) {
+                    if (audioCacheService.getPosition(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (item != null && audioCacheService.isDownloaded(item.url)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1223,7 +1223,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                 // This fallback applies only if that string comes out empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ResourceLookup.getThemeName(
+                                            ResourceLookup.getName(
                                                     Podcast_1598721432_367d0cc25e.this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,10 +1245,10 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // Each download-and-play gets a new request code, so earlier pending
                             // play intents stay distinct.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             String title = trackItem.title;
                             PendingIntent pendingIntent = createPlayPendingIntent(Podcast_1598721432_367d0cc25e.this,
                                     playlist, index, title, requestCode);
@@ -1257,11 +1257,11 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                 // the same request is sent as a service intent, which works
                                 // without a binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.callara.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1278,13 +1278,13 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false);
+                                audioCacheService.download(trackItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1295,7 +1295,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1307,10 +1307,10 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean active = playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (active) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Podcast_1598721432_367d0cc25e.this, audioService.getClass());
@@ -1320,10 +1320,10 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean active = playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (active) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Podcast_1598721432_367d0cc25e.this, audioService.getClass());
@@ -1337,17 +1337,17 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         // When the row is playing, the service seeks to 0. In both cases the
                         // cache's saved position is reset to 0, so the next play starts at the
                         // beginning.
-                        if (playlist.isCompatibleWith(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index)) {
-                            audioService.playerMode = 2;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setLevel(playlist.getFileUrl(index), 0);
+                                audioCacheService.setLevel(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setLevel(playlist.getFileUrl(index), 0);
+                            audioCacheService.setLevel(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1363,11 +1363,11 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteDownload(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.callara.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1459,7 +1459,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         Intent serviceIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -1499,7 +1499,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     // Otherwise they just move the local current index and redraw the list.
                     if (isCurrentPlaylistPlaying()) {
                         Intent serviceIntent = new Intent(
-                                audioService.getPreviousAction(),
+                                audioService.getPrevAction(),
                                 null,
                                 Podcast_1598721432_367d0cc25e.this,
                                 audioService.getClass());
@@ -1526,7 +1526,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1586,7 +1586,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.getThemeIndex(this);
+            themeIndex = ResourceLookup.getId(this);
         }
         boolean missingInfo = false;
         if (savedInstanceState != null) {
@@ -1630,14 +1630,14 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
             if (savedInstanceState == null) {
                 // Computed only on a fresh start. After recreation, both flags come from the saved
                 // state.
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1598721432_367d0cc25e_track_types, R.array.Podcast_1598721432_367d0cc25e_track_files);
             }
             if (Podcast_1598721432_367d0cc25e_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1598721432_367d0cc25e_track_types, R.array.Podcast_1598721432_367d0cc25e_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1646,17 +1646,17 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !missingInfo ?
                         86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast_1598721432_367d0cc25e/podcast_playlist_11";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast_1598721432_367d0cc25e/podcast_playlist_11";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Podcast_1598721432_367d0cc25e_track_files,
                         R.array.Podcast_1598721432_367d0cc25e_track_titles,
                         R.array.Podcast_1598721432_367d0cc25e_track_descriptions,
                         R.array.Podcast_1598721432_367d0cc25e_track_types);
-                tracksBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeClassName = "com.callara.Podcast_1598721432_367d0cc25e_Episode";
+                tracksBuilder.itemClassName = "com.callara.Podcast_1598721432_367d0cc25e_Episode";
                 playlist = tracksBuilder.build();
                 setupAdapter();
             }
@@ -1665,7 +1665,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.attach(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1682,22 +1682,21 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1759,7 +1758,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,8 +1783,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 String shareText = "";
                 // Share text comes first from the service's current title, skipping the no_track
                 // placeholder, then from the local current item, and last from the theme name.
-                if (audioService != null && audioService.isTitleAvailable()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1795,14 +1794,14 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceLookup.getThemeName(this, themeIndex));
+                            ResourceLookup.getName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1860,7 +1859,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 int position;
                 Intent showTrackIntent;
                 if (playlist != null && audioService != null) {
-                    boolean pendingCompat = playlist.isCompatibleWith(audioService.getPlaylist());
+                    boolean pendingCompat = playlist.isSamePlaylist(audioService.getPlaylist());
                     position = playlist.getCurrentIndex();
                     // Shown only when the service plays this playlist and a current index exists.
                     // The same test in onPrepareOptionsMenu controls whether the item is visible.
@@ -2068,33 +2067,39 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     // Live streams fetch stream statistics, unless this URL failed before. That
                     // earlier failure skips straight to empty info. Other items read tag metadata,
                     // from the asset file or from the URL.
-                    if (item.stream.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.Listener listener =
-                                    new Downloader.Listener() {
+                            Downloader.DownloadListener listener =
+                                    new Downloader.DownloadListener() {
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            // no usable stream statistics: skip this stream next time
+                                            lastBadHtml = item.uri;
+                                        }
+
                                         @Override
                                         public void onStreamInfo(StreamInfo streamInfo) {
-                                            // no usable stream statistics: skip this stream next time
-                                            if (streamInfo == null) {
-                                                lastBadHtml = item.url;
-                                            }
                                             applyTrackInfo(item, streamInfo);
                                         }
                                     };
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
                             applyTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfo(final String title, final String album,
-                                                            final String artist, final String year) {
+                                    public void onTrackInfo(final TrackInfo trackInfo) {
+                                        // No tags (null) leave the fields empty.
+                                        final String title = trackInfo != null ? trackInfo.title : null;
+                                        final String album = trackInfo != null ? trackInfo.album : "";
+                                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                                        final String year = trackInfo != null ? trackInfo.year : "";
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         if (handler != null) {
@@ -2117,9 +2122,9 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                         }
                                     }
                                 };
-                        String localFileName = item.url;
+                        String localFileName = item.uri;
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetFileDescriptor fileDescriptor = null;
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2148,7 +2153,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2175,7 +2180,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         if (item != null) {
             boolean show = false;
             if (playlist != null && audioService != null) {
-                boolean pendingCompat = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean pendingCompat = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (pendingCompat && position != -1) {
                     show = true;
@@ -2422,13 +2427,13 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean pendingCompat = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean pendingCompat = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !pendingCompat)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean pendingCompat = playlist.isCompatibleWith(audioService.getPlaylist());
+                boolean pendingCompat = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !pendingCompat)) {
                     playTrackAt(0);
                 }
@@ -2492,7 +2497,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isCompatibleWith(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2540,7 +2545,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2548,7 +2553,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2562,12 +2567,12 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         Intent intent = new Intent("com.callara.Podcast_1598721432_367d0cc25e.PlaylistManager.action.EXPAND",
                 null, Podcast_1598721432_367d0cc25e.this.getApplicationContext(),
                 Podcast_1598721432_367d0cc25e_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast_1598721432_367d0cc25e/podcast_playlist_11";
-        builder.sortOrder = Playlist.SortOrder.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast_1598721432_367d0cc25e/podcast_playlist_11";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.callara.Podcast_1598721432_367d0cc25e_Episode";
+        builder.itemClassName = "com.callara.Podcast_1598721432_367d0cc25e_Episode";
         Podcast_1598721432_367d0cc25e_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1598721432_367d0cc25e_track_files);
@@ -2610,9 +2615,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2620,14 +2624,14 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                     // the new playlist, first by item and then by URL. This keeps playback on the
                     // same episode even if the loaded list was reordered.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2645,7 +2649,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2660,7 +2664,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 // playlist not compatible with the current one. A service with no playlist counts
                 // as compatible.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isCompatibleWith(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     pendingCompat = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2679,7 +2683,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
 
                     if (pendingCompat) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2691,7 +2695,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
             } else if ("com.callara.Podcast_1598721432_367d0cc25e.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pendingCompat = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isCompatibleWith(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     pendingCompat = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2707,7 +2711,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
 
                     if (pendingCompat) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();

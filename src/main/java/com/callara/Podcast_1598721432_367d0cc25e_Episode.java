@@ -70,7 +70,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       public final void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder holds the service through a reference that can already be cleared, so the
          // result is checked for null before anything is marked bound.
-         Podcast_1598721432_367d0cc25e_Episode.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+         Podcast_1598721432_367d0cc25e_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          if(Podcast_1598721432_367d0cc25e_Episode.this.audioService != null) {
             Podcast_1598721432_367d0cc25e_Episode.this.audioServiceBound = true;
             Podcast_1598721432_367d0cc25e_Episode.this.setupSeekBar();
@@ -109,11 +109,11 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                // This runs when the screen has no playlist of its own, for example after it was
                // recreated. It adopts the service's playlist only if that playlist was started by
                // player type 2.
-               if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1598721432_367d0cc25e_Episode.this.audioService.getActivePlayerType() == 2) {
+               if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlayerType() == 2) {
                   String className = Podcast_1598721432_367d0cc25e_Episode.this.getClass().getName();
                   // This checks whether the playlist belongs to this activity class. It matches
                   // either the full class name or a fragment of it.
-                  if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                  if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                      Podcast_1598721432_367d0cc25e_Episode.this.playlist = servicePlaylist;
                      Podcast_1598721432_367d0cc25e_Episode.this.showTrack(Podcast_1598721432_367d0cc25e_Episode.this.playlist.getCurrentIndex());
                   }
@@ -132,7 +132,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Podcast_1598721432_367d0cc25e_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+         Podcast_1598721432_367d0cc25e_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          // The flag is set even if the service reference comes back null. This stops onStart from
          // requesting a second binding while the connection is live.
          Podcast_1598721432_367d0cc25e_Episode.this.cacheServiceBound = true;
@@ -144,9 +144,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             if(Podcast_1598721432_367d0cc25e_Episode.this.playlist != null) {
                AudioItem item = Podcast_1598721432_367d0cc25e_Episode.this.playlist.getItem(Podcast_1598721432_367d0cc25e_Episode.this.trackIndex);
                if(item != null) {
-                  Podcast_1598721432_367d0cc25e_Episode.this.updateCacheStatus(item.fileUrl);
+                  Podcast_1598721432_367d0cc25e_Episode.this.updateCacheStatus(item.uri);
                   boolean playingThisTrack;
-                  if(Podcast_1598721432_367d0cc25e_Episode.this.audioService != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
+                  if(Podcast_1598721432_367d0cc25e_Episode.this.audioService != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentTrackIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
                      playingThisTrack = true;
                   } else {
                      playingThisTrack = false;
@@ -156,7 +156,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                   // not already playing this track. During playback, progressUpdater owns the seek
                   // bar.
                   if(!playingThisTrack) {
-                     Podcast_1598721432_367d0cc25e_Episode.this.restoreDownloadProgress(item.fileUrl);
+                     Podcast_1598721432_367d0cc25e_Episode.this.restoreDownloadProgress(item.uri);
                   }
                }
 
@@ -198,14 +198,14 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       public final void run() {
          if(Podcast_1598721432_367d0cc25e_Episode.this.seekBar != null && Podcast_1598721432_367d0cc25e_Episode.this.audioService != null && (Podcast_1598721432_367d0cc25e_Episode.this.audioService.isPlaying() || Podcast_1598721432_367d0cc25e_Episode.this.audioService.isPaused())) {
             boolean playingThisTrack;
-            if(Podcast_1598721432_367d0cc25e_Episode.this.playlist != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
+            if(Podcast_1598721432_367d0cc25e_Episode.this.playlist != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentTrackIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
                playingThisTrack = true;
             } else {
                playingThisTrack = false;
             }
 
             if(playingThisTrack) {
-               int position = Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPosition();
+               int position = Podcast_1598721432_367d0cc25e_Episode.this.audioService.getCurrentPosition();
                // A position of zero or below is shown as 0:00. This keeps the seek bar from going
                // negative before the player reports a real position.
                if(position > 0) {
@@ -267,7 +267,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.canReachParent(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -300,7 +300,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
          // Each download-and-play request gets a fresh request code. Without it, a later
          // PendingIntent for another track could replace this one.
-         int requestCode = RequestCodes.next();
+         int requestCode = IdGenerator.nextId();
          PendingIntent playIntent = Podcast_1598721432_367d0cc25e.createPlayPendingIntent(this, this.playlist, this.trackIndex, track.title, requestCode);
          if(this.audioCacheService != null) {
             this.audioCacheService.startDownload(this.getCurrentFileUrl(), false, true, playIntent);
@@ -363,7 +363,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             if(this.audioCacheService != null && this.playlist != null) {
                AudioItem current = this.playlist.getCurrentItem();
                if(current != null) {
-                  this.audioCacheService.setLevel(current.fileUrl, 0);
+                  this.audioCacheService.setLevel(current.uri, 0);
                }
             }
 
@@ -378,7 +378,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          return true;
       case 19:
          if(this.audioCacheService != null) {
-            this.audioCacheService.deleteFile(this.getCurrentFileUrl());
+            this.audioCacheService.deleteDownload(this.getCurrentFileUrl());
          } else {
             intent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.callara.extra.FROM_URI", this.getCurrentFileUrl());
@@ -444,7 +444,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
       // The podcast id is resolved from its resource name once and then kept.
       if(this.podcastId == -1) {
-         this.podcastId = ResourceLookup.getResourceId(this, "com.callara.Podcast_1598721432_367d0cc25e");
+         this.podcastId = ResourceLookup.getId(this, "com.callara.Podcast_1598721432_367d0cc25e");
       }
 
       if(savedInstanceState != null) {
@@ -465,7 +465,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          }
       }
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       // Stream 3 is the music stream, so the hardware volume keys control podcast playback on this
       // screen.
       this.setVolumeControlStream(3);
@@ -580,7 +580,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -622,7 +622,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          return true;
       case R.id.delete:
          if(this.audioCacheService != null) {
-            this.audioCacheService.deleteFile(this.getCurrentFileUrl());
+            this.audioCacheService.deleteDownload(this.getCurrentFileUrl());
          } else {
             intent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
             intent.putExtra("com.callara.extra.FROM_URI", this.getCurrentFileUrl());
@@ -672,7 +672,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             if(this.audioCacheService != null && this.playlist != null) {
                AudioItem current = this.playlist.getCurrentItem();
                if(current != null) {
-                  this.audioCacheService.setLevel(current.fileUrl, 0);
+                  this.audioCacheService.setLevel(current.uri, 0);
                }
             }
 
@@ -695,7 +695,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                String title = track.title;
                String artist = track.artist;
                String album = track.album;
-               String pubDate = track.pubDate;
+               String pubDate = track.date;
                boolean hasArtist;
                if(artist != null && artist.length() > 0) {
                   hasArtist = true;
@@ -753,7 +753,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                   title = details + ")";
                }
 
-               shareText = title + " " + track.fileUrl;
+               shareText = title + " " + track.uri;
             }
 
             // Once a playlist exists, the share text replaces the activity title. It is empty when
@@ -1035,9 +1035,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       // When no color is given, the toolbar theme's color is used. If that theme cannot be
       // resolved, textColor keeps its previous value.
       if(color == -1) {
-         int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if(themeId != 0) {
-            color = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, themeId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             this.textColor = color;
          }
       } else {
@@ -1118,17 +1118,17 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             // The service then plays the track index from the intent.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setActive(true);
          }
 
          AudioItem item = this.playlist.getItem(this.trackIndex);
          if(item != null) {
-            // Local or unavailable items skip the cache logic below and go to the direct play
+            // Local files and assets skip the cache logic below and go to the direct play
             // branch.
-            if(!item.isLocal() && !item.isUnavailable()) {
-               if(!item.isInvalid() && item.isRemote()) {
+            if(!item.isLocalFile() && !item.isAsset()) {
+               if(item.isRemote()) {
                   if(this.audioCacheService != null) {
-                     if(this.audioCacheService.isDownloaded(item.fileUrl)) {
+                     if(this.audioCacheService.isDownloaded(item.uri)) {
                         Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
                         playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1136,11 +1136,11 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                         // stored as the cache level, so both stay in step.
                         int seekTo = this.getSeekProgress();
                         playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                        this.audioCacheService.setLevel(item.fileUrl, seekTo);
+                        this.audioCacheService.setLevel(item.uri, seekTo);
                         CacheItem.CacheState status;
                         // This status is "streaming" only when the service is already streaming
                         // this same file. A downloaded file otherwise shows as playing.
-                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isStreaming()) {
+                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                            status = CacheItem.CacheState.STREAMING;
                         } else {
                            status = CacheItem.CacheState.PLAYING;
@@ -1154,11 +1154,11 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                         playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                         int seekTo = this.getSeekProgress();
                         playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
-                        this.audioCacheService.setLevel(item.fileUrl, seekTo);
+                        this.audioCacheService.setLevel(item.uri, seekTo);
                         CacheItem.CacheState status;
                         // The status shows "playing" instead of "streaming" when the service
                         // reports that this file is cached.
-                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isCached()) {
+                        if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) {
                            status = CacheItem.CacheState.PLAYING;
                         } else {
                            status = CacheItem.CacheState.STREAMING;
@@ -1166,13 +1166,13 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
                         this.showCacheStatus(status);
                         this.startAndBind(playIntent);
-                     } else if(this.canDownload(item.fileUrl)) {
-                        String fileUrl = item.fileUrl;
+                     } else if(this.canDownload(item.uri)) {
+                        String fileUrl = item.uri;
                         if(fileUrl != null && fileUrl.length() > 0) {
                            if(StorageUtils.isExternalStorageAvailable()) {
                               // The resume position is stored before the download starts, so
                               // playback after the download begins from where the bar was.
-                              this.audioCacheService.setLevel(item.fileUrl, this.getSeekProgress());
+                              this.audioCacheService.setLevel(item.uri, this.getSeekProgress());
                               // The true argument requests playback when the download finishes. A
                               // false return means the download did not start.
                               if(!this.audioCacheService.download(fileUrl, true)) {
@@ -1195,7 +1195,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                int seekTo = this.getSeekProgress();
                playIntent.putExtra("com.callara.extra.SEEK_TO", seekTo);
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setLevel(item.fileUrl, seekTo);
+                  this.audioCacheService.setLevel(item.uri, seekTo);
                }
                this.showCacheStatus(CacheItem.CacheState.PLAYING);
                this.startAndBind(playIntent);
@@ -1260,15 +1260,15 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             String title = item.title;
             String description = item.description;
             String dateText = "";
-            if(item.pubDate != null && item.pubDate.length() > 0) {
-               Date published = DateParser.parse(item.pubDate);
+            if(item.date != null && item.date.length() > 0) {
+               Date published = DateParser.parse(item.date);
                Date now = new Date();
                if(published != null) {
                   // The date is shown relative to now, with one-minute resolution. If parsing
                   // fails, the raw pubDate text is shown instead.
                   dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
                } else {
-                  dateText = item.pubDate;
+                  dateText = item.date;
                }
             }
 
@@ -1342,20 +1342,20 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                }
             }
 
-            this.updateCacheStatus(item.fileUrl);
+            this.updateCacheStatus(item.uri);
             // The progress bar stays visible only while this file is downloading. Any other state
             // hides it.
-            if(this.getCacheStatus(item.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+            if(this.getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                this.hideDownloadProgress();
             }
 
-            this.restoreDownloadProgress(item.fileUrl);
+            this.restoreDownloadProgress(item.uri);
             // The total time and the seek bar maximum come from the item's duration in seconds.
             // The bar works in milliseconds, so 90 s gives a maximum of 90000.
-            if(item.durationSeconds > 0) {
-               this.setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+            if(item.duration > 0) {
+               this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                if(this.getSeekBar() != null) {
-                  this.seekBar.setMax(item.durationSeconds * 1000);
+                  this.seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -1363,7 +1363,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             this.updateMenuItems();
             this.syncPlaybackState();
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, this.podcastId)).append(")");
+            new StringBuilder("Podcast (").append(ResourceLookup.getName(this, this.podcastId)).append(")");
          }
       }
 
@@ -1416,7 +1416,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       if(this.playlist != null) {
          AudioItem item = this.playlist.getItem(this.trackIndex);
          if(item != null) {
-            return item.fileUrl;
+            return item.uri;
          }
       }
 
@@ -1442,7 +1442,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
    }
 
    private boolean isPlayingThisTrack() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
    }
 
    private boolean isPlaylistActive() {
@@ -1467,7 +1467,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
    }
 
    private void pausePlayback() {
-      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
          if(this.audioCacheService != null) {
             // The cache is marked paused before the pause intent is sent, so the status does not
             // briefly show playing.
@@ -1598,7 +1598,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                      AudioItem item = this.playlist.getItem(this.trackIndex);
                      // A downloaded file plays from local storage, so no buffering message is
                      // shown for it.
-                     if(item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.fileUrl))) {
+                     if(item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                         this.setStatusText(this.getString(R.string.buffering));
                      }
                   }
@@ -1641,7 +1641,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                this.stopBlinking();
                if(this.playlist != null) {
                   AudioItem item = this.playlist.getItem(this.trackIndex);
-                  if(item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.fileUrl))) {
+                  if(item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item.uri))) {
                      this.setStatusText(this.getString(R.string.buffering));
                   }
                }
@@ -1677,7 +1677,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if(this.seekBar != null && this.audioService != null) {
          boolean playingThisTrack;
-         if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex) {
+         if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             playingThisTrack = true;
          } else {
             playingThisTrack = false;
@@ -1685,9 +1685,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
          // The live duration and position are used only when the service is ready and playing this
          // exact track. Otherwise the cached position for the shown file is used.
-         if(this.audioService.isReady() && playingThisTrack) {
+         if(this.audioService.isPrepared() && playingThisTrack) {
             this.seekBar.setMax(this.audioService.getDuration());
-            int position = this.audioService.getPosition();
+            int position = this.audioService.getCurrentPosition();
             String timeText;
             if(position > 0) {
                this.seekBar.setProgress(position);
@@ -1720,7 +1720,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             }
 
             if(this.audioCacheService != null && item != null) {
-               int position = this.audioCacheService.getPosition(item.fileUrl);
+               int position = this.audioCacheService.getPosition(item.uri);
                String timeText;
                if(position > 0) {
                   this.seekBar.setProgress(position);
@@ -1743,7 +1743,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                // arrive with fromUser false and are ignored, so there is no seek feedback loop.
                if(fromUser && Podcast_1598721432_367d0cc25e_Episode.this.audioService != null) {
                   boolean playingThisTrack;
-                  if(Podcast_1598721432_367d0cc25e_Episode.this.playlist != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
+                  if(Podcast_1598721432_367d0cc25e_Episode.this.playlist != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist.isSamePlaylist(Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPlaylist()) && Podcast_1598721432_367d0cc25e_Episode.this.audioService.currentTrackIndex == Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
                      playingThisTrack = true;
                   } else {
                      playingThisTrack = false;
@@ -1913,10 +1913,10 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                // counts over the int range still fit the ProgressBar's int maximum. The bar hides
                // itself once progress reaches the total.
                if(totalBytes > 0L) {
-                  progressText = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                  progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                   Podcast_1598721432_367d0cc25e_Episode.this.setStatusText(progressText);
-                  progress = TimeFormatter.toKilobytes(progressBytes);
-                  total = TimeFormatter.toKilobytes(totalBytes);
+                  progress = TimeFormatter.toProgressValue(progressBytes);
+                  total = TimeFormatter.toProgressValue(totalBytes);
                   if(Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress == null) {
                      Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress = (ProgressBar)Podcast_1598721432_367d0cc25e_Episode.this.findViewById(R.id.download_progress);
                   }
@@ -1929,7 +1929,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                } else {
                   // When the total is unknown, or zero, only the downloaded byte count is shown,
                   // with no progress bar update.
-                  progressText = TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                  progressText = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                   Podcast_1598721432_367d0cc25e_Episode.this.setStatusText(progressText);
                }
 
@@ -2055,7 +2055,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                if(Podcast_1598721432_367d0cc25e_Episode.this.audioCacheService != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist != null) {
                   int position;
                   if(Podcast_1598721432_367d0cc25e_Episode.this.audioService != null) {
-                     position = Podcast_1598721432_367d0cc25e_Episode.this.audioService.getPosition();
+                     position = Podcast_1598721432_367d0cc25e_Episode.this.audioService.getCurrentPosition();
                   } else {
                      position = -1;
                   }

@@ -110,11 +110,11 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!loader.wasCancelled() && !loader.wasAbandoned())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured against the time taken before load started, e.g. created
 					// 90,000 ms earlier with max 60,000 gives STALE.
-					long age = currentTimeMillis - loader.created;
+					long age = currentTimeMillis - loader.timestamp;
 					
 					// A negative age means the file claims a creation time in the future, which is
 					// also treated as stale.
@@ -273,10 +273,10 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -310,7 +310,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 
 					// Checked after the blocking load because a cancel may arrive while it runs;
 					// any cancel flag wins over a loaded result.
-					if (cancelled || (loader != null && loader.wasCancelled()) || (expander != null && expander.wasCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -329,7 +329,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -342,7 +342,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -410,9 +410,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 							
 							// These fields are copied across so the expanded playlist keeps the
 							// source's metadata.
-							expander.sponsors = sourcePlaylist.sponsors;
-							expander.labels = sourcePlaylist.labels;
-							expander.name = sourcePlaylist.name;
+							expander.title = sourcePlaylist.title;
 							expander.source = sourcePlaylist.source;
 							// this is a synchronous, blocking call
 							playlist =  expander.addTracks(files, titles, descriptions, types).build();
@@ -420,7 +418,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 					}
 
 					// did we get cancelled before or during playlist creation?
-					if (expander != null && expander.wasCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -441,7 +439,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (submittedSaveRequest)
 							savePlaylist(playlist, filename);
@@ -486,7 +484,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -517,7 +515,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
         if (playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendPlaylistSavedBroadcast(String filename)
@@ -529,7 +527,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
         
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()

@@ -76,7 +76,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Volatile because it is read when choosing how to fetch track info and saved with the
      * instance state. A live stream whose URI equals this value is shown with empty metadata
@@ -93,7 +93,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache audioCache;
+    private CacheSnapshot audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -110,7 +110,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      */
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -143,7 +143,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder is expected to be a ServiceBinder wrapping the service; any other binder
             // type throws ClassCastException here.
-            Podcast_1598721671_067c6ce8b0.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Podcast_1598721671_067c6ce8b0.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast_1598721671_067c6ce8b0.this.audioServiceBound = true;
             Podcast_1598721671_067c6ce8b0.isPlayerBarEnabled();
             if (Podcast_1598721671_067c6ce8b0.this.playlist != null && Podcast_1598721671_067c6ce8b0.this.audioService != null) {
@@ -155,8 +155,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         // From here on, this.playlist and the service's playlist are the same
                         // object.
                         Podcast_1598721671_067c6ce8b0.this.playlist = l_playlist;
-                        Podcast_1598721671_067c6ce8b0.this.audioService.requestedPlayerType = 2;
-                        Podcast_1598721671_067c6ce8b0.this.audioService.updateServiceState(Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled());
+                        Podcast_1598721671_067c6ce8b0.this.audioService.playerType = 2;
+                        Podcast_1598721671_067c6ce8b0.this.audioService.setActive(Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled());
                         Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled();
                         PlaylistAdapter l_adp = (PlaylistAdapter) Podcast_1598721671_067c6ce8b0.this.mRecyclerView.getAdapter();
                         if (l_adp != null) {
@@ -165,8 +165,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     }
                 } else {
                     Podcast_1598721671_067c6ce8b0.this.audioService.setPlaylist(Podcast_1598721671_067c6ce8b0.this.playlist);
-                    Podcast_1598721671_067c6ce8b0.this.audioService.requestedPlayerType = 2;
-                    Podcast_1598721671_067c6ce8b0.this.audioService.updateServiceState(Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled());
+                    Podcast_1598721671_067c6ce8b0.this.audioService.playerType = 2;
+                    Podcast_1598721671_067c6ce8b0.this.audioService.setActive(Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled());
                 }
                 Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled();
                 // Once the service's state is known, the cache states shown in the list are
@@ -202,14 +202,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast_1598721671_067c6ce8b0.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Podcast_1598721671_067c6ce8b0.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast_1598721671_067c6ce8b0.this.cacheServiceBound = true;
             Podcast_1598721671_067c6ce8b0.this.cacheService.setCurrentFile("audio_cache.dat");
             Podcast_1598721671_067c6ce8b0.this.cacheService.preloadFile("Podcast_1598721671_067c6ce8b0_cache.dat");
             Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled();
             if (Podcast_1598721671_067c6ce8b0.this.audioService != null && Podcast_1598721671_067c6ce8b0.this.playlist != null
                     && Podcast_1598721671_067c6ce8b0.this.playlist.isSamePlaylist(Podcast_1598721671_067c6ce8b0.this.audioService.getPlaylist())) {
-                Podcast_1598721671_067c6ce8b0.this.audioService.updateServiceState(true);
+                Podcast_1598721671_067c6ce8b0.this.audioService.setActive(true);
             }
             // mRecyclerView is set in onCreate, which runs before onStart binds, so it is non-null
             // here.
@@ -229,12 +229,12 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled();
             PlaylistAdapter l_adp = (PlaylistAdapter) Podcast_1598721671_067c6ce8b0.this.mRecyclerView.getAdapter();
             if (l_adp != null) {
-                l_adp.setCacheService((AudioCache) null);
+                l_adp.setCacheService((CacheSnapshot) null);
             }
         }
     };
     // Toggles the current time label on and off.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Podcast_1598721671_067c6ce8b0.this.currentTimeView != null) {
@@ -302,7 +302,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             intent.putExtra("com.callara.extra.TITLE", str);
         }
         Intent l_loadIntent = Podcast_1598721671_067c6ce8b0_PlaylistManager.createLoadIntent(context, "Podcast_1598721671_067c6ce8b0_playlist.json");
-        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), l_loadIntent, 0));
+        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), l_loadIntent, 0));
         return intent;
     }
 
@@ -432,7 +432,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * task and item are cleared first so the progress dialog's cancel handler and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -490,15 +490,15 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * only the item title is shown. Artist, album and year are always cleared, because streams
      * carry none.
      */
-    private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, StreamInfo metadata) {
         String l_status;
         // Compares by reference against the shared empty instance, so an equal but separate empty
         // object would take the metadata branch.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String l_separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + l_separator + l_separator + metadata.getSongTitle() : audioItem.title;
             l_status = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(l_separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(l_separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(l_separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(l_separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(l_separator)
@@ -519,7 +519,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * by the button code.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isPlayerBarEnabled() {
@@ -543,7 +543,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatDuration(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -590,10 +590,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist l_servicePlaylist = this.audioService.getPlaylist();
             if (l_servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // Same object: nothing needs copying over. Different playlist: return early so
                 // other playback is not replaced.
-                if (!l_servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!l_servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!l_servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -602,7 +601,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by URI, since a reload may create new item
                     // objects.
-                    if (l_index == -1 || !AudioItem.isSameTrack(l_servicePlaylist.getItem(l_index), this.audioService.getCurrentItem())) {
+                    if (l_index == -1 || !AudioItem.areSame(l_servicePlaylist.getItem(l_index), this.audioService.getCurrentItem())) {
                         AudioItem l_item = this.audioService.getCurrentItem();
                         if (l_item != null) {
                             l_index = newPlaylist.indexOf(l_item);
@@ -623,7 +622,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             // Also reached when the service had no playlist at all, in which case the new one is
             // installed as is.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedPlayerType = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -663,8 +662,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         }
         if (l_item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 2;
-            this.audioService.updateServiceState(true);
+            this.audioService.playerType = 2;
+            this.audioService.setActive(true);
             Intent l_intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             l_intent.putExtra("com.callara.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
@@ -712,7 +711,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     // back through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", l_item);
-                    intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -774,7 +773,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         Intent intent = new Intent("com.callara.Podcast_1598721671_067c6ce8b0.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1598721671_067c6ce8b0_PlaylistManager.class);
         Playlist.PlaylistBuilder l_builder = new Playlist.PlaylistBuilder(this);
-        l_builder.path = "Podcast_1598721671_067c6ce8b0/podcast_playlist_30";
+        l_builder.id = "Podcast_1598721671_067c6ce8b0/podcast_playlist_30";
         l_builder.source = Playlist.PlaylistSource.MANUAL;
         l_builder.shuffleMode = getShuffleMode();
         l_builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -945,7 +944,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     private void startRefreshAnimation() {
         boolean l_pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             l_pending = false;
         } else {
             l_pending = true;
@@ -955,7 +954,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -990,7 +989,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem l_item = this.playlist.getItem(index);
             if (l_item != null) {
@@ -1000,7 +999,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             }
             if (this.cacheService != null) {
                 boolean l_isCurrent = true;
-                if (l_item != null && l_item.isDownloadable() && !l_item.isLocal() && !this.cacheService.isDownloaded(l_item.uri)) {
+                if (l_item != null && l_item.isRemote() && !l_item.isLocalFile() && !this.cacheService.isDownloaded(l_item.uri)) {
                     if (downloadsEnabled) {
                         String l_uri = l_item.uri;
                         CacheItem.CacheState l_state;
@@ -1152,7 +1151,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedPlayerType = 2;
+                    this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.callara.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1188,7 +1187,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter l_adp2 = this.mRecyclerView.getAdapter();
                     if (l_adp2 != null) {
                         l_adp2.notifyDataSetChanged();
@@ -1283,7 +1282,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                             String l_text = getShareText(l_item);
                             // An empty share text falls back to "listening to <app name>".
                             String l_shareText = l_text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : l_text;
+                                    ? getString(R.string.listening_to, ResourceLookup.getName(this, this.appNameResId)) : l_text;
                             l_shareIntent = new Intent("android.intent.action.SEND");
                             l_shareIntent.setType("text/plain");
                             l_shareIntent.putExtra("android.intent.extra.TEXT", l_shareText);
@@ -1301,14 +1300,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             case 11:
                 if (this.playlist != null) {
                     AudioItem l_item = this.playlist.getItem(itemId);
-                    if (l_item != null && l_item.isDownloadable() && !l_item.type.isLiveStream()) {
+                    if (l_item != null && l_item.isRemote() && !l_item.type.isLiveStream()) {
                         // A new request code keeps this play PendingIntent separate from earlier
                         // ones.
-                        int l_requestCode = RequestCodes.next();
+                        int l_requestCode = IdGenerator.nextId();
                         PendingIntent l_playIntent = createPlayPendingIntent(this, this.playlist, itemId, l_item.title, l_requestCode);
                         if (l_playIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(l_item.uri, false, true, l_playIntent);
+                                this.cacheService.startDownload(l_item.uri, false, true, l_playIntent);
                             } else {
                                 Intent l_downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1328,7 +1327,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             case 12:
                 if (this.playlist != null) {
                     AudioItem l_item = this.playlist.getItem(itemId);
-                    if (l_item != null && l_item.isDownloadable() && !l_item.type.isLiveStream()) {
+                    if (l_item != null && l_item.isRemote() && !l_item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent l_downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1358,16 +1357,16 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.requestedPlayerType = 2;
-                    this.audioService.updateServiceState(true);
+                    this.audioService.playerType = 2;
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.requestedPlayerType = 2;
-                    this.audioService.updateServiceState(true);
+                    this.audioService.playerType = 2;
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1378,15 +1377,15 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     // other track only gets its stored resume position cleared, which needs the
                     // cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.requestedPlayerType = 2;
-                        this.audioService.updateServiceState(true);
+                        this.audioService.playerType = 2;
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setLevel(this.playlist.getUri(itemId), 0);
                         }
                         l_changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setLevel(this.playlist.getUri(itemId), 0);
                         l_changed = true;
                     }
                     if (l_changed) {
@@ -1407,7 +1406,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                             l_deleteIntent.putExtra("com.callara.extra.FROM_URI", l_item.uri);
                             startService(l_deleteIntent);
                         } else {
-                            this.cacheService.delete(l_item.uri);
+                            this.cacheService.deleteDownload(l_item.uri);
                         }
                     }
                 }
@@ -1428,7 +1427,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = ResourceLookup.getId(this);
         }
         boolean l_gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1477,8 +1476,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 loadPlaylist(!this.showingTrackInfo && !l_gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder l_builder = new Playlist.PlaylistBuilder(this);
-                l_builder.path = "Podcast_1598721671_067c6ce8b0/podcast_playlist_30";
-                Playlist.PlaylistBuilder l_resBuilder = l_builder.fromResources(this, R.array.Podcast_1598721671_067c6ce8b0_track_files,
+                l_builder.id = "Podcast_1598721671_067c6ce8b0/podcast_playlist_30";
+                Playlist.PlaylistBuilder l_resBuilder = l_builder.addTracks(this, R.array.Podcast_1598721671_067c6ce8b0_track_files,
                         R.array.Podcast_1598721671_067c6ce8b0_track_titles,
                         R.array.Podcast_1598721671_067c6ce8b0_track_descriptions,
                         R.array.Podcast_1598721671_067c6ce8b0_track_types);
@@ -1501,7 +1500,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         }
         // 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display l_display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (l_display != null) {
             this.displayRotation = l_display.getRotation();
@@ -1514,17 +1513,17 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                l_dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                l_dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast_1598721671_067c6ce8b0.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast_1598721671_067c6ce8b0.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog l_progressDialog = new ProgressDialog(this);
@@ -1585,7 +1584,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1660,8 +1659,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 String l_text = "";
                 // Prefers what the service reports as playing, ignoring the "no track" placeholder
                 // title, then appends its URI. Falls back to the playlist's current item.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String l_title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                    String l_title = this.audioService.getNowPlayingText();
                     if (l_title != null && l_title.length() > 0 && !l_title.equals(getString(R.string.no_track))) {
                         l_text = getString(R.string.listening_to, l_title);
                     }
@@ -1676,7 +1675,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     l_text = getShareText(this.playlist.getCurrentItem());
                 }
                 String l_shareText = l_text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : l_text;
+                        ? getString(R.string.listening_to, ResourceLookup.getName(this, this.appNameResId)) : l_text;
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", l_shareText);
@@ -1873,24 +1872,37 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 if (l_item.type.isLiveStream()) {
                     if (isNotLastBadUrl(l_item.uri)) {
                         this.trackInfoItem = l_item;
-                        StreamMetadataTask.Listener l_streamListener = new StreamMetadataTask.Listener() {
+                        Downloader.DownloadListener l_streamListener = new Downloader.DownloadListener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 Podcast_1598721671_067c6ce8b0.this.showTrackInfo(l_item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only codes -1 and -3 record the url as the last bad one.
+                                if (errorCode == -1 || errorCode == -3) {
+                                    Podcast_1598721671_067c6ce8b0.this.lastBadUrl = url;
+                                }
+                            }
                         };
-                        StreamMetadataTask l_streamTask = new StreamMetadataTask(l_streamListener);
+                        Downloader l_streamTask = new Downloader(l_streamListener);
                         this.trackInfoTask = l_streamTask;
                         l_streamTask.execute(new String[]{l_item.uri});
                         return;
                     }
-                    showTrackInfo(l_item, StreamMetadata.empty());
+                    showTrackInfo(l_item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = l_item;
-                MetadataTask.Listener l_listener = new MetadataTask.Listener() {
+                TrackInfoListener l_listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        // No tags (null) leave the fields empty.
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : "";
+                        final String artist = trackInfo != null ? trackInfo.artist : "";
+                        final String year = trackInfo != null ? trackInfo.year : "";
                         // Runs on the task's callback thread, so only the fields are cleared here
                         // and the UI work is posted to the handler.
                         Podcast_1598721671_067c6ce8b0.this.trackInfoTask = null;
@@ -1918,11 +1930,11 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 // Bundled assets are read through an AssetFileDescriptor inside the playlist's
                 // audio folder. Other items are fetched by URI.
                 if (l_item.isAsset()) {
-                    AssetMetadataTask l_assetTask = new AssetMetadataTask(l_listener);
+                    AssetInfoTask l_assetTask = new AssetInfoTask(l_listener);
                     this.trackInfoTask = l_assetTask;
                     try {
                         String l_uri = l_item.uri;
-                        String l_folder = this.playlist.audioFolder;
+                        String l_folder = this.playlist.folder;
                         String l_path = l_folder != null && !"".equals(l_folder) ? l_folder + "/" + l_uri : l_uri;
                         l_assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(l_path)});
                         return;
@@ -1941,7 +1953,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         return;
                     }
                 }
-                RemoteMetadataTask l_remoteTask = new RemoteMetadataTask(l_listener);
+                StreamInfoTask l_remoteTask = new StreamInfoTask(l_listener);
                 this.trackInfoTask = l_remoteTask;
                 l_remoteTask.execute(new String[]{l_item.uri});
                 return;
@@ -2151,7 +2163,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         }
         PlaylistAdapter l_adp = (PlaylistAdapter) this.mRecyclerView.getAdapter();
         if (l_adp != null) {
-            l_adp.setCacheService((AudioCache) null);
+            l_adp.setCacheService((CacheSnapshot) null);
         }
         AudioCacheService.saveCache(this, this.cacheService);
         if (this.cacheServiceBound) {
@@ -2235,7 +2247,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     Podcast_1598721671_067c6ce8b0.this.savePlaylist();
                     if (l_updateService) {
                         Podcast_1598721671_067c6ce8b0.this.audioService.setPlaylist(Podcast_1598721671_067c6ce8b0.this.playlist);
-                        Podcast_1598721671_067c6ce8b0.this.audioService.requestedPlayerType = 2;
+                        Podcast_1598721671_067c6ce8b0.this.audioService.playerType = 2;
                     }
                     Podcast_1598721671_067c6ce8b0.isLoadNotificationEnabled();
                     Podcast_1598721671_067c6ce8b0.isPlayerBarEnabled();
@@ -2265,7 +2277,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     Podcast_1598721671_067c6ce8b0.this.refreshList();
                     if (l_updateService) {
                         Podcast_1598721671_067c6ce8b0.this.audioService.setPlaylist(Podcast_1598721671_067c6ce8b0.this.playlist);
-                        Podcast_1598721671_067c6ce8b0.this.audioService.requestedPlayerType = 2;
+                        Podcast_1598721671_067c6ce8b0.this.audioService.playerType = 2;
                     }
                     Podcast_1598721671_067c6ce8b0.isServiceUpdateEnabled();
                     Podcast_1598721671_067c6ce8b0.this.supportInvalidateOptionsMenu();
@@ -2399,8 +2411,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             Playlist l_playlist = Podcast_1598721671_067c6ce8b0.this.playlist;
             boolean l_changed = false;
             if (l_playlist != null && Podcast_1598721671_067c6ce8b0.this.cacheService != null) {
-                boolean l_storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean l_storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean l_storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean l_storageWritable = StorageUtils.isDownloadAllowed();
                 if (Podcast_1598721671_067c6ce8b0.this.audioService != null) {
                     boolean l_isThisPlaylist = Podcast_1598721671_067c6ce8b0.this.playlist.isSamePlaylist(Podcast_1598721671_067c6ce8b0.this.audioService.getPlaylist());
                     AudioItem l_currentItem = l_isThisPlaylist ? Podcast_1598721671_067c6ce8b0.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2412,18 +2424,18 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         if (l_item != null) {
                             String l_uri = l_item.uri;
                             boolean l_isCurrent = l_item.isSameAs(l_currentItem);
-                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.contains(l_uri)) {
+                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.containsEntry(l_uri)) {
                                 CacheItem l_cacheItem = Podcast_1598721671_067c6ce8b0.this.cacheService.getItem(l_uri);
-                                if (l_cacheItem.hasFile) {
+                                if (l_cacheItem.downloaded) {
                                     // A missing file or unreadable storage marks the file as
                                     // unavailable but keeps the entry.
                                     if (!(l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName))) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFileAvailable(l_uri, false);
+                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, false);
                                         l_changed = true;
                                     }
                                 } else if (l_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFileAvailable(l_uri, true);
+                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, true);
                                     } else {
                                         Podcast_1598721671_067c6ce8b0.this.cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
                                     }
@@ -2433,7 +2445,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                 // Queued downloads are started only when storage is writable; live
                                 // streams are never downloaded.
                                 if (l_storageWritable && l_state == CacheItem.CacheState.QUEUED) {
-                                    if (l_item.isDownloadable() && !l_item.type.isLiveStream()) {
+                                    if (l_item.isRemote() && !l_item.type.isLiveStream()) {
                                         Podcast_1598721671_067c6ce8b0.this.cacheService.download(l_item.uri, false);
                                     }
                                 } else if ((l_state == CacheItem.CacheState.PLAYING || l_state == CacheItem.CacheState.STREAMING) && (!l_isThisPlaylist || !l_isCurrent)) {
@@ -2474,19 +2486,19 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         AudioItem l_item = Podcast_1598721671_067c6ce8b0.this.playlist.getItem(i);
                         if (l_item != null) {
                             String l_uri = l_item.uri;
-                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.contains(l_uri)) {
+                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.containsEntry(l_uri)) {
                                 CacheItem l_cacheItem = Podcast_1598721671_067c6ce8b0.this.cacheService.getItem(l_uri);
-                                if (l_cacheItem.hasFile) {
+                                if (l_cacheItem.downloaded) {
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1598721671_067c6ce8b0.this.cacheService.setFileAvailable(l_uri, false);
+                                    Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, false);
                                 } else {
                                     if (l_cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFileAvailable(l_uri, true);
+                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, true);
                                     } else {
                                         Podcast_1598721671_067c6ce8b0.this.cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
                                     }

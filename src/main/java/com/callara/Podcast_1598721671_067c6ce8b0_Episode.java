@@ -229,15 +229,15 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
                     // and the progress bar is left unchanged.
                     if (totalBytes > 0)
                     {
-                        String message = TimeFormatter.formatProgressBytes(context,
+                        String message = TimeFormatter.formatProgress(context,
                                                                             progressBytes,
                                                                             totalBytes,
 												                            context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(message);
                         // Byte counts are turned into progress units before they reach the
                         // ProgressBar, which takes int values.
-                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
-                                TimeFormatter.toProgressUnits(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
+                                TimeFormatter.toProgressValue(totalBytes));
                     }
                     else
                     {
@@ -306,7 +306,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
                 // broadcast is about this episode. Any other broadcast resets the seek bar, shows
                 // the play button and starts the time display blinking.
                 if (currentType == 2 && playlist != null && audioItem != null &&
-                        playlist.currentIndex() == trackIndex && audioItem.matches(playlist.currentItem()))
+                        playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of an AudioService.PlaybackState
                     // constant, because valueOf accepts nothing else.
@@ -392,7 +392,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		return (audioService != null &&
-        		playlist != null && playlist.isSame(audioService.getPlaylist()));
+        		playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String file)
@@ -409,7 +409,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 	private boolean isCurrentTrack()
 	{
-        return (playlist != null && playlist.currentIndex() == trackIndex);
+        return (playlist != null && playlist.getCurrentIndex() == trackIndex);
 	}
 
 	private boolean isQueuedOrDownloading(String file)
@@ -427,8 +427,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
         return (audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file)
@@ -478,7 +478,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's own instance is used from here on, so both sides share the
                     // same current index and state.
@@ -489,9 +489,9 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					// A different playlist is replaced only when it is not preparing, playing or
 					// paused. This keeps another episode list from being cut off while it is in
 					// use.
-					if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-							servicePlaylist.state == AudioService.PlaybackState.Playing ||
-							servicePlaylist.state == AudioService.PlaybackState.Paused))
+					if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							servicePlaylist.playbackState == AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -503,11 +503,11 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 				// A paused service whose current item is this track should show a steady time
 				// display rather than a blinking one.
 				if (audioService != null &&
-						playlist.currentIndex() == trackIndex &&
+						playlist.getCurrentIndex() == trackIndex &&
 						audioService.state == AudioService.PlaybackState.Paused)
 				{
-					AudioItem item = playlist.currentItem();
-					if (item != null && item.matches(audioService.getCurrentItem()))
+					AudioItem item = playlist.getCurrentItem();
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlink();
 					}
@@ -526,10 +526,10 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					// activity class, or by a class whose name contains the recorded base class
 					// name.
 					if (className.equals(servicePlaylist.activityClassName) ||
-							(className.contains(servicePlaylist.baseActivityClassName)))
+							(className.contains(servicePlaylist.classNameFragment)))
 					{
 						playlist = servicePlaylist;
-						showTrack(playlist.currentIndex());
+						showTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -571,8 +571,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
                         // Otherwise the last saved position for the file is restored onto the seek
                         // bar.
                         boolean isPlaying = (audioService != null &&
-                                playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex);
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex);
 
                         if (!isPlaying)
                         {
@@ -746,7 +746,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 				if (item.duration > 0)
 				{
-					String duration = TimeFormatter.formatDuration(item.duration);
+					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTime(duration);
 
 					if (getSeekBar() != null)
@@ -766,7 +766,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				String newTrack = "Podcast (" + ResourceLookup.getThemeName(this, themeId) + ")";
+				String newTrack = "Podcast (" + ResourceLookup.getName(this, themeId) + ")";
 			}
 		}
 	}
@@ -803,7 +803,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName));
+			boolean isDownloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName));
 
 			if (downloadItem != null)
 			{
@@ -1017,8 +1017,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	{
         if (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex)
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -1109,7 +1109,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1117,7 +1117,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			CacheItem.CacheState state = CacheItem.CacheState.NONE;
 
-			if (item.isPlayable() || item.isPending())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1140,12 +1140,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 				return;
 			}
 
-			if (item.isUnavailable())
-			{
-				return;
-			}
-
-			if (!item.isDownloadable())
+			if (!item.isRemote())
 			{
 				return;
 			}
@@ -1198,7 +1193,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 				
 				boolean playing = (audioService != null &&
 										isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isReady());
+										audioService.isPlayingCachedFile());
 
 				// In stream mode, the status reads STREAMING until the service reports it is ready
 				// on this item.
@@ -1221,7 +1216,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			{
 				// Downloads need mounted external storage. Without it the user is told, and
 				// nothing is queued.
-				if (!StorageUtils.isExternalStorageMounted())
+				if (!StorageUtils.isExternalStorageAvailable())
 				{
 					Toast.makeText(this,
 									R.string.error_external_storage_not_available,
@@ -1307,8 +1302,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaying = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-									audioService.currentIndex == trackIndex);
+			boolean isPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+									audioService.currentTrackIndex == trackIndex);
 
 			// Live duration and position are used only when the service is prepared and on this
 			// exact track. Otherwise the file's saved position is shown.
@@ -1384,8 +1379,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					// position is still saved, so a later play starts from there.
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaying = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-												audioService.currentIndex == trackIndex);
+						boolean isPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+												audioService.currentTrackIndex == trackIndex);
 
 						if (isPlaying)
 						{
@@ -1425,8 +1420,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isPlaying = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-											audioService.currentIndex == trackIndex);
+					boolean isPlaying = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
+											audioService.currentTrackIndex == trackIndex);
 
 					if (isPlaying)
 					{
@@ -1520,11 +1515,11 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		// missing, the previous tint, which starts as a light tint, is kept.
 		if (tintColor == -1)
 		{
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				int resolvedResource = ThemeUtils.resolveThemeRes(this, attr);
-				this.tintColor = ThemeUtils.colorFromTheme(resolvedResource);
+				Context themedContext = ThemeUtils.getThemedContext(this, attr);
+				this.tintColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -1643,7 +1638,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = ResourceLookup.getThemeId(this, "com.callara.Podcast_1598721671_067c6ce8b0");
+			themeId = ResourceLookup.getId(this, "com.callara.Podcast_1598721671_067c6ce8b0");
 		}
 
 		// playlist is still null at this point in onCreate, so the restored track is actually
@@ -1821,7 +1816,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			setPlayPauseVisible(audioService.isPlaying());
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1855,7 +1850,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for remote downloadable items that are not in the
 					// cache.
-					if (item != null && item.isDownloadable() &&
+					if (item != null && item.isRemote() &&
 							(audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
@@ -1899,7 +1894,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() &&
+				if (item != null && item.isRemote() &&
 						(audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 				{
 					setStatusMessage(getString(R.string.buffering));
@@ -2012,9 +2007,9 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int playlistTrack = playlist.currentIndex();
+				int playlistTrack = playlist.getCurrentIndex();
 				// The item is visible only when the playlist has a current track and it differs
 				// from the one shown.
 				boolean isTrackPlaying = (playlistTrack != -1) && (playlistTrack != trackIndex);
@@ -2033,7 +2028,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName));
+			boolean isDownloadable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName));
 
 			if (downloadItem != null)
 			{
@@ -2159,7 +2154,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 }
                 else
                 {
@@ -2183,7 +2178,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
                 if (playlist != null)
 				{
-                    int current = playlist.currentIndex();
+                    int current = playlist.getCurrentIndex();
                     if (current != -1)
                     {
                         showTrack(current);
@@ -2205,7 +2200,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.currentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
 						if (currentItem != null)
 						{
@@ -2241,8 +2236,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 						if (episode != null)
 						{
 							episodeTitle = episode.title;
-							String artist = episode.author;
-							String location = episode.source;
+							String artist = episode.artist;
+							String location = episode.album;
 							String date = episode.date;
 
 							boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2373,7 +2368,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean isPlayable = (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile()));
+			boolean isPlayable = (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile()));
 
 			if (isPlayable)
 			{
@@ -2498,7 +2493,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 						// Each pending intent gets a fresh request code, so earlier play intents
 						// for other tracks are not overwritten.
 						int recheckRequestCode = IdGenerator.nextId();
-						PendingIntent recheckIntent = Podcast_1598721671_067c6ce8b0.buildPlayPendingIntent(Podcast_1598721671_067c6ce8b0_Episode.this,
+						PendingIntent recheckIntent = Podcast_1598721671_067c6ce8b0.createPlayPendingIntent(Podcast_1598721671_067c6ce8b0_Episode.this,
 																			playlist,
 																			trackIndex,
 																			currentItem.title,
@@ -2542,7 +2537,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.currentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
 							audioCacheService.setLevel(currentItem.uri, 0);
@@ -2567,7 +2562,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			case DELETE_MENU_ITEM:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteDownload(getCurrentFile());
 				}
 				else
 				{

@@ -178,7 +178,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the file's timestamp is ahead of the clock; that counts as
@@ -190,7 +190,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 						|| ageMillis >= 0 && ageMillis <= maxAgeMillisecs) {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -278,7 +278,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -310,7 +310,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -341,8 +341,8 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isPending()
-							|| playlistLoader.isRunning())) {
+					&& (playlistLoader.isLoading()
+							|| playlistLoader.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -387,7 +387,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 								i.putExtra(EXTRA_STATUS, status.name());
 								i.putExtra(EXTRA_FILENAME, filename);
 								
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							} else {
 								if (playlist != null) {
 									Intent i = new Intent();
@@ -400,7 +400,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 									i.putExtra(EXTRA_FILENAME, filename);
 									i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-									broadcastManager.a(i);
+									broadcastManager.sendBroadcast(i);
 								}
 							}
 						} else {
@@ -433,7 +433,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 							if (p != null) {
 								Resources resources = getResources();
 								if (resources != null) {
-									playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
+									playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
 									if (playlistExpander != null) {
 										String[] files = resources.getStringArray(filesArrayID);
 										String[] titles = resources.getStringArray(titlesArrayID);
@@ -457,7 +457,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 							// If not cancelled, broadcast error if the expanded playlist is null
 							if (ret != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.playlistExpanded(p);
+								AudioService.onPlaylistExpanded(p);
 	
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -467,7 +467,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 								currentPlaylist = ret;
 								i.putExtra(EXTRA_PLAYLIST_ID, ret.id);
 								
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 								if (saveAfterExpanding) {
 									sync(ret, filename);
 								}
