@@ -82,7 +82,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         if (null != playlist) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        intent.putExtra(EXTRA_PLAYLIST_MANAGER_ID, Podcast38375_PlaylistManager.getPrefix());
+        intent.putExtra(EXTRA_PLAYLIST_MANAGER_ID, Podcast38375_PlaylistManager.getPackagePrefix());
         if (null != title && ! title.isEmpty()) {
             intent.putExtra(EXTRA_TITLE, title);
         }
@@ -90,7 +90,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         // The service also receives a way to reload the playlist file itself, using a fresh
         // request code each time.
         Intent playlistLoadIntent = Podcast38375_PlaylistManager.createLoadIntent(context, "Podcast38375_playlist.json");
-        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
+        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
                 playlistLoadIntent, 0);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, playlistLoadPendingIntent);
         return intent;
@@ -178,18 +178,18 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     if (null != playing && playing.size() != 0) {
                         // The service's playlist instance replaces this activity's copy, so the
                         // current index and state both views show stay shared.
-                        if (playlist.isSame(playing)) {
+                        if (playlist.isSamePlaylist(playing)) {
                             // Continue with the playlist the service already holds.
                             playlist = playing;
                             audioService.playerType = 2;
-                            audioService.setPlaylistLoaded(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (null != adapter) adapter.setPlaylist(playing);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setPlaylistLoaded(true);
+                        audioService.setActive(true);
                     }
                     // The sync task runs on each connect, because the service's playing item may
                     // have changed while the activity was unbound.
@@ -226,17 +226,17 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             // The shared cache is loaded before the per-podcast cache. Both names must match those
             // checked by the LOADED broadcast handler, or the list will not resync after loading.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast38375_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast38375_cache.dat");
 
             // Playback is marked loaded only if the service is already on this same playlist.
             if (null != audioService && null != playlist
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setPlaylistLoaded(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (null != adapter) adapter.setCache(audioCacheService);
+            if (null != adapter) adapter.setCacheService(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (null != cacheSyncTask) cacheSyncTask.execute();
@@ -249,7 +249,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService((CacheSnapshot) null);
             }
         }
     };
@@ -277,7 +277,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (null != currentTimeView) {
-                            currentTimeView.setText(TimeFormatter.format(msec));
+                            currentTimeView.setText(TimeFormatter.formatTime(msec));
                         }
                     } else {
                         progressBar.setProgress(msec);
@@ -363,7 +363,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(final int ringtoneType, final int trackIndex) {
         pendingRingtoneType = ringtoneType;
         pendingRingtoneIndex = trackIndex;
-        int permissionNeeded = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionNeeded = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (PackageManager.PERMISSION_GRANTED != permissionNeeded) {
             // Request allowing us to save sound files to external storage.
@@ -457,8 +457,8 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     // null info shows the plain title in the same way.
                     if (null != info && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            shoutcastTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            shoutcastTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             shoutcastTitle = item.title;
                         }
@@ -537,17 +537,17 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isCachedFilePresent(final String fileName) {
         return null != audioCacheService && null != fileName && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(final String url) {
@@ -600,23 +600,22 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         if (null != audioService && null != newPlaylist) {
             Playlist playing = audioService.getPlaylist();
             if (null != playing) {
-                Playlist.prepare();
                 // When the service holds a different playlist object, the current track is carried
                 // over only if it is the same playlist by isSame. Any other playlist causes an
                 // early return, so the service keeps its own playlist untouched.
                 if (! playing.isEqualTo((Object) playlist)) {
-                    if (! playing.isSame(newPlaylist)) {
+                    if (! playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playing.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by its uri.
-                    if (trackIndex == -1 || ! AudioItem.areSame(playing.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || ! AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
                             trackIndex = newPlaylist.indexOf(audioItem);
-                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(audioItem.uri);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -629,7 +628,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied whenever the service had any playlist, even a
                 // different one, so the list shows the player's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -651,7 +650,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistLoaded(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             if (null != audioCacheService) {
@@ -687,7 +686,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         if (null != playlist) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (null != item) {
                 if (item.type.isLiveStream()) {
@@ -753,7 +752,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -762,7 +761,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -782,9 +781,9 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivity = "com.callara.Podcast38375_Episode";
+        playlistBuilder.itemClassName = "com.callara.Podcast38375_Episode";
         Playlist playlist = playlistBuilder.build();
-        Podcast38375_PlaylistManager.setPlaylist(playlist);
+        Podcast38375_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast38375_track_files);
@@ -816,7 +815,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
-                if (null != audioCacheService) adapter.setCache(audioCacheService);
+                if (null != audioCacheService) adapter.setCacheService(audioCacheService);
             }
         }
 
@@ -824,7 +823,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: this reads stopped OR (paused AND on a different
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
@@ -834,7 +833,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             } else if (! autoPlayPending) {
                 return;
             } else {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -861,21 +860,21 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemClick(final int itemIndex) {
+    public final void onEpisodeClick(final int itemIndex) {
         if (itemIndex < 0) return;
 
         Intent episodeIntent = new Intent(this, Podcast38375_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", itemIndex);
 
-        Podcast38375_PlaylistManager.setPlaylist(playlist);
+        Podcast38375_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int itemIndex) {
+    public final void populateContextMenu(final ContextMenu menu, final int itemIndex) {
         if (null != playlist && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -888,12 +887,12 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 // Remote, uncached items get download and stream options. Local or cached items
                 // get the playback-state options below.
                 if (null != item && item.isRemote() && ! item.isLocalFile() &&
-                        ! audioCacheService.isCached(item.uri)) {
+                        ! audioCacheService.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
                         final String url = item.uri;
                         boolean showDownload = false;
                         if (null != audioCacheService) {
-                            CacheItem.CacheState cacheState = audioCacheService.getState(url);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(url);
                             // Download is offered only when the item is not already queued,
                             // downloading, downloaded or playing.
                             showDownload = cacheState != CacheItem.CacheState.QUEUED &&
@@ -902,7 +901,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                                         cacheState != CacheItem.CacheState.PLAYING;
                         }
                         if (showDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
@@ -911,7 +910,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
                     final String url = item.uri;
                     boolean visible = null != audioCacheService &&
-                            audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
+                            audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
 
                     if (visible) {
                         menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -920,7 +919,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     final String url1 = item.uri;
                     visible = false;
                     if (null != audioCacheService) {
-                        CacheItem.CacheState cacheState = audioCacheService.getState(url1);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(url1);
                         visible = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                     }
@@ -932,7 +931,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     // The item counts as queued only if the service is on this same playlist and
                     // the item is its current one.
                     if (null != audioService &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioItemQueued = true;
                     } else {
                         audioItemQueued = false;
@@ -958,12 +957,12 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 } else {
                     final boolean audioItemQueued;
                     if (null != audioService &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioItemQueued = true;
                     } else {
                         audioItemQueued = false;
                     }
-                    AudioService.PlaybackState mediaState = playlist.state;
+                    AudioService.PlaybackState mediaState = playlist.playbackState;
                     if (! audioItemQueued || mediaState != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
                     }
@@ -983,7 +982,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (null != item && audioCacheService.isCached(item.uri)) {
+                    if (null != item && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1183,14 +1182,14 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     String audioMessage;
                     if (null != playlist) {
                         // get is called without checking the index. Only a null item is handled.
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (null != selectedItem) {
                             audioMessage = buildListeningToText(selectedItem);
                             // The result is wrapped by listening_to, so it is empty only if that
                             // resource is itself empty. In that case a default text is used
                             // instead.
                             if (0 == audioMessage.length()) {
-                                audioMessage = getString(R.string.listening_to, ResourceLookup.getText(this, listIndexDefault));
+                                audioMessage = getString(R.string.listening_to, ResourceLookup.getName(this, listIndexDefault));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1210,7 +1209,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 6:         // Track info
                 if (null != playlist) {
-                    AudioItem playlistItem = playlist.get(position);
+                    AudioItem playlistItem = playlist.getItem(position);
                     if (null != playlistItem) {
                         pendingTrackItem = playlistItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1219,10 +1218,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 11:    // Download and play
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         // Playback is started by the pending intent once the download completes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (null != pendingIntent) {
                             if (null != audioCacheService) {
@@ -1247,10 +1246,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 12:    // Download
                 if (null != playlist) {
-                    AudioItem playlistItem = playlist.get(position);
+                    AudioItem playlistItem = playlist.getItem(position);
                     if (null != playlistItem && playlistItem.isRemote() && ! playlistItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.startDownload(playlistItem.uri, false);
+                            audioCacheService.download(playlistItem.uri, false);
                         } else {
                             intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1263,7 +1262,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 13:    // Cancel download
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem playlistItem = playlist.get(position);
+                    AudioItem playlistItem = playlist.getItem(position);
                     if (null != playlistItem) {
                         audioCacheService.cancelDownload(playlistItem.uri);
                     }
@@ -1279,9 +1278,9 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:    // Pause
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistLoaded(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1290,9 +1289,9 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:    // Stop
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistLoaded(true);
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1304,17 +1303,17 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     // Rewinding a non-current track only resets its saved cache position, which
                     // needs the cache service.
                     boolean enableRewind = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistLoaded(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setLevel(playlist.getUri(position), 0);
                         }
                         enableRewind = true;
                     } else {
                         if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setLevel(playlist.getUri(position), 0);
                             enableRewind = true;
                         }
                     }
@@ -1328,10 +1327,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 break;
             case 19:    // Delete download
                 if (null != playlist) {
-                    AudioItem playlistItem = playlist.get(position);
+                    AudioItem playlistItem = playlist.getItem(position);
                     if (null != playlistItem) {
                         if (null != audioCacheService) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteDownload(playlistItem.uri);
                         } else {
                             intent = new Intent("com.callara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1363,7 +1362,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listIndexDefault == -1) {
-            listIndexDefault = ResourceLookup.getDefaultId(this);
+            listIndexDefault = ResourceLookup.getId(this);
         }
 
         final long maxAgeMillis;
@@ -1408,7 +1407,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
         // When the playlist manager is not already busy, an expandable playlist is loaded from its
         // saved file. A fixed one is built straight from resources and shown at once.
-        if (! Podcast38375_PlaylistManager.isActive(this)) {
+        if (! Podcast38375_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast38375_track_types, R.array.Podcast38375_track_files);
             if (this.playlistExpandable) {
@@ -1422,13 +1421,13 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 // Build a new Playlist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast38375/podcast_playlist_28";
-                playlistBuilder = playlistBuilder.loadTracks(this, R.array.Podcast38375_track_files,
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast38375_track_files,
                         R.array.Podcast38375_track_titles, R.array.Podcast38375_track_descriptions,
                         R.array.Podcast38375_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getPlayOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivity = "com.callara.Podcast38375_Episode";
+                playlistBuilder.itemClassName = "com.callara.Podcast38375_Episode";
                 this.playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1448,7 +1447,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1462,24 +1461,23 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         switch(id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(
                             final DialogInterface dialogInterface, final int button) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(
                             final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -1539,7 +1537,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1560,7 +1558,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
         case R.id.goto_current_track: {
             if (null != playlist && null != audioService) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // The option works only when the service plays this playlist and a current track
                 // exists, which matches the visibility set in onPrepareOptionsMenu.
@@ -1569,7 +1567,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 
-                    Podcast38375_PlaylistManager.setPlaylist(playlist);
+                    Podcast38375_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(episodeIntent);
                     handled = true;
                     break;
@@ -1584,7 +1582,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             String audioMessage = "";
             // Now-playing text from the service takes priority over the local current track. The
             // "no track" placeholder is skipped.
-            if (null != audioService && audioService.hasNowPlaying()) {
+            if (null != audioService && audioService.hasActiveTrack()) {
                 String currentTrackTitle = audioService.getNowPlayingText();
                 if (null != currentTrackTitle && currentTrackTitle.length() > 0 &&
                         ! currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -1597,11 +1595,11 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     audioMessage += currentItem.uri;
                 }
             } else if (null != playlist && playlist.getCurrentIndex() != -1) {
-                AudioItem currentItem = playlist.getCurrent();
+                AudioItem currentItem = playlist.getCurrentItem();
                 audioMessage = buildListeningToText(currentItem);
             }
             if (0 == audioMessage.length()) {
-                audioMessage = getString(R.string.listening_to, ResourceLookup.getText(this, listIndexDefault));
+                audioMessage = getString(R.string.listening_to, ResourceLookup.getName(this, listIndexDefault));
             }
 
             Intent messageIntent = new Intent(Intent.ACTION_SEND);
@@ -1783,18 +1781,22 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     // Live stream: read its status page unless that page failed before.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
-                                // A null result marks this uri as bad so later lookups skip the
+                                // A failed (empty) result marks this uri as bad so later lookups skip the
                                 // network request.
-                                if (null == info) {
+                                if (null == info || info == StreamInfo.empty()) {
                                     lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Downloader task = new Downloader(listener);
                         pendingTask = task;
                         task.execute(new String[] {trackItem.uri});
                         break;
@@ -1806,10 +1808,9 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
                 // Read the track's own metadata.
                 pendingTrackItem = trackItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The listener clears the pending task before posting, so onDestroy and
                         // cancel only act on lookups still running.
                         pendingTask = null;
@@ -1818,10 +1819,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = null != title && title.length() > 0 ? title : trackItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = null != info && null != info.title && info.title.length() > 0 ? info.title : trackItem.title;
+                                trackInfoAlbum = null != info ? info.album : null;
+                                trackInfoArtist = null != info ? info.artist : null;
+                                trackInfoYear = null != info ? info.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
@@ -1884,7 +1885,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         if (null != item) {
             boolean enable = false;
             if (null != playlist && null != audioService) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && trackIndex != -1) {
                     enable = true;
@@ -1931,7 +1932,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast38375_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast38375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1991,7 +1992,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested blocks a second bind while the first is still connecting, because
         // serviceBound is set only on connect.
@@ -2013,8 +2014,8 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             // it.
             bindService(startIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && null != audioCacheService) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast38375_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Podcast38375_cache.dat");
         }
 
         // Receivers are registered once per start and removed in onStop, so no broadcast reaches a
@@ -2078,7 +2079,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // A busy playlist manager is not interrupted with a save.
-        if (playlistExpandable && ! Podcast38375_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Podcast38375_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2094,10 +2095,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             serviceBindRequested = false;
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (null != adapter) adapter.setCache((CacheSnapshot) null);
+        if (null != adapter) adapter.setCacheService((CacheSnapshot) null);
         // The cache service is released before the unbind while the reference is still set, and
         // then the reference is cleared.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(audioCacheServiceConnection);
@@ -2164,7 +2165,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", lastVisiblePosition);
                     if (null != playlist) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2186,7 +2187,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
     private boolean isCurrentPlaylistPlaying() {
         boolean audioItemQueued = null != audioService && null != playlist &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return audioItemQueued;
     }
 
@@ -2214,7 +2215,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 Podcast38375_PlaylistManager.class);
         saveIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME",
                 "Podcast38375_playlist.json");
-        Podcast38375_PlaylistManager.setPlaylist(playlist);
+        Podcast38375_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2231,32 +2232,32 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             // during the run.
             Playlist currentPlaylist = playlist;
             if (null != currentPlaylist && null != audioCacheService) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
-                    boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistLength = playlist.size();
                     for (int playID = 0; playID < playlistLength && ! isCancelled(); ++playID) {
-                        AudioItem item = playlist.get(playID);
+                        AudioItem item = playlist.getItem(playID);
                         if (null != item) {
                             String file = item.uri;
-                            boolean current = item.matches(nowPlaying);
-                            if (audioCacheService.contains(file)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(file);
+                            boolean current = item.isSameAs(nowPlaying);
+                            if (audioCacheService.containsEntry(file)) {
+                                CacheItem cacheItem = audioCacheService.getItem(file);
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, loses its complete mark.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (! (storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setComplete(file, false);
+                                        audioCacheService.setFlag(file, false);
                                         alertChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setComplete(file, true);
+                                        audioCacheService.setFlag(file, true);
                                     } else {
-                                        audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                     alertChange = true;
                                 }
@@ -2265,13 +2266,13 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                                 if (canDownload && mediaState == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download.
                                     if (item.isRemote() && ! item.type.isLiveStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((mediaState == CacheItem.CacheState.PLAYING ||
                                         mediaState == CacheItem.CacheState.STREAMING) &&
                                         (! playingThisPlaylist || ! current)) {
                                     // Not actually playing that item: set it to stopped.
-                                    audioCacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                                     alertChange = true;
                                 }
                             }
@@ -2283,10 +2284,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState cacheState = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    audioCacheService.setState(file, cacheState);
+                                    audioCacheService.setStatus(file, cacheState);
                                     alertChange = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(file, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(file, CacheItem.CacheState.PAUSED);
                                     alertChange = true;
                                 }
                             }
@@ -2295,24 +2296,24 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 } else {
                     int playlistLength = playlist.size();
                     for (int possibleTrack = 0; possibleTrack < playlistLength && ! isCancelled(); ++possibleTrack) {
-                        AudioItem item = playlist.get(possibleTrack);
+                        AudioItem item = playlist.getItem(possibleTrack);
                         if (null != item) {
                             String file = item.uri;
-                            if (audioCacheService.contains(file)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(file);
-                                if (cacheItem.complete) {
+                            if (audioCacheService.containsEntry(file)) {
+                                CacheItem cacheItem = audioCacheService.getItem(file);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setComplete(file, false);
+                                    audioCacheService.setFlag(file, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setComplete(file, true);
+                                        audioCacheService.setFlag(file, true);
                                     } else {
-                                        audioCacheService.setState(file, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 alertChange = true;
@@ -2373,7 +2374,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (null != currentTimeView) {
-                        currentTimeView.setText(TimeFormatter.format(value));
+                        currentTimeView.setText(TimeFormatter.formatTime(value));
                     }
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2402,13 +2403,13 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0) {
                     if (null != playlist) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0) {
-                    if (null != playlist && playlist.indexOf(fromUri) != -1) {
+                    if (null != playlist && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast38375.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2445,14 +2446,14 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 // is false only when there is no service or it holds a different list.
                 boolean playingThisPlaylist = true;
                 if (null == audioService || null != audioService.getPlaylist() &&
-                        ! audioService.getPlaylist().isSame(playlist)) {
+                        ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loadedList = Podcast38375_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast38375_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
                     playlist = loadedList;
                     // A loaded list always starts with repeat off and sequential order, replacing
@@ -2479,13 +2480,13 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.Podcast38375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = true;
                 if (null == audioService || null != audioService.getPlaylist() &&
-                        ! audioService.getPlaylist().isSame(playlist)) {
+                        ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loadedList = Podcast38375_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast38375_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;

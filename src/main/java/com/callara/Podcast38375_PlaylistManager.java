@@ -178,7 +178,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
             }
             else
             if ((resources = getResources()) != null) {
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
                     // A missing extra gives resource ID 0, and getStringArray() throws for an ID
                     // that does not exist.
@@ -186,10 +186,9 @@ public class Podcast38375_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.refUrl = playlist.refUrl;
-                    expander.setSource = playlist.setSource;
-                    expander.permalinkUrl = playlist.permalinkUrl;
-                    expander.artUrl = playlist.artUrl;
+                    expander.link = playlist.link;
+                    expander.source = playlist.source;
+                    expander.imageUrl = playlist.imageUrl;
                     expandedPlaylist = expander.addTracks(files, titles, descriptions,
                         trackTypes).build();
                 }
@@ -239,11 +238,11 @@ public class Podcast38375_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before loadInfo() so slow reads do not make the playlist look
+                // The time is taken before load() so slow reads do not make the playlist look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.loadInfo(this, filename);
-                if (loader.isCancelled() || loader.isNotFound()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading canceled or info file not found
                 } else {
                     // A negative age means the saved timestamp is in the future, for example after
@@ -256,7 +255,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // The loader has now loaded a valid playlist
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -367,7 +366,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +378,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -393,7 +392,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +403,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -421,7 +420,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -465,7 +464,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -169,7 +169,7 @@ public class Podcast38381 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
-				} else if (playlist.isSameAs(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// the service already has this playlist, so use its instance
 					playlist = serviceList;
 					audioService.playerType = 2;
@@ -222,14 +222,14 @@ public class Podcast38381 extends AndromoActivity
 			if (null != audioService) {
 				// The service is marked active only when its playlist is this screen's list, so a
 				// list playing from another screen is left alone.
-				if (null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
+				if (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -245,7 +245,7 @@ public class Podcast38381 extends AndromoActivity
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 			}
 		}
 	};
@@ -271,7 +271,7 @@ public class Podcast38381 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// A position of -1 means no position is known; the bar is still set to it and
 					// the time shown as zero.
 					if (seekPosition != -1) {
@@ -306,7 +306,7 @@ public class Podcast38381 extends AndromoActivity
 
 		// The theme index is looked up once and kept, since -1 marks it as not yet known.
 		if (themeIndex == -1) {
-			themeIndex = ResourceLookup.getAppIndex(this);
+			themeIndex = ResourceLookup.getId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -362,14 +362,14 @@ public class Podcast38381 extends AndromoActivity
 				// arrays, so no refresh action or broadcast is involved.
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.reference = "Podcast38381/podcast_playlist_34";
+				playlistBuilder.id = "Podcast38381/podcast_playlist_34";
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
 						R.array.Podcast38381_track_files, R.array.Podcast38381_track_titles,
 						R.array.Podcast38381_track_descriptions, R.array.Podcast38381_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getPlayMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.detailActivityClassName = "com.callara.Podcast38381_Episode";
+				tracksBuilder.itemClassName = "com.callara.Podcast38381_Episode";
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -389,7 +389,7 @@ public class Podcast38381 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// add app install ad, if appropriate
-		AdManager.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// save the original orientation of the display
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -454,7 +454,7 @@ public class Podcast38381 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class Podcast38381 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (null != adapter) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 		}
 
 		// The cache is saved while cacheService is still set, before the unbind below clears it.
@@ -559,9 +559,8 @@ public class Podcast38381 extends AndromoActivity
 				// use custom layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Clearing this flag on dismiss or cancel keeps the dialog from
@@ -575,7 +574,7 @@ public class Podcast38381 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -765,20 +764,20 @@ public class Podcast38381 extends AndromoActivity
 			// below may run after the field is cleared.
 			final AudioItem trackItem = pendingItem;
 			if (trackItem != null) {
-				StreamInfoTask.StreamInfoTaskCallback callback;
+				Downloader.DownloadListener callback;
 				// A live stream URL is fetched only when it differs from the last page that could
 				// not be read; otherwise the dialog opens at once with empty stream info.
 				if (trackItem.type.isLiveStream()) {	// streaming link
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingItem = trackItem;
 						// display the Shoutcast or web page info
-						callback = new StreamInfoTask.StreamInfoTaskCallback() {
+						callback = new Downloader.DownloadListener() {
 							// The fetch completes off the main thread, so showing the dialog is
 							// posted to the handler.
-							public final void onStreamInfoComplete(AudioItem item, StreamInfo info) {
+							public final void onStreamInfo(StreamInfo info) {
 								final AudioItem theItem;
 								final StreamInfo theInfo;
-								theItem = item;
+								theItem = trackItem;
 								theInfo = info;
 								if (null != handler) {
 									handler.post(new Runnable() {
@@ -787,6 +786,9 @@ public class Podcast38381 extends AndromoActivity
 										}
 									});
 								}
+							}
+
+							public final void onError(String url, int errorCode) {
 							}
 						};
 						Downloader downloader = new Downloader(callback);
@@ -798,12 +800,13 @@ public class Podcast38381 extends AndromoActivity
 					return;
 				}
 				pendingItem = trackItem;
-				callback = new StreamInfoTask.StreamInfoTaskCallback() {
-					public final void onStreamInfoComplete(AudioItem item, StreamInfo info) {
+				// Tags read from a file are not shown: the dialog shows title and description only.
+				final TrackInfoListener tagCallback = new TrackInfoListener() {
+					public final void onTrackInfo(TrackInfo info) {
 						final AudioItem theItem;
 						final StreamInfo theInfo;
-						theItem = item;
-						theInfo = info;
+						theItem = trackItem;
+						theInfo = StreamInfo.empty();
 						if (null != handler) {
 							handler.post(new Runnable() {
 								public final void run() {
@@ -815,7 +818,7 @@ public class Podcast38381 extends AndromoActivity
 				};
 				if (trackItem.isAsset()) {
 					// display track info
-					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+					AssetInfoTask assetInfoTask = new AssetInfoTask(tagCallback);
 					trackInfoTask = assetInfoTask;
 					try {
 						// get the audio file asset descriptor
@@ -842,7 +845,7 @@ public class Podcast38381 extends AndromoActivity
 					}
 				}
 				// display the Shoutcast or web page info
-				StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+				StreamInfoTask streamInfoTask = new StreamInfoTask(tagCallback);
 				trackInfoTask = streamInfoTask;
 				streamInfoTask.execute(new String[]{trackItem.uri});
 				return;
@@ -957,7 +960,7 @@ public class Podcast38381 extends AndromoActivity
 		// Only an expandable playlist is brought up to date on restart; a fixed list is built from
 		// resources and does not change.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast38381_PlaylistManager.getStatus(this);
 
@@ -1031,11 +1034,11 @@ public class Podcast38381 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
 									  DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1318,11 +1321,11 @@ public class Podcast38381 extends AndromoActivity
 		// The playlist is handed over through the manager so the episode screen shows the same
 		// list instance.
 		Podcast38381_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// The menu is left empty for an index outside the list.
 		if (null == playlist || !playlist.isValidIndex(position)) {
 			return;
@@ -1336,30 +1339,30 @@ public class Podcast38381 extends AndromoActivity
 		// Download, stream and playback items need the cache service; without it only sharing is
 		// offered.
 		if (null != cacheService) {
-			boolean isCurrent = (null != audioService && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isCurrent = (null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlaying = (isCurrent && playlist.isCurrentIndex(position));
 			// Remote tracks that are not downloaded get download and stream choices; local or
 			// downloaded tracks get play controls instead.
 			if (null != trackItem && trackItem.isRemote() && !trackItem.isLocalFile() &&
 					!cacheService.isDownloaded(trackItem.uri)) {
 				if (downloadsEnabled) {
-					CacheState state = cacheService.getState(trackItem.uri);
+					CacheState state = cacheService.getStatus(trackItem.uri);
 					// Download is offered only when the track is not already queued, downloading,
 					// downloaded or playing.
 					if (state != CacheState.QUEUED && state != CacheState.DOWNLOADING &&
 							state != CacheState.DOWNLOADED && state != CacheState.PLAYING) {
 						// Download and play is left out while streaming because the track is
 						// already playing.
-						if (cacheService.getState(trackItem.uri) != CacheState.STREAMING) {
+						if (cacheService.getStatus(trackItem.uri) != CacheState.STREAMING) {
 							menu.add(MENU_GROUP_DOWNLOAD_AND_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (cacheService.getState(trackItem.uri) == CacheState.DOWNLOADING) {
+				if (cacheService.getStatus(trackItem.uri) == CacheState.DOWNLOADING) {
 					menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				CacheState streamState = cacheService.getState(trackItem.uri);
+				CacheState streamState = cacheService.getStatus(trackItem.uri);
 				if (streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING &&
 						streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING) {
 					menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -1371,10 +1374,10 @@ public class Podcast38381 extends AndromoActivity
 				}
 				if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					if ((null != audioService) && (audioService.getPosition() > 0)) {
+					if ((null != audioService) && (audioService.getCurrentPosition() > 0)) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(trackItem.uri) > 0) {
+				} else if (cacheService.getPosition(trackItem.uri) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -1391,10 +1394,10 @@ public class Podcast38381 extends AndromoActivity
 					if (playbackState != PlaybackState.Stopped) {
 						menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
-					if ((null != audioService) && (audioService.getPosition() > 0)) {
+					if ((null != audioService) && (audioService.getCurrentPosition() > 0)) {
 						menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(trackItem.uri) > 0) {
+				} else if (cacheService.getPosition(trackItem.uri) > 0) {
 					menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 				if (null != trackItem && cacheService.isDownloaded(trackItem.uri)) {
@@ -1496,7 +1499,7 @@ public class Podcast38381 extends AndromoActivity
 							// the user is told the service could not start.
 							if (null != autoplayIntent) {
 								if (null != cacheService) {
-									cacheService.download(trackItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
@@ -1557,11 +1560,11 @@ public class Podcast38381 extends AndromoActivity
 						// position, so a later replay also starts from zero.
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setSavedPosition(playlist.getUri(id), 0);
+							cacheService.setLevel(playlist.getUri(id), 0);
 						}
 						refreshList = true;
 					} else if (null != cacheService) {
-						cacheService.setSavedPosition(playlist.getUri(id), 0);
+						cacheService.setLevel(playlist.getUri(id), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1594,7 +1597,7 @@ public class Podcast38381 extends AndromoActivity
 							intent.putExtra("com.callara.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteDownload(trackItem.uri);
 						}
 					}
 				}
@@ -1611,7 +1614,7 @@ public class Podcast38381 extends AndromoActivity
 							// An empty description falls back to a message with the app name.
 							if (trackDescription.length() == 0) {
 								trackDescription = getString(R.string.listening_to,
-										ResourceLookup.getAppName(this, themeIndex));
+										ResourceLookup.getName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1680,7 +1683,7 @@ public class Podcast38381 extends AndromoActivity
 			boolean enable = false;
 			if (null != playlist) {
 				if (null != audioService) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// Going to the current track needs this list to be the one in the service and
 					// to have a current index.
@@ -1727,7 +1730,7 @@ public class Podcast38381 extends AndromoActivity
 			String trackDescription = "";
 			// The service's now playing text and current URI are preferred; the list's current
 			// item is used only when the service has no track.
-			if (null != audioService && audioService.hasCurrentTrack()) {
+			if (null != audioService && audioService.hasActiveTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (null != nowPlaying && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1747,7 +1750,7 @@ public class Podcast38381 extends AndromoActivity
 
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to,
-						ResourceLookup.getAppName(this, themeIndex));
+						ResourceLookup.getName(this, themeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1759,7 +1762,7 @@ public class Podcast38381 extends AndromoActivity
 			boolean isCurrent = false;
 			int currentIndex = -1;
 			if (null != playlist && null != audioService) {
-				isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentIndex = playlist.getCurrentIndex();
 			}
 			if (isCurrent && currentIndex != -1) {
@@ -1808,11 +1811,11 @@ public class Podcast38381 extends AndromoActivity
 				this.getApplicationContext(), Podcast38381_PlaylistManager.class);
 		PlaylistBuilder playlistBuilder =
 				new PlaylistBuilder(this);
-		playlistBuilder.reference = "Podcast38381/podcast_playlist_34";
+		playlistBuilder.id = "Podcast38381/podcast_playlist_34";
 		playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 		playlistBuilder.shuffleMode = getPlayMode();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.detailActivityClassName = "com.callara.Podcast38381_Episode";
+		playlistBuilder.itemClassName = "com.callara.Podcast38381_Episode";
 		Podcast38381_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast38381_track_files);
@@ -1883,50 +1886,50 @@ public class Podcast38381 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changedCaches = false;
 			if (null != playlist && null != cacheService) {
-				boolean canRead = StorageUtils.isExternalStorageReadable();
-				boolean downloads = StorageUtils.isExternalStorageWritable();
+				boolean canRead = StorageUtils.isExternalStorageAvailable();
+				boolean downloads = StorageUtils.isDownloadAllowed();
 				if (null != audioService) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = (isCurrent ? audioService.getCurrentItem() : AudioItem.empty());
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (null != item) {
 							String audioFilename = item.uri;
-							boolean isItemCurrent = item.matches(audioItem);
-							if (cacheService.contains(audioFilename)) {
+							boolean isItemCurrent = item.isSameAs(audioItem);
+							if (cacheService.containsEntry(audioFilename)) {
 								CacheItem cacheItem = cacheService.getItem(audioFilename);
 								boolean exists;
 								// A record marked cached whose file is gone is unmarked; with
 								// unreadable storage the file counts as missing.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									exists = false;
 									if (canRead && null != cacheService &&
-											null != cacheItem.cacheFileName &&
-											cacheItem.cacheFileName.length() > 0) {
+											null != cacheItem.fileName &&
+											cacheItem.fileName.length() > 0) {
 										String cacheFadn =
-												cacheService.getCachePath(cacheItem.cacheFileName);
+												cacheService.getFilePath(cacheItem.fileName);
 										File file = new File(cacheFadn);
 										exists = file.exists();
 									}
 									if (!exists) {
-										cacheService.setCached(audioFilename, false);
+										cacheService.setFlag(audioFilename, false);
 										changedCaches = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									exists = false;
 									if (canRead && null != cacheService &&
-											null != cacheItem.cacheFileName &&
-											cacheItem.cacheFileName.length() > 0) {
+											null != cacheItem.fileName &&
+											cacheItem.fileName.length() > 0) {
 										String cacheFadn =
-												cacheService.getCachePath(cacheItem.cacheFileName);
+												cacheService.getFilePath(cacheItem.fileName);
 										File file = new File(cacheFadn);
 										exists = file.exists();
 									}
 									if (exists) {
-										cacheService.setCached(audioFilename, true);
+										cacheService.setFlag(audioFilename, true);
 									} else {
-										cacheService.setState(audioFilename, CacheState.NONE);
+										cacheService.setStatus(audioFilename, CacheState.NONE);
 									}
 									changedCaches = true;
 								}
@@ -1941,7 +1944,7 @@ public class Podcast38381 extends AndromoActivity
 									// Playing or streaming states left on tracks that are not the
 									// service's current one are set to stopped.
 									if (!isCurrent || !isItemCurrent) {
-										cacheService.setState(audioFilename, CacheState.STOPPED);
+										cacheService.setStatus(audioFilename, CacheState.STOPPED);
 										changedCaches = true;
 									}
 								}
@@ -1961,7 +1964,7 @@ public class Podcast38381 extends AndromoActivity
 								} else {
 									continue;
 								}
-								cacheService.setState(audioFilename, cacheState);
+								cacheService.setStatus(audioFilename, cacheState);
 								changedCaches = true;
 							}
 						}
@@ -1974,37 +1977,37 @@ public class Podcast38381 extends AndromoActivity
 						AudioItem item = playlist.getItem(i);
 						if (null != item) {
 							String audioFilename = item.uri;
-							if (cacheService.contains(audioFilename)) {
+							if (cacheService.containsEntry(audioFilename)) {
 								CacheItem cacheItem = cacheService.getItem(audioFilename);
 								boolean exists;
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									exists = false;
 									if (canRead && null != cacheService &&
-											null != cacheItem.cacheFileName &&
-											cacheItem.cacheFileName.length() > 0) {
+											null != cacheItem.fileName &&
+											cacheItem.fileName.length() > 0) {
 										String cacheFadn =
-												cacheService.getCachePath(cacheItem.cacheFileName);
+												cacheService.getFilePath(cacheItem.fileName);
 										File file = new File(cacheFadn);
 										exists = file.exists();
 									}
 									if (!exists) {
-										cacheService.setCached(audioFilename, false);
+										cacheService.setFlag(audioFilename, false);
 										changedCaches = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									exists = false;
 									if (canRead && null != cacheService &&
-											null != cacheItem.cacheFileName &&
-											cacheItem.cacheFileName.length() > 0) {
+											null != cacheItem.fileName &&
+											cacheItem.fileName.length() > 0) {
 										String cacheFadn =
-												cacheService.getCachePath(cacheItem.cacheFileName);
+												cacheService.getFilePath(cacheItem.fileName);
 										File file = new File(cacheFadn);
 										exists = file.exists();
 									}
 									if (exists) {
-										cacheService.setCached(audioFilename, true);
+										cacheService.setFlag(audioFilename, true);
 									} else {
-										cacheService.setState(audioFilename, CacheState.NONE);
+										cacheService.setStatus(audioFilename, CacheState.NONE);
 									}
 									changedCaches = true;
 								}
@@ -2047,12 +2050,12 @@ public class Podcast38381 extends AndromoActivity
 					"com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (null != fromUri && fromUri.length() > 0 && null != playlist) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
 				fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (null != fromUri && fromUri.length() > 0 &&
-						null != playlist && playlist.indexOf(fromUri) != -1) {
+						null != playlist && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast38381.this, getString(R.string.downloaded_file_deleted),
 							Toast.LENGTH_LONG).show();
 				}
@@ -2135,7 +2138,7 @@ public class Podcast38381 extends AndromoActivity
 				if (restartPlayer) {
 					// keep the player's playlist unless it matches this one
 					Playlist playerList = audioService.getPlaylist();
-					if (playerList != null && !playerList.isSameAs(playlist)) {
+					if (playerList != null && !playerList.isSamePlaylist(playlist)) {
 						restartPlayer = false;
 					}
 				}
@@ -2170,7 +2173,7 @@ public class Podcast38381 extends AndromoActivity
 				if (restartPlayer) {
 					// keep the player's playlist unless it matches this one
 					Playlist playerList = audioService.getPlaylist();
-					if (playerList != null && !playerList.isSameAs(playlist)) {
+					if (playerList != null && !playerList.isSamePlaylist(playlist)) {
 						restartPlayer = false;
 					}
 				}
@@ -2215,11 +2218,10 @@ public class Podcast38381 extends AndromoActivity
 		if (null != audioService && null != newPlaylist) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (null != serviceList) {
-				Playlist.ensureInitialized();
 				// A service list that is a different playlist is left untouched; one with the same
 				// reference but another instance hands its current track over to the new list.
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// reference matches but instances don't match,
@@ -2228,7 +2230,7 @@ public class Podcast38381 extends AndromoActivity
 					// When the service's current index does not point at its current item, the
 					// item is looked up in the new list by reference, then by URI.
 					if (currentIndexInList == -1 ||
-							!AudioItem.isSame(serviceList.getItem(currentIndexInList),
+							!AudioItem.areSame(serviceList.getItem(currentIndexInList),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (null != serviceItem) {
@@ -2236,7 +2238,7 @@ public class Podcast38381 extends AndromoActivity
 							currentIndexInList = newPlaylist.indexOf(serviceItem);
 							if (currentIndexInList == -1) {
 								// try matching song filename among playlist
-								currentIndexInList = newPlaylist.indexOf(serviceItem.uri);
+								currentIndexInList = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndexInList = -1;
@@ -2314,10 +2316,10 @@ public class Podcast38381 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// A stream title is added under the item title after a blank line, for example
 			// "Episode", blank line, "Live now".
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2438,7 +2440,7 @@ public class Podcast38381 extends AndromoActivity
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 				if (null != cacheService) {
-					playlistAdapter.setCache(cacheService);
+					playlistAdapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -2447,7 +2449,7 @@ public class Podcast38381 extends AndromoActivity
 
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play starts only when the player is stopped, or paused on another list, so
 				// current playback is not interrupted.
 				if (audioService.isStopped() ||
@@ -2456,7 +2458,7 @@ public class Podcast38381 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isCurrent)) {
 					this.playTrack(0);
@@ -2471,7 +2473,7 @@ public class Podcast38381 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isActivePlaylist =
-				(null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
+				(null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return isActivePlaylist;
 	}
 
@@ -2558,7 +2560,7 @@ public class Podcast38381 extends AndromoActivity
 					null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 			if (null != cacheService) {
-				int seekToPosition = cacheService.getSavedPosition(track.uri);
+				int seekToPosition = cacheService.getPosition(track.uri);
 				// A saved position of zero or more is passed so playback resumes where the track
 				// was left.
 				if (seekToPosition >= 0) {
@@ -2653,7 +2655,7 @@ public class Podcast38381 extends AndromoActivity
 		// When the menu item is not made yet, the animation is recorded and started in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2662,7 +2664,7 @@ public class Podcast38381 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

@@ -150,10 +150,10 @@ public class Podcast38381_PlaylistManager extends IntentService
     	{
     		try
     		{            
-    			// The time is taken before open so a slow open does not make the file look older
+    			// The time is taken before load so a slow load does not make the file look older
     			// than it is.
     			long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 //stop if the loader was cancelled or failed
                 if(playlistLoader.isCancelled() ||
@@ -177,7 +177,7 @@ public class Podcast38381_PlaylistManager extends IntentService
                 }
                 else
                 {
-                	playlist = playlistLoader.readPlaylist(this);
+                	playlist = playlistLoader.getPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 	// AudioService is told only on a fresh load, before the loaded broadcast goes
                 	// out.
@@ -354,7 +354,7 @@ public class Podcast38381_PlaylistManager extends IntentService
     	{
     		// A loader being used for saving is left running so the file is not left half written.
     		if((null != playlistLoader) &&
-    		   (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+    		   (playlistLoader.isLoading() || playlistLoader.isSaving()))
     		{
     			playlistLoader.state = LoaderState.CANCELLED;
     		}
@@ -362,7 +362,7 @@ public class Podcast38381_PlaylistManager extends IntentService
     	
     	//stop the expander if it is still busy
         if((null != playlistExpander) &&
-           (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+           (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
         	playlistExpander.cancel();
         }    
@@ -507,7 +507,7 @@ public class Podcast38381_PlaylistManager extends IntentService
 	            		//a new PlaylistBuilder, seeded with the original playlist's id
 	            		//and name, performs the expansion
 	            		playlistExpander = new PlaylistBuilder(originalPlaylist.id, 
-	            				                               originalPlaylist.name);
+	            				                               originalPlaylist.title);
 	
 	                	if(null != playlistExpander)
 		                {
@@ -521,7 +521,7 @@ public class Podcast38381_PlaylistManager extends IntentService
 		            		playlistExpander.imageUrl = originalPlaylist.imageUrl;
 		            		playlistExpander.author = originalPlaylist.author;
 		            		playlistExpander.language = originalPlaylist.language;
-			            	playlist = playlistExpander.expand(files, 
+			            	playlist = playlistExpander.addTracks(files, 
 				                                                titles, 
 				                                                descriptions, 
 				                                                trackTypes).build();

@@ -92,7 +92,7 @@ public class Podcast38396 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -123,20 +123,20 @@ public class Podcast38396 extends AndromoActivity
 		{
 			// The binder holds a reference to the service; it is read once here and cached for the
 			// life of the binding.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 			hasPlayerControls();
 
 			if ( playlist != null && audioService != null )
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ( servicePlaylist != null && servicePlaylist.getCount() != 0 )
+				if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
-					if ( playlist.isSame(servicePlaylist) )
+					if ( playlist.isSamePlaylist(servicePlaylist) )
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheStatusUpdates(isCacheStatusEnabled());
+						audioService.setActive(isCacheStatusEnabled());
 						isCacheStatusEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
@@ -148,7 +148,7 @@ public class Podcast38396 extends AndromoActivity
 					// The service has no usable playlist, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheStatusUpdates(isCacheStatusEnabled());
+					audioService.setActive(isCacheStatusEnabled());
 				}
 				isCacheStatusEnabled();
 				startCacheSync();
@@ -191,7 +191,7 @@ public class Podcast38396 extends AndromoActivity
 			ComponentName name,
 			IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Both files are named in onStart too; the names must match the ones checked for in
 			// the LOADED broadcast.
@@ -200,12 +200,12 @@ public class Podcast38396 extends AndromoActivity
 			isCacheStatusEnabled();
 
 			if ( audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) )
-				audioService.setCacheStatusUpdates(true);
+				playlist.isSamePlaylist(audioService.getPlaylist()) )
+				audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCache(cacheService);
+				adapter.setCacheService(cacheService);
 
 			startCacheSync();
 		}
@@ -218,7 +218,7 @@ public class Podcast38396 extends AndromoActivity
 			isCacheStatusEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheService((CacheSnapshot) null);
 		}
 	};
 
@@ -250,7 +250,7 @@ public class Podcast38396 extends AndromoActivity
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the player has no position yet; the bar still
 					// receives -1 and the time shows as 0:00.
 					if ( position != -1 )
@@ -442,7 +442,7 @@ public class Podcast38396 extends AndromoActivity
 				// Captured before the playlist field is replaced, because afterwards the
 				// comparison would be against the new list. A service with no playlist also counts
 				// as playing this one.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
@@ -487,7 +487,7 @@ public class Podcast38396 extends AndromoActivity
 			{
 				// Captured before the playlist field is replaced, because afterwards the
 				// comparison would be against the new list.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode playOrder = getPlayOrder();
@@ -557,14 +557,13 @@ public class Podcast38396 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.ensureInitialized();
 				// Identical means the very same object, so nothing needs re-syncing; otherwise a
 				// matching playlist must have its current track carried over from the service.
-				if ( !servicePlaylist.isIdentical((Object) this.playlist) )
+				if ( servicePlaylist != this.playlist )
 				{
 					// A different playlist is left alone: the service keeps playing its own list
 					// and this method returns without handing ours over.
-					if ( !servicePlaylist.isSame(playlist) )
+					if ( !servicePlaylist.isSamePlaylist(playlist) )
 						return;
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -588,7 +587,7 @@ public class Podcast38396 extends AndromoActivity
 					if ( playlist.isValidIndex(currentTrack) )
 						playlist.setCurrentIndex(currentTrack);
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -599,7 +598,7 @@ public class Podcast38396 extends AndromoActivity
 	 * Opens the episode at <i>position</i> in its detail activity.
 	 */
 	@Override
-	public final void openEpisode(int position)
+	public final void onEpisodeClick(int position)
 	{
 		// Filter out invalid items.
 		if ( position < 0 ) return;
@@ -611,7 +610,7 @@ public class Podcast38396 extends AndromoActivity
 		// Hand the playlist to the detail activity through the manager.
 		Podcast38396_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -684,7 +683,7 @@ public class Podcast38396 extends AndromoActivity
 				if ( streamableItem )
 					menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
 
-				boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				// The track being played can be paused.
 				if ( isCurrentTrack && audioService.isPlaying() )
@@ -696,7 +695,7 @@ public class Podcast38396 extends AndromoActivity
 					menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
 					if ( audioService != null &&
-						 audioService.getPosition() > 0 )
+						 audioService.getCurrentPosition() > 0 )
 					{
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -707,8 +706,8 @@ public class Podcast38396 extends AndromoActivity
 			}
 			else
 			{
-				boolean isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-				AudioService.PlaybackState playbackState = playlist.playerState;
+				boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if ( !isCurrentTrack ||
 					playbackState != AudioService.PlaybackState.Playing )
 				{
@@ -724,7 +723,7 @@ public class Podcast38396 extends AndromoActivity
 						menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
 					if ( audioService != null &&
-						 audioService.getPosition() > 0 )
+						 audioService.getCurrentPosition() > 0 )
 					{
 						menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -763,7 +762,7 @@ public class Podcast38396 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( themeColor == -1 )
-			themeColor = ResourceLookup.getThemeColor(this);
+			themeColor = ResourceLookup.getId(this);
 
 		// Restore the track info dialog state and any pending track info request.
 		boolean showingTrackInfo;
@@ -832,7 +831,7 @@ public class Podcast38396 extends AndromoActivity
 
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.detailClassName = "com.callara.Podcast38396_Episode";
+				builder.itemClassName = "com.callara.Podcast38396_Episode";
 
 				playlist = builder.build();
 
@@ -854,7 +853,7 @@ public class Podcast38396 extends AndromoActivity
 		// Ensure the volume control keys manage the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Record the initial rotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -873,9 +872,8 @@ public class Podcast38396 extends AndromoActivity
 			case DIALOG_TRACK_INFO :
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(
@@ -885,7 +883,7 @@ public class Podcast38396 extends AndromoActivity
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(
@@ -894,7 +892,7 @@ public class Podcast38396 extends AndromoActivity
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO :
@@ -972,7 +970,7 @@ public class Podcast38396 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1002,7 +1000,7 @@ public class Podcast38396 extends AndromoActivity
 				int currentTrack = -1;
 				if ( playlist != null && audioService != null )
 				{
-					isCurrentTrackInPlaylist = playlist.isSame(audioService.getPlaylist());
+					isCurrentTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 				if ( !isCurrentTrackInPlaylist || currentTrack == -1 )
@@ -1060,7 +1058,7 @@ public class Podcast38396 extends AndromoActivity
 			{
 				String trackName = "";
 				if ( audioService != null &&
-					audioService.hasCurrentTrack() )
+					audioService.hasActiveTrack() )
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if ( nowPlaying != null &&
@@ -1084,7 +1082,7 @@ public class Podcast38396 extends AndromoActivity
 				}
 
 				if ( trackName.length() == 0 )
-					trackName = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
+					trackName = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1302,7 +1300,7 @@ public class Podcast38396 extends AndromoActivity
 					if ( isNewHtml(item.uri) )
 					{
 						pendingItem = item;
-						Downloader.Listener listener = new Downloader.Listener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onStreamInfo(StreamInfo info)
@@ -1311,12 +1309,11 @@ public class Podcast38396 extends AndromoActivity
 							}
 
 							@Override
-							public void onStreamInfoFailed(String url)
+							public void onError(String url, int errorCode)
 							{
 								// Remembering the failed address stops isNewHtml from fetching it
 								// again for the same item.
 								lastBadHtml = url;
-								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 						Downloader task = new Downloader(listener);
@@ -1329,15 +1326,17 @@ public class Podcast38396 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
 					public void onTrackInfo(
-						final String title,
-						final String album,
-						final String artist,
-						final String year)
+						final TrackInfo info)
 					{
+						if ( info == null )
+						{
+							onTrackInfoFailed();
+							return;
+						}
 						pendingTask = null;
 						pendingItem = null;
 						if ( handler != null )
@@ -1348,10 +1347,10 @@ public class Podcast38396 extends AndromoActivity
 								public void run()
 								{
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackTitle = title != null && title.length() > 0 ? title : item.title;
-									trackAlbum = album;
-									trackArtist = artist;
-									trackYear = year;
+									trackTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+									trackAlbum = info.album;
+									trackArtist = info.artist;
+									trackYear = info.year;
 									trackShoutcast = "";
 									trackDescription = item.description;
 									scrollY = 0;
@@ -1362,7 +1361,6 @@ public class Podcast38396 extends AndromoActivity
 						}
 					}
 
-					@Override
 					public void onTrackInfoFailed()
 					{
 						pendingTask = null;
@@ -1449,7 +1447,7 @@ public class Podcast38396 extends AndromoActivity
 			boolean visible = false;
 			if ( playlist != null && audioService != null )
 			{
-				boolean isCurrentTrackInPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if ( isCurrentTrackInPlaylist && currentTrack != -1 )
 					visible = true;
@@ -1523,7 +1521,7 @@ public class Podcast38396 extends AndromoActivity
 		// again, a saved one is reloaded if under a day old.
 		if ( playlistExpandable )
 		{
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast38396_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -1602,7 +1600,7 @@ public class Podcast38396 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag stops a second bind while the first connection is still pending.
 		if ( !audioBound && !audioBindRequested )
@@ -1706,7 +1704,7 @@ public class Podcast38396 extends AndromoActivity
 		// The adapter drops its cache reference before the service is unbound and cleared.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheService((CacheSnapshot) null);
 
 		// Called before the unbind below, while cacheService can still refer to the bound service.
 		AudioCacheService.saveCache(this, cacheService);
@@ -1829,7 +1827,7 @@ public class Podcast38396 extends AndromoActivity
 						{
 							String message = describeTrack(audioItem);
 							if ( message.length() == 0 )
-								message = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
+								message = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1859,7 +1857,7 @@ public class Podcast38396 extends AndromoActivity
 						if ( autoPlayPendingIntent != null )
 						{
 							if ( cacheService != null )
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
 							else
 							{
 								Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
@@ -1925,11 +1923,11 @@ public class Podcast38396 extends AndromoActivity
 				// Pause only if this is the player's current track.
 				if ( audioService != null &&
 					playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position) )
 				{
 					audioService.playerType = 2;
-					audioService.setCacheStatusUpdates(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1938,11 +1936,11 @@ public class Podcast38396 extends AndromoActivity
 				// Stop only if this is the player's current track.
 				if ( audioService != null &&
 					playlist != null &&
-					playlist.isSame(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(position) )
 				{
 					audioService.playerType = 2;
-					audioService.setCacheStatusUpdates(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1951,12 +1949,12 @@ public class Podcast38396 extends AndromoActivity
 				if ( audioService != null && playlist != null )
 				{
 					boolean rewound = false;
-					if ( playlist.isSame(audioService.getPlaylist()) &&
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position) )
 					{
 						// Rewind the player's current track.
 						audioService.playerType = 2;
-						audioService.setCacheStatusUpdates(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if ( cacheService != null )
@@ -1986,7 +1984,7 @@ public class Podcast38396 extends AndromoActivity
 					if ( audioItem != null )
 					{
 						if ( cacheService != null )
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteDownload(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
@@ -2014,7 +2012,7 @@ public class Podcast38396 extends AndromoActivity
 		{
 			// refreshInProgress stays true only when there is no menu item yet;
 			// onCreateOptionsMenu then shows the progress once the item exists.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -2024,7 +2022,7 @@ public class Podcast38396 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if ( refreshItem != null )
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshInProgress = false;
 	}
@@ -2069,7 +2067,7 @@ public class Podcast38396 extends AndromoActivity
 
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 
-		builder.detailClassName = "com.callara.Podcast38396_Episode";
+		builder.itemClassName = "com.callara.Podcast38396_Episode";
 
 		// The manager expands into this empty playlist using the resource arrays passed below and
 		// saves the result to the playlist file.
@@ -2140,7 +2138,7 @@ public class Podcast38396 extends AndromoActivity
 			// Let the player handle it if it is playing this playlist.
 			if ( isPlayingThisPlaylist() )
 			{
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -2250,7 +2248,7 @@ public class Podcast38396 extends AndromoActivity
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.formatMillis(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -2551,15 +2549,15 @@ public class Podcast38396 extends AndromoActivity
 
 			if ( currentPlaylist != null && cacheService != null )
 			{
-				boolean isExternalStorageWritable = StorageUtils.isExternalStorageWritable();
+				boolean isExternalStorageWritable = StorageUtils.isDownloadAllowed();
 				boolean isDownloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if ( audioService != null )
 				{
-					boolean isCurrentTrackInPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = isCurrentTrackInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					changed = false;
 					// The loop checks isCancelled so onStop can cut a long sync short.
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
@@ -2582,7 +2580,7 @@ public class Podcast38396 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
+								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
 									if ( isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName) )
 										cacheService.setFlag(key, true);
@@ -2591,7 +2589,7 @@ public class Podcast38396 extends AndromoActivity
 									changed = true;
 								}
 
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if ( isDownloadAllowed && status == CacheItem.CacheState.QUEUED )
 								{
 									// Start queued downloads.
@@ -2629,7 +2627,7 @@ public class Podcast38396 extends AndromoActivity
 				}
 				else
 				{
-					int trackCount = playlist.getCount();
+					int trackCount = playlist.size();
 					changed = false;
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
 					{
@@ -2648,7 +2646,7 @@ public class Podcast38396 extends AndromoActivity
 								}
 								else
 								{
-									if ( cacheItem.status != CacheItem.CacheState.DOWNLOADED )
+									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
 									if ( isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName) )
 										cacheService.setFlag(key, true);
@@ -2786,7 +2784,7 @@ public class Podcast38396 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheStatusUpdates(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callara.extra.TRACK_INDEX", index);
@@ -2834,7 +2832,7 @@ public class Podcast38396 extends AndromoActivity
 			{
 				adapter.setPlaylist(playlist);
 				if ( cacheService != null )
-					adapter.setCache(cacheService);
+					adapter.setCacheService(cacheService);
 			}
 		}
 
@@ -2844,7 +2842,7 @@ public class Podcast38396 extends AndromoActivity
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean wasPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play fires only when the player is stopped, or paused on another playlist;
 				// a paused copy of this playlist is left paused.
 				if ( audioService.isStopped() || audioService.isPaused() && !wasPlaying )
@@ -2856,7 +2854,7 @@ public class Podcast38396 extends AndromoActivity
 				if ( !autoPlayPending )
 					return;
 
-				boolean wasPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped() || audioService.isPaused() && !wasPlaying )
 					playTrack(0);
 			}
@@ -2915,7 +2913,7 @@ public class Podcast38396 extends AndromoActivity
 					// Save the current playlist state.
 					if ( playlist != null )
 					{
-						pEdit.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+						pEdit.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
 						pEdit.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2930,7 +2928,7 @@ public class Podcast38396 extends AndromoActivity
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3144,7 +3142,7 @@ public class Podcast38396 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons; it tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewHtml(String html)
@@ -3195,8 +3193,8 @@ public class Podcast38396 extends AndromoActivity
 			String linefeed = System.getProperty("line.separator");
 
 			// Append the station name to the title when there is one.
-			if ( shoutcastInfo.getStationName().length() > 0 )
-				trackTitle = item.title + linefeed + linefeed + shoutcastInfo.getStationName();
+			if ( shoutcastInfo.getSongTitle().length() > 0 )
+				trackTitle = item.title + linefeed + linefeed + shoutcastInfo.getSongTitle();
 			else
 				trackTitle = item.title;
 

@@ -265,7 +265,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -291,7 +291,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
 		// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart through this extra.
 		intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void notifyExpanded(Playlist playlist) {
@@ -312,7 +312,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -361,7 +361,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -371,6 +371,6 @@ public class Podcast38396_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

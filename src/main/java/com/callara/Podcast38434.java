@@ -165,7 +165,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
 
         // podcastId keeps its first lookup. A value set before onCreate is not replaced.
         if (podcastId == -1) {
-            podcastId = ResourceLookup.getNameResId(this);
+            podcastId = ResourceLookup.getId(this);
         }
 
         // True when track info was shown or still being fetched before the restart
@@ -223,12 +223,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Create playlist from track info in resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast38434/podcast_playlist_50";
-                builder = builder.fromResources(this, R.array.Podcast38434_track_files, R.array.Podcast38434_track_titles, R.array.Podcast38434_track_descriptions, R.array.Podcast38434_track_types);
+                builder.id = "Podcast38434/podcast_playlist_50";
+                builder = builder.addTracks(this, R.array.Podcast38434_track_files, R.array.Podcast38434_track_titles, R.array.Podcast38434_track_descriptions, R.array.Podcast38434_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.callara.Podcast38434_Episode";
+                builder.itemClassName = "com.callara.Podcast38434_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -249,7 +249,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -298,11 +298,11 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
 
         // Get default playlist options and overwrite specific items
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast38434/podcast_playlist_50";
+        builder.id = "Podcast38434/podcast_playlist_50";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.callara.Podcast38434_Episode";
+        builder.itemClassName = "com.callara.Podcast38434_Episode";
         Podcast38434_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38434_track_files);
@@ -372,7 +372,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         final int flags = 0;
         // Each load PendingIntent gets a new request code from RequestCodes.next(). Otherwise one
         // built for an earlier play request could be returned in its place.
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(),
             loadIntent, flags);
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
@@ -405,7 +405,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         // audioCacheService is still set, and only after that is the service unbound and the field
         // cleared.
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-        if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot)null);
+        if (adapter != null) adapter.setCacheService((CacheSnapshot)null);
         AudioCacheService.saveCache(this, audioCacheService);
 
         if (cacheBound) {
@@ -470,7 +470,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
@@ -571,7 +571,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -585,7 +585,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -653,7 +653,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -720,13 +720,13 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (s.length() > 0) s += " ";
-                s += audioItem.url;
+                s += audioItem.uri;
                 track = s;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    track = audioItem.url;
+                    track = audioItem.uri;
                 }
             }
         }
@@ -754,13 +754,13 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
                 else {
-                    if (playlist.hasSameId(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(current);
@@ -810,8 +810,8 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             // The service is told its playlist changed only when it is playing this playlist, so
             // it picks up the cache state that is now available.
             if (audioService != null) {
-                if (playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                    audioService.setPlaylistChanged(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -828,7 +828,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-            if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot)null);
+            if (adapter != null) adapter.setCacheService((CacheSnapshot)null);
         }
     };
 
@@ -864,10 +864,10 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Both storage checks are read once, before the loop, so every track in one pass
                 // is judged against the same storage state.
-                boolean useExternal = StorageUtils.isCacheStorageAvailable();
+                boolean useExternal = StorageUtils.isExternalStorageAvailable();
                 boolean downloadEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // track, so no track here matches as current.
                     final AudioItem currentAudioItem = playingThisPlaylist
@@ -879,7 +879,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
-                            final String audioUri = audioItem.url;
+                            final String audioUri = audioItem.uri;
                             final boolean currentTrack = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.containsEntry(audioUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(audioUri);
@@ -887,15 +887,15 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                 // unavailable, loses its cached flag. A DOWNLOADED entry with its
                                 // file present regains the flag. One without its file drops back
                                 // to NONE.
-                                if (cacheItem.cached) {
-                                    if (useExternal && hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (useExternal && hasCachedFile(cacheItem.fileName)) {
                                     } else {
                                         audioCacheService.setFlag(audioUri, false);
                                         updatedStatus = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (useExternal && hasCachedFile(cacheItem.filePath)) {
+                                        if (useExternal && hasCachedFile(cacheItem.fileName)) {
                                             audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -909,7 +909,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                 // the item is remote and not a live stream.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.url, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any track that is not
@@ -947,18 +947,18 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
                         AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
-                            final String audioUri = audioItem.url;
+                            final String audioUri = audioItem.uri;
                             if (audioCacheService.containsEntry(audioUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(audioUri);
-                                if (cacheItem.cached) {
-                                    if (useExternal && hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (useExternal && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(audioUri, false);
                                     updatedStatus = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (useExternal && hasCachedFile(cacheItem.filePath)) {
+                                        if (useExternal && hasCachedFile(cacheItem.fileName)) {
                                             audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1043,7 +1043,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 // When the service plays this playlist, previous and next go through the service.
                 // Otherwise only the playlist's own index moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1184,10 +1184,9 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist previous = audioService.getPlaylist();
             if (previous != null) {
-                Playlist.isShared();
-                if (!previous.matches((Object) playlist)) {
+                if (!previous.isEqualTo((Object) playlist)) {
                     // Leave a different playlist that the service is using alone
-                    if (!previous.hasSameId(newPlaylist)) {
+                    if (!previous.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackNum = previous.getCurrentIndex();
@@ -1197,10 +1196,10 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     if (trackNum == -1 || !AudioItem.areSame(previous.getItem(trackNum), audioService.getCurrentItem())) {
                         final AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null) {
-                            trackNum = newPlaylist.indexOfItem(currentServiceTrack);
+                            trackNum = newPlaylist.indexOf(currentServiceTrack);
                             if (trackNum == -1) {
-                                final String currentServiceUrl = currentServiceTrack.url;
-                                trackNum = newPlaylist.indexOfUrl(currentServiceUrl);
+                                final String currentServiceUrl = currentServiceTrack.uri;
+                                trackNum = newPlaylist.indexOfUri(currentServiceUrl);
                             }
                         } else {
                             trackNum = -1;
@@ -1239,14 +1238,14 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
                     // A stored position of 0 or more is passed as a seek, so playback resumes
                     // where the cache service last recorded it. A negative value starts from the
                     // beginning.
-                    int currentSeekPosition = audioCacheService.getPosition(audioItem.url);
+                    int currentSeekPosition = audioCacheService.getPosition(audioItem.uri);
                     if (currentSeekPosition >= 0) {
                         intent.putExtra("com.callara.extra.SEEK_TO", currentSeekPosition);
                     }
@@ -1292,7 +1291,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         // playlist. The explicit track index is cleared even when it did not play.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(pendingAutoPlayTrack);
                 }
@@ -1301,7 +1300,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(0);
                 }
@@ -1498,12 +1497,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1578,7 +1577,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions come from rows that are not bound and are ignored. The playlist is
         // handed to the manager so that the episode activity can read it.
         if (position < 0) return;
@@ -1588,11 +1587,11 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         intent.putExtra(TRACK_INDEX_EXTRA, position);
 
         Podcast38434_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, final int position) {
+    public void populateContextMenu(ContextMenu menu, final int position) {
         // No menu is built for an invalid position. The menu item id carries the row position back
         // to onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1608,9 +1607,9 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             // A remote item that is neither local nor downloaded gets the download and stream
             // options. Every other item gets the playback options.
             boolean hasInternetTrackId = audioItem != null && audioItem.isRemote()
-                    && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.url);
+                    && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri);
             if (!hasInternetTrackId) {
-                boolean playingThisPlaylist = audioService != null && playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause, stop and rewind are shown only for the row the service is currently on.
                 // Other rows offer rewind only when the cache has a saved position above 0.
                 boolean canPlay = playingThisPlaylist && playlist.isCurrentIndex(position);
@@ -1629,19 +1628,19 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         menu.add(CACHE_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CACHE_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     final int currentSeekPosition = audioCacheService.getPosition(
-                        audioItem.url);
+                        audioItem.uri);
                     if (currentSeekPosition > 0) {
                         menu.add(CACHE_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if (audioItem != null && audioCacheService.isDownloaded(audioItem.url)) {
+                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                     menu.add(CACHE_DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1651,26 +1650,26 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     // Download is hidden while the item is queued, downloading, downloaded or
                     // playing. Download-and-play is also hidden while it is streaming.
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheState.QUEUED
+                            && (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                             && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED
                             && status != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CACHE_DOWNLOAD_PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CACHE_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 boolean canCancel = audioCacheService != null
-                        && audioCacheService.getStatus(audioItem.url) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (canCancel) {
                     menu.add(CACHE_CANCEL_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 CacheItem.CacheState streamStatus;
                 boolean canStream = audioCacheService != null
-                        && (streamStatus = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheState.STREAMING
+                        && (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                         && streamStatus != CacheItem.CacheState.DOWNLOADING
                         && streamStatus != CacheItem.CacheState.DOWNLOADED
                         && streamStatus != CacheItem.CacheState.PLAYING;
@@ -1679,7 +1678,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 }
 
                 boolean isCurrentTrack = audioService != null
-                        && playlist.hasSameId(audioService.getPlaylist());
+                        && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = isCurrentTrack && playlist.isCurrentIndex(position);
 
                 if (canPlay && audioService.isPlaying()) {
@@ -1688,11 +1687,11 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CACHE_STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CACHE_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    final int currentSeekPosition = audioCacheService.getPosition(audioItem.url);
+                    final int currentSeekPosition = audioCacheService.getPosition(audioItem.uri);
                     if (currentSeekPosition > 0) {
                         menu.add(CACHE_REWIND_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1750,7 +1749,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Every download-and-play request gets a new request code, so its play
                             // PendingIntent cannot be confused with an earlier one.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.nextId();
                             PendingIntent playPendingIntent = createPlayPendingIntent(this,
                                 playlist, position, audioItem.title, requestCode);
                             if (playPendingIntent != null) {
@@ -1758,7 +1757,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                 // directly. Otherwise an intent starts the service with the same
                                 // url and play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                         playPendingIntent);
                                 }
                                 else {
@@ -1766,7 +1765,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                         "com.callara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.callara.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
                                         "com.callara.extra.AUTOPLAY_INTENT",
@@ -1790,12 +1789,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callara.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                             }
                         }
@@ -1805,7 +1804,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 } break;
@@ -1818,22 +1817,22 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 } break;
                 case CACHE_PAUSE_GROUP_ID: {
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canPlay = playingThisPlaylist && playlist.isCurrentIndex(position);
                         if (canPlay) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
                 } break;
                 case CACHE_STOP_GROUP_ID: {
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canPlay = playingThisPlaylist && playlist.isCurrentIndex(position);
                         if (canPlay) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1841,20 +1840,20 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 case CACHE_REWIND_GROUP_ID: {
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Rewinding the current track seeks the service and clears the cached
                         // position. For other rows, only the cached position is reset to 0.
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setLevel(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                           audioCacheService.setPosition(playlist.getUrl(position), 0);
+                           audioCacheService.setLevel(playlist.getUri(position), 0);
                            refresh = true;
                         }
 
@@ -1871,12 +1870,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.callara.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             }
                         }
                     }
@@ -1981,7 +1980,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2004,10 +2003,10 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentSeekPosition = audioService.getPosition();
+                    int currentSeekPosition = audioService.getCurrentPosition();
                     if (currentSeekPosition != -1) {
                         seekBar.setProgress(currentSeekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(currentSeekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentSeekPosition));
                     }
                     else {
                         seekBar.setProgress(currentSeekPosition);
@@ -2038,12 +2037,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String audioUrl = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (audioUrl != null && audioUrl.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(audioUrl);
+                    playlist.indexOfUri(audioUrl);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 final String audioUrl = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (audioUrl != null && audioUrl.length() > 0 && playlist != null) {
-                    final boolean audioHasCurrentItem = playlist.indexOfUrl(audioUrl) != -1;
+                    final boolean audioHasCurrentItem = playlist.indexOfUri(audioUrl) != -1;
                     if (audioHasCurrentItem) {
                         Toast.makeText(Podcast38434.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2088,7 +2087,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 // takes the new list if it had none, or if it held one with the same id.
                 playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Podcast38434_PlaylistManager.getCurrentPlaylist();
@@ -2112,7 +2111,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.Podcast38434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Podcast38434_PlaylistManager.getCurrentPlaylist();
@@ -2282,33 +2281,25 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     if (getItem.type.isLiveStream()) {
                         // A live stream whose url failed last time is not fetched again. The
                         // dialog opens with empty info instead.
-                        if (isNewErrorHtml(getItem.url)) {
+                        if (isNewErrorHtml(getItem.uri)) {
                             pendingTrackInfoItem = getItem;
-                            Downloader.DownloaderListener downloadListener = new Downloader.DownloaderListener() {
+                            Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void downloaderOnSuccess(String url, String content) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     // A success clears the failed url, and an error records it, so
                                     // the next request for that url skips the download.
-                                    lastBad7Html = null;
-                                    StreamInfo streamInfo = StreamInfo.parseXml(url, content);
+                                    if (streamInfo != StreamInfo.empty()) lastBad7Html = null;
                                     showTrackInfo(getItem, streamInfo);
                                 }
 
                                 @Override
-                                public void downloaderOnError(String url, String errorText) {
+                                public void onError(String url, int errorCode) {
                                     lastBad7Html = url;
-                                    showTrackInfo(getItem, StreamInfo.empty());
-                                }
-
-                                @Override
-                                public void downloaderOnFinished() {
-                                    trackInfoLoaderTask = null;
-                                    pendingTrackInfoItem = null;
                                 }
                             };
                             Downloader downloader = new Downloader(downloadListener);
                             trackInfoLoaderTask = downloader;
-                            downloader.execute(getItem.url);
+                            downloader.execute(getItem.uri);
                         }
                         else {
                             // Do not retry url
@@ -2317,22 +2308,12 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackInfoItem = getItem;
-                        StreamInfoTask.StreamInfoListener infoListener = new StreamInfoTask.StreamInfoListener() {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void streamInfoOnSuccess(String url, StreamInfo streamInfo) {
-                                lastBad7Html = null;
-                                showTrackInfo(getItem, streamInfo != null ? streamInfo : StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void streamInfoOnError(String url, String errorText) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) lastBad7Html = null;
+                                // File tags are not shown; the dialog shows title and description only.
                                 showTrackInfo(getItem, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void streamInfoOnFinished() {
-                                trackInfoLoaderTask = null;
-                                pendingTrackInfoItem = null;
                             }
                         };
 
@@ -2341,7 +2322,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                             trackInfoLoaderTask = assetInfoTask;
                             try {
                                 AssetFileDescriptor fileDescriptor;
-                                final String audioFilename = getItem.url;
+                                final String audioFilename = getItem.uri;
                                 final String androidFileRoot = playlist.folder;
                                 // An asset path is the playlist folder and the file name joined by
                                 // "/". With a null or empty folder, the file name is used alone.
@@ -2368,7 +2349,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoLoaderTask = streamInfoTask;
-                            streamInfoTask.execute(getItem.url);
+                            streamInfoTask.execute(getItem.uri);
                         }
                     }
                 }
@@ -2410,7 +2391,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2423,10 +2404,9 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialoginterface, int i) {
                                     // Just leave dialog closed
@@ -2434,14 +2414,14 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Just leave dialog closed
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2564,7 +2544,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackId = playlist.getCurrentIndex();
                 if (playingThisPlaylist && trackId != -1) {
                     visible = true;
@@ -2594,7 +2574,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             } break;
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackNum = playlist.getCurrentIndex();
                     if (playingThisPlaylist && trackNum != -1) {
                         intent = new Intent(this, Podcast38434_Episode.class);
@@ -2651,7 +2631,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                 // Sharing prefers what the service is playing now. It skips the no_track
                 // placeholder text and adds the item url. Then it falls back to the playlist's
                 // current item, and finally to the podcast name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2660,7 +2640,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (track.length() > 0) track += " ";
-                        track += audioItem.url;
+                        track += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     track = buildListeningToText(playlist.getCurrentItem());

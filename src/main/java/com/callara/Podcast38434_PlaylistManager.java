@@ -87,7 +87,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 			intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String fileName) {
@@ -140,7 +140,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
     		}
 		}
     	if (playlistExpander != null) {
-	    	if (playlistExpander.isBuilding() || playlistExpander.isExpanding()) {
+	    	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 	    		playlistExpander.cancel();
 	    	}
     	}
@@ -157,7 +157,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 		intent.setAction("com.callara.Podcast38434.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 					fileLoader.load(this, filename);
 					if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
-						long fileDate = fileLoader.fileTime;
+						long fileDate = fileLoader.timestamp;
 						long age = now - fileDate;
 						// Check if the local file is too old to be considered fresh.
 						// A max age of 0 or less accepts the local file whatever its age.
@@ -337,7 +337,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 								// was loaded.
 								errIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", status.name());
 								errIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", fileName);
-								broadcastManager.a(errIntent);
+								broadcastManager.sendBroadcast(errIntent);
 							} else {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.callara.Podcast38434.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -347,7 +347,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", fileName);
 								loadedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -385,7 +385,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.baseUrl = sourcePlaylist.baseUrl;
+								playlistExpander.link = sourcePlaylist.link;
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								// The four arrays are passed as parallel arrays of track files,
@@ -418,7 +418,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 				    		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		currentPlaylist = playlist;
 				    		expandedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    		broadcastManager.a(expandedIntent);
+				    		broadcastManager.sendBroadcast(expandedIntent);
 				    		if (saveAfterExpanding) {
 				    			// Runs only after the expanded broadcast, so listeners get
 				    			// PLAYLIST_EXPANDED before PLAYLIST_SAVED or a save error.
