@@ -178,10 +178,10 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         if (!(str == null || str.isEmpty())) {
             intent.putExtra("com.callara.extra.TITLE", str);
         }
-        // The nested PendingIntent gets a fresh request code from RequestCodes.next() so it never
+        // The nested PendingIntent gets a fresh request code from IdGenerator.nextId() so it never
         // collides with another intent that loads the same playlist file.
-        Intent loadIntent = Podcast_1586791143_ddc0d4b860_PlaylistManager.getFileIntent(context, "Podcast_1586791143_ddc0d4b860_playlist.json");
-        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        Intent loadIntent = Podcast_1586791143_ddc0d4b860_PlaylistManager.newLoadIntent(context, "Podcast_1586791143_ddc0d4b860_playlist.json");
+        intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -378,8 +378,8 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is appended after a blank line only when it is non-empty.
-            this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
-            str = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
+            str = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
@@ -396,7 +396,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean isLoggingEnabled() {
@@ -417,7 +417,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     }
 
     private static String getTimeText(int i) {
-        return TimeFormatter.format(i);
+        return TimeFormatter.formatTime(i);
     }
 
     /**
@@ -461,18 +461,17 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -524,7 +523,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoPlay(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.callara.extra.TRACK_INDEX", i);
             if (this.cacheService != null) {
@@ -557,7 +556,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
@@ -615,19 +614,19 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     }
 
     /**
-     * The playlist definition is handed over through setPendingPlaylist before the service starts.
+     * The playlist definition is handed over through setCurrentPlaylist before the service starts.
      * The intent carries only resource ids and the file name. The refresh indicator is shown while
      * the expansion runs.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast_1586791143_ddc0d4b860/podcast_playlist_25";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast_1586791143_ddc0d4b860/podcast_playlist_25";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.callara.Podcast_1586791143_ddc0d4b860_Episode";
-        Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.itemClassName = "com.callara.Podcast_1586791143_ddc0d4b860_Episode";
+        Podcast_1586791143_ddc0d4b860_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_files);
         intent.putExtra("com.callara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_titles);
         intent.putExtra("com.callara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1586791143_ddc0d4b860_track_descriptions);
@@ -665,7 +664,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             // either path, but only once both the playlist and the service are available.
             if (this.autoPlayTrack >= 0) {
                 isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -674,7 +673,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                     return;
                 }
                 isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -787,7 +786,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     private void showRefreshAction() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.refreshProgressActive = z;
@@ -795,7 +794,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressActive = false;
     }
@@ -803,23 +802,23 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     private void savePlaylist() {
         Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.SAVE", null, this, Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1586791143_ddc0d4b860_playlist.json");
-        Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(this.playlist);
+        Podcast_1586791143_ddc0d4b860_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast_1586791143_ddc0d4b860_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
-            Podcast_1586791143_ddc0d4b860_PlaylistManager.setPendingPlaylist(this.playlist);
-            AdHelper.load(this, new ActivityLauncher(this, intent));
+            Podcast_1586791143_ddc0d4b860_PlaylistManager.setCurrentPlaylist(this.playlist);
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+    public final void populateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -832,10 +831,9 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                 // This branch covers remote, downloadable items that are not yet downloaded. Here
                 // the menu offers cancel or stream depending on the cache state, plus playback
                 // controls when this playlist is the one playing.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         String uri = item.uri;
-                        Playlist.CacheStateHolder.unused();
                     }
                     boolean z4 = this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (z4) {
@@ -849,7 +847,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                     // Pause, stop and rewind refer to live playback only when the service holds
                     // this same playlist. Otherwise rewind is offered when the cache keeps a saved
                     // position above 0.
-                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(i);
+                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
                     if (z && this.audioService.isPlaying()) {
                         contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -862,7 +860,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(i);
+                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
                     // For local or already downloaded items, the menu follows this playlist's
                     // stored playback state. Delete is added only for downloaded items.
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -889,6 +887,600 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // The item id is the track position and the group the action, as added in
+        // populateContextMenu.
+        int i = menuItem.getItemId();
+        if (i == -1 || this.playlist == null) {
+            return super.onContextItemSelected(menuItem);
+        }
+        boolean z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+        switch (menuItem.getGroupId()) {
+            case 4:
+                AudioItem item = this.playlist.getItem(i);
+                if (item == null) {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    return true;
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText(item));
+                startActivity(intent);
+                return true;
+            case 14:
+            case 15:
+                playTrack(i);
+                return true;
+            case 16:
+                if (z) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 17:
+                if (z) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 18:
+                // Rewind seeks the player only for the track it plays; the saved position goes
+                // back to 0 either way.
+                if (z) {
+                    this.audioService.seekTo(0);
+                }
+                if (this.cacheService != null) {
+                    this.cacheService.setLevel(this.playlist.getUri(i), 0);
+                }
+                this.recyclerView.getAdapter().notifyDataSetChanged();
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast_1586791143_ddc0d4b860_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The play control sends the playlist's current track. Prev and next go to the service only
+     * while it holds this playlist; otherwise they move this playlist's current track.
+     */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 2;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.callara.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                startService(intent);
+            }
+        } else if (id == R.id.pause || id == R.id.stop) {
+            if (this.audioService != null) {
+                startService(new Intent(id == R.id.pause ? this.audioService.getPauseAction() : this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev || id == R.id.next) {
+            if (isPlaylistPlaying()) {
+                startService(new Intent(id == R.id.prev ? this.audioService.getPrevAction() : this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                if (id == R.id.prev) {
+                    this.playlist.previous();
+                } else {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                this.recyclerView.getAdapter().notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+    }
+
+    /**
+     * A playlist built from a feed is loaded from its file when that is at most a day old, and
+     * expanded from the feed otherwise (PLAYLIST_NOT_LOADED). While the manager is still loading
+     * or expanding, its broadcast brings the playlist.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast_1586791143_ddc0d4b860_activity_title);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeIndex == -1) {
+            this.themeIndex = ResourceLookup.getId(this);
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        }
+        this.autoPlayFirst = false;
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586791143_ddc0d4b860_track_types, R.array.Podcast_1586791143_ddc0d4b860_track_files);
+        this.needRefresh = this.playlistExpandable;
+        if (Podcast_1586791143_ddc0d4b860_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Podcast_1586791143_ddc0d4b860_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        } else if (this.playlistExpandable) {
+            startPlaylistLoad(86400000L);
+        } else {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.id = "Podcast_1586791143_ddc0d4b860/podcast_playlist_25";
+            builder.addTracks(this, R.array.Podcast_1586791143_ddc0d4b860_track_files, R.array.Podcast_1586791143_ddc0d4b860_track_titles, R.array.Podcast_1586791143_ddc0d4b860_track_descriptions, R.array.Podcast_1586791143_ddc0d4b860_track_types);
+            builder.source = Playlist.PlaylistSource.MANUAL;
+            builder.shuffleMode = getPlayOrder();
+            builder.repeatMode = Playlist.RepeatMode.OFF;
+            builder.itemClassName = "com.callara.Podcast_1586791143_ddc0d4b860_Episode";
+            this.playlist = builder.build();
+            refreshAdapter();
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The refresh item exists only for a playlist built from a feed. A refresh that began before
+     * the menu existed shows its progress now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
+        MenuItem shareItem = menu.findItem(R.id.share);
+        if (this.shareMenuEnabled) {
+            shareItem.setShowAsAction(2);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshProgressActive) {
+                showRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on:
+                // The play order stays sequential (getPlayOrder), as on every podcast screen.
+                return true;
+            case R.id.repeat_mode_off:
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                return true;
+            case R.id.repeat_mode_all:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                return true;
+            case R.id.repeat_mode_single:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                return true;
+            case R.id.share:
+                // The track the service plays, else this playlist's current track, else the
+                // podcast's name.
+                String str = "";
+                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, nowPlaying) + " ";
+                    }
+                    str = str + this.audioService.getCurrentItem().uri;
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, ResourceLookup.getName(this, this.themeIndex));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                return true;
+            case R.id.goto_current_track:
+                if (isPlaylistPlaying() && this.playlist.getCurrentIndex() != -1) {
+                    onEpisodeClick(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
+                return true;
+            case R.id.refresh:
+                // The list position is kept so the expanded playlist opens at the same place.
+                saveListPosition();
+                expandPlaylist();
+                return true;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!this.audioServiceBound && !this.audioBindRequested) {
+            this.audioBindRequested = true;
+            Intent intent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+            bindService(intent, this.playerConnection, 1);
+        }
+        // The cache service is started as well as bound, so it keeps running after this screen
+        // unbinds.
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
+            Intent intent2 = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(intent2);
+            bindService(intent2, this.cacheConnection, 65);
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("com.callara.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("com.callara.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+        }
+    }
+
+    /**
+     * A playlist built from a feed is saved on leaving, unless the manager is saving or expanding
+     * it already. The cache is saved before the cache service is let go.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Podcast_1586791143_ddc0d4b860_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
+        }
+        if (this.audioServiceBound) {
+            unbindService(this.playerConnection);
+            this.audioServiceBound = false;
+            this.audioBindRequested = false;
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            playlistAdapter.setCacheService(null);
+        }
+        AudioCacheService.saveCache(this, this.cacheService);
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
+            this.cacheService = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        hideRefreshAction();
+    }
+
+    /**
+     * A service that already holds this playlist is the source of truth, so its object is adopted
+     * and keeps the track it plays; a service without a playlist gets this one.
+     */
+    final class PlayerConnection implements ServiceConnection {
+        PlayerConnection() {
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast_1586791143_ddc0d4b860.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Podcast_1586791143_ddc0d4b860.this.audioServiceBound = true;
+            AudioService service = Podcast_1586791143_ddc0d4b860.this.audioService;
+            Playlist playlist = Podcast_1586791143_ddc0d4b860.this.playlist;
+            if (playlist != null && service != null) {
+                Playlist servicePlaylist = service.getPlaylist();
+                boolean z = servicePlaylist == null || servicePlaylist.size() == 0;
+                if (z) {
+                    service.setPlaylist(playlist);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    Podcast_1586791143_ddc0d4b860.this.playlist = servicePlaylist;
+                    ((PlaylistAdapter) Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter()).setPlaylist(servicePlaylist);
+                    z = true;
+                }
+                // A service playing another podcast's playlist is left as it is.
+                if (z) {
+                    service.playerType = 2;
+                    service.setActive(isAutoPlayEnabled());
+                }
+                startCacheRefresh();
+                // An auto-play request waits for the service; it plays once.
+                if (Podcast_1586791143_ddc0d4b860.this.autoPlayTrack >= 0) {
+                    playTrack(Podcast_1586791143_ddc0d4b860.this.autoPlayTrack);
+                    Podcast_1586791143_ddc0d4b860.this.autoPlayTrack = -1;
+                    Podcast_1586791143_ddc0d4b860.this.autoPlayFirst = false;
+                } else if (Podcast_1586791143_ddc0d4b860.this.autoPlayFirst) {
+                    playTrack(0);
+                    Podcast_1586791143_ddc0d4b860.this.autoPlayFirst = false;
+                }
+            }
+            supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast_1586791143_ddc0d4b860.this.audioServiceBound = false;
+        }
+    }
+
+    /**
+     * The shared cache file and this podcast's own one are named on every bind, and the rows get
+     * the cache so they show each track's state.
+     */
+    final class CacheConnection implements ServiceConnection {
+        CacheConnection() {
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Podcast_1586791143_ddc0d4b860.this.cacheService = service;
+            Podcast_1586791143_ddc0d4b860.this.cacheServiceBound = true;
+            service.setCurrentFile("audio_cache.dat");
+            service.preloadFile("Podcast_1586791143_ddc0d4b860_cache.dat");
+            if (isPlaylistPlaying()) {
+                Podcast_1586791143_ddc0d4b860.this.audioService.setActive(true);
+            }
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheService(service);
+            }
+            startCacheRefresh();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast_1586791143_ddc0d4b860.this.cacheServiceBound = false;
+            Podcast_1586791143_ddc0d4b860.this.cacheState = null;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheService(null);
+            }
+        }
+    }
+
+    // Moves the seek bar along once a second while a track plays
+    final class ProgressUpdater implements Runnable {
+        ProgressUpdater() {
+        }
+
+        @Override
+        public final void run() {
+            AudioService service = Podcast_1586791143_ddc0d4b860.this.audioService;
+            SeekBar bar = Podcast_1586791143_ddc0d4b860.this.seekBar;
+            if (service != null && bar != null) {
+                // The service reports -1 when it has no position; the clock then shows 0:00.
+                int position = service.getCurrentPosition();
+                bar.setProgress(position);
+                setCurrentTimeText(position != -1 ? getTimeText(position) : "0:00");
+                if (service.isPlaying()) {
+                    bar.postDelayed(this, 1000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * A loaded or expanded playlist replaces the shown one and goes to the service through
+     * syncWithServicePlaylist. A playlist file that could not be loaded is rebuilt from the feed.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean expanded = "com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+            if (expanded || "com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                Playlist newPlaylist = Podcast_1586791143_ddc0d4b860_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    newPlaylist.repeatMode = getDefaultRepeatMode();
+                    newPlaylist.shuffleMode = getPlayOrder();
+                    Podcast_1586791143_ddc0d4b860.this.playlist = newPlaylist;
+                    syncWithServicePlaylist(newPlaylist);
+                    refreshAdapter();
+                    supportInvalidateOptionsMenu();
+                }
+                if (expanded) {
+                    hideRefreshAction();
+                }
+            } else if ("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if (PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.callara.PlaylistManager.extra.STATUS"))) {
+                hideRefreshAction();
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Podcast_1586791143_ddc0d4b860.this, message, 1).show();
+                }
+                return;
+            }
+            // Only the shared cache file and this podcast's own one concern this list.
+            if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
+                if (!"audio_cache.dat".equals(fileName) && !"Podcast_1586791143_ddc0d4b860_cache.dat".equals(fileName)) {
+                    return;
+                }
+                startCacheRefresh();
+            }
+            RecyclerView.Adapter adapter = Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    // Broadcasts about another playlist are ignored.
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.callara.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
+                }
+                return;
+            }
+            RecyclerView.Adapter adapter = Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    // Ringtones, notification and alarm sounds are never offered here (ringtoneEnabled and the
+    // others stay false), so this receiver is never registered.
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Brings the cache states of the playlist's tracks in line with the files and the player: a
+     * download whose file is gone is marked not downloaded, the track the service plays from this
+     * playlist shows STREAMING, PLAYING or PAUSED, and any other track left playing shows STOPPED.
+     */
+    final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
+        CacheRefreshTask() {
+        }
+
+        @Override
+        protected final Boolean doInBackground(Void... voidArr) {
+            Playlist playlist = Podcast_1586791143_ddc0d4b860.this.playlist;
+            AudioCacheService service = Podcast_1586791143_ddc0d4b860.this.cacheService;
+            AudioService player = Podcast_1586791143_ddc0d4b860.this.audioService;
+            boolean changed = false;
+            if (playlist == null || service == null) {
+                return false;
+            }
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean isSamePlaylist = player != null && playlist.isSamePlaylist(player.getPlaylist());
+            for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                String uri = playlist.getUri(i);
+                if (service.containsEntry(uri)) {
+                    CacheItem cacheItem = service.getItem(uri);
+                    if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
+                        service.setFlag(uri, false);
+                        changed = true;
+                    }
+                }
+                CacheItem.CacheState state = service.getStatus(uri);
+                if (isSamePlaylist && playlist.getItem(i).isSameAs(player.getCurrentItem()) && !player.isStopped()) {
+                    CacheItem.CacheState playState = player.isPaused() ? CacheItem.CacheState.PAUSED : player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                    if (state != playState) {
+                        service.setStatus(uri, playState);
+                        changed = true;
+                    }
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    service.setStatus(uri, CacheItem.CacheState.STOPPED);
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onPostExecute(Boolean changed) {
+            if (!isCancelled() && changed && Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter() != null) {
+                Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }

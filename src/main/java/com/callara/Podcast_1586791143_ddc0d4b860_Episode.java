@@ -42,7 +42,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
     //region Fields
 
     private static boolean downloadEnabled;     // whether download options are offered in the menus
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     int categoryId = -1;
 
@@ -98,7 +98,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         {
             // The binder holds only a reference to the service, so the service may already be
             // gone. In that case we stay unbound and the UI keeps working without playback state.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -113,15 +113,15 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                 if (backgroundPlaylist != null && backgroundPlaylist.size() != 0)
                 {
                     // if the background service's playlist is the same as ours, use its playlist
-                    if (playlist.isSameAs(backgroundPlaylist))
+                    if (playlist.isSamePlaylist(backgroundPlaylist))
                     {
                         // We adopt the service's own instance so that state the service changes,
                         // such as the current index and playback state, shows up here directly.
                         playlist = backgroundPlaylist;
                     }
-                    else if (backgroundPlaylist.state != AudioService.PlaybackState.Preparing &&
-                             backgroundPlaylist.state != AudioService.PlaybackState.Playing &&
-                             backgroundPlaylist.state != AudioService.PlaybackState.Paused)
+                    else if (backgroundPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                             backgroundPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                             backgroundPlaylist.playbackState != AudioService.PlaybackState.Paused)
                     {
                         // the background service's playlist isn't active; set it to ours
                         audioService.setPlaylist(playlist);
@@ -160,7 +160,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                 {
                     // see if the playlist is from this activity
                     String activityClassName = Podcast_1586791143_ddc0d4b860_Episode.this.getClass().getName();
-                    if (activityClassName.equals(backgroundPlaylist.ownerClassName) || activityClassName.contains(backgroundPlaylist.ownerTag))
+                    if (activityClassName.equals(backgroundPlaylist.activityClassName) || activityClassName.contains(backgroundPlaylist.classNameFragment))
                     {
                         playlist = backgroundPlaylist;
 
@@ -184,7 +184,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null)
@@ -209,7 +209,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                         // from the service is used instead.
                         if (audioService != null)
                         {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                                 shouldSeek = false;                   // this track is playing; don't seek
                             else
                                 shouldSeek = true;
@@ -265,7 +265,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack)
@@ -510,7 +510,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
-                            if (playlistItem != null && playlistItem.isDownloadable())
+                            if (playlistItem != null && playlistItem.isRemote())
                             {
                                 boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(playlistItem.uri);
                                 if (!isDownloaded)
@@ -593,11 +593,11 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     if (total > 0)
                     {
                         // we know the download size
-                        showStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // also, update the progress bar
-                        int progressKB = TimeFormatter.toKilobytes(progress);
-                        int totalKB = TimeFormatter.toKilobytes(total);
+                        int progressKB = TimeFormatter.toProgressValue(progress);
+                        int totalKB = TimeFormatter.toProgressValue(total);
 
                         // show the download progress
                         if (downloadProgress == null)
@@ -709,9 +709,9 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         // the tint last set, is kept.
         if (foregroundColor == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -824,7 +824,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
 
         // Local files and bundled resources play right away with no cache checks. Only the seek
         // level is written to the cache, if the cache is bound.
-        if (curItem.isOnDevice() || curItem.isResource())
+        if (curItem.isLocalFile() || curItem.isAsset())
         {
             // play directly
             Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -838,7 +838,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
 
             startAudioService(playIntent);
         }
-        else if (!curItem.isLiveStream() && curItem.isDownloadable())
+        else if (!curItem.isLiveStream() && curItem.isRemote())
         {
             // downloadable type; check download status
             if (audioCacheService != null)
@@ -875,7 +875,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     audioCacheService.setLevel(curItem.uri, seekPos);     // set seek position in cache so that playback starts at right position
 
                     CacheItem.CacheState status;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                         status = CacheItem.CacheState.PLAYING;
                     else
                         status = CacheItem.CacheState.STREAMING;
@@ -893,7 +893,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                         if (toUri != null && toUri.length() > 0)
                         {
                             // make sure external storage can be written
-                            if (StorageUtils.isExternalStorageWritable())
+                            if (StorageUtils.isExternalStorageAvailable())
                             {
                                 // The seek position is stored before the download starts, so that
                                 // playback after the download resumes from it.
@@ -1077,7 +1077,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (curItem.duration > 0)
         {
             // show the total time
-            showTotalTime(TimeFormatter.formatDuration(curItem.duration));
+            showTotalTime(TimeFormatter.formatSeconds(curItem.duration));
 
             // set seek bar max to the duration
             if (getSeekBar() != null)
@@ -1093,12 +1093,12 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getCategoryName(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, categoryId)).append(")");
     }
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri)
@@ -1126,7 +1126,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
 
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String uri)
@@ -1145,7 +1145,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
     private void pausePlayback()
     {
         // make sure current track is playing
-        boolean playlistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentItem = playlistActive && audioService.currentTrackIndex == trackIndex;
         if (audioService != null && playlist != null && isCurrentItem)
         {
@@ -1270,7 +1270,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             String curUri = getCurrentUri();
             AudioItem curItem = playlist.getItem(trackIndex);
             // Download options apply only to downloadable items that are not yet downloaded.
-            boolean isStreamableItem = curItem != null && curItem.isDownloadable() && !audioCacheService.isDownloaded(curUri);
+            boolean isStreamableItem = curItem != null && curItem.isRemote() && !audioCacheService.isDownloaded(curUri);
 
             // if "Download" menu option is not set correctly, reset it
             if (downloadItem != null)
@@ -1347,7 +1347,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
 
         updatePlaybackButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState playState = audioService.getState();
+        AudioService.PlaybackState playState = audioService.getPlaybackState();
 
         // show status for the new state
         if (playState == AudioService.PlaybackState.Playing)
@@ -1379,7 +1379,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             {
                 // if this track is downloadable and not yet downloaded, show "Buffering"
                 AudioItem playlistItem = playlist.getItem(trackIndex);
-                if (playlistItem != null && playlistItem.isDownloadable())
+                if (playlistItem != null && playlistItem.isRemote())
                 {
                     boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(playlistItem.uri);
                     if (!isDownloaded)
@@ -1406,7 +1406,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (seekBar == null || audioService == null)
             return;
 
-        boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 
         // The service's duration is used as the maximum only when it is prepared on this track.
@@ -1478,7 +1478,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                 {
                     if (audioService != null)
                     {
-                        boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrentItem = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                         // A drag on a track that is not playing only stores the new position in
@@ -1614,7 +1614,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     if (curItem != null)
                     {
                         // create a Play PendingIntent to send once the download is complete
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playPendingIntent = Podcast_1586791143_ddc0d4b860.buildPlayPendingIntent(this, playlist, trackIndex, curItem.title, requestCode);
 
                         // try to start the download, sending the intent to play the downloaded file once the download is complete
@@ -1708,7 +1708,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             case 19:    // delete
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {
@@ -1786,7 +1786,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (categoryId == -1)
         {
             // look up the category ID from the podcast class name
-            categoryId = ResourceLookup.getCategoryId(this, "com.callara.Podcast_1586791143_ddc0d4b860");
+            categoryId = ResourceLookup.getId(this, "com.callara.Podcast_1586791143_ddc0d4b860");
         }
 
         // restore activity state if necessary
@@ -1846,7 +1846,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             // Downloadable items that are not downloaded get the download, cancel and stream
             // options. All other items get Play, Pause and Stop, based on whether this track is
             // active in the service.
-            if (curItem != null && curItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri()))
+            if (curItem != null && curItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
             {
                 if (downloadEnabled && canStartDownload(getCurrentUri()))
                 {
@@ -2004,7 +2004,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 }
                 else
                 {
@@ -2023,7 +2023,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     if (curItem != null)
                     {
                         String trackTitle = curItem.title;
-                        String authorStr = curItem.author;
+                        String authorStr = curItem.artist;
                         String album = curItem.album;
                         String dateStr = curItem.date;
                         boolean hasAuthor = authorStr != null && authorStr.length() > 0;
@@ -2153,7 +2153,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             // show menu item only if they are not on the current track, and it's the current playlist
             if (playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go to current track is shown only when the service is on this playlist at a
                 // different, valid track.
@@ -2171,7 +2171,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         {
             String curUri = getCurrentUri();
             AudioItem curItem = playlist.getItem(trackIndex);
-            boolean isStreamingItem = curItem != null && curItem.isDownloadable() && !audioCacheService.isDownloaded(curUri);
+            boolean isStreamingItem = curItem != null && curItem.isRemote() && !audioCacheService.isDownloaded(curUri);
 
             // reset "Download" menu option
             if (downloadItem != null)

@@ -220,9 +220,9 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                 // The time is taken before opening so the age reflects the moment the request
                 // began, not the time after a slow read.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, params);
+                playlistLoader.load(this, params);
                 if (playlistLoader.isCancelled() == false &&
-                        playlistLoader.hasError() == false)
+                        playlistLoader.hasFailed() == false)
                 {
                     // For example, a timestamp 90,000,000 ms old against the one-day limit of
                     // 86,400,000 ms is stale; a negative age, meaning a file time in the future,
@@ -236,7 +236,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -367,7 +367,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -390,7 +390,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (newPlaylistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -477,9 +477,9 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                 playlistLoader != null && (
                 playlistLoader.isLoading() || playlistLoader.isSaving())
                 )
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistBuilder != null && (
-                playlistBuilder.isStarted() || playlistBuilder.isRunning())
+                playlistBuilder.isPending() || playlistBuilder.isRunning())
                 )
             playlistBuilder.cancel();
         super.onDestroy();
@@ -567,7 +567,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                             // Stored in the field so a cancel request or onDestroy can cancel the
                             // build while the items are being added.
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    parsedPlaylist.id, parsedPlaylist.name);
+                                    parsedPlaylist.id, parsedPlaylist.title);
                             if (playlistBuilder != null)
                             {
                                 String[] files = resources.getStringArray(
@@ -581,8 +581,8 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                                 playlistBuilder.title = parsedPlaylist.title;
                                 playlistBuilder.link = parsedPlaylist.link;
                                 playlistBuilder.description = parsedPlaylist.description;
-                                playlistBuilder.image = parsedPlaylist.image;
-                                playlist = playlistBuilder.addItems(files, titles,
+                                playlistBuilder.imageUrl = parsedPlaylist.imageUrl;
+                                playlist = playlistBuilder.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -657,7 +657,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 // stopSelf leads to onDestroy, which cancels any loader or builder that is still
@@ -686,7 +686,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -702,7 +702,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -718,6 +718,6 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
         // Replaces the parsed playlist with the expanded one before listeners are notified.
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
