@@ -15,9 +15,9 @@ final class Podcast_1598721708_901894e561$15 implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onResult(StreamInfo si)
+    public final void onStreamInfo(StreamInfo si)
     {
-    	Podcast_1598721708_901894e561.access$2700(outer, item, si);
+    	outer.showTrackInfo(item, si);
     }
 
     @Override

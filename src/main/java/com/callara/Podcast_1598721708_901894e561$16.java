@@ -20,7 +20,7 @@ final class Podcast_1598721708_901894e561$16 implements TrackInfoListener
         // Dialog 3 is dismissed before dialog 2 is shown.
         outer.removeDialog(3);
         
-        Podcast_1598721708_901894e561.access$4700(outer);
+        outer.endTrackInfoLookup();
         
         outer.trackTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
@@ -36,9 +36,7 @@ final class Podcast_1598721708_901894e561$16 implements TrackInfoListener
         // The shoutcast field is always cleared, because this is for a podcast item.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Podcast_1598721708_901894e561.access$4500(outer);
         outer.showingTrackInfo = true;
-        Podcast_1598721708_901894e561.access$4900(outer);
         outer.showDialog(2);
     }
 }

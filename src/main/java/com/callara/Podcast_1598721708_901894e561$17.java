@@ -20,15 +20,13 @@ final class Podcast_1598721708_901894e561$17 implements Runnable
   {
     outer.removeDialog(3);
     
-    Podcast_1598721708_901894e561.access$4700(outer);
-    Podcast_1598721708_901894e561.access$4900(outer);
+    outer.endTrackInfoLookup();
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackYear = "";
     outer.trackShoutcast = "";
     outer.trackDescription = item.description;
-    Podcast_1598721708_901894e561.access$4500(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

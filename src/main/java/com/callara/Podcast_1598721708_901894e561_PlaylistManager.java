@@ -247,7 +247,7 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String tag, PlaylistStatus status) {
@@ -275,7 +275,7 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -319,8 +319,8 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // Don't try to interrupt the save operation - let it finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() ||
-                loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
+                loader.isSaving())) {
             // Transition to terminal canceled state
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -374,14 +374,14 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         } else {
                             Intent result = new Intent();
                             result.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 } else {
@@ -426,7 +426,7 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
                         if (res != null) {
                             PlaylistBuilder builder =
                                     new PlaylistBuilder(currentPlaylist.id,
-                                            currentPlaylist.playlistType);
+                                            currentPlaylist.title);
                             // Published before adding tracks so a cancel request can reach the
                             // builder while it works.
                             expander = builder;
@@ -438,8 +438,6 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
 
                                 // Metadata not passed to the builder constructor is copied over so
                                 // the expanded Playlist keeps it.
-                                expander.sha256sum = currentPlaylist.sha256sum;
-                                expander.rightsFileName = currentPlaylist.rightsFileName;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
 
@@ -473,7 +471,7 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
                                 // clients are told.
                                 Podcast_1598721708_901894e561_PlaylistManager.currentPlaylist = playlist;
                                 result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                             // Saving happens after the expanded broadcast, so clients hear
                             // EXPANDED first, then SAVED or ERROR.
