@@ -16,13 +16,13 @@ final class Podcast38387$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 
-		Podcast38387.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int position) {
+	public final void onError(String html, int position) {
 
 		// Only status codes -3 and -1 store the HTML; every other position is ignored.
 		if (position == -3 || position == -1) {

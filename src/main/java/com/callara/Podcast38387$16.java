@@ -3,7 +3,7 @@ package com.callara;
 /**
  * Fills the track info fields from the lookup result and opens dialog 2.
  */
-final class Podcast38387$16 implements TrackInfoCallback {
+final class Podcast38387$16 implements TrackInfoListener {
 
 	final Podcast38387 podcast;
 	final AudioItem item;
@@ -38,9 +38,7 @@ final class Podcast38387$16 implements TrackInfoCallback {
 		podcast.trackInfoShoutcast = "";
 
 		podcast.trackInfoDescription = item.description;
-		podcast.loadrenewDialog();
 		podcast.trackInfoShowing = true;
-		podcast.startSpinner();
 		podcast.showDialog(2);
 	}
 }

@@ -20,7 +20,6 @@ final class Podcast38387$17 implements Runnable {
 
 		podcast.removeDialog(3);
 		podcast.dismissWaitDialog();
-		podcast.startSpinner();
 		podcast.trackInfoTitle = item.title;
 		// All other fields are cleared so stale values from an earlier track are not displayed.
 		podcast.trackInfoArtist = "";
@@ -29,7 +28,6 @@ final class Podcast38387$17 implements Runnable {
 		podcast.trackInfoShoutcast = "";
 
 		podcast.trackInfoDescription = item.description;
-		podcast.loadrenewDialog();
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                 if (playerType == 2
                         && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist.getCurrentItem()
+                        && item.isSameAs(playlist.getCurrentItem()
                 )) {
                     final String fileUri = getCurrentFileUri();
                     // The state extra is parsed with valueOf on each comparison. A null or unknown
@@ -157,7 +157,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                                     // A cached copy plays locally, so buffering would be
                                     // misleading. With no cache service, the track is treated as
                                     // not cached.
-                                    if (track.isStreamable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
+                                    if (track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -248,11 +248,11 @@ public class Podcast38387_Episode extends AndromoActivity {
                         // Byte counts are scaled, because ProgressBar takes ints while the extras
                         // are longs. Max and progress must be scaled the same way to keep their
                         // ratio.
-                        final int intProgress = TimeFormatter.scaleBytes(progressBytes);
-                        final int intTotal = TimeFormatter.scaleBytes(totalBytes);
+                        final int intProgress = TimeFormatter.toProgressValue(progressBytes);
+                        final int intTotal = TimeFormatter.toProgressValue(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = findViewById(R.id.download_progress);
+                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(intTotal);
@@ -262,7 +262,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -343,7 +343,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int playbackPos = -1;
                         if (audioService != null) {
-                            playbackPos = audioService.getPosition();
+                            playbackPos = audioService.getCurrentPosition();
                         }
                         // A real playback position is stored together with the DOWNLOADED status,
                         // so resuming from the local copy starts where streaming left off.
@@ -440,7 +440,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                                              final IBinder service) {
             // The binder holds a reference to the service. When that reference has been cleared,
             // the connection is ignored and the bound flag stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -453,22 +453,22 @@ public class Podcast38387_Episode extends AndromoActivity {
             if (playlist != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 // If the service holds the same playlist, use the service's instance.
-                if (currentPlaylist != null && currentPlaylist.getSize() != 0) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                     } else if (!(
-                            currentPlaylist.state == PlaybackState.Preparing
-                                    || currentPlaylist.state == PlaybackState.Playing
-                                    || currentPlaylist.state == PlaybackState.Paused)
+                            currentPlaylist.playbackState == PlaybackState.Preparing
+                                    || currentPlaylist.playbackState == PlaybackState.Playing
+                                    || currentPlaylist.playbackState == PlaybackState.Paused)
                     ) {
                         // Not playing or paused - update the service playlist to be this activity's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // If the service's playlist is empty, give it this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Update the menu to reflect the playlist status
@@ -480,7 +480,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                         && audioService.state == PlaybackState.Paused) {
                     // If the paused item is this episode, blink the current time.
                     AudioItem episode = playlist.getCurrentItem();
-                    if (episode != null && episode.isSameItem(audioService.getCurrentItem())) {
+                    if (episode != null && episode.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -490,12 +490,12 @@ public class Podcast38387_Episode extends AndromoActivity {
                 // An activity started without a playlist adopts the service's playlist, but only
                 // when it was created for this player type and for this activity class, by full
                 // name or short name.
-                if (clientPlaylist != null && clientPlaylist.getSize() > 0) {
+                if (clientPlaylist != null && clientPlaylist.size() > 0) {
                     // Adopt the service's playlist if it was created for this activity class
                     if (audioService.getPlayerType() == 2) {
                         final String className = Podcast38387_Episode.this.getClass().getName();
-                        if (className.equals(clientPlaylist.fullClassName)
-                                || className.contains(clientPlaylist.shortClassName)) {
+                        if (className.equals(clientPlaylist.activityClassName)
+                                || className.contains(clientPlaylist.classNameFragment)) {
                             playlist = clientPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -517,7 +517,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                                              final IBinder service) {
             // Unlike the audio connection, the bound flag is set before the null check. A cleared
             // reference leaves the flag true with a null service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService == null) {
@@ -534,7 +534,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                     // If the service is already playing or preparing to play this track, the play position will be updated
                     if (audioService == null || (
                             !playlist.isSamePlaylist(audioService.getPlaylist())
-                                    || audioService.trackIndex != trackIndex)) {
+                                    || audioService.currentTrackIndex != trackIndex)) {
                         restoreProgress(track.uri);
                     }
                 }
@@ -561,7 +561,7 @@ public class Podcast38387_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = findViewById(R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -581,38 +581,38 @@ public class Podcast38387_Episode extends AndromoActivity {
         // -1 means no explicit color was given, so the toolbar theme's color is used. If the theme
         // attribute does not resolve, the previous textColor stays in effect.
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                textColor = ThemeUtils.resolveColorValue(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             textColor = color;
         }
-        ImageView imageView = findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = findViewById(R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = findViewById(R.id.time_current);
+        TextView textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        textView = findViewById(R.id.status_text);
+        textView = (TextView) findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        textView = findViewById(R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        textView = findViewById(R.id.track_text);
+        textView = (TextView) findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
-        textView = findViewById(R.id.date_text);
+        textView = (TextView) findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
@@ -636,7 +636,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     private void setStatusText(CacheState state) {
         if (statusText == null) {
-            statusText = findViewById(R.id.status_text);
+            statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
@@ -654,21 +654,21 @@ public class Podcast38387_Episode extends AndromoActivity {
      * mode.
      */
     private void playWithMode(PlayerType mode) {
-        if (playlist == null || !playlist.hasTrack(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         // Handing the playlist to the service before the PLAY intent makes TRACK_INDEX refer to
         // this activity's playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
         }
         final AudioItem track = playlist.getItem(trackIndex);
         if (track == null) {
             return;
         }
-        if (track.isLocalFile() || track.isAssetFile()) {
+        if (track.isLocalFile() || track.isAsset()) {
             // Local media is played directly
             Intent audioServiceIntent = new Intent("com.callara.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -685,9 +685,9 @@ public class Podcast38387_Episode extends AndromoActivity {
             startAndBindAudio(audioServiceIntent);
             return;
         }
-        // Unsupported or non-streamable remote items are silently ignored. No cache service means
+        // Items that are neither local nor remote are silently ignored. No cache service means
         // no stream or download can start, so a toast is shown.
-        if (track.isUnsupported() || !track.isStreamable()) {
+        if (!track.isRemote()) {
             return;
         }
         if (audioCacheService == null) {
@@ -719,7 +719,7 @@ public class Podcast38387_Episode extends AndromoActivity {
             audioServiceIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
             audioCacheService.setLevel(track.uri, seekPosition);
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                    && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
             startAndBindAudio(audioServiceIntent);
             return;
         }
@@ -729,7 +729,7 @@ public class Podcast38387_Episode extends AndromoActivity {
             // Download the file and play it when done
             final String fileUri = track.uri;
             if (fileUri != null && fileUri.length() > 0) {
-                if (ExternalStorage.isAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     // The current seek position is stored before downloading, so autoplay after
                     // the download resumes from it.
                     audioCacheService.setLevel(track.uri, getSeekPosition());
@@ -745,10 +745,10 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     private void setPlayPauseVisibility(boolean playing) {
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -811,16 +811,16 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
 
         // Update the title text
-        TextView titleTextView = findViewById(R.id.title_text);
+        TextView titleTextView = (TextView) findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
 
         // Update the track text
-        TextView trackTextView = findViewById(R.id.track_text);
+        TextView trackTextView = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The track number is shown 1-based, so trackIndex 0 of 12 reads "1 of 12".
-            final String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+            final String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackTextView != null) {
                 trackTextView.setText(trackText);
                 trackTextView.setVisibility(View.VISIBLE);
@@ -832,7 +832,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
 
         // Update the date text
-        TextView dateTextView = findViewById(R.id.date_text);
+        TextView dateTextView = (TextView) findViewById(R.id.date_text);
         if (dateAdapted != null && dateAdapted.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(dateAdapted);
@@ -845,16 +845,16 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
 
         // Update the description text
-        TextView descriptionTextView = findViewById(R.id.description_text);
+        TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(description != null ?
                     description : getString(R.string.no_description));
         }
 
         // Hide or show the author text, if available
-        TextView artistHeadingView = findViewById(R.id.artist_heading);
+        TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView authorTextView = findViewById(R.id.artist_text);
+        TextView authorTextView = (TextView) findViewById(R.id.artist_text);
         // author is always empty here, so the artist views are always hidden.
         if (author.length() > 0) {
             if (artistHeadingView != null) {
@@ -894,7 +894,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         // The seek bar max is set in milliseconds. A duration of 90 seconds gives a max of 90000,
         // matching the positions sent by the service.
         if (track.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(track.duration));
+            setTotalTime(TimeFormatter.formatSeconds(track.duration));
 
             // If the total time is known, prepare the seekbar for playing this track.
             if (getSeekBar() != null) {
@@ -911,7 +911,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         // The two titles are computed but not used afterwards.
         final String activityTitle = getActivityTitleForAnalytics();
         final String subActivityTitle = "Podcast ("
-                + ResourceLookup.getResourceName(this, podcastCode)
+                + ResourceLookup.getName(this, podcastCode)
                 + ")";
     }
 
@@ -943,7 +943,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String fileUri) {
@@ -966,7 +966,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex
+                && audioService.currentTrackIndex == trackIndex
                 ) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
@@ -987,7 +987,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     private void setStatusMessage(String strMessage) {
         if (statusText == null) {
-            statusText = findViewById(R.id.status_text);
+            statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(strMessage);
@@ -1014,7 +1014,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = findViewById(R.id.download_progress);
+            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1053,7 +1053,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     private void setTotalTime(String strTime) {
         // update status bar text
         if (totalTimeText == null) {
-            totalTimeText = findViewById(R.id.time_total);
+            totalTimeText = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(strTime);
@@ -1089,7 +1089,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         // All three items require a streamable track that is not downloaded, so deleteItem's
         // second condition contradicts the first. Delete never becomes visible through this
         // method.
-        final boolean canDownload = track != null && track.isStreamable()
+        final boolean canDownload = track != null && track.isRemote()
                 && !audioCacheService.isDownloaded(fileUri);
         if (downloadItem != null) {
             final boolean menuValue = downloadItem.isVisible();
@@ -1123,7 +1123,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     private void setCurrentTime(String strTime) {
         // update status bar text
         if (currentTimeText == null) {
-            currentTimeText = findViewById(R.id.time_current);
+            currentTimeText = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(strTime);
@@ -1138,7 +1138,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         setPlayPauseVisibility(audioService.isPlaying());
-        final PlaybackState currentState = audioService.getState();
+        final PlaybackState currentState = audioService.getPlaybackState();
         if (currentState == PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1155,7 +1155,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isStreamable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
+                    if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                     return;
@@ -1167,7 +1167,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     private void resetProgress() {
         // Reset progress
         if (seekBar == null) {
-            seekBar = findViewById(R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1179,18 +1179,18 @@ public class Podcast38387_Episode extends AndromoActivity {
 
         // The seek bar is looked up again each time, because onStop() clears the cached view
         // reference.
-        seekBar = findViewById(R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             // Live values from the service are used only for this exact track once it is prepared.
             // Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && sameTrack
             ) {
                 seekBar.setMax(audioService.getDuration());
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
@@ -1251,7 +1251,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         if ((playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                        ) && audioService.trackIndex == trackIndex
+                        ) && audioService.currentTrackIndex == trackIndex
                                 ) {
                             audioService.seekTo(progress
                             );
@@ -1301,9 +1301,9 @@ public class Podcast38387_Episode extends AndromoActivity {
             boolean samePlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             if (sameTrack) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // Update content
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -1444,7 +1444,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                         // intents are not overwritten.
                         PendingIntent autoplayIntent = Podcast38387.createPlayPendingIntent(
                                 Podcast38387_Episode.this,
-                                playlist, trackIndex, track.title, RequestCodes.next());
+                                playlist, trackIndex, track.title, IdGenerator.nextId());
                         if (audioCacheService != null) {
                             // Download and use the specified autoplay intent when the
                             // download finished playing
@@ -1472,7 +1472,7 @@ public class Podcast38387_Episode extends AndromoActivity {
             }
             case MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     // If the audio cache service is not loaded, start it in any case,
                     // then have it perform the deletion via its intent handling
@@ -1498,7 +1498,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast38387_activity_title);
 
         // Inflate the controls view and assign its click listener
-        ViewStub stub = findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps the inflated layout's own root id, so later lookups such as
@@ -1511,7 +1511,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1520,7 +1520,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1538,7 +1538,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
         // Look up the podcast resource id for this class
         if (podcastCode == -1) {
-            podcastCode = ResourceLookup.getResourceId(this,
+            podcastCode = ResourceLookup.getId(this,
                     "com.callara.Podcast38387");
         }
 
@@ -1568,7 +1568,7 @@ public class Podcast38387_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1590,7 +1590,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         if (audioCacheService == null || playlist == null) return;
 
         final AudioItem track = playlist.getItem(trackIndex);
-        if (track != null && track.isStreamable()
+        if (track != null && track.isRemote()
                 && !audioCacheService.isDownloaded(getCurrentFileUri())) {
             // Streamable file that is not downloaded yet
             if (downloadsEnabled && canDownload(getCurrentFileUri())) {
@@ -1714,7 +1714,7 @@ public class Podcast38387_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
     }
 
@@ -1803,7 +1803,7 @@ public class Podcast38387_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                 } else {
                     // If the audio cache service is not loaded, start it in any case,
                     // then have it perform the deletion via its intent handling
@@ -1844,9 +1844,9 @@ public class Podcast38387_Episode extends AndromoActivity {
                     AudioItem episode = playlist.getItem(trackIndex);
                     if (episode != null) {
                         String episodeTitle = episode.title;
-                        String author = episode.author;
+                        String author = episode.artist;
                         boolean hasAuthor = author != null && author.length() > 0;
-                        String subtitle = episode.subtitle;
+                        String subtitle = episode.album;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         String pubDate = episode.date;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1933,7 +1933,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             final String fileUri = getCurrentFileUri();
             final AudioItem track = playlist.getItem(trackIndex);
-            final boolean canDownload = track != null && track.isStreamable()
+            final boolean canDownload = track != null && track.isRemote()
                     && !audioCacheService.isDownloaded(fileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(fileUri));
@@ -2130,12 +2130,12 @@ public class Podcast38387_Episode extends AndromoActivity {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = findViewById(R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
 
-            layout = findViewById(R.id.episode_header);
+            layout = (LinearLayout) findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }

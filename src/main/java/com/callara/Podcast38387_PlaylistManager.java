@@ -152,7 +152,7 @@ public class Podcast38387_PlaylistManager extends IntentService {
       }
     }
     if(builder != null) {
-      if ((builder.isStarted()) ||
+      if ((builder.isPending()) ||
           (builder.isRunning()))
       {
         builder.cancel();
@@ -287,7 +287,7 @@ public class Podcast38387_PlaylistManager extends IntentService {
                 // Use builder to create the playlist.
                 builder = new Playlist.PlaylistBuilder(
                   existingPlaylist.id,
-                  existingPlaylist.name
+                  existingPlaylist.title
                 );
                 if(builder != null) {
                   // Resource ids default to 0 when the extras are absent.
@@ -304,12 +304,11 @@ public class Podcast38387_PlaylistManager extends IntentService {
                     res.getStringArray(playlistTrackTypesResId);
 
                   // Build a playlist using the chosen parameters.
-                  builder.version = existingPlaylist.version;
                   builder.source = existingPlaylist.source;
                   builder.description = existingPlaylist.description;
-                  builder.locale = existingPlaylist.locale;
+                  builder.language = existingPlaylist.language;
                   expandedPlaylist =
-                    builder.setTracks(
+                    builder.addTracks(
                       filesVector,
                       titlesVector,
                       descriptionsVector,
@@ -455,7 +454,7 @@ public class Podcast38387_PlaylistManager extends IntentService {
         }
         else {
           // Fetch the playlist itself.
-          playlist = store.toPlaylist
+          playlist = store.getPlaylist
           (
             this
           );

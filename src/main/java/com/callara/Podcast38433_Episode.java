@@ -33,8 +33,8 @@ import java.util.Date;
 public class Podcast38433_Episode extends AndromoActivity {
     private static boolean downloadEnabled;
 
-    private static AndromoActivity.ParentReachabilityChecker parentChecker =
-            new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper parentChecker =
+            new AndromoActivity.NavigationHelper();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -206,7 +206,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                             currentTrackItem = playlist.getItem(currentTrack);
                             if ((null != currentTrackItem) &&
                                     currentTrackItem.isRemote() &&
-                                    ((null == cacheService) || !cacheService.isCached(currentTrackItem.url))) {
+                                    ((null == cacheService) || !cacheService.isDownloaded(currentTrackItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                             // Preparing returns early: the status shows "buffering" only for a
@@ -243,7 +243,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
                     if (null != getSeekBar()) {
                         seekBar.setProgress(nPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(nPosition));
+                        setCurrentTime(TimeFormatter.formatTime(nPosition));
                     }
 
                     if (null != cacheService) {
@@ -288,7 +288,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                         nRequestCode = IdGenerator.nextId();
                         pi = Podcast38433.createPlayIntent(this, playlist, currentTrack, item2.title, nRequestCode);
                         if (null != cacheService) {
-                            cacheService.downloadAndPlay(getCurrentUrl(), false, true, pi);
+                            cacheService.startDownload(getCurrentUrl(), false, true, pi);
                         } else {
                             intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -321,7 +321,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (null != cacheService) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -356,7 +356,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                         AudioItem playingItem = playlist.getCurrentItem();
 
                         if (null != playingItem) {
-                            cacheService.setLevel(playingItem.url, 0);
+                            cacheService.setLevel(playingItem.uri, 0);
                         }
                     }
 
@@ -416,7 +416,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
         // accentIndex is looked up once per instance; -1 means not looked up yet.
         if (accentIndex == -1) {
-            accentIndex = ResourceLookup.getActivityIndex(this, "com.callara.Podcast38433");
+            accentIndex = ResourceLookup.getId(this, "com.callara.Podcast38433");
         }
         // A restored track index takes priority over the launch intent's TRACK_INDEX.
         if (null != savedInstanceState) {
@@ -435,7 +435,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             if (null != intent) {
                 int nIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast38433_PlaylistManager.getPlaylist();
+                playlist = Podcast38433_PlaylistManager.getLastPlaylist();
 
                 loadTrack(nIndex);
             }
@@ -466,7 +466,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             // Download, cancel and stream entries are offered only for a remote item that is not
             // cached yet.
-            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isCached(getCurrentUrl())) {
+            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
                     addMenuItemIfMissing(menu, 11,
                             R.string.audio_context_menu_download_and_play);
@@ -534,7 +534,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             }
 
             // Delete is offered only when the current URL is in the cache.
-            if (cacheService.isCached(getCurrentUrl())) {
+            if (cacheService.isDownloaded(getCurrentUrl())) {
                 addMenuItemIfMissing(menu, 19,
                         R.string.audio_context_menu_delete);
             }
@@ -590,7 +590,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             // A new intent keeps the old playlist if the manager has none. A missing TRACK_INDEX
             // (-1) leaves the current track unchanged.
-            Playlist latest = Podcast38433_PlaylistManager.getPlaylist();
+            Playlist latest = Podcast38433_PlaylistManager.getLastPlaylist();
             if (null != latest) {
                 playlist = latest;
             }
@@ -626,7 +626,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                         AudioItem playingItem = playlist.getCurrentItem();
 
                         if (null != playingItem) {
-                            cacheService.setLevel(playingItem.url, 0);
+                            cacheService.setLevel(playingItem.uri, 0);
                         }
                     }
 
@@ -668,8 +668,8 @@ public class Podcast38433_Episode extends AndromoActivity {
 
                         sTitle = currentItem.title;
 
-                        sAuthor = currentItem.author;
-                        sSubtitle = currentItem.subtitle;
+                        sAuthor = currentItem.artist;
+                        sSubtitle = currentItem.album;
                         sDate = currentItem.date;
 
                         boolean bAuthor;
@@ -721,7 +721,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                         }
 
                         sTitle += " ";
-                        sTitle += currentItem.url;
+                        sTitle += currentItem.uri;
                     } else {
                         sTitle = "";
                     }
@@ -750,7 +750,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (null != cacheService) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteDownload(getCurrentUrl());
                 } else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -773,7 +773,7 @@ public class Podcast38433_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (null != gotoCurrentTrackItem) {
             if ((null != playlist) && (null != audioService)) {
-                boolean bIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean bIsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int nCurrentTrack = playlist.getCurrentIndex();
 
                 // "Go to current track" shows only when the service holds this playlist and is on
@@ -793,7 +793,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             currentTrackItem = playlist.getItem(currentTrack);
             // The download, cancel and delete items are visible only for a remote item that is not
             // cached. As written, delete therefore never shows from this path.
-            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isCached(getCurrentUrl())) {
+            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
                 bDownloadsAllowed = true;
             }
 
@@ -804,7 +804,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(bDownloadsAllowed && isQueuedOrDownloading(getCurrentUrl()));
             }
             if (null != deleteItem) {
-                deleteItem.setVisible(bDownloadsAllowed && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (null != downloadItem) {
@@ -843,7 +843,7 @@ public class Podcast38433_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast38433_PlaylistManager.getPlaylist();
+            playlist = Podcast38433_PlaylistManager.getLastPlaylist();
         }
 
         if (null != playlist) {
@@ -1045,10 +1045,10 @@ public class Podcast38433_Episode extends AndromoActivity {
     private void applyToolbarColor(int controlSwatchColor) {
         // no control color given: derive it from the toolbar theme
         if (controlSwatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0) {
-                int themeSwatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarThemeAttr));
+                int themeSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 this.controlColor = themeSwatchColor;
             }
 
@@ -1133,7 +1133,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                 statusView.setText("");
             } else {
                 String sStatus;
-                sStatus = status.getDisplayText(this);
+                sStatus = status.getLabel(this);
                 statusView.setText(sStatus);
             }
         }
@@ -1151,12 +1151,12 @@ public class Podcast38433_Episode extends AndromoActivity {
                 // Player type 2 tags the session as this screen's, so the broadcast filters and
                 // service-playlist checks recognize it.
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
             if (null != item) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // local media plays directly without the cache
                     Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1165,24 +1165,24 @@ public class Podcast38433_Episode extends AndromoActivity {
                     int nPosition = getSeekPosition();
                     intent.putExtra("com.callara.extra.SEEK_TO", nPosition);
                     if (null != cacheService) {
-                        cacheService.setLevel(item.url, nPosition);
+                        cacheService.setLevel(item.uri, nPosition);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 } else if (!item.isAsset() && item.isRemote()) {
                     if (null != cacheService) {
-                        if (cacheService.isCached(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.callara.extra.TRACK_INDEX", currentTrack);
                             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int nPosition = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", nPosition);
-                            cacheService.setLevel(item.url, nPosition);
+                            cacheService.setLevel(item.uri, nPosition);
                             // audioService.getCurrentItem() must not be null here; there is no
                             // check before its url is read.
                             updateStatusText(((null != audioService)
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming())
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(intent);
@@ -1193,17 +1193,17 @@ public class Podcast38433_Episode extends AndromoActivity {
                             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int nPosition = getSeekPosition();
                             intent.putExtra("com.callara.extra.SEEK_TO", nPosition);
-                            cacheService.setLevel(item.url, nPosition);
+                            cacheService.setLevel(item.uri, nPosition);
                             updateStatusText(((null != audioService)
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingCachedFile())
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(intent);
-                        } else if (canDownload(item.url)) {
-                            String sUrl = item.url;
+                        } else if (canDownload(item.uri)) {
+                            String sUrl = item.uri;
                             if ((null != sUrl) && (sUrl.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setLevel(item.url, getSeekPosition());
+                                    cacheService.setLevel(item.uri, getSeekPosition());
                                     // The true argument asks for playback once the download ends;
                                     // a false return means the download could not start.
                                     if (!cacheService.download(sUrl, true)) {
@@ -1374,14 +1374,14 @@ public class Podcast38433_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
                 // The download progress bar stays visible only while this item is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1399,14 +1399,14 @@ public class Podcast38433_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
 
                 // The screen name is built but never used.
-                String sGAScreenName = "Podcast (" + ResourceLookup.getActivityName(this, accentIndex) + ")";
+                String sGAScreenName = "Podcast (" + ResourceLookup.getName(this, accentIndex) + ")";
 
             }
         }
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (null != audioService) && (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (null != audioService) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -1439,7 +1439,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
     private  boolean isCurrentPlaying() {
         return (null != audioService) && (null != playlist) &&
-                (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == currentTrack);
+                (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == currentTrack);
     }
 
     private  boolean isCurrentFile(String filename) {
@@ -1458,8 +1458,8 @@ public class Podcast38433_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (null != audioService) {
-            if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist()))
-                    && (audioService.currentIndex == currentTrack)) {
+            if ((null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    && (audioService.currentTrackIndex == currentTrack)) {
                 Intent intent;
 
                 if (null != cacheService) {
@@ -1508,7 +1508,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             AudioItem currentItem;
             currentItem = playlist.getItem(currentTrack);
             if (null != currentItem) {
-                sUri = currentItem.url;
+                sUri = currentItem.uri;
             }
         }
         return sUri;
@@ -1543,7 +1543,7 @@ public class Podcast38433_Episode extends AndromoActivity {
         // Only a positive saved position is applied. Zero leaves the current display as it is.
         if ((nPosition > 0) && (null != getSeekBar())) {
             seekBar.setProgress(nPosition);
-            setCurrentTime(TimeFormatter.formatMillis(nPosition));
+            setCurrentTime(TimeFormatter.formatTime(nPosition));
         }
     }
 
@@ -1594,7 +1594,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             bDownloadsAllowed = false;
             currentTrackItem = playlist.getItem(currentTrack);
-            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isCached(getCurrentUrl())) {
+            if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
                 bDownloadsAllowed = true;
             }
 
@@ -1622,8 +1622,8 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             if (null != deleteItem) {
                 bValue = deleteItem.isVisible();
-                if (bValue != (bDownloadsAllowed && cacheService.isCached(getCurrentUrl()))) {
-                    bValue = bDownloadsAllowed && cacheService.isCached(getCurrentUrl());
+                if (bValue != (bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl()))) {
+                    bValue = bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl());
                     deleteItem.setVisible(bValue);
                     bInvalidate = true;
                 }
@@ -1685,7 +1685,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
                     item = playlist.getItem(currentTrack);
                     if ((null != item) && item.isRemote()) {
-                        if ((null == cacheService) || !cacheService.isCached(item.url)) {
+                        if ((null == cacheService) || !cacheService.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1720,8 +1720,8 @@ public class Podcast38433_Episode extends AndromoActivity {
         // The seek bar is always looked up again here, since onStop clears the cached reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((null != seekBar) && (null != audioService)) {
-            boolean bCurrentPlaylist = (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()));
-            boolean bCurrentFile = bCurrentPlaylist && (audioService.currentIndex == currentTrack);
+            boolean bCurrentPlaylist = (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean bCurrentFile = bCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
 
             if (audioService.isPrepared() && bCurrentFile) {
                 int nTotal;
@@ -1734,14 +1734,14 @@ public class Podcast38433_Episode extends AndromoActivity {
                 nPosition = audioService.getCurrentPosition();
                 if (nPosition > 0) {
                     seekBar.setProgress(nPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(nPosition));
+                    setCurrentTime(TimeFormatter.formatTime(nPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 nTotal = audioService.getDuration();
-                setTotalTime(nTotal > 0 ? TimeFormatter.formatMillis(nTotal) : "0:00");
+                setTotalTime(nTotal > 0 ? TimeFormatter.formatTime(nTotal) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The progress updater re-posts itself every second while playback continues.
@@ -1757,10 +1757,10 @@ public class Podcast38433_Episode extends AndromoActivity {
                 }
 
                 if ((null != cacheService) && (null != item)) {
-                    nPosition = cacheService.getPosition(item.url);
+                    nPosition = cacheService.getPosition(item.uri);
                     if (nPosition > 0) {
                         seekBar.setProgress(nPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(nPosition));
+                        setCurrentTime(TimeFormatter.formatTime(nPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1776,13 +1776,13 @@ public class Podcast38433_Episode extends AndromoActivity {
                     // Only user drags seek. The service is moved only when it is on this track,
                     // but the saved cache position is always updated.
                     if (fromUser && (null != audioService)) {
-                        boolean bCurrentPlaylist = (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()));
-                        boolean bCurrentFile = bCurrentPlaylist && (audioService.currentIndex == currentTrack);
+                        boolean bCurrentPlaylist = (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean bCurrentFile = bCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
 
                         if (bCurrentFile) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (null != cacheService) {
                             cacheService.setLevel(getCurrentUrl(), progress);
@@ -1838,7 +1838,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                                     < TimeFormatter.toProgressValue(nSize) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, nProgress,
+                        setStatusText(TimeFormatter.formatBytes(context, nProgress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -1933,7 +1933,7 @@ public class Podcast38433_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Set the bound flag even when the service reference is null, so onStop still unbinds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (null != cacheService) {
@@ -1943,12 +1943,12 @@ public class Podcast38433_Episode extends AndromoActivity {
                 if (null != playlist) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (null != item) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // Saved progress is restored only when the service is not on this very
                         // track. Otherwise the live position from updateSeekBar is kept.
-                        if ((null == audioService) || !playlist.isSameAs(audioService.getPlaylist()) ||
-                                (audioService.currentIndex != currentTrack)) {
-                            restoreProgress(item.url);
+                        if ((null == audioService) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                                (audioService.currentTrackIndex != currentTrack)) {
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1966,7 +1966,7 @@ public class Podcast38433_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that may already be cleared. A null service leaves
             // audioServiceBound false, so the next onStart binds again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1986,11 +1986,11 @@ public class Podcast38433_Episode extends AndromoActivity {
                 if ((null != remotePlaylist) && (remotePlaylist.size() != 0)) {
                     // For the same playlist the service's instance is adopted, so the current
                     // index and state read later come from the service.
-                    if (playlist.isSameAs(remotePlaylist)) {
+                    if (playlist.isSamePlaylist(remotePlaylist)) {
                         playlist = remotePlaylist;
-                    } else if ((remotePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                            (remotePlaylist.state != AudioService.PlaybackState.Playing) &&
-                            (remotePlaylist.state != AudioService.PlaybackState.Paused)){
+                    } else if ((remotePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (remotePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                            (remotePlaylist.playbackState != AudioService.PlaybackState.Paused)){
                         // playlist state -- update service but don't play
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2023,7 +2023,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                         String sName = getClass().getName();
                         // Ownership matches on the full class name, or on the owner name appearing
                         // inside it.
-                        if (sName.equals(remotePlaylist.ownerClassName) || sName.contains(remotePlaylist.ownerName)) {
+                        if (sName.equals(remotePlaylist.activityClassName) || sName.contains(remotePlaylist.classNameFragment)) {
                             playlist = remotePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -2072,15 +2072,15 @@ public class Podcast38433_Episode extends AndromoActivity {
             if ((null != seekBar) && (null != audioService)) {
                 // While paused the display is refreshed once and the updater is not re-posted.
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean bCurrentPlaylist = (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()));
-                    boolean bCurrentFile = bCurrentPlaylist && (audioService.currentIndex == currentTrack);
+                    boolean bCurrentPlaylist = (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean bCurrentFile = bCurrentPlaylist && (audioService.currentTrackIndex == currentTrack);
 
                     if (bCurrentFile) {
                         int nPosition;
                         nPosition = audioService.getCurrentPosition();
                         if (nPosition > 0) {
                             seekBar.setProgress(nPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(nPosition));
+                            setCurrentTime(TimeFormatter.formatTime(nPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Podcast38433_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status;
 
-   private android.support.v4.content.c broadcaster;
+   private LocalBroadcastManager broadcaster;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistBuilder expander;
    private volatile boolean      cancelled;
@@ -129,7 +130,7 @@ public class Podcast38433_PlaylistManager extends IntentService
          {
             final long startMillis = System.currentTimeMillis();
 
-            loader.read( this, filename );
+            loader.load( this, filename );
 
             if ( !loader.isCancelled() && !loader.hasFailed() )
             {
@@ -142,7 +143,7 @@ public class Podcast38433_PlaylistManager extends IntentService
                if ( maxAgeMsecs <= 0 ||
                     loadTime >= 0 && loadTime <= maxAgeMsecs )
                {
-                  playlist = loader.toPlaylist( this );
+                  playlist = loader.getPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
                   AudioService.onPlaylistLoaded( playlist );
                }
@@ -219,7 +220,7 @@ public class Podcast38433_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write( this, filename );
+               loader.save( this, filename );
 
                setStatus( PlaylistStatus.SAVED );
 
@@ -260,7 +261,7 @@ public class Podcast38433_PlaylistManager extends IntentService
 
       broadcast.putExtra( EXTRA_FILENAME, filename );
 
-      broadcaster.a( broadcast );
+      broadcaster.sendBroadcast( broadcast );
    }
 
    private void saveStatus( final String key, final PlaylistStatus status )
@@ -308,7 +309,7 @@ public class Podcast38433_PlaylistManager extends IntentService
          broadcast.putExtra( EXTRA_PLAYLIST_ID, id );
       }
 
-      broadcaster.a( broadcast );
+      broadcaster.sendBroadcast( broadcast );
    }
 
    static Playlist getLastPlaylist()
@@ -342,7 +343,7 @@ public class Podcast38433_PlaylistManager extends IntentService
    {
       super.onCreate();
 
-      broadcaster = android.support.v4.content.c.a( this );
+      broadcaster = LocalBroadcastManager.getInstance( this );
    }
 
    @Override
@@ -353,14 +354,14 @@ public class Podcast38433_PlaylistManager extends IntentService
       if ( status != PlaylistStatus.SAVING )
       {
          if ( null != loader &&
-              ( loader.isReading() || loader.isWriting() ) )
+              ( loader.isLoading() || loader.isSaving() ) )
          {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
       if ( null != expander &&
-           ( expander.isRunning() || expander.isQueued() ) )
+           ( expander.isRunning() || expander.isPending() ) )
       {
          expander.cancel();
       }
@@ -422,7 +423,7 @@ public class Podcast38433_PlaylistManager extends IntentService
                      broadcast.putExtra( EXTRA_FILENAME   , filename     );
                      broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                     broadcaster.a( broadcast );
+                     broadcaster.sendBroadcast( broadcast );
                   }
                }
                else
@@ -437,7 +438,7 @@ public class Podcast38433_PlaylistManager extends IntentService
                   broadcast.putExtra( EXTRA_STATUS  , status.name() );
                   broadcast.putExtra( EXTRA_FILENAME, filename      );
 
-                  broadcaster.a( broadcast );
+                  broadcaster.sendBroadcast( broadcast );
                }
             }
          }
@@ -543,7 +544,7 @@ public class Podcast38433_PlaylistManager extends IntentService
 
                      broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
-                     broadcaster.a( broadcast );
+                     broadcaster.sendBroadcast( broadcast );
                   }
 
                   if ( saveAfterExpanding )

@@ -78,7 +78,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through a reference that can come back empty; in that
 			// case nothing is marked as connected.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService != null) {
 				serviceConnected = true;
 				updateSeekBar();
@@ -93,9 +93,9 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 							// A different list already running in the service is left alone while
 							// it is preparing, playing or paused, so opening this screen never
 							// cuts off audio started elsewhere.
-							if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-								  servicePlaylist.state == AudioService.PlaybackState.Playing ||
-								  servicePlaylist.state == AudioService.PlaybackState.Paused)) {
+							if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+								  servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+								  servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
 								// Player type 2 tags the service's list as owned by this kind of
 								// player; the resume check further down and the state receiver
@@ -117,7 +117,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 						audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -128,8 +128,8 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String className2 = Podcast_1586791069_1bea4c0a7f_Episode.this.getClass().getName();
-						if (className2.equals(servicePlaylist.ownerClassName) ||
-							className2.contains(servicePlaylist.ownerTag)) {
+						if (className2.equals(servicePlaylist.activityClassName) ||
+							className2.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							// Shows the track the service is on, not the one from the launching
 							// intent.
@@ -153,7 +153,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The bound flag is set even when the service reference is empty, so onStart will not
 			// request a second bind.
 			cacheBound = true;
@@ -165,14 +165,14 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						// When the service is already playing this exact track, its live position
 						// wins over the position saved in the cache.
 						boolean playing = audioService != null &&
 										  playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										  audioService.currentTrackIndex == trackIndex;
 						if (!playing) {
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					// Cache state is only known once this service is bound, so the download
@@ -217,7 +217,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -255,14 +255,14 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 	}
 
 	/**
-	 * A color of -1 means derive the tint from the toolbar theme: the contrast color of its
-	 * primary color. When the theme attribute resolves to 0, the previously set tint is kept.
+	 * A color of -1 means derive the tint from the toolbar theme: the text color its style
+	 * gives. When the theme attribute resolves to 0, the previously set tint is kept.
 	 */
 	private void applyTintColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = color;
 			}
 		} else {
@@ -369,7 +369,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(status.getDisplayText(this));
+				statusTextView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null && currentTrack.isRemote() &&
-						(cacheService == null || !cacheService.isDownloaded(currentTrack.url))) {
+						(cacheService == null || !cacheService.isDownloaded(currentTrack.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -457,16 +457,16 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				// intent, so the intent's track index refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Live streams and non-remote items that are neither local files nor resources
 				// fall through all branches and start nothing.
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
-							if (cacheService.isDownloaded(item.url)) {
+							if (cacheService.isDownloaded(item.uri)) {
 								Intent audioIntent = new Intent("com.callara.audio.action.PLAY", null,
 																getApplicationContext(), AudioService.class);
 								audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -475,10 +475,10 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 								// position is stored in the cache as the resume point.
 								int seekPosition = getSeekProgress();
 								audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-								cacheService.setLevel(item.url, seekPosition);
+								cacheService.setLevel(item.uri, seekPosition);
 								// STREAMING is shown only when the service is already on this file
 								// and streaming it; otherwise PLAYING.
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 											  ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBindAudio(audioIntent);
 								return;
@@ -490,24 +490,24 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 								audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekProgress();
 								audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-								cacheService.setLevel(item.url, seekPosition);
+								cacheService.setLevel(item.uri, seekPosition);
 								// In stream mode the status is PLAYING only when the service is
 								// already on this file and playing it from the cache.
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
 											  ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBindAudio(audioIntent);
 								return;
 							}
 							// Queued, downloading, downloaded or playing files are not downloaded
 							// again, so a second tap does not queue a duplicate.
-							if (isDownloadable(item.url)) {
-								String fileUrl = item.url;
+							if (isDownloadable(item.uri)) {
+								String fileUrl = item.uri;
 								if (fileUrl != null && fileUrl.length() > 0) {
 									// A download is only started when external storage is
 									// available; the resume point is stored first so playback can
 									// start from it later.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setLevel(item.url, getSeekProgress());
+										cacheService.setLevel(item.uri, getSeekProgress());
 										if (!cacheService.download(fileUrl, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -531,7 +531,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					int seekPosition = getSeekProgress();
 					audioIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setLevel(item.url, seekPosition);
+						cacheService.setLevel(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(audioIntent);
@@ -666,12 +666,12 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 						authorsView.setVisibility(View.GONE);
 					}
 				}
-				updateStatus(item.url);
+				updateStatus(item.uri);
 				// The download bar stays only while this file is downloading.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.url);
+				restoreSeekProgress(item.uri);
 				// Duration is in seconds while the bar works in milliseconds, e.g. 95 s gives a
 				// max of 95000. A duration of 0 or less leaves the bar's max and total time as
 				// they were.
@@ -710,7 +710,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			if (playlist != null) {
 				playItem = playlist.getItem(trackIndex);
 				if (playItem != null) {
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent pendingIntent = Podcast_1586791069_1bea4c0a7f.getPlayPendingIntent(Podcast_1586791069_1bea4c0a7f_Episode.this,
 																	   playlist, trackIndex, playItem.title,
 																	   requestCode);
@@ -768,7 +768,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setLevel(currentItem.url, 0);
+						cacheService.setLevel(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -779,7 +779,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			return true;
 		case 19: // delete
 			if (this.cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+				cacheService.deleteDownload(getCurrentFileUrl());
 			} else {
 				audioIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				audioIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -838,7 +838,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 
 		// The parent index is only looked up once per instance.
 		if (parentIndex == -1) {
-			parentIndex = ResourceLookup.getIndex(this, "com.callara.Podcast_1586791069_1bea4c0a7f");
+			parentIndex = ResourceLookup.getId(this, "com.callara.Podcast_1586791069_1bea4c0a7f");
 		}
 
 		// The saved track index is restored under the "Track" key written in onSaveInstanceState;
@@ -856,7 +856,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 					// The playlist is taken from the manager only here, after an intent arrives;
 					// onStart does the same when the playlist is still missing.
-					playlist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getPlaylist();
+					playlist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getCurrentPlaylist();
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -974,7 +974,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		// A new intent replaces the stored one, so later calls to getIntent see its track index.
 		if (intent != null) {
 			setIntent(intent);
-			Playlist savedPlaylist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getPlaylist();
+			Playlist savedPlaylist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getCurrentPlaylist();
 			if (savedPlaylist != null) {
 				playlist = savedPlaylist;
 			}
@@ -1007,7 +1007,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			return true;
 		case R.id.delete:
 			if (this.cacheService != null) {
-				cacheService.deleteFile(getCurrentFileUrl());
+				cacheService.deleteDownload(getCurrentFileUrl());
 			} else {
 				Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
@@ -1047,7 +1047,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (cacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						cacheService.setLevel(item2.url, 0);
+						cacheService.setLevel(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1065,7 +1065,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
 					String itemTitle = currentItem.title;
-					String itemAuthor = currentItem.author;
+					String itemAuthor = currentItem.artist;
 					String itemAlbum = currentItem.album;
 					String itemDate0 = currentItem.date;
 					boolean hasAuthor = false;
@@ -1104,7 +1104,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 						itemTitle += ")";
 					}
 					itemTitle += " ";
-					shareText = itemTitle + currentItem.url;
+					shareText = itemTitle + currentItem.uri;
 				}
 				// With a playlist but no item at the track index, the shared text is empty.
 				title = shareText;
@@ -1215,7 +1215,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		// The playlist can be set by the service binding, by a new intent or here, whichever comes
 		// first.
 		if (playlist == null) {
-			playlist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getPlaylist();
+			playlist = Podcast_1586791069_1bea4c0a7f_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int index;
@@ -1409,7 +1409,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				fileUrl = track.url;
+				fileUrl = track.uri;
 			}
 		}
 		return fileUrl;
@@ -1493,7 +1493,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					playlist != null &&
 					item != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					item.isSameItem(playlist.getCurrentItem());
+					item.isSameAs(playlist.getCurrentItem());
 				if (sameTrack) {
 					updatePlaybackState(AudioService.PlaybackState.valueOf(state));
 					if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -1512,7 +1512,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
 						cacheService.setLevel(fileName, seekPosition);
@@ -1552,13 +1552,13 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					long totalBytes = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0);
 					// With no known total only the byte count is shown, without a progress bar.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 														 context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through the same conversion before reaching the bar,
 						// whose max and progress are ints.
 						showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
 														 context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
@@ -1733,7 +1733,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			// A saved position of 0 or less leaves the bar as it is.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.formatTime(seekPosition));
 			}
 		}
 	}
@@ -1858,14 +1858,14 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int seekTotal = audioService.getDuration();
 				if (seekTotal > 0) {
-					setTotalTime((TimeFormatter.formatMillis(seekTotal)));
+					setTotalTime((TimeFormatter.formatTime(seekTotal)));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1877,10 +1877,10 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int seekPosition = cacheService.getPosition(item.url);
+					int seekPosition = cacheService.getPosition(item.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1903,7 +1903,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 							if (sameTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (cacheService != null) {
 								cacheService.setLevel(getCurrentFileUrl(), progress);
 							}
@@ -1947,7 +1947,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		if (audioService != null) {
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1964,7 +1964,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isRemote()) {
-						if (!(cacheService != null && cacheService.isDownloaded(item.url))) {
+						if (!(cacheService != null && cacheService.isDownloaded(item.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}

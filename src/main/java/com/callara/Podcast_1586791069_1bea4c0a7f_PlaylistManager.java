@@ -313,17 +313,17 @@ public class Podcast_1586791069_1bea4c0a7f_PlaylistManager extends IntentService
 				this.loader.load(this, configFileName);
 
 				// If neither cancelled nor failed
-				if (! this.loader.isCancelled() && ! this.loader.hasError()) {
+				if (! this.loader.isCancelled() && ! this.loader.hasFailed()) {
 					final long age = now - this.loader.timestamp;
 
 					// If file is older than the max age
 					if (maxAge > 0 && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = this.loader.build(this);
+						loaded = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					} // if age outside limit
 				} // if not cancelled
 
@@ -591,7 +591,7 @@ public class Podcast_1586791069_1bea4c0a7f_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the playlist that existed before expansion,
 							// while the expanded one becomes current below.
-							AudioService.playlistExpanded(lastPlaylist);
+							AudioService.onPlaylistExpanded(lastPlaylist);
 
 							if (customized != null) {
 								final Intent loadedIntent = new Intent();
@@ -646,8 +646,8 @@ public class Podcast_1586791069_1bea4c0a7f_PlaylistManager extends IntentService
 			} // if
 		} // if not already saving
 
-		if (this.expander != null && (this.expander.isAdding() ||
-				this.expander.isBuilding()))
+		if (this.expander != null && (this.expander.isRunning() ||
+				this.expander.isPending()))
 		{
 			this.expander.cancel();
 		} // if

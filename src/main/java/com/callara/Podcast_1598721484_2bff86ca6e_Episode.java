@@ -34,7 +34,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     // Whether the download menu items are offered
     private static boolean downloadEnabled;
 
-    private static AndromoActivity.ParentReachabilityChecker navigationHelper = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     final class PlayClickListener implements View.OnClickListener {
         @Override
@@ -115,7 +115,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     // The position is also stored as the cache level, so the episode can resume
                     // from there after the activity is recreated.
@@ -153,16 +153,16 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     // is shown and the progress bar is left alone.
                     if (total > 0) {
                         setStatusMessage(
-                            TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize))
+                            TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize))
                         );
                         // The bar works in kilobytes, which keeps byte counts from overflowing the
                         // int range of ProgressBar.
-                        int downloadedKb = TimeFormatter.toKilobytes(downloaded);
-                        int totalKb = TimeFormatter.toKilobytes(total);
+                        int downloadedKb = TimeFormatter.toProgressValue(downloaded);
+                        int totalKb = TimeFormatter.toProgressValue(total);
                         showDownloadProgress(downloadedKb, totalKb);
                     } else {
                         setStatusMessage(
-                            TimeFormatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize))
+                            TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize))
                         );
                     }
                     updateMenuItems();
@@ -413,7 +413,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
 
         // Remember our own activity ID
         if (activityId == -1)
-            activityId = ResourceLookup.getActivityId(this, "com.callara.Podcast_1598721484_2bff86ca6e");
+            activityId = ResourceLookup.getId(this, "com.callara.Podcast_1598721484_2bff86ca6e");
 
         // Restore previous playlist and track selection, if any
         if (savedInstanceState != null) {
@@ -437,7 +437,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
 
         // Load any banner ads
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAds(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
@@ -634,7 +634,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
 
         // Load any banner ads
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAds(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     @Override
@@ -653,15 +653,15 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     }
 
     /**
-     * Tints the play and pause icons and the header texts. -1 means use the title color of the
+     * Tints the play and pause icons and the header texts. -1 means use the text color of the
      * toolbar theme; if no theme is set, the last tint is kept.
      */
     private void applyTint(int titleTextColor) {
         // Set the icon button text tint color
         if (titleTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = titleTextColor;
             }
         } else
@@ -733,7 +733,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             // Show the "goto" item if this playlist is loaded in the service and its current track isn't the one displayed
-            boolean isPlaylistCurrentlyPlaying = (playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistCurrentlyPlaying = (playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             // The goto item is shown only when the service holds this playlist and its current
             // index is not the shown track.
             int currentTrack = isPlaylistCurrentlyPlaying ? playlist.getCurrentIndex() : -1;
@@ -863,7 +863,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // A new request code for each call keeps pending intents for different
                         // downloads apart.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast_1598721484_2bff86ca6e.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null)
                             audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
@@ -932,7 +932,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
@@ -996,7 +996,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 else {
                     intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
@@ -1012,9 +1012,9 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String episodeTitle = trackItem.title;
-                        String location = trackItem.location;
-                        String region = trackItem.region;
-                        String pubDate = trackItem.pubDate;
+                        String location = trackItem.artist;
+                        String region = trackItem.album;
+                        String pubDate = trackItem.date;
                         boolean hasLocation = (location != null) && (location.length() > 0);
                         boolean hasRegion = (region != null) && (region.length() > 0);
                         boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1095,12 +1095,12 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     if (!haveExistingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(existingPlaylist)) {
+                    } else if (playlist.isSamePlaylist(existingPlaylist)) {
                         // The same playlist is taken from the service, so its current index and
                         // state are used from there.
                         playlist = existingPlaylist;
                     } else {
-                        AudioService.PlaybackState state = existingPlaylist.state;
+                        AudioService.PlaybackState state = existingPlaylist.playbackState;
                         // Another playlist that is preparing, playing or paused is left alone, so
                         // open playback is not cut off.
                         boolean canInterruptPlayback = (state != AudioService.PlaybackState.Preparing) &&
@@ -1131,7 +1131,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     // if it is of type 2 and was started from this activity class.
                     if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                         String className = Podcast_1598721484_2bff86ca6e_Episode.this.getClass().getName();
-                        if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityName)) {
+                        if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.classNameFragment)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1164,7 +1164,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                         updateStatusForFile(currentFile);
                         // The stored position is restored only when the service is not playing
                         // this track, since live playback updates the seek bar itself.
-                        boolean isAudioServicePlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isAudioServicePlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         if (!isAudioServicePlaying)
                             restoreDownloadProgress(currentFile);
                     }
@@ -1196,14 +1196,14 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                         // Update the current time and the progress bar
                         if (audioService.isPlaying() || audioService.isPaused()) {
                             boolean isEpisodePlaylistCurrentlyPlaying = (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                             if (isEpisodePlaylistCurrentlyPlaying) {
                                 int seekPosition = audioService.getCurrentPosition();
                                 // A zero or negative position from the service shows as 0:00.
                                 if (seekPosition > 0) {
                                     seekBar.setProgress(seekPosition);
-                                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                                 } else {
                                     seekBar.setProgress(0);
                                     setCurrentTime("0:00");
@@ -1244,7 +1244,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             // getSeekBar fills the seekBar field that the next lines use.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1339,7 +1339,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             setPlayingState(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupProgressTracking();
                 startBlink();
@@ -1394,7 +1394,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             return;
 
         // Local files and resources play at once from the seek bar position.
-        if (audioItem.isLocalFile() || audioItem.isResource()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1439,7 +1439,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
             audioCacheService.setLevel(audioItem.uri, seekPosition);
-            boolean playingLocal = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
+            boolean playingLocal = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile();
             setStatusText(playingLocal ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBindAudioService(intent);
             return;
@@ -1519,7 +1519,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isEpisodePlaylistCurrentlyPlaying = (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
             // Live position and duration are used only when the service is prepared and on this
             // exact track.
@@ -1530,13 +1530,13 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int totalTime = audioService.getDuration();
-                setTotalTime((totalTime > 0) ? TimeFormatter.formatMillis(totalTime) : "0:00");
+                setTotalTime((totalTime > 0) ? TimeFormatter.formatTime(totalTime) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -1547,7 +1547,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     int position = audioCacheService.getPosition(trackItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1561,12 +1561,12 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     @Override
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && (audioService != null)) {
-                            boolean isCurrentEpisodePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                            boolean isCurrentEpisodePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                             // Dragging seeks the service only for the shown track, but the stored
                             // level is always updated.
                             if (isCurrentEpisodePlaylist)
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
                                 String uri = getCurrentFile();
@@ -1600,7 +1600,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         trackIndex = index;
         String title = audioItem.title;
         String description = audioItem.description;
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
         String pubDateString = "";
         if ((pubDate != null) && (pubDate.length() > 0)) {
             Date date = DateParser.parse(pubDate);
@@ -1683,7 +1683,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String activityNameForAnalyticsWithType = "Podcast (" + ResourceLookup.getActivityName(this, activityId) + ")";
+        String activityNameForAnalyticsWithType = "Podcast (" + ResourceLookup.getName(this, activityId) + ")";
     }
 
     // Manage the file download menu items
@@ -1721,11 +1721,11 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistCurrentlyPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private CacheItem.CacheState getCacheStatus(String filePath) {
@@ -1816,7 +1816,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is playing the shown track of this playlist.
         if (((audioService != null) && (playlist != null)) &&
-             (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
+             (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
             if (audioCacheService != null) {
                 String currentFile = getCurrentFile();
                 // The PAUSED status is stored before the service is told to pause.

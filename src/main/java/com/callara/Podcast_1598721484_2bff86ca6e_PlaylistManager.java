@@ -71,8 +71,8 @@ public class Podcast_1598721484_2bff86ca6e_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -171,7 +171,7 @@ public class Podcast_1598721484_2bff86ca6e_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Reports the original playlist, not the expanded one, to AudioService.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastExpanded(expandedPlaylist);
                     }
@@ -202,7 +202,7 @@ public class Podcast_1598721484_2bff86ca6e_PlaylistManager extends IntentService
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                   expander.cancel();
@@ -236,7 +236,7 @@ public class Podcast_1598721484_2bff86ca6e_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException ie) {
@@ -260,19 +260,19 @@ public class Podcast_1598721484_2bff86ca6e_PlaylistManager extends IntentService
                 // Age is measured from before the read so a slow read does not push the file over
                 // the limit.
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = start - loader.savedMillis;
-                    // A savedMillis in the future gives a negative age and counts as stale; e.g.
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = start - loader.timestamp;
+                    // A timestamp in the future gives a negative age and counts as stale; e.g.
                     // with a limit of 86400000, an age of 90000000 is stale. A limit of 0 or less
                     // accepts any age.
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fe) {

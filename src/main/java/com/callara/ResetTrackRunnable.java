@@ -21,19 +21,12 @@ final class ResetTrackRunnable implements Runnable
     {
         mainActivity.removeDialog( 3 );
 
-        mainActivity.setPageTitle();
-
-        // The text is cleared before the fields are set again and updateTrackInfo runs.
-        mainActivity.clearTrackInfoText();
-
         mainActivity.trackInfoTitle = this.item.title;
         mainActivity.trackInfoArtist = "";
         mainActivity.trackInfoAlbum = "";
         mainActivity.trackInfoYear = "";
         mainActivity.trackInfoShoutcast = "";
         mainActivity.trackInfoDescription = this.item.description;
-
-        mainActivity.updateTrackInfo();
 
         mainActivity.showingTrackInfo = true;
 

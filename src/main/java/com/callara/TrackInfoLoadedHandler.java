@@ -17,11 +17,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener
     } // TrackInfoLoadedHandler()
 
     @Override
-    public final void onTrackInfoLoaded( TrackInfo trackInfo )
+    public final void onTrackInfo( TrackInfo trackInfo )
     {
         mainActivity.removeDialog( 3 );
-
-        mainActivity.setPageTitle();
 
         mainActivity.trackInfoTitle = this.item.title;
 
@@ -44,15 +42,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener
 
         mainActivity.trackInfoDescription = this.item.description;
 
-        mainActivity.updateTrackInfo();
-
         mainActivity.showingTrackInfo = true;
 
-        // Called after updateTrackInfo and the showingTrackInfo flag, the reverse of the order in
-        // ResetTrackRunnable.
-        mainActivity.clearTrackInfoText();
-
         mainActivity.showDialog( 2 );
-    } // onTrackInfoLoaded
+    } // onTrackInfo
 
 } // class

@@ -17,14 +17,14 @@ final class TrackResolveListener implements Downloader.DownloadListener
     } // TrackResolveListener()
 
     @Override
-    public final void onTrackResolved( StreamInfo result )
+    public final void onStreamInfo( StreamInfo result )
     {
         mainActivity.showTrackInfo( this.item, result );
-    } // onTrackResolved()
+    } // onStreamInfo()
 
     // keeps the error text when the response code is -3 or -1
     @Override
-    public final void onResolveError( String error, int httpResponseCode )
+    public final void onError( String error, int httpResponseCode )
     {
         // Only these two codes keep the error text; every other code drops the error silently.
         if( httpResponseCode == -3 || httpResponseCode == -1 )
@@ -32,6 +32,6 @@ final class TrackResolveListener implements Downloader.DownloadListener
             mainActivity.lastBadHtml = error;
         }
 
-    } // onResolveError()
+    } // onError()
 
 } // class
