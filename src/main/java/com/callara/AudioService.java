@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -509,7 +511,7 @@ public class AudioService extends Service
         }
     }
 
-    /** Shows the track and opens the playlist's episode screen on it (the app when there is none). */
+    /** Shows the track and reopens the playlist's screen: its episode screen, else its podcast's list. */
     private Notification buildNotification()
     {
         Intent open;
@@ -520,6 +522,18 @@ public class AudioService extends Service
         }
         else {
             open = getPackageManager().getLaunchIntentForPackage (getPackageName());
+            // A playlist rebuilt from its feed names no episode screen: its podcast's list opens,
+            // when the playlist id names one.
+            if (playlist != null && playlist.classNameFragment != null) {
+                ComponentName list = new ComponentName (this, getPackageName() + "." + playlist.classNameFragment);
+                try {
+                    getPackageManager().getActivityInfo (list, 0);
+                    open = new Intent().setComponent (list);
+                }
+                catch (PackageManager.NameNotFoundException e) {
+                    // not a screen of this app: the app opens
+                }
+            }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder (this)
             .setSmallIcon (state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)

@@ -216,6 +216,9 @@ public class PodcastJobsTest
         runServices();
         assertTrue(audio.isPlaying());
         assertEquals("Episode 3", audio.getCurrentItem().title);
+        Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        String reopened = reopen.getComponent().getClassName();
+        assertTrue(reopened, reopened.startsWith(className) || reopened.equals(MainActivity.class.getName()));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertTrue(contextMenuOfRow(0).contains(list.getString(R.string.audio_context_menu_pause)));
 
