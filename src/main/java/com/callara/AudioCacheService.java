@@ -52,7 +52,25 @@ public class AudioCacheService extends Service implements CacheSnapshot
 	private void startForegroundNotification(@SuppressWarnings("SameParameterValue") @NonNull Notification notification)
 	{
 		foregroundCount++;
-		startForeground(R.id.audio_download_notification, notification);
+		startForeground(R.id.audio_download_notification, withChannel(notification));
+	}
+
+	// support 25.3.1's builder takes no channel, and Android 8 and later refuse a notification without one
+	private Notification withChannel(@NonNull Notification notification)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			return Notification.Builder.recoverBuilder(this, notification).setChannelId("audio_cache").build();
+		return notification;
+	}
+
+	private void stopForegroundNotification()
+	{
+		foregroundCount--;
+		if (foregroundCount <= 0)
+		{
+			foregroundCount = 0;
+			stopForeground(true);
+		}
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -151,7 +169,8 @@ public class AudioCacheService extends Service implements CacheSnapshot
 		newCache = getCacheMap(newFilename);
 		if (newCache == null)
 		{
-			cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+			if (!saveCurrent || (cache == null))
+				cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
 			cache.statusListener = statusListener;
 			AudioCacheService.registerCache(newFilename, cache);
 			loadCache(newFilename);
@@ -263,6 +282,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 					{
 						cache.setStatus(fromUri, CacheState.READY);
 						broadcastAlreadyInCache(fromUri, cachePath);
+						stopForegroundNotification();
 						return true;
 					}
 				}
@@ -295,6 +315,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -762,7 +783,7 @@ public class AudioCacheService extends Service implements CacheSnapshot
 						                                  .setContentText(filename)
                                                           .setProgress((int) totalBytes, (int) bytesDownloaded, false)
                                                           .build();
-						notificationManager.notify(R.id.audio_download_notification, notification);
+						notificationManager.notify(R.id.audio_download_notification, withChannel(notification));
 					}
 				}
 			}
