@@ -224,6 +224,9 @@ public class AudioService extends Service
             if (currentItem != null && newPlaylist != null) {
                 currentTrackIndex = AudioItem.areSame (newPlaylist.getCurrentItem(), currentItem)
                     ? newPlaylist.getCurrentIndex() : newPlaylist.indexOf (currentItem);
+                if (newPlaylist.isValidIndex (currentTrackIndex)) {
+                    newPlaylist.setCurrentIndex (currentTrackIndex);
+                }
             }
         }
         if (playlist != null) {
