@@ -878,8 +878,9 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFile(String path)
     {
         // Null or empty paths, or no bound cache, count as not cached.
-        return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 &&
+                new File(service.getFilePath(path)).exists();
     }
 
     // Apply a new playlist to the audio service, keeping the current track when possible
@@ -945,6 +946,8 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // The playlist field is read into a local at the start. The loops below still read the
             // field, which the main thread can replace while this runs in the background.
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = Podcast38342.this.cacheService;
+            AudioService audioService = Podcast38342.this.audioService;
             boolean dataSetChanged = false;
             if (currentPlaylist != null && cacheService != null)
             {
@@ -1435,7 +1438,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
 
         // Get the track to play when the player is ready
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1488,6 +1491,11 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
             // Show progress if the playlist is still being expanded
             if (Podcast38342_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
+
+            // Use the playlist held by the manager and set up the recycler view
+            playlist = Podcast38342_PlaylistManager.getPlaylist();
+            if (playlist != null)
+                bindAdapter();
         }
 
         // Set volume controls to streaming
@@ -1780,9 +1788,9 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == R.id.indicator_repeat)
         {
-            // repeatMode is always OFF here, so each tap takes the OFF branch and sets ONE_TRACK
-            // with its toast.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves to the next mode: off, one track, all tracks, then off again.
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2603,7 +2611,10 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 {
                                     showTrackInfo(pendingItem, info);
                                 }
-                                public void onError(String url, int errorCode) {}
+                                public void onError(String url, int errorCode)
+                                {
+                                    lastBadHtml = pendingItem.uri;
+                                }
                             };
 
                             Downloader infoTask = new Downloader(callback);
@@ -2637,7 +2648,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String filename = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Prepend the folder to the filename, if set
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
