@@ -391,6 +391,9 @@ public class Podcast38342_Episode extends AndromoActivity {
 		if( blinkController != null ) {
 			blinkController.stop();
 		}
+		if( timeCurrentText != null ) {
+			timeCurrentText.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	/**
@@ -609,6 +612,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -662,8 +667,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			boolean canDownload = false;
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			// canDownload is false once the file is downloaded. Because deleteVisible also
-			// requires it, the delete item stays hidden while that holds.
+			// canDownload is false once the file is downloaded; delete is shown only then.
 			if (item != null && item.isRemote() && !audioCacheService.isDownloaded(currentUrl)) {
 				canDownload = true;
 			}
@@ -689,7 +693,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean deleteVisible = canDownload && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean deleteVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 
 				if (wasVisible != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
@@ -830,10 +834,6 @@ public class Podcast38342_Episode extends AndromoActivity {
 		if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// The saved cache position is drawn before syncPlaybackState. A live service position then
-		// replaces it if this track is playing.
-		restoreSavedProgress(item.uri);
-
 		// The duration is in seconds and the bar is in milliseconds. For example, 125 gives 2:05
 		// and a maximum of 125000. A duration of zero or less leaves the previous maximum and
 		// total text.
@@ -843,6 +843,9 @@ public class Podcast38342_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		// The saved cache position is drawn after the maximum is set, and before
+		// syncPlaybackState. A live service position then replaces it if this track is playing.
+		restoreSavedProgress(item.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
@@ -859,6 +862,12 @@ public class Podcast38342_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		
 		if (audioService != null) {
+			// The service's state belongs to another track, so only the play button is shown.
+			if (!isPlayingCurrentTrack()) {
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 
@@ -879,6 +888,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 				stopBlink();
 			} else if (state == PlaybackState.Stopped) {
 				resetProgress();
+				restoreSavedProgress(getCurrentFileUri());
 				startBlink();
 
 				cacheState = getStatusOrDefault(getCurrentFileUri(), CacheState.STOPPED);
@@ -1406,9 +1416,10 @@ public class Podcast38342_Episode extends AndromoActivity {
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 
 							// The service position is saved with the DOWNLOADED status, so the
-							// finished file resumes where the stream was. -1 means no service, and
-							// then only the status is changed.
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							// finished file resumes where the stream was. -1 means this track is not
+							// playing or paused, and then only the status is changed.
+							int position = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())
+									? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setLevelWithStatus(fromUri, position,
 										CacheState.DOWNLOADED);
@@ -1650,9 +1661,9 @@ public class Podcast38342_Episode extends AndromoActivity {
 				// Nothing to update.
 			} else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// A track change to the one already shown is ignored to avoid a redraw. An index
-				// of -1 is rejected inside showTrack, because getItem gives no item for it.
-				if (index != trackIndex) {
+				// A track change to the one already shown, or in another playlist, is ignored. An
+				// index of -1 is rejected inside showTrack, because getItem gives no item for it.
+				if (index != trackIndex && isPlaylistActive()) {
 					showTrack(index);
 				}
 			} else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1676,6 +1687,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		blinkController.stop();
 		super.onDestroy();
 	}
 	
@@ -1942,7 +1954,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2119,7 +2131,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 		// instance. The field is nulled just below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioServiceConnection);
 
 			audioServiceConnected = false;
