@@ -195,6 +195,8 @@ public class Podcast38342_PlaylistManager extends IntentService
                 else
                     setStatus(PlaylistStatus.STALE);
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException e)
         {
