@@ -1491,7 +1491,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                     case OFF:
                         setRepeatMode (Playlist.RepeatMode.ONE_TRACK, 
@@ -1567,7 +1567,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             pendingAutoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra ("fromNotification", false);
         }
@@ -1775,7 +1775,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                         metadataTask = task;
                         try {
                             String relativeAssetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals (audioFolder)) {
@@ -2620,6 +2620,8 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground (Void[] dummy)
         {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast38343.this.cacheService;
+            AudioService audioService = Podcast38343.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean mounted = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
