@@ -145,8 +145,8 @@ public class Podcast38343_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // at what the caller set, such as LOADING.
+                // A cancelled load returns null without changing the status, so it stays at what
+                // the caller set, such as LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dateSaved = loader.timestamp;
                     // Example: saved at 1000 and read at 5000 gives an age of 4000 ms, which is
@@ -168,6 +168,8 @@ public class Podcast38343_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     } // if file is fresh enough
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if loader not cancelled or failed
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -498,11 +500,11 @@ public class Podcast38343_PlaylistManager extends IntentService {
                     } // if asked to save afterwards
 
                     Playlist playlist = null;
-                    // A cancel that arrived before this point skips the build but still goes on to
-                    // the checks below.
+                    // A cancel that arrived before this point skips the build and ends the request.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
