@@ -1094,6 +1094,12 @@ public class Podcast38344 extends AndromoActivity implements
                 && new File(cacheService.getFilePath(path)).exists();
     }
 
+    /** Whether the given cache's file for this entry exists. */
+    private static boolean cachedFileExists(AudioCacheService cache, String path) {
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getFilePath(path)).exists();
+    }
+
     /**
      * Start (or re-start) the refresh animation.
      */
@@ -1441,8 +1447,8 @@ public class Podcast38344 extends AndromoActivity implements
             }
             break;
         case R.id.indicator_repeat:
-            // The mode is fixed to OFF before the switch, so a tap always selects repeat-one.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's mode: off, repeat-one, repeat-all, off.
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(
@@ -1769,7 +1775,7 @@ public class Podcast38344 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2258,7 +2264,9 @@ public class Podcast38344 extends AndromoActivity implements
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
-                                public void onError(String url, int errorCode) {}
+                                public void onError(String url, int errorCode) {
+                                    lastBadHtml = url;
+                                }
                             });
                         pendingTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -2285,7 +2293,7 @@ public class Podcast38344 extends AndromoActivity implements
                     pendingTask = task;
                     try {
                         String fromUri = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetFilename;
                         if (assetFolder == null || "".equals(assetFolder)) {
                             assetFilename = fromUri;
@@ -2895,6 +2903,8 @@ public class Podcast38344 extends AndromoActivity implements
         protected Object doInBackground(Object... parms) {
             int index;
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast38344.this.cacheService;
+            final AudioService audioService = Podcast38344.this.audioService;
 
             if (playlist == null || cacheService == null) {
                 return changed;
@@ -2928,13 +2938,13 @@ public class Podcast38344 extends AndromoActivity implements
                         // Preloaded entries lose their flag when the file is gone; downloaded
                         // entries are flagged if present or reset to NONE otherwise.
                         if (item.downloaded) {
-                            if (!(externalMounted && cachedFileExists(item.fileName))) {
+                            if (!(externalMounted && cachedFileExists(cacheService, item.fileName))) {
                                 // The preloaded file is missing or unreadable.
                                 cacheService.setFlag(key, false);
                                 changed = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (externalMounted && cachedFileExists(item.fileName)) {
+                            if (externalMounted && cachedFileExists(cacheService, item.fileName)) {
                                 cacheService.setFlag(key, true);
                             } else {
                                 cacheService.setStatus(key,
@@ -2997,7 +3007,7 @@ public class Podcast38344 extends AndromoActivity implements
                         final CacheItem item = cacheService.getItem(key);
 
                         if (item.downloaded) {
-                            if (externalMounted && cachedFileExists(item.fileName)) {
+                            if (externalMounted && cachedFileExists(cacheService, item.fileName)) {
                                 continue;
                             }
                             // The preloaded file is missing or unreadable.
@@ -3006,7 +3016,7 @@ public class Podcast38344 extends AndromoActivity implements
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (externalMounted && cachedFileExists(item.fileName)) {
+                            if (externalMounted && cachedFileExists(cacheService, item.fileName)) {
                                 cacheService.setFlag(key, true);
                             } else {
                                 cacheService.setStatus(key,
