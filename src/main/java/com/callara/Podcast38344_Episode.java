@@ -323,7 +323,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		
 		// Unbinding does not call onServiceDisconnected, so the flags and the reference are reset
 		// here by hand.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -400,6 +400,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -447,8 +448,9 @@ public class Podcast38344_Episode extends AndromoActivity {
 			}
 		}
 
-		// Download, cancel and delete apply only to remote items that are not yet downloaded. When
-		// downloads are disabled or the cache or playlist is missing, all three are hidden.
+		// Download and cancel apply only to remote items that are not yet downloaded, delete only to
+		// downloaded ones. When downloads are disabled or the cache or playlist is missing, all
+		// three are hidden.
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -460,7 +462,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(enabled && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1222,9 +1224,9 @@ public class Podcast38344_Episode extends AndromoActivity {
 			}
 			else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// A track change to the index already shown is ignored, so the screen is not
-				// redrawn needlessly.
-				if (newTrackIndex != trackIndex) {
+				// A track change to the index already shown, or in another playlist, is ignored,
+				// so the screen is not redrawn needlessly.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -1301,7 +1303,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 					if (fromUri != null) {
 						if (audioCacheService != null && playlist != null) {
 							int progress = -1;
-							if (audioService != null) {
+							if (audioService != null && isCurrentTrackPlaying()) {
 								progress = audioService.getCurrentPosition();
 							}
 							// getPosition() returning -1 means no position, so only the status is
@@ -1498,6 +1500,9 @@ public class Podcast38344_Episode extends AndromoActivity {
 					seekBar.setProgress(lastProgress);
 					setCurrentTime(TimeFormatter.formatTime(lastProgress));
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}
@@ -1711,8 +1716,6 @@ public class Podcast38344_Episode extends AndromoActivity {
 				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.uri);
-				
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -1722,6 +1725,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreProgress(audioItem.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1753,6 +1757,12 @@ public class Podcast38344_Episode extends AndromoActivity {
 
 	private void refreshPlaybackState() {
 		if (audioService != null) {
+			// The service's state belongs to another track, so only the play button is shown.
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1766,6 +1776,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 			}
 			else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreProgress(getCurrentFileUri());
 				stopBlink();
 				setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
 			}
@@ -1953,7 +1964,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = enabled && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean shouldShow = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (visible != shouldShow) {
 					changed = true;
 					deleteItem.setVisible(shouldShow);
