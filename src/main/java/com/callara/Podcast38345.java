@@ -278,7 +278,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -457,7 +457,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1002,7 +1002,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String file = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
@@ -1921,6 +1921,14 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
      * Synchronizes the cache state of each playlist item with the cache files and the current playback.
      */
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
+        // Taken on the main thread when the task is created, so the background work keeps its own
+        // reference even after onStop clears the activity field.
+        private final AudioCacheService cacheService = Podcast38345.this.cacheService;
+
+        private boolean cacheFileExists(String fileName) {
+            return cacheService != null && fileName != null && fileName.length() > 0
+                    && new File(cacheService.getFilePath(fileName)).exists();
+        }
         /**
          * This runs off the main thread and reads activity fields directly. It reconciles each
          * cached entry with the files on disk and the service's playback.
@@ -1928,6 +1936,7 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
+            AudioService audioService = Podcast38345.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean resumeDownloads = StorageUtils.isDownloadAllowed();
