@@ -493,7 +493,7 @@ public class Podcast38345_Episode extends AndromoActivity
       if (audioCacheService != null)
       {
          int position = audioCacheService.getPosition(file);
-         // A position of 0 or less leaves the seek bar and label as they are.
+         // A position of 0 or less resets the seek bar and label to the start.
          if (position > 0)
          {
             if (getSeekBar() != null)
@@ -501,6 +501,10 @@ public class Podcast38345_Episode extends AndromoActivity
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
+         }
+         else
+         {
+            resetSeekBar();
          }
       }
    }
@@ -560,7 +564,7 @@ public class Podcast38345_Episode extends AndromoActivity
          if (deleteMenuItem != null)
          {
             wasVisible = deleteMenuItem.isVisible();
-            isVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+            isVisible = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
             if (wasVisible != isVisible)
             {
                invalidate = true;
@@ -691,7 +695,6 @@ public class Podcast38345_Episode extends AndromoActivity
             {
                hideDownloadProgress();
             }
-            restoreSeekPosition(item.uri);
 
             // The seek bar counts milliseconds, to match the service positions and formatMillis.
             // For example, 1800 s gives a max of 1,800,000. A duration of 0 or less leaves the max
@@ -704,6 +707,7 @@ public class Podcast38345_Episode extends AndromoActivity
                   seekBar.setMax(item.duration * 1000);
                }
             }
+            restoreSeekPosition(item.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -818,6 +822,13 @@ public class Podcast38345_Episode extends AndromoActivity
    private void syncWithPlayer()
    {
       if (audioService == null) return;
+      // The service's state belongs to another track, so only the play button is shown.
+      if (!isCurrentTrackPlaying())
+      {
+         updateControlButtons(false);
+         stopBlinking();
+         return;
+      }
 
       updateControlButtons(audioService.isPlaying());
 
@@ -837,6 +848,7 @@ public class Podcast38345_Episode extends AndromoActivity
       else if (audioState == AudioService.PlaybackState.Stopped)
       {
          resetSeekBar();
+         restoreSeekPosition(getCurrentFileUri());
          stopBlinking();
          showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
       }
@@ -1032,7 +1044,7 @@ public class Podcast38345_Episode extends AndromoActivity
    /**
     * Order of choices for a remote, non-live item: play the cached copy if downloaded, else stream
     * when STREAM is asked for, else start a download with playback left to the cache service.
-    * Local files and resources skip the cache entirely.
+    * Local files, resources and live streams skip the cache entirely.
     */
    private void startPlayback(PlayerType playerType)
    {
@@ -1050,7 +1062,7 @@ public class Podcast38345_Episode extends AndromoActivity
          AudioItem item = playlist.getItem(currentTrackIndex);
          if (item != null)
          {
-            if (!item.isLocalFile() && !item.isAsset())
+            if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream())
             {
                if (!item.isLiveStream() && item.isRemote())
                {
@@ -1524,6 +1536,7 @@ public class Podcast38345_Episode extends AndromoActivity
    @Override
    public void onDestroy()
    {
+      blinkAnimator.stop();
       super.onDestroy();
    }
 
@@ -1805,7 +1818,7 @@ public class Podcast38345_Episode extends AndromoActivity
          }
          if (deleteMenuItem != null)
          {
-            deleteMenuItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+            deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
          }
       }
       else
@@ -1968,7 +1981,7 @@ public class Podcast38345_Episode extends AndromoActivity
       AudioCacheService.saveCache(this, audioCacheService);
 
       // Unbind from service
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playerServiceConnection);
          serviceBound = false;
@@ -2173,8 +2186,9 @@ public class Podcast38345_Episode extends AndromoActivity
          else if ("com.callara.broadcast.TRACK_CHANGED".equals(actionToHandle))
          {
             int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-            // Follows the service to its new track. The same index needs no reload.
-            if (newTrackIndex != currentTrackIndex)
+            // Follows the service to its new track of this playlist. The same index needs no
+            // reload.
+            if (newTrackIndex != currentTrackIndex && isPlaylistPlaying())
             {
                loadTrack(newTrackIndex);
             }
@@ -2325,9 +2339,9 @@ public class Podcast38345_Episode extends AndromoActivity
 
                if (audioCacheService != null && playlist != null)
                {
-                  // -1 marks an unbound player. In that case only the status is saved and the
-                  // stored position is kept.
-                  int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                  // -1 marks a player that does not hold this track. In that case only the status
+                  // is saved and the stored position is kept.
+                  int pos = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                   if (pos != -1)
                   {
                      // Save the playback position into the cache together with the status
