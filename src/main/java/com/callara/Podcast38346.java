@@ -533,8 +533,9 @@ public class Podcast38346
      * path the service reports.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     // Hands the playlist to the audio service, keeping the current track when it is the same playlist.
@@ -1134,7 +1135,7 @@ public class Podcast38346
             }
             else if (id == R.id.indicator_repeat) {
                 String message;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         message = getString(R.string.repeating_current_song);
@@ -1828,7 +1829,7 @@ public class Podcast38346
                             pendingTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set, for example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2320,7 +2321,7 @@ public class Podcast38346
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2664,6 +2665,8 @@ public class Podcast38346
             // The field is read once into a local so the null check holds for this pass, even if a
             // broadcast swaps the playlist while the task runs.
             Playlist playlist2 = playlist;
+            AudioCacheService audioCacheService = Podcast38346.this.audioCacheService;
+            AudioService audioService = Podcast38346.this.audioService;
             if ((playlist2 != null) && (audioCacheService != null)) {
 
                 boolean isExternalStorageMounted =
