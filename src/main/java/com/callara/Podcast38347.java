@@ -387,7 +387,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 		// Determine if we should auto-play a track.
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && icicle == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -1049,6 +1049,8 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... parameters) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast38347.this.audioCacheService;
+			final AudioService audioService = Podcast38347.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				// Without storage available no file can be found, so every downloaded entry below
 				// is treated as missing and cleared.
@@ -2037,7 +2039,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 						AssetFileDescriptor fd = null;
 						try {
 							String fileName = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set, for
 							// example folder "audio" and "a.mp3" give "audio/a.mp3".
 							if (path != null && !"".equals(path)) {
@@ -2771,7 +2773,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 					strMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
