@@ -89,6 +89,8 @@ public class Podcast38347_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,9 +231,9 @@ public class Podcast38347_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				// No return here: the checks below report the outcome once more.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -254,7 +256,7 @@ public class Podcast38347_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// Once cancelled, this check fires again, so receivers may get two error broadcasts.
+			// A cancel that arrives during the build is reported here.
 			if (builder != null && builder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
