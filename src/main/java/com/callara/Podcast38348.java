@@ -721,7 +721,7 @@ public class Podcast38348 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        autoPlayTrack = autoPlayTrack();
+        autoPlayTrack = savedInstanceState == null ? autoPlayTrack() : -1;
         autoPlayPending = false;
 
         // When the manager is not already loading or expanding, an expandable list is loaded from
@@ -1625,6 +1625,8 @@ public class Podcast38348 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast38348.this.audioCacheService;
+            AudioService audioService = Podcast38348.this.audioService;
 
             // Without a playlist or a bound cache service there is nothing to check, and the task
             // reports no change.
@@ -1869,7 +1871,7 @@ public class Podcast38348 extends AndromoActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2203,6 +2205,7 @@ public class Podcast38348 extends AndromoActivity
                             Downloader.DownloadListener listener = new Downloader.DownloadListener(){
                                 @Override
                                 public void onError(String fromUri, int errorCode) {
+                                    lastBadHtml = fromUri;
                                 }
 
                                 @Override
@@ -2282,7 +2285,7 @@ public class Podcast38348 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String dirName = playlist.folder;
+                                String dirName = playlist != null ? playlist.folder : null;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set, e.g. folder "a" and file "b.mp3" give "a/b.mp3".
                                 String assetName
