@@ -442,6 +442,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -665,8 +666,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeDownloaded
-                        && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             // Hide all options
@@ -813,7 +813,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
         // Bindings are dropped on every stop, and the flags are reset so that onStart binds again.
         // Service references are nulled so no call reaches a service that is no longer bound.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || playbackBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             playbackBindRequested = false;
@@ -1080,10 +1080,10 @@ public class Podcast38348_Episode extends AndromoActivity {
                 // Nothing to update
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                // A track change that lands on the index already shown leaves the screen
-                // untouched. An index of -1 is ignored by showTrack because getItem finds nothing
-                // there.
-                if (index != trackIndex) {
+                // A track change that lands on the index already shown, or in another playlist,
+                // leaves the screen untouched. An index of -1 is ignored by showTrack because
+                // getItem finds nothing there.
+                if (index != trackIndex && isPlaylistActive()) {
                     // Select the new track
                     showTrack(index);
                 }
@@ -1127,9 +1127,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                         int seekLevel = -1;
 
                         // The player's live position is saved with the DOWNLOADED status. When the
-                        // audio service is not bound, only the status changes and the saved level
-                        // is kept.
-                        if (audioService != null) {
+                        // audio service does not hold this track, only the status changes and the
+                        // saved level is kept.
+                        if (isPlayingCurrentTrack()) {
                             seekLevel = audioService.getCurrentPosition();
                         }
                         if (seekLevel != -1) {
@@ -1556,11 +1556,13 @@ public class Podcast38348_Episode extends AndromoActivity {
 
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            // Saved levels of 0 or less leave the bar as it is.
+            // Saved levels of 0 or less put the bar back at the start.
             int seekLevel = audioCacheService.getPosition(uri);
             if (seekLevel > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekLevel);
                 setCurrentTime(TimeFormatter.formatTime(seekLevel));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1789,8 +1791,6 @@ public class Podcast38348_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         // Display total time if available
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1801,6 +1801,8 @@ public class Podcast38348_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoCurrentItem();
         updateMenuItems();
@@ -1910,6 +1912,9 @@ public class Podcast38348_Episode extends AndromoActivity {
         if (blinker != null) {
             blinker.stop();
         }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking() {
@@ -1968,6 +1973,12 @@ public class Podcast38348_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        // The service's state belongs to another track, so only the play button is shown.
+        if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1984,6 +1995,7 @@ public class Podcast38348_Episode extends AndromoActivity {
             status = CacheState.PAUSED;
         } else if (state == PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUri());
             startBlinking();
             uri = getCurrentUri();
             status = resolveCacheStatus(uri, CacheState.STOPPED);
@@ -2068,7 +2080,7 @@ public class Podcast38348_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needsVisible = canBeDownloaded && audioCacheService.isDownloaded(getCurrentUri());
+                boolean needsVisible = audioCacheService.isDownloaded(getCurrentUri());
                 if (visible != needsVisible) {
                     deleteItem.setVisible(needsVisible);
                     changed = true;
