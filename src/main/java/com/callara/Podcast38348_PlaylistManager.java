@@ -270,6 +270,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null
                             && (res = getResources()) != null
                             && (expander = new Playlist.PlaylistBuilder(
@@ -439,6 +440,8 @@ public class Podcast38348_PlaylistManager extends IntentService {
                         // Let the audio service know about the loaded playlist
                         AudioService.onPlaylistLoaded(results);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 results = null;
