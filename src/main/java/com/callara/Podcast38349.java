@@ -544,8 +544,9 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1038,7 +1039,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1318,7 +1320,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(PARAM_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(PARAM_FROM_NOTIFICATION, false);
 		}
@@ -1805,7 +1807,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 							try {
 								String filename;
 								filename = item.uri;
-								String relativePath = playlist.folder;
+								String relativePath = playlist != null ? playlist.folder : null;
 								// Asset items are stored relative to the playlist folder, so the
 								// folder is put in front when one is set.
 								if (relativePath != null && ! "".equals(relativePath)) {
@@ -2490,6 +2492,8 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... param) {
 			boolean wasSaved = false;
+			AudioCacheService audioCacheService = Podcast38349.this.audioCacheService;
+			AudioService audioService = Podcast38349.this.audioService;
 			// With no playlist or no bound cache service there is nothing to compare, so the task
 			// reports no change.
 			if (playlist != null && audioCacheService != null) {
