@@ -233,6 +233,7 @@ public class Podcast38349_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                 	/*
                 	 * Expand the loaded playlist here.
@@ -358,6 +359,9 @@ public class Podcast38349_PlaylistManager extends IntentService {
                 mLoader.load(this, filename);
                 /* Check if the loading was cancelled or failed: */
                 if (mLoader.isCancelled() || mLoader.hasFailed()) {
+                    if (mLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 /* Compute how long ago the playlist was saved: */
