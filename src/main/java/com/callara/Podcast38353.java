@@ -408,6 +408,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 			// The activity's playlist is read once into a local variable for the null check. The
 			// loop below still reads the field.
 			Playlist playlist = Podcast38353.this.playlist;
+			AudioCacheService audioCacheService = Podcast38353.this.audioCacheService;
 			boolean refresh = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -436,13 +437,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 								// A flagged entry whose file is gone, or whose storage is
 								// unmounted, loses the flag.
 								if (cacheItem.downloaded) {
-									if (!(storageMounted && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										// It was in the cache previously, but the file has gone away
 										audioCacheService.setFlag(uri, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageMounted && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										// the file was on the external storage, but it hasn't been flagged yet
 										audioCacheService.setFlag(uri, true);
 									} else {
@@ -494,13 +495,13 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(storageMounted && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(storageMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
 										// It was in the cache previously, but the file has gone away
 										audioCacheService.setFlag(uri, false);
 										refresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageMounted && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageMounted && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
 										// the file was on the external storage, but it hasn't been flagged yet
 										audioCacheService.setFlag(uri, true);
 									} else {
@@ -1250,7 +1251,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * A null or empty file name counts as absent without touching the file system.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -1464,7 +1465,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = fsTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// Assets live under the playlist folder. For example, folder
 								// "Podcast38353/podcast_playlist_17" with location "ep1.mp3" opens
@@ -2052,7 +2053,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
