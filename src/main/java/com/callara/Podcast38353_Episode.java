@@ -410,7 +410,7 @@ public class Podcast38353_Episode extends AndromoActivity {
         // Save the cache before disconnecting from the service.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
@@ -502,7 +502,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsDownload && cacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1008,12 +1008,13 @@ public class Podcast38353_Episode extends AndromoActivity {
     private void saveCacheState(String uri, CacheState state) {
         if (uri != null && cacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;
             }
-            // A position of -1 stands for "no audio service", so only the state is saved.
+            // A position of -1 stands for "the service is not on this track", so only the state is
+            // saved.
             if (position != -1) {
                 cacheService.setLevelWithStatus(uri, position, state);
                 return;
@@ -1178,7 +1179,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean newVisible = needsDownload && cacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = cacheService.isDownloaded(getCurrentFileUri());
                 boolean oldVisible = deleteItem.isVisible();
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1299,7 +1300,7 @@ public class Podcast38353_Episode extends AndromoActivity {
                 // The now playing text is not shown on this screen.
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1377,8 +1378,8 @@ public class Podcast38353_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
-                    // DOWNLOADED is both shown and saved, together with the current play position
-                    // when the service gives one.
+                    // DOWNLOADED is both shown and saved, together with the play position when the
+                    // service is playing or paused on this track.
                     updateStatusText(CacheState.DOWNLOADED);
                     saveCacheState(fromUri, CacheState.DOWNLOADED);
                 }
@@ -1467,7 +1468,7 @@ public class Podcast38353_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                     Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1715,6 +1716,9 @@ public class Podcast38353_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTime(TimeFormatter.formatTime(savedPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1812,8 +1816,6 @@ public class Podcast38353_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
@@ -1822,6 +1824,8 @@ public class Podcast38353_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
 
@@ -1845,10 +1849,16 @@ public class Podcast38353_Episode extends AndromoActivity {
 
     /**
      * Brings the buttons, blinking and status in line with the service's current state. This
-     * matters after switching tracks or reconnecting.
+     * matters after switching tracks or reconnecting. A track the service is not on shows as not
+     * playing.
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1877,6 +1887,10 @@ public class Podcast38353_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        // The blink timer would otherwise keep running and hold this screen.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
