@@ -223,9 +223,11 @@ public class Podcast38353_PlaylistManager extends IntentService {
                         broadcastError(playlistId);
                     }
 
-                    // Checked even after the else branch above, so a cancel during the build
-                    // overrides a non-null result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // A cancel during the build overrides a non-null result.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel was already reported above
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(playlistId);
                     }
@@ -276,7 +278,7 @@ public class Podcast38353_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // a cancelled or failed load leaves the status as it is
+                // a failed load is reported as an error; a cancelled one is reported by the caller
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. Example: now 10,000, timestamp 4,000, max age 5,000 gives
@@ -298,9 +300,11 @@ public class Podcast38353_PlaylistManager extends IntentService {
                     // we need to let the AudioService know that a playlist has been loaded
                     AudioService.onPlaylistLoaded(result);
                 }
+                else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // On cancel or loader error the result stays null and the status is left at
-                // LOADING.
+                // On cancel or loader error the result stays null.
                 return result;
             } // end of try
             catch (FileNotFoundException e) {
