@@ -278,6 +278,16 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
    * needed.
    */
   final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
+    // Services are captured when the task is made, so a pass still running after onStop keeps
+    // working with the instances it started with.
+    private final AudioCacheService audioCacheService = Podcast38357.this.audioCacheService;
+    private final AudioService audioService = Podcast38357.this.audioService;
+
+    private boolean isCachedFileAvailable(String path) {
+      return audioCacheService != null && path != null && path.length() > 0
+          && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean updated = false;
@@ -2019,7 +2029,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
               pendingTask = assetTask;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and uri "ep1.mp3"
                 // open "audio/ep1.mp3".
                 String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2505,8 +2515,8 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        // The mode is fixed at OFF, so each tap sets repeat to ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Each tap moves the playlist's current repeat mode on to the next one.
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             // Repeat one track
