@@ -328,6 +328,9 @@ public class Podcast38357_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		// The blink timer would otherwise keep running and hold this screen.
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
@@ -514,8 +517,8 @@ public class Podcast38357_Episode extends AndromoActivity
 			boolean show_download_menu = false;
 			String uri = getCurrentFileUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Delete visibility needs not-yet-downloaded here and downloaded below, so this check
-			// never shows the delete item.
+			// Download items need a remote item not yet downloaded; delete depends only on the
+			// downloaded state below.
 			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri)) {
 				show_download_menu = true;
 			}
@@ -524,7 +527,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(show_download_menu && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(show_download_menu && audioCacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadItem != null)
@@ -660,7 +663,7 @@ public class Podcast38357_Episode extends AndromoActivity
 		// Serialize cache
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -880,7 +883,8 @@ public class Podcast38357_Episode extends AndromoActivity
 					broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seek_to = getSeekPosition();
 					broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-					audioCacheService.setLevel(audioItem.uri, seek_to);
+					if (audioCacheService != null)
+						audioCacheService.setLevel(audioItem.uri, seek_to);
 					status = CacheItem.CacheState.PLAYING;
 					setStatusText(status);
 					startAndBind(broadcast);
@@ -892,7 +896,8 @@ public class Podcast38357_Episode extends AndromoActivity
 					broadcast.putExtra("com.callara.extra.PLAYER_TYPE", 2);
 					int seek_to = getSeekPosition();
 					broadcast.putExtra("com.callara.extra.SEEK_TO", seek_to);
-					audioCacheService.setLevel(audioItem.uri, seek_to);
+					if (audioCacheService != null)
+						audioCacheService.setLevel(audioItem.uri, seek_to);
 					status = CacheItem.CacheState.PLAYING;
 					setStatusText(status);
 					startAndBind(broadcast);
@@ -1057,9 +1062,9 @@ public class Podcast38357_Episode extends AndromoActivity
 			}
 			else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 				int track_index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// Reloads only when the service moved to a different index, so a repeat broadcast
-				// does not redraw the screen.
-				if (track_index != trackIndex) {
+				// Reloads only when the service moved to a different index of this playlist, so a
+				// repeat broadcast does not redraw the screen.
+				if (track_index != trackIndex && isPlaylistPlaying()) {
 					loadTrack(track_index);
 				}
 			}
@@ -1181,10 +1186,11 @@ public class Podcast38357_Episode extends AndromoActivity
 						updateMenuItems();
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
 						// Stores the live player position with the DOWNLOADED status when the
-						// service gives one; -1 keeps the old level and only updates the status.
+						// service plays or pauses this track; -1 keeps the old level and only
+						// updates the status.
 						if (fromUri != null && audioCacheService != null && null != playlist) {
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 								position = audioService.getCurrentPosition();
 							if (position != -1)
 								audioCacheService.setLevelWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -1512,6 +1518,10 @@ public class Podcast38357_Episode extends AndromoActivity
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
+			else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
+			}
 		}
 	}
 
@@ -1549,12 +1559,17 @@ public class Podcast38357_Episode extends AndromoActivity
 
 	/**
 	 * Brings buttons, seek bar and status text in line with the service state when a track is
-	 * loaded; it does nothing while unbound.
+	 * loaded; it does nothing while unbound. A track the service is not on shows as not playing.
 	 */
 	private void syncWithService()
 	{
 		if (audioService == null)
 			return;
+		if (! isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			startBlinking();
+			return;
+		}
 
 		CacheItem.CacheState cacheStatus;
 		AudioService.PlaybackState state;
@@ -1886,7 +1901,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean isVisibleNow = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (isVisibleNow != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					requestInvalidate = true;
@@ -2002,8 +2017,6 @@ public class Podcast38357_Episode extends AndromoActivity
 				// tracks hides another file's progress.
 				if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
 					hideProgress();
-				restoreProgress(audioItem.uri);
-
 				// Item duration is in seconds, while the seek bar works in milliseconds, hence the
 				// factor of 1000.
 				int total_time_seconds = audioItem.duration;
@@ -2012,6 +2025,7 @@ public class Podcast38357_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(total_time_seconds * 1000);
 				}
+				restoreProgress(audioItem.uri);
 
 				updateGoToTrackItem();
 
