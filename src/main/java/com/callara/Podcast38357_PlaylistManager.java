@@ -131,6 +131,8 @@ public class Podcast38357_PlaylistManager extends IntentService {
 						// and also when the load later proves to be cancelled.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -408,9 +410,12 @@ public class Podcast38357_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Only the builder's own cancel flag is checked here. A cancel that arrives
-					// after this check still lets the expanded result through.
-					if (expander != null && expander.isCancelled()) {
+					// A cancel already reported before expansion started is not reported again.
+					// Otherwise only the builder's own cancel flag is checked here. A cancel that
+					// arrives after this check still lets the expanded result through.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled
+					} else if (expander != null && expander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
