@@ -1262,6 +1262,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             // A snapshot of the list is taken, but the loop below reads the field directly. A list
             // swapped during the sync can change its size.
             Playlist playlist = Podcast38358.this.playlist;
+            AudioCacheService audioCacheService = Podcast38358.this.audioCacheService;
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
@@ -1563,8 +1564,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode always starts at OFF, so every tap switches to repeating one track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the list's current mode: off, one track, all tracks.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2175,7 +2176,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                             metadataTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // Local assets are found relative to the list's folder when it has
                                 // one.
                                 if (folderPath != null && !"".equals(folderPath)) {
