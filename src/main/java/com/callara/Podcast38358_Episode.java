@@ -232,6 +232,9 @@ public class Podcast38358_Episode extends AndromoActivity
   @Override
   public void onDestroy()
   {
+    // The blink timer would otherwise keep running and hold this screen.
+    if (this.blinkHelper != null)
+      this.blinkHelper.stop();
     super.onDestroy();
   }
 
@@ -298,7 +301,7 @@ public class Podcast38358_Episode extends AndromoActivity
     AudioCacheService.saveCache(this, this.cacheService);
 
     // stop listening to services
-    if (this.audioServiceConnected)
+    if (this.audioServiceConnected || this.audioBindRequested)
     {
       this.unbindService(this.audioConnection);
 
@@ -726,8 +729,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
       if (this.deleteItem != null)
         this.deleteItem.setVisible(
-          onlineAudio
-          && this.cacheService.isDownloaded(this.getCurrentFileName()));
+          this.cacheService.isDownloaded(this.getCurrentFileName()));
     }
     else
     {
@@ -1275,9 +1277,9 @@ public class Podcast38358_Episode extends AndromoActivity
 
       if (item != null)
       {
-        // Files and assets play directly. Remote non-live items go through the cache service. Live
-        // streams that are not files or assets fall through and nothing is sent.
-        if (!item.isLocalFile() && !item.isAsset())
+        // Files, assets and live streams play directly. Remote non-live items go through the
+        // cache service.
+        if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream())
         {
           if (!item.isLiveStream() && item.isRemote())
           {
@@ -1538,10 +1540,6 @@ public class Podcast38358_Episode extends AndromoActivity
         if (this.getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
           this.hideDownloadProgress();
 
-        // The saved position is applied before the duration sets the seek bar max. The max is then
-        // set afterwards without resetting the progress.
-        this.restoreSavedProgress(item.uri);
-
         // duration in seconds
         if (item.duration > 0)
         {
@@ -1550,6 +1548,10 @@ public class Podcast38358_Episode extends AndromoActivity
           if (this.getSeekBar() != null)
             this.seekBar.setMax(item.duration * 1000);
         }
+
+        // The saved position is applied after the duration sets the seek bar max, so it is not
+        // clamped to an older max.
+        this.restoreSavedProgress(item.uri);
 
         // The goto item and menu items are refreshed before the playback state, so visibility
         // matches the newly loaded track.
@@ -1690,6 +1692,11 @@ public class Podcast38358_Episode extends AndromoActivity
         this.seekBar.setProgress(level);
         this.setCurrentTimeText(TimeFormatter.formatTime(level));
       }
+      else if (this.getSeekBar() != null)
+      {
+        this.seekBar.setProgress(0);
+        this.setCurrentTimeText("0:00");
+      }
     }
   }
 
@@ -1734,8 +1741,8 @@ public class Podcast38358_Episode extends AndromoActivity
     {
       String currentFileName = this.getCurrentFileName();
       AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-      // Online means remote and not yet stored. Download, cancel and delete are all hidden for
-      // anything else.
+      // Online means remote and not yet stored. Download and cancel are hidden for anything else;
+      // delete shows for a stored file.
       boolean onlineAudio = (currentItem != null && currentItem.isRemote() && !this.cacheService.isDownloaded(currentFileName));
 
       if (this.downloadItem != null)
@@ -1762,7 +1769,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
       if (this.deleteItem != null)
       {
-        boolean show = onlineAudio && this.cacheService.isDownloaded(this.getCurrentFileName());
+        boolean show = this.cacheService.isDownloaded(this.getCurrentFileName());
 
         if (this.deleteItem.isVisible() != show)
         {
@@ -1814,6 +1821,13 @@ public class Podcast38358_Episode extends AndromoActivity
   {
     if (this.audioService != null)
     {
+      // A track the service is not on shows as not playing.
+      if (!this.isPlayingCurrentTrack())
+      {
+        this.setPlayPauseVisible(false);
+        this.stopBlinking();
+        return;
+      }
       this.setPlayPauseVisible(this.audioService.isPlaying());
 
       AudioService.PlaybackState state = this.audioService.getPlaybackState();
@@ -2335,9 +2349,9 @@ public class Podcast38358_Episode extends AndromoActivity
         // get the track index
         int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 
-        // The track is reloaded only when the service moved to another index. -1 leaves the screen
-        // unchanged inside loadTrack.
-        if (trackIndex != Podcast38358_Episode.this.trackIndex)
+        // The track is reloaded only when the service moved to another index of this playlist. -1
+        // leaves the screen unchanged inside loadTrack.
+        if (trackIndex != Podcast38358_Episode.this.trackIndex && isPlaylistLoaded())
           // load new track
           loadTrack(trackIndex);
       }
@@ -2495,7 +2509,7 @@ public class Podcast38358_Episode extends AndromoActivity
             int level = -1;
 
             // get the current position
-            if (audioService != null)
+            if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
               level = audioService.getCurrentPosition();
 
             if (level != -1)
