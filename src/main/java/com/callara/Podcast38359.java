@@ -1856,7 +1856,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		else if (id == R.id.indicator_repeat)
 		{
 			// Current repeat mode
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String toastText = "";
 			switch (repeatMode)
 			{
@@ -2781,7 +2781,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set; for example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3686,6 +3686,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		{
 			// Return value
 			boolean changes = false;
+			AudioCacheService audioCache = Podcast38359.this.audioCache;
 
 			if (playlist != null && audioCache != null)
 			{
