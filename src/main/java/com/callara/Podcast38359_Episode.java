@@ -757,7 +757,7 @@ public class Podcast38359_Episode extends AndromoActivity {
             if (cancelDownloadMenuItem != null)
                 cancelDownloadMenuItem.setVisible(isStreaming && isQueuedOrDownloading(uri));
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(isStreaming && audioCache.isDownloaded(getCurrentFileUri()));
+                deleteMenuItem.setVisible(audioCache.isDownloaded(getCurrentFileUri()));
         } else {
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(false);
@@ -810,6 +810,8 @@ public class Podcast38359_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        // The blink timer would otherwise keep running and hold this screen.
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -897,7 +899,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                 // The local variable hides the field of the same name. The comparison uses the
                 // outer field explicitly.
                 int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast38359_Episode.this.trackIndex) {
+                if (trackIndex != Podcast38359_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action) && audioService != null) {
@@ -1002,7 +1004,8 @@ public class Podcast38359_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && audioCache != null && playlist != null) {
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int currentPosition = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())
+                                ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCache.setLevelWithStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1244,9 +1247,6 @@ public class Podcast38359_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Restore saved seek position from the cache
-        restoreSeekProgress(item.uri);
-
         if (item.duration > 0) {
             showTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -1255,6 +1255,9 @@ public class Podcast38359_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore saved seek position from the cache
+        restoreSeekProgress(item.uri);
 
         updateGotoMenu();
         updateMenuItems();
@@ -1442,6 +1445,8 @@ public class Podcast38359_Episode extends AndromoActivity {
 
     private void stopTitleBlink() {
         if (blinkTimer != null) blinkTimer.stop();
+        // The time is left visible, so a stop in the hidden phase does not hide it.
+        if (currentTimeText != null) currentTimeText.setVisibility(android.view.View.VISIBLE);
     }
 
     private void showStatusText(String text) {
@@ -1531,6 +1536,12 @@ public class Podcast38359_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService == null) return;
+        // A track the service is not on shows as not playing.
+        if (!isCurrentTrackPlaying()) {
+            setPlayPauseVisible(false);
+            stopTitleBlink();
+            return;
+        }
         setPlayPauseVisible(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
@@ -1588,10 +1599,13 @@ public class Podcast38359_Episode extends AndromoActivity {
     private void restoreSeekProgress(String uri) {
         if (audioCache != null) {
             int startTime = audioCache.getPosition(uri);
-            // A saved position of 0 leaves the bar where it is.
+            // Without a saved position the bar starts at 0.
             if (startTime > 0 && getSeekBar() != null) {
                 seekBar.setProgress(startTime);
                 showCurrentTime(TimeFormatter.formatTime(startTime));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                showCurrentTime("0:00");
             }
         }
     }
@@ -1656,7 +1670,7 @@ public class Podcast38359_Episode extends AndromoActivity {
                 }
             }
             if (deleteMenuItem != null) {
-                boolean visibility = isStreaming && audioCache.isDownloaded(getCurrentFileUri());
+                boolean visibility = audioCache.isDownloaded(getCurrentFileUri());
                 if (deleteMenuItem.isVisible() != visibility) {
                     deleteMenuItem.setVisible(visibility);
                     changed = true;
@@ -1857,7 +1871,7 @@ public class Podcast38359_Episode extends AndromoActivity {
         // Cache state is saved before unbinding, while the reference is still held.
         AudioCacheService.saveCache(this, audioCache);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindPending = false;
