@@ -82,7 +82,9 @@ public class Podcast38359_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// do nothing
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The age is taken against the time before load started, so a file written
 					// during the load gives a negative age, which is rejected unless
@@ -321,6 +323,7 @@ public class Podcast38359_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
