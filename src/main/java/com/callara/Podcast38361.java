@@ -421,7 +421,7 @@ public class Podcast38361 extends AndromoActivity
                 .create().show();
     }
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1168,7 +1168,7 @@ public class Podcast38361 extends AndromoActivity
                 else
                     getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1936,7 +1936,7 @@ public class Podcast38361 extends AndromoActivity
 
                         try {
                             String fullUri, fileName = item.uri;
-                            String csvPath = playlist.folder;
+                            String csvPath = playlist != null ? playlist.folder : null;
 
                             // Asset items are resolved relative to the playlist's audio folder. An
                             // empty or null folder means the URI is a path at the asset root.
@@ -2450,6 +2450,7 @@ public class Podcast38361 extends AndromoActivity
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast38361.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean flagFilesAtStartup = StorageUtils.isExternalStorageAvailable();
@@ -2476,14 +2477,14 @@ public class Podcast38361 extends AndromoActivity
                                     // When startup file checks are off, fileExists is always
                                     // false, so every downloaded flag is cleared and every
                                     // DOWNLOADED state is reset to NONE.
-                                    boolean fileExists = flagFilesAtStartup && isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = flagFilesAtStartup && isCachedFilePresent(cacheService, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = flagFilesAtStartup && isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = flagFilesAtStartup && isCachedFilePresent(cacheService, cacheItem.fileName);
 
                                     if (fileExists)
                                         cacheService.setFlag(uri, true);
@@ -2548,7 +2549,7 @@ public class Podcast38361 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (flagFilesAtStartup && isCachedFilePresent(cacheItem.fileName))
+                                    if (flagFilesAtStartup && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         continue;
 
                                     cacheService.setFlag(uri, false);
@@ -2556,7 +2557,7 @@ public class Podcast38361 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (flagFilesAtStartup && isCachedFilePresent(cacheItem.fileName))
+                                    if (flagFilesAtStartup && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         cacheService.setFlag(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
