@@ -188,11 +188,12 @@ public class Podcast38361_PlaylistManager extends IntentService {
 							intent.getBooleanExtra("com.callara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist playlist = null;
-					// When cancelled before the build, expander may still be an object from an
-					// earlier intent, so the check below it can also report the cancel.
+					// When cancelled before the build, the cancel is reported once here and the
+					// request ends.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {				
 						if (basePlaylist != null) {
 							// Get the string arrays from the resources.
@@ -269,6 +270,9 @@ public class Podcast38361_PlaylistManager extends IntentService {
 
 				if (playlistIo.isCancelled() || playlistIo.hasFailed() ) {
 					//cancelled.
+					if (!playlistIo.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {					
 					// A negative age means the file's timestamp is in the future; it is counted as
 					// stale too. Example: max 86400000 with age 90000000 gives STALE.
