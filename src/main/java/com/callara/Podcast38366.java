@@ -1145,8 +1145,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The mode always starts at OFF, so every tap selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The mode starts from the playlist's current mode, so each tap moves to the next one.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1870,7 +1870,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							pendingTask = assetTask;
 							try {
 								String audioUri = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set, for example "folder/track.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2180,6 +2180,8 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(final Object[] args) {
 			boolean updated = false;
+			final AudioCacheService audioCache = Podcast38366.this.audioCache;
+			final AudioService audioService = Podcast38366.this.audioService;
 			if (playlist != null && audioCache != null) {
 				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
 				boolean autoCache = StorageUtils.isDownloadAllowed();
