@@ -487,7 +487,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     }
 
     // True when the cached file for the given path exists on storage.
-    private boolean isCachedFileOnDisk(String path) {
+    private boolean isCachedFileOnDisk(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
@@ -976,7 +976,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
             } else if (itemID == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1677,7 +1677,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     try {
                         String assetPath;
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                         if (folder == null || "".equals(folder)) {
@@ -2124,6 +2124,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast38367.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean autoDL = StorageUtils.isDownloadAllowed();
@@ -2143,12 +2144,12 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                                 // A flagged entry whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && isCachedFileOnDisk(cacheItem.fileName))) {
+                                    if (!(storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2193,7 +2194,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(uri, false);
@@ -2201,7 +2202,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageReady && isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
