@@ -101,6 +101,9 @@ public class Podcast38367_PlaylistManager extends IntentService {
                         // before loadedPlaylist is set.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(playlistStore.hasFailed() ?
+                            PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,6 +346,7 @@ public class Podcast38367_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, loadedPlaylist.id);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         Resources res;
