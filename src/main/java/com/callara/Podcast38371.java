@@ -1114,6 +1114,9 @@ private void playTrack(int trackNumber) {
 CacheSyncTask cacheSyncTask;
 
 private void startCacheSync() {
+    if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+    }
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null) {
         cacheSyncTask.execute();
@@ -1404,7 +1407,7 @@ public void onClick(View view) {
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1867,6 +1870,7 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         boolean result = false;
+        final AudioCacheService cacheService = Podcast38371.this.cacheService;
         if (playlist != null && cacheService != null) {
             boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
             boolean isPreloadEnabled = StorageUtils.isDownloadAllowed();
@@ -2053,7 +2057,7 @@ public void onCreate(Bundle savedInstanceState) {
         playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
         intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
@@ -2387,6 +2391,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 
                         @Override
                         public void onError(String url, int errorCode) {
+                            lastBadHtml = url;
                         }
                     };
                     Downloader downloader = new Downloader(listener);
@@ -2411,7 +2416,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                     pendingTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String listPath = playlist.folder;
+                        String listPath = playlist != null ? playlist.folder : null;
                         if (listPath != null && !"".equals(listPath)) {
                             filename = listPath + "/" + filename;
                         }
