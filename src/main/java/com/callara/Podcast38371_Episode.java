@@ -77,11 +77,12 @@ public class Podcast38371_Episode extends AndromoActivity {
                     Podcast38371_Episode.this.updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     // Record the position with the new state so the downloaded copy resumes where
-                    // playback is. -1 means no audio service, and then only the state is stored.
+                    // playback is. -1 means the service is not on this episode, and then only the
+                    // state is stored.
                     if (cacheService != null && playlist != null) {
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             position = audioService.getCurrentPosition();
                         }
 
@@ -258,7 +259,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 
                 // Follow the service to its new track
-                if (trackIndex != Podcast38371_Episode.this.currentTrackIndex) {
+                if (trackIndex != Podcast38371_Episode.this.currentTrackIndex && isPlaylistActive()) {
                     Podcast38371_Episode.this.loadTrack(trackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -661,10 +662,10 @@ public class Podcast38371_Episode extends AndromoActivity {
     }
 
     /**
-     * Picks how to start the current track, in this order. A local or bundled file plays directly.
-     * A cacheable remote item plays from the cache if cached; otherwise it streams in STREAM mode;
-     * otherwise it is downloaded if canDownload allows. Remote items excluded from the cache, and
-     * items that are neither local nor remote, start nothing.
+     * Picks how to start the current track, in this order. A local or bundled file, or a live
+     * stream, plays directly. A cacheable remote item plays from the cache if cached; otherwise it
+     * streams in STREAM mode; otherwise it is downloaded if canDownload allows. Items that are
+     * neither local nor remote start nothing.
      */
     private void launchAudioService(PlayerType playerType) {
         if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
@@ -679,7 +680,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream()) {
                     if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (cacheService != null) {
                             if (cacheService.isDownloaded(audioItem.uri)) {
@@ -968,8 +969,6 @@ public class Podcast38371_Episode extends AndromoActivity {
                     hideProgressBar();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 // Duration is in seconds and the seek bar works in milliseconds: 90 s gives a max
                 // of 90000. With no duration the max is left unchanged.
                 if (audioItem.duration > 0) {
@@ -979,6 +978,9 @@ public class Podcast38371_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // Restored after the max is set, so the saved position is not clamped to it.
+                restoreProgress(audioItem.uri);
 
                 updateGotoItemVisibility();
                 updateMenuItems();
@@ -1111,7 +1113,7 @@ public class Podcast38371_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved position of 0 or less leaves the bar as it is.
+     * A saved position of 0 or less puts the bar back at the start.
      */
     private void restoreProgress(String file) {
         if (cacheService != null) {
@@ -1120,6 +1122,9 @@ public class Podcast38371_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -1208,7 +1213,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean newVisible = canDownloadFile && cacheService.isDownloaded(getCurrentUrl());
+            boolean newVisible = hasAudioFile && cacheService.isDownloaded(getCurrentUrl());
 
             if (visible != newVisible) {
                 deleteItem.setVisible(newVisible);
@@ -1234,6 +1239,11 @@ public class Podcast38371_Episode extends AndromoActivity {
         if (audioService == null) {
             return;
         }
+        if (!isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         boolean audioPlaying = audioService.isPlaying();
         updatePlayPauseButtons(audioPlaying);
@@ -1250,6 +1260,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             newState = CacheItem.CacheState.PAUSED;
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
+            restoreProgress(getCurrentUrl());
             stopBlinking();
             newState = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED);
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
@@ -1962,7 +1973,7 @@ public class Podcast38371_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownloadFile && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadFile && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(hasAudioFile && cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2110,7 +2121,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         // Save the cache before unbinding, while cacheService is still set.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindPending) {
             unbindService(audioConnection);
 
             audioServiceConnected = false;
@@ -2139,6 +2150,10 @@ public class Podcast38371_Episode extends AndromoActivity {
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        if (statusBlinker != null) {
+            statusBlinker.stop();
         }
 
         // Drop the cached views so they are looked up again after the next start.
