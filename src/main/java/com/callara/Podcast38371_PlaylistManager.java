@@ -163,7 +163,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale header, missing file or I/O error; each case other
-	 * than cancel or failure leaves its own status.
+	 * than cancel leaves its own status.
 	 */
 	private Playlist loadPlaylist(final String fileName, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -175,8 +175,13 @@ public class Podcast38371_PlaylistManager extends IntentService {
 			// measured age.
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled())
 				return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				
+				return null;
+			}
 
 			// Example: maxAgeMillisecs 86400000 (one day) and a header 90000000 ms old gives
 			// STALE; a timestamp in the future gives a negative age and is also stale.
@@ -401,6 +406,7 @@ public class Podcast38371_PlaylistManager extends IntentService {
 				
 				broadcastError(null, playlist.id);
 				
+				return;
 			} else if (playlist != null) {
 				Resources r = getResources();
 				if (r != null) {
