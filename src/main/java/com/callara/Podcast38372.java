@@ -396,8 +396,9 @@ public class Podcast38372 extends AndromoActivity
      * file is on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = cacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1219,7 +1220,7 @@ public class Podcast38372 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1603,7 +1604,7 @@ public class Podcast38372 extends AndromoActivity
                     shuffleStatus = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1693,7 +1694,7 @@ public class Podcast38372 extends AndromoActivity
             trackInfoActive = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. refreshAdapter or the service connection plays the
             // track and then resets this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1764,6 +1765,8 @@ public class Podcast38372 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
+            // onStop clears the field on the main thread, so this pass keeps its own reference.
+            final AudioCacheService cacheService = Podcast38372.this.cacheService;
             if (playlist == null || cacheService == null) {
                 return changed;
             }
