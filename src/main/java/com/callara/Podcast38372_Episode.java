@@ -907,8 +907,7 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // The delete item needs both valid, which requires the file not to be downloaded, and
-            // a downloaded file. So this condition is never true, and the item stays hidden here.
+            // The delete item is shown whenever the file is downloaded.
             boolean valid = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(valid && isDownloadable(filename));
@@ -917,7 +916,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(valid && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(valid && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -1064,7 +1063,7 @@ public class Podcast38372_Episode extends AndromoActivity {
 
         // Save the cache, unbind the services and unregister broadcast listeners
         AudioCacheService.saveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || autoBindRequested) {
             // Both flags are reset together. If they were not, the next onStart would skip binding
             // and the activity would stay disconnected.
             unbindService(audioConnection);
@@ -1089,6 +1088,10 @@ public class Podcast38372_Episode extends AndromoActivity {
         if (audioCacheReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
+        }
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
 
         // Clearing the cached views forces the next lookup to use findViewById again. It also ends
@@ -1229,10 +1232,14 @@ public class Podcast38372_Episode extends AndromoActivity {
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
             int position = audioCacheService.getPosition(filename);
-            // A saved position of 0 or below leaves the bar untouched.
+            // A saved position of 0 or below puts the bar back at the start.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            }
+            else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1254,12 +1261,12 @@ public class Podcast38372_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local and embedded items skip the cache entirely and are played straight away.
-                // Remote items go through the cache: downloaded first, then streamed, then
-                // downloaded before play.
-                if (!item.isLocalFile() && !item.isAsset()) {
-                    // Live streams and items that are neither local, embedded nor remote fall
-                    // through without any action or message.
+                // Local and embedded items and live streams skip the cache entirely and are played
+                // straight away. Remote items go through the cache: downloaded first, then
+                // streamed, then downloaded before play.
+                if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
+                    // Items that are neither local, embedded nor remote fall through without any
+                    // action or message.
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(item.uri)) {
@@ -1549,7 +1556,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = valid && audioCacheService.isDownloaded(getCurrentFile());
+                boolean shouldShow = audioCacheService.isDownloaded(getCurrentFile());
                 if (isVisible != shouldShow) {
                     // Delete
                     deleteItem.setVisible(shouldShow);
@@ -1700,7 +1707,6 @@ public class Podcast38372_Episode extends AndromoActivity {
                 if (cacheStatus != CacheState.DOWNLOADING) {
                     hideProgress();
                 }
-                restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -1709,6 +1715,8 @@ public class Podcast38372_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // Restored after the maximum is set, so the position is not clamped to the old one.
+                restoreProgress(audioItem.uri);
 
                 // Adjust menu items
                 updateGotoItem();
@@ -1724,7 +1732,11 @@ public class Podcast38372_Episode extends AndromoActivity {
 
     private void syncWithService() {
         if (audioService != null) {
-            setPlayPauseVisibility(audioService.isPlaying());
+            setPlayPauseVisibility(audioService.isPlaying() && isPlayingCurrent());
+            if (!isPlayingCurrent()) {
+                startBlink();
+                return;
+            }
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1737,6 +1749,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             }
             else if (state == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 startBlink();
                 setStatusState(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
             }
@@ -1900,7 +1913,7 @@ public class Podcast38372_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // This follows the service onto a new track only when the index differs, so the
                 // screen is not rebuilt needlessly.
-                if (trackIndex != Podcast38372_Episode.this.trackIndex) {
+                if (trackIndex != Podcast38372_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             }
@@ -2014,13 +2027,13 @@ public class Podcast38372_Episode extends AndromoActivity {
                         setStatusState(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            // Save the position if the audio service is available
-                            if (audioService != null) {
+                            // Save the position if the audio service is playing or paused on this file
+                            if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                                 position = audioService.getCurrentPosition();
                             }
 
-                            // A position of -1 means no audio service, so only the DOWNLOADED
-                            // status is recorded and the saved level is kept.
+                            // A position of -1 means the service is not on this file, so only the
+                            // DOWNLOADED status is recorded and the saved level is kept.
                             if (position != -1) {
                                 audioCacheService.setLevelWithStatus(filename, position, CacheState.DOWNLOADED);
                             }
