@@ -270,7 +270,7 @@ public class Podcast38372_PlaylistManager extends IntentService {
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						playlist = null;
+						return;
 					}
 					else if (null != source)
 					{
@@ -387,6 +387,8 @@ public class Podcast38372_PlaylistManager extends IntentService {
 				if ((this.playlistFile.isCancelled())
 						|| (this.playlistFile.hasFailed()))
 				{
+					this.setStatus(this.playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Time is taken before open, so a slow open makes the file look older. A negative
