@@ -568,8 +568,12 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	 * The file counts as existing only when the cache service is bound and the name is non-empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		return cacheFileExists(audioCacheService, fileName);
+	}
+
+	private boolean cacheFileExists(AudioCacheService service, String fileName) {
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1046,8 +1050,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					String string = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// mode is fixed at OFF, so a tap on the repeat indicator always sets ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's current mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1368,7 +1372,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1848,7 +1852,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					trackInfoTask = assetInfoTask;
 					try {
 						String url = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths get the playlist folder as a prefix when a folder is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2183,8 +2187,11 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// This runs on a worker thread and reads fields that the main thread may change, such
-			// as playlist and audioCacheService.
+			// This runs on a worker thread, so the fields that the main thread may change, such
+			// as playlist and audioCacheService, are read once into locals.
+			Playlist playlist = Podcast38373.this.playlist;
+			AudioCacheService audioCacheService = Podcast38373.this.audioCacheService;
+			AudioService audioService = Podcast38373.this.audioService;
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
@@ -2209,13 +2216,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								// disabled. A DOWNLOADED entry is flagged when its file exists,
 								// and otherwise reset to NONE.
 								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setFlag(
 												streamUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(
 												streamUrl, true);
 									} else {
@@ -2274,7 +2281,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService
 										.getItem(url);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setFlag(url,
@@ -2283,7 +2290,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(url,
 												true);
 									} else {
