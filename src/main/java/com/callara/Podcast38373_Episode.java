@@ -859,15 +859,15 @@ public class Podcast38373_Episode extends AndromoActivity {
         else {
             String currentUri = getCurrentFileUri();
             AudioItem selectedItem = playlist.getItem(trackIndex);
-            // hasDownload is true only for remote tracks that are not cached, so the delete test
-            // below it also needs isCached and can never be true together with it.
+            // hasDownload is true only for remote tracks that are not cached; delete is shown for
+            // remote tracks that are cached.
             boolean hasDownload = selectedItem != null && selectedItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null)
                 downloadItem.setVisible(hasDownload && canDownload(currentUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(hasDownload && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(hasDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(selectedItem != null && selectedItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -993,7 +993,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         super.onStop();
         AudioCacheService.saveCache(this, audioCacheService);
         //unbind from the AudioService
-        if (audioConnected) {
+        if (audioConnected || audioBindPending) {
             unbindService(audioServiceConnection);
             audioConnected = false;
             audioBindPending = false;
@@ -1017,6 +1017,8 @@ public class Podcast38373_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        if (blinkTimer != null)
+            blinkTimer.stop();
         statusText = null;
         seekBar = null;
     }
@@ -1155,9 +1157,9 @@ public class Podcast38373_Episode extends AndromoActivity {
                 if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                     //load the current track if necessary
                     int currentIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                    // The service moved to another track, so the screen follows it. An index of -1
-                    // is ignored by loadTrack because getItem finds no item.
-                    if (currentIndex != trackIndex) {
+                    // When the service moved to another track of this playlist, the screen follows
+                    // it. An index of -1 is ignored by loadTrack because getItem finds no item.
+                    if (currentIndex != trackIndex && isPlaylistLoaded()) {
                         loadTrack(currentIndex);
                     }
                 }
@@ -1207,9 +1209,10 @@ public class Podcast38373_Episode extends AndromoActivity {
 
                     setStatusState(CacheState.DOWNLOADED);
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // A position of -1 means there is no service, so only the state is stored
-                        // and the saved position is kept.
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // A position of -1 means the service is not on this track, so only the state
+                        // is stored and the saved position is kept.
+                        int currentPosition = isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())
+                                ? audioService.getCurrentPosition() : -1;
                         if (currentPosition != -1) {
                             audioCacheService.setLevelWithStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
                         }
@@ -1375,7 +1378,8 @@ public class Podcast38373_Episode extends AndromoActivity {
     /**
      * Plays the shown track. Assets and local files play directly; cached remote files play from
      * the cache; remote files stream when the mode is STREAM, and otherwise are downloaded and
-     * played when done. Live streams and tracks that are neither remote nor local do nothing.
+     * played when done. Live streams play directly too. Tracks that are neither remote nor local
+     * do nothing.
      */
     private void playWithMode(PlayerType mode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1393,7 +1397,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         if (track == null)
             return;
 
-        if (track.isAsset() || track.isLocalFile()) {
+        if (track.isAsset() || track.isLocalFile() || track.isLiveStream()) {
             //the file can be played directly
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1621,7 +1625,6 @@ public class Podcast38373_Episode extends AndromoActivity {
         updateCacheStatus(fileUrl);
         if (getCacheState(fileUrl) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreCacheProgress(fileUrl);
 
         // The duration is in seconds while the seek bar works in milliseconds; for example, 90 s
         // gives a maximum of 90000.
@@ -1630,6 +1633,8 @@ public class Podcast38373_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(currentTrack.duration * 1000);
         }
+        // Restored after the maximum is set, so the position is not clamped to the old one.
+        restoreCacheProgress(fileUrl);
 
         updateGotoItem();
         updateMenuItems();
@@ -1726,6 +1731,10 @@ public class Podcast38373_Episode extends AndromoActivity {
                 seekBar.setProgress(cachedPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
             }
+            else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
+            }
         }
     }
 
@@ -1779,7 +1788,7 @@ public class Podcast38373_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = hasDownload && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1823,6 +1832,11 @@ public class Podcast38373_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+        if (!isPlayingCurrent()) {
+            updatePlayPauseButtons(false);
+            stopBlink();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1840,6 +1854,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
+            restoreCacheProgress(getCurrentFileUri());
             stopBlink();
             cacheState = getCacheStateOr(getCurrentFileUri(), CacheState.STOPPED);
         }
