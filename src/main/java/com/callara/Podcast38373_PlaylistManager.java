@@ -145,6 +145,7 @@ public class Podcast38373_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePl.id);
+                    return;
                 } else if (basePl != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -220,6 +221,8 @@ public class Podcast38373_PlaylistManager extends IntentService {
                     pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
