@@ -694,8 +694,9 @@ public class Podcast38374 extends AndromoActivity
    {
       // A file only counts as present when the cache service is bound and a non-empty name
       // resolves to an existing file; a missing service always gives false.
-      return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-         && new File(cacheService.getFilePath(fileName)).exists();
+      AudioCacheService service = cacheService;
+      return (service != null) && (fileName != null) && (fileName.length() > 0)
+         && new File(service.getFilePath(fileName)).exists();
    }
 
    private boolean differsFromLastBadHtml(String url)
@@ -1555,11 +1556,11 @@ public class Podcast38374 extends AndromoActivity
       }
       else if(id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          String message;
 
-         // The repeat mode starts at OFF on every click, so each click takes the OFF branch and
-         // sets single-track repeat.
+         // The repeat mode advances from the playlist's current mode: off, single track, all
+         // tracks, then off again.
          switch(repeatMode)
          {
             case OFF:
@@ -1925,7 +1926,7 @@ public class Podcast38374 extends AndromoActivity
 
       Intent intent = getIntent();
 
-      if(intent != null)
+      if((intent != null) && (savedInstanceState == null))
       {
          // -1 means no track was asked to auto-play.
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2534,7 +2535,7 @@ public class Podcast38374 extends AndromoActivity
                   trackInfoTask = task;
                   try
                   {
-                     String file = item.uri, folder = playlist.folder;
+                     String file = item.uri, folder = (playlist != null) ? playlist.folder : null;
                      String name = ((folder != null) && !"".equals(folder)) ? (folder + "/" + file) : file;
                      task.execute(new AssetFileDescriptor[] { getAssets().openFd(name) });
                   }
@@ -3195,32 +3196,33 @@ public class Podcast38374 extends AndromoActivity
       protected final Object doInBackground(Object[] params)
       {
          Playlist current = playlist;
+         AudioCacheService cache = cacheService;
          boolean changed = false;
 
-         if((current != null) && (cacheService != null))
+         if((current != null) && (cache != null))
          {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
             if(audioService != null)
             {
-               boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingThis = current.isSamePlaylist(audioService.getPlaylist());
                AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-               int count = playlist.size();
+               int count = current.size();
                changed = false;
 
                for(int index = 0; (index < count) && !isCancelled(); index++)
                {
-                  AudioItem trackItem = playlist.getItem(index);
+                  AudioItem trackItem = current.getItem(index);
 
                   if(trackItem != null)
                   {
                      String url = trackItem.uri;
                      boolean isCurrent = trackItem.isSameAs(currentItem);
 
-                     if(cacheService.containsEntry(url))
+                     if(cache.containsEntry(url))
                      {
-                        CacheItem cacheItem = cacheService.getItem(url);
+                        CacheItem cacheItem = cache.getItem(url);
 
                         // A download marked done whose file is gone, or with storage unavailable,
                         // is marked not downloaded.
@@ -3228,7 +3230,7 @@ public class Podcast38374 extends AndromoActivity
                         {
                            if(!(storageAvailable && cacheFileExists(cacheItem.fileName)))
                            {
-                              cacheService.setFlag(url, false);
+                              cache.setFlag(url, false);
                               changed = true;
                            }
                         }
@@ -3236,11 +3238,11 @@ public class Podcast38374 extends AndromoActivity
                         {
                            if(storageAvailable && cacheFileExists(cacheItem.fileName))
                            {
-                              cacheService.setFlag(url, true);
+                              cache.setFlag(url, true);
                            }
                            else
                            {
-                              cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                              cache.setStatus(url, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -3253,13 +3255,13 @@ public class Podcast38374 extends AndromoActivity
                         {
                            if(trackItem.isRemote() && !trackItem.type.isLiveStream())
                            {
-                              cacheService.download(trackItem.uri, false);
+                              cache.download(trackItem.uri, false);
                            }
                         }
                         else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                            && (!playingThis || !isCurrent))
                         {
-                           cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                           cache.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3290,7 +3292,7 @@ public class Podcast38374 extends AndromoActivity
                            }
                            playState = CacheItem.CacheState.PAUSED;
                         }
-                        cacheService.setStatus(url, playState);
+                        cache.setStatus(url, playState);
                         changed = true;
                      }
                   }
@@ -3298,20 +3300,20 @@ public class Podcast38374 extends AndromoActivity
             }
             else
             {
-               int count = playlist.size();
+               int count = current.size();
                changed = false;
 
                for(int index = 0; (index < count) && !isCancelled(); index++)
                {
-                  AudioItem trackItem = playlist.getItem(index);
+                  AudioItem trackItem = current.getItem(index);
 
                   if(trackItem != null)
                   {
                      String url = trackItem.uri;
 
-                     if(cacheService.containsEntry(url))
+                     if(cache.containsEntry(url))
                      {
-                        CacheItem cacheItem = cacheService.getItem(url);
+                        CacheItem cacheItem = cache.getItem(url);
 
                         if(cacheItem.downloaded)
                         {
@@ -3319,7 +3321,7 @@ public class Podcast38374 extends AndromoActivity
                            {
                               continue;
                            }
-                           cacheService.setFlag(url, false);
+                           cache.setFlag(url, false);
                         }
                         else
                         {
@@ -3330,11 +3332,11 @@ public class Podcast38374 extends AndromoActivity
 
                            if(storageAvailable && cacheFileExists(cacheItem.fileName))
                            {
-                              cacheService.setFlag(url, true);
+                              cache.setFlag(url, true);
                            }
                            else
                            {
-                              cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                              cache.setStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
