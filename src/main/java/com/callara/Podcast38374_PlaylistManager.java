@@ -107,7 +107,7 @@ public class Podcast38374_PlaylistManager extends IntentService {
         	
             final Playlist expanded = expandPlaylist(filesId, titlesId, descriptionsId, trackTypesId, sourcePlaylist);
             
-            if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+            if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, sourcePlaylistId);
             	return;
@@ -398,6 +398,8 @@ public class Podcast38374_PlaylistManager extends IntentService {
 	            } else {
 	            	setStatus(PlaylistStatus.STALE);
 	            }
+        	} else if (playlistLoader.hasFailed()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         } catch (FileNotFoundException ex) {
         	setStatus(PlaylistStatus.NOT_FOUND);
@@ -429,10 +431,9 @@ public class Podcast38374_PlaylistManager extends IntentService {
     private Playlist expandPlaylist(int filesId, int titlesId, int descriptionsId, int trackTypesId,
     		Playlist sourcePlaylist) {
         Playlist retval = null;
-        // Checked before any resources are read so a cancel queued earlier avoids the work.
+        // Checked before any resources are read so a cancel queued earlier avoids the work; the
+        // caller reports the cancel.
         if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.id);
             return retval;
         }
         if (sourcePlaylist == null)
