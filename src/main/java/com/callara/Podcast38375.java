@@ -546,6 +546,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCachedFilePresent(final String fileName) {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return null != audioCacheService && null != fileName && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1120,8 +1121,8 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            // The mode is fixed to OFF before the switch, so a tap always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves the playlist's current mode on: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+            Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1398,7 +1399,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1838,7 +1839,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
 
                     try {
                         String which = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = null != this.playlist ? this.playlist.folder : null;
                         // Asset tracks sit under the playlist folder when one is set, for example
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = null != folder && ! "".equals(folder) ? folder + "/" + which : which;
@@ -2231,6 +2232,8 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
             // currentPlaylist only guards against null. The loop reads the field, which can change
             // during the run.
             Playlist currentPlaylist = playlist;
+            // The cache service is read once, because onStop clears the field while this runs.
+            final AudioCacheService audioCacheService = Podcast38375.this.audioCacheService;
             if (null != currentPlaylist && null != audioCacheService) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
