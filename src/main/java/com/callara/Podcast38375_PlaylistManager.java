@@ -171,6 +171,7 @@ public class Podcast38375_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else
             if (playlist == null) {
@@ -244,6 +245,9 @@ public class Podcast38375_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading canceled or info file not found
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.NOT_FOUND);
+                    }
                 } else {
                     // A negative age means the saved timestamp is in the future, for example after
                     // a clock change, and is treated as stale just like one that is too old.
