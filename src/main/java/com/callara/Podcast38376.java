@@ -1076,8 +1076,8 @@ public class Podcast38376
 		else
 		if (id == R.id.indicator_repeat)
 		{
-			// The repeat button always starts from OFF, so each tap sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The repeat button moves on from the playlist's current mode.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			String toastString = null;
 			switch (repeatMode)
@@ -1508,7 +1508,7 @@ public class Podcast38376
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2118,6 +2118,7 @@ public class Podcast38376
 						@Override
 						public void onError(String url, int errorCode)
 						{
+							lastBadHtml = item.uri;
 						}
 				    };
 				    // Tags read from a file are not shown: as for a stream without metadata, the
@@ -2157,7 +2158,7 @@ public class Podcast38376
 							// Asset paths are prefixed with the playlist's asset folder when one
 							// is set, for example folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
-							if (null != playlist.folder && 
+							if (null != playlist && null != playlist.folder && 
 								!"".equals(playlist.folder))
 							{
 								assetPath = playlist.folder + "/" + assetPath;
@@ -2886,9 +2887,9 @@ public class Podcast38376
 		{
 			boolean dataChanged = false;
 			
-			// The loop reads the playlist and cacheService fields directly rather than this
-			// snapshot, so a playlist swapped in on the main thread while the task runs changes
-			// which list is walked.
+			// The loop reads the playlist field directly rather than this snapshot, so a playlist
+			// swapped in on the main thread while the task runs changes which list is walked.
+			AudioCacheService cacheService = Podcast38376.this.cacheService;
 			Playlist localPlaylist = playlist;
 			if (localPlaylist != null && cacheService != null)
 			{
