@@ -346,7 +346,7 @@ public class Podcast38376_Episode extends AndromoActivity
 		// nulls the field.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
@@ -370,6 +370,10 @@ public class Podcast38376_Episode extends AndromoActivity
 		if (audioCacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
+		}
+
+		if (timeBlinker != null) {
+			timeBlinker.stop();
 		}
 
 		// Drop the cached status and seek bar views
@@ -606,7 +610,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				// Not a streamable file, or already downloaded, so hide the download commands
 				if (this.downloadItem != null) this.downloadItem.setVisible(false);
 				if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible(false);
-				if (this.deleteItem != null) this.deleteItem.setVisible(false);
+				if (this.deleteItem != null) this.deleteItem.setVisible(isNetworkItem && isDownloaded);
 			} else {
 				// Each item's visibility follows the cache state for this file.
 				if (this.downloadItem != null) this.downloadItem.setVisible(canDownload(streamFileUri));
@@ -1063,7 +1067,6 @@ public class Podcast38376_Episode extends AndromoActivity
 				// The download bar is kept only while this file is downloading.
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreCachedProgress(item.uri);
 
 				// A duration of 0 or less keeps the previous total time and seek max.
 				if (item.duration > 0) {
@@ -1073,6 +1076,8 @@ public class Podcast38376_Episode extends AndromoActivity
 					// 1800 s becomes a max of 1800000.
 					if (seekBar != null) seekBar.setMax(item.duration * 1000);
 				}
+				// Restored after the max is set, so the position is not clamped to the old one.
+				restoreCachedProgress(item.uri);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -1122,7 +1127,7 @@ public class Podcast38376_Episode extends AndromoActivity
 							// When the player has a position, it is stored together with the
 							// DOWNLOADED state. Otherwise only the state changes, and the saved
 							// position is kept.
-							int seekTo = audioService != null ? audioService.getCurrentPosition() : -1;
+							int seekTo = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (seekTo != -1) audioCacheService.setLevelWithStatus(fileUri, seekTo, CacheItem.CacheState.DOWNLOADED);
 							else audioCacheService.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
 						}
@@ -1363,7 +1368,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				// A track change to the index already shown is ignored, which avoids reloading the
 				// views. An intent without the extra gives -1, and loadTrack then finds no item
 				// and changes nothing.
-				if (trackIndex != Podcast38376_Episode.this.trackIndex) {
+				if (trackIndex != Podcast38376_Episode.this.trackIndex && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1471,7 +1476,7 @@ public class Podcast38376_Episode extends AndromoActivity
 			}
 			if (this.deleteItem != null) {
 				boolean visible = this.deleteItem.isVisible();
-				boolean updatedVisible = isStreamable && this.audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean updatedVisible = currentAudioItem != null && currentAudioItem.isRemote() && this.audioCacheService.isDownloaded(getCurrentFileUri());
 				if (visible != updatedVisible) {
 					optionsChanged = true;
 					this.deleteItem.setVisible(updatedVisible);
@@ -1577,7 +1582,10 @@ public class Podcast38376_Episode extends AndromoActivity
 	 * Used after loading a track to match the controls to the service's current state.
 	 */
 	private void syncPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlink();
+		} else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Mirrors the broadcast handling for the state the service holds at the moment of the
@@ -1592,6 +1600,7 @@ public class Podcast38376_Episode extends AndromoActivity
 				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreCachedProgress(getCurrentFileUri());
 				stopBlink();
 				updateStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
 			} else if (state == AudioService.PlaybackState.Preparing) {
@@ -1611,16 +1620,18 @@ public class Podcast38376_Episode extends AndromoActivity
 		}
 	}
 	/**
-	 * Shows the cached position in milliseconds when it is above zero.
+	 * Shows the cached position in milliseconds, or the start when there is none above zero.
 	 */
 	private void restoreCachedProgress(String fileUri) {
 		if (this.audioCacheService != null) {
 			int seekTo = this.audioCacheService.getPosition(fileUri);
-			// Only a saved position above zero moves the bar. Zero leaves the current display as
-			// it is.
+			// A saved position above zero moves the bar there. Zero puts it back at the start.
 			if (seekTo > 0 && this.getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
 				this.setCurrentTime(TimeFormatter.formatTime(seekTo));
+			} else if (this.getSeekBar() != null) {
+				seekBar.setProgress(0);
+				this.setCurrentTime("0:00");
 			}
 		}
 	}
