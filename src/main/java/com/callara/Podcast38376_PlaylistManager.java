@@ -176,7 +176,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 				final long beforeTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// A playlist is built only while the loader is neither cancelled nor failed. In any
-				// other state the status stays LOADING and null is returned.
+				// other state null is returned, and a failed loader sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// For example, with a one-day limit of 86,400,000 ms, a file stamped two hours
 					// before the load has an age of 7,200,000 and is fresh. A timestamp in the
@@ -189,6 +189,8 @@ public class Podcast38376_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a load error, so
@@ -433,6 +435,7 @@ public class Podcast38376_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else if ((currentPlaylistCopy != null)) {
 						Resources resources = getResources();
 						if (resources != null) {
