@@ -682,8 +682,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * empty name.
      */
     private boolean isCachedFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1312,8 +1313,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    // The repeat mode starts from a fixed OFF, so each tap sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The repeat mode moves on from the playlist's current mode.
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1379,7 +1380,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1719,7 +1720,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     this.trackInfoTask = fetchTask;
                     try {
                         String filePathInAssets = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String pathInAssets;
                         // Assets are read from the playlist's folder when it has one; otherwise
                         // the URI is used as the path from the asset root.
@@ -2704,7 +2705,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast38378.this.playlist;
             boolean databaseChanged = false;
-            if (currentPlaylist == null || Podcast38378.this.audioCacheService == null) {
+            AudioCacheService syncCacheService = Podcast38378.this.audioCacheService;
+            if (currentPlaylist == null || syncCacheService == null) {
                 if (Podcast38378.this.playlist != null) {
                     AudioCacheService cacheService = Podcast38378.this.audioCacheService;
                 }
@@ -2722,22 +2724,22 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
-                            if (Podcast38378.this.audioCacheService.containsEntry(filename)) {
+                            if (syncCacheService.containsEntry(filename)) {
                                 CacheItem item =
-                                    Podcast38378.this.audioCacheService.getItem(filename);
+                                    syncCacheService.getItem(filename);
                                 if (item.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not mounted, loses that mark.
                                     if (!(externalMounted && Podcast38378.this.isCachedFileExists(item.fileName))) {
-                                        Podcast38378.this.audioCacheService
+                                        syncCacheService
                                             .setFlag(filename, false);
                                         databaseChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
-                                        Podcast38378.this.audioCacheService.setFlag(filename, true);
+                                        syncCacheService.setFlag(filename, true);
                                     } else {
-                                        Podcast38378.this.audioCacheService.setStatus(filename,
+                                        syncCacheService.setStatus(filename,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     databaseChanged = true;
@@ -2746,12 +2748,12 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 if (wifiConnected
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast38378.this.audioCacheService
+                                        syncCacheService
                                             .download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast38378.this.audioCacheService.setStatus(filename,
+                                    syncCacheService.setStatus(filename,
                                             CacheItem.CacheState.STOPPED);
                                     databaseChanged = true;
                                 }
@@ -2769,7 +2771,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast38378.this.audioCacheService.setStatus(filename,
+                                syncCacheService.setStatus(filename,
                                         newState);
                                 databaseChanged = true;
                             }
@@ -2781,23 +2783,23 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast38378.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (Podcast38378.this.audioCacheService.containsEntry(filename)) {
+                            if (syncCacheService.containsEntry(filename)) {
                                 CacheItem item =
-                                    Podcast38378.this.audioCacheService.getItem(filename);
+                                    syncCacheService.getItem(filename);
                                 if (item.downloaded) {
                                     if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    Podcast38378.this.audioCacheService
+                                    syncCacheService
                                         .setFlag(filename, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
-                                        Podcast38378.this.audioCacheService.setFlag(filename, true);
+                                        syncCacheService.setFlag(filename, true);
                                     } else {
-                                        Podcast38378.this.audioCacheService.setStatus(filename,
+                                        syncCacheService.setStatus(filename,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
