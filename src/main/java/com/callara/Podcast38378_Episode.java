@@ -545,7 +545,6 @@ public class Podcast38378_Episode extends AndromoActivity {
                 if (getCacheStatusOf(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.uri);
                 // The duration is stored in seconds, but the seek bar works in milliseconds. For
                 // example, 125 seconds gives a maximum of 125000.
                 if (item.duration > 0) {
@@ -554,6 +553,8 @@ public class Podcast38378_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restored after the maximum is set, so the position is not clamped to the old one.
+                restoreSeekProgress(item.uri);
                 // After the header is filled, the menu items and the play state are brought in
                 // line with the newly shown track.
                 updateGotoTrackItem();
@@ -679,7 +680,7 @@ public class Podcast38378_Episode extends AndromoActivity {
     }
 
     /**
-     * A saved position of zero or below leaves the bar and the time text unchanged.
+     * A saved position of zero or below puts the bar and the time text back at the start.
      */
     private void restoreSeekProgress(String currentFileName) {
         if (audioCacheService != null) {
@@ -687,6 +688,9 @@ public class Podcast38378_Episode extends AndromoActivity {
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -729,8 +733,8 @@ public class Podcast38378_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fileName = getCurrentAudioUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, cancel and delete all require a downloadable item that is not yet in the
-            // cache.
+            // Download and cancel require a downloadable item that is not yet in the cache; delete
+            // requires a downloadable item that is already in the cache.
             boolean canBeSaved = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null) {
                 boolean isDownloadVisible = downloadItem.isVisible();
@@ -750,7 +754,7 @@ public class Podcast38378_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isDeleteVisible = deleteItem.isVisible();
-                boolean newDeleteVisible = canBeSaved && audioCacheService.isDownloaded(getCurrentAudioUrl());
+                boolean newDeleteVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentAudioUrl());
                 if (isDeleteVisible != newDeleteVisible) {
                     deleteItem.setVisible(newDeleteVisible);
                     menuItemsChanged = true;
@@ -792,10 +796,13 @@ public class Podcast38378_Episode extends AndromoActivity {
 
     /**
      * The buttons, the seek bar, the blinking and the status label are brought in line with the
-     * service's current state.
+     * service's current state; a track the service is not on shows as not playing.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            setPlayPauseVisibility(false);
+            stopBlinking();
+        } else if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             setPlayPauseVisibility(isPlaying);
             CacheItem.CacheState status;
@@ -809,6 +816,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 status = CacheItem.CacheState.PAUSED;
             } else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentAudioUrl());
                 stopBlinking();
                 status = getCacheStatusOr(getCurrentAudioUrl(), CacheItem.CacheState.STOPPED);
             } else {
@@ -1448,7 +1456,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canBeSaved && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeSaved && audioCacheService.isDownloaded(getCurrentAudioUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentAudioUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1568,7 +1576,7 @@ public class Podcast38378_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, while the service reference is still held.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -1591,6 +1599,9 @@ public class Podcast38378_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // The cached views are cleared so that later lookups find the current views again.
         statusTextView = null;
@@ -1707,7 +1718,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                     int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                     // A track change moves this screen to the new track only when it differs from
                     // the one shown.
-                    if (index != trackIndex) {
+                    if (index != trackIndex && isPlaylistActive()) {
                         showTrack(index);
                     }
                 } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1742,11 +1753,11 @@ public class Podcast38378_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     // The position the service reports is stored with the DOWNLOADED status, so
-                    // playback from the local file can resume there. Without a service, only the
-                    // status is set.
+                    // playback from the local file can resume there. When the service is not on
+                    // this track, only the status is set.
                     if (downloadUrl != null && audioCacheService != null && playlist != null) {
                         int pendingPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             pendingPosition = audioService.getCurrentPosition();
                         }
                         if (pendingPosition != -1) {
