@@ -226,6 +226,7 @@ public class Podcast38378_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -324,6 +325,8 @@ public class Podcast38378_PlaylistManager extends IntentService {
 				if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
 				{
 					// loading was interrupted
+					if (playlistStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
