@@ -441,6 +441,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean changesMade = false;
+			// onStop clears the field on the main thread, so this pass keeps its own reference.
+			final AudioCacheService cacheService = Podcast38379.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
 				boolean doQueuedDownloads = StorageUtils.isDownloadAllowed();
@@ -795,6 +797,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	private boolean cachedFileExists(String path) {
 		// The cached path is resolved through the cache service before checking the disk; empty or
 		// null paths count as missing.
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
@@ -1162,9 +1165,12 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a new task; only the latest is kept for cancellation in onStop.
+	 * Each call cancels the previous task and starts a new one, kept for cancellation in onStop.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1470,9 +1476,8 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				// The cycle always starts from OFF, so this button always switches to repeating
-				// the current track.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// The cycle starts from the playlist's current mode: off, one track, all tracks.
 				switch (mode) {
 					case OFF: {
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1761,7 +1766,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2199,7 +2204,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 						this.pendingTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset uris are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
