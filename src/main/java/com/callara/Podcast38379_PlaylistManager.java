@@ -62,7 +62,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                 // when it finished.
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves the status at whatever the caller set, LOADING
+                // A cancelled read leaves the status at whatever the caller set, LOADING
                 // in onHandleIntent; the caller then checks the cancel flags itself.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is the start time minus the file's timestamp. For example, a start of
@@ -80,6 +80,8 @@ public class Podcast38379_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException fnfex) {
                 // FileNotFoundException must be caught before IOException, because it is a
@@ -366,6 +368,7 @@ public class Podcast38379_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (null != loadedPlaylist) {
                             Resources resources = getResources();
