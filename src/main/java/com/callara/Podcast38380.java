@@ -405,7 +405,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             else if(viewId == R.id.indicator_repeat)
             {
                 int resId = 0;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(repeatMode)
                 {
@@ -962,7 +962,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = this.getIntent();
-        if(null != intent)
+        if(null != intent && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1573,6 +1573,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             @Override
                             public void onError(String url, int errorCode)
                             {
+                                lastBadHtml = infoItem.uri;
                                 // The downloader follows an error with an empty StreamInfo, which shows the dialog.
                             }
                         };
@@ -1644,7 +1645,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String assetPath = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if(folder != null && !"".equals(folder))
@@ -2026,7 +2027,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             this.unbindService(audioConnection);
             serviceBound = false;
@@ -3038,6 +3039,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] parms)
         {
+            final AudioCacheService audioCacheService = Podcast38380.this.audioCacheService;
             boolean needsRefreshed = false;
             if(playlist != null && audioCacheService != null)
             {
