@@ -580,7 +580,6 @@ public class Podcast38380_Episode extends AndromoActivity
         if (getCacheStatus(localAudioItem.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        updateSeekFromCache(localAudioItem.uri);
         if (localAudioItem.duration > 0)
         {
             setTotalTimeText(TimeFormatter.formatSeconds(localAudioItem.duration));
@@ -591,6 +590,7 @@ public class Podcast38380_Episode extends AndromoActivity
                 seekBar.setMax(localAudioItem.duration * 1000);
             }
         }
+        updateSeekFromCache(localAudioItem.uri);
         updateGotoTrackItem();
         updateMenuItems();
         syncPlaybackState();
@@ -721,10 +721,13 @@ public class Podcast38380_Episode extends AndromoActivity
   private void updateSeekFromCache(String paramString) {
     if (audioCacheService != null) {
       int i = audioCacheService.getPosition(paramString);
-      // Zero or missing saved positions leave the seek bar untouched.
+      // Zero or missing saved positions show the start.
       if ((i > 0) && (getSeekBar() != null)) {
         seekBar.setProgress(i);
         setCurrentTimeText(TimeFormatter.formatTime(i));
+      } else if (getSeekBar() != null) {
+        seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
       }
     }
   }
@@ -757,8 +760,8 @@ public class Podcast38380_Episode extends AndromoActivity
       String url = getCurrentFileUrl();
       AudioItem localAudioItem = playlist.getItem(trackIndex);
       boolean showMenu;
-      // Download, cancel and delete items appear only for streamable items that are not yet
-      // downloaded. This also means delete, which needs a download, never shows from here.
+      // Download and cancel items appear only for streamable items that are not yet downloaded,
+      // and delete only for streamable items that are.
       if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!audioCacheService.isDownloaded(url))) {
         showMenu = true;
       } else {
@@ -782,7 +785,7 @@ public class Podcast38380_Episode extends AndromoActivity
       }
       if (deleteItem != null) {
         boolean bool1 = deleteItem.isVisible();
-        boolean bool2 = (showMenu) && (audioCacheService.isDownloaded(getCurrentFileUrl()));
+        boolean bool2 = (localAudioItem != null) && (localAudioItem.isRemote()) && (audioCacheService.isDownloaded(getCurrentFileUrl()));
         if (bool1 != bool2) {
           deleteItem.setVisible(bool2);
           changed = true;
@@ -819,7 +822,12 @@ public class Podcast38380_Episode extends AndromoActivity
 
   private void syncPlaybackState()
   {
-    if (audioService != null)
+    if (audioService != null && !isCurrentTrackPlaying())
+    {
+      setPlayControlsVisible(false);
+      stopBlink();
+    }
+    else if (audioService != null)
     {
       setPlayControlsVisible(audioService.isPlaying());
       AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
@@ -837,6 +845,7 @@ public class Podcast38380_Episode extends AndromoActivity
       else if (localPlaybackState == AudioService.PlaybackState.Stopped)
       {
         resetSeekBar();
+        updateSeekFromCache(getCurrentFileUrl());
         startBlink();
         showStatus(getStatusOrDefault(getCurrentFileUrl(), CacheState.STOPPED));
       }
@@ -966,6 +975,9 @@ public class Podcast38380_Episode extends AndromoActivity
   private void stopBlink() {
     if (this.blinkTimer != null) {
       this.blinkTimer.stop();
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setVisibility(0);
     }
   }
 
@@ -1305,6 +1317,9 @@ public class Podcast38380_Episode extends AndromoActivity
 
   public void onDestroy()
   {
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+    }
     super.onDestroy();
   }
 
@@ -1555,7 +1570,7 @@ public class Podcast38380_Episode extends AndromoActivity
         this.cancelDownloadItem.setVisible((bool) && (isQueuedOrDownloading(str)));
       }
       if (this.deleteItem != null) {
-        this.deleteItem.setVisible((bool) && (this.audioCacheService.isDownloaded(getCurrentFileUrl())));
+        this.deleteItem.setVisible((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl())));
       }
     }
       return super.onPrepareOptionsMenu(paramMenu);
@@ -1673,7 +1688,7 @@ public class Podcast38380_Episode extends AndromoActivity
     super.onStop();
     // The cache is saved before unbinding, while the service reference is still valid.
     AudioCacheService.saveCache(this, this.audioCacheService);
-    if (this.serviceBound)
+    if (this.serviceBound || this.audioServiceBinding)
     {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
@@ -1875,14 +1890,14 @@ public class Podcast38380_Episode extends AndromoActivity
                       updateMenuItems();
                       showStatus(CacheState.DOWNLOADED);
                       if ((audioCacheService != null) && (playlist != null)) {
-                             if (audioService != null) {
+                             if (isCurrentTrackPlaying()) {
                                  j = audioService.getCurrentPosition();
                              }
                              else {
                                  j = -1;
                              }
                              // The download keeps the player's current position as its level when
-                             // the service is bound.
+                             // the service is on this track.
                              if (j != -1) {
                                  audioCacheService.setLevelWithStatus(str7, j, CacheState.DOWNLOADED);
                              }
@@ -1965,7 +1980,7 @@ public class Podcast38380_Episode extends AndromoActivity
               int newIndex = paramIntent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
               // Reloads only on a real change; -1 from a missing extra makes loadTrack find no
               // item and do nothing.
-              if (newIndex != trackIndex) {
+              if (newIndex != trackIndex && Podcast38380_Episode.this.isPlaylistActive()) {
                   Podcast38380_Episode.this.loadTrack(newIndex);
               }
               return;
