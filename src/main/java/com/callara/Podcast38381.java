@@ -342,7 +342,7 @@ public class Podcast38381 extends AndromoActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (null != startIntent) {
+		if (null != startIntent && null == savedInstanceState) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -488,7 +488,7 @@ public class Podcast38381 extends AndromoActivity
 		}
 
 		// The bind flags are reset together so onStart binds again on the next start.
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBindRequested) {
 			unbindService(playerConnection);
 			audioServiceConnected = false;
 			audioServiceBindRequested = false;
@@ -789,6 +789,7 @@ public class Podcast38381 extends AndromoActivity
 							}
 
 							public final void onError(String url, int errorCode) {
+								lastBadHtml = trackItem.uri;
 							}
 						};
 						Downloader downloader = new Downloader(callback);
@@ -825,7 +826,7 @@ public class Podcast38381 extends AndromoActivity
 						String assetFilename = trackItem.uri;
 						// Asset tracks are opened relative to the playlist folder when one is set,
 						// for example folder "audio" and file "a.mp3" give "audio/a.mp3".
-						String assetFolder = playlist.folder;
+						String assetFolder = null != playlist ? playlist.folder : null;
 						String assetPath = assetFolder != null && !"".equals(assetFolder)
 								? assetFolder + "/" + assetFilename : assetFilename;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1288,7 +1289,8 @@ public class Podcast38381 extends AndromoActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// toggle repeat mode
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode)
+						? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1884,6 +1886,7 @@ public class Podcast38381 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			AudioCacheService cacheService = Podcast38381.this.cacheService;
 			boolean changedCaches = false;
 			if (null != playlist && null != cacheService) {
 				boolean canRead = StorageUtils.isExternalStorageAvailable();
