@@ -76,7 +76,8 @@ public class Podcast38381_Episode extends AndromoActivity {
 			if (null == audioService) return;
 
 			Playlist playing = audioService.getPlaylist();
-			boolean ownPlaylist = null != playing && getClass().getName().equals(playing.activityClassName);
+			boolean ownPlaylist = null != playing
+					&& Podcast38381_Episode.this.getClass().getName().equals(playing.activityClassName);
 			if (null != playing && null != playlist && playlist.isSamePlaylist(playing)) {
 				// The service's instance is shared, so both screens see one current index.
 				playlist = playing;
