@@ -159,8 +159,12 @@ public class Podcast38381_PlaylistManager extends IntentService
                 if(playlistLoader.isCancelled() ||
                    playlistLoader.hasFailed())
                 {
-                	// Status stays LOADING here; the cancelled check in onHandleIntent or the
-                	// not-loaded broadcast reports the outcome.
+                	// A failed load ends in ERROR_LOADING; the cancelled check in onHandleIntent or
+                	// the not-loaded broadcast reports the outcome.
+                	if(playlistLoader.hasFailed())
+                	{
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;   
                 }	    
 
@@ -491,12 +495,13 @@ public class Podcast38381_PlaylistManager extends IntentService
 	            saveAfterExpanding = (("".equals(filename) ? false : 
 	            									    intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)));
 	
-	        	// After this cancelled branch playlist stays null and playlistExpander is
-	        	// unchanged, so the code below can broadcast a second error.
+	        	// A cancelled request is reported here once and ends.
 	        	if(cancelled)
 	        	{
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, originalPlaylist.id);                	
+	            	
+	            	return;
 	        	}
 	            else if(null != originalPlaylist)
 	            {
