@@ -636,10 +636,11 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFile(String filename)
     {
         boolean result = false;
+        AudioCacheService service = audioCacheService;
 
-        if (audioCacheService != null && filename != null && filename.length() > 0)
+        if (service != null && filename != null && filename.length() > 0)
         {
-            File file = new File(audioCacheService.getFilePath(filename));
+            File file = new File(service.getFilePath(filename));
             result = file.exists();
         }
 
@@ -885,8 +886,8 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The repeat mode is always OFF here, no matter what setRepeatMode stored, so the repeat
-     * indicator always moves on to ONE_TRACK.
+     * The repeat mode is always OFF here, no matter what setRepeatMode stored, so a loaded or
+     * expanded playlist starts with repeat off.
      */
     private Playlist.RepeatMode currentRepeatMode() { return Playlist.RepeatMode.OFF; }
 
@@ -1298,11 +1299,15 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A new task starts on every call; the old one is not cancelled, so several can run at once,
-     * and onStop cancels only the newest.
+     * A new task starts on every call and any earlier one is cancelled first, so onStop only has
+     * the newest to cancel.
      */
     private void startCacheRefresh()
     {
+        if (cacheRefreshTask != null)
+        {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null)
         {
@@ -1575,7 +1580,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The extra is read but has no effect.
@@ -1953,6 +1958,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void onError(String url, int errorCode)
                                 {
+                                    lastBadHtml = audioItem.uri;
                                 }
                             });
                             trackInfoTask = downloader;
@@ -2024,7 +2030,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                                 // Assets are opened relative to the playlist folder when it has
                                 // one; for example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath))
                                 {
                                     assetPath = folderPath + "/" + assetPath;
@@ -2771,10 +2777,11 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                 case R.id.indicator_repeat:
                 {
                     String message = "";
-                    Playlist.RepeatMode current = this.currentRepeatMode();
+                    Playlist.RepeatMode current = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to
-                    // OFF; currentRepeatMode always gives OFF, so each tap picks ONE_TRACK.
+                    // OFF.
                     switch (current)
                     {
                         case OFF:
@@ -3164,6 +3171,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             boolean refreshed = false;
+            final AudioCacheService audioCacheService = Podcast38382.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -3548,15 +3556,15 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
             saveCurrentPlaylist();
         }
 
-        // Only the newest refresh task is cancelled; older ones started by startCacheRefresh
-        // finish on their own.
+        // Earlier refresh tasks were already cancelled by startCacheRefresh, so only the newest
+        // is left to cancel here.
         if (cacheRefreshTask != null)
         {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
