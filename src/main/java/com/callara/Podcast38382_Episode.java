@@ -309,7 +309,6 @@ public class Podcast38382_Episode extends AndromoActivity {
                 // left over from an earlier track is hidden.
                 if(getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(audioItem.uri);
                 int duration = audioItem.duration;
                 // A duration of 0 or less leaves the old total label and seek bar maximum in
                 // place. The maximum is in milliseconds, for example 90 s becomes 90000.
@@ -318,6 +317,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                     if(getSeekBar() != null)
                         seekBar.setMax(duration * 1000);
                 }
+                restoreProgress(audioItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -347,6 +347,9 @@ public class Podcast38382_Episode extends AndromoActivity {
             if(cachePosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachePosition);
                 setCurrentTimeText(TimeFormatter.formatTime(cachePosition));
+            } else if(getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -381,8 +384,9 @@ public class Podcast38382_Episode extends AndromoActivity {
     }
 
     /**
-     * Download, cancel and delete apply only to streamable items not yet downloaded. Visibility is
-     * compared first so the menu is invalidated at most once per call.
+     * Download and cancel apply only to streamable items not yet downloaded, delete only to
+     * downloaded ones. Visibility is compared first so the menu is invalidated at most once per
+     * call.
      */
     private void updateMenuItems() {
         boolean needsInvalidate = false;
@@ -408,7 +412,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             }
             if(deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isStreamable && audioCacheService.isDownloaded(getCurrentUri()));
+                boolean shouldBeVisible = (currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(filePath));
                 if(itemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsInvalidate = true;
@@ -455,7 +459,10 @@ public class Podcast38382_Episode extends AndromoActivity {
     }
 
     private void syncPlaybackState() {
-        if(audioService != null) {
+        if(audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayButtons(false);
+            stopTimeBlink();
+        } else if(audioService != null) {
             updatePlayButtons(audioService.isPlaying());
             PlaybackState playbackState = audioService.getPlaybackState();
             if(playbackState == PlaybackState.Playing) {
@@ -469,6 +476,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                 showCacheStatus(CacheState.PAUSED);
             } else if(playbackState == PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreProgress(getCurrentUri());
                 startTimeBlink();
                 String currentUri = getCurrentUri();
                 CacheState resolvedState = resolveCacheState(currentUri, CacheState.STOPPED);
@@ -577,6 +585,8 @@ public class Podcast38382_Episode extends AndromoActivity {
     private void stopTimeBlink() {
         if(blinkTimer != null)
             blinkTimer.stop();
+        if(currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -910,6 +920,8 @@ public class Podcast38382_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -939,7 +951,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             if(cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(filePath));
             if(deleteItem != null)
-                deleteItem.setVisible(isStreamable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(filePath));
         } else {
             if(downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1058,7 +1070,7 @@ public class Podcast38382_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.saveCache(this, audioCacheService);
-        if(audioServiceBound) {
+        if(audioServiceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -1400,7 +1412,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                 int intentTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // The service moved to another track, so the screen follows it. A missing index
                 // (-1) loads nothing.
-                if(intentTrackIndex != trackIndex)
+                if(intentTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(intentTrackIndex);
             } else if("com.callara.broadcast.ERROR".equals(action) && audioService != null) {
                 showCacheStatus(CacheState.ERROR);
@@ -1565,10 +1577,10 @@ public class Podcast38382_Episode extends AndromoActivity {
                     showCacheStatus(CacheState.DOWNLOADED);
                     if(audioCacheService != null && playlist != null) {
                         // Keeps the live position together with the downloaded status when the
-                        // service is bound. Otherwise only the status changes and the saved
-                        // position is kept.
+                        // service is playing or paused on this track. Otherwise only the status
+                        // changes and the saved position is kept.
                         int seekPosition = -1;
-                        if(audioService != null)
+                        if(isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                             seekPosition = audioService.getCurrentPosition();
                         if(seekPosition != -1)
                             audioCacheService.setLevelWithStatus(filePath, seekPosition, CacheState.DOWNLOADED);
