@@ -116,6 +116,9 @@ public class Podcast38382_PlaylistManager extends IntentService {
                 if (playlistFile.isCancelled()
                         || playlistFile.hasFailed()) {
                         // Nothing loaded
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Compute elapsed time
                     elapsedTime = curTime - playlistFile.timestamp;
@@ -464,6 +467,8 @@ public class Podcast38382_PlaylistManager extends IntentService {
 
                     broadcastError(null, oldPlaylist
                             .id);
+
+                    return;
                 } else if (oldPlaylist != null) {
                     res = getResources();
 
