@@ -345,6 +345,8 @@ public class Podcast38384 extends AndromoActivity
 			// The result tells onPostExecute whether the list needs redrawing; it stays false when
 			// nothing was changed.
 			boolean changesMade = false;
+			// The service is read once, so a stop on the main thread cannot pull it away mid-pass.
+			AudioCacheService cacheService = Podcast38384.this.cacheService;
 			
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the task returns false.
@@ -1267,10 +1269,11 @@ public class Podcast38384 extends AndromoActivity
 	private boolean cacheFileExists(String filename)
 	{
 		// A missing or empty filename counts as no file, so the check never builds a path from it.
-		return cacheService != null
+		AudioCacheService service = cacheService;
+		return service != null
 						&& filename != null
 						&& filename.length() > 0
-						&& new File(cacheService.getFilePath(filename)).exists();
+						&& new File(service.getFilePath(filename)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String url)
@@ -2122,9 +2125,11 @@ public class Podcast38384 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+												? playlist.repeatMode
+												: Playlist.RepeatMode.OFF;
 
-				// The mode always starts as OFF, so each tap selects ONE_TRACK.
+				// Each tap moves on from the playlist's current mode.
 				switch (repeatMode)
 				{
 				case OFF:
@@ -2561,7 +2566,7 @@ public class Podcast38384 extends AndromoActivity
 
 		// Get data from intent
 		Intent activityIntent = getIntent();
-		if (activityIntent != null)
+		if (activityIntent != null && savedStateBundle == null)
 		{
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -3222,6 +3227,7 @@ public class Podcast38384 extends AndromoActivity
 									@Override
 									public void onError(String url, int errorCode)
 									{
+										lastBadUrl = item.uri;
 									}
 								};
 							Downloader task = new Downloader(listener);
@@ -3278,7 +3284,7 @@ public class Podcast38384 extends AndromoActivity
 							try
 							{
 								String asset = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets stored under the playlist folder are opened by a path
 								// relative to it.
 								if (folder != null && !"".equals(folder))
@@ -3621,7 +3627,7 @@ public class Podcast38384 extends AndromoActivity
 		}
         
         // Disconnect the service
-    	if (serviceBound)
+    	if (serviceBound || serviceBindRequested)
     	{
     		unbindService(audioConnection);
     		serviceBound = false;
