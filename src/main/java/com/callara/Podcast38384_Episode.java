@@ -375,7 +375,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // Re-rendering is skipped when the service moves to the track already shown.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -495,7 +495,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                         // position is known, and only the status is written.
                         if (audioCacheService != null && playlist != null) {
                             int playerPosition = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isCurrentlyPlaying()) {
                                 playerPosition = audioService.getCurrentPosition();
                             }
                             if (playerPosition != -1) {
@@ -853,7 +853,6 @@ public class Podcast38384_Episode extends AndromoActivity {
         if (downloadState != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         
         // Set display duration
         if (item.duration > 0) {
@@ -862,6 +861,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
         
         updateGotoCurrentItem();
         updateMenuItems();
@@ -999,6 +999,9 @@ public class Podcast38384_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1063,7 +1066,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showDeleteMenu = (canDownload && 
+                boolean showDeleteMenu = (item != null && item.isRemote() && 
                     audioCacheService.isDownloaded(getCurrentFileUri()));
                 if (isVisible != showDeleteMenu) {
                     deleteItem.setVisible(showDeleteMenu);
@@ -1113,7 +1116,10 @@ public class Podcast38384_Episode extends AndromoActivity {
      * does, for use when a track is shown without a broadcast.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentlyPlaying()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             
             PlaybackState state = audioService.getPlaybackState();
@@ -1129,6 +1135,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 updateStatusText(newState);
             } else if (state == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFileUri());
                 stopBlinking();
                 newState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);
                 updateStatusText(newState);
@@ -1374,7 +1381,9 @@ public class Podcast38384_Episode extends AndromoActivity {
             
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
-            audioCacheService.setLevel(item.uri, seekPosition);
+            if (audioCacheService != null) {
+                audioCacheService.setLevel(item.uri, seekPosition);
+            }
             updateStatusText(CacheState.PLAYING);
             
             startPlaybackService(playIntent);
@@ -1807,6 +1816,9 @@ public class Podcast38384_Episode extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
     
@@ -2023,7 +2035,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && 
+                deleteItem.setVisible(item != null && item.isRemote() && 
                     audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
@@ -2173,7 +2185,7 @@ public class Podcast38384_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
         
         // Unbind from the services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
