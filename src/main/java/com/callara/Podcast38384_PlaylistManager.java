@@ -316,6 +316,7 @@ public class Podcast38384_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -407,6 +408,8 @@ public class Podcast38384_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fileNotFoundExc) {
                 errStatus = PlaylistStatus.NOT_FOUND;
