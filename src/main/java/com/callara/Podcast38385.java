@@ -659,8 +659,9 @@ public class Podcast38385 extends AndromoActivity
 	// Checks whether the cached file with the given name exists.
 	private boolean cacheFileExists(String fileName) {
 		// A null or empty file name, or no cache service, counts as not existing.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	// Returns true if the given address is not the one that last failed.
@@ -1365,7 +1366,8 @@ public class Podcast38385 extends AndromoActivity
 			getString(R.string.audio_shuffle_is_off);
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1667,7 +1669,7 @@ public class Podcast38385 extends AndromoActivity
 		
 		// Process the start intent, if any.
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// A start intent may name a track to autoplay; -1 means none. It is played once both
 			// the playlist and the audio service are ready, whichever arrives last.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2196,7 +2198,7 @@ public class Podcast38385 extends AndromoActivity
 						// Asset tracks are looked up relative to the playlist folder; with a null
 						// or empty folder the bare file name is used, so "a.mp3" in folder "audio"
 						// opens "audio/a.mp3".
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						String completePath = folderPath != null && ! "".equals(folderPath)
 								? folderPath + "/" + filename : filename;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(completePath) });
@@ -2476,7 +2478,7 @@ public class Podcast38385 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2740,6 +2742,8 @@ public class Podcast38385 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... args)
 		{
+			// The service is read once, because onStop may clear the field while this runs.
+			final AudioCacheService audioCacheService = Podcast38385.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
