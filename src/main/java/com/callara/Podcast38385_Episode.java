@@ -123,7 +123,7 @@ public class Podcast38385_Episode extends AndromoActivity
 				// A missing track index extra gives -1; showTrack returns early when the playlist
 				// has no item at that index, so -1 leaves the screen unchanged.
 				int currentTrack = intent.getIntExtra( "com.callara.extra.TRACK_INDEX", -1 );
-				if (currentTrack != trackIndex) {
+				if (currentTrack != trackIndex && isPlaylistPlaying()) {
 					showTrack( currentTrack );
 				}
 			} else if ( "com.callara.broadcast.ERROR".equals( action ) ) {
@@ -235,7 +235,7 @@ public class Podcast38385_Episode extends AndromoActivity
 					
 					// Update the cache status in case we were streaming this file
 					if ( fromUri != null && audioCacheService != null && playlist != null ) {
-						int pos = (audioService != null ? audioService.getCurrentPosition() : -1);
+						int pos = (isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1);
 						if ( pos != -1 )
 							audioCacheService.setLevelWithStatus( fromUri, pos, CacheState.DOWNLOADED );
 						else
@@ -915,7 +915,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		AudioCacheService.saveCache( this, audioCacheService );
 		
 		// Unbind from the audio service
-		if (serviceConnected) {
+		if (serviceConnected || audioBindPending) {
 			unbindService( audioServiceConnection );
 			serviceConnected = false;
 			audioBindPending = false;
@@ -953,6 +953,8 @@ public class Podcast38385_Episode extends AndromoActivity
 	
 	@Override
 	public void onDestroy() {
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		super.onDestroy();
 	}
 	
@@ -1391,8 +1393,8 @@ public class Podcast38385_Episode extends AndromoActivity
 			}
 		}
 		
-		// Download, cancel and delete are shown only when downloads are enabled. Delete needs both
-		// "not cached" and "cached" here, so it is never shown from this method.
+		// Download, cancel and delete are shown only when downloads are enabled. Delete needs a
+		// remote item that is cached.
 		if ( downloadsEnabled && audioCacheService != null && playlist != null ) {
 			final String fileUri = getCurrentFileUri();
 			
@@ -1413,7 +1415,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null ) {
 				boolean deletable = false;
-				if (downloadable && audioCacheService.isDownloaded( getCurrentFileUri() ))
+				if (item != null && item.isRemote() && audioCacheService.isDownloaded( getCurrentFileUri() ))
 					deletable = true;
 				boolean visible = deletable;
 				deleteItem.setVisible( visible );
@@ -1560,8 +1562,6 @@ public class Podcast38385_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		restoreProgress( currentItem.uri );
-
 		// Duration is in seconds while the seek bar works in milliseconds, for example 95 s gives
 		// a maximum of 95000. A duration of 0 or less leaves the previous maximum in place.
 		if (currentItem.duration > 0) {
@@ -1569,6 +1569,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			if ( getSeekBar() != null )
 				seekBar.setMax( currentItem.duration * 1000 );
 		}
+		restoreProgress( currentItem.uri );
 		
 		updateGotoCurrentTrackItem();
 		updateMenuItems();
@@ -1806,17 +1807,17 @@ public class Podcast38385_Episode extends AndromoActivity
 	}
 	
 	/**
-	 * Saved positions of 0 or less leave the seek bar untouched, so a fresh track keeps whatever
-	 * was shown before.
+	 * Saved positions of 0 or less reset the seek bar to the start, so a fresh track never keeps
+	 * whatever was shown before.
 	 */
 	private void restoreProgress( String uriString )
 	{
 		int pos = 0;
 		if ( audioCacheService != null )
 			pos = audioCacheService.getPosition( uriString );
-		if ( pos > 0 && getSeekBar() != null ) {
-	        seekBar.setProgress( pos );
-			setCurrentTime( TimeFormatter.formatTime( pos ) );
+		if ( getSeekBar() != null ) {
+	        seekBar.setProgress( pos > 0 ? pos : 0 );
+			setCurrentTime( pos > 0 ? TimeFormatter.formatTime( pos ) : "0:00" );
 		}
 	}
 	
@@ -1882,7 +1883,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null ) {
 				boolean deletable = false;
-				if (downloadable && audioCacheService.isDownloaded( getCurrentFileUri() ))
+				if (item != null && item.isRemote() && audioCacheService.isDownloaded( getCurrentFileUri() ))
 					deletable = true;
 				boolean visible = deletable;
 				if ( deleteItem.isVisible() != visible ) {
@@ -1912,7 +1913,10 @@ public class Podcast38385_Episode extends AndromoActivity
 	
 	private void syncPlaybackState()
 	{
-		if (audioService != null) {
+		if (audioService != null && ! isPlayingCurrentTrack()) {
+			updatePlayPauseButtons( false );
+			stopTitleBlink();
+		} else if (audioService != null) {
 		
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons( isPlaying );
@@ -1929,6 +1933,7 @@ public class Podcast38385_Episode extends AndromoActivity
 				setStatusText( CacheState.PAUSED );
 			} else if ( newState == AudioService.PlaybackState.Stopped ) {
 				resetProgress();
+				restoreProgress( getCurrentFileUri() );
 				stopTitleBlink();
 				String fileUri = getCurrentFileUri();
 				CacheState status = resolveCacheStatus(fileUri, CacheState.STOPPED);
