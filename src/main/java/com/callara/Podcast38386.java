@@ -517,8 +517,8 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 					shuffleMessage = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The mode always starts from OFF, so each press sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The next mode follows the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -814,7 +814,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -1249,7 +1249,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 								String assetPath = trackItem.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !("".equals(audioFolder))) {
 									assetPath = audioFolder + "/" + assetPath;
 								}
@@ -1500,7 +1500,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			cacheRefreshTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -1582,9 +1582,10 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call replaces the field with a new task without cancelling the previous one.
+	 * Each call cancels the previous task before replacing the field with a new one.
 	 */
 	private void startCacheRefresh() {
+		if (cacheRefreshTask != null) cacheRefreshTask.cancel(true);
 		cacheRefreshTask = new CacheRefreshTask();
 		if (cacheRefreshTask != null) cacheRefreshTask.execute();
 	}
@@ -2370,6 +2371,8 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			// Set whenever a cache entry's flag or state is rewritten, so the UI redraws only when
 			// something actually moved.
 			boolean changed = false;
+			// Read once, because onStop may clear the field while this runs.
+			final AudioCacheService audioCacheService = Podcast38386.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();
