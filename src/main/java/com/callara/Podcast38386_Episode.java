@@ -297,7 +297,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Plays the selected track. Bundled and local files always play directly. Remote, non-live
+	 * Plays the selected track. Bundled files, local files and live streams always play directly. Remote, non-live
 	 * items play the cached copy if there is one, otherwise they stream or download depending on
 	 * mode. Nothing happens for an invalid index or a null item.
 	 */
@@ -312,7 +312,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isAsset() && !item.isLocalFile()) {
+				if (!item.isAsset() && !item.isLocalFile() && !item.isLiveStream()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isDownloaded(item.uri)) {
@@ -539,10 +539,6 @@ public class Podcast38386_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// The saved position is applied before the duration is set, and it is set again in
-				// updateSeekBar when the player is on this track.
-				restoreSeekPosition(item.uri);
-
 				// item.duration is in seconds, but the seek bar works in milliseconds, so 300
 				// seconds gives a maximum of 300000. A duration of 0 or less leaves the previous
 				// maximum and total time in place.
@@ -552,6 +548,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// The saved position is applied after the duration is set, and it is set again in
+				// updateSeekBar when the player is on this track.
+				restoreSeekPosition(item.uri);
 
 				updateGoToTrackItem();
 				refreshMenuItems();
@@ -677,7 +677,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Only positive saved positions are applied. A stored 0 leaves the seek bar as it is.
+	 * Only positive saved positions are applied. A stored 0 shows the start.
 	 */
 	private void restoreSeekPosition(String location) {
 		if (audioCacheService != null) {
@@ -685,6 +685,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 			if ((pos > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.formatTime(pos));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -715,9 +718,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Download, cancel and delete visibility all depend on the item being remote and not yet
-	 * cached. With no cache service or no playlist, all three are hidden. The menu is rebuilt only
-	 * if something changed.
+	 * Download and cancel visibility depend on the item being remote and not yet cached, delete
+	 * on it being remote and cached. With no cache service or no playlist, all three are hidden.
+	 * The menu is rebuilt only if something changed.
 	 */
 	private void refreshMenuItems() {
 		boolean menuUpdated = false;
@@ -746,7 +749,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean newVisibility = canPersist && audioCacheService.isDownloaded
+				boolean newVisibility = (item != null) && item.isRemote() && audioCacheService.isDownloaded
 						(getCurrentFileUrl());
 				if (currentVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
@@ -790,11 +793,14 @@ public class Podcast38386_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Brings the buttons, blink and status line in line with the service's current state. Unlike
-	 * the state broadcast, it does not check which track the player is on.
+	 * Brings the buttons, blink and status line in line with the service's current state when the
+	 * player is on this track.
 	 */
 	private void syncWithPlayer() {
-		if (audioService != null) {
+		if (audioService != null && !isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+		} else if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState playerState = audioService.getPlaybackState();
 			if (playerState == AudioService.PlaybackState.Playing) {
@@ -808,6 +814,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				showCacheStatus(CacheState.PAUSED);
 			} else if (playerState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
+				restoreSeekPosition(getCurrentFileUrl());
 				stopBlinking();
 				showCacheStatus(getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED));
 			} else if (playerState == AudioService.PlaybackState.Preparing) {
@@ -1346,6 +1353,9 @@ public class Podcast38386_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1566,7 +1576,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canPersist && isQueuedOrDownloading(location));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canPersist && audioCacheService.isDownloaded
+				deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isDownloaded
 						(getCurrentFileUrl()));
 			}
 		} else {
@@ -1711,7 +1721,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while the reference is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (playerBound) {
+		if (playerBound || playerStarted) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarted = false;
@@ -1867,7 +1877,7 @@ public class Podcast38386_Episode extends AndromoActivity {
 						("com.callara.extra.TRACK_INDEX", -1);
 
 				// When the player moves to a new track, the screen follows it.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlayerOnPlaylist()) {
 					// New track - show it
 					loadTrack(newTrackIndex);
 				}
@@ -1973,10 +1983,10 @@ public class Podcast38386_Episode extends AndromoActivity {
 					// Store the current position along with the downloaded status
 					if (fileUri != null && audioCacheService != null &&
 							(playlist != null)) {
-						// -1 means there is no player. In that case only the status is stored, so
+						// -1 means the player is not on this track. In that case only the status is stored, so
 						// an existing saved position is kept.
 						int seekPos = -1;
-						if (audioService != null) {
+						if ((audioService != null) && isCurrentTrackPlaying()) {
 							seekPos = audioService.getCurrentPosition();
 						}
 						if (seekPos != -1) {
