@@ -211,7 +211,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
                 // When the service moves to another track, the display follows it. Broadcasts for
                 // the track already shown are ignored to avoid redrawing.
-                if (position != trackIndex) {
+                if (position != trackIndex && isPlaylistActive()) {
                     // Update the episode display to the new track number
                     showTrack(position);
                 }
@@ -337,12 +337,12 @@ public class Podcast38387_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
-                    // fromUri is already known to be non-empty here. With no audio service, the
-                    // position is -1, so only the status is written and the saved listening level
-                    // is kept.
+                    // fromUri is already known to be non-empty here. Unless the service is on
+                    // this track, the position is -1, so only the status is written and the saved
+                    // listening level is kept.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int playbackPos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             playbackPos = audioService.getCurrentPosition();
                         }
                         // A real playback position is stored together with the DOWNLOADED status,
@@ -889,8 +889,6 @@ public class Podcast38387_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(track.uri);
-
         // The seek bar max is set in milliseconds. A duration of 90 seconds gives a max of 90000,
         // matching the positions sent by the service.
         if (track.duration > 0) {
@@ -901,6 +899,8 @@ public class Podcast38387_Episode extends AndromoActivity {
                 seekBar.setMax(track.duration * 1000);
             }
         }
+
+        restoreProgress(track.uri);
 
         // Reset some of the playlist menu item titles
         updateGotoMenuItem();
@@ -1024,12 +1024,15 @@ public class Podcast38387_Episode extends AndromoActivity {
     private void restoreProgress(String uri) {
         // Restore past progress if available
         if (audioCacheService != null) {
-            // Only a positive saved position moves the seek bar. 0 or no entry leaves the current
-            // display alone.
+            // Only a positive saved position moves the seek bar past the start. 0 or no entry
+            // shows the start.
             final int position = audioCacheService.getPosition(uri);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1086,9 +1089,8 @@ public class Podcast38387_Episode extends AndromoActivity {
         boolean changed = false;
         final String fileUri = getCurrentFileUri();
         final AudioItem track = playlist.getItem(trackIndex);
-        // All three items require a streamable track that is not downloaded, so deleteItem's
-        // second condition contradicts the first. Delete never becomes visible through this
-        // method.
+        // Download and cancel require a streamable track that is not downloaded. Delete requires
+        // a streamable track that is downloaded.
         final boolean canDownload = track != null && track.isRemote()
                 && !audioCacheService.isDownloaded(fileUri);
         if (downloadItem != null) {
@@ -1109,7 +1111,7 @@ public class Podcast38387_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             final boolean menuValue = deleteItem.isVisible();
-            final boolean newMenuValue = canDownload && audioCacheService.isDownloaded(getCurrentFileUri());
+            final boolean newMenuValue = track != null && track.isRemote() && audioCacheService.isDownloaded(fileUri);
             if (menuValue != newMenuValue) {
                 deleteItem.setVisible(newMenuValue);
                 changed = true;
@@ -1132,10 +1134,15 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     /**
      * This applies the service's current state to the controls after a track is shown. It mirrors
-     * the STATE_CHANGED handling but does not check the player type or the track.
+     * the STATE_CHANGED handling but does not check the player type.
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isPlayingCurrentTrack()) {
+            setPlayPauseVisibility(false);
+            stopBlinking();
+            return;
+        }
 
         setPlayPauseVisibility(audioService.isPlaying());
         final PlaybackState currentState = audioService.getPlaybackState();
@@ -1149,6 +1156,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                 setStatusText(CacheState.PAUSED);
             } else if (currentState == PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFileUri());
                 stopBlinking();
                 setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
             } else if (currentState == PlaybackState.Preparing) {
@@ -1720,6 +1728,9 @@ public class Podcast38387_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1942,7 +1953,7 @@ public class Podcast38387_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isDownloaded(fileUri));
             }
         } else {
             if (downloadItem != null) {
@@ -2094,7 +2105,7 @@ public class Podcast38387_Episode extends AndromoActivity {
 
         // Unbinding resets both flags, so onStart() binds again. Receivers are unregistered, so no
         // updates touch the views while stopped.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
