@@ -276,6 +276,7 @@ public class Podcast38387_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           }
           // Okay, we can proceed with the work at hand after all!
           else {
@@ -435,6 +436,9 @@ public class Podcast38387_PlaylistManager extends IntentService {
 
         // Quit working if it looks like we've been halted.
         if((store.isCancelled()) || (store.hasFailed())) {
+          if(store.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
