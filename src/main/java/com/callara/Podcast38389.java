@@ -503,7 +503,7 @@ public class Podcast38389 extends AndromoActivity
             String msg = getString(msgResId);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode =
-                    Playlist.RepeatMode.OFF;
+                    playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -857,7 +857,7 @@ public class Podcast38389 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A track index given here is played once the service connects
             // or the list refreshes.
             autoPlayTrack = intent.getIntExtra(
@@ -1370,7 +1370,7 @@ public class Podcast38389 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is relative to the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1688,7 +1688,7 @@ public class Podcast38389 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -1770,6 +1770,8 @@ public class Podcast38389 extends AndromoActivity
             // The outer playlist is copied once so the whole loop works on one instance even if
             // the field is replaced on the UI thread meanwhile.
             Playlist playlist = Podcast38389.this.playlist;
+            // Read once as well, because onStop may clear the field while this runs.
+            AudioCacheService cacheService = Podcast38389.this.cacheService;
             boolean result = false;
 
             if (playlist != null && cacheService != null) {
@@ -1889,7 +1891,7 @@ public class Podcast38389 extends AndromoActivity
                 }
             } else {
                 if (Podcast38389.this.playlist != null) {
-                    AudioCacheService cacheService = Podcast38389.this.cacheService;
+                    cacheService = Podcast38389.this.cacheService;
                 }
             }
 
@@ -2057,6 +2059,9 @@ public class Podcast38389 extends AndromoActivity
                                 "Podcast38389_cache.dat")
                 )
                         ) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2867,6 +2872,9 @@ public class Podcast38389 extends AndromoActivity
 
                 // The cache sync runs again now that the playing item can be known, which lets
                 // rows be marked PLAYING, STREAMING or PAUSED.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -2913,6 +2921,9 @@ public class Podcast38389 extends AndromoActivity
                 adapter.setCacheService(cacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
