@@ -612,6 +612,9 @@ public class Podcast38389_Episode extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    if (statusBlinker != null) {
+      statusBlinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -824,8 +827,8 @@ public class Podcast38389_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
       }
       if (deleteItem != null) {
-        // Delete is shown only when the file is both downloadable and cached.
-        deleteItem.setVisible((downloadable) && (cacheService.isDownloaded(getCurrentFileUrl())));
+        // Delete is shown whenever the file is cached.
+        deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
       }
     }
     else {
@@ -968,7 +971,7 @@ public class Podcast38389_Episode extends AndromoActivity {
     AudioCacheService.saveCache(this, cacheService);
 
     // Disconnect from services and BroadcastReceivers
-    if (audioConnected) {
+    if (audioConnected || audioBindPending) {
       unbindService(audioConnection);
       audioConnected = false;
       audioBindPending = false;
@@ -1476,7 +1479,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean visible2 = ((downloadable) && (cacheService.isDownloaded(getCurrentFileUrl())));
+        boolean visible2 = cacheService.isDownloaded(getCurrentFileUrl());
         if (visible != visible2) {
           deleteItem.setVisible(visible2);
           updated = true;
@@ -1590,9 +1593,6 @@ public class Podcast38389_Episode extends AndromoActivity {
     if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
-    // Show the saved position for this track
-    restoreCacheProgress(item.uri);
-
     if (item.duration > 0) {
       setTotalTime(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null) {
@@ -1601,6 +1601,8 @@ public class Podcast38389_Episode extends AndromoActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+    // Show the saved position for this track
+    restoreCacheProgress(item.uri);
 
     updateGotoTrackItem();
     refreshMenuItems();
@@ -1616,11 +1618,15 @@ public class Podcast38389_Episode extends AndromoActivity {
   private void restoreCacheProgress(String fileName) {
     if (cacheService != null) {
       int pos = cacheService.getPosition(fileName);
-      // Only positions above 0 are applied; otherwise the current seek bar value is left as is.
+      // Only positions above 0 are applied; otherwise the seek bar shows the start.
       if ((pos > 0) && (getSeekBar() != null)) {
         seekBar.setProgress(pos);
         String s = TimeFormatter.formatTime(pos);
         setCurrentTime(s);
+      }
+      else if (getSeekBar() != null) {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
       }
     }
   }
@@ -1671,6 +1677,12 @@ public class Podcast38389_Episode extends AndromoActivity {
   private void syncPlaybackState() {
     // Without a bound audio service the buttons and status are left as showTrack set them.
     if (audioService == null) return;
+    // Another track in the player leaves this one stopped.
+    if (!isPlayingCurrentTrack()) {
+      updatePlayPauseButtons(false);
+      startStatusBlink();
+      return;
+    }
 
     updatePlayPauseButtons(audioService.isPlaying());
     AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1699,8 +1711,9 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
     }
     else if (state == AudioService.PlaybackState.Stopped) {
-      // A stopped player resets the display to 0 and shows the file's cache state, or STOPPED.
+      // A stopped player shows the file's saved position and its cache state, or STOPPED.
       resetSeekBar();
+      restoreCacheProgress(getCurrentFileUrl());
       startStatusBlink();
       String fileName = getCurrentFileUrl();
       CacheState cacheStatus = resolveCacheState(fileName, CacheState.STOPPED);
@@ -1842,7 +1855,7 @@ public class Podcast38389_Episode extends AndromoActivity {
         int currentTrack = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
         // A track change switches the screen to the new track unless it is already shown. A -1
         // index leaves it unchanged in showTrack.
-        if (currentTrack != trackIndex) {
+        if (currentTrack != trackIndex && isPlaylistPlaying()) {
           showTrack(currentTrack);
         }
       }
@@ -1893,7 +1906,7 @@ public class Podcast38389_Episode extends AndromoActivity {
             if (isServiceReady) {
               // Store the current playback position along with the downloaded status
               int seekPosition = -1;
-              if (audioService != null) {
+              if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                 seekPosition = audioService.getCurrentPosition();
               }
 
