@@ -786,8 +786,9 @@ public class Podcast38391
     private boolean isCachedFilePresent(String path) {
         // Checks for a non-empty path that the cache service resolves to an existing file. With no
         // bound service it is false.
-        return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+            && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1466,8 +1467,8 @@ public class Podcast38391
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The switch always starts from OFF, so this always selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1772,7 +1773,7 @@ public class Podcast38391
 
         // Determine whether we have specific track to play at start of activity
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2277,6 +2278,7 @@ public class Podcast38391
 
                             @Override
                             public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
                             }
                         };
 
@@ -2321,7 +2323,7 @@ public class Podcast38391
                         try {
                             String filename = item.uri;
 
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             String path = audioFolder != null && !"".equals(audioFolder)
@@ -2869,6 +2871,8 @@ public class Podcast38391
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            // Local copy so that onStop clearing the field cannot affect a running pass
+            final AudioCacheService cacheService = Podcast38391.this.cacheService;
 
             // Bring the cache status of the playlist items up to date
             if (playlist != null && cacheService != null) {
