@@ -426,12 +426,12 @@ public class Podcast38391_Episode extends AndromoActivity {
 
     /**
      * Stores the live player position together with the status when a position is available.
-     * Without a service the position is -1, and only the status is stored.
+     * When the service is not on this track the position is -1, and only the status is stored.
      */
     private void saveCacheStatus(String url, CacheItem.CacheState status) {
         if (url != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isActiveTrack()) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;
@@ -658,7 +658,6 @@ public class Podcast38391_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.uri);
                 // The duration is in seconds while the bar works in milliseconds. A 90 s item
                 // gives a max of 90000.
                 if (item.duration > 0) {
@@ -667,6 +666,8 @@ public class Podcast38391_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restored after the max is set, so the position is not clamped to an older max.
+                restoreSeekProgress(item.uri);
                 updateGotoCurrentTrackItem();
                 updateMenuItems();
                 updatePlaybackState();
@@ -781,9 +782,9 @@ public class Podcast38391_Episode extends AndromoActivity {
 
     private void restoreSeekProgress(String url) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(url);
-            // A saved position of 0 or less leaves the bar as it is.
-            if (position > 0 && getSeekBar() != null) {
+            int position = Math.max(audioCacheService.getPosition(url), 0);
+            // A saved position of 0 or less starts the bar at the beginning.
+            if (getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             }
@@ -838,7 +839,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean show = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     changed = true;
@@ -878,6 +879,12 @@ public class Podcast38391_Episode extends AndromoActivity {
      */
     private void updatePlaybackState() {
         if (audioService != null) {
+            // Another track's state is not shown for this one.
+            if (!isActiveTrack()) {
+                setPlaying(false);
+                stopBlinking();
+                return;
+            }
             setPlaying(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState status;
@@ -1481,7 +1488,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1600,13 +1607,13 @@ public class Podcast38391_Episode extends AndromoActivity {
         // Saves the cache when it has changed, before this screen drops
         // its binding.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheServiceBinding = false;
@@ -1624,6 +1631,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        stopBlinking();
         // Cached views are cleared so the next onStart looks them up again.
         statusView = null;
         seekBar = null;
@@ -1699,9 +1707,9 @@ public class Podcast38391_Episode extends AndromoActivity {
             if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                     int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                    // A track change moves the screen to the service's new track, so the display
-                    // follows playback across episodes.
-                    if (index != trackIndex) {
+                    // A track change in this screen's playlist moves the screen to the service's
+                    // new track, so the display follows playback across episodes.
+                    if (index != trackIndex && isServicePlaylist()) {
                         showTrack(index);
                     }
                     return;
