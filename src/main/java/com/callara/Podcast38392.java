@@ -489,8 +489,9 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFile(String fileKey)
     {
-        return cacheService != null && fileKey != null && fileKey.length() > 0
-                && new File(cacheService.getFilePath(fileKey)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileKey != null && fileKey.length() > 0
+                && new File(service.getFilePath(fileKey)).exists();
     }
 
     /**
@@ -1310,8 +1311,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The cycle starts from OFF every time, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, so each tap moves to the next.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1699,7 +1700,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2209,7 +2210,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                             try
                             {
                                 String fileUrl = currentTrack.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 if (audioFolder != null && ! "".equals(audioFolder))
@@ -2982,6 +2983,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         {
             boolean changed = false;
             Playlist playlist = Podcast38392.this.playlist;
+            // A local copy, so onStop clearing the field cannot affect a running pass.
+            final AudioCacheService cacheService = Podcast38392.this.cacheService;
             if (playlist != null && cacheService != null)
             {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
