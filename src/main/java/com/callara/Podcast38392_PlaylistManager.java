@@ -117,6 +117,10 @@ public class Podcast38392_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException e)
@@ -382,6 +386,7 @@ public class Podcast38392_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, asXml.id);
+						return;
 					}
 					else if (asXml != null)
 					{
