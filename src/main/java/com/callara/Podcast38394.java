@@ -883,7 +883,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = null != playlist ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -953,7 +953,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
 
         // Check the intent for a track to play.
         Intent launcher = getIntent();
-        if (null != launcher) {
+        if (null != launcher && null == savedInstanceState) {
             // A track index of -1 means no auto-play was requested; a valid index is played once
             // the service and the list are ready.
             autoPlayTrack = launcher.getIntExtra("AutoPlayTrack", -1);
@@ -1236,7 +1236,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
                         try {
                             String fileuri = item.uri;
                             // Assets of a playlist with a folder are stored under "folder/uri".
-                            String foldername = playlist.folder;
+                            String foldername = null != playlist ? playlist.folder : null;
                             if (null != foldername && !"".equals(foldername)) {
                                 // Playlist belongs in the folder.
                                 fileuri = foldername + "/" + fileuri;
@@ -2667,6 +2667,8 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // A local copy, so onStop clearing the field cannot affect a running pass.
+            final AudioCacheService audioCacheService = Podcast38394.this.audioCacheService;
 
             if (null != playlist && null != audioCacheService) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();
