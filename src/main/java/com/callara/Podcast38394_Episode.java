@@ -124,7 +124,7 @@ public class Podcast38394_Episode extends AndromoActivity
 							// overwritten.
 							int bytesRead = -1;
 
-							if(audioService != null)
+							if(isCurrentTrackPlaying())
 							{
 								bytesRead = audioService.getCurrentPosition();
 							}
@@ -491,9 +491,9 @@ public class Podcast38394_Episode extends AndromoActivity
 			if("com.callara.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// A track change is loaded only when it differs from the track shown, which avoids
-				// reloading the same screen.
-				if(index != trackIndex)
+				// A track change of this screen's playlist is loaded only when it differs from the
+				// track shown, which avoids reloading the same screen.
+				if(index != trackIndex && isPlaylistActive())
 				{
 					loadTrack(index);
 				}
@@ -1201,8 +1201,6 @@ public class Podcast38394_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				int duration = item.duration;
 				if(duration > 0)
 				{
@@ -1216,6 +1214,9 @@ public class Podcast38394_Episode extends AndromoActivity
 						seekBar.setMax(duration * 1000);
 					}
 				}
+
+				// Restored after the max is set, so the position is not clamped to an older max.
+				restoreProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1390,8 +1391,8 @@ public class Podcast38394_Episode extends AndromoActivity
 			boolean isVisible;
 			String fileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Download, cancel and delete apply only to downloadable items not already in the
-			// cache.
+			// Download and cancel apply only to downloadable items not already in the cache; delete
+			// applies to those in it.
 			boolean isValidFile = audioItem != null && audioItem.isRemote() &&
 					!audioCacheService.isDownloaded(fileUri);
 
@@ -1421,7 +1422,7 @@ public class Podcast38394_Episode extends AndromoActivity
 			if(deleteItem != null)
 			{
 				isVisible = deleteItem.isVisible();
-				boolean delete = isValidFile && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean delete = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
 				if(isVisible != delete)
 				{
 					deleteItem.setVisible(delete);
@@ -1469,6 +1470,13 @@ public class Podcast38394_Episode extends AndromoActivity
 	{
 		if(audioService != null)
 		{
+			// Another track's state is not shown for this one.
+			if(!isCurrentTrackPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState audioState = audioService.getPlaybackState();
 
@@ -1552,11 +1560,11 @@ public class Podcast38394_Episode extends AndromoActivity
 				? audioCacheService.getPosition(fileUri)
 				: 0;
 
-		// If a last position is found, start there.
-		if(lastPosition > 0 && getSeekBar() != null)
+		// If a last position is found, start there. Otherwise start at the beginning.
+		if(getSeekBar() != null)
 		{
-			seekBar.setProgress(lastPosition);
-			setCurrentTime(TimeFormatter.formatTime(lastPosition));
+			seekBar.setProgress(lastPosition > 0 ? lastPosition : 0);
+			setCurrentTime(lastPosition > 0 ? TimeFormatter.formatTime(lastPosition) : "0:00");
 		}
 	}
 
@@ -2130,7 +2138,7 @@ public class Podcast38394_Episode extends AndromoActivity
 
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(isValidFile && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -2609,7 +2617,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Disconnect the audio service.
-		if(audioServiceConnected)
+		if(audioServiceConnected || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -2618,7 +2626,7 @@ public class Podcast38394_Episode extends AndromoActivity
 		}
 
 		// Disconnect the cache service.
-		if(cacheServiceConnected)
+		if(cacheServiceConnected || cacheServiceBindPending)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceConnected = false;
@@ -2646,6 +2654,8 @@ public class Podcast38394_Episode extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+
+		stopBlinking();
 
 		// The view references are dropped so the next start looks them up again.
 		statusText = null;
