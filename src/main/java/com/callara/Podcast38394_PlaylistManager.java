@@ -109,10 +109,13 @@ public class Podcast38394_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so the caller's LOADING status stays until the
-			// caller checks for cancellation.
-			if (loader.isCancelled() || loader.hasFailed())
+			// A cancel returns without setting a status, so the caller's LOADING status stays until
+			// the caller checks for cancellation.
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			final long then = loader.timestamp;
 			// A negative age means the file's timestamp is in the future. For example, a file
 			// written 25 hours ago exceeds the 86400000 ms default and is STALE.
@@ -420,6 +423,7 @@ public class Podcast38394_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
