@@ -719,6 +719,8 @@ public class Podcast38395 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            // A local copy, so onStop clearing the field cannot affect a running pass.
+            final AudioCacheService audioCacheService = Podcast38395.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // Both storage checks are read once per run so every item in one pass sees the
@@ -1918,8 +1920,9 @@ public class Podcast38395 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle starts from OFF each tap, so the first case always runs.
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                // The cycle continues from the playlist's current repeat mode, or OFF without one.
+                Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (current) {
                     case OFF:
@@ -2045,7 +2048,7 @@ public class Podcast38395 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The notification flag is read but not acted on here.
             final String AUTO_PLAY_TRACK = "AutoPlayTrack";
             final String NOTIFICATION = "fromNotification";
@@ -2451,7 +2454,7 @@ public class Podcast38395 extends AndromoActivity
                             String url = track.uri;
                             // Assets sit under the playlist folder when one is set, as
                             // "folder/url".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             StringBuilder builder = new StringBuilder();
 
                             if (folder != null && !"".equals(folder)) {
