@@ -406,14 +406,14 @@ public class Podcast38395_Episode extends AndromoActivity {
        // valid.
        AudioCacheService.saveCache(this, audioCacheService);
        
-       if (audioServiceBound == true) {
+       if (audioServiceBound == true || audioServiceBindRequested) {
 	       unbindService(audioServiceConnection);
 	       audioServiceBound = false;
 	       audioServiceBindRequested = false;
 	       audioService = null;
        }
        
-       if (audioCacheBound == true) {
+       if (audioCacheBound == true || audioCacheBindRequested) {
 	       unbindService(cacheServiceConnection);
 	       audioCacheBound = false;
 	       audioCacheBindRequested = false;
@@ -436,6 +436,8 @@ public class Podcast38395_Episode extends AndromoActivity {
     	   audioCacheServiceReceiver = null;
        }
        
+       startTextBlinking();
+
        // These views are dropped, so they are looked up again after a restart.
        statusText = null;
        seekBar = null;
@@ -782,8 +784,6 @@ public class Podcast38395_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
         
-        restoreSeekProgress(audioItem.uri);
-        
         if (audioItem.duration > 0) {
 	        String durationString = TimeFormatter.formatSeconds(audioItem.duration);
 	        setTotalTime(durationString);
@@ -793,6 +793,9 @@ public class Podcast38395_Episode extends AndromoActivity {
 	        	seekBar.setMax(audioItem.duration * 1000);	// milliseconds
 	        }
         }
+        
+        // Restored after the max is set, so the position is not clamped to an older max.
+        restoreSeekProgress(audioItem.uri);
         
         updateGoToTrackItem();
         updateMenuItems();
@@ -853,8 +856,8 @@ public class Podcast38395_Episode extends AndromoActivity {
 	        if (audioCacheService != null && playlist != null) {
     			String currentFile = getCurrentFileUri();
     	    	AudioItem audioItem = playlist.getItem(trackIndex);
-    	    	// The download items apply only to remote files not yet downloaded. With that
-    	    	// guard, the delete item can never be visible here.
+    	    	// The download items apply only to remote files not yet downloaded; the delete
+    	    	// item only to downloaded ones.
     	    	boolean isPluginFile = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
     			if (downloadItem != null) {
 		            downloadItem.setVisible(isPluginFile && isCacheDownloadable(currentFile));
@@ -863,7 +866,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 		            cancelDownloadItem.setVisible(isPluginFile && isQueuedOrDownloading(currentFile));
     			}
     			if (deleteItem != null) { 
-	    			deleteItem.setVisible(isPluginFile && audioCacheService.isDownloaded(getCurrentFileUri()));
+	    			deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
     			}
 	        } else {
     			if (downloadItem != null) {
@@ -1076,8 +1079,8 @@ public class Podcast38395_Episode extends AndromoActivity {
         	AudioItem audioItem = playlist.getItem(trackIndex);
 
         	if (audioItem != null) {
-            	if (audioItem.isLocalFile() || audioItem.isAsset()) {
-		        	// Play file locally
+            	if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
+		        	// Play file locally, or the live stream directly
 		            Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 		            intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1276,6 +1279,12 @@ public class Podcast38395_Episode extends AndromoActivity {
     
     private void syncWithService() {
     	if (audioService == null) {
+    		return;
+    	}
+    	// Another track's state is not shown for this one.
+    	if (!isCurrentTrackPlaying()) {
+    		updatePlayPauseButtons(false);
+    		startTextBlinking();
     		return;
     	}
     	
@@ -1498,9 +1507,9 @@ public class Podcast38395_Episode extends AndromoActivity {
             	// Nothing to update
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
             	int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-            	// The track is reloaded only when the index changes. An index of -1 reaches
-            	// loadTrack, which returns early because getItem finds no item.
-            	if (newTrackIndex != trackIndex) {
+            	// The track is reloaded only when the index changes in this screen's playlist. An
+            	// index of -1 reaches loadTrack, which returns early because getItem finds no item.
+            	if (newTrackIndex != trackIndex && isCurrentPlaylistActive()) {
                 	loadTrack(newTrackIndex);
             	}
             	
@@ -1630,11 +1639,12 @@ public class Podcast38395_Episode extends AndromoActivity {
 	                	updateMenuItems();
     					setStatus(CacheState.DOWNLOADED);
     	        		if (audioCacheService != null && playlist != null) {
-    	            		// A position of -1 means no audio service is bound. In that case only
+    	            		// A position of -1 means the service is not playing or paused on this
+    	            		// track. In that case only
     	            		// the status is stored, so the saved resume position is not
     	            		// overwritten.
     	            		int position = -1;
-    	            		if (audioService != null) {
+    	            		if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
     	            			position = audioService.getCurrentPosition();
     	            		}
     	            		if (position != -1) {
@@ -1753,12 +1763,11 @@ public class Podcast38395_Episode extends AndromoActivity {
     
     private void restoreSeekProgress(String fileUri) {
     	if (audioCacheService != null) {
-	    	int position = audioCacheService.getPosition(fileUri);
-			if (position > 0) {
-				if (getSeekBar() != null) {
-					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
-				}
+	    	// No saved position starts the bar at the beginning.
+	    	int position = Math.max(audioCacheService.getPosition(fileUri), 0);
+			if (getSeekBar() != null) {
+				seekBar.setProgress(position);
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
     	}
     }
@@ -1790,7 +1799,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) { 
 				boolean visible = deleteItem.isVisible();
-				boolean show = isPluginFile && cacheService.isDownloaded(getCurrentFileUri());
+				boolean show = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFileUri());
 	            if (visible != show) {
 	            	deleteItem.setVisible(show);
 	            	update = true;
