@@ -345,7 +345,8 @@ public class Podcast38395_PlaylistManager extends IntentService {
 
                 	// Checked before the builder is created, so a cancel that arrived during an
                 	// earlier intent stops the expansion.
-                	if (cancelled) 
+                	boolean cancelledBeforeExpanding = cancelled;
+                	if (cancelledBeforeExpanding) 
                 	{ 
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                 		broadcastError(null, newPlaylist.id);
@@ -378,7 +379,11 @@ public class Podcast38395_PlaylistManager extends IntentService {
 					}
                 	// Cancelled: report an error instead of the
                 	// post-expanding activities
-                    if (expander != null && expander.isCancelled()) 
+                    if (cancelledBeforeExpanding)
+                    {
+                    	// Already reported above
+                    }
+                    else if (expander != null && expander.isCancelled()) 
                     { 
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                 		broadcastError(null, playlistId);
@@ -480,6 +485,7 @@ public class Podcast38395_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
