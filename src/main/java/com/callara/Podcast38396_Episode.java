@@ -82,7 +82,8 @@ public class Podcast38396_Episode extends AndromoActivity
 			if ( audioService == null ) return;
 
 			Playlist playing = audioService.getPlaylist();
-			boolean ownPlaylist = playing != null && getClass().getName().equals(playing.activityClassName);
+			boolean ownPlaylist = playing != null
+					&& Podcast38396_Episode.this.getClass().getName().equals(playing.activityClassName);
 			if ( playing != null && playlist != null && playlist.isSamePlaylist(playing) )
 			{
 				// The service's instance is shared, so both screens see one current index.
