@@ -512,6 +512,8 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean bList = false;
+            // A local copy, so onStop clearing the field cannot affect a running pass.
+            final AudioCacheService audioCache = Podcast38397.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean bStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean bDownloadAllowed = StorageUtils.isDownloadAllowed();
@@ -1063,7 +1065,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1533,7 +1535,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -1985,7 +1987,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode;
                 String message;
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2173,7 +2175,8 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
      * missing file.
      */
     private boolean cachedFileExists(String path) {
-        return audioCache != null && path != null && path.length() > 0 && new File(audioCache.getFilePath(path)).exists();
+        AudioCacheService cache = audioCache;
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
 
