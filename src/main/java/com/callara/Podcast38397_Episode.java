@@ -223,7 +223,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -431,7 +431,7 @@ public class Podcast38397_Episode extends AndromoActivity {
      * reaction to STATE_CHANGED.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             updateButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -456,6 +456,9 @@ public class Podcast38397_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else {
+            updateButtons(false);
+            stopBlink();
         }
     }
 
@@ -472,6 +475,9 @@ public class Podcast38397_Episode extends AndromoActivity {
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
                 setTimeCurrent(TimeFormatter.formatTime(savedPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setTimeCurrent("0:00");
             }
         }
     }
@@ -504,7 +510,8 @@ public class Podcast38397_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete apply only to remote items that are not yet cached.
+            // Download and cancel apply only to remote items that are not yet cached; delete to
+            // cached ones.
             boolean isEligibleForCaching = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -524,7 +531,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isEligibleForCaching && audioCacheService.isDownloaded(getCurrentFile());
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -649,8 +656,6 @@ public class Podcast38397_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(theAudioItem.uri);
-
                 if (theAudioItem.duration > 0) {
                     setTimeTotal(TimeFormatter.formatSeconds(theAudioItem.duration));
                     if (getSeekBar() != null) {
@@ -659,6 +664,9 @@ public class Podcast38397_Episode extends AndromoActivity {
                         seekBar.setMax(theAudioItem.duration * 1000);
                     }
                 }
+
+                // Restored after the max is set, so the position is not clamped to an older max.
+                restoreProgress(theAudioItem.uri);
 
                 updateGoToTrackItem();
 
@@ -1010,9 +1018,9 @@ public class Podcast38397_Episode extends AndromoActivity {
                 // nothing to update
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 final int currentTrack = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                // The item is redrawn only when the track really changes. A TRACK_INDEX of -1 goes
-                // to showItem, which ignores it when getItem returns null.
-                if (currentTrack != trackIndex) {
+                // The item is redrawn only when the track of this playlist really changes. A
+                // TRACK_INDEX of -1 goes to showItem, which ignores it when getItem returns null.
+                if (currentTrack != trackIndex && isPlaylistActive()) {
                     showItem(currentTrack);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1108,7 +1116,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                     // resumes from it. A position of -1 means there is none, so only the status is
                     // set.
                     if (audioCacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             final int currentPosition = audioService.getCurrentPosition();
                             if (currentPosition != -1) {
                                 audioCacheService.setLevelWithStatus(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1691,7 +1699,7 @@ public class Podcast38397_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isEligibleForCaching && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isEligibleForCaching && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1824,13 +1832,13 @@ public class Podcast38397_Episode extends AndromoActivity {
         // Every bind and request flag is cleared here so the next onStart binds again. If
         // bindingRequested stayed true, the service would never be rebound after the activity
         // comes back.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingRequested) {
             unbindService(playlistConnection);
             audioServiceBound = false;
             bindingRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindingRequested = false;
@@ -1851,6 +1859,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        stopBlink();
         // The cached view references are dropped. The next lookup calls findViewById again instead
         // of reusing an old view.
         statusView = null;
