@@ -81,6 +81,7 @@ public class Podcast38397_PlaylistManager extends IntentService {
 				// if the loader was cancelled or failed, nothing is returned
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// return playlist (null)
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the file's timestamp is ahead of the clock. It is
 					// treated as stale rather than fresh. Example: with a max age of 86,400,000
@@ -219,6 +220,7 @@ public class Podcast38397_PlaylistManager extends IntentService {
 						// return expandedPlaylist = null
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
