@@ -717,8 +717,9 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean cacheFileExists(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -1029,8 +1030,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     String toastText = getString(message);
                     break;
                 case R.id.indicator_repeat:
-                    // The current mode is always OFF, so a tap always switches to ONE_TRACK.
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    // Each tap moves on from the playlist's current mode.
+                    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             RepeatMode repeat = RepeatMode.ONE_TRACK;
@@ -1334,7 +1335,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1879,6 +1880,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                     handler.post(new Runnable() {
                                         @Override public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
                                             trackInfoArtist = artist;
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
@@ -1918,7 +1921,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                     try {
                         String uri = item.uri;
                         String filename;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + uri;
                         } else {
@@ -2506,9 +2509,8 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (playlist != null && audioCacheService != null) {
-
-                AudioCacheService cacheService = audioCacheService;
+            AudioCacheService cacheService = audioCacheService;
+            if (playlist != null && cacheService != null) {
 
                 boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean autoLoad = StorageUtils.isDownloadAllowed();
