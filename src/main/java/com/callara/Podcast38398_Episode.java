@@ -558,8 +558,8 @@ public class Podcast38398_Episode extends AndromoActivity {
             String currentFileUrl = getCurrentFileUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            // The download, cancel and delete items share this precondition. The item must exist,
-            // be downloadable, and not already be downloaded.
+            // The download and cancel items share this precondition. The item must exist, be
+            // downloadable, and not already be downloaded. Delete needs it downloaded.
             boolean anyDownloadableItems =
                 ((currentItem != null) && currentItem.isRemote() && !cacheService.isDownloaded(currentFileUrl));
 
@@ -583,7 +583,7 @@ public class Podcast38398_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (anyDownloadableItems && cacheService.isDownloaded(getCurrentFileUrl()));
+                boolean shouldBeVisible = ((currentItem != null) && currentItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl()));
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     refreshMenu = true;
@@ -624,6 +624,11 @@ public class Podcast38398_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            // Another track's state is not shown for this one.
+            if (!isPlayingCurrentTrack()) {
+                updatePlayButtons(false);
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updatePlayButtons(isPlaying);
 
@@ -790,6 +795,9 @@ public class Podcast38398_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentText != null) {
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1039,7 +1047,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(anyDownloadableItems && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && cacheService.isDownloaded(getCurrentFileUrl()));
             }
         }
 
@@ -1675,10 +1683,10 @@ public class Podcast38398_Episode extends AndromoActivity {
                 // Not used for podcast episodes.
             }
             else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
-                // This local shadows the field. A change of track in the service moves this screen
-                // to the new index, if the playlist accepts it.
+                // This local shadows the field. A change of track in this screen's playlist moves
+                // this screen to the new index, if the playlist accepts it.
                 int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast38398_Episode.this.trackIndex) {
+                if (trackIndex != Podcast38398_Episode.this.trackIndex && isPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -1729,9 +1737,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                         int level = -1;
 
                         // The service position is saved with the DOWNLOADED status so playback can
-                        // resume there. A level of -1 means no service is bound, and then only the
-                        // status is stored.
-                        if (audioService != null) {
+                        // resume there. A level of -1 means the service is not playing or paused on
+                        // this track, and then only the status is stored.
+                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             level = audioService.getCurrentPosition();
                         }
 
@@ -1921,13 +1929,14 @@ public class Podcast38398_Episode extends AndromoActivity {
     }
 
     /**
-     * A stored position of zero or less, or no cache service, leaves the bar where it is.
+     * No cache service leaves the bar where it is; a stored position of zero or less starts it at
+     * the beginning.
      */
     private void restoreProgress(String fileUrl)
     {
         // Restore the stored position for the file
-        int progress = (cacheService != null) ? cacheService.getPosition(fileUrl) : -1;
-        if (progress > 0) {
+        int progress = (cacheService != null) ? Math.max(cacheService.getPosition(fileUrl), 0) : -1;
+        if (progress >= 0) {
             // Update the SeekBar
             if (getSeekBar() != null) {
                 seekBar.setProgress(progress);
@@ -1985,7 +1994,7 @@ public class Podcast38398_Episode extends AndromoActivity {
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             // Unbind from the AudioService
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1993,7 +2002,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
             // Unbind from the AudioCacheService
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -2022,6 +2031,7 @@ public class Podcast38398_Episode extends AndromoActivity {
     }
 
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -2159,8 +2169,6 @@ public class Podcast38398_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 // Update the total progress time, too.
                 if (audioItem.duration > 0) {
                     setTimeTotal(TimeFormatter.formatSeconds(audioItem.duration));
@@ -2172,6 +2180,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // Restored after the max is set, so the position is not clamped to an older max.
+                restoreProgress(audioItem.uri);
 
                 // Update the "go to current track" item in the options menu
                 updateGoToTrackItem();
