@@ -84,8 +84,8 @@ public class Podcast38398_PlaylistManager extends IntentService {
                 
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                // When the loader is cancelled or has failed, no status is set here, so the status
-                // stays LOADING and null is returned.
+                // When the loader is cancelled, no status is set here, so the status stays LOADING
+                // and null is returned; a failed loader sets ERROR_LOADING and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A non-positive maximum age accepts any timestamp; otherwise the file must be
@@ -100,6 +100,8 @@ public class Podcast38398_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -364,6 +366,7 @@ public class Podcast38398_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     
                     if (!(loadedPlaylist == null)) {
