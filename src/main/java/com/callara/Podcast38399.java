@@ -81,7 +81,8 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             // Sanity checks
-            if (Podcast38399.this.playlist == null || Podcast38399.this.audioCacheService == null) {
+            AudioCacheService cacheService = Podcast38399.this.audioCacheService;
+            if (Podcast38399.this.playlist == null || cacheService == null) {
                 // Returning false makes onPostExecute skip the list refresh.
                 return Boolean.valueOf(false);
             }
@@ -107,18 +108,18 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     }
                     String playlistItemName = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
-                    if (Podcast38399.this.audioCacheService.containsEntry(playlistItemName)) {
+                    if (cacheService.containsEntry(playlistItemName)) {
                         // Get the playlist entry
-                        CacheItem cacheItem = Podcast38399.this.audioCacheService.getItem(playlistItemName);
+                        CacheItem cacheItem = cacheService.getItem(playlistItemName);
                         if (cacheItem.downloaded) {
                             // Cache entry is currently marked as pinned -- check whether its file still exists
                             boolean exists = false;
                             // A pinned entry keeps its flag only if storage is mounted and the
                             // named file is present; an empty or null file name always counts as a
                             // missing file.
-                            if (storageMounted && Podcast38399.this.audioCacheService != null && cacheItem.fileName != null &&
+                            if (storageMounted && cacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
-                                String localFilePath = Podcast38399.this.audioCacheService.getFilePath(cacheItem.fileName);
+                                String localFilePath = cacheService.getFilePath(cacheItem.fileName);
                                 if (new File(localFilePath).exists()) {
                                     exists = true;
                                 }
@@ -127,25 +128,25 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                             // showing the track as kept offline.
                             if (!exists) {
                                 // Fix cache entry status
-                                Podcast38399.this.audioCacheService.setFlag(playlistItemName, false);
+                                cacheService.setFlag(playlistItemName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cache entry is currently marked as downloaded -- ensure file exists
                             boolean exists = false;
-                            if (storageMounted && Podcast38399.this.audioCacheService != null && cacheItem.fileName != null
+                            if (storageMounted && cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                String localFilePath = Podcast38399.this.audioCacheService.getFilePath(cacheItem.fileName);
+                                String localFilePath = cacheService.getFilePath(cacheItem.fileName);
                                 if (new File(localFilePath).exists()) {
                                     exists = true;
                                 }
                             }
                             if (exists) {
                                 // File is ok
-                                Podcast38399.this.audioCacheService.setFlag(playlistItemName, true);
+                                cacheService.setFlag(playlistItemName, true);
                             } else {
                                 // File not found -- reset the entry
-                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
                             }
                             // Both results change the entry, so the list is refreshed even when
                             // the file turned out to be fine.
@@ -161,13 +162,13 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                             if (item.isRemote()
                                     && !item.type.isLiveStream()) {
                                 // Start download
-                                Podcast38399.this.audioCacheService.download(item.uri, false);
+                                cacheService.download(item.uri, false);
                             }
                         } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING
                                 || cacheItemStatus == CacheItem.CacheState.STREAMING)
                                 && (!playlistIsCurrent || !isCurrentItem)) {
                             // Item is marked as playing, but it is not the current item.
-                            Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.STOPPED);
+                            cacheService.setStatus(playlistItemName, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -178,13 +179,13 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         // Sync cache service with current playlist item's player state
                         if (Podcast38399.this.audioService.isPlaying()) {
                             if (Podcast38399.this.audioService.isStreaming()) {
-                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(playlistItemName, CacheItem.CacheState.STREAMING);
                             } else {
-                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(playlistItemName, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (Podcast38399.this.audioService.isPaused()) {
-                            Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(playlistItemName, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -198,40 +199,40 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                         continue;
                     }
                     String playlistItemName = item.uri;
-                    if (Podcast38399.this.audioCacheService.containsEntry(playlistItemName)) {
+                    if (cacheService.containsEntry(playlistItemName)) {
                         // Get the playlist entry
-                        CacheItem cacheItem = Podcast38399.this.audioCacheService.getItem(playlistItemName);
+                        CacheItem cacheItem = cacheService.getItem(playlistItemName);
                         if (cacheItem.downloaded) {
                             // Cache entry is currently marked as pinned -- check whether its file still exists
                             boolean exists = false;
-                            if (storageMounted && Podcast38399.this.audioCacheService != null && cacheItem.fileName != null &&
+                            if (storageMounted && cacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0) {
-                                String localFilePath = Podcast38399.this.audioCacheService.getFilePath(cacheItem.fileName);
+                                String localFilePath = cacheService.getFilePath(cacheItem.fileName);
                                 if (new File(localFilePath).exists()) {
                                     exists = true;
                                 }
                             }
                             if (!exists) {
                                 // Fix cache entry status
-                                Podcast38399.this.audioCacheService.setFlag(playlistItemName, false);
+                                cacheService.setFlag(playlistItemName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Cache entry is currently marked as downloaded -- ensure file exists
                             boolean exists = false;
-                            if (storageMounted && Podcast38399.this.audioCacheService != null && cacheItem.fileName != null
+                            if (storageMounted && cacheService != null && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0) {
-                                String localFilePath = Podcast38399.this.audioCacheService.getFilePath(cacheItem.fileName);
+                                String localFilePath = cacheService.getFilePath(cacheItem.fileName);
                                 if (new File(localFilePath).exists()) {
                                     exists = true;
                                 }
                             }
                             if (exists) {
                                 // File is ok
-                                Podcast38399.this.audioCacheService.setFlag(playlistItemName, true);
+                                cacheService.setFlag(playlistItemName, true);
                             } else {
                                 // File not found -- reset the entry
-                                Podcast38399.this.audioCacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(playlistItemName, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -1029,7 +1030,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
         // Handle autoplay request
         Intent autoPlayIntent = getIntent();
-        if (autoPlayIntent != null) {
+        if (autoPlayIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = autoPlayIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             autoPlayIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1899,8 +1900,8 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     newModeStatus = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The current repeat mode is always taken as OFF.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                // The cycle moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode currentMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2820,7 +2821,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String trackUri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when a folder is set,
                         // for example "audio/ep1.mp3".
                         if (folder != null && !"".equals(folder)) {
