@@ -176,9 +176,10 @@ public class Podcast38399_Episode extends AndromoActivity {
             } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 if ("com.callara.broadcast.TRACK_CHANGED".equals(intentAction)) {
                     int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                    // Skips a redraw when the service reports the track that is already on screen.
-                    // The local shadows the field, hence the qualified name.
-                    if (trackIndex != Podcast38399_Episode.this.trackIndex) {
+                    // Skips a redraw when the service reports the track that is already on screen,
+                    // or a track of another playlist. The local shadows the field, hence the
+                    // qualified name.
+                    if (trackIndex != Podcast38399_Episode.this.trackIndex && isPlaylistActive()) {
                         showTrack(trackIndex);
                     }
                 } else if ("com.callara.broadcast.ERROR".equals(intentAction) && audioService != null) {
@@ -318,9 +319,9 @@ public class Podcast38399_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no audio service"; the stored position is updated along with
-                        // the state only when a live position is known.
-                        int progressPosition = audioService != null
+                        // -1 marks "service not on this track"; the stored position is updated along
+                        // with the state only when a live position is known.
+                        int progressPosition = isPlayingCurrentTrack()
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (progressPosition != -1) {
@@ -485,9 +486,9 @@ public class Podcast38399_Episode extends AndromoActivity {
     }
 
     /**
-     * Local and resource items play at once; remote items play from cache when cached, otherwise
-     * stream or download depending on playerType. The seek bar position is stored as the start
-     * position every time.
+     * Local and resource items and live streams play at once; remote items play from cache when
+     * cached, otherwise stream or download depending on playerType. The seek bar position is stored
+     * as the start position every time.
      */
     private void startPlayback(PlayerType playerType) {
         // Does nothing without a playlist or when trackIndex is outside it.
@@ -499,7 +500,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
                     Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -692,7 +693,6 @@ public class Podcast38399_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(audioItem.uri);
                 // Durations are in seconds while the seek bar works in milliseconds, hence the
                 // factor: 90 s gives a max of 90000.
                 if (audioItem.duration > 0) {
@@ -701,6 +701,8 @@ public class Podcast38399_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // Restored after the max is set, so the position is not clamped to an older max.
+                restoreSeekProgress(audioItem.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Runs last so the live service state can override the stored status and position
@@ -820,9 +822,9 @@ public class Podcast38399_Episode extends AndromoActivity {
 
     private void restoreSeekProgress(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(uri);
-            // A stored position of 0 or less leaves the seek bar as it is.
-            if (progress > 0 && getSeekBar() != null) {
+            int progress = Math.max(cacheService.getPosition(uri), 0);
+            // A stored position of 0 or less starts the seek bar at the beginning.
+            if (getSeekBar() != null) {
                 int progressPosition = progress;
                 seekBar.setProgress(progressPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(progressPosition));
@@ -906,8 +908,8 @@ public class Podcast38399_Episode extends AndromoActivity {
         } else {
             String currentUri = getCurrentUri();
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete concern only remote items. Because downloadable already
-            // requires an uncached file, the delete item can never be made visible here.
+            // Download, cancel and delete concern only remote items. Download and cancel need an
+            // uncached file, delete a cached one.
             final boolean downloadable = (currentAudioItem == null || !currentAudioItem.isRemote()
                     || cacheService.isDownloaded(currentUri)) ? false : true;
             boolean wasVisible;
@@ -930,7 +932,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 wasVisible = deleteItem.isVisible();
-                newVisible = downloadable && cacheService.isDownloaded(getCurrentUri());
+                newVisible = currentAudioItem != null && currentAudioItem.isRemote() && cacheService.isDownloaded(getCurrentUri());
                 if (wasVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -948,6 +950,12 @@ public class Podcast38399_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            // Another track's state is not shown for this one.
+            if (!isPlayingCurrentTrack()) {
+                updateControls(false);
+                stopBlink();
+                return;
+            }
             updateControls(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1428,7 +1436,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(currentAudioItem != null && currentAudioItem.isRemote() && cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1557,13 +1565,13 @@ public class Podcast38399_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, while cacheService may still be set.
         AudioCacheService.saveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || serviceBinding) {
             unbindService(audioConnection);
             audioBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1581,6 +1589,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        stopBlink();
         // Cleared so the next start looks up fresh views.
         statusText = null;
         seekBar = null;
