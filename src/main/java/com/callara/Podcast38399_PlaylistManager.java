@@ -131,6 +131,8 @@ public class Podcast38399_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					result = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because it is a subclass; the order keeps NOT_FOUND
@@ -368,6 +370,7 @@ public class Podcast38399_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist != null && (resources = getResources()) != null) {
 						expander = new PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 						if (expander != null) {
