@@ -582,10 +582,11 @@ public class Podcast38431 extends AndromoActivity
 
     private boolean isFileCached(String filename) {
         boolean fileOk = false;
+        AudioCacheService service = cacheService;
 
-        if (cacheService != null && filename != null && filename.length() > 0) {
+        if (service != null && filename != null && filename.length() > 0) {
             // Only existence is checked. An empty file still counts as cached.
-            File file = new File(cacheService.getFilePath(filename));
+            File file = new File(service.getFilePath(filename));
             if (file.exists()) {
                 fileOk = true;
             }
@@ -947,6 +948,9 @@ public class Podcast38431 extends AndromoActivity
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1196,8 +1200,10 @@ public class Podcast38431 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // The repeat cycle steps OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                // It starts from RepeatMode.OFF each time.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // It starts from the playlist's current mode, or from OFF without a playlist.
+                Playlist.RepeatMode currentRepeatMode =
+                        playlist != null && playlist.repeatMode != null
+                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2640,6 +2646,7 @@ public class Podcast38431 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             boolean inCache;
+            final AudioCacheService cacheService = Podcast38431.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
