@@ -379,7 +379,7 @@ extends AndromoActivity
 				int track = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 				// A broadcast index equal to the shown track is skipped to avoid reloading the
 				// same views.
-				if (track != currentTrack)
+				if (track != currentTrack && isPlaylistActive())
 					loadTrack(track);
 			}
 			else if ("com.callara.broadcast.ERROR".equals(action))
@@ -517,7 +517,7 @@ extends AndromoActivity
 						// A level of -1 means no position is known. The cache then gets only the
 						// status, without a position.
 						int level = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							level = audioService.getCurrentPosition();
 						
 						if (level != -1)
@@ -898,7 +898,7 @@ extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean canDelete = downloadable && cacheService.isDownloaded(getCurrentFileUri());
+				boolean canDelete = cacheService.isDownloaded(getCurrentFileUri());
 				
 				if (visible != canDelete)
 				{
@@ -1449,7 +1449,7 @@ extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1677,6 +1677,11 @@ extends AndromoActivity
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
+			}
 		}
 	}
 
@@ -1778,6 +1783,13 @@ extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			// Another track's state is not shown for this one.
+			if (!isCurrentPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing)
@@ -1834,8 +1846,8 @@ extends AndromoActivity
 	}
 
 	/**
-	 * Each tick flips the current-time view between visible and invisible. stopBlink leaves it in
-	 * whichever phase it reached.
+	 * Each tick flips the current-time view between visible and invisible. stopBlink shows it
+	 * again.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
@@ -1857,6 +1869,8 @@ extends AndromoActivity
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (timeCurrent != null)
+			timeCurrent.setVisibility(View.VISIBLE);
 	}
 
 	private void startBlink()
@@ -2011,15 +2025,15 @@ extends AndromoActivity
 				if (getCacheStatus(fileUri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
-				// every time a new file is loaded, restore progress from the cache record
-				restoreProgress(fileUri);
-
 				if (track.duration > 0)
 				{
 					setTotalTime(TimeFormatter.formatSeconds(track.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(track.duration * 1000);
 				}
+
+				// every time a new file is loaded, restore progress from the cache record
+				restoreProgress(fileUri);
 
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -2277,6 +2291,7 @@ extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -2306,7 +2321,7 @@ extends AndromoActivity
 		// The cache is saved before unbinding, while cacheService is still set.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioConnected)
+		if (audioConnected || bindRequested)
 		{
 			unbindService(audioConnection);
 
