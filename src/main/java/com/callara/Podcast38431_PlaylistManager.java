@@ -134,10 +134,13 @@ public class Podcast38431_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status as it was before, LOADING when
-				// called from onHandleIntent.
+				// A cancelled read leaves the status as it was before, LOADING when called from
+				// onHandleIntent; a failed read sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp; 
 					// A maxAgeMillisecs of zero or less accepts any age. A negative age, from a
@@ -288,6 +291,7 @@ public class Podcast38431_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources resources = getResources();
 						if (resources != null) {
