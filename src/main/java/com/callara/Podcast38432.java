@@ -531,6 +531,7 @@ public class Podcast38432 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			AudioCacheService audioCacheService = Podcast38432.this.audioCacheService;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean withStorage        = StorageUtils.isExternalStorageAvailable();
 				boolean restartQueuedTasks = StorageUtils.isDownloadAllowed();
@@ -1070,8 +1071,8 @@ public class Podcast38432 extends AndromoActivity
 			else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode;
 				String msg;
-				// current is always OFF, so a tap always selects ONE_TRACK.
-				Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+				// current is the playlist's mode, so each tap selects the next one.
+				Playlist.RepeatMode current = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (current) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2188,8 +2189,9 @@ public class Podcast38432 extends AndromoActivity
 	// True when the cached file for the given path is present on disk
 	private boolean isCachedFilePresent(String path)
 	{
-		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = audioCacheService;
+		return (service != null) && (path != null) && (path.length() > 0)
+				&& new File(service.getFilePath(path)).exists();
 	}
 
 	private String getRingtoneTypeName(int ringtoneTypeId)
