@@ -163,7 +163,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
         // Only a real change of track redraws the screen; a repeated broadcast for the shown track
         // does nothing.
-        if (track != trackIndex)
+        if (track != trackIndex && isPlaylistActive())
           showTrack(track);
       }
       else if ("com.callara.broadcast.ERROR".equals(action))
@@ -222,7 +222,7 @@ public class Podcast38432_Episode extends AndromoActivity
             // position is not overwritten.
             int position = -1;
 
-            if (audioService != null)
+            if (isCurrentTrackPlaying())
               position = audioService.getCurrentPosition();
 
             if (position != -1)
@@ -1392,7 +1392,7 @@ public class Podcast38432_Episode extends AndromoActivity
   }
 
   /**
-   * A position of 0 or less is ignored, so an unplayed track keeps the seek bar's current value.
+   * A position of 0 or less resets the seek bar, so an unplayed track starts at "0:00".
    */
   private void restoreProgressFor(String fromUri)
   {
@@ -1408,6 +1408,11 @@ public class Podcast38432_Episode extends AndromoActivity
           seekBar.setProgress(seekTo);
           setCurrentTimeText(TimeFormatter.formatTime(seekTo));
         }
+      }
+      else if (getSeekBar() != null)
+      {
+        seekBar.setProgress(0);
+        setCurrentTimeText("0:00");
       }
     }
   }
@@ -1521,7 +1526,7 @@ public class Podcast38432_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean wasVisible = deleteItem.isVisible();
-        boolean isVisible = isCacheable && audioCacheService.isDownloaded(getCurrentFileUrl());
+        boolean isVisible = audioCacheService.isDownloaded(getCurrentFileUrl());
 
         if (wasVisible != isVisible)
         {
@@ -1552,6 +1557,14 @@ public class Podcast38432_Episode extends AndromoActivity
   {
     if (this.audioService == null)
       return;
+
+    // Another track's state is not shown for this one
+    if (!isCurrentTrackPlaying())
+    {
+      updatePlayPauseButtons(false);
+      stopBlinking();
+      return;
+    }
 
     boolean isPlaying = audioService.isPlaying();
     updatePlayPauseButtons(isPlaying);
@@ -1920,8 +1933,6 @@ public class Podcast38432_Episode extends AndromoActivity
     if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
       hideDownloadProgress();
 
-    restoreProgressFor(audioItem.uri);
-
     if (audioItem.duration > 0)
     {
       // Refresh the total time view
@@ -1930,6 +1941,8 @@ public class Podcast38432_Episode extends AndromoActivity
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
     }
+
+    restoreProgressFor(audioItem.uri);
 
     updateGotoItem();
     updateMenuItems();
@@ -2222,7 +2235,7 @@ public class Podcast38432_Episode extends AndromoActivity
 
       if (deleteItem != null)
       {
-        boolean isCached = (isCacheable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+        boolean isCached = audioCacheService.isDownloaded(getCurrentFileUrl());
 
         deleteItem.setVisible(isCached);
       }
@@ -2387,6 +2400,7 @@ public class Podcast38432_Episode extends AndromoActivity
   @Override
   public void onDestroy()
   {
+    blinkScheduler.stop();
     super.onDestroy();
   }
 
@@ -2438,7 +2452,7 @@ public class Podcast38432_Episode extends AndromoActivity
     AudioCacheService.saveCache(this, audioCacheService);
 
     // Unbind from the audio service
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioBindPending)
     {
       unbindService(this.audioConnection);
 
