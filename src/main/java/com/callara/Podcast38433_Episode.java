@@ -74,12 +74,13 @@ public class Podcast38433_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     // Records DOWNLOADED together with the playback position when the audio
-                    // service can report one (-1 means none), so resuming after the download
-                    // starts at the same spot.
+                    // service is playing or paused on this episode (-1 means none), so resuming
+                    // after the download starts at the same spot.
                     if ((null != cacheService) && (null != playlist)) {
                         int nPosition;
 
-                        nPosition = (null != audioService) ? audioService.getCurrentPosition() : -1;
+                        nPosition = (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+                                ? audioService.getCurrentPosition() : -1;
                         if (-1 != nPosition) {
                             cacheService.setLevelWithStatus(sURI, nPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -258,7 +259,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
                 // Reloads only when the index differs. A -1 index goes to loadTrack, which ignores
                 // it if the playlist has no item there.
-                if (nTrackIndex != currentTrack) {
+                if ((nTrackIndex != currentTrack) && isCurrentPlaylistPlaying()) {
                     loadTrack(nTrackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(sAction)) {
@@ -580,6 +581,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -791,8 +793,8 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             bDownloadsAllowed = false;
             currentTrackItem = playlist.getItem(currentTrack);
-            // The download, cancel and delete items are visible only for a remote item that is not
-            // cached. As written, delete therefore never shows from this path.
+            // The download and cancel items are visible only for a remote item that is not cached;
+            // delete only for a cached one.
             if ((null != currentTrackItem) && currentTrackItem.isRemote() && !cacheService.isDownloaded(getCurrentUrl())) {
                 bDownloadsAllowed = true;
             }
@@ -804,7 +806,7 @@ public class Podcast38433_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(bDownloadsAllowed && isQueuedOrDownloading(getCurrentUrl()));
             }
             if (null != deleteItem) {
-                deleteItem.setVisible(bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (null != downloadItem) {
@@ -956,7 +958,7 @@ public class Podcast38433_Episode extends AndromoActivity {
         // the service never connected.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1381,8 +1383,6 @@ public class Podcast38433_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -1392,6 +1392,8 @@ public class Podcast38433_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoCurrentItem();
                 updateMenuItems();
@@ -1540,10 +1542,13 @@ public class Podcast38433_Episode extends AndromoActivity {
         if (null != cacheService) {
             nPosition = cacheService.getPosition(filename);
         }
-        // Only a positive saved position is applied. Zero leaves the current display as it is.
+        // Only a positive saved position is applied. Zero resets the display to "0:00".
         if ((nPosition > 0) && (null != getSeekBar())) {
             seekBar.setProgress(nPosition);
             setCurrentTime(TimeFormatter.formatTime(nPosition));
+        } else if (null != getSeekBar()) {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
         }
     }
 
@@ -1622,8 +1627,8 @@ public class Podcast38433_Episode extends AndromoActivity {
 
             if (null != deleteItem) {
                 bValue = deleteItem.isVisible();
-                if (bValue != (bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl()))) {
-                    bValue = bDownloadsAllowed && cacheService.isDownloaded(getCurrentUrl());
+                if (bValue != cacheService.isDownloaded(getCurrentUrl())) {
+                    bValue = cacheService.isDownloaded(getCurrentUrl());
                     deleteItem.setVisible(bValue);
                     bInvalidate = true;
                 }
@@ -1661,6 +1666,12 @@ public class Podcast38433_Episode extends AndromoActivity {
 
     private void syncWithService() {
         if (null != audioService) {
+            // Another track's state is not shown for this one (startBlinking stops the blink).
+            if (!isCurrentPlaying()) {
+                setPlayPauseVisibility(false);
+                startBlinking();
+                return;
+            }
             setPlayPauseVisibility(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState;
