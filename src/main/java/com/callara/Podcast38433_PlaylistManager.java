@@ -152,6 +152,10 @@ public class Podcast38433_PlaylistManager extends IntentService
                   setStatus( PlaylistStatus.STALE );
                }
             }
+            else if ( loader.hasFailed() )
+            {
+               setStatus( PlaylistStatus.ERROR_LOADING );
+            }
          }
          catch ( FileNotFoundException e )
          {
@@ -488,6 +492,7 @@ public class Podcast38433_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   sendError( null, playlist.id );
+                  return;
                }
                else if ( null != playlist )
                {
