@@ -443,9 +443,11 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A new task replaces the field each time. onStop cancels only the most recent one.
+     * A new task replaces the field each time, and the task it replaces is cancelled. onStop
+     * cancels the most recent one.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute();
     }
@@ -860,8 +862,10 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updatedStatus = false;
+            final AudioCacheService cacheService = audioCacheService;
 
-            if (playlist != null && audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
+                final AudioCacheService audioCacheService = cacheService;
                 // Both storage checks are read once, before the loop, so every track in one pass
                 // is judged against the same storage state.
                 boolean useExternal = StorageUtils.isExternalStorageAvailable();
@@ -1002,6 +1006,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasCachedFile(String cachePath) {
         boolean cacheFileExists = false;
+        final AudioCacheService audioCacheService = this.audioCacheService;
 
         if (audioCacheService != null && cachePath != null && cachePath.length() > 0) {
             File downloadedFile = new File(audioCacheService.getFilePath(cachePath));
@@ -1082,7 +1087,8 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1190,10 +1196,10 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     int trackNum = previous.getCurrentIndex();
-                    // The old index is trusted only when it still points at the service's current
-                    // item. Otherwise the position is searched for again, and -1 means it was not
-                    // found.
-                    if (trackNum == -1 || !AudioItem.areSame(previous.getItem(trackNum), audioService.getCurrentItem())) {
+                    // The old index is trusted only when it points at the service's current item
+                    // in the new list. Otherwise the position is searched for again, and -1 means
+                    // it was not found.
+                    if (trackNum == -1 || !AudioItem.areSame(newPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         final AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null) {
                             trackNum = newPlaylist.indexOf(currentServiceTrack);
