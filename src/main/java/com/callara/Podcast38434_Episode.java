@@ -76,7 +76,8 @@ public class Podcast38434_Episode extends AndromoActivity {
             if (audioService == null) return;
 
             Playlist playing = audioService.getPlaylist();
-            boolean ownPlaylist = playing != null && getClass().getName().equals(playing.activityClassName);
+            boolean ownPlaylist = playing != null
+                    && Podcast38434_Episode.this.getClass().getName().equals(playing.activityClassName);
             if (playing != null && playlist != null && playlist.isSamePlaylist(playing)) {
                 // The service's instance is shared, so both screens see one current index.
                 playlist = playing;
@@ -276,7 +277,7 @@ public class Podcast38434_Episode extends AndromoActivity {
 
         // The cache is saved while the reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioService = null;
