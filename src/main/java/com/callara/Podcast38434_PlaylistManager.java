@@ -203,6 +203,8 @@ public class Podcast38434_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					notFound = true;
@@ -373,7 +375,7 @@ public class Podcast38434_PlaylistManager extends IntentService {
 						returnStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(returnStatus);
 						broadcastError(null, sourcePlaylist.id);
-						playlist = null;
+						return;
 					} else if (sourcePlaylist != null) {
 						// call the expand method here
 						Resources res = getResources();
