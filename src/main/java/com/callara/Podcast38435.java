@@ -697,6 +697,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String path)
     {
+        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0 &&
                 new File(cacheService.getFilePath(path)).exists();
     }
@@ -930,6 +931,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast38435.this.cacheService;
 
             if (playlist != null && cacheService != null)
             {
@@ -1543,8 +1545,9 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The switch always starts from OFF, so this button always moves to ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, or OFF without a playlist.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
