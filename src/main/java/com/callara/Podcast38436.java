@@ -501,8 +501,8 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     }
 
     // True when the cache has a file name whose file still exists on disk.
-    private boolean isCachedFilePresent(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private static boolean isCachedFilePresent(final AudioCacheService cacheService, final String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1005,8 +1005,8 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The mode is fixed at OFF, so each press sets ONE_TRACK.
-            final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            // Each press moves the playlist's current mode on to the next one.
+            final Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 default: {
                     return;
@@ -2433,8 +2433,9 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = Podcast38436.this.playlist;
+            final AudioCacheService cacheService = Podcast38436.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast38436.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast38436.this.audioService != null) {
@@ -2448,31 +2449,31 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast38436.this.audioCacheService.containsEntry(uri)) {
-                                final CacheItem cacheItem = Podcast38436.this.audioCacheService.getItem(uri);
+                            if (cacheService.containsEntry(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast38436.this.audioCacheService.setFlag(uri, false);
+                                    if (!(storageAvailable && Podcast38436.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast38436.this.audioCacheService.setFlag(uri, true);
+                                    if (storageAvailable && Podcast38436.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        Podcast38436.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast38436.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    Podcast38436.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2494,7 +2495,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast38436.this.audioCacheService.setStatus(uri, playState);
+                                cacheService.setStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2509,23 +2510,23 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         final AudioItem item = Podcast38436.this.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast38436.this.audioCacheService.containsEntry(uri)) {
-                                final CacheItem cacheItem = Podcast38436.this.audioCacheService.getItem(uri);
+                            if (cacheService.containsEntry(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast38436.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast38436.this.audioCacheService.setFlag(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast38436.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast38436.this.audioCacheService.setFlag(uri, true);
+                                    if (storageAvailable && Podcast38436.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        Podcast38436.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
