@@ -282,10 +282,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] args) {
+            final AudioCacheService audioCacheService = Podcast_1586779280_1b6214aa17.this.audioCacheService;
             boolean changed = false;
-            // The sync runs off the UI thread and reads the field playlist and the services
-            // directly. onStop() cancels it, and the loops check isCancelled() between items so
-            // they stop early.
+            // The sync runs off the UI thread and reads the field playlist and the audio service
+            // directly; the cache service is read once above, as onStop() nulls the field.
+            // onStop() cancels it, and the loops check isCancelled() between items so they stop
+            // early.
             if (playlist != null && audioCacheService != null) {
                 boolean keepCached = StorageUtils.isExternalStorageAvailable();
                 boolean shouldAutoDownload = StorageUtils.isDownloadAllowed();
@@ -1124,7 +1126,8 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         } else if (id == R.id.indicator_repeat) {
             // Cycle through the different repeat modes, display toast
             // with description
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1466,7 +1469,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         }
 
         Intent contentIntent = getIntent();
-        if (contentIntent != null) {
+        if (contentIntent != null && savedInstanceState == null) {
             autoPlayTrack = contentIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification =
                     contentIntent.getBooleanExtra("fromNotification", false);
