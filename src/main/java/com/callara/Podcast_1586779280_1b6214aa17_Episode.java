@@ -472,14 +472,15 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 
 	/**
 	 * With a known playback position the cache stores it together with the status, so a later
-	 * visit can resume there; -1 means no audio service and stores the status alone.
+	 * visit can resume there; -1 means the service is not on this track and stores the status
+	 * alone.
 	 */
 	private void updateCacheStatus(String fromUri, CacheItem.CacheState status)
 	{
 		if (fromUri == null || audioCacheService == null || playlist == null)
 			return;
 		int position;
-		if (audioService != null)
+		if (isPlayingCurrentTrack())
 			position = audioService.getCurrentPosition();
 		else
 			position = -1;
@@ -762,7 +763,6 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		// The progress bar stays only while this file is downloading.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreDownloadProgress(audioItem.uri);
 
 		if (audioItem.duration > 0)
 		{
@@ -770,6 +770,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
+		restoreDownloadProgress(audioItem.uri);
 
 		updateGotoItem();
 		updateMenuItems();
@@ -924,6 +925,8 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 					setCurrentTime(TimeFormatter.formatTime(t));
 				}
 			}
+			else
+				resetProgress();
 		}
 	}
 
@@ -1001,7 +1004,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			downloadable = audioItem.isRemote();
 
 		// A file already downloaded is treated as not downloadable, which hides download and
-		// cancel and, through the same flag, also the delete item below.
+		// cancel; the delete item below needs a remote file that is downloaded.
 		if (downloadable && audioCacheService.isDownloaded(fromUri))
 			downloadable = false;
 
@@ -1040,7 +1043,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			boolean visible = deleteItem.isVisible();
 			boolean computedVisible = false;
 
-			if (downloadable && audioCacheService.isDownloaded(getCurrentFile()))
+			if (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()))
 				computedVisible = true;
 
 			if (visible != computedVisible)
@@ -1073,6 +1076,12 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 
 		if (audioService == null)
 			return;
+		if (!isPlayingCurrentTrack())
+		{
+			showPlayingControls(false);
+			startBlink();
+			return;
+		}
 		showPlayingControls(audioService.isPlaying());
 		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing)
@@ -1094,6 +1103,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (playbackState == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
+			restoreDownloadProgress(getCurrentFile());
 			startBlink();
 			status = getStatusOr(getCurrentFile(), CacheItem.CacheState.STOPPED);
 			setStatusText(status);
@@ -1239,6 +1249,8 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	{
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	private void startBlink()
@@ -1543,7 +1555,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				// A track change from the service moves this screen to the new track unless it is
 				// already shown.
 				int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1586779280_1b6214aa17_Episode.this.trackIndex)
+				if (trackIndex != Podcast_1586779280_1b6214aa17_Episode.this.trackIndex && isPlaylistActive())
 					loadItem(trackIndex);
 				return;
 			}
@@ -1928,6 +1940,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -2185,7 +2198,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			{
 				boolean visible = false;
 
-				if (downloadable && audioCacheService.isDownloaded(getCurrentFile()))
+				if (audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()))
 					visible = true;
 				deleteItem.setVisible(visible);
 			}
@@ -2326,7 +2339,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		super.onStop();
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioBound)
+		if (audioBound || audioBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioBound = false;
