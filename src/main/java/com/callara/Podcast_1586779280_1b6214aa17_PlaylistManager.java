@@ -114,6 +114,10 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -407,7 +411,11 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 					}
 					// Uses the id captured before building, so the error still names the playlist
 					// that was being expanded.
-					if (playlistBuilder != null && playlistBuilder.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported before building
+					}
+					else if (playlistBuilder != null && playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
