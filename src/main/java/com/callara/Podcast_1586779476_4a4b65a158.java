@@ -1070,6 +1070,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         protected Object doInBackground(Object[] params)
         {
             boolean listChanged = false;
+            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            final AudioCacheService audioCacheService = Podcast_1586779476_4a4b65a158.this.audioCacheService;
             if (playlist != null && audioCacheService != null)
             {
                 // The state of each AudioItem may have changed while we were away.
@@ -1352,6 +1354,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                          filename.equals(CACHE_FILENAME)))
                 {
                     // The cache was successfully loaded. Sync up the state.
+                    if (syncTask != null)
+                        syncTask.cancel(true);
                     syncTask = new CacheSyncTask();
                     if (syncTask != null)
                     {
@@ -1484,6 +1488,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
+                if (syncTask != null)
+                    syncTask.cancel(true);
                 syncTask = new CacheSyncTask();
                 if (syncTask != null)
                     syncTask.execute(); // updates icons when done if necessary
@@ -1543,6 +1549,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             if (adapter != null)
                 adapter.setCacheService(audioCacheService);
 
+            if (syncTask != null)
+                syncTask.cancel(true);
             syncTask = new CacheSyncTask();
             if (syncTask != null)
                 syncTask.execute(); // updates icons when done if necessary
@@ -1702,7 +1710,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         // If the Intent contains a request to auto-play start it when our AudioService
         // connection is completed.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. Any index of 0 or more is played once the service and list are
             // both ready.
@@ -2479,7 +2487,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 // Each tap steps through the repeat modes OFF, ONE_TRACK, ALL_TRACKS, then back to
                 // OFF, with a toast naming the new mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 {
                     switch (mode)
                     {
@@ -3252,6 +3260,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
                                 @Override
                                 public void onError(String url, int errorCode)
                                 {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             Downloader task = new Downloader(listener);
