@@ -110,7 +110,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
                 // The screen jumps only when the service actually moved to another track. This
                 // avoids redrawing the episode it already shows.
-                if (value != trackIndex)
+                if (value != trackIndex && isPlaylistPlaying())
                 {
                     showTrack(value);
                 }
@@ -833,7 +833,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             // leaves the stored position untouched.
             int seekPosition = -1;
 
-            if (audioService != null)
+            if (isPlayingCurrentTrack())
             {
                 seekPosition = audioService.getCurrentPosition();
             }
@@ -1165,10 +1165,6 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                // The stored position is set first. syncWithService may then replace it with live
-                // values when the service plays this track.
-                restoreCachedPosition(item.uri);
-
                 // Durations are in seconds and the bar works in milliseconds. For example, 1800 s
                 // gives a maximum of 1,800,000.
                 if (item.duration > 0)
@@ -1180,6 +1176,11 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // The stored position is set after the max, so it is not cut to an older max.
+                // syncWithService may then replace it with live values when the service plays
+                // this track.
+                restoreCachedPosition(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1347,6 +1348,10 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     setCurrentTime(TimeFormatter.formatTime(cachedPosition));
                 }
             }
+            else
+            {
+                resetSeekBar();
+            }
         }
     }
 
@@ -1393,8 +1398,8 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             uri = getCurrentUri();
             item = playlist.getItem(trackIndex);
 
-            // Download, cancel and delete all require a downloadable track that is not yet
-            // downloaded.
+            // Download and cancel require a downloadable track that is not yet downloaded.
+            // Delete requires a downloadable track that is downloaded.
             boolean isDownloadableTrack = ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(uri)));
 
             if (downloadItem != null)
@@ -1424,7 +1429,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadableTrack && audioCacheService.isDownloaded(getCurrentUri());
+                boolean shouldBeVisible = (item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 
                 if (isVisible != shouldBeVisible)
                 {
@@ -1489,7 +1494,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
      */
     private void syncWithService()
     {
-        if (audioService != null)
+        if (isPlayingCurrentTrack())
         {
             setPlayingControls(audioService.isPlaying());
 
@@ -1509,6 +1514,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetSeekBar();
+                restoreCachedPosition(getCurrentUri());
                 stopBlink();
                 setStatusText(resolveStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
             }
@@ -1533,6 +1539,11 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
                     }
                 }
             }
+        }
+        else
+        {
+            setPlayingControls(false);
+            stopBlink();
         }
     }
 
@@ -2037,7 +2048,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadableTrack && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         }
         else
@@ -2662,7 +2673,7 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         // The cache state is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioServiceConnection);
             audioBound = false;
@@ -2695,6 +2706,9 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // The blink restarts when the service reconnects paused on this track.
+        stopBlink();
 
         // The cached views are cleared so that the next start looks them up again.
         statusView = null;
