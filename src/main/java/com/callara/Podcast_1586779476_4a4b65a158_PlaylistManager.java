@@ -110,6 +110,8 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// couldn't find anything to load
@@ -337,9 +339,10 @@ public class Podcast_1586779476_4a4b65a158_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
-					// When cancelled before building, expander is null or from an earlier intent,
-					// so the outcome falls to the last branch and an error may be broadcast twice.
-					if (expander != null && expander.isCancelled()) {
+					// A cancel before building was already reported above, so nothing more is sent.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (expanded != null) {
