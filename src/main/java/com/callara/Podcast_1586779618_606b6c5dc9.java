@@ -593,7 +593,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
     }
 
     // True when the cache service has the file on disk
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCache, String fileName) {
         // Needs a bound cache service and a non-empty name; the file check touches the disk, so it
         // is used from the background task.
         return audioCache != null && fileName != null && fileName.length() > 0
@@ -747,6 +747,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean modified = false;
+            final AudioCacheService audioCache = Podcast_1586779618_606b6c5dc9.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean isExternalStorageWritable = StorageUtils.isDownloadAllowed();
@@ -773,13 +774,13 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                                 // A complete entry whose file is gone, or whose storage is not
                                 // available, loses its complete flag.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = hasExternalStorage && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setFlag(sourceUrl, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = hasExternalStorage && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setFlag(sourceUrl, true);
                                     } else {
@@ -829,13 +830,13 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                             if (audioCache.containsEntry(fileSourceName)) {
                                 CacheItem cacheItem = audioCache.getItem(fileSourceName);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = hasExternalStorage && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCache.setFlag(fileSourceName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = hasExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = hasExternalStorage && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCache.setFlag(fileSourceName, true);
                                     } else {
@@ -1581,9 +1582,9 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                // The mode starts at OFF each time, so this button always switches to repeat one
-                // track.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // The current mode is read from the list, so each tap moves to the next repeat
+                // mode.
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1875,7 +1876,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
