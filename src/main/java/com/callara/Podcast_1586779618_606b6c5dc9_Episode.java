@@ -851,7 +851,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean canDelete = validDownload && cacheService.isDownloaded(getCurrentFile());
+                boolean canDelete = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
                 deleteItem.setVisible(canDelete);
             }
         } else {
@@ -979,7 +979,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         // Cache state is saved before unbinding, while cacheService can still be set.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -1016,6 +1016,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1207,8 +1208,6 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                 hideDownloadProgress();
 
-            showCachedProgress(item.uri);
-
             if (item.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(item.duration));
                 // item.duration is in seconds and the seek bar works in milliseconds. For example
@@ -1216,6 +1215,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 if (getSeekBar() != null)
                     seekBar.setMax(item.duration * 1000);
             }
+            showCachedProgress(item.uri);
 
             updateGotoTrackItem();
             updateCacheMenuItems();
@@ -1326,12 +1326,13 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
     private void showCachedProgress(String uri) {
         if (cacheService != null) {
             int cachedPosition = cacheService.getPosition(uri);
-            // Only a positive saved position moves the seek bar. Zero or missing positions leave
-            // it as it is.
+            // A positive saved position moves the seek bar. Zero or missing positions reset it.
             if (cachedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPosition);
                 String text = TimeFormatter.formatTime(cachedPosition);
                 setCurrentTime(text);
+            } else if (cachedPosition <= 0) {
+                resetProgress();
             }
         }
     }
@@ -1388,7 +1389,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean canDelete = showItem && cacheService.isDownloaded(getCurrentFile());
+                boolean canDelete = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
                 if (oldVisibility != canDelete) {
                     deleteItem.setVisible(canDelete);
                     invalidate = true;
@@ -1426,6 +1427,11 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService == null) return;
+        if (!isPlayingEpisode()) {
+            setPlaybackButtons(false);
+            startBlinking();
+            return;
+        }
 
         boolean isPlaying = audioService.isPlaying();
         setPlaybackButtons(isPlaying);
@@ -1442,8 +1448,9 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             CacheItem.CacheState status = CacheItem.CacheState.PAUSED;
             showCacheStatus(status);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
-            // Stopped resets progress to 0:00 and blinks the time.
+            // Stopped shows the saved position, or 0:00, and blinks the time.
             resetProgress();
+            showCachedProgress(getCurrentFile());
             startBlinking();
             CacheItem.CacheState status = resolveCacheStatus(getCurrentFile(),
                     CacheItem.CacheState.STOPPED);
@@ -1559,6 +1566,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinkTask != null)
             blinkTask.stop();
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     private void startBlinking() {
@@ -1721,7 +1730,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                 if (cacheService != null && playlist != null) {
-                    if (audioService != null) {
+                    if (isPlayingEpisode()) {
                         int progress = audioService.getCurrentPosition();
                         // -1 from the service means no position is known, so only the status is
                         // stored.
@@ -1963,7 +1972,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track, unless the screen is already there.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrackIndex);
                 }
             } else
