@@ -984,7 +984,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         return html != null && !html.equals(lastBad7Html);
     }
 
-    private boolean cacheFileExists(String filePath)
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String filePath)
     {
         return audioCacheService != null && filePath != null && filePath.length() > 0
                 && new File(audioCacheService.getFilePath(filePath)).exists();
@@ -1630,7 +1630,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -1752,6 +1752,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
         protected Boolean doInBackground(Void... voids)
         {
             Playlist list = playlist;
+            AudioCacheService audioCacheService = Podcast_1586779681_ab4d3232dc.this.audioCacheService;
             boolean statusChange = false;
             if (list != null && audioCacheService != null)
             {
@@ -1780,7 +1781,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 // exists and reset to NONE otherwise.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
+                                    boolean keepIt = cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName);
                                     if (!keepIt)
                                     {
                                         audioCacheService.setFlag(uri, false);
@@ -1791,7 +1792,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
+                                        boolean keepIt = cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName);
                                         if (keepIt)
                                             audioCacheService.setFlag(uri, true);
                                         else
@@ -1858,7 +1859,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
+                                    boolean keepIt = cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName);
                                     if (!keepIt)
                                     {
                                         audioCacheService.setFlag(uri, false);
@@ -1869,7 +1870,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean keepIt = cacheEnabled && cacheFileExists(cacheItem.fileName);
+                                        boolean keepIt = cacheEnabled && cacheFileExists(audioCacheService, cacheItem.fileName);
                                         if (keepIt)
                                             audioCacheService.setFlag(uri, true);
                                         else
@@ -2780,7 +2781,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             playlistExpandable = b.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
