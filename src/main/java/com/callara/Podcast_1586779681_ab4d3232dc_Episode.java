@@ -264,7 +264,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
                 // A track change made by the service, such as advancing to the next item, moves
                 // the screen along, but only when the index actually differs.
-                if (trackIndex != currentTrack) {
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -315,7 +315,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
 
                         // Preserve seek position
                         if (cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int currentPosition = isPlayingCurrentTrack()
+                                    && (audioService.isPlaying() || audioService.isPaused())
+                                    ? audioService.getCurrentPosition() : -1;
 
                             if (currentPosition != -1) {
                                 cacheService.setLevelWithStatus(fromUri, currentPosition, CacheState.DOWNLOADED);
@@ -915,9 +917,6 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (!isDownloading)
             hideDownloadProgress();
 
-        // Restore any saved progress for this track
-        restoreProgress(item.uri);
-
         // Look up duration for this item
         if (item.duration > 0) {
             showTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -926,6 +925,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restore any saved progress for this track
+        restoreProgress(item.uri);
 
         updateGotoItem();
         refreshMenuItems();
@@ -970,8 +972,8 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrack);
-            // An item counts as downloadable only while it isn't stored yet, so the delete item,
-            // which also needs it stored, stays hidden here.
+            // An item counts as downloadable only while it isn't stored yet; the delete item needs
+            // a remote item that is stored.
             boolean downloadable = (item != null && item.isRemote())
                     && !cacheService.isDownloaded(currentFile);
 
@@ -990,7 +992,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = downloadable && cacheService.isDownloaded(getCurrentFile());
+                boolean visible = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -1020,7 +1022,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
      * Updates the controls to match the state of the AudioService.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             setPlaying(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1035,6 +1037,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 status = CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 stopBlinking();
                 status = getStatusOrDefault(getCurrentFile(), CacheState.STOPPED);
             } else {
@@ -1061,6 +1064,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
             }
 
             showStatus(status);
+        } else {
+            setPlaying(false);
+            stopBlinking();
         }
     }
 
@@ -1285,11 +1291,12 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         if (cacheService != null) {
             // Restore position
             int seekPosition = cacheService.getPosition(file);
-            // Only positive saved positions are applied; 0 leaves the bar where it is rather than
-            // forcing it back.
+            // Only positive saved positions are applied; 0 resets the bar.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 showCurrentTime(TimeFormatter.formatTime(seekPosition));
+            } else if (seekPosition <= 0) {
+                resetProgress();
             }
         }
     }
@@ -1730,7 +1737,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, cacheService);
 
         // Clearing the pending flags lets the next onStart bind again.
-        if (serviceConnected) {
+        if (serviceConnected || audioBindPending) {
             unbindService(audioConnection);
             serviceConnected = false;
             audioBindPending = false;
@@ -1759,6 +1766,9 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        // Blinking starts again when the service reconnects paused on this track
+        stopBlinking();
 
         // Drop cached view references
         statusText = null;
@@ -2076,7 +2086,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
