@@ -237,6 +237,7 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     }
                     else
                     {
@@ -361,6 +362,8 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             // started.
             currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
+            if(playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             final long age = currentTimeMillis - playlistLoader.timestamp;
