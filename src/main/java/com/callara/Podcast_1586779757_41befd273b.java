@@ -348,7 +348,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1341,6 +1341,9 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            // Local copies, since onStop and onDestroy may clear the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast_1586779757_41befd273b.this.audioCacheService;
+            final AudioService audioService = Podcast_1586779757_41befd273b.this.audioService;
             if (playlist == null || audioCacheService == null) {
                 return false;
             }
@@ -1472,7 +1475,10 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
     private void startCacheSync()
     {
-        // Each call starts a new task; only the latest is kept for cancelling in onStop.
+        // Each call starts a new task; the previous one is cancelled and only the latest is kept
+        // for cancelling in onStop.
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();
@@ -1482,6 +1488,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
     {
         // A null or empty name counts as absent, so the entry falls back to NONE or loses its keep
         // flag.
+        final AudioCacheService audioCacheService = this.audioCacheService;
         if (audioCacheService == null || localFileName == null || localFileName.length() <= 0)
             return false;
         return new File(audioCacheService.getFilePath(localFileName)).exists();
@@ -1994,8 +2001,8 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            // The mode always starts as OFF here, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2285,6 +2292,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                                 @Override
                                 public void onError(String url, int errorCode)
                                 {
+                                    lastBadHtml = item.uri;
                                 }
                             });
                             trackInfoTask = task;
@@ -2310,7 +2318,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
                                 try {
                                     String assetName = item.uri;
-                                    String folderName = this.playlist.folder;
+                                    String folderName = this.playlist != null ? this.playlist.folder : null;
                                     // Assets inside a playlist folder are opened as "folder/name".
                                     if (folderName != null && ! "".equals(folderName))
                                         assetName = folderName + '/' + assetName;
