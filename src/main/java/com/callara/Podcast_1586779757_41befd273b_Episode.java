@@ -809,7 +809,6 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
         	hideDownloadProgress();
         }
         
-        restoreSeekProgress(item.uri);
         // The feed duration, when present, sets the total time and the seek range before the
         // service is prepared. updateSeekBar later replaces it with the service's duration.
         if (item.duration > 0) {
@@ -818,6 +817,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
         		seekBar.setMax(item.duration * 1000);
         	}
         }
+        restoreSeekProgress(item.uri);
         
         updateGotoMenu();
         updateMenuItems();
@@ -832,7 +832,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     }
     
     private void syncWithService() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
         	updateControlButtons(audioService.isPlaying());
 
         	AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -851,7 +851,6 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 
         		showCacheStatus(CacheState.PAUSED);
         	} else if (state == AudioService.PlaybackState.Stopped) {
-    			resetProgress();
     			startProgressUpdates();
 
     			showCacheStatus(resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED));
@@ -867,6 +866,9 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		            }
     			}
         	}
+        } else if (audioService != null) {
+        	updateControlButtons(false);
+        	startProgressUpdates();
         }
     }
 	
@@ -884,6 +886,8 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     		if (position > 0 && getSeekBar() != null) {
     			seekBar.setProgress(position);
     			setCurrentTimeText(TimeFormatter.formatTime(position));
+    		} else {
+    			resetProgress();
     		}
     	}
     }
@@ -921,9 +925,9 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     }
     
     /**
-     * An item that is already downloaded counts as not downloadable, which hides download, cancel
-     * and delete for it. Without a cache service or playlist, all three are hidden. The options
-     * menu is rebuilt only if something changed.
+     * An item that is already downloaded counts as not downloadable, which hides download and
+     * cancel for it; delete shows for a downloaded remote item. Without a cache service or
+     * playlist, all three are hidden. The options menu is rebuilt only if something changed.
      */
     private void updateMenuItems() {
         boolean requireUpdate = false;
@@ -958,7 +962,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	        }
 	        
 	        if (deleteMenuItem != null) {
-	            boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+	            boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
 	            boolean currentlyVisible = deleteMenuItem.isVisible();
 	            if (currentlyVisible != shouldBeVisible) {
 	                deleteMenuItem.setVisible(shouldBeVisible);
@@ -1164,7 +1168,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	        	cancelDownloadMenuItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 	        }
 	        if (deleteMenuItem != null) {
-	        	deleteMenuItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+	        	deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri()));
 	        }
         } else {
 	        if (downloadMenuItem != null) {
@@ -1730,7 +1734,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 
         // Each unbind also clears its requested flag and service field. The next onStart then
         // binds afresh and no stale service reference survives.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
         	unbindService(audioServiceConnection);
         	serviceBound = false;
         	serviceBindRequested = false;
@@ -1770,6 +1774,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1882,7 +1887,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
     					// When downloading finishes, the live playback position is kept as the
     					// resume level together with the DOWNLOADED status. Without a playback
     					// service, only the status is set.
-    					int position = audioService != null ? audioService.getCurrentPosition() : -1;
+    					int position = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
                 		if (position != -1) {
 	                		audioCacheService.setLevelWithStatus(uri, position, CacheState.DOWNLOADED);
                 		} else {
@@ -2041,9 +2046,9 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	        } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 	            int track = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 
-	            // A track change moves this screen to the service's new track, so the page follows
-	            // playback through the playlist.
-	            if (track != trackIndex) {
+	            // A track change in this screen's playlist moves this screen to the service's new
+	            // track, so the page follows playback through the playlist.
+	            if (track != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
 	            	showTrack(track);
 	            }
 	        } else if ("com.callara.broadcast.ERROR".equals(action)) {
