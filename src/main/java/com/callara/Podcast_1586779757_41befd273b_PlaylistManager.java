@@ -127,6 +127,10 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -385,6 +389,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Notify that the playlist was not expanded successfully.
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
