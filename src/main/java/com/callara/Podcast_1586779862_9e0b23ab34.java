@@ -1086,7 +1086,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1375,7 +1375,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1892,7 +1892,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 							trackInfoTask = assetTask;
 							try {
 								final String uri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2497,6 +2497,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		 * stops early once the task is cancelled, which onStop does.
 		 */
 		@Override protected final Object doInBackground(final Object[] objects) {
+			final AudioCacheService cacheService = Podcast_1586779862_9e0b23ab34.this.cacheService;
 			boolean ret = false;
 			if (playlist == null ||
 					cacheService == null) {
