@@ -524,7 +524,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		AudioCacheService.saveCache(this, cacheService);
 
 		// unbind audio service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -576,6 +576,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -723,8 +724,8 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Local and asset items play right away. Remote items play from the cache if downloaded and
-	 * stream in STREAM mode; in any other mode they are downloaded first. Live streams and items
+	 * Local, asset and live stream items play right away. Remote items play from the cache if
+	 * downloaded and stream in STREAM mode; in any other mode they are downloaded first. Items
 	 * that are neither remote nor local do nothing.
 	 */
 	private void playTrack(PlayerType mode) {
@@ -740,7 +741,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		AudioItem track = playlist.getItem(trackIndex);
 		if (track == null) return;
 
-		if (!track.isLocalFile() && !track.isAsset()) {
+		if (!track.isLocalFile() && !track.isAsset() && !track.isLiveStream()) {
 			if (!track.isLiveStream() && track.isRemote()) {
 				if (cacheService != null) {
 					if (cacheService.isDownloaded(track.uri)) {
@@ -886,7 +887,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1299,9 +1300,6 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// restore current play position of track based on uri in cache
-		restoreProgress(t.uri);
-
 		// setup seek bar maximum based on individual item duration
 		if (t.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(t.duration));
@@ -1309,6 +1307,9 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				seekBar.setMax(t.duration * 1000);
 			}
 		}
+
+		// restore current play position of track based on uri in cache
+		restoreProgress(t.uri);
 
 		// set or clear "go to current track" menu item
 		updateGoToTrackItem();
@@ -1615,6 +1616,11 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isCurrentPlaying()) {
+			updateControls(false);
+			stopBlink();
+			return;
+		}
 		updateControls(audioService.isPlaying());
 
 		AudioService.PlaybackState playerState = audioService.getPlaybackState();
@@ -1627,7 +1633,6 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			startBlink();
 			setStatusState(CacheItem.CacheState.PAUSED);
 		} else if (playerState == AudioService.PlaybackState.Stopped) {
-			resetProgress();
 			stopBlink();
 			String uri = getCurrentUri();
 			setStatusState(resolveCacheState(uri, CacheItem.CacheState.STOPPED));
@@ -1714,7 +1719,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean menuVisible = deleteItem.isVisible();
-				boolean visible = canDownload && cacheService.isDownloaded(getCurrentUri());
+				boolean visible = cacheService.isDownloaded(getCurrentUri());
 				if (menuVisible != visible) {
 					deleteItem.setVisible(visible);
 					refresh = true;
@@ -1774,13 +1779,13 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Saves the service's position along with the status whenever a service is bound; without a
-	 * service, only the status is changed.
+	 * Saves the service's position along with the status when the service is playing or paused on
+	 * the shown track; otherwise only the status is changed.
 	 */
 	private void updateCacheLevel(String uri, CacheItem.CacheState status) {
 		if (uri != null && cacheService != null && playlist != null) {
 			int currentSeek = -1;
-			if (audioService != null) {
+			if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 				currentSeek = audioService.getCurrentPosition();
 			}
 			if (currentSeek != -1) {
@@ -1859,7 +1864,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		}
 		
 		int savedPosition = cacheService.getPosition(uri);
-		// A saved position of zero or less leaves the seek bar as it is.
+		// A saved position of zero or less resets the seek bar to the start.
 		if (savedPosition > 0) {
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
@@ -1867,6 +1872,8 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				String progress = TimeFormatter.formatTime(savedPosition);
 				setCurrentTime(progress);
 			}
+		} else {
+			resetProgress();
 		}
 	}
 
@@ -1921,9 +1928,9 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				// nothing to update
 			} else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 				int itemIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// Reloads only when the service moved to a different index; an index not in the
-				// playlist is ignored by loadTrack.
-				if (itemIndex != trackIndex) {
+				// Reloads only when the service moved to a different index of this playlist; an
+				// index not in the playlist is ignored by loadTrack.
+				if (itemIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(itemIndex);
 				}
 			} else if ("com.callara.broadcast.ERROR".equals(action)) {
