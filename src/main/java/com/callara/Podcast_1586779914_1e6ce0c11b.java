@@ -1757,7 +1757,8 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2318,6 +2319,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			final AudioCacheService audioCacheService = Podcast_1586779914_1e6ce0c11b.this.audioCacheService;
 			boolean changed = false;
 			// The sync needs both a playlist and a cache service. Without them it reports no
 			// change.
@@ -2596,7 +2598,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3190,7 +3192,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// An empty or null folder uses the bare file name.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
