@@ -314,9 +314,8 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				// Here "downloadable" already requires "not downloaded", so this item stays hidden
-				// whenever the file is downloaded.
-				boolean visible = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+				// Delete is offered for remote items whose file is already in the cache.
+				boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(current);
 				if (currentVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -407,7 +406,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A saved position of 0 or less leaves the seek bar and time label as they are.
+	 * A saved position of 0 or less resets the seek bar and time label to the start.
 	 */
 	private void restoreDownloadProgress(String uri) {
 		if (audioCacheService != null) {
@@ -415,6 +414,8 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				showCurrentTime(TimeFormatter.formatTime(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -551,7 +552,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 	 * state taken from a broadcast.
 	 */
 	private void syncWithService() {
-		if (audioService != null) {
+		if (isCurrentTrackPlaying()) {
 			setPlayControls(audioService.isPlaying());
 			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
@@ -567,7 +568,6 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				showCacheStatus(status);
 			} else
 			if (state == PlaybackState.Stopped) {
-				resetProgress();
 				stopStatusBlink();
 				CacheState status = resolveCacheStatus(getCurrentFileUri(), CacheState.STOPPED);
 				showCacheStatus(status);
@@ -586,6 +586,9 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					}
 				}
 			}
+		} else if (audioService != null) {
+			setPlayControls(false);
+			stopStatusBlink();
 		}
 	}
 
@@ -742,7 +745,6 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				if (cacheStatus != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(audioItem.uri);
 				if (audioItem.duration > 0) {
 					showTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
@@ -751,6 +753,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(audioItem.uri);
 
 				updateGoToTrackItem();
 				updateMenuItems();
@@ -923,6 +926,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -976,7 +980,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(current));
 			}
 			if (deleteItem != null) {
-				boolean visible = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(current);
 				deleteItem.setVisible(visible);
 			}
 		} else {
@@ -1440,7 +1444,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while audioCacheService still refers to the bound
 		// instance. It may be null if it never connected.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioConnected) {
+		if (audioConnected || audioBound) {
 			unbindService(audioServiceConnection);
 			audioConnected = false;
 			audioBound = false;
@@ -1549,9 +1553,8 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			if (currentItem == null) {
 				return;
 			}
-			if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
-				// Remote items that are stream-only or not downloadable return here without
-				// starting playback.
+			if (!currentItem.isLocalFile() && !currentItem.isAsset() && !currentItem.isLiveStream()) {
+				// Items that are not remote return here without starting playback.
 				if (currentItem.isLiveStream() || !currentItem.isRemote()) {
 					return;
 				}
@@ -1666,7 +1669,7 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 				// This local shadows the field. The outer field is reached through the qualified
 				// this.
 				int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1586779914_1e6ce0c11b_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1586779914_1e6ce0c11b_Episode.this.trackIndex && isPlayingPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else
@@ -1763,9 +1766,10 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 					updateMenuItems();
 					showCacheStatus(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 means no service is bound. In that case only the status is recorded,
-						// not a position.
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						// -1 means the service is not playing or paused on this track. In that case
+						// only the status is recorded, not a position.
+						int position = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())
+							? audioService.getCurrentPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setLevelWithStatus(fromUri, position, CacheState.DOWNLOADED);
 						} else {
