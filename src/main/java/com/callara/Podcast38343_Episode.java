@@ -101,9 +101,9 @@ public class Podcast38343_Episode extends AndromoActivity {
             			updateMenuItems();
             			setStatusText(CacheItem.CacheState.DOWNLOADED);
             			if (audioCacheService != null && playlist != null) {
-            				// -1 means there is no audio service, so only the status is stored,
-            				// not a position.
-            				int level = audioService != null ? audioService.getCurrentPosition() : -1;
+            				// -1 means this track is not in the player, so only the status is
+            				// stored, not a position.
+            				int level = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
     						if (level != -1)
     							audioCacheService.setLevelWithStatus(fileUri, level, CacheItem.CacheState.DOWNLOADED);
     						else
@@ -215,7 +215,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	        	int currentTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 	        	// loadTrack changes trackIndex only when the playlist has an item at that index,
 	        	// so an index of -1 from a missing extra leaves the screen unchanged.
-	        	if (currentTrackIndex != trackIndex)
+	        	if (currentTrackIndex != trackIndex && isServicePlayingPlaylist())
 	        		loadTrack(currentTrackIndex);
 	        } else if ("com.callara.broadcast.ERROR".equals(intentAction)) {
 	        	if (audioService != null) {
@@ -430,7 +430,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			Intent audioIntent;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAsset()) {
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 					audioIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the value the state receiver and the service connection
@@ -633,7 +633,8 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (level > 0 && getSeekBar() != null) {
 				seekBar.setProgress(level);
 				setCurrentTime(TimeFormatter.formatTime(level));
-			}
+			} else
+				resetSeekBar();
 		}
 	}
 	
@@ -699,7 +700,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean doItem = deleteItem.isVisible();
 				boolean isFileInCache = false;
-				if (isSample && audioCacheService.isDownloaded(fileUriValue)) {
+				if (audioCacheService.isDownloaded(fileUriValue)) {
 					isFileInCache = true;	
 				}
 				if (doItem != isFileInCache) {
@@ -815,15 +816,14 @@ public class Podcast38343_Episode extends AndromoActivity {
 				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 				
-				// Restore position
-				restoreSavedProgress(item.uri);
-		
 				// Duration
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);
 				}
+				// Restore position
+				restoreSavedProgress(item.uri);
 				// Menu
 				updateGotoItem();
 				updateMenuItems();
@@ -874,6 +874,12 @@ public class Podcast38343_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null) {
+			// The service's state belongs to another track, so only the play button is shown.
+			if (!isCurrentTrackPlaying()) {
+				updateControlButtons(false);
+				stopBlinking();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
         	PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
@@ -885,6 +891,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				setStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == PlaybackState.Stopped) {
 				resetSeekBar();
+				restoreSavedProgress(getCurrentFileUrl());
 				stopBlinking();
 				setStatusText(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			} else if (state == PlaybackState.Preparing) {
@@ -1304,6 +1311,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1406,7 +1414,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while audioCacheService still refers to the bound
 		// service.
 		AudioCacheService.saveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
         	unbindService(audioConnection);
 	    	audioServiceBound = false;
 	    	audioBindRequested = false;
@@ -1653,7 +1661,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(isSample && isQueuedOrDownloading(fileUriValue));
 				if (deleteItem != null)
-					deleteItem.setVisible(isSample && audioCacheService.isDownloaded(getCurrentFileUrl()));
+					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUrl()));
 			} else {
 				if (downloadItem != null)
 					downloadItem.setVisible(false);
