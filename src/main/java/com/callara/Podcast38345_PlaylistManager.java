@@ -92,6 +92,9 @@ public class Podcast38345_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 			    	}
 			    }
+			    else if (store.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
+			    }
 		    }
 		    catch (FileNotFoundException e) {
 		    	setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +281,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 	        		Intent localIntent = new Intent();
 	        		localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	        		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        		// Status is FRESH/STALE/NOT_FOUND/ERROR_LOADING from loadPlaylist, or LOADING
-	        		// if the loader was cancelled or failed without throwing.
+	        		// Status is FRESH/STALE/NOT_FOUND/ERROR_LOADING from loadPlaylist.
 	        		localIntent.putExtra(EXTRA_STATUS, status.name());
 	        		localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 	        		broadcastManager.sendBroadcast(localIntent);
@@ -308,6 +310,7 @@ public class Podcast38345_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, pl.id);
+	                	return;
 	                }
 	            	else if (pl != null) {
 		            	Resources res = getResources();
