@@ -666,7 +666,7 @@ public class Podcast38346_Episode
 		// reference is still held.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Bind flags are cleared together with the reference so the next onStart binds again
 			// instead of assuming a live connection.
@@ -708,6 +708,7 @@ public class Podcast38346_Episode
 	@Override
 	public void onDestroy()
 	{
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -807,7 +808,7 @@ public class Podcast38346_Episode
 			String source = getCurrentUri();
 
 			// Despite the name, this is true only for a remote track not yet cached, which is the
-			// only case where download, cancel or delete apply.
+			// only case where download or cancel apply.
 			boolean trackIsPlayable = false;
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null)
@@ -830,9 +831,7 @@ public class Podcast38346_Episode
 
 			if (deleteItem != null)
 			{
-				// Because trackIsPlayable already requires the track to be uncached, this
-				// condition never makes delete visible.
-				deleteItem.setVisible(trackIsPlayable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1583,6 +1582,10 @@ public class Podcast38346_Episode
 					setCurrentTime(curTime);
 				}
 			}
+			else
+			{
+				resetProgress();
+			}
 		}
 	}
 
@@ -1723,8 +1726,6 @@ public class Podcast38346_Episode
 					hideDownloadProgress();
 				}
 
-				restoreProgress(audioItem.uri);
-
 				if (audioItem.duration > 0)
 				{
 					String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
@@ -1737,6 +1738,8 @@ public class Podcast38346_Episode
 						seekBar.setMax(seekMax);
 					}
 				}
+
+				restoreProgress(audioItem.uri);
 				
 				updateGotoCurrentVisibility();
 
@@ -1822,9 +1825,9 @@ public class Podcast38346_Episode
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				// Local files and resources play directly, passing the current seek bar position
-				// so playback resumes where the bar is.
-				if (item.isLocalFile())
+				// Local files, live streams and resources play directly, passing the current seek
+				// bar position so playback resumes where the bar is.
+				if (item.isLocalFile() || item.isLiveStream())
 				{
 					Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -1948,11 +1951,20 @@ public class Podcast38346_Episode
 	{
 		if (audioService != null)
 		{
+			// The service's state belongs to another track, so only the play button is shown.
+			if (!isCurrentItemPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopStatusBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			PlaybackState state = audioService.getPlaybackState();
 			
 			resolvePlaybackState(state);
+			if (state == PlaybackState.Stopped)
+				restoreProgress(getCurrentUri());
 		}
 	}
 
@@ -1977,6 +1989,10 @@ public class Podcast38346_Episode
 		if (blinkHelper != null)
 		{
 			blinkHelper.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2049,7 +2065,7 @@ public class Podcast38346_Episode
 
 			if (deleteItem != null)
 			{
-				boolean visible = (trackIsPlayable && audioCacheService.isDownloaded(getCurrentUri()));
+				boolean visible = audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2289,8 +2305,9 @@ public class Podcast38346_Episode
 			else if ("com.callara.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// The same index is ignored so the display is not rebuilt needlessly.
-				if (newTrackIndex != trackIndex)
+				// The same index, or a track of another playlist, is ignored so the display is not
+				// rebuilt needlessly.
+				if (newTrackIndex != trackIndex && isPlayingPlaylist())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -2407,9 +2424,9 @@ public class Podcast38346_Episode
 						
 						if (audioCacheService != null && playlist != null)
 						{
-					        // -1 marks no service, so the downloaded status is stored without a
-					        // position.
-					        int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+					        // -1 marks a service not on this track, so the downloaded status is
+					        // stored without a position.
+					        int seekPosition = isCurrentItemPlaying() ? audioService.getCurrentPosition() : -1;
 					        if (seekPosition != -1)
 					        {
 					        	audioCacheService.setLevelWithStatus(fromURI, seekPosition, CacheState.DOWNLOADED);
