@@ -349,8 +349,11 @@ public class Podcast38346_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
-                // A cancelled or failed open returns null with the status left at LOADING; the
-                // caller then reports cancellation or NOT_LOADED.
+                // A failed open sets ERROR_LOADING; a cancelled one returns null with the status
+                // left at LOADING, and the caller then reports cancellation.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
 
             } catch (FileNotFoundException e) {
@@ -683,8 +686,8 @@ public class Podcast38346_PlaylistManager extends IntentService {
                         final Intent mBroadcastIntent = new Intent();
                         mBroadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded, such as STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING after a failed open.
+                        // The status tells receivers why nothing loaded, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         mBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(mBroadcastIntent);
@@ -745,6 +748,7 @@ public class Podcast38346_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
 
                     } else if (aPlaylist != null) {
 
