@@ -604,7 +604,6 @@ public class Podcast38347_Episode extends AndromoActivity {
         // Update the progress bar and current time based on the cached position
         if (getCacheState(item.uri) != CacheState.DOWNLOADING)
             hideDownloadProgress();
-        restoreSeekPosition(item.uri);
         // The duration is converted to the millisecond scale used by the seek bar. For example,
         // 1800 s gives a max of 1,800,000. A zero duration leaves the total time and max
         // untouched.
@@ -614,6 +613,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSeekPosition(item.uri);
         updateGotoTrackItem();
         updateMenuItems();
         syncWithService();
@@ -723,10 +723,12 @@ public class Podcast38347_Episode extends AndromoActivity {
     private void restoreSeekPosition(String fileUri) {
         if (audioCacheService != null) {
             int position = audioCacheService.getPosition(fileUri);
-            // A stored position of 0 or less leaves the bar where it is.
+            // A stored position of 0 or less puts the bar back at the start.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -780,8 +782,7 @@ public class Podcast38347_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable &&
-                    audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updated = true;
@@ -819,6 +820,12 @@ public class Podcast38347_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            // The service's state belongs to another track, so only the play button is shown.
+            if (!isCurrentTrackPlaying()) {
+                setPlayButtonState(false);
+                stopBlink();
+                return;
+            }
             setPlayButtonState(audioService.isPlaying());
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
@@ -830,8 +837,9 @@ public class Podcast38347_Episode extends AndromoActivity {
                 stopBlink();
                 showStatus(CacheState.PAUSED);
             } else if (state == PlaybackState.Stopped) {
-                // reset track progress
+                // reset track progress to the saved resume point
                 resetSeekBar();
+                restoreSeekPosition(getCurrentFileUri());
                 startBlink();
                 showStatus(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
             } else if (state == PlaybackState.Preparing) {
@@ -942,6 +950,8 @@ public class Podcast38347_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinker != null)
             blinker.stop();
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     private void startBlink() {
@@ -1256,6 +1266,7 @@ public class Podcast38347_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1452,7 +1463,7 @@ public class Podcast38347_Episode extends AndromoActivity {
                 if (cancelDownloadItem != null)
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
                 if (deleteItem != null)
-                    deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFileUri()));
+                    deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
             } else {
                 if (downloadItem != null)
                     downloadItem.setVisible(false);
@@ -1585,7 +1596,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         // after the unbind would save nothing from this session.
         AudioCacheService.saveCache(this, audioCacheService);
         // Unbind but leave the audio service running
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindPending = false;
@@ -1709,8 +1720,8 @@ public class Podcast38347_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The service position is stored with the DOWNLOADED status, so playback
                         // moved from stream to file can resume where it was. The value -1 marks
-                        // the case with no bound service, which stores the status alone.
-                        int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // a service not on this track, which stores the status alone.
+                        int pos = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (pos != -1) {
                             audioCacheService.setLevelWithStatus(fromUri, pos,
                                 CacheState.DOWNLOADED);
@@ -1854,9 +1865,9 @@ public class Podcast38347_Episode extends AndromoActivity {
                 }
             } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                // The same index is not shown again, which avoids redrawing the page on every
-                // track broadcast.
-                if (index != trackIndex) {
+                // The same index, or a track of another playlist, is not shown, which avoids
+                // redrawing the page on every track broadcast.
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
