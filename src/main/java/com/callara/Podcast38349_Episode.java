@@ -256,6 +256,9 @@ public class Podcast38349_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
+            else {
+                resetSeekBar();
+            }
         }
     }
 
@@ -281,8 +284,8 @@ public class Podcast38349_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String url = getCurrentAudioUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete entries only apply to a remote item that is not yet
-            // fully downloaded. A local item or a finished download hides all three.
+            // Download and cancel entries only apply to a remote item that is not yet fully
+            // downloaded; delete only to a finished download.
             boolean mount = (currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(url));
             if (downloadItem != null) {
                 boolean mounted = downloadItem.isVisible();
@@ -302,7 +305,7 @@ public class Podcast38349_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean mounted = deleteItem.isVisible();
-                boolean show = (mount && audioCacheService.isDownloaded(getCurrentAudioUri()));
+                boolean show = audioCacheService.isDownloaded(getCurrentAudioUri());
                 if (mounted != show) {
                     deleteItem.setVisible(show);
                     invalidate = true;
@@ -404,6 +407,13 @@ public class Podcast38349_Episode extends AndromoActivity {
     private void syncWithService() {
 
         if (audioService != null) {
+            // The service's state belongs to another track, so only the play button is shown.
+            // startBlink stops the blinking here.
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             String url = getCurrentAudioUri();
@@ -418,6 +428,7 @@ public class Podcast38349_Episode extends AndromoActivity {
             }
             else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                updateSeekFromCache(url);
                 startBlink();
                 showStatus(resolveCacheState(url, CacheState.STOPPED));
             }
@@ -513,8 +524,6 @@ public class Podcast38349_Episode extends AndromoActivity {
                 // Switching to any other state hides it.
                 if (getCacheState(item.uri) != CacheState.DOWNLOADING) { hideDownloadProgress(); }
 
-                updateSeekFromCache(item.uri);
-
                 // A duration of zero or less leaves the total time and bar maximum unchanged.
                 // setupSeekBar may set them from the player instead.
                 if (item.duration > 0) {
@@ -523,6 +532,8 @@ public class Podcast38349_Episode extends AndromoActivity {
                     // episode gives a bar maximum of 90000.
                     if (getSeekBar() != null) { seekBar.setMax(item.duration * 1000); }
                 }
+
+                updateSeekFromCache(item.uri);
                 // Menus and the player state are refreshed after the new trackIndex is set. The
                 // refresh must come last, because these calls all read the current track.
                 updateGotoMenuItem();
@@ -670,9 +681,9 @@ public class Podcast38349_Episode extends AndromoActivity {
 
             if (audioItem != null) {
 
-                // Local files and bundled assets are always played directly and never go through
-                // the cache service.
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                // Local files, live streams and bundled assets are always played directly and never
+                // go through the cache service.
+                if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
                     Intent downloadIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     downloadIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     downloadIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1009,8 +1020,9 @@ public class Podcast38349_Episode extends AndromoActivity {
             }
             else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                // A track change to the index already shown does not reload the screen.
-                if (index != trackIndex) {
+                // A track change to the index already shown, or in another playlist, does not
+                // reload the screen.
+                if (index != trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             }
@@ -1113,9 +1125,9 @@ public class Podcast38349_Episode extends AndromoActivity {
                     // These checks repeat the guards above and add the need for a cache service
                     // and a playlist before the state is stored.
                     if (from != null && audioCacheService != null && playlist != null) {
-                        // A position of -1 means there is no audio service. The state is then
-                        // saved without overwriting the stored position.
-                        int progress = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                        // A position of -1 means the audio service is not on this track. The state
+                        // is then saved without overwriting the stored position.
+                        int progress = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setLevelWithStatus(from, progress, CacheState.DOWNLOADED);
                         }
@@ -1460,7 +1472,7 @@ public class Podcast38349_Episode extends AndromoActivity {
         // service.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1494,6 +1506,7 @@ public class Podcast38349_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1624,7 +1637,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(mount && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mount && audioCacheService.isDownloaded(getCurrentAudioUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentAudioUri()));
             }
         }
         else {
