@@ -66,9 +66,11 @@ public class Podcast38358_PlaylistManager
 
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed load leaves the status at LOADING and returns null;
-                // onHandleIntent checks for cancellation afterwards.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                // A cancelled load leaves the status at LOADING and returns null; onHandleIntent
+                // checks for cancellation afterwards. A failed load is an ERROR_LOADING.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistFile.isCancelled()) {
                     long age = now - playlistFile.timestamp;
                     // Only a positive limit applies. A negative age, meaning a timestamp later
                     // than now, is also STALE. Example: a limit of 86400000 and a file 90000000 ms
@@ -207,8 +209,7 @@ public class Podcast38358_PlaylistManager
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The NOT_LOADED broadcast carries the status that loadPlaylist left:
-                        // STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader stopped
-                        // without an exception.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         resultIntent.putExtra(extraPrefix + "STATUS", status.name());
                         resultIntent.putExtra(extraPrefix + "FILENAME", filename);
 
@@ -247,6 +248,7 @@ public class Podcast38358_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else if (cPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
