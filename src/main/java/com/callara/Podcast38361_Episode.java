@@ -346,9 +346,9 @@ public class Podcast38361_Episode extends AndromoActivity {
             } else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                     int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                    // The screen follows the service to a new track, unless that track is already
-                    // shown.
-                    if (newTrackIndex != Podcast38361_Episode.this.trackIndex) {
+                    // The screen follows the service to a new track of this playlist, unless that
+                    // track is already shown.
+                    if (newTrackIndex != Podcast38361_Episode.this.trackIndex && Podcast38361_Episode.this.isPlaylistPlayingHere()) {
                         Podcast38361_Episode.this.showTrack(newTrackIndex);
                     }
                 } else if ("com.callara.broadcast.ERROR".equals(action) && Podcast38361_Episode.this.audioService != null) {
@@ -598,7 +598,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     }
 
     /**
-     * Starts this track. Local and resource items play at once. A downloaded remote item plays
+     * Starts this track. Local and resource items and live streams play at once. A downloaded remote item plays
      * from the cache. Otherwise STREAM mode streams the item, and any other mode queues a download
      * that starts with playback set.
      */
@@ -613,7 +613,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             }
             AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
             if (itemAtIndex != null) {
-                if (itemAtIndex.isLocalFile() || itemAtIndex.isAsset()) {
+                if (itemAtIndex.isLocalFile() || itemAtIndex.isAsset() || itemAtIndex.isLiveStream()) {
                     Intent intent4 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent4.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
                     intent4.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -686,13 +686,13 @@ public class Podcast38361_Episode extends AndromoActivity {
     }
 
     /**
-     * Saves the state together with the service's current position if the audio service is bound;
-     * without it only the state is saved, so the stored position is kept.
+     * Saves the state together with the service's current position if the service is playing or
+     * paused on this track; otherwise only the state is saved, so the stored position is kept.
      */
     private void storeCacheState(String file, CacheItem.CacheState status) {
         if (file != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                 position = this.audioService.getCurrentPosition();
             } else {
                 position = -1;
@@ -762,7 +762,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean isVisible3 = this.deleteItem.isVisible();
-                boolean willBeVisible3 = canBeDownloaded && this.audioCacheService.isDownloaded(getCurrentFile());
+                boolean willBeVisible3 = this.audioCacheService.isDownloaded(getCurrentFile());
                 if (isVisible3 != willBeVisible3) {
                     this.deleteItem.setVisible(willBeVisible3);
                     invalidate = true;
@@ -913,7 +913,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     }
 
     /**
-     * Only positions above 0 are applied, so a missing cache entry leaves the seek bar as it is.
+     * Only positions above 0 are applied; a missing cache entry puts the seek bar at 0.
      */
     private void restoreCachedProgress(String currentFile) {
         if (this.audioCacheService != null) {
@@ -921,6 +921,9 @@ public class Podcast38361_Episode extends AndromoActivity {
             if (lastKnownPosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(lastKnownPosition);
                 setCurrentTime(TimeFormatter.formatTime(lastKnownPosition));
+            } else if (getSeekBar() != null) {
+                this.seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1132,7 +1135,6 @@ public class Podcast38361_Episode extends AndromoActivity {
             if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreCachedProgress(track.uri);
             if (track.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(track.duration));
                 if (getSeekBar() != null) {
@@ -1141,6 +1143,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                     this.seekBar.setMax(track.duration * 1000);
                 }
             }
+            restoreCachedProgress(track.uri);
             updateGotoItemVisibility();
             updateMenuItemVisibility();
             syncWithService();
@@ -1151,10 +1154,15 @@ public class Podcast38361_Episode extends AndromoActivity {
 
     /**
      * Applies the service's current state to this screen. It does nothing while the service is not
-     * bound.
+     * bound, and a track the service is not on shows as not playing.
      */
     private void syncWithService() {
         if (this.audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(this.audioService.isPlaying());
             AudioService.PlaybackState status = this.audioService.getPlaybackState();
             if (status == AudioService.PlaybackState.Playing) {
@@ -1436,7 +1444,7 @@ public class Podcast38361_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceConnected = false;
             this.audioServiceBinding = false;
@@ -1489,6 +1497,10 @@ public class Podcast38361_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        // The blink timer would otherwise keep running and hold this screen.
+        if (this.statusBlinker != null) {
+            this.statusBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1733,7 +1745,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(currentMediaItem));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canBeDownloaded && this.audioCacheService.isDownloaded(getCurrentFile()));
+                this.deleteItem.setVisible(this.audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
