@@ -458,9 +458,10 @@ public class Podcast38366_Episode extends AndromoActivity
 		if (uri != null && audioCacheService != null &&
 			this.playlist != null)
 		{
-			// A position of -1 means there is no audio service. In that case only the state is
-			// saved, so the last saved position is kept.
-			int currentPlaybackPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+			// A position of -1 means the service is not playing or paused on this track. In that
+			// case only the state is saved, so the last saved position is kept.
+			int currentPlaybackPosition = isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())
+				? audioService.getCurrentPosition() : -1;
 			if (currentPlaybackPosition != -1)
 			{
 				audioCacheService.setLevelWithStatus(uri, currentPlaybackPosition, cState);
@@ -593,7 +594,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			{
 				// Local and bundled files play directly from the current seek bar position. That
 				// position is also saved so a later restore starts from the same point.
-				if (item.isLocalFile() || item.isAsset())
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 				{
 					Intent playIntent = new Intent("com.callara.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -904,11 +905,9 @@ public class Podcast38366_Episode extends AndromoActivity
 					hideProgressBar();
 				}
 
-				// The saved position is applied before the duration, so setProgress can be clamped
-				// by the old max until setMax runs. The seek bar max is in milliseconds and
-				// item.duration is in seconds; for example, 90 seconds gives a max of 90000.
-				restoreProgress(item.uri);
-
+				// The saved position is applied after the duration, so setProgress is not clamped
+				// by an old max. The seek bar max is in milliseconds and item.duration is in
+				// seconds; for example, 90 seconds gives a max of 90000.
 				if (item.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -917,6 +916,8 @@ public class Podcast38366_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -1121,6 +1122,11 @@ public class Podcast38366_Episode extends AndromoActivity
 
 				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
+			}
 		}
 	}
 
@@ -1177,8 +1183,8 @@ public class Podcast38366_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			// The download items apply only to remote files that are not cached yet. The delete
-			// condition needs both "not cached" and "cached", so it is never true here.
+			// The download items apply only to remote files that are not cached yet. Delete
+			// depends only on the file being cached.
 			boolean showDownloadMenuItem = (item != null &&
 				item.isRemote() &&
 				!audioCacheService.isDownloaded(uri));
@@ -1214,7 +1220,7 @@ public class Podcast38366_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isItemVisible = deleteItem.isVisible();
-				boolean canDelete = showDownloadMenuItem && audioCacheService.isDownloaded(getCurrentUri());
+				boolean canDelete = audioCacheService.isDownloaded(getCurrentUri());
 
 				// Hide or show the Delete menu item.
 
@@ -1295,6 +1301,15 @@ public class Podcast38366_Episode extends AndromoActivity
 		// values.
 		if (audioService == null)
 		{
+			return;
+		}
+
+		// A track the service is not on shows as not playing.
+
+		if (!isCurrentTrackPlaying())
+		{
+			updatePlayButtons(false);
+			stopTextBlink();
 			return;
 		}
 
@@ -2055,6 +2070,11 @@ public class Podcast38366_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		// The blink timer would otherwise keep running and hold this screen.
+		if (textBlinker != null)
+		{
+			textBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2367,7 +2387,7 @@ public class Podcast38366_Episode extends AndromoActivity
 				{
 					// Update the delete download menu option.
 
-					deleteItem.setVisible(showDownloadMenuItem && audioCacheService.isDownloaded(getCurrentUri()));
+					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 				}
 			}
 			else
@@ -2576,7 +2596,7 @@ public class Podcast38366_Episode extends AndromoActivity
 		// is null.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 
@@ -2914,9 +2934,9 @@ public class Podcast38366_Episode extends AndromoActivity
 				// Load the new track when the track index changed.
 
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// The new index is loaded even when it is -1. loadTrack ignores indexes that have
-				// no item.
-				if (newTrackIndex != trackIndex)
+				// The new index of this playlist is loaded even when it is -1. loadTrack ignores
+				// indexes that have no item.
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 				{
 					loadTrack(newTrackIndex);
 				}
