@@ -109,9 +109,12 @@ public class Podcast38366_PlaylistManager extends IntentService {
         try {
             long currentTimeMillisec = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns null without touching the status, so the caller's
-            // cancel check or not-loaded broadcast decides what is reported.
+            // A cancelled read returns null without touching the status, so the caller's cancel
+            // check decides what is reported; a failed read is reported as ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return currentPlaylist;
             }
             long diff = currentTimeMillisec - loader.timestamp;
@@ -323,8 +326,8 @@ public class Podcast38366_PlaylistManager extends IntentService {
                     Intent notLoadedBroadcast = new Intent();
                     notLoadedBroadcast.setAction(Broadcast_PlaylistNotLoaded);
                     notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status set during loading (STALE, NOT_FOUND, ERROR_LOADING or
-                    // still LOADING after a failed read) so receivers know why.
+                    // Carries the status set during loading (STALE, NOT_FOUND or ERROR_LOADING)
+                    // so receivers know why.
                     notLoadedBroadcast.putExtra(ExtraStatus, status.name());
                     notLoadedBroadcast.putExtra(ExtraFilename, filename);
                     broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -355,7 +358,7 @@ public class Podcast38366_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cancelBroadcastId);
-                    workingPlaylist = null;
+                    return;
                 } else if (workingPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
