@@ -442,6 +442,10 @@ public class Podcast38367_Episode extends AndromoActivity {
     // Note: There is no guarantee that this will ever be called!
     @Override
     public void onDestroy() {
+        // The blink timer would otherwise keep running and hold this screen.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -651,7 +655,7 @@ public class Podcast38367_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -791,9 +795,9 @@ public class Podcast38367_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Cancel our connection to the audio service so we don't leak a service connection exception
-        if (audioServiceBound) {
-            // Unbinding happens only when the connection completed. All flags and references are
-            // reset so onStart will bind afresh.
+        if (audioServiceBound || audioBindRequested) {
+            // Unbinding happens when a bind was requested or the connection completed. All flags
+            // and references are reset so onStart will bind afresh.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1016,6 +1020,9 @@ public class Podcast38367_Episode extends AndromoActivity {
                     seekBar.setProgress(level);
                     setCurrentTime(TimeFormatter.formatTime(level));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1251,9 +1258,8 @@ public class Podcast38367_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved cache position is applied before the maximum is set. A bar whose
-                // maximum is still lower clamps the progress.
-                restoreCacheProgress(item.uri);
+                // The saved cache position is applied after the maximum is set, so a bar whose
+                // maximum was lower does not clamp the progress.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     SeekBar seekBar = getSeekBar();
@@ -1262,6 +1268,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                     if (seekBar != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreCacheProgress(item.uri);
 
                 updateGotoItem();
 
@@ -1285,7 +1292,7 @@ public class Podcast38367_Episode extends AndromoActivity {
     }
 
     /**
-     * Playback needs a valid track index. Local and bundled files always play directly. Remote
+     * Playback needs a valid track index. Local and bundled files and live streams always play directly. Remote
      * non-live items play from the cache when downloaded, or are otherwise streamed or downloaded
      * depending on playerType.
      */
@@ -1301,7 +1308,7 @@ public class Podcast38367_Episode extends AndromoActivity {
             if (item != null) {
                 // Each PLAY intent carries the track index, player type 2 and the current seek bar
                 // position, so the service resumes where the bar shows.
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                     Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1407,6 +1414,12 @@ public class Podcast38367_Episode extends AndromoActivity {
 
     private void syncPlaybackState() {
         if (audioService != null) {
+            // A track the service is not on shows as not playing.
+            if (!isCurrentTrackActive()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1498,7 +1511,7 @@ public class Podcast38367_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldDelete = downloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean shouldDelete = audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteItem.isVisible() != shouldDelete) {
                     deleteItem.setVisible(shouldDelete);
                     invalidateMenu = true;
@@ -1752,10 +1765,11 @@ public class Podcast38367_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks "no position known". When the audio service is absent, only
-                            // the status is stored and any saved position is left untouched.
+                            // -1 marks "no position known". When the audio service is not playing
+                            // or paused on this track, only the status is stored and any saved
+                            // position is left untouched.
                             int level = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                                 level = audioService.getCurrentPosition();
                             if (level != -1) {
                                 audioCacheService.setLevelWithStatus(fileName, level, CacheItem.CacheState.DOWNLOADED);
@@ -1926,7 +1940,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored, and an index of -1 leaves the
                 // screen unchanged because showTrack finds no item.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
