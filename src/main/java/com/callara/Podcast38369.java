@@ -112,6 +112,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object... args) {
+            AudioCacheService audioCacheService = Podcast38369.this.audioCacheService;
 
             // Both branches below return whether any cache entry changed; onPostExecute refreshes
             // the list only on true. Without a playlist or a bound cache service, nothing is
@@ -1655,9 +1656,8 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so every tap selects ONE_TRACK; the other cases are
-                // not reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each tap moves to the next one.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2105,7 +2105,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 String fileName = item.uri;
                                 // Asset names are taken relative to the playlist folder when one
                                 // is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         fileName = folder + "/" + fileName;
