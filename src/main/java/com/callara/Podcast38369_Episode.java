@@ -107,7 +107,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
 						int level = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 							level = audioService.getCurrentPosition();
 						if (level != -1)				
 							audioCacheService.setLevelWithStatus(formURI, level, status);
@@ -242,7 +242,7 @@ public class Podcast38369_Episode extends AndromoActivity {
    		    } else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 			   	int track = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 			   	// TRACK_CHANGED with no index yields -1; loadTrack ignores indexes with no item.
-			   	if (track != trackIndex)
+			   	if (track != trackIndex && isPlaylistPlaying())
 			   		loadTrack(track);
    		    } else if ("com.callara.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -406,7 +406,7 @@ public class Podcast38369_Episode extends AndromoActivity {
         // The cache is saved before unbinding because audioCacheService is set to null just below.
         AudioCacheService.saveCache(this, audioCacheService);
         
-        if (audioServiceBound) {
+        if (audioServiceBound || servicePending) {
             unbindService(audioServiceConnection);
   			audioServiceBound = false;
   			servicePending = false;
@@ -447,6 +447,9 @@ public class Podcast38369_Episode extends AndromoActivity {
 	
 	@Override
 	public void onDestroy() {
+		// The blink timer would otherwise keep running and hold this screen.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	    super.onDestroy();
  	}
 		    	
@@ -598,7 +601,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);		
@@ -1047,6 +1050,9 @@ public class Podcast38369_Episode extends AndromoActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 		    	setCurrentTime(TimeFormatter.formatTime(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1080,7 +1086,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFile());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1306,7 +1312,6 @@ public class Podcast38369_Episode extends AndromoActivity {
 		   		// other state hides a bar left over from a previous track.
 		   		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 		   			hideProgressBar();
-		   		restoreProgress(item.uri);
 
 		    	int duration = item.duration;
 		    	if (duration > 0) {
@@ -1317,6 +1322,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 		    		if (getSeekBar() != null)
 		        		seekBar.setMax(duration * 1000);
 		    	}
+		   		restoreProgress(item.uri);
 
 		    	updateGotoMenuItem();
 		    	updateMenuItems();
@@ -1342,6 +1348,12 @@ public class Podcast38369_Episode extends AndromoActivity {
 
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			// A track the service is not on shows as not playing.
+			if (!isPlayingCurrentTrack()) {
+				updateControlButtons(false);
+				stopTimeBlink();
+				return;
+			}
 			updateControlButtons(audioService.isPlaying());
 			PlaybackState state = audioService.getPlaybackState();
 			if (state == PlaybackState.Playing) {
