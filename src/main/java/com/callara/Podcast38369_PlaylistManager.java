@@ -136,6 +136,8 @@ public class Podcast38369_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Taken before read() so the time spent reading doesn't count toward the age;
 					// a negative age (file dated in the future) fails the check unless the check
@@ -318,9 +320,8 @@ public class Podcast38369_PlaylistManager extends IntentService {
 				// If the task has been cancelled, don't expand the playlist.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// Falls through to the checks below; with expandedPlaylist still null,
-					// ERROR_EXPANDING and a second error broadcast follow.
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null && (r = getResources()) != null) {
 					expander = new Playlist.PlaylistBuilder(p.id, p.title);
 					if (expander != null) {
