@@ -242,10 +242,9 @@ public class Podcast38374_Episode extends AndromoActivity
          AudioItem currentItem = playlist.getItem(trackIndex);
          if (currentItem != null)
          {
-            // Local and external items skip all cache checks and always play. Live items fall
-            // through and are never started from this screen. Items that are neither live nor
-            // downloadable do nothing either.
-            if (currentItem.isLocalFile() || currentItem.isAsset())
+            // Local and external items and live items skip all cache checks and always play.
+            // Items that are neither live nor downloadable do nothing.
+            if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream())
             {
                Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
@@ -552,7 +551,6 @@ public class Podcast38374_Episode extends AndromoActivity
             {
                hideDownloadProgress();
             }
-            restoreSeekProgress(track.uri);
             
             // Item duration is in seconds while the bar runs in milliseconds, hence the factor
             // 1000. For example, 90 s gives max 90000. A duration of 0 or less leaves max and
@@ -565,6 +563,8 @@ public class Podcast38374_Episode extends AndromoActivity
                   seekBar.setMax(track.duration * 1000);
                }
             }
+            // Restored after the maximum is set, so the position is not clamped to the old one.
+            restoreSeekProgress(track.uri);
             
             updateGoToTrackItem();
             updateMenuItems();
@@ -691,6 +691,11 @@ public class Podcast38374_Episode extends AndromoActivity
                setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
             }
          }
+         else if (getSeekBar() != null)
+         {
+            seekBar.setProgress(0);
+            setCurrentTimeText("0:00");
+         }
       }
    }
 
@@ -738,8 +743,8 @@ public class Podcast38374_Episode extends AndromoActivity
          String fileName = getCurrentFile();
          boolean downloadable = false;
          AudioItem item = playlist.getItem(trackIndex);
-         // Entries show only for downloadable items not yet in the cache. Delete therefore needs
-         // both "not downloaded" and "downloaded" and never becomes visible through this path.
+         // Download entries show only for downloadable items not yet in the cache; delete shows
+         // for remote items already in the cache.
          if ((item != null) && (item.isRemote()))
          {
             if (!audioCacheService.isDownloaded(fileName))
@@ -771,7 +776,7 @@ public class Podcast38374_Episode extends AndromoActivity
          if (deleteItem != null)
          {
             boolean originalVisibility = deleteItem.isVisible();
-            boolean newVisibility = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+            boolean newVisibility = (item != null) && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
             if (originalVisibility != newVisibility)
             {
                deleteItem.setVisible(newVisibility);
@@ -818,7 +823,12 @@ public class Podcast38374_Episode extends AndromoActivity
    
    private void syncWithService()
    {
-      if (audioService != null)
+      if ((audioService != null) && !isPlayingCurrentTrack())
+      {
+         updatePlayPauseButtons(false);
+         stopBlink();
+      }
+      else if (audioService != null)
       {
          updatePlayPauseButtons(audioService.isPlaying());
          PlaybackState playbackState = audioService.getPlaybackState();
@@ -838,6 +848,7 @@ public class Podcast38374_Episode extends AndromoActivity
          else if (playbackState == PlaybackState.Stopped)
          {
             resetSeekBar();
+            restoreSeekProgress(getCurrentFile());
             startBlink();
             showStatus(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
          }
@@ -1169,6 +1180,10 @@ public class Podcast38374_Episode extends AndromoActivity
       {
          blinker.stop();
       }
+      if (timeCurrentText != null)
+      {
+         timeCurrentText.setVisibility(View.VISIBLE);
+      }
    }
 
    // The text is made visible after starting, so a blink cannot leave it hidden.
@@ -1288,7 +1303,7 @@ public class Podcast38374_Episode extends AndromoActivity
             int newTrack = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
             // The track is reloaded only when the index differs. A missing extra gives -1, which
             // makes loadTrack a no-op because getItem(-1) is expected to return null.
-            if (newTrack != trackIndex)
+            if ((newTrack != trackIndex) && isServicePlayingPlaylist())
             {
                loadTrack(newTrack);
             }
@@ -1412,10 +1427,10 @@ public class Podcast38374_Episode extends AndromoActivity
                   showStatus(CacheState.DOWNLOADED);
                   if ((audioCacheService != null) && (playlist != null))
                   {
-                     // -1 means no audio service is bound. Then only the status is set to
+                     // -1 means the service is not on this track. Then only the status is set to
                      // DOWNLOADED and the stored position is left as it was.
                      int position = -1;
-                     if (audioService != null)
+                     if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                      {
                         position = audioService.getCurrentPosition();
                      }
@@ -2060,7 +2075,7 @@ public class Podcast38374_Episode extends AndromoActivity
          }
          if (deleteItem != null)
          {
-            boolean trackVisible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+            boolean trackVisible = (playlistItem != null) && playlistItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
             deleteItem.setVisible(trackVisible);
          }
       }
@@ -2104,6 +2119,10 @@ public class Podcast38374_Episode extends AndromoActivity
    {
       // Call the base class implementation
       super.onDestroy();
+      if (blinker != null)
+      {
+         blinker.stop();
+      }
    }
 
    @Override
@@ -2399,7 +2418,7 @@ public class Podcast38374_Episode extends AndromoActivity
 
       // The requested flags are reset together with the bound flags so the next onStart binds
       // again.
-      if (audioServiceBound)
+      if (audioServiceBound || audioBindRequested)
       {
          unbindService(audioConnection);
          audioServiceBound = false;
