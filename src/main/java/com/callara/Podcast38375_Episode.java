@@ -76,7 +76,7 @@ public class Podcast38375_Episode extends AndromoActivity {
             if (null == audioService) return;
 
             Playlist playing = audioService.getPlaylist();
-            boolean ownPlaylist = null != playing && getClass().getName().equals(playing.activityClassName);
+            boolean ownPlaylist = null != playing && Podcast38375_Episode.this.getClass().getName().equals(playing.activityClassName);
             if (null != playing && null != playlist && playlist.isSamePlaylist(playing)) {
                 // The service's instance is shared, so both screens see one current index.
                 playlist = playing;
@@ -276,7 +276,7 @@ public class Podcast38375_Episode extends AndromoActivity {
 
         // The cache is saved while the reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioService = null;
