@@ -246,6 +246,8 @@ public class Podcast38379_Episode extends AndromoActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (this.blinkController != null)
+			this.blinkController.stop();
 	}	
 		
 	@Override
@@ -418,7 +420,7 @@ public class Podcast38379_Episode extends AndromoActivity
     	AudioCacheService.saveCache(this, this.audioCacheService);
     	
     	//Free up audio service connection
-        if (this.audioServiceBound)
+        if (this.audioServiceBound || this.audioBindPending)
         {
         	unbindService(audioServiceConnection);
         	
@@ -790,7 +792,7 @@ public class Podcast38379_Episode extends AndromoActivity
         		// This local variable shadows the field; the comparison uses the outer field
         		// explicitly, so only a different track is reloaded.
         		int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-        		if (trackIndex != Podcast38379_Episode.this.trackIndex)
+        		if (trackIndex != Podcast38379_Episode.this.trackIndex && isPlaylistActive())
         			loadTrack(trackIndex);
 	    	}
 	    	else if ("com.callara.broadcast.ERROR".equals(action))
@@ -961,9 +963,9 @@ public class Podcast38379_Episode extends AndromoActivity
 						
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 						
-						//Get the last play position if any
+						//Get the last play position if the service is on this track
 						int progressPosition = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
 							progressPosition = audioService.getCurrentPosition();
 						
 		    			if (audioCacheService != null && playlist != null)
@@ -1201,8 +1203,8 @@ public class Podcast38379_Episode extends AndromoActivity
     		String filename = getCurrentFile();
     		
         	AudioItem item = playlist.getItem(trackIndex);
-        	// The download, cancel and delete items all require a downloadable item that is not
-        	// yet in the cache.
+        	// The download and cancel items require a downloadable item that is not yet in the
+        	// cache; delete requires a remote item that is.
         	boolean fileIsDownloadable = (item != null && item.isRemote() && audioCacheService.isDownloaded(filename) == false);
         	
 	    	if (this.downloadItem != null)
@@ -1217,9 +1219,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	    	
 	    	if (this.deleteItem != null)
 	    	{
-	    		// fileIsDownloadable includes not being downloaded, so this expression is always
-	    		// false.
-	    		this.deleteItem.setVisible(fileIsDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+	    		this.deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 	    	}
 		}
 		else
@@ -1877,6 +1877,8 @@ public class Podcast38379_Episode extends AndromoActivity
 		{
 			this.blinkController.stop();
 		}
+		if (this.currentTimeText != null)
+			this.currentTimeText.setVisibility(View.VISIBLE);
     }
     
     /**
@@ -2117,9 +2119,7 @@ public class Podcast38379_Episode extends AndromoActivity
     		if (this.deleteItem != null)
 	    	{
     			boolean deleteItemVisible = this.deleteItem.isVisible();
-    			// fileIsDownloadable already requires the file not to be downloaded, so this
-    			// conjunction is always false and the delete item is always hidden here.
-    			boolean isDownloaded = fileIsDownloadable && audioCacheService.isDownloaded(getCurrentFile());    			
+    			boolean isDownloaded = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());    			
     			
 	    		if (deleteItemVisible != isDownloaded)
 	    		{
@@ -2180,6 +2180,11 @@ public class Podcast38379_Episode extends AndromoActivity
 	    		seekBar.setProgress(existingProgress);
 
 	        	setCurrentTime(TimeFormatter.formatTime(existingProgress));    		    		
+	    	}
+	    	else if (getSeekBar() != null)
+	    	{
+	    		seekBar.setProgress(0);
+	    		setCurrentTime("0:00");
 	    	}
     	}
     }
@@ -2334,9 +2339,9 @@ public class Podcast38379_Episode extends AndromoActivity
     	if (item == null)
     		return;
     	
-    	// Local and embedded items are played directly by the audio service and never go through
-    	// the cache download path.
-    	if (item.isLocalFile() || item.isAsset())
+    	// Local and embedded items and live streams are played directly by the audio service and
+    	// never go through the cache download path.
+    	if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
     	{
     		//Play the item directly
     		Intent playIntent = new Intent("com.callara.audio.action.PLAY", 
@@ -2354,8 +2359,8 @@ public class Podcast38379_Episode extends AndromoActivity
     		return;
     	}
     	
-    	// Stream items and items that are not downloadable stop here with no action; only
-    	// downloadable items continue to the cache checks.
+    	// Items that are not downloadable stop here with no action; only downloadable items
+    	// continue to the cache checks.
     	if (item.isLiveStream() || !item.isRemote())
     		return;
     	
@@ -2591,9 +2596,6 @@ public class Podcast38379_Episode extends AndromoActivity
 	    		if (getDownloadStatus(filename) != CacheItem.CacheState.DOWNLOADING)
 	    			hideDownloadProgress();
 
-	        	//Attempt to restore previous Podcast38379 progress 
-	            restoreProgress(filename);
-		    	
 				//If total duration is available
 				if (item.duration > 0)
 				{
@@ -2603,6 +2605,10 @@ public class Podcast38379_Episode extends AndromoActivity
 				    if (getSeekBar() != null)
 				    	seekBar.setMax(item.duration * 1000);
 				}
+		    	
+	        	//Attempt to restore previous Podcast38379 progress, after the max is set so it is
+	        	//not clamped to the old one
+	            restoreProgress(filename);
 		        
 		    	//Make sure go to current track appears enabled when needed
 		        updateGotoCurrentItem();
@@ -2622,7 +2628,12 @@ public class Podcast38379_Episode extends AndromoActivity
 	
 	private void syncPlaybackState()
 	{      
-	    if (audioService != null)
+	    if (audioService != null && !isCurrentTrackPlaying())
+	    {
+			updatePlayPauseButtons(false);
+			stopStatusBlink();
+	    }
+	    else if (audioService != null)
 	    {
 			updatePlayPauseButtons(audioService.isPlaying());
 
@@ -2645,6 +2656,7 @@ public class Podcast38379_Episode extends AndromoActivity
 	        else if (state == AudioService.PlaybackState.Stopped)
 	        {
         		resetSeekBar();
+        		restoreProgress(getCurrentFile());
         				    			
 	        	startStatusBlink();
 	        	
