@@ -61,6 +61,9 @@ public class Podcast38380_PlaylistManager extends IntentService {
 
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // cancelled or failed: playlist stays null
+                    if (storage.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Both times are in milliseconds since the epoch; for example, a file saved 25
                     // hours ago gives 90,000,000, which exceeds the 86,400,000 default.
@@ -248,9 +251,8 @@ public class Podcast38380_PlaylistManager extends IntentService {
                                 .setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status set by loadPlaylist() (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed quietly) so
-                        // receivers can tell why.
+                        // Carries the status set by loadPlaylist() (STALE, NOT_FOUND or
+                        // ERROR_LOADING) so receivers can tell why.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -310,7 +312,7 @@ public class Podcast38380_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
