@@ -51,9 +51,10 @@ public class Podcast38385_PlaylistManager extends IntentService {
 			try {
 		     	final long currentTime = System.currentTimeMillis();
 				loader.load(this,  playlistFilename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING as set by onHandleIntent.
+				// A cancelled load returns null without changing the status, which stays LOADING as
+				// set by onHandleIntent; a failed one ends in ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				 	return loadedPlaylist;
 				}
 				// Age is measured from the time taken before load started, so time spent reading
@@ -284,6 +285,7 @@ public class Podcast38385_PlaylistManager extends IntentService {
 			 		playlist = null;
 			 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null,oldPlaylistId);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
