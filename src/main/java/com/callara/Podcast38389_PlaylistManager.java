@@ -195,8 +195,8 @@ public class Podcast38389_PlaylistManager extends IntentService {
                 // count toward the age.
                 long start = System.currentTimeMillis();
                 store.load(this, playlistFileName);
-                // If the loader was cancelled or failed during open, no status is set here. The
-                // status stays LOADING, and the method returns null.
+                // If the loader was cancelled during open, no status is set here, and the method
+                // returns null. A failed loader ends in ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A negative age means the saved time lies in the future. When maxAge > 0 it
                     // is treated as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
@@ -213,6 +213,8 @@ public class Podcast38389_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before the IOException catch, because FileNotFoundException
@@ -540,6 +542,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
         } else if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistFromFile.id);
+            return; // The cancellation is reported once.
         } else {
             if (playlistFromFile!=null) {
                 Resources resources = getResources();
