@@ -159,9 +159,9 @@ public class Podcast38392_Episode extends AndromoActivity {
 
             if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                // A track change for the index already shown is skipped, which avoids redrawing
-                // the whole page on every repeated broadcast.
-                if (currentIndex != trackIndex) {
+                // A track change for the index already shown, or in another playlist, is skipped,
+                // which avoids redrawing the whole page on every repeated broadcast.
+                if (currentIndex != trackIndex && isPlaylistActive()) {
                     showTrack(currentIndex);
                 }
 
@@ -216,11 +216,11 @@ public class Podcast38392_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                    // A position of -1 means the audio service is not bound. In that case only the
-                    // status is stored, so an earlier saved level is not overwritten.
+                    // A position of -1 means the audio service is not on this track. In that case
+                    // only the status is stored, so an earlier saved level is not overwritten.
                     int position = -1;
                     if (fromUri != null && cacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getCurrentPosition();
                         }
 
@@ -693,14 +693,14 @@ public class Podcast38392_Episode extends AndromoActivity {
         // service is passed as-is if it was never bound.
         AudioCacheService.saveCache(this, cacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -721,6 +721,8 @@ public class Podcast38392_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        stopBlinking();
 
         // The cached views are dropped so that later lookups go back to findViewById. This also
         // stops the progress updater, which returns early on a null seekBar.
@@ -825,8 +827,7 @@ public class Podcast38392_Episode extends AndromoActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            // A downloaded item hides all three actions. As a result, Delete is never visible
-            // through this path, since it also requires isDownloaded.
+            // A downloaded item hides download and cancel; Delete is shown for it instead.
             boolean showDownloadItems = item != null && item.isRemote() && !cacheService.isDownloaded(url);
 
             if (downloadItem != null) {
@@ -838,7 +839,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadItems && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1709,8 +1710,6 @@ public class Podcast38392_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.uri);
-
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -1719,6 +1718,8 @@ public class Podcast38392_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // Restored after the max is set, so the position is not clamped to an older max.
+        restoreCachedProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1962,7 +1963,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldBeVisible = showDownloadItems && cacheService.isDownloaded(getCurrentUrl());
+                boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentUrl());
                 boolean currentlyVisible = deleteItem.isVisible();
 
                 if (currentlyVisible != shouldBeVisible) {
@@ -2065,10 +2066,9 @@ public class Podcast38392_Episode extends AndromoActivity {
 
     private void restoreCachedProgress(String url) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(url);
-            // Zero or missing progress leaves the seek bar untouched. Callers that need a reset
-            // call resetSeekBar.
-            if (progress > 0 && getSeekBar() != null) {
+            int progress = Math.max(cacheService.getPosition(url), 0);
+            // Zero or missing progress starts the seek bar at the beginning.
+            if (getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             }
@@ -2158,6 +2158,12 @@ public class Podcast38392_Episode extends AndromoActivity {
 
     private void updatePlaybackUi() {
         if (audioService != null) {
+            // Another track's state is not shown for this one.
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
