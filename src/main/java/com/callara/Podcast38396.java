@@ -800,7 +800,7 @@ public class Podcast38396 extends AndromoActivity
 
 		// A track to start once the audio service connects.
 		Intent intent = getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1387,7 +1387,7 @@ public class Podcast38396 extends AndromoActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2197,8 +2197,8 @@ public class Podcast38396 extends AndromoActivity
 
 		else if ( id == R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			// repeatMode is always OFF here, so each tap sets repeat to one track.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			// Each tap moves on from the playlist's current mode.
 			switch ( repeatMode )
 			{
 				case OFF :
@@ -2545,6 +2545,8 @@ public class Podcast38396 extends AndromoActivity
 			// The field is read into a local once, but the loops below still read the field itself
 			// and can see a playlist swapped mid-run.
 			Playlist currentPlaylist = playlist;
+			// A local copy, so onStop clearing the field cannot affect a running pass.
+			final AudioCacheService cacheService = Podcast38396.this.cacheService;
 			boolean changed = false;
 
 			if ( currentPlaylist != null && cacheService != null )
@@ -2695,7 +2697,8 @@ public class Podcast38396 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String description)
