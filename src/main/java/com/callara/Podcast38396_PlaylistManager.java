@@ -174,6 +174,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevView.id);
+                        return;
                     } else if (prevView != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -257,6 +258,7 @@ public class Podcast38396_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     // cancelled or failed: nothing to return
+                    if (fileStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - fileStore.timestamp;
                     // A negative age means the file timestamp is in the future, which also counts
