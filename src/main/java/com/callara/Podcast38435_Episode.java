@@ -269,7 +269,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileUri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
 		}
 		else
 		{
@@ -456,8 +456,6 @@ public class Podcast38435_Episode extends AndromoActivity
 			if (getCacheState(item.uri) != CacheState.DOWNLOADING)
 				hideDownloadProgress();
 			
-			restoreSeekProgress(item.uri);
-
 			if (item.duration > 0)
 			{
 				String total = TimeFormatter.formatSeconds(item.duration);
@@ -471,6 +469,8 @@ public class Podcast38435_Episode extends AndromoActivity
 					seekBar.setMax(progressMax);
 				}
 			}
+
+			restoreSeekProgress(item.uri);
 
 			updateGotoItem();
 			updateMenuItems();
@@ -566,6 +566,11 @@ public class Podcast38435_Episode extends AndromoActivity
 				
 				String time = TimeFormatter.formatTime(position); 
 				setCurrentTimeText(time);
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -671,7 +676,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			final boolean isVisible = deleteItem.isVisible();
-			final boolean shouldBeVisible = isDownloadable && cacheService.isDownloaded(getCurrentFileUri());
+			final boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUri());
 			
 			if (isVisible != shouldBeVisible)
 			{
@@ -1098,6 +1103,14 @@ public class Podcast38435_Episode extends AndromoActivity
 		if (audioService == null)
 			return;
 		
+		// Another track's state is not shown for this one
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
+		
 		updatePlayPauseButtons(audioService.isPlaying());
 		
 		final AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1248,7 +1261,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			else if ("com.callara.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.callara.broadcast.ERROR".equals(action))
@@ -1346,12 +1359,12 @@ public class Podcast38435_Episode extends AndromoActivity
 
 					updateStatusText(CacheState.DOWNLOADED);
 					
-					// Saves the service's current position with the new DOWNLOADED status so
-					// resuming from the cached copy starts where playback was.
+					// Saves the service's position on this episode with the new DOWNLOADED status
+					// so resuming from the cached copy starts where playback was.
 					if (fromUri != null && cacheService != null && playlist != null)
 					{	
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							position = audioService.getCurrentPosition();
 		            	
 						if (position != -1)
@@ -1768,7 +1781,7 @@ public class Podcast38435_Episode extends AndromoActivity
 		
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServicePending)
 		{
 			unbindService(audioConnection); // Unbind from the service
 			
@@ -1824,6 +1837,7 @@ public class Podcast38435_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkController.stop();
 		super.onDestroy();
 	}
 
