@@ -241,7 +241,7 @@ public class Podcast38435_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							// load array data from resources
