@@ -409,7 +409,7 @@ public class Podcast38436_Episode extends AndromoActivity
                 // Show the current track
                 int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // Only update if the track is different
-                if (trackIndex != Podcast38436_Episode.this.trackIndex)
+                if (trackIndex != Podcast38436_Episode.this.trackIndex && isPlaylistActive())
                 {
                     showTrack(trackIndex);
                 }
@@ -480,12 +480,12 @@ public class Podcast38436_Episode extends AndromoActivity
                             if (audioCacheService != null && playlist != null)
                             {
                                 // Save the audio cache file position for the current item
-                                if (audioService != null)
+                                if (isPlayingCurrentTrack())
                                 {
                                     position = audioService.getCurrentPosition();
                                 }
-                                // The position is -1 only when no service is bound; then only the
-                                // status is stored and the saved position is kept.
+                                // The position is -1 when the service is not on this item; then
+                                // only the status is stored and the saved position is kept.
                                 if (position != -1)
                                 {
                                     audioCacheService.setLevelWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -1293,6 +1293,7 @@ public class Podcast38436_Episode extends AndromoActivity
     @Override
     public void onDestroy() 
     {
+        statusBlinker.stop();
         super.onDestroy();
     }
 
@@ -1552,9 +1553,7 @@ public class Podcast38436_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                // showDownloadItems already requires the file not to be downloaded, so this
-                // condition is always false.
-                deleteItem.setVisible(showDownloadItems && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else
@@ -1727,9 +1726,6 @@ public class Podcast38436_Episode extends AndromoActivity
         {
             hideDownloadProgress();
         }
-        // Restore the progress from the audio cache
-        restoreProgress(item.uri);
-
         // Check for a duration in the item
         if (item.duration > 0)
         {
@@ -1740,6 +1736,8 @@ public class Podcast38436_Episode extends AndromoActivity
                 this.seekBar.setMax(item.duration * 1000);
             }
         }
+        // Restore the progress from the audio cache
+        restoreProgress(item.uri);
         
         updateGotoCurrentTrackItem();
         updateMenuItems();
@@ -1872,7 +1870,7 @@ public class Podcast38436_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = showDownloadItems ? audioCacheService.isDownloaded(getCurrentFileUri()) : false;
+                boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileUri());
                 if (wasVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -2148,11 +2146,16 @@ public class Podcast38436_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int position = audioCacheService.getPosition(filename);
-            // A saved position of zero or less leaves the seek bar unchanged.
+            // A saved position of zero or less resets the seek bar.
             if (position > 0 && getSeekBar() != null)
             {
                 this.seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            }
+            else if (getSeekBar() != null)
+            {
+                this.seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -2229,6 +2232,13 @@ public class Podcast38436_Episode extends AndromoActivity
     {
         if (audioService != null)
         {
+            // Another track's state is not shown for this one
+            if (!isPlayingCurrentTrack())
+            {
+                updatePlayPauseButtons(false);
+                stopStatusBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2590,7 +2600,7 @@ public class Podcast38436_Episode extends AndromoActivity
         AudioCacheService.saveCache(this, audioCacheService);
        
         // Unbind from the services
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioServiceBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
