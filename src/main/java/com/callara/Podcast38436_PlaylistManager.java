@@ -208,6 +208,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 }
                 else if (inputPlaylist != null)
                 {
