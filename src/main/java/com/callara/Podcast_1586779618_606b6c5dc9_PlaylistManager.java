@@ -244,6 +244,7 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources r = getResources();
 					
@@ -333,6 +334,9 @@ public class Podcast_1586779618_606b6c5dc9_PlaylistManager extends IntentService
 			// Taken before the read so a slow read does not count toward the file age.
 			final long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
+			if (loadTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loadTask.isCancelled() || loadTask.hasFailed()) {
 				return null;
 			}
