@@ -614,10 +614,11 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
    * absent".
    */
   private boolean isFilePresent(String path) {
-    return cacheService != null
+    AudioCacheService service = cacheService;
+    return service != null
         && path != null
         && path.length() > 0
-        && new File(cacheService.getFilePath(path)).exists();
+        && new File(service.getFilePath(path)).exists();
   }
 
   /**
@@ -1357,8 +1358,8 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           message = getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        // The switch starts from OFF each time, so every tap sets ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // The switch starts from the playlist's mode, so taps cycle OFF, ONE_TRACK, ALL_TRACKS.
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1685,7 +1686,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
 
     Intent intent = getIntent();
 
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2220,7 +2221,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   String fileName = trackItem.uri;
                   // Assets in a playlist folder are opened as folder/file; otherwise the bare file
                   // name is used.
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   String path =
                       (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                   assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2780,13 +2781,15 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     /**
      * Reconciles the cache service's per-URI state with what is really on disk and, when the audio
      * service is bound, with the player's state. It returns true if any entry changed, so
-     * onPostExecute refreshes the list only when needed. It reads playlist, cacheService and
-     * audioService from a background thread; any of them can be replaced on the UI thread while
-     * the loop runs.
+     * onPostExecute refreshes the list only when needed. It reads playlist from a background
+     * thread, where the UI thread can replace it while the loop runs; cacheService and
+     * audioService are taken once at the start, as onStop and onDestroy clear those fields.
      */
     @Override
     protected final Boolean doInBackground(Object[] params) {
       boolean listModified = false;
+      AudioCacheService cacheService = Podcast_1586779968_f9bd898923.this.cacheService;
+      AudioService audioService = Podcast_1586779968_f9bd898923.this.audioService;
 
       if (playlist != null && cacheService != null) {
         // Downloaded files only count while external storage is readable.
