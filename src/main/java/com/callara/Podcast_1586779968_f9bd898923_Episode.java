@@ -280,7 +280,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else
@@ -774,6 +774,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -932,7 +933,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		// save would see no service.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (this.audioServiceBound)
+		if (this.audioServiceBound || this.audioBindRequested)
 		{
 			unbindService(audioConnection);
 			this.audioServiceBound = false;
@@ -1011,12 +1012,12 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 						// When a download completes, the player position is stored along with the
 						// status, so playback of the cached copy resumes where streaming was. A
-						// position of -1 means no audio service is bound, so only the status is
-						// written.
+						// position of -1 means the audio service is not on this track, so only
+						// the status is written.
 						if (audioCacheService != null && playlist != null)
 						{
 							int currentPosition = -1;
-							if (audioService != null)
+							if (isCurrentPlaying())
 							{
 								currentPosition = audioService.getCurrentPosition();
 							}
@@ -1327,10 +1328,10 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			{
 				// show the new track
 				int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// An index equal to the shown track is skipped so the page is not redrawn and the
-				// seek bar not reset for nothing. A -1 (extra missing) reaches showTrack, which
-				// returns early because getItem yields no item.
-				if (index != currentTrackIndex)
+				// An index equal to the shown track, or one in another playlist, is skipped so the
+				// page is not redrawn and the seek bar not reset for nothing. A -1 (extra missing)
+				// reaches showTrack, which returns early because getItem yields no item.
+				if (index != currentTrackIndex && isPlaylistActive())
 				{
 					showTrack(index);
 				}
@@ -1368,7 +1369,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isLocalFile() || item.isAsset())
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
 		{
 			Intent intentPlay = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intentPlay.putExtra("com.callara.extra.TRACK_INDEX", currentTrackIndex);
@@ -1576,8 +1577,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			String currentFile = getCurrentFileUri();
 
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			// All three items require a remote track that is not cached. Under this condition the
-			// delete item's own isCached check can never be true.
+			// Download and cancel require a remote track that is not cached; delete requires a
+			// cached one.
 			boolean canDownloadTrack = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null)
@@ -1605,7 +1606,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean canDelete = canDownloadTrack && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean canDelete = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (isVisible != canDelete)
 				{
 					deleteItem.setVisible(canDelete);
@@ -2012,6 +2013,13 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		{
 			return;
 		}
+		// The service's state belongs to another track, so only the play button is shown.
+		if (!isCurrentPlaying())
+		{
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 
 		updatePlayPauseButtons(audioService.isPlaying());
 
@@ -2030,6 +2038,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		else if (audioPlayerState == PlaybackState.Stopped)
 		{
 			resetSeekBar();
+			restoreProgress(getCurrentFileUri());
 			stopBlinking();
 			showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
 		}
@@ -2103,6 +2112,10 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			{
 				seekBar.setProgress(previousPosition);
 				setCurrentTime(TimeFormatter.formatTime(previousPosition));
+			}
+			else
+			{
+				resetSeekBar();
 			}
 		}
 	}
@@ -2450,10 +2463,6 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// Restore runs before the max is set. This relies on setProgress accepting the stored
-		// position against the current max.
-		restoreProgress(item.uri);
-
 		// Item duration is in seconds while the bar works in milliseconds. For example, 95 becomes
 		// a max of 95000.
 		if (item.duration > 0)
@@ -2464,6 +2473,9 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// Restore runs after the max is set, so setProgress does not clamp the stored position.
+		restoreProgress(item.uri);
 
 		updateGotoItem();
 
