@@ -337,6 +337,8 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
                 {
                     this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     this.broadcastError( null, sourcePlaylist.id );
+
+                    return;
                 } // if cancelled
                 else // if not cancelled
                 {
@@ -499,6 +501,10 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
                         this.setStatus( PlaylistStatus.STALE );
                     } // if playlist too old
                 } // if
+                else if( this.playlistLoader.hasFailed() )
+                {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch( FileNotFoundException e )
             {
