@@ -426,7 +426,7 @@ public class Podcast_1586791069_1bea4c0a7f extends AndromoActivity
       }
    }
 
-   /** The list controls: play, pause, stop, previous and next. */
+   /** The list controls: play, pause, stop, previous, next and the repeat indicator. */
    public void onClick(View view)
    {
       int id = view.getId();
@@ -456,6 +456,13 @@ public class Podcast_1586791069_1bea4c0a7f extends AndromoActivity
             else playlist.next(Playlist.AdvanceReason.MANUAL);
             recyclerView.getAdapter().notifyDataSetChanged();
          }
+      }
+      else if(id == R.id.indicator_repeat)
+      {
+         // Each tap moves to the next mode: off, one track, all tracks, then off again.
+         Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+         setRepeatMode((mode == Playlist.RepeatMode.OFF) ? Playlist.RepeatMode.ONE_TRACK
+            : (mode == Playlist.RepeatMode.ONE_TRACK) ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.OFF);
       }
    }
 
