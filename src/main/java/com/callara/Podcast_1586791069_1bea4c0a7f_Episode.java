@@ -426,13 +426,13 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 	}
 
 	/**
-	 * The current position is saved with the status only while the audio service is bound. Without
-	 * it, seekPosition is -1 and only the status is stored.
+	 * The current position is saved with the status only while the audio service plays or pauses
+	 * this track. Otherwise seekPosition is -1 and only the status is stored.
 	 */
 	private void saveDownloadedStatus(String fileUrl, CacheItem.CacheState status) {
 		if (fileUrl != null && cacheService != null && playlist != null) {
 			int seekPosition;
-			if (audioService != null) {
+			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 				seekPosition = audioService.getCurrentPosition();
 			} else {
 				seekPosition = -1;
@@ -461,9 +461,8 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Live streams and non-remote items that are neither local files nor resources
-				// fall through all branches and start nothing.
-				if (!item.isLocalFile() && !item.isAsset()) {
+				// Live streams play directly like local files and resources.
+				if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (cacheService != null) {
 							if (cacheService.isDownloaded(item.uri)) {
@@ -671,7 +670,6 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(item.uri);
 				// Duration is in seconds while the bar works in milliseconds, e.g. 95 s gives a
 				// max of 95000. A duration of 0 or less leaves the bar's max and total time as
 				// they were.
@@ -681,6 +679,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreSeekProgress(item.uri);
 				updateGotoMenuItem();
 				updateCacheMenuItems();
 				// Brings buttons and status in line with the service after a track change.
@@ -965,6 +964,10 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		// The blink timer would otherwise keep running and hold this screen.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1162,7 +1165,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 				if (deleteItem != null) {
-					deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFileUrl()));
+					deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
 				}
 			} else {
 				if (downloadItem != null)
@@ -1315,7 +1318,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		AudioCacheService.saveCache(this, cacheService);
 
 		// Clearing the flags lets the next onStart bind again.
-		if (serviceConnected) {
+		if (serviceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			audioBindRequested = false;
@@ -1521,9 +1524,9 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			} else if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				// Loading is skipped when the service is already on the shown track, so a repeat
-				// broadcast does not redraw the screen.
-				if (newTrackIndex != trackIndex) {
+				// Loading is skipped when the service is already on the shown track, or on another
+				// playlist, so a repeat broadcast does not redraw the screen.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1623,7 +1626,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					updateCacheMenuItems();
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					// Stores the DOWNLOADED state together with the current playback position when
-					// the audio service is bound.
+					// the audio service plays or pauses this track.
 					saveDownloadedStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 				}
 			} else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1730,10 +1733,13 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 	private void restoreSeekProgress(String fileUrl) {
 		if (cacheService != null) {
 			int seekPosition = cacheService.getPosition(fileUrl);
-			// A saved position of 0 or less leaves the bar as it is.
+			// A saved position of 0 or less puts the bar at 0.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.formatTime(seekPosition));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1788,7 +1794,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = downloadable && cacheService.isDownloaded(getCurrentFileUrl());
+				boolean show = cacheService.isDownloaded(getCurrentFileUrl());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					invalidate = true;
@@ -1945,6 +1951,12 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
+			// A track the service is not on shows as not playing.
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				stopBlinking();
+				return;
+			}
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
