@@ -326,6 +326,9 @@ public class Podcast_1586791069_1bea4c0a7f_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(loaded);
 					} // if age outside limit
 				} // if not cancelled
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// The catch blocks below fall through to the final return, so on an exception the
 				// result is always null.
@@ -552,6 +555,7 @@ public class Podcast_1586791069_1bea4c0a7f_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						Resources config = this.getResources();
 
