@@ -376,6 +376,8 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
             boolean changed = false;
 
+            // onStop clears the field on the main thread, so this pass keeps its own reference.
+            final AudioCacheService audioCacheService = Podcast_1586791104_d3dcdca861.this.audioCacheService;
             final Playlist pl = playlist;
             if (pl != null && audioCacheService != null) {
                 // Grab settings once up front
@@ -496,6 +498,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
      * storage is touched in those cases.
      */
     private boolean cachedFileExists(final String fileName) {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1157,7 +1160,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
 
         // Capture parameters
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch did not ask for a particular track.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2031,7 +2034,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         pendingLoaderTask = assetInfoTask;
                         try {
-                            String pathName = playlist.folder;
+                            String pathName = playlist != null ? playlist.folder : null;
                             String fileName = audioItem.uri;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
@@ -2471,7 +2474,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
             }
 
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
