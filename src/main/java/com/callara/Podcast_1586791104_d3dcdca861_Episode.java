@@ -465,9 +465,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Local and embedded files play directly; remote items go through the cache below, and
-            // live streams take neither branch.
-            if (item.isLocalFile() || item.isAsset()) {
+            // Local and embedded files and live streams play directly; remote items go through the
+            // cache below.
+            if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                 // Start the audio service playing the current track
                 Intent intent = new Intent("com.callara.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -699,8 +699,6 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreDownloadProgress(item.uri);
-
         // item.duration is in seconds while the seek bar works in milliseconds: 90 s gives a max
         // of 90000. With no known duration, the previous max and total text stay.
         if (item.duration > 0) {
@@ -711,6 +709,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        // Restored after the max is set, so the position is not clamped to the old one.
+        restoreDownloadProgress(item.uri);
 
         updateGotoMenuItem();
         updateMenuItems();
@@ -849,12 +850,15 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String uri) {
         if (audioCacheService != null) {
-            // Only a positive stored position replaces the seek bar and time; 0 keeps what is
-            // shown.
+            // A positive stored position replaces the seek bar and time; 0 puts them back at the
+            // start.
             int progress = audioCacheService.getPosition(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatTime(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -896,7 +900,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             boolean downloadableFile = false;
             AudioItem item = playlist.getItem(trackIndex);
             // Only a remote file that is not cached yet counts as downloadable; the delete check
-            // below requires the same flag.
+            // below requires a remote file that is cached.
             if (item != null && item.isRemote()) {
                 if (!audioCacheService.isDownloaded(uri)) {
                     downloadableFile = true;
@@ -923,7 +927,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = (downloadableFile && audioCacheService.isDownloaded(getCurrentUri()));
+                boolean visible = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -963,7 +967,10 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     // Matches the display with the audio service so the user is always
     // seeing the correct information for the current playlist and track.
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            stopTextBlink();
+        } else if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             // Playing restarts the seek bar updates and the blink; a cache status, if any, takes
@@ -978,8 +985,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 stopTextBlink();
                 showStatus(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
-                // Stopped sets the progress back to 0:00 before the status is shown.
+                // Stopped shows the stored position, or 0:00, before the status is shown.
                 resetProgress();
+                restoreDownloadProgress(getCurrentUri());
                 startTextBlink();
                 String uri = getCurrentUri();
                 CacheItem.CacheState status = getStatusOrDefault(uri, CacheItem.CacheState.STOPPED);
@@ -1105,6 +1113,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     private void stopTextBlink() {
         if (textBlinker != null) {
             textBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1477,6 +1488,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (textBlinker != null) {
+            textBlinker.stop();
+        }
     }
 
     @Override
@@ -1705,7 +1719,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableFile && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1866,9 +1880,9 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         // unbinding audioCacheService is null and there would be nothing to save from.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // Unbinding happens only if the connection was actually made; unbinding a connection that
-        // never connected would throw.
-        if (audioServiceConnected) {
+        // Unbinding happens once a bind was requested, even if the connection has not been made
+        // yet, so a pending bind is not leaked.
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -2002,7 +2016,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                 // If the track changed, then update the display
                 int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                 // A change to the track already shown does not reload it.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -2100,9 +2114,10 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
                     showStatus(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // Store the downloaded state, with the current position if there is one
+                        // Store the downloaded state, with the current position if the service is on
+                        // this track
                         int newPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             newPosition = audioService.getCurrentPosition();
                         }
                         if (newPosition != -1) {
