@@ -333,11 +333,9 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
 
 		Resources resources = this.getResources();
 		
-		// Checked before the null test, so a cancelled request with a null playlist would
-		// dereference null on the next line.
+		// A cancelled request builds nothing; the caller reports the cancel.
 		if (this.cancelled) {
-			this.setStatus(CANCELLED_EXPANDING);
-			this.broadcastError(null, currentPlaylist.id);
+			// Nothing to expand
 		} else if (currentPlaylist == null) {
 			// Nothing to expand
 		} else if (resources == null) {				
@@ -688,10 +686,10 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
       																				 defaultTrackTypesResId);
       	
       	
-      	// Only the builder is checked here; the cancelled flag is handled inside expandPlaylist,
-      	// which returns null and falls to ERROR_EXPANDING.
+      	// Both the cancelled flag, for which expandPlaylist builds nothing, and a cancelled
+      	// builder are reported here once.
       	final boolean cancel 
-				  = (this.builder != null && this.builder.isCancelled());
+				  = this.cancelled || (this.builder != null && this.builder.isCancelled());
 				
 				if (cancel) {
 
@@ -846,6 +844,8 @@ public class Podcast_1586791104_d3dcdca861_PlaylistManager extends IntentService
 						this.setStatus(STALE);
 					}
 					
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException ex) {
