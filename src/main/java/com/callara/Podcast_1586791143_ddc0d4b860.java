@@ -408,8 +408,9 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * on disk.
      */
     private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0
-                && new File(this.cacheService.getFilePath(str)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && str != null && str.length() > 0
+                && new File(service.getFilePath(str)).exists();
     }
 
     private boolean differsFromLastBad(String str) {
@@ -979,7 +980,8 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
 
     /**
      * The play control sends the playlist's current track. Prev and next go to the service only
-     * while it holds this playlist; otherwise they move this playlist's current track.
+     * while it holds this playlist; otherwise they move this playlist's current track. The repeat
+     * indicator moves to the next repeat mode.
      */
     @Override
     public void onClick(View view) {
@@ -1010,6 +1012,16 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
+        } else if (id == R.id.indicator_repeat) {
+            // Each tap moves to the next mode: off, one track, all tracks, then off again.
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+            }
         }
     }
 
@@ -1031,7 +1043,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             this.themeIndex = ResourceLookup.getId(this);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         this.autoPlayFirst = false;
@@ -1210,7 +1222,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.playerConnection);
             this.audioServiceBound = false;
             this.audioBindRequested = false;
