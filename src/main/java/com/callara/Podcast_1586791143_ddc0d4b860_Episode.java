@@ -349,9 +349,9 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     {
                         // get current seek position
                         int currentPosition = -1;
-                        // A position of -1 means no service is bound. In that case only the status
-                        // is stored, and the saved seek level stays as it was.
-                        if (audioService != null)
+                        // A position of -1 means the service is not on this track. In that case
+                        // only the status is stored, and the saved seek level stays as it was.
+                        if (isCurrentTrackPlaying())
                             currentPosition = audioService.getCurrentPosition();
 
                         // store with cache
@@ -556,7 +556,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                 int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 
                 // only load the new track if it's different than what we're displaying
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(newTrackIndex);
             }
             else if ("com.callara.broadcast.ERROR".equals(action))
@@ -822,9 +822,9 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (curItem == null)
             return;
 
-        // Local files and bundled resources play right away with no cache checks. Only the seek
-        // level is written to the cache, if the cache is bound.
-        if (curItem.isLocalFile() || curItem.isAsset())
+        // Local files, bundled resources and live streams play right away with no cache checks.
+        // Only the seek level is written to the cache, if the cache is bound.
+        if (curItem.isLocalFile() || curItem.isAsset() || curItem.isLiveStream())
         {
             // play directly
             Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1071,9 +1071,6 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (getCacheStatus(curItem.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        // restore seek position in cached file
-        restoreSeekProgress(curItem.uri);
-
         if (curItem.duration > 0)
         {
             // show the total time
@@ -1083,6 +1080,9 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             if (getSeekBar() != null)
                 seekBar.setMax(curItem.duration * 1000);
         }
+
+        // restore seek position in cached file
+        restoreSeekProgress(curItem.uri);
 
         // update menu items with new track
         updateGotoItem();
@@ -1222,11 +1222,16 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         {
             // restore seek position in cached file
             int seekPos = audioCacheService.getPosition(uri);
-            // A stored position of 0 or less leaves the seek bar as it is.
+            // A stored position of 0 or less shows the start.
             if (seekPos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPos);
                 showCurrentTime(TimeFormatter.formatTime(seekPos));
+            }
+            else if (getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                showCurrentTime("0:00");
             }
         }
     }
@@ -1300,7 +1305,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean oldVisibleState = deleteItem.isVisible();
-                boolean newVisibleState = isStreamableItem && audioCacheService.isDownloaded(getCurrentUri());
+                boolean newVisibleState = curItem != null && curItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
                 if (oldVisibleState != newVisibleState)
                 {
                     deleteItem.setVisible(newVisibleState);
@@ -1345,6 +1350,14 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         if (audioService == null)
             return;
 
+        // another track in the player leaves this one stopped
+        if (!isCurrentTrackPlaying())
+        {
+            updatePlaybackButtons(false);
+            stopBlinking();
+            return;
+        }
+
         updatePlaybackButtons(audioService.isPlaying());
 
         AudioService.PlaybackState playState = audioService.getPlaybackState();
@@ -1367,6 +1380,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         else if (playState == AudioService.PlaybackState.Stopped)
         {
             resetProgress();
+            restoreSeekProgress(getCurrentUri());
             stopBlinking();
             CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
             showStatus(state);
@@ -1943,6 +1957,8 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2183,7 +2199,7 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
 
             // reset "Delete downloaded file" menu option
             if (deleteItem != null)
-                deleteItem.setVisible(isStreamingItem && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(curItem != null && curItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri()));
         }
         else
         {
@@ -2336,8 +2352,8 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         // save the cache state
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // disconnect from the background audio service (if bound)
-        if (audioServiceBound)
+        // disconnect from the background audio service (if bound or binding)
+        if (audioServiceBound || audioBindRequested)
         {
             // The request flags are cleared together with the bound flags, so the next onStart
             // binds again.
