@@ -241,6 +241,8 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 // Returning here skips the shared status update below, which only records the
                 // exception outcomes.
                 return playlist;
@@ -558,6 +560,7 @@ public class Podcast_1586791143_ddc0d4b860_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parsedPlaylist.id);
+                        return;
                     }
                     else if (parsedPlaylist != null)
                     {
