@@ -419,7 +419,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -734,7 +734,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                                 // Assets in a playlist folder are opened as folder/uri, for
                                 // example "ep/1.mp3". An IOException shows the dialog without
                                 // details instead of leaving the progress dialog open.
-                                String s = playlist.folder;
+                                String s = playlist != null ? playlist.folder : null;
                                 if (s != null && !"".equals(s)) {
                                     fname = s + "/" + fname;
                                 }
@@ -966,8 +966,9 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -1572,8 +1573,8 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // prevMode always starts at OFF, so a tap always selects repeating one track.
-                RepeatMode prevMode = RepeatMode.OFF;
+                // prevMode is the playlist's current mode, so each tap selects the next one.
+                RepeatMode prevMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (prevMode) {
                     case OFF:           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));  break;
@@ -2194,12 +2195,13 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     final class CacheSyncTask extends AsyncTask {
         /**
          * Runs on a background thread while reading the activity's playlist and service fields.
-         * Those fields can be cleared on the main thread during onStop; the task is cancelled
-         * there, but a pass already under way may still read them.
+         * The cache service is read once into a local, as onStop clears the field on the main
+         * thread while a pass may still be under way.
          */
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast_1586791175_bfd01eca3e.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean downloadQueueEnabled = StorageUtils.isDownloadAllowed();
