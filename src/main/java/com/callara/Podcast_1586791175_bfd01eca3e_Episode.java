@@ -167,9 +167,9 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			}
 			final AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				// A locally cached or finished item always plays directly through the audio
-				// service, whatever playerType was asked for.
-				if (item.isLocalFile() || item.isAsset()) {
+				// A locally cached or finished item, or a live stream, always plays directly
+				// through the audio service, whatever playerType was asked for.
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 					Intent svcIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					svcIntent.putExtra("com.callara.extra.TRACK_INDEX", currentTrack);
 					svcIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -182,7 +182,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(svcIntent);
-				} else if (item.isLiveStream() || !item.isRemote()) {
+				} else if (!item.isRemote()) {
 					// neither local nor downloadable: nothing to start
 				} else if (audioCacheService != null) {
 					if (audioCacheService.isDownloaded(item.uri)) {
@@ -361,7 +361,6 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateSeekFromCache(item.uri);
 				// item.duration is in seconds while the seek bar works in milliseconds. For
 				// example, 90 seconds gives a max of 90000. A duration of 0 or less leaves the
 				// previous max and total text.
@@ -372,6 +371,8 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				// Restored after the max is set, so the position is not clamped to an older max.
+				updateSeekFromCache(item.uri);
 				updateGoToItem();
 				updateMenuItems();
 				// Runs after the views are filled so a live service state (playing, paused,
@@ -491,13 +492,12 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 
 	private void updateSeekFromCache(final String uri) {
 		if (audioCacheService != null) {
-			final int seekPosition = audioCacheService.getPosition(uri);
-			if (seekPosition > 0) {
-				SeekBar seekBar = getSeekBar();
-				if (seekBar != null) {
-					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
-				}
+			// No saved position starts the bar at the beginning.
+			final int seekPosition = Math.max(audioCacheService.getPosition(uri), 0);
+			SeekBar seekBar = getSeekBar();
+			if (seekBar != null) {
+				seekBar.setProgress(seekPosition);
+				setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 			}
 		}
 	}
@@ -529,8 +529,8 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String currentFileUrl = getCurrentFileUrl();
 			final AudioItem item = playlist.getItem(currentTrack);
-			// Every download-related item also requires the file to be downloadable and not yet
-			// downloaded. Those conditions are checked before the individual ones below.
+			// Download and cancel also require the file to be downloadable and not yet downloaded;
+			// delete requires it downloaded. Those conditions come before the individual ones below.
 			final boolean canDownload = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 			boolean menuChanged = false;
 			if (downloadItem != null) {
@@ -551,7 +551,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentlyVisible = deleteItem.isVisible();
-				final boolean shouldBeVisible = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+				final boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
 				if (currentlyVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					menuChanged = true;
@@ -623,6 +623,12 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
+			// Another track's state is not shown for this one.
+			if (!isPlayingCurrent()) {
+				updatePlayPauseButtons(false);
+				startTimeTextBlink();
+				return;
+			}
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
 			AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1402,7 +1408,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 					cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFileUrl));
 				}
 				if (deleteItem != null) {
-					deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+					deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
 				}
 			} else {
 				if (downloadItem != null) {
@@ -1542,15 +1548,14 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		// unbind block below it is always null.
 		AudioCacheService.saveCache(this, audioCacheService);
 		// Both "connected" and "bind requested" flags are cleared so the next onStart binds again.
-		// If a bind was requested but never connected, serviceBindRequested stays true and onStart
-		// will not request another bind.
-		if (serviceConnected) {
+		// A bind that was requested but never connected is released here too.
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -1568,6 +1573,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		startTimeTextBlink();
 		// Cached view references are dropped so the next start looks them up again.
 		statusText = null;
 		seekBar = null;
@@ -1648,9 +1654,10 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			} else if (!"com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
 					int trackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-					// Reloading the track already shown is skipped. An index of -1 (extra missing)
-					// still reaches loadTrack, where getItem decides whether anything changes.
-					if (trackIndex != currentTrack) {
+					// Reloading the track already shown, or one of another playlist, is skipped. An
+					// index of -1 (extra missing) still reaches loadTrack, where getItem decides
+					// whether anything changes.
+					if (trackIndex != currentTrack && isPlaylistPlaying()) {
 						Podcast_1586791175_bfd01eca3e_Episode.this.loadTrack(trackIndex);
 					}
 				} else if ("com.callara.broadcast.ERROR".equals(action)) {
@@ -1689,8 +1696,8 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			} else if ("com.callara.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// DOWNLOADED and ALREADY_IN_CACHE are handled the same way. The service position
-				// is stored along with the DOWNLOADED state when a service is bound, otherwise
-				// only the state is stored.
+				// is stored along with the DOWNLOADED state when the service is on this track,
+				// otherwise only the state is stored.
 				uriString = intent.getStringExtra("com.callara.extra.FROM_URI");
 				if (uriString != null && uriString.length() > 0) {
 					if (uriString.equals(getCurrentFileUrl())) {
@@ -1698,7 +1705,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 						updateMenuItems();
 						updateStatusText(CacheItem.CacheState.DOWNLOADED);
 						if (uriString != null && audioCacheService != null && playlist != null) {
-							final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int position = isPlayingCurrent() ? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setLevelWithStatus(uriString, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
