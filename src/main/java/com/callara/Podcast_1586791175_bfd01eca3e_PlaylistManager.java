@@ -197,6 +197,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();
@@ -217,8 +218,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
                         }
                     }
 
-                    // A builder left from an earlier run can still be set here when this run was
-                    // cancelled before a new one was made.
+                    // A cancel that arrives while the builder runs wins over its result.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
@@ -324,6 +324,8 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
                     else 
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
