@@ -2336,6 +2336,8 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     @Override
     protected Boolean doInBackground(Void... params)
     {
+      AudioCacheService audioCacheService =
+          Podcast_1598721227_20baf49213.this.audioCacheService;
       boolean changed = false;
       int position;
       AudioItem pollItem;
@@ -3573,7 +3575,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       {
         // The cycle goes OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each step is
         // saved and announced in a toast.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
         
         switch (repeatMode)
         {
