@@ -543,7 +543,6 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         // Duration is stored in seconds while the seek bar works in milliseconds: 125 s gives a
         // maximum of 125000.
         if (item.duration > 0) {
@@ -552,6 +551,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateDownloadMenuItems();
@@ -672,6 +672,9 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -733,8 +736,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                isDownloaded = supportsDownloading && cacheService.isDownloaded
-                        (getCurrentFileUri());
+                isDownloaded = cacheService.isDownloaded(getCurrentFileUri());
                 if (deleteVisible != isDownloaded) {
                     deleteItem.setVisible(isDownloaded);
                     menuItemsChanged = true;
@@ -774,6 +776,11 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) {
+            return;
+        } else if (!isCurrentTrackPlaying()) {
+            // Another track's state is not shown for this one.
+            updatePlayPauseButtons(false);
+            stopBlink();
             return;
         } else {
             boolean isPlaying = audioService.isPlaying();
@@ -906,6 +913,9 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
     private void stopBlink() {
         if (blinkController != null) {
             blinkController.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1233,6 +1243,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1431,8 +1442,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isDownloaded
-                        (getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1567,7 +1577,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, while cacheService is still set.
         AudioCacheService.saveCache(this, cacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1666,10 +1676,10 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     setStatusState(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 means there is no audio service, so only the status is set and the
-                        // saved position is kept.
+                        // -1 means the service is not on this track, so only the status is set
+                        // and the saved position is kept.
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             pos = audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
@@ -1841,7 +1851,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                         ".TRACK_INDEX", -1);
                 // A TRACK_CHANGED index of -1 goes to showTrack, which finds no item and leaves
                 // the screen unchanged.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isCurrentPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
                 return;
