@@ -376,6 +376,7 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
             if (cancelRequested) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, workingCopy.id);
+                return;
             } else if (workingCopy != null) {
                 Resources resources = getResources();
                 if (resources != null) {
