@@ -508,6 +508,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	 * disk.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
@@ -982,7 +983,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 					break;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2129,6 +2130,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean refresh = false;
+			AudioCacheService audioCacheService = Podcast_1598721316_a1a0faf085.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storage = StorageUtils.isExternalStorageAvailable();
