@@ -155,7 +155,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 // The local trackIndex shadows the field, so the field is qualified with the outer
                 // class. Reloading only when the index differs avoids redrawing the whole view for
                 // the track already shown.
-                if (trackIndex != Podcast_1598721316_a1a0faf085_Episode.this.trackIndex)
+                if (trackIndex != Podcast_1598721316_a1a0faf085_Episode.this.trackIndex && isPlaylistActive())
                 {
                     loadTrack(trackIndex);
                 }
@@ -312,7 +312,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         // -1 means no playback position is known. In that case only the status is
                         // stored, so an earlier saved level is not overwritten.
                         int seekPosition = -1;
-                            if (audioService != null)
+                            if (isPlayingCurrentTrack())
                             {
                                 seekPosition = audioService.getCurrentPosition();
                             }
@@ -684,6 +684,10 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     setCurrentTime(positionText);
                 }
             }
+            else
+            {
+                resetSeekBar();
+            }
         }
     }
 
@@ -722,6 +726,10 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         if (statusBlinker != null)
         {
             statusBlinker.stop();
+        }
+        if (timeCurrentText != null)
+        {
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -861,8 +869,8 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         {
             String currentItemUrl = getCurrentItemUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // "remote" means the item is remote and not yet downloaded. All three download items
-            // are hidden for local or already-downloaded items.
+            // "remote" means the item is remote and not yet downloaded. Download and cancel are
+            // hidden for local or already-downloaded items; delete shows for downloaded ones.
             boolean remote = (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentItemUrl));
 
             if (downloadItem != null)
@@ -888,9 +896,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                // The delete item can only show when remote is true, and remote already requires
-                // that the item is not downloaded.
-                boolean shouldBeVisible = (remote && audioCacheService.isDownloaded( getCurrentItemUrl() ));
+                boolean shouldBeVisible = audioCacheService.isDownloaded( getCurrentItemUrl() );
                 if (isVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1074,6 +1080,14 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
     {
         if (audioService != null)
         {
+            // Another track's state is not shown for this one
+            if (!isPlayingCurrentTrack())
+            {
+                updatePlayPauseButtons(false);
+                stopStatusBlink();
+                return;
+            }
+
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
@@ -1264,8 +1278,6 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreDownloadProgress(audioItem.uri);
-
                 // A duration of 0 or less leaves the total time and the seek bar maximum as they
                 // were.
                 if (audioItem.duration > 0)
@@ -1280,6 +1292,8 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreDownloadProgress(audioItem.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -2111,6 +2125,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        stopStatusBlink();
         super.onDestroy();
     }
 
@@ -2347,7 +2362,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(currentItemUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(remote && audioCacheService.isDownloaded( getCurrentItemUrl() ));
+                deleteItem.setVisible(audioCacheService.isDownloaded( getCurrentItemUrl() ));
             }
         } else {
             if (downloadItem != null) {
@@ -2520,7 +2535,7 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, audioCacheService);
 
         // unbind from the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Both flags are reset together so onStart will bind again.
