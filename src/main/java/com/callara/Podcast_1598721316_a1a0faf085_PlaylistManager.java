@@ -329,6 +329,7 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
                         PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
