@@ -1118,7 +1118,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1314,6 +1314,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            final AudioCacheService audioCacheService = Podcast_1598721384_07756df1d0.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // Computed once per pass, so a network change mid-loop does not take effect until
@@ -1348,12 +1350,12 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // A queued entry keeps its flag only if downloads are allowed and
                                 // its file still exists.
-                                if (!(allowDownload && isCachedFile(cacheItem.fileName))) {
+                                if (!(allowDownload && isCachedFile(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setFlag(itemUrl, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
+                                if (allowDownload && isCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlag(itemUrl, true);
                                 } else {
                                     // A DOWNLOADED entry whose file is gone, or which may not be
@@ -1425,14 +1427,14 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
 
                             if (cacheItem.downloaded) {
 
-                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
+                                if (allowDownload && isCachedFile(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
 
                                 audioCacheService.setFlag(itemUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (allowDownload && isCachedFile(cacheItem.fileName)) {
+                                if (allowDownload && isCachedFile(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setFlag(itemUrl, true);
                                 } else {
                                     audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1475,7 +1477,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
     /**
      * An empty path or a missing cache service gives false without touching the file system.
      */
-    private boolean isCachedFile(String path) {
+    private boolean isCachedFile(AudioCacheService audioCacheService, String path) {
         boolean result = false;
 
         if (audioCacheService != null && !TextUtils.isEmpty(path)) {
@@ -2770,10 +2772,10 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String announce;
 
-            // The switch starts from OFF each time, so this always picks ONE_TRACK.
+            // The switch starts from the playlist's mode, so each tap picks the next one.
             switch(newRepeatMode) {
                 case OFF:
                     newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
