@@ -784,10 +784,11 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isUntrackedLocalAudio = item != null && item.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 
-			// Download, cancel and delete are visible only for an enclosure that is not cached.
+			// Download and cancel are visible only for an enclosure that is not cached, delete only
+			// for one that is.
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(isUntrackedLocalAudio == true && canDownload(currentFileUrl));
 			if (cancelDownloadMenuItem != null) cancelDownloadMenuItem.setVisible(isUntrackedLocalAudio == true && isQueuedOrDownloading(currentFileUrl));
-			if (deleteMenuItem != null) deleteMenuItem.setVisible(isUntrackedLocalAudio == true && audioCacheService.isDownloaded(getCurrentFileUrl()));
+			if (deleteMenuItem != null) deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadMenuItem != null) downloadMenuItem.setVisible(false);
@@ -910,8 +911,9 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		// it.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		// Unbinding happens only when connected. Both flags are reset so that onStart binds again.
-		if (playerConnected) {
+		// Unbinding happens when connected or when a bind is pending. Both flags are reset so
+		// that onStart binds again.
+		if (playerConnected || playerBindRequested) {
 			unbindService(audioServiceConnection);
 			playerConnected = false;
 			playerBindRequested = false;
@@ -935,6 +937,9 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+
+		// Blinking starts again when the service reconnects paused on this track.
+		stopBlinking();
 
 		// The cached views are dropped and looked up again on the next use.
 		statusText = null;
@@ -1069,8 +1074,6 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheState.DOWNLOADING) hideDownloadProgress();
 
-				restoreSeekProgress(item.uri);
-
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
@@ -1079,6 +1082,8 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 					// setProgress.
 					if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 				}
+
+				restoreSeekProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -1340,11 +1345,11 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (fileUrl != null && audioCacheService != null && playlist != null) {
 			int position;
 
-			if (audioService != null) position = audioService.getCurrentPosition();
+			if (isCurrentTrackPlaying()) position = audioService.getCurrentPosition();
 			else position = -1;
 
-			// A position of -1 means no player is bound, so only the status is written and the
-			// stored position is left alone.
+			// A position of -1 means the player is not on this track, so only the status is
+			// written and the stored position is left alone.
 			if (position != -1) audioCacheService.setLevelWithStatus(fileUrl, position, status);
 			else audioCacheService.setStatus(fileUrl, status);
 		}
@@ -1406,13 +1411,14 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (audioCacheService != null) {
 			int level = audioCacheService.getPosition(fileUrl);
 
-			// A stored position of 0 or less leaves the bar untouched.
+			// A stored position of 0 or less resets the bar.
 			if (level > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(level);
 					setCurrentTimeText(TimeFormatter.formatTime(level));
 				}
 			}
+			else resetSeekBar();
 		}
 	}
 
@@ -1470,7 +1476,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean isVisibleNow = deleteMenuItem.isVisible();
-				boolean showDelete = isUntrackedLocalAudio && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean showDelete = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
 
 				if (isVisibleNow != showDelete) {
 					deleteMenuItem.setVisible(showDelete);
@@ -1502,7 +1508,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 	}
 
 	private void updateControls() {
-		if (audioService != null) {
+		if (isCurrentTrackPlaying()) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Reflect the playback state of the service
@@ -1522,8 +1528,9 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				showCacheStatus(CacheState.PAUSED);
 			}
 			else if (state == AudioService.PlaybackState.Stopped) {
-				// Stopped rewinds the bar to 0 and stops the blinking.
+				// Stopped shows the saved position, or 0, and stops the blinking.
 				resetSeekBar();
+				restoreSeekProgress(getCurrentFileUrl());
 				stopBlinking();
 				showCacheStatus(resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
 			}
@@ -1541,6 +1548,10 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 					}
 				}
 			}
+		}
+		else {
+			updatePlayPauseButtons(false);
+			stopBlinking();
 		}
 	}
 
@@ -1716,7 +1727,8 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 
 					showCacheStatus(CacheState.DOWNLOADED);
 
-					// The downloaded status is saved with the player's position when one is bound.
+					// The downloaded status is saved with the player's position when it is on this
+					// track.
 					saveCacheStatus(fromUri, CacheState.DOWNLOADED);
 				}
 			}
@@ -1902,7 +1914,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
 
 				// A different index loads that track. Repeating the same index does nothing.
-				if (newTrackIndex != trackIndex) loadTrack(newTrackIndex);
+				if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) loadTrack(newTrackIndex);
 			}
 			else if ("com.callara.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while a player is bound.
