@@ -130,6 +130,10 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Cancelled or failed -> no playlist returned
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Age is measured from the moment before loading started; a timestamp in the future
@@ -476,6 +480,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else if (oldPlaylist != null)
 			{
