@@ -206,6 +206,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] p) {
             boolean changed = false;
+            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            final AudioCacheService audioCacheService = Podcast_1598721432_367d0cc25e.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean autoRemove = StorageUtils.isExternalStorageAvailable();
@@ -238,7 +240,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                     // unflagged.
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.fileName);
+                                                    isFileCached(audioCacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -249,7 +251,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                     // a file that has gone missing.
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.fileName);
+                                                    isFileCached(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -303,7 +305,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.fileName);
+                                                    isFileCached(audioCacheService, cacheItem.fileName);
                                     // A flagged entry whose file still exists needs no change. It
                                     // skips the changed = true at the end of this block.
                                     if (fileExists) continue;
@@ -311,7 +313,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             autoRemove &&
-                                                    isFileCached(cacheItem.fileName);
+                                                    isFileCached(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -854,7 +856,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
      * A file counts as cached only if the cache service is bound, the name is non-empty and the
      * file exists at the service's path.
      */
-    private boolean isFileCached(String filename) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
@@ -1552,8 +1554,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
                 case R.id.indicator_repeat: {
                     String message = null;
                     Playlist.RepeatMode repeatMode;
-                    // The switch always starts from OFF, so each tap sets ONE_TRACK.
-                    switch (repeatMode = Playlist.RepeatMode.OFF) {
+                    // The switch starts from the playlist's mode, so each tap sets the next one.
+                    switch (repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             message = getString(R.string.repeating_current_song);
@@ -1618,7 +1620,7 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1, or no extra, means no auto-play request. The value is used
             // once the service binds or the adapter is set up.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
