@@ -828,7 +828,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            this.deleteItem.setVisible(downloadable && this.audioCacheService.isDownloaded(this.getCurrentFileUrl()));
+            this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isDownloaded(this.getCurrentFileUrl()));
          }
       } else {
          if(this.downloadItem != null) {
@@ -969,7 +969,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       super.onStop();
       // The cache state is saved before the service reference is dropped below.
       AudioCacheService.saveCache(this, this.audioCacheService);
-      if(this.audioServiceBound) {
+      if(this.audioServiceBound || this.bindingRequested) {
          // Unbinding resets both the bound and requested flags. Without this, the next onStart
          // would skip rebinding.
          this.unbindService(this.audioConnection);
@@ -1000,6 +1000,8 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          this.audioCacheReceiver = null;
       }
 
+      // Blinking starts again when the service reconnects paused on this track.
+      this.stopBlinking();
       // Cached views are cleared so the next start looks them up again. The status text and the
       // seek bar are found lazily on later use.
       this.statusText = null;
@@ -1349,7 +1351,6 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                this.hideDownloadProgress();
             }
 
-            this.restoreDownloadProgress(item.uri);
             // The total time and the seek bar maximum come from the item's duration in seconds.
             // The bar works in milliseconds, so 90 s gives a maximum of 90000.
             if(item.duration > 0) {
@@ -1358,6 +1359,8 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                   this.seekBar.setMax(item.duration * 1000);
                }
             }
+
+            this.restoreDownloadProgress(item.uri);
 
             this.updateGotoTrackItem();
             this.updateMenuItems();
@@ -1501,6 +1504,8 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          if(position > 0 && this.getSeekBar() != null) {
             this.seekBar.setProgress(position);
             this.setCurrentTimeText(TimeFormatter.formatTime(position));
+         } else if(position <= 0) {
+            this.resetSeekBar();
          }
       }
 
@@ -1574,7 +1579,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
     * from a broadcast. Both must map states to the UI the same way.
     */
    private void syncPlaybackState() {
-      if(this.audioService != null) {
+      if(this.isPlayingThisTrack()) {
          this.updatePlayPauseButtons(this.audioService.isPlaying());
          AudioService.PlaybackState state = this.audioService.getPlaybackState();
          CacheItem.CacheState status;
@@ -1607,9 +1612,10 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                return;
             }
 
-            // Stopped resets the bar to 0:00. The status then shows the cache state, if any, with
-            // STOPPED as the fallback.
+            // Stopped shows the saved position, or 0:00. The status then shows the cache state,
+            // if any, with STOPPED as the fallback.
             this.resetSeekBar();
+            this.restoreDownloadProgress(this.getCurrentFileUrl());
             this.stopBlinking();
             fileUrl = this.getCurrentFileUrl();
             status = CacheItem.CacheState.STOPPED;
@@ -1617,6 +1623,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          }
 
          this.showCacheStatus(status);
+      } else {
+         this.updatePlayPauseButtons(false);
+         this.stopBlinking();
       }
 
    }
@@ -1844,7 +1853,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          }
 
          if(this.deleteItem != null) {
-            boolean visible = downloadable && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
+            boolean visible = item != null && item.isRemote() && this.audioCacheService.isDownloaded(this.getCurrentFileUrl());
             if(this.deleteItem.isVisible() != visible) {
                this.deleteItem.setVisible(visible);
                changed = true;
@@ -2054,7 +2063,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                Podcast_1598721432_367d0cc25e_Episode.this.showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                if(Podcast_1598721432_367d0cc25e_Episode.this.audioCacheService != null && Podcast_1598721432_367d0cc25e_Episode.this.playlist != null) {
                   int position;
-                  if(Podcast_1598721432_367d0cc25e_Episode.this.audioService != null) {
+                  if(Podcast_1598721432_367d0cc25e_Episode.this.isPlayingThisTrack()) {
                      position = Podcast_1598721432_367d0cc25e_Episode.this.audioService.getCurrentPosition();
                   } else {
                      position = -1;
@@ -2116,7 +2125,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                int index = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
                // When the service moves to another track, this screen follows it. An unchanged
                // index is skipped to avoid redrawing the page.
-               if(index != Podcast_1598721432_367d0cc25e_Episode.this.trackIndex) {
+               if(index != Podcast_1598721432_367d0cc25e_Episode.this.trackIndex && Podcast_1598721432_367d0cc25e_Episode.this.isPlaylistActive()) {
                   Podcast_1598721432_367d0cc25e_Episode.this.showTrack(index);
                }
             } else if("com.callara.broadcast.ERROR".equals(action) && Podcast_1598721432_367d0cc25e_Episode.this.audioService != null) {
