@@ -131,6 +131,8 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				return playlist;
 			}
@@ -394,6 +396,7 @@ public class Podcast_1598721432_367d0cc25e_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null && (resources = getResources()) != null)
 					{
