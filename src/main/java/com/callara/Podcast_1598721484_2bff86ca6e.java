@@ -381,7 +381,7 @@ public class Podcast_1598721484_2bff86ca6e extends AndromoActivity
       }
    }
 
-   /** The list controls: play, pause, stop, previous and next. */
+   /** The list controls: play, pause, stop, previous, next and the repeat indicator. */
    public void onClick(View view)
    {
       int id = view.getId();
@@ -411,6 +411,13 @@ public class Podcast_1598721484_2bff86ca6e extends AndromoActivity
             else playlist.next(Playlist.AdvanceReason.MANUAL);
             recyclerView.getAdapter().notifyDataSetChanged();
          }
+      }
+      else if(id == R.id.indicator_repeat)
+      {
+         // Each tap moves to the next mode: off, one track, all tracks, then off again.
+         Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+         setRepeatMode((mode == Playlist.RepeatMode.OFF) ? Playlist.RepeatMode.ONE_TRACK
+            : (mode == Playlist.RepeatMode.ONE_TRACK) ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.OFF);
       }
    }
 
