@@ -128,7 +128,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 // A missing index extra reads as -1, which differs from any shown track; showTrack
                 // then returns early because getItem(-1) is expected to find no item.
                 int currentTrack = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-                if (currentTrack != trackIndex)
+                if ((currentTrack != trackIndex) && isPlaylistCurrentlyPlaying())
                     showTrack(currentTrack);
             } else if ("com.callara.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -216,10 +216,10 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // A level of -1 means no playback position is known; then only the status
-                        // is set, so any stored level is kept.
+                        // A level of -1 means no playback position of this track is known; then
+                        // only the status is set, so any stored level is kept.
                         int level = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                             level = audioService.getCurrentPosition();
                         if (level != -1)
                             audioCacheService.setLevelWithStatus(uri, level, CacheItem.CacheState.DOWNLOADED);
@@ -571,9 +571,9 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         // The cache is saved before unbinding, while audioCacheService still holds a value.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        // The flags are reset so the next onStart binds again; a bind still pending here is not
-        // undone.
-        if (audioServiceConnected) {
+        // The flags are reset so the next onStart binds again; a bind still pending here is
+        // undone too.
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -608,6 +608,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -750,8 +751,8 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             String fileName = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean isRemoteItem = (currentItem != null) && currentItem.isRemote();
-            // canDownload is false for a file already downloaded, so the delete item below, which
-            // also needs it, is never shown.
+            // canDownload is false for a file already downloaded; the delete item below is shown
+            // for a downloaded remote file.
             boolean canDownload = isRemoteItem && !audioCacheService.isDownloaded(fileName);
             if (downloadItem != null)
                 downloadItem.setVisible(
@@ -763,7 +764,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 );
             if (deleteItem != null)
                 deleteItem.setVisible(
-                    canDownload && audioCacheService.isDownloaded(getCurrentFile())
+                    isRemoteItem && audioCacheService.isDownloaded(getCurrentFile())
                     );
         } else {
             if (downloadItem != null)
@@ -1245,6 +1246,8 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1337,7 +1340,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
      * STATE_CHANGED handler does.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             setPlayingState(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1348,7 +1351,6 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                 stopBlink();
                 setStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
-                resetProgress();
                 startBlink();
                 setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
@@ -1362,6 +1364,9 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            setPlayingState(false);
+            startBlink();
         }
     }
 
@@ -1393,8 +1398,8 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         if (audioItem == null)
             return;
 
-        // Local files and resources play at once from the seek bar position.
-        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+        // Local files, resources and live streams play at once from the seek bar position.
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
             Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
@@ -1407,7 +1412,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             return;
         }
 
-        // Live streams and other items that are not remote are not played here.
+        // Items that are not remote are not played here.
         if (audioItem.isLiveStream() || !audioItem.isRemote())
             return;
 
@@ -1475,6 +1480,8 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         if (blinkController != null) {
             blinkController.stop();
         }
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     private void resetProgress() {
@@ -1666,8 +1673,6 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         if (!(downloadStatus == CacheItem.CacheState.DOWNLOADING)) {
             hideDownloadProgress();
         }
-        restoreDownloadProgress(path);
-
         if (audioItem.duration > 0) {
             String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
             setTotalTime(totalTime);
@@ -1675,6 +1680,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             if (seekBar != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+        restoreDownloadProgress(path);
 
         updateGotoTrackItem();
         updateMenuItems();
@@ -1781,7 +1787,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newState = canDownload && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newState = isRemoteItem && audioCacheService.isDownloaded(getCurrentFile());
                 if (newState != visible) {
                     deleteItem.setVisible(newState);
                     updated = true;
