@@ -531,8 +531,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * file as missing.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+        AudioCacheService l_cacheService = this.cacheService;
+        return l_cacheService != null && fileName != null && fileName.length() > 0
+                && new File(l_cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1205,8 +1206,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 Playlist.ShuffleMode l_shuffleModeInternal2 = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                // The switch is on a local fixed to OFF, so each press sets ONE_TRACK.
-                Playlist.RepeatMode l_PlaylistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode l_PlaylistRepeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (l_PlaylistRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1459,7 +1460,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             l_gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1934,7 +1935,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     this.trackInfoTask = l_assetTask;
                     try {
                         String l_uri = l_item.uri;
-                        String l_folder = this.playlist.folder;
+                        String l_folder = this.playlist != null ? this.playlist.folder : null;
                         String l_path = l_folder != null && !"".equals(l_folder) ? l_folder + "/" + l_uri : l_uri;
                         l_assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(l_path)});
                         return;
@@ -2409,8 +2410,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist l_playlist = Podcast_1598721671_067c6ce8b0.this.playlist;
+            AudioCacheService l_cacheService = Podcast_1598721671_067c6ce8b0.this.cacheService;
             boolean l_changed = false;
-            if (l_playlist != null && Podcast_1598721671_067c6ce8b0.this.cacheService != null) {
+            if (l_playlist != null && l_cacheService != null) {
                 boolean l_storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean l_storageWritable = StorageUtils.isDownloadAllowed();
                 if (Podcast_1598721671_067c6ce8b0.this.audioService != null) {
@@ -2424,20 +2426,20 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         if (l_item != null) {
                             String l_uri = l_item.uri;
                             boolean l_isCurrent = l_item.isSameAs(l_currentItem);
-                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.containsEntry(l_uri)) {
-                                CacheItem l_cacheItem = Podcast_1598721671_067c6ce8b0.this.cacheService.getItem(l_uri);
+                            if (l_cacheService.containsEntry(l_uri)) {
+                                CacheItem l_cacheItem = l_cacheService.getItem(l_uri);
                                 if (l_cacheItem.downloaded) {
                                     // A missing file or unreadable storage marks the file as
                                     // unavailable but keeps the entry.
                                     if (!(l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName))) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, false);
+                                        l_cacheService.setFlag(l_uri, false);
                                         l_changed = true;
                                     }
                                 } else if (l_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, true);
+                                        l_cacheService.setFlag(l_uri, true);
                                     } else {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
+                                        l_cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
                                     }
                                     l_changed = true;
                                 }
@@ -2446,10 +2448,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                 // streams are never downloaded.
                                 if (l_storageWritable && l_state == CacheItem.CacheState.QUEUED) {
                                     if (l_item.isRemote() && !l_item.type.isLiveStream()) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.download(l_item.uri, false);
+                                        l_cacheService.download(l_item.uri, false);
                                     }
                                 } else if ((l_state == CacheItem.CacheState.PLAYING || l_state == CacheItem.CacheState.STREAMING) && (!l_isThisPlaylist || !l_isCurrent)) {
-                                    Podcast_1598721671_067c6ce8b0.this.cacheService.setStatus(l_uri, CacheItem.CacheState.STOPPED);
+                                    l_cacheService.setStatus(l_uri, CacheItem.CacheState.STOPPED);
                                     l_changed = true;
                                 }
                             }
@@ -2458,10 +2460,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                 CacheItem.CacheState l_newState;
                                 if (Podcast_1598721671_067c6ce8b0.this.audioService.isPlaying()) {
                                     if (Podcast_1598721671_067c6ce8b0.this.audioService.isStreaming()) {
-                                        l_service = Podcast_1598721671_067c6ce8b0.this.cacheService;
+                                        l_service = l_cacheService;
                                         l_newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        l_service = Podcast_1598721671_067c6ce8b0.this.cacheService;
+                                        l_service = l_cacheService;
                                         l_newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2470,7 +2472,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                     if (!Podcast_1598721671_067c6ce8b0.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    l_service = Podcast_1598721671_067c6ce8b0.this.cacheService;
+                                    l_service = l_cacheService;
                                     l_newState = CacheItem.CacheState.PAUSED;
                                 }
                                 l_service.setStatus(l_uri, l_newState);
@@ -2486,21 +2488,21 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         AudioItem l_item = Podcast_1598721671_067c6ce8b0.this.playlist.getItem(i);
                         if (l_item != null) {
                             String l_uri = l_item.uri;
-                            if (Podcast_1598721671_067c6ce8b0.this.cacheService.containsEntry(l_uri)) {
-                                CacheItem l_cacheItem = Podcast_1598721671_067c6ce8b0.this.cacheService.getItem(l_uri);
+                            if (l_cacheService.containsEntry(l_uri)) {
+                                CacheItem l_cacheItem = l_cacheService.getItem(l_uri);
                                 if (l_cacheItem.downloaded) {
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, false);
+                                    l_cacheService.setFlag(l_uri, false);
                                 } else {
                                     if (l_cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setFlag(l_uri, true);
+                                        l_cacheService.setFlag(l_uri, true);
                                     } else {
-                                        Podcast_1598721671_067c6ce8b0.this.cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
+                                        l_cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 l_changed = true;
