@@ -356,7 +356,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			else if ("com.callara.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int track = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
-				if (track != trackIndex)
+				if (track != trackIndex && isPlaylistPlaying())
 				{
 					showTrack(track);
 				}
@@ -742,8 +742,6 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-                restoreProgress(fileName);
-
 				if (item.duration > 0)
 				{
 					String duration = TimeFormatter.formatSeconds(item.duration);
@@ -756,6 +754,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 						seekBar.setMax(item.duration * 1000);	// seek bar measures milliseconds
 					}
 				}
+
+                restoreProgress(fileName);
 
                 updateGotoTrackVisibility();
 
@@ -791,9 +791,9 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
         }
     }
 
-	// Download, cancel and delete are offered only for downloadable items that are not yet cached.
-	// The menu is invalidated only when at least one visibility changes, which avoids extra
-	// redraws on frequent progress broadcasts.
+	// Download and cancel are offered only for downloadable items that are not yet cached, delete
+	// only for remote items that are. The menu is invalidated only when at least one visibility
+	// changes, which avoids extra redraws on frequent progress broadcasts.
 	private void updateMenuVisibility()
 	{
 		boolean changed = false;
@@ -832,7 +832,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				boolean isVisible = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 
 				if (wasVisible != isVisible)
 				{
@@ -914,6 +914,10 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
             {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            }
+            else
+            {
+                resetSeekBar();
             }
         }
 	}
@@ -1047,8 +1051,8 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	{
 		if (activityKey != null && audioCacheService != null && playlist != null)
 		{
-			// -1 stands for "no service, no position", in which case only the status is stored.
-			int position = (audioService != null) ?
+			// -1 stands for "no position of this track", in which case only the status is stored.
+			int position = (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ?
 								audioService.getCurrentPosition() :
 									-1;
 
@@ -1253,6 +1257,10 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		if (blinkTimer != null)
 		{
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1685,6 +1693,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1812,7 +1821,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 	// broadcast.
 	private void syncWithService()
 	{
-		if (audioService != null)
+		if (isCurrentTrackPlaying())
 		{
 			setPlayPauseVisible(audioService.isPlaying());
 
@@ -1834,7 +1843,6 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
-				resetSeekBar();
 				startBlink();
 
 				CacheItem.CacheState newState = resolveStatus(getCurrentFile(), CacheItem.CacheState.STOPPED);
@@ -1857,6 +1865,11 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 					}
 				}
 			}
+		}
+		else if (audioService != null)
+		{
+			setPlayPauseVisible(false);
+			startBlink();
 		}
 	}
 
@@ -1937,7 +1950,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound)
+		if (serviceBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 
@@ -2044,7 +2057,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
