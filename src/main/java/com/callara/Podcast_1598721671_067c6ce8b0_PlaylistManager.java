@@ -179,6 +179,9 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age means the file's timestamp is ahead of the clock; that counts as
@@ -429,6 +432,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, p.id);
+							return;
 						} else {
 							if (p != null) {
 								Resources resources = getResources();
