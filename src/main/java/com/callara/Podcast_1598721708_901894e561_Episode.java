@@ -46,7 +46,7 @@ public class Podcast_1598721708_901894e561_Episode extends AndromoActivity
             serviceBound = true;
             // Opened from the player's notification with no playlist at hand: the player's one.
             if (audioService != null && playlist == null && audioService.getPlaylist() != null
-                    && getClass().getName().equals(audioService.getPlaylist().activityClassName)) {
+                    && Podcast_1598721708_901894e561_Episode.this.getClass().getName().equals(audioService.getPlaylist().activityClassName)) {
                 playlist = audioService.getPlaylist();
                 showTrack(trackIndex);
             }
