@@ -2,6 +2,7 @@ package com.callara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class AudioCacheServiceTest
 
             assertTrue(service.download(uri, false));
             assertEquals(CacheState.QUEUED, service.getStatus(uri));
+            assertEquals("audio_cache", shadowOf(service).getLastForegroundNotification().getChannelId());
 
             Intent request;
             do request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -76,6 +78,9 @@ public class AudioCacheServiceTest
             File file = new File(service.getFilePath(uri));
             assertEquals(uri, service.getCacheKey(file.getPath()));
             assertEquals("episode audio", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            // a file already in the cache starts no download, and leaves no download notification
+            assertTrue(service.download(uri, false));
+            assertNull(shadowOf(service).getLastForegroundNotification());
 
             assertTrue(service.deleteDownload(uri));
             shadowOf(Looper.getMainLooper()).idle();

@@ -133,6 +133,21 @@ public class AudioServiceTest
     }
 
     @Test
+    public void aFreshCopyOfTheHeldPlaylistGoesOnFromTheTrackInThePlayer()
+    {
+        service.setPlaylist(playlist);
+        play(0);
+        Playlist copy = new Playlist.PlaylistBuilder(playlist.id, "Test")
+                .addTracks(FILES, new String[] { "One", "Two" }, new String[] { "", "" }, new String[] { "remote", "remote" })
+                .build();
+        service.setPlaylist(copy);
+        send(service.getNextAction());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals("Two", service.getNowPlayingText());
+    }
+
+    @Test
     public void playStartedWithoutAScreenWaitsForThePlaylistManager()
     {
         Intent load = new Intent("com.callara.Podcast38343.PlaylistManager.action.LOAD");
