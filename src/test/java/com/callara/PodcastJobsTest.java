@@ -277,6 +277,16 @@ public class PodcastJobsTest
     }
 
     @Test
+    public void theRepeatIndicatorCyclesThroughTheModes()
+    {
+        Playlist.RepeatMode[] cycle = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (Playlist.RepeatMode mode : cycle) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
     public void shareSendsTheListeningToText()
     {
         shadowOf(list).clickMenuItem(R.id.share);
