@@ -142,6 +142,8 @@ public class Podcast_1598721227_20baf49213_PlaylistManager extends IntentService
                     } else {
                         setStatus(STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    failureStatus = ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 failureStatus = NOT_FOUND;
