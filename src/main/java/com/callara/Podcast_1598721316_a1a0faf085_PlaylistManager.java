@@ -107,9 +107,12 @@ public class Podcast_1598721316_a1a0faf085_PlaylistManager extends IntentService
 
                 _loader.load(this, filename);
 
-                // Returns without changing the status, so it stays LOADING until onHandleIntent
-                // checks for cancellation.
+                // A cancelled load returns without changing the status, so it stays LOADING until
+                // onHandleIntent checks for cancellation; a failed load sets ERROR_LOADING.
                 if (_loader.isCancelled() || _loader.hasFailed()) {
+                    if (_loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
