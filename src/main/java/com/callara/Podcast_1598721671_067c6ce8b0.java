@@ -527,11 +527,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty, so callers treat the
+     * False when the given cache service is null or the name is null or empty, so callers treat the
      * file as missing.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService l_cacheService = this.cacheService;
+    private boolean cachedFileExists(AudioCacheService l_cacheService, String fileName) {
         return l_cacheService != null && fileName != null && fileName.length() > 0
                 && new File(l_cacheService.getFilePath(fileName)).exists();
     }
@@ -917,10 +916,13 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     /**
-     * A new task is started each time. An earlier task is not cancelled here, so several can
-     * overlap; onStop cancels only the last one.
+     * A new task is started each time. An earlier task is cancelled first, so only the last one
+     * runs on; onStop cancels it.
      */
     private void startCacheStatusTask() {
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+        }
         this.cacheStatusTask = new CacheStatusTask();
         if (this.cacheStatusTask != null) {
             this.cacheStatusTask.execute(new Void[0]);
@@ -2416,13 +2418,13 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 boolean l_storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean l_storageWritable = StorageUtils.isDownloadAllowed();
                 if (Podcast_1598721671_067c6ce8b0.this.audioService != null) {
-                    boolean l_isThisPlaylist = Podcast_1598721671_067c6ce8b0.this.playlist.isSamePlaylist(Podcast_1598721671_067c6ce8b0.this.audioService.getPlaylist());
+                    boolean l_isThisPlaylist = l_playlist.isSamePlaylist(Podcast_1598721671_067c6ce8b0.this.audioService.getPlaylist());
                     AudioItem l_currentItem = l_isThisPlaylist ? Podcast_1598721671_067c6ce8b0.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int l_size = Podcast_1598721671_067c6ce8b0.this.playlist.size();
+                    int l_size = l_playlist.size();
                     l_changed = false;
                     // Stops early when cancelled, for example by onStop.
                     for (int i = 0; i < l_size && !isCancelled(); i++) {
-                        AudioItem l_item = Podcast_1598721671_067c6ce8b0.this.playlist.getItem(i);
+                        AudioItem l_item = l_playlist.getItem(i);
                         if (l_item != null) {
                             String l_uri = l_item.uri;
                             boolean l_isCurrent = l_item.isSameAs(l_currentItem);
@@ -2431,12 +2433,12 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                 if (l_cacheItem.downloaded) {
                                     // A missing file or unreadable storage marks the file as
                                     // unavailable but keeps the entry.
-                                    if (!(l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName))) {
+                                    if (!(l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheService, l_cacheItem.fileName))) {
                                         l_cacheService.setFlag(l_uri, false);
                                         l_changed = true;
                                     }
                                 } else if (l_cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
+                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheService, l_cacheItem.fileName)) {
                                         l_cacheService.setFlag(l_uri, true);
                                     } else {
                                         l_cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
@@ -2482,16 +2484,16 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     }
                 } else {
                     // With no audio service bound, only file availability is reconciled.
-                    int l_size = Podcast_1598721671_067c6ce8b0.this.playlist.size();
+                    int l_size = l_playlist.size();
                     l_changed = false;
                     for (int i = 0; i < l_size && !isCancelled(); i++) {
-                        AudioItem l_item = Podcast_1598721671_067c6ce8b0.this.playlist.getItem(i);
+                        AudioItem l_item = l_playlist.getItem(i);
                         if (l_item != null) {
                             String l_uri = l_item.uri;
                             if (l_cacheService.containsEntry(l_uri)) {
                                 CacheItem l_cacheItem = l_cacheService.getItem(l_uri);
                                 if (l_cacheItem.downloaded) {
-                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
+                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheService, l_cacheItem.fileName)) {
                                         continue;
                                     }
                                     l_cacheService.setFlag(l_uri, false);
@@ -2499,7 +2501,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                                     if (l_cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheItem.fileName)) {
+                                    if (l_storageReadable && Podcast_1598721671_067c6ce8b0.this.cachedFileExists(l_cacheService, l_cacheItem.fileName)) {
                                         l_cacheService.setFlag(l_uri, true);
                                     } else {
                                         l_cacheService.setStatus(l_uri, CacheItem.CacheState.NONE);
