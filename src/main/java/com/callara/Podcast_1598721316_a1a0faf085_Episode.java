@@ -2507,6 +2507,8 @@ public class Podcast_1598721316_a1a0faf085_Episode extends AndromoActivity {
         // audio cache service receiver
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
