@@ -2105,6 +2105,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheServiceFilter = new IntentFilter(
 					"com.callara.AudioCache.broadcast.DOWNLOADED");
+			cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

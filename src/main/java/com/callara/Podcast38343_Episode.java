@@ -1393,6 +1393,8 @@ public class Podcast38343_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
 			// Intents we need to know about
 			IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -629,6 +629,8 @@ public class Podcast38346_Episode
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1572,6 +1572,8 @@ public class Podcast38347_Episode extends AndromoActivity {
         // Set up receiver for updates from AudioCacheService
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -642,6 +642,8 @@ public class Podcast38357_Episode extends AndromoActivity
 			// Listen for local service broadcasts
 			IntentFilter intentFilter;
 			intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -452,6 +452,8 @@ public class Podcast38358_Episode extends AndromoActivity
     {
       // setup broadcast filter
       IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+      filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1425,6 +1425,8 @@ public class Podcast38361_Episode extends AndromoActivity {
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter cacheServiceFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

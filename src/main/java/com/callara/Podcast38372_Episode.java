@@ -1042,6 +1042,8 @@ public class Podcast38372_Episode extends AndromoActivity {
             // LOADED and DOWNLOADING are not in this filter, so their branches in
             // AudioCacheServiceReceiver are not reached through this registration.
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -970,6 +970,8 @@ public class Podcast38373_Episode extends AndromoActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter audioCacheIntentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            audioCacheIntentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            audioCacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheIntentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -322,6 +322,8 @@ public class Podcast38376_Episode extends AndromoActivity
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -389,6 +389,8 @@ public class Podcast38379_Episode extends AndromoActivity
         if (this.audioCacheReceiver == null)
         {		        	
 			IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

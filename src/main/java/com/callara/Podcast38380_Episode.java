@@ -1669,6 +1669,8 @@ public class Podcast38380_Episode extends AndromoActivity
     if (this.audioCacheServiceReceiver == null)
     {
       IntentFilter localIntentFilter3 = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+        localIntentFilter3.addAction("com.callara.AudioCache.broadcast.LOADED");
+        localIntentFilter3.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
         localIntentFilter3.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
       localIntentFilter3.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
       localIntentFilter3.addAction("com.callara.AudioCache.broadcast.DELETED");

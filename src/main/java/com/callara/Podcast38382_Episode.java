@@ -1038,6 +1038,8 @@ public class Podcast38382_Episode extends AndromoActivity {
         }
         if(audioCacheReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

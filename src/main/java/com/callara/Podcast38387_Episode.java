@@ -2079,6 +2079,8 @@ public class Podcast38387_Episode extends AndromoActivity {
             // filter.
             IntentFilter intentFilter = new IntentFilter(
                     "com.callara.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -945,6 +945,8 @@ public class Podcast38389_Episode extends AndromoActivity {
     }
     if (cacheReceiver == null) {
       IntentFilter f = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+      f.addAction("com.callara.AudioCache.broadcast.LOADED");
+      f.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
       f.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
       f.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
       f.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1587,6 +1587,8 @@ public class Podcast38391_Episode extends AndromoActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -666,6 +666,8 @@ public class Podcast38392_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

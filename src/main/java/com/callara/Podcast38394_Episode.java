@@ -2592,6 +2592,8 @@ public class Podcast38394_Episode extends AndromoActivity
 			IntentFilter filter = null;
 
 			filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.callara.AudioCache.broadcast.DELETED");

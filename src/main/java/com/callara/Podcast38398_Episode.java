@@ -1577,6 +1577,8 @@ public class Podcast38398_Episode extends AndromoActivity {
         // AudioCacheServiceReceiver react only if another registration delivers them.
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");

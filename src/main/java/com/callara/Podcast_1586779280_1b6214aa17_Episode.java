@@ -2320,6 +2320,8 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		{
 			IntentFilter intentFilter = new IntentFilter(
 							"com.callara.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -2645,6 +2645,8 @@ public class Podcast_1586779476_4a4b65a158_Episode extends AndromoActivity
         {
             IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
 
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -956,6 +956,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1703,6 +1703,8 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         // Add listener for cache service events
         if (cacheReceiver == null) {
             IntentFilter cacheIntentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1706,6 +1706,8 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		    
 		if (audioCacheServiceReceiver == null) {
 		    IntentFilter audioCacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+		    audioCacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+		    audioCacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 		    audioCacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 		    audioCacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 		    // Only the action strings added to these filters reach the receivers. Actions they

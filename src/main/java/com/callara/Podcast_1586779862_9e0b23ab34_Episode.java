@@ -489,6 +489,8 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		// setup cache receiver
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1422,6 +1422,8 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			broadcastFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			broadcastFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			broadcastFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			broadcastFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			broadcastFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

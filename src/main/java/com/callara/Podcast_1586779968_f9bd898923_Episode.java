@@ -906,6 +906,8 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 		if (audioCacheReceiver == null)
 		{
 			IntentFilter audioCacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			audioCacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1292,6 +1292,8 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.callara.AudioCache.broadcast.DELETED");

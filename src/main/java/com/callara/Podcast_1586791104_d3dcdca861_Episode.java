@@ -1853,6 +1853,8 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         // AudioCacheServiceReceiver run only if the filter is extended.
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -2328,6 +2328,8 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
         {
             // register for broadcasts from AudioCacheService
             IntentFilter cacheIntentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

@@ -1525,6 +1525,8 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

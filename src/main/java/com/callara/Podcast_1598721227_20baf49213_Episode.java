@@ -1558,6 +1558,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheReceiverFilter = new IntentFilter("com.callara.AudioCache" +
                     ".broadcast.DOWNLOADED");
+            cacheReceiverFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             cacheReceiverFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheReceiverFilter.addAction("com.callara.AudioCache.broadcast.DELETED");

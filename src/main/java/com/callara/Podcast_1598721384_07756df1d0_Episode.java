@@ -889,6 +889,8 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+			filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.callara.AudioCache.broadcast.DELETED");

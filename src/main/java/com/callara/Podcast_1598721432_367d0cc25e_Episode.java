@@ -947,6 +947,8 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
 
       if(this.audioCacheReceiver == null) {
          filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.callara.AudioCache.broadcast.LOADED");
+         filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
          filter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
          filter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addAction("com.callara.AudioCache.broadcast.DELETED");
