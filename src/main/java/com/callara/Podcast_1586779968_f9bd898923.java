@@ -613,8 +613,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
    * False on a missing cache service or an empty path, so callers treat those cases as "file
    * absent".
    */
-  private boolean isFilePresent(String path) {
-    AudioCacheService service = cacheService;
+  private boolean isFilePresent(AudioCacheService service, String path) {
     return service != null
         && path != null
         && path.length() > 0
@@ -2781,13 +2780,14 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     /**
      * Reconciles the cache service's per-URI state with what is really on disk and, when the audio
      * service is bound, with the player's state. It returns true if any entry changed, so
-     * onPostExecute refreshes the list only when needed. It reads playlist from a background
-     * thread, where the UI thread can replace it while the loop runs; cacheService and
-     * audioService are taken once at the start, as onStop and onDestroy clear those fields.
+     * onPostExecute refreshes the list only when needed. playlist, cacheService and audioService
+     * are taken once at the start, as the UI thread can replace the playlist while the loop runs
+     * and onStop and onDestroy clear the service fields.
      */
     @Override
     protected final Boolean doInBackground(Object[] params) {
       boolean listModified = false;
+      Playlist playlist = Podcast_1586779968_f9bd898923.this.playlist;
       AudioCacheService cacheService = Podcast_1586779968_f9bd898923.this.cacheService;
       AudioService audioService = Podcast_1586779968_f9bd898923.this.audioService;
 
@@ -2824,7 +2824,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                 // The entry claims its file is present. It is demoted if storage is not readable
                 // or the file is gone, so rows never offer playback of a missing local file.
                 if (cacheItem.downloaded) {
-                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
+                  boolean localFileExists = fileAccess && isFilePresent(cacheService, cacheItem.fileName);
 
                   if (!localFileExists) {
                     cacheService.setFlag(uri, false);
@@ -2836,7 +2836,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   // the file exists, otherwise the state drops to NONE so the item can be
                   // downloaded again.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
+                    boolean localFileExists = fileAccess && isFilePresent(cacheService, cacheItem.fileName);
 
                     if (localFileExists) {
                       cacheService.setFlag(uri, true);
@@ -2907,7 +2907,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                 CacheItem cacheItem = cacheService.getItem(uri);
 
                 if (cacheItem.downloaded) {
-                  boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
+                  boolean localFileExists = fileAccess && isFilePresent(cacheService, cacheItem.fileName);
                   if (localFileExists) {
                     // This file is still present, so nothing changed for this entry. The continue
                     // bypasses listModified below.
@@ -2917,7 +2917,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean localFileExists = fileAccess && isFilePresent(cacheItem.fileName);
+                    boolean localFileExists = fileAccess && isFilePresent(cacheService, cacheItem.fileName);
                     if (localFileExists) {
                       cacheService.setFlag(uri, true);
                     } else {
