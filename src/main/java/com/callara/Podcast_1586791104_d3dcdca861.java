@@ -384,13 +384,13 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                 final boolean wifiMustBeAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean deleteQueuedOnWifi = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playingThisPlaylist = pl.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int listLen = playlist.size();
+                    final int listLen = pl.size();
                     // The loop checks isCancelled on every pass, so onStop can cut a long playlist
                     // short.
                     for (int i = 0; i < listLen && !isCancelled(); i++) {
-                        final AudioItem audioItem = playlist.getItem(i);
+                        final AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             final boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -401,12 +401,12 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                                 // A set flag means the file is believed to be on storage. It is
                                 // cleared if the storage check fails or the file is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiMustBeAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiMustBeAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiMustBeAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiMustBeAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -447,20 +447,20 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
                     }
                 } else {
                     // Audio service disconnected
-                    final int listLen = playlist.size();
+                    final int listLen = pl.size();
                     for (int i = 0; i < listLen && !isCancelled(); i++) {
-                        final AudioItem audioItem = playlist.getItem(i);
+                        final AudioItem audioItem = pl.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             if (audioCacheService.containsEntry(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiMustBeAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiMustBeAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiMustBeAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiMustBeAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -497,8 +497,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
      * Returns false when the name is null or empty, or when there is no cache service. Nothing on
      * storage is touched in those cases.
      */
-    private boolean cachedFileExists(final String fileName) {
-        final AudioCacheService audioCacheService = this.audioCacheService;
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
