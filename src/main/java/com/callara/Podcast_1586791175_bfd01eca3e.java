@@ -965,8 +965,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         if (currentTimeView != null) currentTimeView.setText(s);
     }
 
-    private boolean isCachedFileAvailable(String path) {
-        AudioCacheService service = cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String path) {
         return service != null && path != null && path.length() > 0
                 && new File(service.getFilePath(path)).exists();
     }
@@ -2195,12 +2194,13 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     final class CacheSyncTask extends AsyncTask {
         /**
          * Runs on a background thread while reading the activity's playlist and service fields.
-         * The cache service is read once into a local, as onStop clears the field on the main
-         * thread while a pass may still be under way.
+         * The playlist and the cache service are read once into locals, as the main thread can
+         * replace the playlist, and onStop clears the cache field, while a pass is under way.
          */
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = Podcast_1586791175_bfd01eca3e.this.playlist;
             final AudioCacheService cacheService = Podcast_1586791175_bfd01eca3e.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
@@ -2232,14 +2232,14 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                                     // gone or the cached file no longer exists on disk. The local
                                     // path is resolved through the cache service, so this needs a
                                     // bound cacheService.
-                                    if (!(hasExternalStorage && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(hasExternalStorage && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     //  If the underlying local file is no longer available, fix that.
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         //  We have the file
                                         cacheService.setFlag(itemUri, true);
                                     }
@@ -2303,7 +2303,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                             if (cacheService.containsEntry(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setFlag(itemUri, false);
@@ -2313,7 +2313,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                                         continue;
                                     }
                                     //  If the underlying local file is no longer available, fix that.
-                                    if (hasExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (hasExternalStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         //  We have the file
                                         cacheService.setFlag(itemUri, true);
                                     }
