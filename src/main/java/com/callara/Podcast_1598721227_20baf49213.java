@@ -2336,6 +2336,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     @Override
     protected Boolean doInBackground(Void... params)
     {
+      Playlist playlist = Podcast_1598721227_20baf49213.this.playlist;
       AudioCacheService audioCacheService =
           Podcast_1598721227_20baf49213.this.audioCacheService;
       boolean changed = false;
