@@ -504,11 +504,10 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	}
 
 	/**
-	 * True only with a bound cache service, a non-empty name and the file actually present on
+	 * True only with a given cache service, a non-empty name and the file actually present on
 	 * disk.
 	 */
-	private boolean isCachedFileAvailable(String fileName) {
-		AudioCacheService audioCacheService = this.audioCacheService;
+	private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
@@ -2130,6 +2129,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean refresh = false;
+			Playlist playlist = Podcast_1598721316_a1a0faf085.this.playlist;
 			AudioCacheService audioCacheService = Podcast_1598721316_a1a0faf085.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
@@ -2152,14 +2152,14 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 							if (audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
+									boolean valid = storage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (!valid) {
 										audioCacheService.setFlag(url, false);
 										refresh = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
+									boolean valid = storage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (valid) {
 										audioCacheService.setFlag(url, true);
 									}
@@ -2210,13 +2210,13 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 							if (audioCacheService.containsEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
+									boolean valid = storage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (valid)
 										continue;
 									audioCacheService.setFlag(url, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = storage && isCachedFileAvailable(cacheItem.fileName);
+									boolean valid = storage && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
 									if (valid)
 										audioCacheService.setFlag(url, true);
 									else
