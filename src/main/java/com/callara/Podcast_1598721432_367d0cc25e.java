@@ -206,7 +206,8 @@ public class Podcast_1598721432_367d0cc25e extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] p) {
             boolean changed = false;
-            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            // Read once, as the UI thread replaces or (onStop) nulls these fields while this runs.
+            final Playlist playlist = Podcast_1598721432_367d0cc25e.this.playlist;
             final AudioCacheService audioCacheService = Podcast_1598721432_367d0cc25e.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
