@@ -875,10 +875,9 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean isCachedFile(String path)
+    private boolean isCachedFile(AudioCacheService service, String path)
     {
         // Null or empty paths, or no bound cache, count as not cached.
-        AudioCacheService service = cacheService;
         return service != null && path != null && path.length() > 0 &&
                 new File(service.getFilePath(path)).exists();
     }
@@ -943,8 +942,8 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            // The playlist field is read into a local at the start. The loops below still read the
-            // field, which the main thread can replace while this runs in the background.
+            // The playlist field is read into a local at the start, so the loops below see one
+            // list even if the main thread replaces the field while this runs in the background.
             Playlist currentPlaylist = playlist;
             AudioCacheService cacheService = Podcast38342.this.cacheService;
             AudioService audioService = Podcast38342.this.audioService;
@@ -957,19 +956,19 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 CacheItem currentCacheItem;
                 if (audioService != null)
                 {
-                    final boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean matchingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no item
                     // here counts as the current one.
                     final AudioItem currentItem = matchingPlaylist ? audioService.getCurrentItem()
                                                                    : AudioItem.empty();
 
-                    int n = playlist.size();
+                    int n = currentPlaylist.size();
                     dataSetChanged = false;
                     // isCancelled is checked on every pass, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -982,7 +981,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 // shows as not cached.
                                 if (currentCacheItem.downloaded)
                                 {
-                                    if (!(canUseWifi && isCachedFile(currentCacheItem.fileName)))
+                                    if (!(canUseWifi && isCachedFile(cacheService, currentCacheItem.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         dataSetChanged = true;
@@ -990,7 +989,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
+                                    if (canUseWifi && isCachedFile(cacheService, currentCacheItem.fileName))
                                         cacheService.setFlag(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1034,11 +1033,11 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    int n = playlist.size();
+                    int n = currentPlaylist.size();
                     dataSetChanged = false;
                     for (int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -1047,7 +1046,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 currentCacheItem = cacheService.getItem(uri);
                                 if (currentCacheItem.downloaded)
                                 {
-                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
+                                    if (canUseWifi && isCachedFile(cacheService, currentCacheItem.fileName))
                                         continue;
                                     cacheService.setFlag(uri, false);
                                 }
@@ -1055,7 +1054,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                                 {
                                     if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canUseWifi && isCachedFile(currentCacheItem.fileName))
+                                    if (canUseWifi && isCachedFile(cacheService, currentCacheItem.fileName))
                                         cacheService.setFlag(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

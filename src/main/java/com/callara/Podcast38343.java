@@ -2620,6 +2620,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground (Void[] dummy)
         {
             boolean changed = false;
+            Playlist playlist = Podcast38343.this.playlist;
             AudioCacheService cacheService = Podcast38343.this.cacheService;
             AudioService audioService = Podcast38343.this.audioService;
             if (playlist != null && cacheService != null) {

@@ -2903,6 +2903,7 @@ public class Podcast38344 extends AndromoActivity implements
         protected Object doInBackground(Object... parms) {
             int index;
             boolean changed = false;
+            final Playlist playlist = Podcast38344.this.playlist;
             final AudioCacheService cacheService = Podcast38344.this.cacheService;
             final AudioService audioService = Podcast38344.this.audioService;
 

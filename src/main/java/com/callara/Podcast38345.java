@@ -1930,12 +1930,13 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     && new File(cacheService.getFilePath(fileName)).exists();
         }
         /**
-         * This runs off the main thread and reads activity fields directly. It reconciles each
-         * cached entry with the files on disk and the service's playback.
+         * This runs off the main thread, so it reads the activity fields once into locals. It
+         * reconciles each cached entry with the files on disk and the service's playback.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
+            Playlist playlist = Podcast38345.this.playlist;
             AudioService audioService = Podcast38345.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();

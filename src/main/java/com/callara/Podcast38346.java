@@ -532,8 +532,7 @@ public class Podcast38346
      * True only when the cache service is bound, the name is non-empty and the file exists at the
      * path the service reports.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        AudioCacheService service = audioCacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
         return (service != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(service.getFilePath(fileName)).exists();
     }
@@ -2662,7 +2661,7 @@ public class Podcast38346
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
-            // The field is read once into a local so the null check holds for this pass, even if a
+            // The field is read once into a local so this pass checks and walks one list, even if a
             // broadcast swaps the playlist while the task runs.
             Playlist playlist2 = playlist;
             AudioCacheService audioCacheService = Podcast38346.this.audioCacheService;
@@ -2676,15 +2675,15 @@ public class Podcast38346
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist2.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioInfo =
                             isPlayingThisPlaylist ? audioService.getCurrentItem()
                                     : AudioItem.empty();
-                    int length = playlist.size();
+                    int length = playlist2.size();
                     // The loop checks isCancelled() on every pass, so cancelling the task in
                     // onStop ends the scan at the next item instead of walking the whole playlist.
                     for (int i = 0; (i < length) && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist2.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrentTrack = item.isSameAs(audioInfo);
@@ -2697,7 +2696,7 @@ public class Podcast38346
                                 if (cacheItem.downloaded) {
                                     boolean deleteEntry =
                                             !(isExternalStorageMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName));
+                                                    && isCachedFileAvailable(audioCacheService, cacheItem.fileName));
                                     if (deleteEntry) {
                                         audioCacheService.setFlag(uriString,
                                                 false);
@@ -2707,7 +2706,7 @@ public class Podcast38346
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleteEntry =
                                             !(isExternalStorageMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName));
+                                                    && isCachedFileAvailable(audioCacheService, cacheItem.fileName));
                                     if (deleteEntry) {
                                         audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);
@@ -2766,9 +2765,9 @@ public class Podcast38346
                 else {
                     // With no audio service bound, only file-presence checks run. Playback marks
                     // are left alone because there is no player state to compare them with.
-                    int length = playlist.size();
+                    int length = playlist2.size();
                     for (int i = 0;(i < length) && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist2.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (audioCacheService.containsEntry(uriString)) {
@@ -2777,7 +2776,7 @@ public class Podcast38346
                                 if (cacheItem.downloaded) {
                                     boolean deleteEntry =
                                             !(isExternalStorageMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName));
+                                                    && isCachedFileAvailable(audioCacheService, cacheItem.fileName));
                                     if (deleteEntry) {
                                         audioCacheService.setFlag(uriString,
                                                 false);
@@ -2791,7 +2790,7 @@ public class Podcast38346
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleteEntry =
                                             !(isExternalStorageMounted
-                                                    && isCachedFileAvailable(cacheItem.fileName));
+                                                    && isCachedFileAvailable(audioCacheService, cacheItem.fileName));
                                     if (deleteEntry) {
                                         audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);

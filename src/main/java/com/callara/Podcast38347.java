@@ -1049,6 +1049,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... parameters) {
 			boolean changed = false;
+			final Playlist playlist = Podcast38347.this.playlist;
 			final AudioCacheService audioCacheService = Podcast38347.this.audioCacheService;
 			final AudioService audioService = Podcast38347.this.audioService;
 			if (playlist != null && audioCacheService != null) {

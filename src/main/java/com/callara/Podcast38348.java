@@ -1625,6 +1625,7 @@ public class Podcast38348 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            Playlist playlist = Podcast38348.this.playlist;
             AudioCacheService audioCacheService = Podcast38348.this.audioCacheService;
             AudioService audioService = Podcast38348.this.audioService;
 

@@ -543,8 +543,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private boolean cachedFileExists(String fileName) {
-		AudioCacheService service = audioCacheService;
+	private boolean cachedFileExists(AudioCacheService service, String fileName) {
 		return service != null && fileName != null && fileName.length() > 0
 				&& new File(service.getFilePath(fileName)).exists();
 	}
@@ -2492,6 +2491,7 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... param) {
 			boolean wasSaved = false;
+			Playlist playlist = Podcast38349.this.playlist;
 			AudioCacheService audioCacheService = Podcast38349.this.audioCacheService;
 			AudioService audioService = Podcast38349.this.audioService;
 			// With no playlist or no bound cache service there is nothing to compare, so the task
@@ -2521,14 +2521,14 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 								// the mark is cleared.
 								if (item.downloaded) {
 									// Check that the downloaded file still exists
-									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
+									boolean flag = verifyFileExistence && cachedFileExists(audioCacheService, item.fileName);
 									if (! flag) {
 										audioCacheService.setFlag(path, false);
 										wasSaved = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
+									boolean flag = verifyFileExistence && cachedFileExists(audioCacheService, item.fileName);
 									if (flag) {
 										audioCacheService.setFlag(path, true);
 									}
@@ -2583,14 +2583,14 @@ public class Podcast38349 extends AndromoActivity implements View.OnClickListene
 								CacheItem item = audioCacheService.getItem(path);
 								if (item.downloaded) {
 									// Check that the downloaded file still exists
-									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
+									boolean flag = verifyFileExistence && cachedFileExists(audioCacheService, item.fileName);
 									if (! flag) {
 										audioCacheService.setFlag(path, false);
 										wasSaved = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean flag = verifyFileExistence && cachedFileExists(item.fileName);
+									boolean flag = verifyFileExistence && cachedFileExists(audioCacheService, item.fileName);
 									if (flag) {
 										audioCacheService.setFlag(path, true);
 									}

@@ -405,8 +405,8 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// The activity's playlist is read once into a local variable for the null check. The
-			// loop below still reads the field.
+			// The activity's playlist is read once into a local variable, and the loop below uses
+			// only the local.
 			Playlist playlist = Podcast38353.this.playlist;
 			AudioCacheService audioCacheService = Podcast38353.this.audioCacheService;
 			boolean refresh = false;
@@ -418,16 +418,16 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean samePlaylist = Podcast38353.this.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so isSameAs
 					// never matches a row of this list.
 					AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = Podcast38353.this.playlist.size();
+					int itemCount = playlist.size();
 					// isCancelled is checked on every item, so cancelling in onStop stops the scan
 					// between entries.
 					for (int index = 0; index < itemCount && !isCancelled(); index++) {
-						AudioItem item = Podcast38353.this.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 							boolean samePlayingItem = item.isSameAs(playingItem);
@@ -486,9 +486,9 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				} else {
-					int count = Podcast38353.this.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = Podcast38353.this.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
 

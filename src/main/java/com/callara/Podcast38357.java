@@ -291,6 +291,7 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
     @Override
     protected Boolean doInBackground(Void... params) {
       boolean updated = false;
+      Playlist playlist = Podcast38357.this.playlist;
       if (playlist != null && audioCacheService != null) {
         boolean useExternal = StorageUtils.isExternalStorageAvailable();
         boolean autoDownload = StorageUtils.isDownloadAllowed();

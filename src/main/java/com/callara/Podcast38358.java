@@ -1259,8 +1259,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // A snapshot of the list is taken, but the loop below reads the field directly. A list
-            // swapped during the sync can change its size.
+            // A snapshot of the list is taken and the loop below reads only the snapshot, so a list
+            // swapped during the sync does not change what is walked.
             Playlist playlist = Podcast38358.this.playlist;
             AudioCacheService audioCacheService = Podcast38358.this.audioCacheService;
             boolean changed = false;
@@ -1270,16 +1270,16 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 boolean bWifiOnly = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isAudioServicePlaylist = Podcast38358.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service plays another list, no item matches the empty item, so none
                     // of this list's rows counts as current.
                     AudioItem currentTrack = isAudioServicePlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = Podcast38358.this.playlist.size();
+                    int count = playlist.size();
 
                     // Cancellation is checked on every item so that onStop can stop a long sync.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = Podcast38358.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -1357,10 +1357,10 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without a playback service only the file checks run, and no row gets a
                     // playback state.
-                    int count = Podcast38358.this.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = Podcast38358.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;

@@ -3686,6 +3686,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		{
 			// Return value
 			boolean changes = false;
+			Playlist playlist = Podcast38359.this.playlist;
 			AudioCacheService audioCache = Podcast38359.this.audioCache;
 
 			if (playlist != null && audioCache != null)

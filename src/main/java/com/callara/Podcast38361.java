@@ -2450,6 +2450,7 @@ public class Podcast38361 extends AndromoActivity
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
+            final Playlist playlist = Podcast38361.this.playlist;
             final AudioCacheService cacheService = Podcast38361.this.cacheService;
 
             if (playlist != null && cacheService != null) {

@@ -2180,6 +2180,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(final Object[] args) {
 			boolean updated = false;
+			final Playlist playlist = Podcast38366.this.playlist;
 			final AudioCacheService audioCache = Podcast38366.this.audioCache;
 			final AudioService audioService = Podcast38366.this.audioService;
 			if (playlist != null && audioCache != null) {

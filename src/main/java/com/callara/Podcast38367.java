@@ -2124,6 +2124,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            final Playlist playlist = Podcast38367.this.playlist;
             final AudioCacheService cacheService = Podcast38367.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();

@@ -112,6 +112,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object... args) {
+            Playlist playlist = Podcast38369.this.playlist;
             AudioCacheService audioCacheService = Podcast38369.this.audioCacheService;
 
             // Both branches below return whether any cache entry changed; onPostExecute refreshes

@@ -1870,6 +1870,7 @@ final class CacheSyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         boolean result = false;
+        final Playlist playlist = Podcast38371.this.playlist;
         final AudioCacheService cacheService = Podcast38371.this.cacheService;
         if (playlist != null && cacheService != null) {
             boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();

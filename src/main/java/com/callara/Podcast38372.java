@@ -395,8 +395,7 @@ public class Podcast38372 extends AndromoActivity
      * False when the cache service is unbound or the name is empty; otherwise true only if the
      * file is on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        AudioCacheService cache = cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService cache, String fileName) {
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
     }
@@ -1766,6 +1765,7 @@ public class Podcast38372 extends AndromoActivity
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             // onStop clears the field on the main thread, so this pass keeps its own reference.
+            final Playlist playlist = Podcast38372.this.playlist;
             final AudioCacheService cacheService = Podcast38372.this.cacheService;
             if (playlist == null || cacheService == null) {
                 return changed;
@@ -1790,12 +1790,12 @@ public class Podcast38372 extends AndromoActivity
                             // still be found. If storage cannot be checked, the flag is cleared,
                             // because the file cannot be confirmed.
                             if (cacheItem.downloaded) {
-                                if (canCheckFiles && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (canCheckFiles && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setFlag(uriString, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canCheckFiles && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (canCheckFiles && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                     cacheService.setFlag(uriString, true);
                                 } else {
                                     cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -1826,12 +1826,12 @@ public class Podcast38372 extends AndromoActivity
                         if (cacheService.containsEntry(uriString)) {
                             CacheItem cacheItem = cacheService.getItem(uriString);
                             if (cacheItem.downloaded) {
-                                if (!(canCheckFiles && isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(canCheckFiles && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                     cacheService.setFlag(uriString, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canCheckFiles && isCachedFileAvailable(cacheItem.fileName)) {
+                                if (canCheckFiles && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                     cacheService.setFlag(uriString, true);
                                 } else {
                                     cacheService.setStatus(uriString, CacheItem.CacheState.NONE);

@@ -690,11 +690,10 @@ public class Podcast38374 extends AndromoActivity
       return false;
    }
 
-   private boolean cacheFileExists(String fileName)
+   private boolean cacheFileExists(AudioCacheService service, String fileName)
    {
       // A file only counts as present when the cache service is bound and a non-empty name
       // resolves to an existing file; a missing service always gives false.
-      AudioCacheService service = cacheService;
       return (service != null) && (fileName != null) && (fileName.length() > 0)
          && new File(service.getFilePath(fileName)).exists();
    }
@@ -3228,7 +3227,7 @@ public class Podcast38374 extends AndromoActivity
                         // is marked not downloaded.
                         if(cacheItem.downloaded)
                         {
-                           if(!(storageAvailable && cacheFileExists(cacheItem.fileName)))
+                           if(!(storageAvailable && cacheFileExists(cache, cacheItem.fileName)))
                            {
                               cache.setFlag(url, false);
                               changed = true;
@@ -3236,7 +3235,7 @@ public class Podcast38374 extends AndromoActivity
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if(storageAvailable && cacheFileExists(cacheItem.fileName))
+                           if(storageAvailable && cacheFileExists(cache, cacheItem.fileName))
                            {
                               cache.setFlag(url, true);
                            }
@@ -3317,7 +3316,7 @@ public class Podcast38374 extends AndromoActivity
 
                         if(cacheItem.downloaded)
                         {
-                           if(storageAvailable && cacheFileExists(cacheItem.fileName))
+                           if(storageAvailable && cacheFileExists(cache, cacheItem.fileName))
                            {
                               continue;
                            }
@@ -3330,7 +3329,7 @@ public class Podcast38374 extends AndromoActivity
                               continue;
                            }
 
-                           if(storageAvailable && cacheFileExists(cacheItem.fileName))
+                           if(storageAvailable && cacheFileExists(cache, cacheItem.fileName))
                            {
                               cache.setFlag(url, true);
                            }

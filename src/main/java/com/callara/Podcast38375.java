@@ -545,8 +545,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 .create().show();
     }
 
-    private boolean isCachedFilePresent(final String fileName) {
-        final AudioCacheService audioCacheService = this.audioCacheService;
+    private boolean isCachedFilePresent(final AudioCacheService audioCacheService, final String fileName) {
         return null != audioCacheService && null != fileName && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2229,8 +2228,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... unused) {
             boolean alertChange = false;
-            // currentPlaylist only guards against null. The loop reads the field, which can change
-            // during the run.
+            // The playlist is read once, because the field can change during the run.
             Playlist currentPlaylist = playlist;
             // The cache service is read once, because onStop clears the field while this runs.
             final AudioCacheService audioCacheService = Podcast38375.this.audioCacheService;
@@ -2238,12 +2236,12 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (null != audioService) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistLength = playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int playID = 0; playID < playlistLength && ! isCancelled(); ++playID) {
-                        AudioItem item = playlist.getItem(playID);
+                        AudioItem item = currentPlaylist.getItem(playID);
                         if (null != item) {
                             String file = item.uri;
                             boolean current = item.isSameAs(nowPlaying);
@@ -2252,12 +2250,12 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, loses its complete mark.
                                 if (cacheItem.downloaded) {
-                                    if (! (storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (! (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setFlag(file, false);
                                         alertChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(file, true);
                                     } else {
                                         audioCacheService.setStatus(file, CacheItem.CacheState.NONE);
@@ -2297,15 +2295,15 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int playlistLength = playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int possibleTrack = 0; possibleTrack < playlistLength && ! isCancelled(); ++possibleTrack) {
-                        AudioItem item = playlist.getItem(possibleTrack);
+                        AudioItem item = currentPlaylist.getItem(possibleTrack);
                         if (null != item) {
                             String file = item.uri;
                             if (audioCacheService.containsEntry(file)) {
                                 CacheItem cacheItem = audioCacheService.getItem(file);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(file, false);
@@ -2313,7 +2311,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setFlag(file, true);
                                     } else {
                                         audioCacheService.setStatus(file, CacheItem.CacheState.NONE);

@@ -2887,8 +2887,6 @@ public class Podcast38376
 		{
 			boolean dataChanged = false;
 			
-			// The loop reads the playlist field directly rather than this snapshot, so a playlist
-			// swapped in on the main thread while the task runs changes which list is walked.
 			AudioCacheService cacheService = Podcast38376.this.cacheService;
 			Playlist localPlaylist = playlist;
 			if (localPlaylist != null && cacheService != null)
@@ -2898,7 +2896,7 @@ public class Podcast38376
 				
 				if (audioService != null)
 				{
-					boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isOurPlaylist = localPlaylist.isSamePlaylist(audioService.getPlaylist());
 					
 					// When the service plays another list, an empty item stands in so that no
 					// track here counts as current.
@@ -2906,14 +2904,14 @@ public class Podcast38376
 							isOurPlaylist ? 
 									audioService.getCurrentItem() : 
 									AudioItem.empty();
-					int trackCount = playlist.size();
+					int trackCount = localPlaylist.size();
 					for (int ii = 0; ii < trackCount; ++ii)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem tempItem = playlist.getItem(ii);
+						AudioItem tempItem = localPlaylist.getItem(ii);
 						if (tempItem == null)
 						{
 							continue;
@@ -3027,14 +3025,14 @@ public class Podcast38376
 				{
 					// Without the audio service there is no current track, so only the downloaded
 					// flag and the DOWNLOADED state are reconciled with storage.
-					int trackCount = playlist.size();
+					int trackCount = localPlaylist.size();
 					for (int ii = 0; ii < trackCount; ++ii)
 					{
 						if (isCancelled())
 						{
 							break;
 						}
-						AudioItem tempItem = playlist.getItem(ii);
+						AudioItem tempItem = localPlaylist.getItem(ii);
 						if (tempItem == null)
 						{
 							continue;

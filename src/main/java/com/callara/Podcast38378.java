@@ -681,8 +681,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * False when the cache service is not bound or the path is empty, so no File is built from an
      * empty name.
      */
-    private boolean isCachedFileExists(String path) {
-        AudioCacheService cacheService = this.audioCacheService;
+    private boolean isCachedFileExists(AudioCacheService cacheService, String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -2715,12 +2714,12 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 boolean wifiConnected = StorageUtils.isDownloadAllowed();
                 if (Podcast38378.this.audioService != null) {
                     boolean isCurrentPlaylist =
-                        Podcast38378.this.playlist.isSamePlaylist(Podcast38378.this.audioService.getPlaylist());
+                        currentPlaylist.isSamePlaylist(Podcast38378.this.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? Podcast38378.this.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = Podcast38378.this.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38378.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
@@ -2730,13 +2729,13 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 if (item.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not mounted, loses that mark.
-                                    if (!(externalMounted && Podcast38378.this.isCachedFileExists(item.fileName))) {
+                                    if (!(externalMounted && Podcast38378.this.isCachedFileExists(syncCacheService, item.fileName))) {
                                         syncCacheService
                                             .setFlag(filename, false);
                                         databaseChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(syncCacheService, item.fileName)) {
                                         syncCacheService.setFlag(filename, true);
                                     } else {
                                         syncCacheService.setStatus(filename,
@@ -2778,16 +2777,16 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int count = Podcast38378.this.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast38378.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             if (syncCacheService.containsEntry(filename)) {
                                 CacheItem item =
                                     syncCacheService.getItem(filename);
                                 if (item.downloaded) {
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(syncCacheService, item.fileName)) {
                                         continue;
                                     }
                                     syncCacheService
@@ -2796,7 +2795,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalMounted && Podcast38378.this.isCachedFileExists(item.fileName)) {
+                                    if (externalMounted && Podcast38378.this.isCachedFileExists(syncCacheService, item.fileName)) {
                                         syncCacheService.setFlag(filename, true);
                                     } else {
                                         syncCacheService.setStatus(filename,

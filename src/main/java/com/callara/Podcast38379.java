@@ -442,6 +442,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... voids) {
 			boolean changesMade = false;
 			// onStop clears the field on the main thread, so this pass keeps its own reference.
+			final Playlist playlist = Podcast38379.this.playlist;
 			final AudioCacheService cacheService = Podcast38379.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
@@ -463,7 +464,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.downloaded) {
 									// A pinned entry keeps its flag only when wifi-only is on and
 									// its file still exists on disk.
-									if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
+									if (!(wifiOnly && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setFlag(uri, false);
 										changesMade = true;
 									}
@@ -471,7 +472,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 									// A downloaded entry becomes pinned when wifi-only is on and
 									// the file exists; otherwise it is reset to NONE because the
 									// file can no longer be relied on.
-									if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
+									if (wifiOnly && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setFlag(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -520,12 +521,12 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 							if (cacheService.containsEntry(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(wifiOnly && cachedFileExists(cacheItem.fileName))) {
+									if (!(wifiOnly && cachedFileExists(cacheService, cacheItem.fileName))) {
 										cacheService.setFlag(uri, false);
 										changesMade = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && cachedFileExists(cacheItem.fileName)) {
+									if (wifiOnly && cachedFileExists(cacheService, cacheItem.fileName)) {
 										cacheService.setFlag(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -794,10 +795,9 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private boolean cachedFileExists(String path) {
+	private boolean cachedFileExists(AudioCacheService cacheService, String path) {
 		// The cached path is resolved through the cache service before checking the disk; empty or
 		// null paths count as missing.
-		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 

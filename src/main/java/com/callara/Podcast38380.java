@@ -3039,6 +3039,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] parms)
         {
+            final Playlist playlist = Podcast38380.this.playlist;
             final AudioCacheService audioCacheService = Podcast38380.this.audioCacheService;
             boolean needsRefreshed = false;
             if(playlist != null && audioCacheService != null)

@@ -1886,6 +1886,7 @@ public class Podcast38381 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] args) {
+			Playlist playlist = Podcast38381.this.playlist;
 			AudioCacheService cacheService = Podcast38381.this.cacheService;
 			boolean changedCaches = false;
 			if (null != playlist && null != cacheService) {

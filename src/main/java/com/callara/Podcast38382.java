@@ -633,10 +633,9 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
      * A cache entry counts as present only if the service's path for the name exists on disk;
      * without a bound cache service or a name the answer is false.
      */
-    private boolean isCachedFile(String filename)
+    private boolean isCachedFile(AudioCacheService service, String filename)
     {
         boolean result = false;
-        AudioCacheService service = audioCacheService;
 
         if (service != null && filename != null && filename.length() > 0)
         {
@@ -3171,6 +3170,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             boolean refreshed = false;
+            final Playlist playlist = Podcast38382.this.playlist;
             final AudioCacheService audioCacheService = Podcast38382.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
@@ -3211,7 +3211,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             // or when external caching is off.
                             if (cacheItem.downloaded)
                             {
-                                if (!usingExternal || !isCachedFile(cacheItem.fileName))
+                                if (!usingExternal || !isCachedFile(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(key, false);
                                     refreshed = true;
@@ -3220,7 +3220,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 refreshed = true;
-                                if (usingExternal && isCachedFile(cacheItem.fileName))
+                                if (usingExternal && isCachedFile(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(key, true);
                                 }
@@ -3299,7 +3299,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded)
                             {
-                                if (!usingExternal || !isCachedFile(cacheItem.fileName))
+                                if (!usingExternal || !isCachedFile(audioCacheService, cacheItem.fileName))
                                 {
                                     refreshed = true;
                                     audioCacheService.setFlag(uri, false);
@@ -3308,7 +3308,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 refreshed = true;
-                                if (usingExternal && isCachedFile(cacheItem.fileName))
+                                if (usingExternal && isCachedFile(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setFlag(uri, true);
                                 }

@@ -347,6 +347,7 @@ public class Podcast38384 extends AndromoActivity
 			boolean changesMade = false;
 			// The service is read once, so a stop on the main thread cannot pull it away mid-pass.
 			AudioCacheService cacheService = Podcast38384.this.cacheService;
+			Playlist playlist = Podcast38384.this.playlist;
 			
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the task returns false.
@@ -384,7 +385,7 @@ public class Podcast38384 extends AndromoActivity
 								// playback.
 								if (cacheItem.downloaded)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
+									boolean exists = storageReady && cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (!exists)
 									{
@@ -394,7 +395,7 @@ public class Podcast38384 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
+									boolean exists = storageReady && cacheFileExists(cacheService, cacheItem.fileName);
 									
 									if (exists)
 									{
@@ -484,7 +485,7 @@ public class Podcast38384 extends AndromoActivity
 								
 								if (cacheItem.downloaded)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
+									boolean exists = storageReady && cacheFileExists(cacheService, cacheItem.fileName);
 
 									if (exists)
 									{
@@ -498,7 +499,7 @@ public class Podcast38384 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = storageReady && cacheFileExists(cacheItem.fileName);
+									boolean exists = storageReady && cacheFileExists(cacheService, cacheItem.fileName);
 									
 									if (exists)
 									{
@@ -1266,10 +1267,9 @@ public class Podcast38384 extends AndromoActivity
 		return false;
 	}
 
-	private boolean cacheFileExists(String filename)
+	private boolean cacheFileExists(AudioCacheService service, String filename)
 	{
 		// A missing or empty filename counts as no file, so the check never builds a path from it.
-		AudioCacheService service = cacheService;
 		return service != null
 						&& filename != null
 						&& filename.length() > 0

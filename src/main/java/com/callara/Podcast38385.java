@@ -657,9 +657,8 @@ public class Podcast38385 extends AndromoActivity
     }
 	
 	// Checks whether the cached file with the given name exists.
-	private boolean cacheFileExists(String fileName) {
+	private boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
 		// A null or empty file name, or no cache service, counts as not existing.
-		AudioCacheService cacheService = audioCacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2744,6 +2743,7 @@ public class Podcast38385 extends AndromoActivity
 		{
 			// The service is read once, because onStop may clear the field while this runs.
 			final AudioCacheService audioCacheService = Podcast38385.this.audioCacheService;
+			final Playlist playlist = Podcast38385.this.playlist;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2767,14 +2767,14 @@ public class Podcast38385 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									// An entry marked available whose file is gone or whose
 									// storage is unavailable is marked unavailable.
-									if (! (externalStorageAvailable && cacheFileExists(cacheItem.fileName))) {
+									if (! (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										// The cached file can no longer be used.
 										audioCacheService.setFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									}
 									else {
@@ -2832,7 +2832,7 @@ public class Podcast38385 extends AndromoActivity
 							if (audioCacheService.containsEntry(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setFlag(fromUri, false);
@@ -2841,7 +2841,7 @@ public class Podcast38385 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (externalStorageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (externalStorageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setFlag(fromUri, true);
 									}
 									else {

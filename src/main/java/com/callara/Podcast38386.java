@@ -2373,6 +2373,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 			boolean changed = false;
 			// Read once, because onStop may clear the field while this runs.
 			final AudioCacheService audioCacheService = Podcast38386.this.audioCacheService;
+			final Playlist playlist = Podcast38386.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadEnabled = StorageUtils.isDownloadAllowed();

@@ -783,10 +783,9 @@ public class Podcast38391
     }
 
     // Whether the cached file for the path exists
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService service, String path) {
         // Checks for a non-empty path that the cache service resolves to an existing file. With no
         // bound service it is false.
-        AudioCacheService service = cacheService;
         return service != null && path != null && path.length() > 0
             && new File(service.getFilePath(path)).exists();
     }
@@ -2871,8 +2870,10 @@ public class Podcast38391
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            // Local copy so that onStop clearing the field cannot affect a running pass
+            // Local copies so that onStop clearing the field, or a playlist replaced on the UI
+            // thread, cannot affect a running pass
             final AudioCacheService cacheService = Podcast38391.this.cacheService;
+            final Playlist playlist = Podcast38391.this.playlist;
 
             // Bring the cache status of the playlist items up to date
             if (playlist != null && cacheService != null) {
@@ -2898,13 +2899,13 @@ public class Podcast38391
 
                                 if (cacheItem.downloaded) {
                                     // Get rid of the flag if the file is no longer present.
-                                    if (!(keepExisting && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(keepExisting && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Set the flag if the file is still present
-                                    if (keepExisting && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepExisting && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(url, true);
                                     } else {
                                         // A DOWNLOADED entry with no file left, or with keeping
@@ -2964,13 +2965,13 @@ public class Podcast38391
 
                                 if (cacheItem.downloaded) {
                                     // Get rid of the flag if the file is no longer present.
-                                    if (!(keepExisting && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(keepExisting && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Set the flag if the file is still present
-                                    if (keepExisting && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepExisting && isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         cacheService.setFlag(url, true);
                                     } else {
                                         cacheService.setStatus(url, CacheItem.CacheState.NONE);

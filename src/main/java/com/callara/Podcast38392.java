@@ -487,9 +487,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
      * True only when the cache service is bound, the key is non-empty and the cached file exists
      * on disk.
      */
-    private boolean isCachedFile(String fileKey)
+    private boolean isCachedFile(AudioCacheService service, String fileKey)
     {
-        AudioCacheService service = cacheService;
         return service != null && fileKey != null && fileKey.length() > 0
                 && new File(service.getFilePath(fileKey)).exists();
     }
@@ -2993,16 +2992,16 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 // If the audio service is running, also sync the current item's playback status
                 if (audioService != null)
                 {
-                    boolean isSamePlaylist = Podcast38392.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int size = Podcast38392.this.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size; index++)
                     {
                         // The loop checks for cancellation on every item because onStop cancels
                         // the task.
                         if (isCancelled()) break;
-                        AudioItem playlistItem = Podcast38392.this.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -3017,7 +3016,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 // when its file exists, else falls back to NONE.
                                 if (item.downloaded)
                                 {
-                                    if (! (externalStorageMounted && isCachedFile(item.fileName)))
+                                    if (! (externalStorageMounted && isCachedFile(cacheService, item.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
@@ -3025,7 +3024,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorageMounted && isCachedFile(item.fileName))
+                                    if (externalStorageMounted && isCachedFile(cacheService, item.fileName))
                                     {
                                         cacheService.setFlag(uri, true);
                                     }
@@ -3081,11 +3080,11 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     // No audio service, so only check the downloaded files
-                    int size = Podcast38392.this.playlist.size();
+                    int size = playlist.size();
                     for (int index = 0; index < size; index++)
                     {
                         if (isCancelled()) break;
-                        AudioItem playlistItem = Podcast38392.this.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
@@ -3094,7 +3093,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded)
                                 {
-                                    if (! (externalStorageMounted && isCachedFile(item.fileName)))
+                                    if (! (externalStorageMounted && isCachedFile(cacheService, item.fileName)))
                                     {
                                         cacheService.setFlag(uri, false);
                                         changed = true;
@@ -3102,7 +3101,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorageMounted && isCachedFile(item.fileName))
+                                    if (externalStorageMounted && isCachedFile(cacheService, item.fileName))
                                     {
                                         cacheService.setFlag(uri, true);
                                     }

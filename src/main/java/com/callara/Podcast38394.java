@@ -2667,8 +2667,10 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            // A local copy, so onStop clearing the field cannot affect a running pass.
+            // Local copies, so onStop clearing the field or the UI thread replacing the playlist
+            // cannot affect a running pass.
             final AudioCacheService audioCacheService = Podcast38394.this.audioCacheService;
+            final Playlist playlist = Podcast38394.this.playlist;
 
             if (null != playlist && null != audioCacheService) {
                 boolean isMounted = StorageUtils.isExternalStorageAvailable();

@@ -719,8 +719,10 @@ public class Podcast38395 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            // A local copy, so onStop clearing the field cannot affect a running pass.
+            // Local copies, so onStop clearing the field or the UI thread replacing the playlist
+            // cannot affect a running pass.
             final AudioCacheService audioCacheService = Podcast38395.this.audioCacheService;
+            final Playlist playlist = Podcast38395.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
                 // Both storage checks are read once per run so every item in one pass sees the

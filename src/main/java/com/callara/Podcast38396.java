@@ -2542,8 +2542,7 @@ public class Podcast38396 extends AndromoActivity
 		protected Object doInBackground(
 			Object... params)
 		{
-			// The field is read into a local once, but the loops below still read the field itself
-			// and can see a playlist swapped mid-run.
+			// The field is read into a local once, so a playlist swapped mid-run is not seen.
 			Playlist currentPlaylist = playlist;
 			// A local copy, so onStop clearing the field cannot affect a running pass.
 			final AudioCacheService cacheService = Podcast38396.this.cacheService;
@@ -2556,15 +2555,15 @@ public class Podcast38396 extends AndromoActivity
 
 				if ( audioService != null )
 				{
-					boolean isCurrentTrackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrackInPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = isCurrentTrackInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					changed = false;
 					// The loop checks isCancelled so onStop can cut a long sync short.
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if ( audioItem != null )
 						{
 							String key = audioItem.uri;
@@ -2576,7 +2575,7 @@ public class Podcast38396 extends AndromoActivity
 								if ( cacheItem.downloaded )
 								{
 									// The downloaded file is gone, so clear its flag.
-									if ( !(isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName)) )
+									if ( !(isExternalStorageWritable && isCachedFileAvailable(cacheService, cacheItem.fileName)) )
 									{
 										cacheService.setFlag(key, false);
 										changed = true;
@@ -2584,7 +2583,7 @@ public class Podcast38396 extends AndromoActivity
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName) )
+									if ( isExternalStorageWritable && isCachedFileAvailable(cacheService, cacheItem.fileName) )
 										cacheService.setFlag(key, true);
 									else
 										cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2629,11 +2628,11 @@ public class Podcast38396 extends AndromoActivity
 				}
 				else
 				{
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					changed = false;
 					for ( int i = 0; i < trackCount && !isCancelled(); i++ )
 					{
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if ( audioItem != null )
 						{
 							String key = audioItem.uri;
@@ -2642,7 +2641,7 @@ public class Podcast38396 extends AndromoActivity
 								CacheItem cacheItem = cacheService.getItem(key);
 								if ( cacheItem.downloaded )
 								{
-									if ( isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName) )
+									if ( isExternalStorageWritable && isCachedFileAvailable(cacheService, cacheItem.fileName) )
 										continue;
 									cacheService.setFlag(key, false);
 								}
@@ -2650,7 +2649,7 @@ public class Podcast38396 extends AndromoActivity
 								{
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
-									if ( isExternalStorageWritable && isCachedFileAvailable(cacheItem.fileName) )
+									if ( isExternalStorageWritable && isCachedFileAvailable(cacheService, cacheItem.fileName) )
 										cacheService.setFlag(key, true);
 									else
 										cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2695,9 +2694,8 @@ public class Podcast38396 extends AndromoActivity
 			cacheSyncTask.execute();
 	}
 
-	private boolean isCachedFileAvailable(String fileName)
+	private boolean isCachedFileAvailable(AudioCacheService service, String fileName)
 	{
-		AudioCacheService service = cacheService;
 		return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
 	}
 

@@ -512,8 +512,10 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             boolean bList = false;
-            // A local copy, so onStop clearing the field cannot affect a running pass.
+            // Local copies, so onStop clearing the field or the UI thread replacing the playlist
+            // cannot affect a running pass.
             final AudioCacheService audioCache = Podcast38397.this.audioCache;
+            final Playlist playlist = Podcast38397.this.playlist;
             if (playlist != null && audioCache != null) {
                 boolean bStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean bDownloadAllowed = StorageUtils.isDownloadAllowed();
@@ -538,14 +540,14 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                                 // ready, loses its pin.
                                 if (cacheItem.downloaded) {
                                     boolean pinnedExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.fileName);
+                                            cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!pinnedExists) {
                                         audioCache.setFlag(fromUri, false);
                                         bList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.fileName);
+                                            cachedFileExists(audioCache, cacheItem.fileName);
                                     if (cacheItemExists) {
                                         audioCache.setFlag(fromUri, true);
                                     } else {
@@ -594,14 +596,14 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                             if (audioCache.containsEntry(fromUri)) {
                                 CacheItem cacheItem = audioCache.getItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedExists = bStorageReady && cachedFileExists(cacheItem.fileName);
+                                    boolean pinnedExists = bStorageReady && cachedFileExists(audioCache, cacheItem.fileName);
                                     if (!pinnedExists) {
                                         audioCache.setFlag(fromUri, false);
                                         bList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = bStorageReady &&
-                                            cachedFileExists(cacheItem.fileName);
+                                            cachedFileExists(audioCache, cacheItem.fileName);
                                     if (cacheItemExists) {
                                         audioCache.setFlag(fromUri, true);
                                     } else {
@@ -2174,8 +2176,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
      * Returns false for a null cache, a null path or an empty path, so a missing path counts as a
      * missing file.
      */
-    private boolean cachedFileExists(String path) {
-        AudioCacheService cache = audioCache;
+    private boolean cachedFileExists(AudioCacheService cache, String path) {
         return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 

@@ -716,8 +716,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean cacheFileExists(String filename) {
-        AudioCacheService cacheService = audioCacheService;
+    private boolean cacheFileExists(AudioCacheService cacheService, String filename) {
         return cacheService != null && filename != null && filename.length() > 0
                 && new File(cacheService.getFilePath(filename)).exists();
     }
@@ -2499,7 +2498,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
     /**
      * Runs in the background and reconciles the cache entries with the playlist and with what the
      * service is playing. It returns true when any entry changed, so that the list is redrawn only
-     * in that case. It reads the activity's fields directly, and onStop cancels it.
+     * in that case. It reads the playlist and cache service once, and onStop cancels it.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -2510,6 +2509,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             AudioCacheService cacheService = audioCacheService;
+            final Playlist playlist = Podcast38398.this.playlist;
             if (playlist != null && cacheService != null) {
 
                 boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2536,12 +2536,12 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                             // disabled, loses its flag. An unflagged DOWNLOADED entry gains the
                             // flag if its file exists; otherwise it is reset to NONE.
                             if (entry.downloaded) {
-                                if (!storageEnabled || !cacheFileExists(entry.fileName)) {
+                                if (!storageEnabled || !cacheFileExists(cacheService, entry.fileName)) {
                                     cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageEnabled && cacheFileExists(entry.fileName)) {
+                                if (storageEnabled && cacheFileExists(cacheService, entry.fileName)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2596,13 +2596,13 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                         if (cacheService.containsEntry(uri)) {
                             CacheItem entry = cacheService.getItem(uri);
                             if (entry.downloaded) {
-                                if (storageEnabled && cacheFileExists(entry.fileName)) {
+                                if (storageEnabled && cacheFileExists(cacheService, entry.fileName)) {
                                 } else {
                                     cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageEnabled && cacheFileExists(entry.fileName)) {
+                                if (storageEnabled && cacheFileExists(cacheService, entry.fileName)) {
                                     cacheService.setFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -82,7 +82,8 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             // Sanity checks
             AudioCacheService cacheService = Podcast38399.this.audioCacheService;
-            if (Podcast38399.this.playlist == null || cacheService == null) {
+            Playlist playlist = Podcast38399.this.playlist;
+            if (playlist == null || cacheService == null) {
                 // Returning false makes onPostExecute skip the list refresh.
                 return Boolean.valueOf(false);
             }
@@ -98,11 +99,11 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 // Only when this activity's playlist is the one loaded in the audio service is the
                 // service's current item used; otherwise an empty item is used, so no track here
                 // counts as current.
-                boolean playlistIsCurrent = Podcast38399.this.playlist.isSamePlaylist(Podcast38399.this.audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(Podcast38399.this.audioService.getPlaylist());
                 AudioItem currentItem = playlistIsCurrent ? Podcast38399.this.audioService.getCurrentItem() : AudioItem.empty();
-                count = Podcast38399.this.playlist.size();
+                count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = Podcast38399.this.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -192,9 +193,9 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
                 }
             } else {
                 // Sync cache service without current playlist item's player state
-                count = Podcast38399.this.playlist.size();
+                count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = Podcast38399.this.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }

@@ -580,9 +580,8 @@ public class Podcast38431 extends AndromoActivity
                 .show();
     }
 
-    private boolean isFileCached(String filename) {
+    private boolean isFileCached(AudioCacheService service, String filename) {
         boolean fileOk = false;
-        AudioCacheService service = cacheService;
 
         if (service != null && filename != null && filename.length() > 0) {
             // Only existence is checked. An empty file still counts as cached.
@@ -2647,6 +2646,7 @@ public class Podcast38431 extends AndromoActivity
             boolean changed = false;
             boolean inCache;
             final AudioCacheService cacheService = Podcast38431.this.cacheService;
+            final Playlist playlist = Podcast38431.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
@@ -2675,14 +2675,14 @@ public class Podcast38431 extends AndromoActivity
                                 // exists.
                                 if (cacheItem.downloaded) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.fileName);
+                                            storageReady && isFileCached(cacheService, cacheItem.fileName);
                                     if (!inCache) {
                                         cacheService.setFlag(fromUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.fileName);
+                                            storageReady && isFileCached(cacheService, cacheItem.fileName);
                                     if (inCache) {
                                         cacheService.setFlag(fromUrl, true);
                                     } else {
@@ -2741,7 +2741,7 @@ public class Podcast38431 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getItem(fromUrl);
                                 if (cacheItem.downloaded) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.fileName);
+                                            storageReady && isFileCached(cacheService, cacheItem.fileName);
                                     if (!inCache) {
                                         // The downloaded file is no longer available.
                                         cacheService.setFlag(fromUrl, false);
@@ -2749,7 +2749,7 @@ public class Podcast38431 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     inCache =
-                                            storageReady && isFileCached(cacheItem.fileName);
+                                            storageReady && isFileCached(cacheService, cacheItem.fileName);
                                     if (inCache) {
                                         cacheService.setFlag(fromUrl, true);
                                     } else {

@@ -532,6 +532,7 @@ public class Podcast38432 extends AndromoActivity
 		{
 			boolean changed = false;
 			AudioCacheService audioCacheService = Podcast38432.this.audioCacheService;
+			Playlist playlist = Podcast38432.this.playlist;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean withStorage        = StorageUtils.isExternalStorageAvailable();
 				boolean restartQueuedTasks = StorageUtils.isDownloadAllowed();
@@ -554,7 +555,7 @@ public class Podcast38432 extends AndromoActivity
 								// A retained entry whose file has gone from disk, or whose storage
 								// is unavailable, loses its retained flag.
 								if (cacheItem.downloaded) {
-									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
+									boolean fileExists = withStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 									if (!fileExists) {
 										// File was deleted without the app's knowledge: update state
 										audioCacheService.setFlag(uri, false);
@@ -564,7 +565,7 @@ public class Podcast38432 extends AndromoActivity
 								else {
 									// Non-retained items are valid only when the file is still there
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
+										boolean fileExists = withStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 										if (fileExists) {
 											audioCacheService.setFlag(uri, true);
 										}
@@ -618,7 +619,7 @@ public class Podcast38432 extends AndromoActivity
 							if (audioCacheService.containsEntry(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
+									boolean fileExists = withStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 									if (!fileExists) {
 										// File was deleted without the app's knowledge: update state
 										audioCacheService.setFlag(uri, false);
@@ -633,7 +634,7 @@ public class Podcast38432 extends AndromoActivity
 								else {
 									// Non-retained items are valid only when the file is still there
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = withStorage && isCachedFilePresent(cacheItem.fileName);
+										boolean fileExists = withStorage && isCachedFilePresent(audioCacheService, cacheItem.fileName);
 										if (fileExists) {
 											audioCacheService.setFlag(uri, true);
 										}
@@ -2187,9 +2188,8 @@ public class Podcast38432 extends AndromoActivity
 	}
 
 	// True when the cached file for the given path is present on disk
-	private boolean isCachedFilePresent(String path)
+	private boolean isCachedFilePresent(AudioCacheService service, String path)
 	{
-		AudioCacheService service = audioCacheService;
 		return (service != null) && (path != null) && (path.length() > 0)
 				&& new File(service.getFilePath(path)).exists();
 	}

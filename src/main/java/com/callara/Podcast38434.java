@@ -863,6 +863,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean updatedStatus = false;
             final AudioCacheService cacheService = audioCacheService;
+            final Playlist playlist = Podcast38434.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 final AudioCacheService audioCacheService = cacheService;
@@ -892,14 +893,14 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                                 // file present regains the flag. One without its file drops back
                                 // to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (useExternal && hasCachedFile(cacheItem.fileName)) {
+                                    if (useExternal && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                     } else {
                                         audioCacheService.setFlag(audioUri, false);
                                         updatedStatus = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (useExternal && hasCachedFile(cacheItem.fileName)) {
+                                        if (useExternal && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                             audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -955,14 +956,14 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.containsEntry(audioUri)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(audioUri);
                                 if (cacheItem.downloaded) {
-                                    if (useExternal && hasCachedFile(cacheItem.fileName)) {
+                                    if (useExternal && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlag(audioUri, false);
                                     updatedStatus = true;
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (useExternal && hasCachedFile(cacheItem.fileName)) {
+                                        if (useExternal && hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                             audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1004,9 +1005,8 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
      * A missing service, a null path or an empty path all count as no file. The path is resolved
      * through the cache service before it is checked.
      */
-    private boolean hasCachedFile(String cachePath) {
+    private boolean hasCachedFile(final AudioCacheService audioCacheService, String cachePath) {
         boolean cacheFileExists = false;
-        final AudioCacheService audioCacheService = this.audioCacheService;
 
         if (audioCacheService != null && cachePath != null && cachePath.length() > 0) {
             File downloadedFile = new File(audioCacheService.getFilePath(cachePath));

@@ -695,9 +695,8 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
      * True only when the cache service is bound and the path is non-empty and points at an
      * existing file.
      */
-    private boolean cachedFileExists(String path)
+    private boolean cachedFileExists(final AudioCacheService cacheService, String path)
     {
-        final AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0 &&
                 new File(cacheService.getFilePath(path)).exists();
     }
@@ -932,6 +931,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
         {
             boolean changed = false;
             final AudioCacheService cacheService = Podcast38435.this.cacheService;
+            final Playlist playlist = Podcast38435.this.playlist;
 
             if (playlist != null && cacheService != null)
             {
@@ -964,7 +964,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                 // loses its keep flag.
                                 if (isKept)
                                 {
-                                    fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
+                                    fileExists = (storageOk && cachedFileExists(cacheService, cacheItem.fileName));
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -979,7 +979,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                     // changes.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
+                                        fileExists = (storageOk && cachedFileExists(cacheService, cacheItem.fileName));
                                         if (fileExists)
                                         {
                                             cacheService.setFlag(uri, true);
@@ -1055,7 +1055,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                 boolean isKept = cacheItem.downloaded;
                                 if (isKept)
                                 {
-                                    fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
+                                    fileExists = (storageOk && cachedFileExists(cacheService, cacheItem.fileName));
                                     if (!fileExists)
                                     {
                                         cacheService.setFlag(uri, false);
@@ -1072,7 +1072,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        fileExists = (storageOk && cachedFileExists(cacheItem.fileName));
+                                        fileExists = (storageOk && cachedFileExists(cacheService, cacheItem.fileName));
                                         if (fileExists)
                                         {
                                             cacheService.setFlag(uri, true);

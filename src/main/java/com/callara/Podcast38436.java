@@ -2439,13 +2439,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast38436.this.audioService != null) {
-                    final boolean sameList = Podcast38436.this.playlist.isSamePlaylist(Podcast38436.this.audioService.getPlaylist());
+                    final boolean sameList = currentPlaylist.isSamePlaylist(Podcast38436.this.audioService.getPlaylist());
                     // Off this list, AudioItem.empty() stands in so no row matches as current.
                     final AudioItem currentItem = sameList ? Podcast38436.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = Podcast38436.this.playlist.size();
+                    final int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        final AudioItem item = Podcast38436.this.playlist.getItem(index);
+                        final AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2504,10 +2504,10 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 else {
                     // Without the audio service only file availability is checked. Play states are
                     // left unchanged.
-                    final int count = Podcast38436.this.playlist.size();
+                    final int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        final AudioItem item = Podcast38436.this.playlist.getItem(index);
+                        final AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
                             if (cacheService.containsEntry(uri)) {

@@ -283,9 +283,11 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] args) {
             final AudioCacheService audioCacheService = Podcast_1586779280_1b6214aa17.this.audioCacheService;
+            final Playlist playlist = Podcast_1586779280_1b6214aa17.this.playlist;
             boolean changed = false;
-            // The sync runs off the UI thread and reads the field playlist and the audio service
-            // directly; the cache service is read once above, as onStop() nulls the field.
+            // The sync runs off the UI thread and reads the audio service directly; the cache
+            // service and playlist are read once above, as onStop() nulls the one and the UI
+            // thread may replace the other.
             // onStop() cancels it, and the loops check isCancelled() between items so they stop
             // early.
             if (playlist != null && audioCacheService != null) {

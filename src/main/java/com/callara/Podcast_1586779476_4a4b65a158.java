@@ -1070,7 +1070,8 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         protected Object doInBackground(Object[] params)
         {
             boolean listChanged = false;
-            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            // Read once, as the UI thread replaces or (onStop) nulls these fields while this runs.
+            final Playlist playlist = Podcast_1586779476_4a4b65a158.this.playlist;
             final AudioCacheService audioCacheService = Podcast_1586779476_4a4b65a158.this.audioCacheService;
             if (playlist != null && audioCacheService != null)
             {

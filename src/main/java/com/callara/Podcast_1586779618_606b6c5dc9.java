@@ -747,6 +747,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean modified = false;
+            final Playlist playlist = Podcast_1586779618_606b6c5dc9.this.playlist;
             final AudioCacheService audioCache = Podcast_1586779618_606b6c5dc9.this.audioCache;
             if (playlist != null && audioCache != null) {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();

@@ -1341,7 +1341,9 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
-            // Local copies, since onStop and onDestroy may clear the fields while this runs.
+            // Local copies, since the UI thread may replace or (onStop, onDestroy) clear the fields
+            // while this runs.
+            final Playlist playlist = Podcast_1586779757_41befd273b.this.playlist;
             final AudioCacheService audioCacheService = Podcast_1586779757_41befd273b.this.audioCacheService;
             final AudioService audioService = Podcast_1586779757_41befd273b.this.audioService;
             if (playlist == null || audioCacheService == null) {
@@ -1373,14 +1375,14 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                         // A kept file whose copy is gone (or external caching is off) loses its
                         // keep flag.
                         if (ci.downloaded) {
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
+                            boolean exists = (saveExternalCache && isFileOnDisk(audioCacheService, ci.fileName));
                             if (! exists) {
                                 audioCacheService.setFlag(entryUrl, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Keep the file if it exists, otherwise mark the state NONE.
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
+                            boolean exists = (saveExternalCache && isFileOnDisk(audioCacheService, ci.fileName));
                             if (exists) {
                                 audioCacheService.setFlag(entryUrl, true);
                             } else audioCacheService.setStatus(entryUrl, CacheItem.CacheState.NONE);
@@ -1436,14 +1438,14 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
                         CacheItem ci = audioCacheService.getItem(entryUrl);
 
                         if (ci.downloaded) {
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
+                            boolean exists = (saveExternalCache && isFileOnDisk(audioCacheService, ci.fileName));
                             if (! exists) {
                                 audioCacheService.setFlag(entryUrl, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                             // Keep the file if it exists, otherwise mark the state NONE.
-                            boolean exists = (saveExternalCache && isFileOnDisk(ci.fileName));
+                            boolean exists = (saveExternalCache && isFileOnDisk(audioCacheService, ci.fileName));
                             if (exists) {
                                 audioCacheService.setFlag(entryUrl, true);
                             } else audioCacheService.setStatus(entryUrl, CacheItem.CacheState.NONE);
@@ -1484,11 +1486,10 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             cacheSyncTask.execute();
     }
 
-    private boolean isFileOnDisk(String localFileName)
+    private boolean isFileOnDisk(AudioCacheService audioCacheService, String localFileName)
     {
         // A null or empty name counts as absent, so the entry falls back to NONE or loses its keep
         // flag.
-        final AudioCacheService audioCacheService = this.audioCacheService;
         if (audioCacheService == null || localFileName == null || localFileName.length() <= 0)
             return false;
         return new File(audioCacheService.getFilePath(localFileName)).exists();

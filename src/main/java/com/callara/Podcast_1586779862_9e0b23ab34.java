@@ -2497,6 +2497,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		 * stops early once the task is cancelled, which onStop does.
 		 */
 		@Override protected final Object doInBackground(final Object[] objects) {
+			final Playlist playlist = Podcast_1586779862_9e0b23ab34.this.playlist;
 			final AudioCacheService cacheService = Podcast_1586779862_9e0b23ab34.this.cacheService;
 			boolean ret = false;
 			if (playlist == null ||

@@ -2319,6 +2319,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
+			final Playlist playlist = Podcast_1586779914_1e6ce0c11b.this.playlist;
 			final AudioCacheService audioCacheService = Podcast_1586779914_1e6ce0c11b.this.audioCacheService;
 			boolean changed = false;
 			// The sync needs both a playlist and a cache service. Without them it reports no

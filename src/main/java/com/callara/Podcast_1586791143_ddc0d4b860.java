@@ -404,11 +404,10 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     }
 
     /**
-     * True only when the cache service is bound, the uri is non-empty and the cached file exists
+     * True only when a cache service is given, the uri is non-empty and the cached file exists
      * on disk.
      */
-    private boolean isCachedFileAvailable(String str) {
-        AudioCacheService service = this.cacheService;
+    private boolean isCachedFileAvailable(AudioCacheService service, String str) {
         return service != null && str != null && str.length() > 0
                 && new File(service.getFilePath(str)).exists();
     }
@@ -1469,7 +1468,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                 String uri = playlist.getUri(i);
                 if (service.containsEntry(uri)) {
                     CacheItem cacheItem = service.getItem(uri);
-                    if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
+                    if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(service, uri))) {
                         service.setFlag(uri, false);
                         changed = true;
                     }

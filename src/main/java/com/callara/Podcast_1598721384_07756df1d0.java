@@ -1314,7 +1314,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            // Read once, as onStop() nulls the field while this runs off the UI thread.
+            // Read once, as the UI thread replaces or (onStop) nulls these fields while this runs.
+            final Playlist playlist = Podcast_1598721384_07756df1d0.this.playlist;
             final AudioCacheService audioCacheService = Podcast_1598721384_07756df1d0.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
