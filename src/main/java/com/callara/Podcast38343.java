@@ -736,7 +736,7 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem (track);
+            item = adapter.getItem (track);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist (playlist);

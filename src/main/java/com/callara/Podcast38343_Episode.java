@@ -789,7 +789,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 				
 				// Artist
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				String artistStr = "";
 				if (artistStr.length() > 0) {

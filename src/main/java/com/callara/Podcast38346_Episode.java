@@ -756,10 +756,10 @@ public class Podcast38346_Episode
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-		gotoCurrentTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
-		downloadItem = (MenuItem)menu.findItem(R.id.download);
-		cancelDownloadItem = (MenuItem)menu.findItem(R.id.cancel_download);
-		deleteItem = (MenuItem)menu.findItem(R.id.delete);
+		gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 
 		if (shareEnabled)
 		{
@@ -1680,7 +1680,7 @@ public class Podcast38346_Episode
 				}
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistDivider = (View)findViewById(R.id.artist_line);
+				View artistDivider = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 
 				// The artist is always empty here, so the artist heading, line and text are always

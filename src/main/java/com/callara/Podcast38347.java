@@ -1750,7 +1750,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The "go to current track" item is shown only when the service plays this playlist and it
 		// has a current index.
-		MenuItem item = (MenuItem) menu.findItem(R.id.goto_current_track);
+		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
@@ -2936,7 +2936,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService

@@ -1131,7 +1131,7 @@ public class Podcast38348 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1647,7 +1647,7 @@ public class Podcast38348 extends AndromoActivity
                     count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = null;
-                        audioItem = (AudioItem) playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1724,7 +1724,7 @@ public class Podcast38348 extends AndromoActivity
                     count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = null;
-                        audioItem = (AudioItem) playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

@@ -1166,7 +1166,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		// Without an adapter item or a bound service, only the playlist index moves. Nothing is
 		// played.

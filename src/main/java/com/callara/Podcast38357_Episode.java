@@ -1990,7 +1990,7 @@ public class Podcast38357_Episode extends AndromoActivity
 					description_text.setText(description != null ? description : getString(R.string.no_description));
 
 				TextView artist_heading = (TextView)findViewById(R.id.artist_heading);
-				View artist_line = (View)findViewById(R.id.artist_line);
+				View artist_line = findViewById(R.id.artist_line);
 				TextView artist_text = (TextView)findViewById(R.id.artist_text);
 				String artist_album = "";
 				boolean showArtistAlbum = artist_album.length() > 0;

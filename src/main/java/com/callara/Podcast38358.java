@@ -870,7 +870,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The item comes from the adapter, so an index the adapter does not know is ignored
             // silently.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

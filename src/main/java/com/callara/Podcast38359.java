@@ -983,7 +983,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			playlistItem = (AudioItem) playlistAdapter.getItem(index);
+			playlistItem = playlistAdapter.getItem(index);
 		}
 
 		if (playlistItem != null)

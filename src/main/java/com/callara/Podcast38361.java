@@ -534,7 +534,7 @@ public class Podcast38361 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null) {
             if (audioService != null) {

@@ -623,7 +623,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		AudioItem audioItem = null;
-		if (adapter != null) audioItem = (AudioItem) adapter.getItem(trackIndex);
+		if (adapter != null) audioItem = adapter.getItem(trackIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -654,7 +654,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         RecyclerView.Adapter adapter = this.episodeList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

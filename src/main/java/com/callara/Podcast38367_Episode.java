@@ -1229,7 +1229,7 @@ public class Podcast38367_Episode extends AndromoActivity {
                 }
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {

@@ -883,7 +883,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1218,17 +1218,17 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                             if (status != 0) {
                                 if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                    menu.add(11, episode, 0, (int) R.string.audio_context_menu_download_and_play);
+                                    menu.add(11, episode, 0, R.string.audio_context_menu_download_and_play);
                                 }
 
-                                menu.add(12, episode, 0, (int) R.string.audio_context_menu_download);
+                                menu.add(12, episode, 0, R.string.audio_context_menu_download);
                             }
                         }
 
                         uri = item.uri;
                         // Cancel is offered only while the state is DOWNLOADING.
                         if (((audioCacheService != null ? audioCacheService.getStatus(uri) : null) == CacheItem.CacheState.DOWNLOADING ? 1 : null) != null) {
-                            menu.add(13, episode, 0, (int) R.string.audio_context_menu_cancel_download);
+                            menu.add(13, episode, 0, R.string.audio_context_menu_cancel_download);
                         }
 
                         uri = item.uri;
@@ -1247,7 +1247,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (status != 0) {
-                            menu.add(14, episode, 0, (int) R.string.audio_context_menu_stream);
+                            menu.add(14, episode, 0, R.string.audio_context_menu_stream);
                         }
 
                         // Pause, stop and rewind act on the service, so they apply only to the
@@ -1259,18 +1259,18 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (trackNeedsPlayer && audioService.isPlaying()) {
-                            menu.add(16, episode, 0, (int) R.string.audio_context_menu_pause);
+                            menu.add(16, episode, 0, R.string.audio_context_menu_pause);
                         }
 
                         if (trackNeedsPlayer && (audioService.isPlaying() || audioService.isPaused())) {
-                            menu.add(17, episode, 0, (int) R.string.audio_context_menu_stop);
+                            menu.add(17, episode, 0, R.string.audio_context_menu_stop);
                             // Rewind needs a position past zero. For a track that is not active,
                             // the position stored in the cache is checked instead.
                             if (audioService != null && audioService.getCurrentPosition() > 0) {
-                                menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
+                                menu.add(18, episode, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getPosition(item.uri) > 0) {
-                            menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, episode, 0, R.string.audio_context_menu_rewind);
                         }
 
                     } else {
@@ -1280,33 +1280,33 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         // Play is offered unless this is the active track and it is already
                         // playing.
                         if (status == 0 || playbackState != AudioService.PlaybackState.Playing) {
-                            menu.add(15, episode, 0, (int) R.string.audio_context_menu_play);
+                            menu.add(15, episode, 0, R.string.audio_context_menu_play);
                         }
 
                         if (status != 0) {
                             if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                                menu.add(16, episode, 0, (int) R.string.audio_context_menu_pause);
+                                menu.add(16, episode, 0, R.string.audio_context_menu_pause);
                             }
 
                             if (playbackState != AudioService.PlaybackState.Stopped) {
-                                menu.add(17, episode, 0, (int) R.string.audio_context_menu_stop);
+                                menu.add(17, episode, 0, R.string.audio_context_menu_stop);
                             }
 
                             if (audioService != null && audioService.getCurrentPosition() > 0) {
-                                menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
+                                menu.add(18, episode, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getPosition(item.uri) > 0) {
-                            menu.add(18, episode, 0, (int) R.string.audio_context_menu_rewind);
+                            menu.add(18, episode, 0, R.string.audio_context_menu_rewind);
                         }
 
                         if (item != null && audioCacheService.isDownloaded(item.uri)) {
-                            menu.add(19, episode, 0, (int) R.string.audio_context_menu_delete);
+                            menu.add(19, episode, 0, R.string.audio_context_menu_delete);
                         }
                     }
                 }
 
                 if (shareEnabled) {
-                    menu.add(4, episode, 0, (int) R.string.audio_context_menu_share);
+                    menu.add(4, episode, 0, R.string.audio_context_menu_share);
                 }
 
             }

@@ -286,7 +286,7 @@ public class Podcast38369_Episode extends AndromoActivity {
         	registerForContextMenu(pauseButton);
         }
     	if (buttonsView == null)
-    		buttonsView = (View)findViewById(R.id.buttons);
+    		buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
         	registerForContextMenu(buttonsView);
         }

@@ -1083,7 +1083,7 @@ private void playTrack(int trackNumber) {
     PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
     AudioItem item = null;
     if (a != null) {
-        item = (AudioItem) a.getItem(trackNumber);
+        item = a.getItem(trackNumber);
     }
     if (item != null) {
         if (audioService != null) {

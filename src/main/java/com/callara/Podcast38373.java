@@ -726,7 +726,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		// The item is read from the adapter and not from the playlist, so playback needs an
 		// adapter to exist.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter
+		AudioItem item = adapter != null ? adapter
 				.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {

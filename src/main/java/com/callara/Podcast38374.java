@@ -840,7 +840,7 @@ public class Podcast38374 extends AndromoActivity
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
       if((item != null) && (audioService != null))
       {

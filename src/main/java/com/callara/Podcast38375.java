@@ -645,7 +645,7 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem item = null;
-        if (null != adapter) item = (AudioItem) adapter.getItem(trackIndex);
+        if (null != adapter) item = adapter.getItem(trackIndex);
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);

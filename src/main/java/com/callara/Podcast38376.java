@@ -755,7 +755,7 @@ public class Podcast38376
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(position) : null;
 		
 		if (trackItem != null && audioService != null)
         {

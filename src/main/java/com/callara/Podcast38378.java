@@ -799,7 +799,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
             trackItem =
-                (AudioItem) playlistAdapter.getItem(trackIndex);
+                playlistAdapter.getItem(trackIndex);
         }
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -931,7 +931,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(trackNum);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

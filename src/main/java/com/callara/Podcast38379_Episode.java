@@ -106,7 +106,7 @@ public class Podcast38379_Episode extends AndromoActivity
         }        
         
         if (buttonsView == null)
-        	buttonsView = (View) findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         
         if (buttonsView != null)
         	this.registerForContextMenu(buttonsView);
@@ -2559,7 +2559,7 @@ public class Podcast38379_Episode extends AndromoActivity
 				    		    	
 			    //Load artist view components
 			    TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-			    View artistLine = (View) findViewById(R.id.artist_line);
+			    View artistLine = findViewById(R.id.artist_line);
 			    TextView artistText = (TextView) findViewById(R.id.artist_text);
 		    	
 		    	String artist = "";

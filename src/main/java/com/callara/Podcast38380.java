@@ -2528,7 +2528,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         if(adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null && audioService != null)

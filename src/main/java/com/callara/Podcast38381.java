@@ -2554,7 +2554,7 @@ public class Podcast38381 extends AndromoActivity
 		AudioItem track = null;
 		if (adapter != null) {
 			// The track is taken from the adapter, so an index it does not have plays nothing.
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (null != track && null != audioService) {
 			audioService.setPlaylist(playlist);

@@ -1191,7 +1191,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before the adapter exists or without a
         // bound AudioService.
-        AudioItem audioItem = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem audioItem = adapter != null ? (adapter.getItem(index)) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -449,7 +449,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
         if(playButton != null)
@@ -716,7 +716,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             registerForContextMenu(pauseButton);
         }
         if(buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
             registerForContextMenu(buttonsView);
         if(podcastId == -1)

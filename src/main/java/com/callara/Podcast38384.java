@@ -1378,7 +1378,7 @@ public class Podcast38384 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(track);
+			item = adapter.getItem(track);
 		}
 
 		// Nothing is sent to the service unless the adapter holds an item at this index and the

@@ -1536,7 +1536,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		}
 			
 		TextView authorHeadingLabel = (TextView) findViewById( R.id.artist_heading );
-		View authorLineView = (View) findViewById( R.id.artist_line );
+		View authorLineView = findViewById( R.id.artist_line );
 		TextView authorLabel = (TextView) findViewById( R.id.artist_text );
 		if (hasAuthor) {
 			if (authorHeadingLabel != null)

@@ -1729,7 +1729,7 @@ public class Podcast38386 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter != null) item = (AudioItem) adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

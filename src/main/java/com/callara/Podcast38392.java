@@ -616,7 +616,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1789,7 +1789,7 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (null != adapter) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (null != item && null != audioService) {
             // Give the audio service this playlist.

@@ -302,8 +302,8 @@ public class Podcast38395 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int unsetA = (int)0xdfffffff;
-    private int unsetB = (int)0xdfffffff;
+    private int unsetA = 0xdfffffff;
+    private int unsetB = 0xdfffffff;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -1230,7 +1230,7 @@ public class Podcast38395 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter is read without a null check on recyclerView, which onCreate sets.
-        AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2778,7 +2778,7 @@ public class Podcast38396 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if ( audioItem != null &&
 			audioService != null )

@@ -2440,7 +2440,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(position);
+            ai = adapter.getItem(position);
         }
 
         if (ai != null && audioService != null) {

@@ -1242,7 +1242,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (null == buttonsView) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (null != buttonsView) {
             buttonsView.setOnClickListener(bPlaying ? pauseClickListener : playClickListener);

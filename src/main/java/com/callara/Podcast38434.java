@@ -1238,7 +1238,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

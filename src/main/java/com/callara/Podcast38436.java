@@ -614,7 +614,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -49,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Set on every resume because changes made while paused were not heard by the listener.
         CharSequence oSummary = playModePreference.getEntry().toString();
-        playModePreference.setSummary((CharSequence) oSummary);
+        playModePreference.setSummary(oSummary);
 
         // Registered in onResume and removed in onPause, so summaries are only updated while the
         // screen is visible.

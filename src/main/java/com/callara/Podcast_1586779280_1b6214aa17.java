@@ -2765,7 +2765,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. With no adapter or a bad index,
         // nothing is sent to the service, though the playlist's current index was already changed.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

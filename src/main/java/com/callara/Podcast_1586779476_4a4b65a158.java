@@ -626,7 +626,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null)
         {

@@ -633,7 +633,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(listPosition);
+            audioItem = adapter.getItem(listPosition);
         }
         if (audioItem != null) {
             if (audioService != null) {

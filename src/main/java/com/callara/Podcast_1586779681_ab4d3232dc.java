@@ -1984,7 +1984,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
 
         RecyclerView.Adapter a = recyclerView.getAdapter();
         if (a != null)
-            item = (AudioItem) ((PlaylistAdapter)a).getItem(index);
+            item = ((PlaylistAdapter)a).getItem(index);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1521,7 +1521,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item == null || audioService == null)
             return;
 

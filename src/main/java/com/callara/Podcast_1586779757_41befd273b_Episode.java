@@ -777,7 +777,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 		// The artist is always empty here, so the artist heading, line and text are always hidden.
 		String artist = "";
         TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-    	View artistLine = (View) findViewById(R.id.artist_line);
+    	View artistLine = findViewById(R.id.artist_line);
     	TextView artistText = (TextView) findViewById(R.id.artist_text);
     	if (artist.length() > 0) {
     		if (artistHeading != null) {

@@ -567,7 +567,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);

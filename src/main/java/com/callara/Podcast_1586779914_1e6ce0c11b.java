@@ -995,7 +995,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			item = ((PlaylistAdapter) adapter).getItem(position);
 		}
 
 		// Send play intent to audio service.

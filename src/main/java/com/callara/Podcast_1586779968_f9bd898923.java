@@ -819,7 +819,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(i);
+      item = adapter.getItem(i);
     }
 
     if (null != item && audioService != null) {

@@ -1523,7 +1523,7 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null)

@@ -518,7 +518,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(i);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -805,7 +805,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
     {
-      playItem = (AudioItem)adapter.getItem(itemPosition);
+      playItem = adapter.getItem(itemPosition);
     }
     else
     {

@@ -469,7 +469,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                     // resolution, for example "5 min. ago"; if the text does not parse, the raw
                     // text is shown.
                     final CharSequence relativeTimeSpan = DateUtils.getRelativeTimeSpanString
-                            (parsedDate.getTime(), now.getTime(), (long) DateUtils
+                            (parsedDate.getTime(), now.getTime(), DateUtils
                                     .MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
                                     | DateUtils.FORMAT_ABBREV_MONTH);
                     date = relativeTimeSpan.toString();

@@ -606,7 +606,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(which);
+			item = adapter.getItem(which);
 		else
 			item = null;
 		if (item != null && audioService != null) {

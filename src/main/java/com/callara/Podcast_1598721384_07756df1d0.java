@@ -752,7 +752,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem == null || audioService == null) {

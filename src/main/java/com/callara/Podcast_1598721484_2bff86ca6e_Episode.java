@@ -407,7 +407,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
         }
-        if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+        if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
 
@@ -1513,7 +1513,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         // Tapping anywhere in the buttons area pauses while playing and plays otherwise.
         if (buttonsView != null)
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -1650,7 +1650,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             textView.setText((description != null) ? description : getString(R.string.no_description));
 
         TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-        View artistLineView = (View)findViewById(R.id.artist_line);
+        View artistLineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         String artist = "";
         // artist is always empty, so the artist views are always hidden.

@@ -656,7 +656,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         AudioItem l_item;
         if (l_adp != null) {
             // The adapter is the source of the item; with no adapter yet, nothing plays.
-            l_item = (AudioItem) l_adp.getItem(index);
+            l_item = l_adp.getItem(index);
         } else {
             l_item = null;
         }

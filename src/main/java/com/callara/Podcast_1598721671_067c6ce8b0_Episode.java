@@ -996,7 +996,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 		if (buttonsView == null)
 		{
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
         if (buttonsView != null)
@@ -1637,7 +1637,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 
 		if (buttonsView == null)
 		{
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{
