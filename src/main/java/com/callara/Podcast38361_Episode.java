@@ -1067,7 +1067,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                 if (date != null) {
                     // The publish date shows relative to now in minute steps (60000 ms); an
                     // unparseable date is shown as the raw string.
-                    dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                    dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     dateString = track.date;
                 }
@@ -1661,7 +1661,7 @@ public class Podcast38361_Episode extends AndromoActivity {
                                 if (z3) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (z2) {
@@ -1669,13 +1669,13 @@ public class Podcast38361_Episode extends AndromoActivity {
                                 if (z3) {
                                     Date date2 = DateParser.parse(pubDate);
                                     if (date2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (z3) {
                                 Date date3 = DateParser.parse(pubDate);
                                 if (date3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             details = details + ")";

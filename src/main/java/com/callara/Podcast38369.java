@@ -510,17 +510,17 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             // DateParser turns the year string into a Date, and that is shown in
                             // the device locale.
                             Date date = DateParser.parse(year);
-                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         title = title + album;
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         Date date = DateParser.parse(year);
-                        title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = title + ")";
                 }

@@ -346,12 +346,11 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 							title = title + ", " + album;
 						}
 						if (hasYear) {
-							// The year text is parsed into a date and shown through DateUtils
-							// using flag value 524304.
+							// The year text is parsed into a date and shown through DateUtils.
 							Date date = DateParser.parse(year);
 							title = title + ", "
 									+ DateUtils.formatDateTime(this,
-											date.getTime(), 524304);
+											date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						title = title + album;
@@ -359,13 +358,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 							Date date = DateParser.parse(year);
 							title = title + ", "
 									+ DateUtils.formatDateTime(this,
-											date.getTime(), 524304);
+											date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
 						title = title
 								+ DateUtils.formatDateTime(this, date.getTime(),
-										524304);
+										DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = title + ")";
 				}

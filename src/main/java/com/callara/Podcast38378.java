@@ -1030,8 +1030,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     int currentTrackIndex = this.playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentTrackIndex != -1) {
                         Intent currentTrackIntent = new Intent(this, Podcast38378_Episode.class);
-                        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-                        currentTrackIntent.addFlags(67108864);
+                        currentTrackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         currentTrackIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast38378_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(currentTrackIntent);
@@ -1179,17 +1178,17 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         }
                         if (hasDate != 0) {
                             details = details + ", " + DateUtils
-                                .formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                                .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasEngineerName != 0) {
                         details = details + engineerName;
                         if (hasDate != 0) {
                             details = details + ", " + DateUtils
-                                .formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                                .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate != 0) {
                         details = details + DateUtils
-                            .formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     writerInfo2 = details + ")";
                 }
@@ -2126,9 +2125,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast38378_Episode.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the back
-        // stack is reused rather than stacked a second time.
-        intent.addFlags(67108864);
+        // FLAG_ACTIVITY_CLEAR_TOP reuses an episode screen already on the back stack rather than
+        // stacking it a second time.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // This must be set before the launch, because the episode screen reads its tracks from
         // this slot and TRACK_INDEX counts into it.

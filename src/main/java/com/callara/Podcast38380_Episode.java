@@ -509,7 +509,7 @@ public class Podcast38380_Episode extends AndromoActivity
           if (localDate1 != null) {
             // The relative time uses minute resolution (60000 ms). A date string that cannot be
             // parsed is shown raw.
-            str4 = DateUtils.getRelativeTimeSpanString(localDate1.getTime(), localDate2.getTime(), 60000L, 327680).toString();
+            str4 = DateUtils.getRelativeTimeSpanString(localDate1.getTime(), localDate2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
             str4 = localAudioItem.date;
@@ -1473,9 +1473,7 @@ public class Podcast38380_Episode extends AndromoActivity
                 date = DateParser.parse(str5);
               if (date != null)
               {
-                  // 524304 is the flag combination passed to DateUtils.formatDateTime for the date
-                  // style.
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
           }
@@ -1487,7 +1485,7 @@ public class Podcast38380_Episode extends AndromoActivity
                 date = DateParser.parse(str5);
               if (date != null)
               {
-                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
           }
@@ -1497,7 +1495,7 @@ public class Podcast38380_Episode extends AndromoActivity
               if (date != null)
               {
                   // With only a date, no comma is added after the opening parenthesis.
-                  title = title + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
           }
           title = title + ")";

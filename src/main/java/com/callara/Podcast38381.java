@@ -2367,19 +2367,19 @@ public class Podcast38381 extends AndromoActivity
 						if (hasDate) {
 							parsedDate = DateParser.parse(date);
 							details = details + ", "
-									+ DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+									+ DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (!hasAlbum) {
 						if (hasDate) {
 							parsedDate = DateParser.parse(date);
-							details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+							details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
 						details = details + album;
 						if (hasDate) {
 							parsedDate = DateParser.parse(date);
 							details = details + ", "
-									+ DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+									+ DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					title = details + ")";

@@ -252,7 +252,7 @@ public class Podcast38382_Episode extends AndromoActivity {
                     Date audioDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if(audioDate != null)
-                        dateString = DateUtils.getRelativeTimeSpanString(audioDate.getTime(), currentDate.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                        dateString = DateUtils.getRelativeTimeSpanString(audioDate.getTime(), currentDate.getTime(), android.text.format.DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
                         dateString = audioItem.date;
                 }
@@ -1202,19 +1202,19 @@ public class Podcast38382_Episode extends AndromoActivity {
                                 if(hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if(date != null)
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if(hasAlbum) {
                                 details = details + album;
                                 if(hasDate) {
                                     Date date = DateParser.parse(dateString);
                                     if(date != null)
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if(hasDate) {
                                 Date date = DateParser.parse(dateString);
                                 if(date != null)
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title = details + ")";
                         }

@@ -773,7 +773,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             Date now = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 
-                    DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+                    DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 dateText = item.date;
             }
@@ -1949,7 +1949,7 @@ public class Podcast38384_Episode extends AndromoActivity {
                                 Date dateValue = DateParser.parse(dateString);
                                 if (dateValue != null) {
                                     title += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), 
-                                        524304);
+                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else if (haveAlbum) {
@@ -1958,14 +1958,14 @@ public class Podcast38384_Episode extends AndromoActivity {
                                 Date dateValue = DateParser.parse(dateString);
                                 if (dateValue != null) {
                                     title += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), 
-                                        524304);
+                                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else if (haveDate) {
                             Date dateValue = DateParser.parse(dateString);
                             if (dateValue != null) {
                                 title += DateUtils.formatDateTime(this, dateValue.getTime(), 
-                                    524304);
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                         title += ")";

@@ -591,7 +591,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                     Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                                 .toString();
                     } else {
                         dateText = item.date;
@@ -1413,7 +1413,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
@@ -1423,14 +1423,14 @@ public class Podcast38391_Episode extends AndromoActivity {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = new StringBuilder().append(details).append(", ")
-                                                .append(DateUtils.formatDateTime(this, date.getTime(), 524304))
+                                                .append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL))
                                                 .toString();
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";

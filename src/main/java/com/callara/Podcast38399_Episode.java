@@ -624,10 +624,9 @@ public class Podcast38399_Episode extends AndromoActivity {
                 if (audioItem.date != null && audioItem.date.length() > 0) {
                     Date parsedDate = DateParser.parse(audioItem.date);
                     long now = new Date().getTime();
-                    // 327680 is the flag set passed to getRelativeTimeSpanString. A date that
-                    // DateParser cannot read is shown as the raw string.
+                    // A date that DateParser cannot read is shown as the raw string.
                     dateText = parsedDate != null
-                            ? DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now, DateUtils.MINUTE_IN_MILLIS, 327680).toString()
+                            ? DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString()
                             : audioItem.date;
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1342,8 +1341,7 @@ public class Podcast38399_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        // 524304 is the flag set passed to formatDateTime.
-                                        title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1351,13 +1349,13 @@ public class Podcast38399_Episode extends AndromoActivity {
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                        title = title + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date parsedDate = DateParser.parse(date);
                                 if (parsedDate != null) {
-                                    title = title + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+                                    title = title + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = title + ")";

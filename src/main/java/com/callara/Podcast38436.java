@@ -339,17 +339,17 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             details = details + ", " + album;
                         }
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasAlbum) {
                         details = details + album;
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = details + ")";
                 }
@@ -1128,8 +1128,8 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Negative indexes come from rows with no position and are ignored. 67108864 is
-     * FLAG_ACTIVITY_CLEAR_TOP, which reuses an open episode screen. The interstitial ad shows
+     * Negative indexes come from rows with no position and are ignored.
+     * FLAG_ACTIVITY_CLEAR_TOP reuses an open episode screen. The interstitial ad shows
      * before launch.
      */
     @Override
@@ -1138,7 +1138,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             return;
         }
         final Intent intent = new Intent(this, Podcast38436_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen reads the list from the shared manager slot, so it must be set before
         // launching.
@@ -1646,7 +1646,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (sameList && currentIndex != -1) {
                         final Intent episodeIntent = new Intent(this, Podcast38436_Episode.class);
-                        episodeIntent.addFlags(67108864);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast38436_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);

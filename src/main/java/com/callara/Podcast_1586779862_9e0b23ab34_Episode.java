@@ -1231,7 +1231,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 			if (trackDate != null) {
 				// Dates are shown relative to now with minute resolution; dates that cannot be
 				// parsed are shown as given.
-				date = DateUtils.getRelativeTimeSpanString(trackDate.getTime(), currentDate.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				date = DateUtils.getRelativeTimeSpanString(trackDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				date = t.date; // use raw date directly
 			}

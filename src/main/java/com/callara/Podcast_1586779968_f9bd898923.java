@@ -371,17 +371,17 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
               // DateParser.parse must return a non-null Date here; a null result would throw on
               // getTime().
               Date yearDate = DateParser.parse(year);
-              yearStr += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+              yearStr += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (needAlbum) {
             yearStr += album;
             if (needYear) {
               Date yearDate = DateParser.parse(year);
-              yearStr += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+              yearStr += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (needYear) {
             Date yearDate = DateParser.parse(year);
-            yearStr += DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+            yearStr += DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           title = yearStr + ")";
         }

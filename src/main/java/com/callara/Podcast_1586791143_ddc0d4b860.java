@@ -214,17 +214,17 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                         }
                         if (i3 != 0) {
                             date = DateParser.parse(dateText);
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (i2 != 0) {
                         str2 = str2 + str3;
                         if (i3 != 0) {
                             date = DateParser.parse(dateText);
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (i3 != 0) {
                         date = DateParser.parse(dateText);
-                        str2 = str2 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        str2 = str2 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     str4 = str2 + ")";
                 }
@@ -810,7 +810,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast_1586791143_ddc0d4b860_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", i);
             Podcast_1586791143_ddc0d4b860_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));

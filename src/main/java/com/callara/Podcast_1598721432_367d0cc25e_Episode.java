@@ -732,7 +732,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                         // share text never contains an unparsed date string.
                         Date date = DateParser.parse(pubDate);
                         if(date != null) {
-                           details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                           details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if(hasAlbum) {
@@ -740,13 +740,13 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                      if(hasDate) {
                         Date date = DateParser.parse(pubDate);
                         if(date != null) {
-                           details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                           details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if(hasDate) {
                      Date date = DateParser.parse(pubDate);
                      if(date != null) {
-                        details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                      }
                   }
 
@@ -1270,7 +1270,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                if(published != null) {
                   // The date is shown relative to now, with one-minute resolution. If parsing
                   // fails, the raw pubDate text is shown instead.
-                  dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), 60000L, 327680).toString();
+                  dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                } else {
                   dateText = item.date;
                }

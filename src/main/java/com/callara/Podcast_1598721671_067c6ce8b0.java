@@ -328,15 +328,15 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     if (z4) {
                         // The item date is parsed and then formatted for the user's locale. An
                         // unparseable date depends on DateParser.parse's result.
-                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), 524304);
+                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (z3) {
                     str2 = str2 + audioItem.album;
                     if (z4) {
-                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), 524304);
+                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (z4) {
-                    str2 = str2 + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), 524304);
+                    str2 = str2 + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 str2 = str2 + ")";
             }
@@ -975,7 +975,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     /**
-     * Opens the episode screen for index. FLAG_ACTIVITY_CLEAR_TOP (67108864) reuses an episode
+     * Opens the episode screen for index. FLAG_ACTIVITY_CLEAR_TOP reuses an episode
      * screen that is already on the stack. The playlist goes through the manager's static field,
      * and an interstitial ad may show before the launch.
      */
@@ -985,7 +985,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             return;
         }
         Intent l_intent = new Intent(this, Podcast_1598721671_067c6ce8b0_Episode.class);
-        l_intent.addFlags(67108864);
+        l_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         l_intent.putExtra("TRACK_INDEX", index);
         Podcast_1598721671_067c6ce8b0_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, l_intent));
@@ -1613,7 +1613,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     int l_currentIndex = this.playlist.getCurrentIndex();
                     if (l_isPlayingCurrentPlaylist && l_currentIndex != -1) {
                         Intent l_intent = new Intent(this, Podcast_1598721671_067c6ce8b0_Episode.class);
-                        l_intent.addFlags(67108864);
+                        l_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         l_intent.putExtra("TRACK_INDEX", l_currentIndex);
                         Podcast_1598721671_067c6ce8b0_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(l_intent);
