@@ -2565,8 +2565,6 @@ public class Podcast38366_Episode extends AndromoActivity
 			}
 		}
 
-		// The filter does not include LOADED or DOWNLOADING, so those receiver branches only run
-		// if the filter is extended.
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");

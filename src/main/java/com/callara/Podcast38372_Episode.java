@@ -1039,8 +1039,6 @@ public class Podcast38372_Episode extends AndromoActivity {
             }
         }
         if (audioCacheReceiver == null) {
-            // LOADED and DOWNLOADING are not in this filter, so their branches in
-            // AudioCacheServiceReceiver are not reached through this registration.
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.callara.AudioCache.broadcast.LOADED");
             filter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");

@@ -1183,8 +1183,6 @@ public class Podcast38373_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // LOADED and DOWNLOADING are not in the filter registered in onStart, so these
-            // branches only run if that filter changes.
             if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("com.callara.extra.FILENAME");
                 if (cacheFileName != null && (cacheFileName.equals("audio_cache.dat")

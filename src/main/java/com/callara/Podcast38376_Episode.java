@@ -1099,8 +1099,6 @@ public class Podcast38376_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent)
 		{
             final String action = intent.getAction();
-	        // LOADED and DOWNLOADING are not in the registered filter, so these branches run only
-	        // if the filter gains those actions.
 	        if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.callara.extra.FILENAME");
 		        if (filename != null) {

@@ -921,8 +921,6 @@ public class Podcast38379_Episode extends AndromoActivity
 	    public void onReceive(Context context, Intent intent)
 	    {
 	    	String action = intent.getAction();
-	    	// LOADED and DOWNLOADING are not in the registered filter, so these branches receive
-	    	// nothing unless the filter changes.
 	    	if ("com.callara.AudioCache.broadcast.LOADED".equals(action))
 	    	{
 	    		String filename = intent.getStringExtra("com.callara.extra.FILENAME");

@@ -1485,8 +1485,6 @@ public class Podcast38382_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // LOADED and DOWNLOADING are not in the filter registered in onStart, so these
-            // branches run only if such an intent reaches this receiver another way.
             if("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
                 boolean isCurrentCache = (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast38382_cache.dat")));

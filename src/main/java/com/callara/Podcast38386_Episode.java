@@ -1959,8 +1959,6 @@ public class Podcast38386_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// The LOADED and DOWNLOADING actions are not in the filter registered in onStart, so
-			// these branches receive nothing through that registration.
 			if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
 				String file = intent.getStringExtra("com.callara.extra.FILENAME");
 				if ((file != null) && (file.equals("audio_cache.dat") || file.equals("Podcast38386_cache.dat"))) {

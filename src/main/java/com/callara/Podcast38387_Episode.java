@@ -2075,8 +2075,6 @@ public class Podcast38387_Episode extends AndromoActivity {
             }
         }
         if (audioCacheServiceReceiver == null) {
-            // LOADED and DOWNLOADING are handled by AudioCacheServiceReceiver but are not in this
-            // filter.
             IntentFilter intentFilter = new IntentFilter(
                     "com.callara.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");

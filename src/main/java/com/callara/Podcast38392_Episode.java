@@ -186,9 +186,7 @@ public class Podcast38392_Episode extends AndromoActivity {
             if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.callara.extra.FILENAME");
 
-                // LOADED is not in the cache filter built in onStart, so this branch runs only if
-                // another registration delivers it. Both names match the files passed to
-                // setCurrentFile and preloadFile.
+                // Both names match the files passed to setCurrentFile and preloadFile.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast38392_cache.dat"))) {
                     updateMenuItems();
                 }

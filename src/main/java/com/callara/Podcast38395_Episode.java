@@ -1598,8 +1598,6 @@ public class Podcast38395_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             
-            // LOADED and DOWNLOADING are handled here but never added to the filter registered in
-            // onStart, so these branches only run if that filter gains those actions.
             if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
             	String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
             	if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast38395_cache.dat"))) {

@@ -1573,8 +1573,6 @@ public class Podcast38398_Episode extends AndromoActivity {
             }
         }
 
-        // The filter has no LOADED or DOWNLOADING action, so those branches of
-        // AudioCacheServiceReceiver react only if another registration delivers them.
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.callara.AudioCache.broadcast.LOADED");

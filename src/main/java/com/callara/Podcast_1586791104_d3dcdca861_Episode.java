@@ -1849,8 +1849,6 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
             }
         }
 
-        // This filter does not include the LOADED or DOWNLOADING actions, so those branches of
-        // AudioCacheServiceReceiver run only if the filter is extended.
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.callara.AudioCache.broadcast.LOADED");

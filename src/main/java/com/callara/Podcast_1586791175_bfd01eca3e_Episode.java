@@ -1679,9 +1679,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			String uriString;
 			String fileName;
 
-			// Handles only the two cache file names set when the cache service connects. LOADED
-			// and DOWNLOADING are not in the registered filter, so these branches run only if
-			// other code delivers those actions.
+			// Handles only the two cache file names set when the cache service connects.
 			if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
 				fileName = intent.getStringExtra("com.callara.extra.FILENAME");
 				if (fileName != null && (fileName.equals("audio_cache.dat") ||

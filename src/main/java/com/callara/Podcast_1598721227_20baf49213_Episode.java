@@ -1653,8 +1653,6 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The LOADED action is not in the filter registered in onStart, so this branch runs
-            // only if that filter changes.
             if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals
