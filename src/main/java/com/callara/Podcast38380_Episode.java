@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -74,9 +75,9 @@ public class Podcast38380_Episode extends AndromoActivity
 
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       if (audioService == null) {
         return;
       }
@@ -84,15 +85,15 @@ public class Podcast38380_Episode extends AndromoActivity
       Podcast38380_Episode.this.updateSeekBar();
       if (playlist != null)
       {
-        Playlist localPlaylist = audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // The service playlist is adopted when it is the same one, so index and state stay
           // shared. A different playlist is replaced only when the service is not preparing,
           // playing or paused, so this screen never interrupts other playback.
-          if (playlist.isSamePlaylist(localPlaylist)) {
-            playlist = localPlaylist;
-          } else if ((localPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (localPlaylist.playbackState != AudioService.PlaybackState.Playing) && (localPlaylist.playbackState != AudioService.PlaybackState.Paused))
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
+          } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
           {
             audioService.setPlaylist(playlist);
             // Repeat mode 2 is set each time this screen hands its playlist to the service.
@@ -108,8 +109,8 @@ public class Podcast38380_Episode extends AndromoActivity
         // Blinking stops only when the service is paused on exactly this track.
         if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
         {
-          AudioItem localAudioItem = playlist.getCurrentItem();
-          if ((localAudioItem != null) && (localAudioItem.isSameAs(audioService.getCurrentItem()))) {
+          AudioItem item = playlist.getCurrentItem();
+          if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
             Podcast38380_Episode.this.stopBlink();
           }
         }
@@ -118,19 +119,19 @@ public class Podcast38380_Episode extends AndromoActivity
       // With no playlist of its own, the screen adopts the service's local-player playlist only
       // when that playlist was created for this class: an exact class name match or a name
       // fragment match.
-      Playlist localPlaylist = audioService.getPlaylist();
-      if ((localPlaylist != null) && (localPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
       {
-        String str = Podcast38380_Episode.this.getClass().getName();
-        if ((str.equals(localPlaylist.activityClassName)) || (str.contains(localPlaylist.classNameFragment)))
+        String thisClassName = Podcast38380_Episode.this.getClass().getName();
+        if ((thisClassName.equals(servicePlaylist.activityClassName)) || (thisClassName.contains(servicePlaylist.classNameFragment)))
         {
-          playlist = localPlaylist;
+          playlist = servicePlaylist;
           Podcast38380_Episode.this.loadTrack(playlist.getCurrentIndex());
         }
       }
     }
 
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
       audioService = null;
@@ -139,10 +140,10 @@ public class Podcast38380_Episode extends AndromoActivity
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName className, IBinder binder)
     {
       // cacheBound is set even if the weak reference has been cleared, so onStop still unbinds.
-      audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheBound = true;
       if (audioCacheService != null)
       {
@@ -152,18 +153,18 @@ public class Podcast38380_Episode extends AndromoActivity
         audioCacheService.preloadFile("Podcast38380_cache.dat");
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(trackIndex);
-          if (localAudioItem != null)
+          AudioItem item = playlist.getItem(trackIndex);
+          if (item != null)
           {
-              Podcast38380_Episode.this.updateCacheStatus(localAudioItem.uri);
-            boolean bool = false;
+              Podcast38380_Episode.this.updateCacheStatus(item.uri);
+            boolean isCurrent = false;
             if (audioService != null) {
               // A cached seek position is applied only when the service is not already on this
               // track; otherwise the live position from updateSeekBar wins.
-              bool = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+              isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             }
-            if (!bool) {
-                updateSeekFromCache(localAudioItem.uri);
+            if (!isCurrent) {
+                updateSeekFromCache(item.uri);
             }
           }
           updateMenuItems();
@@ -171,7 +172,7 @@ public class Podcast38380_Episode extends AndromoActivity
       }
     }
 
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       audioCacheService = null;
@@ -183,20 +184,20 @@ public class Podcast38380_Episode extends AndromoActivity
     {
       if (currentTimeView != null)
       {
-        TextView localTextView;
+        TextView timeView;
         int visibility;
         // Each tick flips currentTimeView between visible and invisible, giving a blink with half
         // the timer period.
         if (blinkVisible) {
-          localTextView = currentTimeView;
+          timeView = currentTimeView;
           visibility = View.VISIBLE;
         }
         else
         {
-          localTextView = currentTimeView;
+          timeView = currentTimeView;
           visibility = View.INVISIBLE;
         }
-        localTextView.setVisibility(visibility);
+        timeView.setVisibility(visibility);
 
         blinkVisible = !blinkVisible;
       }
@@ -208,22 +209,22 @@ public class Podcast38380_Episode extends AndromoActivity
     {
       if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying()) || (audioService.isPaused())))
       {
-        boolean bool = false;
+        boolean samePlaylist = false;
         
         if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-          bool = true;
+          samePlaylist = true;
         }
         // The position is written only when the service is on this same playlist and track, but a
         // reschedule still happens while it plays, so a track switch back is picked up.
-        if ((!bool) || (audioService.currentTrackIndex != trackIndex)) {
+        if ((!samePlaylist) || (audioService.currentTrackIndex != trackIndex)) {
 
         } else {
-            int i = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
           // Positions of zero or less show as 0:00 rather than a formatted negative time.
-          if (i > 0)
+          if (position > 0)
           {
-            seekBar.setProgress(i);
-              setCurrentTimeText(TimeFormatter.formatTime(i));
+            seekBar.setProgress(position);
+              setCurrentTimeText(TimeFormatter.formatTime(position));
 
           }
           else
@@ -253,79 +254,79 @@ public class Podcast38380_Episode extends AndromoActivity
      * Returns the live cache state for the URL unless that state is NONE or no cache service is
      * bound; then the fallback is used.
      */
-    private CacheState getStatusOrDefault(String paramString, CacheState paramCacheState)
+    private CacheState getStatusOrDefault(String url, CacheState defaultState)
   {
-    CacheState localCacheState = CacheState.NONE;
+    CacheState state = CacheState.NONE;
     if (audioCacheService != null) {
-      localCacheState = audioCacheService.getStatus(paramString);
+      state = audioCacheService.getStatus(url);
     }
-    if (localCacheState != CacheState.NONE) {
-      paramCacheState = localCacheState;
+    if (state != CacheState.NONE) {
+      defaultState = state;
     }
-    return paramCacheState;
+    return defaultState;
   }
 
-  private void applyTint(int paramInt)
+  private void applyTint(int color)
   {
-      int i;
+      int themeId;
     // -1 means no colour was given: the toolbar theme attribute is resolved instead. If that
     // attribute is missing, tintColor keeps its last value, the initial one being -536870913.
-    if (paramInt == -1)
+    if (color == -1)
     {
-        i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+        themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
-        tintColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        tintColor = color;
       }
     }
     else
     {
-      tintColor = paramInt;
+      tintColor = color;
     }
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) {
+      imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.time_current);
-    if (localTextView1 != null) {
-        localTextView1.setTextColor(tintColor);
-    }
-
-    localTextView1 = (TextView)findViewById(R.id.status_text);
-    if (localTextView1 != null) {
-        localTextView1.setTextColor(tintColor);
+    TextView textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) {
+        textView.setTextColor(tintColor);
     }
 
-    localTextView1 = (TextView)findViewById(R.id.time_total);
-    if (localTextView1 != null) {
-        localTextView1.setTextColor(tintColor);
+    textView = (TextView)findViewById(R.id.status_text);
+    if (textView != null) {
+        textView.setTextColor(tintColor);
     }
 
-    TextView localTextView2 = (TextView)findViewById(R.id.track_text);
-    if (localTextView2 != null) {
-        localTextView2.setTextColor(tintColor);
+    textView = (TextView)findViewById(R.id.time_total);
+    if (textView != null) {
+        textView.setTextColor(tintColor);
     }
 
-    localTextView2 = (TextView)findViewById(R.id.date_text);
-    if (localTextView2 != null) {
-        localTextView2.setTextColor(tintColor);
+    TextView infoText = (TextView)findViewById(R.id.track_text);
+    if (infoText != null) {
+        infoText.setTextColor(tintColor);
+    }
+
+    infoText = (TextView)findViewById(R.id.date_text);
+    if (infoText != null) {
+        infoText.setTextColor(tintColor);
     }
   }
 
-    private void startAndBindAudioService(Intent paramIntent)
+    private void startAndBindAudioService(Intent intent)
   {
-        startService(paramIntent);
+        startService(intent);
     // The service is always started so that it outlives this activity; it is bound only when not
     // already bound, and otherwise the seek bar is refreshed right away.
     if (!serviceBound)
     {
       audioServiceBinding = true;
-        bindService(paramIntent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
     }
       updateSeekBar();
@@ -335,31 +336,31 @@ public class Podcast38380_Episode extends AndromoActivity
      * Skips ids already present, because the context menu builder can reach the same item from
      * more than one branch.
      */
-    private static void addMenuItem(ContextMenu paramContextMenu, int paramInt1, int paramInt2)
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleId)
   {
-      if (paramContextMenu.findItem(paramInt1) != null) {
+      if (menu.findItem(itemId) != null) {
           return;
       }
-      paramContextMenu.add(0, paramInt1, 0, paramInt2);
+      menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
   }
 
-    private void showStatus(CacheState paramCacheState)
+    private void showStatus(CacheState state)
   {
       if (statusView == null) {
       statusView = ((TextView)findViewById(R.id.status_text));
     }
     if (statusView != null) {
       // STOPPED and READY give an empty status line instead of a label.
-      if ((paramCacheState == CacheState.STOPPED) || (paramCacheState == CacheState.READY)) {
+      if ((state == CacheState.STOPPED) || (state == CacheState.READY)) {
         statusView.setText("");
       }
       else {
-          statusView.setText(paramCacheState.getLabel(this));
+          statusView.setText(state.getLabel(this));
       }
     }
   }
 
-    private void startPlayback(PlayerType paramPlayerType)
+    private void startPlayback(PlayerType mode)
   {
     if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
@@ -369,77 +370,77 @@ public class Podcast38380_Episode extends AndromoActivity
         audioService.playerType = 2;
         audioService.setActive(true);
       }
-      AudioItem localAudioItem = playlist.getItem(trackIndex);
-      if (localAudioItem != null)
+      AudioItem item = playlist.getItem(trackIndex);
+      if (item != null)
       {
           // Local files and assets skip every cache check and go straight to the player, so a
           // missing cache service does not block them.
-          if ((localAudioItem.isLocalFile()) || (localAudioItem.isAsset()))
+          if ((item.isLocalFile()) || (item.isAsset()))
         {
-          Intent localIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-          localIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-          localIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+          Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
           // The seek bar position is both sent as the start offset and stored as the cache level,
           // so a later resume starts from the same point.
-          int j = getSeekProgress();
-          localIntent.putExtra("com.callara.extra.SEEK_TO", j);
+          int position = getSeekProgress();
+          intent.putExtra("com.callara.extra.SEEK_TO", position);
           if (audioCacheService != null) {
-            audioCacheService.setLevel(localAudioItem.uri, j);
+            audioCacheService.setLevel(item.uri, position);
           }
           showStatus(CacheState.PLAYING);
-          startAndBindAudioService(localIntent);
+          startAndBindAudioService(intent);
         }
-          else if (localAudioItem.isRemote() == false)
+          else if (item.isRemote() == false)
         {
 
         }
           else if (audioCacheService == null)
         {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         }
-        else if (audioCacheService.isDownloaded(localAudioItem.uri))
+        else if (audioCacheService.isDownloaded(item.uri))
         {
-          Intent localIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-          localIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-          localIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-          int j = getSeekProgress();
-          localIntent.putExtra("com.callara.extra.SEEK_TO", j);
-          audioCacheService.setLevel(localAudioItem.uri, j);
+          Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+          int position = getSeekProgress();
+          intent.putExtra("com.callara.extra.SEEK_TO", position);
+          audioCacheService.setLevel(item.uri, position);
           // A downloaded file is labelled STREAMING only when the service is already on this same
           // URL and still streaming it; otherwise PLAYING. getCurrentItem() is dereferenced
           // without a null check whenever audioService is set.
           showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().uri) == false) || (audioService.isStreaming() == false)) ? CacheState.PLAYING : CacheState.STREAMING);
-          startAndBindAudioService(localIntent);
+          startAndBindAudioService(intent);
         }
-        else if (paramPlayerType == PlayerType.STREAM)
+        else if (mode == PlayerType.STREAM)
         {
-          Intent localIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-          localIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-          localIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-          int j = getSeekProgress();
-          localIntent.putExtra("com.callara.extra.SEEK_TO", j);
-          audioCacheService.setLevel(localAudioItem.uri, j);
+          Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          intent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+          int position = getSeekProgress();
+          intent.putExtra("com.callara.extra.SEEK_TO", position);
+          audioCacheService.setLevel(item.uri, position);
           // For a streamed track the label is PLAYING only when the service is on this URL and has
           // it fully buffered; otherwise STREAMING.
           showStatus(((audioService == null) || (isCurrentFile(audioService.getCurrentItem().uri) == false) || (audioService.isPlayingCachedFile() == false)) ? CacheState.STREAMING : CacheState.PLAYING);
-          startAndBindAudioService(localIntent);
+          startAndBindAudioService(intent);
         }
-        else if (canDownload(localAudioItem.uri))
+        else if (canDownload(item.uri))
         {
-          String str = localAudioItem.uri;
-          if ((str != null) && (str.length() > 0))
+          String url = item.uri;
+          if ((url != null) && (url.length() > 0))
           {
             // Downloads need external storage; without it a toast is shown and nothing is queued.
             if (StorageUtils.isExternalStorageAvailable())
             {
-              audioCacheService.setLevel(localAudioItem.uri, getSeekProgress());
-              if (audioCacheService.download(str, true) == false) {
-                Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+              audioCacheService.setLevel(item.uri, getSeekProgress());
+              if (audioCacheService.download(url, true) == false) {
+                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+              Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -447,7 +448,7 @@ public class Podcast38380_Episode extends AndromoActivity
     }
   }
 
-    private void setPlayControlsVisible(boolean paramBoolean)
+    private void setPlayControlsVisible(boolean playing)
   {
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
@@ -460,144 +461,144 @@ public class Podcast38380_Episode extends AndromoActivity
     }
     if (buttonsView != null) {
          // The whole control row acts as the visible button: pause while playing, play otherwise.
-         buttonsView.setOnClickListener(paramBoolean ? pauseClickListener : playClickListener);
+         buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 
     }
-    int j;
-    int k;
+    int pauseVisibility;
+    int playVisibility;
 
     if (playButton != null) {
-         ImageButton localImageButton1 = playButton;
-      k = paramBoolean ? View.GONE : View.VISIBLE;
-        localImageButton1.setVisibility(k);
+         ImageButton playControl = playButton;
+      playVisibility = playing ? View.GONE : View.VISIBLE;
+        playControl.setVisibility(playVisibility);
     }
     if (pauseButton != null) {
-      ImageButton localImageButton2 = pauseButton;
-      j = paramBoolean ? View.VISIBLE : View.GONE;
-      localImageButton2.setVisibility(j);
+      ImageButton pauseControl = pauseButton;
+      pauseVisibility = playing ? View.VISIBLE : View.GONE;
+      pauseControl.setVisibility(pauseVisibility);
     }
   }
 
-    private boolean canDownload(String paramString)
+    private boolean canDownload(String url)
   {
     if (audioCacheService == null) {
       return false;
     }
-    CacheState localCacheState = audioCacheService.getStatus(paramString);
+    CacheState state = audioCacheService.getStatus(url);
     // Blocked while a download is queued, running, finished or the file is playing from cache;
     // every other state, NONE included, allows one.
-    if ((localCacheState != CacheState.QUEUED) && (localCacheState != CacheState.DOWNLOADING) && (localCacheState != CacheState.DOWNLOADED) && (localCacheState != CacheState.PLAYING)) {
+    if ((state != CacheState.QUEUED) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING)) {
             return true;
     }
     return false;
   }
 
-  private void loadTrack(int paramInt) {
-    String str1;
+  private void loadTrack(int index) {
+    String podcastName;
     if (playlist != null) {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
+      AudioItem item = playlist.getItem(index);
+      if (item != null) {
         // trackIndex changes only when the index maps to an item; an invalid index leaves the
         // screen as it was.
-        trackIndex = paramInt;
-        String str2 = localAudioItem.title;
-        String str3 = localAudioItem.description;
-        String str4 = "";
-        if ((localAudioItem.date != null) && (localAudioItem.date.length() > 0)) {
-          Date localDate1 = DateParser.parse(localAudioItem.date);
-          Date localDate2 = new Date();
-          if (localDate1 != null) {
+        trackIndex = index;
+        String title = item.title;
+        String description = item.description;
+        String dateText = "";
+        if ((item.date != null) && (item.date.length() > 0)) {
+          Date date = DateParser.parse(item.date);
+          Date now = new Date();
+          if (date != null) {
             // The relative time uses minute resolution (60000 ms). A date string that cannot be
             // parsed is shown raw.
-            str4 = DateUtils.getRelativeTimeSpanString(localDate1.getTime(), localDate2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
-            str4 = localAudioItem.date;
+            dateText = item.date;
           }
         }
-        TextView localTextView1 = (TextView)findViewById(R.id.title_text);
-        if (localTextView1 != null) {
-          localTextView1.setText(str2);
+        TextView titleText = (TextView)findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText(title);
         }
-        TextView localTextView2 = (TextView)findViewById(R.id.track_text);
+        TextView trackText = (TextView)findViewById(R.id.track_text);
         if ((trackIndex != -1) && (playlist != null)) {
           // Shows a one-based position, e.g. index 2 in a playlist of 10 gives "3" of "10".
-          String str5 = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()) });
-          if (localTextView2 != null) {
-            localTextView2.setText(str5);
-            localTextView2.setVisibility(0); }
+          String positionText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+          if (trackText != null) {
+            trackText.setText(positionText);
+            trackText.setVisibility(View.VISIBLE); }
         }
         else
         {
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (trackText != null) {
+            trackText.setVisibility(View.GONE);
           }
         }
 
-        TextView localTextView5 = (TextView)findViewById(R.id.date_text);
-        if ((str4 != null) && (str4.length() > 0)) {
-          if (localTextView5 != null) {
-           localTextView5.setText(str4);
-            localTextView5.setVisibility(0); }
+        TextView dateView = (TextView)findViewById(R.id.date_text);
+        if ((dateText != null) && (dateText.length() > 0)) {
+          if (dateView != null) {
+           dateView.setText(dateText);
+            dateView.setVisibility(View.VISIBLE); }
         }
         else {
-         if (localTextView5 != null) {
-           localTextView5.setVisibility(8);
+         if (dateView != null) {
+           dateView.setVisibility(View.GONE);
          }
         }
-        TextView localTextView6 = (TextView)findViewById(R.id.description_text);
-        if (localTextView6 != null) {
-          if (str3 == null) {
-            str3 = getString(R.string.no_description);
+        TextView descriptionText = (TextView)findViewById(R.id.description_text);
+        if (descriptionText != null) {
+          if (description == null) {
+            description = getString(R.string.no_description);
           }
-                localTextView6.setText(str3);
+                descriptionText.setText(description);
         }
 
-        TextView localTextView7 = (TextView)findViewById(R.id.artist_heading);
-        View localView1 =  findViewById(R.id.artist_line);
-        TextView localTextView8 = (TextView)findViewById(R.id.artist_text);
+        TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+        View artistLine =  findViewById(R.id.artist_line);
+        TextView artistText = (TextView)findViewById(R.id.artist_text);
         // The condition is on a constant empty string, so the artist views always take the hidden
         // branch below.
         if (( "".length() > 0)) {
-            if (localTextView7 != null) {
-                localTextView7.setVisibility(0); }
-        if (localView1 != null) {
-            localView1.setVisibility(0);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE); }
+        if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
         }
-        if (localTextView8 != null) {
-            localTextView8.setText("");
-            localTextView8.setVisibility(0); }
+        if (artistText != null) {
+            artistText.setText("");
+            artistText.setVisibility(View.VISIBLE); }
         }      else {
-        if (localTextView7 != null) {
-          localTextView7.setVisibility(8); }
-        if (localView1 != null) {
-          localView1.setVisibility(8); }
-        if (localTextView8 != null) {
-            localTextView8.setVisibility(8); }
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE); }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE); }
+        if (artistText != null) {
+            artistText.setVisibility(View.GONE); }
        }
 
-        updateCacheStatus(localAudioItem.uri);
-        if (getCacheStatus(localAudioItem.uri) != CacheState.DOWNLOADING) {
+        updateCacheStatus(item.uri);
+        if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        if (localAudioItem.duration > 0)
+        if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatSeconds(localAudioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 // The item duration is in seconds while the seek bar works in milliseconds, e.g.
                 // 90 s gives a max of 90000.
-                seekBar.setMax(localAudioItem.duration * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
-        updateSeekFromCache(localAudioItem.uri);
+        updateSeekFromCache(item.uri);
         updateGotoTrackItem();
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-      StringBuilder localStringBuilder = new StringBuilder().append("Podcast (");
-      str1 = ResourceLookup.getName(this, fallbackTitleId);
-      localStringBuilder.append(str1).append(")");
+      StringBuilder nameBuilder = new StringBuilder().append("Podcast (");
+      podcastName = ResourceLookup.getName(this, fallbackTitleId);
+      nameBuilder.append(podcastName).append(")");
     }
   }
 }
@@ -611,23 +612,23 @@ public class Podcast38380_Episode extends AndromoActivity
     return false;
   }
 
-  private boolean isDownloading(String paramString) {
+  private boolean isDownloading(String url) {
     if (audioCacheService == null) {
       return false;
     }
-      return audioCacheService.getStatus(paramString) == CacheState.DOWNLOADING;
+      return audioCacheService.getStatus(url) == CacheState.DOWNLOADING;
   }
 
   private boolean isCurrentTrack() {
     return (playlist != null) && (playlist.getCurrentIndex() == trackIndex);
   }
 
-  private boolean isQueuedOrDownloading(String paramString) {
+  private boolean isQueuedOrDownloading(String url) {
     if (audioCacheService == null) {
       return false;
     }
-    CacheState localCacheState = audioCacheService.getStatus(paramString);
-    if ((localCacheState == CacheState.QUEUED) || (localCacheState == CacheState.DOWNLOADING)) {
+    CacheState state = audioCacheService.getStatus(url);
+    if ((state == CacheState.QUEUED) || (state == CacheState.DOWNLOADING)) {
       return true;
     }
     return false;
@@ -642,10 +643,10 @@ public class Podcast38380_Episode extends AndromoActivity
     return false;
   }
 
-  private boolean isCurrentFile(String paramString) {
+  private boolean isCurrentFile(String url) {
     // An empty or null URL never counts as current, because getCurrentFileUrl returns "" when
     // there is no track.
-    return (paramString != null) && (paramString.length() > 0) && (paramString.equals(getCurrentFileUrl()));
+    return (url != null) && (url.length() > 0) && (url.equals(getCurrentFileUrl()));
   }
 
   private CacheState getCacheStatus(String url) {
@@ -658,13 +659,13 @@ public class Podcast38380_Episode extends AndromoActivity
   private void pauseTrack() {
     if (audioService != null) {
       if (playlist != null) {
-        boolean bool = false;
+        boolean isCurrent = false;
         // Pausing is sent only when the service is on this playlist and track, so the pause button
         // cannot stop other audio; the cache entry is marked PAUSED first.
         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          bool = audioService.currentTrackIndex == trackIndex;
+          isCurrent = audioService.currentTrackIndex == trackIndex;
         }
-        if (bool) {
+        if (isCurrent) {
           if (audioCacheService != null) {
             audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
           }
@@ -681,12 +682,12 @@ public class Podcast38380_Episode extends AndromoActivity
     return 0;
   }
 
-  private void setStatusMessage(String paramString) {
+  private void setStatusMessage(String message) {
     if (statusView == null) {
       statusView = ((TextView)findViewById(R.id.status_text));
     }
     if (statusView != null) {
-        statusView.setText(paramString);
+        statusView.setText(message);
     }
   }
 
@@ -695,17 +696,17 @@ public class Podcast38380_Episode extends AndromoActivity
    */
   private String getCurrentFileUrl() {
     if (playlist != null) {
-      AudioItem localAudioItem = playlist.getItem(trackIndex);
-      if (localAudioItem != null) {
-        return localAudioItem.uri;
+      AudioItem item = playlist.getItem(trackIndex);
+      if (item != null) {
+        return item.uri;
       }
     }
     return "";
   }
 
-  private void updateCacheStatus(String paramString) {
+  private void updateCacheStatus(String url) {
     if (audioCacheService != null) {
-      showStatus(audioCacheService.getStatus(paramString));
+      showStatus(audioCacheService.getStatus(url));
     }
   }
 
@@ -714,17 +715,17 @@ public class Podcast38380_Episode extends AndromoActivity
       downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (downloadProgress != null) {
-      downloadProgress.setVisibility(8);
+      downloadProgress.setVisibility(View.GONE);
     }
   }
 
-  private void updateSeekFromCache(String paramString) {
+  private void updateSeekFromCache(String url) {
     if (audioCacheService != null) {
-      int i = audioCacheService.getPosition(paramString);
+      int position = audioCacheService.getPosition(url);
       // Zero or missing saved positions show the start.
-      if ((i > 0) && (getSeekBar() != null)) {
-        seekBar.setProgress(i);
-        setCurrentTimeText(TimeFormatter.formatTime(i));
+      if ((position > 0) && (getSeekBar() != null)) {
+        seekBar.setProgress(position);
+        setCurrentTimeText(TimeFormatter.formatTime(position));
       } else if (getSeekBar() != null) {
         seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -734,23 +735,23 @@ public class Podcast38380_Episode extends AndromoActivity
 
   private void updateGotoTrackItem() {
     if (gotoTrackItem != null) {
-      boolean bool1 = gotoTrackItem.isVisible();
+      boolean wasVisible = gotoTrackItem.isVisible();
       boolean validTrack = (audioService != null) && (trackIndex != -1);
-      boolean bool2 = (validTrack) && (isPlaylistActive()) && (!isCurrentTrack());
+      boolean shouldShow = (validTrack) && (isPlaylistActive()) && (!isCurrentTrack());
       // The menu is invalidated only on a real visibility change, to avoid needless rebuilds.
-      if (bool1 != bool2) {
-        gotoTrackItem.setVisible(bool2);
+      if (wasVisible != shouldShow) {
+        gotoTrackItem.setVisible(shouldShow);
         supportInvalidateOptionsMenu();
       }
     }
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String text) {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null)
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
   }
 
   private void updateMenuItems() {
@@ -758,36 +759,36 @@ public class Podcast38380_Episode extends AndromoActivity
     boolean changed = false;
     if ((audioCacheService != null) && (playlist != null)) {
       String url = getCurrentFileUrl();
-      AudioItem localAudioItem = playlist.getItem(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       boolean showMenu;
       // Download and cancel items appear only for streamable items that are not yet downloaded,
       // and delete only for streamable items that are.
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!audioCacheService.isDownloaded(url))) {
+      if ((item != null) && (item.isRemote()) && (!audioCacheService.isDownloaded(url))) {
         showMenu = true;
       } else {
         showMenu = false;
       }
       if (downloadItem != null) {
-        boolean bool1 = downloadItem.isVisible();
-        boolean bool2 = (showMenu) && (canDownload(url));
-        if (bool1 != bool2) {
-          downloadItem.setVisible(bool2);
+        boolean wasVisible = downloadItem.isVisible();
+        boolean shouldShow = (showMenu) && (canDownload(url));
+        if (wasVisible != shouldShow) {
+          downloadItem.setVisible(shouldShow);
           changed = true;
         }
       }
       if (cancelDownloadItem != null) {
-        boolean bool1 = cancelDownloadItem.isVisible();
-        boolean bool2 = (showMenu) && (isDownloading(url));
-        if (bool1 != bool2) {
-          cancelDownloadItem.setVisible(bool2);
+        boolean wasVisible = cancelDownloadItem.isVisible();
+        boolean shouldShow = (showMenu) && (isDownloading(url));
+        if (wasVisible != shouldShow) {
+          cancelDownloadItem.setVisible(shouldShow);
           changed = true;
         }
       }
       if (deleteItem != null) {
-        boolean bool1 = deleteItem.isVisible();
-        boolean bool2 = (localAudioItem != null) && (localAudioItem.isRemote()) && (audioCacheService.isDownloaded(getCurrentFileUrl()));
-        if (bool1 != bool2) {
-          deleteItem.setVisible(bool2);
+        boolean wasVisible = deleteItem.isVisible();
+        boolean shouldShow = (item != null) && (item.isRemote()) && (audioCacheService.isDownloaded(getCurrentFileUrl()));
+        if (wasVisible != shouldShow) {
+          deleteItem.setVisible(shouldShow);
           changed = true;
         }
       }
@@ -811,13 +812,13 @@ public class Podcast38380_Episode extends AndromoActivity
       supportInvalidateOptionsMenu();
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null)
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
   }
 
   private void syncPlaybackState()
@@ -830,33 +831,33 @@ public class Podcast38380_Episode extends AndromoActivity
     else if (audioService != null)
     {
       setPlayControlsVisible(audioService.isPlaying());
-      AudioService.PlaybackState localPlaybackState = audioService.getPlaybackState();
-      if (localPlaybackState == AudioService.PlaybackState.Playing)
+      AudioService.PlaybackState state = audioService.getPlaybackState();
+      if (state == AudioService.PlaybackState.Playing)
       {
         updateSeekBar();
         startBlink();
         showStatus(getStatusOrDefault(getCurrentFileUrl(), CacheState.PLAYING));
       }
-      else if (localPlaybackState == AudioService.PlaybackState.Paused)
+      else if (state == AudioService.PlaybackState.Paused)
       {
         stopBlink();
         showStatus(CacheState.PAUSED);
       }
-      else if (localPlaybackState == AudioService.PlaybackState.Stopped)
+      else if (state == AudioService.PlaybackState.Stopped)
       {
         resetSeekBar();
         updateSeekFromCache(getCurrentFileUrl());
         startBlink();
         showStatus(getStatusOrDefault(getCurrentFileUrl(), CacheState.STOPPED));
       }
-      else if (localPlaybackState == AudioService.PlaybackState.Preparing)
+      else if (state == AudioService.PlaybackState.Preparing)
       {
         startBlink();
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(trackIndex);
+          AudioItem item = playlist.getItem(trackIndex);
           // The buffering text appears only for streamed items that are not in the cache.
-          if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.uri))))
+          if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri))))
           {
             setStatusMessage(getString(R.string.buffering));
           }
@@ -893,20 +894,20 @@ public class Podcast38380_Episode extends AndromoActivity
         // otherwise the position saved in the cache is shown.
         if ((this.audioService.isPrepared()) && (audioPlayingMedia)) {
           this.seekBar.setMax(this.audioService.getDuration());
-          int i = this.audioService.getCurrentPosition();
+          int time = this.audioService.getCurrentPosition();
           String text;
-          if (i > 0) {
-            this.seekBar.setProgress(i);
-            text = TimeFormatter.formatTime(i);
+          if (time > 0) {
+            this.seekBar.setProgress(time);
+            text = TimeFormatter.formatTime(time);
           }
           else {
             this.seekBar.setProgress(0);
             text = "0:00";
           }
          setCurrentTimeText(text);
-          i = this.audioService.getDuration();
-          if (i > 0)
-            text = TimeFormatter.formatTime(i);
+          time = this.audioService.getDuration();
+          if (time > 0)
+            text = TimeFormatter.formatTime(time);
           else {
             text = "0:00";
           }
@@ -915,18 +916,18 @@ public class Podcast38380_Episode extends AndromoActivity
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
           }
         } else {
-          AudioItem localAudioItem;
+          AudioItem item;
           if (this.playlist != null) {
-            localAudioItem = this.playlist.getItem(this.trackIndex);
+            item = this.playlist.getItem(this.trackIndex);
           } else {
-            localAudioItem = null;
+            item = null;
           }
-          if ((this.audioCacheService != null) && (localAudioItem != null)) {
-            int i = this.audioCacheService.getPosition(localAudioItem.uri);
+          if ((this.audioCacheService != null) && (item != null)) {
+            int position = this.audioCacheService.getPosition(item.uri);
             String text;
-            if (i > 0) {
-              this.seekBar.setProgress(i);
-              text = TimeFormatter.formatTime(i);
+            if (position > 0) {
+              this.seekBar.setProgress(position);
+              text = TimeFormatter.formatTime(position);
             }
             else {
               this.seekBar.setProgress(0);
@@ -940,29 +941,29 @@ public class Podcast38380_Episode extends AndromoActivity
       // A new listener replaces the old one on every refresh.
       this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
-        public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
         {
           // Only user drags act. They seek the live player only when it is on this track, but the
           // cache level is always updated, so the next play starts there.
-          if ((paramAnonymousBoolean) && (audioService != null)) {
-            boolean bool = false;
+          if ((fromUser) && (audioService != null)) {
+            boolean samePlaylist = false;
             if (playlist != null) {
-              bool = playlist.isSamePlaylist(audioService.getPlaylist());
+              samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             }
-            if ((bool) && (audioService.currentTrackIndex == trackIndex)) {
-              audioService.seekTo(paramAnonymousInt);
+            if ((samePlaylist) && (audioService.currentTrackIndex == trackIndex)) {
+              audioService.seekTo(progress);
             }
-              setCurrentTimeText(TimeFormatter.formatTime(paramAnonymousInt));
+              setCurrentTimeText(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setLevel(getCurrentFileUrl(), paramAnonymousInt);
+              audioCacheService.setLevel(getCurrentFileUrl(), progress);
             }
           }
         }
 
-        public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+        public final void onStartTrackingTouch(SeekBar bar) {
         }
 
-        public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+        public final void onStopTrackingTouch(SeekBar bar) {
         }
       });
       // The pause control shows only when the service is playing this exact track.
@@ -977,14 +978,14 @@ public class Podcast38380_Episode extends AndromoActivity
       this.blinkTimer.stop();
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startBlink() {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       this.blinkTimer.start();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1030,13 +1031,13 @@ public class Podcast38380_Episode extends AndromoActivity
     super.onBackPressed();
   }
 
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
     // Context ids: 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17
     // stop, 18 rewind, 19 delete; they match onCreateContextMenu.
-    switch (paramMenuItem.getItemId()) {
+    switch (menuItem.getItemId()) {
       default:
-          return super.onContextItemSelected(paramMenuItem);
+          return super.onContextItemSelected(menuItem);
 
       case 15:
           startPlayback(playerType);
@@ -1054,8 +1055,8 @@ public class Podcast38380_Episode extends AndromoActivity
 
       case 17:
           if (isPlaylistActive()) {
-              Intent localIntent1 = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-              startService(localIntent1);
+              Intent stopIntent = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+              startService(stopIntent);
           }
           return true;
 
@@ -1066,9 +1067,9 @@ public class Podcast38380_Episode extends AndromoActivity
             this.audioService.seekTo(0);
             if ((this.audioCacheService != null) && (this.playlist != null))
             {
-              AudioItem localAudioItem = this.playlist.getCurrentItem();
-              if (localAudioItem != null) {
-                this.audioCacheService.setLevel(localAudioItem.uri, 0);
+              AudioItem item = this.playlist.getCurrentItem();
+              if (item != null) {
+                this.audioCacheService.setLevel(item.uri, 0);
               }
             }
             if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1083,25 +1084,25 @@ public class Podcast38380_Episode extends AndromoActivity
       {
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-          if (localAudioItem != null)
+          AudioItem item = this.playlist.getItem(this.trackIndex);
+          if (item != null)
           {
             // A fresh request code per call keeps each autoplay PendingIntent distinct, so they do
             // not replace one another.
-            int i = IdGenerator.nextId();
-            PendingIntent localPendingIntent = Podcast38380.buildPlayPendingIntent(this, this.playlist, this.trackIndex, localAudioItem.title, i);
+            int requestCode = IdGenerator.nextId();
+            PendingIntent playIntent = Podcast38380.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.startDownload(getCurrentFileUrl(), false, true, localPendingIntent);
+              this.audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
               break;
             }
             // Without a bound cache service, the same request goes out as an intent so that it
             // still runs.
-            Intent localIntent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-            localIntent2.putExtra("com.callara.extra.AUTOPLAY", true);
-            localIntent2.putExtra("com.callara.extra.AUTOPLAY_INTENT", localPendingIntent);
-            startService(localIntent2);
+            Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+            downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
+            startService(downloadIntent);
             break;
           }
         }
@@ -1116,10 +1117,10 @@ public class Podcast38380_Episode extends AndromoActivity
         }
         else
         {
-          Intent localIntent3 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent3.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-          localIntent3.putExtra("com.callara.extra.AUTOPLAY", false);
-          startService(localIntent3);
+          Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+          downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+          startService(downloadIntent);
         }
           return true;
 
@@ -1136,9 +1137,9 @@ public class Podcast38380_Episode extends AndromoActivity
         }
         else
         {
-            Intent localIntent4 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent4.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-          startService(localIntent4);
+            Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+          startService(deleteIntent);
         }
           return true;
     }
@@ -1147,23 +1148,23 @@ public class Podcast38380_Episode extends AndromoActivity
     return true;
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
 
     setToolbarTitle(R.string.Podcast38380_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.episode_controls);
+      controlsStub.setLayoutResource(R.layout.episode_controls);
       // -1 keeps the ViewStub's id on the inflated layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(View.GONE);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1192,10 +1193,10 @@ public class Podcast38380_Episode extends AndromoActivity
     if (this.fallbackTitleId == -1) {
       this.fallbackTitleId = ResourceLookup.getId(this, "com.callara.Podcast38380");
     }
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
       // getInt returns 0 when the key is missing.
-      this.trackIndex = paramBundle.getInt("Track");
+      this.trackIndex = savedInstanceState.getInt("Track");
       if ((this.playlist != null) && (this.trackIndex != -1))
       {
           loadTrack(this.trackIndex);
@@ -1203,50 +1204,50 @@ public class Podcast38380_Episode extends AndromoActivity
     }
     if ((this.playlist != null) && (this.trackIndex == -1))
     {
-      Intent localIntent = getIntent();
-      if (localIntent != null)
+      Intent intent = getIntent();
+      if (intent != null)
       {
-        int i = localIntent.getIntExtra("TRACK_INDEX", -1);
+        int index = intent.getIntExtra("TRACK_INDEX", -1);
         this.playlist = Podcast38380_PlaylistManager.getCurrentPlaylist();
-          loadTrack(i);
+          loadTrack(index);
       }
     }
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyTint(-1);
   }
 
-  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
   {
-      super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-    if (paramContextMenu == null) {
+      super.onCreateContextMenu(menu, view, menuInfo);
+    if (menu == null) {
       return;
     }
-    paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+    menu.setHeaderTitle(R.string.audio_context_menu_title);
     if ((this.audioCacheService != null) && (this.playlist != null))
     {
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl()) == false))
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      if ((item != null) && (item.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl()) == false))
       {
         if ((downloadsEnabled) && (canDownload(getCurrentFileUrl())))
         {
-            addMenuItem(paramContextMenu, 11, R.string.audio_context_menu_download_and_play);
-            addMenuItem(paramContextMenu, 12, R.string.audio_context_menu_download);
+            addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+            addMenuItem(menu, 12, R.string.audio_context_menu_download);
         }
         if (isQueuedOrDownloading(getCurrentFileUrl())) {
-            addMenuItem(paramContextMenu, 13, R.string.audio_context_menu_cancel_download);
+            addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
         }
-        CacheState localCacheState = getCacheStatus(getCurrentFileUrl());
-        boolean bool = (localCacheState != CacheState.STREAMING) && (localCacheState != CacheState.DOWNLOADING) && (localCacheState != CacheState.DOWNLOADED) && (localCacheState != CacheState.PLAYING) && (localCacheState != CacheState.PAUSED);
-        if (bool) {
-            addMenuItem(paramContextMenu, 14, R.string.audio_context_menu_stream);
+        CacheState state = getCacheStatus(getCurrentFileUrl());
+        boolean canStream = (state != CacheState.STREAMING) && (state != CacheState.DOWNLOADING) && (state != CacheState.DOWNLOADED) && (state != CacheState.PLAYING) && (state != CacheState.PAUSED);
+        if (canStream) {
+            addMenuItem(menu, 14, R.string.audio_context_menu_stream);
         }
         if ((isCurrentTrackPlaying()) && (this.audioService.isPlaying())) {
-            addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
         }
         if ((isCurrentTrackPlaying()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused()))) {
-            addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
         }
       }
       else if (this.audioService == null)
@@ -1254,59 +1255,59 @@ public class Podcast38380_Episode extends AndromoActivity
         // audioService is null in this branch, so the second operand is reached only if
         // isCurrentTrackPlaying returns true, which it cannot without a service.
         if ((isCurrentTrackPlaying() == false) || (this.audioService.isPlaying() == false)) {
-            addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+            addMenuItem(menu, 15, R.string.audio_context_menu_play);
         }
       }
       else
       {
         if ((isCurrentTrackPlaying() == false) || (this.audioService.isPlaying() == false)) {
-          addMenuItem(paramContextMenu, 15, R.string.audio_context_menu_play);
+          addMenuItem(menu, 15, R.string.audio_context_menu_play);
         }
         if ((isCurrentTrackPlaying()) && (this.audioService.isPlaying())) {
-            addMenuItem(paramContextMenu, 16, R.string.audio_context_menu_pause);
+            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
         }
         if ((isCurrentTrackPlaying()) && ((this.audioService.isPlaying()) || (this.audioService.isPaused()))) {
-          addMenuItem(paramContextMenu, 17, R.string.audio_context_menu_stop);
+          addMenuItem(menu, 17, R.string.audio_context_menu_stop);
         }
       }
 
       if ((this.seekBar != null) && (this.seekBar.getProgress() > 0)) {
 
-        addMenuItem(paramContextMenu, 18, R.string.audio_context_menu_rewind);
+        addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
       }
       // audioCacheService is known to be non-null inside this block.
       if (this.audioCacheService.isDownloaded(getCurrentFileUrl()))
-        addMenuItem(paramContextMenu, 19, R.string.audio_context_menu_delete);
+        addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     }
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_episode_options_menu, paramMenu);
-    this.gotoTrackItem = paramMenu.findItem(R.id.goto_current_track);
-    this.downloadItem = paramMenu.findItem(R.id.download);
-    this.cancelDownloadItem = paramMenu.findItem(R.id.cancel_download);
-    this.deleteItem = paramMenu.findItem(R.id.delete);
-    Object localObject;
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+    this.gotoTrackItem = menu.findItem(R.id.goto_current_track);
+    this.downloadItem = menu.findItem(R.id.download);
+    this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+    this.deleteItem = menu.findItem(R.id.delete);
+    Object shareItem;
     if (this.showShareAction)
     {
-        localObject = paramMenu.findItem(R.id.share);
-      if (localObject != null)
+        shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-          ((MenuItem)localObject).setShowAsAction(2);
-        if (localObject != null)
+          ((MenuItem)shareItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-            ((MenuItem)localObject).setShowAsAction(2);
-            ((MenuItem)localObject).setIcon(R.drawable.ic_share_black_24dp);
+            ((MenuItem)shareItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            ((MenuItem)shareItem).setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
-      return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+      return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   public void onDelayedAdLoad()
@@ -1323,34 +1324,34 @@ public class Podcast38380_Episode extends AndromoActivity
     super.onDestroy();
   }
 
-  public void onNewIntent(Intent paramIntent)
+  public void onNewIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      setIntent(paramIntent);
+      setIntent(intent);
       // The playlist is refreshed before loading, so the new index refers to the current playlist.
-      Playlist localPlaylist = Podcast38380_PlaylistManager.getCurrentPlaylist();
-      if (localPlaylist != null) {
-          this.playlist = localPlaylist;
+      Playlist currentPlaylist = Podcast38380_PlaylistManager.getCurrentPlaylist();
+      if (currentPlaylist != null) {
+          this.playlist = currentPlaylist;
       }
-      int i = paramIntent.getIntExtra("TRACK_INDEX", -1);
+      int index = intent.getIntExtra("TRACK_INDEX", -1);
       // -1 means no index was passed; the current track is kept.
-      if (i != -1)
-          loadTrack(i);
+      if (index != -1)
+          loadTrack(index);
     }
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
-    Intent localObject;
-    switch (paramMenuItem.getItemId())
+    Intent intent;
+    switch (menuItem.getItemId())
     {
       default:
-          return super.onOptionsItemSelected(paramMenuItem);
+          return super.onOptionsItemSelected(menuItem);
 
         case R.id.preferences:
-            localObject = new Intent(this, PodcastPreferences.class);
-            startActivity(localObject);
+            intent = new Intent(this, PodcastPreferences.class);
+            startActivity(intent);
             return true;
 
 
@@ -1367,9 +1368,9 @@ public class Podcast38380_Episode extends AndromoActivity
 
               if ((this.audioCacheService != null) && (this.playlist != null))
               {
-                AudioItem localAudioItem = this.playlist.getCurrentItem();
-                if (localAudioItem != null) {
-                  this.audioCacheService.setLevel(localAudioItem.uri, 0);
+                AudioItem item = this.playlist.getCurrentItem();
+                if (item != null) {
+                  this.audioCacheService.setLevel(item.uri, 0);
                 }
               }
               if ((getSeekBar() != null) && (isCurrentTrackPlaying()))
@@ -1382,14 +1383,14 @@ public class Podcast38380_Episode extends AndromoActivity
 
         case R.id.goto_current_track:
           if (playlist != null) {
-            int i = playlist.getCurrentIndex();
-            if (i != -1) {
-              loadTrack(i);
+            int index = playlist.getCurrentIndex();
+            if (index != -1) {
+              loadTrack(index);
             } else {
-              Toast.makeText(this, R.string.no_current_track, 1).show();
+              Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           return true;
 
@@ -1401,10 +1402,10 @@ public class Podcast38380_Episode extends AndromoActivity
             }
             else
             {
-                Intent localIntent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-                localIntent2.putExtra("com.callara.extra.AUTOPLAY", false);
-                startService(localIntent2);
+                Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+                downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
 
@@ -1421,77 +1422,77 @@ public class Podcast38380_Episode extends AndromoActivity
         }
         else
         {
-            Intent localIntent1 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent1.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-          startService(localIntent1);
+            Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+          startService(deleteIntent);
         }
         return true;
 
   case R.id.share:
   {
-    String str = "";
-    String str1 = getTitle().toString();
+    String episodeText = "";
+    String shareText = getTitle().toString();
     if (playlist != null)
     {
-        AudioItem localAudioItem = playlist.getItem(trackIndex);
-        if (localAudioItem != null)
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item != null)
       {
-            String str2 = localAudioItem.title, str3 = localAudioItem.artist, str4 = localAudioItem.album;
-            String title = str2;
-            boolean j;
-        boolean k;
-        boolean l;
-        if ((str3 != null) && (str3.length() > 0))
-          j = true;
+            String trackTitle = item.title, artist = item.artist, album = item.album;
+            String title = trackTitle;
+            boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasDate;
+        if ((artist != null) && (artist.length() > 0))
+          hasArtist = true;
         else {
-            j = false;
+            hasArtist = false;
         }
-        if ((str4 != null) && (str4.length() > 0))
-          k = true;
+        if ((album != null) && (album.length() > 0))
+          hasAlbum = true;
         else {
-          k = false;
+          hasAlbum = false;
         }
-        String str5 = localAudioItem.date;
+        String dateText = item.date;
           Date date;
-        if ((str5 != null) && (str5.length() > 0))
-          l = true;
+        if ((dateText != null) && (dateText.length() > 0))
+          hasDate = true;
         else {
-            l = false;
+            hasDate = false;
         }
         // builds "title (artist, series, date)" from whichever parts are present
-        if ((j) || (k) || (l))
+        if ((hasArtist) || (hasAlbum) || (hasDate))
         {
           title = title + " (";
-          if (j)
+          if (hasArtist)
           {
-            title = title + str3;
-            if (k) {
-                title = title + ", " + str4;
+            title = title + artist;
+            if (hasAlbum) {
+                title = title + ", " + album;
             }
-            if (l)
+            if (hasDate)
             {
-                date = DateParser.parse(str5);
+                date = DateParser.parse(dateText);
               if (date != null)
               {
                   title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
           }
-          else if (k)
+          else if (hasAlbum)
           {
-              title = title + str4;
-            if (l)
+              title = title + album;
+            if (hasDate)
             {
-                date = DateParser.parse(str5);
+                date = DateParser.parse(dateText);
               if (date != null)
               {
                   title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
               }
             }
           }
-          else if (l)
+          else if (hasDate)
           {
-              date = DateParser.parse(str5);
+              date = DateParser.parse(dateText);
               if (date != null)
               {
                   // With only a date, no comma is added after the opening parenthesis.
@@ -1500,24 +1501,24 @@ public class Podcast38380_Episode extends AndromoActivity
           }
           title = title + ")";
         }
-        str = title + " ";
+        episodeText = title + " ";
 
-        str = str + localAudioItem.uri;
+        episodeText = episodeText + item.uri;
 
       }
       // With no playlist, the share text falls back to the activity title.
-      str1 = str;
+      shareText = episodeText;
     }
-    Intent localIntent3 = new Intent("android.intent.action.SEND");
-    localIntent3.setType("text/plain");
-    localIntent3.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { str1 }));
-    localObject = localIntent3;
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+    shareIntent.setType("text/plain");
+    shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
+    intent = shareIntent;
     break;
   }
       }
 
-      // Only the share case breaks out of the switch; localObject is the SEND intent.
-      startActivity(localObject);
+      // Only the share case breaks out of the switch; intent is the SEND intent.
+      startActivity(intent);
 
       return true;
   }
@@ -1527,17 +1528,17 @@ public class Podcast38380_Episode extends AndromoActivity
     super.onPause();
   }
 
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
 
-    boolean bool;
+    boolean canShow;
     if (gotoTrackItem != null) {
       if ((this.playlist != null) && (this.audioService != null)) {
-        bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        int i = this.playlist.getCurrentIndex();
+        canShow = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        int currentIndex = this.playlist.getCurrentIndex();
         // Go to current track shows only when the service plays this playlist at a different valid
         // index.
-        gotoTrackItem.setVisible((bool) && (i != -1) && (i != this.trackIndex));
+        gotoTrackItem.setVisible((canShow) && (currentIndex != -1) && (currentIndex != this.trackIndex));
       } else {
         gotoTrackItem.setVisible(false);
       }
@@ -1554,29 +1555,29 @@ public class Podcast38380_Episode extends AndromoActivity
       if (this.deleteItem != null)
         this.deleteItem.setVisible(false);
     } else {
-      String str = getCurrentFileUrl();
-      AudioItem localAudioItem = this.playlist.getItem(this.trackIndex);
-      if ((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(str) == false)) {
-        bool = true;
+      String url = getCurrentFileUrl();
+      AudioItem item = this.playlist.getItem(this.trackIndex);
+      if ((item != null) && (item.isRemote()) && (this.audioCacheService.isDownloaded(url) == false)) {
+        canShow = true;
       } else {
-        bool = false;
+        canShow = false;
       }
       if (this.downloadItem != null) {
-        this.downloadItem.setVisible((bool) && (canDownload(str)));
+        this.downloadItem.setVisible((canShow) && (canDownload(url)));
       }
       if (this.cancelDownloadItem != null) {
-        this.cancelDownloadItem.setVisible((bool) && (isQueuedOrDownloading(str)));
+        this.cancelDownloadItem.setVisible((canShow) && (isQueuedOrDownloading(url)));
       }
       if (this.deleteItem != null) {
-        this.deleteItem.setVisible((localAudioItem != null) && (localAudioItem.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl())));
+        this.deleteItem.setVisible((item != null) && (item.isRemote()) && (this.audioCacheService.isDownloaded(getCurrentFileUrl())));
       }
     }
-      return super.onPrepareOptionsMenu(paramMenu);
+      return super.onPrepareOptionsMenu(menu);
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-      super.onRestoreInstanceState(paramBundle);
+      super.onRestoreInstanceState(savedInstanceState);
   }
 
   public void onResume()
@@ -1584,17 +1585,17 @@ public class Podcast38380_Episode extends AndromoActivity
       super.onResume();
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-      super.onSaveInstanceState(paramBundle);
+      super.onSaveInstanceState(outState);
       // Restored in onCreate under the same "Track" key.
-      paramBundle.putInt("Track", this.trackIndex);
+      outState.putInt("Track", this.trackIndex);
   }
 
   public void onStart()
   {
     super.onStart();
-    int i;
+    int index;
     // Loading waits for onStart, because onCreate only loads when a playlist was already set.
     if (this.playlist == null) {
       this.playlist = Podcast38380_PlaylistManager.getCurrentPlaylist();
@@ -1602,17 +1603,17 @@ public class Podcast38380_Episode extends AndromoActivity
     if (this.playlist != null)
     {
       if (this.trackIndex != -1) {
-        i = this.trackIndex;
-          loadTrack(i);
+        index = this.trackIndex;
+          loadTrack(index);
       }
       else
       {
-          Intent localIntent1 = getIntent();
-        if (localIntent1 != null)
+          Intent intent = getIntent();
+        if (intent != null)
         {
-          i = localIntent1.getIntExtra("TRACK_INDEX", -1);
-          if (i != -1)
-              loadTrack(i);
+          index = intent.getIntExtra("TRACK_INDEX", -1);
+          if (index != -1)
+              loadTrack(index);
         }
       }
     }
@@ -1622,17 +1623,16 @@ public class Podcast38380_Episode extends AndromoActivity
     if ((this.serviceBound == false) && (this.audioServiceBinding == false))
     {
         this.audioServiceBinding = true;
-        Intent localIntent2 = new Intent("com.callara.audio.action.START", null, getApplicationContext(), AudioService.class);
-      localIntent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-        bindService(localIntent2, this.audioServiceConnection, 1);
+        Intent audioIntent = new Intent("com.callara.audio.action.START", null, getApplicationContext(), AudioService.class);
+      audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+        bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if ((this.cacheBound == false) && (this.cacheBinding == false))
     {
       this.cacheBinding = true;
-      Intent localIntent3 = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-      startService(localIntent3);
-      // 65 is BIND_AUTO_CREATE | BIND_ABOVE_CLIENT.
-      bindService(localIntent3, this.cacheServiceConnection, 65);
+      Intent cacheIntent = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -1641,43 +1641,43 @@ public class Podcast38380_Episode extends AndromoActivity
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
-        localIntentFilter1.addAction("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.callara.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.callara.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.callara.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
+        audioFilter.addAction("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.callara.broadcast.ERROR");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-          this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+          this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
       }
     }
     if (this.fileDownloaderReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.callara.FileDownloader.broadcast.DOWNLOADED");
-        localIntentFilter2.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
-      localIntentFilter2.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
-      localIntentFilter2.addAction("com.callara.FileDownloader.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter downloadFilter = new IntentFilter("com.callara.FileDownloader.broadcast.DOWNLOADED");
+        downloadFilter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
+      downloadFilter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
+      downloadFilter.addAction("com.callara.FileDownloader.broadcast.ERROR");
+      downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.fileDownloaderReceiver = new FileDownloaderReceiver();
       if (this.fileDownloaderReceiver != null) {
-          this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, localIntentFilter2);
+          this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloadFilter);
       }
     }
     if (this.audioCacheServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
-        localIntentFilter3.addAction("com.callara.AudioCache.broadcast.LOADED");
-        localIntentFilter3.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
-        localIntentFilter3.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter3.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter3.addAction("com.callara.AudioCache.broadcast.DELETED");
-      localIntentFilter3.addAction("com.callara.AudioCache.broadcast.CANCELLED");
-      localIntentFilter3.addAction("com.callara.AudioCache.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter cacheFilter = new IntentFilter("com.callara.AudioCache.broadcast.DOWNLOADED");
+        cacheFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
+        cacheFilter.addAction("com.callara.AudioCache.broadcast.DOWNLOADING");
+        cacheFilter.addAction("com.callara.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.callara.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
+      cacheFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (this.audioCacheServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
       }
     }
       updateSeekBar();
@@ -1722,22 +1722,22 @@ public class Podcast38380_Episode extends AndromoActivity
     this.seekBar = null;
   }
 
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int color, int textColor)
   {
     // -1 means no swatch colour; the backgrounds keep their colour, but the tint still applies.
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-        this.swatchColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-          localLinearLayout.setBackgroundColor(this.swatchColor);
+        this.swatchColor = color;
+      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      if (layout != null) {
+          layout.setBackgroundColor(this.swatchColor);
       }
-      localLinearLayout = (LinearLayout)findViewById(R.id.episode_header);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.swatchColor);
+      layout = (LinearLayout)findViewById(R.id.episode_header);
+      if (layout != null) {
+        layout.setBackgroundColor(this.swatchColor);
       }
     }
-    applyTint(paramInt2);
+    applyTint(textColor);
   }
 
   protected void setContentView() {
@@ -1751,7 +1751,7 @@ public class Podcast38380_Episode extends AndromoActivity
     {
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
       pauseTrack();
     }
   }
@@ -1763,7 +1763,7 @@ public class Podcast38380_Episode extends AndromoActivity
     {
   }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
       startPlayback(playerType);
       getActivityTitleForAnalytics();
     }
@@ -1771,43 +1771,41 @@ public class Podcast38380_Episode extends AndromoActivity
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
-    public void onReceive(final Context paramContext, Intent paramIntent)
+    public void onReceive(final Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      // No LOADED or DOWNLOADING action is in the registered filter, so these branches run only if
-      // other broadcasts reach this receiver.
-      if ("com.callara.AudioCache.broadcast.LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.callara.AudioCache.broadcast.LOADED".equals(action))
       {
-        String str9 = paramIntent.getStringExtra("com.callara.extra.FILENAME");
-        if (str9 != null)
+        String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
+        if (fileName != null)
         {
-          if ((str9.equals("audio_cache.dat") == false) && (str9.equals("Podcast38380_cache.dat") == false))
+          if ((fileName.equals("audio_cache.dat") == false) && (fileName.equals("Podcast38380_cache.dat") == false))
             return;
             updateMenuItems();
         }
       }
       else
       {
-        int j;
-        String str7;
-        if ("com.callara.AudioCache.broadcast.DOWNLOADING".equals(str1))
+        int level;
+        String downloadedUri;
+        if ("com.callara.AudioCache.broadcast.DOWNLOADING".equals(action))
         {
-          String str6 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-          if ((str6 != null) && (str6.length() > 0) && (str6.equals(getCurrentFileUrl()))) {
+          String downloadingUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+          if ((downloadingUri != null) && (downloadingUri.length() > 0) && (downloadingUri.equals(getCurrentFileUrl()))) {
               updateMenuItems();
           }
         }
         else
         {
-          String str2;
-          if ((!"com.callara.AudioCache.broadcast.DOWNLOADED".equals(str1)) && (!"com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str1)))
+          String errorUri;
+          if ((!"com.callara.AudioCache.broadcast.DOWNLOADED".equals(action)) && (!"com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
           {
-            if ("com.callara.AudioCache.broadcast.DELETED".equals(str1))
+            if ("com.callara.AudioCache.broadcast.DELETED".equals(action))
             {
-              String str3 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-              if ((str3 != null) && (str3.length() > 0) && (str3.equals(getCurrentFileUrl())))
+              String deletedUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+              if ((deletedUri != null) && (deletedUri.length() > 0) && (deletedUri.equals(getCurrentFileUrl())))
               {
-                  setStatusMessage(paramContext.getString(R.string.status_deleted));
+                  setStatusMessage(context.getString(R.string.status_deleted));
                 if (uiHandler != null)
                 {
                   // The deleted message stays for 4.5 s, then the status returns to the playback
@@ -1839,26 +1837,26 @@ public class Podcast38380_Episode extends AndromoActivity
                       }
                   }, 4500);
                 }
-                Toast.makeText(Podcast38380_Episode.this, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(Podcast38380_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
               }
             }
-            else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(str1))
+            else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action))
             {
-              String str8 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-              if ((str8 != null) && (str8.length() > 0) && (str8.equals(getCurrentFileUrl())))
+              String cancelledUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+              if ((cancelledUri != null) && (cancelledUri.length() > 0) && (cancelledUri.equals(getCurrentFileUrl())))
               {
                   showStatus(CacheState.CANCELLED);
                   updateMenuItems();
               }
             }
-            else if ("com.callara.AudioCache.broadcast.ERROR".equals(str1))
+            else if ("com.callara.AudioCache.broadcast.ERROR".equals(action))
             {
-              str2 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-              if ((str2 != null) && (str2.length() > 0) && (str2.equals(getCurrentFileUrl())))
+              errorUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+              if ((errorUri != null) && (errorUri.length() > 0) && (errorUri.equals(getCurrentFileUrl())))
               {
-                String str14 = paramIntent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
-                if ((str14 != null) && (str14.length() > 0)) {
-                    setStatusMessage(paramContext.getString(R.string.error_message, new Object[] { str14 }));
+                String errorMessage = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                    setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 }
                 else {
                     showStatus(CacheState.ERROR);
@@ -1866,43 +1864,43 @@ public class Podcast38380_Episode extends AndromoActivity
           updateMenuItems();
               }
             }
-            else if ("com.callara.AudioCache.broadcast.STATUS_CHANGE".equals(str1))
+            else if ("com.callara.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-              String str13 = paramIntent.getStringExtra("com.callara.extra.FILE");
-              if ((str13 != null) && (str13.length() > 0) && (str13.equals(getCurrentFileUrl())))
+              String statusFile = intent.getStringExtra("com.callara.extra.FILE");
+              if ((statusFile != null) && (statusFile.length() > 0) && (statusFile.equals(getCurrentFileUrl())))
               {
-                String str12 = paramIntent.getStringExtra("com.callara.extra.STATUS");
-                  if (str12 == null) {
+                String statusName = intent.getStringExtra("com.callara.extra.STATUS");
+                  if (statusName == null) {
                       return;
                   }
                 // valueOf throws IllegalArgumentException if the STATUS string names no CacheState
                 // constant; only a null status is guarded above.
-                CacheState localCacheState = CacheState.valueOf(str12);
-                showStatus(localCacheState);
+                CacheState state = CacheState.valueOf(statusName);
+                showStatus(state);
                   updateMenuItems();
               }
             }
           }
           else {
-              str7 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-                  if ((str7 != null) && (str7.length() > 0) && (str7.equals(getCurrentFileUrl()))) {
+              downloadedUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                  if ((downloadedUri != null) && (downloadedUri.length() > 0) && (downloadedUri.equals(getCurrentFileUrl()))) {
                       hideDownloadProgress();
                       updateMenuItems();
                       showStatus(CacheState.DOWNLOADED);
                       if ((audioCacheService != null) && (playlist != null)) {
                              if (isCurrentTrackPlaying()) {
-                                 j = audioService.getCurrentPosition();
+                                 level = audioService.getCurrentPosition();
                              }
                              else {
-                                 j = -1;
+                                 level = -1;
                              }
                              // The download keeps the player's current position as its level when
                              // the service is on this track.
-                             if (j != -1) {
-                                 audioCacheService.setLevelWithStatus(str7, j, CacheState.DOWNLOADED);
+                             if (level != -1) {
+                                 audioCacheService.setLevelWithStatus(downloadedUri, level, CacheState.DOWNLOADED);
                              }
                              else {
-                                 audioCacheService.setStatus(str7, CacheState.DOWNLOADED);
+                                 audioCacheService.setStatus(downloadedUri, CacheState.DOWNLOADED);
                              }
                       }
                   }
@@ -1916,43 +1914,43 @@ public class Podcast38380_Episode extends AndromoActivity
 
   public class AudioServiceReceiver extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String stateName = paramIntent.getAction();
-      Object localObject1;
+      String stateName = intent.getAction();
+      Object extra;
       if ("com.callara.broadcast.STATE_CHANGED".equals(stateName)) {
-        localObject1 = paramIntent.getStringExtra("com.callara.extra.STATE");
-        int serviceType = paramIntent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
-        AudioItem localObject3 = (AudioItem)paramIntent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
+        extra = intent.getStringExtra("com.callara.extra.STATE");
+        int serviceType = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
+        AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
         // Reacts only when the broadcast is for the local player type (2), and only when this
         // screen shows the playlist's current track and the broadcast item matches it; any other
         // state change resets this screen to stopped-looking controls.
-        if ((serviceType == 2) && (playlist != null) && (localObject3 != null) && (playlist.getCurrentIndex() == trackIndex) && (localObject3.isSameAs(playlist.getCurrentItem()))) {
+        if ((serviceType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem()))) {
           // valueOf throws IllegalArgumentException on an unknown name and NullPointerException if
           // the STATE extra is missing.
-          AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf((String)localObject1);
-          Podcast38380_Episode.this.setPlayControlsVisible(localPlaybackState == AudioService.PlaybackState.Playing);
-          if (localPlaybackState == AudioService.PlaybackState.Playing) {
+          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf((String)extra);
+          Podcast38380_Episode.this.setPlayControlsVisible(state == AudioService.PlaybackState.Playing);
+          if (state == AudioService.PlaybackState.Playing) {
             Podcast38380_Episode.this.updateSeekBar();
             Podcast38380_Episode.this.startBlink();
             showStatus(Podcast38380_Episode.this.getStatusOrDefault(getCurrentFileUrl(), CacheState.PLAYING));
-          } else if (localPlaybackState == AudioService.PlaybackState.Paused) {
+          } else if (state == AudioService.PlaybackState.Paused) {
             Podcast38380_Episode.this.stopBlink();
             showStatus(CacheState.PAUSED);
-          } else if (localPlaybackState == AudioService.PlaybackState.Stopped) {
+          } else if (state == AudioService.PlaybackState.Stopped) {
             Podcast38380_Episode.this.resetSeekBar();
             Podcast38380_Episode.this.startBlink();
             showStatus(Podcast38380_Episode.this.getStatusOrDefault(getCurrentFileUrl(), CacheState.STOPPED));
-          } else if (localPlaybackState == AudioService.PlaybackState.Preparing) {
+          } else if (state == AudioService.PlaybackState.Preparing) {
             Podcast38380_Episode.this.startBlink();
             if (playlist != null) {
-              AudioItem localAudioItem = playlist.getItem(trackIndex);
-              if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(localAudioItem.uri)))) {
+              AudioItem item = playlist.getItem(trackIndex);
+              if ((item != null) && (item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isDownloaded(item.uri)))) {
                 Podcast38380_Episode.this.setStatusMessage(getString(R.string.buffering));
               }
             }
           }
-          if (AudioService.PlaybackState.valueOf((String)localObject1) == AudioService.PlaybackState.Playing)
+          if (AudioService.PlaybackState.valueOf((String)extra) == AudioService.PlaybackState.Playing)
             Podcast38380_Episode.this.updateGotoTrackItem();
         } else {
           Podcast38380_Episode.this.resetSeekBar();
@@ -1961,15 +1959,15 @@ public class Podcast38380_Episode extends AndromoActivity
         }
       } else {
         if ("com.callara.broadcast.POSITION_CHANGED".equals(stateName)) {
-          localObject1 = paramIntent.getStringExtra("com.callara.extra.FILE");
-          if (Podcast38380_Episode.this.isCurrentFile((String)localObject1)) {
-            int currentPosition = paramIntent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
+          extra = intent.getStringExtra("com.callara.extra.FILE");
+          if (Podcast38380_Episode.this.isCurrentFile((String)extra)) {
+            int currentPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
             if (Podcast38380_Episode.this.getSeekBar() != null) {
               Podcast38380_Episode.this.seekBar.setProgress(currentPosition);
                 Podcast38380_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
             }
             if (Podcast38380_Episode.this.audioCacheService != null) {
-                Podcast38380_Episode.this.audioCacheService.setLevel((String)localObject1, currentPosition);
+                Podcast38380_Episode.this.audioCacheService.setLevel((String)extra, currentPosition);
             }
           }
           return;
@@ -1977,7 +1975,7 @@ public class Podcast38380_Episode extends AndromoActivity
           return;
         }
           if ("com.callara.broadcast.TRACK_CHANGED".equals(stateName)) {
-              int newIndex = paramIntent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
+              int newIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
               // Reloads only on a real change; -1 from a missing extra makes loadTrack find no
               // item and do nothing.
               if (newIndex != trackIndex && Podcast38380_Episode.this.isPlaylistActive()) {
@@ -1996,63 +1994,63 @@ public class Podcast38380_Episode extends AndromoActivity
 
   public class FileDownloaderReceiver extends BroadcastReceiver
   {
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      String str2;
-      if ("com.callara.FileDownloader.broadcast.PROGRESS".equals(str1))
+      String action = intent.getAction();
+      String fileUri;
+      if ("com.callara.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(getCurrentFileUrl())))
+        fileUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+        if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(getCurrentFileUrl())))
         {
-          long l1 = paramIntent.getLongExtra("com.callara.extra.PROGRESS_BYTES", 0L);
-          long l2 = paramIntent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0L);
+          long progress = intent.getLongExtra("com.callara.extra.PROGRESS_BYTES", 0L);
+          long total = intent.getLongExtra("com.callara.extra.TOTAL_BYTES", 0L);
           // With an unknown total (0 or less), only the bytes downloaded so far are shown and the
           // bar is left as it is.
-          if (l2 > 0L)
+          if (total > 0L)
           {
-            String str4 = TimeFormatter.formatProgress(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize));
-              setStatusMessage(str4);
+            String progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+              setStatusMessage(progressText);
             // Byte counts are scaled down to int so that the progress bar can take them.
-            int i = TimeFormatter.toProgressValue(l1);
-            int j = TimeFormatter.toProgressValue(l2);
+            int progressValue = TimeFormatter.toProgressValue(progress);
+            int totalValue = TimeFormatter.toProgressValue(total);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
             }
             if (downloadProgress != null) {
-                downloadProgress.setMax(j);
-                downloadProgress.setProgress(i);
+                downloadProgress.setMax(totalValue);
+                downloadProgress.setProgress(progressValue);
                 // The bar hides once progress reaches the total.
-                downloadProgress.setVisibility(i < j ? 0 : 8);
+                downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
             }
           }
           else
           {
-            String str3 = TimeFormatter.formatBytes(paramContext, l1, paramContext.getString(R.string.downloading_x_bytesize));
-              setStatusMessage(str3);
+            String bytesText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+              setStatusMessage(bytesText);
           }
             updateMenuItems();
         }
         return;
       }
-      if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(str1))
+      if ("com.callara.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(getCurrentFileUrl())))
+        fileUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+        if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(getCurrentFileUrl())))
         {
             showStatus(CacheState.CANCELLED);
             hideDownloadProgress();
             updateMenuItems();
         }
       }
-      else if ("com.callara.FileDownloader.broadcast.ERROR".equals(str1))
+      else if ("com.callara.FileDownloader.broadcast.ERROR".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.callara.extra.FROM_URI");
-        if ((str2 != null) && (str2.length() > 0) && (str2.equals(getCurrentFileUrl())))
+        fileUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+        if ((fileUri != null) && (fileUri.length() > 0) && (fileUri.equals(getCurrentFileUrl())))
         {
-          String str5 = paramIntent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
-          if ((str5 != null) && (str5.length() > 0)) {
-              setStatusMessage(paramContext.getString(R.string.error_message, new Object[] { str5 }));
+          String errorMessage = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+          if ((errorMessage != null) && (errorMessage.length() > 0)) {
+              setStatusMessage(context.getString(R.string.error_message, errorMessage));
           }
           else {
               showStatus(CacheState.ERROR);
