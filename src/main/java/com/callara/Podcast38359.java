@@ -3196,7 +3196,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
             audioBindPending = true;
             Intent intent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1); //BIND_AUTO_CREATE;
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
 		// Audio cache

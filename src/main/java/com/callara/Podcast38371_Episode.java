@@ -778,7 +778,7 @@ public class Podcast38371_Episode extends AndromoActivity {
 
         if (!audioServiceConnected) {
             audioBindPending = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             setupSeekBar();
         }
@@ -2046,7 +2046,7 @@ public class Podcast38371_Episode extends AndromoActivity {
             Intent intent = new Intent("com.callara.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceConnected && !cacheBindPending) {

@@ -1021,7 +1021,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             audioIntentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.callara.broadcast.ERROR");
-            audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
                 localBroadcastManager.registerReceiver(audioReceiver, audioIntentFilter);
@@ -1031,7 +1031,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             downloaderIntentFilter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
             downloaderIntentFilter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
             downloaderIntentFilter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-            downloaderIntentFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if(fileDownloaderReceiver != null)
                 localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloaderIntentFilter);
@@ -1045,7 +1045,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if(audioCacheReceiver != null)
                 localBroadcastManager.registerReceiver(audioCacheReceiver, cacheIntentFilter);
@@ -1222,9 +1222,9 @@ public class Podcast38382_Episode extends AndromoActivity {
                     }
                     subject = shareText;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
                 break;
             }
             case R.id.stop: {

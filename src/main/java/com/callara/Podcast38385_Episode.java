@@ -1371,7 +1371,7 @@ public class Podcast38385_Episode extends AndromoActivity
 
 				intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
-				intent.putExtra( Intent.EXTRA_TEXT, getString( R.string.listening_to, new Object[] { title } ) );
+				intent.putExtra( Intent.EXTRA_TEXT, getString( R.string.listening_to, title ) );
 				startActivity( intent );
 			}
 			return true;
@@ -1507,7 +1507,7 @@ public class Podcast38385_Episode extends AndromoActivity
 		if (trackLabel != null) {
 			if (trackIndex != -1 && playlist != null) {
 				// The track label is 1-based, for example index 0 of 12 shows as "1 of 12".
-				String trackLabelText = getString( R.string.x_of_y, new Object[] { (trackIndex + 1), playlist.size() } );
+				String trackLabelText = getString( R.string.x_of_y, (trackIndex + 1), playlist.size() );
 				
 				trackLabel.setText( trackLabelText );
 				trackLabel.setVisibility( View.VISIBLE );

@@ -1439,9 +1439,9 @@ public class Podcast38391_Episode extends AndromoActivity {
                     }
                     shareText = text;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 break;
             }
             case R.id.stop:
@@ -1568,7 +1568,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             filter.addAction("com.callara.broadcast.POSITION_CHANGED");
             filter.addAction("com.callara.broadcast.TRACK_CHANGED");
             filter.addAction("com.callara.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1579,7 +1579,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             filter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
@@ -1594,7 +1594,7 @@ public class Podcast38391_Episode extends AndromoActivity {
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");
             filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);

@@ -886,9 +886,9 @@ public class Podcast38433_Episode extends AndromoActivity {
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
 
-            // The flags are passed as a raw 65; the service was started just before, so the
-            // binding is not the only thing keeping it alive.
-            bindService(intent, cacheConnection, 65);
+            // The service was started just before, so the binding is not the only thing keeping
+            // it alive.
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && (cacheService != null)){
             // Already bound from an earlier start: re-point the cache at the shared cache file and
             // preload this podcast's file again, as the connection callback does on first bind.

@@ -157,7 +157,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                     {
                         Intent localIntent1 = new Intent();
                         localIntent1.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent1.addCategory("android.intent.category.DEFAULT");
+                        localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast is sent so receivers can read the new
                         // playlist through getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -170,7 +170,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                 {
                     Intent localIntent2 = new Intent();
                     localIntent2.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent2.addCategory("android.intent.category.DEFAULT");
+                    localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND, so
                     // receivers can tell an old file from a missing one.
                     localIntent2.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
@@ -252,7 +252,7 @@ public class Podcast38436_PlaylistManager extends IntentService
                     {
                         Intent localIntent3 = new Intent();
                         localIntent3.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent3.addCategory("android.intent.category.DEFAULT");
+                        localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the shared playlist with the expanded one before listeners are
                         // told.
                         currentPlaylist = outputPlaylist;
@@ -404,7 +404,7 @@ public class Podcast38436_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -417,7 +417,7 @@ public class Podcast38436_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
         {

@@ -376,7 +376,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (!audioBound)
 		{
 			audioBinding = true;
-			bindService(paramIntent, audioServiceConnection, 1);
+			bindService(paramIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			return;
 		}
 
@@ -2125,9 +2125,9 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				// Without a track, the share text is empty rather than the screen title.
 				name = shareSpec;
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, name));
+			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, name));
 			break;
 		}
 
@@ -2272,7 +2272,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			Intent intent = new Intent("com.callara.audio.action.START",
 							null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheBound && !cacheBinding)
@@ -2281,7 +2281,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			Intent intent = new Intent("com.callara.AudioCache.action.START",
 							null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, cacheServiceConnection, 65);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && audioCacheService != null)
 		{
@@ -2299,7 +2299,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			intentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.callara.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2311,7 +2311,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			intentFilter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
 			intentFilter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null)
 				localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
@@ -2327,7 +2327,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			intentFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);

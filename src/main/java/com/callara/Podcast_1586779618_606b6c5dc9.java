@@ -655,7 +655,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 // connection callback later.
                 if (!audioServiceBound) {
                     audioServiceBinding = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -1655,9 +1655,9 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                         if (trackDescription.length() == 0) {
                             trackDescription = getString(R.string.listening_to, ResourceLookup.getName(this, toolbarColor));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", trackDescription);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                     } else {
                         trackDescription = getString(R.string.error_could_not_get_selected_item);
                         Toast.makeText(this, trackDescription, Toast.LENGTH_LONG).show();
@@ -2009,9 +2009,9 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, ResourceLookup.getName(this, this.toolbarColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2222,7 +2222,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.callara.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!audioCacheBound && !audioCacheBinding) {

@@ -921,7 +921,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so it outlives this screen's binding,
             // for example while a download runs.
             startService(intent);
-            bindService(intent, cacheConnection, 0x0041);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
                 cacheService.setCurrentFile("audio_cache.dat");

@@ -138,7 +138,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
     private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -157,7 +157,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
@@ -232,7 +232,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast_1586779862_9e0b23ab34_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -244,7 +244,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                 // the reason set in loadPlaylist.
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -309,7 +309,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast_1586779862_9e0b23ab34_PlaylistManager.currentPlaylist = expanded;
                         expandedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);

@@ -2094,9 +2094,9 @@ public class Podcast_1586791143_ddc0d4b860_Episode extends AndromoActivity
                     msg = activityTitle;
 
                 // sharing
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, msg));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, msg));
                 intent = shareIntent;
                 break;
 

@@ -283,7 +283,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         // is refreshed directly.
         if (!audioServiceBound) {
             this.audioBindRequested = true;
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshSeekBar();
         }
