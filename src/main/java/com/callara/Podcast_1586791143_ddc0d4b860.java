@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -118,9 +120,9 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         public final void run() {
             if (Podcast_1586791143_ddc0d4b860.this.currentTimeView != null) {
                 if (Podcast_1586791143_ddc0d4b860.this.colonVisible) {
-                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(0);
+                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(4);
+                    Podcast_1586791143_ddc0d4b860.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast_1586791143_ddc0d4b860.this.colonVisible = !Podcast_1586791143_ddc0d4b860.this.colonVisible;
             }
@@ -158,25 +160,25 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * The request code keeps this PendingIntent distinct, since PendingIntents that differ only in
      * extras are treated as the same one and would replace each other.
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, buildPlayIntent(context, playlist, i, str), 0);
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, title), 0);
     }
 
     /**
-     * Builds the PLAY intent for AudioService with track index i, player type 2 (the same value
+     * Builds the PLAY intent for AudioService with the track index, player type 2 (the same value
      * playTrack assigns to audioService.playerType) and an optional title. The title is omitted
      * when null or empty.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int i, String str) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
         Intent intent = new Intent("com.callara.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.callara.extra.TRACK_INDEX", i);
+        intent.putExtra("com.callara.extra.TRACK_INDEX", index);
         intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1586791143_ddc0d4b860_PlaylistManager.getPrefix());
-        if (!(str == null || str.isEmpty())) {
-            intent.putExtra("com.callara.extra.TITLE", str);
+        if (!(title == null || title.isEmpty())) {
+            intent.putExtra("com.callara.extra.TITLE", title);
         }
         // The nested PendingIntent gets a fresh request code from IdGenerator.nextId() so it never
         // collides with another intent that loads the same playlist file.
@@ -192,80 +194,79 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * no title the uri is used alone, and with neither the argument is an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str4 = audioItem.title;
-            if (str4 != null && str4.length() > 0) {
-                String str1 = audioItem.artist;
-                String str3 = audioItem.album;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
                 String dateText = audioItem.date;
-                int i = (str1 == null || str1.length() <= 0) ? 0 : 1;
-                int i2 = (str3 == null || str3.length() <= 0) ? 0 : 1;
-                int i3 = (dateText == null || dateText.length() <= 0) ? 0 : 1;
+                int hasArtist = (artist == null || artist.length() <= 0) ? 0 : 1;
+                int hasAlbum = (album == null || album.length() <= 0) ? 0 : 1;
+                int hasDate = (dateText == null || dateText.length() <= 0) ? 0 : 1;
                 // A comma is only placed after an earlier part that was present, which is why each
                 // branch handles the parts that follow it separately.
-                if (!(i == 0 && i2 == 0 && i3 == 0)) {
-                    String str2 = str4 + " (";
+                if (!(hasArtist == 0 && hasAlbum == 0 && hasDate == 0)) {
+                    String line = title + " (";
                     Date date;
-                    if (i != 0) {
-                        str2 = str2 + str1;
-                        if (i2 != 0) {
-                            str2 = str2 + ", " + str3;
+                    if (hasArtist != 0) {
+                        line = line + artist;
+                        if (hasAlbum != 0) {
+                            line = line + ", " + album;
                         }
-                        if (i3 != 0) {
+                        if (hasDate != 0) {
                             date = DateParser.parse(dateText);
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            line = line + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (i2 != 0) {
-                        str2 = str2 + str3;
-                        if (i3 != 0) {
+                    } else if (hasAlbum != 0) {
+                        line = line + album;
+                        if (hasDate != 0) {
                             date = DateParser.parse(dateText);
-                            str2 = str2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            line = line + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (i3 != 0) {
+                    } else if (hasDate != 0) {
                         date = DateParser.parse(dateText);
-                        str2 = str2 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        line = line + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    str4 = str2 + ")";
+                    title = line + ")";
                 }
-                if (str4.length() > 0) {
-                    str4 = str4 + " ";
+                if (title.length() > 0) {
+                    title = title + " ";
                 }
-                str = str4 + audioItem.uri;
+                text = title + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * The permission type i is also used as the permission request code. Type 1 sets a ringtone, 2
+     * permissionType is also used as the permission request code. Type 1 sets a ringtone, 2
      * a notification sound and 3 an alarm sound. pendingPermissionType and pendingItemIndex stay
      * set only while a request or its rationale dialog is outstanding, and every other exit resets
      * both to -1.
      */
-    private void requestStoragePermissionForRingtone(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingItemIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void requestStoragePermissionForRingtone(int permissionType, int itemIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to ask for the permission, so declining or any other
-                        // button clears the pending state.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button goes on to ask for the permission, so declining
+                        // or any other button clears the pending state.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
                                 Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Podcast_1586791143_ddc0d4b860.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1586791143_ddc0d4b860.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Podcast_1586791143_ddc0d4b860.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast_1586791143_ddc0d4b860.this.pendingPermissionType);
                                 return;
                             default:
                                 Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
@@ -284,20 +285,20 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             }
             // No rationale is needed here, so the system prompt is shown directly. The pending
             // fields are left set for the result of this request.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // Permission is already granted. The type is mapped to the ringtone flag that
         // setAsRingtone expects (1→1, 2→2, 3→4), and unknown types do nothing.
-        switch (i) {
+        switch (permissionType) {
             case 1:
-                setAsRingtone(i2, 1);
+                setAsRingtone(itemIndex, 1);
                 break;
             case 2:
-                setAsRingtone(i2, 2);
+                setAsRingtone(itemIndex, 2);
                 break;
             case 3:
-                setAsRingtone(i2, 4);
+                setAsRingtone(itemIndex, 4);
                 break;
             default:
                 break;
@@ -306,10 +307,10 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         this.pendingItemIndex = -1;
     }
 
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.action.LOAD", null, this, Podcast_1586791143_ddc0d4b860_PlaylistManager.class);
         intent.putExtra("com.callara.PlaylistManager.extra.FILENAME", "Podcast_1586791143_ddc0d4b860_playlist.json");
-        intent.putExtra("com.callara.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.callara.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -348,7 +349,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -360,7 +361,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             // A single Toast is reused so that repeated changes replace the shown text instead of
             // queueing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -374,29 +375,29 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * info object. Artist, album and year are always cleared here.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-        String str;
+        String status;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is appended after a blank line only when it is non-empty.
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
-            str = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+            status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
+                    + getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            status = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = status;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean isLoggingEnabled() {
@@ -407,17 +408,17 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * True only when a cache service is given, the uri is non-empty and the cached file exists
      * on disk.
      */
-    private boolean isCachedFileAvailable(AudioCacheService service, String str) {
-        return service != null && str != null && str.length() > 0
-                && new File(service.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String uri) {
+        return service != null && uri != null && uri.length() > 0
+                && new File(service.getFilePath(uri)).exists();
     }
 
-    private boolean differsFromLastBad(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private static String getTimeText(int i) {
-        return TimeFormatter.formatTime(i);
+    private static String getTimeText(int position) {
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -425,19 +426,19 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * is opened with request code 50. The pending fields stay set until that screen returns. Any
      * other outcome clears them.
      */
-    private void requestWriteSettingsForRingtone(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsForRingtone(int permissionType, int itemIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast_1586791143_ddc0d4b860.this.pendingPermissionType = -1;
                         Podcast_1586791143_ddc0d4b860.this.pendingItemIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.callara"));
                         Podcast_1586791143_ddc0d4b860.this.startActivityForResult(intent, 50);
                         return;
@@ -492,13 +493,13 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -511,21 +512,21 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * saved cache position of 0 or more is passed as a seek target so playback resumes where it
      * stopped.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.callara.extra.TRACK_INDEX", i);
+            intent.putExtra("com.callara.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
                 int position = this.cacheService.getPosition(audioItem.uri);
                 if (position >= 0) {
@@ -538,47 +539,47 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             // Binding is requested once. Later plays reuse the existing connection.
             if (!this.audioServiceBound) {
                 this.audioBindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * i2 is the ringtone flag: 1 ringtone, 2 notification, 4 alarm. Each failure case shows a
+     * ringtoneType is the flag: 1 ringtone, 2 notification, 4 alarm. Each failure case shows a
      * toast and returns without starting SetRingtoneService. The checks run in order: external
      * storage, playlist, item, live stream, then telephony for type 1.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isAutoPlayEnabled() {
@@ -592,8 +593,8 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     /**
      * Accepts only the flags 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -601,7 +602,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
     }
 
@@ -699,21 +700,21 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * Falls back to position 0 when nothing has been saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -723,15 +724,15 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", index);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -750,7 +751,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * Before API 23 there is no runtime check for writing system settings, so access is assumed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -762,21 +763,21 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     private void startCacheRefresh() {
         this.cacheRefreshTask = new CacheRefreshTask();
         if (this.cacheRefreshTask != null) {
-            this.cacheRefreshTask.execute(new Void[0]);
+            this.cacheRefreshTask.execute();
         }
     }
 
     /**
-     * A missing TelephonyManager is treated as having telephony. Only a phone type of 0 (none)
+     * A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE
      * counts as no telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -784,12 +785,12 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
      * still wanted. It is false once the item has been updated.
      */
     private void showRefreshAction() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.refreshProgressActive = z;
+        this.refreshProgressActive = pending;
     }
 
     private void hideRefreshAction() {
@@ -807,27 +808,27 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     }
 
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i >= 0) {
+    public final void onEpisodeClick(int index) {
+        if (index >= 0) {
             Intent intent = new Intent(this, Podcast_1586791143_ddc0d4b860_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", index);
             Podcast_1586791143_ddc0d4b860_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.cacheService != null) {
-                boolean z;
+                boolean isCurrent;
                 // This branch covers remote, downloadable items that are not yet downloaded. Here
                 // the menu offers cancel or stream depending on the cache state, plus playback
                 // controls when this playlist is the one playing.
@@ -835,58 +836,58 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                     if (downloadsEnabled) {
                         String uri = item.uri;
                     }
-                    boolean z4 = this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
-                    if (z4) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    boolean isDownloading = this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                    if (isDownloading) {
+                        contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
-                    boolean z3 = this.cacheService != null && (streamState = this.cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
-                    if (z3) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    boolean canStream = this.cacheService != null && (streamState = this.cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
+                    if (canStream) {
+                        contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind refer to live playback only when the service holds
                     // this same playlist. Otherwise rewind is offered when the cache keeps a saved
                     // position above 0.
-                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
-                    if (z && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                    if (isCurrent && this.audioService.isPlaying()) {
+                        contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (z && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getPosition(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+                    isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     // For local or already downloaded items, the menu follows this playlist's
                     // stored playback state. Delete is added only for downloaded items.
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
-                    if (!z || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
+                        contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
-                    if (z) {
+                    if (isCurrent) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getPosition(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.cacheService.isDownloaded(item.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -895,45 +896,45 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the track position and the group the action, as added in
         // populateContextMenu.
-        int i = menuItem.getItemId();
-        if (i == -1 || this.playlist == null) {
+        int index = menuItem.getItemId();
+        if (index == -1 || this.playlist == null) {
             return super.onContextItemSelected(menuItem);
         }
-        boolean z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+        boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
         switch (menuItem.getGroupId()) {
             case 4:
-                AudioItem item = this.playlist.getItem(i);
+                AudioItem item = this.playlist.getItem(index);
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText(item));
+                intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText(item));
                 startActivity(intent);
                 return true;
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(index);
                 return true;
             case 16:
-                if (z) {
+                if (isCurrent) {
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (z) {
+                if (isCurrent) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
                 // Rewind seeks the player only for the track it plays; the saved position goes
                 // back to 0 either way.
-                if (z) {
+                if (isCurrent) {
                     this.audioService.seekTo(0);
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.setLevel(this.playlist.getUri(i), 0);
+                    this.cacheService.setLevel(this.playlist.getUri(index), 0);
                 }
                 this.recyclerView.getAdapter().notifyDataSetChanged();
                 return true;
@@ -1009,7 +1010,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                 }
                 this.recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap moves to the next mode: off, one track, all tracks, then off again.
@@ -1078,7 +1079,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         MenuItem shareItem = menu.findItem(R.id.share);
         if (this.shareMenuEnabled) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
         } else {
             menu.removeItem(R.id.share);
@@ -1119,29 +1120,29 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             case R.id.share:
                 // The track the service plays, else this playlist's current track, else the
                 // podcast's name.
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasActiveTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying) + " ";
+                        text = getString(R.string.listening_to, nowPlaying) + " ";
                     }
-                    str = str + this.audioService.getCurrentItem().uri;
+                    text = text + this.audioService.getCurrentItem().uri;
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ResourceLookup.getName(this, this.themeIndex));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, ResourceLookup.getName(this, this.themeIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 return true;
             case R.id.goto_current_track:
                 if (isPlaylistPlaying() && this.playlist.getCurrentIndex() != -1) {
                     onEpisodeClick(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.refresh:
@@ -1170,21 +1171,21 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             this.audioBindRequested = true;
             Intent intent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after this screen
         // unbinds.
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent2 = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, this.cacheConnection, 65);
+            Intent cacheIntent = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, 65);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter);
         }
@@ -1192,7 +1193,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             IntentFilter intentFilter2 = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
             intentFilter2.addAction("com.callara.broadcast.TRACK_CHANGED");
             intentFilter2.addAction("com.callara.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
         }
@@ -1201,7 +1202,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.callara.Podcast_1586791143_ddc0d4b860.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
         }
@@ -1269,16 +1270,16 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             Playlist playlist = Podcast_1586791143_ddc0d4b860.this.playlist;
             if (playlist != null && service != null) {
                 Playlist servicePlaylist = service.getPlaylist();
-                boolean z = servicePlaylist == null || servicePlaylist.size() == 0;
-                if (z) {
+                boolean sharesPlaylist = servicePlaylist == null || servicePlaylist.size() == 0;
+                if (sharesPlaylist) {
                     service.setPlaylist(playlist);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     Podcast_1586791143_ddc0d4b860.this.playlist = servicePlaylist;
                     ((PlaylistAdapter) Podcast_1586791143_ddc0d4b860.this.recyclerView.getAdapter()).setPlaylist(servicePlaylist);
-                    z = true;
+                    sharesPlaylist = true;
                 }
                 // A service playing another podcast's playlist is left as it is.
-                if (z) {
+                if (sharesPlaylist) {
                     service.playerType = 2;
                     service.setActive(isAutoPlayEnabled());
                 }
@@ -1396,7 +1397,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast_1586791143_ddc0d4b860.this, message, 1).show();
+                    Toast.makeText(Podcast_1586791143_ddc0d4b860.this, message, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -1454,7 +1455,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
         }
 
         @Override
-        protected final Boolean doInBackground(Void... voidArr) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = Podcast_1586791143_ddc0d4b860.this.playlist;
             AudioCacheService service = Podcast_1586791143_ddc0d4b860.this.cacheService;
             AudioService player = Podcast_1586791143_ddc0d4b860.this.audioService;

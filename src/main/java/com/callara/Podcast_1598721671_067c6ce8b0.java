@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,9 +242,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         public final void run() {
             if (Podcast_1598721671_067c6ce8b0.this.currentTimeView != null) {
                 if (Podcast_1598721671_067c6ce8b0.this.currentTimeVisible) {
-                    Podcast_1598721671_067c6ce8b0.this.currentTimeView.setVisibility(0);
+                    Podcast_1598721671_067c6ce8b0.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast_1598721671_067c6ce8b0.this.currentTimeView.setVisibility(4);
+                    Podcast_1598721671_067c6ce8b0.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Podcast_1598721671_067c6ce8b0.this.currentTimeVisible = !Podcast_1598721671_067c6ce8b0.this.currentTimeVisible;
             }
@@ -277,29 +280,29 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     };
 
     /**
-     * The request code i2 keeps separate PendingIntents apart. Same-action intents that differ
+     * The requestCode keeps separate PendingIntents apart. Same-action intents that differ
      * only in extras would otherwise collapse into one.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, index, title), 0);
     }
 
     /**
-     * Builds the service intent that plays track i of this playlist. It also carries a
+     * Builds the service intent that plays the given track of this playlist. It also carries a
      * PendingIntent that reloads the playlist JSON, so the service can restore the playlist if it
      * has lost it.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title) {
         Intent intent = new Intent("com.callara.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.callara.extra.TRACK_INDEX", i);
+        intent.putExtra("com.callara.extra.TRACK_INDEX", index);
         intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.callara.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1598721671_067c6ce8b0_PlaylistManager.getActionPrefix());
         // A null or empty title is left out rather than sent as an empty extra.
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.callara.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.callara.extra.TITLE", title);
         }
         Intent l_loadIntent = Podcast_1598721671_067c6ce8b0_PlaylistManager.createLoadIntent(context, "Podcast_1598721671_067c6ce8b0_playlist.json");
         intent.putExtra("com.callara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), l_loadIntent, 0));
@@ -312,46 +315,46 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * title, only the URI is used; with neither, the listening_to text gets an empty argument.
      */
     private String getShareText(AudioItem audioItem) {
-        String str = "";
+        String l_text = "";
         if (!(audioItem == null || audioItem.title == null || audioItem.title.length() <= 0)) {
-            String str2 = audioItem.title;
-            boolean z2 = audioItem.artist != null && audioItem.artist.length() > 0;
-            boolean z3 = audioItem.album != null && audioItem.album.length() > 0;
-            boolean z4 = audioItem.date != null && audioItem.date.length() > 0;
-            if (z2 || z3 || z4) {
-                str2 = str2 + " (";
-                if (z2) {
-                    str2 = str2 + audioItem.artist;
-                    if (z3) {
-                        str2 = str2 + ", " + audioItem.album;
+            String l_line = audioItem.title;
+            boolean l_hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean l_hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+            boolean l_hasDate = audioItem.date != null && audioItem.date.length() > 0;
+            if (l_hasArtist || l_hasAlbum || l_hasDate) {
+                l_line = l_line + " (";
+                if (l_hasArtist) {
+                    l_line = l_line + audioItem.artist;
+                    if (l_hasAlbum) {
+                        l_line = l_line + ", " + audioItem.album;
                     }
-                    if (z4) {
+                    if (l_hasDate) {
                         // The item date is parsed and then formatted for the user's locale. An
                         // unparseable date depends on DateParser.parse's result.
-                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        l_line = l_line + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (z3) {
-                    str2 = str2 + audioItem.album;
-                    if (z4) {
-                        str2 = str2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (l_hasAlbum) {
+                    l_line = l_line + audioItem.album;
+                    if (l_hasDate) {
+                        l_line = l_line + ", " + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (z4) {
-                    str2 = str2 + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (l_hasDate) {
+                    l_line = l_line + DateUtils.formatDateTime(this, DateParser.parse(audioItem.date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
-                str2 = str2 + ")";
+                l_line = l_line + ")";
             }
-            // str2 always starts with a non-empty title here, so this branch always adds the space
+            // l_line always starts with a non-empty title here, so this branch always adds a space
             // before the URI.
-            if (str2.length() > 0) {
-                str = str2 + " ";
+            if (l_line.length() > 0) {
+                l_text = l_line + " ";
             } else {
-                str = str2;
+                l_text = l_line;
             }
-            str = str + audioItem.uri;
+            l_text = l_text + audioItem.uri;
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
-            str = audioItem.uri;
+            l_text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, l_text);
     }
 
     /**
@@ -362,19 +365,19 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     private void setSoundWithPermission(int soundType, int trackIndex) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The pending fields stay
+        // Anything but PERMISSION_GRANTED means the permission is missing. The pending fields stay
         // set so the permission callback can finish the action.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button. Any other button or a cancel
+                            // Any button other than the positive one, or a cancel,
                             // drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1598721671_067c6ce8b0.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Podcast_1598721671_067c6ce8b0.this.pendingSoundType);
                                 return;
                             default:
@@ -392,7 +395,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
         switch (soundType) {
@@ -457,14 +460,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * "REPEAT_MODE". A null or empty message skips the toast. One Toast instance is reused so
      * quick toggles replace the text instead of stacking toasts.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences l_prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences l_prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (l_prefs != null) {
             SharedPreferences.Editor l_editor = l_prefs.edit();
             if (l_editor != null) {
@@ -473,12 +476,12 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 l_editor.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -499,10 +502,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + l_separator + l_separator + metadata.getSongTitle() : audioItem.title;
             l_status = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(l_separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(l_separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(l_separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(l_separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(l_separator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(l_separator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(l_separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             l_status = "";
@@ -538,8 +541,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     /**
      * A null URI counts as bad, so no fetch is started for it.
      */
-    private boolean isNotLastBadUrl(String str) {
-        return str != null && !str.equals(this.lastBadUrl);
+    private boolean isNotLastBadUrl(String uri) {
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     private static String formatTime(int position) {
@@ -558,8 +561,8 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens this package's own entry on the manage-write-settings screen.
                         intent.setData(Uri.parse("package:com.callara"));
                         Podcast_1598721671_067c6ce8b0.this.startActivityForResult(intent, 50);
@@ -592,7 +595,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             if (l_servicePlaylist != null) {
                 // Same object: nothing needs copying over. Different playlist: return early so
                 // other playback is not replaced.
-                if (!l_servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!l_servicePlaylist.isEqualTo(this.playlist)) {
                     if (!l_servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -629,13 +632,13 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     /**
      * The text is stored as well as shown, so onSaveInstanceState can restore it after rotation.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -679,7 +682,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                bindService(l_intent, this.audioServiceConnection, 1);
+                bindService(l_intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -700,11 +703,11 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 }
                 if (l_item != null) {
                     if (l_item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The actual copy and registration run in SetRingtoneService. Its result comes
@@ -716,13 +719,13 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isServiceUpdateEnabled() {
@@ -859,7 +862,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
      * Restores the first visible row saved by saveListState; 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences l_prefs = getPreferences(0);
+        SharedPreferences l_prefs = getPreferences(Context.MODE_PRIVATE);
         if (l_prefs != null) {
             int l_index = l_prefs.getInt("listIndex", 0);
             if (this.mLayoutManager != null) {
@@ -868,12 +871,12 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -887,7 +890,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             if (l_index == -1) {
                 l_index = 0;
             }
-            SharedPreferences l_prefs = getPreferences(0);
+            SharedPreferences l_prefs = getPreferences(Context.MODE_PRIVATE);
             if (l_prefs != null) {
                 SharedPreferences.Editor l_editor = l_prefs.edit();
                 if (l_editor != null) {
@@ -912,7 +915,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
 
     private boolean canWriteSettings() {
         // Before API 23, apps hold WRITE_SETTINGS from install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -930,14 +933,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     }
 
     private boolean hasTelephony() {
-        TelephonyManager l_telephony = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager is taken as "has telephony". Phone type 0 (PHONE_TYPE_NONE)
+        TelephonyManager l_telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager is taken as "has telephony". PHONE_TYPE_NONE
         // means no telephony.
-        return l_telephony == null || l_telephony.getPhoneType() != 0;
+        return l_telephony == null || l_telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1184,7 +1187,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         l_adp.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1196,7 +1199,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         l_adp2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The chosen mode is never applied, so these branches change nothing.
@@ -1286,14 +1289,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                             // An empty share text falls back to "listening to <app name>".
                             String l_shareText = l_text.length() == 0
                                     ? getString(R.string.listening_to, ResourceLookup.getName(this, this.appNameResId)) : l_text;
-                            l_shareIntent = new Intent("android.intent.action.SEND");
+                            l_shareIntent = new Intent(Intent.ACTION_SEND);
                             l_shareIntent.setType("text/plain");
-                            l_shareIntent.putExtra("android.intent.extra.TEXT", l_shareText);
+                            l_shareIntent.putExtra(Intent.EXTRA_TEXT, l_shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (l_shareIntent != null) {
                         startActivity(l_shareIntent);
@@ -1322,7 +1325,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1501,10 +1504,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display l_display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display l_display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (l_display != null) {
             this.displayRotation = l_display.getRotation();
         }
@@ -1562,9 +1565,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         if (this.shareActionEnabled) {
             MenuItem l_item = menu.findItem(R.id.share);
             if (l_item != null) {
-                l_item.setShowAsAction(2);
+                l_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (l_item != null) {
-                    l_item.setShowAsAction(2);
+                    l_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     l_item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1621,7 +1624,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1679,10 +1682,10 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 }
                 String l_shareText = l_text.length() == 0
                         ? getString(R.string.listening_to, ResourceLookup.getName(this, this.appNameResId)) : l_text;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", l_shareText);
-                startActivity(intent2);
+                Intent l_shareIntent = new Intent(Intent.ACTION_SEND);
+                l_shareIntent.setType("text/plain");
+                l_shareIntent.putExtra(Intent.EXTRA_TEXT, l_shareText);
+                startActivity(l_shareIntent);
                 handled = true;
                 break;
             }
@@ -1730,24 +1733,24 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 TextView l_artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (l_artistHeading != null) {
-                        l_artistHeading.setVisibility(0);
+                        l_artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (l_artistLine != null) {
-                        l_artistLine.setVisibility(0);
+                        l_artistLine.setVisibility(View.VISIBLE);
                     }
                     if (l_artistText != null) {
                         l_artistText.setText(this.trackInfoArtist);
-                        l_artistText.setVisibility(0);
+                        l_artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (l_artistHeading != null) {
-                        l_artistHeading.setVisibility(8);
+                        l_artistHeading.setVisibility(View.GONE);
                     }
                     if (l_artistLine != null) {
-                        l_artistLine.setVisibility(8);
+                        l_artistLine.setVisibility(View.GONE);
                     }
                     if (l_artistText != null) {
-                        l_artistText.setVisibility(8);
+                        l_artistText.setVisibility(View.GONE);
                     }
                 }
                 View l_albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1755,24 +1758,24 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 TextView l_albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (l_albumHeading != null) {
-                        l_albumHeading.setVisibility(0);
+                        l_albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (l_albumLine != null) {
-                        l_albumLine.setVisibility(0);
+                        l_albumLine.setVisibility(View.VISIBLE);
                     }
                     if (l_albumText != null) {
                         l_albumText.setText(this.trackInfoAlbum);
-                        l_albumText.setVisibility(0);
+                        l_albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (l_albumHeading != null) {
-                        l_albumHeading.setVisibility(8);
+                        l_albumHeading.setVisibility(View.GONE);
                     }
                     if (l_albumLine != null) {
-                        l_albumLine.setVisibility(8);
+                        l_albumLine.setVisibility(View.GONE);
                     }
                     if (l_albumText != null) {
-                        l_albumText.setVisibility(8);
+                        l_albumText.setVisibility(View.GONE);
                     }
                 }
                 View l_yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1780,24 +1783,24 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 TextView l_yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (l_yearHeading != null) {
-                        l_yearHeading.setVisibility(0);
+                        l_yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (l_yearLine != null) {
-                        l_yearLine.setVisibility(0);
+                        l_yearLine.setVisibility(View.VISIBLE);
                     }
                     if (l_yearText != null) {
                         l_yearText.setText(this.trackInfoYear);
-                        l_yearText.setVisibility(0);
+                        l_yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (l_yearHeading != null) {
-                        l_yearHeading.setVisibility(8);
+                        l_yearHeading.setVisibility(View.GONE);
                     }
                     if (l_yearLine != null) {
-                        l_yearLine.setVisibility(8);
+                        l_yearLine.setVisibility(View.GONE);
                     }
                     if (l_yearText != null) {
-                        l_yearText.setVisibility(8);
+                        l_yearText.setVisibility(View.GONE);
                     }
                 }
                 View l_shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1805,24 +1808,24 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 TextView l_shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (l_shoutcastHeading != null) {
-                        l_shoutcastHeading.setVisibility(0);
+                        l_shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (l_shoutcastLine != null) {
-                        l_shoutcastLine.setVisibility(0);
+                        l_shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (l_shoutcastText != null) {
                         l_shoutcastText.setText(this.trackInfoShoutcast);
-                        l_shoutcastText.setVisibility(0);
+                        l_shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (l_shoutcastHeading != null) {
-                        l_shoutcastHeading.setVisibility(8);
+                        l_shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (l_shoutcastLine != null) {
-                        l_shoutcastLine.setVisibility(8);
+                        l_shoutcastLine.setVisibility(View.GONE);
                     }
                     if (l_shoutcastText != null) {
-                        l_shoutcastText.setVisibility(8);
+                        l_shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View l_descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1830,14 +1833,14 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                 TextView l_descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (l_descriptionHeading != null) {
-                        l_descriptionHeading.setVisibility(0);
+                        l_descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (l_descriptionLine != null) {
-                        l_descriptionLine.setVisibility(0);
+                        l_descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (l_descriptionText != null) {
                         l_descriptionText.setText(this.trackInfoDescription);
-                        l_descriptionText.setVisibility(0);
+                        l_descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the layout is not measured yet, and
                         // scrollTo before layout would have no effect.
                         final ScrollView l_scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1856,13 +1859,13 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     }
                 } else {
                     if (l_descriptionHeading != null) {
-                        l_descriptionHeading.setVisibility(8);
+                        l_descriptionHeading.setVisibility(View.GONE);
                     }
                     if (l_descriptionLine != null) {
-                        l_descriptionLine.setVisibility(8);
+                        l_descriptionLine.setVisibility(View.GONE);
                     }
                     if (l_descriptionText != null) {
-                        l_descriptionText.setVisibility(8);
+                        l_descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1995,17 +1998,17 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2085,9 +2088,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent t = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
-            t.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(t, this.audioServiceConnection, 1);
+            Intent l_intent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
+            l_intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+            bindService(l_intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -2108,7 +2111,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             l_filter.addAction("com.callara.AudioCache.broadcast.LOADED");
             l_filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             l_filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            l_filter.addCategory("android.intent.category.DEFAULT");
+            l_filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheServiceReceiver, l_filter);
@@ -2120,7 +2123,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             l_filter2.addAction("com.callara.broadcast.POSITION_CHANGED");
             l_filter2.addAction("com.callara.broadcast.TRACK_CHANGED");
             l_filter2.addAction("com.callara.broadcast.ERROR");
-            l_filter2.addCategory("android.intent.category.DEFAULT");
+            l_filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, l_filter2);
@@ -2129,7 +2132,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
         if (this.ringtoneReceiver == null) {
             IntentFilter l_filter3 = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
             l_filter3.addAction("com.callara.SetRingtoneService.ERROR");
-            l_filter3.addCategory("android.intent.category.DEFAULT");
+            l_filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, l_filter3);
@@ -2141,7 +2144,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             l_filter4.addAction("com.callara.Podcast_1598721671_067c6ce8b0.PlaylistManager.broadcast.PLAYLIST_SAVED");
             l_filter4.addAction("com.callara.Podcast_1598721671_067c6ce8b0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             l_filter4.addAction("com.callara.Podcast_1598721671_067c6ce8b0.PlaylistManager.broadcast.ERROR");
-            l_filter4.addCategory("android.intent.category.DEFAULT");
+            l_filter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, l_filter4);
@@ -2328,7 +2331,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                     String l_uri = intent.getStringExtra("com.callara.extra.FROM_URI");
                     if (l_uri != null && l_uri.length() > 0 && Podcast_1598721671_067c6ce8b0.this.playlist != null
                             && Podcast_1598721671_067c6ce8b0.this.playlist.indexOfUri(l_uri) != -1) {
-                        Toast.makeText(Podcast_1598721671_067c6ce8b0.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1598721671_067c6ce8b0.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2350,7 +2353,7 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
                         && "com.callara.AudioCache.broadcast.ERROR".equals(action)) {
                     String l_error = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
                     if (l_error != null && l_error.length() > 0) {
-                        Toast.makeText(Podcast_1598721671_067c6ce8b0.this, l_error, 1).show();
+                        Toast.makeText(Podcast_1598721671_067c6ce8b0.this, l_error, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
