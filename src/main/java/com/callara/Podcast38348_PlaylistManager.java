@@ -203,7 +203,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                Playlist obj = null;
+                Playlist loadedPlaylist = null;
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // loader.
                 if (filename == null || "".equals(filename)) {
@@ -211,7 +211,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                 }
                 else {
-                    obj = loadPlaylist(filename, maxAgeMillis);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // The cancel flags are checked after the load returns, so a cancelled load
                     // never replaces currentPlaylist, even if it produced a result.
                     if ((cancelled)
@@ -221,14 +221,14 @@ public class Podcast38348_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     }
                     else {
-                        if (obj != null) {
+                        if (loadedPlaylist != null) {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only by a successful, uncancelled load.
-                            currentPlaylist = obj;
+                            currentPlaylist = loadedPlaylist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, obj.id);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                         else {
@@ -263,7 +263,7 @@ public class Podcast38348_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding =
                         (!"".equals(filename))
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist obj = null;
+                    Playlist expandedPlaylist = null;
                     Resources res;
                     // The cancelled flag stays set for the rest of this service instance, so later
                     // expansions are refused as well.
@@ -284,14 +284,14 @@ public class Podcast38348_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.language = playlist.language;
-                        obj = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
                     else {
-                        if (obj != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service gets the playlist as it was before expansion, and
                             // it gets it before currentPlaylist is replaced.
@@ -299,13 +299,13 @@ public class Podcast38348_PlaylistManager extends IntentService {
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = obj;
-                            msg.putExtra(EXTRA_PLAYLIST_ID, obj.id);
+                            currentPlaylist = expandedPlaylist;
+                            msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(msg);
                             // The save runs only after the expanded broadcast, so listeners can
                             // use the new playlist first.
                             if (saveAfterExpanding) {
-                                savePlaylist(obj, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         else {

@@ -301,22 +301,22 @@ public class Podcast38367_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getBroadcastPrefix() + "PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(getBroadcastPrefix() + "PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast38367_PlaylistManager.loadedPlaylist = playlist;
-                        intent2.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-                        intent2.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID",
+                        loadedIntent.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
+                        loadedIntent.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getBroadcastPrefix() + "PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
-                    intent2.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getBroadcastPrefix() + "PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(getExtraPrefix() + "extra.STATUS", status.name());
+                    notLoadedIntent.putExtra(getExtraPrefix() + "extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -388,14 +388,14 @@ public class Podcast38367_PlaylistManager extends IntentService {
                     // newly built one.
                     AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getBroadcastPrefix() + "PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(getBroadcastPrefix() + "PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before it is saved, so a
                         // later SAVE request writes the expanded version.
                         Podcast38367_PlaylistManager.loadedPlaylist = playlist;
-                        intent2.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(getExtraPrefix() + "extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);

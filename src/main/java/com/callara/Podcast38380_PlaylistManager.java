@@ -246,30 +246,30 @@ public class Podcast38380_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String)null);
                     } else if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent
                                 .setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2
+                        notLoadedIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist() (STALE, NOT_FOUND or
                         // ERROR_LOADING) so receivers can tell why.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2
+                        Intent loadedIntent = new Intent();
+                        loadedIntent
                                 .setAction(ACTION_PLAYLIST_LOADED);
-                        intent2
+                        loadedIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast, so receivers that call
                         // getCurrentPlaylist() see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME,
+                        loadedIntent.putExtra(EXTRA_FILENAME,
                                 filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID,
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -368,15 +368,15 @@ public class Podcast38380_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(original);
 
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2
+                            Intent expandedIntent = new Intent();
+                            expandedIntent
                                     .setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2
+                            expandedIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (save) {

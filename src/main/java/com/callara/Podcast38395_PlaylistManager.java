@@ -283,33 +283,33 @@ public class Podcast38395_PlaylistManager extends IntentService {
                             // Keep the loaded playlist for later EXPAND and SAVE actions
                         	
                 			// Broadcast playlist load completed
-        	                Intent intent2 = new Intent();
-        	                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-        	                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        	                Intent loadedIntent = new Intent();
+        	                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        	                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	                // Kept in a static field so later EXPAND and SAVE intents, and other
         	                // components, can use it after this intent is done.
         	                loadedPlaylist = results;
-        	                intent2.putExtra(EXTRA_FILENAME, 
+        	                loadedIntent.putExtra(EXTRA_FILENAME, 
         	                		filename);
-        	                intent2.putExtra(EXTRA_PLAYLIST_ID, 
+        	                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
         	                		results.id);
-        	                broadcastManager.sendBroadcast(intent2);
+        	                broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                     }
                     else // playlist not loaded
                     {
                 		// Broadcast playlist load not completed
-        	            Intent intent2 = new Intent();
-        	            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        	            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        	            Intent notLoadedIntent = new Intent();
+        	            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        	            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	                // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND,
         	                // so receivers can tell why nothing was loaded.
-        	                intent2.putExtra(EXTRA_STATUS, 
+        	                notLoadedIntent.putExtra(EXTRA_STATUS, 
         	                		status.name());
-        	                intent2.putExtra(EXTRA_FILENAME, 
+        	                notLoadedIntent.putExtra(EXTRA_FILENAME, 
         	                		filename);
-                		    broadcastManager.sendBroadcast(intent2);
+                		    broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else 
@@ -395,12 +395,12 @@ public class Podcast38395_PlaylistManager extends IntentService {
                 		// replaced by the expanded one only afterwards.
                 		AudioService.onPlaylistExpanded(newPlaylist);
             			// Broadcast playlist expanded
-            	        Intent intent2 = new Intent();
-            	        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            	        Intent expandedIntent = new Intent();
+            	        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            	        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	        loadedPlaylist = expanded;
-            	        intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            	        broadcastManager.sendBroadcast(intent2);
+            	        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            	        broadcastManager.sendBroadcast(expandedIntent);
                         // Saving runs after the EXPANDED broadcast, so receivers see the expanded
                         // playlist before SAVED or an error arrives.
                         if (saveAfterExpanding)

@@ -127,9 +127,9 @@ public class Podcast38398_PlaylistManager extends IntentService {
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(KEY_STATUS)) {
-                String str = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-                status = PlaylistStatus.valueOf(str);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;

@@ -155,27 +155,27 @@ public class Podcast38436_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent localIntent1 = new Intent();
-                        localIntent1.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast is sent so receivers can read the new
                         // playlist through getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        localIntent1.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-                        localIntent1.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.localBroadcastManager.sendBroadcast(localIntent1);
+                        loadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
                 {
-                    Intent localIntent2 = new Intent();
-                    localIntent2.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND, so
                     // receivers can tell an old file from a missing one.
-                    localIntent2.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
-                    localIntent2.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
-                    this.localBroadcastManager.sendBroadcast(localIntent2);
+                    notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.callara.PlaylistManager.extra.FILENAME", filename);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if ("com.callara.Podcast38436.PlaylistManager.action.EXPAND".equals(action))
@@ -250,14 +250,14 @@ public class Podcast38436_PlaylistManager extends IntentService
 
                     if (outputPlaylist != null)
                     {
-                        Intent localIntent3 = new Intent();
-                        localIntent3.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the shared playlist with the expanded one before listeners are
                         // told.
                         currentPlaylist = outputPlaylist;
-                        localIntent3.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(localIntent3);
+                        expandedIntent.putExtra("com.callara.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Without a save request the status stays EXPANDED and no PLAYLIST_SAVED
                     // broadcast follows.
