@@ -2291,25 +2291,25 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 				// to the listening_to string.
 				if (hasAlbum || hasArtist || hasDate) {
 					title += " (";
-					Date date2 = null;
+					Date parsedDate = null;
 					if (hasAlbum) {
 						title += album;
 						if (hasArtist) {
 							title += ", " + artist;
 						}
 						if (hasDate) {
-							date2 = DateParser.parse(date);
-							title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							parsedDate = DateParser.parse(date);
+							title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasArtist) {
 						title += artist;
 						if (hasDate) {
-							date2 = DateParser.parse(date);
-							title += ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							parsedDate = DateParser.parse(date);
+							title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if (hasDate) {
-						date2 = DateParser.parse(date);
-						title += DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						parsedDate = DateParser.parse(date);
+						title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 
 					title += ")";

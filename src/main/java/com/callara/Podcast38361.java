@@ -1291,11 +1291,11 @@ public class Podcast38361 extends AndromoActivity
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // start intent, so the download still runs.
-                                Intent intent1 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.callara.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
 
                             eventName();

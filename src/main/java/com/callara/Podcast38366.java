@@ -1253,12 +1253,12 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 							if (playPendingIntent != null) {
 								if (audioCache != null) audioCache.startDownload(audioItem.uri, false, true, playPendingIntent);
 								else {
-									Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
+									Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-									intent2.putExtra("com.callara.extra.AUTOPLAY", true);
-									intent2.putExtra("com.callara.extra.AUTOPLAY_INTENT", playPendingIntent);
-									startService(intent2);
+									downloadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playPendingIntent);
+									startService(downloadIntent);
 								}
 								podcastEventKey();
 								getActivityTitleForAnalytics();
@@ -1273,11 +1273,11 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCache != null) audioCache.download(audioItem.uri, false);
 							else {
-								Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-								startService(intent2);
+								downloadIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1344,10 +1344,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							if (audioCache != null) audioCache.deleteDownload(audioItem.uri);
 							else {
-								Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null,
+								Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-								startService(intent2);
+								deleteIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+								startService(deleteIntent);
 							}
 						}
 					}

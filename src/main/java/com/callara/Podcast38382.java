@@ -3629,12 +3629,12 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // A swatch of -1 is ignored and the previous value is kept.
-        if (i != -1)
+        if (color != -1)
         {
-            toolbarSwatch = i;
+            toolbarSwatch = color;
         }
     }
 

@@ -1595,18 +1595,18 @@ public class Podcast38432 extends AndromoActivity
 				if (sOut.length() == 0) {
 					sOut = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
 				}
-					Intent intent2 = new Intent(Intent.ACTION_SEND);
-					intent2.setType("text/plain");
-					intent2.putExtra(Intent.EXTRA_TEXT, sOut);
-					startActivity(intent2);
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(Intent.EXTRA_TEXT, sOut);
+					startActivity(shareIntent);
 					break;
 			}
 
 			case R.id.stop:
 					if (audioService != null) {
-						Intent intent2 = new Intent(audioService.getStopAction(), null,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
-						startService(intent2);
+						startService(stopIntent);
 					}
 					break;
 

@@ -2357,9 +2357,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (playingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                        startService(intent1);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2369,9 +2369,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     if (playingThisList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
-                        startService(intent1);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -2480,7 +2480,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     break;
                 }
 
-                Intent intent1 = null;
+                Intent shareIntent = null;
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -2492,9 +2492,9 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                                                         ResourceLookup.getName(this, storageId));
                         }
 
-                        intent1 = new Intent(Intent.ACTION_SEND);
-                        intent1.setType("text/plain");
-                        intent1.putExtra(Intent.EXTRA_TEXT, listeningPosition);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, listeningPosition);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG).show();
@@ -2503,8 +2503,8 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
-                if (intent1 != null) {
-                    startActivity(intent1);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
                 break;
             default:
