@@ -1179,7 +1179,7 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
             this.cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callara.AudioCache.broadcast.STATUS_CHANGE");

@@ -2096,9 +2096,9 @@ public class Podcast_1598721671_067c6ce8b0 extends AndromoActivity implements Vi
             this.cacheServiceBinding = true;
             Intent intent = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives this binding and can
-            // finish downloads after onStop. Flags 65 are BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT.
+            // finish downloads after onStop.
             startService(intent);
-            bindService(intent, this.cacheServiceConnection, 65);
+            bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.preloadFile("Podcast_1598721671_067c6ce8b0_cache.dat");
