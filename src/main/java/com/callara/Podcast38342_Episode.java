@@ -1167,12 +1167,12 @@ public class Podcast38342_Episode extends AndromoActivity {
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
  			{
  				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// IdGenerator.nextId() gives each pending intent its own request code, so
 						// an earlier download-and-play intent is not reused.
 						final PendingIntent playIntent = Podcast38342.buildPendingPlayIntent(Podcast38342_Episode.this,
-								playlist, trackIndex, item2.title, IdGenerator.nextId());
+								playlist, trackIndex, audioItem.title, IdGenerator.nextId());
 
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
@@ -1734,13 +1734,13 @@ public class Podcast38342_Episode extends AndromoActivity {
 				String title = "";
 				String shareText = getTitle().toString();
 				if( playlist != null ) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if( item2 != null ) {
-						title = item2.title;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if( audioItem != null ) {
+						title = audioItem.title;
 	
-						String author = item2.artist;
-						String subtitle = item2.album;
-						String date = item2.date;
+						String author = audioItem.artist;
+						String subtitle = audioItem.album;
+						String date = audioItem.date;
 						
 						boolean existsAuthor = author != null && author.length() > 0;
 						boolean existsSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1790,7 +1790,7 @@ public class Podcast38342_Episode extends AndromoActivity {
 						}
 						
 						title += " ";
-						title += item2.uri;
+						title += audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the share text is empty instead
 					// of the window title.
@@ -1807,8 +1807,8 @@ public class Podcast38342_Episode extends AndromoActivity {
 
 		case R.id.preferences:
 		    {
-		        Intent intent2 = new Intent(this, PodcastPreferences.class);
-		        startActivity(intent2);
+		        Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+		        startActivity(preferencesIntent);
 		        return true;
 		    }
 

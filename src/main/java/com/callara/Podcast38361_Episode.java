@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -169,12 +170,12 @@ public class Podcast38361_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast38361_Episode.this.currentTimeText != null) {
-                // Each tick flips between visible and invisible (4), which keeps layout space so
+                // Each tick flips between visible and invisible, which keeps layout space so
                 // the row does not jump.
                 if (Podcast38361_Episode.this.blinkVisible) {
-                    Podcast38361_Episode.this.currentTimeText.setVisibility(0);
+                    Podcast38361_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast38361_Episode.this.currentTimeText.setVisibility(4);
+                    Podcast38361_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
                 }
                 Podcast38361_Episode.this.blinkVisible = !Podcast38361_Episode.this.blinkVisible;
             }
@@ -188,15 +189,15 @@ public class Podcast38361_Episode extends AndromoActivity {
         public final void run() {
             if (Podcast38361_Episode.this.seekBar != null && Podcast38361_Episode.this.audioService != null) {
                 if (Podcast38361_Episode.this.audioService.isPlaying() || Podcast38361_Episode.this.audioService.isPaused()) {
-                    boolean z = false;
+                    boolean isCurrent = false;
                     // The seek bar follows the service only when both the playlist and the track
                     // index match; a track that is playing elsewhere leaves the displayed position
                     // alone.
-                    boolean z2 = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist());
-                    if (z2 && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex) {
-                        z = true;
+                    boolean samePlaylist = Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist());
+                    if (samePlaylist && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex) {
+                        isCurrent = true;
                     }
-                    if (z) {
+                    if (isCurrent) {
                         int position = Podcast38361_Episode.this.audioService.getCurrentPosition();
                         // A position of 0 or less shows as 0:00 instead of going through the
                         // formatter.
@@ -226,29 +227,29 @@ public class Podcast38361_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.callara.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.callara.extra.FILENAME");
                 // Only loads of this screen's two cache index files affect the menu.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast38361_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast38361_cache.dat"))) {
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
             } else if ("com.callara.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.callara.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 // Every cache event is matched against the current track's URL; an empty URL never
                 // matches because getCurrentFile returns "" when no track is shown.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
             } else if ("com.callara.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.callara.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.callara.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
                     Podcast38361_Episode.this.hideDownloadProgress();
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                     Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.DOWNLOADED);
-                    Podcast38361_Episode.this.storeCacheState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                    Podcast38361_Episode.this.storeCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.callara.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
                     Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast38361_Episode.this.handler != null) {
                         // The "deleted" message stays up for 4500 ms before the real playback or
@@ -271,33 +272,33 @@ public class Podcast38361_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast38361_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast38361_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.callara.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
                     Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.CANCELLED);
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
             } else if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.callara.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast38361_Episode.this.getCurrentFile())) {
-                    String stringExtra7 = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra7));
+                String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
                     }
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
             } else if ("com.callara.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.callara.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String file = intent.getStringExtra("com.callara.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast38361_Episode.this.getCurrentFile())) {
                     String statusName = intent.getStringExtra("com.callara.extra.STATUS");
                     if (statusName != null) {
                         // valueOf throws if the status name is not a CacheState constant.
-                        CacheItem.CacheState valueOf = CacheItem.CacheState.valueOf(statusName);
-                        Podcast38361_Episode.this.updateStatusText(valueOf);
+                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(statusName);
+                        Podcast38361_Episode.this.updateStatusText(state);
                         Podcast38361_Episode.this.updateMenuItemVisibility();
                     }
                 }
@@ -315,10 +316,10 @@ public class Podcast38361_Episode extends AndromoActivity {
             if ("com.callara.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.callara.extra.STATE");
                 int playerType = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
-                AudioItem parcelableExtra = (AudioItem) intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
+                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
                 // A state change for any other player type, another item or another track resets
                 // this screen to a stopped look instead of showing foreign state.
-                if (playerType != 2 || Podcast38361_Episode.this.playlist == null || parcelableExtra == null || Podcast38361_Episode.this.playlist.getCurrentIndex() != Podcast38361_Episode.this.trackIndex || !parcelableExtra.isSameAs(Podcast38361_Episode.this.playlist.getCurrentItem())) {
+                if (playerType != 2 || Podcast38361_Episode.this.playlist == null || currentItem == null || Podcast38361_Episode.this.playlist.getCurrentIndex() != Podcast38361_Episode.this.trackIndex || !currentItem.isSameAs(Podcast38361_Episode.this.playlist.getCurrentItem())) {
                     Podcast38361_Episode.this.resetProgress();
                     Podcast38361_Episode.this.updatePlayPauseButtons(false);
                     Podcast38361_Episode.this.stopBlinking();
@@ -364,7 +365,7 @@ public class Podcast38361_Episode extends AndromoActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra;
+            String errorUri;
             String action = intent.getAction();
             if ("com.callara.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
@@ -388,10 +389,10 @@ public class Podcast38361_Episode extends AndromoActivity {
                     Podcast38361_Episode.this.hideDownloadProgress();
                     Podcast38361_Episode.this.updateMenuItemVisibility();
                 }
-            } else if ("com.callara.FileDownloader.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.callara.extra.FROM_URI")) != null && stringExtra.length() > 0 && stringExtra.equals(Podcast38361_Episode.this.getCurrentFile())) {
-                String stringExtra2 = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null && stringExtra2.length() > 0) {
-                    Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra2));
+            } else if ("com.callara.FileDownloader.broadcast.ERROR".equals(action) && (errorUri = intent.getStringExtra("com.callara.extra.FROM_URI")) != null && errorUri.length() > 0 && errorUri.equals(Podcast38361_Episode.this.getCurrentFile())) {
+                String errorMessage = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Podcast38361_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                 } else {
                     Podcast38361_Episode.this.updateStatusText(CacheItem.CacheState.ERROR);
                 }
@@ -465,8 +466,8 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is playing this playlist and this track, so a pause
         // here never stops another track's playback.
-        boolean z = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
-        if (z) {
+        boolean isCurrent = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        if (isCurrent) {
             if (this.audioCacheService != null) {
                 // The cache state is set to PAUSED before the service is asked to pause, so status
                 // lookups agree with the pause right away.
@@ -483,8 +484,8 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean z2 = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
-            if (this.audioService.isPrepared() && z2) {
+            boolean isCurrent = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
+            if (this.audioService.isPrepared() && isCurrent) {
                 // The maximum is set before the progress so that a position is not clamped to an
                 // old maximum.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -522,8 +523,8 @@ public class Podcast38361_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast38361_Episode.this.audioService != null) {
-                        boolean z6 = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex;
-                        if (z6) {
+                        boolean onThisTrack = (Podcast38361_Episode.this.playlist != null && Podcast38361_Episode.this.playlist.isSamePlaylist(Podcast38361_Episode.this.audioService.getPlaylist())) && Podcast38361_Episode.this.audioService.currentTrackIndex == Podcast38361_Episode.this.trackIndex;
+                        if (onThisTrack) {
                             Podcast38361_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast38361_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
@@ -542,8 +543,8 @@ public class Podcast38361_Episode extends AndromoActivity {
                 }
             });
             // The pause button shows only when the service is playing this track.
-            boolean z5 = this.audioService.isPlaying() && z2;
-            updatePlayPauseButtons(z5);
+            boolean isPlaying = this.audioService.isPlaying() && isCurrent;
+            updatePlayPauseButtons(isPlaying);
         }
     }
 
@@ -593,7 +594,7 @@ public class Podcast38361_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (this.statusBlinker != null && this.currentTimeText != null) {
             this.statusBlinker.stop();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -614,56 +615,56 @@ public class Podcast38361_Episode extends AndromoActivity {
             AudioItem itemAtIndex = this.playlist.getItem(this.trackIndex);
             if (itemAtIndex != null) {
                 if (itemAtIndex.isLocalFile() || itemAtIndex.isAsset() || itemAtIndex.isLiveStream()) {
-                    Intent intent4 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent4.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
-                    intent4.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                     // Playback resumes from the seek bar's position, which may hold a position
                     // restored from the cache.
                     int seekPosition4 = getSeekPosition();
-                    intent4.putExtra("com.callara.extra.SEEK_TO", seekPosition4);
+                    intent.putExtra("com.callara.extra.SEEK_TO", seekPosition4);
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition4);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
-                    startAndBindService(intent4);
+                    startAndBindService(intent);
                 } else if (!itemAtIndex.isLiveStream() && itemAtIndex.isRemote()) {
                     if (this.audioCacheService == null) {
-                        Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else if (this.audioCacheService.isDownloaded(itemAtIndex.uri)) {
-                        Intent intent2 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent2.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
-                        intent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                        Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                        intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                         int seekPosition2 = getSeekPosition();
-                        intent2.putExtra("com.callara.extra.SEEK_TO", seekPosition2);
+                        intent.putExtra("com.callara.extra.SEEK_TO", seekPosition2);
                         this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition2);
                         // The status shows streaming only when the service is already on this file
                         // and reports streaming; otherwise it shows playing.
                         updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                        startAndBindService(intent2);
+                        startAndBindService(intent);
                     } else if (mode == PlayerType.STREAM) {
-                        Intent intent3 = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        intent3.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
-                        intent3.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                        Intent intent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.callara.extra.TRACK_INDEX", this.trackIndex);
+                        intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                         int seekPosition3 = getSeekPosition();
-                        intent3.putExtra("com.callara.extra.SEEK_TO", seekPosition3);
+                        intent.putExtra("com.callara.extra.SEEK_TO", seekPosition3);
                         this.audioCacheService.setLevel(itemAtIndex.uri, seekPosition3);
                         updateStatusText((this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingCachedFile()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
-                        startAndBindService(intent3);
+                        startAndBindService(intent);
                     } else if (canDownload(itemAtIndex.uri)) {
-                        String str = itemAtIndex.uri;
-                        if (str != null && str.length() > 0) {
+                        String uri = itemAtIndex.uri;
+                        if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The resume point is saved before the download, so playback that
                                 // starts once the download is done can seek to it.
                                 this.audioCacheService.setLevel(itemAtIndex.uri, getSeekPosition());
-                                if (!this.audioCacheService.download(str, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                if (!this.audioCacheService.download(uri, true)) {
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                                 // Return once the download is requested, so the storage error
                                 // toast below is not shown.
                                 return;
                             }
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -679,7 +680,7 @@ public class Podcast38361_Episode extends AndromoActivity {
         startService(newService);
         if (!this.audioServiceConnected) {
             this.audioServiceBinding = true;
-            bindService(newService, this.audioServiceConnection, 1);
+            bindService(newService, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshSeekBar();
@@ -715,7 +716,7 @@ public class Podcast38361_Episode extends AndromoActivity {
         if (this.downloadProgress != null) {
             this.downloadProgress.setMax(max);
             this.downloadProgress.setProgress(progress);
-            this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+            this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -866,10 +867,10 @@ public class Podcast38361_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -908,7 +909,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -942,33 +943,33 @@ public class Podcast38361_Episode extends AndromoActivity {
         } else {
             this.tintColor = color;
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view3 = (TextView) findViewById(R.id.time_current);
-        if (view3 != null) {
-            view3.setTextColor(this.tintColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.tintColor);
         }
-        TextView view4 = (TextView) findViewById(R.id.status_text);
-        if (view4 != null) {
-            view4.setTextColor(this.tintColor);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.tintColor);
         }
-        TextView view5 = (TextView) findViewById(R.id.time_total);
-        if (view5 != null) {
-            view5.setTextColor(this.tintColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.tintColor);
         }
-        TextView view6 = (TextView) findViewById(R.id.track_text);
-        if (view6 != null) {
-            view6.setTextColor(this.tintColor);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.tintColor);
         }
-        TextView view7 = (TextView) findViewById(R.id.date_text);
-        if (view7 != null) {
-            view7.setTextColor(this.tintColor);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.tintColor);
         }
     }
 
@@ -976,13 +977,13 @@ public class Podcast38361_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int tint_color, int menu_color) {
         if (tint_color != -1) {
             this.toolbarColor = tint_color;
-            LinearLayout view2 = (LinearLayout) findViewById(R.id.music_controls);
-            if (view2 != null) {
-                view2.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout view3 = (LinearLayout) findViewById(R.id.episode_header);
-            if (view3 != null) {
-                view3.setBackgroundColor(this.toolbarColor);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         applyTint(menu_color);
@@ -993,12 +994,12 @@ public class Podcast38361_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast38361_activity_title);
-        // The controls layout is placed into the stub; an inflated id of -1 keeps the layout's own
+        // The controls layout is placed into the stub; an inflated id of NO_ID keeps the layout's own
         // ids, which later findViewById calls use.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1045,8 +1046,8 @@ public class Podcast38361_Episode extends AndromoActivity {
         }
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, view);
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change the music stream's volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTint(-1);
     }
 
@@ -1072,62 +1073,62 @@ public class Podcast38361_Episode extends AndromoActivity {
                     dateString = track.date;
                 }
             }
-            TextView textView = (TextView) findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(title);
+            TextView titleView = (TextView) findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(title);
             }
-            TextView textView2 = (TextView) findViewById(R.id.track_text);
+            TextView trackView = (TextView) findViewById(R.id.track_text);
             if (this.trackIndex != -1 && this.playlist != null) {
                 // The position text is 1-based, e.g. index 2 of 10 tracks reads "3 of 10".
-                String trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-                if (textView2 != null) {
-                    textView2.setText(trackText);
-                    textView2.setVisibility(View.VISIBLE);
+                String trackText = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+                if (trackView != null) {
+                    trackView.setText(trackText);
+                    trackView.setVisibility(View.VISIBLE);
                 }
-            } else if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            } else if (trackView != null) {
+                trackView.setVisibility(View.GONE);
             }
-            TextView textView3 = (TextView) findViewById(R.id.date_text);
+            TextView dateView = (TextView) findViewById(R.id.date_text);
             if (dateString == null || dateString.length() <= 0) {
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (dateView != null) {
+                    dateView.setVisibility(View.GONE);
                 }
             } else {
-                if (textView3 != null) {
-                    textView3.setText(dateString);
-                    textView3.setVisibility(View.VISIBLE);
+                if (dateView != null) {
+                    dateView.setText(dateString);
+                    dateView.setVisibility(View.VISIBLE);
                 }
             }
-            TextView textView4 = (TextView) findViewById(R.id.description_text);
-            if (textView4 != null) {
+            TextView descriptionView = (TextView) findViewById(R.id.description_text);
+            if (descriptionView != null) {
                 if (description == null) {
                     description = getString(R.string.no_description);
                 }
-                textView4.setText(description);
+                descriptionView.setText(description);
             }
-            TextView textView5 = (TextView) findViewById(R.id.artist_heading);
-            View view = findViewById(R.id.artist_line);
-            TextView textView6 = (TextView) findViewById(R.id.artist_text);
+            TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+            View artistLine = findViewById(R.id.artist_line);
+            TextView artistView = (TextView) findViewById(R.id.artist_text);
             if ("".length() > 0) {
-                if (textView5 != null) {
-                    textView5.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText("");
-                    textView6.setVisibility(View.VISIBLE);
+                if (artistView != null) {
+                    artistView.setText("");
+                    artistView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
                 }
             }
             updateStatusFor(track.uri);
@@ -1208,11 +1209,11 @@ public class Podcast38361_Episode extends AndromoActivity {
             if (itemAtIndex != null && itemAtIndex.isRemote() && !this.audioCacheService.isDownloaded(getCurrentFile())) {
                 // The download entries also depend on the static showDownloadOptions flag.
                 if (showDownloadOptions && canDownload(getCurrentFile())) {
-                    addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
-                    addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
+                    addMenuItemIfAbsent(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download_and_play);
+                    addMenuItemIfAbsent(menu, MENU_DOWNLOAD_NO_PLAY, R.string.audio_context_menu_download);
                 }
                 if (isQueuedOrDownloading(getCurrentFile())) {
-                    addMenuItemIfAbsent(menu, 13, R.string.audio_context_menu_cancel_download);
+                    addMenuItemIfAbsent(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                 }
                 String currentFile = getCurrentFile();
                 boolean canStream = false;
@@ -1223,34 +1224,34 @@ public class Podcast38361_Episode extends AndromoActivity {
                     canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING && state != CacheItem.CacheState.PAUSED;
                 }
                 if (canStream) {
-                    addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
+                    addMenuItemIfAbsent(menu, MENU_PLAY_STREAM, R.string.audio_context_menu_stream);
                 }
                 if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfAbsent(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfAbsent(menu, MENU_STOP, R.string.audio_context_menu_stop);
                 }
             } else if (this.audioService == null) {
                 if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItemIfAbsent(menu, MENU_PLAY_DEFAULT, R.string.audio_context_menu_play);
                 }
             } else {
                 if (!isPlayingCurrentTrack() || !this.audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
+                    addMenuItemIfAbsent(menu, MENU_PLAY_DEFAULT, R.string.audio_context_menu_play);
                 }
                 if (isPlayingCurrentTrack() && this.audioService.isPlaying()) {
-                    addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
+                    addMenuItemIfAbsent(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
                 }
                 if (isPlayingCurrentTrack() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
+                    addMenuItemIfAbsent(menu, MENU_STOP, R.string.audio_context_menu_stop);
                 }
             }
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
-                addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
+                addMenuItemIfAbsent(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
             }
             if (this.audioCacheService.isDownloaded(getCurrentFile())) {
-                addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
+                addMenuItemIfAbsent(menu, MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1323,8 +1324,8 @@ public class Podcast38361_Episode extends AndromoActivity {
                 return true;
             case MENU_STOP:
                 if (isPlaylistPlayingHere()) {
-                    Intent intent2 = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    Intent stopIntent = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
@@ -1349,9 +1350,9 @@ public class Podcast38361_Episode extends AndromoActivity {
                     this.audioCacheService.deleteDownload(getCurrentFile());
                     return true;
                 }
-                Intent intent3 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
-                startService(intent3);
+                Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                startService(deleteIntent);
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -1385,17 +1386,17 @@ public class Podcast38361_Episode extends AndromoActivity {
         // The binding flag stops a second bind while the first is still pending.
         if (!this.audioServiceConnected && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent intent2 = new Intent("com.callara.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioServiceConnection, 1);
+            Intent audioIntent = new Intent("com.callara.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceConnected && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
-            Intent intent3 = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.callara.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds.
-            startService(intent3);
-            bindService(intent3, this.cacheServiceConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast38361_cache.dat");
@@ -1406,7 +1407,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             intentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.callara.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1417,7 +1418,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             downloaderFilter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
@@ -1432,7 +1433,7 @@ public class Podcast38361_Episode extends AndromoActivity {
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            cacheServiceFilter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheServiceFilter);
@@ -1609,10 +1610,10 @@ public class Podcast38361_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(getCurrentFile(), false);
                 } else {
-                    Intent intent3 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
-                    intent3.putExtra("com.callara.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.cancel_download:
@@ -1646,33 +1647,33 @@ public class Podcast38361_Episode extends AndromoActivity {
                         String artist = itemAtIndex.artist;
                         String album = itemAtIndex.album;
                         String pubDate = itemAtIndex.date;
-                        boolean z = artist != null && artist.length() > 0;
-                        boolean z2 = album != null && album.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         // Share text is "title (artist, album, date) url", and any empty part is
                         // left out, e.g. "Title (Album, date) url".
-                        boolean z3 = pubDate != null && pubDate.length() > 0;
-                        if (z || z2 || z3) {
+                        boolean hasDate = pubDate != null && pubDate.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
                             details = details + " (";
-                            if (z) {
+                            if (hasArtist) {
                                 details = details + artist;
-                                if (z2) {
+                                if (hasAlbum) {
                                     details = details + ", " + album;
                                 }
-                                if (z3) {
+                                if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (z2) {
+                            } else if (hasAlbum) {
                                 details = details + album;
-                                if (z3) {
+                                if (hasDate) {
                                     Date date2 = DateParser.parse(pubDate);
                                     if (date2 != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (z3) {
+                            } else if (hasDate) {
                                 Date date3 = DateParser.parse(pubDate);
                                 if (date3 != null) {
                                     details = details + DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1684,15 +1685,15 @@ public class Podcast38361_Episode extends AndromoActivity {
                     }
                     shareText = message;
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{shareText}));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(shareIntent);
                 return true;
             }
             case R.id.preferences:
-                Intent intent5 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent5);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1710,10 +1711,10 @@ public class Podcast38361_Episode extends AndromoActivity {
         if (this.showShareButton) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 keeps share as an action button on the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share stays an action button on the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -171,12 +171,12 @@ public class Podcast38367_Episode extends AndromoActivity {
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         int requestCode = IdGenerator.nextId();
                         // A fresh request code keeps this pending intent from replacing one
                         // created for another episode.
-                        PendingIntent resultIntent = Podcast38367.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+                        PendingIntent resultIntent = Podcast38367.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, resultIntent);
                         } else {
@@ -215,9 +215,9 @@ public class Podcast38367_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            audioCacheService.setLevel(item1.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
+                            audioCacheService.setLevel(audioItem.uri, 0);
                     }
 
                     SeekBar seekBar = getSeekBar();
@@ -257,8 +257,8 @@ public class Podcast38367_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the inflated layout's own id rather than replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id rather than replacing it.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class Podcast38367_Episode extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        int title;
+        int messageId;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -479,19 +479,19 @@ public class Podcast38367_Episode extends AndromoActivity {
                     if (playingIndex != -1)
                         showTrack(playingIndex);
                     else {
-                        title = R.string.no_current_track;
-                        Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+                        messageId = R.string.no_current_track;
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    title = R.string.error_no_playlist;
-                    Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+                    messageId = R.string.error_no_playlist;
+                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    Intent i = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(i);
+                    Intent stopIntent = new Intent("com.callara.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -500,9 +500,9 @@ public class Podcast38367_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            audioCacheService.setLevel(item1.uri, 0);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
+                            audioCacheService.setLevel(audioItem.uri, 0);
                     }
 
                     SeekBar seekBar = getSeekBar();
@@ -528,12 +528,12 @@ public class Podcast38367_Episode extends AndromoActivity {
                 String episodeTitle = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title1 = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String dateStr = item1.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String dateStr = audioItem.date;
 
                         boolean hasArtist = false, hasAlbum = false, hasDate = false;
 
@@ -545,36 +545,36 @@ public class Podcast38367_Episode extends AndromoActivity {
                             hasDate = true;
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            title1 += " (";
+                            title += " (";
 
                             if (hasArtist) {
-                                title1 += artist;
+                                title += artist;
                                 if (hasAlbum) {
-                                    title1 += ", " + album;
+                                    title += ", " + album;
                                 }
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateStr);
                                     if (date != null) {
-                                        title1 += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                title1 += album;
+                                title += album;
                                 if (hasDate) {
                                     Date date = DateParser.parse(dateStr);
                                     if (date != null) {
-                                        title1 += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(dateStr);
                                 if (date != null) {
-                                    title1 += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            title1 += ")";
+                            title += ")";
                         }
-                        shareBody = title1 + " " + item1.uri;
+                        shareBody = title + " " + audioItem.uri;
                     }
 
                     // With a playlist, an unknown track shares an empty body rather than the
@@ -592,10 +592,10 @@ public class Podcast38367_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    Intent intent1 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-                    intent1.putExtra("com.callara.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+                    downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
 
@@ -608,9 +608,9 @@ public class Podcast38367_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteFile(getCurrentUri());
                 } else {
-                    Intent intent1 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-                    startService(intent1);
+                    Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+                    startService(deleteIntent);
                 }
                 return true;
 
@@ -1649,7 +1649,7 @@ public class Podcast38367_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -1689,7 +1689,7 @@ public class Podcast38367_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceConnected = false;
             audioCacheService = null;
         }

@@ -810,9 +810,9 @@ public class Podcast38384_Episode extends AndromoActivity {
             }
         }
         
-        TextView description2 = (TextView)findViewById(R.id.description_text);
-        if (description2 != null) {
-            description2.setText((description == null ? getString(R.string.no_description) : description));
+        TextView descriptionView = (TextView)findViewById(R.id.description_text);
+        if (descriptionView != null) {
+            descriptionView.setText((description == null ? getString(R.string.no_description) : description));
         }
         
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
@@ -1868,11 +1868,11 @@ public class Podcast38384_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 audioCacheService.download(getCurrentFileUri(), false);
             } else {
-                Intent intent2 =  new Intent("com.callara.AudioCache.action.DOWNLOAD", 
+                Intent downloadIntent =  new Intent("com.callara.AudioCache.action.DOWNLOAD", 
                     null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
-                intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-                startService(intent2);
+                downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
             
@@ -1976,11 +1976,11 @@ public class Podcast38384_Episode extends AndromoActivity {
                 pageTitle = listeningTo;
             }
             
-            Intent cIntent = new Intent(Intent.ACTION_SEND);
-            cIntent.setType("text/plain");
-            cIntent.putExtra(Intent.EXTRA_TEXT,
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT,
                     getString(R.string.listening_to, pageTitle));
-            startActivity(cIntent);
+            startActivity(shareIntent);
             return true;
             
         case R.id.stop:
@@ -2114,7 +2114,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             // The cache service is started as well as bound, so downloads keep running after
             // onStop unbinds.
             startService(intent);
-            bindService(intent, cacheServiceConnection, 65);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (cacheServiceBound) {
                 if (audioCacheService != null) {

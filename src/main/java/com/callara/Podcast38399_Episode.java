@@ -266,8 +266,7 @@ public class Podcast38399_Episode extends AndromoActivity {
         startService(serviceIntent);
         if (!audioBound) {
             serviceBinding = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(serviceIntent, audioConnection, 1);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         refreshPlaybackUi();
@@ -586,11 +585,11 @@ public class Podcast38399_Episode extends AndromoActivity {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE: exactly one of play and pause is shown.
-            playButton.setVisibility(isPlaying ? 8 : 0);
+            // Exactly one of play and pause is shown.
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(isPlaying ? 0 : 8);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -842,9 +841,9 @@ public class Podcast38399_Episode extends AndromoActivity {
         if (showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1367,9 +1366,9 @@ public class Podcast38399_Episode extends AndromoActivity {
                     // leaving an empty string.
                     shareText = itemText;
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 break;
             }
             case R.id.rewind:
@@ -1498,16 +1497,15 @@ public class Podcast38399_Episode extends AndromoActivity {
             // Binding without startService: this connection alone does not keep the audio service
             // alive once unbound.
             audioStartIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(audioStartIntent, audioConnection, 1);
+            bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
             Intent cacheStartIntent = new Intent("com.callara.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(cacheStartIntent);
-            // 65 is BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT (1 | 64). The cache service is also
-            // started so it outlives this binding.
-            bindService(cacheStartIntent, cacheConnection, 65);
+            // The cache service is also started so it outlives this binding.
+            bindService(cacheStartIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Podcast38399_cache.dat");
@@ -1518,7 +1516,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             filter.addAction("com.callara.broadcast.POSITION_CHANGED");
             filter.addAction("com.callara.broadcast.TRACK_CHANGED");
             filter.addAction("com.callara.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 // Receivers are registered with the local broadcast manager, so only in-process
@@ -1532,7 +1530,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             filter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
                 broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
@@ -1547,7 +1545,7 @@ public class Podcast38399_Episode extends AndromoActivity {
             filter.addAction("com.callara.AudioCache.broadcast.DELETED");
             filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
                 broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -1737,10 +1735,10 @@ public class Podcast38399_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own root id.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep their own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {

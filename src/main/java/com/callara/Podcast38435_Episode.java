@@ -373,10 +373,10 @@ public class Podcast38435_Episode extends AndromoActivity
 			// A date that cannot be parsed is shown as its raw text instead of a relative span.
 			if (item.date != null && item.date.length() > 0)
 			{
-				final Date pubDate1 = DateParser.parse(item.date);
-				Date pubDate2 = new Date ();
-				if (pubDate1 != null)
-					pubDate = DateUtils.getRelativeTimeSpanString(pubDate1.getTime(), pubDate2.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				final Date parsedDate = DateParser.parse(item.date);
+				Date now = new Date ();
+				if (parsedDate != null)
+					pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
 					pubDate = item.date;
 			}
@@ -1442,11 +1442,11 @@ public class Podcast38435_Episode extends AndromoActivity
 				final String fileUri = intent.getStringExtra("com.callara.extra.FILE");
 				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentFileUri()))
 				{
-					final String s = intent.getStringExtra("com.callara.extra.STATUS");
-					if (s != null)
+					final String statusName = intent.getStringExtra("com.callara.extra.STATUS");
+					if (statusName != null)
 					{
 						// valueOf throws if the status text is not a CacheState name.
-						final CacheState state = CacheState.valueOf(s);
+						final CacheState state = CacheState.valueOf(statusName);
 						updateStatusText(state);
 						updateMenuItems();	
 					}	
@@ -1995,11 +1995,11 @@ public class Podcast38435_Episode extends AndromoActivity
 							cacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
 							break;
 						}
-						final Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
-						intent2.putExtra("com.callara.extra.AUTOPLAY", true);
-						intent2.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
-						startService(intent2);
+						final Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
+						downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
+						startService(downloadIntent);
 						break;
 					}
 				}
@@ -2108,9 +2108,9 @@ public class Podcast38435_Episode extends AndromoActivity
 					cacheService.deleteFile(getCurrentFileUri());
 				else
 				{
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
-					startService(intent2);
+					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
+					startService(deleteIntent);
 				}
 				return true;
 			case R.id.download:
@@ -2119,10 +2119,10 @@ public class Podcast38435_Episode extends AndromoActivity
 					cacheService.download(getCurrentFileUri(), false);											
 				else
 				{
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
-					intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-					startService(intent2);
+					Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 				return true;
 			// Jumps to the service's current item, or reports why it cannot.

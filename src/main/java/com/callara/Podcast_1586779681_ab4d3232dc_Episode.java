@@ -829,11 +829,11 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
         // Dates that parse are shown relative to now, such as "3 days ago"; unparseable dates are
         // shown as written.
         if (item.date != null && item.date.length() > 0) {
-            Date ds = DateParser.parse(item.date);
-            Date dd = new Date();
-            if (ds != null) {
-                date = DateUtils.getRelativeTimeSpanString(ds.getTime(
-                ), dd.getTime(), DateUtils.MINUTE_IN_MILLIS,
+            Date parsedDate = DateParser.parse(item.date);
+            Date now = new Date();
+            if (parsedDate != null) {
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(
+                ), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 date = item.date;
@@ -2170,14 +2170,14 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 String title = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrack);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(currentTrack);
+                    if (audioItem != null) {
                         boolean useArtist, useAlbum, useDate;
 
-                        title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                        title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
 
                         useArtist = artist != null && artist.length() > 0;
                         useAlbum = album != null && album.length() > 0;
@@ -2221,7 +2221,7 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += item2.uri;
+                        title += audioItem.uri;
                     } else {
                         // With a playlist but no valid item, the shared title is empty.
                         title = "";
@@ -2297,8 +2297,8 @@ public class Podcast_1586779681_ab4d3232dc_Episode extends AndromoActivity {
                 return true;
 
             case R.id.preferences:
-                Intent intent4 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent4);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
 
             default:

@@ -149,7 +149,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -194,7 +194,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -328,7 +328,7 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// The inflated view keeps the id given in the layout instead of one set on the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			// If inflation yields nothing, the stub is hidden so that it takes no space.
 			if (controls == null) {
@@ -1030,10 +1030,10 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					cacheService.download(getCurrentUri(), false);
 				} else {
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-					intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-					startService(intent2);
+					Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 			}
 			return true;
@@ -1049,9 +1049,9 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					cacheService.deleteDownload(getCurrentUri());
 				} else {
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-					startService(intent2);
+					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+					startService(deleteIntent);
 				}
 			}
 			return true;
@@ -1125,17 +1125,17 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 					// Each autoplay PendingIntent gets a fresh request code so that it does not
 					// replace an earlier pending intent.
 					int requestCode = IdGenerator.nextId();
-					PendingIntent intent2 = Podcast_1586779862_9e0b23ab34.pendingPlaybackIntent(this, playlist, trackIndex, t.title, requestCode);
+					PendingIntent autoPlayIntent = Podcast_1586779862_9e0b23ab34.pendingPlaybackIntent(this, playlist, trackIndex, t.title, requestCode);
 					// autoplay requires a pending intent to restore the activity after caching
 					if (cacheService != null) {
-						cacheService.startDownload(getCurrentUri(), false, true, intent2);
+						cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 					} else {
-						Intent intent3 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+						Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
 						// autoplay also initiates playing when downloaded and restores activity
-						intent3.putExtra("com.callara.extra.AUTOPLAY", true);
-						intent3.putExtra("com.callara.extra.AUTOPLAY_INTENT", intent2);
-						startService(intent3);
+						downloadIntent.putExtra("com.callara.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoPlayIntent);
+						startService(downloadIntent);
 					}
 					// The break leads to the analytics call; the path with no playlist returns
 					// without it.
@@ -1148,10 +1148,10 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					cacheService.download(getCurrentUri(), false);
 				} else {
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-					intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-					startService(intent2);
+					Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+					downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}	
 			}
 			return true;
@@ -1167,9 +1167,9 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					cacheService.deleteDownload(getCurrentUri());
 				} else {
-					Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent2.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
-					startService(intent2);
+					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
+					startService(deleteIntent);
 				}
 			}
 			return true;		
@@ -1949,8 +1949,6 @@ public class Podcast_1586779862_9e0b23ab34_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String actionText = intent.getAction();
 
-			// LOADED and DOWNLOADING are not in the filter registered in onStart, so these
-			// branches run only if those actions are added there.
 			if ("com.callara.AudioCache.broadcast.LOADED".equals(actionText)) {
 				String loadedFile = intent.getStringExtra("com.callara.extra.FILENAME");
 

@@ -540,9 +540,9 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			if (activePlaylist != null) {
 				playlist = activePlaylist;
 			}
-			int i = intent.getIntExtra("TRACK_INDEX", -1);
-			if (i != -1) {
-				showTrack(i);
+			int index = intent.getIntExtra("TRACK_INDEX", -1);
+			if (index != -1) {
+				showTrack(index);
 			}
 		}
 	}
@@ -649,11 +649,11 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 	/**
 	 * An index with no item is ignored, so trackIndex and the screen stay unchanged.
 	 */
-	private void showTrack(int i) {
+	private void showTrack(int index) {
 		if (playlist != null) {
-			AudioItem audioItem = playlist.getItem(i);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
-				trackIndex = i;
+				trackIndex = index;
 				String title = audioItem.title;
 				String description = audioItem.description;
 				String dateString = "";
@@ -846,8 +846,8 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 keeps the inflated layout's own root id instead of giving it a new one.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id instead of giving it a new one.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -890,9 +890,9 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 		if (playlist != null && trackIndex == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
-				int i = intent.getIntExtra("TRACK_INDEX", -1);
+				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				playlist = Podcast_1586779914_1e6ce0c11b_PlaylistManager.getLoadedPlaylist();
-				showTrack(i);
+				showTrack(index);
 			}
 		}
 
@@ -1217,14 +1217,14 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 						// Each pending play intent gets a new request code, so it does not replace
 						// an earlier one.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent intent2 = Podcast_1586779914_1e6ce0c11b.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+						PendingIntent autoPlayIntent = Podcast_1586779914_1e6ce0c11b.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(getCurrentFileUri(), false, true, intent2);
+							audioCacheService.startDownload(getCurrentFileUri(), false, true, autoPlayIntent);
 						} else {
 							intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
 							intent.putExtra("com.callara.extra.AUTOPLAY", true);
-							intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", intent2);
+							intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 					} else {
@@ -1359,9 +1359,9 @@ public class Podcast_1586779914_1e6ce0c11b_Episode extends AndromoActivity {
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int i = intent.getIntExtra("TRACK_INDEX", -1);
-					if (i != -1) {
-						showTrack(i);
+					int index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1) {
+						showTrack(index);
 					}
 				}
 			}

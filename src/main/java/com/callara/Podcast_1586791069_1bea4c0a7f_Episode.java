@@ -127,9 +127,9 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					// owner. Either the full class name or a tag it contains counts as a match.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-						String className2 = Podcast_1586791069_1bea4c0a7f_Episode.this.getClass().getName();
-						if (className2.equals(servicePlaylist.activityClassName) ||
-							className2.contains(servicePlaylist.classNameFragment)) {
+						String activityName = Podcast_1586791069_1bea4c0a7f_Episode.this.getClass().getName();
+						if (activityName.equals(servicePlaylist.activityClassName) ||
+							activityName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							// Shows the track the service is on, not the one from the launching
 							// intent.
@@ -1012,19 +1012,19 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			if (this.cacheService != null) {
 				cacheService.deleteDownload(getCurrentFileUrl());
 			} else {
-				Intent intent2 = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-				startService(intent2);
+				Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+				startService(deleteIntent);
 			}
 			return true;
 		case R.id.download:
 			if (this.cacheService != null) {
 				cacheService.download(getCurrentFileUrl(), false);
 			} else {
-				Intent intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent2.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
-				intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-				startService(intent2);
+				Intent downloadIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				downloadIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUrl());
+				downloadIntent.putExtra("com.callara.extra.AUTOPLAY", false);
+				startService(downloadIntent);
 			}
 			return true;
 		case R.id.goto_current_track:
@@ -1048,9 +1048,9 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						cacheService.setLevel(item2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						cacheService.setLevel(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1070,13 +1070,13 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 					String itemTitle = currentItem.title;
 					String itemAuthor = currentItem.artist;
 					String itemAlbum = currentItem.album;
-					String itemDate0 = currentItem.date;
+					String itemDate = currentItem.date;
 					boolean hasAuthor = false;
 					boolean hasAlbum = false;
 					boolean hasDate = false;
 					if (itemAuthor != null && itemAuthor.length() > 0) hasAuthor = true;
 					if (itemAlbum != null && itemAlbum.length() > 0) hasAlbum = true;
-					if (itemDate0 != null && itemDate0.length() > 0) hasDate = true;
+					if (itemDate != null && itemDate.length() > 0) hasDate = true;
 					if (hasAuthor || hasAlbum || hasDate) {
 						itemTitle += " (";
 						if (hasAuthor) {
@@ -1085,7 +1085,7 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 								itemTitle += ", " + itemAlbum;
 							}
 							if (hasDate) {
-								Date dt = DateParser.parse(itemDate0);
+								Date dt = DateParser.parse(itemDate);
 								if (dt != null) {
 									itemTitle += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
@@ -1093,13 +1093,13 @@ public class Podcast_1586791069_1bea4c0a7f_Episode extends AndromoActivity
 						} else if (hasAlbum) {
 							itemTitle += itemAlbum;
 							if (hasDate) {
-								Date dt = DateParser.parse(itemDate0);
+								Date dt = DateParser.parse(itemDate);
 								if (dt != null) {
 									itemTitle += ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 						} else if (hasDate) {
-							Date dt = DateParser.parse(itemDate0);
+							Date dt = DateParser.parse(itemDate);
 							if (dt != null) {
 								itemTitle += DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}

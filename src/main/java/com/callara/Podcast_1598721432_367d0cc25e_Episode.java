@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -178,9 +179,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       public final void run() {
          if(Podcast_1598721432_367d0cc25e_Episode.this.currentTimeText != null) {
             if(Podcast_1598721432_367d0cc25e_Episode.this.statusBlinkOn) {
-               Podcast_1598721432_367d0cc25e_Episode.this.currentTimeText.setVisibility(0);
+               Podcast_1598721432_367d0cc25e_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
             } else {
-               Podcast_1598721432_367d0cc25e_Episode.this.currentTimeText.setVisibility(4);
+               Podcast_1598721432_367d0cc25e_Episode.this.currentTimeText.setVisibility(View.INVISIBLE);
             }
 
             Podcast_1598721432_367d0cc25e_Episode.this.statusBlinkOn = !Podcast_1598721432_367d0cc25e_Episode.this.statusBlinkOn;
@@ -406,11 +407,11 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.episode_controls);
-         // Setting the inflated id to -1 leaves the inflated layout without a replacement id, so
+         // Setting the inflated id to NO_ID leaves the inflated layout without a replacement id, so
          // lookups by the children's own ids still work.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -466,9 +467,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       }
 
       AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      // Stream 3 is the music stream, so the hardware volume keys control podcast playback on this
+      // With the music stream, the hardware volume keys control podcast playback on this
       // screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // A value of -1 means "no swatch color yet". applyTextColor then falls back to the toolbar
       // theme's color.
       this.applyTextColor(-1);
@@ -562,11 +563,11 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       if(this.showShareItem) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // Show-as-action value 2 keeps the share action in the toolbar instead of the overflow
+            // SHOW_AS_ACTION_ALWAYS keeps the share action in the toolbar instead of the overflow
             // menu.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -657,8 +658,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             messageId = R.string.error_no_playlist;
          }
 
-         // Toast duration 1 is the long duration.
-         Toast.makeText(this, messageId, 1).show();
+         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
          return true;
       }
       case R.id.preferences:
@@ -761,9 +761,9 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             listeningTo = shareText;
          }
 
-         intent = new Intent("android.intent.action.SEND");
+         intent = new Intent(Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, listeningTo));
+         intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, listeningTo));
          break;
       }
       case R.id.stop:
@@ -902,7 +902,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          // The start intent carries player type 2 so that the service knows which kind of player
          // is bound.
          startIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-         this.bindService(startIntent, this.audioConnection, 1);
+         this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound && !this.cacheBindingRequested) {
@@ -911,7 +911,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          // The cache service is started as well as bound, so it keeps running after onStop unbinds
          // it. Downloads can then continue while this screen is hidden.
          this.startService(cacheIntent);
-         this.bindService(cacheIntent, this.cacheConnection, 65);
+         this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if(this.cacheServiceBound && this.audioCacheService != null) {
          this.audioCacheService.setCurrentFile("audio_cache.dat");
          this.audioCacheService.preloadFile("Podcast_1598721432_367d0cc25e_cache.dat");
@@ -926,7 +926,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          filter.addAction("com.callara.broadcast.POSITION_CHANGED");
          filter.addAction("com.callara.broadcast.TRACK_CHANGED");
          filter.addAction("com.callara.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new Podcast_1598721432_367d0cc25e_Episode.AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -938,7 +938,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          filter.addAction("com.callara.FileDownloader.broadcast.PROGRESS");
          filter.addAction("com.callara.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.callara.FileDownloader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.fileDownloaderReceiver = new Podcast_1598721432_367d0cc25e_Episode.FileDownloaderReceiver();
          if(this.fileDownloaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
@@ -954,7 +954,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
          filter.addAction("com.callara.AudioCache.broadcast.DELETED");
          filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioCacheReceiver = new Podcast_1598721432_367d0cc25e_Episode.AudioCacheServiceReceiver();
          if(this.audioCacheReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioCacheReceiver, filter);
@@ -1180,15 +1180,15 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                               // The true argument requests playback when the download finishes. A
                               // false return means the download did not start.
                               if(!this.audioCacheService.download(fileUrl, true)) {
-                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                               }
                            } else {
-                              Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                              Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                            }
                         }
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                   }
 
                }
@@ -1230,13 +1230,13 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       }
 
       if(this.playButton != null) {
-         // Visibility 8 (gone) removes the hidden button from layout, so play and pause take the
+         // GONE removes the hidden button from layout, so play and pause take the
          // same spot.
-         this.playButton.setVisibility(playing ? 8 : 0);
+         this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
       }
 
       if(this.pauseButton != null) {
-         this.pauseButton.setVisibility(playing ? 0 : 8);
+         this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
       }
 
    }
@@ -1285,23 +1285,23 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             if(this.trackIndex != -1 && this.playlist != null) {
                // The track number is shown counting from one. For example, index 2 in a 10-item
                // playlist reads as 3 of 10.
-               String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()));
+               String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
                if(textView != null) {
                   textView.setText(trackText);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else if(textView != null) {
-               textView.setVisibility(8);
+               textView.setVisibility(View.GONE);
             }
 
             textView = (TextView)this.findViewById(R.id.date_text);
             if(dateText != null && dateText.length() > 0) {
                if(textView != null) {
                   textView.setText(dateText);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else if(textView != null) {
-               textView.setVisibility(8);
+               textView.setVisibility(View.GONE);
             }
 
             textView = (TextView)this.findViewById(R.id.description_text);
@@ -1321,28 +1321,28 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
             TextView artistText = (TextView)this.findViewById(R.id.artist_text);
             if("".length() > 0) {
                if(textView != null) {
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText("");
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1491,7 +1491,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       }
 
       if(this.downloadProgress != null) {
-         this.downloadProgress.setVisibility(8);
+         this.downloadProgress.setVisibility(View.GONE);
       }
 
    }
@@ -1796,7 +1796,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       this.startService(intent);
       if(!this.audioServiceBound) {
          this.bindingRequested = true;
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
          this.setupSeekBar();
       }
@@ -1815,7 +1815,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
       // blink phase does not leave it hidden.
       if(this.blinker != null && this.currentTimeText != null) {
          this.blinker.stop();
-         this.currentTimeText.setVisibility(0);
+         this.currentTimeText.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1935,7 +1935,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                   if(Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress != null) {
                      Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress.setMax(total);
                      Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress.setProgress(progress);
-                     Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress.setVisibility(progress < total?0:8);
+                     Podcast_1598721432_367d0cc25e_Episode.this.downloadProgress.setVisibility(progress < total?View.VISIBLE:View.GONE);
                   }
                } else {
                   // When the total is unknown, or zero, only the downloaded byte count is shown,
@@ -2023,7 +2023,7 @@ public class Podcast_1598721432_367d0cc25e_Episode extends AndromoActivity {
                      }, 4500L);
                   }
 
-                  Toast.makeText(Podcast_1598721432_367d0cc25e_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                  Toast.makeText(Podcast_1598721432_367d0cc25e_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                }
             } else if("com.callara.AudioCache.broadcast.CANCELLED".equals(action)) {
                extra = intent.getStringExtra("com.callara.extra.FROM_URI");
