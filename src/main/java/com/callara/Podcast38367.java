@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -288,8 +290,8 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
      * The request code must differ per call. PendingIntents that differ only in extras are
      * otherwise treated as the same and would overwrite each other.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackName, int nextNumber) {
-        return PendingIntent.getService(context, nextNumber, createPlayIntent(context, playlist, trackIndex, trackName), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackName, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, trackName), 0);
     }
 
     /**
@@ -377,10 +379,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         // separate callback. Every exit path resets both fields to -1.
         pendingPermission = ringtoneType;
         pendingPosition = position;
-        // A value other than 0 (PERMISSION_GRANTED) means storage write access is missing. The
+        // A value other than PERMISSION_GRANTED means storage write access is missing. The
         // sound is then set only after the user grants it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -388,7 +390,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingPermission is read at click time and still holds the
                                 // ringtoneType stored above.
-                                ActivityCompat.requestPermissions(Podcast38367.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermission);
+                                ActivityCompat.requestPermissions(Podcast38367.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermission);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -406,7 +408,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // The menu kind is mapped to the sound type passed on: 1 ringtone, 2 notification, 3
@@ -460,10 +462,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 if (info != null && info != StreamInfo.empty()) {
                     trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + linefeed + linefeed + info.getSongTitle() : item.title;
                     shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
-                            + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + linefeed
-                            + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + linefeed
-                            + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + linefeed
-                            + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed
+                            + getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed
+                            + getString(R.string.metadata_max_listeners, info.maxListeners) + linefeed
+                            + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                     shoutcastText = "";
@@ -526,19 +528,19 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             ringtoneIntent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -554,7 +556,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI makes the settings screen open directly on this app's
                         // entry.
                         intent.setData(Uri.parse("package:com.callara"));
@@ -615,7 +617,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             if (currentPlaylist != null) {
                 // When the service playlist equals this screen's instance, no index mapping is
                 // needed.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A playlist that is different, rather than a new load of the same one, is
                     // left alone and the service keeps playing its own.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -683,10 +685,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Compares against the literal "mounted", the value of Environment.MEDIA_MOUNTED.
+     * Compares against Environment.MEDIA_MOUNTED.
      */
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -801,10 +803,10 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                         boolean showAction = cacheService != null && (cacheState = cacheService.getStatus(itemUrl)) != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                         if (showAction) {
-                            CacheItem.CacheState cacheState2 = cacheService.getStatus(item.uri);
+                            CacheItem.CacheState currentState = cacheService.getStatus(item.uri);
                             // Download-and-play is left out while the item is already streaming,
                             // and plain download remains.
-                            if (cacheState2 != CacheItem.CacheState.STREAMING) {
+                            if (currentState != CacheItem.CacheState.STREAMING) {
                                 menu.add(CTX_OP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CTX_OP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -815,11 +817,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     if (isPlayerTrack) {
                         menu.add(CTX_OP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String itemUrl2 = item.uri;
+                    String streamUrl = item.uri;
                     CacheItem.CacheState cacheState = null;
                     // Stream is hidden when the item is already streaming, downloading, downloaded
                     // or playing.
-                    boolean showStream = cacheService != null && (cacheState = cacheService.getStatus(itemUrl2)) != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
+                    boolean showStream = cacheService != null && (cacheState = cacheService.getStatus(streamUrl)) != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
                             && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                     if (showStream) {
                         menu.add(CTX_OP_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -948,7 +950,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (itemID == R.id.next) {
@@ -962,7 +964,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (itemID == R.id.indicator_shuffle) {
@@ -1043,14 +1045,14 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1090,7 +1092,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
                         // Reached only when the PendingIntent could not be created.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1327,7 +1329,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1367,27 +1369,27 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent2;
+        Intent activityIntent;
         int itemID = item.getItemId();
         boolean handled = false;
         switch (itemID) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int i = playlist.getCurrentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this playlist and a
                     // current index exists. Otherwise a "no current track" toast is shown.
-                    if (isPlaying && i != -1) {
-                        intent2 = new Intent(this, Podcast38367_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", i);
+                    if (isPlaying && currentIndex != -1) {
+                        activityIntent = new Intent(this, Podcast38367_Episode.class);
+                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        activityIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast38367_PlaylistManager.setLoadedPlaylist(playlist);
-                        startActivity(intent2);
+                        startActivity(activityIntent);
                         handled = true;
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1435,7 +1437,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.share:
                 String trackStatus = "";
@@ -1446,21 +1448,21 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackStatus = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (trackStatus.length() > 0) {
                             trackStatus = trackStatus + " ";
                         }
-                        trackStatus = trackStatus + item2.uri;
+                        trackStatus = trackStatus + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackStatus = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = trackStatus.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getName(this, themeColor)) : trackStatus;
-                intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(intent2);
+                activityIntent = new Intent(Intent.ACTION_SEND);
+                activityIntent.setType("text/plain");
+                activityIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(activityIntent);
                 handled = true;
                 break;
             default:
@@ -1730,8 +1732,8 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             if (playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
-                if (samePlaylist && i != -1) {
+                int currentIndex = playlist.getCurrentIndex();
+                if (samePlaylist && currentIndex != -1) {
                     isPlaying = true;
                 }
             }
@@ -1744,19 +1746,18 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 is PERMISSION_GRANTED. Request codes 1 to 3 are the menu
-                // kinds, and 3 is mapped to alarm type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Request codes 1 to 3 are the menu kinds, and 3 is mapped to alarm type 4.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingPosition, 4);
                 }
                 break;
@@ -1867,7 +1868,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
                 broadcastManager.registerReceiver(cacheReceiver, intentFilter);
@@ -1879,7 +1880,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             intentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.callara.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
@@ -1888,7 +1889,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         if (ringtoneReceiver == null) {
             intentFilter = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.callara.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -1900,7 +1901,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             intentFilter.addAction("com.callara.Podcast38367.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.callara.Podcast38367.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.callara.Podcast38367.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -2035,7 +2036,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     private void restoreListPosition() {
         // The list position is stored in this activity's private preferences, separate from the
         // shared sound-board file.
-        SharedPreferences activityPrefs = getPreferences(0);
+        SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
         if (activityPrefs != null) {
             int layoutIndex = activityPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2051,7 +2052,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             if (layoutIndex == -1) {
                 layoutIndex = 0;
             }
-            SharedPreferences activityPrefs = getPreferences(0);
+            SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
             if (activityPrefs != null) {
                 SharedPreferences.Editor editor = activityPrefs.edit();
                 if (editor != null) {
@@ -2071,17 +2072,16 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // No manager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE, meaning no phone
-        // radio.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // No manager counts as having telephony. PHONE_TYPE_NONE means no phone radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2089,14 +2089,14 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
      * spinner once the item exists.
      */
     private void showRefreshSpinner() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = startWhenReady;
     }
 
     private void hideRefreshSpinner() {
@@ -2254,7 +2254,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 fromUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (!(fromUri == null || fromUri.length() <= 0 || playlist == null || playlist.indexOfUri(fromUri) == -1)) {
-                    Toast.makeText(Podcast38367.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast38367.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.callara.extra.FILENAME");
@@ -2274,7 +2274,7 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
             } else if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
                 if (msg != null && msg.length() > 0) {
-                    Toast.makeText(Podcast38367.this, msg, 1).show();
+                    Toast.makeText(Podcast38367.this, msg, Toast.LENGTH_LONG).show();
                 }
             }
         }

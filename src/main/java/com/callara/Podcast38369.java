@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -74,7 +75,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     // The toast appears only when the deleted file belongs to an episode of this
                     // playlist, not for deletions made on behalf of other screens.
                     if (playlist.indexOfUri(value) != -1) {
-                        Toast.makeText(Podcast38369.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast38369.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
@@ -98,7 +99,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 if ("com.callara.AudioCache.broadcast.ERROR".equals(action)) {
                     value = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
                     if (value != null && value.length() > 0) {
-                        Toast.makeText(Podcast38369.this, value, 1).show();
+                        Toast.makeText(Podcast38369.this, value, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -140,10 +141,10 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem item2 = playlist.getItem(i);
-                        if ((item2 != null)) {
-                            uri = item2.uri;
-                            boolean currentSame = item2.isSameAs(curItem);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if ((audioItem != null)) {
+                            uri = audioItem.uri;
+                            boolean currentSame = audioItem.isSameAs(curItem);
                             if (audioCacheService.containsEntry(uri)) {
                                 item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
@@ -175,9 +176,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 // item is remote and not a live stream. Nothing else is started
                                 // from this task.
                                 if (downloadQueued && iState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isRemote()) {
-                                        if (!item2.type.isLiveStream()) {
-                                            audioCacheService.download(item2.uri, false);
+                                    if (audioItem.isRemote()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            audioCacheService.download(audioItem.uri, false);
                                         }
                                     }
                                 } else if (iState == CacheItem.CacheState.PLAYING || iState == CacheItem.CacheState.STREAMING) {
@@ -217,7 +218,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                 // Used when no player service is bound. Only the flag and DOWNLOADED rules apply,
                 // because no player state exists to reconcile and no queued download is resumed.
-                boolean changed2 = false;
+                boolean changed = false;
 
                 int playlistCount = playlist.size();
                 for (int j = 0; j < playlistCount; ++j) {
@@ -240,20 +241,20 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setStatus(audioRef, CacheItem.CacheState.NONE);
                                     }
 
-                                    changed2 = true;
+                                    changed = true;
                                 }
                             } else {
                                 boolean keepFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                 if (!keepFlag) {
                                     audioCacheService.setFlag(audioRef, false);
-                                    changed2 = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
 
-                return changed2;
+                return changed;
             }
 
             if (playlist != null) {
@@ -270,12 +271,12 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds on every path.
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
 
             // A cancelled task must not touch the list, since onStop may already have detached the
             // cache from the adapter.
             if (!isCancelled()) {
-                if ((b).booleanValue()) {
+                if ((changed).booleanValue()) {
                     if (recyclerView != null) {
                         android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -352,9 +353,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 // The manager passes the loaded playlist through a shared static slot rather than
                 // in the intent; null means nothing usable was loaded and the screen keeps its
                 // current list.
-                Playlist p = Podcast38369_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Podcast38369_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     // The playback position is carried over from the service before the list is
@@ -388,9 +389,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode prevRepeatMode = getRepeatModeForPlaylist();
                 Playlist.ShuffleMode prevShuffleMode = currentPlayOrder();
 
-                Playlist p = Podcast38369_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Podcast38369_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     setPlaylistFromManager(playlist);
@@ -550,20 +551,20 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     private void setSoundWithPermission(int type, int id) {
         pendingPermissionType = type;
         pendingPermissionItem = id;
-        // A result other than 0 means write access to external storage is not granted yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Anything but PERMISSION_GRANTED means external storage write access is not granted yet.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button; -1 is the positive button, which asks the
-                        // system for the permission. Any other choice drops the pending request.
+                        // The positive button asks the system for the permission. Any other choice
+                        // drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast38369.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             default:
@@ -635,7 +636,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
         // Repeat mode is kept under a fixed preferences name, and commit writes it before this
         // returns.
-        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -648,7 +649,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             // One toast is reused, so repeated taps replace the message instead of stacking
             // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -844,13 +845,13 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionType = -1;
                         pendingPermissionItem = -1;
                         break;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.callara"));
                         startActivityForResult(intent, 50);
                         break;
@@ -925,7 +926,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.callara.SetRingtoneService.AUDIO_ITEM", item);
@@ -933,16 +934,16 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         intent.putExtra("com.callara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -967,8 +968,8 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             default: {
-                String strType = String.valueOf(ringtoneType);
-                throw new IllegalArgumentException("Invalid type: " + strType);
+                String typeText = String.valueOf(ringtoneType);
+                throw new IllegalArgumentException("Invalid type: " + typeText);
             }
         }
 
@@ -1063,7 +1064,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreListPosition() {
-        SharedPreferences state = getPreferences(0);
+        SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
         if (state != null) {
             int listIndex = state.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1081,7 +1082,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 position = 0;
             }
 
-            SharedPreferences state = getPreferences(0);
+            SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
@@ -1113,21 +1114,21 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23, the system grants write-settings access at install time, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // No TelephonyManager counts as having telephony; only phone type 0 (none) counts as a
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // No TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as a
         // device without a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1161,11 +1162,11 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i >= 0) {
+    public final void onEpisodeClick(int index) {
+        if (index >= 0) {
             Intent intent = new Intent(this, Podcast38369_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", index);
             // The episode screen reads the playlist from the shared slot rather than from the
             // intent.
             Podcast38369_PlaylistManager.setSharedPlaylist(playlist);
@@ -1314,16 +1315,16 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem i) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem item;
 
         // Every menu entry carries the episode index as its item id and the action as its group
         // id; -1 is left to the superclass.
-        int index = i.getItemId();
+        int index = menuItem.getItemId();
         if (index == -1) {
-            return super.onContextItemSelected(i);
+            return super.onContextItemSelected(menuItem);
         } else {
-            switch (i.getGroupId()) {
+            switch (menuItem.getGroupId()) {
                 case 1: {
                     if (allowRingtoneSet) {
                         if (canWriteSettings()) {
@@ -1367,9 +1368,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     link = getString(R.string.listening_to, ResourceLookup.getName(this, colorIndex));
                                 }
 
-                                sharingIntent = new Intent("android.intent.action.SEND");
+                                sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra("android.intent.extra.TEXT", link);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, link);
                             } else {
                                 errorId = R.string.error_could_not_get_selected_item;
                             }
@@ -1380,7 +1381,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         if (sharingIntent != null) {
                             startActivity(sharingIntent);
                         } else if (errorId != -1) {
-                            Toast.makeText(this, errorId, 1).show();
+                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1418,7 +1419,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1546,7 +1547,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 default: {
-                    return super.onContextItemSelected(i);
+                    return super.onContextItemSelected(menuItem);
                 }
             }
 
@@ -1586,7 +1587,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        boolean z = true;
+        boolean isSequential = true;
         if (view != null) {
             Intent playIntent;
 
@@ -1626,7 +1627,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -1640,16 +1641,16 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // z is true only when the current order is sequential, so a tap selects shuffle.
+                // isSequential is true only for a sequential order, so a tap selects shuffle.
                 // The chosen mode is never applied to the playlist or the service.
                 if (currentPlayOrder() != Playlist.ShuffleMode.SEQUENTIAL) {
-                    z = false;
+                    isSequential = false;
                 }
-                if (z) {
+                if (isSequential) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
@@ -2164,10 +2165,10 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the item always in the toolbar.
-                shareItem.setShowAsAction(2);
+                // The item is always shown in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2234,7 +2235,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     startIntent.putExtra("TRACK_INDEX", currentIndex);
                     Podcast38369_PlaylistManager.setSharedPlaylist(playlist);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
 
                 handled = true;
@@ -2305,13 +2306,13 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (link.length() > 0) {
                             link = link + " ";
                         }
 
-                        link = link + item1.uri;
+                        link = link + currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2325,9 +2326,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     link = getString(R.string.listening_to, ResourceLookup.getName(this, colorIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", link);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, link);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2374,9 +2375,8 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         int ringtone;
         switch (requestCode) {
             case 1: {
-                // A grant result of 0 means granted. The item index comes from the field set
-                // before the request.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // The item index comes from the field set before the request.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtone = RingtoneManager.TYPE_RINGTONE;
                     setItemAsSound(pendingPermissionItem, ringtone);
                     break;
@@ -2384,7 +2384,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtone = RingtoneManager.TYPE_NOTIFICATION;
                     setItemAsSound(pendingPermissionItem, ringtone);
                     break;
@@ -2392,7 +2392,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtone = RingtoneManager.TYPE_ALARM;
                     setItemAsSound(pendingPermissionItem, ringtone);
                     break;
@@ -2515,7 +2515,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.callara.AudioCache.broadcast.LOADED");
             filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -2529,7 +2529,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.callara.broadcast.POSITION_CHANGED");
             filter.addAction("com.callara.broadcast.TRACK_CHANGED");
             filter.addAction("com.callara.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2540,7 +2540,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         if (ringtoneReceiver == null) {
             filter = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.callara.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2554,7 +2554,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.callara.Podcast38369.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.callara.Podcast38369.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.callara.Podcast38369.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {

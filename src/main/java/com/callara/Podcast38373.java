@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,13 +241,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public final void run() {
-			// Each tick flips titleVisible, so the elapsed time alternates between VISIBLE (0) and
-			// INVISIBLE (4) rather than GONE, keeping the layout from shifting.
+			// Each tick flips titleVisible, so the elapsed time alternates between VISIBLE and
+			// INVISIBLE rather than GONE, keeping the layout from shifting.
 			if (currentTimeView != null) {
 				if (titleVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				titleVisible = !titleVisible;
 			}
@@ -392,8 +394,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		int permissionStatus = ContextCompat
 				.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		// A value other than 0 (PERMISSION_GRANTED) means storage write access is missing.
-		if (permissionStatus != 0) {
+		// A value other than PERMISSION_GRANTED means storage write access is missing.
+		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(
 							this,
@@ -406,17 +408,16 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 							public final void onClick(DialogInterface dialog,
 									int id) {
 								switch (id) {
-								// -1 is DialogInterface.BUTTON_POSITIVE, and -2 is
-								// BUTTON_NEGATIVE. Any choice other than positive clears the
-								// pending request.
-								case -1:
+								// Any choice other than the positive button clears the pending
+								// request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
 											.requestPermissions(
 													Podcast38373.this,
-													new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+													new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 													pendingRequestCode);
 									return;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
 									pendingTrackIndex = -1;
@@ -432,7 +433,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 						});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+			ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 		} else {
 			// Request codes 1, 2 and 3 map to ringtone type values 1, 2 and 4 in setAsRingtone and
 			// getRingtoneTypeName.
@@ -495,21 +496,17 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								+ lineSeparator
 								+ getString(
 										R.string.metadata_current_listeners,
-										new Object[] {
-												Integer.valueOf(info.currentListeners),
-												Integer.valueOf(info.uniqueListeners) })
+										info.currentListeners,
+										info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
-										new Object[] { Integer
-												.valueOf(info.peakListeners) })
+										info.peakListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_max_listeners,
-										new Object[] { Integer
-												.valueOf(info.maxListeners) })
+										info.maxListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_bitrate,
-										new Object[] { Integer
-												.valueOf(info.bitrate) });
+										info.bitrate);
 
 					} else {
 						trackInfoTitle = item.title;
@@ -622,13 +619,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					public final void onClick(DialogInterface dialog,
 							int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.callara"));
 							startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTINGS);
 							return;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
@@ -695,7 +692,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		// The repeat mode is saved under the enum name, so renaming a RepeatMode constant would
 		// break values that are already stored.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.callara.SoundBoardActivity", 0);
+				"com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -709,7 +706,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			// One Toast is reused, so repeated changes replace the shown message instead of
 			// stacking toasts.
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -773,7 +770,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 								this,
 								getString(
 										R.string.unable_to_set_live_stream,
-										new Object[] { getRingtoneTypeName(type) }),
+										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasTelephony() || type != 1) {
@@ -805,7 +802,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		} else {
 			String message = getString(
 					R.string.unable_to_set_no_external_storage,
-					new Object[] { getRingtoneTypeName(type) });
+					getRingtoneTypeName(type));
 			int duration = Toast.LENGTH_LONG;
 			Toast.makeText(this, message, duration).show();
 			return;
@@ -832,14 +829,14 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. getPhoneType() of 0
-		// (PHONE_TYPE_NONE) means the device has no telephony.
-		return telephony == null || telephony.getPhoneType() != 0;
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as having telephony. getPhoneType() of
+		// PHONE_TYPE_NONE means the device has no telephony.
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -1043,10 +1040,10 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				// This branch only computes a mode and message; nothing is applied.
 				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					String string = getString(R.string.audio_shuffle_is_on);
+					String message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String string = getString(R.string.audio_shuffle_is_off);
+					String message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each tap moves the playlist's current mode on: off, one track, all tracks, off.
@@ -1085,7 +1082,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					boolean writeSettings = false;
 					// From API 23, setting a ringtone needs the WRITE_SETTINGS grant before the
 					// storage permission is checked.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (!Settings.System.canWrite(this)) {
 							writeSettings = true;
 						}
@@ -1100,7 +1097,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case NOTIFICATION_REQUEST:
 				if (notificationPermissionGranted) {
 					boolean writeSettings = false;
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (!Settings.System.canWrite(this)) {
 							writeSettings = true;
 						}
@@ -1115,7 +1112,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			case ALARM_REQUEST:
 				if (alarmPermissionGranted) {
 					boolean writeSettings = false;
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (!Settings.System.canWrite(this)) {
 							writeSettings = true;
 						}
@@ -1141,9 +1138,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 										ResourceLookup.getName(this,
 												themeIndex));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT",
+							shareIntent.putExtra(Intent.EXTRA_TEXT,
 									description);
 						} else {
 							Toast.makeText(
@@ -1415,8 +1412,8 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1485,9 +1482,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1596,9 +1593,9 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			String shareText = text.length() == 0
 					? getString(R.string.listening_to,
 							ResourceLookup.getName(this, themeIndex)) : text;
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			return true;
 		}
@@ -1634,7 +1631,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		super.onPrepareDialog(id, dialog);
 		if (id == MSG_SHOW_TRACK_INFO) {
 			// Each metadata section is shown only when it has text; otherwise its heading, line
-			// and text are set to GONE (8).
+			// and text are set to GONE.
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1646,24 +1643,24 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1671,24 +1668,24 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1696,24 +1693,24 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1721,24 +1718,24 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1746,14 +1743,14 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so that it runs after layout, once the
@@ -1772,13 +1769,13 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -1916,17 +1913,17 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		case RINGTONE_REQUEST:
 			// grantResults can be empty if the request was interrupted; only an element 0 equal to
 			// PERMISSION_GRANTED continues.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 1);
 			}
 			break;
 		case NOTIFICATION_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 2);
 			}
 			break;
 		case ALARM_REQUEST:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsRingtone(pendingTrackIndex, 4);
 			}
 			break;
@@ -2022,8 +2019,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			Intent cacheIntent = new Intent("com.callara.AudioCache.action.START",
 					null, getApplicationContext(), AudioCacheService.class);
 			startService(cacheIntent);
-			// 65 combines BIND_AUTO_CREATE (1) and BIND_ABOVE_CLIENT (64).
-			bindService(cacheIntent, cacheServiceConnection, 65);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Podcast38373_cache.dat");
@@ -2038,7 +2034,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			filter.addAction("com.callara.AudioCache.broadcast.LOADED");
 			filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (cacheServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(
@@ -2051,7 +2047,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			filter.addAction("com.callara.broadcast.POSITION_CHANGED");
 			filter.addAction("com.callara.broadcast.TRACK_CHANGED");
 			filter.addAction("com.callara.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2060,7 +2056,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.callara.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2072,7 +2068,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			filter.addAction("com.callara.Podcast38373.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.callara.Podcast38373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.callara.Podcast38373.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(
@@ -2456,10 +2452,10 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 			} else if ("com.callara.Podcast38373.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
-				String stringExtra = intent.getStringExtra("com.callara.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				String statusName = intent.getStringExtra("com.callara.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
-					PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2508,7 +2504,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 			if (currentPosition == -1) {
 				currentPosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2596,7 +2592,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2703,7 +2699,7 @@ public class Podcast38373 extends AndromoActivity implements View.OnClickListene
 
 	private boolean canWriteSettings() {
 		boolean writeSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				writeSettings = false;
 			}

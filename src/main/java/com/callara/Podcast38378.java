@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -264,14 +266,14 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     };
 
     /**
-     * Toggles the current-time label between visible (0) and invisible (4) on each tick, which
+     * Toggles the current-time label between visible and invisible on each tick, which
      * makes it blink. blinkVisible holds the value that the next tick will apply.
      */
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Podcast38378.this.currentTimeView != null) {
-                Podcast38378.this.currentTimeView.setVisibility(Podcast38378.this.blinkVisible ? 0 : 4);
+                Podcast38378.this.currentTimeView.setVisibility(Podcast38378.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast38378.this.blinkVisible = !Podcast38378.this.blinkVisible;
             }
         }
@@ -330,10 +332,10 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("com.callara.extra.PLAYLIST_ID", playlist.id);
         }
-        String str = "com.callara.extra.PLAYLIST_MANAGER_PREFIX";
+        String prefixKey = "com.callara.extra.PLAYLIST_MANAGER_PREFIX";
         String actionPrefix =
             Podcast38378_PlaylistManager.getActionPrefix();
-        playIntent.putExtra(str, actionPrefix);
+        playIntent.putExtra(prefixKey, actionPrefix);
         // The title extra is left out when it is null or empty.
         if (episodeTitle != null && !episodeTitle.isEmpty()) {
             playIntent.putExtra("com.callara.extra.TITLE", episodeTitle);
@@ -388,29 +390,27 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingItemIndex = itemIndex;
-        // 0 means PERMISSION_GRANTED, so this branch runs while external storage write access is
-        // missing.
+        // This branch runs while external storage write access is missing.
         if (android.support.v4.content.ContextCompat
-                .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                    != 0) {
+                .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
-                .shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                .shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat
                                     .requestPermissions(
                                         Podcast38378.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Podcast38378.this.pendingRingtoneType);
                                 return;
-                            // -2 is the negative button. Declining drops the pending request.
-                            case -2:
+                            // Declining drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast38378.this.pendingRingtoneType = -1;
                                 Podcast38378.this.pendingItemIndex = -1;
                                 return;
@@ -433,7 +433,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             ActivityCompat
                 .requestPermissions(
                     this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     ringtoneType);
             return;
         }
@@ -521,7 +521,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The saved index defaults to 0, the top of the list, on the first run.
             int lastFirstVisibleIndex = preferences.getInt("listIndex", 0);
@@ -541,7 +541,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (firstCompletelyVisibleIndex == -1) {
                 firstCompletelyVisibleIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -568,18 +568,18 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needed no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE, which means a device with no voice telephony. A missing
-        // TelephonyManager counts as having telephony.
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE means a device with no voice telephony. A missing TelephonyManager
+        // counts as having telephony.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -618,9 +618,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Applies the repeat mode to the service, the in-memory playlist and the shared preferences. A
-     * toast is shown only when s has text.
+     * toast is shown only when message has text.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -628,7 +628,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences preferences =
-            getSharedPreferences("com.callara.SoundBoardActivity", 0);
+            getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -636,14 +636,14 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 editor.commit();
             }
         }
-        if (!(s == null || s.length() <= 0 || s == null || s.length() <= 0)) {
+        if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
             if (this.toast == null) {
                 // One Toast is reused, so quick changes replace the message instead of queuing
                 // several toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -704,13 +704,13 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
-                            new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.callara"));
-                        Podcast38378.this.startActivityForResult(intent, 50);
+                        Podcast38378.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast38378.this.pendingRingtoneType = -1;
                         Podcast38378.this.pendingItemIndex = -1;
                         return;
@@ -740,7 +740,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // When the service holds an equal playlist, no index is carried over; only the
                 // playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -819,9 +819,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.audioServiceStarting = true;
-                // Flag 1 is BIND_AUTO_CREATE. audioServiceStarting stops onStart from binding a
-                // second time while this bind is still pending.
-                bindService(playIntent, audioServiceConnection, 1);
+                // audioServiceStarting stops onStart from binding a second time while this bind
+                // is still pending.
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -845,7 +845,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 getString(
                                     R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -875,7 +875,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 getString(
                     R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -963,7 +963,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     private void startCacheSync() {
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -978,7 +978,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The share action is always shown in the bar (2 is SHOW_AS_ACTION_ALWAYS). Refresh is removed
+     * The share action is always shown in the bar (SHOW_AS_ACTION_ALWAYS). Refresh is removed
      * unless the playlist can be expanded. When a refresh started before the menu existed, its
      * spinner is attached now.
      */
@@ -989,9 +989,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1100,9 +1100,9 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         R.string.listening_to,
                         ResourceLookup.getName(this, this.themeId));
                 }
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
@@ -1150,10 +1150,10 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      * listening_to string, so it is never empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String writerInfo = "";
+        String description = "";
         if (audioItem != null) {
-            String writerInfo2 = audioItem.title;
-            if (writerInfo2 != null && writerInfo2.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String producerName = audioItem.artist;
                 String engineerName = audioItem.album;
                 String date = audioItem.date;
@@ -1170,7 +1170,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     hasDate = 1;
                 }
                 if (!(hasProducerName == 0 && hasEngineerName == 0 && hasDate == 0)) {
-                    String details = writerInfo2 + " (";
+                    String details = title + " (";
                     if (hasProducerName != 0) {
                         details = details + producerName;
                         if (hasEngineerName != 0) {
@@ -1190,20 +1190,20 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         details = details + DateUtils
                             .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    writerInfo2 = details + ")";
+                    title = details + ")";
                 }
-                if (writerInfo2.length() > 0) {
-                    writerInfo2 = writerInfo2 + " ";
+                if (title.length() > 0) {
+                    title = title + " ";
                 }
-                writerInfo = writerInfo2 + audioItem.uri;
+                description = title + audioItem.uri;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    writerInfo = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, writerInfo);
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation time.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1493,7 +1493,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Fills the track-info sheet each time it is shown, hiding each heading/line/text group with
-     * GONE (8) when its value is empty. For dialog 3 it starts the fetch that matches the item:
+     * GONE when its value is empty. For dialog 3 it starts the fetch that matches the item:
      * shoutcast HTML for live streams, asset metadata, or stream metadata.
      */
     @Override
@@ -1503,35 +1503,35 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    String num =
+                    String title =
                         this.trackInfoTitle != null && this.trackInfoTitle
                             .length() > 0 ? this.trackInfoTitle : getString(
                                 R.string.track_has_no_title);
-                    titleText.setText(num);
+                    titleText.setText(title);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1539,24 +1539,24 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1564,24 +1564,24 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1589,24 +1589,24 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1614,26 +1614,26 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         final ScrollView sv = scrollView;
@@ -1799,14 +1799,14 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(line)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(line)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(line)
+                            result.peakListeners)).append(line)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(line)
+                            result.maxListeners)).append(line)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             stats = "";
@@ -1893,7 +1893,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarting = true;
             Intent startIntent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            bindService(startIntent, this.audioServiceConnection, 1);
+            bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheStarting) {
             this.audioCacheStarting = true;
@@ -1901,9 +1901,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 new Intent("com.callara.AudioCache.action.START", null,
                            getApplicationContext(), AudioCacheService.class);
             startService(startIntent);
-            // 65 is BIND_AUTO_CREATE (1) plus BIND_ABOVE_CLIENT (64). The service is also started,
-            // so it outlives this binding.
-            bindService(startIntent, this.audioCacheConnection, 65);
+            // The service is also started, so it outlives this binding.
+            bindService(startIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.preloadFile("Podcast38378_cache.dat");
@@ -1917,7 +1916,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.callara.AudioCache.broadcast.LOADED");
             filter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager
@@ -1931,7 +1930,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.callara.broadcast.POSITION_CHANGED");
             filter.addAction("com.callara.broadcast.TRACK_CHANGED");
             filter.addAction("com.callara.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager
@@ -1944,7 +1943,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                     "com.callara.SetRingtoneService.RINGTONE_SET");
             filter.addAction(
                 "com.callara.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager
@@ -1969,7 +1968,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
             filter
                 .addAction(
                     "com.callara.Podcast38378.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager
@@ -1995,7 +1994,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The request code is the menu kind (1 to 3) passed to requestPermissions. It is mapped here
-     * to RingtoneManager types 1, 2 and 4. A grant result of 0 means granted. The pending request
+     * to RingtoneManager types 1, 2 and 4. Only PERMISSION_GRANTED goes on. The pending request
      * is cleared in every case.
      */
     @Override
@@ -2003,17 +2002,17 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1 :
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2 :
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3 :
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2258,8 +2257,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex = item.getItemId();
+        Intent shareIntent;
         Intent intent;
-        Intent intent2;
         String uri;
         switch (trackIndex) {
             case -1 :
@@ -2300,7 +2299,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                         break;
                     case MENU_CONTEXT_SHARE :
                         if (this.shareEnabled) {
-                            intent = null;
+                            shareIntent = null;
                             if (this.playlist != null) {
                                 AudioItem audioItem =
                                         this.playlist.getItem(trackIndex);
@@ -2311,10 +2310,10 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                             R.string.listening_to,
                                             ResourceLookup.getName(this, this.themeId));
                                     }
-                                    intent2 = new Intent("android.intent.action.SEND");
-                                    intent2.setType("text/plain");
-                                    intent2.putExtra("android.intent.extra.TEXT", uri);
-                                    intent = intent2;
+                                    intent = new Intent(Intent.ACTION_SEND);
+                                    intent.setType("text/plain");
+                                    intent.putExtra(Intent.EXTRA_TEXT, uri);
+                                    shareIntent = intent;
                                 } else {
                                     Toast
                                         .makeText(this, R.string.error_could_not_get_selected_item,
@@ -2324,8 +2323,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                 Toast.makeText(this, R.string.error_no_playlist,
                                                Toast.LENGTH_LONG).show();
                             }
-                            if (intent != null) {
-                                startActivity(intent);
+                            if (shareIntent != null) {
+                                startActivity(shareIntent);
                             }
                         }
                         break;
@@ -2354,12 +2353,12 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                                         AudioCacheService audioCacheService = this.audioCacheService;
                                         audioCacheService.startDownload(uri, false, true, autoplayIntent);
                                     } else {
-                                        intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
+                                        intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                                              getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-                                        intent2.putExtra("com.callara.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                        startService(intent2);
+                                        intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.callara.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        startService(intent);
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -2376,11 +2375,11 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                             AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
-                                    intent2 = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
+                                    intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.callara.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.callara.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 } else {
                                     uri = audioItem.uri;
                                     this.audioCacheService.download(uri, false);

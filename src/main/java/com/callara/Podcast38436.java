@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -225,8 +228,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 }
             }
         };
-        // Toggles the current-time label between visible (0) and invisible (4) on each tick, so it
-        // blinks.
+        // Toggles the current-time label between visible and invisible on each tick, so it blinks.
         this.progressBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -235,11 +237,11 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     int visibility;
                     if (Podcast38436.this.blinkVisible) {
                         textView = Podcast38436.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         textView = Podcast38436.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Podcast38436.this.blinkVisible = !Podcast38436.this.blinkVisible;
@@ -368,7 +370,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         }
         // Even an empty text still goes through the listening_to format, so the result is never
         // empty. The callers' length()==0 fallbacks never fire for items that pass through here.
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -379,21 +381,21 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     private void setSoundWithPermission(int type, int trackIndex) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A result other than PERMISSION_GRANTED means storage write is not yet granted.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the positive button: the system request is made with the
+                            // On the positive button, the system request is made with the
                             // pending type as request code, so onRequestPermissionsResult can tell
                             // the three kinds apart.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Podcast38436.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast38436.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Podcast38436.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast38436.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast38436.this.pendingRequestCode = -1;
                                 Podcast38436.this.pendingTrackIndex = -1;
                                 break;
@@ -416,7 +418,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
             // No rationale is needed, so the request goes straight to the system. The pending
             // fields stay set until the result arrives.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
         }
         else {
             switch (type) {
@@ -470,13 +472,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         shoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         Podcast38436.this.trackInfoTitle = audioItem.title;
                         if (streamInfo.getSongTitle().length() > 0) {
                             // The song title is set off from the item title by a blank line.
-                            Podcast38436.this.trackInfoTitle = Podcast38436.this.trackInfoTitle + property + property + streamInfo.getSongTitle();
+                            Podcast38436.this.trackInfoTitle = Podcast38436.this.trackInfoTitle + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
-                        shoutcast = Podcast38436.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Podcast38436.this.getString(R.string.metadata_current_listeners, new Object[] { streamInfo.currentListeners, streamInfo.uniqueListeners }) + property + Podcast38436.this.getString(R.string.metadata_peak_listeners, new Object[] { streamInfo.peakListeners }) + property + Podcast38436.this.getString(R.string.metadata_max_listeners, new Object[] { streamInfo.maxListeners }) + property + Podcast38436.this.getString(R.string.metadata_bitrate, new Object[] { streamInfo.bitrate });
+                        shoutcast = Podcast38436.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast38436.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Podcast38436.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Podcast38436.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Podcast38436.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     Podcast38436.this.trackInfoShoutcast = shoutcast;
                     Podcast38436.this.trackInfoArtist = "";
@@ -523,14 +525,14 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app directly.
                         intent.setData(Uri.parse("package:com.callara"));
                         Podcast38436.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast38436.this.pendingRequestCode = -1;
                         Podcast38436.this.pendingTrackIndex = -1;
                         break;
@@ -635,7 +637,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             // onStart's bind finished.
             if (!this.audioServiceBound) {
                 this.audioServiceStarting = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -654,13 +656,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone only makes sense on a device with a phone radio. Notification and
                     // alarm sounds are still allowed.
                     if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -670,15 +672,15 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -802,7 +804,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
      * Restores the scroll position saved by saveListState. It defaults to row 0.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
@@ -819,18 +821,18 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisible);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the activity
                     // can be killed after onPause.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -846,18 +848,17 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
 
     private boolean canWriteSettings() {
         // Below API 23 no runtime WRITE_SETTINGS grant exists.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only type 0 (PHONE_TYPE_NONE) is
-        // refused.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE is refused.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -976,7 +977,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -985,13 +986,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1000,7 +1001,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 this.getString(R.string.audio_shuffle_is_on);
             }
             else {
-                final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -1218,18 +1219,18 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             // describeItem never returns empty, so this fallback is kept only as a
                             // guard.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getName(this, this.themeColor) });
+                                text = this.getString(R.string.listening_to, ResourceLookup.getName(this, this.themeColor));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1271,7 +1272,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1468,11 +1469,10 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 this.updateEpisodeList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1528,13 +1528,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.shareMenuShown) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1589,7 +1589,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder text is not shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1603,11 +1603,11 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getName(this, this.themeColor) });
+                    text = this.getString(R.string.listening_to, ResourceLookup.getName(this, this.themeColor));
                 }
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 return true;
             }
@@ -1616,7 +1616,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1653,7 +1653,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Saves the scroll position before the rebuild, so updateEpisodeList restores it
@@ -1695,7 +1695,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             }
             case 2: {
                 // Each section (artist, album, year, stream status, description) shows heading,
-                // rule and text only when the text is non-empty. Otherwise all three are GONE (8).
+                // rule and text only when the text is non-empty. Otherwise all three are GONE.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
@@ -1713,25 +1713,25 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1739,25 +1739,25 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1765,25 +1765,25 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1791,25 +1791,25 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1817,14 +1817,14 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout measures the new text.
@@ -1840,13 +1840,13 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     }
                     else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1992,21 +1992,20 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case 1: {
-                // 0 is PERMISSION_GRANTED. An empty result array means the request was
-                // interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2084,20 +2083,19 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
         this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
-        // The starting flag blocks a second bind while the first connection is pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // The starting flag blocks a second bind while the first connection is pending.
         if (!this.audioServiceBound && !this.audioServiceStarting) {
             this.audioServiceStarting = true;
             final Intent intent = new Intent("com.callara.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it outlives this binding.
         if (!this.cacheServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
             final Intent intent = new Intent("com.callara.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2113,43 +2111,43 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             intentFilter.addAction("com.callara.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.callara.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioCacheReceiver, intentFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.callara.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.callara.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.callara.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.callara.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.callara.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcast.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.localBroadcast.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.callara.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.callara.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.callara.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.localBroadcast.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.callara.Podcast38436.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.localBroadcast.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
     }
@@ -2230,17 +2228,17 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2316,7 +2314,7 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
             else if ("com.callara.AudioCache.broadcast.DELETED".equals(action)) {
                 final String deletedUri = intent.getStringExtra("com.callara.extra.FROM_URI");
                 if (deletedUri != null && deletedUri.length() > 0 && Podcast38436.this.playlist != null && Podcast38436.this.playlist.indexOfUri(deletedUri) != -1) {
-                    Toast.makeText(Podcast38436.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast38436.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.callara.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2327,16 +2325,16 @@ public class Podcast38436 extends AndromoActivity implements View.OnClickListene
                     if (Podcast38436.this.cacheStatusTask != null) {
                         Podcast38436.this.cacheStatusTask.execute(new Void[0]);
                     }
-                    final RecyclerView.Adapter adapter2 = Podcast38436.this.trackList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = Podcast38436.this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
             else if (!"com.callara.AudioCache.broadcast.CANCELLED".equals(action) && "com.callara.AudioCache.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.callara.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(Podcast38436.this, errorMessage, 1).show();
+                    Toast.makeText(Podcast38436.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
