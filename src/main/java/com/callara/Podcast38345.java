@@ -1779,13 +1779,13 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1798,9 +1798,9 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1856,19 +1856,19 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Downloads are offered only for remote items that are not live streams.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            PendingIntent playIntent = pendingPlayIntent(this, playlist, itemId, item2.title, requestCode);
+                            PendingIntent playIntent = pendingPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
                             if (playIntent != null) {
                                 // With the cache bound, the call goes to it directly. Otherwise
                                 // the same request goes out as a service intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
@@ -1883,13 +1883,13 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1898,9 +1898,9 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;

@@ -1929,13 +1929,13 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                 }
                 case R.id.context_menugroup_delete: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemPosition);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemPosition);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1959,9 +1959,9 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemPosition);
-                            if (item2 != null) {
-                                String text = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(itemPosition);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ResourceLookup.getName(this, accentColor));
                                 }

@@ -727,10 +727,10 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case 6:
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if(item1 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null)
                     {
-                        trackInfoItem = item1;
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -739,13 +739,13 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if(item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each download-and-play gets a fresh request code, so separate pending
                         // intents are not merged.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemIndex, item2.title, requestCode);
+                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemIndex, audioItem.title, requestCode);
                         if(pendingIntent != null)
                         {
                             // With the cache service bound, the download starts directly.
@@ -753,12 +753,12 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
                             // autoplay intent.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                 intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -777,17 +777,17 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem item3 = playlist.getItem(itemIndex);
-                    if(item3 != null && item3.isRemote() && !item3.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(item3.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else
                         {
                             intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.callara.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -798,10 +798,10 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case 13:
                 if(playlist != null && audioCacheService != null)
                 {
-                    AudioItem item4 = playlist.getItem(itemIndex);
-                    if(item4 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item4.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -879,17 +879,17 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem item5 = playlist.getItem(itemIndex);
-                    if(item5 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null)
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(item5.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", item5.uri);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3333,7 +3333,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder serviceBinder)
+        public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             audioService = (AudioService)binder.serviceReference.get();
@@ -3395,7 +3395,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3404,7 +3404,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder serviceBinder)
+        public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             // A dead weak reference would leave audioCacheService null, and the next line would
@@ -3443,7 +3443,7 @@ public class Podcast38380 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheSource = null;

@@ -879,10 +879,10 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                         R.string.audio_context_menu_cancel_download);
                 }
 
-                String fileUri1 = item.uri;
+                String itemUri = item.uri;
                 CacheItem.CacheState status;
                 boolean showStream = audioCacheService != null &&
-                    (status = audioCacheService.getStatus(fileUri1)) != CacheItem.CacheState.STREAMING &&
+                    (status = audioCacheService.getStatus(itemUri)) != CacheItem.CacheState.STREAMING &&
                     status != CacheItem.CacheState.DOWNLOADING &&
                     status != CacheItem.CacheState.DOWNLOADED &&
                     status != CacheItem.CacheState.PLAYING;
@@ -1237,9 +1237,9 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
 
         case 6: // Track info
             if (playlist != null) {
-                AudioItem audioItem6 = playlist.getItem(playlistIndex);
-                if (audioItem6 != null) {
-                    trackInfoItem = audioItem6;
+                AudioItem infoItem = playlist.getItem(playlistIndex);
+                if (infoItem != null) {
+                    trackInfoItem = infoItem;
                     showDialog(DIALOG_ID_GET_TRACK_INFO);
                 }
             }
@@ -1248,17 +1248,17 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         case 11:
             // Download and Play
             if (playlist != null) {
-                AudioItem audioItem11 = playlist.getItem(playlistIndex);
-                if (audioItem11 != null && audioItem11.isRemote() &&
-                    !audioItem11.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(playlistIndex);
+                if (downloadItem != null && downloadItem.isRemote() &&
+                    !downloadItem.type.isLiveStream()) {
                     // The Intent to come back and start playing the file
                     int requestCode = IdGenerator.nextId();
                     PendingIntent playPendingIntent =
-                        buildPlayPendingIntent(this, playlist, playlistIndex, audioItem11.title, requestCode);
+                        buildPlayPendingIntent(this, playlist, playlistIndex, downloadItem.title, requestCode);
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload
-                                (audioItem11.uri,
+                                (downloadItem.uri,
                                     false,
                                     true,
                                     playPendingIntent);
@@ -1269,7 +1269,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                                 new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra
                                 ("com.callara.extra.FROM_URI",
-                                    audioItem11.uri);
+                                    downloadItem.uri);
                             startIntent.putExtra
                                 ("com.callara.extra.AUTOPLAY",
                                     true);
@@ -1292,12 +1292,12 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         case 12:
             // Download
             if (playlist != null) {
-                AudioItem audioItem12 = playlist.getItem(playlistIndex);
-                if (audioItem12 != null && audioItem12.isRemote() &&
-                    !audioItem12.type.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(playlistIndex);
+                if (downloadItem != null && downloadItem.isRemote() &&
+                    !downloadItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download
-                            (audioItem12.uri, false);
+                            (downloadItem.uri, false);
                     } else {
                         // Start the cache service so that it can
                         // accept the download intent
@@ -1305,7 +1305,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                             new Intent("com.callara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         startIntent.putExtra
                             ("com.callara.extra.FROM_URI",
-                                audioItem12.uri);
+                                downloadItem.uri);
                         startIntent.putExtra
                             ("com.callara.extra.AUTOPLAY",
                                 false);
@@ -1318,10 +1318,10 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         case 13: // Cancel download
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem audioItem13 =
+                    AudioItem cancelItem =
                         playlist.getItem(playlistIndex);
-                    if (audioItem13 != null) {
-                        audioCacheService.cancelDownload(audioItem13.uri);
+                    if (cancelItem != null) {
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
             }
@@ -1396,15 +1396,15 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
         case 19:
             // Delete (from cache)
             if (playlist != null) {
-                AudioItem audioItem19 = playlist.getItem(playlistIndex);
-                if (audioItem19 != null) {
+                AudioItem deleteItem = playlist.getItem(playlistIndex);
+                if (deleteItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem19.uri);
+                        audioCacheService.deleteDownload(deleteItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra
                             ("com.callara.extra.FROM_URI",
-                                audioItem19.uri);
+                                deleteItem.uri);
                         startService(deleteIntent);
                     }
                 }

@@ -370,13 +370,13 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	 * The service is always started before binding so it outlives this activity; once bound, only
 	 * the seek bar is refreshed.
 	 */
-	private void startAndBind(Intent paramIntent)
+	private void startAndBind(Intent intent)
 	{
-		startService(paramIntent);
+		startService(intent);
 		if (!audioBound)
 		{
 			audioBinding = true;
-			bindService(paramIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			return;
 		}
 
@@ -387,13 +387,13 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 	 * Adds an item only when its id is not already in the menu, so calling this twice for the same
 	 * id leaves one entry.
 	 */
-	private static void addMenuItem(ContextMenu paramContextMenu, int paramInt1, int paramInt2)
+	private static void addMenuItem(ContextMenu menu, int itemId, int titleId)
 	{
-		if (paramContextMenu.findItem(paramInt1) == null)
-			paramContextMenu.add(0, paramInt1, 0, paramInt2);
+		if (menu.findItem(itemId) == null)
+			menu.add(0, itemId, 0, titleId);
 	}
 
-	private void setStatusText(CacheItem.CacheState paramCacheState)
+	private void setStatusText(CacheItem.CacheState status)
 	{
 		if (statusView == null)
 			statusView = (TextView) findViewById(R.id.status_text);
@@ -401,9 +401,9 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			return;
 
 		// STOPPED and READY clear the status line; every other state shows its label.
-		if (paramCacheState != CacheItem.CacheState.STOPPED && paramCacheState != CacheItem.CacheState.READY)
+		if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
 		{
-			statusView.setText(paramCacheState.getLabel(this));
+			statusView.setText(status.getLabel(this));
 			return;
 		}
 
@@ -735,8 +735,8 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		// Kept empty, so the artist header, line and text are always hidden.
-		String artistText2 = "";
-		if (artistText2.length() > 0)
+		String artist = "";
+		if (artist.length() > 0)
 		{
 			if (artistHeader != null)
 				artistHeader.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 				artistLine.setVisibility(View.VISIBLE);
 			if (artistText != null)
 			{
-				artistText.setText(artistText2);
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}

@@ -1513,7 +1513,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
         }
@@ -1558,7 +1558,7 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheList = null;
@@ -2710,10 +2710,10 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
         case MENU_TRACK_INFO_GROUP:
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null)
+                AudioItem audioItem = playlist.getItem(which);
+                if (audioItem != null)
                 {
-                    pendingAudioItem = item1;
+                    pendingAudioItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
             }
@@ -2768,10 +2768,10 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(which);
+                    if (audioItem != null)
                     {
-                        String message = describeItem(item1);
+                        String message = describeItem(audioItem);
                         if (message.length() == 0)
                         {
                             message = getString(R.string.listening_to,
@@ -2802,27 +2802,27 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             // Download the requested item and play it when done
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null && item1.isRemote())
+                AudioItem audioItem = playlist.getItem(which);
+                if (audioItem != null && audioItem.isRemote())
                 {
-                    if (! item1.type.isLiveStream())
+                    if (! audioItem.type.isLiveStream())
                     {
                         // When done with this item, send it an intent telling it to start playing
                         int requestCode = IdGenerator.nextId();
                         PendingIntent autoplayIntent = buildPlayPendingIntent(this, playlist, which,
-                                                                              item1.title, requestCode);
+                                                                              audioItem.title, requestCode);
                         if (autoplayIntent != null)
                         {
                             // Start the download. The user cancels it by doing a context menu on this item.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent dlIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                                              getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                                dlIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.callara.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.callara.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(dlIntent);
@@ -2845,20 +2845,20 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             // Download the requested item
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null && item1.isRemote())
+                AudioItem audioItem = playlist.getItem(which);
+                if (audioItem != null && audioItem.isRemote())
                 {
-                    if (! item1.type.isLiveStream())
+                    if (! audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else
                         {
                             Intent dlIntent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                            dlIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             dlIntent.putExtra("com.callara.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -2872,18 +2872,18 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             // Delete the corresponding downloaded file
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null)
+                AudioItem audioItem = playlist.getItem(which);
+                if (audioItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(item1.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     }
                     else
                     {
                         Intent delIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                                      getApplicationContext(), AudioCacheService.class);
-                        delIntent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                        delIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                         startService(delIntent);
                     }
                 }
@@ -2895,10 +2895,10 @@ public class Podcast_1586779476_4a4b65a158 extends AndromoActivity implements Vi
             // Cancel the download of the requested item
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem item1 = playlist.getItem(which);
-                if (item1 != null)
+                AudioItem audioItem = playlist.getItem(which);
+                if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(item1.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;

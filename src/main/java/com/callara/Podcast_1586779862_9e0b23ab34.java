@@ -1667,14 +1667,14 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					titleLabel.setText(title);
 				}
 				View label = trackInfoView.findViewById(R.id.artist_heading);
-				View label2 = trackInfoView.findViewById(R.id.artist_line);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView value = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (label != null) {
 						label.setVisibility(View.VISIBLE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (value != null) {
 						value.setText(trackInfoArtist);
@@ -1684,22 +1684,22 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (label != null) {
 						label.setVisibility(View.GONE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (value != null) {
 						value.setVisibility(View.GONE);
 					}
 				}
 				label = trackInfoView.findViewById(R.id.album_heading);
-				label2 = trackInfoView.findViewById(R.id.album_line);
+				line = trackInfoView.findViewById(R.id.album_line);
 				value = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (label != null) {
 						label.setVisibility(View.VISIBLE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (value != null) {
 						value.setText(trackInfoAlbum);
@@ -1709,22 +1709,22 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (label != null) {
 						label.setVisibility(View.GONE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (value != null) {
 						value.setVisibility(View.GONE);
 					}
 				}
 				label = trackInfoView.findViewById(R.id.year_heading);
-				label2 = trackInfoView.findViewById(R.id.year_line);
+				line = trackInfoView.findViewById(R.id.year_line);
 				value = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (label != null) {
 						label.setVisibility(View.VISIBLE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (value != null) {
 						value.setText(trackInfoYear);
@@ -1734,22 +1734,22 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (label != null) {
 						label.setVisibility(View.GONE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (value != null) {
 						value.setVisibility(View.GONE);
 					}
 				}
 				label = trackInfoView.findViewById(R.id.shoutcast_heading);
-				label2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				value = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (label != null) {
 						label.setVisibility(View.VISIBLE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (value != null) {
 						value.setText(trackInfoShoutcast);
@@ -1759,22 +1759,22 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (label != null) {
 						label.setVisibility(View.GONE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (value != null) {
 						value.setVisibility(View.GONE);
 					}
 				}
 				label = trackInfoView.findViewById(R.id.description_heading);
-				label2 = trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				value = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (label != null) {
 						label.setVisibility(View.VISIBLE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
 					if (value != null) {
 						value.setText(trackInfoDescription);
@@ -1794,8 +1794,8 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 					if (label != null) {
 						label.setVisibility(View.GONE);
 					}
-					if (label2 != null) {
-						label2.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
 					if (value != null) {
 						value.setVisibility(View.GONE);
