@@ -1067,11 +1067,11 @@ public class Podcast38343_Episode extends AndromoActivity {
             	Playlist service_playlist = audioService.getPlaylist();
             	if (service_playlist != null && service_playlist.size() > 0) {
             		if (audioService.getPlayerType() == 2) {
-        				String className2 = getClass().getName();
+        				String currentClassName = getClass().getName();
         				// With no playlist of its own, the screen takes over the service's
         				// playlist only when this class owns it. It then shows that playlist's
         				// current track.
-        				if (className2.equals(service_playlist.activityClassName) || className2.contains(service_playlist.classNameFragment)) {
+        				if (currentClassName.equals(service_playlist.activityClassName) || currentClassName.contains(service_playlist.classNameFragment)) {
         					playlist = service_playlist;
         					loadTrack(playlist.getCurrentIndex());
         				}
@@ -1704,12 +1704,12 @@ public class Podcast38343_Episode extends AndromoActivity {
     			String episodeTitle = getTitle().toString();
     			
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						String title = item2.title;
-						String author = item2.artist;
-						String publisher = item2.album;
-						String releaseDate = item2.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String author = audioItem.artist;
+						String publisher = audioItem.album;
+						String releaseDate = audioItem.date;
 						StringBuilder sb;
 						boolean hasAuthor = (author != null && author.length() > 0); 
 						boolean hasPublisher = (publisher != null && publisher.length() > 0); 
@@ -1754,7 +1754,7 @@ public class Podcast38343_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += item2.uri;
+						title += audioItem.uri;
 	    				message = title;
 	    			}
 					// With a playlist but no item, the message stays "", so the shared text uses

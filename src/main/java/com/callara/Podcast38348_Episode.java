@@ -472,12 +472,12 @@ public class Podcast38348_Episode extends AndromoActivity {
                 String title = "";
                 String pageTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String episode = item2.title;
-                        String author = item2.artist;
-                        String podcast = item2.album;
-                        String datetime = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String episode = audioItem.title;
+                        String author = audioItem.artist;
+                        String podcast = audioItem.album;
+                        String datetime = audioItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasShow = podcast != null && podcast.length() > 0;
@@ -526,7 +526,7 @@ public class Podcast38348_Episode extends AndromoActivity {
                         }
 
                         episode += " ";
-                        episode += item2.uri;
+                        episode += audioItem.uri;
 
                         title = episode;
                     }
@@ -546,9 +546,9 @@ public class Podcast38348_Episode extends AndromoActivity {
 
                     // Reset the saved position of the file
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setLevel(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
 
@@ -858,9 +858,9 @@ public class Podcast38348_Episode extends AndromoActivity {
                 v.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout v2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (v2 != null) {
-                v2.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -944,7 +944,7 @@ public class Podcast38348_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -980,7 +980,7 @@ public class Podcast38348_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceConnected = false;
             audioCacheService = null;
         }

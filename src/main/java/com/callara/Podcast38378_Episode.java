@@ -130,10 +130,10 @@ public class Podcast38378_Episode extends AndromoActivity {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 if (currentServicePlaylist != null && currentServicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className1 = Podcast38378_Episode.this.getClass().getName();
+                        String currentClassName = Podcast38378_Episode.this.getClass().getName();
                         // The class name is compared both exactly and by containment, so a
                         // playlist that stores only part of the name still matches.
-                        if (className1.equals(currentServicePlaylist.activityClassName) || className1.contains(currentServicePlaylist.classNameFragment)) {
+                        if (currentClassName.equals(currentServicePlaylist.activityClassName) || currentClassName.contains(currentServicePlaylist.classNameFragment)) {
                             playlist = currentServicePlaylist;
                             showTrack(Podcast38378_Episode.this.playlist.getCurrentIndex());
                         }
@@ -865,10 +865,10 @@ public class Podcast38378_Episode extends AndromoActivity {
                     // Here the maximum comes from the service's duration, replacing the one
                     // showTrack set from the item's seconds.
                     seekBar.setMax(totalTime);
-                    int currentTime2 = audioService.getCurrentPosition();
-                    if (currentTime2 > 0) {
-                        seekBar.setProgress(currentTime2);
-                        currentTime = TimeFormatter.formatTime(currentTime2);
+                    int currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition > 0) {
+                        seekBar.setProgress(currentPosition);
+                        currentTime = TimeFormatter.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -1355,18 +1355,18 @@ public class Podcast38378_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.share:
-                AudioItem item3;
+                AudioItem audioItem;
                 String description = "";
                 // The activity title is used as the share text unless a playlist exists; with a
                 // playlist but no item at the index, the text becomes empty.
                 String sheetTitle = getTitle().toString();
                 if (playlist != null) {
-                    item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        String itemTitle = item3.title;
-                        String itemAuthor = item3.artist;
-                        String itemSubtitle = item3.album;
-                        String itemDate = item3.date;
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String itemTitle = audioItem.title;
+                        String itemAuthor = audioItem.artist;
+                        String itemSubtitle = audioItem.album;
+                        String itemDate = audioItem.date;
                         boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
                         boolean hasSubtitle = itemSubtitle != null && itemSubtitle.length() > 0;
                         boolean hasDate = itemDate != null && itemDate.length() > 0;
@@ -1403,7 +1403,7 @@ public class Podcast38378_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        description = itemTitle + item3.uri;
+                        description = itemTitle + audioItem.uri;
                     }
                     sheetTitle = description;
                 }

@@ -693,12 +693,12 @@ public class Podcast38389_Episode extends AndromoActivity {
       case R.id.share: {
         String s = getTitle().toString();
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null) {
-            s = item2.title;
-            String artist = item2.artist;
-            String composer = item2.artist;
-            String pubDate = item2.date;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            s = audioItem.title;
+            String artist = audioItem.artist;
+            String composer = audioItem.artist;
+            String pubDate = audioItem.date;
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasComposer = (composer != null) && (composer.length() > 0);
             boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -738,7 +738,7 @@ public class Podcast38389_Episode extends AndromoActivity {
               s += ")";
             }
             // Append the link to the audio file
-            s += " " + item2.uri;
+            s += " " + audioItem.uri;
           }
           else {
             // A playlist without a valid item shares an empty title. With no playlist the activity
@@ -1283,12 +1283,12 @@ public class Podcast38389_Episode extends AndromoActivity {
   private void updateGotoTrackItem() {
     if (gotoTrackItem != null) {
       boolean visible = gotoTrackItem.isVisible();
-      boolean visible2 = ((audioService != null) && (trackIndex != -1) && (isPlaylistPlaying())
+      boolean shouldBeVisible = ((audioService != null) && (trackIndex != -1) && (isPlaylistPlaying())
           && (!isCurrentTrack()));
       // The menu is invalidated only when visibility actually changes, which avoids needless
       // redraws.
-      if (visible != visible2) {
-        gotoTrackItem.setVisible(visible2);
+      if (visible != shouldBeVisible) {
+        gotoTrackItem.setVisible(shouldBeVisible);
         supportInvalidateOptionsMenu();
       }
     }
@@ -1463,9 +1463,9 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
       if (downloadItem != null) {
         boolean visible = downloadItem.isVisible();
-        boolean visible2 = ((downloadable) && (isDownloadable(url)));
-        if (visible != visible2) {
-          downloadItem.setVisible(visible2);
+        boolean shouldBeVisible = ((downloadable) && (isDownloadable(url)));
+        if (visible != shouldBeVisible) {
+          downloadItem.setVisible(shouldBeVisible);
           updated = true;
         }
       }
@@ -1473,17 +1473,17 @@ public class Podcast38389_Episode extends AndromoActivity {
         boolean visible = cancelDownloadItem.isVisible();
         // Cancel is shown only while actually DOWNLOADING here, while onPrepareOptionsMenu also
         // counts QUEUED.
-        boolean visible2 = ((downloadable) && (isDownloading(url)));
-        if (visible != visible2) {
-          cancelDownloadItem.setVisible(visible2);
+        boolean shouldBeVisible = ((downloadable) && (isDownloading(url)));
+        if (visible != shouldBeVisible) {
+          cancelDownloadItem.setVisible(shouldBeVisible);
           updated = true;
         }
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean visible2 = cacheService.isDownloaded(getCurrentFileUrl());
-        if (visible != visible2) {
-          deleteItem.setVisible(visible2);
+        boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUrl());
+        if (visible != shouldBeVisible) {
+          deleteItem.setVisible(shouldBeVisible);
           updated = true;
         }
       }

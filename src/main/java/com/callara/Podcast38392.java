@@ -1917,14 +1917,14 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                     {
                         title = getString(R.string.listening_to, serviceTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (title.length() > 0)
                         {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2604,7 +2604,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceConnected = false;
         }
@@ -2928,10 +2928,10 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist2 = Podcast38392_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null)
+                Playlist expandedPlaylist = Podcast38392_PlaylistManager.getLoadedPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     bindPlaylistToService(playlist);
@@ -3147,8 +3147,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
 
     static final class DownloadCallback implements Downloader.DownloadListener {
 
-        DownloadCallback(Podcast38392 p1, AudioItem item) {
-            podcast = p1;
+        DownloadCallback(Podcast38392 podcast, AudioItem item) {
+            this.podcast = podcast;
             this.item = item;
         }
 
@@ -3172,8 +3172,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
 
     static final class TrackInfoCallback implements TrackInfoListener {
 
-        TrackInfoCallback(Podcast38392 p1, AudioItem item) {
-            podcast = p1;
+        TrackInfoCallback(Podcast38392 podcast, AudioItem item) {
+            this.podcast = podcast;
             this.item = item;
         }
 
@@ -3208,8 +3208,8 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
 
     static final class TrackInfoErrorRunnable implements Runnable {
 
-        TrackInfoErrorRunnable(Podcast38392 p1, AudioItem item) {
-            podcast = p1;
+        TrackInfoErrorRunnable(Podcast38392 podcast, AudioItem item) {
+            this.podcast = podcast;
             this.item = item;
         }
 

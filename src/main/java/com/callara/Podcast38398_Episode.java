@@ -1319,9 +1319,9 @@ public class Podcast38398_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            cacheService.setLevel(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setLevel(currentItem.uri, 0);
                         }
                     }
 
@@ -1390,7 +1390,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         String pubDatePart = "";
                         String fileUrl = audioItem.uri;
-                        String title2 = audioItem.title;
+                        String episodeTitle = audioItem.title;
                         String author = audioItem.artist;
                         String owner = audioItem.album;
                         String pubDate = audioItem.date;
@@ -1398,11 +1398,11 @@ public class Podcast38398_Episode extends AndromoActivity {
                         boolean hasOwner = owner != null && owner.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
                         if (hasAuthor || hasOwner || hasPubDate) {
-                            title2 = title2 + " (";
+                            episodeTitle = episodeTitle + " (";
                             if (hasAuthor) {
-                                title2 += author;
+                                episodeTitle += author;
                                 if (hasOwner) {
-                                    title2 += ", " + owner;
+                                    episodeTitle += ", " + owner;
                                 }
                                 if (hasPubDate) {
                                     Date datePublished = DateParser.parse(pubDate);
@@ -1411,12 +1411,12 @@ public class Podcast38398_Episode extends AndromoActivity {
                                             datePublished.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE |
                                                 DateUtils.FORMAT_ABBREV_ALL));
-                                        title2 += ", " + pubDatePart;
+                                        episodeTitle += ", " + pubDatePart;
                                     }
                                 }
                             }
                             else if (hasOwner) {
-                                title2 += owner;
+                                episodeTitle += owner;
                                 if (hasPubDate) {
                                     Date datePublished = DateParser.parse(pubDate);
                                     if (datePublished != null) {
@@ -1424,7 +1424,7 @@ public class Podcast38398_Episode extends AndromoActivity {
                                             datePublished.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE |
                                                 DateUtils.FORMAT_ABBREV_ALL));
-                                        title2 += ", " + pubDatePart;
+                                        episodeTitle += ", " + pubDatePart;
                                     }
                                 }
                             }
@@ -1435,12 +1435,12 @@ public class Podcast38398_Episode extends AndromoActivity {
                                         datePublished.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE |
                                             DateUtils.FORMAT_ABBREV_ALL));
-                                    title2 += pubDatePart;
+                                    episodeTitle += pubDatePart;
                                 }
                             }
-                            title2 += ")";
+                            episodeTitle += ")";
                         }
-                        track = title2 + " " + fileUrl;
+                        track = episodeTitle + " " + fileUrl;
                     }
                     // When there is a playlist but no item at trackIndex, track is still "", so
                     // the shared title becomes empty rather than the window title.

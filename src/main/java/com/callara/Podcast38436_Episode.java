@@ -143,7 +143,7 @@ public class Podcast38436_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName name) 
         {
             audioServiceConnected = false;
             audioService = null;
@@ -204,7 +204,7 @@ public class Podcast38436_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) 
+        public void onServiceDisconnected(ComponentName className) 
         {
             audioCacheServiceConnected = false;
             audioCacheService = null;
@@ -950,14 +950,14 @@ public class Podcast38436_Episode extends AndromoActivity
                 // Download and play the item
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         // A fresh request code keeps each pending intent distinct, so an earlier
                         // play intent with other extras is not reused.
                         int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = Podcast38436.createPlayPendingIntent(
-                            this, playlist, trackIndex, item2.title, requestCode);
+                            this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // With no bound cache service, the download is requested by intent
                         // instead, and the play intent goes along as an extra.
@@ -1029,10 +1029,10 @@ public class Podcast38436_Episode extends AndromoActivity
                     // Set the position to 0 in the audio cache
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            audioCacheService.setLevel(item2.uri, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     
@@ -1343,14 +1343,14 @@ public class Podcast38436_Episode extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         // Append the author, publisher, and date
-                        String title = item2.title;
-                        String author = item2.artist;
-                        String publisher = item2.album;
-                        String date = item2.date;
+                        String title = audioItem.title;
+                        String author = audioItem.artist;
+                        String publisher = audioItem.album;
+                        String date = audioItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasPublisher = (publisher != null && publisher.length() > 0);
@@ -1402,7 +1402,7 @@ public class Podcast38436_Episode extends AndromoActivity
                         title += " ";
 
                         // Append the file URI
-                        title += item2.uri;
+                        title += audioItem.uri;
                         
                         shareText = title;
                     }
@@ -1490,10 +1490,10 @@ public class Podcast38436_Episode extends AndromoActivity
                     // Set the position to 0 in the audio cache
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            audioCacheService.setLevel(item2.uri, 0);
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())

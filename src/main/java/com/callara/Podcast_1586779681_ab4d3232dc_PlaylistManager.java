@@ -214,14 +214,14 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist playlist2 = null;
-                Playlist playlist1 = getCurrentPlaylist();
+                Playlist expandedPlaylist = null;
+                Playlist originalPlaylist = getCurrentPlaylist();
 
                 String playlistId = null;
 
-                if(null != playlist1)
+                if(null != originalPlaylist)
                 {
-                    playlistId = playlist1.id;
+                    playlistId = originalPlaylist.id;
 
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
@@ -236,18 +236,18 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     }
                     else
                     {
-                        if(playlist1 != null)
+                        if(originalPlaylist != null)
                         {
                             Resources resources = this.getResources();
 
                             if(null != resources)
                             {
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+                                this.playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                                 if(null != playlistBuilder)
                                 {
 
@@ -258,12 +258,12 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                                     String[] descriptionList = resources.getStringArray(descriptionsResId);
                                     String[] trackTypeList = resources.getStringArray(trackTypesResId);
 
-                                    playlistBuilder.description = playlist1.description;
-                                    playlistBuilder.language = playlist1.language;
-                                    playlistBuilder.author = playlist1.author;
-                                    playlistBuilder.imageUrl = playlist1.imageUrl;
+                                    playlistBuilder.description = originalPlaylist.description;
+                                    playlistBuilder.language = originalPlaylist.language;
+                                    playlistBuilder.author = originalPlaylist.author;
+                                    playlistBuilder.imageUrl = originalPlaylist.imageUrl;
 
-                                    playlist2 = playlistBuilder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
+                                    expandedPlaylist = playlistBuilder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                                }
                             }
                         }
@@ -276,16 +276,16 @@ public class Podcast_1586779681_ab4d3232dc_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if(playlist2 != null)
+                    else if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about playlist1, the playlist before expansion,
-                        // while the broadcast carries playlist2.
-                        AudioService.onPlaylistExpanded(playlist1);
-                        broadcastExpandedPlaylist(playlist2);
+                        // AudioService is told about originalPlaylist, the playlist before expansion,
+                        // while the broadcast carries expandedPlaylist.
+                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        broadcastExpandedPlaylist(expandedPlaylist);
                         if (saveAfterExpanding)
                         {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else
