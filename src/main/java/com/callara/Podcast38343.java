@@ -1052,9 +1052,9 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem (index);
-                        if (item2 != null) {
-                            String description = describeTrack (item2);
+                        AudioItem audioItem = playlist.getItem (index);
+                        if (audioItem != null) {
+                            String description = describeTrack (audioItem);
                             // An empty description is replaced by a "listening to" line naming the
                             // app label.
                             if (description.length() == 0) {
@@ -2315,12 +2315,12 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                         !description.equals (getString (R.string.no_track))) {
                         currentTrackInfo = getString (R.string.listening_to, description);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (currentTrackInfo.length() > 0) {
                             currentTrackInfo += " ";
                         }
-                        currentTrackInfo += item2.uri;
+                        currentTrackInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){

@@ -2417,7 +2417,7 @@ public class Podcast38346
                 progressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog stops the running fetch and
                                 // forgets the item, so a late result cannot open the info dialog.
                                 if (pendingTask != null) {
@@ -2663,10 +2663,10 @@ public class Podcast38346
             boolean changed = false;
             // The field is read once into a local so this pass checks and walks one list, even if a
             // broadcast swaps the playlist while the task runs.
-            Playlist playlist2 = playlist;
+            Playlist currentPlaylist = playlist;
             AudioCacheService audioCacheService = Podcast38346.this.audioCacheService;
             AudioService audioService = Podcast38346.this.audioService;
-            if ((playlist2 != null) && (audioCacheService != null)) {
+            if ((currentPlaylist != null) && (audioCacheService != null)) {
 
                 boolean isExternalStorageMounted =
                         StorageUtils.isExternalStorageAvailable();
@@ -2675,15 +2675,15 @@ public class Podcast38346
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            playlist2.isSamePlaylist(audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioInfo =
                             isPlayingThisPlaylist ? audioService.getCurrentItem()
                                     : AudioItem.empty();
-                    int length = playlist2.size();
+                    int length = currentPlaylist.size();
                     // The loop checks isCancelled() on every pass, so cancelling the task in
                     // onStop ends the scan at the next item instead of walking the whole playlist.
                     for (int i = 0; (i < length) && !isCancelled(); i++) {
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isCurrentTrack = item.isSameAs(audioInfo);
@@ -2765,9 +2765,9 @@ public class Podcast38346
                 else {
                     // With no audio service bound, only file-presence checks run. Playback marks
                     // are left alone because there is no player state to compare them with.
-                    int length = playlist2.size();
+                    int length = currentPlaylist.size();
                     for (int i = 0;(i < length) && !isCancelled(); i++) {
-                        AudioItem item = playlist2.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (audioCacheService.containsEntry(uriString)) {

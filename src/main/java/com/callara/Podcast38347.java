@@ -286,7 +286,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -321,7 +321,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			// The snapshot belongs to the disconnected service and is dropped with it.
 			cacheSnapshot = null;
@@ -760,11 +760,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 						trackInfo = getString(R.string.listening_to, title);
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += item2.uri;
+					trackInfo += currentItem.uri;
 				}
 			} else {
 				if (playlist != null
@@ -1425,7 +1425,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			builder.setView(trackInfoView);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int button) {
 					showingTrackInfo = false;
 				}
 			});
@@ -2297,11 +2297,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						String uri1 = item.uri;
+						String itemUri = item.uri;
 						// For other tracks, "rewind" appears only when the cache holds a saved
 						// position greater than 0 for the URI.
 						int position = audioCacheService
-								.getPosition(uri1);
+								.getPosition(itemUri);
 						if (position > 0) {
 							menu.add(MENU_GROUP_REWIND_TO_START, index,
 									Menu.NONE,
@@ -2393,15 +2393,15 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote()) {
-						boolean streamOnly = item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote()) {
+						boolean streamOnly = audioItem.type.isLiveStream();
 						if (!streamOnly) {
 							// Download the file
 							if (audioCacheService != null) {
 								// The second argument false means no auto-play, matching the
 								// AUTOPLAY extra sent when the service is not bound.
-								audioCacheService.download(item2.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							} else {
 								// No audio cache service,
 								// send intent to start the service
@@ -2412,7 +2412,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 								downloadIntent
 										.putExtra(
 												"com.callara.extra.FROM_URI",
-												item2.uri);
+												audioItem.uri);
 								// Don't autoplay.
 								downloadIntent.putExtra(
 										"com.callara.extra.AUTOPLAY", false);
@@ -2425,11 +2425,11 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// Delete the file
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						} else {
 							// No cache service -
 							// send an intent to delete the file
@@ -2439,7 +2439,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 									AudioCacheService.class);
 							removeIntent.putExtra(
 									"com.callara.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							startService(removeIntent);
 						}
 					}
@@ -2447,17 +2447,17 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				break;
 			case MENU_GROUP_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote()) {
-						boolean streamOnly = item2.type.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote()) {
+						boolean streamOnly = audioItem.type.isLiveStream();
 						if (!streamOnly) {
 							// Create a PendingIntent to
 							// play the file after downloading
@@ -2467,7 +2467,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 							// auto-play intents are not overwritten.
 							intentId = IdGenerator.nextId();
 							PendingIntent pendingIntent = createPlayPendingIntent(
-									this, playlist, position, item2.title, intentId);
+									this, playlist, position, audioItem.title, intentId);
 							autoPlayIntent = pendingIntent;
 
 							if (autoPlayIntent != null) {
@@ -2476,7 +2476,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 									// The download starts with the auto-play intent, so the track
 									// starts only once the file is complete.
 									audioCacheService.startDownload(
-											item2.uri, false, true,
+											audioItem.uri, false, true,
 											autoPlayIntent);
 								} else {
 									// No audio cache service,
@@ -2488,7 +2488,7 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 									downloadIntent
 											.putExtra(
 													"com.callara.extra.FROM_URI",
-													item2.uri);
+													audioItem.uri);
 									// Autoplay
 									downloadIntent.putExtra(
 											"com.callara.extra.AUTOPLAY",
@@ -2545,9 +2545,9 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 				if (shareEnabled) {
 					String errorMessage = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String trackInfo = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String trackInfo = describeTrack(audioItem);
 							String text = trackInfo;
 							if (text.length() == 0) {
 								String theme = ResourceLookup.getName(this,
@@ -2575,9 +2575,9 @@ public class Podcast38347 extends AndromoActivity implements View.OnClickListene
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
 					// Show track information
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingAudioItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingAudioItem = audioItem;
 						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
 				}

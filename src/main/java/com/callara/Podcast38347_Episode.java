@@ -171,7 +171,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -211,7 +211,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -1834,9 +1834,9 @@ public class Podcast38347_Episode extends AndromoActivity {
                     } else if (stateEnum == PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isRemote() &&
-                                    (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri)))
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                         // Preparing returns here, so the goto-track item is refreshed only on

@@ -1399,14 +1399,14 @@ public class Podcast38361 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1657,16 +1657,16 @@ public class Podcast38361 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
+                    if (currentItem != null) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeItem(currentItem);
                     }
                 }
 

@@ -465,18 +465,18 @@ public void populateContextMenu(ContextMenu menu, int trackNumber) {
                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, trackNumber, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
-                String uri2 = item.uri;
-                boolean show2 = false;
+                String streamUri = item.uri;
+                boolean showStream = false;
                 if (cacheService != null) {
-                    CacheItem.CacheState status2 = cacheService.getStatus(uri2);
-                    if (status2 != CacheItem.CacheState.STREAMING &&
-                            status2 != CacheItem.CacheState.DOWNLOADING &&
-                            status2 != CacheItem.CacheState.DOWNLOADED &&
-                            status2 != CacheItem.CacheState.PLAYING) {
-                        show2 = true;
+                    CacheItem.CacheState status = cacheService.getStatus(streamUri);
+                    if (status != CacheItem.CacheState.STREAMING &&
+                            status != CacheItem.CacheState.DOWNLOADING &&
+                            status != CacheItem.CacheState.DOWNLOADED &&
+                            status != CacheItem.CacheState.PLAYING) {
+                        showStream = true;
                     }
                 }
-                if (show2) {
+                if (showStream) {
                     menu.add(CONTEXT_GROUP_STREAM, trackNumber, Menu.NONE,
                             R.string.audio_context_menu_stream);
                 }
@@ -586,7 +586,7 @@ void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
  * rows.
  */
 private void setTrackInfo(AudioItem item, StreamInfo metadata) {
-    String line7;
+    String shoutcastText;
     if (metadata != null && metadata != StreamInfo.empty()) {
         String lineEnd = System.getProperty("line.separator");
         if (metadata.getSongTitle().length() > 0) {
@@ -595,19 +595,19 @@ private void setTrackInfo(AudioItem item, StreamInfo metadata) {
             trackTitle = item.title;
         }
         // A status of 0 shows offline; any other value shows online.
-        line7 = getString((metadata.status != 0) ?
+        shoutcastText = getString((metadata.status != 0) ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) + lineEnd;
-        line7 += getString(R.string.metadata_current_listeners,
+        shoutcastText += getString(R.string.metadata_current_listeners,
                 metadata.currentListeners, metadata.uniqueListeners) + lineEnd;
-        line7 += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd;
-        line7 += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd;
-        line7 += getString(R.string.metadata_bitrate, metadata.bitrate);
+        shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd;
+        shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd;
+        shoutcastText += getString(R.string.metadata_bitrate, metadata.bitrate);
     } else {
         trackTitle = item.title;
-        line7 = "";
+        shoutcastText = "";
     }
-    trackShoutcast = line7;
+    trackShoutcast = shoutcastText;
     trackArtist = "";
     trackAlbum = "";
     trackYear = "";
@@ -1480,9 +1480,9 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackNumber);
-                        if (item1 != null) {
-                            String metadata = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(trackNumber);
+                        if (audioItem != null) {
+                            String metadata = describeTrack(audioItem);
                             if (metadata.length() == 0) {
                                 metadata = getString(R.string.listening_to,
                                         ResourceLookup.getName(Podcast38371.this, themeColor));
@@ -1505,24 +1505,24 @@ public boolean onContextItemSelected(MenuItem item) {
                 break;
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
                         // Live streams are never downloaded, even when marked downloadable.
-                        boolean download = item1.isRemote() && !item1.type.isLiveStream();
+                        boolean download = audioItem.isRemote() && !audioItem.type.isLiveStream();
                         if (download) {
                             int id = IdGenerator.nextId();
                             // The pending intent restarts playback of this track once the download
                             // finishes. Its id comes from IdGenerator so each request gets a
                             // distinct PendingIntent, which stops an earlier one for another track
                             // being reused.
-                            PendingIntent pi = createPlayPendingIntent(this, playlist, trackNumber, item1.title, id);
+                            PendingIntent pi = createPlayPendingIntent(this, playlist, trackNumber, audioItem.title, id);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item1.uri, false, true, pi);
+                                    cacheService.startDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -1539,16 +1539,16 @@ public boolean onContextItemSelected(MenuItem item) {
                 break;
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        boolean download = item1.isRemote() && !item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
+                        boolean download = audioItem.isRemote() && !audioItem.type.isLiveStream();
                         if (download) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1558,22 +1558,22 @@ public boolean onContextItemSelected(MenuItem item) {
                 break;
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case CONTEXT_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.callara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1640,9 +1640,9 @@ public boolean onContextItemSelected(MenuItem item) {
 
             case CONTEXT_GROUP_PROPERTIES:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackNumber);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         // The item is stored before showDialog, because onPrepareDialog reads
                         // pendingTrackItem to decide which fetch to run.
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1747,12 +1747,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
                         contentShare = getString(R.string.listening_to, trackTitle);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (contentShare.length() > 0) {
                         contentShare += " ";
                     }
-                    contentShare += item1.uri;
+                    contentShare += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 contentShare = describeTrack(playlist.getCurrentItem());

@@ -1874,10 +1874,10 @@ public class Podcast38371_Episode extends AndromoActivity {
                                     message += ", " + album;
                                 }
                                 if (hasPubDate) {
-                                    Date publicationDateTime2 = DateParser.parse(publicationDateTime);
+                                    Date publicationDate = DateParser.parse(publicationDateTime);
 
-                                    if (publicationDateTime2 != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, publicationDateTime2.getTime(),
+                                    if (publicationDate != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, publicationDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
@@ -1885,18 +1885,18 @@ public class Podcast38371_Episode extends AndromoActivity {
                                 message += album;
 
                                 if (hasPubDate) {
-                                    Date publicationDateTime2 = DateParser.parse(publicationDateTime);
+                                    Date publicationDate = DateParser.parse(publicationDateTime);
 
-                                    if (publicationDateTime2 != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, publicationDateTime2.getTime(),
+                                    if (publicationDate != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, publicationDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasPubDate) {
-                                Date publicationDateTime2 = DateParser.parse(publicationDateTime);
+                                Date publicationDate = DateParser.parse(publicationDateTime);
 
-                                if (publicationDateTime2 != null) {
-                                    message += DateUtils.formatDateTime(this, publicationDateTime2.getTime(),
+                                if (publicationDate != null) {
+                                    message += DateUtils.formatDateTime(this, publicationDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }

@@ -711,10 +711,10 @@ public class Podcast38372 extends AndromoActivity
                         contextMenu.add(13, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String uriString2 = item.uri;
+                    String streamUri = item.uri;
                     boolean canPlay = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getStatus(uriString2);
+                        CacheItem.CacheState state = cacheService.getStatus(streamUri);
                         // Stream is offered only when the item is not playing, streaming or
                         // downloading, and has no download to play from.
                         canPlay = state != CacheItem.CacheState.STREAMING
@@ -1968,8 +1968,8 @@ public class Podcast38372 extends AndromoActivity
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service, the shown list's current item is shared.
-                    AudioItem item9 = playlist.getCurrentItem();
-                    musicString = describeItem(item9);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    musicString = describeItem(currentItem);
                 }
                 // The name from the theme index is the last fallback for the share text.
                 if (musicString.length() == 0) {
@@ -2102,11 +2102,11 @@ public class Podcast38372 extends AndromoActivity
             case 4:
                 Intent shareIntent = null;
                 if (shareEnabled) {
-                    AudioItem item2 = null;
+                    AudioItem audioItem = null;
                     if (playlist != null) {
-                        item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String musicString = describeItem(item2);
+                        audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String musicString = describeItem(audioItem);
                             if (musicString.length() == 0) {
                                 musicString = getString(R.string.listening_to,
                                         ResourceLookup.getName(this, themeIndex));
@@ -2129,9 +2129,9 @@ public class Podcast38372 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2140,25 +2140,25 @@ public class Podcast38372 extends AndromoActivity
                 Intent intent = null;
                 PendingIntent pi = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote()) {
-                        boolean isStreaming = item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote()) {
+                        boolean isStreaming = audioItem.type.isLiveStream();
                         if (!isStreaming) {
                             // Each download gets its own request code, so its play intent is not
                             // merged with another download's.
                             int requestCode = IdGenerator.nextId();
                             pi = buildPendingPlayIntent(this,
-                                    playlist, id, item2.title, requestCode);
+                                    playlist, id, audioItem.title, requestCode);
                             if (pi != null) {
                                 if (cacheService != null) {
                                     // Without a bound cache service, the same request goes by
                                     // intent, which starts the service.
-                                    cacheService.startDownload(item2.uri, false, true, pi);
+                                    cacheService.startDownload(audioItem.uri, false, true, pi);
 
                                 } else {
                                     intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callara.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callara.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -2179,16 +2179,16 @@ public class Podcast38372 extends AndromoActivity
             case 12: {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote()) {
-                        boolean isStreaming = item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isRemote()) {
+                        boolean isStreaming = audioItem.type.isLiveStream();
                         if (!isStreaming) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false);
+                                cacheService.download(audioItem.uri, false);
                             } else {
                                 intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.callara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2199,9 +2199,9 @@ public class Podcast38372 extends AndromoActivity
             }
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2244,7 +2244,7 @@ public class Podcast38372 extends AndromoActivity
             case 18: {
                 boolean isPlaying = false;
                 boolean updateView = false;
-                int pos0 = 0;
+                int startPosition = 0;
                 if (audioService != null && playlist != null) {
                     isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
@@ -2252,13 +2252,13 @@ public class Podcast38372 extends AndromoActivity
                         audioService.setActive(true);
                         // Rewind seeks to 0 and clears the saved position, so the next play starts
                         // at the beginning.
-                        audioService.seekTo(pos0);
+                        audioService.seekTo(startPosition);
                         if (cacheService != null) {
-                            cacheService.setLevel(playlist.getUri(id), pos0);
+                            cacheService.setLevel(playlist.getUri(id), startPosition);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setLevel(playlist.getUri(id), pos0);
+                        cacheService.setLevel(playlist.getUri(id), startPosition);
                         updateView = true;
                     }
                     if (updateView) {
@@ -2272,14 +2272,14 @@ public class Podcast38372 extends AndromoActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callara.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.callara.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

@@ -148,13 +148,13 @@ public class Podcast38372_Episode extends AndromoActivity {
                 if (remotePlaylist != null && remotePlaylist.size() > 0) {
                     // Grab the service playlist if it uses this player type
                     if (audioService.getPlayerType() == 2) {
-                        String className1 = Podcast38372_Episode.this.getClass().getName();
-                        if (className1.equals(remotePlaylist.activityClassName)) {
+                        String thisClassName = Podcast38372_Episode.this.getClass().getName();
+                        if (thisClassName.equals(remotePlaylist.activityClassName)) {
                             // Check the classname to verify that it's this activity type
                             playlist = remotePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
-                        else if (className1.contains(remotePlaylist.classNameFragment)) {
+                        else if (thisClassName.contains(remotePlaylist.classNameFragment)) {
                             // Or a part of the class name
                             playlist = remotePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -482,9 +482,9 @@ public class Podcast38372_Episode extends AndromoActivity {
                     // Rewind to the start
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setLevel(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setLevel(currentItem.uri, 0);
                         }
                     }
     
@@ -739,9 +739,9 @@ public class Podcast38372_Episode extends AndromoActivity {
                 // Rewind to the start
                 audioService.seekTo(0);
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    if (item2 != null) {
-                        audioCacheService.setLevel(item2.uri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null) {
+                        audioCacheService.setLevel(currentItem.uri, 0);
                     }
                 }
 
@@ -815,12 +815,12 @@ public class Podcast38372_Episode extends AndromoActivity {
             String text = "";
             String pageName = getTitle().toString();
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                	String title = item2.title;
-                	String artist = item2.artist;
-                	String subTitle = item2.album;
-                	String dateString = item2.date;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                	String title = audioItem.title;
+                	String artist = audioItem.artist;
+                	String subTitle = audioItem.album;
+                	String dateString = audioItem.date;
                 	boolean hasArtist = artist != null && artist.length() > 0;
                 	boolean hasSubTitle = subTitle != null && subTitle.length() > 0;
                 	boolean hasDate = dateString != null && dateString.length() > 0;
@@ -857,7 +857,7 @@ public class Podcast38372_Episode extends AndromoActivity {
 		                }
 	                	title += ")";
                 	}
-                	text = title + " " + item2.uri;
+                	text = title + " " + audioItem.uri;
                 }
                 // With a playlist, the share text replaces the page title even if it is empty,
                 // which happens when the track index has no item. The page title is used only when
