@@ -8,8 +8,8 @@ final class AssetInfoResultListener implements TrackInfoListener {
 	final Podcast38372 podcast;
 	final AudioItem item;
 
-	AssetInfoResultListener(Podcast38372 podcast2, AudioItem audioItem) {
-		podcast = podcast2;
+	AssetInfoResultListener(Podcast38372 activity, AudioItem audioItem) {
+		podcast = activity;
 		item = audioItem;
 	}
 

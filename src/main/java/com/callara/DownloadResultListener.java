@@ -8,8 +8,8 @@ final class DownloadResultListener implements Downloader.DownloadListener {
 	final Podcast38372 podcast;
 	final AudioItem item;
 
-	DownloadResultListener(Podcast38372 podcast2, AudioItem audioItem) {
-		podcast = podcast2;
+	DownloadResultListener(Podcast38372 activity, AudioItem audioItem) {
+		podcast = activity;
 		item = audioItem;
 	}
 

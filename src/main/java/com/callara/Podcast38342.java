@@ -1642,12 +1642,12 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                             !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1859,7 +1859,7 @@ public class Podcast38344 extends AndromoActivity implements
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
@@ -2996,8 +2996,8 @@ public class Podcast38344 extends AndromoActivity implements
             } else {
                 // Without a player only file presence is checked; play states are left as they
                 // are.
-                final int count2 = playlist.size();
-                for (index = 0; index < count2 && !isCancelled(); ++index) {
+                final int count = playlist.size();
+                for (index = 0; index < count && !isCancelled(); ++index) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if (audioItem == null) {

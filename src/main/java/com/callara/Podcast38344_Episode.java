@@ -1141,7 +1141,7 @@ public class Podcast38344_Episode extends AndromoActivity {
 		}
 	
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}

@@ -1840,9 +1840,9 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 
 					boolean stream = false;
 
-					String uri2 = item.uri;
+					String streamUri = item.uri;
 					if (audioCacheService != null) {
-						CacheItem.CacheState status = audioCacheService.getStatus(uri2);
+						CacheItem.CacheState status = audioCacheService.getStatus(streamUri);
 						// Streaming is offered only when the item is not already streaming,
 						// downloading, downloaded or playing.
 						if (status != CacheItem.CacheState.STREAMING &&

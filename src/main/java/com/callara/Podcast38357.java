@@ -164,9 +164,9 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
           audioService.setActive(true);
 
           // Update adapter with service playlist reference
-          PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-          if (adapter1 != null) {
-            adapter1.setPlaylist(servicePlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -208,9 +208,9 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
         audioService.setActive(true);
       }
 
-      PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-      if (adapter1 != null) {
-        adapter1.setCacheService(audioCacheService);
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(audioCacheService);
       }
       startCacheUpdate();
     }

@@ -1443,8 +1443,8 @@ public class Podcast38357_Episode extends AndromoActivity
 				// shown here.
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String className0 = Podcast38357_Episode.this.getClass().getName();
-					if (className0.equals(currentPlaylist.activityClassName) || className0.contains(currentPlaylist.classNameFragment)) {
+					String activityClassName = Podcast38357_Episode.this.getClass().getName();
+					if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -1453,7 +1453,7 @@ public class Podcast38357_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioServiceBound = false;
 			audioService = null;
@@ -1494,7 +1494,7 @@ public class Podcast38357_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			audioCacheService = null;

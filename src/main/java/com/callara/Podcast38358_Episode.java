@@ -2187,7 +2187,7 @@ public class Podcast38358_Episode extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheServiceConnected = false;
       cacheService = null;

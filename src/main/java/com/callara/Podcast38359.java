@@ -292,7 +292,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			audioBound = false;
 		}
@@ -336,7 +336,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
 			// Clearing the snapshot on disconnect keeps the adapter from showing cache state from

@@ -956,10 +956,10 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 					if (isCacheDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					String audioUri2 = audioItem.uri;
+					String streamUri = audioItem.uri;
 					boolean isStreamable = false;
 					if (audioCache != null) {
-						CacheItem.CacheState itemState = audioCache.getStatus(audioUri2);
+						CacheItem.CacheState itemState = audioCache.getStatus(streamUri);
 						isStreamable = itemState != CacheItem.CacheState.STREAMING &&
 								itemState != CacheItem.CacheState.DOWNLOADING &&
 								itemState != CacheItem.CacheState.DOWNLOADED &&
@@ -1207,17 +1207,17 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
-								String text2 = describeItem(audioItem);
+								String shareText = describeItem(audioItem);
 								// describeItem always returns a string built from the listening_to
 								// template, so this fallback applies only if that template can
 								// yield an empty string.
-								if (text2.length() == 0) {
-									text2 = getString(R.string.listening_to,
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to,
 											ResourceLookup.getName(this, defaultTitleId));
 								}
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra(Intent.EXTRA_TEXT, text2);
+								sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 								intent = sendIntent;
 							}
 							else {

@@ -916,10 +916,10 @@ public class Podcast38375 extends AndromoActivity implements View.OnClickListene
                         menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    final String url1 = item.uri;
+                    final String streamUrl = item.uri;
                     visible = false;
                     if (null != audioCacheService) {
-                        CacheItem.CacheState cacheState = audioCacheService.getStatus(url1);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(streamUrl);
                         visible = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                     }

@@ -617,7 +617,7 @@ public class Podcast38379_Episode extends AndromoActivity
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
             audioService = null;
@@ -674,7 +674,7 @@ public class Podcast38379_Episode extends AndromoActivity
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             audioCacheService = null;

@@ -1063,17 +1063,17 @@ public class Podcast38389 extends AndromoActivity
             }
 
             case R.id.goto_current_track: {
-                boolean handled2 = false;
+                boolean isSamePlaylist = false;
                 int idx = -1;
                 if (playlist != null && audioService != null) {
                     Playlist playimed = audioService.getPlaylist();
-                    handled2 = playlist.isSamePlaylist(playimed);
+                    isSamePlaylist = playlist.isSamePlaylist(playimed);
                     idx = playlist.getCurrentIndex();
                 }
 
                 // Opening the episode screen requires this list to be the one playing and to have
                 // a current index; otherwise a toast explains that there is no current track.
-                if (handled2 && idx != -1) {
+                if (isSamePlaylist && idx != -1) {
                     intent = new Intent(this, Podcast38389_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", idx);
@@ -2894,7 +2894,7 @@ public class Podcast38389 extends AndromoActivity
             supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };

@@ -507,8 +507,8 @@ public class Podcast38395_Episode extends AndromoActivity {
             	// it was built for player type 2 and is owned by this activity class, matched by
             	// full class name or by owner name.
             	if (serviceQueue != null && serviceQueue.size() > 0 && audioService.getPlayerType() == 2) {
-            		String className2 = Podcast38395_Episode.this.getClass().getName();
-            		if (className2.equals(serviceQueue.activityClassName) || className2.contains(serviceQueue.classNameFragment)) {
+            		String activityClassName = Podcast38395_Episode.this.getClass().getName();
+            		if (activityClassName.equals(serviceQueue.activityClassName) || activityClassName.contains(serviceQueue.classNameFragment)) {
 		            	playlist = serviceQueue;
 		            	loadTrack(playlist.getCurrentIndex());
             		}
@@ -1426,13 +1426,13 @@ public class Podcast38395_Episode extends AndromoActivity {
             // Playback state changed
             if ("com.callara.broadcast.STATE_CHANGED".equals(action)) {
             	String status = intent.getStringExtra("com.callara.extra.STATE");
-            	int playerType2 = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
+            	int playerType = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
             	AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
             	// Any broadcast that is not for player type 2, or whose current item is not the
             	// track this screen shows, resets the controls to the idle look and stops here.
             	// Broadcasts for other tracks or other players therefore never drive this screen's
             	// seek bar or status.
-            	if (playerType2 != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
+            	if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
             		resetSeekBar();
             		
         			updatePlayPauseButtons(false);

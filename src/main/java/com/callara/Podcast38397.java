@@ -395,7 +395,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -430,7 +430,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             // The snapshot belongs to the bound cache, so it is dropped together with the
             // adapter's reference.
@@ -2450,10 +2450,10 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callara.extra.TRACK_INDEX", position);
             if (audioCache != null) {
-                int position1 = audioCache.getPosition(ai.uri);
+                int seekPosition = audioCache.getPosition(ai.uri);
                 // A saved cache position of 0 or more resumes playback there.
-                if (position1 >= 0) {
-                    playIntent.putExtra("com.callara.extra.SEEK_TO", position1);
+                if (seekPosition >= 0) {
+                    playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
                 }
             }
 

@@ -885,7 +885,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -947,7 +947,7 @@ public class Podcast38397_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -984,9 +984,9 @@ public class Podcast38397_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            final AudioItem currentItem2 = playlist.getItem(trackIndex);
-                            if (currentItem2 != null && currentItem2.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri)) {
+                            final AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }

@@ -793,12 +793,12 @@ extends AndromoActivity
 				}
 
 				@Override
-				public final void onStartTrackingTouch(SeekBar arg0)
+				public final void onStartTrackingTouch(SeekBar seekBar)
 				{
 				}
 
 				@Override
-				public final void onStopTrackingTouch(SeekBar arg0)
+				public final void onStopTrackingTouch(SeekBar seekBar)
 				{
 				}
 			});

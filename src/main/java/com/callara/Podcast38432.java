@@ -884,12 +884,12 @@ public class Podcast38432 extends AndromoActivity
 				if (cancelDownload) {
 					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				String url2 = item.uri;
+				String streamUrl = item.uri;
 				CacheItem.CacheState streamState;
 				// Stream is hidden while the track is streaming, downloading, downloaded or
 				// playing.
 				boolean streamIt = (audioCacheService != null)
-						&& ((streamState = audioCacheService.getStatus(url2)) != CacheItem.CacheState.STREAMING)
+						&& ((streamState = audioCacheService.getStatus(streamUrl)) != CacheItem.CacheState.STREAMING)
 						&& (streamState != CacheItem.CacheState.DOWNLOADING)
 						&& (streamState != CacheItem.CacheState.DOWNLOADED)
 						&& (streamState != CacheItem.CacheState.PLAYING);

@@ -502,10 +502,10 @@ public class Podcast38432_Episode extends AndromoActivity
           // started by this activity class as player type 2.
           if (audioService.getPlayerType() == 2)
           {
-            String className2 = getClass().getName();
+            String activityClassName = getClass().getName();
 
-            if (className2.equals(currentPlaylist.activityClassName)
-                || className2.contains(currentPlaylist.classNameFragment))
+            if (activityClassName.equals(currentPlaylist.activityClassName)
+                || activityClassName.contains(currentPlaylist.classNameFragment))
             {
               playlist = currentPlaylist;
               showTrack(playlist.getCurrentIndex());

@@ -277,17 +277,17 @@ public class Podcast38433_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 11:
                 if (null != playlist) {
-                    AudioItem   item2;
+                    AudioItem   audioItem;
 
-                    item2 = playlist.getItem(currentTrack);
-                    if (null != item2) {
+                    audioItem = playlist.getItem(currentTrack);
+                    if (null != audioItem) {
                         PendingIntent   pi;
                         int             nRequestCode;
 
                         // Each play PendingIntent gets a fresh request code, so a new one does not
                         // replace an earlier pending play intent.
                         nRequestCode = IdGenerator.nextId();
-                        pi = Podcast38433.createPlayIntent(this, playlist, currentTrack, item2.title, nRequestCode);
+                        pi = Podcast38433.createPlayIntent(this, playlist, currentTrack, audioItem.title, nRequestCode);
                         if (null != cacheService) {
                             cacheService.startDownload(getCurrentUrl(), false, true, pi);
                         } else {
@@ -1969,7 +1969,7 @@ public class Podcast38433_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -2046,7 +2046,7 @@ public class Podcast38433_Episode extends AndromoActivity {
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }

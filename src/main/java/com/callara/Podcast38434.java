@@ -792,7 +792,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -826,7 +826,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         // When the connection drops, the adapter's snapshot is cleared, so rows do not show cache
         // state from the lost service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();

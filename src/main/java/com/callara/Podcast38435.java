@@ -3325,16 +3325,16 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String uri2 = audioItem.uri;
+                    String streamUri = audioItem.uri;
                     boolean canStream = false;
-                    CacheItem.CacheState state2;
+                    CacheItem.CacheState streamState;
                     if (cacheService != null)
                     {
-                        state2 = cacheService.getStatus(uri2);
-                        canStream = (state2 != CacheItem.CacheState.STREAMING &&
-                                state2 != CacheItem.CacheState.DOWNLOADING &&
-                                state2 != CacheItem.CacheState.DOWNLOADED &&
-                                state2 != CacheItem.CacheState.PLAYING);
+                        streamState = cacheService.getStatus(streamUri);
+                        canStream = (streamState != CacheItem.CacheState.STREAMING &&
+                                streamState != CacheItem.CacheState.DOWNLOADING &&
+                                streamState != CacheItem.CacheState.DOWNLOADED &&
+                                streamState != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream)
                     {

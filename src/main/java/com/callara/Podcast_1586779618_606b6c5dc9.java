@@ -209,7 +209,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -239,7 +239,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             // After the cache service goes away the adapter must not keep reading from it, so its
             // cache reference is cleared here too.
@@ -1715,23 +1715,23 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem1 = playlist.getItem(position);
-                if (audioItem1 == null) {
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem == null) {
                     break;
                 }
-                if (!audioItem1.isRemote()) {
+                if (!selectedItem.isRemote()) {
                     break;
                 }
-                if (audioItem1.type.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCache == null) {
                     Intent intent = new Intent("com.callara.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.callara.extra.FROM_URI", audioItem1.uri);
+                    intent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.callara.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    audioCache.download(audioItem1.uri, false);
+                    audioCache.download(selectedItem.uri, false);
                     handled = true;
                 }
                 break;

@@ -127,7 +127,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -178,8 +178,8 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        boolean sameItem = item.isSameAs(item2);
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        boolean sameItem = item.isSameAs(playingItem);
                         if (sameItem)
                             stopBlinking();
                     }
@@ -205,7 +205,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -621,13 +621,13 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem cItem11 = playlist.getItem(trackIndex);
-                    if (cItem11 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each download-and-play request takes a fresh request code, so its
                         // PendingIntent does not replace one created earlier.
                         int requestCode = IdGenerator.nextId();
                         PendingIntent pi = Podcast_1586779618_606b6c5dc9.getPlayPendingIntent(this,
-                                playlist, trackIndex, cItem11.title, requestCode);
+                                playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null)
                             cacheService.startDownload(getCurrentFile(), false, true, pi);
                         else {
@@ -1226,7 +1226,7 @@ public class Podcast_1586779618_606b6c5dc9_Episode extends AndromoActivity {
             // loaded track.
             syncPlaybackState();
 
-            String title2 = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
             String screenName = "Podcast (" + ResourceLookup.getName(this, activityId) + ")";
         }
     }

@@ -414,7 +414,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 audioBound = false;
             }
@@ -449,7 +449,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheBound = false;
                 // Without the service there is no cache state, so the adapter is cleared too.
@@ -2647,9 +2647,9 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                     }
                     else
                     {
-                        StreamInfoTask trackInfoTask2 = new StreamInfoTask(metadataListener);
-                        trackInfoTask = trackInfoTask2;
-                        trackInfoTask2.execute(item.uri);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             }

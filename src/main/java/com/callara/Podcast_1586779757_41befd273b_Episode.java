@@ -237,7 +237,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName name) {
 	        serviceBound = false;
 	        audioService = null;
 	    }
@@ -279,7 +279,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        cacheServiceBound = false;
 	        audioCacheService = null;
 	    }

@@ -1011,10 +1011,10 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				// A saved cache position is passed as a seek target, so playback resumes where the
 				// user left off. Negative values mean none is saved.
-				int position2 = audioCacheService.getPosition(item.uri);
-				if (position2 >= 0)
+				int seekPosition = audioCacheService.getPosition(item.uri);
+				if (seekPosition >= 0)
 				{
-					playIntent.putExtra("com.callara.extra.SEEK_TO", position2);
+					playIntent.putExtra("com.callara.extra.SEEK_TO", seekPosition);
 				}
 			}
 			startService(playIntent);

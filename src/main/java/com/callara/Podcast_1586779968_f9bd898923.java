@@ -219,7 +219,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
           audioServiceBound = false;
         }
       };
@@ -252,7 +252,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
           cacheServiceBound = false;
           // Dropping the snapshot and the adapter's cache reference keeps rows from reading a dead
           // service.
@@ -1584,9 +1584,9 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           if (shareContextEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(i);
-              if (item2 != null) {
-                String description = buildTrackDescription(item2);
+              AudioItem selectedItem = playlist.getItem(i);
+              if (selectedItem != null) {
+                String description = buildTrackDescription(selectedItem);
 
                 // Kept for safety, although buildTrackDescription never returns an empty string.
                 if (description.length() == 0) {
@@ -1935,12 +1935,12 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
           mediaTitle = getString(R.string.listening_to, title);
         }
 
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null) {
           if (mediaTitle.length() > 0) {
             mediaTitle += " ";
           }
-          mediaTitle += item2.uri;
+          mediaTitle += currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         mediaTitle = buildTrackDescription(playlist.getCurrentItem());

@@ -537,10 +537,10 @@ public class Podcast_1586779968_f9bd898923_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
+						AudioItem currentItem = playlist.getCurrentItem();
+						if (currentItem != null)
 						{
-							audioCacheService.setLevel(item2.uri, 0);
+							audioCacheService.setLevel(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentPlaying())

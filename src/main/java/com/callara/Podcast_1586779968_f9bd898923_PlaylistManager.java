@@ -328,7 +328,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
 
                 // Saving is skipped for an empty filename; a null filename passes this test, but
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean shouldSaveAfterExpanding0 = !"".equals( filename ) && intent
+                final boolean shouldSaveAfterExpanding = !"".equals( filename ) && intent
                   .getBooleanExtra( Podcast_1586779968_f9bd898923_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false );
 
                 Playlist destPlaylist = null;
@@ -388,7 +388,7 @@ public class Podcast_1586779968_f9bd898923_PlaylistManager extends IntentService
 
                     this.broadcastPlaylistExpanded( destPlaylist );
 
-                    if( shouldSaveAfterExpanding0 )
+                    if( shouldSaveAfterExpanding )
                     {
                         this.savePlaylist( destPlaylist, filename );
                     }

@@ -561,7 +561,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The audioService reference is kept here; only the bound flag is dropped.
             serviceBound = false;
         }
@@ -604,7 +604,7 @@ public class Podcast_1586791104_d3dcdca861 extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             cacheSnapshot = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

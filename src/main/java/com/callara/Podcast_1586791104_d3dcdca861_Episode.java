@@ -165,7 +165,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Called only when the service process goes away; the binding itself remains, so
             // audioServiceBinding is left as it is.
             audioServiceConnected = false;
@@ -289,7 +289,7 @@ public class Podcast_1586791104_d3dcdca861_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceConnected = false;
             audioCacheService = null;
         }

@@ -115,8 +115,8 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
                 // through the hint substring.
                 if (audioPlaylist != null && audioPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
-                    String className2 = getClass().getName();
-                    if (className2.equals(audioPlaylist.activityClassName) || className2.contains
+                    String activityClassName = getClass().getName();
+                    if (activityClassName.equals(audioPlaylist.activityClassName) || activityClassName.contains
                             (audioPlaylist.classNameFragment)) {
                         playlist = audioPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -126,7 +126,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -162,7 +162,7 @@ public class Podcast_1598721227_20baf49213_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheService = null;
         }

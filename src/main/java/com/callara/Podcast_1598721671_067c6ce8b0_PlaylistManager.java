@@ -197,7 +197,7 @@ public class Podcast_1598721671_067c6ce8b0_PlaylistManager extends IntentService
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();

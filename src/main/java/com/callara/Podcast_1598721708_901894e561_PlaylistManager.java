@@ -149,11 +149,11 @@ public class Podcast_1598721708_901894e561_PlaylistManager extends IntentService
         Playlist playlist = null;
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Load was successful
-                    long age = t1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, which is also treated
                     // as stale; either way playlist stays null.
                     if (maxAgeMsecs > 0 && (age < 0 || age > maxAgeMsecs)) {

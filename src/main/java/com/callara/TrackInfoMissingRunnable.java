@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoMissingRunnable implements Runnable {
 	
-	TrackInfoMissingRunnable(Podcast38392 p1) {
-		podcast = p1;
+	TrackInfoMissingRunnable(Podcast38392 activity) {
+		podcast = activity;
 	}
 
 	@Override
