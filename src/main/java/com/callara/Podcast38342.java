@@ -718,7 +718,7 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
     private static boolean isStorageMounted()
     {
         // Only the MOUNTED state, which is writable, counts. Read-only media does not.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // Start and stop progress spinner

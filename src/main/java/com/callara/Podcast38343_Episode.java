@@ -1209,8 +1209,8 @@ public class Podcast38343_Episode extends AndromoActivity {
 		ViewStub musicControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id defined in its own layout.
-			musicControlsViewStub.setInflatedId(-1);
+			// With NO_ID the inflated root keeps the id defined in its own layout.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsViewStub.inflate();
 			if (inflatedView == null) {
 				// If inflation produces no view, the stub is hidden.

@@ -298,9 +298,8 @@ public class Podcast38344 extends AndromoActivity implements
     private void restoreScrollPosition() {
         int listIndex;
 
-        // Mode 0 is a private preferences file for this activity; the index defaults to the first
-        // row.
-        SharedPreferences prefs = getPreferences(0);
+        // A private preferences file for this activity; the index defaults to the first row.
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -324,7 +323,7 @@ public class Podcast38344 extends AndromoActivity implements
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -901,7 +900,7 @@ public class Podcast38344 extends AndromoActivity implements
         }
         // The default is stored under a shared preferences name separate from this activity's own
         // preferences.
-        pref = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        pref = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             prefEditor = pref.edit();
             if (prefEditor != null) {

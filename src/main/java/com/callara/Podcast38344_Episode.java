@@ -134,7 +134,7 @@ public class Podcast38344_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // The inflated view keeps the stub's id, so the lookup in onToolbarSwatchReady by this
             // id finds the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
     		if (inflated == null) {
     			stub.setVisibility(View.GONE);

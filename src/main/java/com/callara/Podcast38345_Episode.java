@@ -1164,9 +1164,9 @@ public class Podcast38345_Episode extends AndromoActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.episode_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-         // taking the stub's.
-         stub.setInflatedId(-1);
+         // With NO_ID the inflated root keeps the id from its own layout instead of taking the
+         // stub's.
+         stub.setInflatedId(View.NO_ID);
          final View musicControlsView = stub.inflate();
          if (musicControlsView == null)
          {

@@ -1104,7 +1104,7 @@ public class Podcast38347_Episode extends AndromoActivity {
         ViewStub zstub = (ViewStub) findViewById(R.id.music_controls);
         if (zstub != null) {
             zstub.setLayoutResource(R.layout.episode_controls);
-            zstub.setInflatedId(-1);
+            zstub.setInflatedId(View.NO_ID);
             View inflated = zstub.inflate();
             if (inflated == null) {
                 zstub.setVisibility(View.GONE);

@@ -2468,7 +2468,7 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 	private boolean canWriteSettings() {
 		// Writing system settings needs explicit user approval only on API 23 and later. Earlier
 		// versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -150,7 +150,7 @@ public class Podcast38357_Episode extends AndromoActivity
 			music_controls.setLayoutResource(R.layout.episode_controls);
 			// -1 keeps the ID the inflated layout already has, so R.id.music_controls still finds
 			// it in onToolbarSwatchReady.
-			music_controls.setInflatedId(-1);
+			music_controls.setInflatedId(View.NO_ID);
 			View custom_main = music_controls.inflate();
 			if (custom_main == null) {
 				music_controls.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -593,7 +594,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -767,8 +768,8 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
         // arrive later and read these fields.
         pendingPermissionGroup = type;
         pendingPermissionItem = item;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -781,7 +782,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                                 // The request code is the sound type (1 to 3), which
                                 // onRequestPermissionsResult maps back to the RingtoneManager
                                 // type.
-                                ActivityCompat.requestPermissions(Podcast38358.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionGroup);
+                                ActivityCompat.requestPermissions(Podcast38358.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionGroup);
                                 break;
                             default:
                                 pendingPermissionGroup = -1;
@@ -797,7 +798,7 @@ public class Podcast38358 extends AndromoActivity implements View.OnClickListene
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(Podcast38358.this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(Podcast38358.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
             // Types 1, 2 and 3 match REQUEST_PERMISSION_SET_RINGTONE, NOTIFICATION and ALARM. Any

@@ -749,7 +749,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// Update prefs
-		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1295,7 +1295,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 	// Restore list scroll position to last saved position
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Get saved list index
@@ -1326,7 +1326,7 @@ public class Podcast38359 extends AndromoActivity implements View.OnClickListene
 			}
 
 			// Update prefs
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();

@@ -493,7 +493,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null) playlist.repeatMode = repeatMode;
 
-		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -864,7 +864,7 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted() {

@@ -267,7 +267,7 @@ public class Podcast38369_Episode extends AndromoActivity {
         // stub's id.
         if (stub != null) {
         	stub.setLayoutResource(R.layout.episode_controls);
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View view = stub.inflate();
         	if (view == null)
         		stub.setVisibility(View.GONE);

@@ -1563,7 +1563,7 @@ public class Podcast38371_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             View view = controlsStub.inflate();
 

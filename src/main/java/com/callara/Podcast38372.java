@@ -431,7 +431,7 @@ public class Podcast38372 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri opens the setting for this app only.
                                 intent.setData(Uri.parse("package:com.callara"));
                                 startActivityForResult(intent, 50);

@@ -525,7 +525,7 @@ public class Podcast38372_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // An inflated id of -1 means the inflated layout keeps the ids set inside its own
             // file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

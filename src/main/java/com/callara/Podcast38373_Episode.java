@@ -493,7 +493,7 @@ public class Podcast38373_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View playerView = viewStub.inflate();
             if (playerView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1086,7 +1086,7 @@ public class Podcast38374 extends AndromoActivity
     */
    private void restoreListPosition()
    {
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
       if(preferences != null)
       {
@@ -1126,7 +1126,7 @@ public class Podcast38374 extends AndromoActivity
          int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
          if(position == -1) position = 0;
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
          if(preferences != null)
          {

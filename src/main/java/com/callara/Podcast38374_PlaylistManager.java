@@ -184,7 +184,7 @@ public class Podcast38374_PlaylistManager extends IntentService {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.callara.Podcast38374.PlaylistManager", 0);
+                "com.callara.Podcast38374.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
         	// valueOf throws if the stored text no longer names a PlaylistStatus constant.
         	retval = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -218,7 +218,7 @@ public class Podcast38374_PlaylistManager extends IntentService {
     
     private void writeStatus(String propertyName, PlaylistStatus status) {
     	SharedPreferences prefs = getSharedPreferences(
-                "com.callara.Podcast38374.PlaylistManager", 0);
+                "com.callara.Podcast38374.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {

@@ -155,7 +155,7 @@ public class Podcast38376_Episode extends AndromoActivity
 			stub.setLayoutResource(R.layout.episode_controls);
 			// An inflated id of -1 keeps the stub's own id off the inflated view, so
 			// music_controls is not resolved to it later.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			// If inflation yields no view, the stub is hidden and the control lookups below stay
 			// null.

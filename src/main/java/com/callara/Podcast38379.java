@@ -1156,7 +1156,7 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		boolean canWrite;
 		// WRITE_SETTINGS is a runtime grant only from API 23; earlier versions grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;

@@ -1162,7 +1162,7 @@ public class Podcast38380_Episode extends AndromoActivity
     {
       controlsStub.setLayoutResource(R.layout.episode_controls);
       // -1 keeps the ViewStub's id on the inflated layout.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }

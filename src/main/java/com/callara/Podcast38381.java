@@ -1050,7 +1050,7 @@ public class Podcast38381 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Before API 23 the write settings permission is granted at install time, so no check is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean canWrite = Settings.System.canWrite(this);
 			return canWrite;
 		}
@@ -2271,7 +2271,7 @@ public class Podcast38381 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		// The repeat mode is stored as its enum name so it can be read back with valueOf.
-		SharedPreferences prefs = this.getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
@@ -2488,7 +2488,7 @@ public class Podcast38381 extends AndromoActivity
 			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2504,7 +2504,7 @@ public class Podcast38381 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {

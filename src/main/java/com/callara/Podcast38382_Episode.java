@@ -698,7 +698,7 @@ public class Podcast38382_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if(inflatedView == null)
                 viewStub.setVisibility(View.GONE);

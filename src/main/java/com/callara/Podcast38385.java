@@ -582,7 +582,7 @@ public class Podcast38385 extends AndromoActivity
 		}
 
 		// Save to shared preferences
-		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -684,7 +684,7 @@ public class Podcast38385 extends AndromoActivity
 			{
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package uri opens the settings page for this app instead of the
 						// general list.
 						intent.setData(Uri.parse("package:com.callara"));

@@ -528,7 +528,7 @@ public class Podcast38387_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if(settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null) {

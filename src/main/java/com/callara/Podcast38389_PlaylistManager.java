@@ -241,7 +241,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
         // PlaylistStatus name makes valueOf throw IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                context.getSharedPreferences(Podcast38389_PlaylistManager.PREFS_NAME, 0);
+                context.getSharedPreferences(Podcast38389_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings!=null && settings.contains(Podcast38389_PlaylistManager.PREF_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(
                     Podcast38389_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -418,7 +418,7 @@ public class Podcast38389_PlaylistManager extends IntentService {
      * @param status the status to put as a preference under the specified identifier
      */
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings!=null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor!=null) {

@@ -445,7 +445,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -915,7 +915,7 @@ public class Podcast38392 extends AndromoActivity implements View.OnClickListene
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null)
         {
-            phoneCapable = tm.getPhoneType() != 0;
+            phoneCapable = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return phoneCapable;
     }

@@ -2742,7 +2742,7 @@ public class Podcast38396 extends AndromoActivity
 
 		// Repeat mode is stored under the shared preferences name used by this call, not the
 		// activity's own preferences.
-		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor pEdit = prefs.edit();

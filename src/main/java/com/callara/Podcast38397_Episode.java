@@ -1327,7 +1327,7 @@ public class Podcast38397_Episode extends AndromoActivity {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             // An inflated id of -1 keeps the ids of the inflated layout, so the play and pause
             // lookups below can find them.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);

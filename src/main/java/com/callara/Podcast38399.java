@@ -3219,7 +3219,7 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
         // Save repeat mode in shared preferences
-        final SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

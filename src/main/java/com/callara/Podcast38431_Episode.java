@@ -2212,7 +2212,7 @@ extends AndromoActivity
 		{
 			vs.setLayoutResource(R.layout.episode_controls);
 			// -1 keeps the ID of the inflated layout instead of overriding it.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View v = vs.inflate();
 			if (v == null)
 			{

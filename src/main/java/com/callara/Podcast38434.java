@@ -1144,7 +1144,7 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2518,9 +2518,9 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

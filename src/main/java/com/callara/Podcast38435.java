@@ -1108,7 +1108,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

@@ -1078,7 +1078,7 @@ public class Podcast38436_Episode extends AndromoActivity
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 keeps the inflated layout's own ID, so R.id.music_controls is reused by
             // onToolbarSwatchReady to find it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
             {

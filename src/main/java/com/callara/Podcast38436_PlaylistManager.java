@@ -62,7 +62,7 @@ public class Podcast38436_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.callara.Podcast38436.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.callara.Podcast38436.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
         {
             status = Enum.valueOf(PlaylistStatus.class, preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -300,7 +300,7 @@ public class Podcast38436_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences preferences = getSharedPreferences("com.callara.Podcast38436.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callara.Podcast38436.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();

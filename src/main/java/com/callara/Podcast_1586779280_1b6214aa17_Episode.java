@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.media.AudioManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -1753,7 +1754,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 				viewStub.setVisibility(View.GONE);
@@ -1805,7 +1806,7 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is shown.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColor(-1);
 	}
 
@@ -1915,10 +1916,10 @@ public class Podcast_1586779280_1b6214aa17_Episode extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

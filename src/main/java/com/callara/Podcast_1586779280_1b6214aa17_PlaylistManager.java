@@ -139,7 +139,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 		{
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -243,7 +243,7 @@ public class Podcast_1586779280_1b6214aa17_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			Editor editor = prefs.edit();

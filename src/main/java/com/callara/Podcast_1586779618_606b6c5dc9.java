@@ -1,5 +1,6 @@
 package com.callara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -389,10 +390,10 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
     private void saveWithStoragePermission(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
         pendingPermissionPosition = position;
-        int hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A nonzero result means the permission is not granted.
         if (hasPermission != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -408,7 +409,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                                         // The stored pending code is used as the request code, so
                                         // onRequestPermissionsResult can tell which sound type was
                                         // asked for.
-                                        ActivityCompat.requestPermissions(Podcast_1586779618_606b6c5dc9.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                        ActivityCompat.requestPermissions(Podcast_1586779618_606b6c5dc9.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
@@ -425,7 +426,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
@@ -532,7 +533,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                                 pendingPermissionPosition = -1;
                                 break;
                             case -1:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.callara"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -563,7 +564,7 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1100,7 +1100,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
     {
         boolean canWriteSettings = true;
         // Before API 23 the write-settings permission is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -1120,7 +1120,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
                 switch (which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.callara"));
                     // Request code 50 is checked in onActivityResult, which resumes the pending
                     // ringtone request.
@@ -1161,7 +1161,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             case 1: // Playlist item context menu ringtone option selected.
                 if (ringtoneEnabled)
                 {
-                    if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                     {
                         handleStoragePermission(1, position);
                     }
@@ -1174,7 +1174,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             case 2: // Playlist item context menu notification option selected.
                 if (notificationEnabled)
                 {
-                    if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                     {
                         handleStoragePermission(2, position);
                     }
@@ -1187,7 +1187,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
             case 3: // Playlist item context menu alarm option selected.
                 if (alarmEnabled)
                 {
-                    if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                     {
                         handleStoragePermission(3, position);
                     }
@@ -2702,7 +2702,7 @@ public class Podcast_1586779681_ab4d3232dc extends AndromoActivity
     {
         if (requestCode == 50)
         {
-            if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
             {
                 // Once write-settings access is granted, the flow continues with the storage
                 // permission for the saved request.

@@ -2066,7 +2066,7 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
             playlist.repeatMode = newMode;
 
         // The repeat mode is stored under the SoundBoardActivity preference file name.
-        SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
         

@@ -1555,7 +1555,7 @@ public class Podcast_1586779757_41befd273b_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 keeps the stub's id on the inflated layout, so later lookups by
             // R.id.music_controls find the controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

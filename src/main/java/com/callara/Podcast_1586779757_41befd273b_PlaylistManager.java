@@ -152,7 +152,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
@@ -223,7 +223,7 @@ public class Podcast_1586779757_41befd273b_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

@@ -413,7 +413,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		final SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -737,7 +737,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 	}
 
 	private void restoreListPosition() {
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int top = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -756,7 +756,7 @@ public class Podcast_1586779862_9e0b23ab34 extends AndromoActivity implements Vi
 			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

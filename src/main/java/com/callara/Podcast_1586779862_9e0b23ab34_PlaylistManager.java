@@ -88,7 +88,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,7 +144,7 @@ public class Podcast_1586779862_9e0b23ab34_PlaylistManager extends IntentService
     }
     
     private void saveStatusToPrefs(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.callara.Podcast_1586779862_9e0b23ab34.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -857,7 +857,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 		}
 		// The repeat mode is written to a preferences file named after another activity, so it is
 		// shared with every screen that reads that file.
-		SharedPreferences pref = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			SharedPreferences.Editor editor = pref.edit();
@@ -1263,7 +1263,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 	 */
 	private void restoreListPosition()
 	{
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			int listIndex = pref.getInt("listIndex", 0);
@@ -1287,7 +1287,7 @@ public class Podcast_1586779914_1e6ce0c11b extends AndromoActivity implements
 			{
 				listIndex = 0;
 			}
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null)
 			{
 				SharedPreferences.Editor editor = pref.edit();

@@ -758,7 +758,7 @@ public class Podcast_1586779968_f9bd898923 extends AndromoActivity
   private boolean canWriteSettings() {
     boolean permitted = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       permitted = Settings.System.canWrite(this);
     }
     return permitted;

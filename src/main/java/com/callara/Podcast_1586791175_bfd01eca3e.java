@@ -1480,7 +1480,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
 
-        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2009,7 +2009,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(position);
@@ -2024,7 +2024,7 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

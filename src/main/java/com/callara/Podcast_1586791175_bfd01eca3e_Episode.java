@@ -1059,7 +1059,7 @@ public class Podcast_1586791175_bfd01eca3e_Episode extends AndromoActivity {
 			musicStub.setLayoutResource(R.layout.episode_controls);
 			// -1 clears the inflated id, so the inflated controls keep the ids from their own
 			// layout.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View infl = musicStub.inflate();
 			if (infl == null) {
 				musicStub.setVisibility(View.GONE);

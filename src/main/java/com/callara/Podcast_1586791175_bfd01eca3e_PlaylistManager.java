@@ -364,8 +364,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_ID, 0);
+        SharedPreferences settings = wrapper.getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_ID, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PLAYLIST_MANAGER_STATUS)) {
             final String loadStatusName = settings.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is no longer a PlaylistStatus constant.
@@ -383,7 +382,7 @@ public class Podcast_1586791175_bfd01eca3e_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String statusField, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_ID, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SETTINGS_ID, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -691,7 +691,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       playlist.repeatMode = mode;
     }
     final SharedPreferences settings = getSharedPreferences(
-        "com.callara.SoundBoardActivity", 0);
+        "com.callara.SoundBoardActivity", Context.MODE_PRIVATE);
     if (settings != null)
     {
       final SharedPreferences.Editor editor = settings.edit();
@@ -1604,7 +1604,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
    */
   private void restoreScrollPosition()
   {
-    final SharedPreferences prefs = getPreferences(0);
+    final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       final int firstVisiblePosition = prefs.getInt("listIndex", 0);
@@ -1628,7 +1628,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
       {
         firstVisiblePosition = 0;
       }
-      final SharedPreferences settings = getPreferences(0);
+      final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null)
       {
         final SharedPreferences.Editor editor = settings.edit();
@@ -3628,7 +3628,7 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
   private boolean canWriteSettings()
   {
     // Before API 23 no runtime grant exists for system settings, so writing is always allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   @Override

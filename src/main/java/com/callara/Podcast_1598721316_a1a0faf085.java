@@ -816,7 +816,7 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 	 * Before API 23, WRITE_SETTINGS was granted at install time, so it counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

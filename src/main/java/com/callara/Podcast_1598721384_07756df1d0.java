@@ -1706,7 +1706,7 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -414,7 +414,7 @@ public class Podcast_1598721384_07756df1d0_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// An inflated id of -1 is passed to the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View importedView = stub.inflate();
 
 			// If the stub produces no view, the stub is hidden.

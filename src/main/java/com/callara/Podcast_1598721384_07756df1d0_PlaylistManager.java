@@ -183,9 +183,8 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE; status is shared between the service and activities of this app
-		// through this file.
-		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		// Status is shared between the service and activities of this app through this file.
+		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF))
 		{
 			String statusStr = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -288,7 +287,7 @@ public class Podcast_1598721384_07756df1d0_PlaylistManager extends IntentService
 
 	private void saveStatusPref(String statusPref, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -390,7 +390,7 @@ public class Podcast_1598721484_2bff86ca6e_Episode extends AndromoActivity {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 leaves the inflated view with the IDs from its own layout, so the later
             // findViewById calls can find the controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
                 viewStub.setVisibility(View.GONE);

@@ -1605,7 +1605,7 @@ public class Podcast_1598721671_067c6ce8b0_Episode extends AndromoActivity
 			audioControlsStub.setLayoutResource(R.layout.episode_controls);
 			// An inflated ID of -1 leaves the inflated layout with its own ID, which
 			// onToolbarSwatchReady later finds as music_controls.
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 			View audioInflatedView = audioControlsStub.inflate();
 			if (audioInflatedView == null)
 			{
