@@ -392,20 +392,20 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
         pendingPermissionPosition = position;
         int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A nonzero result means the permission is not granted.
-        if (hasPermission != 0) {
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is the negative button and -1 the positive one; every
-                                    // answer but the positive one drops the pending request.
-                                    case -2:
+                                    // Every answer but the positive one drops the pending
+                                    // request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
                                         pendingPermissionPosition = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The stored pending code is used as the request code, so
                                         // onRequestPermissionsResult can tell which sound type was
                                         // asked for.
@@ -528,11 +528,11 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.callara"));
                                 startActivityForResult(intent, 50);
