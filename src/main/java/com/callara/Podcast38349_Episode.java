@@ -684,29 +684,29 @@ public class Podcast38349_Episode extends AndromoActivity {
                 // Local files, live streams and bundled assets are always played directly and never
                 // go through the cache service.
                 if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
-                    Intent downloadIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    downloadIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-                    downloadIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                     // The play request carries the seek bar's position, so playback resumes where
                     // the bar stands. The same position is also saved in the cache for this item.
                     int progress = getSeekProgress();
-                    downloadIntent.putExtra("com.callara.extra.SEEK_TO", progress);
+                    playIntent.putExtra("com.callara.extra.SEEK_TO", progress);
                     if (audioCacheService != null) {
                         audioCacheService.setLevel(audioItem.uri, progress);
                     }
 
                     showStatus(CacheState.PLAYING);
 
-                    startAudioService(downloadIntent);
+                    startAudioService(playIntent);
                 }
                 else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(audioItem.uri)) {
-                            Intent downloadIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            downloadIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-                            downloadIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
-                            downloadIntent.putExtra("com.callara.extra.SEEK_TO", progress);
+                            playIntent.putExtra("com.callara.extra.SEEK_TO", progress);
                             audioCacheService.setLevel(audioItem.uri, progress);
 
                             boolean isSameTrack = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri));
@@ -715,14 +715,14 @@ public class Podcast38349_Episode extends AndromoActivity {
                             // streaming this same item, in which case it shows STREAMING.
                             showStatus((isSameTrack && isStreaming) ? CacheState.STREAMING : CacheState.PLAYING);
 
-                            startAudioService(downloadIntent);
+                            startAudioService(playIntent);
                         }
                         else if (playerType == PlayerType.STREAM) {
-                            Intent downloadIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            downloadIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
-                            downloadIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("com.callara.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.callara.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.callara.extra.PLAYER_TYPE", 2);
                             int progress = getSeekProgress();
-                            downloadIntent.putExtra("com.callara.extra.SEEK_TO", progress);
+                            playIntent.putExtra("com.callara.extra.SEEK_TO", progress);
                             audioCacheService.setLevel(audioItem.uri, progress);
 
                             boolean isSameTrack = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri));
@@ -731,7 +731,7 @@ public class Podcast38349_Episode extends AndromoActivity {
                             // this same item from a local file.
                             showStatus((isSameTrack && isPlaying) ? CacheState.PLAYING : CacheState.STREAMING);
 
-                            startAudioService(downloadIntent);
+                            startAudioService(playIntent);
                         }
                         else {
                             // A download starts only if the item is not already queued,

@@ -1375,11 +1375,11 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
         switch (itemID) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Opens the episode screen only when the service plays this playlist and a
                     // current index exists. Otherwise a "no current track" toast is shown.
-                    if (isPlaying && currentIndex != -1) {
+                    if (samePlaylist && currentIndex != -1) {
                         activityIntent = new Intent(this, Podcast38367_Episode.class);
                         activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activityIntent.putExtra("TRACK_INDEX", currentIndex);
@@ -1727,17 +1727,17 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isPlaying = false;
+        boolean showGotoCurrentTrack = false;
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
-                    isPlaying = true;
+                    showGotoCurrentTrack = true;
                 }
             }
-            item.setVisible(isPlaying);
+            item.setVisible(showGotoCurrentTrack);
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -123,7 +123,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 String uri;
                 CacheItem item;
                 // The readiness of storage gates every flag decision below, not only downloads.
-                boolean wifi = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 
                 boolean downloadQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
@@ -152,7 +152,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     // and its cache file still exists on disk; if either is
                                     // missing, the flag is cleared so the list stops showing the
                                     // episode as available offline.
-                                    boolean keepFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
+                                    boolean keepFlag = storageAvailable && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                     if (!keepFlag) {
                                         audioCacheService.setFlag(uri, false);
                                         changed = true;
@@ -162,7 +162,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     // present and storage is ready; otherwise it drops back to
                                     // NONE. The change counts either way, so the adapter
                                     // refreshes.
-                                    boolean autoFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
+                                    boolean autoFlag = storageAvailable && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                     if (autoFlag) {
                                         audioCacheService.setFlag(uri, true);
                                     } else {
@@ -233,7 +233,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                             item = audioCacheService.getItem(audioRef);
                             if (!item.downloaded) {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
+                                    boolean autoFlag = storageAvailable && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
 
                                     if (autoFlag) {
                                         audioCacheService.setFlag(audioRef, true);
@@ -244,7 +244,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                     changed = true;
                                 }
                             } else {
-                                boolean keepFlag = wifi && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
+                                boolean keepFlag = storageAvailable && (audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(audioCacheService.getFilePath(item.fileName))).exists());
                                 if (!keepFlag) {
                                     audioCacheService.setFlag(audioRef, false);
                                     changed = true;
@@ -335,13 +335,13 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
             String action = intent.getAction();
 
             if ("com.callara.Podcast38369.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Despite the name, this is true when the service has no playlist or already holds
-                // this one; only then is the new playlist handed to the service.
-                boolean bPlaying = false;
+                // True when the service has no playlist or already holds this one; only then is the
+                // new playlist handed to the service.
+                boolean bUpdateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-                        bPlaying = true;
+                        bUpdateService = true;
                     }
                 }
 
@@ -366,7 +366,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     // that this call fills.
                     savePlaylist();
 
-                    if (bPlaying) {
+                    if (bUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -378,11 +378,11 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                 // resources.
                 loadExpandedPlaylist();
             } else if ("com.callara.Podcast38369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bPlaying = false;
+                boolean bUpdateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-                        bPlaying = true;
+                        bUpdateService = true;
                     }
                 }
 
@@ -397,7 +397,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                     setPlaylistFromManager(playlist);
                     refreshEpisodeList();
 
-                    if (bPlaying) {
+                    if (bUpdateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -548,9 +548,9 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
      * The type is also the permission request code, so onRequestPermissionsResult can tell which
      * sound to set. The item index is kept in a field for the same reason.
      */
-    private void setSoundWithPermission(int type, int id) {
+    private void setSoundWithPermission(int type, int index) {
         pendingPermissionType = type;
-        pendingPermissionItem = id;
+        pendingPermissionItem = index;
         // Anything but PERMISSION_GRANTED means external storage write access is not granted yet.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -595,17 +595,17 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
         switch (type) {
             case 1: {
                 ringtone = RingtoneManager.TYPE_RINGTONE;
-                setItemAsSound(id, ringtone);
+                setItemAsSound(index, ringtone);
                 break;
             }
             case 2: {
                 ringtone = RingtoneManager.TYPE_NOTIFICATION;
-                setItemAsSound(id, ringtone);
+                setItemAsSound(index, ringtone);
                 break;
             }
             case 3: {
                 ringtone = RingtoneManager.TYPE_ALARM;
-                setItemAsSound(id, ringtone);
+                setItemAsSound(index, ringtone);
                 break;
             }
         }

@@ -1022,7 +1022,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent restartIntent;
+        Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (!(this.playlist == null || this.audioService == null)) {
@@ -1041,8 +1041,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                      .show();
                 return true;
             case R.id.preferences:
-                restartIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(restartIntent);
+                intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 return true;
             case R.id.refresh:
                 // The list position is saved before expanding, so setupAdapter can scroll back
@@ -1113,8 +1113,8 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    restartIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(restartIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 return true;
             default :
@@ -1145,7 +1145,7 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Builds "Title (producer, engineer, date) uri", leaving out missing parts and their commas.
+     * Builds "Title (artist, album, date) uri", leaving out missing parts and their commas.
      * When there is no title, only the URI is used. The result is always wrapped in the
      * listening_to string, so it is never empty.
      */
@@ -1154,34 +1154,34 @@ public class Podcast38378 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String producerName = audioItem.artist;
-                String engineerName = audioItem.album;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
                 String date = audioItem.date;
-                int hasProducerName = 0;
-                int hasEngineerName = 0;
+                int hasArtist = 0;
+                int hasAlbum = 0;
                 int hasDate = 0;
-                if (producerName != null && producerName.length() > 0) {
-                    hasProducerName = 1;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = 1;
                 }
-                if (engineerName != null && engineerName.length() > 0) {
-                    hasEngineerName = 1;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = 1;
                 }
                 if (date != null && date.length() > 0) {
                     hasDate = 1;
                 }
-                if (!(hasProducerName == 0 && hasEngineerName == 0 && hasDate == 0)) {
+                if (!(hasArtist == 0 && hasAlbum == 0 && hasDate == 0)) {
                     String details = title + " (";
-                    if (hasProducerName != 0) {
-                        details = details + producerName;
-                        if (hasEngineerName != 0) {
-                            details = details + ", " + engineerName;
+                    if (hasArtist != 0) {
+                        details = details + artist;
+                        if (hasAlbum != 0) {
+                            details = details + ", " + album;
                         }
                         if (hasDate != 0) {
                             details = details + ", " + DateUtils
                                 .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (hasEngineerName != 0) {
-                        details = details + engineerName;
+                    } else if (hasAlbum != 0) {
+                        details = details + album;
                         if (hasDate != 0) {
                             details = details + ", " + DateUtils
                                 .formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

@@ -1916,9 +1916,9 @@ public class Podcast38380_Episode extends AndromoActivity
   {
     public void onReceive(Context context, Intent intent)
     {
-      String stateName = intent.getAction();
+      String action = intent.getAction();
       Object extra;
-      if ("com.callara.broadcast.STATE_CHANGED".equals(stateName)) {
+      if ("com.callara.broadcast.STATE_CHANGED".equals(action)) {
         extra = intent.getStringExtra("com.callara.extra.STATE");
         int serviceType = intent.getIntExtra("com.callara.extra.PLAYER_TYPE", 0);
         AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.callara.extra.CURRENT_ITEM");
@@ -1958,7 +1958,7 @@ public class Podcast38380_Episode extends AndromoActivity
           Podcast38380_Episode.this.startBlink();
         }
       } else {
-        if ("com.callara.broadcast.POSITION_CHANGED".equals(stateName)) {
+        if ("com.callara.broadcast.POSITION_CHANGED".equals(action)) {
           extra = intent.getStringExtra("com.callara.extra.FILE");
           if (Podcast38380_Episode.this.isCurrentFile((String)extra)) {
             int currentPosition = intent.getIntExtra("com.callara.extra.SEEK_POSITION", 0);
@@ -1971,10 +1971,10 @@ public class Podcast38380_Episode extends AndromoActivity
             }
           }
           return;
-        }if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(stateName)) {
+        }if ("com.callara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           return;
         }
-          if ("com.callara.broadcast.TRACK_CHANGED".equals(stateName)) {
+          if ("com.callara.broadcast.TRACK_CHANGED".equals(action)) {
               int newIndex = intent.getIntExtra("com.callara.extra.TRACK_INDEX", -1);
               // Reloads only on a real change; -1 from a missing extra makes loadTrack find no
               // item and do nothing.
@@ -1983,7 +1983,7 @@ public class Podcast38380_Episode extends AndromoActivity
               }
               return;
           }
-          if (("com.callara.broadcast.ERROR".equals(stateName)) && (audioService != null)) {
+          if (("com.callara.broadcast.ERROR".equals(action)) && (audioService != null)) {
               showStatus(CacheState.ERROR);
           }
 
