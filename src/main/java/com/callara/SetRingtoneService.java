@@ -77,11 +77,12 @@ public class SetRingtoneService extends IntentService
                     File folderFile = Environment.getExternalStoragePublicDirectory (getSoundDirectory (type));
                     folderFile.mkdirs();
                     File target = new File (folderFile, name);
-                    copy (in, new FileOutputStream (target));
                     String path = target.getAbsolutePath();
                     values.put (MediaStore.MediaColumns.DATA, path);
-                    // A sound set before from the same file is replaced, not listed twice.
+                    // A sound set before from the same file is replaced, not listed twice. Its row
+                    // goes first, since the media store deletes the file with it.
                     getContentResolver().delete (table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                    copy (in, new FileOutputStream (target));
                     sound = getContentResolver().insert (table, values);
                     if (sound == null) {
                         throw new IOException ("The media store did not take " + path);
