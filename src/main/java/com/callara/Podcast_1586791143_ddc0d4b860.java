@@ -913,6 +913,11 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                 intent.putExtra(Intent.EXTRA_TEXT, buildNowPlayingText(item));
                 startActivity(intent);
                 return true;
+            case 13:
+                if (this.cacheService != null && this.playlist.getItem(index) != null) {
+                    this.cacheService.cancelDownload(this.playlist.getUri(index));
+                }
+                return true;
             case 14:
             case 15:
                 playTrack(index);
@@ -937,6 +942,18 @@ public class Podcast_1586791143_ddc0d4b860 extends AndromoActivity implements Vi
                     this.cacheService.setLevel(this.playlist.getUri(index), 0);
                 }
                 this.recyclerView.getAdapter().notifyDataSetChanged();
+                return true;
+            case 19:
+                if (this.playlist.getItem(index) == null) {
+                    return true;
+                }
+                if (this.cacheService == null) {
+                    Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.callara.extra.FROM_URI", this.playlist.getUri(index));
+                    startService(deleteIntent);
+                } else {
+                    this.cacheService.deleteDownload(this.playlist.getUri(index));
+                }
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);
