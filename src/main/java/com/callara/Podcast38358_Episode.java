@@ -829,7 +829,7 @@ public class Podcast38358_Episode extends AndromoActivity
 
       case R.id.delete:
         if (this.cacheService != null)
-          this.cacheService.deleteFile(this.getCurrentFileName());
+          this.cacheService.deleteDownload(this.getCurrentFileName());
         else
         {
           Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1157,7 +1157,7 @@ public class Podcast38358_Episode extends AndromoActivity
       case 19:
         // delete the stored file
         if (this.cacheService != null)
-          this.cacheService.deleteFile(this.getCurrentFileName());
+          this.cacheService.deleteDownload(this.getCurrentFileName());
         else
         {
           intent = new Intent("com.callara.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

@@ -232,7 +232,7 @@ public class Podcast38367_Episode extends AndromoActivity {
 
             case 19: // delete downloaded file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
@@ -606,7 +606,7 @@ public class Podcast38367_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());

@@ -1540,7 +1540,7 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                                 deleteIntent.putExtra("com.callara.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             }
                         }
                     }

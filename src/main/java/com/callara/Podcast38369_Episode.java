@@ -732,7 +732,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	    	}
 	    	case R.id.delete: {
 	    		if (audioCacheService != null) {
-		    		audioCacheService.deleteFile(getCurrentFile());				    		
+		    		audioCacheService.deleteDownload(getCurrentFile());				    		
 	    		} else {
 		    		Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    		deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
@@ -885,7 +885,7 @@ public class Podcast38369_Episode extends AndromoActivity {
 	        	break;
 	        case CONTEXT_DELETE_ITEM_ID:
 	    		if (audioCacheService != null) {
-		    		audioCacheService.deleteFile(getCurrentFile());				    		
+		    		audioCacheService.deleteDownload(getCurrentFile());				    		
 	    		} else {
 		    		Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		    		deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());

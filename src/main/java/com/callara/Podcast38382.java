@@ -3020,7 +3020,7 @@ public class Podcast38382 extends AndromoActivity implements View.OnClickListene
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
 
                         }
                         else

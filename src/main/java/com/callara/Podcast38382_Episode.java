@@ -898,7 +898,7 @@ public class Podcast38382_Episode extends AndromoActivity {
 		    }
 		    case 19: {
 		        if(audioCacheService != null)
-		            audioCacheService.deleteFile(getCurrentUri());
+		            audioCacheService.deleteDownload(getCurrentUri());
 		        else {
 		            intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		            intent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());
@@ -1125,7 +1125,7 @@ public class Podcast38382_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if(audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteDownload(getCurrentUri());
                 else {
                     Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.callara.extra.FROM_URI", getCurrentUri());

@@ -1602,7 +1602,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             
         case CONTEXT_DELETE:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             } else {
                 Intent deleteIntent =  new Intent("com.callara.AudioCache.action.DELETE", 
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1854,7 +1854,7 @@ public class Podcast38384_Episode extends AndromoActivity {
             
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteDownload(getCurrentFileUri());
             } else {
                 Intent deleteIntent =  new Intent("com.callara.AudioCache.action.DELETE", 
                     null, getApplicationContext(), AudioCacheService.class);

@@ -1175,7 +1175,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			break;
 		case 19: // Delete
 			if ( audioCacheService != null ) {
-				audioCacheService.deleteFile( getCurrentFileUri() );
+				audioCacheService.deleteDownload( getCurrentFileUri() );
 			} else {
 				Intent intent = new Intent( "com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 				intent.putExtra( "com.callara.extra.FROM_URI", getCurrentFileUri() );
@@ -1267,7 +1267,7 @@ public class Podcast38385_Episode extends AndromoActivity
 			break;
 		case R.id.delete:
 			if ( audioCacheService != null ) {
-				audioCacheService.deleteFile( getCurrentFileUri() );
+				audioCacheService.deleteDownload( getCurrentFileUri() );
 			} else {
 				intent = new Intent( "com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 				intent.putExtra( "com.callara.extra.FROM_URI", getCurrentFileUri() );

@@ -391,7 +391,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       case 19: {
         // Delete
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUrl());
+          cacheService.deleteDownload(getCurrentFileUrl());
           return true;
         }
         Intent i = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -664,7 +664,7 @@ public class Podcast38389_Episode extends AndromoActivity {
       }
       case R.id.delete: {
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUrl());
+          cacheService.deleteDownload(getCurrentFileUrl());
         }
         else {
           Intent i = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(),

@@ -1144,7 +1144,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteDownload(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("com.callara.AudioCache.action.DELETE", null,
@@ -1336,7 +1336,7 @@ public class Podcast38391_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteDownload(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

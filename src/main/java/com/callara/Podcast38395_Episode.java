@@ -927,7 +927,7 @@ public class Podcast38395_Episode extends AndromoActivity {
                 
             case R.id.delete:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
             	} else {
 	                intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());
@@ -2008,7 +2008,7 @@ public class Podcast38395_Episode extends AndromoActivity {
 	    		return true;
 	        case CONTEXT_MENU_ID_DELETE:
             	if (audioCacheService != null) {
-            		audioCacheService.deleteFile(getCurrentFileUri());
+            		audioCacheService.deleteDownload(getCurrentFileUri());
             	} else {
 	                intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	                intent.putExtra("com.callara.extra.FROM_URI", getCurrentFileUri());

@@ -926,7 +926,7 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(selectedItem.uri);
+                                audioCache.deleteDownload(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.callara.extra.FROM_URI", selectedItem.uri);

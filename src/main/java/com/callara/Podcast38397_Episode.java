@@ -1296,7 +1296,7 @@ public class Podcast38397_Episode extends AndromoActivity {
 
             case MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());
@@ -1644,7 +1644,7 @@ public class Podcast38397_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteDownload(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.callara.extra.FROM_URI", getCurrentFile());

@@ -1133,7 +1133,7 @@ public class Podcast38398 extends AndromoActivity implements View.OnClickListene
                                     AudioCacheService.class);
                             intent.putExtra("com.callara.extra.FROM_URI", trackToDelete.uri);
                         } else {
-                            audioCacheService.deleteFile(trackToDelete.uri);
+                            audioCacheService.deleteDownload(trackToDelete.uri);
                             intent = null;
                         }
 

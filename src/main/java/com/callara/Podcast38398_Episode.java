@@ -1239,7 +1239,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             case MENU_ITEM_DELETE_FILE:
                 // Delete downloaded file from local storage
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteDownload(getCurrentFileUrl());
                 }
                 else {
                     // Delete downloaded file from local storage
@@ -1365,7 +1365,7 @@ public class Podcast38398_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete downloaded file from local storage
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteDownload(getCurrentFileUrl());
                 }
                 else {
                     // Delete downloaded file from local storage

@@ -2004,7 +2004,7 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
                                 }
                                 else
                                 {
-                                    cacheService.deleteFile(findAudio.uri);
+                                    cacheService.deleteDownload(findAudio.uri);
                                 }
                             }
                         }

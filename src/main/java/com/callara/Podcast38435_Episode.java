@@ -2076,7 +2076,7 @@ public class Podcast38435_Episode extends AndromoActivity
 			
 			case 19: // Delete
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFileUri());											
+					cacheService.deleteDownload(getCurrentFileUri());											
 				else
 				{
 					intent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2105,7 +2105,7 @@ public class Podcast38435_Episode extends AndromoActivity
 				return true;
 			case R.id.delete:
 				if (cacheService != null)
-					cacheService.deleteFile(getCurrentFileUri());
+					cacheService.deleteDownload(getCurrentFileUri());
 				else
 				{
 					Intent deleteIntent = new Intent("com.callara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

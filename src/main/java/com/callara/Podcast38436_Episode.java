@@ -1049,7 +1049,7 @@ public class Podcast38436_Episode extends AndromoActivity
                 // Delete the downloaded item
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                 }
                 else
                 {
@@ -1459,7 +1459,7 @@ public class Podcast38436_Episode extends AndromoActivity
                 // Delete the downloaded item
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                 }
                 else
                 {

@@ -1,6 +1,7 @@
 package com.callara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -29,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -142,6 +146,9 @@ public class PodcastJobsTest
             else if (service.equals(AudioCacheService.class.getName())) {
                 cache.onStartCommand(intent, 0, 1);
             }
+            else if (service.equals(FileDownloader.class.getName())) {
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
+            }
             else if (service.startsWith(className + "_")) {
                 Robolectric.buildIntentService(manager(service), intent).create().handleIntent().destroy();
             }
@@ -247,6 +254,46 @@ public class PodcastJobsTest
             titles.add(menu.getItem(i).getTitle().toString());
         }
         return titles;
+    }
+
+    @Test
+    public void theContextMenusDeleteADownload() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String uri = ((PlaylistAdapter) rows().getAdapter()).getItem(0).uri;
+        // Some copies offer no delete entry in one of the menus; the others delete through it.
+        cache.download(uri, false);
+        runServices();
+        assertTrue(cache.isDownloaded(uri));
+        if (chooseDelete(list, rows().findViewHolderForAdapterPosition(0).itemView)) {
+            assertFalse(cache.isDownloaded(uri));
+        }
+
+        cache.download(uri, false);
+        runServices();
+        Activity episode = openEpisode(0);
+        if (chooseDelete(episode, episode.findViewById(R.id.play))) {
+            assertFalse(cache.isDownloaded(uri));
+        }
+        // The cache maps are static, so no download is left for the tests after this one.
+        cache.deleteDownload(uri);
+        runServices();
+    }
+
+    /** Chooses "Delete download" from the context menu of the view, if the menu offers it. */
+    private boolean chooseDelete(Activity screen, View view)
+    {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_delete))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                runServices();
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
