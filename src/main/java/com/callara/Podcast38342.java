@@ -2631,11 +2631,31 @@ public class Podcast38342 extends AndromoActivity implements View.OnClickListene
                     TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            // Only the item's own fields are shown. The collected TrackInfo is not
-                            // passed on.
-                            showTrackInfo(pendingItem, null);
+                            // The fetched tags fill artist, album and year; "" when none were read.
+                            pendingTask = null;
+                            pendingTrack = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(3);
+                                        trackInfoTitle = pendingItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = pendingItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 

@@ -1748,8 +1748,15 @@ public class Podcast38343 extends AndromoActivity implements View.OnClickListene
                                 handler.post (new Runnable() {
                                     public void run() {
                                         removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo (
-                                            item, StreamInfo.empty());
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog (DIALOG_TRACK_INFO);
                                     }
                                 });
                             }

@@ -2279,8 +2279,26 @@ public class Podcast38344 extends AndromoActivity implements
                 // Do the work in another thread.
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK);
+                                    trackTitle = audioItem.title;
+                                    trackShoutcast = "";
+                                    trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackYear = trackInfo != null ? trackInfo.year : "";
+                                    trackDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset tracks are read from the app's assets, under the playlist's asset folder

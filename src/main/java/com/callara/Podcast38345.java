@@ -990,11 +990,25 @@ public class Podcast38345 extends AndromoActivity implements View.OnClickListene
                     pendingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo metadata) {
-                            if (metadata != null) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            } else {
-                                showTrackInfo(item, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo metadata) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
                             }
                         }
                     };

@@ -1819,8 +1819,26 @@ public class Podcast38346
                         TrackInfoListener listener =
                                 new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo info) {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                    public void onTrackInfo(final TrackInfo info) {
+                                        pendingTask = null;
+                                        pendingItem = null;
+                                        if (handler != null) {
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(DIALOG_GET_TRACK_INFO);
+                                                    trackInfoTitle = item.title;
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                                    trackInfoYear = (info != null) ? info.year : "";
+                                                    trackInfoDescription = item.description;
+                                                    trackInfoScrollY = 0;
+                                                    showingTrackInfo = true;
+                                                    showDialog(DIALOG_TRACK_INFO);
+                                                }
+                                            });
+                                        }
                                     }
                                 };
                         if (item.isAsset()) {

@@ -2241,36 +2241,21 @@ public class Podcast38348 extends AndromoActivity
 
                         TrackInfoListener assetListener = new TrackInfoListener(){
                             @Override
-                            public void onTrackInfo(TrackInfo result) {
-                                String titleText = "";
-                                String degreesText = "";
-                                String commentsText = "";
-
+                            public void onTrackInfo(final TrackInfo result) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-
-                                String crlf = System.getProperty("line.separator");
-                                if (result != null) {
-                                    TrackInfo tags = result;
-                                    titleText = (tags.title != null ? tags.title + crlf : "");
-                                    degreesText = (tags.album != null ? tags.album + crlf : "");
-                                }
-
-                                final String title = titleText;
-                                final String degrees = degreesText;
-                                final String comments = commentsText;
                                 if (handler != null) {
                                     handler.post(new Runnable(){
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = degrees;
-                                            trackInfoYear = "";
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = (result != null) ? result.artist : "";
+                                            trackInfoAlbum = (result != null) ? result.album : "";
+                                            trackInfoYear = (result != null) ? result.year : "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = comments;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;

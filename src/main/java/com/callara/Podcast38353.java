@@ -1443,11 +1443,30 @@ public class Podcast38353 extends AndromoActivity implements View.OnClickListene
 					pendingTrackItem = item;
 					TrackInfoListener taskListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							// Tags carry no stream status: the dialog shows the item's own title
-							// and description, as for the empty result. No tags means an error.
+							// and description with the fetched artist, album and year. No tags
+							// means an error.
 							if (info != null) {
-								showTrackInfoFor(item, StreamInfo.empty());
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											trackInfoTitle = item.title;
+											trackInfoShoutcast = "";
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											trackInfoShowing = true;
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
+								}
 								return;
 							}
 							handler.post(new Runnable() {

@@ -2020,8 +2020,26 @@ public class Podcast38357 extends AndromoActivity implements View.OnClickListene
             pendingAudioItem = item;
             TrackInfoListener l = new TrackInfoListener() {
               @Override
-              public void onTrackInfo(TrackInfo result) {
-                showTrackInfo(item, null);
+              public void onTrackInfo(final TrackInfo result) {
+                pendingTask = null;
+                pendingAudioItem = null;
+                if (handler != null) {
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(3);
+                      trackInfoTitle = item.title;
+                      trackInfoShoutcast = "";
+                      trackInfoArtist = result != null ? result.artist : "";
+                      trackInfoAlbum = result != null ? result.album : "";
+                      trackInfoYear = result != null ? result.year : "";
+                      trackInfoDescription = item.description;
+                      trackInfoScrollY = 0;
+                      showingTrackInfo = true;
+                      showDialog(2);
+                    }
+                  });
+                }
               }
             };
             // Create local asset audio file info task

@@ -1924,9 +1924,28 @@ public class Podcast38361 extends AndromoActivity
 
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            // Only the stream fields are shown, so the file's tags are not used.
-                            Podcast38361.this.showTrackInfo(item, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // The file's tags fill artist, album and year; "" when none were read.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+
+                            if (mainHandler != null) {
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Podcast38361.this.removeDialog(3);
+                                        trackTitle = item.title;
+                                        trackShoutcast = "";
+                                        trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackYear = trackInfo != null ? trackInfo.year : "";
+                                        trackDescription = item.description;
+                                        infoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        Podcast38361.this.showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 

@@ -1841,27 +1841,26 @@ public class Podcast38366 extends AndromoActivity implements View.OnClickListene
 								new TrackInfoListener() {
 									@Override
 									public final void onTrackInfo(final TrackInfo songInfo) {
-												String trackTitle = null;
-												String album = null;
-												String artist = null;
-												String year = null;
-												if (songInfo != null) {
-													// Empty tag fields count as missing. A missing title
-													// falls back to the playlist title, and album,
-													// artist and year stay null.
-													trackTitle = songInfo.title != null && songInfo.title.length() > 0 ? songInfo.title : null;
-													album = songInfo.album != null && songInfo.album.length() > 0 ? songInfo.album : null;
-													artist = songInfo.artist != null && songInfo.artist.length() > 0 ? songInfo.artist : null;
-													year = songInfo.year != null && songInfo.year.length() > 0 ? songInfo.year : null;
-												}
-												AudioItem audioItem = new AudioItem(
-														finalTempFileName.uri,
-														trackTitle != null ? trackTitle : finalTempFileName.title,
-														finalTempFileName.description,
-														finalTempFileName.type,
-														album, artist, year);
+										pendingTask = null;
+										pendingItem = null;
+										if (handler != null) {
+											handler.post(new Runnable() {
+												@Override
+												public final void run() {
+													removeDialog(3);
+													trackTitle = finalTempFileName.title;
+													trackShoutcast = "";
+													trackArtist = songInfo != null ? songInfo.artist : "";
+													trackAlbum = songInfo != null ? songInfo.album : "";
+													trackYear = songInfo != null ? songInfo.year : "";
+													trackDescription = finalTempFileName.description;
+													trackInfoScrollY = 0;
 
-												showTrackInfo(audioItem, null);
+													showingTrackInfo = true;
+													showDialog(2);
+												}
+											});
+										}
 									}
 								};
 

@@ -1668,9 +1668,26 @@ public class Podcast38367 extends AndromoActivity implements View.OnClickListene
                 }
                 pendingTrackItem = trackItem;
                 TrackInfoListener infoListener = new TrackInfoListener() {
-                    // Tags carry no stream status, so the basic info is shown.
-                    public final void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                    // Tags carry no stream status; the basic info is shown with the file's tags.
+                    public final void onTrackInfo(final TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (uiHandler != null)
+                            uiHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Podcast38367.this.removeDialog(DLG_SHOW_TRACK_STATUS);
+                                trackInfoTitle = trackItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DLG_TRACK_INFO);
+                            }
+                        });
                     }
                 };
                 if (trackItem.isAsset()) {

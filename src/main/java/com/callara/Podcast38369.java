@@ -2085,10 +2085,28 @@ public class Podcast38369 extends AndromoActivity implements View.OnClickListene
                         pendingInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // Tags arrive as null when the file could not be read.
                                 if (info != null) {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    metadataTask = null;
+                                    pendingInfoItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(3);
+                                                trackInfoTitle = item.title;
+                                                trackInfoShoutcast = "";
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
+                                                trackInfoDescription = item.description;
+                                                infoScrollY = 0;
+                                                trackInfoShowing = true;
+                                                showDialog(2);
+                                            }
+                                        });
+                                    }
                                     return;
                                 }
                                 removeDialog(3);

@@ -2405,9 +2405,27 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 pendingTrackItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        // Only stream metadata is shown, so the file's tags are not used.
-                        showTrackInfo(item, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        // The file's tags fill artist, album and year; "" when none were read.
+                        pendingTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
+                                    trackTitle = item.title;
+                                    trackShoutcast = "";
+                                    trackArtist = info != null ? info.artist : "";
+                                    trackAlbum = info != null ? info.album : "";
+                                    trackYear = info != null ? info.year : "";
+                                    trackDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 // An asset opens from the playlist's assetFolder when one is set. If the open

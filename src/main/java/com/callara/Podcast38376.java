@@ -2121,14 +2121,33 @@ public class Podcast38376
 							lastBadHtml = item.uri;
 						}
 				    };
-				    // Tags read from a file are not shown: as for a stream without metadata, the
-				    // dialog shows the title and description only.
 				    TrackInfoListener tagNotify = new TrackInfoListener()
 				    {
 						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
+						public void onTrackInfo(final TrackInfo trackInfo)
 						{
-					        showTrackInfo(item, StreamInfo.empty());
+					        pendingItem = null;
+					        pendingTask = null;
+					        if (handler != null)
+					        {
+						        handler.post(new Runnable()
+						        {
+						        	@Override
+						        	public void run()
+						        	{
+								        removeDialog(3);
+						        		trackTitle = item.title;
+						        		trackArtist = trackInfo != null ? trackInfo.artist : "";
+						        		trackAlbum = trackInfo != null ? trackInfo.album : "";
+						        		trackYear = trackInfo != null ? trackInfo.year : "";
+						        		trackShoutcast = "";
+						        		trackDescription = item.description;
+						        		trackInfoScrollY = 0;
+								        showingTrackInfo = true;
+								        showDialog(2);
+						        	}
+						        });
+					        }
 						}
 				    };
 				    

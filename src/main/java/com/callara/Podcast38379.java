@@ -1247,13 +1247,31 @@ public class Podcast38379 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo info) {
+		public void onTrackInfo(final TrackInfo info) {
 			// No tags (null) means the file could not be read.
 			if (info == null) {
 				infoNotRetrieved(null);
 				return;
 			}
-			activity.showTrackInfo(item, StreamInfo.empty());
+			activity.pendingTask = null;
+			activity.pendingItem = null;
+			if (activity.handler != null) {
+				activity.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						activity.removeDialog(3);
+						activity.trackTitle = item.title;
+						activity.trackShoutcast = "";
+						activity.trackArtist = info.artist;
+						activity.trackAlbum = info.album;
+						activity.trackYear = info.year;
+						activity.trackDescription = item.description;
+						activity.trackInfoScrollY = 0;
+						activity.showingTrackInfo = true;
+						activity.showDialog(2);
+					}
+				});
+			}
 		}
 
 		public void infoNotRetrieved(String html) {

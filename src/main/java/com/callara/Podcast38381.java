@@ -801,17 +801,23 @@ public class Podcast38381 extends AndromoActivity
 					return;
 				}
 				pendingItem = trackItem;
-				// Tags read from a file are not shown: the dialog shows title and description only.
 				final TrackInfoListener tagCallback = new TrackInfoListener() {
-					public final void onTrackInfo(TrackInfo info) {
-						final AudioItem theItem;
-						final StreamInfo theInfo;
-						theItem = trackItem;
-						theInfo = StreamInfo.empty();
+					public final void onTrackInfo(final TrackInfo info) {
+						trackInfoTask = null;
+						pendingItem = null;
 						if (null != handler) {
 							handler.post(new Runnable() {
 								public final void run() {
-									showTrackInfoDialog(theItem, theInfo);
+									Podcast38381.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+									trackInfoTitle = trackItem.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = null != info ? info.artist : "";
+									trackInfoAlbum = null != info ? info.album : "";
+									trackInfoYear = null != info ? info.year : "";
+									trackInfoDescription = trackItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									Podcast38381.this.showDialog(TRACK_INFO_DIALOG_ID);
 								}
 							});
 						}

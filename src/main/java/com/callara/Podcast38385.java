@@ -2183,8 +2183,26 @@ public class Podcast38385 extends AndromoActivity
 				pendingItem = pendingItemCopy;
 				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(TrackInfo result) {
-						showTrackInfo(pendingItemCopy, null);
+					public void onTrackInfo(final TrackInfo result) {
+						pendingTask = null;
+						pendingItem = null;
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Podcast38385.this.removeDialog(3);
+									trackInfoTitle = pendingItemCopy.title;
+									trackInfoShoutcast = "";
+									trackInfoArtist = result != null ? result.artist : "";
+									trackInfoAlbum = result != null ? result.album : "";
+									trackInfoYear = result != null ? result.year : "";
+									trackInfoDescription = pendingItemCopy.description;
+									scrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+							});
+						}
 					}
 				};
 

@@ -1319,8 +1319,7 @@ public class Podcast38389 extends AndromoActivity
 
         } else if (id == 3) {
             // Live streams are queried over the network as Shoutcast, asset items are read from
-            // the APK, and other items go through a stream info task. Every path ends in
-            // showTrackInfo, which closes this dialog.
+            // the APK, and other items go through a stream info task.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1359,8 +1358,28 @@ public class Podcast38389 extends AndromoActivity
                     TrackInfoListener listener =
                             new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, null);
+                                public void onTrackInfo(final TrackInfo info) {
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(3);
+                                                trackInfoTitle = item.title;
+                                                trackInfoShoutcast = "";
+                                                trackInfoArtist = info != null ? info.artist : "";
+                                                trackInfoAlbum = info != null ? info.album : "";
+                                                trackInfoYear = info != null ? info.year : "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+
+                                                showingTrackInfo = true;
+                                                showDialog(2);
+                                            }
+                                        });
+                                    }
                                 }
                             };
 

@@ -575,14 +575,31 @@ public class Podcast38394 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onTrackInfo(TrackInfo results) {
+        public void onTrackInfo(final TrackInfo results) {
             // The null check lets the callback be dropped quietly if it was left without an
             // activity.
             if (null == parent) {
                 return;
             }
-            // Only the stream fields are shown, so the file's tags are not used.
-            parent.showTrackInfo(item, StreamInfo.empty());
+            parent.infoTask = null;
+            parent.pendingInfoItem = null;
+            if (null != parent.handler) {
+                parent.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parent.removeDialog(GETTING_METADATA_INFO_DIALOG);
+                        parent.trackInfoTitle = item.title;
+                        parent.trackInfoShoutcast = "";
+                        parent.trackInfoArtist = null != results ? results.artist : "";
+                        parent.trackInfoAlbum = null != results ? results.album : "";
+                        parent.trackInfoYear = null != results ? results.year : "";
+                        parent.trackInfoDescription = item.description;
+                        parent.trackInfoScrollY = 0;
+                        parent.showingTrackInfo = true;
+                        parent.showDialog(TRACK_INFO_DIALOG);
+                    }
+                });
+            }
         }
     }
 

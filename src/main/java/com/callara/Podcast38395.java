@@ -2443,8 +2443,27 @@ public class Podcast38395 extends AndromoActivity
                     pendingTrack = track;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(track, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = track.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = track.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 

@@ -1527,8 +1527,26 @@ public class Podcast38397 extends AndromoActivity implements View.OnClickListene
                     pendingTrackItem = item;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Podcast38397.this.removeDialog(3);
+                                        trackTitle = item.title;
+                                        shoutcast = "";
+                                        trackArtist = info != null ? info.artist : "";
+                                        trackAlbum = info != null ? info.album : "";
+                                        trackYear = info != null ? info.year : "";
+                                        trackDescription = item.description;
+                                        trackScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 

@@ -2813,8 +2813,26 @@ public class Podcast38399 extends AndromoActivity implements View.OnClickListene
 
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo assetInfo) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo assetInfo) {
+                        Podcast38399.this.trackInfoTask = null;
+                        Podcast38399.this.trackInfoItem = null;
+                        if (uiHandler != null) {
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = assetInfo != null ? assetInfo.artist : "";
+                                    trackInfoAlbum = assetInfo != null ? assetInfo.album : "";
+                                    trackInfoYear = assetInfo != null ? assetInfo.year : "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 if (audioItem.isAsset()) {

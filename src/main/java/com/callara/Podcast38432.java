@@ -716,9 +716,29 @@ public class Podcast38432 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo info)
+		public void onTrackInfo(final TrackInfo info)
 		{
-			activity.showTrackInfo(item, StreamInfo.empty());
+			activity.trackFetchTask = null;
+			activity.trackInfoItem = null;
+
+			if (activity.handler != null) {
+				activity.handler.post(new Runnable() {
+					@Override
+					public void run()
+					{
+						activity.removeDialog(TRACK_FETCH_DIALOG);
+						activity.trackInfoTitle = item.title;
+						activity.trackInfoShoutcast = "";
+						activity.trackInfoArtist = (info != null) ? info.artist : "";
+						activity.trackInfoAlbum = (info != null) ? info.album : "";
+						activity.trackInfoYear = (info != null) ? info.year : "";
+						activity.trackInfoDescription = item.description;
+						activity.trackInfoScrollY = 0;
+						activity.showingTrackInfo = true;
+						activity.showDialog(TRACK_INFO_DIALOG);
+					}
+				});
+			}
 		}
 	}
 

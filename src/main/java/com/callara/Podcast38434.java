@@ -2316,10 +2316,27 @@ public class Podcast38434 extends AndromoActivity implements View.OnClickListene
                         pendingTrackInfoItem = getItem;
                         TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 if (trackInfo != null) lastBad7Html = null;
-                                // File tags are not shown; the dialog shows title and description only.
-                                showTrackInfo(getItem, StreamInfo.empty());
+                                trackInfoLoaderTask = null;
+                                pendingTrackInfoItem = null;
+                                if (uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = getItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoDescription = getItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 

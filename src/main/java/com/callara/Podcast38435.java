@@ -2729,10 +2729,30 @@ public class Podcast38435 extends AndromoActivity implements View.OnClickListene
 
                         TrackInfoListener dialogCallback = new TrackInfoListener()
                         {
-                            public void onTrackInfo(TrackInfo data)
+                            public void onTrackInfo(final TrackInfo data)
                             {
-                                AudioItem audioItem = gettingTrackItem;
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                metadataTask = null;
+                                gettingTrackItem = null;
+
+                                if (handler != null)
+                                {
+                                    handler.post(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            removeDialog(DIALOG_PROGRESS);
+                                            trackTitle = track.title;
+                                            trackShoutcast = "";
+                                            trackArtist = (data != null) ? data.artist : "";
+                                            trackAlbum = (data != null) ? data.album : "";
+                                            trackYear = (data != null) ? data.year : "";
+                                            trackDescription = track.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
 

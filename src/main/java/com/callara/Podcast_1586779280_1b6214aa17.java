@@ -2011,10 +2011,26 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
                 TrackInfoListener onTaskComplete =
                     new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // setTrackInfo() blanks the tag rows, so the file's tags are not used.
-                            showTrackInfo(trackItem, StreamInfo.empty());
-
+                        public void onTrackInfo(final TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_ID_GET_TRACK_INFO);
+                                        trackTitle = trackItem.title;
+                                        trackShoutcast = "";
+                                        trackArtist = info != null ? info.artist : "";
+                                        trackAlbum = info != null ? info.album : "";
+                                        trackYear = info != null ? info.year : "";
+                                        trackDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_ID_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                 if (trackItem.isAsset()) {
@@ -2973,8 +2989,7 @@ public class Podcast_1586779280_1b6214aa17 extends AndromoActivity
             shoutcastDetails = "";
         }
         trackShoutcast = shoutcastDetails;
-        // Artist, album and year are always blanked here, even when the task loaded an item with
-        // those tags, so the dialog hides those rows.
+        // Artist, album and year are blanked here, so the dialog hides those rows.
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";

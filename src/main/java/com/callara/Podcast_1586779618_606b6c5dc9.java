@@ -1304,9 +1304,26 @@ public class Podcast_1586779618_606b6c5dc9 extends AndromoActivity
                 pendingTrackInfoItem = audioItem;
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(TrackInfo result) {
-                        // showTrackInfo() blanks the tag rows, so the file's tags are not used.
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                    public final void onTrackInfo(final TrackInfo result) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoShoutcast = "";
+                                    trackInfoArtist = result != null ? result.artist : "";
+                                    trackInfoAlbum = result != null ? result.album : "";
+                                    trackInfoYear = result != null ? result.year : "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset tracks are read from the app's assets, with the playlist folder as a

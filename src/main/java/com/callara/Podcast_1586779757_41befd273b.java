@@ -2306,10 +2306,28 @@ public class Podcast_1586779757_41befd273b extends AndromoActivity
 
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
-                                // startTrackInfo() blanks the tag rows, so the file's tags are not used.
-                                startTrackInfo(item, StreamInfo.empty());
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoArtist = result != null ? result.artist : "";
+                                            trackInfoAlbum = result != null ? result.album : "";
+                                            trackInfoYear = result != null ? result.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
 

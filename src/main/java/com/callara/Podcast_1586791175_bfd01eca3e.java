@@ -718,12 +718,29 @@ public class Podcast_1586791175_bfd01eca3e extends AndromoActivity implements Vi
                     else {
                         trackInfoItem = audioItem;
 
-                        // Tags read from a file are not shown: as for a stream without metadata, the
-                        // dialog shows the title and description only.
+                        // Tags read from a file fill artist, album and year; when none could be
+                        // read (null), those are left empty, as for a stream without metadata.
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackTitle = audioItem.title;
+                                            trackShoutcast = "";
+                                            trackArtist = result != null ? result.artist : "";
+                                            trackAlbum = result != null ? result.album : "";
+                                            trackYear = result != null ? result.year : "";
+                                            trackDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (audioItem.isAsset()) {

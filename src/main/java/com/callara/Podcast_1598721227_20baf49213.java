@@ -1995,15 +1995,36 @@ public class Podcast_1598721227_20baf49213 extends AndromoActivity implements Vi
           else
           {
             trackInfoItem = infoItem;
-            // Tags read from a file are not shown: as for a stream without metadata, the
-            // dialog shows the title and description only.
+            // Tags read from a file fill artist, album and year; when none could be read (null),
+            // those are left empty, as for a stream without metadata.
             TrackInfoListener listener =
                 new TrackInfoListener()
                 {
                   @Override
                   public void onTrackInfo(final TrackInfo info)
                   {
-                    showTrackInfo(infoItem, StreamInfo.empty());
+                    trackInfoTask = null;
+                    trackInfoItem = null;
+                    if (uiHandler != null)
+                    {
+                      uiHandler.post(new Runnable()
+                      {
+                        @Override
+                        public void run()
+                        {
+                          removeDialog(DIALOG_LOADING_TRACK_INFO);
+                          trackInfoTitle = infoItem.title;
+                          trackInfoShoutcast = "";
+                          trackInfoArtist = (info != null) ? info.artist : "";
+                          trackInfoAlbum = (info != null) ? info.album : "";
+                          trackInfoYear = (info != null) ? info.year : "";
+                          trackInfoDescription = infoItem.description;
+                          trackInfoScrollY = 0;
+                          showingTrackInfo = true;
+                          showDialog(DIALOG_TRACK_INFO);
+                        }
+                      });
+                    }
                   }
                 };
               

@@ -1710,9 +1710,27 @@ public class Podcast_1598721316_a1a0faf085 extends AndromoActivity implements Vi
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								// Tags read from a file are not shown: as for a stream without metadata, the
-								// dialog shows the title and description only.
-								showTrackInfo(item, StreamInfo.empty());
+								// Tags read from a file fill artist, album and year; when none could be read
+								// (null), those are left empty, as for a stream without metadata.
+								trackInfoTask = null;
+								trackInfoItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(GETTING_TRACK_INFO_DIALOG);
+											trackInfoTitle = item.title;
+											trackInfoShoutcast = "";
+											trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+											trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+											trackInfoYear = trackInfo != null ? trackInfo.year : "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(TRACK_INFO_DIALOG);
+										}
+									});
+								}
 							}
 						};
 

@@ -2921,12 +2921,30 @@ public class Podcast_1598721384_07756df1d0 extends AndromoActivity
                             }
                         }
                     };
-                    // Tags read from a file are not shown: as for a stream without metadata, the
-                    // dialog shows the title and description only.
+                    // Tags read from a file fill artist, album and year; when none could be read
+                    // (null), those are left empty, as for a stream without metadata.
                     TrackInfoListener tagListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                        trackTitle = item.title;
+                                        trackShoutcast = "";
+                                        trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackYear = trackInfo != null ? trackInfo.year : "";
+                                        trackDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(TRACK_INFO_DIALOG);
+                                    }
+                                });
+                            }
                         }
                     };
 
